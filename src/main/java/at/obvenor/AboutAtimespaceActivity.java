@@ -1,0 +1,282 @@
+package at.obvenor;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.view.View;
+import android.view.Window;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import at.obvenor.LCustomClass.ToastUtil;
+import at.obvenor.LMyViewClass.MessageDialog;
+import at.obvenor.Ufrend.UBaseActivity;
+import at.obvenor.Ufrend.ApiUrls;
+import at.obvenor.http.AuthHttpClient;
+import at.obvenor.json.JsonParser;
+import at.obvenor.json.MapUtil;
+import at.obvenor.util.ImageUtils;
+import at.obvenor.usetting.FileShareUtil;
+import at.obvenor.usetting.HelpActivity;
+import at.obvenor.usetting.UWelcomePageActivity;
+
+import com.google.gson.Gson;
+import com.loopj.android.http.c;
+import com.loopj.android.http.f;
+
+import java.io.File;
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import org.apache.http.Header;
+
+public class AboutAtimespaceActivity extends UBaseActivity implements View.OnClickListener {
+
+	private TextView versionText;
+	private LinearLayout helpLayout, checkUpdateLayout, welcomeLayout, agreementLayout,
+		tipUpdateLayout;
+	boolean checkingUpdate = false;
+	public static Handler handler;
+	private ExecutorService executor2;
+	private ActivityHandler uiHandler;
+
+	private Dialog progressDialog;
+	private ProgressBar progressBar;
+	private TextView progressText;
+
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(2131492892);
+		bindViews();
+		createExecutor();
+		// 版本号
+		versionText.setText(ImageUtils.getAppVersion(this, false));
+		registerActionReceiver();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+
+		if (executor2 != null) {
+			executor2.shutdown();
+		}
+		if (uiHandler != null) {
+			uiHandler.clearActivity();
+		}
+	}
+
+	/**
+	 * 获取最新apk信息
+	 */
+	private void registerActionReceiver() {
+		executor2.execute(new Runnable() {
+			@Override
+			public void run() {
+				String url = ApiUrls.checkApkUpdateUrl;
+				AuthHttpClient client = new AuthHttpClient();
+				f params = new f();
+				params.a("version",ImageUtils.getAppVersion(AboutAtimespaceActivity.this,true));
+				client.request(url, params,
+						new c() {
+
+					@Override
+					public void a(
+							final int statusCode,
+							Header[] headers,
+							byte[] responseBody) {
+						super.a(statusCode, headers, responseBody);
+
+						String jsonResult = new String(responseBody);
+						List<Map> list = JsonParser.parseToMapList(jsonResult, new Gson());
+						if (list.size() > 0) {
+							String resultCode = MapUtil.getString(list.get(0),
+									"resultCode", (String) null);
+							uiHandler.sendMessage(Message.obtain(uiHandler, 1,
+									resultCode));
+						}
+					}
+
+					@Override
+					public void a(int statusCode,
+								  Header[] headers, byte[] responseBody,
+								  Throwable error) {
+						super.a(statusCode, headers, responseBody,
+								error);
+					}
+				});
+
+			}
+
+		});
+	}
+
+	static class ActivityHandler extends Handler {
+		private WeakReference<AboutAtimespaceActivity> activityRef;
+
+		ActivityHandler(AboutAtimespaceActivity activity) {
+			activityRef = new WeakReference<>(activity);
+		}
+
+		private void clearActivity() {
+			activityRef.clear();
+		}
+
+		@Override
+		public void handleMessage(Message msg) {
+			super.handleMessage(msg);
+			final AboutAtimespaceActivity activity = activityRef.get();
+			if (activity == null) {
+				return;
+			}
+			switch (msg.what) {
+				case 1:
+					activity.handleResultCode(msg.obj.toString());
+					break;
+				default:
+					break;
+			}
+		}
+	}
+
+	private List<String> list = new ArrayList<>();
+
+	private void showDateDialog() {
+		progressDialog = new AlertDialog.Builder(this).create();
+		progressDialog.setCancelable(true);
+		progressDialog.setCanceledOnTouchOutside(false);
+		progressDialog.show();
+		Window window = progressDialog.getWindow();
+		window.setContentView(2131493187);
+		progressBar = (ProgressBar) window.findViewById(R.id.pb_download);
+		progressText = (TextView) window.findViewById(R.id.tv_progress);
+	}
+
+	private void createExecutor() {
+		executor2 = Executors.newSingleThreadExecutor();
+		uiHandler = new ActivityHandler(this);
+		handler = new Handler(this::onUpdateMessage);
+	}
+
+	private boolean onUpdateMessage(Message msg) {
+
+		if (msg.what == 1) {
+			startActivity(FileShareUtil.buildInstallIntent(this, new File(
+					"/storage/emulated/0/Android/data/at.obvenor/cache/"
+							+ "download/mydownload.apk")));
+		} else {
+			int showNum = msg.getData().getInt("pro");
+			progressText.setText(String.valueOf(showNum + "%"));
+			progressBar.setProgress(showNum);
+			if (showNum > 99) {
+				progressDialog.cancel();
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * 初始化所有组件
+	 */
+	private void bindViews() {
+
+		helpLayout = (LinearLayout) findViewById(R.id.ll_help);
+		checkUpdateLayout = (LinearLayout) findViewById(R.id.ll_check_for_update);
+		welcomeLayout = (LinearLayout) findViewById(R.id.ll_welcome_page);
+
+		agreementLayout = (LinearLayout) findViewById(R.id.user_agreement_line);
+		tipUpdateLayout = (LinearLayout) findViewById(R.id.tipUpdate_line);
+		versionText = (TextView) findViewById(R.id.nowVersion_tv);
+
+		helpLayout.setOnClickListener(this);
+		checkUpdateLayout.setOnClickListener(this);
+		agreementLayout.setOnClickListener(this);
+		welcomeLayout.setOnClickListener(this);
+
+	}
+
+	private void showUpdateDialog() {
+		MessageDialog dialog = new MessageDialog(
+				this,
+				2131821088,
+				getString(2131755229),
+				new MessageDialog.OnDialogClickListener() {
+
+					@Override
+					public void onClick(Dialog dialog, boolean confirm) {
+						if (confirm) {
+							dialog.cancel();
+							showDateDialog();
+							executor2.execute(new Runnable() {
+
+								@Override
+								public void run() {
+									FileShareUtil.downloadApk(handler);
+								}
+							});
+						} else {
+							dialog.cancel();
+						}
+					}
+				}, 2131493074);
+		dialog.setCancelText("取消");
+		dialog.setConfirmText("确认");
+		dialog.show();
+	}
+
+	public void onClickExit(View v) {
+		this.onBackPressed();
+	}
+
+	@Override
+	public void onClick(View arg0) {
+		switch (arg0.getId()) {
+			case R.id.ll_help:
+				Intent helpIntent = new Intent(this, HelpActivity.class);
+				helpIntent.putExtra("type", "help");
+				helpIntent.putExtra("url", "https://www.camera-vendor.example/productManual/productManual.html");
+				startActivity(helpIntent);
+				break;
+			case R.id.ll_check_for_update:
+				checkingUpdate = true;
+				registerActionReceiver();
+				break;
+			case R.id.ll_welcome_page:
+				startActivity(new Intent(this, UWelcomePageActivity.class));
+				break;
+			case R.id.user_agreement_line:
+				Intent intent1 = new Intent(this, HelpActivity.class);
+				intent1.putExtra("type", "userAgreement");
+				intent1.putExtra("url", "https://www.camera-vendor.example/productManual/Agreement.html");
+				startActivity(intent1);
+				break;
+		}
+	}
+
+
+	private void handleResultCode(String resultCode) {
+		if (resultCode.equals("0")) {
+			tipUpdateLayout.setVisibility(View.VISIBLE);
+			if (checkingUpdate) {
+				showUpdateDialog();
+			}
+		} else if (resultCode.equals("1")) {
+			if (checkingUpdate) {
+				ToastUtil.showToast(getApplicationContext(), "已经是最新版本！", Toast.LENGTH_SHORT);
+			}
+			tipUpdateLayout.setVisibility(View.GONE);
+		}
+	}
+
+}

@@ -1,0 +1,855 @@
+package at.obvenor;
+
+import android.annotation.SuppressLint;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Typeface;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.text.Editable;
+import android.text.SpannableStringBuilder;
+import android.text.TextPaint;
+import android.text.TextUtils;
+import android.text.TextWatcher;
+import android.text.method.LinkMovementMethod;
+import android.text.style.ClickableSpan;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import at.obvenor.LCustomClass.ApiUrls;
+import at.obvenor.LCustomClass.SafeAsyncTask;
+import at.obvenor.LCustomClass.ToastUtil;
+import at.obvenor.LCustomClass.dialog.WaitingDialog;
+import at.obvenor.LMyViewClass.LoadingDialog;
+import at.obvenor.LMyViewClass.MessageDialog;
+import at.obvenor.Ufrend.AesUtil;
+import at.obvenor.Ufrend.UBaseActivity;
+import at.obvenor.Ufrend.UHomeActivity;
+import at.obvenor.Ufrend.UiTool;
+import at.obvenor.account.AccountStore;
+import at.obvenor.common.AppConfig;
+import at.obvenor.common.DialogUtil;
+import at.obvenor.http.AuthHttpClient;
+import at.obvenor.http.TokenHelper;
+import at.obvenor.json.JsonParser;
+import at.obvenor.json.MapUtil;
+import at.obvenor.usetting.HelpActivity;
+import at.obvenor.util.DeviceInfo;
+import at.obvenor.wxapi.WXEntryActivity;
+
+import com.google.gson.Gson;
+import com.loopj.android.http.RequestParams;
+import com.sina.weibo.sdk.WbSdk;
+import com.sina.weibo.sdk.auth.AccessTokenKeeper;
+import com.sina.weibo.sdk.auth.AuthInfo;
+import com.sina.weibo.sdk.auth.Oauth2AccessToken;
+import com.sina.weibo.sdk.auth.WbAuthListener;
+import com.sina.weibo.sdk.auth.WbConnectErrorMessage;
+import com.sina.weibo.sdk.auth.sso.SsoHandler;
+import com.tencent.tauth.IUiListener;
+import com.tencent.tauth.Tencent;
+import com.tencent.tauth.UiError;
+
+import java.lang.ref.WeakReference;
+import java.util.List;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import okhttp3.OkHttpClient;
+
+import org.apache.http.Header;
+import org.json.JSONObject;
+
+public class RegisterActivity
+extends UBaseActivity {
+    private boolean passwordVisible = false;
+    private boolean confirmPasswordVisible = false;
+    private boolean thirdPartyUnbound = false;
+    private String thirdPartyUrl = "";
+    private String wechatUnionId = "";
+    private String loginType = "1";
+    private String qqOpenId = "";
+    private String weiboUid = "";
+    EditText usernameEdit;
+    EditText passwordEdit;
+    EditText confirmPasswordEdit;
+    ImageView passwordMatchIcon;
+    TextView agreementText;
+    TextView usernameTipText;
+    ImageView usernameStatusIcon;
+    private ImageView wechatIcon;
+    private ImageView qqIcon;
+    private ImageView weiboIcon;
+    private OkHttpClient httpClient;
+    private ActivityHandler handler;
+    SharedPreferences preferences;
+    SharedPreferences.Editor preferencesEditor;
+    String placeholderText = "";
+    private final int defaultValue = 0x0;
+    private final int maxLength = 15;
+    private final int minPasswordLength = 6;
+    private LoadingDialog progressDialog;
+    private WaitingDialog qqLoadingDialog;
+    String previousUsername = "";
+    Gson gson = new Gson();
+    IUiListener qqAuthListener = new QqLoginListener();
+    private Oauth2AccessToken weiboToken;
+    private SsoHandler ssoHandler;
+
+    public static boolean isNumeric(String string) {
+        Matcher matcher = Pattern.compile("[0-9]*").matcher(string);
+        if (!matcher.matches()) {
+            return false;
+        }
+        return true;
+    }
+
+    @Override
+    protected void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        this.setContentView(R.LayoutIds.user_register);
+        this.initPreferences();
+        this.initViews();
+        if (MyApplication.mTencent == null) {
+            MyApplication.mTencent = Tencent.createInstance(AppConfig.QQ_APP_ID, this);
+        }
+        WbSdk.install(this, new AuthInfo(this, "YOUR_WEIBO_APP_KEY", "https://api.weibo.com/oauth2/default.html", "all"));
+        this.ssoHandler = new SsoHandler(this);
+    }
+
+    private void initPreferences() {
+        this.preferences = this.getSharedPreferences("at.obvenor", this.defaultValue);
+        this.preferencesEditor = this.preferences.edit();
+    }
+
+    private void initViews() {
+        this.usernameEdit = (EditText)this.findViewById(R.ResIds.editTextName);
+        this.passwordEdit = (EditText)this.findViewById(R.ResIds.editTextPass);
+        this.confirmPasswordEdit = (EditText)this.findViewById(R.ResIds.editTextPass2);
+        this.passwordMatchIcon = (ImageView)this.findViewById(R.ResIds.isPassword2Right_iv);
+        this.agreementText = (TextView)this.findViewById(R.ResIds.userAgreement_tv);
+        this.usernameTipText = (TextView)this.findViewById(R.ResIds.username_tip_tv);
+        this.usernameStatusIcon = (ImageView)this.findViewById(R.ResIds.is_userName_useful_iv);
+        this.wechatIcon = (ImageView)this.findViewById(R.ResIds.wechat_iv);
+        this.qqIcon = (ImageView)this.findViewById(R.ResIds.qq_iv);
+        this.weiboIcon = (ImageView)this.findViewById(R.ResIds.weibo_iv);
+        this.httpClient = new OkHttpClient();
+        this.handler = new ActivityHandler(this);
+        this.usernameEdit.addTextChangedListener(new UsernameWatcher());
+        this.usernameEdit.setOnFocusChangeListener(new UsernameFocusListener());
+        this.confirmPasswordEdit.addTextChangedListener(new PasswordWatcher());
+        String string = this.getString(R.StringIds.userAgreementText);
+        SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder(string);
+        ClickableSpan clickableSpan = new ClickableSpan(){
+
+            @Override
+            public void onClick(View view) {
+                Intent intent = new Intent(RegisterActivity.this, HelpActivity.class);
+                intent.putExtra("type", "userAgreement");
+                intent.putExtra("url", "https://www.camera-vendor.example/productManual/Agreement.html");
+                RegisterActivity.this.startActivity(intent);
+            }
+
+            @Override
+            public void updateDrawState(TextPaint textPaint) {
+                super.updateDrawState(textPaint);
+                textPaint.setTypeface(Typeface.create(Typeface.SERIF, 1));
+                textPaint.setColor(RegisterActivity.this.getResources().getColor(R.ColorIds.apptheme_default));
+                textPaint.setUnderlineText(false);
+            }
+        };
+        // Only the clickable part of the agreement text opens the agreement page
+        spannableStringBuilder.setSpan(clickableSpan, string.indexOf(this.getString(R.StringIds.userAgreementTextClick)), string.indexOf(this.getString(R.StringIds.userAgreementTextClick)) + this.getString(R.StringIds.userAgreementTextClick).length(), 18);
+        this.agreementText.setText(spannableStringBuilder);
+        this.agreementText.setMovementMethod(LinkMovementMethod.getInstance());
+    }
+
+    public void gotoLogin(View view) {
+        this.finish();
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent motionEvent) {
+        if (motionEvent.getAction() == 0) {
+            InputMethodManager inputMethodManager = (InputMethodManager)this.getSystemService("input_method");
+            if (inputMethodManager != null) {
+                inputMethodManager.hideSoftInputFromWindow(this.getWindow().getDecorView().getWindowToken(), this.defaultValue);
+            }
+        }
+        return true;
+    }
+
+    public void onClickRegister(View view) {
+        String string = this.usernameEdit.getText().toString();
+        String string2 = this.passwordEdit.getText().toString();
+        String string3 = this.confirmPasswordEdit.getText().toString();
+        this.progressDialog = new LoadingDialog(this, "", "", new LoadingDialog.OnConfirmListener(){
+
+            @Override
+            public void onClick(Dialog dialog, boolean bl) {
+                dialog.dismiss();
+            }
+        });
+        this.progressDialog.show();
+        this.progressDialog.showLoading("\u6ce8\u518c\u4e2d");
+        if (string.equals("anyone")) {
+            this.showTip("\u63d0\u793a", "\u6b64\u7528\u6237\u540d\u4e0d\u53ef\u7528");
+            return;
+        }
+        if (string.length() < 6) {
+            this.showTip("\u63d0\u793a", this.getString(R.StringIds.username_less_8));
+            return;
+        }
+        if (RegisterActivity.isNumeric(string)) {
+            this.showTip("\u63d0\u793a", "\u7528\u6237\u540d\u4e0d\u80fd\u4e3a\u7eaf\u6570\u5b57");
+            return;
+        }
+        if (string2.length() < 6) {
+            this.showTip("\u63d0\u793a", "\u5bc6\u7801\u957f\u5ea6\u5e94\u5927\u4e8e6\u4f4d");
+            return;
+        }
+        if (!string2.equals(string3)) {
+            this.showTip("\u63d0\u793a", "\u4e24\u6b21\u5bc6\u7801\u586b\u5199\u4e0d\u76f8\u540c");
+            return;
+        }
+        if (TextUtils.isEmpty(this.thirdPartyUrl)) {
+            this.showTip(this.getString(R.StringIds.tip), this.getString(R.StringIds.thirdPartyTip));
+            return;
+        }
+        this.submitRegistration(this.loginType);
+    }
+
+    private void showTip(String string, String string2) {
+        this.progressDialog.showMessage(string, string2);
+    }
+
+    private void submitRegistration(final String type) {
+        String string2 = ApiUrls.getMainUrl("registerAuthentification");
+        String string3 = this.usernameEdit.getText().toString();
+        String string4 = this.confirmPasswordEdit.getText().toString();
+        RequestParams params = new RequestParams();
+        params.put("thirdPartUrl", this.thirdPartyUrl);
+        params.put("type", type);
+        params.put("username", string3);
+        params.put("uniqueID", DeviceInfo.getUniqueId(MyApplication.getContext()));
+        params.put("password", string4);
+        AuthHttpClient authHttpClient = new AuthHttpClient();
+        authHttpClient.setMaxRetriesAndTimeout(5, 20000);
+        authHttpClient.post(string2, params, new com.loopj.android.http.c(){
+
+            @Override
+            public void a(int n, Header[] headerArray, byte[] byArray) {
+                super.a(n, headerArray, byArray);
+                List list = JsonParser.parseList(new String(byArray), RegisterActivity.this.gson);
+                if (list.size() == 0) {
+                    return;
+                }
+                String string = ((Map)list.get(0)).get("resultCode").toString();
+                int n2 = -1;
+                switch (string.hashCode()) {
+                    case 48: {
+                        if (!string.equals("0")) break;
+                        n2 = 0;
+                        break;
+                    }
+                    case 49: {
+                        if (!string.equals("1")) break;
+                        n2 = 1;
+                        break;
+                    }
+                    case 50: {
+                        if (!string.equals("2")) break;
+                        n2 = 2;
+                        break;
+                    }
+                }
+                switch (n2) {
+                    case 0: {
+                        RegisterActivity.this.loginWithThirdParty(type);
+                        break;
+                    }
+                    case 1: {
+                        RegisterActivity.this.showTip(RegisterActivity.this.getString(R.StringIds.prompt), RegisterActivity.this.getString(R.StringIds.username_registered));
+                        break;
+                    }
+                    case 2: {
+                        RegisterActivity.this.showTip(RegisterActivity.this.getString(R.StringIds.prompt), RegisterActivity.this.getString(R.StringIds.thirdPartyNotUnique));
+                        break;
+                    }
+                    default: {
+                        RegisterActivity.this.showTip(RegisterActivity.this.getString(R.StringIds.prompt), RegisterActivity.this.getString(R.StringIds.register_failure));
+                    }
+                }
+            }
+
+            @Override
+            public void a(int n, Header[] headerArray, byte[] byArray, Throwable throwable) {
+                super.a(n, headerArray, byArray, throwable);
+                RegisterActivity.this.showTip(RegisterActivity.this.getString(R.StringIds.net_error), RegisterActivity.this.getString(R.StringIds.socket_exciption));
+                ApiUrls.showNetworkError(RegisterActivity.this, n, throwable);
+            }
+        });
+    }
+
+    // "N": the user name is not registered yet, "Y": it is already taken
+    private void updateUsernameStatus(String string) {
+        if (string.equals("N")) {
+            this.usernameTipText.setText(R.StringIds.tip_userName_useful);
+            this.usernameStatusIcon.setImageResource(R.DrawableIds.correct);
+        } else if (string.equals("Y")) {
+            this.usernameTipText.setText(R.StringIds.username_registered);
+            this.usernameStatusIcon.setImageResource(R.DrawableIds.uncorrect);
+        }
+        this.usernameTipText.setVisibility(this.defaultValue);
+        this.usernameStatusIcon.setVisibility(this.defaultValue);
+    }
+
+    public void onClickBack(View view) {
+        super.onBackPressed();
+    }
+
+    public void onCLickShowPW1(View view) {
+        ImageView imageView = (ImageView)view;
+        if (this.passwordVisible) {
+            this.passwordEdit.setInputType(129);
+            imageView.setImageDrawable(this.getDrawable(R.DrawableIds.register_icon_visible));
+            this.passwordVisible = false;
+        } else {
+            this.passwordEdit.setInputType(144);
+            imageView.setImageDrawable(this.getDrawable(R.DrawableIds.register_icon_invisible));
+            this.passwordVisible = true;
+        }
+        this.passwordEdit.setSelection(this.passwordEdit.getText().toString().length());
+    }
+
+    public void onCLickShowPW2(View view) {
+        ImageView imageView = (ImageView)view;
+        if (this.confirmPasswordVisible) {
+            this.confirmPasswordEdit.setInputType(129);
+            imageView.setImageDrawable(this.getDrawable(R.DrawableIds.register_icon_visible));
+            this.confirmPasswordVisible = false;
+        } else {
+            this.confirmPasswordEdit.setInputType(144);
+            imageView.setImageDrawable(this.getDrawable(R.DrawableIds.register_icon_invisible));
+            this.confirmPasswordVisible = true;
+        }
+        this.confirmPasswordEdit.setSelection(this.confirmPasswordEdit.getText().toString().length());
+    }
+
+    public void onClickEditUserName(View view) {
+        UiTool.showKeyboard(this, (EditText)view.findViewById(R.ResIds.editTextName));
+    }
+
+    public void onClickEditPsw1(View view) {
+        UiTool.showKeyboard(this, (EditText)view.findViewById(R.ResIds.editTextPass));
+    }
+
+    public void onClickEditPsw2(View view) {
+        UiTool.showKeyboard(this, (EditText)view.findViewById(R.ResIds.editTextPass2));
+    }
+
+    public void onClickWechatAuthorize(View view) {
+        this.loginType = "1";
+        Intent intent = new Intent(this, WXEntryActivity.class);
+        intent.putExtra("weChatLoginType", "getWechatUnionID");
+        this.startActivityForResult(intent, this.defaultValue);
+        this.overridePendingTransition(this.defaultValue, this.defaultValue);
+    }
+
+    @SuppressLint(value={"StaticFieldLeak"})
+    private void loginWithThirdParty(String string) {
+        this.progressDialog = new LoadingDialog(this, "", "", new LoadingDialog.OnConfirmListener(){
+
+            @Override
+            public void onClick(Dialog dialog, boolean bl) {
+                dialog.dismiss();
+            }
+        });
+        this.progressDialog.show();
+        this.progressDialog.showLoading(this.getString(R.StringIds.logining));
+        String string2 = "";
+        if (string.equals("1")) {
+            string2 = this.wechatUnionId;
+        } else if (string.equals("2")) {
+            string2 = this.qqOpenId;
+        } else if (string.equals("3")) {
+            string2 = this.weiboUid;
+        }
+        String string3 = ApiUrls.getMainUrl("loginAuthentification");
+        RequestParams params = new RequestParams();
+        params.put("type", string);
+        if (!string.equals("0")) {
+            params.put("isSkipUniqueId", "Y");
+        }
+        params.put("thirdPartID", string2);
+        params.put("uniqueID", DeviceInfo.getUniqueId(this));
+        AuthHttpClient authHttpClient = new AuthHttpClient();
+        authHttpClient.setMaxRetriesAndTimeout(5, 5000);
+        authHttpClient.post(string3, params, new com.loopj.android.http.c(){
+
+            @Override
+            public void a(int n, Header[] headerArray, byte[] byArray) {
+                super.a(n, headerArray, byArray);
+                List<Map> list = JsonParser.parseList(new String(byArray), new Gson());
+                if (list.size() == 0) {
+                    return;
+                }
+                Map map = list.get(0);
+                String string = map.get("resultCode").toString();
+                String string2 = "";
+                if (string.equals("0")) {
+                    String string3 = map.get("username").toString();
+                    String string4 = AesUtil.encrypt(map.get("password").toString());
+                    AccountStore accountStore = new AccountStore(RegisterActivity.this);
+                    accountStore.saveCredentials(string3, string4, null, null);
+                    TokenHelper.saveToken(MapUtil.getString(list.get(0), "token", ""));
+                    Intent intent = new Intent(RegisterActivity.this, UHomeActivity.class);
+                    intent.putExtra("isRunService", true);
+                    RegisterActivity.this.startActivity(intent);
+                    RegisterActivity.this.finish();
+                    Intent intent2 = new Intent();
+                    intent2.setAction("com.base.activity.finish");
+                    RegisterActivity.this.sendBroadcast(intent2);
+                } else {
+                    if (string.equals("1")) {
+                        string2 = RegisterActivity.this.getString(R.StringIds.unboundThirdParty_tip);
+                    } else if (string.equals("2")) {
+                        string2 = RegisterActivity.this.getString(R.StringIds.thirdPartyNotRegistered);
+                    } else if (string.equals("3")) {
+                        string2 = RegisterActivity.this.getString(R.StringIds.login_failure);
+                    }
+                    if (RegisterActivity.this.progressDialog != null) {
+                        RegisterActivity.this.progressDialog.showMessage(RegisterActivity.this.getString(R.StringIds.tip), string2);
+                    }
+                }
+            }
+
+            @Override
+            public void a(int n, Header[] headerArray, byte[] byArray, Throwable throwable) {
+                super.a(n, headerArray, byArray, throwable);
+                if (RegisterActivity.this.progressDialog != null) {
+                    RegisterActivity.this.progressDialog.showMessage(RegisterActivity.this.getString(R.StringIds.prompt), RegisterActivity.this.getString(R.StringIds.socket_exciption));
+                }
+                ApiUrls.showNetworkError(RegisterActivity.this, n, throwable);
+            }
+        });
+    }
+
+    @Override
+    protected void onActivityResult(int n, int n2, Intent intent) {
+        // Request codes used by the QQ login SDK
+        if (n == 11101 || n == 10102) {
+            Tencent.onActivityResultData(n, n2, intent, this.qqAuthListener);
+        }
+        if (this.ssoHandler != null) {
+            this.ssoHandler.authorizeCallBack(n, n2, intent);
+        }
+        super.onActivityResult(n, n2, intent);
+        // Result of the WeChat authorization started with request code 0
+        if (n == 0 && n2 == -1 && intent != null) {
+            this.thirdPartyUrl = intent.getStringExtra("userInfoUrl");
+            this.wechatUnionId = intent.getStringExtra("weChatID");
+            if (TextUtils.isEmpty(this.thirdPartyUrl)) {
+                this.setWechatChecked(false);
+                MessageDialog messageDialog = new MessageDialog(this, R.StyleIds.guide_dialog_theme, this.getString(R.StringIds.loginledagain), new MessageDialog.OnDialogClickListener(){
+
+                    @Override
+                    public void onClick(Dialog dialog, boolean bl) {
+                        if (bl) {
+                            RegisterActivity.this.loginWithThirdParty("1");
+                        }
+                        dialog.dismiss();
+                    }
+                }, R.LayoutIds.message_dialog);
+                messageDialog.setConfirmText(this.getString(R.StringIds.cancel));
+                messageDialog.show();
+            } else {
+                this.setWechatChecked(true);
+            }
+        }
+    }
+
+    public void onClickQQAuthorize(View view) {
+        this.qqLoadingDialog = new WaitingDialog(this, this.getString(R.StringIds.getqqdata));
+        this.qqLoadingDialog.show();
+        this.loginType = "2";
+        if (!MyApplication.mTencent.a()) {
+            MyApplication.mTencent.login(this, "all", this.qqAuthListener, true);
+        } else {
+            this.onQqTokenReceived(MyApplication.mTencent.loadSession(AppConfig.QQ_APP_ID));
+        }
+    }
+
+    public void onClickWeiboAuthorize(View view) {
+        this.loginType = "3";
+        this.ssoHandler.authorize(new WeiboAuthListener());
+    }
+
+    public void onQqTokenReceived(JSONObject jSONObject) {
+        if (this.qqLoadingDialog != null) {
+            this.qqLoadingDialog.dismiss();
+        }
+        try {
+            final String accessToken = jSONObject.getString("access_token");
+            String string2 = jSONObject.getString("expires_in");
+            this.qqOpenId = jSONObject.getString("openid");
+            if (!TextUtils.isEmpty(accessToken) && !TextUtils.isEmpty(string2) && !TextUtils.isEmpty(this.qqOpenId)) {
+                MyApplication.mTencent.setAccessToken(accessToken, string2);
+                MyApplication.mTencent.setOpenId(this.qqOpenId);
+                String string3 = ApiUrls.getFallbackUrl("loganalysis/user/searchThirdBindById");
+                RequestParams params = new RequestParams();
+                params.put("bindType", "2");
+                params.put("thirdId", this.qqOpenId);
+                AuthHttpClient authHttpClient = new AuthHttpClient();
+                authHttpClient.post(string3, params, new com.loopj.android.http.c(){
+
+                    @Override
+                    public void a(int n, Header[] headerArray, byte[] byArray) {
+                        super.a(n, headerArray, byArray);
+                        List list = JsonParser.parseList(new String(byArray), new Gson());
+                        if (list.size() == 0) {
+                            return;
+                        }
+                        String string = ((Map)list.get(0)).get("resultCode").toString();
+                        if (string.equals("0")) {
+                            RegisterActivity.this.setQqChecked(true);
+                            RegisterActivity.this.thirdPartyUrl = "https://graph.qq.com/user/get_user_info?access_token=" + accessToken + "&oauth_consumer_key=" + AppConfig.QQ_APP_ID + "&openid=" + RegisterActivity.this.qqOpenId + "&format=json";
+                        } else if (string.equals("1")) {
+                            MessageDialog messageDialog = new MessageDialog(RegisterActivity.this, R.StyleIds.guide_dialog_theme, RegisterActivity.this.getString(R.StringIds.loINqQQ), new MessageDialog.OnDialogClickListener(){
+
+                                @Override
+                                public void onClick(Dialog dialog, boolean bl) {
+                                    if (bl) {
+                                        RegisterActivity.this.loginWithThirdParty("2");
+                                    }
+                                    dialog.dismiss();
+                                }
+                            }, R.LayoutIds.message_dialog);
+                            messageDialog.setConfirmText(RegisterActivity.this.getString(R.StringIds.cancel));
+                            messageDialog.show();
+                            RegisterActivity.this.setQqChecked(false);
+                        }
+                    }
+
+                    @Override
+                    public void a(int n, Header[] headerArray, byte[] byArray, Throwable throwable) {
+                        super.a(n, headerArray, byArray, throwable);
+                        RegisterActivity.this.setQqChecked(false);
+                    }
+                });
+                return;
+            }
+        }
+        catch (Exception exception) {
+        }
+        ToastUtil.showToast(this, R.StringIds.obtain_qqdatafail, 0);
+        this.setQqChecked(false);
+    }
+
+    private void setQqChecked(boolean bl) {
+        if (bl) {
+            ToastUtil.showToast(this, R.StringIds.authorize_success, 0);
+            this.qqIcon.setImageResource(R.DrawableIds.register_icon_qqchoose);
+            this.thirdPartyUnbound = false;
+        } else {
+            this.qqIcon.setImageResource(R.DrawableIds.register_icon_qq);
+            this.thirdPartyUnbound = true;
+        }
+    }
+
+    private void setWechatChecked(boolean bl) {
+        if (bl) {
+            ToastUtil.showToast(this, R.StringIds.authorize_success, 0);
+            this.wechatIcon.setImageResource(R.DrawableIds.register_icon_wechatchoose);
+            this.thirdPartyUnbound = false;
+        } else {
+            this.wechatIcon.setImageResource(R.DrawableIds.register_icon_wechat);
+            this.thirdPartyUnbound = true;
+        }
+    }
+
+    private void setWeiboChecked(boolean bl) {
+        if (bl) {
+            ToastUtil.showToast(this, R.StringIds.authorize_success, 0);
+            this.weiboIcon.setImageResource(R.DrawableIds.register_icon_weibochoose);
+            this.thirdPartyUnbound = false;
+        } else {
+            this.weiboIcon.setImageResource(R.DrawableIds.register_icon_weibo);
+            this.thirdPartyUnbound = true;
+        }
+    }
+
+    class UsernameFocusListener
+    implements View.OnFocusChangeListener {
+        @SuppressLint(value={"StaticFieldLeak"})
+        @Override
+        public void onFocusChange(View view, boolean bl) {
+            final String string = RegisterActivity.this.usernameEdit.getText().toString();
+            if (!bl) {
+                if (string.equals("")) {
+                    RegisterActivity.this.usernameTipText.setVisibility(8);
+                    RegisterActivity.this.usernameStatusIcon.setVisibility(8);
+                } else if (string.length() < 6) {
+                    RegisterActivity.this.usernameTipText.setText(R.StringIds.username_tip);
+                    RegisterActivity.this.usernameStatusIcon.setImageResource(R.DrawableIds.uncorrect);
+                    RegisterActivity.this.usernameTipText.setVisibility(RegisterActivity.this.defaultValue);
+                    RegisterActivity.this.usernameStatusIcon.setVisibility(RegisterActivity.this.defaultValue);
+                } else if (RegisterActivity.isNumeric(string)) {
+                    RegisterActivity.this.usernameTipText.setText(R.StringIds.username_purely_number);
+                    RegisterActivity.this.usernameStatusIcon.setImageResource(R.DrawableIds.uncorrect);
+                    RegisterActivity.this.usernameTipText.setVisibility(RegisterActivity.this.defaultValue);
+                    RegisterActivity.this.usernameStatusIcon.setVisibility(RegisterActivity.this.defaultValue);
+                } else {
+                    // Ask the server whether the name is taken; the answer goes to the handler as message 2
+                    new SafeAsyncTask<Void, Void, String, RegisterActivity>(RegisterActivity.this){
+
+                        @Override
+                        protected String runInBackground(RegisterActivity registerActivity, Void ... voidArray) {
+                            String string2 = ApiUrls.getFallbackUrl("loganalysis/comment/isRegistered");
+                            RequestParams params = new RequestParams();
+                            params.put("userName", string);
+                            AuthHttpClient authHttpClient = new AuthHttpClient();
+                            authHttpClient.setMaxRetriesAndTimeout(5, 5000);
+                            authHttpClient.post(string2, params, new com.loopj.android.http.c(){
+
+                                @Override
+                                public void a(int n, Header[] headerArray, byte[] byArray) {
+                                    super.a(n, headerArray, byArray);
+                                    String string = new String(byArray);
+                                    RegisterActivity.this.handler.sendMessage(Message.obtain(RegisterActivity.this.handler, 2, string));
+                                }
+
+                                @Override
+                                public void a(int n, Header[] headerArray, byte[] byArray, Throwable throwable) {
+                                    super.a(n, headerArray, byArray, throwable);
+                                }
+                            });
+                            return null;
+                        }
+                    }.execute(new Void[0]);
+                }
+            } else {
+                RegisterActivity.this.usernameStatusIcon.setVisibility(8);
+                RegisterActivity.this.usernameTipText.setVisibility(8);
+            }
+        }
+    }
+
+    class PasswordWatcher
+    implements TextWatcher {
+        PasswordWatcher() {
+        }
+
+        @Override
+        public void beforeTextChanged(CharSequence charSequence, int n, int n2, int n3) {
+        }
+
+        @Override
+        public void onTextChanged(CharSequence charSequence, int n, int n2, int n3) {
+        }
+
+        @Override
+        public void afterTextChanged(Editable editable) {
+            if (editable.length() >= 6) {
+                if (RegisterActivity.this.passwordEdit.getText().toString().equals(editable.toString())) {
+                    RegisterActivity.this.passwordMatchIcon.setImageResource(R.DrawableIds.correct);
+                } else {
+                    RegisterActivity.this.passwordMatchIcon.setImageResource(R.DrawableIds.uncorrect);
+                }
+            } else {
+                RegisterActivity.this.passwordMatchIcon.setImageResource(RegisterActivity.this.defaultValue);
+            }
+        }
+    }
+
+    class UsernameWatcher
+    implements TextWatcher {
+        UsernameWatcher() {
+        }
+
+        @Override
+        public void beforeTextChanged(CharSequence charSequence, int n, int n2, int n3) {
+        }
+
+        @Override
+        public void onTextChanged(CharSequence charSequence, int n, int n2, int n3) {
+        }
+
+        @Override
+        public void afterTextChanged(Editable editable) {
+            // Forces the user name to lower case; deletions are left alone
+            String string = editable.toString().toLowerCase();
+            if (string.length() < RegisterActivity.this.previousUsername.length()) {
+                RegisterActivity.this.previousUsername = string;
+                return;
+            }
+            RegisterActivity.this.previousUsername = string;
+            RegisterActivity.this.usernameEdit.removeTextChangedListener(this);
+            RegisterActivity.this.usernameEdit.setText(string);
+            RegisterActivity.this.usernameEdit.setSelection(RegisterActivity.this.usernameEdit.getText().length());
+            RegisterActivity.this.usernameEdit.addTextChangedListener(this);
+        }
+    }
+
+    static class ActivityHandler
+    extends Handler {
+        private WeakReference<RegisterActivity> activityRef;
+
+        ActivityHandler(RegisterActivity registerActivity) {
+            this.activityRef = new WeakReference<RegisterActivity>(registerActivity);
+        }
+
+        @Override
+        public void handleMessage(Message message) {
+            super.handleMessage(message);
+            RegisterActivity registerActivity = this.activityRef.get();
+            if (registerActivity == null) {
+                return;
+            }
+            switch (message.what) {
+                case 1: {
+                    ToastUtil.showToast(registerActivity, "\u7f51\u7edc\u5f02\u5e38", 0);
+                    break;
+                }
+                case 3: {
+                    registerActivity.submitRegistration(registerActivity.loginType);
+                    break;
+                }
+                case 4: {
+                    registerActivity.showTip("\u63d0\u793a", "\u9a8c\u8bc1\u7801\u8f93\u5165\u6709\u8bef");
+                    break;
+                }
+                case 5: {
+                    registerActivity.showTip("\u63d0\u793a", "\u7f51\u7edc\u5f02\u5e38");
+                    break;
+                }
+                case 2: {
+                    String string = (String)message.obj;
+                    registerActivity.updateUsernameStatus(string);
+                }
+            }
+        }
+    }
+
+    private class QqLoginListener
+    implements IUiListener {
+        private QqLoginListener() {
+        }
+
+        @Override
+        public void onComplete(Object object) {
+            if (object == null) {
+                DialogUtil.showResultDialog((Context)RegisterActivity.this, "\u8fd4\u56de\u4e3a\u7a7a", "\u767b\u5f55\u5931\u8d25");
+                return;
+            }
+            JSONObject jSONObject = (JSONObject)object;
+            if (jSONObject != null && jSONObject.length() == 0) {
+                DialogUtil.showResultDialog((Context)RegisterActivity.this, "\u8fd4\u56de\u4e3a\u7a7a", "\u767b\u5f55\u5931\u8d25");
+                return;
+            }
+            RegisterActivity.this.onQqTokenReceived(jSONObject);
+        }
+
+        @Override
+        public void onError(UiError uiError) {
+            DialogUtil.showToast(RegisterActivity.this, RegisterActivity.this.getString(R.StringIds.get_qqdatafailure) + uiError.c);
+            DialogUtil.dismissDialog();
+            if (RegisterActivity.this.qqLoadingDialog != null) {
+                RegisterActivity.this.qqLoadingDialog.dismiss();
+            }
+            RegisterActivity.this.qqIcon.setImageResource(R.DrawableIds.register_icon_qq);
+            RegisterActivity.this.thirdPartyUnbound = true;
+        }
+
+        @Override
+        public void onCancel() {
+            DialogUtil.showToast(RegisterActivity.this, RegisterActivity.this.getString(R.StringIds.qqlogincancel));
+            DialogUtil.dismissDialog();
+            if (RegisterActivity.this.qqLoadingDialog != null) {
+                RegisterActivity.this.qqLoadingDialog.dismiss();
+            }
+            RegisterActivity.this.qqIcon.setImageResource(R.DrawableIds.register_icon_qq);
+            RegisterActivity.this.thirdPartyUnbound = true;
+        }
+    }
+
+    class WeiboAuthListener
+    implements WbAuthListener {
+        @Override
+        public void onSuccess(Oauth2AccessToken oauth2AccessToken) {
+            RegisterActivity.this.weiboToken = oauth2AccessToken;
+            if (RegisterActivity.this.weiboToken.isSessionValid()) {
+                AccessTokenKeeper.writeAccessToken(RegisterActivity.this, RegisterActivity.this.weiboToken);
+                RegisterActivity.this.weiboUid = RegisterActivity.this.weiboToken.getUid();
+                String string = ApiUrls.getFallbackUrl("loganalysis/user/searchThirdBindById");
+                RequestParams params = new RequestParams();
+                params.put("bindType", "3");
+                params.put("thirdId", RegisterActivity.this.weiboUid);
+                AuthHttpClient authHttpClient = new AuthHttpClient();
+                authHttpClient.post(string, params, new com.loopj.android.http.c(){
+
+                    @Override
+                    public void a(int n, Header[] headerArray, byte[] byArray) {
+                        super.a(n, headerArray, byArray);
+                        List list = JsonParser.parseList(new String(byArray), new Gson());
+                        if (list.size() == 0) {
+                            return;
+                        }
+                        String string = ((Map)list.get(0)).get("resultCode").toString();
+                        if (string.equals("0")) {
+                            RegisterActivity.this.setWeiboChecked(true);
+                            RegisterActivity.this.thirdPartyUrl = "https://api.weibo.com/2/users/show.json?source=YOUR_WEIBO_APP_KEY&access_token=" + RegisterActivity.this.weiboToken.getToken() + "&uid=" + RegisterActivity.this.weiboToken.getUid();
+                        } else if (string.equals("1")) {
+                            MessageDialog messageDialog = new MessageDialog(RegisterActivity.this, R.StyleIds.guide_dialog_theme, RegisterActivity.this.getString(R.StringIds.loINweibo), new MessageDialog.OnDialogClickListener(){
+
+                                @Override
+                                public void onClick(Dialog dialog, boolean bl) {
+                                    if (bl) {
+                                        RegisterActivity.this.loginWithThirdParty("3");
+                                    }
+                                    dialog.dismiss();
+                                }
+                            }, R.LayoutIds.message_dialog);
+                            messageDialog.setConfirmText(RegisterActivity.this.getString(R.StringIds.cancel));
+                            messageDialog.show();
+                            RegisterActivity.this.setWeiboChecked(false);
+                        }
+                    }
+
+                    @Override
+                    public void a(int n, Header[] headerArray, byte[] byArray, Throwable throwable) {
+                        super.a(n, headerArray, byArray, throwable);
+                        RegisterActivity.this.setWeiboChecked(false);
+                    }
+                });
+            } else {
+                String string = RegisterActivity.this.weiboToken.getBundle().getString("code");
+                String string2 = RegisterActivity.this.getString(R.StringIds.weibotokeninvalid);
+                if (!TextUtils.isEmpty(string)) {
+                    string2 = string2 + "\nObtained the code: " + string;
+                }
+                Toast.makeText(RegisterActivity.this, string2, 1).show();
+                RegisterActivity.this.setWeiboChecked(false);
+            }
+        }
+
+        @Override
+        public void cancel() {
+            RegisterActivity.this.setWeiboChecked(false);
+        }
+
+        @Override
+        public void onFailure(WbConnectErrorMessage wbConnectErrorMessage) {
+            RegisterActivity.this.setWeiboChecked(false);
+        }
+    }
+}

@@ -1,0 +1,141 @@
+package at.obvenor.Ufrend;
+
+import android.os.Bundle;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import at.obvenor.R;
+import at.obvenor.account.AccountStore;
+
+/**
+ * On the complete button, writes a remark for targetAccount through FriendDbHelper and asks the
+ * friends screen to refresh.
+ */
+public class USetRemarkAndLabelActivity extends UBaseActivity implements View.OnClickListener
+{
+    private ImageView backIcon,nextIcon,clearIcon;
+    private TextView labelText;
+    private EditText remarkEdit;
+    private Button completeButton;
+    private RelativeLayout remarkLayout;
+    private String currentUser;
+    private String targetAccount;
+    FriendDbHelper remarkUploader;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+        setContentView(2131492997);
+        showDateDialog();
+        createExecutor();
+
+        registerActionReceiver();
+    }
+
+
+
+    private void registerActionReceiver()
+    {
+
+        AccountStore store=new AccountStore(USetRemarkAndLabelActivity.this);
+
+        currentUser=store.getUserName();
+
+        // A fixed value, not read from the intent.
+        targetAccount="demofriend";
+
+    }
+
+    private void showDateDialog()
+    {
+        backIcon=(ImageView)findViewById(R.ResIds.iv_back);
+        nextIcon=(ImageView)findViewById(R.ResIds.iv_next);
+        remarkEdit=(EditText)findViewById(R.ResIds.et_remark);
+        labelText=(TextView)findViewById(R.ResIds.tv_label);
+        completeButton=(Button)findViewById(R.ResIds.btn_complete);
+        clearIcon=(ImageView)findViewById(R.ResIds.iv_clear);
+        remarkLayout=(RelativeLayout)findViewById(R.ResIds.rl_remark);
+    }
+
+    private void createExecutor()
+    {
+        // Starts hidden. The watcher below then keeps it visible only while the field has text.
+        clearIcon.setVisibility(View.INVISIBLE);
+
+        backIcon.setOnClickListener(this);
+        nextIcon.setOnClickListener(this);
+        remarkLayout.setOnClickListener(this);
+        clearIcon.setOnClickListener(this);
+        completeButton.setOnClickListener(this);
+
+        remarkEdit.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after)
+            {
+
+
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count)
+            {
+
+
+            }
+
+            @Override
+            public void afterTextChanged(Editable s)
+            {
+                if(remarkEdit.getText().toString().equals(""))
+                    clearIcon.setVisibility(View.INVISIBLE);
+                else
+                    clearIcon.setVisibility(View.VISIBLE);
+            }
+        });
+
+        remarkUploader =new FriendDbHelper(this);
+    }
+
+
+    @Override
+    public void onClick(View v)
+    {
+        switch(v.getId())
+        {
+            case R.ResIds.iv_back:
+            {
+                USetRemarkAndLabelActivity.this.finish();
+                break;
+            }
+            case R.ResIds.iv_clear:
+            {
+                remarkEdit.setText("");
+                break;
+            }
+            case R.ResIds.rl_remark:
+            {
+                UiTool.showKeyboard(this,remarkEdit);
+                break;
+            }
+            case R.ResIds.btn_complete:
+            {
+                // The stored remark is targetAccount followed by Math.random()*10000, a double in
+                // [0, 10000), for example "demofriend4821.937266". The edit text is not used here.
+                remarkUploader.updateFriend(targetAccount,null,targetAccount+Math.random()*10000 , null, null,
+                                                                            null,null);
+                // Sent only when the friends screen has registered its handler.
+                if(UFriendsActivity.messageHandler!=null)
+                    UFriendsActivity.messageHandler.sendEmptyMessage(11);
+                finish();
+                break;
+            }
+        }
+    }
+}

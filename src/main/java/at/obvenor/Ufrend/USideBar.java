@@ -1,0 +1,202 @@
+package at.obvenor.Ufrend;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Typeface;
+import android.util.AttributeSet;
+import android.view.Gravity;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+/**
+ * A vertical index bar. It reports the letter under the finger and shows it in the optional
+ * textView.
+ */
+public class USideBar extends View
+{
+
+    private OnTouchingLetterChangedListener listener;
+
+    /**
+     * 29 entries drawn top to bottom. The touch index maps linearly onto this array.
+     */
+    public static String[] letters = new String[]
+    {
+
+            "↑","☆","A", "B", "C", "D", "E", "F", "G", "H", "I", "J", "K", "L", "M", "N"
+
+            , "O", "P", "Q", "R", "S", "T", "U", "V", "W", "X", "Y", "Z", "#"
+    };
+
+
+    /**
+     * -1 means no selection. It is set back to -1 on ACTION_UP.
+     */
+    private int selectedIndex=-1;
+
+    private Paint paint=new Paint();
+
+    private TextView textView;
+
+    public interface OnTouchingLetterChangedListener
+    {
+        public void onTouchingLetterChanged(String s);
+    }
+
+    public void setOnTouchingLetterChangedListener( OnTouchingLetterChangedListener listener)
+    {
+        this.listener = listener;
+    }
+
+    public USideBar(Context context)
+    {
+        super(context);
+    }
+    public USideBar(Context context, AttributeSet attrs, int defStyle)
+    {
+        super(context, attrs, defStyle);
+    }
+    public USideBar(Context context, AttributeSet attrs)
+    {
+        super(context, attrs);
+    }
+
+    public void setTextView(TextView view)
+    {
+        textView=view;
+    }
+
+    @Override
+    protected void onDraw(Canvas canvas)
+    {
+        super.onDraw(canvas);
+        //获取所占用的高度
+        int height = getHeight();
+        //获取所占的宽度
+        int width = getWidth();
+
+        //减去半个字母的高度
+        float totalHeight=height*1f;
+        // Example: height 580 with 29 letters leaves 580 - 580/29/2 = 570, so each slot is about
+        // 19.66 px.
+        float effectiveHeight=totalHeight-totalHeight/letters.length/2;
+
+        float singleHeight = effectiveHeight / letters.length;
+
+        //画letters
+        for (int i = 0; i < letters.length; i++)
+        {
+            paint.setColor(getResources().getColor(2131099783));
+
+            paint.setTypeface(Typeface.defaultFromStyle(Typeface.NORMAL));
+
+            // 抗锯齿
+            paint.setAntiAlias(true);
+            // The text size comes from textView, so setTextView must be called before the first
+            // draw.
+            paint.setTextSize(textView.getTextSize()/2.9f);
+
+            //选中的字母加粗
+            if(i==selectedIndex)
+            {
+                paint.setFakeBoldText(true);
+            }
+
+            //计算字母的绘制点
+            float xPos = width / 2 - paint.measureText(letters[i]) / 2;
+            // The baseline sits at the bottom of slot i: i = 0 draws at singleHeight.
+            float yPos = singleHeight * i + singleHeight;
+
+            //画字母
+            canvas.drawText(letters[i], xPos, yPos, paint);
+            // reset clears color, bold and size, which is why every pass sets them again.
+            paint.reset();
+        }
+    }
+
+    @Override
+    public boolean dispatchTouchEvent(MotionEvent event)
+    {
+        //y轴坐标
+        float y = event.getY();
+
+        //计算手指所在位置对应的字母下标
+        final int c = (int) (y / getHeight() * letters.length);
+
+        //获取手势动作
+        final int action = event.getAction();
+
+        int oldChoose=selectedIndex;
+
+        //获取外部接口
+        final OnTouchingLetterChangedListener listener = this.listener;
+
+        switch (action)
+        {
+            case MotionEvent.ACTION_UP:
+            {
+                // 重置各种属性
+                resetState();
+                break;
+            }
+            default:
+            {
+                   //点击的地方设置sidebar背景
+                    setBackgroundResource(2131099933);
+                    //下标变化且在范围内时才更新
+                    if (oldChoose!=c&&c>=0&&c<letters.length)
+                    {
+                        if ( listener!=null)
+                        {
+                            listener.onTouchingLetterChanged(letters[c]);
+                        }
+                        if ( textView != null)
+                        {
+                            String str=letters[c];
+
+                             textView.setText(str);
+
+                             textView.setVisibility(View.VISIBLE);
+
+                             //让↑和☆上移距离一个textSize的1/10
+                            if(str.equals("↑")||str.equals("☆"))
+                            {
+                                float textSize = textView.getTextSize()/10;
+                                textView.setPadding(0, 0, 0,(int)textSize);
+                            }
+                            else
+                            {
+                                textView.setPadding(0, 0, 0,0);
+                                textView.setGravity(Gravity.CENTER);
+                            }
+                        }
+                        selectedIndex=c;
+
+                        invalidate();
+                    }
+            }
+        }
+        // Always consumes the event so the move events keep arriving.
+        return true;
+    }
+
+     /**
+      * 重置各种属性
+      */
+     public void resetState()
+     {
+         invalidate();
+
+         setBackgroundResource(2131099968);
+
+         selectedIndex= -1;
+
+         if ( textView != null)
+         {
+             textView.setVisibility(View.INVISIBLE);
+
+         }
+     }
+}

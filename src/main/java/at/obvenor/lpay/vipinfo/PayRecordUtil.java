@@ -1,0 +1,61 @@
+package at.obvenor.lpay.vipinfo;
+
+import android.content.Context;
+
+import at.obvenor.LCustomClass.ApiUrls;
+import at.obvenor.LCustomClass.AppPrefs;
+import at.obvenor.Ufrend.UHomeActivity;
+import at.obvenor.http.AuthHttpClient;
+import at.obvenor.json.MapUtil;
+
+import com.google.gson.Gson;
+import com.loopj.android.http.c;
+import com.loopj.android.http.f;
+
+import java.util.Map;
+
+import org.apache.http.Header;
+
+/**
+ * Fetches the user's account properties from the pay service and caches them through AppPrefs.
+ */
+public class PayRecordUtil {
+    public static void queryUserProperty(final Context context, String str) {
+        String url = ApiUrls.getPayUrl("property");
+        f params = new f();
+        params.a("username", str);
+
+        new AuthHttpClient().sendPayRequest(url, params, new c() {
+
+            @Override
+            public void a(int setupDate, Header[] headers, byte[] auser) {
+                super.a(setupDate, headers, auser);
+                // Gson parses an untyped map, so every JSON number arrives as a Double.
+                Map nui = new Gson().fromJson(new String(auser), Map.class);
+
+                // A missing vipLevel is stored as -1; the missing count fields are stored as 0.
+                int vipLevel = MapUtil.getInt(nui, "vipLevel", -1);
+                MapUtil.getString(nui, "vipDeadline", null);
+                int remainRecord = MapUtil.getInt(nui, "connectCount", 0);
+                int remainVideo = MapUtil.getInt(nui, "topCount", 0);
+                int baseDayRecord = MapUtil.getInt(nui, "maxVideoTime", 0);
+                int baseDayVideo = MapUtil.getInt(nui, "maxRecordTime", 0);
+                // Read directly rather than through MapUtil, so the response must carry
+                // remainCount as a number for the unboxing to work.
+                double vipPicRemain = (double) nui.get("remainCount");
+                AppPrefs.saveUserProperties(context, vipPicRemain, remainVideo, remainRecord, baseDayVideo, baseDayRecord, vipLevel);
+                // The home screen is notified only while its static handler is set; the data is
+                // saved either way.
+                if (UHomeActivity.messageHandler != null) {
+                    UHomeActivity.messageHandler.sendEmptyMessage(5);
+                }
+            }
+
+            // On failure nothing is saved, so the previously cached properties stay in place.
+            @Override
+            public void a(int setupDate, Header[] headers, byte[] auser, Throwable ttf) {
+                super.a(setupDate, headers, auser, ttf);
+            }
+        });
+    }
+}
