@@ -49,12 +49,12 @@ public class FindPswByEmailActivity extends UBaseActivity {
     }
 
     private void registerActionReceiver() {
-        etUserName = findViewById(R.ResIds.editTextName);
-        etCheckPass = findViewById(R.ResIds.editTextCheckPass);
-        etPass = findViewById(R.ResIds.editTextPass);
-        etPass2 = findViewById(R.ResIds.editTextPass2);
-        ivPassword2Status = findViewById(R.ResIds.isPassword2Right_iv);
-        ivCheckCode = findViewById(R.ResIds.check_code_iv);
+        etUserName = findViewById(R.id.editTextName);
+        etCheckPass = findViewById(R.id.editTextCheckPass);
+        etPass = findViewById(R.id.editTextPass);
+        etPass2 = findViewById(R.id.editTextPass2);
+        ivPassword2Status = findViewById(R.id.isPassword2Right_iv);
+        ivCheckCode = findViewById(R.id.check_code_iv);
         etCheckPass.addTextChangedListener(new VerifyCodeWatcher());
         etPass2.addTextChangedListener(new PasswordMatchWatcher());
     }
@@ -246,17 +246,17 @@ public class FindPswByEmailActivity extends UBaseActivity {
     }
 
     public void onClickEditUsername(View view) {
-        EditText editText = view.findViewById(R.ResIds.editTextName);
+        EditText editText = view.findViewById(R.id.editTextName);
         UiTool.showKeyboard(this, editText);
     }
 
     public void onClickEditPsw1(View view) {
-        EditText editText = view.findViewById(R.ResIds.editTextPass);
+        EditText editText = view.findViewById(R.id.editTextPass);
         UiTool.showKeyboard(this, editText);
     }
 
     public void onClickEditPsw2(View view) {
-        EditText editText = view.findViewById(R.ResIds.editTextPass2);
+        EditText editText = view.findViewById(R.id.editTextPass2);
         UiTool.showKeyboard(this, editText);
     }
 

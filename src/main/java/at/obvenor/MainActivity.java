@@ -500,8 +500,8 @@ public class MainActivity extends UMainActivity {
 
     private void updateDownloadProgress(int progress) {
         Window v = progressDialog.getWindow();
-        ProgressBar pb = (ProgressBar) v.findViewById(R.ResIds.pb_download);
-        TextView tv = (TextView) v.findViewById(R.ResIds.tv_progress);
+        ProgressBar pb = (ProgressBar) v.findViewById(R.id.pb_download);
+        TextView tv = (TextView) v.findViewById(R.id.tv_progress);
         tv.setText(String.valueOf(progress + "%"));
         pb.setProgress(progress);
     }
@@ -604,29 +604,29 @@ public class MainActivity extends UMainActivity {
 
     private void bindViews() {
         float density = ImageUtils.getDensity(this);
-        connectLine = findViewById(R.ResIds.connect_line);
-        photoLine = findViewById(R.ResIds.photo_line);
-        headImage = findViewById(R.ResIds.imgViewName);
-        vipIcon = findViewById(R.ResIds.iv_vip);
-        nickNameView = findViewById(R.ResIds.textViewNick);
-        nameView = findViewById(R.ResIds.editTextName);
-        otherEditText = findViewById(R.ResIds.editTextOther);
-        clearTitleIv = findViewById(R.ResIds.clear_title_iv);
-        clearRemarkIv = findViewById(R.ResIds.clear_remark_iv);
+        connectLine = findViewById(R.id.connect_line);
+        photoLine = findViewById(R.id.photo_line);
+        headImage = findViewById(R.id.imgViewName);
+        vipIcon = findViewById(R.id.iv_vip);
+        nickNameView = findViewById(R.id.textViewNick);
+        nameView = findViewById(R.id.editTextName);
+        otherEditText = findViewById(R.id.editTextOther);
+        clearTitleIv = findViewById(R.id.clear_title_iv);
+        clearRemarkIv = findViewById(R.id.clear_remark_iv);
 
         otherEditText.addTextChangedListener(new SearchTextWatcher());
         otherEditText.setOnTouchListener(new HistoryTouchListener());
 
-        videoButton = findViewById(R.ResIds.buttonVideo);
-        openLocZoneView = findViewById(R.ResIds.open_loc_response_zone_view);
-        openLocationTv = findViewById(R.ResIds.open_location_tv);
-        locationIv = findViewById(R.ResIds.location_iv);
-        mapRootLayout = findViewById(R.ResIds.map_view_root_cl);
-        mapCloseIv = findViewById(R.ResIds.map_close_iv);
-        mapView = findViewById(R.ResIds.map_view);
+        videoButton = findViewById(R.id.buttonVideo);
+        openLocZoneView = findViewById(R.id.open_loc_response_zone_view);
+        openLocationTv = findViewById(R.id.open_location_tv);
+        locationIv = findViewById(R.id.location_iv);
+        mapRootLayout = findViewById(R.id.map_view_root_cl);
+        mapCloseIv = findViewById(R.id.map_close_iv);
+        mapView = findViewById(R.id.map_view);
         // Kept so that a map rebuilt in onStart gets the same constraints.
         mapLayoutParams = (ConstraintLayout.LayoutParams) mapView.getLayoutParams();
-        mapMaskView = findViewById(R.ResIds.map_mask_view);
+        mapMaskView = findViewById(R.id.map_mask_view);
         baiduMap = mapView.getMap();
         uiSettings = baiduMap.getUiSettings();
         baiduMap.setOnMapLoadedCallback(new MapLoadedCallback());
@@ -634,14 +634,14 @@ public class MainActivity extends UMainActivity {
         uiSettings.setAllGesturesEnabled(false);
         uiSettings.setScrollGesturesEnabled(true);
         uiSettings.setZoomGesturesEnabled(true);
-        locationLine = findViewById(R.ResIds.location_line);
-        locationText = findViewById(R.ResIds.location_tv);
-        RelativeLayout rootView = findViewById(R.ResIds.user_root_rl);
+        locationLine = findViewById(R.id.location_line);
+        locationText = findViewById(R.id.location_tv);
+        RelativeLayout rootView = findViewById(R.id.user_root_rl);
         rootView.setPadding(0, ImageUtils.getStatusBarHeight(this), 0, 0);
-        historyLayout = findViewById(R.ResIds.title_history_line);
+        historyLayout = findViewById(R.id.title_history_line);
 
         videoButton.setOnLongClickListener(new LongClickListener());
-        View videoButtonNoShadow = findViewById(R.ResIds.buttonVideo_no_shadow);
+        View videoButtonNoShadow = findViewById(R.id.buttonVideo_no_shadow);
         videoButtonNoShadow.setOnLongClickListener(new LongClickListener());
 
         // The login tip shows for an empty user or "anyone". It sits 48 dp and 126 dp from the top
@@ -659,15 +659,15 @@ public class MainActivity extends UMainActivity {
             loginTipDialog.show();
         }
 
-        hotSearchText = (TextView) findViewById(R.ResIds.hot_search_tv);
-        showLastPhotoLine = findViewById(R.ResIds.show_last_photo_line);
-        lastPhotoLayout = findViewById(R.ResIds.last_photo_cl);
-        lastPhotoView1 = findViewById(R.ResIds.last_photo_riv);
-        lastPhotoView2 = findViewById(R.ResIds.last_photo_riv2);
-        lastPhotoView3 = findViewById(R.ResIds.last_photo_riv3);
-        circleIv1 = findViewById(R.ResIds.circle_iv1);
-        circleIv2 = findViewById(R.ResIds.circle_iv2);
-        circleIv3 = findViewById(R.ResIds.circle_iv3);
+        hotSearchText = (TextView) findViewById(R.id.hot_search_tv);
+        showLastPhotoLine = findViewById(R.id.show_last_photo_line);
+        lastPhotoLayout = findViewById(R.id.last_photo_cl);
+        lastPhotoView1 = findViewById(R.id.last_photo_riv);
+        lastPhotoView2 = findViewById(R.id.last_photo_riv2);
+        lastPhotoView3 = findViewById(R.id.last_photo_riv3);
+        circleIv1 = findViewById(R.id.circle_iv1);
+        circleIv2 = findViewById(R.id.circle_iv2);
+        circleIv3 = findViewById(R.id.circle_iv3);
 
         // There are 14 frames: 01 up to 08, then 07 back down to 02. Looping them runs the marker
         // forward and back without showing either end frame twice in a row.
@@ -966,10 +966,10 @@ public class MainActivity extends UMainActivity {
     }
 
     public void loginNoname(View view) {
-        ((TextView) findViewById(R.ResIds.editTextName))
+        ((TextView) findViewById(R.id.editTextName))
                 .setText(getResources().getText(R.string.noLoggedIn));
         nickNameView.setVisibility(View.GONE);
-        ((ImageView) findViewById(R.ResIds.imgViewName)).setImageDrawable(null);
+        ((ImageView) findViewById(R.id.imgViewName)).setImageDrawable(null);
     }
 
     @Override
@@ -1076,7 +1076,7 @@ public class MainActivity extends UMainActivity {
                 R.string.connectServer));
         // The title is read on the main thread before the request goes to the executor, and
         // openCamera reuses it.
-        otherText = ((TextView) findViewById(R.ResIds.editTextOther))
+        otherText = ((TextView) findViewById(R.id.editTextOther))
                 .getText().toString();
         executor.execute(() -> requestShootAuth());
     }
@@ -1185,7 +1185,7 @@ public class MainActivity extends UMainActivity {
     }
 
     public void onClickEditTitle(View v) {
-        UiTool.showKeyboard(this, ((EditText) findViewById(R.ResIds.editTextOther)));
+        UiTool.showKeyboard(this, ((EditText) findViewById(R.id.editTextOther)));
         if (historyLayout.getVisibility() == View.VISIBLE) {
             historyLayout.setVisibility(View.GONE);
         } else {
@@ -1334,7 +1334,7 @@ public class MainActivity extends UMainActivity {
             float density = MyApplication.density;
             int spaceHeight = (int) (screenHeight - location[1] - photoLineHeight - 48 * density);
             if (spaceHeight < 132 * density) {
-                TextView tv = findViewById(R.ResIds.last_photo_tv);
+                TextView tv = findViewById(R.id.last_photo_tv);
                 tv.setTextSize(12);
                 int size = (int) (spaceHeight - 80 * density);
 
@@ -1737,7 +1737,7 @@ public class MainActivity extends UMainActivity {
                     // becomes videoButton from here on. Later resizes, text and background changes
                     // all apply to it.
                     ConstraintLayout.LayoutParams videoButtonTmpLp = (ConstraintLayout.LayoutParams) videoButton.getLayoutParams();
-                    videoButton = findViewById(R.ResIds.buttonVideo_no_shadow);
+                    videoButton = findViewById(R.id.buttonVideo_no_shadow);
                     videoButton.setLayoutParams(videoButtonTmpLp);
                     videoButton.setVisibility(View.VISIBLE);
 
@@ -1814,7 +1814,7 @@ public class MainActivity extends UMainActivity {
                 // This is the reverse swap back to the shadowed button. It keeps the current size,
                 // and both buttons carry a LongClickListener, so mode switching works either way.
                 ConstraintLayout.LayoutParams videoButtonTmpLp = (ConstraintLayout.LayoutParams) videoButton.getLayoutParams();
-                videoButton = findViewById(R.ResIds.buttonVideo);
+                videoButton = findViewById(R.id.buttonVideo);
                 videoButton.setLayoutParams(videoButtonTmpLp);
                 videoButton.setVisibility(View.VISIBLE);
                 if (locationService != null) {
@@ -2293,8 +2293,8 @@ public class MainActivity extends UMainActivity {
         for (int i = 0; i < titleHistory.size(); i++) {
             String titleLine = titleHistory.get(i);
             View titleHistoryLayout = LayoutInflater.from(this).inflate(R.layout.title_history_item, null);
-            TextView titleTv = (TextView) titleHistoryLayout.findViewById(R.ResIds.title_history_tv);
-            ImageView deleteIv = (ImageView) titleHistoryLayout.findViewById(R.ResIds.title_delete_iv);
+            TextView titleTv = (TextView) titleHistoryLayout.findViewById(R.id.title_history_tv);
+            ImageView deleteIv = (ImageView) titleHistoryLayout.findViewById(R.id.title_delete_iv);
             titleTv.setText(titleLine);
             historyLayout.addView(titleHistoryLayout);
             titleHistoryLayout.setOnClickListener(new View.OnClickListener() {
@@ -2343,14 +2343,14 @@ public class MainActivity extends UMainActivity {
         // The tapped thumbnail becomes the starting position in the viewer. The first thumbnail
         // and any other view map to 0.
         switch (view.getId()) {
-            case R.ResIds.last_photo_riv2:
+            case R.id.last_photo_riv2:
                 position = 1;
                 break;
-            case R.ResIds.last_photo_riv3:
+            case R.id.last_photo_riv3:
                 position = 2;
                 break;
         }
-        int[] idStr = new int[]{R.ResIds.last_photo_riv, R.ResIds.last_photo_riv2, R.ResIds.last_photo_riv3};
+        int[] idStr = new int[]{R.id.last_photo_riv, R.id.last_photo_riv2, R.id.last_photo_riv3};
         // Only thumbnails that exist are measured. One photo gives endPos 0, and five give endPos
         // 2. If no load has happened yet (-1), no rects are sent.
         int endPos = Math.min(2, lastPhotoCount);

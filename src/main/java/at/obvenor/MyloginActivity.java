@@ -170,12 +170,12 @@ public class MyloginActivity extends AppCompatActivity {
 
         int statusBarHeight = ImageUtils.getStatusBarHeight(this);
 
-        View statusBarView = findViewById(R.ResIds.sys_statue_bar_view);
+        View statusBarView = findViewById(R.id.sys_statue_bar_view);
         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) statusBarView.getLayoutParams();
         layoutParams.height = statusBarHeight;
         statusBarView.setLayoutParams(layoutParams);
 
-        View statusBarView2 = findViewById(R.ResIds.sys_statue_bar_view2);
+        View statusBarView2 = findViewById(R.id.sys_statue_bar_view2);
         LinearLayout.LayoutParams layoutParams2 = (LinearLayout.LayoutParams) statusBarView2.getLayoutParams();
         layoutParams2.height = statusBarHeight;
         statusBarView2.setLayoutParams(layoutParams2);
@@ -322,8 +322,8 @@ public class MyloginActivity extends AppCompatActivity {
     }
 
     private void initViews() {
-        userNameEdit = findViewById(R.ResIds.editTextName);
-        passwordEdit = findViewById(R.ResIds.editTextPass);
+        userNameEdit = findViewById(R.id.editTextName);
+        passwordEdit = findViewById(R.id.editTextPass);
         passwordEdit.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
@@ -333,7 +333,7 @@ public class MyloginActivity extends AppCompatActivity {
             }
         });
 
-        TextView tvAgreement = findViewById(R.ResIds.userAgreement_tv);
+        TextView tvAgreement = findViewById(R.id.userAgreement_tv);
         String content = getString(R.string.msg_use_instruction);
         SpannableStringBuilder ssb = new SpannableStringBuilder(content);
         ClickableSpan clickableSpan = new ClickableSpan() {
@@ -360,11 +360,11 @@ public class MyloginActivity extends AppCompatActivity {
         tvAgreement.setText(ssb);
         tvAgreement.setMovementMethod(LinkMovementMethod.getInstance());
 
-        forgetPasswordView = findViewById(R.ResIds.forget_password_tv);
+        forgetPasswordView = findViewById(R.id.forget_password_tv);
         forgetPasswordView.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG | Paint.ANTI_ALIAS_FLAG);
 
-        loginLayout = findViewById(R.ResIds.login_rl);
-        accountLoginLine = findViewById(R.ResIds.account_login_line);
+        loginLayout = findViewById(R.id.login_rl);
+        accountLoginLine = findViewById(R.id.account_login_line);
         accountLoginLine.setVisibility(View.VISIBLE);
 
         translateDistance = ImageUtils.getScreenWidth(this);
@@ -482,7 +482,7 @@ public class MyloginActivity extends AppCompatActivity {
     }
 
     public void onClickEditUserName(View view) {
-        EditText editTextName = findViewById(R.ResIds.editTextName);
+        EditText editTextName = findViewById(R.id.editTextName);
         UiTool.showKeyboard(this, editTextName);
     }
 
@@ -509,8 +509,8 @@ public class MyloginActivity extends AppCompatActivity {
      * 普通登录。
      */
     public void onClickLogin(View view) {
-        EditText userNameText = findViewById(R.ResIds.editTextName);
-        EditText passwordText = findViewById(R.ResIds.editTextPass);
+        EditText userNameText = findViewById(R.id.editTextName);
+        EditText passwordText = findViewById(R.id.editTextPass);
 
         String username = userNameText.getText().toString();
         String password = passwordText.getText().toString();

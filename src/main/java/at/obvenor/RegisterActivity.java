@@ -116,7 +116,7 @@ extends UBaseActivity {
     @Override
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        this.setContentView(R.LayoutIds.user_register);
+        this.setContentView(R.layout.user_register);
         this.initPreferences();
         this.initViews();
         if (MyApplication.mTencent == null) {
@@ -132,22 +132,22 @@ extends UBaseActivity {
     }
 
     private void initViews() {
-        this.usernameEdit = (EditText)this.findViewById(R.ResIds.editTextName);
-        this.passwordEdit = (EditText)this.findViewById(R.ResIds.editTextPass);
-        this.confirmPasswordEdit = (EditText)this.findViewById(R.ResIds.editTextPass2);
-        this.passwordMatchIcon = (ImageView)this.findViewById(R.ResIds.isPassword2Right_iv);
-        this.agreementText = (TextView)this.findViewById(R.ResIds.userAgreement_tv);
-        this.usernameTipText = (TextView)this.findViewById(R.ResIds.username_tip_tv);
-        this.usernameStatusIcon = (ImageView)this.findViewById(R.ResIds.is_userName_useful_iv);
-        this.wechatIcon = (ImageView)this.findViewById(R.ResIds.wechat_iv);
-        this.qqIcon = (ImageView)this.findViewById(R.ResIds.qq_iv);
-        this.weiboIcon = (ImageView)this.findViewById(R.ResIds.weibo_iv);
+        this.usernameEdit = (EditText)this.findViewById(R.id.editTextName);
+        this.passwordEdit = (EditText)this.findViewById(R.id.editTextPass);
+        this.confirmPasswordEdit = (EditText)this.findViewById(R.id.editTextPass2);
+        this.passwordMatchIcon = (ImageView)this.findViewById(R.id.isPassword2Right_iv);
+        this.agreementText = (TextView)this.findViewById(R.id.userAgreement_tv);
+        this.usernameTipText = (TextView)this.findViewById(R.id.username_tip_tv);
+        this.usernameStatusIcon = (ImageView)this.findViewById(R.id.is_userName_useful_iv);
+        this.wechatIcon = (ImageView)this.findViewById(R.id.wechat_iv);
+        this.qqIcon = (ImageView)this.findViewById(R.id.qq_iv);
+        this.weiboIcon = (ImageView)this.findViewById(R.id.weibo_iv);
         this.httpClient = new OkHttpClient();
         this.handler = new ActivityHandler(this);
         this.usernameEdit.addTextChangedListener(new UsernameWatcher());
         this.usernameEdit.setOnFocusChangeListener(new UsernameFocusListener());
         this.confirmPasswordEdit.addTextChangedListener(new PasswordWatcher());
-        String string = this.getString(R.StringIds.userAgreementText);
+        String string = this.getString(R.string.userAgreementText);
         SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder(string);
         ClickableSpan clickableSpan = new ClickableSpan(){
 
@@ -163,12 +163,12 @@ extends UBaseActivity {
             public void updateDrawState(TextPaint textPaint) {
                 super.updateDrawState(textPaint);
                 textPaint.setTypeface(Typeface.create(Typeface.SERIF, 1));
-                textPaint.setColor(RegisterActivity.this.getResources().getColor(R.ColorIds.apptheme_default));
+                textPaint.setColor(RegisterActivity.this.getResources().getColor(R.color.apptheme_default));
                 textPaint.setUnderlineText(false);
             }
         };
         // Only the clickable part of the agreement text opens the agreement page
-        spannableStringBuilder.setSpan(clickableSpan, string.indexOf(this.getString(R.StringIds.userAgreementTextClick)), string.indexOf(this.getString(R.StringIds.userAgreementTextClick)) + this.getString(R.StringIds.userAgreementTextClick).length(), 18);
+        spannableStringBuilder.setSpan(clickableSpan, string.indexOf(this.getString(R.string.userAgreementTextClick)), string.indexOf(this.getString(R.string.userAgreementTextClick)) + this.getString(R.string.userAgreementTextClick).length(), 18);
         this.agreementText.setText(spannableStringBuilder);
         this.agreementText.setMovementMethod(LinkMovementMethod.getInstance());
     }
@@ -206,7 +206,7 @@ extends UBaseActivity {
             return;
         }
         if (string.length() < 6) {
-            this.showTip("\u63d0\u793a", this.getString(R.StringIds.username_less_8));
+            this.showTip("\u63d0\u793a", this.getString(R.string.username_less_8));
             return;
         }
         if (RegisterActivity.isNumeric(string)) {
@@ -222,7 +222,7 @@ extends UBaseActivity {
             return;
         }
         if (TextUtils.isEmpty(this.thirdPartyUrl)) {
-            this.showTip(this.getString(R.StringIds.tip), this.getString(R.StringIds.thirdPartyTip));
+            this.showTip(this.getString(R.string.tip), this.getString(R.string.thirdPartyTip));
             return;
         }
         this.submitRegistration(this.loginType);
@@ -278,15 +278,15 @@ extends UBaseActivity {
                         break;
                     }
                     case 1: {
-                        RegisterActivity.this.showTip(RegisterActivity.this.getString(R.StringIds.prompt), RegisterActivity.this.getString(R.StringIds.username_registered));
+                        RegisterActivity.this.showTip(RegisterActivity.this.getString(R.string.prompt), RegisterActivity.this.getString(R.string.username_registered));
                         break;
                     }
                     case 2: {
-                        RegisterActivity.this.showTip(RegisterActivity.this.getString(R.StringIds.prompt), RegisterActivity.this.getString(R.StringIds.thirdPartyNotUnique));
+                        RegisterActivity.this.showTip(RegisterActivity.this.getString(R.string.prompt), RegisterActivity.this.getString(R.string.thirdPartyNotUnique));
                         break;
                     }
                     default: {
-                        RegisterActivity.this.showTip(RegisterActivity.this.getString(R.StringIds.prompt), RegisterActivity.this.getString(R.StringIds.register_failure));
+                        RegisterActivity.this.showTip(RegisterActivity.this.getString(R.string.prompt), RegisterActivity.this.getString(R.string.register_failure));
                     }
                 }
             }
@@ -294,7 +294,7 @@ extends UBaseActivity {
             @Override
             public void a(int n, Header[] headerArray, byte[] byArray, Throwable throwable) {
                 super.a(n, headerArray, byArray, throwable);
-                RegisterActivity.this.showTip(RegisterActivity.this.getString(R.StringIds.net_error), RegisterActivity.this.getString(R.StringIds.socket_exciption));
+                RegisterActivity.this.showTip(RegisterActivity.this.getString(R.string.net_error), RegisterActivity.this.getString(R.string.socket_exciption));
                 ApiUrls.showNetworkError(RegisterActivity.this, n, throwable);
             }
         });
@@ -303,11 +303,11 @@ extends UBaseActivity {
     // "N": the user name is not registered yet, "Y": it is already taken
     private void updateUsernameStatus(String string) {
         if (string.equals("N")) {
-            this.usernameTipText.setText(R.StringIds.tip_userName_useful);
-            this.usernameStatusIcon.setImageResource(R.DrawableIds.correct);
+            this.usernameTipText.setText(R.string.tip_userName_useful);
+            this.usernameStatusIcon.setImageResource(R.drawable.correct);
         } else if (string.equals("Y")) {
-            this.usernameTipText.setText(R.StringIds.username_registered);
-            this.usernameStatusIcon.setImageResource(R.DrawableIds.uncorrect);
+            this.usernameTipText.setText(R.string.username_registered);
+            this.usernameStatusIcon.setImageResource(R.drawable.uncorrect);
         }
         this.usernameTipText.setVisibility(this.defaultValue);
         this.usernameStatusIcon.setVisibility(this.defaultValue);
@@ -321,11 +321,11 @@ extends UBaseActivity {
         ImageView imageView = (ImageView)view;
         if (this.passwordVisible) {
             this.passwordEdit.setInputType(129);
-            imageView.setImageDrawable(this.getDrawable(R.DrawableIds.register_icon_visible));
+            imageView.setImageDrawable(this.getDrawable(R.drawable.register_icon_visible));
             this.passwordVisible = false;
         } else {
             this.passwordEdit.setInputType(144);
-            imageView.setImageDrawable(this.getDrawable(R.DrawableIds.register_icon_invisible));
+            imageView.setImageDrawable(this.getDrawable(R.drawable.register_icon_invisible));
             this.passwordVisible = true;
         }
         this.passwordEdit.setSelection(this.passwordEdit.getText().toString().length());
@@ -335,26 +335,26 @@ extends UBaseActivity {
         ImageView imageView = (ImageView)view;
         if (this.confirmPasswordVisible) {
             this.confirmPasswordEdit.setInputType(129);
-            imageView.setImageDrawable(this.getDrawable(R.DrawableIds.register_icon_visible));
+            imageView.setImageDrawable(this.getDrawable(R.drawable.register_icon_visible));
             this.confirmPasswordVisible = false;
         } else {
             this.confirmPasswordEdit.setInputType(144);
-            imageView.setImageDrawable(this.getDrawable(R.DrawableIds.register_icon_invisible));
+            imageView.setImageDrawable(this.getDrawable(R.drawable.register_icon_invisible));
             this.confirmPasswordVisible = true;
         }
         this.confirmPasswordEdit.setSelection(this.confirmPasswordEdit.getText().toString().length());
     }
 
     public void onClickEditUserName(View view) {
-        UiTool.showKeyboard(this, (EditText)view.findViewById(R.ResIds.editTextName));
+        UiTool.showKeyboard(this, (EditText)view.findViewById(R.id.editTextName));
     }
 
     public void onClickEditPsw1(View view) {
-        UiTool.showKeyboard(this, (EditText)view.findViewById(R.ResIds.editTextPass));
+        UiTool.showKeyboard(this, (EditText)view.findViewById(R.id.editTextPass));
     }
 
     public void onClickEditPsw2(View view) {
-        UiTool.showKeyboard(this, (EditText)view.findViewById(R.ResIds.editTextPass2));
+        UiTool.showKeyboard(this, (EditText)view.findViewById(R.id.editTextPass2));
     }
 
     public void onClickWechatAuthorize(View view) {
@@ -375,7 +375,7 @@ extends UBaseActivity {
             }
         });
         this.progressDialog.show();
-        this.progressDialog.showLoading(this.getString(R.StringIds.logining));
+        this.progressDialog.showLoading(this.getString(R.string.logining));
         String string2 = "";
         if (string.equals("1")) {
             string2 = this.wechatUnionId;
@@ -421,14 +421,14 @@ extends UBaseActivity {
                     RegisterActivity.this.sendBroadcast(intent2);
                 } else {
                     if (string.equals("1")) {
-                        string2 = RegisterActivity.this.getString(R.StringIds.unboundThirdParty_tip);
+                        string2 = RegisterActivity.this.getString(R.string.unboundThirdParty_tip);
                     } else if (string.equals("2")) {
-                        string2 = RegisterActivity.this.getString(R.StringIds.thirdPartyNotRegistered);
+                        string2 = RegisterActivity.this.getString(R.string.thirdPartyNotRegistered);
                     } else if (string.equals("3")) {
-                        string2 = RegisterActivity.this.getString(R.StringIds.login_failure);
+                        string2 = RegisterActivity.this.getString(R.string.login_failure);
                     }
                     if (RegisterActivity.this.progressDialog != null) {
-                        RegisterActivity.this.progressDialog.showMessage(RegisterActivity.this.getString(R.StringIds.tip), string2);
+                        RegisterActivity.this.progressDialog.showMessage(RegisterActivity.this.getString(R.string.tip), string2);
                     }
                 }
             }
@@ -437,7 +437,7 @@ extends UBaseActivity {
             public void a(int n, Header[] headerArray, byte[] byArray, Throwable throwable) {
                 super.a(n, headerArray, byArray, throwable);
                 if (RegisterActivity.this.progressDialog != null) {
-                    RegisterActivity.this.progressDialog.showMessage(RegisterActivity.this.getString(R.StringIds.prompt), RegisterActivity.this.getString(R.StringIds.socket_exciption));
+                    RegisterActivity.this.progressDialog.showMessage(RegisterActivity.this.getString(R.string.prompt), RegisterActivity.this.getString(R.string.socket_exciption));
                 }
                 ApiUrls.showNetworkError(RegisterActivity.this, n, throwable);
             }
@@ -460,7 +460,7 @@ extends UBaseActivity {
             this.wechatUnionId = intent.getStringExtra("weChatID");
             if (TextUtils.isEmpty(this.thirdPartyUrl)) {
                 this.setWechatChecked(false);
-                MessageDialog messageDialog = new MessageDialog(this, R.StyleIds.guide_dialog_theme, this.getString(R.StringIds.loginledagain), new MessageDialog.OnDialogClickListener(){
+                MessageDialog messageDialog = new MessageDialog(this, R.style.guide_dialog_theme, this.getString(R.string.loginledagain), new MessageDialog.OnDialogClickListener(){
 
                     @Override
                     public void onClick(Dialog dialog, boolean bl) {
@@ -469,8 +469,8 @@ extends UBaseActivity {
                         }
                         dialog.dismiss();
                     }
-                }, R.LayoutIds.message_dialog);
-                messageDialog.setConfirmText(this.getString(R.StringIds.cancel));
+                }, R.layout.message_dialog);
+                messageDialog.setConfirmText(this.getString(R.string.cancel));
                 messageDialog.show();
             } else {
                 this.setWechatChecked(true);
@@ -479,7 +479,7 @@ extends UBaseActivity {
     }
 
     public void onClickQQAuthorize(View view) {
-        this.qqLoadingDialog = new WaitingDialog(this, this.getString(R.StringIds.getqqdata));
+        this.qqLoadingDialog = new WaitingDialog(this, this.getString(R.string.getqqdata));
         this.qqLoadingDialog.show();
         this.loginType = "2";
         if (!MyApplication.mTencent.a()) {
@@ -524,7 +524,7 @@ extends UBaseActivity {
                             RegisterActivity.this.setQqChecked(true);
                             RegisterActivity.this.thirdPartyUrl = "https://graph.qq.com/user/get_user_info?access_token=" + accessToken + "&oauth_consumer_key=" + AppConfig.QQ_APP_ID + "&openid=" + RegisterActivity.this.qqOpenId + "&format=json";
                         } else if (string.equals("1")) {
-                            MessageDialog messageDialog = new MessageDialog(RegisterActivity.this, R.StyleIds.guide_dialog_theme, RegisterActivity.this.getString(R.StringIds.loINqQQ), new MessageDialog.OnDialogClickListener(){
+                            MessageDialog messageDialog = new MessageDialog(RegisterActivity.this, R.style.guide_dialog_theme, RegisterActivity.this.getString(R.string.loINqQQ), new MessageDialog.OnDialogClickListener(){
 
                                 @Override
                                 public void onClick(Dialog dialog, boolean bl) {
@@ -533,8 +533,8 @@ extends UBaseActivity {
                                     }
                                     dialog.dismiss();
                                 }
-                            }, R.LayoutIds.message_dialog);
-                            messageDialog.setConfirmText(RegisterActivity.this.getString(R.StringIds.cancel));
+                            }, R.layout.message_dialog);
+                            messageDialog.setConfirmText(RegisterActivity.this.getString(R.string.cancel));
                             messageDialog.show();
                             RegisterActivity.this.setQqChecked(false);
                         }
@@ -551,39 +551,39 @@ extends UBaseActivity {
         }
         catch (Exception exception) {
         }
-        ToastUtil.showToast(this, R.StringIds.obtain_qqdatafail, 0);
+        ToastUtil.showToast(this, R.string.obtain_qqdatafail, 0);
         this.setQqChecked(false);
     }
 
     private void setQqChecked(boolean bl) {
         if (bl) {
-            ToastUtil.showToast(this, R.StringIds.authorize_success, 0);
-            this.qqIcon.setImageResource(R.DrawableIds.register_icon_qqchoose);
+            ToastUtil.showToast(this, R.string.authorize_success, 0);
+            this.qqIcon.setImageResource(R.drawable.register_icon_qqchoose);
             this.thirdPartyUnbound = false;
         } else {
-            this.qqIcon.setImageResource(R.DrawableIds.register_icon_qq);
+            this.qqIcon.setImageResource(R.drawable.register_icon_qq);
             this.thirdPartyUnbound = true;
         }
     }
 
     private void setWechatChecked(boolean bl) {
         if (bl) {
-            ToastUtil.showToast(this, R.StringIds.authorize_success, 0);
-            this.wechatIcon.setImageResource(R.DrawableIds.register_icon_wechatchoose);
+            ToastUtil.showToast(this, R.string.authorize_success, 0);
+            this.wechatIcon.setImageResource(R.drawable.register_icon_wechatchoose);
             this.thirdPartyUnbound = false;
         } else {
-            this.wechatIcon.setImageResource(R.DrawableIds.register_icon_wechat);
+            this.wechatIcon.setImageResource(R.drawable.register_icon_wechat);
             this.thirdPartyUnbound = true;
         }
     }
 
     private void setWeiboChecked(boolean bl) {
         if (bl) {
-            ToastUtil.showToast(this, R.StringIds.authorize_success, 0);
-            this.weiboIcon.setImageResource(R.DrawableIds.register_icon_weibochoose);
+            ToastUtil.showToast(this, R.string.authorize_success, 0);
+            this.weiboIcon.setImageResource(R.drawable.register_icon_weibochoose);
             this.thirdPartyUnbound = false;
         } else {
-            this.weiboIcon.setImageResource(R.DrawableIds.register_icon_weibo);
+            this.weiboIcon.setImageResource(R.drawable.register_icon_weibo);
             this.thirdPartyUnbound = true;
         }
     }
@@ -599,13 +599,13 @@ extends UBaseActivity {
                     RegisterActivity.this.usernameTipText.setVisibility(8);
                     RegisterActivity.this.usernameStatusIcon.setVisibility(8);
                 } else if (string.length() < 6) {
-                    RegisterActivity.this.usernameTipText.setText(R.StringIds.username_tip);
-                    RegisterActivity.this.usernameStatusIcon.setImageResource(R.DrawableIds.uncorrect);
+                    RegisterActivity.this.usernameTipText.setText(R.string.username_tip);
+                    RegisterActivity.this.usernameStatusIcon.setImageResource(R.drawable.uncorrect);
                     RegisterActivity.this.usernameTipText.setVisibility(RegisterActivity.this.defaultValue);
                     RegisterActivity.this.usernameStatusIcon.setVisibility(RegisterActivity.this.defaultValue);
                 } else if (RegisterActivity.isNumeric(string)) {
-                    RegisterActivity.this.usernameTipText.setText(R.StringIds.username_purely_number);
-                    RegisterActivity.this.usernameStatusIcon.setImageResource(R.DrawableIds.uncorrect);
+                    RegisterActivity.this.usernameTipText.setText(R.string.username_purely_number);
+                    RegisterActivity.this.usernameStatusIcon.setImageResource(R.drawable.uncorrect);
                     RegisterActivity.this.usernameTipText.setVisibility(RegisterActivity.this.defaultValue);
                     RegisterActivity.this.usernameStatusIcon.setVisibility(RegisterActivity.this.defaultValue);
                 } else {
@@ -661,9 +661,9 @@ extends UBaseActivity {
         public void afterTextChanged(Editable editable) {
             if (editable.length() >= 6) {
                 if (RegisterActivity.this.passwordEdit.getText().toString().equals(editable.toString())) {
-                    RegisterActivity.this.passwordMatchIcon.setImageResource(R.DrawableIds.correct);
+                    RegisterActivity.this.passwordMatchIcon.setImageResource(R.drawable.correct);
                 } else {
-                    RegisterActivity.this.passwordMatchIcon.setImageResource(R.DrawableIds.uncorrect);
+                    RegisterActivity.this.passwordMatchIcon.setImageResource(R.drawable.uncorrect);
                 }
             } else {
                 RegisterActivity.this.passwordMatchIcon.setImageResource(RegisterActivity.this.defaultValue);
@@ -761,23 +761,23 @@ extends UBaseActivity {
 
         @Override
         public void onError(UiError uiError) {
-            DialogUtil.showToast(RegisterActivity.this, RegisterActivity.this.getString(R.StringIds.get_qqdatafailure) + uiError.c);
+            DialogUtil.showToast(RegisterActivity.this, RegisterActivity.this.getString(R.string.get_qqdatafailure) + uiError.c);
             DialogUtil.dismissDialog();
             if (RegisterActivity.this.qqLoadingDialog != null) {
                 RegisterActivity.this.qqLoadingDialog.dismiss();
             }
-            RegisterActivity.this.qqIcon.setImageResource(R.DrawableIds.register_icon_qq);
+            RegisterActivity.this.qqIcon.setImageResource(R.drawable.register_icon_qq);
             RegisterActivity.this.thirdPartyUnbound = true;
         }
 
         @Override
         public void onCancel() {
-            DialogUtil.showToast(RegisterActivity.this, RegisterActivity.this.getString(R.StringIds.qqlogincancel));
+            DialogUtil.showToast(RegisterActivity.this, RegisterActivity.this.getString(R.string.qqlogincancel));
             DialogUtil.dismissDialog();
             if (RegisterActivity.this.qqLoadingDialog != null) {
                 RegisterActivity.this.qqLoadingDialog.dismiss();
             }
-            RegisterActivity.this.qqIcon.setImageResource(R.DrawableIds.register_icon_qq);
+            RegisterActivity.this.qqIcon.setImageResource(R.drawable.register_icon_qq);
             RegisterActivity.this.thirdPartyUnbound = true;
         }
     }
@@ -809,7 +809,7 @@ extends UBaseActivity {
                             RegisterActivity.this.setWeiboChecked(true);
                             RegisterActivity.this.thirdPartyUrl = "https://api.weibo.com/2/users/show.json?source=YOUR_WEIBO_APP_KEY&access_token=" + RegisterActivity.this.weiboToken.getToken() + "&uid=" + RegisterActivity.this.weiboToken.getUid();
                         } else if (string.equals("1")) {
-                            MessageDialog messageDialog = new MessageDialog(RegisterActivity.this, R.StyleIds.guide_dialog_theme, RegisterActivity.this.getString(R.StringIds.loINweibo), new MessageDialog.OnDialogClickListener(){
+                            MessageDialog messageDialog = new MessageDialog(RegisterActivity.this, R.style.guide_dialog_theme, RegisterActivity.this.getString(R.string.loINweibo), new MessageDialog.OnDialogClickListener(){
 
                                 @Override
                                 public void onClick(Dialog dialog, boolean bl) {
@@ -818,8 +818,8 @@ extends UBaseActivity {
                                     }
                                     dialog.dismiss();
                                 }
-                            }, R.LayoutIds.message_dialog);
-                            messageDialog.setConfirmText(RegisterActivity.this.getString(R.StringIds.cancel));
+                            }, R.layout.message_dialog);
+                            messageDialog.setConfirmText(RegisterActivity.this.getString(R.string.cancel));
                             messageDialog.show();
                             RegisterActivity.this.setWeiboChecked(false);
                         }
@@ -833,7 +833,7 @@ extends UBaseActivity {
                 });
             } else {
                 String string = RegisterActivity.this.weiboToken.getBundle().getString("code");
-                String string2 = RegisterActivity.this.getString(R.StringIds.weibotokeninvalid);
+                String string2 = RegisterActivity.this.getString(R.string.weibotokeninvalid);
                 if (!TextUtils.isEmpty(string)) {
                     string2 = string2 + "\nObtained the code: " + string;
                 }

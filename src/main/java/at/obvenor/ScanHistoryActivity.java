@@ -164,8 +164,8 @@ public class ScanHistoryActivity extends UBaseActivity {
     }
 
     private void createExecutor() {
-        historyListView = findViewById(R.ResIds.history_lv);
-        rootView = findViewById(R.ResIds.root_view);
+        historyListView = findViewById(R.id.history_lv);
+        rootView = findViewById(R.id.root_view);
 
         // The adapter shares this list instance, so removing an item and calling
         // notifyDataSetChanged updates the view.
@@ -272,7 +272,7 @@ public class ScanHistoryActivity extends UBaseActivity {
                     }
                 });
 
-                TextView shareTv = popupMenu.getContentView().findViewById(R.ResIds.share_tv);
+                TextView shareTv = popupMenu.getContentView().findViewById(R.id.share_tv);
                 shareTv.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -291,7 +291,7 @@ public class ScanHistoryActivity extends UBaseActivity {
                     }
                 });
 
-                TextView deleteTv = popupMenu.getContentView().findViewById(R.ResIds.delete_tv);
+                TextView deleteTv = popupMenu.getContentView().findViewById(R.id.delete_tv);
                 deleteTv.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

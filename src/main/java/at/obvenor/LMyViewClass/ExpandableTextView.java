@@ -242,7 +242,7 @@ public class ExpandableTextView extends LinearLayout implements View.OnClickList
         // The integer indices must follow the styleable's attribute order: 4 is the line count
         // (default 3), 1 the duration in ms (300), 0 the fade alpha (0.7), 3 the expand icon and 2
         // the collapse icon.
-        final TypedArray a = getContext().obtainStyledAttributes(attrs, R.Styleables.ExpandableTextView);
+        final TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.ExpandableTextView);
 
         collapsedLines = a.getInt(4, 3);
         animDuration = a.getInt(1, 300);
@@ -256,7 +256,7 @@ public class ExpandableTextView extends LinearLayout implements View.OnClickList
         }
 
         if (collapseIcon == null) {
-            collapseIcon = loadDrawable(getContext(), R.Drawables.icon_article_up);
+            collapseIcon = loadDrawable(getContext(), R.drawable.icon_article_up);
         }
 
         a.recycle();
@@ -270,7 +270,7 @@ public class ExpandableTextView extends LinearLayout implements View.OnClickList
     }
 
     private void bindViews() {
-        textView = findViewById(R.ResIds.expandable_text);
+        textView = findViewById(R.id.expandable_text);
         textView.setOnClickListener(this);
 
         textView.setOnLongClickListener(new OnLongClickListener() {
@@ -284,7 +284,7 @@ public class ExpandableTextView extends LinearLayout implements View.OnClickList
             }
         });
 
-        toggleButton = findViewById(R.ResIds.expand_collapse);
+        toggleButton = findViewById(R.id.expand_collapse);
         toggleButton.setImageDrawable(collapsed ? expandIcon : collapseIcon);
         toggleButton.setOnClickListener(this);
     }

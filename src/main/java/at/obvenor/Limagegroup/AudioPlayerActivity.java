@@ -152,15 +152,15 @@ public class AudioPlayerActivity extends UBaseActivity {
 
 
     private void bindViews() {
-        qrCodeView = (ImageView) findViewById(R.ResIds.QRCode_iv);
+        qrCodeView = (ImageView) findViewById(R.id.QRCode_iv);
         playButton = (ImageView) findViewById(R.id.mediaController_play);
-        progressBar = (ProgressBar) findViewById(R.ResIds.mediaController_progress);
-        waveView = (AudioWaveView) findViewById(R.ResIds.wave_view);
-        nowTimeView = (TextView) findViewById(R.ResIds.nowTime_tv);
-        endTimeView = (TextView) findViewById(R.ResIds.endTime_tv);
-        firstInfoView = (TextView) findViewById(R.ResIds.YMDTime_tv);
-        secondInfoView = (TextView) findViewById(R.ResIds.weak_tv);
-        thirdInfoView = (TextView) findViewById(R.ResIds.other_tv);
+        progressBar = (ProgressBar) findViewById(R.id.mediaController_progress);
+        waveView = (AudioWaveView) findViewById(R.id.wave_view);
+        nowTimeView = (TextView) findViewById(R.id.nowTime_tv);
+        endTimeView = (TextView) findViewById(R.id.endTime_tv);
+        firstInfoView = (TextView) findViewById(R.id.YMDTime_tv);
+        secondInfoView = (TextView) findViewById(R.id.weak_tv);
+        thirdInfoView = (TextView) findViewById(R.id.other_tv);
         sizeView = (TextView) findViewById(R.id.size_tv);
         try {
             qrCodeView.setImageBitmap(QrCodeEncoder.encodeQrBitmap(codeContent));

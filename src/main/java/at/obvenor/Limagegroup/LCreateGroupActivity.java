@@ -141,10 +141,10 @@ public class LCreateGroupActivity extends UBaseActivity {
      * 获取控件并初始化
      */
     private void showDateDialog() {
-        okButton=(Button)findViewById(R.ResIds.ok_button);
-        gridView = (LMyGridView) findViewById(R.ResIds.myGrid);
-        titleView=(TextView)findViewById(R.ResIds.startBarTitle_tv);
-        emptyView=(LinearLayout)findViewById(R.ResIds.cloudGroup_empty_line);
+        okButton=(Button)findViewById(R.id.ok_button);
+        gridView = (LMyGridView) findViewById(R.id.myGrid);
+        titleView=(TextView)findViewById(R.id.startBarTitle_tv);
+        emptyView=(LinearLayout)findViewById(R.id.cloudGroup_empty_line);
         handler = new ActivityHandler(this);
         // screenWidth holds the value from ImageUtils.getDensity, and that value is passed on to
         // the adapter.
@@ -243,7 +243,7 @@ public class LCreateGroupActivity extends UBaseActivity {
             return;
         }
         try {
-            CheckBox selectAll_cb = (CheckBox) findViewById(R.ResIds.picSelectAll_cb);
+            CheckBox selectAll_cb = (CheckBox) findViewById(R.id.picSelectAll_cb);
             selectAll_cb.setActivated(false);
         } catch (Exception e) {
             e.printStackTrace();

@@ -588,7 +588,7 @@ public class LCreateGroupInfoActivity extends UBaseActivity {
                 friendSelectedList.add((String) rightUserName.get(i));
             refreshFriendListName();
 
-            TextView tvPeople = (TextView) findViewById(R.ResIds.people_view);
+            TextView tvPeople = (TextView) findViewById(R.id.people_view);
             if (friendSelectedNameList.size() == 0) {
                 tvPeople.setText(" ");
             } else if (friendSelectedNameList.size() == 1) {
@@ -639,26 +639,26 @@ public class LCreateGroupInfoActivity extends UBaseActivity {
      * 绑定界面
      */
     private void setView() {
-        root_scrollView = (ScrollView) findViewById(R.ResIds.root_scrollView);
-        selected_image_layout = (LinearLayout) findViewById(R.ResIds.selected_image_layout);
-        scrollview = (HorizontalScrollView) findViewById(R.ResIds.scrollview);
-        EditTitle = (EditText) findViewById(R.ResIds.EditTitle);
+        root_scrollView = (ScrollView) findViewById(R.id.root_scrollView);
+        selected_image_layout = (LinearLayout) findViewById(R.id.selected_image_layout);
+        scrollview = (HorizontalScrollView) findViewById(R.id.scrollview);
+        EditTitle = (EditText) findViewById(R.id.EditTitle);
         EditTitle.addTextChangedListener(new TitleEmojiWatcher(this, EditTitle));
-        EidtContext = (EditText) findViewById(R.ResIds.EidtContext);
+        EidtContext = (EditText) findViewById(R.id.EidtContext);
         EidtContext.addTextChangedListener(new ContentWatcher());
         selected_content_text = (TextView) findViewById(R.id.selected_content_text);
-        rightPublicCb = (CheckBox) findViewById(R.ResIds.creategroup_right_public_cb);
-        rightPrivateCb = (CheckBox) findViewById(R.ResIds.creategroup_right_private_cb);
+        rightPublicCb = (CheckBox) findViewById(R.id.creategroup_right_public_cb);
+        rightPrivateCb = (CheckBox) findViewById(R.id.creategroup_right_private_cb);
         rightPublicCb.setChecked(true);
         rightPrivateCb.setChecked(false);
-        rightPublicRl = (RelativeLayout) findViewById(R.ResIds.creategroup_right_public_rl);
-        rightPrivateRl = (RelativeLayout) findViewById(R.ResIds.creategroup_right_private_rl);
-        friend_select_line = (LinearLayout) findViewById(R.ResIds.creategroup_info_line2);
+        rightPublicRl = (RelativeLayout) findViewById(R.id.creategroup_right_public_rl);
+        rightPrivateRl = (RelativeLayout) findViewById(R.id.creategroup_right_private_rl);
+        friend_select_line = (LinearLayout) findViewById(R.id.creategroup_info_line2);
         friend_select_line.setVisibility(View.GONE);
         select_time_text = (TextView) findViewById(R.id.select_time_text);
         publish_layout = (LinearLayout) findViewById(R.id.publish_layout);
         publish_switch = (Switch) findViewById(R.id.publish_switch);
-        bottom_delete = (LinearLayout) findViewById(R.ResIds.bottom_delete);
+        bottom_delete = (LinearLayout) findViewById(R.id.bottom_delete);
         delete_hint_text = (TextView) findViewById(R.id.delete_hint_text);
     }
 
@@ -669,7 +669,7 @@ public class LCreateGroupInfoActivity extends UBaseActivity {
         // Rebuilds every thumbnail from selectDataList. Click and long-click listeners capture
         // their index at build time, so any change to the list's order or size must be followed by
         // this call.
-        ImageView addPic_iv = (ImageView) findViewById(R.ResIds.addPic_iv);
+        ImageView addPic_iv = (ImageView) findViewById(R.id.addPic_iv);
         addPic_iv.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -691,7 +691,7 @@ public class LCreateGroupInfoActivity extends UBaseActivity {
             // Views are looked up by path, so a path listed twice maps to its last view.
             imageViewHashMap.put(pic_path, imageView);
 
-            ImageLoader2.getInstance(this).display(imageView, pic_path, R.Drawables.camera_default, 200, 200);
+            ImageLoader2.getInstance(this).display(imageView, pic_path, R.drawable.camera_default, 200, 200);
             imageView.setOnClickListener(new ImageClickListener(i));
 
             imageView.setOnLongClickListener(new ImageLongClickListener(i));
@@ -752,7 +752,7 @@ public class LCreateGroupInfoActivity extends UBaseActivity {
             friendSelectedList = data.getStringArrayListExtra("selectedFriend");
             refreshFriendListName();
 
-            TextView tvPeople = (TextView) findViewById(R.ResIds.people_view);
+            TextView tvPeople = (TextView) findViewById(R.id.people_view);
             if (friendSelectedNameList.size() == 0) {
                 tvPeople.setText(" ");
             } else if (friendSelectedNameList.size() == 1) {
@@ -823,7 +823,7 @@ public class LCreateGroupInfoActivity extends UBaseActivity {
      */
     private void updateImageCount(int size) {
 
-        ((TextView) findViewById(R.ResIds.select_pic_num)).setText("共" + size + "个文件");
+        ((TextView) findViewById(R.id.select_pic_num)).setText("共" + size + "个文件");
 
     }
 
@@ -1301,10 +1301,10 @@ public class LCreateGroupInfoActivity extends UBaseActivity {
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(originImageView.getWidth() + 40, originImageView.getWidth() + 40);
             dragImageView.setLayoutParams(params);
 
-            RelativeLayout rl_main = (RelativeLayout) findViewById(R.ResIds.main_rl);
+            RelativeLayout rl_main = (RelativeLayout) findViewById(R.id.main_rl);
             rl_main.addView(dragImageView);
         }
-        ImageLoader2.getInstance(this).display(dragImageView, selectDataList.get(dragIndex), R.Drawables.camera_default, 200, 200);
+        ImageLoader2.getInstance(this).display(dragImageView, selectDataList.get(dragIndex), R.drawable.camera_default, 200, 200);
         // Centres the larger copy over the original: left + w/2 - (w+40)/2 equals left - 20.
         // Example: w 100 at left 300 puts it at x 280. It is also lifted half a width above the
         // original.

@@ -309,22 +309,22 @@ public class LFileInfoActivity extends UBaseActivity {
     }
 
     private void showDateDialog() {
-        infoRootLayout = findViewById(R.ResIds.info_root_cl);
-        thumbView = findViewById(R.ResIds.thumb_riv);
-        userNameView = findViewById(R.ResIds.userName_tv);
-        createTimeView = findViewById(R.ResIds.createTime_tv);
-        titleView = findViewById(R.ResIds.title_tv);
-        subtitleEdit = findViewById(R.ResIds.subtitle_et);
+        infoRootLayout = findViewById(R.id.info_root_cl);
+        thumbView = findViewById(R.id.thumb_riv);
+        userNameView = findViewById(R.id.userName_tv);
+        createTimeView = findViewById(R.id.createTime_tv);
+        titleView = findViewById(R.id.title_tv);
+        subtitleEdit = findViewById(R.id.subtitle_et);
         subtitleEdit.setOnTouchListener(new SubtitleTouchListener());
-        remarkEdit = findViewById(R.ResIds.remark_et);
+        remarkEdit = findViewById(R.id.remark_et);
         remarkEdit.setOnTouchListener(new RemarkTouchListener());
-        locationView = findViewById(R.ResIds.location_tv);
-        scanSwitch = findViewById(R.ResIds.st_allow_sweep_scan);
+        locationView = findViewById(R.id.location_tv);
+        scanSwitch = findViewById(R.id.st_allow_sweep_scan);
         scanSwitch.setChecked(banSweepScan);
         scanSwitch.setOnCheckedChangeListener(new ScanSwitchListener());
-        banSweepLayout = findViewById(R.ResIds.cl_ban_sweep);
+        banSweepLayout = findViewById(R.id.cl_ban_sweep);
 
-        publicSearchSwitch = findViewById(R.ResIds.public_to_search_st);
+        publicSearchSwitch = findViewById(R.id.public_to_search_st);
         publicSearchSwitch.setChecked(publicSearch);
         publicSearchSwitch.setOnCheckedChangeListener(new PublicSwitchListener());
     }
@@ -538,10 +538,10 @@ public class LFileInfoActivity extends UBaseActivity {
 
     public void onClick(View view) {
         switch (view.getId()) {
-            case R.ResIds.groupShow_startBar_back:
+            case R.id.groupShow_startBar_back:
                 onBackPressed();
                 break;
-            case R.ResIds.creategroup_finisi_btn:
+            case R.id.creategroup_finisi_btn:
                 String sub = subtitleEdit.getText().toString();
                 String remark1 = remarkEdit.getText().toString();
                 if (!sub.equals(subtitle)) {

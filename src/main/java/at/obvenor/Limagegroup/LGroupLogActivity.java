@@ -46,7 +46,7 @@ public class LGroupLogActivity extends UBaseActivity {
      * 初始化日志列表控件
      */
     private void registerActionReceiver() {
-        logListView = (ListView) findViewById(R.ResIds.listView);
+        logListView = (ListView) findViewById(R.id.listView);
     }
 
     private void showDateDialog() {

@@ -145,7 +145,7 @@ public class LLocalImageShowActivity extends UBaseActivity implements ViewPager.
         try {
             pager.setAdapter(pagerAdapter);
             pager.setCurrentItem(currentIndex);
-            ImageView imageView = pageViews.get(currentIndex % 4).findViewById(R.ResIds.SubImageView);
+            ImageView imageView = pageViews.get(currentIndex % 4).findViewById(R.id.SubImageView);
             // Registers the current page's image view with the pager before the first page
             // callback replaces it.
             pager.setCurrentShowView(imageView);
@@ -246,7 +246,7 @@ public class LLocalImageShowActivity extends UBaseActivity implements ViewPager.
     private void onDragStateChanged(int state) {
         // This is the play icon of the pooled view for the current page. It returns on state 0
         // only for files that are not images.
-        View view = pageViews.get(currentIndex % 4).findViewById(R.ResIds.PlayImageView);
+        View view = pageViews.get(currentIndex % 4).findViewById(R.id.PlayImageView);
         if (state == 1) {
             dismissOverlays();
             view.setVisibility(View.GONE);
@@ -304,11 +304,11 @@ public class LLocalImageShowActivity extends UBaseActivity implements ViewPager.
 
 
     private void bindViews() {
-        parentLayout = findViewById(R.ResIds.local_parent_rl);
-        startBarLayout = findViewById(R.ResIds.pager_startBar_relative);
+        parentLayout = findViewById(R.id.local_parent_rl);
+        startBarLayout = findViewById(R.id.pager_startBar_relative);
         moreLayout = findViewById(R.id.imageshow_startBar_more);
         progressBar = findViewById(R.id.progressBar);
-        pager = findViewById(R.ResIds.viewPager);
+        pager = findViewById(R.id.viewPager);
         pager.setOffscreenPageLimit(1);
         pager.setPageMargin(getResources().getDimensionPixelOffset(R.dimen.page_margin_width));
         for (int i = 0; i < 4; i++) {
@@ -376,7 +376,7 @@ public class LLocalImageShowActivity extends UBaseActivity implements ViewPager.
                 }
 
                 // 修改原图预览对象
-                pager.setCurrentShowView(pageViews.get(position % 4).findViewById(R.ResIds.SubImageView));
+                pager.setCurrentShowView(pageViews.get(position % 4).findViewById(R.id.SubImageView));
                 // 重置rotation
                 rotation = 0;
                 // Drops any full-resolution load still queued from an earlier page change. A new
@@ -401,8 +401,8 @@ public class LLocalImageShowActivity extends UBaseActivity implements ViewPager.
             // plus one on each side under the offscreen limit of 1 set in bindViews.
             int pageIndex = position % 4;
             View imageLayout = pageViews.get(pageIndex);
-            ImageView play = imageLayout.findViewById(R.ResIds.PlayImageView);
-            PhotoView imageView = imageLayout.findViewById(R.ResIds.SubImageView);
+            ImageView play = imageLayout.findViewById(R.id.PlayImageView);
+            PhotoView imageView = imageLayout.findViewById(R.id.SubImageView);
             final String path = filePaths.get(position);
 
             File file = new File(path);
@@ -425,14 +425,14 @@ public class LLocalImageShowActivity extends UBaseActivity implements ViewPager.
             }
 
             if (MediaFiles.INSTANCE.isVideoFile(path)) {
-                play.setImageResource(R.ResDrawables.play);
+                play.setImageResource(R.drawable.play);
                 play.setVisibility(View.VISIBLE);
                 play.setOnClickListener(new PlayClickListener(path));
             } else if (MediaFiles.INSTANCE.isImageFile(path)) {
                 imageView.setMaximumScale(5.0f);
                 play.setVisibility(View.GONE);
             } else if (MediaFiles.INSTANCE.isAudioFile(path)) {
-                play.setImageResource(R.ResDrawables.icon_audioplay);
+                play.setImageResource(R.drawable.icon_audioplay);
                 play.setVisibility(View.VISIBLE);
                 play.setOnClickListener(new PlayClickListener(path));
             }
@@ -457,7 +457,7 @@ public class LLocalImageShowActivity extends UBaseActivity implements ViewPager.
         public void a(ViewGroup container, int position, Object object) {
             int pageIndex = position % 4;
             View imageLayout = pageViews.get(pageIndex);
-            PhotoView imageView = imageLayout.findViewById(R.ResIds.SubImageView);
+            PhotoView imageView = imageLayout.findViewById(R.id.SubImageView);
             // Only the bitmap is cleared here. The view stays attached because the next position
             // in the same slot reuses it.
             imageView.setImageBitmap(null);
@@ -550,17 +550,17 @@ public class LLocalImageShowActivity extends UBaseActivity implements ViewPager.
      */
     public void onClickSideMenu(View v) {
         switch (v.getId()) {
-            case R.ResIds.upload_iv:// 上传图片
+            case R.id.upload_iv:// 上传图片
                 List<String> uploadList = new ArrayList<>();
                 uploadList.add(filePaths.get(currentIndex));
                 UploadDialog uploadDialog = new UploadDialog(this, uploadList, null);
                 uploadDialog.setOnDismissListener(this::onUploadDismissed);
                 uploadDialog.show();
                 break;
-            case R.ResIds.share_iv:
+            case R.id.share_iv:
                 shareFile();
                 break;
-            case R.ResIds.delete_iv:
+            case R.id.delete_iv:
                 deleteFile();
                 break;
             default:
@@ -589,7 +589,7 @@ public class LLocalImageShowActivity extends UBaseActivity implements ViewPager.
         startBarLayout.setVisibility(View.VISIBLE);
         barsVisible = true;
         LayoutAnimator.animateRelativeLayout(this, startBarLayout);
-        ImageView img = findViewById(R.ResIds.groupShow_startBar_back);
+        ImageView img = findViewById(R.id.groupShow_startBar_back);
         img.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -611,7 +611,7 @@ public class LLocalImageShowActivity extends UBaseActivity implements ViewPager.
                 }
             }
         });
-        ImageView msgImg = (findViewById(R.ResIds.buttonLocalpicMsg));
+        ImageView msgImg = (findViewById(R.id.buttonLocalpicMsg));
 
         msgImg.setOnClickListener(this::showInfoThrottled);
         findViewById(R.id.start_rotate).setOnClickListener(this::rotateImage);
@@ -632,7 +632,7 @@ public class LLocalImageShowActivity extends UBaseActivity implements ViewPager.
         rotation = rotation == 0 ? 90 : 0;
         Matrix matrix = new Matrix();
         matrix.setRotate(rotation);
-        PhotoView imageView = pageViews.get(currentIndex % 4).findViewById(R.ResIds.SubImageView);
+        PhotoView imageView = pageViews.get(currentIndex % 4).findViewById(R.id.SubImageView);
         try {
             Bitmap bitmap = loadBitmap(filePaths.get(currentIndex));
             if (bitmap != null) {
@@ -722,7 +722,7 @@ public class LLocalImageShowActivity extends UBaseActivity implements ViewPager.
     }
 
     private void bindMoreButtons() {
-        uploadLine = findViewById(R.ResIds.imageshow_more_upload_line);
+        uploadLine = findViewById(R.id.imageshow_more_upload_line);
         uploadLine.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1066,7 +1066,7 @@ public class LLocalImageShowActivity extends UBaseActivity implements ViewPager.
             protected void onPostTarget(LLocalImageShowActivity activity, Void param) {
                 super.onPostTarget(activity, param);
                 if (bitmap != null) {
-                    PhotoView imageView = view.findViewById(R.ResIds.SubImageView);
+                    PhotoView imageView = view.findViewById(R.id.SubImageView);
                     imageView.setImageBitmap(bitmap);
                 }
                 Log.e("bitmapBit", "设置原图:" + currentIndex);
@@ -1162,8 +1162,8 @@ public class LLocalImageShowActivity extends UBaseActivity implements ViewPager.
         View pager = pageViews.get(currentIndex % 4);
         if (pager != null) {
             // The play icon is hidden first so it is not drawn over the shrinking image.
-            pager.findViewById(R.ResIds.PlayImageView).setVisibility(View.GONE);
-            closeWithAnimation(pager.findViewById(R.ResIds.SubImageView));
+            pager.findViewById(R.id.PlayImageView).setVisibility(View.GONE);
+            closeWithAnimation(pager.findViewById(R.id.SubImageView));
         } else {
             finish();
         }

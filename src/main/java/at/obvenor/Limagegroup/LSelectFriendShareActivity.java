@@ -72,8 +72,8 @@ public class LSelectFriendShareActivity extends UBaseActivity {
     }
 
     private void registerActionReceiver() {
-        friendListView = (ListView) findViewById(R.ResIds.lv_friends);
-        searchEditText = (EditText) findViewById(R.ResIds.search_friend_et);
+        friendListView = (ListView) findViewById(R.id.lv_friends);
+        searchEditText = (EditText) findViewById(R.id.search_friend_et);
         searchEditText.addTextChangedListener(new SearchTextWatcher());
     }
 
@@ -108,7 +108,7 @@ public class LSelectFriendShareActivity extends UBaseActivity {
         // With no friends, no adapter or click listener is created and friendAdapter stays null.
         // The finish button then does nothing.
         if (displayedFriends.size() == 0) {
-            TextView noFriendsTextView = (TextView) findViewById(R.ResIds.tv_haveno_friend);
+            TextView noFriendsTextView = (TextView) findViewById(R.id.tv_haveno_friend);
             noFriendsTextView.setVisibility(View.VISIBLE);
         } else {
             friendAdapter = new FriendAdapter(getApplicationContext(), displayedFriends, selectedFriends, false);
@@ -116,7 +116,7 @@ public class LSelectFriendShareActivity extends UBaseActivity {
             itemClickListener = new CheckItemClickListener();
             friendListView.setOnItemClickListener(itemClickListener);
         }
-        ProgressBar progressBar = (ProgressBar) findViewById(R.ResIds.progress_bar);
+        ProgressBar progressBar = (ProgressBar) findViewById(R.id.progress_bar);
         progressBar.setVisibility(View.GONE);
     }
 
@@ -241,7 +241,7 @@ public class LSelectFriendShareActivity extends UBaseActivity {
         public void onItemClick(android.widget.AdapterView<?> adapterView, View view, int i, long l) {
             // Tapping anywhere on the row goes through the checkbox, so row taps and box taps
             // change the same checked state.
-            android.widget.CheckBox checkBox = (android.widget.CheckBox) view.findViewById(R.ResIds.cb_friend_selected);
+            android.widget.CheckBox checkBox = (android.widget.CheckBox) view.findViewById(R.id.cb_friend_selected);
             checkBox.performClick(); // 模拟复选框的点击事件
         }
     }

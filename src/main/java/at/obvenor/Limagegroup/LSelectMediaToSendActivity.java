@@ -69,8 +69,8 @@ public class LSelectMediaToSendActivity extends UBaseActivity {
         userName = sp.getString("userName", "");
 
         // 初始化 UI 组件
-        titleEdit = (EditText) findViewById(R.ResIds.EditTitle);
-        contentEdit = (EditText) findViewById(R.ResIds.EidtContext);
+        titleEdit = (EditText) findViewById(R.id.EditTitle);
+        contentEdit = (EditText) findViewById(R.id.EidtContext);
         createExecutor();
     }
 
@@ -79,15 +79,15 @@ public class LSelectMediaToSendActivity extends UBaseActivity {
     }
 
     private void createExecutor() {
-        progressBar = (ProgressBar) findViewById(R.ResIds.progress_bar);
-        mediaGrid = (LMyGridView) findViewById(R.ResIds.myGrid);
+        progressBar = (ProgressBar) findViewById(R.id.progress_bar);
+        mediaGrid = (LMyGridView) findViewById(R.id.myGrid);
         itemWidth = ImageUtils.getDensity(this);
         // The grid and all of its listeners are only set up in the request callback, through
         // setupGrid.
         showDateDialog();
 
         // 初始化按钮
-        okButton = (Button) findViewById(R.ResIds.ok_button);
+        okButton = (Button) findViewById(R.id.ok_button);
     }
 
     private void setAdapterListeners() {

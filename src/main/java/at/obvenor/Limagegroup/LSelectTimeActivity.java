@@ -105,11 +105,11 @@ public class LSelectTimeActivity extends UBaseActivity {
     }
 
     private void createExecutor() {
-        startTimeLayout = (LinearLayout) findViewById(R.ResIds.creategroup_startTime_select_line);
-        endTimeLayout = (LinearLayout) findViewById(R.ResIds.creategroup_endTime_select_line);
-        clearTimeLayout = (LinearLayout) findViewById(R.ResIds.recoveryTime_line);
-        startTimeView = (TextView) findViewById(R.ResIds.startTime_tx);
-        endTimeView = (TextView) findViewById(R.ResIds.endTime_tx);
+        startTimeLayout = (LinearLayout) findViewById(R.id.creategroup_startTime_select_line);
+        endTimeLayout = (LinearLayout) findViewById(R.id.creategroup_endTime_select_line);
+        clearTimeLayout = (LinearLayout) findViewById(R.id.recoveryTime_line);
+        startTimeView = (TextView) findViewById(R.id.startTime_tx);
+        endTimeView = (TextView) findViewById(R.id.endTime_tx);
 
         dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
     }

@@ -96,13 +96,13 @@ public class ConversationAdapter extends BaseAdapter {
         holder.vipView.setVisibility(View.VISIBLE);
         switch (vip) {
             case "1":
-                holder.vipView.setImageResource(R.DrawableIds.icon_avatar_vip1_s);
+                holder.vipView.setImageResource(R.drawable.icon_avatar_vip1_s);
                 break;
             case "2":
-                holder.vipView.setImageResource(R.DrawableIds.icon_avatar_vip2_s);
+                holder.vipView.setImageResource(R.drawable.icon_avatar_vip2_s);
                 break;
             case "3":
-                holder.vipView.setImageResource(R.DrawableIds.icon_avatar_vip3_s);
+                holder.vipView.setImageResource(R.drawable.icon_avatar_vip3_s);
                 break;
             default:
                 holder.vipView.setVisibility(View.GONE);
@@ -262,22 +262,22 @@ public class ConversationAdapter extends BaseAdapter {
          * The menu buttons come from menuView; all other views come from contentView.
          */
         public ViewHolder(View contentView, View menuView) {
-            toTopButton = (TextView)menuView.findViewById(R.ResIds.btn_to_top);
-            markButton = (TextView)menuView.findViewById(R.ResIds.btn_mark);
-            this.deleteButton = (TextView) menuView.findViewById(R.ResIds.btn_delete);
+            toTopButton = (TextView)menuView.findViewById(R.id.btn_to_top);
+            markButton = (TextView)menuView.findViewById(R.id.btn_mark);
+            this.deleteButton = (TextView) menuView.findViewById(R.id.btn_delete);
 
-            this.itemLayout = (LinearLayout) contentView.findViewById(R.ResIds.ll_item);  // 这个似乎用不着
-            this.headLayout = (RelativeLayout) contentView.findViewById(R.ResIds.rl_head);
-            this.messageLayout = (RelativeLayout) contentView.findViewById(R.ResIds.rl_conversation_message);
-            this.friendNameView = (TextView) contentView.findViewById(R.ResIds.tv_friend_name);
-            this.unreadCountView = (TextView) contentView.findViewById(R.ResIds.tv_unread);
-            this.headImage = (ImageView) contentView.findViewById(R.ResIds.iv_head);
-            this.avatarView = (CircleImageView) contentView.findViewById(R.ResIds.ci_head);
-            this.messageView = (TextView) contentView.findViewById(R.ResIds.tv_message);
-            this.timeView = (TextView) contentView.findViewById(R.ResIds.tv_time);
-            this.unreadLayout = (RelativeLayout) contentView.findViewById(R.ResIds.rl_unread);
-            this.draftView = (TextView) contentView.findViewById(R.ResIds.tv_draft);
-            vipView = (ImageView) contentView.findViewById(R.ResIds.iv_vip);
+            this.itemLayout = (LinearLayout) contentView.findViewById(R.id.ll_item);  // 这个似乎用不着
+            this.headLayout = (RelativeLayout) contentView.findViewById(R.id.rl_head);
+            this.messageLayout = (RelativeLayout) contentView.findViewById(R.id.rl_conversation_message);
+            this.friendNameView = (TextView) contentView.findViewById(R.id.tv_friend_name);
+            this.unreadCountView = (TextView) contentView.findViewById(R.id.tv_unread);
+            this.headImage = (ImageView) contentView.findViewById(R.id.iv_head);
+            this.avatarView = (CircleImageView) contentView.findViewById(R.id.ci_head);
+            this.messageView = (TextView) contentView.findViewById(R.id.tv_message);
+            this.timeView = (TextView) contentView.findViewById(R.id.tv_time);
+            this.unreadLayout = (RelativeLayout) contentView.findViewById(R.id.rl_unread);
+            this.draftView = (TextView) contentView.findViewById(R.id.tv_draft);
+            vipView = (ImageView) contentView.findViewById(R.id.iv_vip);
         }
     }
 }

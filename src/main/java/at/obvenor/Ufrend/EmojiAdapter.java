@@ -46,7 +46,7 @@ public class EmojiAdapter extends BaseAdapter {
             convertView = LayoutInflater.from(this.context).inflate(R.layout.item_emoji,
                     null);
         }
-        ImageView img = (ImageView) convertView.findViewById(R.ResIds.iv_emoji);
+        ImageView img = (ImageView) convertView.findViewById(R.id.iv_emoji);
         // The drawable is looked up by name on every bind. getIdentifier returns 0 for a name with
         // no drawable.
         img.setImageResource(this.context.getResources().getIdentifier(

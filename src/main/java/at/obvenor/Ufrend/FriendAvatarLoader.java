@@ -242,7 +242,7 @@ public class FriendAvatarLoader {
             is.close();
 
             if (bitmap == null) {
-                bitmap = BitmapFactory.decodeResource(context.getResources(), R.a.pic_avatar_square);
+                bitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.pic_avatar_square);
             }
             String path = "/storage/emulated/0/Android/data/at.obvenor/cache/friendHead";
             String name = "head_" + userName;
@@ -303,7 +303,7 @@ public class FriendAvatarLoader {
         boolean success = false;
         // A null result shows the default avatar, and success stays false.
         if (bitmap == null) {
-            imageView.setImageBitmap(BitmapFactory.decodeResource(context.getResources(), R.a.pic_avatar_square));
+            imageView.setImageBitmap(BitmapFactory.decodeResource(context.getResources(), R.drawable.pic_avatar_square));
         } else if (imageView.getTag() != null) {
             if (imageView.getTag().equals(userName)) {
                 if (!bigHead) {

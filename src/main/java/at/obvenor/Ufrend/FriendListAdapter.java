@@ -57,32 +57,32 @@ public class FriendListAdapter extends BaseAdapter {
 
         View v;
         if (convertView == null) {
-            v = inflater.inflate(R.ResLayouts.chat_user_list_item, null);
+            v = inflater.inflate(R.layout.chat_user_list_item, null);
         } else {
             v = convertView;
         }
 
         //控件初始化
-        final TextView friendName = v.findViewById(R.ResIds.tv_friend_name);//好友名称
-        final ImageView icon = v.findViewById(R.ResIds.iv_head);
-        final CircleImageView ci = v.findViewById(R.ResIds.ci_head);
+        final TextView friendName = v.findViewById(R.id.tv_friend_name);//好友名称
+        final ImageView icon = v.findViewById(R.id.iv_head);
+        final CircleImageView ci = v.findViewById(R.id.ci_head);
         icon.setTag(f_name);
-        final TextView F_nickname = v.findViewById(R.ResIds.tv_friend_nickname);
-        final TextView pinYin = v.findViewById(R.ResIds.tv_item);
-        final RelativeLayout ll_item = v.findViewById(R.ResIds.ll_item);
-        ImageView iv_vip = v.findViewById(R.ResIds.iv_vip);
+        final TextView F_nickname = v.findViewById(R.id.tv_friend_nickname);
+        final TextView pinYin = v.findViewById(R.id.tv_item);
+        final RelativeLayout ll_item = v.findViewById(R.id.ll_item);
+        ImageView iv_vip = v.findViewById(R.id.iv_vip);
 
         //VIP 图标
         iv_vip.setVisibility(View.VISIBLE);
         switch (vip) {
             case "1":
-                iv_vip.setImageResource(R.ResDrawables.icon_avatar_vip1_s);
+                iv_vip.setImageResource(R.drawable.icon_avatar_vip1_s);
                 break;
             case "2":
-                iv_vip.setImageResource(R.ResDrawables.icon_avatar_vip2_s);
+                iv_vip.setImageResource(R.drawable.icon_avatar_vip2_s);
                 break;
             case "3":
-                iv_vip.setImageResource(R.ResDrawables.icon_avatar_vip3_s);
+                iv_vip.setImageResource(R.drawable.icon_avatar_vip3_s);
                 break;
             default:
                 iv_vip.setVisibility(View.GONE);
@@ -105,7 +105,7 @@ public class FriendListAdapter extends BaseAdapter {
         v.setTag(friendName.getText());
         ll_item.setOnClickListener(v1 -> openFriendInfo(f_name, v1));
 
-        TextView friendsCount = v.findViewById(R.ResIds.tv_friends_count);
+        TextView friendsCount = v.findViewById(R.id.tv_friends_count);
         if (position == getCount() - 1) {
             friendsCount.setText(getCount() + context.getString(R.string.ViendsCountSuffix));
             friendsCount.setVisibility(View.VISIBLE);

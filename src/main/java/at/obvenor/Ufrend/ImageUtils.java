@@ -35,7 +35,7 @@ public class ImageUtils {
      */
     public static Bitmap addPlayOverlay(Bitmap bsrc, Context context) {
 
-        Bitmap bd = BitmapFactory.decodeResource(context.getResources(), R.ResDrawables.play);
+        Bitmap bd = BitmapFactory.decodeResource(context.getResources(), R.drawable.play);
         if (bsrc != null && !bsrc.isRecycled() && bd != null && !bd.isRecycled()) {
             bsrc = bsrc.copy(Bitmap.Config.ARGB_8888, true);
             Canvas canvas = new Canvas(bsrc);

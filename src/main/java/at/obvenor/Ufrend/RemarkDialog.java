@@ -43,10 +43,10 @@ public class RemarkDialog extends Dialog {
         setContentView(R.layout.dialog_revise_nick);
         SharedPreferences sharedPreferences=activity.getSharedPreferences("at.obvenor", Context.MODE_PRIVATE);
         userName=sharedPreferences.getString("userName","");
-        nickEditText=(EditText)findViewById(R.ResIds.nick_et);
+        nickEditText=(EditText)findViewById(R.id.nick_et);
         nickEditText.setText(originalRemark);
         nickEditText.setSelection(nickEditText.getText().length());
-        submitButton=(Button)findViewById(R.ResIds.submit_bt);
+        submitButton=(Button)findViewById(R.id.submit_bt);
 
         submitButton.setOnClickListener(view -> onSubmitClicked(view));
     }

@@ -108,13 +108,13 @@ public class UConversationActivity extends UMainActivity implements View.OnClick
             String name = conversations.get(position).get("name").toString();
             String type = conversations.get(position).get("type").toString();
 
-            TextView wb = (TextView) conversationListView.getChildAt(pos).findViewById(R.ResIds.tv_friend_name);
+            TextView wb = (TextView) conversationListView.getChildAt(pos).findViewById(R.id.tv_friend_name);
             if (null != wb) {
                 wb.setTextColor(getApplicationContext().getResources().getColor(R.color.black0));
             }
 
-            TextView unreadCountText = (TextView) conversationListView.getChildAt(pos).findViewById(R.ResIds.tv_unread);
-            RelativeLayout unreadLayout = (RelativeLayout) conversationListView.getChildAt(pos).findViewById(R.ResIds.rl_unread);
+            TextView unreadCountText = (TextView) conversationListView.getChildAt(pos).findViewById(R.id.tv_unread);
+            RelativeLayout unreadLayout = (RelativeLayout) conversationListView.getChildAt(pos).findViewById(R.id.rl_unread);
             unreadCountText.setText("0");
             unreadLayout.setVisibility(View.INVISIBLE);
             // Zeroes the stored unread count before leaving, so the list shows it read on return.
@@ -320,17 +320,17 @@ public class UConversationActivity extends UMainActivity implements View.OnClick
     }
 
     private void initViews() {
-        addFriendButton = (ImageView) findViewById(R.ResIds.iv_add_friend);
-        friendButton = (ImageView) findViewById(R.ResIds.iv_friend);
-        vipIcon=(ImageView) findViewById(R.ResIds.iv_vip);
-        conversationListView = (USlideListView) findViewById(R.ResIds.lv_conversation);
-        networkNoneLayout = (RelativeLayout) findViewById(R.ResIds.rl_network_none);
-        emptyLayout = (LinearLayout) findViewById(R.ResIds.ll_empty);
-        headView = (CircleImageView) findViewById(R.ResIds.cv_head);
-        nameText = (TextView) findViewById(R.ResIds.tv_me);
+        addFriendButton = (ImageView) findViewById(R.id.iv_add_friend);
+        friendButton = (ImageView) findViewById(R.id.iv_friend);
+        vipIcon=(ImageView) findViewById(R.id.iv_vip);
+        conversationListView = (USlideListView) findViewById(R.id.lv_conversation);
+        networkNoneLayout = (RelativeLayout) findViewById(R.id.rl_network_none);
+        emptyLayout = (LinearLayout) findViewById(R.id.ll_empty);
+        headView = (CircleImageView) findViewById(R.id.cv_head);
+        nameText = (TextView) findViewById(R.id.tv_me);
 
 
-        View statusBar =  findViewById(R.ResIds.status_bar);
+        View statusBar =  findViewById(R.id.status_bar);
         int relParams = ImageUtils.getStatusBarHeight(this);
         // The cast requires the status-bar placeholder to sit in a RelativeLayout. Its height is
         // set to the system status bar height.
@@ -357,22 +357,22 @@ public class UConversationActivity extends UMainActivity implements View.OnClick
 
     public void onClick(View v) {
         switch (v.getId()) {
-            case R.ResIds.iv_add_friend:
+            case R.id.iv_add_friend:
                 addFriendDialog = new AddMenuDialog(this);
                 addFriendDialog.show();
                 break;
-            case R.ResIds.iv_friend:
+            case R.id.iv_friend:
                 Intent intent = new Intent(this, UFriendsActivity.class);
                 startActivity(intent);
                 break;
-            case R.ResIds.cv_head:
+            case R.id.cv_head:
                 // A head tap is forwarded to UHomeActivity as message 3 and does nothing when no
                 // home handler exists.
                 if (UHomeActivity.messageHandler != null) {
                     UHomeActivity.messageHandler.sendEmptyMessage(3);
                 }
                 break;
-            case R.ResIds.rl_network_none:
+            case R.id.rl_network_none:
                 // Tapping the no-network banner opens the system settings screen.
                 Intent systemSettings = new Intent(Settings.ACTION_SETTINGS);
                 startActivity(systemSettings);

@@ -222,22 +222,22 @@ public class UFriendsActivity extends UBaseActivity implements View.OnClickListe
     }
 
     private void bindViews() {
-        addButton = (ImageView) findViewById(R.ResIds.iv_add);
-        sideBar = (USideBar) findViewById(R.ResIds.sb_friend);
-        selectText = (TextView) findViewById(R.ResIds.tv_select);
-        phoneContactsLayout = (LinearLayout) findViewById(R.ResIds.ll_phone_contacts);
-        emptyLayout = (LinearLayout) findViewById(R.ResIds.ll_empty);
-        searchLayout = (RelativeLayout) findViewById(R.ResIds.rl_search);
-        friendsList = (ListView) findViewById(R.ResIds.lv_friends);
-        searchEdit = (EditText) findViewById(R.ResIds.et_search);
-        backIcon = (ImageView) findViewById(R.ResIds.iv_back);
-        backText = (TextView) findViewById(R.ResIds.tv_back);
-        addFriendsText = (TextView) findViewById(R.ResIds.tv_add_friends);
+        addButton = (ImageView) findViewById(R.id.iv_add);
+        sideBar = (USideBar) findViewById(R.id.sb_friend);
+        selectText = (TextView) findViewById(R.id.tv_select);
+        phoneContactsLayout = (LinearLayout) findViewById(R.id.ll_phone_contacts);
+        emptyLayout = (LinearLayout) findViewById(R.id.ll_empty);
+        searchLayout = (RelativeLayout) findViewById(R.id.rl_search);
+        friendsList = (ListView) findViewById(R.id.lv_friends);
+        searchEdit = (EditText) findViewById(R.id.et_search);
+        backIcon = (ImageView) findViewById(R.id.iv_back);
+        backText = (TextView) findViewById(R.id.tv_back);
+        addFriendsText = (TextView) findViewById(R.id.tv_add_friends);
 
         View header = LayoutInflater.from(this).inflate(2131493204, null);
-        newFriendsLayout = (LinearLayout) header.findViewById(R.ResIds.ll_new_friends);
-        labelLayout = (LinearLayout) header.findViewById(R.ResIds.ll_label);
-        newDotImage = (ImageView) header.findViewById(R.ResIds.iv_new_dot);
+        newFriendsLayout = (LinearLayout) header.findViewById(R.id.ll_new_friends);
+        labelLayout = (LinearLayout) header.findViewById(R.id.ll_label);
+        newDotImage = (ImageView) header.findViewById(R.id.iv_new_dot);
         friendsList.addHeaderView(header);
     }
 
@@ -321,38 +321,38 @@ public class UFriendsActivity extends UBaseActivity implements View.OnClickListe
     public void onClick(View view) {
         Intent intent;
         switch (view.getId()) {
-            case R.ResIds.iv_back: {
+            case R.id.iv_back: {
                 UiTool.hideKeyboard(this);
                 finish();
                 break;
             }
-            case R.ResIds.iv_add: {
+            case R.id.iv_add: {
                 intent = new Intent(this, UAddFriendsActivity.class);
                 startActivity(intent);
                 break;
             }
-            case R.ResIds.ll_new_friends: {
+            case R.id.ll_new_friends: {
                 intent = new Intent(this, UNewFriendsActivity.class);
                 startActivity(intent);
                 newDotImage.setVisibility(View.INVISIBLE);
                 messageHandler.sendEmptyMessage(111);
                 break;
             }
-            case R.ResIds.ll_phone_contacts: {
+            case R.id.ll_phone_contacts: {
                 ToastUtil.showToast(this, getResources().getString(2131756130),
                         Toast.LENGTH_SHORT);
                 break;
             }
-            case R.ResIds.rl_search: {
+            case R.id.rl_search: {
                 UiTool.showKeyboard(this, searchEdit);
                 break;
             }
-            case R.ResIds.tv_add_friends: {
+            case R.id.tv_add_friends: {
                 intent = new Intent(this, USearchToAddActivity.class);
                 startActivity(intent);
                 break;
             }
-            case R.ResIds.ll_label: {
+            case R.id.ll_label: {
                 intent = new Intent(this, USetRemarkAndLabelActivity.class);
                 startActivity(intent);
                 break;

@@ -108,16 +108,16 @@ public class UHeadActivity extends UBaseActivity implements View.OnClickListener
     }
 
     private void bindViews() {
-        backButton = (ImageView) findViewById(R.ResIds.iv_back);
-        headImageView = (SubsamplingScaleImageView) findViewById(R.ResIds.ssv_head);
-        moreButton = (ImageView) findViewById(R.ResIds.iv_more);
+        backButton = (ImageView) findViewById(R.id.iv_back);
+        headImageView = (SubsamplingScaleImageView) findViewById(R.id.ssv_head);
+        moreButton = (ImageView) findViewById(R.id.iv_more);
     }
 
     private void showHeadDialog() {
         pickDialog = new Dialog(UHeadActivity.this, 2131820755);
         View content = LayoutInflater.from(UHeadActivity.this).inflate(2131493023, null);
-        GridView headArea = (GridView) content.findViewById(R.ResIds.gv_head);
-        View removeArea = content.findViewById(R.ResIds.iv_close);
+        GridView headArea = (GridView) content.findViewById(R.id.gv_head);
+        View removeArea = content.findViewById(R.id.iv_close);
         removeArea.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 selectedHead = -1;
@@ -133,8 +133,8 @@ public class UHeadActivity extends UBaseActivity implements View.OnClickListener
         AvatarAdapter adapter = new AvatarAdapter(UHeadActivity.this, allHeads, selectedEntry);
         adapter.setOnItemSelectedListener(this);
         headArea.setAdapter(adapter);
-        View headChange = content.findViewById(R.ResIds.btn_head_change);
-        View openPhoto = content.findViewById(R.ResIds.btn_open_photo);
+        View headChange = content.findViewById(R.id.btn_head_change);
+        View openPhoto = content.findViewById(R.id.btn_open_photo);
         headChange.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 if (selectedHead == -1) {
@@ -257,11 +257,11 @@ public class UHeadActivity extends UBaseActivity implements View.OnClickListener
     @Override
     public void onClick(View view) {
         switch (view.getId()) {
-            case R.ResIds.iv_more: {
+            case R.id.iv_more: {
                 showHeadDialog();
                 break;
             }
-            case R.ResIds.iv_back: {
+            case R.id.iv_back: {
                 finish();
                 break;
             }

@@ -36,11 +36,11 @@ public class ULoginActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(2131492989);
         prefs = getSharedPreferences("at.obvenor", Context.MODE_PRIVATE);
-        accountEdit = (EditText) findViewById(R.ResIds.et_account);
-        passwordEdit = (EditText) findViewById(R.ResIds.et_password);
+        accountEdit = (EditText) findViewById(R.id.et_account);
+        passwordEdit = (EditText) findViewById(R.id.et_password);
         accountEdit.setText(prefs.getString("userName",""));
         passwordEdit.setText(prefs.getString("passWord",""));
-        loginButton = (Button) findViewById(R.ResIds.btn_login);
+        loginButton = (Button) findViewById(R.id.btn_login);
 
         loginButton.setOnClickListener(new View.OnClickListener() {
             @Override

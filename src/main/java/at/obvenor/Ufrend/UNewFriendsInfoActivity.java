@@ -64,21 +64,21 @@ public class UNewFriendsInfoActivity extends UBaseActivity implements View.OnCli
         super.onCreate(savedInstanceState);
         setContentView(2131492993);
 
-        remarkText=(TextView)findViewById(R.ResIds.tv_friend_remarks);
-        nameText=(TextView)findViewById(R.ResIds.tv_account);
-        backIcon=(ImageView)findViewById(R.ResIds.iv_back);
-        refuseButton=(Button)findViewById(R.ResIds.btn_refuse);
-        addButton=(Button)findViewById(R.ResIds.btn_add);
-        backText=(TextView)findViewById(R.ResIds.tv_back);
-        headImage=(ImageView)findViewById(R.ResIds.iv_head);
-        addressText=(TextView)findViewById(R.ResIds.tv_address);
-        sourceText=(TextView)findViewById(R.ResIds.tv_source);
-        remarksText=(TextView)findViewById(R.ResIds.tv_remarks);
-        addRemarkLayout=(LinearLayout)findViewById(R.ResIds.ll_add_remark);
-        settingLayout=(LinearLayout)findViewById(R.ResIds.ll_setting);
-        vipIcon=(ImageView)findViewById(R.ResIds.iv_vip);
-        nicknameLayout=(LinearLayout)findViewById(R.ResIds.ll_nickname);
-        nicknameText=(TextView)findViewById(R.ResIds.tv_nickname);
+        remarkText=(TextView)findViewById(R.id.tv_friend_remarks);
+        nameText=(TextView)findViewById(R.id.tv_account);
+        backIcon=(ImageView)findViewById(R.id.iv_back);
+        refuseButton=(Button)findViewById(R.id.btn_refuse);
+        addButton=(Button)findViewById(R.id.btn_add);
+        backText=(TextView)findViewById(R.id.tv_back);
+        headImage=(ImageView)findViewById(R.id.iv_head);
+        addressText=(TextView)findViewById(R.id.tv_address);
+        sourceText=(TextView)findViewById(R.id.tv_source);
+        remarksText=(TextView)findViewById(R.id.tv_remarks);
+        addRemarkLayout=(LinearLayout)findViewById(R.id.ll_add_remark);
+        settingLayout=(LinearLayout)findViewById(R.id.ll_setting);
+        vipIcon=(ImageView)findViewById(R.id.iv_vip);
+        nicknameLayout=(LinearLayout)findViewById(R.id.ll_nickname);
+        nicknameText=(TextView)findViewById(R.id.tv_nickname);
 
         // Must run before registerActionReceiver, because onReceive compares against account and
         // this call is where account is set.
@@ -323,13 +323,13 @@ public class UNewFriendsInfoActivity extends UBaseActivity implements View.OnCli
     {
         switch (v.getId())
         {
-            case R.ResIds.iv_back:
-            case R.ResIds.tv_back:
+            case R.id.iv_back:
+            case R.id.tv_back:
             {
                 UNewFriendsInfoActivity.this.finish();
                 break;
             }
-            case R.ResIds.btn_add:
+            case R.id.btn_add:
             {
                 Intent intent=new Intent();
                 // f_name carries the "name" field from the profile response, not the extra this
@@ -342,7 +342,7 @@ public class UNewFriendsInfoActivity extends UBaseActivity implements View.OnCli
                 progressDialog.show();
                 break;
             }
-            case R.ResIds.btn_refuse:
+            case R.id.btn_refuse:
             {
                 Intent intent=new Intent();
                 intent.putExtra("f_name",nameText.getText().toString());
@@ -351,7 +351,7 @@ public class UNewFriendsInfoActivity extends UBaseActivity implements View.OnCli
                 UNewFriendsInfoActivity.this.finish();
                 break;
             }
-            case R.ResIds.ll_add_remark:
+            case R.id.ll_add_remark:
             {
                 // The dialog gets the profile name as the friend account and the current label as
                 // the starting remark.
@@ -368,7 +368,7 @@ public class UNewFriendsInfoActivity extends UBaseActivity implements View.OnCli
                 }
                 break;
             }
-            case R.ResIds.ll_setting:
+            case R.id.ll_setting:
             {
                 Intent intent=new Intent(UNewFriendsInfoActivity.this,UTimeLineSettingActivity.class)
                         .putExtra("userName",account).putExtra("isIgnore",isIgnore)
@@ -408,14 +408,14 @@ public class UNewFriendsInfoActivity extends UBaseActivity implements View.OnCli
             SharedPreferences lastAccountSp= owner.getSharedPreferences("at.obvenor",Context.MODE_PRIVATE);
             userName = lastAccountSp.getString("userName", "");
 
-            remarkEdit=(EditText)findViewById(R.ResIds.nick_et);
+            remarkEdit=(EditText)findViewById(R.id.nick_et);
 
             remarkEdit.setText(initialRemark);
 
             // Puts the cursor at the end of the prefilled text.
             remarkEdit.setSelection(remarkEdit.getText().length());
 
-            submitButton=(Button)findViewById(R.ResIds.submit_bt);
+            submitButton=(Button)findViewById(R.id.submit_bt);
 
             submitButton.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -118,10 +118,10 @@ public class USearchToAddActivity extends UBaseActivity implements View.OnClickL
 
     private void showDateDialog()
     {
-        backIcon=(ImageView)findViewById(R.ResIds.iv_back);
-        searchEdit=(EditText)findViewById(R.ResIds.et_search);
-        searchIcon=(ImageView)findViewById(R.ResIds.iv_search);
-        resultList=(ListView)findViewById(R.ResIds.lv_stranger);
+        backIcon=(ImageView)findViewById(R.id.iv_back);
+        searchEdit=(EditText)findViewById(R.id.et_search);
+        searchIcon=(ImageView)findViewById(R.id.iv_search);
+        resultList=(ListView)findViewById(R.id.lv_stranger);
     }
 
     private void createExecutor()
@@ -194,13 +194,13 @@ public class USearchToAddActivity extends UBaseActivity implements View.OnClickL
     {
         switch(v.getId())
         {
-            case R.ResIds.iv_back:
+            case R.id.iv_back:
             {
                 UiTool.hideKeyboard(USearchToAddActivity.this);
                 USearchToAddActivity.this.finish();
                 break;
             }
-            case R.ResIds.iv_search:
+            case R.id.iv_search:
             {
                 String account=searchEdit.getText().toString();
                 // Empty input is rejected, but whitespace-only input is sent.

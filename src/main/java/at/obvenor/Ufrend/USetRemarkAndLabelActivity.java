@@ -55,13 +55,13 @@ public class USetRemarkAndLabelActivity extends UBaseActivity implements View.On
 
     private void showDateDialog()
     {
-        backIcon=(ImageView)findViewById(R.ResIds.iv_back);
-        nextIcon=(ImageView)findViewById(R.ResIds.iv_next);
-        remarkEdit=(EditText)findViewById(R.ResIds.et_remark);
-        labelText=(TextView)findViewById(R.ResIds.tv_label);
-        completeButton=(Button)findViewById(R.ResIds.btn_complete);
-        clearIcon=(ImageView)findViewById(R.ResIds.iv_clear);
-        remarkLayout=(RelativeLayout)findViewById(R.ResIds.rl_remark);
+        backIcon=(ImageView)findViewById(R.id.iv_back);
+        nextIcon=(ImageView)findViewById(R.id.iv_next);
+        remarkEdit=(EditText)findViewById(R.id.et_remark);
+        labelText=(TextView)findViewById(R.id.tv_label);
+        completeButton=(Button)findViewById(R.id.btn_complete);
+        clearIcon=(ImageView)findViewById(R.id.iv_clear);
+        remarkLayout=(RelativeLayout)findViewById(R.id.rl_remark);
     }
 
     private void createExecutor()
@@ -109,22 +109,22 @@ public class USetRemarkAndLabelActivity extends UBaseActivity implements View.On
     {
         switch(v.getId())
         {
-            case R.ResIds.iv_back:
+            case R.id.iv_back:
             {
                 USetRemarkAndLabelActivity.this.finish();
                 break;
             }
-            case R.ResIds.iv_clear:
+            case R.id.iv_clear:
             {
                 remarkEdit.setText("");
                 break;
             }
-            case R.ResIds.rl_remark:
+            case R.id.rl_remark:
             {
                 UiTool.showKeyboard(this,remarkEdit);
                 break;
             }
-            case R.ResIds.btn_complete:
+            case R.id.btn_complete:
             {
                 // The stored remark is targetAccount followed by Math.random()*10000, a double in
                 // [0, 10000), for example "demofriend4821.937266". The edit text is not used here.

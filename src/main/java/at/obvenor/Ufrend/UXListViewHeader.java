@@ -50,7 +50,7 @@ public class UXListViewHeader extends LinearLayout {
 		addView(container, lp);
 		setGravity(Gravity.BOTTOM);
 
-		progressBar = (ProgressBar) findViewById(R.ResIds.xlistview_header_progressbar);
+		progressBar = (ProgressBar) findViewById(R.id.xlistview_header_progressbar);
 
 		rotateUpAnimation = new RotateAnimation(0.0f, -180.0f,
 				Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF,
@@ -73,7 +73,7 @@ public class UXListViewHeader extends LinearLayout {
 		addView(container, lp);
 		setGravity(Gravity.BOTTOM);
 
-		progressBar = (ProgressBar) findViewById(R.ResIds.xlistview_header_progressbar);
+		progressBar = (ProgressBar) findViewById(R.id.xlistview_header_progressbar);
 
 		rotateUpAnimation = new RotateAnimation(0.0f, -180.0f,
 				Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF,

@@ -147,9 +147,9 @@ public class UiTool {
         // Falls back to the default avatar when the sender's small head has not been cached yet.
         if (friendHeadBitmap == null) {
             defaultHeadBitmap = BitmapFactory.decodeResource(
-                    context.getResources(), R.a.pic_avatar_square);
+                    context.getResources(), R.drawable.pic_avatar_square);
         }
-        builder.a(R.a.default_head);
+        builder.a(R.drawable.default_head);
         builder.setLargeIcon(defaultHeadBitmap != null ? defaultHeadBitmap : friendHeadBitmap);
         builder.a(title);
         // The count prefix is added only for more than one unread message, for example 3 gives

@@ -41,7 +41,7 @@ public class UpdateDialog extends Dialog implements View.OnClickListener {
         this.description = description;
         this.version = version;
         this.listener = listener;
-        this.layoutResId = R.ResLayouts.dialog_update;
+        this.layoutResId = R.layout.dialog_update;
     }
 
     @Override
@@ -59,11 +59,11 @@ public class UpdateDialog extends Dialog implements View.OnClickListener {
     }
 
     private void initViews() {
-        closeView = findViewById(R.ResIds.iv_close);
-        updateButton = findViewById(R.ResIds.btn_update);
-        descriptionView = findViewById(R.ResIds.tv_description);
-        versionView = findViewById(R.ResIds.tv_version);
-        titleView = findViewById(R.ResIds.tv_title);
+        closeView = findViewById(R.id.iv_close);
+        updateButton = findViewById(R.id.btn_update);
+        descriptionView = findViewById(R.id.tv_description);
+        versionView = findViewById(R.id.tv_version);
+        titleView = findViewById(R.id.tv_title);
     }
 
     private void bindData() {
@@ -83,12 +83,12 @@ public class UpdateDialog extends Dialog implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         switch (v.getId()) {
-            case R.ResIds.btn_update:
+            case R.id.btn_update:
                 if (listener != null) {
                     listener.onClick(this, true);
                 }
                 break;
-            case R.ResIds.iv_close:
+            case R.id.iv_close:
                 if (listener != null) {
                     listener.onClick(this, false);
                 }

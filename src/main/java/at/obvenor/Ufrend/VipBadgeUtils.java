@@ -24,13 +24,13 @@ public class VipBadgeUtils {
         iv.setVisibility(View.VISIBLE);
         switch (vip) {
             case "1":
-                iv.setImageResource(R.ResDrawables.icon_avatar_vip1_s);
+                iv.setImageResource(R.drawable.icon_avatar_vip1_s);
                 break;
             case "2":
-                iv.setImageResource(R.ResDrawables.icon_avatar_vip2_s);
+                iv.setImageResource(R.drawable.icon_avatar_vip2_s);
                 break;
             case "3":
-                iv.setImageResource(R.ResDrawables.icon_avatar_vip3_s);
+                iv.setImageResource(R.drawable.icon_avatar_vip3_s);
                 break;
             default:
                 iv.setVisibility(View.GONE);
@@ -52,13 +52,13 @@ public class VipBadgeUtils {
         iv.setVisibility(View.VISIBLE);
         switch (vip) {
             case "1":
-                iv.setImageResource(R.ResDrawables.icon_avatar_vip1_l);
+                iv.setImageResource(R.drawable.icon_avatar_vip1_l);
                 break;
             case "2":
-                iv.setImageResource(R.ResDrawables.icon_avatar_vip2_l);
+                iv.setImageResource(R.drawable.icon_avatar_vip2_l);
                 break;
             case "3":
-                iv.setImageResource(R.ResDrawables.icon_avatar_vip3_l);
+                iv.setImageResource(R.drawable.icon_avatar_vip3_l);
                 break;
             default:
                 iv.setVisibility(View.GONE);

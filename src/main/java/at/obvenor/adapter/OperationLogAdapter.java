@@ -65,9 +65,9 @@ public class OperationLogAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = LayoutInflater.from(context).inflate(R.layout.log_item_operation, null);
             holder = new OperationViewHolder();
-            holder.type = (TextView) convertView.findViewById(R.ResIds.operationType_tx);
-            holder.ip = (TextView) convertView.findViewById(R.ResIds.operationIP_tx);
-            holder.time = (TextView) convertView.findViewById(R.ResIds.operationTime_tx);
+            holder.type = (TextView) convertView.findViewById(R.id.operationType_tx);
+            holder.ip = (TextView) convertView.findViewById(R.id.operationIP_tx);
+            holder.time = (TextView) convertView.findViewById(R.id.operationTime_tx);
             convertView.setTag(holder);
         } else {
             holder = (OperationViewHolder) convertView.getTag();

@@ -87,11 +87,11 @@ public class PicSelectAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = inflater.inflate(R.layout.qrcode_list_item, null);
             holder = new PicViewHolder();
-            holder.titleView = (TextView) convertView.findViewById(R.ResIds.qrcode_title_tv);
-            holder.thumbView = (ImageView) convertView.findViewById(R.ResIds.qrcode_iv);
-            holder.checkBox = (CheckBox) convertView.findViewById(R.ResIds.picSelect_cb);
-            holder.checkLayout = (LinearLayout) convertView.findViewById(R.ResIds.picSelect_line);
-            holder.timeView = (TextView) convertView.findViewById(R.ResIds.creat_time_tv);
+            holder.titleView = (TextView) convertView.findViewById(R.id.qrcode_title_tv);
+            holder.thumbView = (ImageView) convertView.findViewById(R.id.qrcode_iv);
+            holder.checkBox = (CheckBox) convertView.findViewById(R.id.picSelect_cb);
+            holder.checkLayout = (LinearLayout) convertView.findViewById(R.id.picSelect_line);
+            holder.timeView = (TextView) convertView.findViewById(R.id.creat_time_tv);
             convertView.setTag(holder);
         } else {
             holder = (PicViewHolder) convertView.getTag();
@@ -193,8 +193,8 @@ public class PicSelectAdapter extends BaseAdapter {
         for (int i = 0; i < views.length; i++) {
             View convertView = views[i];
             if (convertView != null) {
-                LinearLayout checkLayout = (LinearLayout) convertView.findViewById(R.ResIds.picSelect_line);
-                CheckBox checkBox = (CheckBox) convertView.findViewById(R.ResIds.picSelect_cb);
+                LinearLayout checkLayout = (LinearLayout) convertView.findViewById(R.id.picSelect_line);
+                CheckBox checkBox = (CheckBox) convertView.findViewById(R.id.picSelect_cb);
                 checkBox.setChecked(false);
                 checkLayout.setVisibility(View.GONE);
             }
@@ -263,11 +263,11 @@ public class PicSelectAdapter extends BaseAdapter {
                 for (int i = 0; i < views.length; i++) {
                     View convertView = views[i];
                     if (convertView != null) {
-                        LinearLayout checkLayout = (LinearLayout) convertView.findViewById(R.ResIds.picSelect_line);
+                        LinearLayout checkLayout = (LinearLayout) convertView.findViewById(R.id.picSelect_line);
                         checkLayout.setVisibility(View.VISIBLE);
                     }
                     if (i == position) {
-                        CheckBox checkBox = (CheckBox) convertView.findViewById(R.ResIds.picSelect_cb);
+                        CheckBox checkBox = (CheckBox) convertView.findViewById(R.id.picSelect_cb);
                         // performClick toggles the pressed row's box, and its listener then
                         // records that row as checked.
                         checkBox.performClick();

@@ -53,11 +53,11 @@ public class ScanRecordAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = LayoutInflater.from(context).inflate(R.layout.scan_list_item, null);
             holder = new ScanViewHolder();
-            holder.title = (TextView) convertView.findViewById(R.ResIds.scanTitle_tv);
-            holder.user = (TextView) convertView.findViewById(R.ResIds.scanUser_tv);
-            holder.contentTime = (TextView) convertView.findViewById(R.ResIds.scanContentTime_tv);
-            holder.time = (TextView) convertView.findViewById(R.ResIds.scanTime_tv);
-            holder.qrCode = (ImageView) convertView.findViewById(R.ResIds.scanQRCode_iv);
+            holder.title = (TextView) convertView.findViewById(R.id.scanTitle_tv);
+            holder.user = (TextView) convertView.findViewById(R.id.scanUser_tv);
+            holder.contentTime = (TextView) convertView.findViewById(R.id.scanContentTime_tv);
+            holder.time = (TextView) convertView.findViewById(R.id.scanTime_tv);
+            holder.qrCode = (ImageView) convertView.findViewById(R.id.scanQRCode_iv);
             convertView.setTag(holder);
         } else {
             holder = (ScanViewHolder) convertView.getTag();
@@ -68,12 +68,12 @@ public class ScanRecordAdapter extends BaseAdapter {
         int codeType = scanRecords.get(i).getCodeType();
         String symbologyIdentifier = scanRecords.get(i).getSymbologyIdentifier();
         // Set on every bind because the view may be recycled.
-        holder.qrCode.setBackgroundResource(R.ResDrawables.qrcode_bg);
+        holder.qrCode.setBackgroundResource(R.drawable.qrcode_bg);
         // A parsing exception in one record is caught here, so the list keeps rendering. The image
         // load is then skipped for that row.
         try {
             bindScanItem(holder, codeContent, scanTime, codeType, symbologyIdentifier, scannerId);
-            GoodsImageLoader.getInstance(context).display(holder.qrCode, codeContent, symbologyIdentifier, R.ResDrawables.gray, 200, 200);
+            GoodsImageLoader.getInstance(context).display(holder.qrCode, codeContent, symbologyIdentifier, R.drawable.gray, 200, 200);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -46,8 +46,8 @@ public class AddressAdapter extends BaseAdapter {
 	public View getView(int position, View convertView, ViewGroup parent) {
 		View itemView = LayoutInflater.from(context).inflate(R.layout.address_item, null);
 
-		TextView addressTv = (TextView)itemView.findViewById(R.ResIds.address_tv);
-		ImageView selectedIv = (ImageView)itemView.findViewById(R.ResIds.selected_iv);
+		TextView addressTv = (TextView)itemView.findViewById(R.id.address_tv);
+		ImageView selectedIv = (ImageView)itemView.findViewById(R.id.selected_iv);
 
 		String address = items.get(position);
 		addressTv.setText( address );
@@ -80,7 +80,7 @@ public class AddressAdapter extends BaseAdapter {
 				// getView always inflates a fresh view, so this clicked view still shows the state
 				// from before the click: GONE means the address has just been selected, and that
 				// is passed as adding.
-				ImageView selectedIv = (ImageView) view.findViewById(R.ResIds.selected_iv);
+				ImageView selectedIv = (ImageView) view.findViewById(R.id.selected_iv);
 				if (listener != null) {
 					listener.OnItemLick(address, selectedIv.getVisibility() == View.GONE);
 				}

@@ -80,7 +80,7 @@ public class ThumbnailLoader {
      * Returns null when the input or the icon is missing or recycled.
      */
     public static Bitmap drawPlayIcon(Bitmap result, int size1, int size2) {
-        Bitmap iconSrc = BitmapFactory.decodeResource(MyApplication.getContext().getResources(), R.Images.play);
+        Bitmap iconSrc = BitmapFactory.decodeResource(MyApplication.getContext().getResources(), R.drawable.play);
         if (result == null || result.isRecycled()) {
             return null;
         }

@@ -285,8 +285,8 @@ public class NetWorkChangedReceiver extends BroadcastReceiver {
             // Views are looked up in the dialog's window each time; they exist only after the
             // progress layout has been set.
             Window window = progressDialog.getWindow();
-            ProgressBar pb_download = window.findViewById(R.ResIds.pb_download);
-            TextView tv_progress = window.findViewById(R.ResIds.tv_progress);
+            ProgressBar pb_download = window.findViewById(R.id.pb_download);
+            TextView tv_progress = window.findViewById(R.id.tv_progress);
             tv_progress.setText(String.valueOf(progress+"%"));
             pb_download.setProgress(progress);
         }

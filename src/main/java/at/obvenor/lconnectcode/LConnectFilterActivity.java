@@ -54,9 +54,9 @@ public class LConnectFilterActivity extends UBaseActivity {
      * 初始化控件并根据当前筛选值设置指针位置
      */
     private void initViews() {
-        adjustLayout = findViewById(R.ResIds.adjust_rl);
-        adjustImage = findViewById(R.ResIds.adjust_iv);
-        filterText = findViewById(R.ResIds.current_filter_tv);
+        adjustLayout = findViewById(R.id.adjust_rl);
+        adjustImage = findViewById(R.id.adjust_iv);
+        filterText = findViewById(R.id.current_filter_tv);
         if (TextUtils.isEmpty(filterValue)) {
             filterValue = "0";
         }

@@ -131,14 +131,14 @@ public class LConsumeDetailsActivity extends UBaseActivity {
      * 初始化控件，新建子线程
      */
     private void initViews() {
-        payPriceTitleView = findViewById(R.ResIds.pay_price_title_tv);
-        payPriceView = findViewById(R.ResIds.pay_price_tv);
-        stateView = findViewById(R.ResIds.cur_state_tv);
-        goodsView = findViewById(R.ResIds.goods_tv);
-        payTimeView = findViewById(R.ResIds.pay_time_tv);
-        payTypeView = findViewById(R.ResIds.pay_type_tv);
-        transactionNumView = findViewById(R.ResIds.transaction_num_tv);
-        merchantNumView = findViewById(R.ResIds.merchant_num_tv);
+        payPriceTitleView = findViewById(R.id.pay_price_title_tv);
+        payPriceView = findViewById(R.id.pay_price_tv);
+        stateView = findViewById(R.id.cur_state_tv);
+        goodsView = findViewById(R.id.goods_tv);
+        payTimeView = findViewById(R.id.pay_time_tv);
+        payTypeView = findViewById(R.id.pay_type_tv);
+        transactionNumView = findViewById(R.id.transaction_num_tv);
+        merchantNumView = findViewById(R.id.merchant_num_tv);
         executor23 = Executors.newSingleThreadExecutor();
         resultHandler = new LConsumeDetailsActivity.ResultHandler(this);
     }

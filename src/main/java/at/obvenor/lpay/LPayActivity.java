@@ -235,25 +235,25 @@ public class LPayActivity extends LBasePayActivity {
 
     // Binds the views and wires up the pay type selection.
     private void registerExitReceiver() {
-        aliPayLayout = (RelativeLayout) findViewById(R.ResIds.ali_pay_rl);
-        aliPayCheckBox = (CheckBox) findViewById(R.ResIds.ali_pay_cb);
-        weChatPayLayout = (RelativeLayout) findViewById(R.ResIds.weichat_pay_rl);
-        weChatPayCheckBox = (CheckBox) findViewById(R.ResIds.wechat_pay_cb);
+        aliPayLayout = (RelativeLayout) findViewById(R.id.ali_pay_rl);
+        aliPayCheckBox = (CheckBox) findViewById(R.id.ali_pay_cb);
+        weChatPayLayout = (RelativeLayout) findViewById(R.id.weichat_pay_rl);
+        weChatPayCheckBox = (CheckBox) findViewById(R.id.wechat_pay_cb);
 
-        recharge6Tv = (TextView) findViewById(R.ResIds.recharge_6_tv);
-        recharge18Tv = (TextView) findViewById(R.ResIds.recharge_18_tv);
-        recharge30Tv = (TextView) findViewById(R.ResIds.recharge_30_tv);
-        recharge60Tv = (TextView) findViewById(R.ResIds.recharge_60_tv);
-        recharge108Tv = (TextView) findViewById(R.ResIds.recharge_108_tv);
-        recharge218Tv = (TextView) findViewById(R.ResIds.recharge_218_tv);
+        recharge6Tv = (TextView) findViewById(R.id.recharge_6_tv);
+        recharge18Tv = (TextView) findViewById(R.id.recharge_18_tv);
+        recharge30Tv = (TextView) findViewById(R.id.recharge_30_tv);
+        recharge60Tv = (TextView) findViewById(R.id.recharge_60_tv);
+        recharge108Tv = (TextView) findViewById(R.id.recharge_108_tv);
+        recharge218Tv = (TextView) findViewById(R.id.recharge_218_tv);
 
-        recharge60Line = (LinearLayout) findViewById(R.ResIds.recharge_60_line);
-        recharge108Line = (LinearLayout) findViewById(R.ResIds.recharge_108_line);
-        recharge218Line = (LinearLayout) findViewById(R.ResIds.recharge_218_line);
+        recharge60Line = (LinearLayout) findViewById(R.id.recharge_60_line);
+        recharge108Line = (LinearLayout) findViewById(R.id.recharge_108_line);
+        recharge218Line = (LinearLayout) findViewById(R.id.recharge_218_line);
 
-        gift5Tv = (TextView) findViewById(R.ResIds.gift_5_tv);
-        gift12Tv = (TextView) findViewById(R.ResIds.gift_12_tv);
-        gift27Tv = (TextView) findViewById(R.ResIds.gift_27_tv);
+        gift5Tv = (TextView) findViewById(R.id.gift_5_tv);
+        gift12Tv = (TextView) findViewById(R.id.gift_12_tv);
+        gift27Tv = (TextView) findViewById(R.id.gift_27_tv);
 
         // The initial box is checked before the listeners below are attached, so no listener fires
         // for the starting state.
@@ -490,19 +490,19 @@ public class LPayActivity extends LBasePayActivity {
         resetSuitStyles();
 
         switch (view.getId()) {
-            case R.ResIds.recharge_6_tv:
+            case R.id.recharge_6_tv:
                 amount = 6;
                 view.setBackgroundResource(R.drawable.vip_pay_bg_red);
                 recharge6Tv.setTextColor(Color.rgb(246, 61, 57));
                 break;
 
-            case R.ResIds.recharge_30_tv:
+            case R.id.recharge_30_tv:
                 amount = 30;
                 view.setBackgroundResource(R.drawable.vip_pay_bg_red);
                 recharge30Tv.setTextColor(Color.rgb(246, 61, 57));
                 break;
 
-            case R.ResIds.recharge_18_tv:
+            case R.id.recharge_18_tv:
                 amount = 18;
                 view.setBackgroundResource(R.drawable.vip_pay_bg_red);
                 recharge18Tv.setTextColor(Color.rgb(246, 61, 57));
@@ -510,21 +510,21 @@ public class LPayActivity extends LBasePayActivity {
 
             // The three larger tiles are LinearLayouts that also hold a gift label: 60 with
             // gift5Tv, 108 with gift12Tv, 218 with gift27Tv.
-            case R.ResIds.recharge_60_line:
+            case R.id.recharge_60_line:
                 amount = 60;
                 view.setBackgroundResource(R.drawable.vip_pay_bg_red);
                 recharge60Tv.setTextColor(Color.rgb(246, 61, 57));
                 gift5Tv.setTextColor(Color.rgb(246, 61, 57));
                 break;
 
-            case R.ResIds.recharge_108_line:
+            case R.id.recharge_108_line:
                 amount = 108;
                 view.setBackgroundResource(R.drawable.vip_pay_bg_red);
                 recharge108Tv.setTextColor(Color.rgb(246, 61, 57));
                 gift12Tv.setTextColor(Color.rgb(246, 61, 57));
                 break;
 
-            case R.ResIds.recharge_218_line:
+            case R.id.recharge_218_line:
                 amount = 218;
                 view.setBackgroundResource(R.drawable.vip_pay_bg_red);
                 recharge218Tv.setTextColor(Color.rgb(246, 61, 57));

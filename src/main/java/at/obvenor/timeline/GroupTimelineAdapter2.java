@@ -181,12 +181,12 @@ public class GroupTimelineAdapter2 extends BaseAdapter {
      * slot. Only six slots exist.
      */
     private void initFriendRegex() {
-        pictureIdList.add(R.ResIds.text1);
-        pictureIdList.add(R.ResIds.text2);
-        pictureIdList.add(R.ResIds.text3);
-        pictureIdList.add(R.ResIds.text4);
-        pictureIdList.add(R.ResIds.text5);
-        pictureIdList.add(R.ResIds.text6);
+        pictureIdList.add(R.id.text1);
+        pictureIdList.add(R.id.text2);
+        pictureIdList.add(R.id.text3);
+        pictureIdList.add(R.id.text4);
+        pictureIdList.add(R.id.text5);
+        pictureIdList.add(R.id.text6);
         friendList = EmotionLoader.loadEmotions(context);
         for (EmojiItem item : friendList) {
             // Square brackets are escaped so that an emotion text such as "[smile]" matches
@@ -314,7 +314,7 @@ public class GroupTimelineAdapter2 extends BaseAdapter {
         setupComments(mViewHolder, position);
 
         convertView.setOnClickListener(new ItemClickListener(position, 0));
-        convertView.setBackground(context.getDrawable(R.DrawableIds.item_selector));
+        convertView.setBackground(context.getDrawable(R.drawable.item_selector));
 
         return convertView;
     }
@@ -438,32 +438,32 @@ public class GroupTimelineAdapter2 extends BaseAdapter {
     }
 
     private void bindViews(ViewHolder mViewHolder, View convertView) {
-        mViewHolder.a = (CircleImageView) convertView.findViewById(R.ResIds.userHead_iv);
-        mViewHolder.b = (TextView) convertView.findViewById(R.ResIds.userName_tv);
-        mViewHolder.c = (TextView) convertView.findViewById(R.ResIds.action_tv);
-        mViewHolder.d = (ExpandableTextView) convertView.findViewById(R.ResIds.groupContent_tv);
-        mViewHolder.e = (TextView) convertView.findViewById(R.ResIds.publicTime_tv);
-        mViewHolder.f = (RelativeLayout) convertView.findViewById(R.ResIds.groupPicM_rl);
+        mViewHolder.a = (CircleImageView) convertView.findViewById(R.id.userHead_iv);
+        mViewHolder.b = (TextView) convertView.findViewById(R.id.userName_tv);
+        mViewHolder.c = (TextView) convertView.findViewById(R.id.action_tv);
+        mViewHolder.d = (ExpandableTextView) convertView.findViewById(R.id.groupContent_tv);
+        mViewHolder.e = (TextView) convertView.findViewById(R.id.publicTime_tv);
+        mViewHolder.f = (RelativeLayout) convertView.findViewById(R.id.groupPicM_rl);
 
-        mViewHolder.g = (ImageView) convertView.findViewById(R.ResIds.more_iv);
-        mViewHolder.h = (ImageView) convertView.findViewById(R.ResIds.public_flag_iv);
-        mViewHolder.i = (ImageView) convertView.findViewById(R.ResIds.joint_flag_iv);
-        mViewHolder.j = (ImageView) convertView.findViewById(R.ResIds.rightTime_flag_iv);
-        mViewHolder.k = (ImageView) convertView.findViewById(R.ResIds.connection_flag_iv);
+        mViewHolder.g = (ImageView) convertView.findViewById(R.id.more_iv);
+        mViewHolder.h = (ImageView) convertView.findViewById(R.id.public_flag_iv);
+        mViewHolder.i = (ImageView) convertView.findViewById(R.id.joint_flag_iv);
+        mViewHolder.j = (ImageView) convertView.findViewById(R.id.rightTime_flag_iv);
+        mViewHolder.k = (ImageView) convertView.findViewById(R.id.connection_flag_iv);
 
-        mViewHolder.l = (ImageView) convertView.findViewById(R.ResIds.iv_vip);
+        mViewHolder.l = (ImageView) convertView.findViewById(R.id.iv_vip);
 
-        mViewHolder.m = (LinearLayout) convertView.findViewById(R.ResIds.go_zan_line);
-        mViewHolder.n = (TextView) convertView.findViewById(R.ResIds.zan_num_tv);
-        mViewHolder.o = (LinearLayout) convertView.findViewById(R.ResIds.go_reply_line);
-        mViewHolder.p = (TextView) convertView.findViewById(R.ResIds.reply_num_tv);
+        mViewHolder.m = (LinearLayout) convertView.findViewById(R.id.go_zan_line);
+        mViewHolder.n = (TextView) convertView.findViewById(R.id.zan_num_tv);
+        mViewHolder.o = (LinearLayout) convertView.findViewById(R.id.go_reply_line);
+        mViewHolder.p = (TextView) convertView.findViewById(R.id.reply_num_tv);
 
-        mViewHolder.r = (TextView) convertView.findViewById(R.ResIds.zan_user_tv);
-        mViewHolder.q = (LinearLayout) convertView.findViewById(R.ResIds.zan_line);
-        mViewHolder.s = (LinearLayout) convertView.findViewById(R.ResIds.reply_line);
-        mViewHolder.t = (TextView) convertView.findViewById(R.ResIds.reply_tv_1);
+        mViewHolder.r = (TextView) convertView.findViewById(R.id.zan_user_tv);
+        mViewHolder.q = (LinearLayout) convertView.findViewById(R.id.zan_line);
+        mViewHolder.s = (LinearLayout) convertView.findViewById(R.id.reply_line);
+        mViewHolder.t = (TextView) convertView.findViewById(R.id.reply_tv_1);
 
-        mViewHolder.u = (ImageView) convertView.findViewById(R.ResIds.zan_iv);
+        mViewHolder.u = (ImageView) convertView.findViewById(R.id.zan_iv);
     }
 
     private void setupFavours(ViewHolder mViewHolder, int position) {
@@ -649,7 +649,7 @@ public class GroupTimelineAdapter2 extends BaseAdapter {
 
             likeUser.setPadding(0, (int) (2 * density), 0, (int) (2 * density));
             likeUser.setText(spanString);
-            likeUser.setBackgroundResource(R.DrawableIds.l_item_clickable_selector);
+            likeUser.setBackgroundResource(R.drawable.l_item_clickable_selector);
             likeUser.setHighlightColor(this.context.getResources().getColor(R.l_color.transparent));
             likeUser.setMovementMethod(ClickMovementMethod.create());
             // Returning false means the long press is not consumed. The view may still deliver a
@@ -725,7 +725,7 @@ public class GroupTimelineAdapter2 extends BaseAdapter {
         for (int i = 0; i < pictureLength; i++) {
             ImageView pictureIv = (ImageView) convertView.findViewById(pictureIdList.get(i));
             String path = pictureList.get(i);
-            ImageLoader2.getInstance(context).display(pictureIv, path, R.DrawableIds.camera_default, 200, 200);
+            ImageLoader2.getInstance(context).display(pictureIv, path, R.drawable.camera_default, 200, 200);
             pictureIv.setOnClickListener(new PictureClickListener(i, pictureList, groupTitle, createUser));
         }
     }
@@ -746,7 +746,7 @@ public class GroupTimelineAdapter2 extends BaseAdapter {
                 imageView.setVisibility(View.GONE);
             }
 
-            RelativeLayout mask_rl = (RelativeLayout) view.findViewById(R.ResIds.mask_rl);
+            RelativeLayout mask_rl = (RelativeLayout) view.findViewById(R.id.mask_rl);
             mask_rl.setVisibility(View.GONE);
 
             int sideLength = (int) ((this.screenWidth - 90 * density - 4 * density) / 3);
@@ -770,7 +770,7 @@ public class GroupTimelineAdapter2 extends BaseAdapter {
 
                 mask_rl.setOnClickListener(new ItemClickListener(position, 0));
                 int restPicNum = totalCount - 6;
-                TextView restPicNum_tv = (TextView) view.findViewById(R.ResIds.restPicNum_tv);
+                TextView restPicNum_tv = (TextView) view.findViewById(R.id.restPicNum_tv);
                 restPicNum_tv.setText("+" + String.valueOf(restPicNum));
             }
         } catch (Exception ex) {
@@ -865,7 +865,7 @@ public class GroupTimelineAdapter2 extends BaseAdapter {
         public void onClick(View v) {
             // Passes the favour icon found inside the clicked view, or null if that view does not
             // contain it.
-            ImageView likeIv = (ImageView) v.findViewById(R.ResIds.zan_iv);
+            ImageView likeIv = (ImageView) v.findViewById(R.id.zan_iv);
             if (zanListener != null) {
                 zanListener.onZanClick(likeIv, position, isZanAction, isCancelZan);
             }

@@ -54,7 +54,7 @@ public class AvatarAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = inflater.inflate(2131493054, null);
         }
-        final ImageView iv_head = (ImageView) convertView.findViewById(R.ResIds.iv_head);
+        final ImageView iv_head = (ImageView) convertView.findViewById(R.id.iv_head);
 
         if (bitmaps != null) {
             try {

@@ -76,24 +76,24 @@ public class ScanListAdapter extends RecyclerView.Adapter {
 
             if (itemType == 0) {
 
-                title = (TextView) itemView.findViewById(R.ResIds.scanTitle_tv);
-                user = (TextView) itemView.findViewById(R.ResIds.scanUser_tv);
-                groupContent = (TextView) itemView.findViewById(R.ResIds.group_content_tv);
-                firstPic = (RoundAngleImageView) itemView.findViewById(R.ResIds.first_pic_riv);
-                userHead = (CircleImageView) itemView.findViewById(R.ResIds.user_head_iv);
-                contentTime = (TextView) itemView.findViewById(R.ResIds.scanContentTime_tv);
-                commentCount = (TextView) itemView.findViewById(R.ResIds.tv_comment_count);
-                scanCount = (TextView) itemView.findViewById(R.ResIds.scan_count_tv);
-                distance = (TextView) itemView.findViewById(R.ResIds.distance_tv);
-                topFlag = (TextView) itemView.findViewById(R.ResIds.top_flag_tv);
-                myFlag = (TextView) itemView.findViewById(R.ResIds.my_flag_tv);
-                nick = itemView.findViewById(R.ResIds.nick_tv);
+                title = (TextView) itemView.findViewById(R.id.scanTitle_tv);
+                user = (TextView) itemView.findViewById(R.id.scanUser_tv);
+                groupContent = (TextView) itemView.findViewById(R.id.group_content_tv);
+                firstPic = (RoundAngleImageView) itemView.findViewById(R.id.first_pic_riv);
+                userHead = (CircleImageView) itemView.findViewById(R.id.user_head_iv);
+                contentTime = (TextView) itemView.findViewById(R.id.scanContentTime_tv);
+                commentCount = (TextView) itemView.findViewById(R.id.tv_comment_count);
+                scanCount = (TextView) itemView.findViewById(R.id.scan_count_tv);
+                distance = (TextView) itemView.findViewById(R.id.distance_tv);
+                topFlag = (TextView) itemView.findViewById(R.id.top_flag_tv);
+                myFlag = (TextView) itemView.findViewById(R.id.my_flag_tv);
+                nick = itemView.findViewById(R.id.nick_tv);
             }
             else if (itemType == 1) {
-                loadingBar = (ProgressBar) itemView.findViewById(R.ResIds.pb_loading);
-                loadingText = (TextView) itemView.findViewById(R.ResIds.tv_loading);
-                startLine = (View) itemView.findViewById(R.ResIds.v_start_line);
-                endLine = (View) itemView.findViewById(R.ResIds.v_end_line);
+                loadingBar = (ProgressBar) itemView.findViewById(R.id.pb_loading);
+                loadingText = (TextView) itemView.findViewById(R.id.tv_loading);
+                startLine = (View) itemView.findViewById(R.id.v_start_line);
+                endLine = (View) itemView.findViewById(R.id.v_end_line);
             }
 
         }
@@ -346,12 +346,12 @@ public class ScanListAdapter extends RecyclerView.Adapter {
                         holder.userHead.setVisibility(View.GONE);
                         holder.firstPic.setType(1);
                         String firstPicPath = oFirstPic.toString();
-                        ImageLoader2.getInstance(context).display(holder.firstPic, firstPicPath, R.Drawables.gray, 280, 210);
+                        ImageLoader2.getInstance(context).display(holder.firstPic, firstPicPath, R.drawable.gray, 280, 210);
                     }
                     else {
                         holder.firstPic.setVisibility(View.GONE);
                         holder.userHead.setVisibility(View.VISIBLE);
-                        ImageLoader.getInstance(context).display(holder.userHead, creator1, R.Drawables.transparent_radius, 200, 200);
+                        ImageLoader.getInstance(context).display(holder.userHead, creator1, R.drawable.transparent_radius, 200, 200);
                     }
 
                     holder.contentTime.setVisibility(View.GONE);
@@ -375,10 +375,10 @@ public class ScanListAdapter extends RecyclerView.Adapter {
                 holder.nick.setText(nn);
 
             if (position == items.size() - 1) {
-                itemView.setBackground(context.getDrawable(R.Drawables.item_selector_bottom_radus));
+                itemView.setBackground(context.getDrawable(R.drawable.item_selector_bottom_radus));
             }
             else
-                itemView.setBackground(context.getDrawable(R.Drawables.item_selector));
+                itemView.setBackground(context.getDrawable(R.drawable.item_selector));
         }
 
     }

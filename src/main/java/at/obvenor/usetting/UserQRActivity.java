@@ -46,10 +46,10 @@ public class UserQRActivity extends UBaseActivity implements View.OnClickListene
 			nick = intent.getStringExtra("nickname");
 		}
 
-		((TextView)findViewById(R.ResIds.editTextName1)).setText(userName);
-		((TextView)findViewById(R.ResIds.textViewNick1)).setText(nick);
+		((TextView)findViewById(R.id.editTextName1)).setText(userName);
+		((TextView)findViewById(R.id.textViewNick1)).setText(nick);
 
-		iv_back = (ImageView) findViewById(R.ResIds.iv_back);
+		iv_back = (ImageView) findViewById(R.id.iv_back);
 		iv_back.setOnClickListener(this);
 
 		try
@@ -57,15 +57,15 @@ public class UserQRActivity extends UBaseActivity implements View.OnClickListene
 			Bitmap bmpHead = BitmapFactory.decodeFile(UAccountSettingActivity.headCacheDir
 					+ "/head_" + userName);
 
-			head1 = findViewById(R.ResIds.imgViewName1);
-			head2 = findViewById(R.ResIds.imgViewName2);
+			head1 = findViewById(R.id.imgViewName1);
+			head2 = findViewById(R.id.imgViewName2);
 
 			head1.setImageBitmap(bmpHead);
 			head2.setImageBitmap(bmpHead);
 
 			Bitmap bmpQR = QrCodeGenerator.createQrBitmap("Cmd=adduser,Id=" + userName + ",Nick="
 					+ nick + ",From=" + "111", 500, Color.BLACK);
-			((ImageView)findViewById(R.ResIds.imageViewUserQR)).setImageBitmap(bmpQR);
+			((ImageView)findViewById(R.id.imageViewUserQR)).setImageBitmap(bmpQR);
 		}
 		catch (Exception e)
 		{
@@ -78,10 +78,10 @@ public class UserQRActivity extends UBaseActivity implements View.OnClickListene
 	{
 		switch (v.getId())
 		{
-			case R.ResIds.iv_back:
+			case R.id.iv_back:
 				finish();
 				break;
-			case R.ResIds.tv_back:
+			case R.id.tv_back:
 				finish();
 				break;
 			default:

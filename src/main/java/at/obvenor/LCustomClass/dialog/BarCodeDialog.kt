@@ -30,20 +30,20 @@ class BarCodeDialog(context: Context, themeResId: Int, private val barCode: Stri
         // can still cancel, and that reports nothing to clickListener.
         setCanceledOnTouchOutside(false)
 
-        GoodsImageLoader.getInstance(context).display(findViewById<ImageView>(R.ResIds.code_iv),barCode,
-            codeType,R.ResColors.gray,200,200)
-        findViewById<TextView>(R.ResIds.code_tv).text = barCode
+        GoodsImageLoader.getInstance(context).display(findViewById<ImageView>(R.id.code_iv),barCode,
+            codeType,R.color.gray,200,200)
+        findViewById<TextView>(R.id.code_tv).text = barCode
 
         if (TextUtils.isEmpty(groupName)){
-            findViewById<TextView>(R.ResIds.content).text = (context.getString(R.string.add_goods_ok) + context.getString(R.string.ok))
+            findViewById<TextView>(R.id.content).text = (context.getString(R.string.add_goods_ok) + context.getString(R.string.ok))
         }else{
             // The group name is wrapped in 《》 only when present, so an empty name never shows
             // empty brackets.
-            findViewById<TextView>(R.ResIds.content).text = (context.getString(R.string.add_goods_ok) + "《" + groupName+"》" + context.getString(R.string.ok))
+            findViewById<TextView>(R.id.content).text = (context.getString(R.string.add_goods_ok) + "《" + groupName+"》" + context.getString(R.string.ok))
         }
 
-        findViewById<TextView>(R.ResIds.submit).text = context.getText(R.string.alert_back)
-        findViewById<TextView>(R.ResIds.submit).setOnClickListener(object :View.OnClickListener{
+        findViewById<TextView>(R.id.submit).text = context.getText(R.string.alert_back)
+        findViewById<TextView>(R.id.submit).setOnClickListener(object :View.OnClickListener{
             override fun onClick(v: View?) {
 
                 // Neither button dismisses the dialog itself; the listener gets the dialog and
@@ -52,7 +52,7 @@ class BarCodeDialog(context: Context, themeResId: Int, private val barCode: Stri
             }
 
         })
-        findViewById<TextView>(R.ResIds.cancel).setOnClickListener(object :View.OnClickListener{
+        findViewById<TextView>(R.id.cancel).setOnClickListener(object :View.OnClickListener{
             override fun onClick(v: View?) {
                 clickListener?.onClick(this@BarCodeDialog,false)
             }

@@ -175,7 +175,7 @@ public class LCommentFragment
     {
         View menuView = LayoutInflater.from(getContext()).inflate(2131493124, null);
         popupWindow = PopupHelper.show(getContext(), anchorView, menuView, userName, postOwner, fromUser, false);
-        ((TextView)menuView.findViewById(R.ResIds.copy_tv)).setOnClickListener(new View.OnClickListener()
+        ((TextView)menuView.findViewById(R.id.copy_tv)).setOnClickListener(new View.OnClickListener()
         {
             public void onClick(View view)
             {
@@ -185,7 +185,7 @@ public class LCommentFragment
                 anchorView.setBackgroundResource(2131100002);
             }
         });
-        TextView reportView = (TextView)menuView.findViewById(R.ResIds.tv_report);
+        TextView reportView = (TextView)menuView.findViewById(R.id.tv_report);
         if (fromUser.equals(userName)) {
             // 8 is View.GONE.
             reportView.setVisibility(8);
@@ -201,7 +201,7 @@ public class LCommentFragment
                 LCommentFragment.this.startActivityForResult(new Intent(getContext(), UComplainActivity.class).putExtra("activity_type", "activity_report"), 1);
             }
         });
-        TextView deleteView = (TextView)menuView.findViewById(R.ResIds.delete_tv);
+        TextView deleteView = (TextView)menuView.findViewById(R.id.delete_tv);
         // Only the comment's author or the post's owner may delete it
         if ((fromUser.equals(userName)) || (topicOwner.equals(userName)))
         {
@@ -299,11 +299,11 @@ public class LCommentFragment
             {
                 itemView = LayoutInflater.from(fragment.getContext()).inflate(2131493049, null);
                 holder = new ViewHolder();
-                holder.avatar = ((CircleImageView)itemView.findViewById(R.ResIds.head_iv));
-                holder.nameView = ((TextView)itemView.findViewById(R.ResIds.friendName_tv));
+                holder.avatar = ((CircleImageView)itemView.findViewById(R.id.head_iv));
+                holder.nameView = ((TextView)itemView.findViewById(R.id.friendName_tv));
                 holder.timeView = ((TextView)itemView.findViewById(2131297601));
-                holder.contentView = ((TextView)itemView.findViewById(R.ResIds.reply_content_tv));
-                holder.vipView = ((ImageView)itemView.findViewById(R.ResIds.iv_vip));
+                holder.contentView = ((TextView)itemView.findViewById(R.id.reply_content_tv));
+                holder.vipView = ((ImageView)itemView.findViewById(R.id.iv_vip));
                 itemView.setTag(holder);
             }
             else
@@ -357,7 +357,7 @@ public class LCommentFragment
                 // Emoji images are applied after the nick span is set, on the same builder.
                 ExpressionHelper.applyExpressions(fragment.getContext(), builder, (int)holder.contentView.getTextSize(), fragment.friends, fragment.imageBase);
                 holder.contentView.setText(builder);
-                holder.contentView.setBackgroundResource(R.ResColors.item_transparent_selector);
+                holder.contentView.setBackgroundResource(R.color.item_transparent_selector);
                 // Without LinkMovementMethod the TextView does not pass taps on to the
                 // ClickableSpan.
                 holder.contentView.setMovementMethod(LinkMovementMethod.getInstance());
@@ -508,7 +508,7 @@ public class LCommentFragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(2131493039,container,false);
-        this.listView = (LMyListView)rootView.findViewById( R.ResIds.listView);
+        this.listView = (LMyListView)rootView.findViewById( R.id.listView);
         // The signed-in user is read once per view creation. An empty string means no one is
         // signed in.
         SharedPreferences localSharedPreferences = getContext().getSharedPreferences("at.obvenor", 0);

@@ -39,7 +39,7 @@ public class LZanFragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(2131493039,container,false);
-        listView = (LMyListView) rootView.findViewById( R.ResIds.listView);
+        listView = (LMyListView) rootView.findViewById( R.id.listView);
         SharedPreferences localSharedPreferences = getContext().getSharedPreferences("at.obvenor", 0);
         userName = localSharedPreferences.getString("userName", "");
         userNameOther = localSharedPreferences.getString("userNameOther", "");

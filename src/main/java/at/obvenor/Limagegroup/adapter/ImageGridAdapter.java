@@ -113,10 +113,10 @@ public class ImageGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             if (!localMode)
             {
                 // Both loaders get the same gray color and a 200 by 200 size.
-                ImageLoader2.getInstance(context).display(imageViewHolder.imageView, dataList.get(position), R.ResColors.gray, 200, 200);
+                ImageLoader2.getInstance(context).display(imageViewHolder.imageView, dataList.get(position), R.color.gray, 200, 200);
             } else
             {
-                ImageLoader3.getInstance(context).display(imageViewHolder.imageView, dataList.get(position), R.ResColors.gray, 200, 200);
+                ImageLoader3.getInstance(context).display(imageViewHolder.imageView, dataList.get(position), R.color.gray, 200, 200);
             }
 
             // The position is captured at bind time; it stays right only while items are not
@@ -268,8 +268,8 @@ public class ImageGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         public ProgressViewHolder(View itemView)
         {
             super(itemView);
-            progressBar=itemView.findViewById(R.ResIds.progress);
-            textView=itemView.findViewById(R.ResIds.top_go);
+            progressBar=itemView.findViewById(R.id.progress);
+            textView=itemView.findViewById(R.id.top_go);
         }
     }
 
@@ -282,7 +282,7 @@ public class ImageGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         public ImageViewHolder(View itemView)
         {
             super(itemView);
-            imageView = itemView.findViewById(R.ResIds.ra_image_view);
+            imageView = itemView.findViewById(R.id.ra_image_view);
         }
     }
 

@@ -40,21 +40,21 @@ class ImageGroupAdapter(private val context: Context, private val dataList: List
 
         var imageLoader = ImageLoader2.getInstance(context)
         imageLoader.display(
-            imageViewHoder.itemView.findViewById<RoundAngleImageView>(R.ResIds.image_view),
+            imageViewHoder.itemView.findViewById<RoundAngleImageView>(R.id.image_view),
             fileName,
-            R.ResColors.gray,
+            R.color.gray,
             280,
             210
         )
         var creator = dataList[position]["creator"].toString()
         var nickname = dataList[position]["nickname"].toString()
         if (!TextUtils.isEmpty(nickname)){
-            imageViewHoder.itemView.findViewById<TextView>(R.ResIds.creator_tv).text = (nickname+"("+creator+")")
+            imageViewHoder.itemView.findViewById<TextView>(R.id.creator_tv).text = (nickname+"("+creator+")")
         }else{
-            imageViewHoder.itemView.findViewById<TextView>(R.ResIds.creator_tv).text = (creator)
+            imageViewHoder.itemView.findViewById<TextView>(R.id.creator_tv).text = (creator)
         }
         var shootTime = dataList[position]["shootTime"].toString()
-        imageViewHoder.itemView.findViewById<TextView>(R.ResIds.create_time_tv).text = shootTime
+        imageViewHoder.itemView.findViewById<TextView>(R.id.create_time_tv).text = shootTime
 
         var title = dataList[position]["title"].toString()
         var subTitle = dataList[position]["subTitle"].toString()
@@ -64,12 +64,12 @@ class ImageGroupAdapter(private val context: Context, private val dataList: List
             title = title.substring(0,title.length-2)
         }
         if (TextUtils.isEmpty(subTitle)){
-            imageViewHoder.itemView.findViewById<TextView>(R.ResIds.title_tv).text = title
+            imageViewHoder.itemView.findViewById<TextView>(R.id.title_tv).text = title
         }else{
-            imageViewHoder.itemView.findViewById<TextView>(R.ResIds.title_tv).text = title+"["+subTitle+"]"
+            imageViewHoder.itemView.findViewById<TextView>(R.id.title_tv).text = title+"["+subTitle+"]"
         }
         // Hidden first on each bind so a recycled row does not keep the previous item's location.
-        imageViewHoder.itemView.findViewById<TextView>(R.ResIds.location_tv).visibility = View.GONE
+        imageViewHoder.itemView.findViewById<TextView>(R.id.location_tv).visibility = View.GONE
         // Shown only when positionDescription is present and non-empty. Latitude and longitude are
         // printed as they are, so a missing one prints "null".
         if (dataList[position]["positionDescription"] != null) {
@@ -77,12 +77,12 @@ class ImageGroupAdapter(private val context: Context, private val dataList: List
             if (!TextUtils.isEmpty(positionDescription)) {
                 val latitude = dataList[position]["latitude"]
                 val longitude = dataList[position]["longitude"]
-                imageViewHoder.itemView.findViewById<TextView>(R.ResIds.location_tv).text =
+                imageViewHoder.itemView.findViewById<TextView>(R.id.location_tv).text =
                     context.getString(R.string.latitude) + latitude + "," + context.getString(
                         R.string.longitude
                     ) + longitude + "\n" + positionDescription
-                imageViewHoder.itemView.findViewById<TextView>(R.ResIds.location).visibility = View.VISIBLE
-                imageViewHoder.itemView.findViewById<TextView>(R.ResIds.location_tv).visibility = View.VISIBLE
+                imageViewHoder.itemView.findViewById<TextView>(R.id.location).visibility = View.VISIBLE
+                imageViewHoder.itemView.findViewById<TextView>(R.id.location_tv).visibility = View.VISIBLE
             }
         }
 

@@ -131,13 +131,13 @@ public class LCreateGroupImageShowActivity extends UBaseActivity implements View
     }
 
     private void initViews() {
-        this.toolbarLayout = (RelativeLayout) findViewById(R.ResIds.bottom_toolbar);
-        this.infoLayout = (LinearLayout) findViewById(R.ResIds.image_info_ll);
-        this.locationEdit = (EditText) findViewById(R.ResIds.picLocation_et);
-        this.pageCountText = (TextView) findViewById(R.ResIds.picCount_tv);
-        this.contentEdit = (EditText) findViewById(R.ResIds.picInfo_content_et);
-        this.finishButton = (TextView) findViewById(R.ResIds.edit_finish_tv);
-        this.progressBar = findViewById(R.ResIds.progressbarMain);
+        this.toolbarLayout = (RelativeLayout) findViewById(R.id.bottom_toolbar);
+        this.infoLayout = (LinearLayout) findViewById(R.id.image_info_ll);
+        this.locationEdit = (EditText) findViewById(R.id.picLocation_et);
+        this.pageCountText = (TextView) findViewById(R.id.picCount_tv);
+        this.contentEdit = (EditText) findViewById(R.id.picInfo_content_et);
+        this.finishButton = (TextView) findViewById(R.id.edit_finish_tv);
+        this.progressBar = findViewById(R.id.progressbarMain);
         this.contentEdit.setOnClickListener(new EditTextClickListener());
         // The bottom margin is the navigation bar height plus 10 dp. Example: a 126 px bar at
         // density 3 gives 126 + 30 = 156 px. registerActionReceiver and showDateDialog add to and
@@ -305,9 +305,9 @@ public class LCreateGroupImageShowActivity extends UBaseActivity implements View
     }
 
     private void setupPager() {
-        viewPager = (MyViewPager) findViewById(R.ResIds.viewPager);
+        viewPager = (MyViewPager) findViewById(R.id.viewPager);
         viewPager.setOffscreenPageLimit(1);
-        viewPager.setPageMargin(getResources().getDimensionPixelOffset(R.elem.viewpager_page_magrin));
+        viewPager.setPageMargin(getResources().getDimensionPixelOffset(R.dimen.viewpager_page_magrin));
         for (int i = 0; i < 4; i++) {
             View pageView = LayoutInflater.from(getBaseContext()).inflate(R.layout.l_image_pager_page, null);
             pageViews.add(pageView);
@@ -632,8 +632,8 @@ public class LCreateGroupImageShowActivity extends UBaseActivity implements View
             // handed out again.
             int viewIndex = position % 4;
             View pageView = pageViews.get(viewIndex);
-            PhotoView imageView = (PhotoView) pageView.findViewById(R.ResIds.SubImageView);
-            ProgressBar progressBar = (ProgressBar) pageView.findViewById(R.ResIds.progressbar_pager_iv);
+            PhotoView imageView = (PhotoView) pageView.findViewById(R.id.SubImageView);
+            ProgressBar progressBar = (ProgressBar) pageView.findViewById(R.id.progressbar_pager_iv);
 
             String imagePath = imagePaths.get(position);
             progressBar.setVisibility(View.VISIBLE);
@@ -655,9 +655,9 @@ public class LCreateGroupImageShowActivity extends UBaseActivity implements View
         @SuppressLint("StaticFieldLeak")
         private void loadThumbnail(final String imagePath, final View pageView) {
 
-            final PhotoView imageView = (PhotoView) pageView.findViewById(R.ResIds.SubImageView);
-            ProgressBar progressBar = (ProgressBar) pageView.findViewById(R.ResIds.progressbar_pager_iv);
-            final ImageView playImageView = pageView.findViewById(R.ResIds.PlayImageView);
+            final PhotoView imageView = (PhotoView) pageView.findViewById(R.id.SubImageView);
+            ProgressBar progressBar = (ProgressBar) pageView.findViewById(R.id.progressbar_pager_iv);
+            final ImageView playImageView = pageView.findViewById(R.id.PlayImageView);
 
             new SafeAsyncTask<Void, Void, String, LCreateGroupImageShowActivity>(LCreateGroupImageShowActivity.this) {
 
@@ -761,7 +761,7 @@ public class LCreateGroupImageShowActivity extends UBaseActivity implements View
             int viewIndex = position % 4;
             View pageView = pageViews.get(viewIndex);
             if (pageView == null) return;
-            PhotoView imageView = (PhotoView) pageView.findViewById(R.ResIds.SubImageView);
+            PhotoView imageView = (PhotoView) pageView.findViewById(R.id.SubImageView);
             container.removeView(imageView);
         }
 

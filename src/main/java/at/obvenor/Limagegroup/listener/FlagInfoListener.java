@@ -24,25 +24,25 @@ public class FlagInfoListener implements View.OnClickListener {
         String contentText = "";
         switch (view.getId())
         {
-            case R.ResIds.iv_knock:
-            case R.ResIds.public_flag_iv:
+            case R.id.iv_knock:
+            case R.id.public_flag_iv:
                 contentText = context.getString(R.string.file_public_info);
                 break;
-            case R.ResIds.joint_publish_iv:
-            case R.ResIds.joint_flag_iv:
+            case R.id.joint_publish_iv:
+            case R.id.joint_flag_iv:
                 contentText = context.getString(R.string.joint_info);
                 break;
-            case R.ResIds.permanent_flag_iv:
+            case R.id.permanent_flag_iv:
                 contentText = context.getString(R.string.permanent_info);
                 break;
-            case R.ResIds.connect_flag_iv:
-            case R.ResIds.connection_flag_iv:
+            case R.id.connect_flag_iv:
+            case R.id.connection_flag_iv:
                 contentText = context.getString(R.string.connect_info);
                 break;
-            case R.ResIds.publish_flag_iv:
+            case R.id.publish_flag_iv:
                 contentText = context.getString(R.string.publish_album_info);
                 break;
-            case R.ResIds.rightTime_flag_iv:
+            case R.id.rightTime_flag_iv:
                 contentText = context.getString(R.string.right_time_info);
                 break;
         }

@@ -110,9 +110,9 @@ public class LSelectLocationActivity extends UBaseActivity implements OnGetPoiSe
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(at.obvenor.R.layout.upload_selectlocation1);
-        sureResetLoc = findViewById(at.obvenor.R.ResIds.sure_reset_loc_tv);
-        centerMarkText = findViewById(at.obvenor.R.ResIds.center_mark_tv);
-        mapView = findViewById(at.obvenor.R.ResIds.bmapView);
+        sureResetLoc = findViewById(at.obvenor.R.id.sure_reset_loc_tv);
+        centerMarkText = findViewById(at.obvenor.R.id.center_mark_tv);
+        mapView = findViewById(at.obvenor.R.id.bmapView);
         baiduMap = mapView.getMap();
         baiduMap.setMapType(BaiduMap.MAP_TYPE_NORMAL);
         baiduMap.setMyLocationEnabled(true);
@@ -293,7 +293,7 @@ public class LSelectLocationActivity extends UBaseActivity implements OnGetPoiSe
         suggestionSearch.setOnGetSuggestionResultListener(this);
 
         //搜索的关键字编辑框
-        address = (AutoCompleteTextView) findViewById(at.obvenor.R.ResIds.searchkey);
+        address = (AutoCompleteTextView) findViewById(at.obvenor.R.id.searchkey);
         address.addTextChangedListener(new TextWatcher() {
             @Override public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
 

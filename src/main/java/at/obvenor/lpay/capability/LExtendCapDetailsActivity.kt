@@ -31,7 +31,7 @@ class LExtendCapDetailsActivity : UBaseActivity(){
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(R.LayoutIds.activity_extend_cap_details)
+        setContentView(R.layout.activity_extend_cap_details)
 
         val url = ApiUrls.getFallbackUrl(StorageBillKeys.keys.billPath)
 
@@ -48,14 +48,14 @@ class LExtendCapDetailsActivity : UBaseActivity(){
     }
 
     fun onClick(view: View) {
-        if(view.id == R.ResIds.back_iv){
+        if(view.id == R.id.back_iv){
             onBackPressed()
         }
     }
 
     inner class CapAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
-            val itemView = LayoutInflater.from(this@LExtendCapDetailsActivity).inflate(R.LayoutIds.item_extend_cap_details, null)
+            val itemView = LayoutInflater.from(this@LExtendCapDetailsActivity).inflate(R.layout.item_extend_cap_details, null)
             return ItemViewHolder(itemView)
         }
 
@@ -66,38 +66,38 @@ class LExtendCapDetailsActivity : UBaseActivity(){
         override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
             holder as ItemViewHolder
             var name = MapUtil.getString(items[position], StorageBillKeys.keys.productNameKey, "")
-            holder.itemView.findViewById<TextView>(R.ResIds.ex_cap_name_tv).text = name
+            holder.itemView.findViewById<TextView>(R.id.ex_cap_name_tv).text = name
             // Names are matched against localized strings, so a product name that differs from the
             // current locale's text gets the gray icon.
-            if (name == getString(R.StringIds.extend_1x)) {
-                holder.itemView.findViewById<ImageView>(R.ResIds.image_iv).setImageResource(R.DrawableIds.icon_capacity_1x)
-            } else if (name == getString(R.StringIds.extend_2x)) {
-                holder.itemView.findViewById<ImageView>(R.ResIds.image_iv).setImageResource(R.DrawableIds.icon_capacity_2x)
-            } else if (name == getString(R.StringIds.extend_3x)) {
-                holder.itemView.findViewById<ImageView>(R.ResIds.image_iv).setImageResource(R.DrawableIds.icon_capacity_3x)
+            if (name == getString(R.string.extend_1x)) {
+                holder.itemView.findViewById<ImageView>(R.id.image_iv).setImageResource(R.drawable.icon_capacity_1x)
+            } else if (name == getString(R.string.extend_2x)) {
+                holder.itemView.findViewById<ImageView>(R.id.image_iv).setImageResource(R.drawable.icon_capacity_2x)
+            } else if (name == getString(R.string.extend_3x)) {
+                holder.itemView.findViewById<ImageView>(R.id.image_iv).setImageResource(R.drawable.icon_capacity_3x)
             }else{
-                holder.itemView.findViewById<ImageView>(R.ResIds.image_iv).setImageResource(R.DrawableIds.gray)
+                holder.itemView.findViewById<ImageView>(R.id.image_iv).setImageResource(R.drawable.gray)
             }
             val simpleDateFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
             // A missing start time or deadline shows the current time, not a blank.
             val dateObj = MapUtil.getDate(items[position], StorageBillKeys.keys.startTimeKey, Date())
 
-            holder.itemView.findViewById<TextView>(R.ResIds.start_time_tv).text = "${getString(
-                R.StringIds.startTime)} ${simpleDateFormat.format(dateObj)}"
+            holder.itemView.findViewById<TextView>(R.id.start_time_tv).text = "${getString(
+                R.string.startTime)} ${simpleDateFormat.format(dateObj)}"
 
             val deadline = MapUtil.getDate(items[position], StorageBillKeys.keys.deadlineKey, Date())
-            holder.itemView.findViewById<TextView>(R.ResIds.dead_line_tv).text = "${getString(R.StringIds.endTime)} ${simpleDateFormat.format(deadline)}"
+            holder.itemView.findViewById<TextView>(R.id.dead_line_tv).text = "${getString(R.string.endTime)} ${simpleDateFormat.format(deadline)}"
 
             val picCount = MapUtil.getInt(items[position], StorageBillKeys.keys.pictureCountKey, 0)
             // No separator is added: a count of 12 prints as "12" followed directly by the unit
             // text.
-            holder.itemView.findViewById<TextView>(R.ResIds.pic_count_tv).text = "$picCount${getString(R.StringIds.unit_pictures)}"
+            holder.itemView.findViewById<TextView>(R.id.pic_count_tv).text = "$picCount${getString(R.string.unit_pictures)}"
 
             val videoCount = MapUtil.getInt(items[position], StorageBillKeys.keys.videoCountKey, 0)
-            holder.itemView.findViewById<TextView>(R.ResIds.video_count_tv).text = "$videoCount${getString(R.StringIds.unit_times)}"
+            holder.itemView.findViewById<TextView>(R.id.video_count_tv).text = "$videoCount${getString(R.string.unit_times)}"
 
             val audioCount = MapUtil.getInt(items[position], StorageBillKeys.keys.recordCountKey, 0)
-            holder.itemView.findViewById<TextView>(R.ResIds.audio_count_tv).text = "$audioCount${getString(R.StringIds.unit_hour)}"
+            holder.itemView.findViewById<TextView>(R.id.audio_count_tv).text = "$audioCount${getString(R.string.unit_hour)}"
         }
 
         inner class ItemViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView)
@@ -110,7 +110,7 @@ class LExtendCapDetailsActivity : UBaseActivity(){
     private val handler = Handler(object : Handler.Callback {
         override fun handleMessage(msg: Message): Boolean {
             if (msg.what == errorWhat) {
-                ToastUtil.showToast(this@LExtendCapDetailsActivity, R.StringIds.data_failed, Toast.LENGTH_SHORT)
+                ToastUtil.showToast(this@LExtendCapDetailsActivity, R.string.data_failed, Toast.LENGTH_SHORT)
             } else if (msg.what == successWhat) {
                 // Success messages must carry the response body as a String; any other obj throws
                 // here.
@@ -122,8 +122,8 @@ class LExtendCapDetailsActivity : UBaseActivity(){
 
                 // The adapter is attached only on success, so on failure the list stays blank and
                 // only the toast shows; an empty reply still attaches an adapter with zero rows.
-                findViewById<RecyclerView>(R.ResIds.recycle_view).layoutManager = LinearLayoutManager(this@LExtendCapDetailsActivity)
-                findViewById<RecyclerView>(R.ResIds.recycle_view).adapter = CapAdapter()
+                findViewById<RecyclerView>(R.id.recycle_view).layoutManager = LinearLayoutManager(this@LExtendCapDetailsActivity)
+                findViewById<RecyclerView>(R.id.recycle_view).adapter = CapAdapter()
 
             }
             // Returning false lets the Handler's own handleMessage run as well.

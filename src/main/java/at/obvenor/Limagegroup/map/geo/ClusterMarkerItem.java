@@ -65,7 +65,7 @@ public class  ClusterMarkerItem implements ClusterItem {
         Bitmap bitmap=null;
         LayoutInflater inflater = LayoutInflater.from(context);
         View view = inflater.inflate(2131493110, null);
-        ImageView imageView = (ImageView)view.findViewById(R.ResIds.c_image_view);
+        ImageView imageView = (ImageView)view.findViewById(R.id.c_image_view);
 
         if (!TextUtils.isEmpty(thumbnailUrl)) {
             // The fallback URL is tried only when the thumbnail URL is empty, not when its cache
