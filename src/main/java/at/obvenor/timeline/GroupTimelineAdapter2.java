@@ -215,7 +215,7 @@ public class GroupTimelineAdapter2 extends BaseAdapter {
     public View getView(final int position, View convertView, ViewGroup parent) {
         ViewHolder mViewHolder;
         if (convertView == null) {
-            convertView = LayoutInflater.from(context).inflate(R.l_layout.l_item_view_timeline_group, null);
+            convertView = LayoutInflater.from(context).inflate(R.layout.l_item_view_timeline_group, null);
             mViewHolder = new ViewHolder();
 
             bindViews(mViewHolder, convertView);
@@ -241,9 +241,9 @@ public class GroupTimelineAdapter2 extends BaseAdapter {
         if (obj != null) {
             String firstPublish = groupList.get(position).get("firstPublish").toString();
             if (firstPublish.equals("N")) {
-                titleText.append(context.getString(R.l_string.str_publish2));
+                titleText.append(context.getString(R.string.str_publish2));
             } else {
-                titleText.append(context.getString(R.l_string.str_publish));
+                titleText.append(context.getString(R.string.str_publish));
             }
         }
 
@@ -256,7 +256,7 @@ public class GroupTimelineAdapter2 extends BaseAdapter {
 
         title.setSpan(new GroupOpenSpan(position, 0), titleText.indexOf(grounpName), titleText.indexOf(grounpName) + grounpName.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
         mViewHolder.c.setText(title);
-        mViewHolder.c.setHighlightColor(context.getResources().getColor(R.l_color.transparent));
+        mViewHolder.c.setHighlightColor(context.getResources().getColor(R.color.transparent));
         mViewHolder.c.setMovementMethod(LinkMovementMethod.getInstance());
 
         new FriendAvatarLoader(context, mViewHolder.a, userName).load();
@@ -490,7 +490,7 @@ public class GroupTimelineAdapter2 extends BaseAdapter {
 
             if (favours.size() > 0) {
                 mViewHolder.r.setText(title);
-                mViewHolder.r.setHighlightColor(context.getResources().getColor(R.l_color.transparent));
+                mViewHolder.r.setHighlightColor(context.getResources().getColor(R.color.transparent));
                 mViewHolder.r.setMovementMethod(LinkMovementMethod.getInstance());
                 mViewHolder.q.setVisibility(View.VISIBLE);
 
@@ -533,12 +533,12 @@ public class GroupTimelineAdapter2 extends BaseAdapter {
             // Only the last listed name is followed by str_total, and only when more people
             // favoured than are listed. Every other name gets the "、" separator.
             if (j == favours.size() - 1 && favoursCount > favours.size()) {
-                b.append(context.getString(R.l_string.str_total));
+                b.append(context.getString(R.string.str_total));
             } else if (j != favoursCount - 1)
                 b.append("、");
         }
 
-        String totalString = context.getString(R.l_string.l_persons) + favoursCount + context.getString(R.l_string.l_like_str);
+        String totalString = context.getString(R.string.l_persons) + favoursCount + context.getString(R.string.l_like_str);
 
         if (favoursCount > favours.size())
             b.append(totalString);
@@ -650,7 +650,7 @@ public class GroupTimelineAdapter2 extends BaseAdapter {
             likeUser.setPadding(0, (int) (2 * density), 0, (int) (2 * density));
             likeUser.setText(spanString);
             likeUser.setBackgroundResource(R.drawable.l_item_clickable_selector);
-            likeUser.setHighlightColor(this.context.getResources().getColor(R.l_color.transparent));
+            likeUser.setHighlightColor(this.context.getResources().getColor(R.color.transparent));
             likeUser.setMovementMethod(ClickMovementMethod.create());
             // Returning false means the long press is not consumed. The view may still deliver a
             // click when the finger lifts.
@@ -690,8 +690,8 @@ public class GroupTimelineAdapter2 extends BaseAdapter {
             tvTotalComment.setLayoutParams(tvTotalPara);
             tvTotalComment.setTextColor(Color.rgb(0x5b, 0x6a, 0x92));
             tvTotalComment.setTextSize(14);
-            tvTotalComment.setText(this.context.getString(R.l_string.l_reply_str)
-                    + commentCount + this.context.getString(R.l_string.l_strip));
+            tvTotalComment.setText(this.context.getString(R.string.l_reply_str)
+                    + commentCount + this.context.getString(R.string.l_strip));
             tvTotalComment.setOnClickListener(new ItemClickListener(i, 1));
 
             mViewHolder.s.addView(tvTotalComment);
