@@ -307,7 +307,7 @@ class LImageInfoActivity : UBaseActivity() {
                     // A null response body throws here.
                     val jsonStr = String(data!!)
                     val gson = Gson()
-                    val accountList = JsonParser.parseList(jsonStr, gson)
+                    val accountList = JsonParser.parseList<Map<String, Any?>>(jsonStr, gson)
                     if (accountList.size == 0) {
                         showCreator(userName)
                         return

@@ -56,7 +56,7 @@ import at.obvenor.Ufrend.MessageCodec;
 import at.obvenor.Ufrend.UBaseActivity;
 import at.obvenor.cleanup.DraftDbHelper;
 import at.obvenor.cleanup.PictureDbHelper;
-import at.obvenor.common.MapUtil;
+import at.obvenor.json.MapUtil;
 import at.obvenor.http.AuthHttpClient;
 import at.obvenor.model.FileInfoRecord;
 import at.obvenor.timer.MTimer;

@@ -41,7 +41,7 @@ import at.obvenor.display.DensityUtil;
 import at.obvenor.http.CmdParser;
 import at.obvenor.usetting.LConnectCodeTest;
 import at.obvenor.usystemtime.USystemTime;
-import at.obvenor.utils.BitmapHelper;
+import at.obvenor.util.ImageLoader2;
 import at.obvenor.util.GoodsImageLoader;
 import at.obvenor.utils.ScreenUtils;
 
@@ -216,7 +216,7 @@ public class ChatAdapter extends BaseAdapter {
                     if(fileType.equals("9")){
                         GoodsImageLoader.getInstance(context).display(chatImage, msgText, "EAN", R.drawable.gray, 200, 200);
                     }else{
-                        chatImage.setImageBitmap(MediaFiles.isVideoFile(fileUrl) ? BitmapHelper.overlayPlayIcon(context, thumbnailBitmap, true, 70) : thumbnailBitmap);
+                        chatImage.setImageBitmap(MediaFiles.isVideoFile(fileUrl) ? ImageLoader2.overlayPlayIcon(context, thumbnailBitmap, true, 70) : thumbnailBitmap);
                     }
                     if(fileUrl == null || fileUrl.equals("")) {
                         RelativeLayout.LayoutParams linearParams = (RelativeLayout.LayoutParams) chatImage.getLayoutParams();

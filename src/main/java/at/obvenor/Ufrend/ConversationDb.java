@@ -19,7 +19,7 @@ import java.util.Map;
 import org.json.JSONArray;
 
 import at.obvenor.cleanup.AppDbHelper;
-import at.obvenor.util.MapUtil;
+import at.obvenor.json.MapUtil;
 
 /**
  * 会话列表数据库

@@ -14,7 +14,7 @@ import java.util.List;
 import java.util.Map;
 
 import at.obvenor.LCustomClass.AppPrefs;
-import at.obvenor.util.MapUtil;
+import at.obvenor.json.MapUtil;
 
 public class FriendDbHelper extends SQLiteOpenHelper {
     private String userAccount = "";

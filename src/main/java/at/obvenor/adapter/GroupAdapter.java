@@ -27,7 +27,7 @@ import at.obvenor.LCustomClass.AppPrefs;
 import at.obvenor.LMyViewClass.RoundAngleImageView;
 import at.obvenor.Limagegroup.listener.FlagInfoListener;
 import at.obvenor.R;
-import at.obvenor.common.MapUtil;
+import at.obvenor.json.MapUtil;
 import at.obvenor.util.DiskBitmapCache;
 import at.obvenor.util.ImageLoader2;
 import at.obvenor.util.ImageUtils;

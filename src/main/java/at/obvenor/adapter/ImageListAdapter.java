@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import at.obvenor.Limagegroup.cloud.ImageGroupAdapter;
 import at.obvenor.R;
-import at.obvenor.common.MapUtil;
+import at.obvenor.json.MapUtil;
 import at.obvenor.util.DateUtils;
 import at.obvenor.util.ImageLoader2;
 import at.obvenor.util.ImageUtils;

@@ -24,8 +24,8 @@ public class TokenHelper {
         // Reads body.data.token in two passes: the "data" value is turned back into text with
         // toString and parsed again.
         Gson gson = new Gson();
-        String dataJson = JsonParser.parse(body, gson).get("data").toString();
-        return JsonParser.parse(dataJson, gson).get("token").toString();
+        String dataJson = JsonParser.parseMap(body, gson).get("data").toString();
+        return JsonParser.parseMap(dataJson, gson).get("token").toString();
     }
 
     /**

@@ -11,7 +11,7 @@ import at.obvenor.LCustomClass.dialog.LoadingDialog2;
 import at.obvenor.R;
 import at.obvenor.Ufrend.UBaseActivity;
 import at.obvenor.http.AuthHttpClient;
-import at.obvenor.tools.MapUtil;
+import at.obvenor.json.MapUtil;
 
 import com.google.gson.Gson;
 import com.loopj.android.http.c;

@@ -25,8 +25,8 @@ import at.obvenor.Ufrend.AesUtil;
 import at.obvenor.Ufrend.UBaseActivity;
 import at.obvenor.http.AuthHttpClient;
 import at.obvenor.json.JsonParser;
-import at.obvenor.qq.AppConfig;
-import at.obvenor.qq.DialogUtil;
+import at.obvenor.common.AppConfig;
+import at.obvenor.common.DialogUtil;
 import at.obvenor.wxapi.WXEntryActivity;
 
 import com.google.gson.Gson;

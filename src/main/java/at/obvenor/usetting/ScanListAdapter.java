@@ -20,7 +20,7 @@ import at.obvenor.LCustomClass.CircleImageView;
 import at.obvenor.LCustomClass.GeoDistance;
 import at.obvenor.LMyViewClass.RoundAngleImageView;
 import at.obvenor.R;
-import at.obvenor.data.MapUtil;
+import at.obvenor.json.MapUtil;
 import at.obvenor.display.DensityUtil;
 import at.obvenor.util.ImageLoader;
 import at.obvenor.util.ImageLoader2;

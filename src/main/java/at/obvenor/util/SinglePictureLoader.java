@@ -14,7 +14,7 @@ import at.obvenor.Limagegroup.HttpHelper;
 import at.obvenor.MyApplication;
 import at.obvenor.Ufrend.FileCodeDbHelper;
 import at.obvenor.cleanup.PictureDbHelper;
-import at.obvenor.json.JsonUtils;
+import at.obvenor.json.JsonParser;
 import at.obvenor.model.FileInfoRecord;
 
 import com.google.gson.Gson;
@@ -213,7 +213,7 @@ public class SinglePictureLoader {
             String codeContent1 = ShareUrlParser.parseOther(stringCodeContent);
             String fileType = listMap.get(0).get("file_type").toString();
             String filePublic = listMap.get(0).get("file_public").toString();
-            Map<String,Object> mapInfo = JsonUtils.parseMap(listMap.get(0).get("file_security").toString(), new Gson());
+            Map<String,Object> mapInfo = JsonParser.parseMap(listMap.get(0).get("file_security").toString(), new Gson());
             FileInfoRecord fileInfoRecord;
             if (mapInfo.get("latitude") != null && mapInfo.get("longitude") != null && mapInfo.get("location") != null) {
                 String latitude = mapInfo.get("latitude").toString();

@@ -38,7 +38,7 @@ import at.obvenor.http.AuthHttpClient;
 import at.obvenor.json.JsonParser;
 import at.obvenor.json.MapUtil;
 import at.obvenor.image.ThumbnailLoader;
-import at.obvenor.ui.DialogUtil;
+import at.obvenor.graphics.BitmapUtil;
 import at.obvenor.usetting.FileShareUtil;
 import at.obvenor.account.AccountStore;
 
@@ -238,7 +238,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
         WXMediaMessage mediaMessage = new WXMediaMessage(webpageObject);
         mediaMessage.title = getString(R.string.videoPhotoManager);
         mediaMessage.description = getString(R.string.save_videos_to_cloud);
-        mediaMessage.thumbData = DialogUtil.compressThumb(BitmapFactory.decodeResource(getResources(), shareTimeline ? R.drawable.ico108 : R.drawable.icon_logo), true);
+        mediaMessage.thumbData = BitmapUtil.toThumbData(BitmapFactory.decodeResource(getResources(), shareTimeline ? R.drawable.ico108 : R.drawable.icon_logo), true);
         SendMessageToWX.Req req = new SendMessageToWX.Req();
         req.transaction = buildTransaction("webpage"); // Build a unique transaction ID
         req.message = mediaMessage;

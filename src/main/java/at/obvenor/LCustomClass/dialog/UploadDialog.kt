@@ -639,7 +639,7 @@ class UploadDialog(context:Context, val localFiles:List<String>?, val cloudFiles
         val codeContent = ShareUrlParser.parseOther(dataMapList[0].get("code_content").toString())
         val fileType = dataMapList[0].get("file_type").toString()
         val isPublic = dataMapList[0].get("file_public").toString()
-        val fileSecurity = JsonParser.parseMap<String, String>(dataMapList[0].get("file_security").toString(), Gson())
+        val fileSecurity = JsonParser.parseMap(dataMapList[0].get("file_security").toString(), Gson())
         var latitude = ""
         var longitude = ""
         var location = ""

@@ -35,7 +35,7 @@ class GroupObject(context:Context?,view: View,position: Int) {
      * unchanged, and a missing key is stored as the string "null".
      */
     fun setGroupInfo(result:String) {
-        val resultList = JsonParser.parseList(result, Gson())
+        val resultList = JsonParser.parseList<Map<String, Any?>>(result, Gson())
         if (resultList.size > 0) {
             val resultInfo = resultList[0]
             groupName = resultInfo["groupName"].toString()
@@ -47,7 +47,7 @@ class GroupObject(context:Context?,view: View,position: Int) {
      * Only the first element is read. The casts are unchecked, and a missing key stores null.
      */
     fun setFavoursAndComments(result: String) {
-        val resultList = JsonParser.parseList(result, Gson())
+        val resultList = JsonParser.parseList<Map<String, Any?>>(result, Gson())
         if ( resultList.size > 0 ) {
             val resultInfo = resultList[0]
             favours = resultInfo["favours"] as List<Map<String, Any>>?

@@ -81,7 +81,7 @@ class LCloudCapActivity : UBaseActivity() {
 
     fun updateStorageInfo(responseS: String) {
         val gson = Gson()
-        val data = JsonParser.parseList(responseS, gson)
+        val data = JsonParser.parseList<Map<String, Any?>>(responseS, gson)
         // With an empty response nothing is updated.
         if (data.size == 0) return
 

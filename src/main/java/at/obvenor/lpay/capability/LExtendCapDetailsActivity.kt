@@ -16,8 +16,8 @@ import at.obvenor.LCustomClass.ApiUrls
 import at.obvenor.LCustomClass.ToastUtil
 import at.obvenor.R
 import at.obvenor.Ufrend.UBaseActivity
-import at.obvenor.util.JsonParser
-import at.obvenor.util.MapUtil
+import at.obvenor.json.JsonParser
+import at.obvenor.json.MapUtil
 import com.google.gson.Gson
 import com.loopj.android.http.RequestParams
 import java.text.SimpleDateFormat
@@ -115,7 +115,7 @@ class LExtendCapDetailsActivity : UBaseActivity(){
                 // Success messages must carry the response body as a String; any other obj throws
                 // here.
                 val responseString = msg.obj as String
-                val jsonObject = JsonParser.toMapList(responseString, Gson())
+                val jsonObject = JsonParser.toMapList<Map<String, Any>>(responseString, Gson())
                 if (jsonObject.size != 0) {
                     items.addAll(jsonObject)
                 }
