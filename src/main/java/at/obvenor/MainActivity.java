@@ -55,7 +55,6 @@ import at.obvenor.LCustomClass.HttpPoster;
 import at.obvenor.LCustomClass.OrderedStringMap;
 import at.obvenor.LCustomClass.ShareUrlParser;
 import at.obvenor.LCustomClass.ToastUtil;
-import at.obvenor.LCustomClass.UrlHelper;
 import at.obvenor.LCustomClass.dialog.AddMenuDialog;
 import at.obvenor.LCustomClass.dialog.ProgressDialog;
 import at.obvenor.LCustomClass.dialog.VoiceRecordDialog;
@@ -327,7 +326,7 @@ public class MainActivity extends UMainActivity {
     }
 
     private void requestHotKeywords() {
-        String url = UrlHelper.getStaticUrl("es/pictures/hotKeywords");
+        String url = at.obvenor.LCustomClass.ApiUrls.getStaticUrl("es/pictures/hotKeywords");
         AuthHttpClient client = new AuthHttpClient();
         f params = new f();
         client.get(url, params, new c() {
@@ -495,7 +494,7 @@ public class MainActivity extends UMainActivity {
                 }
             });
         }
-        UrlHelper.getMainUrl("appForceUpdated");
+        at.obvenor.LCustomClass.ApiUrls.getMainUrl("appForceUpdated");
     }
 
     private void updateDownloadProgress(int progress) {
@@ -841,7 +840,7 @@ public class MainActivity extends UMainActivity {
         executor.execute(new Runnable() {
             @Override
             public void run() {
-                String url = UrlHelper.getMainUrl("getMySnapshots");
+                String url = at.obvenor.LCustomClass.ApiUrls.getMainUrl("getMySnapshots");
                 OrderedStringMap params = new OrderedStringMap();
                 params.putEntry("userName", userName);
                 String result = new HttpPoster().post(url, params);
@@ -1090,7 +1089,7 @@ public class MainActivity extends UMainActivity {
     }
 
     private void requestShootAuth() {
-        String urlShootAuth = UrlHelper.getMainUrl("shootAuthentication");
+        String urlShootAuth = at.obvenor.LCustomClass.ApiUrls.getMainUrl("shootAuthentication");
         final f params = new f();
         params.a("userName", userName);
         params.a("strOther", MessageCodec.urlEncode(otherText));
@@ -1496,7 +1495,7 @@ public class MainActivity extends UMainActivity {
             @Override
             public void run() {
                 // 与接口交互，获取用户信息
-                String urlString = UrlHelper.getMainUrl("getUserInfo");
+                String urlString = at.obvenor.LCustomClass.ApiUrls.getMainUrl("getUserInfo");
                 f params = new f();
                 params.a("userName", userName);
                 params.a("password", password);

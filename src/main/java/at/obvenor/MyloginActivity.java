@@ -49,7 +49,6 @@ import at.obvenor.LCustomClass.dialog.NameInputDialog;
 import at.obvenor.LMyViewClass.LoadingDialog;
 import at.obvenor.LMyViewClass.MessageDialog;
 import at.obvenor.Ufrend.AesUtil;
-import at.obvenor.Ufrend.ServerUrls;
 import at.obvenor.Ufrend.UHomeActivity;
 import at.obvenor.Ufrend.UiTool;
 import at.obvenor.account.AccountStore;
@@ -452,7 +451,7 @@ public class MyloginActivity extends AppCompatActivity {
 
     private void guestLogin() {
         AuthHttpClient client = new AuthHttpClient();
-        String url = ServerUrls.guestLoginAuthUrl;
+        String url = at.obvenor.Ufrend.ApiUrls.guestLoginAuthUrl;
         f param = new f();
         param.a("uniqueId", uniqueId);
         client.post(url, param, new c() {

@@ -75,7 +75,6 @@ import at.obvenor.Ufrend.NetworkUtils;
 import at.obvenor.Ufrend.UBaseActivity;
 import at.obvenor.Ufrend.UFriendInfoActivity;
 import at.obvenor.Ufrend.UStrangerInfoActivity;
-import at.obvenor.Ufrend.UrlConstants;
 import at.obvenor.adapter.FragmentListAdapter;
 import at.obvenor.http.AuthHttpClient;
 import at.obvenor.http.NetworkErrorHandler;
@@ -641,7 +640,7 @@ public final class CaptureActivity extends UBaseActivity implements SurfaceHolde
         boolean isAddUser = UrlFilter.isAddUserMessage(text);
         boolean isStamp = UrlFilter.isStampMessage(text);
         boolean isAppUrl = UrlUtils.isAppUrl(text);
-        boolean isLogin = text.contains("https://www.atimespace.com:8080/allowLogin");
+        boolean isLogin = text.contains(ApiUrls.getMainUrl("allowLogin"));
         // In the connect modes the app's own codes (group, add-user, stamp, app URL, login) cannot
         // be bound. They get a toast and scanning resumes.
         if (isGroup || isAddUser || isStamp || isAppUrl || isLogin) {
@@ -883,7 +882,7 @@ public final class CaptureActivity extends UBaseActivity implements SurfaceHolde
                 }
             }
             recordScanHistory(text, format, "friend_code", 0);
-        } else if (text.contains("https://www.atimespace.com:8080/allowLogin")) {
+        } else if (text.contains(ApiUrls.getMainUrl("allowLogin"))) {
             int loginIdx = text.indexOf("allowLogin");
             // The session id is everything after "allowLogin", including any leading separator. A
             // suffix "?s=9" gives "?s=9".
@@ -955,7 +954,7 @@ public final class CaptureActivity extends UBaseActivity implements SurfaceHolde
 
     private void recordScanHistory(String code, String format, String role, int isSelect) {
         // History is kept only for logged-in users and never for login codes or app URLs.
-        if (!userName.equals("") && !code.contains("https://www.atimespace.com:8080/allowLogin")) {
+        if (!userName.equals("") && !code.contains(ApiUrls.getMainUrl("allowLogin"))) {
             if (UrlUtils.isAppUrl(code)) {
                 return;
             }
@@ -1187,7 +1186,7 @@ public final class CaptureActivity extends UBaseActivity implements SurfaceHolde
                 new MessageDialog.OnDialogClickListener() {
                     @Override
                     public void onClick(final Dialog d, boolean confirm) {
-                        String url = UrlConstants.allowLoginUrl;
+                        String url = at.obvenor.Ufrend.ApiUrls.allowLoginUrl;
                         RequestParams params = new RequestParams();
                         params.put("sessionId", sessionId);
                         params.put("username", userName);

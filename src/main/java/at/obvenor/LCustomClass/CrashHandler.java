@@ -12,7 +12,7 @@ import android.util.Log;
 
 import at.obvenor.ActivityStack;
 import at.obvenor.MyApplication;
-import at.obvenor.Ufrend.FriendUrls;
+import at.obvenor.Ufrend.ApiUrls;
 import at.obvenor.account.AccountStore;
 import at.obvenor.http.AuthHttpClient;
 import at.obvenor.uerror.UErrorExitActivity;
@@ -210,7 +210,7 @@ public class CrashHandler implements UncaughtExceptionHandler {
     }
 
     private void postLogFile(File logFile) {
-        String url = FriendUrls.uploadErrorLogUrl;
+        String url = ApiUrls.uploadErrorLogUrl;
         AuthHttpClient client = new AuthHttpClient();
         f params = new f();
         client.setTimeout(4000);

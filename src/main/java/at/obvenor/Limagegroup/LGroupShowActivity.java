@@ -81,7 +81,6 @@ import at.obvenor.Ufrend.ExpressionHelper;
 import at.obvenor.Ufrend.FriendAvatarLoader;
 import at.obvenor.Ufrend.FriendDao;
 import at.obvenor.Ufrend.MessageCodec;
-import at.obvenor.Ufrend.ServerUrls;
 import at.obvenor.Ufrend.UBaseActivity;
 import at.obvenor.Ufrend.UFriendInfoActivity;
 import at.obvenor.Ufrend.UStrangerInfoActivity;
@@ -935,7 +934,7 @@ public class LGroupShowActivity extends UBaseActivity {
                 params.a("fromUser","");
                 params.a("ctId",contentTypeId);
                 params.a("cdId",contentDetailId);
-                String url= ServerUrls.SHARE_RECORD_URL;
+                String url= at.obvenor.Ufrend.ApiUrls.SHARE_RECORD_URL;
                 client.setTimeout(4000);
                 client.post(url, params, new com.loopj.android.http.c() {
                     @Override

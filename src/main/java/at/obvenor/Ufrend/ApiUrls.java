@@ -27,6 +27,7 @@ public class ApiUrls {
     public static final String recallChatUrl = errorLogUploadUrl + "/chat/recallChat";
     public static final String latestApkDetailUrl = errorLogUploadUrl + "/apk/getLatestApkDetail";
     public static final String addReportUrl = errorLogUploadUrl + "/addReport";
+    public static final String SHARE_RECORD_URL = errorLogUploadUrl + "/addShareRecord";
     public static final String uploadErrorLogUrl = errorLogUploadUrl + "/error/uploadErrorLog";
     public static final String loopActivityUrl = errorLogUploadUrl + "/getLoopActivity";
     public static final String miniProgramParamUrl = errorLogUploadUrl + "/getMiniProgramParam";

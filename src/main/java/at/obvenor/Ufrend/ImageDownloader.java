@@ -14,7 +14,6 @@ import android.widget.ImageView;
 
 import at.obvenor.MyApplication;
 import at.obvenor.R;
-import at.obvenor.LCustomClass.ServerUrls;
 import at.obvenor.LCustomClass.dialog.VoiceRecordDialog;
 import at.obvenor.LCustomClass.media.MediaFiles;
 import at.obvenor.usetting.ScanRecord;
@@ -468,7 +467,7 @@ public class ImageDownloader{
     private Bitmap fetchSnapshot(String fileName) {
         Bitmap thumb = null;
         // The file name is appended to the query as it stands.
-        String snapshotUrl = ServerUrls.getMainUrl("getSnapshot") + "?fileName=" + fileName;
+        String snapshotUrl = at.obvenor.LCustomClass.ApiUrls.getMainUrl("getSnapshot") + "?fileName=" + fileName;
         try {
             HttpURLConnection conn = (HttpURLConnection) new URL(snapshotUrl).openConnection();
             // Shorter connect timeout than downloadBitmap's 6 seconds.

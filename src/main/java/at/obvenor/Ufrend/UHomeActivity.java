@@ -340,7 +340,7 @@ public class UHomeActivity extends TabActivity {
 			@Override
 			public void run() {
 				AsyncHttpClient client = new AsyncHttpClient();
-				String url = PayConfig.loginUrl;
+				String url = at.obvenor.Ufrend.ApiUrls.payLoginUrl;
 				RequestParams requestParams = new RequestParams();
 				requestParams.put("username", userName);
 				requestParams.put("password", AesUtil.decrypt(new AccountStore(UHomeActivity.this).getPassword()));

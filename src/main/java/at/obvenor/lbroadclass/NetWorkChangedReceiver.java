@@ -26,7 +26,6 @@ import at.obvenor.LMyViewClass.MessageDialog;
 import at.obvenor.Limagegroup.HttpHelper;
 import at.obvenor.MyApplication;
 import at.obvenor.R;
-import at.obvenor.Ufrend.ServerConfig;
 import at.obvenor.account.AccountStore;
 import at.obvenor.usetting.FileShareUtil;
 import at.obvenor.util.ImageUtils;
@@ -201,7 +200,7 @@ public class NetWorkChangedReceiver extends BroadcastReceiver {
             @Override
             public void run() {
                 try {
-                    URL url = new URL(ServerConfig.apkDownloadUrl);
+                    URL url = new URL(at.obvenor.Ufrend.ApiUrls.apkDownloadUrl);
                     HttpURLConnection http3G = (HttpURLConnection) url.openConnection();
                     http3G.setConnectTimeout(180 * 1000);
                     http3G.setDoInput(true);

@@ -46,7 +46,6 @@ import at.obvenor.MyApplication;
 import at.obvenor.R;
 import at.obvenor.Ufrend.NetworkUtils;
 import at.obvenor.Ufrend.UBaseActivity;
-import at.obvenor.Ufrend.UrlConfig;
 import at.obvenor.adapter.GroupListAdapter;
 import at.obvenor.util.GoodsImageLoader;
 import at.obvenor.util.ImageUtils;
@@ -526,7 +525,7 @@ public class LConnectCodeActivity extends UBaseActivity {
                         }
                         // 已经置顶的关联却不在了，上报服务器
                         AuthHttpClient httpClient = new AuthHttpClient();
-                        String url = UrlConfig.addErrorUrl;
+                        String url = at.obvenor.Ufrend.ApiUrls.addErrorUrl;
                         RequestParams requestParams = new RequestParams();
                         requestParams.put("userName", userName);
                         requestParams.put("type", "关联列表置顶自己的关联不见了");

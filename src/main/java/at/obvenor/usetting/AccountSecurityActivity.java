@@ -14,7 +14,7 @@ import android.widget.Toast;
 import at.obvenor.BandPhoneActivity;
 import at.obvenor.BandemailActivity;
 import at.obvenor.ChangepassActivity;
-import at.obvenor.LCustomClass.OuterUrls;
+import at.obvenor.LCustomClass.ApiUrls;
 import at.obvenor.LCustomClass.ShareUrlParser;
 import at.obvenor.LCustomClass.ToastUtil;
 import at.obvenor.LCustomClass.dialog.LoadingDialog2;
@@ -133,7 +133,7 @@ public class AccountSecurityActivity extends UBaseActivity implements View.OnCli
         WbSdk.install(this,authInfo);
     }
         private void createExecutor() {
-        String url = OuterUrls.getFallbackUrl("loganalysis/weChat/isSetPassword");
+        String url = ApiUrls.getFallbackUrl("loganalysis/weChat/isSetPassword");
         RequestParams params = new RequestParams();
         params.put("userName", userName);
 
@@ -166,7 +166,7 @@ public class AccountSecurityActivity extends UBaseActivity implements View.OnCli
     }
 
     public void registerActionReceiver() {
-        String url = OuterUrls.getMainUrl("getUserInfo");
+        String url = ApiUrls.getMainUrl("getUserInfo");
         RequestParams params = new RequestParams();
         String password = this.password;
 
@@ -367,7 +367,7 @@ public class AccountSecurityActivity extends UBaseActivity implements View.OnCli
      */
     public void updateUserInfo(final String field, final String value) {
         //向服务器保存个人信息
-        String url = OuterUrls.getMainUrl("updateUserInfo");
+        String url = ApiUrls.getMainUrl("updateUserInfo");
         RequestParams params = new RequestParams();
 
         userInfoMap.put(field, value);
@@ -418,7 +418,7 @@ public class AccountSecurityActivity extends UBaseActivity implements View.OnCli
      */
     private void bindThirdAccount(String thirdId, final String bindType) {
 
-        String url = OuterUrls.getFallbackUrl("loganalysis/user/bindThirdId");
+        String url = ApiUrls.getFallbackUrl("loganalysis/user/bindThirdId");
         RequestParams params = new RequestParams();
 
         params.put("bindType", bindType);
@@ -480,7 +480,7 @@ public class AccountSecurityActivity extends UBaseActivity implements View.OnCli
                         super.onFailure(statusCode, headers, responseBody, error);
                         if (progressDialog != null)
                             progressDialog.dismiss();
-                        OuterUrls.showNetworkError(AccountSecurityActivity.this, statusCode, error);
+                        ApiUrls.showNetworkError(AccountSecurityActivity.this, statusCode, error);
                     }
                 });
     }
@@ -521,7 +521,7 @@ public class AccountSecurityActivity extends UBaseActivity implements View.OnCli
 
         progressDialog = new LoadingDialog2(this, getString(R.string.untying));
         progressDialog.show();
-        String url = OuterUrls.getFallbackUrl("loganalysis/user/untieThirdId");
+        String url = ApiUrls.getFallbackUrl("loganalysis/user/untieThirdId");
         RequestParams params = new RequestParams();
 
         params.put("bindType", bindType);
@@ -584,7 +584,7 @@ public class AccountSecurityActivity extends UBaseActivity implements View.OnCli
                         super.onFailure(statusCode, headers, responseBody, error);
                         if (progressDialog != null)
                             progressDialog.dismiss();
-                        OuterUrls.showNetworkError(AccountSecurityActivity.this, statusCode, error);
+                        ApiUrls.showNetworkError(AccountSecurityActivity.this, statusCode, error);
 
                     }
                 });

@@ -39,7 +39,6 @@ import at.obvenor.Ufrend.ConversationDb;
 import at.obvenor.Ufrend.FileCodeDbHelper;
 import at.obvenor.Ufrend.FriendAvatarLoader;
 import at.obvenor.Ufrend.FriendRequestDb;
-import at.obvenor.Ufrend.ServerUrls;
 import at.obvenor.Ufrend.UBaseActivity;
 import at.obvenor.Ufrend.UChatService;
 import at.obvenor.Ufrend.UHeadActivity;
@@ -103,8 +102,8 @@ public class UAccountSettingActivity extends UBaseActivity
     private LinearLayout nicknameLayout;
     private SharedPreferences prefs;
     private static String successCode = "OK";
-    private static String uploadUrl = ServerUrls.updateHeadPortraitUrl;
-    private static String serverUrl = ServerUrls.smallHeadPortraitUrl;
+    private static String uploadUrl = at.obvenor.Ufrend.ApiUrls.updateHeadPortraitUrl;
+    private static String serverUrl = at.obvenor.Ufrend.ApiUrls.smallHeadPortraitUrl;
     public static String headCacheDir = "/storage/emulated/0/Android/data/at.obvenor/cache/friendHead";
     public static String headFileName = "";
     private Map<String, String> userInfo = new HashMap();

@@ -7,7 +7,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import at.obvenor.LCustomClass.AppPrefs;
-import at.obvenor.LCustomClass.ServiceUrls;
+import at.obvenor.LCustomClass.ApiUrls;
 import at.obvenor.LCustomClass.ShareUrlParser;
 import at.obvenor.LCustomClass.media.MediaFiles;
 import at.obvenor.Limagegroup.HttpHelper;
@@ -74,7 +74,7 @@ public class SinglePictureLoader {
      */
     public void loadPictures(List<String> paths){
         // The URL is resolved on the caller's thread before the work is queued.
-        final String url = ServiceUrls.getMainUrl("viewSinglePicture");
+        final String url = ApiUrls.getMainUrl("viewSinglePicture");
         executor.execute(() -> {
             downloadPictures(paths, url);
         });
