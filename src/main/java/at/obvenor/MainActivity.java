@@ -1315,7 +1315,7 @@ public class MainActivity extends UMainActivity {
         conditions.setUserName(userName);
         // 1000 * 10000 = 10 000 000 rows, a limit high enough to return every entry for this user.
         conditions.setLimit(String.valueOf(1000 * 10000));
-        List<Map> data = snapshotRepo.query(conditions);
+        List<Map> data = snapshotRepo.searchPictures(conditions);
         mainHandler.sendMessage(Message.obtain(mainHandler, 18, data));
     }
 

@@ -5,7 +5,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.PopupWindow;
 
-import at.obvenor.tools.DensityUtil;
+import at.obvenor.display.DensityUtil;
 import at.obvenor.util.ImageUtils;
 
 //根据选项数量计算弹出框的显示位置

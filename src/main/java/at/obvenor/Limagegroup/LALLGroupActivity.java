@@ -48,7 +48,7 @@ import at.obvenor.http.AuthHttpClient;
 import at.obvenor.json.JsonParser;
 import at.obvenor.json.MapUtil;
 import at.obvenor.usystemtime.USystemTime;
-import at.obvenor.util.DensityUtil;
+import at.obvenor.display.DensityUtil;
 
 import com.bumptech.glide.Glide;
 import com.google.gson.Gson;

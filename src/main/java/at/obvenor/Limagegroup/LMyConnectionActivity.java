@@ -61,7 +61,7 @@ import at.obvenor.Ufrend.UiTool;
 import at.obvenor.util.ImageUtils;
 import at.obvenor.json.JsonParser;
 import at.obvenor.json.MapUtil;
-import at.obvenor.cleanup.FriendsDbHelper;
+import at.obvenor.cleanup.FriendsReleaseDbHelper;
 import at.obvenor.http.AuthHttpClient;
 import at.obvenor.timeline.GroupTimelineAdapter;
 import at.obvenor.ucomplain.ComplainItem;
@@ -140,7 +140,7 @@ public class LMyConnectionActivity extends UBaseActivity {
     private PopupWindow copyPopup;
 
     FriendDbHelper contactHelper;
-    private FriendsDbHelper friendsDbHelper;
+    private FriendsReleaseDbHelper friendsDbHelper;
     private ExecutorService executor12;
     private ConnectionHandler handler;
 
@@ -1156,7 +1156,7 @@ public class LMyConnectionActivity extends UBaseActivity {
     }
 
     private void initData() {
-        friendsDbHelper = new FriendsDbHelper(this, "atimespace_friends_release", null, 1);
+        friendsDbHelper = new FriendsReleaseDbHelper(this, "atimespace_friends_release", null, 1);
         SharedPreferences preferences = getSharedPreferences("at.obvenor", MODE_PRIVATE);
         selfUserName = preferences.getString("userName", "");
         selfNickName = preferences.getString("userNameOther", "");

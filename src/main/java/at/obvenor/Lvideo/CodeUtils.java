@@ -14,7 +14,7 @@ import at.obvenor.Limagegroup.map.geo.MapPoint;
 import at.obvenor.Ufrend.FileCodeDbHelper;
 import at.obvenor.camera2.Place;
 import at.obvenor.cleanup.PictureDbHelper;
-import at.obvenor.record.FileInfoRecord;
+import at.obvenor.model.FileInfoRecord;
 
 import com.google.gson.Gson;
 

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.util.TypedValue;
 
-import at.obvenor.util.DensityUtil;
+import at.obvenor.display.DensityUtil;
 
 /**
  * Scale bitmap by size

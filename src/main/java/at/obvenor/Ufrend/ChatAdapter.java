@@ -43,7 +43,6 @@ import at.obvenor.usetting.LConnectCodeTest;
 import at.obvenor.usystemtime.USystemTime;
 import at.obvenor.util.ImageLoader2;
 import at.obvenor.util.GoodsImageLoader;
-import at.obvenor.utils.ScreenUtils;
 
 import com.google.gson.Gson;
 import com.google.zxing.WriterException;
@@ -103,8 +102,8 @@ public class ChatAdapter extends BaseAdapter {
                             .replace("]", "\\]")
                             + "|";
         }
-        maxImageWidth = ScreenUtils.getScreenWidth(context);
-        maxImageHeight = ScreenUtils.getScreenHeight(context);
+        maxImageWidth = at.obvenor.util.ImageUtils.getScreenWidth(context);
+        maxImageHeight = at.obvenor.util.ImageUtils.getScreenHeight(context);
     }
 
     public void setOtherHeadBitmap(Bitmap otherHeadBitmap) {

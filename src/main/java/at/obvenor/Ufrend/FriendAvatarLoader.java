@@ -13,7 +13,7 @@ import android.widget.ProgressBar;
 
 import at.obvenor.R;
 import at.obvenor.http.TokenHelper;
-import at.obvenor.utils.DensityUtil;
+import at.obvenor.display.DensityUtil;
 
 import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView;
 import com.davemorrissey.labs.subscaleview.ImageSource;

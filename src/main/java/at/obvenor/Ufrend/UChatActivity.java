@@ -55,7 +55,6 @@ import at.obvenor.timer.MTimer;
 import at.obvenor.timer.MTimerTask;
 import at.obvenor.usystemtime.USystemTime;
 import at.obvenor.util.CacheKeys;
-import at.obvenor.util.ScreenUtils;
 import zxing.qrcode.QrCodeEncoder;
 
 import com.google.gson.Gson;
@@ -1137,7 +1136,7 @@ public class UChatActivity extends UBaseActivity implements View.OnClickListener
 			getWindow().getDecorView().setSystemUiVisibility(option);
 			getWindow().setStatusBarColor(Color.TRANSPARENT);
 		}
-		titleBar.setPadding(0, ScreenUtils.getStatusBarHeight(this), 0, 0);
+		titleBar.setPadding(0, at.obvenor.util.ImageUtils.getStatusBarHeight(this), 0, 0);
 	}
 
 	@Override

@@ -14,7 +14,7 @@ import android.widget.Toast;
 
 import at.obvenor.LCustomClass.ToastUtil;
 import at.obvenor.R;
-import at.obvenor.ui.DensityUtil;
+import at.obvenor.display.DensityUtil;
 
 /**
  * Dialog for entering a user name. Input is forced to lowercase, and only names of six or more

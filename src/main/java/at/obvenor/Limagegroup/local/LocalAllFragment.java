@@ -58,7 +58,7 @@ import at.obvenor.MyApplication;
 import at.obvenor.R;
 import at.obvenor.Ufrend.FileCodeDbHelper;
 import at.obvenor.cleanup.PictureDbHelper;
-import at.obvenor.query.QueryParams;
+import at.obvenor.model.QueryParams;
 import at.obvenor.util.BitmapUtils;
 import at.obvenor.util.ImageUtils;
 
