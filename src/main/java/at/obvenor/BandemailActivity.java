@@ -11,6 +11,7 @@ import android.widget.Button;
 import android.widget.EditText;
 
 import at.obvenor.LCustomClass.ApiUrls;
+import at.obvenor.Limagegroup.HttpHelper;
 import at.obvenor.LCustomClass.ShareUrlParser;
 import at.obvenor.LMyViewClass.LoadingDialog;
 import at.obvenor.Ufrend.AesUtil;
@@ -143,7 +144,7 @@ public class BandemailActivity extends UBaseActivity {
                         // 送信データの作成
                         String data = "userName=" + userName +"&verificationCode="+code;
                         try {
-                            String ret_code  = HttpHelper.fetchUrl(url,data);
+                            String ret_code  = HttpHelper.fetchText(url,data);
                             // Replies are compared exactly: "OK" means success, "ERROR" means a
                             // wrong code, and anything else counts as failure. Trimming drops
                             // surrounding whitespace before the comparison.
@@ -230,7 +231,7 @@ public class BandemailActivity extends UBaseActivity {
                 // 送信データの作成
                 String data = "userName=" + userName +"&emailAddress="+email;
                 try {
-                    String ret_code  = HttpHelper.fetchUrl(url,data);
+                    String ret_code  = HttpHelper.fetchText(url,data);
                     ret_code = ret_code.trim();
                     if (ret_code.equals("OK")) {
                         resultHandler.sendEmptyMessage(REQ_VERIFICATION_CODE);

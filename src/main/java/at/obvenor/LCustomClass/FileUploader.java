@@ -13,7 +13,7 @@ import android.widget.Toast;
 import com.google.gson.Gson;
 import com.loopj.android.http.c;
 
-import at.obvenor.HttpHelper;
+import at.obvenor.Limagegroup.HttpHelper;
 import at.obvenor.LCustomClass.media.MediaFiles;
 import at.obvenor.Lvideo.CodeUtils;
 import at.obvenor.Lvideo.PhotoSaver;

@@ -6,11 +6,18 @@ import android.graphics.BitmapFactory;
 import at.obvenor.http.TokenHelper;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
+import java.net.URLEncoder;
+import java.util.Map;
 
 /**
  * Every request sends the token from TokenHelper as the Authorization header.
@@ -94,5 +101,72 @@ public class HttpHelper {
             e.printStackTrace();
         }
         return is;
+    }
+
+    /**
+     * Uploads a file as the upload dialog does: the file is the multipart part named after it, the
+     * code text and the remarks go URL-encoded in the qrCodeStr and detail headers. Returns the
+     * reply text, or "networkError" on any failure.
+     */
+    public static String uploadFile(String url, String qrCodeStr, String detail, String filePath) {
+        try {
+            HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+            conn.setRequestProperty("qrCodeStr", URLEncoder.encode(qrCodeStr == null ? "" : qrCodeStr, "UTF-8"));
+            conn.setRequestProperty("detail", URLEncoder.encode(detail == null ? "" : detail, "UTF-8"));
+            return postMultipart(conn, null, filePath);
+        } catch (Exception e) {
+            e.printStackTrace();
+            return "networkError";
+        }
+    }
+
+    /**
+     * Uploads a file with form fields in one multipart post. Returns the reply text, or
+     * "networkError" on any failure.
+     */
+    public static String uploadFileWithParams(String url, String filePath, Map<String, String> params) {
+        try {
+            return postMultipart((HttpURLConnection) new URL(url).openConnection(), params, filePath);
+        } catch (Exception e) {
+            e.printStackTrace();
+            return "networkError";
+        }
+    }
+
+    private static String postMultipart(HttpURLConnection conn, Map<String, String> fields, String filePath) throws IOException {
+        String boundary = "----" + System.currentTimeMillis();
+        File file = new File(filePath);
+        conn.setConnectTimeout(10000);
+        conn.setReadTimeout(30000);
+        conn.setDoOutput(true);
+        conn.setRequestMethod("POST");
+        conn.setRequestProperty("Authorization", TokenHelper.loadToken());
+        conn.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
+        DataOutputStream out = new DataOutputStream(conn.getOutputStream());
+        if (fields != null) {
+            for (Map.Entry<String, String> field : fields.entrySet()) {
+                out.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + field.getKey()
+                        + "\"\r\n\r\n" + field.getValue() + "\r\n").getBytes("UTF-8"));
+            }
+        }
+        out.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + file.getName()
+                + "\"; filename=\"" + file.getName() + "\"\r\nContent-Type: multipart/form-data\r\n\r\n").getBytes("UTF-8"));
+        FileInputStream in = new FileInputStream(file);
+        byte[] buffer = new byte[8192];
+        int n;
+        while ((n = in.read(buffer)) != -1) {
+            out.write(buffer, 0, n);
+        }
+        in.close();
+        out.write(("\r\n--" + boundary + "--\r\n").getBytes("UTF-8"));
+        out.flush();
+        out.close();
+        InputStream is = conn.getInputStream();
+        ByteArrayOutputStream reply = new ByteArrayOutputStream();
+        while ((n = is.read(buffer)) != -1) {
+            reply.write(buffer, 0, n);
+        }
+        is.close();
+        return reply.toString("UTF-8");
     }
 }

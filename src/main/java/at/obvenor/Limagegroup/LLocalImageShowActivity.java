@@ -39,7 +39,7 @@ import at.obvenor.R;
 import at.obvenor.LCustomClass.AppPrefs;
 import at.obvenor.LCustomClass.FileUploader;
 import at.obvenor.LCustomClass.LayoutAnimator;
-import at.obvenor.LCustomClass.MediaFiles;
+import at.obvenor.LCustomClass.media.MediaFiles;
 import at.obvenor.LCustomClass.SafeAsyncTask;
 import at.obvenor.LCustomClass.ShareUrlParser;
 import at.obvenor.LCustomClass.ToastUtil;
@@ -250,7 +250,7 @@ public class LLocalImageShowActivity extends UBaseActivity implements ViewPager.
         if (state == 1) {
             dismissOverlays();
             view.setVisibility(View.GONE);
-        } else if (state == 0 && !MediaFiles.INSTANCE.isImageFile(filePaths.get(currentIndex))) {
+        } else if (state == 0 && !MediaFiles.isImageFile(filePaths.get(currentIndex))) {
             view.setVisibility(View.VISIBLE);
         }
     }
@@ -383,7 +383,7 @@ public class LLocalImageShowActivity extends UBaseActivity implements ViewPager.
                 // one is posted below only if this page is waiting for it.
                 handler.removeMessages(2);
                 // 图片在可见时才加载原图
-                if (MediaFiles.INSTANCE.isImageFile(filePaths.get(position))
+                if (MediaFiles.isImageFile(filePaths.get(position))
                         && pendingLoads.contains(String.valueOf(position))) {
                     pendingLoads.remove(String.valueOf(position));
                     // With the 150 ms delay, a fast swipe passes a page without decoding it,
@@ -424,14 +424,14 @@ public class LLocalImageShowActivity extends UBaseActivity implements ViewPager.
                 handler.sendMessageDelayed(Message.obtain(handler, 0, position), 500);
             }
 
-            if (MediaFiles.INSTANCE.isVideoFile(path)) {
+            if (MediaFiles.isVideoFile(path)) {
                 play.setImageResource(R.drawable.play);
                 play.setVisibility(View.VISIBLE);
                 play.setOnClickListener(new PlayClickListener(path));
-            } else if (MediaFiles.INSTANCE.isImageFile(path)) {
+            } else if (MediaFiles.isImageFile(path)) {
                 imageView.setMaximumScale(5.0f);
                 play.setVisibility(View.GONE);
-            } else if (MediaFiles.INSTANCE.isAudioFile(path)) {
+            } else if (MediaFiles.isAudioFile(path)) {
                 play.setImageResource(R.drawable.icon_audioplay);
                 play.setVisibility(View.VISIBLE);
                 play.setOnClickListener(new PlayClickListener(path));
@@ -525,10 +525,10 @@ public class LLocalImageShowActivity extends UBaseActivity implements ViewPager.
         @Override
         public void onClick(View v) {
             Intent intent;
-            if (MediaFiles.INSTANCE.isVideoFile(path)) {
+            if (MediaFiles.isVideoFile(path)) {
                 intent = new Intent(LLocalImageShowActivity.this, LNewVideoPlayActivity.class);
                 intent.putExtra("url", path);
-            } else if (MediaFiles.INSTANCE.isAudioFile(path)) {
+            } else if (MediaFiles.isAudioFile(path)) {
                 intent = new Intent(LLocalImageShowActivity.this, AudioPlayerActivity.class);
                 String fileName = ShareUrlParser.buildFileName(filePaths.get(currentIndex), userName);
                 String codeStr = CodeUtils.loadCodeContent(getApplicationContext(), fileName);
@@ -771,10 +771,10 @@ public class LLocalImageShowActivity extends UBaseActivity implements ViewPager.
         String path = filePaths.get(currentIndex);
         String fileName = ShareUrlParser.buildFileName(path, userName);
         String codeContent = null;
-        if (MediaFiles.INSTANCE.isImageFile(path)) { // 图片
+        if (MediaFiles.isImageFile(path)) { // 图片
             Bitmap qrBitmap = loadBitmap(path);
             codeContent = ImageUtils.decodeQrText(qrBitmap); // 识别二维码
-        } else if (MediaFiles.INSTANCE.isVideoFile(path)) {
+        } else if (MediaFiles.isVideoFile(path)) {
             Bitmap qrBitmap = loadBitmap(path);
             codeContent = ImageUtils.scanQrCode(qrBitmap);
         } else {
@@ -908,7 +908,7 @@ public class LLocalImageShowActivity extends UBaseActivity implements ViewPager.
         String path = getCurrentPath();
         String codeContent = null;
 
-        if (MediaFiles.INSTANCE.isVideoFile(path)) {
+        if (MediaFiles.isVideoFile(path)) {
             Bitmap qrBitmap = loadBitmap(path);
             codeContent = ImageUtils.scanQrCode(qrBitmap);
         } else {
@@ -934,9 +934,9 @@ public class LLocalImageShowActivity extends UBaseActivity implements ViewPager.
         try {
             Bitmap bitmap = null;
 
-            if (MediaFiles.INSTANCE.isVideoFile(path)) {
+            if (MediaFiles.isVideoFile(path)) {
                 bitmap = ImageUtils.loadVideoFrame(path);
-            } else if (MediaFiles.INSTANCE.isImageFile(path)) {
+            } else if (MediaFiles.isImageFile(path)) {
                 bitmap = BitmapFactory.decodeFile(path);
             } else {
                 String fileName = ShareUrlParser.buildFileName(path, userName);
@@ -1126,9 +1126,9 @@ public class LLocalImageShowActivity extends UBaseActivity implements ViewPager.
     private Bitmap loadPreviewBitmap(String path) {
         try {
             Bitmap bitmap = null;
-            if (MediaFiles.INSTANCE.isVideoFile(path)) {
+            if (MediaFiles.isVideoFile(path)) {
                 bitmap = ImageUtils.loadVideoFrame(path);
-            } else if (MediaFiles.INSTANCE.isImageFile(path)) {
+            } else if (MediaFiles.isImageFile(path)) {
                 bitmap = decodeScaled(path, true);
             } else {
                 String fileName = ShareUrlParser.buildFileName(path, userName);
@@ -1230,7 +1230,7 @@ public class LLocalImageShowActivity extends UBaseActivity implements ViewPager.
     public String buildCachePath(String path) {
         File dir = new File(cacheDir);
         if (!dir.exists()) dir.mkdirs();
-        if (MediaFiles.INSTANCE.isVideoFile(path)) {
+        if (MediaFiles.isVideoFile(path)) {
             // The video suffix is appended without a dot, e.g. key + "MP4".
             return cacheDir + CacheKeys.toKey(path) + videoSuffix;
         }

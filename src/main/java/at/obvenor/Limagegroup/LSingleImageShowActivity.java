@@ -24,7 +24,7 @@ import androidx.core.app.ActivityOptionsCompat;
 
 import at.obvenor.LCustomClass.ApiUrls;
 import at.obvenor.LCustomClass.AppPrefs;
-import at.obvenor.LCustomClass.HttpHelper;
+import at.obvenor.Limagegroup.HttpHelper;
 import at.obvenor.LCustomClass.HttpPoster;
 import at.obvenor.LCustomClass.OrderedStringMap;
 import at.obvenor.LCustomClass.SafeAsyncTask;

@@ -106,9 +106,9 @@ public class CodeUtils {
         // Media type codes: "1" is the default, "2" is video, "5" is audio. Video is tested first,
         // so a name matching both counts as video.
         String type = "1";
-        if (MediaFiles.isVideo(file_name)) {
+        if (MediaFiles.isVideoFile(file_name)) {
             type = "2";
-        } else if (MediaFiles.isAudio(file_name)) {
+        } else if (MediaFiles.isAudioFile(file_name)) {
             type = "5";
         }
         String latitude = String.valueOf(place.getLatitude());
@@ -193,9 +193,9 @@ public class CodeUtils {
         String file_url = ShareUrlParser.getFileUrl(info.path);
         String type = "1";
         // Same type codes as uploadCameraInfo: "1" default, "2" video, "5" audio.
-        if (MediaFiles.isVideo(file_name)) {
+        if (MediaFiles.isVideoFile(file_name)) {
             type = "2";
-        } else if (MediaFiles.isAudio(file_name)) {
+        } else if (MediaFiles.isAudioFile(file_name)) {
             type = "5";
         }
         String latitude = String.valueOf(info.latitude);

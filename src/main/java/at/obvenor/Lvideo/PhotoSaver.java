@@ -20,7 +20,7 @@ import android.widget.ImageView;
 import android.widget.Toast;
 
 import at.obvenor.CameraCaptureActivity;
-import at.obvenor.HttpHelper;
+import at.obvenor.Limagegroup.HttpHelper;
 import at.obvenor.R;
 import at.obvenor.LCustomClass.ApiUrls;
 import at.obvenor.LCustomClass.DebugLog;

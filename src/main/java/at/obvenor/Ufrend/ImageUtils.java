@@ -10,7 +10,6 @@ import android.widget.Toast;
 
 import at.obvenor.LCustomClass.media.MediaFiles;
 import at.obvenor.R;
-import at.obvenor.common.MediaScanUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -76,7 +75,7 @@ public class ImageUtils {
             File file = new File(dirPath + fileName);
             FileOutputStream fos = new FileOutputStream(file);
             bmp.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-            MediaScanUtils.scanMediaFile(context, file.getPath());
+            at.obvenor.util.ImageUtils.scanMediaFile(context, file.getPath());
             Toast.makeText(context, "成功保存到相册", Toast.LENGTH_SHORT).show();
         } catch (Exception e) {
             Toast.makeText(context, "保存图片失败", Toast.LENGTH_SHORT).show();

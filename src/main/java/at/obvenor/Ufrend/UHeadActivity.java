@@ -15,7 +15,7 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import at.obvenor.HttpHelper;
+import at.obvenor.Limagegroup.HttpHelper;
 import at.obvenor.LCustomClass.DebugLog;
 import at.obvenor.R;
 import at.obvenor.account.AccountStore;

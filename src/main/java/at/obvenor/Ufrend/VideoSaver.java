@@ -14,7 +14,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-import at.obvenor.media.ImageUtils;
+import at.obvenor.util.ImageUtils;
 import at.obvenor.http.TokenHelper;
 
 /**

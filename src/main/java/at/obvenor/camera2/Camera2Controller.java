@@ -44,12 +44,12 @@ import android.view.Surface;
 
 import androidx.annotation.NonNull;
 
-import at.obvenor.HttpHelper;
+import at.obvenor.Limagegroup.HttpHelper;
 import at.obvenor.LCustomClass.ApiUrls;
 import at.obvenor.LCustomClass.DebugLog;
 import at.obvenor.LCustomClass.ShareUrlParser;
 import at.obvenor.LCustomClass.ToastUtil;
-import at.obvenor.LCustomClass.storage.MediaFiles;
+import at.obvenor.LCustomClass.media.MediaFiles;
 import at.obvenor.LMyViewClass.LoadingDialog;
 import at.obvenor.Lvideo.CodeUtils;
 import at.obvenor.Lvideo.PhotoSaver;

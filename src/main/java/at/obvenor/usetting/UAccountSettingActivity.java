@@ -43,7 +43,7 @@ import at.obvenor.Ufrend.UBaseActivity;
 import at.obvenor.Ufrend.UChatService;
 import at.obvenor.Ufrend.UHeadActivity;
 import at.obvenor.Ufrend.VipBadgeUtils;
-import at.obvenor.HttpHelper;
+import at.obvenor.Limagegroup.HttpHelper;
 import at.obvenor.cleanup.PictureDbHelper;
 import at.obvenor.http.AuthHttpClient;
 

@@ -24,7 +24,7 @@ import androidx.collection.LruCache;
 
 import at.obvenor.LCustomClass.AppPrefs;
 import at.obvenor.LCustomClass.ShareUrlParser;
-import at.obvenor.LCustomClass.media.FileType;
+import at.obvenor.LCustomClass.media.MediaFiles;
 import at.obvenor.LCustomClass.dialog.VoiceRecordDialog;
 import at.obvenor.Lvideo.CodeUtils;
 import at.obvenor.MyApplication;
@@ -254,7 +254,7 @@ public class ImageLoader3 {
                         if (path == null) {
                             return;
                         }
-                        if (FileType.isVideoFile(path)) {
+                        if (MediaFiles.isVideoFile(path)) {
                             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                             try {
                                 retriever.setDataSource(path);
@@ -266,7 +266,7 @@ public class ImageLoader3 {
                             } finally {
                                 retriever.release();
                             }
-                        } else if (FileType.isImageFile(path)) {
+                        } else if (MediaFiles.isImageFile(path)) {
                             BitmapFactory.Options opts = new BitmapFactory.Options();
                             opts.inSampleSize = 1;
                             opts.inJustDecodeBounds = true;
@@ -298,9 +298,9 @@ public class ImageLoader3 {
                         
                         // Crops to exactly the task size. A null source stays null.
                         bitmap = ThumbnailUtils.extractThumbnail(bitmap, task.width, task.height, ThumbnailUtils.OPTIONS_RECYCLE_INPUT);
-                        if (FileType.isVideoFile(path) && bitmap != null) {
+                        if (MediaFiles.isVideoFile(path) && bitmap != null) {
                             bitmap = addPlayIcon(bitmap, true);
-                        } else if (FileType.isAudioFile(path) && bitmap != null) {
+                        } else if (MediaFiles.isAudioFile(path) && bitmap != null) {
                             bitmap = addPlayIcon(bitmap, false);
                         }
 
@@ -369,7 +369,7 @@ public class ImageLoader3 {
      */
     public static Bitmap decodeBitmap(String path, String userName) {
         Bitmap bitmap = null;
-        if (FileType.isVideoFile(path)) {
+        if (MediaFiles.isVideoFile(path)) {
             try {
                 MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                 retriever.setDataSource(path);
@@ -378,7 +378,7 @@ public class ImageLoader3 {
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
-        } else if (FileType.isImageFile(path)) {
+        } else if (MediaFiles.isImageFile(path)) {
             BitmapFactory.Options opts = new BitmapFactory.Options();
             opts.inSampleSize = 1;
             opts.inJustDecodeBounds = true;
@@ -403,7 +403,7 @@ public class ImageLoader3 {
      */
     public static Bitmap loadThumbnail(String path, String userName, int size) {
         Bitmap bitmap = null;
-        if (FileType.isVideoFile(path)) {
+        if (MediaFiles.isVideoFile(path)) {
             try {
                 MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                 retriever.setDataSource(path);
@@ -415,7 +415,7 @@ public class ImageLoader3 {
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
-        } else if (FileType.isImageFile(path)) {
+        } else if (MediaFiles.isImageFile(path)) {
             BitmapFactory.Options opts = new BitmapFactory.Options();
             opts.inSampleSize = 1;
             opts.inJustDecodeBounds = true;

@@ -21,7 +21,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import at.obvenor.LCustomClass.ApiUrls
 import at.obvenor.LCustomClass.FileUploader
-import at.obvenor.LCustomClass.MediaFiles
+import at.obvenor.LCustomClass.media.MediaFiles
 import at.obvenor.LCustomClass.ShareUrlParser
 import at.obvenor.R
 import at.obvenor.Limagegroup.cloud.CloudFileHelper
@@ -35,7 +35,7 @@ import at.obvenor.json.JsonParser
 import at.obvenor.model.FileInfoRecord
 import at.obvenor.http.AuthHttpClient
 import at.obvenor.http.TokenHelper
-import at.obvenor.util.LSomeUsefulFun
+import at.obvenor.util.ImageUtils
 
 import com.google.android.exoplayer2.util.l
 import com.google.gson.Gson
@@ -57,9 +57,9 @@ class UploadDialog(context:Context, val localFiles:List<String>?, val cloudFiles
         super.onCreate(savedInstanceState)
         setContentView(R.layout.dialog_upload_result)
         setCanceledOnTouchOutside(false)
-        var density = LSomeUsefulFun.getDensity(context)
+        var density = ImageUtils.getDensity(context)
         var params = getWindow()!!.getAttributes()
-        params.width = (LSomeUsefulFun.getScreenWidth(context) - 30 * density).toInt()
+        params.width = (ImageUtils.getScreenWidth(context) - 30 * density).toInt()
         getWindow()!!.setAttributes(params)
         userName = context.getSharedPreferences("at.obvenor", 0).getString("userName", "")?:""
 
@@ -449,7 +449,7 @@ class UploadDialog(context:Context, val localFiles:List<String>?, val cloudFiles
                 findViewById<RecyclerView>(R.id.recycle_view).adapter!!.c(position)
                 countResult(cloudFile)
                 //刷新相册
-                LSomeUsefulFun.scanMediaFile(context, CloudFileHelper.getCacheFile(cloudFile).getAbsolutePath());
+                ImageUtils.scanMediaFile(context, CloudFileHelper.getCacheFile(cloudFile).getAbsolutePath());
                 //保存到数据库
                 saveToHistory(cloudFile)
             } else if(msg.what == dataChangedWhat){
@@ -566,11 +566,11 @@ class UploadDialog(context:Context, val localFiles:List<String>?, val cloudFiles
                 val tracker: ProgressTracker = progressMap[localFilePath]!!
                 var qrCodeStr = ""
                 if(MediaFiles.isImageFile(localFilePath)){//读二维码
-                    qrCodeStr = LSomeUsefulFun.getCodeContentCircle(BitmapFactory.decodeFile(localFilePath))
+                    qrCodeStr = ImageUtils.decodeQrText(BitmapFactory.decodeFile(localFilePath))
                 } else if(MediaFiles.isVideoFile(localFilePath)) {
                     val videoFrame = ThumbnailUtils.createVideoThumbnail(localFilePath, MediaStore.Video.Thumbnails.FULL_SCREEN_KIND)
                     if (videoFrame != null) {
-                        qrCodeStr = LSomeUsefulFun.GetCodeContentMP4(videoFrame)
+                        qrCodeStr = ImageUtils.scanQrCode(videoFrame)
                     }
                 } else if(MediaFiles.isAudioFile(localFilePath)) {
                     val fileName = ShareUrlParser.buildFileName(localFilePath, userName)

@@ -24,13 +24,12 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import at.obvenor.FileUploader;
 import at.obvenor.LCustomClass.ApiUrls;
 import at.obvenor.LCustomClass.AppPrefs;
 import at.obvenor.LCustomClass.DebugLog;
 import at.obvenor.LCustomClass.SafeAsyncTask;
 import at.obvenor.LCustomClass.ShareUrlParser;
-import at.obvenor.LCustomClass.storage.MediaFiles;
+import at.obvenor.LCustomClass.media.MediaFiles;
 import at.obvenor.Limagegroup.HttpHelper;
 import at.obvenor.LMyViewClass.LoadingDialog;
 import at.obvenor.Lvideo.CodeUtils;
@@ -318,7 +317,7 @@ public class VoiceRecordDialog extends Dialog {
                 String befoUrlStr = ShareUrlParser.parseUser(locationHolder.codeText);
                 fileName = ShareUrlParser.buildFileName(filePath,befoUrlStr);
                 String remark = CodeUtils.loadFileRemarks(getContext(),fileName);
-                return FileUploader.upload(servletUrl,locationHolder.codeText,remark,filePath);
+                return HttpHelper.uploadFile(servletUrl,locationHolder.codeText,remark,filePath);
             }
 
             @Override

@@ -31,7 +31,7 @@ import at.obvenor.LCustomClass.AppPrefs;
 import at.obvenor.LCustomClass.HttpPoster;
 import at.obvenor.LCustomClass.OrderedStringMap;
 import at.obvenor.LCustomClass.ToastUtil;
-import at.obvenor.LCustomClass.storage.MediaFiles;
+import at.obvenor.LCustomClass.media.MediaFiles;
 import at.obvenor.LCustomClass.dialog.BarCodeDialog;
 import at.obvenor.LCustomClass.dialog.LoadingDialog2;
 import at.obvenor.LFragment.LBaseFragment;

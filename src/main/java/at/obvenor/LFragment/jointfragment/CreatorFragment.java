@@ -35,7 +35,7 @@ import at.obvenor.LCustomClass.ToastUtil;
 import at.obvenor.LCustomClass.database.JointInviteDbHelper;
 import at.obvenor.LCustomClass.dialog.BarCodeDialog;
 import at.obvenor.LCustomClass.dialog.LoadingDialog2;
-import at.obvenor.LCustomClass.storage.MediaFiles;
+import at.obvenor.LCustomClass.media.MediaFiles;
 import at.obvenor.LFragment.LBaseFragment;
 import at.obvenor.LMyViewClass.LXListView;
 import at.obvenor.LMyViewClass.MessageDialog;

@@ -1,6 +1,6 @@
 package at.obvenor.Limagegroup.cloud
 
-import at.obvenor.LCustomClass.MediaFiles
+import at.obvenor.LCustomClass.media.MediaFiles
 import at.obvenor.LCustomClass.MyStringClass
 
 import java.io.File
