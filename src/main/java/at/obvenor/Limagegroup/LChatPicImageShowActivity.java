@@ -31,7 +31,7 @@ import at.obvenor.LCustomClass.ApiUrls;
 import at.obvenor.LCustomClass.SafeAsyncTask;
 import at.obvenor.LCustomClass.dialog.ImageInfoPopup;
 import at.obvenor.LCustomClass.media.MediaFiles;
-import at.obvenor.Limagegroup.cloud.anim.ZoomAnimations;
+import at.obvenor.Limagegroup.cloud.ZoomAnimations;
 import at.obvenor.Limagegroup.cloud.widget.BaseAnimCloseViewPager;
 import at.obvenor.Limagegroup.cloud.widget.ScaleViewPager;
 import at.obvenor.R;

@@ -25,7 +25,7 @@ import at.obvenor.R;
 import at.obvenor.Ufrend.UBaseActivity;
 import at.obvenor.Ufrend.UiTool;
 import at.obvenor.Ufrend.NetworkUtils;
-import at.obvenor.image.ImageLoader;
+import at.obvenor.Limagegroup.HttpHelper;
 
 import com.davemorrissey.labs.subscaleview.ImageSource;
 import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView;
@@ -186,7 +186,7 @@ public class HelpActivity extends UBaseActivity {
 
     private void loadPicture(String url) {
         String aPictureUrl = url;
-        Bitmap aBitmap = ImageLoader.loadBitmap(aPictureUrl);
+        Bitmap aBitmap = HttpHelper.fetchBitmap(aPictureUrl, "");
         if (aBitmap != null) {
             Message aMessage = new Message();
             aMessage.obj = aBitmap;

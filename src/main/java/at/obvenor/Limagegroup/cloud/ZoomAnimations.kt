@@ -25,6 +25,7 @@ class ZoomAnimations {
 		 * Ratio of rect to screen on the axis the rect fills first, e.g. a 540x960 rect on a
 		 * 1080x1920 screen gives 0.5.
 		 */
+		@JvmStatic
 		fun computeScale(context: Context, viewRect: Rect): Float {
 			val width = viewRect.width()
 			val height = viewRect.height()
@@ -42,7 +43,8 @@ class ZoomAnimations {
 			return scale
 		}
 
-		fun startScaleAnimation(target: View, scaleX: Float, viewRect: Rect, listener: Animator.AnimatorListener?) {
+		@JvmStatic
+		fun zoomIn(target: View, scaleX: Float, viewRect: Rect, listener: Animator.AnimatorListener?) {
 			val width = viewRect.width()
 			val height = viewRect.height()
 			val left = viewRect.left
@@ -87,7 +89,8 @@ class ZoomAnimations {
 			if (listener != null) animatorSet.addListener(listener)
 		}
 
-		fun startColorFade(target: View, childView: View, alpha: Float) {
+		@JvmStatic
+		fun fadeBackground(target: View, childView: View, alpha: Float) {
 			val valueAnimator = ValueAnimator()
 			valueAnimator.duration = getDuration()
 			valueAnimator.setFloatValues(alpha, 1.0f)
@@ -97,7 +100,8 @@ class ZoomAnimations {
 		}
 
 
-		fun startTranslateScaleAnimation(target: View, scaleX: Float, viewRect: Rect, listener: Animator.AnimatorListener?) {
+		@JvmStatic
+		fun zoomOut(target: View, scaleX: Float, viewRect: Rect, listener: Animator.AnimatorListener?) {
 			val width = viewRect.width()
 			val height = viewRect.height()
 			val left = viewRect.left
@@ -141,6 +145,8 @@ class ZoomAnimations {
 			animatorSet.start()
 			animatorSet.addListener(listener)
 		}
+
+		fun computeStartParams(context: Context, viewRect: Rect): Float = computeScale(context, viewRect)
 
 		fun getDuration(): Long {
 			return duration

@@ -43,7 +43,7 @@ import at.obvenor.LCustomClass.dialog.LoadingDialog2
 import at.obvenor.LMyViewClass.MessageDialog
 import at.obvenor.Limagegroup.LCreateGroupActivity
 import at.obvenor.Limagegroup.LSelectTimeActivity
-import at.obvenor.Limagegroup.group.util.TextTrimUtil
+import at.obvenor.Limagegroup.group.TextTrimUtil
 import at.obvenor.R
 import at.obvenor.Ufrend.MessageCodec
 import at.obvenor.Ufrend.UBaseActivity
@@ -461,7 +461,7 @@ class LCreateGroupInfo2Activity : UBaseActivity() {
     private fun submitGroup() {
         // Newlines are stripped before filtering, so a title of only line breaks counts as empty.
         val title = findViewById<EditText>(R.id.title_et).getText().toString().replace("\n", "")
-        val finalTitle = TextTrimUtil.filter(title)
+        val finalTitle = TextTrimUtil.trimTrailingWhitespace(title)
         if (finalTitle == "") {
             val dialog = MessageDialog(
                 this,
@@ -522,7 +522,7 @@ class LCreateGroupInfo2Activity : UBaseActivity() {
      */
     private fun saveGroup(groupId: String) {
         val rawContent = findViewById<EditText>(R.id.content_et).getText().toString()
-        val content = TextTrimUtil.filter(rawContent)
+        val content = TextTrimUtil.trimTrailingWhitespace(rawContent)
         if (rightStartTime == "") rightStartTime = "2000-01-01 00:00:00"
         if (rightEndTime == "") rightEndTime = "3000-01-01 00:00:00"
         val json = JSONObject()
