@@ -88,7 +88,7 @@ import at.obvenor.usetting.LConnectCodeTest;
 import at.obvenor.usetting.UrlUtils;
 import at.obvenor.usystemtime.USystemTime;
 import at.obvenor.util.BitmapUtils;
-import at.obvenor.util.DensityUtil;
+import at.obvenor.display.DensityUtil;
 import at.obvenor.util.ImageUtils;
 import at.obvenor.util.LocationUtils;
 

@@ -12,7 +12,7 @@ import android.renderscript.ScriptIntrinsicBlur;
 
 import at.obvenor.LCustomClass.ShareUrlParser;
 import at.obvenor.LCustomClass.media.MediaFiles;
-import at.obvenor.LCustomClass.voice.VoiceRecordDialog;
+import at.obvenor.LCustomClass.dialog.VoiceRecordDialog;
 import at.obvenor.Lvideo.CodeUtils;
 import at.obvenor.MyApplication;
 
