@@ -41,9 +41,8 @@ import at.obvenor.display.DensityUtil;
 import at.obvenor.http.CmdParser;
 import at.obvenor.usetting.LConnectCodeTest;
 import at.obvenor.usystemtime.USystemTime;
-import at.obvenor.utils.BitmapHelper;
+import at.obvenor.util.ImageLoader2;
 import at.obvenor.util.GoodsImageLoader;
-import at.obvenor.utils.ScreenUtils;
 
 import com.google.gson.Gson;
 import com.google.zxing.WriterException;
@@ -103,8 +102,8 @@ public class ChatAdapter extends BaseAdapter {
                             .replace("]", "\\]")
                             + "|";
         }
-        maxImageWidth = ScreenUtils.getScreenWidth(context);
-        maxImageHeight = ScreenUtils.getScreenHeight(context);
+        maxImageWidth = at.obvenor.util.ImageUtils.getScreenWidth(context);
+        maxImageHeight = at.obvenor.util.ImageUtils.getScreenHeight(context);
     }
 
     public void setOtherHeadBitmap(Bitmap otherHeadBitmap) {
@@ -216,7 +215,7 @@ public class ChatAdapter extends BaseAdapter {
                     if(fileType.equals("9")){
                         GoodsImageLoader.getInstance(context).display(chatImage, msgText, "EAN", R.drawable.gray, 200, 200);
                     }else{
-                        chatImage.setImageBitmap(MediaFiles.isVideoFile(fileUrl) ? BitmapHelper.overlayPlayIcon(context, thumbnailBitmap, true, 70) : thumbnailBitmap);
+                        chatImage.setImageBitmap(MediaFiles.isVideoFile(fileUrl) ? ImageLoader2.overlayPlayIcon(context, thumbnailBitmap, true, 70) : thumbnailBitmap);
                     }
                     if(fileUrl == null || fileUrl.equals("")) {
                         RelativeLayout.LayoutParams linearParams = (RelativeLayout.LayoutParams) chatImage.getLayoutParams();
