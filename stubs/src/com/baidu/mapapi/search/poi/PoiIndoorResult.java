@@ -1,0 +1,8 @@
+// Stand-in for the Baidu search SDK's com.baidu.mapapi.search.poi.PoiIndoorResult (not served; see
+// README "Stand-ins"). Only its type is named, in a listener method; no search yields one.
+package com.baidu.mapapi.search.poi;
+
+import com.baidu.mapapi.search.core.SearchResult;
+
+public class PoiIndoorResult extends SearchResult {
+}
