@@ -1246,7 +1246,7 @@ public class MainActivity extends UMainActivity {
             uiSettings.setZoomGesturesEnabled(true);
 
             if (!TextUtils.isEmpty(locationStr) && mapView.getVisibility() == View.VISIBLE) {
-                LatLng locationPoint = LSearchActivity.toLatLng(latitude, longitude);
+                LatLng locationPoint = LSearchActivity.toBaiduCoord(latitude, longitude);
                 baiduMap.clear();
                 OverlayOptions overlayOption = new MarkerOptions()
                         .position(locationPoint).icons(markerIcons).anchor(0.5f, 0.5f).period(10);
@@ -1925,7 +1925,7 @@ public class MainActivity extends UMainActivity {
                 }
                 locationText.setText(locationStr);
 
-                LatLng locationPoint = LSearchActivity.toLatLng(latitude, longitude);
+                LatLng locationPoint = LSearchActivity.toBaiduCoord(latitude, longitude);
                 // The marker is redrawn on every fix. Old overlays are cleared first so only one
                 // marker stays on the map.
                 baiduMap.clear();

@@ -1668,7 +1668,7 @@ public class LCloudActivity extends UBaseActivity implements View.OnClickListene
 
         LatLng cenpt = new LatLng(latitude, longitude);
         if ("gcj02".equals("gcj02")) {
-            cenpt = LSearchActivity.toMapLatLng(latitude, longitude);
+            cenpt = LSearchActivity.toBaiduCoord(latitude, longitude);
         }
 
         // Moving the zoom 0.1 away from the computed level keeps the result off exactly 4. Every
@@ -2750,7 +2750,7 @@ public class LCloudActivity extends UBaseActivity implements View.OnClickListene
         LatLng cenpt = new LatLng(latitude, longitude);
 
         if ("gcj02".equals("gcj02")) {
-            cenpt = LSearchActivity.toMapLatLng(latitude, longitude);
+            cenpt = LSearchActivity.toBaiduCoord(latitude, longitude);
         }
 
         if (!hasLocationFilter) {

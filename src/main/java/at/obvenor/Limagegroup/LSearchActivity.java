@@ -66,8 +66,8 @@ import at.obvenor.Limagegroup.cloud.ItemTypes;
 import at.obvenor.Limagegroup.cloud.LNewImageShowActivity;
 import at.obvenor.Limagegroup.cloud.MyGridLayoutManager;
 import at.obvenor.Limagegroup.map.LSelectLocationActivity;
-import at.obvenor.Limagegroup.map.cluster.ClusterMarkerItem;
-import at.obvenor.Limagegroup.map.cluster.GeoUtils;
+import at.obvenor.Limagegroup.map.geo.ClusterMarkerItem;
+import at.obvenor.Limagegroup.map.geo.GeoUtils;
 import at.obvenor.MyApplication;
 import at.obvenor.R;
 import at.obvenor.Ufrend.UBaseActivity;
@@ -1852,7 +1852,7 @@ public class LSearchActivity extends UBaseActivity implements View.OnClickListen
                 }
             }
         }
-        LatLng centerPoint = GeoUtils.getCenterPoint(points);
+        LatLng centerPoint = GeoUtils.computeCentroid(points);
         latitude = centerPoint.latitude;
         longitude = centerPoint.longitude;
         //计算圆半径
@@ -1867,7 +1867,7 @@ public class LSearchActivity extends UBaseActivity implements View.OnClickListen
         // maxDistance is the distance of the farthest located item from the center, truncated to
         // int. showMapView and updateMapMarkers zoom to it.
         for (int j = 0; j < points.size(); j++) {
-            double distance = GeoUtils.getDistance(points.get(j).latitude, points.get(j).longitude, latitude, longitude);
+            double distance = GeoUtils.distanceMeters(points.get(j).latitude, points.get(j).longitude, latitude, longitude);
             if (distance > maxDistance)
                 maxDistance = (int) distance;
         }
