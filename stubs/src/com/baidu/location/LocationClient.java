@@ -106,8 +106,11 @@ public final class LocationClient {
         }
         location.latitude = point.latitude;
         location.longitude = point.longitude;
-        String radius = settings.get("radius");
-        location.radius = radius == null ? 0f : Float.parseFloat(radius);
+        try {
+            location.radius = settings.get("radius") == null ? 0f : Float.parseFloat(settings.get("radius"));
+        } catch (NumberFormatException e) {
+            location.radius = 0f;
+        }
         location.country = settings.get("country");
         location.province = settings.get("province");
         location.city = settings.get("city");

@@ -29,7 +29,7 @@ public final class MarkerOptions extends OverlayOptions {
         return this;
     }
 
-    /** Frames shown in turn, each for {@code period} screen frames. */
+    /** Frames meant to be shown in turn, each for {@code period} screen frames; the stand-in view draws the first. */
     public MarkerOptions icons(ArrayList<BitmapDescriptor> icons) {
         this.icons = icons == null ? null : new ArrayList<>(icons);
         return this;
