@@ -1867,7 +1867,7 @@ public class LSearchActivity extends UBaseActivity implements View.OnClickListen
         // maxDistance is the distance of the farthest located item from the center, truncated to
         // int. showMapView and updateMapMarkers zoom to it.
         for (int j = 0; j < points.size(); j++) {
-            double distance = GeoUtils.getDistance(points.get(j).latitude, points.get(j).longitude, latitude, longitude);
+            double distance = GeoUtils.distanceMeters(points.get(j).latitude, points.get(j).longitude, latitude, longitude);
             if (distance > maxDistance)
                 maxDistance = (int) distance;
         }
