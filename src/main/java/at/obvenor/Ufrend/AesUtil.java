@@ -35,7 +35,7 @@ public class AesUtil {
             Cipher cipher = Cipher.getInstance("AES");
             cipher.init(Cipher.ENCRYPT_MODE, skeySpec);
             byte[] encrypted = cipher.doFinal(data.getBytes("utf-8"));
-            return new sun.misc.b().a(encrypted);
+            return java.util.Base64.getMimeEncoder(76, "\n".getBytes()).encodeToString(encrypted);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -56,7 +56,7 @@ public class AesUtil {
             SecretKeySpec skeySpec = new SecretKeySpec(key.getBytes(), "AES");
             Cipher cipher = Cipher.getInstance("AES");
             cipher.init(Cipher.DECRYPT_MODE, skeySpec);
-            byte[] encrypted = cipher.doFinal(new sun.misc.a().a(data));
+            byte[] encrypted = cipher.doFinal(java.util.Base64.getMimeDecoder().decode(data));
             String originalString = new String(encrypted,"utf-8");
             return originalString;
         } catch (NoSuchAlgorithmException | NoSuchPaddingException | IOException | InvalidKeyException | BadPaddingException | IllegalBlockSizeException e) {

@@ -1,0 +1,54 @@
+// Stand-in adapter: ExoPlayer's ExtractorMediaSource, removed before 2.14.2 (served). It wraps the
+// served ProgressiveMediaSource, which plays the same progressive media with the same extractors.
+package com.google.android.exoplayer2.source;
+
+import android.net.Uri;
+import android.os.Handler;
+
+import androidx.annotation.Nullable;
+
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.extractor.ExtractorsFactory;
+import com.google.android.exoplayer2.upstream.Allocator;
+import com.google.android.exoplayer2.upstream.DataSource;
+import com.google.android.exoplayer2.upstream.TransferListener;
+
+public final class ExtractorMediaSource extends CompositeMediaSource<Void> {
+    private final ProgressiveMediaSource progressiveMediaSource;
+
+    public ExtractorMediaSource(Uri uri, DataSource.Factory dataSourceFactory, ExtractorsFactory extractorsFactory,
+                                @Nullable Handler eventHandler, @Nullable MediaSourceEventListener eventListener) {
+        progressiveMediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory, extractorsFactory)
+                .createMediaSource(MediaItem.fromUri(uri));
+        if (eventHandler != null && eventListener != null) {
+            addEventListener(eventHandler, eventListener);
+        }
+    }
+
+    @Override
+    public MediaItem getMediaItem() {
+        return progressiveMediaSource.getMediaItem();
+    }
+
+    @Override
+    protected void prepareSourceInternal(@Nullable TransferListener mediaTransferListener) {
+        super.prepareSourceInternal(mediaTransferListener);
+        prepareChildSource(null, progressiveMediaSource);
+    }
+
+    @Override
+    protected void onChildSourceInfoRefreshed(Void id, MediaSource mediaSource, Timeline timeline) {
+        refreshSourceInfo(timeline);
+    }
+
+    @Override
+    public MediaPeriod createPeriod(MediaPeriodId id, Allocator allocator, long startPositionUs) {
+        return progressiveMediaSource.createPeriod(id, allocator, startPositionUs);
+    }
+
+    @Override
+    public void releasePeriod(MediaPeriod mediaPeriod) {
+        progressiveMediaSource.releasePeriod(mediaPeriod);
+    }
+}

@@ -1,0 +1,49 @@
+// Stand-in adapter: loopj's AsyncHttpResponseHandler (1.4.4, served) under the shrunk name
+// com.loopj.android.http.c. loopj calls onX; each onX hands on to the app's a(..) override, and the
+// default a(..) calls super.onX (not this.onX, which would come back here).
+package com.loopj.android.http;
+
+import org.apache.http.Header;
+
+public class c extends AsyncHttpResponseHandler implements g {
+
+    @Override
+    public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+        a(statusCode, headers, responseBody);
+    }
+
+    /** onSuccess(int, Header[], byte[]) */
+    public void a(int statusCode, Header[] headers, byte[] responseBody) {
+        super.onSuccess(statusCode, headers, responseBody);
+    }
+
+    @Override
+    public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+        a(statusCode, headers, responseBody, error);
+    }
+
+    /** onFailure(int, Header[], byte[], Throwable) */
+    public void a(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+        super.onFailure(statusCode, headers, responseBody, error);
+    }
+
+    @Override
+    public void onSuccess(String content) {
+        a(content);
+    }
+
+    /** onSuccess(String) */
+    public void a(String content) {
+        super.onSuccess(content);
+    }
+
+    @Override
+    public void onFailure(Throwable error) {
+        a(error);
+    }
+
+    /** onFailure(Throwable) */
+    public void a(Throwable error) {
+        super.onFailure(error);
+    }
+}

@@ -1,0 +1,114 @@
+// Stand-in for the QQ open SDK's Tencent (com.tencent.tauth, not served; the real one hands sign-in and
+// share to the QQ app). This sign-in stand-in: QQ is not installed here, so login reports the user as
+// cancelled and a share reports QQ not installed, each through the caller's listener on the main thread,
+// and the app's own failure paths run. The session is what setAccessToken/setOpenId were given.
+// Members under both the real and the shrunk names the app calls.
+package com.tencent.tauth;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class Tencent {
+    /** the QQ SDK's error code for "QQ not installed" */
+    private static final int ERROR_QQ_NOT_INSTALLED = -6;
+
+    private final String appId;
+    private String accessToken;
+    private long expiresAtMillis;
+    private String openId;
+
+    private Tencent(String appId) {
+        this.appId = appId;
+    }
+
+    public static Tencent createInstance(String appId, Context context) {
+        return new Tencent(appId);
+    }
+
+    public boolean isSessionValid() {
+        return accessToken != null && openId != null && System.currentTimeMillis() < expiresAtMillis;
+    }
+
+    /** isSessionValid */
+    public boolean a() {
+        return isSessionValid();
+    }
+
+    public int login(Activity activity, String scope, IUiListener listener, boolean qrcode) {
+        return a(activity, scope, (b) listener, qrcode);
+    }
+
+    /** login: QQ is not installed, so the sign-in ends as cancelled */
+    public int a(Activity activity, String scope, b listener, boolean qrcode) {
+        if (listener != null) {
+            new Handler(Looper.getMainLooper()).post(listener::a);
+        }
+        return 0;
+    }
+
+    /** shareToQQ: QQ is not installed */
+    public void a(Activity activity, Bundle params, b listener) {
+        if (listener != null) {
+            new Handler(Looper.getMainLooper()).post(() ->
+                    listener.a(new UiError(ERROR_QQ_NOT_INSTALLED, "QQ未安装", "QQ未安装")));
+        }
+    }
+
+    /** the saved session as the SDK hands it back, or null when there is none */
+    public JSONObject loadSession(String appId) {
+        if (!isSessionValid() || !this.appId.equals(appId)) {
+            return null;
+        }
+        try {
+            JSONObject session = new JSONObject();
+            session.put("access_token", accessToken);
+            session.put("expires_in", String.valueOf((expiresAtMillis - System.currentTimeMillis()) / 1000));
+            session.put("openid", openId);
+            return session;
+        } catch (JSONException e) {
+            return null;
+        }
+    }
+
+    /** loadSession */
+    public JSONObject b(String appId) {
+        return loadSession(appId);
+    }
+
+    public void setAccessToken(String token, String expiresInSeconds) {
+        accessToken = token;
+        long seconds;
+        try {
+            seconds = Long.parseLong(expiresInSeconds);
+        } catch (NumberFormatException e) {
+            seconds = 0;
+        }
+        expiresAtMillis = System.currentTimeMillis() + seconds * 1000;
+    }
+
+    /** setAccessToken */
+    public void a(String token, String expiresInSeconds) {
+        setAccessToken(token, expiresInSeconds);
+    }
+
+    public void setOpenId(String openId) {
+        this.openId = openId;
+    }
+
+    /** setOpenId */
+    public void a(String openId) {
+        setOpenId(openId);
+    }
+
+    /** No QQ screen is ever started, so no result belongs to the SDK. */
+    public static boolean onActivityResultData(int requestCode, int resultCode, Intent data, b listener) {
+        return false;
+    }
+}
