@@ -540,7 +540,7 @@ public class MainActivity extends UMainActivity {
     private void showDownloadDialog() {
         // setContentView comes after show(), because showing an AlertDialog installs its own
         // layout, which would replace one set earlier.
-        progressDialog = new AlertDialog.Builder(MainActivity.this).b();
+        progressDialog = new AlertDialog.Builder(MainActivity.this).create();
         progressDialog.setCancelable(true);
         progressDialog.setCanceledOnTouchOutside(false);
         progressDialog.show();

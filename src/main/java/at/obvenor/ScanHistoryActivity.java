@@ -321,7 +321,7 @@ public class ScanHistoryActivity extends UBaseActivity {
     private void requestScanPermission() {
         String url = ApiUrls.getFallbackUrl("loganalysis/getPictureScanPermission");
 
-        RequestParams params = new RequestParams();
+        com.loopj.android.http.f params = new com.loopj.android.http.f();
         params.a("fileName", ShareUrlParser.parseFileName(scanContent));
         executeHttpTask(url, params, messageHandler, 0, 1);
     }
@@ -337,7 +337,7 @@ public class ScanHistoryActivity extends UBaseActivity {
         String url = ApiUrls.getFallbackUrl("loganalysis/bind/searchCodeGroup");
 
         RequestParams params = new RequestParams();
-        params.a("bindingCode", content);
+        params.put("bindingCode", content);
 
         AuthHttpClient client = new AuthHttpClient();
         client.setTimeouts(5, 5000);
@@ -420,8 +420,8 @@ public class ScanHistoryActivity extends UBaseActivity {
     private void searchBindByCode(String qrCode) {
         String url = ApiUrls.getFallbackUrl("loganalysis/bind/searchBindByBindingCodeAndUserName");
         RequestParams params = new RequestParams();
-        params.a("bindingCode", qrCode);
-        params.a("userName", userName);
+        params.put("bindingCode", qrCode);
+        params.put("userName", userName);
         AuthHttpClient client = new AuthHttpClient();
         client.setTimeouts(5, 5000);
         client.get(url, params, new c() {

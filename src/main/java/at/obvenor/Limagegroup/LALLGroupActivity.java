@@ -95,7 +95,7 @@ public class LALLGroupActivity extends UBaseActivity {
     int     cursorEndX = 0;
     ViewPager viewPager;    // 页面容器
     private ArrayList<Fragment> fragments;  //存放Fragment的ArrayList
-    private androidx.fragment.app.e fragmentManager ;
+    private androidx.fragment.app.FragmentManager fragmentManager ;
 
     private int currentTab = 0;
     ExecutorService executor7;
@@ -219,7 +219,7 @@ public class LALLGroupActivity extends UBaseActivity {
         fragments.add(cloudFragment);
         fragments.add(creatorFragment);
         //得到事物管理者
-        fragmentManager = i();
+        fragmentManager = getSupportFragmentManager();
     }
 
     /**
@@ -381,7 +381,7 @@ public class LALLGroupActivity extends UBaseActivity {
     PopupWindow popupWindow;
     public class TabPageChangeListener implements ViewPager.OnPageChangeListener {
         @Override
-        public void a_(int arg0) {
+        public void onPageScrollStateChanged(int arg0) {
         }
 
         @Override
@@ -389,7 +389,7 @@ public class LALLGroupActivity extends UBaseActivity {
         }
 
         @Override
-        public void a(int position) {
+        public void onPageSelected(int position) {
             Animation animation = null;
             switch (position) {
                 case TAB_NORMAL:

@@ -270,9 +270,9 @@ public class LChatPicImageShowActivity extends UBaseActivity {
             public void onCloseCancel() {
             }
         });
-        viewPager.a(new ViewPager.e() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int i, float positionOffset,
+            public void onPageScrolled(int i, float positionOffset,
                           int positionOffsetPixels) {
                 // Drag is enabled only while the pager rests within 1% of a page boundary, and is
                 // disabled between pages.
@@ -280,11 +280,11 @@ public class LChatPicImageShowActivity extends UBaseActivity {
             }
 
             @Override
-            public void a(int i) {
+            public void onPageSelected(int i) {
             }
 
             @Override
-            public void a_(int i) {
+            public void onPageScrollStateChanged(int i) {
             }
         });
     }
@@ -461,7 +461,7 @@ public class LChatPicImageShowActivity extends UBaseActivity {
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             position = position % 4;
             PhotoView imageView = pageViews.get(position)
                     .findViewById(R.id.SubImageView);
@@ -499,7 +499,7 @@ public class LChatPicImageShowActivity extends UBaseActivity {
         }
 
         @Override
-        public void b(View view, int position, Object object) {
+        public void setPrimaryItem(View view, int position, Object object) {
             setCurrentPosition(position);
         }
     }

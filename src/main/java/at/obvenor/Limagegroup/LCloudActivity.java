@@ -312,7 +312,7 @@ public class LCloudActivity extends UBaseActivity implements View.OnClickListene
         @Override
         public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
             super.getItemOffsets(outRect, view, parent, state);
-            int position = parent.f(view);
+            int position = parent.getChildAdapterPosition(view);
             // Positions past the end of displayList have no entry to read and get no offset.
             if (position >= displayList.size()) return;
             String type = displayList.get(position).get(ImageGroupAdapter.TYPE_KEY).toString();
@@ -1312,7 +1312,7 @@ public class LCloudActivity extends UBaseActivity implements View.OnClickListene
                 columnCount = mediumColumns;
             }
         }
-        layoutManager.a(columnCount);
+        layoutManager.setSpanCount(columnCount);
         adapter.setColumnCount(columnCount);
         AppPrefs.setAlbumSpanCount(this, columnCount);
         // Limits each gesture to one step until ACTION_UP clears it.
@@ -1592,7 +1592,7 @@ public class LCloudActivity extends UBaseActivity implements View.OnClickListene
         if (mapListShown) {
             //文件数量减少时，滚动到最前
             if (lastCount > fileNames.size())
-                mapRecycleView.d(0);
+                mapRecycleView.scrollToPosition(0);
             //底部加载状态
             if (fileNames.size() < maxCount)
                 mapAdapter.setFooterState(1);
@@ -1802,7 +1802,7 @@ public class LCloudActivity extends UBaseActivity implements View.OnClickListene
                 if (adapter.getItemType(position) == adapter.TYPE_ITEM)
                     return 1;
                 else
-                    return layoutManager.a();
+                    return layoutManager.getSpanCount();
             }
         });
 
@@ -1873,8 +1873,8 @@ public class LCloudActivity extends UBaseActivity implements View.OnClickListene
      */
     private void openPhotoViewer(View itemView, String fileName) {
         int position = fileNames.indexOf(fileName);
-        int firstVisible = layoutManager.g(); // 当前屏幕上第一个可见 item
-        int lastVisible = layoutManager.h();  // 当前屏幕上最后一个可见 item
+        int firstVisible = layoutManager.findFirstVisibleItemPosition(); // 当前屏幕上第一个可见 item
+        int lastVisible = layoutManager.findLastVisibleItemPosition();  // 当前屏幕上最后一个可见 item
         List<String> viewRectList = new ArrayList<>();
         String firstFileName = "";
         String lastFileName = "";
@@ -2606,7 +2606,7 @@ public class LCloudActivity extends UBaseActivity implements View.OnClickListene
             loadMoreIv.setImageResource(2131624051);
             loadMoreTv.setText(2131755187);
             LinearLayoutManager layoutManager = new LinearLayoutManager(this);
-            layoutManager.b(LinearLayoutManager.HORIZONTAL);
+            layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
             mapRecycleView.setLayoutManager(layoutManager);
             mapAdapter = new ImageGridAdapter(this, mapRecycleView, locationFileNames, false);
             mapRecycleView.setAdapter(mapAdapter);

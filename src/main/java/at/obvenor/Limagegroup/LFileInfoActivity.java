@@ -156,7 +156,7 @@ public class LFileInfoActivity extends UBaseActivity {
             loadingDialog = new LoadingDialog2(LFileInfoActivity.this, getString(R.string.wk_loading));
             loadingDialog.show();
             String url = ApiUrls.getFallbackUrl("loganalysis/updatePictureScanFlag");
-            RequestParams params = new RequestParams();
+            com.loopj.android.http.f params = new com.loopj.android.http.f();
             params.put("fileName", cloudFileName);
             params.put("isOpenScanPermission", String.valueOf(!scanSwitch.isChecked()));
             executeHttpTask(url, params, resultHandler, 5, 6);
@@ -194,7 +194,7 @@ public class LFileInfoActivity extends UBaseActivity {
                 loadingDialog = new LoadingDialog2(LFileInfoActivity.this, getString(R.string.wk_loading));
                 loadingDialog.show();
                 String url = ApiUrls.getFallbackUrl("loganalysis/updateFilePublicFlag");
-                RequestParams params = new RequestParams();
+                com.loopj.android.http.f params = new com.loopj.android.http.f();
                 params.put("fileName", cloudFileName);
                 params.put("isPublic", String.valueOf(isCheck));
                 executeHttpTask(url, params, resultHandler, 7, 8);
@@ -548,7 +548,7 @@ public class LFileInfoActivity extends UBaseActivity {
                     loadingDialog = new LoadingDialog2(LFileInfoActivity.this, getString(R.string.handling));
                     loadingDialog.show();
                     String url = ApiUrls.getFallbackUrl("loganalysis/addFileSubtitle");
-                    RequestParams params = new RequestParams();
+                    com.loopj.android.http.f params = new com.loopj.android.http.f();
                     params.put("fileName", cloudFileName);
                     params.put("subtitle", MessageCodec.urlEncode(sub));
                     executeHttpTask(url, params, resultHandler, 1, 2);
@@ -556,7 +556,7 @@ public class LFileInfoActivity extends UBaseActivity {
                 }
                 if (!remark1.equals(remark)) {
                     String url = ApiUrls.getFallbackUrl("loganalysis/updateFileRemark");
-                    RequestParams params = new RequestParams();
+                    com.loopj.android.http.f params = new com.loopj.android.http.f();
                     params.put("fileName", cloudFileName);
                     params.put("remark", MessageCodec.urlEncode(remark1));
                     executeHttpTask(url, params, resultHandler, 3, 4);

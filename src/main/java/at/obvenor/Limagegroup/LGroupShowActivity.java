@@ -132,13 +132,13 @@ public class LGroupShowActivity extends UBaseActivity {
         @Override
         public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
             super.getItemOffsets(outRect, view, parent, state);
-            int position = parent.f(view);
+            int position = parent.getChildAdapterPosition(view);
             if (position > 0 && position <= pictureInfo.size()) {
-                if(position % gridLayoutManager.a() == 1) {
+                if(position % gridLayoutManager.getSpanCount() == 1) {
                     outRect.left = (int) (15*density);
-                } else if(position % gridLayoutManager.a()==2) {
+                } else if(position % gridLayoutManager.getSpanCount()==2) {
                     outRect.left = (int) ((screenWidth/3 - (screenWidth - 30* density -2*itemGap)/3)/2);
-                } else if(position % gridLayoutManager.a()==0){
+                } else if(position % gridLayoutManager.getSpanCount()==0){
                     outRect.left = - (int) ((screenWidth - 30* density -2*itemGap)/3 + 15*density - screenWidth/3);
                 }
                 outRect.bottom = (int) itemGap;
@@ -572,7 +572,7 @@ public class LGroupShowActivity extends UBaseActivity {
                     break;
                 case 31:
                     DebugLog.logError("scroll",String.valueOf(msg.obj));
-                    activity.recyclerView.d((int)msg.obj);
+                    activity.recyclerView.scrollToPosition((int)msg.obj);
                     break;
                 case 32://删除赞成功
                     activity.adapter.notifyDataSetChanged();
@@ -878,9 +878,9 @@ public class LGroupShowActivity extends UBaseActivity {
     }
 
     private void setupLayoutManager() {
-        recyclerView.b(itemDecoration);
+        recyclerView.removeItemDecoration(itemDecoration);
         if(layoutMode ==modeE){
-            recyclerView.a(itemDecoration);
+            recyclerView.addItemDecoration(itemDecoration);
         }
         gridLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
@@ -889,7 +889,7 @@ public class LGroupShowActivity extends UBaseActivity {
                 if(type==2){
                     return 1;
                 }else{
-                    return gridLayoutManager.a();
+                    return gridLayoutManager.getSpanCount();
                 }
             }
 
@@ -1771,8 +1771,8 @@ public class LGroupShowActivity extends UBaseActivity {
         }
 
         @Override
-        public void a(RecyclerView.ViewHolder holder) {
-            super.a(holder);
+        public void onViewRecycled(RecyclerView.ViewHolder holder) {
+            super.onViewRecycled(holder);
             if(holder instanceof PictureViewHolder){
                 PictureViewHolder pictureHolder1= (PictureViewHolder)holder;
                 pictureHolder1.imageView.setImageBitmap(null);
@@ -2192,11 +2192,11 @@ public class LGroupShowActivity extends UBaseActivity {
         public void onClick(View v) {
             int firstPos,lastPos;
             if(layoutMode ==modeF){
-                firstPos=linearLayoutManager.g();
-                lastPos=linearLayoutManager.h();
+                firstPos=linearLayoutManager.findFirstVisibleItemPosition();
+                lastPos=linearLayoutManager.findLastVisibleItemPosition();
             }else{
-                firstPos=gridLayoutManager.g();
-                lastPos=gridLayoutManager.h();
+                firstPos=gridLayoutManager.findFirstVisibleItemPosition();
+                lastPos=gridLayoutManager.findLastVisibleItemPosition();
             }
 
             List<String> locationInfoList=new ArrayList<>();

@@ -315,11 +315,11 @@ public class LImageShowActivity extends UBaseActivity implements ViewPager.OnPag
     }
 
     @Override
-    public void a(int value) {
+    public void onPageSelected(int value) {
     }
 
     @Override
-    public void a_(int value) {
+    public void onPageScrollStateChanged(int value) {
     }
 
 
@@ -1032,7 +1032,7 @@ public class LImageShowActivity extends UBaseActivity implements ViewPager.OnPag
         }
 
         @Override
-        public void b(View container, int position, Object object) {
+        public void setPrimaryItem(View container, int position, Object object) {
             // Only a position different from currentIndex changes the selection, so repeated calls
             // for the page already shown do nothing. Because currentIndex starts at -1, the first
             // page reported is always selected.
@@ -1184,7 +1184,7 @@ public class LImageShowActivity extends UBaseActivity implements ViewPager.OnPag
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object o) {
+        public void destroyItem(ViewGroup container, int position, Object o) {
             int slotIndex = position % 4;
             PhotoView photoView = (PhotoView) subViews.get(slotIndex).findViewById(R.id.SubImageView);
             container.removeView(photoView);

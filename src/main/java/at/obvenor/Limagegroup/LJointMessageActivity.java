@@ -130,7 +130,7 @@ public class LJointMessageActivity extends UBaseActivity {
     private void createExecutor() {
         String url = ApiUrls.getFallbackUrl("loganalysis/myPicGroups/searchCommonGroupInviteFromFriend");
         RequestParams requestParams = new RequestParams();
-        requestParams.a("userName", userName);
+        requestParams.put("userName", userName);
         AuthHttpClient httpClient = new AuthHttpClient();
         // On success, invitations are replaced in place, stale local rows are pruned, and then
         // either the empty view is shown or the list is bound.

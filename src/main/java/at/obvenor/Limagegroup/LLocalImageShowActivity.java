@@ -74,7 +74,7 @@ import java.util.List;
  * the caller's thumbnail rectangles, and offers an info popup plus upload, share and delete
  * actions. Paths arrive in "dataList" and the starting page in "position".
  */
-public class LLocalImageShowActivity extends UBaseActivity implements ViewPager.e {
+public class LLocalImageShowActivity extends UBaseActivity implements ViewPager.OnPageChangeListener {
     RelativeLayout parentLayout;
     RelativeLayout startBarLayout;
     // 更多菜单
@@ -169,16 +169,16 @@ public class LLocalImageShowActivity extends UBaseActivity implements ViewPager.
         });
 
         // positionOffset 接近 0 或 1 时才允许拖动关闭
-        pager.a(new ViewPager.e() {
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int i, float v, int i1) {
+            public void onPageScrolled(int i, float v, int i1) {
                 // Drag-to-close is allowed only while the pager sits on a page. An offset of 0.005
                 // or 0.995 enables it; 0.5 in mid-swipe disables it.
                 pager.setDragEnabled(v < 0.01F || v > 0.99F);
             }
 
             @Override
-            public void a_(int i) {
+            public void onPageScrollStateChanged(int i) {
                 // 开始拖动时关闭详情
                 if (i == 1 && infoPopup != null && !showInfo) {
                     infoPopup.dismiss();
@@ -186,7 +186,7 @@ public class LLocalImageShowActivity extends UBaseActivity implements ViewPager.
             }
 
             @Override
-            public void a(int i) {
+            public void onPageSelected(int i) {
             }
         });
     }
@@ -346,7 +346,7 @@ public class LLocalImageShowActivity extends UBaseActivity implements ViewPager.
     /**
      * Adapter over filePaths; every page draws from the four pooled views in pageViews.
      */
-    class ImagePagerAdapter extends androidx.viewpager.widget.a {
+    class ImagePagerAdapter extends androidx.viewpager.widget.PagerAdapter {
         Context context;
         private int[] loadedFlags = new int[4];
 
@@ -356,13 +356,13 @@ public class LLocalImageShowActivity extends UBaseActivity implements ViewPager.
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return filePaths.size();
         }
 
         @Override
-        public void b(ViewGroup container, int position, Object object) {
-            super.b(container, position, object);
+        public void setPrimaryItem(ViewGroup container, int position, Object object) {
+            super.setPrimaryItem(container, position, object);
             // firstPage forces this block on the first callback, even though currentIndex already
             // equals the starting position from the intent.
             if (currentIndex != position || firstPage) {
@@ -395,7 +395,7 @@ public class LLocalImageShowActivity extends UBaseActivity implements ViewPager.
         }
 
         @Override
-        public Object a(ViewGroup container, final int position) {
+        public Object instantiateItem(ViewGroup container, final int position) {
             // Four inflated views are shared by position % 4, so positions 1 and 5 use the same
             // view. Pages alive at the same time must map to different slots: the current page
             // plus one on each side under the offscreen limit of 1 set in bindViews.
@@ -454,7 +454,7 @@ public class LLocalImageShowActivity extends UBaseActivity implements ViewPager.
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             int pageIndex = position % 4;
             View imageLayout = pageViews.get(pageIndex);
             PhotoView imageView = imageLayout.findViewById(R.id.SubImageView);
@@ -464,12 +464,12 @@ public class LLocalImageShowActivity extends UBaseActivity implements ViewPager.
         }
 
         @Override
-        public boolean a(View view, Object o) {
+        public boolean isViewFromObject(View view, Object o) {
             return view == o;
         }
 
         @Override
-        public int a(Object object) {
+        public int getItemPosition(Object object) {
             // POSITION_NONE
             return -2;
         }
@@ -871,15 +871,15 @@ public class LLocalImageShowActivity extends UBaseActivity implements ViewPager.
     }
 
     @Override
-    public void a(int i, float v, int i1) {
+    public void onPageScrolled(int i, float v, int i1) {
     }
 
     @Override
-    public void a(int i) {
+    public void onPageSelected(int i) {
     }
 
     @Override
-    public void a_(int i) {
+    public void onPageScrollStateChanged(int i) {
     }
 
     @Override
@@ -1114,7 +1114,7 @@ public class LLocalImageShowActivity extends UBaseActivity implements ViewPager.
         if (filePaths.size() == 0) {
             finish();
         }
-        pagerAdapter.c(); // 移除后刷新页面
+        pagerAdapter.notifyDataSetChanged(); // 移除后刷新页面
     }
 
     private void deleteLocalFile(String path) {

@@ -86,7 +86,7 @@ public class LNewVideoPlayActivity extends UBaseActivity implements View.OnClick
         trackSelector.setParameters(trackParameters);
 
         player = ExoPlayerFactory.newSimpleInstance(this,renderers,trackSelector,renderersFactory);     // 创建一个适用的播放器
-        player.a(true);
+        player.setPlayWhenReady(true);
         EventLogger listener = new EventLogger(trackSelector);
         player.addAnalyticsListener(listener);
 
@@ -139,7 +139,7 @@ public class LNewVideoPlayActivity extends UBaseActivity implements View.OnClick
 
     @Override
     public void onDestroy() {
-        player.o();
+        player.release();
         super.onDestroy();
     }
 
@@ -172,8 +172,8 @@ public class LNewVideoPlayActivity extends UBaseActivity implements View.OnClick
         }
 
         @Override
-        public void c_(int index) {
-            player.j();
+        public void onPositionDiscontinuity(int index) {
+            player.getPlayerError();
         }
 
         @Override
@@ -201,10 +201,10 @@ public class LNewVideoPlayActivity extends UBaseActivity implements View.OnClick
     private void createExecutor() {
         if(getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
-            playerView.a(0);
+            playerView.setResizeMode(0);
         } else {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-            playerView.a(1);
+            playerView.setResizeMode(1);
         }
 
     }

@@ -228,7 +228,7 @@ public class LSearchActivity extends UBaseActivity implements View.OnClickListen
     private int y = 0;
     private Calendar cale1 = Calendar.getInstance();
     private Calendar cale2 = Calendar.getInstance();
-    private RecyclerView.h gridItemDecoration, mapItemDecoration;
+    private RecyclerView.ItemDecoration gridItemDecoration, mapItemDecoration;
     /**
      * Distance of the farthest located result from the computed center. 0 means nothing was
      * computed, and the chosen radius decides the zoom.
@@ -521,11 +521,11 @@ public class LSearchActivity extends UBaseActivity implements View.OnClickListen
         clearSearchIv = findViewById(R.id.clear_search_iv);
         searchTv = findViewById(R.id.search_tv);
         resultRecyclerView = findViewById(R.id.recyclerView);
-        gridItemDecoration = new RecyclerView.h() {
+        gridItemDecoration = new RecyclerView.ItemDecoration() {
             @Override
-            public void a(Rect outRect, View view, RecyclerView parent, RecyclerView.r state) {
-                super.a(outRect, view, parent, state);
-                int pos = parent.f(view);//当前项的位置
+            public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
+                super.getItemOffsets(outRect, view, parent, state);
+                int pos = parent.getChildAdapterPosition(view);//当前项的位置
                 // Positions past displayList get no spacing.
                 if (pos >= displayList.size()) {
                     return;
@@ -537,11 +537,11 @@ public class LSearchActivity extends UBaseActivity implements View.OnClickListen
                 }
             }
         };
-        mapItemDecoration = new RecyclerView.h() {
+        mapItemDecoration = new RecyclerView.ItemDecoration() {
             @Override
-            public void a(Rect outRect, View view, RecyclerView parent, RecyclerView.r state) {
-                super.a(outRect, view, parent, state);
-                int pos = parent.f(view);//当前项的位置
+            public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
+                super.getItemOffsets(outRect, view, parent, state);
+                int pos = parent.getChildAdapterPosition(view);//当前项的位置
                 if (pos >= displayList.size()) {
                     return;
                 }
@@ -1353,7 +1353,7 @@ public class LSearchActivity extends UBaseActivity implements View.OnClickListen
                     LinearLayout loadMoreLine = findViewById(R.id.load_more_line);
                     loadMoreLine.performClick();
                 } else if (mapAdapter != null) {
-                    mapAdapter.c();
+                    mapAdapter.notifyDataSetChanged();
                 }
                 return false;
             }
@@ -1422,7 +1422,7 @@ public class LSearchActivity extends UBaseActivity implements View.OnClickListen
         mapFns.clear();
         mapFns.addAll(onScreen);
         if (mapAdapter != null) {
-            mapAdapter.c();
+            mapAdapter.notifyDataSetChanged();
         }
     }
 
@@ -1480,23 +1480,23 @@ public class LSearchActivity extends UBaseActivity implements View.OnClickListen
     }
 
     private void setupResultGrid() {
-        gridLayoutManager.a(new ResultSpanSizeLookup(viewMode));
+        gridLayoutManager.setSpanSizeLookup(new ResultSpanSizeLookup(viewMode));
         // Removed before adding, so the decoration is never attached twice.
-        resultRecyclerView.b(gridItemDecoration);
-        resultRecyclerView.a(gridItemDecoration);
+        resultRecyclerView.removeItemDecoration(gridItemDecoration);
+        resultRecyclerView.addItemDecoration(gridItemDecoration);
         CloudItemAnimator itemAnimator = new CloudItemAnimator();
-        itemAnimator.a(300L);
-        itemAnimator.c(300L);
-        itemAnimator.b(0L);
+        itemAnimator.setMoveDuration(300L);
+        itemAnimator.setRemoveDuration(300L);
+        itemAnimator.setAddDuration(0L);
         resultRecyclerView.setItemAnimator(itemAnimator);
-        resultRecyclerView.a(new RecyclerView.l() {
+        resultRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void a(RecyclerView recyclerView, int newState) {
-                super.a(recyclerView, newState);
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+                super.onScrollStateChanged(recyclerView, newState);
                 GridLayoutManager mManager = (GridLayoutManager) recyclerView.getLayoutManager();
                 // LoadAllow is true only after a downward scroll (dy > 0), so reaching the end by
                 // scrolling up does not load more.
-                if (newState == RecyclerView.SCROLL_STATE_IDLE && mManager.i() == mManager.getItemCount() - 1 && LoadAllow) {
+                if (newState == RecyclerView.SCROLL_STATE_IDLE && mManager.findLastCompletelyVisibleItemPosition() == mManager.getItemCount() - 1 && LoadAllow) {
                     // Load state 1 is set while a page is being requested, so a second idle event
                     // at the end does not request again.
                     if (resultAdapter.getLoadState() == 1) {
@@ -1508,8 +1508,8 @@ public class LSearchActivity extends UBaseActivity implements View.OnClickListen
             }
 
             @Override
-            public void a(RecyclerView recyclerView, int dx, int dy) {
-                super.a(recyclerView, dx, dy);
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                super.onScrolled(recyclerView, dx, dy);
                 if (dy > 0) {
                     LoadAllow = true;
                 } else {
@@ -1522,8 +1522,8 @@ public class LSearchActivity extends UBaseActivity implements View.OnClickListen
             public void onItemClick(int i) {
                 List<String> viewRectList = new ArrayList<>();
                 //打开动画的viewRect集合
-                int firstVisiblePosition = gridLayoutManager.g();
-                int lastVisiblePosition = gridLayoutManager.h();
+                int firstVisiblePosition = gridLayoutManager.findFirstVisibleItemPosition();
+                int lastVisiblePosition = gridLayoutManager.findLastVisibleItemPosition();
                 View view = null;
                 String fileName = "";
                 String fileName1 = "";
@@ -1585,30 +1585,30 @@ public class LSearchActivity extends UBaseActivity implements View.OnClickListen
             return;
         }
         resultAdapter.setViewMode(viewMode);
-        gridLayoutManager.a(new ResultSpanSizeLookup(viewMode));
+        gridLayoutManager.setSpanSizeLookup(new ResultSpanSizeLookup(viewMode));
         switch (viewMode) {
             // One item per row, with the wider 5 dp spacing.
             case modeAll:
-                resultRecyclerView.b(gridItemDecoration);
-                resultRecyclerView.a(mapItemDecoration);
-                resultAdapter.a(0, displayList.size());
+                resultRecyclerView.removeItemDecoration(gridItemDecoration);
+                resultRecyclerView.addItemDecoration(mapItemDecoration);
+                resultAdapter.notifyItemRangeChanged(0, displayList.size());
                 break;
             // Leaving mode 2 removes the time separator rows from displayList and the adapter.
             case modeNearby:
-                resultRecyclerView.b(mapItemDecoration);
-                resultRecyclerView.b(gridItemDecoration);
-                resultRecyclerView.a(gridItemDecoration);
+                resultRecyclerView.removeItemDecoration(mapItemDecoration);
+                resultRecyclerView.removeItemDecoration(gridItemDecoration);
+                resultRecyclerView.addItemDecoration(gridItemDecoration);
                 Iterator<Map> iterator = displayList.iterator();
                 int position = 0;
                 while (iterator.hasNext()) {
                     Map next = iterator.next();
                     if (MapUtil.getString(next, ItemTypes.TYPE_KEY, "").equals(ItemTypes.TYPE_TIME)) {
                         iterator.remove();
-                        resultAdapter.e(position);
+                        resultAdapter.notifyItemRemoved(position);
                     }
                     position++;
                 }
-                resultAdapter.a(0, displayList.size());
+                resultAdapter.notifyItemRangeChanged(0, displayList.size());
                 break;
             // Date separators are inserted, and a full refresh follows 300 ms later.
             case 2:
@@ -1670,7 +1670,7 @@ public class LSearchActivity extends UBaseActivity implements View.OnClickListen
      * Span size per item type for the 3-span grid. In modeAll, type-1 items take all 3 spans (one
      * per row); in the other modes they take 1 span (three per row). Unknown types get 0.
      */
-    class ResultSpanSizeLookup extends GridLayoutManager.b {
+    class ResultSpanSizeLookup extends GridLayoutManager.SpanSizeLookup {
         private int spanCount = 1;
 
         ResultSpanSizeLookup(int viewMode) {
@@ -1680,14 +1680,14 @@ public class LSearchActivity extends UBaseActivity implements View.OnClickListen
         }
 
         @Override
-        public int a(int position) {
-            int type = resultRecyclerView.getAdapter().a(position);
+        public int getSpanSize(int position) {
+            int type = resultRecyclerView.getAdapter().getItemViewType(position);
             if (type == 1) {
                 return spanCount;
             } else if (type == 2) {
-                return gridLayoutManager.a();
+                return gridLayoutManager.getSpanCount();
             } else if (type == 3) {
-                return gridLayoutManager.a();
+                return gridLayoutManager.getSpanCount();
             } else {
                 return 0;
             }
@@ -1903,12 +1903,12 @@ public class LSearchActivity extends UBaseActivity implements View.OnClickListen
             loadMoreIv.setImageResource(R.drawable.l_search_map_recycler_down);
             loadMoreTv.setText(R.string.hide_list);
             LinearLayoutManager manager = new LinearLayoutManager(this);
-            manager.b(LinearLayoutManager.HORIZONTAL);
+            manager.setOrientation(LinearLayoutManager.HORIZONTAL);
             mapRecycleView.setLayoutManager(manager);
             // A fresh adapter over mapFns is made each time the list opens. A long press animates
             // the matching marker.
             mapAdapter = new ImageGridAdapter(this, mapRecycleView, mapFns, false);
-            mapRecycleView.setItemAnimator(new androidx.recyclerview.widget.b());
+            mapRecycleView.setItemAnimator(new androidx.recyclerview.widget.DefaultItemAnimator());
             mapRecycleView.setAdapter(mapAdapter);
             mapAdapter.setItemLongClickListener(position -> {
                 String fileName = mapFns.get(position);
@@ -2063,7 +2063,7 @@ public class LSearchActivity extends UBaseActivity implements View.OnClickListen
         // The bottom list is emptied while a new spot is being picked.
         if (mapAdapter != null) {
             mapFns.clear();
-            mapAdapter.c();
+            mapAdapter.notifyDataSetChanged();
         }
     }
 
@@ -2493,17 +2493,17 @@ public class LSearchActivity extends UBaseActivity implements View.OnClickListen
         final LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this);
         lastPublicRecycler.setLayoutManager(linearLayoutManager);
         ImageGroupAdapter adapter = new ImageGroupAdapter(this, dataList);
-        lastPublicRecycler.a(new RecyclerView.h() {
+        lastPublicRecycler.addItemDecoration(new RecyclerView.ItemDecoration() {
             @Override
-            public void a(Rect outRect, View view, RecyclerView parent, RecyclerView.r state) {
-                super.a(outRect, view, parent, state);
+            public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
+                super.getItemOffsets(outRect, view, parent, state);
                 outRect.bottom = (int) (density * 4);
             }
         });
         lastPublicRecycler.setAdapter(adapter);
         adapter.setListener(position -> {
-            int firstVisiblePosition = linearLayoutManager.g();
-            int lastVisiblePosition = linearLayoutManager.h();
+            int firstVisiblePosition = linearLayoutManager.findFirstVisibleItemPosition();
+            int lastVisiblePosition = linearLayoutManager.findLastVisibleItemPosition();
             List<String> viewRectList = new ArrayList<>();
             int minPos = lastVisiblePosition;
             if (minPos >= dataList_Names.size()) {
@@ -2582,7 +2582,7 @@ public class LSearchActivity extends UBaseActivity implements View.OnClickListen
                         // A result count that did not grow since the previous message means a new
                         // or replaced result set rather than an added page.
                         if (activity.lastCount >= activity.resultList.size()) {
-                            activity.mapRecycleView.d(0);
+                            activity.mapRecycleView.scrollToPosition(0);
                         }
                         // Fewer than 50 results (the page size) means this is the last page, so
                         // the next button is hidden.
@@ -2656,7 +2656,7 @@ public class LSearchActivity extends UBaseActivity implements View.OnClickListen
                     activity.showLastPublicImages((String) msg.obj);
                     break;
                 case msgScroll:
-                    activity.resultRecyclerView.b((int) msg.obj);
+                    activity.resultRecyclerView.smoothScrollToPosition((int) msg.obj);
                     break;
                 default:
                     break;
@@ -2666,7 +2666,7 @@ public class LSearchActivity extends UBaseActivity implements View.OnClickListen
     }
 
     private void notifyAdapterChanged() {
-        resultAdapter.c();
+        resultAdapter.notifyDataSetChanged();
     }
 
     @Override

@@ -209,7 +209,7 @@ public class FriendAvatarLoader {
                         // Integer division, so the result is truncated. For example, 1920 / 500
                         // gives a max scale of 3.
                         scaleImageView.setMaxScale(UiTool.screenHeight(context) / bitmap.getHeight());
-                        scaleImageView.setImage(ImageSource.a(bitmap));
+                        scaleImageView.setImage(ImageSource.bitmap(bitmap));
                     }
                     break;
                 default:
@@ -337,7 +337,7 @@ public class FriendAvatarLoader {
         }
         if (bitmap != null) {
             scaleImageView.setMaxScale(UiTool.screenHeight(context) / bitmap.getHeight());
-            scaleImageView.setImage(ImageSource.a(bitmap));
+            scaleImageView.setImage(ImageSource.bitmap(bitmap));
         }
     }
 

@@ -103,7 +103,7 @@ public class UFriendsActivity extends UBaseActivity implements View.OnClickListe
         try {
             char[] inputChar = inputStr.toCharArray();
             if (inputChar.length != 0) {
-                String[] pinyin = PinyinHelper.a(inputChar[0]);
+                String[] pinyin = PinyinHelper.toHanyuPinyinStringArray(inputChar[0]);
                 if (pinyin != null) {
                     convert = "" + pinyin[0].toCharArray()[0];
                     convert = convert.toUpperCase();

@@ -142,7 +142,7 @@ public class UHeadActivity extends UBaseActivity implements View.OnClickListener
                 } else {
                     Bitmap head =
                             BitmapFactory.decodeResource(getResources(), headResIds[selectedHead]);
-                    headImageView.setImage(ImageSource.a(head));
+                    headImageView.setImage(ImageSource.bitmap(head));
                     try {
                         params.put("compress", String.valueOf(false));
                         uploadHead(head);
@@ -170,11 +170,11 @@ public class UHeadActivity extends UBaseActivity implements View.OnClickListener
     private void startCrop() {
         UCrop uCrop = UCrop.of(imageUri, Uri.fromFile(new File("/storage/emulated/0/Android/data/at.obvenor/cache/friendHead", "small.jpg")));
         UCrop.Options options = new UCrop.Options();
-        options.a(90);
-        options.a(true);
+        options.setCompressionQuality(90);
+        options.setCircleDimmedLayer(true);
         uCrop = uCrop.withAspectRatio(1f, 1f)
                 .withMaxResultSize(500, 500).withOptions(options);
-        uCrop.a(this);
+        uCrop.start(this);
     }
 
     public void uploadHead(Bitmap bitmap) throws IOException {
@@ -233,7 +233,7 @@ public class UHeadActivity extends UBaseActivity implements View.OnClickListener
                 if (data != null) {
                     try {
                         Bitmap head = BitmapFactory.decodeFile("/storage/emulated/0/Android/data/at.obvenor/cache/friendHead/small.jpg");
-                        headImageView.setImage(ImageSource.a(head));
+                        headImageView.setImage(ImageSource.bitmap(head));
                         try {
                             params.put("compress", String.valueOf(true));
                             uploadHead(head);

@@ -344,7 +344,7 @@ public class UHomeActivity extends TabActivity {
 				RequestParams requestParams = new RequestParams();
 				requestParams.put("username", userName);
 				requestParams.put("password", AesUtil.decrypt(new AccountStore(UHomeActivity.this).getPassword()));
-				client.b(url, requestParams, new c() {
+				client.post(url, requestParams, new c() {
 					@Override
 					public void a(int statusCode, Header[] headers, byte[] responseBody) {
 						super.a(statusCode, headers, responseBody);

@@ -57,9 +57,9 @@ public class ULoginActivity extends AppCompatActivity {
 
         String url = "http://" + serverHost + ":" + serverPort + "/getUserInfo";
         RequestParams params = new RequestParams();
-        params.a("userName", userName);
-        params.a("password", pwd);
-        new AsyncHttpClient().a(url, params, new c() {
+        params.put("userName", userName);
+        params.put("password", pwd);
+        new AsyncHttpClient().get(url, params, new c() {
             @Override
             public void a(final String res) {
                 Gson gson = new Gson();

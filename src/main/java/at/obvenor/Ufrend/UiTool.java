@@ -149,25 +149,25 @@ public class UiTool {
             defaultHeadBitmap = BitmapFactory.decodeResource(
                     context.getResources(), R.drawable.pic_avatar_square);
         }
-        builder.a(R.drawable.default_head);
+        builder.setSmallIcon(R.drawable.default_head);
         builder.setLargeIcon(defaultHeadBitmap != null ? defaultHeadBitmap : friendHeadBitmap);
-        builder.a(title);
+        builder.setContentTitle(title);
         // The count prefix is added only for more than one unread message, for example 3 gives
         // "[3条]" followed by the content.
         if (totalCount > 1) {
             content = "[" + totalCount + "条]" + content;
         }
-        builder.b(content);
-        builder.b(true);
-        builder.a(true);
-        builder.c(NotificationCompat.PRIORITY_DEFAULT);
+        builder.setContentText(content);
+        builder.setAutoCancel(true);
+        builder.setOngoing(true);
+        builder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
         if (!isMakeSound) {
             builder.setSound((Uri) null);
         } else {
-            builder.b(NotificationCompat.DEFAULT_SOUND);
+            builder.setDefaults(NotificationCompat.DEFAULT_SOUND);
         }
         if (isShake)
-            builder.b(NotificationCompat.DEFAULT_VIBRATE);
+            builder.setDefaults(NotificationCompat.DEFAULT_VIBRATE);
         try {
             //点击通知时发送广播
             Intent intent = new Intent();
@@ -178,9 +178,9 @@ public class UiTool {
             // FLAG_UPDATE_CURRENT refreshes its extras on every new notification.
             PendingIntent postPendingIntent = PendingIntent.getBroadcast(context,
                     notifyId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-            builder.a(postPendingIntent);
+            builder.setContentIntent(postPendingIntent);
             NotificationManagerCompat manager = NotificationManagerCompat.from(context);
-            manager.notify(notifyId, builder.b());
+            manager.notify(notifyId, builder.build());
             UiTool.lastUserName = from;
         } catch (Exception ex) {
             Log.e("UITool", ex.toString());

@@ -10,29 +10,29 @@ import java.util.ArrayList;
  * This keeps its own copy of the given fragment list, so later changes to the caller's list do not
  * affect it.
  */
-public class FragmentListAdapter extends androidx.fragment.app.h {
+public class FragmentListAdapter extends androidx.fragment.app.FragmentPagerAdapter {
 
 	private ArrayList<Fragment> fragments = new ArrayList<Fragment>();
 
-	public FragmentListAdapter(androidx.fragment.app.e fm, ArrayList<Fragment> fragments) {
+	public FragmentListAdapter(androidx.fragment.app.FragmentManager fm, ArrayList<Fragment> fragments) {
 		super(fm);
 		this.fragments.clear();
 		this.fragments.addAll(fragments);
 	}
 
 	@Override
-	public Fragment a(int position) {
+	public Fragment getItem(int position) {
 		return fragments.get(position);
 	}
 
 	@Override
-	public int b() {
+	public int getCount() {
 		return fragments.size();
 	}
 
 	@Override
-	public void a(ViewGroup container, int position, Object object) {
-		super.a(container, position, object);
+	public void destroyItem(ViewGroup container, int position, Object object) {
+		super.destroyItem(container, position, object);
 	}
 
 }

@@ -145,7 +145,7 @@ public class LMyWalletActivity extends UBaseActivity {
         couponPager.setOffscreenPageLimit(2);
 
         // 监听页面切换事件
-        couponPager.a(new ViewPager.OnPageChangeListener() {
+        couponPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {
                 // Checking the box for the selected page runs its change listener, which unchecks

@@ -357,8 +357,8 @@ public class LRefreshConnectActivity extends LBasePayActivity {
                 // A renewal sends username and bindingID as form parameters. A purchase instead
                 // posts connectInfoJson as an application/json body to a different endpoint.
                 if (purchaseType.equals("typeRefresh")) {
-                    params.a("username", userName);
-                    params.a("bindingID", bindingId);
+                    params.put("username", userName);
+                    params.put("bindingID", bindingId);
 
                     authHttpClient.requestWithParams(url, params, new c() {
                         @Override
@@ -461,8 +461,8 @@ public class LRefreshConnectActivity extends LBasePayActivity {
                 if (purchaseType.equals("typeRefresh")) {
                     url = ApiUrls.getPayUrl("alipay/refreshLink");
 
-                    params.a("username", userName);
-                    params.a("bindingID", bindingId);
+                    params.put("username", userName);
+                    params.put("bindingID", bindingId);
 
                     authHttpClient.requestWithParams(url, params, new c() {
                         @Override
@@ -574,8 +574,8 @@ public class LRefreshConnectActivity extends LBasePayActivity {
 
                 AuthHttpClient authHttpClient = new AuthHttpClient();
                 if (purchaseType.equals("typeRefresh")) {
-                    params.a("username", userName);
-                    params.a("bindingID", bindingId);
+                    params.put("username", userName);
+                    params.put("bindingID", bindingId);
 
                     authHttpClient.requestWithParams(url, params, new c() {
                         @Override

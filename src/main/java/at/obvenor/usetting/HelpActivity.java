@@ -101,7 +101,7 @@ public class HelpActivity extends UBaseActivity {
 
                         float scale = 1.5f * UiTool.screenWidth((Context) HelpActivity.this) / aHead.getWidth();
                         imageView.setMaxScale(scale);
-                        imageView.setImage(ImageSource.a(aHead));
+                        imageView.setImage(ImageSource.bitmap(aHead));
 
                     } catch (Exception ex) {
                         ex.printStackTrace();

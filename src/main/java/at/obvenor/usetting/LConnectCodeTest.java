@@ -493,7 +493,7 @@ public class LConnectCodeTest extends UBaseActivity {
         showList(scanMode, -1);  //-1 表示不改变加载状态
         saveScanMode();
         updateScanSwitchIcon(scanMode);
-        listView.b(top);
+        listView.smoothScrollToPosition(top);
     }
 
 
@@ -655,7 +655,7 @@ public class LConnectCodeTest extends UBaseActivity {
             lastDistance = MapUtil.getValue(item, "distance", "");
         }
         if (added == true) {
-            listView.b(0);
+            listView.smoothScrollToPosition(0);
         }
         showList(scanMode, loadState);
     }

@@ -368,8 +368,8 @@ public class UAccountSettingActivity extends UBaseActivity
         UCrop u = UCrop.of(this.pickedImageUri, Uri.fromFile(new File("/storage/emulated/0/Android/data/at.obvenor/cache/friendHead", "small.jpg")));
 
         UCrop.Options uOptions = new UCrop.Options();
-        uOptions.a(90);
-        uOptions.a(true);
+        uOptions.setCompressionQuality(90);
+        uOptions.setCircleDimmedLayer(true);
 
         u.withAspectRatio(1.0f, 1.0f).withMaxResultSize(500, 500).withOptions(uOptions).start(this);
     }

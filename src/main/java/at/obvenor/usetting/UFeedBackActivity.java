@@ -98,13 +98,13 @@ public class UFeedBackActivity extends UBaseActivity implements View.OnClickList
 
         String url = ApiUrls.feedbackUrl;
         RequestParams params = new RequestParams();
-        params.a("userName",userName);
+        params.put("userName",userName);
         // The content is passed through MessageCodec.urlEncode before it is added, while userName
         // is added as it is.
-        params.a("content",MessageCodec.urlEncode(content));
+        params.put("content",MessageCodec.urlEncode(content));
         AuthHttpClient client = new AuthHttpClient();
         client.a(4000);
-        client.b(url, params, new com.loopj.android.http.c() {
+        client.post(url, params, new com.loopj.android.http.c() {
             @Override
             public void a(int statusCode, Header[] headers, byte[] responseBody) {
                 super.a(statusCode, headers, responseBody);

@@ -52,7 +52,7 @@ public class UHelpCenterActivity extends UBaseActivity implements View.OnClickLi
         RequestParams params = new RequestParams();
 
         AuthHttpClient client = new AuthHttpClient();
-        client.b(url, params, new com.loopj.android.http.c() {
+        client.post(url, params, new com.loopj.android.http.c() {
             @Override
             public void a(int statusCode, Header[] headers, byte[] responseBody) {
                 super.a(statusCode, headers, responseBody);

@@ -58,9 +58,9 @@ public class UWelcomePageActivity extends UBaseActivity {
         GuidePagerAdapter adapter = new GuidePagerAdapter(pageList);
         guidePager.setAdapter(adapter);
 
-        guidePager.a(new ViewPager.OnPageChangeListener() {
+        guidePager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int i) {
+            public void onPageSelected(int i) {
                 // 更新页面指示点
                 switch (i) {
                     // pic_2 marks the current page and pic_1 marks the others. Values outside 0 to
@@ -89,7 +89,7 @@ public class UWelcomePageActivity extends UBaseActivity {
             }
 
             @Override
-            public void a_(int i) {
+            public void onPageScrollStateChanged(int i) {
             }
         });
     }
@@ -113,7 +113,7 @@ public class UWelcomePageActivity extends UBaseActivity {
         }
 
         @Override
-        public void a(ViewGroup container,int position,Object object){
+        public void destroyItem(ViewGroup container,int position,Object object){
             container.removeView(pages.get(position));
         }
 

@@ -1,12 +1,26 @@
 // Stand-in adapter: the app calls loopj's AsyncHttpClient (android-async-http 1.4.4, served) under the
-// shrunk name com.loopj.android.http.a. Each member hands on to the real method.
+// shrunk name com.loopj.android.http.a, and its subclass AuthHttpClient overrides the shrunk get/post
+// (a/b with f and g). In the app before shrinking, f, g and e were RequestParams,
+// ResponseHandlerInterface and RequestHandle themselves, so a call under the real name get/post ran the
+// same override: here get/post hand on to a/b (wrapping the arguments in f and g), and a/b to loopj.
 package com.loopj.android.http;
+
+import org.apache.http.Header;
+import org.apache.http.HttpResponse;
+
+import java.io.IOException;
+import java.net.URI;
 
 public class a extends AsyncHttpClient {
 
     /** addHeader */
     public void a(String header, String value) {
         addHeader(header, value);
+    }
+
+    /** setTimeout */
+    public void a(int timeout) {
+        setTimeout(timeout);
     }
 
     /** setMaxRetriesAndTimeout */
@@ -16,11 +30,101 @@ public class a extends AsyncHttpClient {
 
     /** get */
     public e a(String url, f params, g responseHandler) {
-        return new e(get(url, params, responseHandler));
+        return new e(super.get(url, params, responseHandler));
     }
 
     /** post */
     public e b(String url, f params, g responseHandler) {
-        return new e(post(url, params, responseHandler));
+        return new e(super.post(url, params, responseHandler));
+    }
+
+    @Override
+    public RequestHandle get(String url, RequestParams params, ResponseHandlerInterface responseHandler) {
+        return a(url, asF(params), asG(responseHandler)).handle;
+    }
+
+    @Override
+    public RequestHandle post(String url, RequestParams params, ResponseHandlerInterface responseHandler) {
+        return b(url, asF(params), asG(responseHandler)).handle;
+    }
+
+    private static f asF(RequestParams params) {
+        if (params == null || params instanceof f) {
+            return (f) params;
+        }
+        f copy = new f();
+        copy.urlParams.putAll(params.urlParams);
+        copy.streamParams.putAll(params.streamParams);
+        copy.fileParams.putAll(params.fileParams);
+        copy.urlParamsWithObjects.putAll(params.urlParamsWithObjects);
+        copy.isRepeatable = params.isRepeatable;
+        return copy;
+    }
+
+    private static g asG(ResponseHandlerInterface handler) {
+        if (handler == null || handler instanceof g) {
+            return (g) handler;
+        }
+        return new g() {
+            @Override
+            public void sendResponseMessage(HttpResponse response) throws IOException {
+                handler.sendResponseMessage(response);
+            }
+
+            @Override
+            public void sendStartMessage() {
+                handler.sendStartMessage();
+            }
+
+            @Override
+            public void sendFinishMessage() {
+                handler.sendFinishMessage();
+            }
+
+            @Override
+            public void sendProgressMessage(int bytesWritten, int bytesTotal) {
+                handler.sendProgressMessage(bytesWritten, bytesTotal);
+            }
+
+            @Override
+            public void sendSuccessMessage(int statusCode, Header[] headers, byte[] responseBody) {
+                handler.sendSuccessMessage(statusCode, headers, responseBody);
+            }
+
+            @Override
+            public void sendFailureMessage(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+                handler.sendFailureMessage(statusCode, headers, responseBody, error);
+            }
+
+            @Override
+            public void sendRetryMessage() {
+                handler.sendRetryMessage();
+            }
+
+            @Override
+            public URI getRequestURI() {
+                return handler.getRequestURI();
+            }
+
+            @Override
+            public Header[] getRequestHeaders() {
+                return handler.getRequestHeaders();
+            }
+
+            @Override
+            public void setRequestURI(URI requestURI) {
+                handler.setRequestURI(requestURI);
+            }
+
+            @Override
+            public void setRequestHeaders(Header[] requestHeaders) {
+                handler.setRequestHeaders(requestHeaders);
+            }
+
+            @Override
+            public void setUseSynchronousMode(boolean useSynchronousMode) {
+                handler.setUseSynchronousMode(useSynchronousMode);
+            }
+        };
     }
 }

@@ -3,7 +3,7 @@
 package com.loopj.android.http;
 
 public class e {
-    private final RequestHandle handle;
+    final RequestHandle handle;
 
     public e(RequestHandle handle) {
         this.handle = handle;

@@ -83,7 +83,7 @@ public class ImageGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     public void setFooterState(int state)
     {
         footerState = state;
-        c();
+        notifyDataSetChanged();
     }
 
     @Override
@@ -170,8 +170,8 @@ public class ImageGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     {
         // The cast requires a LinearLayoutManager; GridLayoutManager is one.
         LinearLayoutManager linearLayoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
-        int start_position = linearLayoutManager.g();
-        int end_position = linearLayoutManager.h();
+        int start_position = linearLayoutManager.findFirstVisibleItemPosition();
+        int end_position = linearLayoutManager.findLastVisibleItemPosition();
         List<String> viewRectList = new ArrayList<>();
         Rect rect=null;
         String rectJsonString = "";

@@ -63,7 +63,7 @@ public class TimeSeparatorInserter
                         dateMap.put("hasLocation", false);
 
                         rowItems.add(rowIndex, dateMap);
-                        imageGroupAdapter.d(rowIndex);
+                        imageGroupAdapter.notifyItemInserted(rowIndex);
                         // Steps past the inserted row, so rowIndex again points at the current
                         // item.
                         rowIndex++;
@@ -77,7 +77,7 @@ public class TimeSeparatorInserter
                     dateMap.put("hasLocation", false);
 
                     rowItems.add(rowIndex, dateMap);
-                    imageGroupAdapter.d(rowIndex);
+                    imageGroupAdapter.notifyItemInserted(rowIndex);
                     rowIndex++;
                 }
             }

@@ -29,7 +29,7 @@ import java.util.Map;
  * the end. Each map needs a "type" entry. File rows also need "fileName" and either "publicFlag"
  * or "filePublic". Header rows need "time" and "hasLocation".
  */
-public class ImageGroupAdapter extends RecyclerView.a<RecyclerView.ViewHolder> implements com.futuremind.recyclerviewfastscroll.b {
+public class ImageGroupAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements com.futuremind.recyclerviewfastscroll.b {
 
     public static String TYPE_KEY = "type";
     public static String TYPE_FILE = "typeFile";
@@ -89,7 +89,7 @@ public class ImageGroupAdapter extends RecyclerView.a<RecyclerView.ViewHolder> i
     }
 
     @Override
-    public RecyclerView.ViewHolder a(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
         if (viewType == TYPE_HEADER) {
             View view = LayoutInflater.from(context).inflate(R.layout.layout_group_img, null);
@@ -108,7 +108,7 @@ public class ImageGroupAdapter extends RecyclerView.a<RecyclerView.ViewHolder> i
     }
 
     @Override
-    public void a(RecyclerView.ViewHolder holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         if (holder instanceof PhotoViewHolder) {
 
             // The position may lag behind the list, so out-of-range binds are skipped.
@@ -258,7 +258,7 @@ public class ImageGroupAdapter extends RecyclerView.a<RecyclerView.ViewHolder> i
      * Reports one row more than the data for the footer, so even an empty list shows one row.
      */
     @Override
-    public int a() {
+    public int getItemCount() {
         // 最后一项为 footer
         return dataList.size()+1;
     }
@@ -269,7 +269,7 @@ public class ImageGroupAdapter extends RecyclerView.a<RecyclerView.ViewHolder> i
      * the footer fall back to TYPE_ITEM.
      */
     @Override
-    public int a(int position) {
+    public int getItemViewType(int position) {
         if(position>dataList.size()){
             return TYPE_ITEM;
         }
@@ -286,7 +286,7 @@ public class ImageGroupAdapter extends RecyclerView.a<RecyclerView.ViewHolder> i
 
     public void setFooterState(int state) {
         footerState = state;
-        c();
+        notifyDataSetChanged();
     }
 
     /**
@@ -296,7 +296,7 @@ public class ImageGroupAdapter extends RecyclerView.a<RecyclerView.ViewHolder> i
         this.selectMode = selectMode;
         selectedNames.clear();
         selectedItems.clear();
-        c();
+        notifyDataSetChanged();
     }
 
     public boolean isSelectMode() {
@@ -432,7 +432,7 @@ public class ImageGroupAdapter extends RecyclerView.a<RecyclerView.ViewHolder> i
             }
             // A long press enters select mode directly, without clearing earlier selections.
             selectMode = true;
-            c();
+            notifyDataSetChanged();
             return true;
         }
     }

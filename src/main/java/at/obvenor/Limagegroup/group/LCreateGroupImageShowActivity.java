@@ -456,11 +456,11 @@ public class LCreateGroupImageShowActivity extends UBaseActivity implements View
     }
 
     @Override
-    public void a(int i) {
+    public void onPageSelected(int i) {
     }
 
     @Override
-    public void a_(int num) {
+    public void onPageScrollStateChanged(int num) {
     }
 
     @Override
@@ -608,7 +608,7 @@ public class LCreateGroupImageShowActivity extends UBaseActivity implements View
         }
 
         @Override
-        public void b(View view, int position, Object object) {
+        public void setPrimaryItem(View view, int position, Object object) {
             // Refreshes the page number, draft text and finish button only when the position
             // actually changes.
             if (position != LCreateGroupImageShowActivity.this.currentIndex) {
@@ -757,7 +757,7 @@ public class LCreateGroupImageShowActivity extends UBaseActivity implements View
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             int viewIndex = position % 4;
             View pageView = pageViews.get(viewIndex);
             if (pageView == null) return;

@@ -183,7 +183,7 @@ public class LocalAllFragment extends LBaseFragment implements BaiduMap.OnMapLoa
         @Override
         public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
             super.getItemOffsets(outRect, view, parent, state);
-            int position = parent.f(view);
+            int position = parent.getChildAdapterPosition(view);
             // Positions at or past gridItems.size() have no map behind them and keep zero offsets.
             if (position >= gridItems.size())
                 return;
@@ -788,7 +788,7 @@ public class LocalAllFragment extends LBaseFragment implements BaiduMap.OnMapLoa
             groupMode = 1;
         else
             groupMode = 0;
-        gridLayoutManager.a(columnCount);
+        gridLayoutManager.setSpanCount(columnCount);
         localAdapter.setColumns(columnCount);
         // Saved so initData restores this column count next time.
         AppPrefs.setAlbumSpanCount(getContext(), columnCount);
@@ -927,19 +927,19 @@ public class LocalAllFragment extends LBaseFragment implements BaiduMap.OnMapLoa
         gridLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
             public int getSpanSize(int position) {
-                int itemType = localAdapter.a(position);
+                int itemType = localAdapter.getItemViewType(position);
                 // File cells take one span; headers and any other rows take the full row.
                 if (itemType == localAdapter.TYPE_ITEM)
                     return 1;
                 else
-                    return gridLayoutManager.a();
+                    return gridLayoutManager.getSpanCount();
             }
         });
         recyclerView.addItemDecoration(itemDecoration);
         GridItemAnimator animator = new GridItemAnimator();
-        animator.a(300);
-        animator.c(300);
-        animator.b(0);
+        animator.setMoveDuration(300);
+        animator.setRemoveDuration(300);
+        animator.setAddDuration(0);
         recyclerView.setItemAnimator(animator);
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
@@ -968,8 +968,8 @@ public class LocalAllFragment extends LBaseFragment implements BaiduMap.OnMapLoa
                 String url = gridItems.get(position).get("url").toString();
                 // Collects the screen rects of the visible file cells and their first and last
                 // paths, so the viewer can animate from the grid.
-                int beginPosition = gridLayoutManager.g();
-                int endPosition = gridLayoutManager.h();
+                int beginPosition = gridLayoutManager.findFirstVisibleItemPosition();
+                int endPosition = gridLayoutManager.findLastVisibleItemPosition();
                 List<String> viewInfos = new ArrayList<>();
                 String startUrl = "", endUrl = "";
                 // Clamps to the last grid item, because the visible range can reach rows past
@@ -1064,7 +1064,7 @@ public class LocalAllFragment extends LBaseFragment implements BaiduMap.OnMapLoa
                                     // queried again.
                                     allItems.removeAll(delItems);
                                     buildGrid(allItems);
-                                    localAdapter.c();
+                                    localAdapter.notifyDataSetChanged();
                                     exitSelectMode();
                                     if (allItems.size() == 0)
                                         showEmptyState(false);
@@ -1328,7 +1328,7 @@ public class LocalAllFragment extends LBaseFragment implements BaiduMap.OnMapLoa
         }
         Collections.sort(locatedPaths, new ImageUtils.ATNameComparator());
         if (mapPhotoAdapter != null)
-            mapPhotoAdapter.c();
+            mapPhotoAdapter.notifyDataSetChanged();
     }
 
     private void refreshVisibleMarkers(List<ClusterMarkerItem> items) {
@@ -1366,7 +1366,7 @@ public class LocalAllFragment extends LBaseFragment implements BaiduMap.OnMapLoa
         if (mapRecyclerView.getVisibility() == View.GONE)
             loadMoreLayout.performClick();
         else if (mapPhotoAdapter != null)
-            mapPhotoAdapter.c();
+            mapPhotoAdapter.notifyDataSetChanged();
         return false;
     }
 
@@ -1504,7 +1504,7 @@ public class LocalAllFragment extends LBaseFragment implements BaiduMap.OnMapLoa
                 loadMoreText.setText(R.string.cloudAll_collapse);
                 //适配器
                 LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
-                layoutManager.b(LinearLayoutManager.HORIZONTAL);
+                layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
                 mapRecyclerView.setLayoutManager(layoutManager);
                 mapPhotoAdapter = new ImageGridAdapter(getActivity(), mapRecyclerView, locatedPaths, true);
                 mapRecyclerView.setAdapter(mapPhotoAdapter);

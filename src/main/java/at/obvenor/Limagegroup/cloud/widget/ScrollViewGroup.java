@@ -89,10 +89,10 @@ public class ScrollViewGroup extends ViewGroup {
                     });//空的点击监听,让第一个子view消费点击事件
                 } else if (i == 1) {
                     RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.groupImgList);
-                    recyclerView.a(new RecyclerView.l() {
+                    recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
                         @Override
-                        public void a(final RecyclerView recyclerView, final int dx, final int dy) {
-                            super.a(recyclerView, dx, dy);
+                        public void onScrolled(final RecyclerView recyclerView, final int dx, final int dy) {
+                            super.onScrolled(recyclerView, dx, dy);
                             // True when the list cannot scroll further up, which is what allows a
                             // pull to start.
                             recyclerAtTop = !recyclerView.canScrollVertically(-1);
