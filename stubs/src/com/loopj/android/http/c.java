@@ -46,4 +46,24 @@ public class c extends AsyncHttpResponseHandler implements g {
     public void a(Throwable error) {
         super.onFailure(error);
     }
+
+    @Override
+    public void onStart() {
+        a();
+    }
+
+    /** onStart */
+    public void a() {
+        super.onStart();
+    }
+
+    @Override
+    public void onProgress(int bytesWritten, int totalSize) {
+        a(bytesWritten, totalSize);
+    }
+
+    /** onProgress(int, int) */
+    public void a(int bytesWritten, int totalSize) {
+        super.onProgress(bytesWritten, totalSize);
+    }
 }

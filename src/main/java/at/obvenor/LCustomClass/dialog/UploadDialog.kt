@@ -345,7 +345,7 @@ class UploadDialog(context:Context, val localFiles:List<String>?, val cloudFiles
          * The row count is the map size, so duplicate paths in the list share one tracker and
          * yield fewer rows than list entries.
          */
-        override fun a(): Int {
+        override fun getItemCount(): Int {
             return progressMap.size
         }
         override fun onBindViewHolder(holder:RecyclerView.ViewHolder, position:Int){
@@ -436,24 +436,24 @@ class UploadDialog(context:Context, val localFiles:List<String>?, val cloudFiles
             if(msg.what == refreshWhat){
                 val cloudFile:String = msg.obj as String
                 val position = cloudFiles!!.indexOf(cloudFile)
-                findViewById<RecyclerView>(R.id.recycle_view).adapter!!.c(position)
+                findViewById<RecyclerView>(R.id.recycle_view).adapter!!.notifyItemChanged(position)
                 countResult(cloudFile)
             } else if(msg.what == itemChangedWhat){
                 val localFile:String = msg.obj as String
                 val position = localFiles!!.indexOf(localFile)
-                findViewById<RecyclerView>(R.id.recycle_view).adapter!!.c(position)
+                findViewById<RecyclerView>(R.id.recycle_view).adapter!!.notifyItemChanged(position)
                 countResult(localFile)
             } else if(msg.what == uploadDoneWhat){
                 val cloudFile:String = msg.obj as String
                 val position = cloudFiles!!.indexOf(cloudFile)
-                findViewById<RecyclerView>(R.id.recycle_view).adapter!!.c(position)
+                findViewById<RecyclerView>(R.id.recycle_view).adapter!!.notifyItemChanged(position)
                 countResult(cloudFile)
                 //刷新相册
                 LSomeUsefulFun.scanMediaFile(context, CloudFileHelper.getCacheFile(cloudFile).getAbsolutePath());
                 //保存到数据库
                 saveToHistory(cloudFile)
             } else if(msg.what == dataChangedWhat){
-                findViewById<RecyclerView>(R.id.recycle_view).adapter!!.c()
+                findViewById<RecyclerView>(R.id.recycle_view).adapter!!.notifyDataSetChanged()
             }
             // Returning false lets Handler.handleMessage run after this callback as well.
             return false

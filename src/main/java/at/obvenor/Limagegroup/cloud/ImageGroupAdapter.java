@@ -251,7 +251,7 @@ public class ImageGroupAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         }else{
             dateFormatType = 0;
         }
-        a(0, dataList.size());
+        notifyItemRangeChanged(0, dataList.size());
     }
 
     /**

@@ -341,7 +341,7 @@ class LCreateGroupInfo2Activity : UBaseActivity() {
         // Screen width minus 15 dp margins on both sides and four gaps, split over 5 columns. For
         // example, 1080 px at density 3: spacing 15, (1080 - 90 - 60) / 5 = 186.
         itemSize = ((screenWidth - 2 * 15 * density - (columnCount - 1) * spacing) / 5).toInt()
-        findViewById<RecyclerView>(R.id.select_pic_rv).a(SpacingDecoration())
+        findViewById<RecyclerView>(R.id.select_pic_rv).addItemDecoration(SpacingDecoration())
         touchHelper = ItemTouchHelper(DragCallback())
         touchHelper!!.attachToRecyclerView(findViewById<RecyclerView>(R.id.select_pic_rv))
         val layoutParams = findViewById<ImageView>(R.id.drag_iv).getLayoutParams()
@@ -811,7 +811,7 @@ class LCreateGroupInfo2Activity : UBaseActivity() {
                                 )
                                 // Records this cell as the fly-back target for the drop animation.
                                 viewHolder.itemView.getLocationOnScreen(location)
-                                touchHelper?.b(viewHolder)
+                                touchHelper?.startDrag(viewHolder)
                                 // Slides the delete bar up by its own height, and
                                 // dispatchTouchEvent slides it back on release.
                                 val animator = ObjectAnimator.ofFloat(
@@ -853,13 +853,13 @@ class LCreateGroupInfo2Activity : UBaseActivity() {
         ): Int {
             // Drags are allowed in all four directions. Swipe flags are 0, so onSwiped never
             // fires.
-            return b(
+            return makeMovementFlags(
                 ItemTouchHelper.UP or ItemTouchHelper.DOWN or ItemTouchHelper.LEFT or ItemTouchHelper.RIGHT,
                 0
             )
         }
 
-        override fun a(): Boolean {
+        override fun isLongPressDragEnabled(): Boolean {
             return false
         }
 
@@ -887,7 +887,7 @@ class LCreateGroupInfo2Activity : UBaseActivity() {
                 // When the raw target was the add-picture cell, the return position comes from the
                 // last picture's cell.
                 if (target.getAdapterPosition() == selectedPics.size) {
-                    findViewById<RecyclerView>(R.id.select_pic_rv).e(
+                    findViewById<RecyclerView>(R.id.select_pic_rv).findViewHolderForAdapterPosition(
                         selectedPics.size - 1
                     )!!.itemView.getLocationOnScreen(location)
                 } else {
@@ -902,7 +902,7 @@ class LCreateGroupInfo2Activity : UBaseActivity() {
                 target.itemView.getLocationOnScreen(location)
             }
             findViewById<RecyclerView>(R.id.select_pic_rv).getAdapter()!!
-                .b(from, to)
+                .notifyItemMoved(from, to)
             return true
         }
 
@@ -944,7 +944,7 @@ class LCreateGroupInfo2Activity : UBaseActivity() {
                 // dragging.
                 selectedPics.removeAt(viewHolder.getAdapterPosition())
                 findViewById<RecyclerView>(R.id.select_pic_rv).getAdapter()!!
-                    .e(viewHolder.getAdapterPosition())
+                    .notifyItemRemoved(viewHolder.getAdapterPosition())
                 handler.sendEmptyMessageDelayed(msgRefreshAdapter, 400)
             } else {
                 viewHolder.itemView.setAlpha(1.0f)
