@@ -19,17 +19,15 @@ public class Tencent {
     /** the QQ SDK's error code for "QQ not installed" */
     private static final int ERROR_QQ_NOT_INSTALLED = -6;
 
-    private final String appId;
     private String accessToken;
     private long expiresAtMillis;
     private String openId;
 
-    private Tencent(String appId) {
-        this.appId = appId;
+    private Tencent() {
     }
 
     public static Tencent createInstance(String appId, Context context) {
-        return new Tencent(appId);
+        return new Tencent();
     }
 
     public boolean isSessionValid() {
@@ -63,7 +61,7 @@ public class Tencent {
 
     /** the saved session as the SDK hands it back, or null when there is none */
     public JSONObject loadSession(String appId) {
-        if (!isSessionValid() || !this.appId.equals(appId)) {
+        if (!isSessionValid()) {
             return null;
         }
         try {
