@@ -12,7 +12,7 @@ import android.opengl.GLSurfaceView;
 import android.util.Log;
 
 import at.obvenor.LCustomClass.DebugLog;
-import at.obvenor.Lvideo.OverlayRenderer;
+import at.obvenor.Lvideo.OverlayRenderer2;
 import at.obvenor.Lvideo.PhotoInfo;
 import at.obvenor.Lvideo.TextOverlay;
 import at.obvenor.Lvideo.TextureMovieEncoder;
@@ -79,7 +79,7 @@ class CameraRenderer
      * Passed as the third EncoderConfig argument when recording starts.
      */
     private final int maxBitmapBytes = 3 * 1024 * 1024;
-    private OverlayRenderer overlayRenderer;
+    private OverlayRenderer2 overlayRenderer;
     private float density = 0.0f;
     private float scale = 0.0f;
     private String subtitle = "";
@@ -203,8 +203,8 @@ class CameraRenderer
         } catch (WriterException e) {
             e.printStackTrace();
         }
-        overlayRenderer = new OverlayRenderer(previewWidth, previewHeight);
-        overlayTexture = overlayRenderer.loadTexture(qrBitmap);
+        overlayRenderer = new OverlayRenderer2(previewWidth, previewHeight);
+        overlayTexture = overlayRenderer.createTexture(qrBitmap);
 
         textOverlay = new TextOverlay(previewWidth, previewHeight);
         textOverlay.init();
@@ -257,7 +257,7 @@ class CameraRenderer
                     try
                     {
                         qrBitmap = QrCodeEncoder.encodeQrWithCaption(filename, density);            // with filename
-                        overlayTexture = overlayRenderer.loadTexture(qrBitmap);
+                        overlayTexture = overlayRenderer.createTexture(qrBitmap);
                     }
                     catch (WriterException e)
                     {
@@ -320,7 +320,7 @@ class CameraRenderer
         surfaceTexture.getTransformMatrix(transformMatrix);
         eglHelper.drawFrame(cameraTexture, transformMatrix, 0);// draw the camera frame to the screen
 
-        overlayRenderer.drawOverlay(overlayTexture, orientation, rotation);
+        overlayRenderer.drawByOrientation(overlayTexture, rotation);
         // timeOffset is static, so applySettings on any instance shifts the clock shown by all of
         // them.
         long timestamp = System.currentTimeMillis() + timeOffset;

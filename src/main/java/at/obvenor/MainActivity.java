@@ -65,7 +65,7 @@ import at.obvenor.LMyViewClass.RoundAngleImageView;
 import at.obvenor.Limagegroup.LGroupShowActivity;
 import at.obvenor.Limagegroup.LLocalImageShowActivity;
 import at.obvenor.Limagegroup.LSearchActivity;
-import at.obvenor.Limagegroup.cloud.LNewImageShowActivity;
+import at.obvenor.Limagegroup.LImageShowActivity;
 import at.obvenor.Limagegroup.local.ThumbnailLoader;
 import at.obvenor.Ufrend.AesUtil;
 import at.obvenor.Ufrend.ApiUrls;
@@ -1136,7 +1136,7 @@ public class MainActivity extends UMainActivity {
     private void openCamera(long timeSub) {
         // The title is stored in history when the camera opens, not when it is typed.
         AppPrefs.addTitleHistory(this, otherText);
-        Intent intent = new Intent(MainActivity.this, Camera2Activity.class);
+        Intent intent = new Intent(MainActivity.this, CameraCaptureActivity.class);
         intent.putExtra("userName", userName);
         intent.putExtra("resTimeTempStamp", currentTimeStamp);
         intent.putExtra("strOther", otherText);
@@ -2355,7 +2355,7 @@ public class MainActivity extends UMainActivity {
         int endPos = Math.min(2, lastPhotoCount);
         List<String> viewRectList = new ArrayList<String>();
         for (int i = 0; i <= endPos; i++) {
-            Rect rect = LNewImageShowActivity.companion.getViewRect(findViewById(idStr[i]));
+            Rect rect = LImageShowActivity.getViewRect(findViewById(idStr[i]));
             String rectJson = new Gson().toJson(rect);
             viewRectList.add(rectJson);
         }

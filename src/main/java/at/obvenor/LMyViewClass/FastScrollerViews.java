@@ -9,7 +9,7 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 
 import at.obvenor.LMyViewClass.fastscroller.BaseFastScroller;
-import at.obvenor.LMyViewClass.fastscroller.FastScroller2;
+import at.obvenor.LMyViewClass.fastscroller.FastScroller;
 import at.obvenor.LMyViewClass.fastscroller.FastScrollConfig;
 import at.obvenor.LMyViewClass.fastscroller.FastScrollHandler;
 import at.obvenor.LMyViewClass.fastscroller.ScrollStateListener;
@@ -39,7 +39,7 @@ public class FastScrollerViews extends BaseFastScroller {
         bubbleView.setVisibility(View.INVISIBLE);
         bubbleView.setGravity(Gravity.CENTER);
         bubbleView.setTextColor(ContextCompat.getColor(getContext(),android.R.color.white));
-        getFastScroller().addOnScrollProgressListener(new FastScroller2.OnScrollProgressListener() {
+        getFastScroller().addOnScrollProgressListener(new FastScroller.OnScrollProgressListener() {
             @Override
             public void onScrollProgress(float progress) {
                 // Rotation is progress × 360°, so a progress of 0.5 turns the bubble 180°.

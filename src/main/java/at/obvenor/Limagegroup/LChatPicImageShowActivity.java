@@ -262,12 +262,12 @@ public class LChatPicImageShowActivity extends UBaseActivity {
                 this::onDragStateChanged);
         viewPager.setiAnimClose(new BaseAnimCloseViewPager.OnAnimCloseListener() {
             @Override
-            public void onCloseAnim(View view) {
+            public void onPictureClose(View view) {
                 closeWithAnimation(view);
             }
 
             @Override
-            public void onCloseCancel() {
+            public void onPictureRelease() {
             }
         });
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {

@@ -65,7 +65,7 @@ import at.obvenor.Limagegroup.adapter.ImageGridAdapter;
 import at.obvenor.Limagegroup.cloud.AnimatorHelper;
 import at.obvenor.Limagegroup.cloud.GroupItemAnimator;
 import at.obvenor.Limagegroup.cloud.ImageGroupAdapter;
-import at.obvenor.Limagegroup.cloud.LNewImageShowActivity;
+import at.obvenor.Limagegroup.LImageShowActivity;
 import at.obvenor.Limagegroup.cloud.MyGridLayoutManager;
 import at.obvenor.Limagegroup.local.GridSizeUtil;
 import at.obvenor.Limagegroup.map.LSelectLocationActivity;
@@ -1894,7 +1894,7 @@ public class LCloudActivity extends UBaseActivity implements View.OnClickListene
                 if (TextUtils.isEmpty(firstFileName))
                     firstFileName = lastFileName;
                 View child = layoutManager.findViewByPosition(i);
-                Rect startRect = LNewImageShowActivity.companion.getViewRect(child);
+                Rect startRect = LImageShowActivity.getViewRect(child);
                 viewRectList.add(new Gson().toJson(startRect));
             }
         }
@@ -1904,8 +1904,8 @@ public class LCloudActivity extends UBaseActivity implements View.OnClickListene
         int endPosition = fileNames.indexOf(lastFileName);
 
 
-        Intent intent = new Intent(this, LNewImageShowActivity.class);
-        intent.putExtra("imageShowType", "Album");
+        Intent intent = new Intent(this, LImageShowActivity.class);
+        intent.putExtra("ImageShowType", "Album");
         // Over 2000 names the list goes through AppPrefs rather than the Intent, whose extras pass
         // through a size-limited Binder transaction.
         if (fileNames.size() > 2000) {
@@ -2880,8 +2880,8 @@ public class LCloudActivity extends UBaseActivity implements View.OnClickListene
      * list over 2000 names goes through AppPrefs.
      */
     private boolean onClusterItemClick(ClusterMarkerItem item) {
-        Intent intent = new Intent(this, LNewImageShowActivity.class);
-        intent.putExtra("imageShowType", "Album");
+        Intent intent = new Intent(this, LImageShowActivity.class);
+        intent.putExtra("ImageShowType", "Album");
         if (locationFileNames.size() > 2000) {
             AppPrefs.saveCloudFilePast(LCloudActivity.this, locationFileNames);
         } else {

@@ -5,6 +5,7 @@ import android.annotation.SuppressLint;
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.app.Activity;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Color;
@@ -826,6 +827,17 @@ public class LEditComPublishActivity extends UBaseActivity {
         // The overlay is set to GONE right away. The 500 ms fade only affects how it disappears on
         // screen.
         loadingLayout.setVisibility(View.GONE);
+    }
+
+    /**
+     * Opens the editor of the joint group that creator published under groupName. The request
+     * code comes back with the edited group's "position".
+     */
+    public static void start(Activity activity, int requestCode, String creator, String groupName) {
+        Intent intent = new Intent(activity, LEditComPublishActivity.class);
+        intent.putExtra("creator", creator);
+        intent.putExtra("groupName", groupName);
+        activity.startActivityForResult(intent, requestCode);
     }
 
     private void readIntentExtras(){

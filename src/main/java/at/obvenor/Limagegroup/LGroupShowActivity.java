@@ -66,9 +66,9 @@ import at.obvenor.LMyViewClass.ExpandableTextView;
 import at.obvenor.LMyViewClass.LoadingDialog;
 import at.obvenor.LMyViewClass.MessageDialog;
 import at.obvenor.LMyViewClass.PopupHelper;
-import at.obvenor.Limagegroup.cloud.LNewImageShowActivity;
+import at.obvenor.Limagegroup.LImageShowActivity;
 import at.obvenor.Limagegroup.group.LCreateGroupInfo2Activity;
-import at.obvenor.Limagegroup.group.LEditComPublish2Activity;
+import at.obvenor.Limagegroup.LEditComPublishActivity;
 import at.obvenor.Limagegroup.listener.FlagInfoListener;
 import at.obvenor.Limagegroup.listener.LookMyConnectListener;
 import at.obvenor.MyApplication;
@@ -953,7 +953,7 @@ public class LGroupShowActivity extends UBaseActivity {
     }
 
     private void openEditGroup() {
-        LEditComPublish2Activity.Companion.launch(LGroupShowActivity.this, 1, creator, groupName);
+        LEditComPublishActivity.start(LGroupShowActivity.this, 1, creator, groupName);
     }
     private String fetchSnapshotUrl(String cloudFileName) {
         String url = ApiUrls.getMainUrl("getSnapshot");
@@ -2212,7 +2212,7 @@ public class LGroupShowActivity extends UBaseActivity {
                         String locationStr=gson.toJson(location);
                         locationInfoList.add(locationStr);
                     }else{
-                        Rect viewRect = LNewImageShowActivity.Companion.toRect(view);
+                        Rect viewRect = LImageShowActivity.getViewRect(view);
                         Gson gson=new Gson();
                         String locationStr=gson.toJson(viewRect);
                         locationInfoList.add(locationStr);
@@ -2226,7 +2226,7 @@ public class LGroupShowActivity extends UBaseActivity {
                         String locationStr=gson.toJson(location);
                         locationInfoList.add(locationStr);
                     }else{
-                        Rect viewRect = LNewImageShowActivity.Companion.toRect(view);
+                        Rect viewRect = LImageShowActivity.getViewRect(view);
                         Gson gson=new Gson();
                         String locationStr=gson.toJson(viewRect);
                         locationInfoList.add(locationStr);
@@ -2235,8 +2235,8 @@ public class LGroupShowActivity extends UBaseActivity {
             }
             int startPos=firstPos-1;
             int endPos=lastPos-1;
-            Intent intent=new Intent(LGroupShowActivity.this, LNewImageShowActivity.class);
-            intent.putExtra("imageShowType","Group");
+            Intent intent=new Intent(LGroupShowActivity.this, LImageShowActivity.class);
+            intent.putExtra("ImageShowType","Group");
             if (pictureNames.size() > 2000) {
                 AppPrefs.saveCloudFilePast(LGroupShowActivity.this, pictureNames);
             } else {

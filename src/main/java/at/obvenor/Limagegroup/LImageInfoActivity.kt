@@ -31,7 +31,7 @@ import at.obvenor.LCustomClass.dialog.VoiceRecordDialog
 import at.obvenor.LCustomClass.filepath.FilePathClass
 import at.obvenor.LMyViewClass.RoundAngleImageView
 import at.obvenor.Limagegroup.map.LMapLocationActivity
-import at.obvenor.Lvideo.LMediaInfoCtrl
+import at.obvenor.Lvideo.CodeUtils
 import at.obvenor.MyApplication
 import at.obvenor.R
 import at.obvenor.Ufrend.FriendDbHelper
@@ -112,7 +112,7 @@ class LImageInfoActivity : UBaseActivity() {
             } else if (message.what == thumbnailWhat) {
                 activity.showBitmap(message.obj as Bitmap, false)
             } else if (message.what == locationWhat) {
-                val builder = LMediaInfoCtrl.buildAntiFakeSpan(message.obj as String)
+                val builder = CodeUtils.buildAntiFakeSpan(message.obj as String)
                 // The location row stays hidden when the span is empty. photoParams is extracted
                 // either way.
                 if (builder.toString() != "") {
@@ -120,7 +120,7 @@ class LImageInfoActivity : UBaseActivity() {
                     findViewById<TextView>(R.id.location_tv).text = builder
                     findViewById<ConstraintLayout>(R.id.location_cl).setOnClickListener(OpenMapClickListener())
                 }
-                photoParams = LMediaInfoCtrl.extractPhotoParams(message.obj as String)
+                photoParams = CodeUtils.extractPhotoParams(message.obj as String)
             } else if (message.what == checkWhat) {
                 activity.showCheckMarks(message.obj as String)
             } else if (message.what == bytesWhat) {
@@ -375,7 +375,7 @@ class LImageInfoActivity : UBaseActivity() {
                                     Message.obtain(messageHandler, fullImageWhat, cachedBitmap)
                                 )
                             } else if (FilePathClass.isAudioFile(cloudFileName)) {
-                                val codeContent = LMediaInfoCtrl.loadCodeContent(activity, cloudFileName)
+                                val codeContent = CodeUtils.loadCodeContent(activity, cloudFileName)
                                 // An empty stored code content falls back to resolvePath for the
                                 // audio location.
                                 val audioPath = if (codeContent == "") LImageShowActivity.resolvePath(cloudFileName) else codeContent
@@ -454,11 +454,11 @@ class LImageInfoActivity : UBaseActivity() {
             override fun a(statusCode: Int, headers: Array<Header>?, bytes: ByteArray?) {
                 super.a(statusCode, headers, bytes)
                 val antiFakeContent = String(bytes!!)
-                val antiFakeLocation = LMediaInfoCtrl.parseAntiFakeLocation(antiFakeContent)
+                val antiFakeLocation = CodeUtils.parseAntiFakeLocation(antiFakeContent)
                 latitude = antiFakeLocation.latitude
                 longitude = antiFakeLocation.longitude
-                coordinateType = antiFakeLocation.coordinateType
-                locationStr = antiFakeLocation.locationStr
+                coordinateType = antiFakeLocation.description
+                locationStr = antiFakeLocation.name
                 messageHandler.sendMessage(
                     Message.obtain(messageHandler, locationWhat, antiFakeContent)
                 )

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Matrix;
+import android.graphics.Rect;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Build;
@@ -801,6 +802,15 @@ public class LImageShowActivity extends UBaseActivity implements ViewPager.OnPag
             }
             getWindow().setNavigationBarColor(Color.TRANSPARENT);
         }
+    }
+
+    /**
+     * The view's rectangle on screen. Callers pass these, as JSON, in the "viewRectList" extra.
+     */
+    public static Rect getViewRect(View view) {
+        int[] location = new int[2];
+        view.getLocationOnScreen(location);
+        return new Rect(location[0], location[1], location[0] + view.getWidth(), location[1] + view.getHeight());
     }
 
     /*获取二维码字节流*/

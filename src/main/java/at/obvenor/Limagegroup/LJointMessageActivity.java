@@ -26,7 +26,7 @@ import at.obvenor.LCustomClass.ToastUtil;
 import at.obvenor.LCustomClass.database.JointInviteDbHelper;
 import at.obvenor.LMyViewClass.LXListView;
 import at.obvenor.LMyViewClass.MessageDialog;
-import at.obvenor.Limagegroup.group.LEditComPublish2Activity;
+import at.obvenor.Limagegroup.LEditComPublishActivity;
 import at.obvenor.R;
 import at.obvenor.Ufrend.UBaseActivity;
 import at.obvenor.friends.adapter.PublishAdapter;
@@ -244,7 +244,7 @@ public class LJointMessageActivity extends UBaseActivity {
                     groups.clear();
                     groups.addAll(publishDb.queryInvites());
 
-                    LEditComPublish2Activity.Companion.start(LJointMessageActivity.this,
+                    LEditComPublishActivity.start(LJointMessageActivity.this,
                             2, createUser, groupName);
                 }
             });

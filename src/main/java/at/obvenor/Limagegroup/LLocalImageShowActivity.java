@@ -155,15 +155,15 @@ public class LLocalImageShowActivity extends UBaseActivity implements ViewPager.
         // 设置滑动状态变化时的监听器
         pager.setOnDragStateChangeListener(this::onDragStateChanged);
         // ** 动画关闭监听
-        pager.setiAnimClose(new BaseAnimCloseViewPager.CloseListener() {
+        pager.setiAnimClose(new BaseAnimCloseViewPager.OnAnimCloseListener() {
             @Override
-            public void onDragClose(View v) {
+            public void onPictureClose(View v) {
                 closeWithAnimation(v);
 
             }
 
             @Override
-            public void onDragCancel() {
+            public void onPictureRelease() {
                 // 不处理
             }
         });

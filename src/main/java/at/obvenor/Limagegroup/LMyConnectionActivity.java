@@ -46,7 +46,7 @@ import at.obvenor.LMyViewClass.LoadingDialog;
 import at.obvenor.LMyViewClass.MessageDialog;
 import at.obvenor.LMyViewClass.PopupHelper;
 import at.obvenor.Limagegroup.group.LCreateGroupInfo2Activity;
-import at.obvenor.Limagegroup.group.LEditComPublish2Activity;
+import at.obvenor.Limagegroup.LEditComPublishActivity;
 import at.obvenor.MyApplication;
 import at.obvenor.R;
 import at.obvenor.Ufrend.UBaseActivity;
@@ -1092,7 +1092,7 @@ public class LMyConnectionActivity extends UBaseActivity {
                 if (jointPublish.equals("Y")) {
                     String currentCreator = timelineItems.get(position).get("createUser").toString();
                     String currentGroupName = timelineItems.get(position).get("groupName").toString();
-                    LEditComPublish2Activity.Companion.launch(LMyConnectionActivity.this, 4, currentCreator, currentGroupName);
+                    LEditComPublishActivity.start(LMyConnectionActivity.this, 4, currentCreator, currentGroupName);
                 } else {
                     ArrayList<String> picList = (ArrayList<String>) new Gson().fromJson(timelineItems.get(position).get("pictureList").toString(), List.class);
                     Map currentItem = timelineItems.get(position);

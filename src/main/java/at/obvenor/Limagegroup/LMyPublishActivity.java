@@ -47,7 +47,7 @@ import at.obvenor.LMyViewClass.LoadingDialog;
 import at.obvenor.LMyViewClass.MessageDialog;
 import at.obvenor.LMyViewClass.PopupHelper;
 import at.obvenor.Limagegroup.group.LCreateGroupInfo2Activity;
-import at.obvenor.Limagegroup.group.LEditComPublish2Activity;
+import at.obvenor.Limagegroup.LEditComPublishActivity;
 import at.obvenor.MyApplication;
 import at.obvenor.R;
 import at.obvenor.Ufrend.DateFormatter;
@@ -1362,7 +1362,7 @@ public class LMyPublishActivity extends UBaseActivity {
                     //联合发布处理
                     String creator = timelineItems.get(position).get("createUser").toString();
                     String groupName = timelineItems.get(position).get("groupName").toString();
-                    LEditComPublish2Activity.Companion.start(LMyPublishActivity.this, 3, creator, groupName);
+                    LEditComPublishActivity.start(LMyPublishActivity.this, 3, creator, groupName);
                 } else {
                     //普通发布处理
                     ArrayList<String> pictureUrls = (ArrayList<String>) new Gson().fromJson(timelineItems.get(position).get("pictureList").toString(), List.class);

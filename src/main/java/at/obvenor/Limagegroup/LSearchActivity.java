@@ -61,9 +61,8 @@ import at.obvenor.LMyViewClass.taglayout.HistoryLayout;
 import at.obvenor.Limagegroup.adapter.ImageGridAdapter;
 import at.obvenor.Limagegroup.adapter.ImageGroupAdapter;
 import at.obvenor.Limagegroup.adapter.TimeSeparatorInserter;
-import at.obvenor.Limagegroup.cloud.CloudItemAnimator;
-import at.obvenor.Limagegroup.cloud.ItemTypes;
-import at.obvenor.Limagegroup.cloud.LNewImageShowActivity;
+import at.obvenor.Limagegroup.cloud.GroupItemAnimator;
+import at.obvenor.Limagegroup.LImageShowActivity;
 import at.obvenor.Limagegroup.cloud.MyGridLayoutManager;
 import at.obvenor.Limagegroup.map.LSelectLocationActivity;
 import at.obvenor.Limagegroup.map.geo.ClusterMarkerItem;
@@ -1374,8 +1373,8 @@ public class LSearchActivity extends UBaseActivity implements View.OnClickListen
             String fileName = pagedData.get(j).get("fileName").toString();
             fns1.add(fileName);
         }
-        Intent intent = new Intent(this, LNewImageShowActivity.class);
-        intent.putExtra("imageShowType", "Search");
+        Intent intent = new Intent(this, LImageShowActivity.class);
+        intent.putExtra("ImageShowType", "Search");
         // Over 2000 names, the list goes to preferences instead of the Intent extras, keeping the
         // Intent small. Every viewer launch in this class uses the same threshold.
         if (fns1.size() > 2000) {
@@ -1484,10 +1483,10 @@ public class LSearchActivity extends UBaseActivity implements View.OnClickListen
         // Removed before adding, so the decoration is never attached twice.
         resultRecyclerView.removeItemDecoration(gridItemDecoration);
         resultRecyclerView.addItemDecoration(gridItemDecoration);
-        CloudItemAnimator itemAnimator = new CloudItemAnimator();
-        itemAnimator.setMoveDuration(300L);
+        GroupItemAnimator itemAnimator = new GroupItemAnimator();
+        itemAnimator.setAddDuration(300L);
         itemAnimator.setRemoveDuration(300L);
-        itemAnimator.setAddDuration(0L);
+        itemAnimator.setChangeDuration(0L);
         resultRecyclerView.setItemAnimator(itemAnimator);
         resultRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
@@ -1533,7 +1532,7 @@ public class LSearchActivity extends UBaseActivity implements View.OnClickListen
                 }
                 for (int j = firstVisiblePosition; j <= min; j++) {
                     // Only file items contribute; time separators in displayList are skipped.
-                    if (MapUtil.getString(displayList.get(j), ItemTypes.TYPE_KEY, ItemTypes.TYPE_FILE).equals(ItemTypes.TYPE_FILE)) {
+                    if (MapUtil.getString(displayList.get(j), at.obvenor.Limagegroup.cloud.ImageGroupAdapter.TYPE_KEY, at.obvenor.Limagegroup.cloud.ImageGroupAdapter.TYPE_FILE).equals(at.obvenor.Limagegroup.cloud.ImageGroupAdapter.TYPE_FILE)) {
                         // In modeAll the rect comes from the image view inside the item; otherwise
                         // it comes from the whole item view.
                         if (viewMode == modeAll) {
@@ -1541,7 +1540,7 @@ public class LSearchActivity extends UBaseActivity implements View.OnClickListen
                         } else {
                             view = gridLayoutManager.findViewByPosition(j);
                         }
-                        Rect viewRect = LNewImageShowActivity.companion.getViewRect(view);
+                        Rect viewRect = LImageShowActivity.getViewRect(view);
                         viewRectList.add(new Gson().toJson(viewRect));
                         fileName = MapUtil.getString(displayList.get(j), "fileName", "");
                         if (TextUtils.isEmpty(fileName1)) {
@@ -1551,8 +1550,8 @@ public class LSearchActivity extends UBaseActivity implements View.OnClickListen
                 }
                 int startPos = fns.indexOf(fileName1);
                 int endPos = fns.indexOf(fileName);
-                Intent intent = new Intent(LSearchActivity.this, LNewImageShowActivity.class);
-                intent.putExtra("imageShowType", "Search");
+                Intent intent = new Intent(LSearchActivity.this, LImageShowActivity.class);
+                intent.putExtra("ImageShowType", "Search");
                 if (fns.size() > 2000) {
                     //集合太大时存入sp里
                     AppPrefs.saveCloudFilePast(LSearchActivity.this, fns);
@@ -1602,7 +1601,7 @@ public class LSearchActivity extends UBaseActivity implements View.OnClickListen
                 int position = 0;
                 while (iterator.hasNext()) {
                     Map next = iterator.next();
-                    if (MapUtil.getString(next, ItemTypes.TYPE_KEY, "").equals(ItemTypes.TYPE_TIME)) {
+                    if (MapUtil.getString(next, at.obvenor.Limagegroup.cloud.ImageGroupAdapter.TYPE_KEY, "").equals(at.obvenor.Limagegroup.cloud.ImageGroupAdapter.TYPE_TIME)) {
                         iterator.remove();
                         resultAdapter.notifyItemRemoved(position);
                     }
@@ -2512,11 +2511,11 @@ public class LSearchActivity extends UBaseActivity implements View.OnClickListen
             for (int posI = firstVisiblePosition; posI <= minPos; posI++) {
                 // Screen rects of the visible items feed the viewer's open animation.
                 View view = linearLayoutManager.findViewByPosition(posI).findViewById(R.id.image_siv);
-                Rect viewRect = LNewImageShowActivity.companion.getViewRect(view);
+                Rect viewRect = LImageShowActivity.getViewRect(view);
                 viewRectList.add(new Gson().toJson(viewRect));
             }
-            Intent intent = new Intent(LSearchActivity.this, LNewImageShowActivity.class);
-            intent.putExtra("imageShowType", "Search");
+            Intent intent = new Intent(LSearchActivity.this, LImageShowActivity.class);
+            intent.putExtra("ImageShowType", "Search");
             if (dataList_Names.size() > 2000) {
                 //集合太大时存入sp里
                 AppPrefs.saveCloudFilePast(LSearchActivity.this, dataList_Names);

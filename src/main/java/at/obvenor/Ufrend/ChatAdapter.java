@@ -34,7 +34,7 @@ import at.obvenor.Limagegroup.LChatPicImageShowActivity;
 import at.obvenor.Limagegroup.LGroupShowActivity;
 import at.obvenor.Limagegroup.LImageInfoActivity;
 import at.obvenor.Limagegroup.LSelectFriendShareActivity;
-import at.obvenor.Limagegroup.cloud.LNewImageShowActivity;
+import at.obvenor.Limagegroup.LImageShowActivity;
 import at.obvenor.R;
 import at.obvenor.account.AccountStore;
 import at.obvenor.display.DensityUtil;
@@ -276,7 +276,7 @@ public class ChatAdapter extends BaseAdapter {
 
                                 ArrayList<String> viewRectListStr = new ArrayList<>();
                                 Gson gson = new Gson();
-                                viewRectListStr.add(gson.toJson(LNewImageShowActivity.Companion.getViewRect(v)));
+                                viewRectListStr.add(gson.toJson(LImageShowActivity.getViewRect(v)));
                                 intent.putStringArrayListExtra("viewRectList", viewRectListStr);
 
                                 chatActivity.startActivityForResult(intent, 2);

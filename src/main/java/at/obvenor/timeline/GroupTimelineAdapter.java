@@ -27,7 +27,7 @@ import at.obvenor.LCustomClass.AppPrefs;
 import at.obvenor.LCustomClass.CircleImageView;
 import at.obvenor.LMyViewClass.ExpandableTextView;
 import at.obvenor.Limagegroup.LGroupShowActivity;
-import at.obvenor.Limagegroup.cloud.LNewImageShowActivity;
+import at.obvenor.Limagegroup.LImageShowActivity;
 import at.obvenor.Limagegroup.listener.FlagInfoListener;
 import at.obvenor.MyApplication;
 import at.obvenor.R;
@@ -874,13 +874,13 @@ public class GroupTimelineAdapter extends BaseAdapter {
 				// Each picture gets one rect entry. Every picture past the sixth reuses the sixth
 				// cell's rect.
 				View targetView = rowView.findViewById(pictureViewIds.get(Math.min(i, 5)));
-				Rect rect = LNewImageShowActivity.ViewRectHelper.getViewRect(targetView);
+				Rect rect = LImageShowActivity.getViewRect(targetView);
 				Gson rectGson = new Gson();
 				rectList.add(rectGson.toJson(rect));
 			}
 
-			Intent intent = new Intent(context, LNewImageShowActivity.class);
-			intent.putExtra("imageShowType", "Group");
+			Intent intent = new Intent(context, LImageShowActivity.class);
+			intent.putExtra("ImageShowType", "Group");
 
 			// Very large lists are stored instead of passed in the intent
 			if (pictureList.size() > 2000) {

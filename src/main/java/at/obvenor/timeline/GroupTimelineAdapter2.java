@@ -25,7 +25,7 @@ import at.obvenor.LCustomClass.AppPrefs;
 import at.obvenor.LCustomClass.CircleImageView;
 import at.obvenor.LMyViewClass.ExpandableTextView;
 import at.obvenor.Limagegroup.LGroupShowActivity;
-import at.obvenor.Limagegroup.cloud.LNewImageShowActivity;
+import at.obvenor.Limagegroup.LImageShowActivity;
 import at.obvenor.Limagegroup.listener.FlagInfoListener;
 import at.obvenor.MyApplication;
 import at.obvenor.R;
@@ -912,12 +912,12 @@ public class GroupTimelineAdapter2 extends BaseAdapter {
                 // Pictures past the sixth have no slot of their own, so they reuse the sixth
                 // slot's rectangle. This keeps rectList the same length as pictureList.
                 int index = Math.min(i, 5);
-                Rect rect = LNewImageShowActivity.companion.getViewRect(itemTs.findViewById(pictureIdList.get(index)));
+                Rect rect = LImageShowActivity.getViewRect(itemTs.findViewById(pictureIdList.get(index)));
                 rectList.add(new Gson().toJson(rect));
             }
 
-            Intent intent = new Intent(context, LNewImageShowActivity.class);
-            intent.putExtra("imageShowType", "Group");
+            Intent intent = new Intent(context, LImageShowActivity.class);
+            intent.putExtra("ImageShowType", "Group");
 
             // Lists over 2000 paths are stored through AppPrefs instead of being sent as an intent
             // extra. The receiving screen then has no "dataList" extra to read.

@@ -26,7 +26,7 @@ import at.obvenor.LCustomClass.ShareUrlParser
 import at.obvenor.R
 import at.obvenor.Limagegroup.cloud.CloudFileHelper
 import at.obvenor.Limagegroup.local.ThumbnailLoader
-import at.obvenor.Lvideo.LMediaInfoCtrl
+import at.obvenor.Lvideo.CodeUtils
 import at.obvenor.Lvideo.MediaUtils
 import at.obvenor.Ufrend.FileCodeDbHelper
 import at.obvenor.Ufrend.MessageCodec
@@ -462,7 +462,7 @@ class UploadDialog(context:Context, val localFiles:List<String>?, val cloudFiles
     fun uploadFile(codeContent:String, localFilePath:String){
         val tracker: ProgressTracker = progressMap[localFilePath]!!
         val fileName = ShareUrlParser.buildFileName(localFilePath, userName);
-        val fileRemarks = LMediaInfoCtrl.loadFileRemarks(context, fileName)
+        val fileRemarks = CodeUtils.loadFileRemarks(context, fileName)
         val uploadUrl = ApiUrls.getMainUrl("uploadFileServlet")
         val uploadFile = File(localFilePath)
         //----------------设置上传参数----------------
@@ -574,7 +574,7 @@ class UploadDialog(context:Context, val localFiles:List<String>?, val cloudFiles
                     }
                 } else if(MediaFiles.isAudioFile(localFilePath)) {
                     val fileName = ShareUrlParser.buildFileName(localFilePath, userName)
-                    qrCodeStr = LMediaInfoCtrl.getMediaCodeContent(context, fileName)
+                    qrCodeStr = CodeUtils.loadCodeContent(context, fileName)
                 }
                 // Without code content, no server check or upload is attempted.
                 if(TextUtils.isEmpty(qrCodeStr)) {//验证二维码是否为空
@@ -598,7 +598,7 @@ class UploadDialog(context:Context, val localFiles:List<String>?, val cloudFiles
                                     return
                                 }
                                 //其余情况继续校验
-                                val fileSize = LMediaInfoCtrl.loadFileSize(context, fileName)
+                                val fileSize = CodeUtils.loadFileSize(context, fileName)
                                 val errorInfo = FileUploader.verifyFileSize(localFilePath, fileSize, fileName)
                                 // For a result other than 0 to 4, no status is set and no message
                                 // is sent, so the row stays in statusWaiting.

@@ -467,7 +467,7 @@ public class CloudGroupFragment extends LBaseFragment {
         listView.setPullLoadEnable(false);
         listView.setPullRefreshEnable(false);
 
-        listView.setOnScrollListener(new UXListView.XScrollListener() {
+        listView.setOnScrollListener(new UXListView.IXScrollListener() {
 
             @Override
             public void onXScrolling(View view) {

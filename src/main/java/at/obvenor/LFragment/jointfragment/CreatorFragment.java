@@ -45,7 +45,7 @@ import at.obvenor.Limagegroup.LJointMessageActivity;
 import at.obvenor.Limagegroup.LLookMyConnectActivity;
 import at.obvenor.Limagegroup.LSelectFriendShareActivity;
 import at.obvenor.Limagegroup.cloud.AnimatorHelper;
-import at.obvenor.Limagegroup.group.LEditComPublish2Activity;
+import at.obvenor.Limagegroup.LEditComPublishActivity;
 import at.obvenor.R;
 import at.obvenor.Ufrend.UXListView;
 import at.obvenor.adapter.GroupAdapter;
@@ -294,7 +294,7 @@ public class CreatorFragment extends LBaseFragment {
         listView.setPullLoadEnable(false);
         listView.setPullRefreshEnable(false);
         // 滑动监听
-        listView.setOnScrollListener(new UXListView.XScrollListener() {
+        listView.setOnScrollListener(new UXListView.IXScrollListener() {
             @Override
             public void onXScrolling(View view) {
 
@@ -818,7 +818,7 @@ public class CreatorFragment extends LBaseFragment {
         String groupName = groups.get(position).get("groupName").toString();
         final String userName = this.userName;
         //启动编辑页面
-        LEditComPublish2Activity.companion.start(getActivity(), 1, userName, groupName);
+        LEditComPublishActivity.start(getActivity(), 1, userName, groupName);
     }
 
     private void shareQrCodes() {

@@ -16,7 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import at.obvenor.LCustomClass.AppPrefs;
 import at.obvenor.LMyViewClass.RoundAngleImageView;
 import at.obvenor.Limagegroup.LLocalImageShowActivity;
-import at.obvenor.Limagegroup.cloud.LNewImageShowActivity;
+import at.obvenor.Limagegroup.LImageShowActivity;
 import at.obvenor.R;
 import at.obvenor.util.ImageLoader2;
 import at.obvenor.util.ImageLoader3;
@@ -29,7 +29,7 @@ import java.util.List;
 
 /**
  * Grid of image paths or URLs. localMode picks ImageLoader3 and LLocalImageShowActivity, otherwise
- * ImageLoader2 and LNewImageShowActivity.
+ * ImageLoader2 and LImageShowActivity.
  */
 public class ImageGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 {
@@ -184,15 +184,15 @@ public class ImageGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
         for (int i = start_position; i <= end_position; i++)
         {
-            rect = LNewImageShowActivity.companion.getViewRect(linearLayoutManager.findViewByPosition(i));
+            rect = LImageShowActivity.getViewRect(linearLayoutManager.findViewByPosition(i));
             rectJsonString = new Gson().toJson(rect);
             viewRectList.add(rectJsonString);
         }
         Intent intent;
         if(!localMode)
         {
-            intent = new Intent(context, LNewImageShowActivity.class);
-            intent.putExtra("imageShowType", "Search");
+            intent = new Intent(context, LImageShowActivity.class);
+            intent.putExtra("ImageShowType", "Search");
 
             // very large lists are stored instead of being passed in the intent
             if(dataList.size() > 2000)

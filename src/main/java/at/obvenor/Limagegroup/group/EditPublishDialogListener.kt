@@ -4,6 +4,7 @@ import android.app.Dialog
 import android.widget.EditText
 
 import at.obvenor.LMyViewClass.MessageDialog
+import at.obvenor.Limagegroup.LEditComPublishActivity
 import at.obvenor.R
 import at.obvenor.Ufrend.UiTool
 
@@ -13,7 +14,7 @@ import kotlin.jvm.internal.Ref
  * On confirm, cancels the dialog and reopens the keyboard on the title field; otherwise it is only
  * dismissed.
  */
-class EditPublishDialogListener(private val activityRef: Ref.ObjectRef<LEditComPublish2Activity>) : MessageDialog.OnDialogClickListener {
+class EditPublishDialogListener(private val activityRef: Ref.ObjectRef<LEditComPublishActivity>) : MessageDialog.OnDialogClickListener {
     override fun onClick(dialog: Dialog, confirmed: Boolean) {
         if (confirmed) {
             dialog.cancel()
