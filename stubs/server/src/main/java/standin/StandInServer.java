@@ -80,7 +80,7 @@ public class StandInServer {
     public static synchronized StandInServer startOnce() {
         if (instance == null) {
             try {
-                StandInServer server = new StandInServer(new File(System.getProperty("standin.project", ".")).getAbsoluteFile());
+                StandInServer server = new StandInServer(new File(System.getProperty("standin.project", ".")).toPath().toAbsolutePath().normalize().toFile());
                 server.start();
                 instance = server;
             } catch (Exception e) {

@@ -29,7 +29,11 @@ public class Xmpp {
 
     void start() throws Exception {
         if (portOpen()) {
-            StandInServer.LOG.info("XMPP: a server already listens on port " + PORT + "; using it");
+            try (Session session = new Session()) {
+                StandInServer.LOG.info("XMPP: a server for " + DOMAIN + " already listens on port " + PORT + "; using it");
+            } catch (IOException e) {
+                throw new IOException("port " + PORT + " is held by an XMPP server that doesn't serve " + DOMAIN, e);
+            }
             return;
         }
         File dir = new File(server.dir, "xmpp");
