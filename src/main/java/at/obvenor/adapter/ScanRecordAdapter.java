@@ -62,11 +62,11 @@ public class ScanRecordAdapter extends BaseAdapter {
         } else {
             holder = (ScanViewHolder) convertView.getTag();
         }
-        String scanTime = scanRecords.get(i).getScanTime();
-        String codeContent = scanRecords.get(i).getCodeContent();
-        String scannerId = String.valueOf(scanRecords.get(i).getScannerId());
-        int codeType = scanRecords.get(i).getCodeType();
-        String symbologyIdentifier = scanRecords.get(i).getSymbologyIdentifier();
+        String scanTime = scanRecords.get(i).getTime();
+        String codeContent = scanRecords.get(i).getContent();
+        String scannerId = String.valueOf(scanRecords.get(i).getTypeName());
+        int codeType = scanRecords.get(i).getSweepType();
+        String symbologyIdentifier = scanRecords.get(i).getCodeType();
         // Set on every bind because the view may be recycled.
         holder.qrCode.setBackgroundResource(R.drawable.qrcode_bg);
         // A parsing exception in one record is caught here, so the list keeps rendering. The image

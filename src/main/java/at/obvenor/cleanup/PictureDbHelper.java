@@ -57,6 +57,24 @@ public class PictureDbHelper extends AppDbHelper {
 				"file_type varchar" +
 				")");
 		/********************************************** picture table **********************************************/
+		// Files waiting to be uploaded and deletions to report, each with notification "N" until sent.
+		db.execSQL("create table if not exists UploadRecord (record_id integer primary key," +
+				"file_name varchar," +
+				"username varchar," +
+				"file_display_name varchar," +
+				"longitude varchar," +
+				"latitude varchar," +
+				"position_description varchar," +
+				"file_url varchar," +
+				"type varchar," +
+				"notification varchar," +
+				"notification_msg varchar" +
+				")");
+		db.execSQL("create table if not exists DeleteRecord (record_id integer primary key," +
+				"file_url varchar," +
+				"username varchar," +
+				"notification varchar" +
+				")");
 	}
 
 	@Override
@@ -162,6 +180,37 @@ public class PictureDbHelper extends AppDbHelper {
 		return count;
 	}
 	
+	/** Returns the new row id, or -1 if the insert fails. */
+	public long addUploadRecord(FileInfoRecord info){
+		SQLiteDatabase db = this.getWritableDatabase();
+		ContentValues values = new ContentValues();
+		values.put("file_name", info.getFileName());
+		values.put("username", info.getUsername());
+		values.put("file_display_name", info.getShootTime());
+		values.put("longitude", info.getLongitude());
+		values.put("latitude", info.getLatitude());
+		values.put("position_description", info.getPositionDescription());
+		values.put("file_url", info.getFileUrl());
+		values.put("type", info.getType());
+		values.put("notification", info.getNotification());
+		values.put("notification_msg", info.getNotificationMsg());
+		long recordId = db.insert("UploadRecord", "record_id", values);
+		closeDatabase(db);
+		return recordId;
+	}
+
+	/** The record's file name is the deleted file's url. Returns the new row id, or -1. */
+	public long addDeleteRecord(FileInfoRecord info){
+		SQLiteDatabase db = this.getWritableDatabase();
+		ContentValues values = new ContentValues();
+		values.put("file_url", info.getFileName());
+		values.put("username", info.getUsername());
+		values.put("notification", info.getNotification());
+		long recordId = db.insert("DeleteRecord", "record_id", values);
+		closeDatabase(db);
+		return recordId;
+	}
+
 	public int deleteAll(){
 		SQLiteDatabase db = this.getWritableDatabase();
 		int count = db.delete("Picture", null, null);

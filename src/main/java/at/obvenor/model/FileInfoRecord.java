@@ -118,16 +118,32 @@ public class FileInfoRecord {
         this.remark = remark;
     }
 
+    public String getFileUrl() {
+        return fileUrl;
+    }
+
     public void setFileUrl(String fileUrl) {
         this.fileUrl = fileUrl;
+    }
+
+    public String getType() {
+        return type;
     }
 
     public void setType(String type) {
         this.type = type;
     }
 
+    public String getNotification() {
+        return notification;
+    }
+
     public void setNotification(String notification) {
         this.notification = notification;
+    }
+
+    public String getNotificationMsg() {
+        return notificationMsg;
     }
 
     public void setNotificationMsg(String notificationMsg) {
