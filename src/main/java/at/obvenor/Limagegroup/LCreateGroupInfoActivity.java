@@ -44,7 +44,7 @@ import at.obvenor.LCustomClass.ToastUtil;
 import at.obvenor.LCustomClass.dialog.LoadingDialog2;
 import at.obvenor.LMyViewClass.MessageDialog;
 import at.obvenor.Limagegroup.group.LCreateGroupImageShowActivity;
-import at.obvenor.Ufrend.FriendDao;
+import at.obvenor.Ufrend.FriendDbHelper;
 import at.obvenor.Ufrend.UBaseActivity;
 import at.obvenor.Ufrend.UiTool;
 import at.obvenor.Ufrend.MessageCodec;
@@ -798,7 +798,7 @@ public class LCreateGroupInfoActivity extends UBaseActivity {
         // friendSelectedList. The counts shown come from the name list. Each name falls back from
         // remarks to nickname to account.
         friendSelectedNameList.clear();
-        FriendDao friendDao = new FriendDao(this);
+        FriendDbHelper friendDao = new FriendDbHelper(this);
         for (int i = 0; i < friendSelectedList.size(); i++) {
             String friendName = friendSelectedList.get(i);
             List<Map> friendInfoList = friendDao.getFriendInfo(friendName);

@@ -79,7 +79,7 @@ import at.obvenor.Ufrend.EmojiItem;
 import at.obvenor.Ufrend.EmotionLoader;
 import at.obvenor.Ufrend.ExpressionHelper;
 import at.obvenor.Ufrend.FriendAvatarLoader;
-import at.obvenor.Ufrend.FriendDao;
+import at.obvenor.Ufrend.FriendDbHelper;
 import at.obvenor.Ufrend.MessageCodec;
 import at.obvenor.Ufrend.UBaseActivity;
 import at.obvenor.Ufrend.UFriendInfoActivity;
@@ -223,7 +223,7 @@ public class LGroupShowActivity extends UBaseActivity {
     float density=0;
     int screenHeight =0;
     int screenWidth=0;
-    FriendDao friendDao;
+    FriendDbHelper friendDao;
     int reserved=0;
     private float itemGap=0;
     int scanCount=-1;
@@ -682,7 +682,7 @@ public class LGroupShowActivity extends UBaseActivity {
         userName=spUserInfo.getString("userName","");
         userNickname=spUserInfo.getString("userNameOther","");
         vipLevel= AppPrefs.getUserIntProperty(this,"userVIPLevel");
-        friendDao=new FriendDao(this);
+        friendDao=new FriendDbHelper(this);
         friendMaps=friendDao.getFriends(userName);
         friendMaps.add(friendDao.getSelfInfo());
         executor10 = Executors.newSingleThreadExecutor();
@@ -755,7 +755,7 @@ public class LGroupShowActivity extends UBaseActivity {
     public void onClickUserName(View v){
         if(userName.equals("")||creator.equals("atimespace"))return;
         if(creator==null||creator.equals(""))return;
-        if(!creator.equals(selfAccount)&&new FriendDao(getApplicationContext()).getFriendCount(creator)==0){
+        if(!creator.equals(selfAccount)&&new FriendDbHelper(getApplicationContext()).getFriendCount(creator)==0){
             Intent intent = new Intent(this, UStrangerInfoActivity.class);
             intent.putExtra("account", creator);
             intent.putExtra("request_from", "request_from_timeline");

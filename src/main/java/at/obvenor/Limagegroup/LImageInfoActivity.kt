@@ -21,14 +21,14 @@ import android.widget.Toast
 import androidx.constraintlayout.widget.ConstraintLayout
 
 import at.obvenor.LCustomClass.ApiUrls
-import at.obvenor.LCustomClass.MyCacheClass
-import at.obvenor.LCustomClass.MyStringClass
+import at.obvenor.LCustomClass.AppPrefs
+import at.obvenor.LCustomClass.ShareUrlParser
 import at.obvenor.LCustomClass.QrDecoder
 import at.obvenor.LCustomClass.SafeAsyncTask
 import at.obvenor.LCustomClass.ToastUtil
 import at.obvenor.LCustomClass.dialog.LoadingDialog2
 import at.obvenor.LCustomClass.dialog.VoiceRecordDialog
-import at.obvenor.LCustomClass.filepath.FilePathClass
+import at.obvenor.LCustomClass.media.MediaFiles
 import at.obvenor.LMyViewClass.RoundAngleImageView
 import at.obvenor.Limagegroup.map.LMapLocationActivity
 import at.obvenor.Lvideo.LMediaInfoCtrl
@@ -145,7 +145,7 @@ class LImageInfoActivity : UBaseActivity() {
         density = ImageUtils.getDensity(lActivity)
         // The user name is compared with file name prefixes to decide ownership of a file.
         userName = getSharedPreferences("at.obvenor", MODE_PRIVATE).getString("userName", "")!!
-        cloudFileName = MyStringClass.buildDisplayName(codeContent)
+        cloudFileName = ShareUrlParser.buildDisplayName(codeContent)
         loadingDialog = LoadingDialog2(lActivity, getString(R.string.processing))
         loadingDialog!!.show()
         QrDecoder(MyApplication.getContext(), "", cloudFileName, object : QrDecoder.QrCallback {
@@ -166,7 +166,7 @@ class LImageInfoActivity : UBaseActivity() {
                     }
                     // The title is the decoded "other" part, followed by the subtitle in brackets
                     // when it is not empty.
-                    text = MessageCodec.urlDecode(MyStringClass.parseOther(result.content)) + text
+                    text = MessageCodec.urlDecode(ShareUrlParser.parseOther(result.content)) + text
                     findViewById<TextView>(R.id.file_title_tv).text = text
                     fetchLocation(cloudFileName)
                     edgeVersion = result.edgeVersion
@@ -256,10 +256,10 @@ class LImageInfoActivity : UBaseActivity() {
 
     private fun showImageBytes(bytes: ByteArray) {
         try {
-            if (FilePathClass.isImageFile(cloudFileName)) {
+            if (MediaFiles.isImageFile(cloudFileName)) {
                 val bitmap = EdgeDetector.decodeBitmap(bytes, edgeVersion)
                 findViewById<RoundAngleImageView>(R.id.image_riv).setImageBitmap(bitmap)
-            } else if (FilePathClass.isVideoFile(cloudFileName)) {
+            } else if (MediaFiles.isVideoFile(cloudFileName)) {
                 // Only the first third of the returned bytes is decoded for videos
                 val imageBytes = ByteArray(bytes.size / 3)
                 System.arraycopy(bytes, 0, imageBytes, 0, imageBytes.size)
@@ -278,7 +278,7 @@ class LImageInfoActivity : UBaseActivity() {
     }
 
     private fun showCreateTime(str: String) {
-        val fileTime = MyStringClass.parseTime(str)
+        val fileTime = ShareUrlParser.parseTime(str)
         // parseTime must return at least 14 digits in the order yyyyMMddHHmmss, or substring
         // throws. They are shown as "yyyy-MM-dd HH:mm:ss".
         val stp = fileTime.substring(0, 4) + '-' +
@@ -291,7 +291,7 @@ class LImageInfoActivity : UBaseActivity() {
     }
 
     private fun lookupNickname(str: String) {
-        val userName = MyStringClass.parseUser(str)
+        val userName = ShareUrlParser.parseUser(str)
         val dbHelper = FriendDbHelper(this)
         val friendName = dbHelper.getDisplayName(userName)
         // A display name equal to the user name means no friend alias exists, so the nickname is
@@ -334,7 +334,7 @@ class LImageInfoActivity : UBaseActivity() {
 
     private fun showCreator(str: String) {
         // Audio files use a different creator label. The value line is the same for all types.
-        if (FilePathClass.isAudioFile(cloudFileName)) {
+        if (MediaFiles.isAudioFile(cloudFileName)) {
             findViewById<TextView>(R.id.creator_text_tv).setText(R.string.audio_creator)
         } else {
             findViewById<TextView>(R.id.creator_text_tv).setText(R.string.creator)
@@ -359,7 +359,7 @@ class LImageInfoActivity : UBaseActivity() {
                         // no_file placeholder without the play overlay.
                         if (uploaded == "Y") {
                             val activity = activityRef.get() ?: return
-                            val cacheDir = MyCacheClass.getCacheFile(activity, "cloudAlbumImageShow")
+                            val cacheDir = AppPrefs.getCacheFile(activity, "cloudAlbumImageShow")
                             if (!cacheDir.exists()) {
                                 cacheDir.mkdirs()
                             }
@@ -374,7 +374,7 @@ class LImageInfoActivity : UBaseActivity() {
                                 messageHandler.sendMessage(
                                     Message.obtain(messageHandler, fullImageWhat, cachedBitmap)
                                 )
-                            } else if (FilePathClass.isAudioFile(cloudFileName)) {
+                            } else if (MediaFiles.isAudioFile(cloudFileName)) {
                                 val codeContent = LMediaInfoCtrl.loadCodeContent(activity, cloudFileName)
                                 // An empty stored code content falls back to resolvePath for the
                                 // audio location.
@@ -425,14 +425,14 @@ class LImageInfoActivity : UBaseActivity() {
         findViewById<LinearLayout>(R.id.check_line).visibility = View.VISIBLE
 
         // Stamp plus the last six digits of the file time, for the scanned and the real file
-        val scanFileStamp = MyStringClass.parseStamp(codeContent)
-        val scanFileTime = MyStringClass.parseTime(codeContent)
+        val scanFileStamp = ShareUrlParser.parseStamp(codeContent)
+        val scanFileTime = ShareUrlParser.parseTime(codeContent)
         // parseTime must return at least six characters, or substring throws. Only the last six
         // characters of the time follow the stamp, e.g. a stamp of "AB" and a time ending in
         // "123456" give "AB123456".
         val leftCodeContent = scanFileStamp + scanFileTime.substring(scanFileTime.length - 6)
-        val realFileStamp = MyStringClass.parseStamp(str)
-        val realFileTime = MyStringClass.parseTime(str)
+        val realFileStamp = ShareUrlParser.parseStamp(str)
+        val realFileTime = ShareUrlParser.parseTime(str)
         val rightCodeContent = realFileStamp + realFileTime.substring(realFileTime.length - 6)
 
         findViewById<TextView>(R.id.check_code_tv).setText(leftCodeContent)
@@ -526,9 +526,9 @@ class LImageInfoActivity : UBaseActivity() {
 
         // The play icon appears only with the overlay. Video keeps the layout's icon, while audio
         // swaps in the audio icon.
-        if (FilePathClass.isVideoFile(cloudFileName) && withOverlay) {
+        if (MediaFiles.isVideoFile(cloudFileName) && withOverlay) {
             findViewById<ImageView>(R.id.play_iv).visibility = View.VISIBLE
-        } else if (FilePathClass.isAudioFile(cloudFileName) && withOverlay) {
+        } else if (MediaFiles.isAudioFile(cloudFileName) && withOverlay) {
             findViewById<ImageView>(R.id.play_iv).visibility = View.VISIBLE
             findViewById<ImageView>(R.id.play_iv).setImageResource(R.drawable.icon_audioplay)
         }
@@ -614,16 +614,16 @@ class LImageInfoActivity : UBaseActivity() {
 
     inner class OpenFileClickListener : View.OnClickListener {
         override fun onClick(view: View?) {
-            if (FilePathClass.isImageFile(cloudFileName)) {
+            if (MediaFiles.isImageFile(cloudFileName)) {
                 LSingleImageShowActivity.start(
                     this@LImageInfoActivity,
                     cloudFileName,
                     codeContent,
                     findViewById<RoundAngleImageView>(R.id.image_riv)
                 )
-            } else if (FilePathClass.isVideoFile(cloudFileName)) {
-                val videoFile = MyStringClass.getLocalFile(cloudFileName)
-                val prefix = MyStringClass.parseTypePrefix(cloudFileName)
+            } else if (MediaFiles.isVideoFile(cloudFileName)) {
+                val videoFile = ShareUrlParser.getLocalFile(cloudFileName)
+                val prefix = ShareUrlParser.parseTypePrefix(cloudFileName)
                 val intent = Intent(this@LImageInfoActivity, LNewVideoPlayActivity::class.java)
                 // Own files that still exist locally are played from disk
                 if (prefix == userName && videoFile.exists()) {
@@ -632,17 +632,17 @@ class LImageInfoActivity : UBaseActivity() {
                     intent.putExtra("url", "https://www.photo-cloud.example:8081/log" + "analysis/view/$cloudFileName")
                 }
                 startActivity(intent)
-            } else if (FilePathClass.isAudioFile(cloudFileName)) {
+            } else if (MediaFiles.isAudioFile(cloudFileName)) {
                 val fileName: String
                 val targetPath: String
-                if (MyStringClass.parseTypePrefix(cloudFileName) == userName) {
+                if (ShareUrlParser.parseTypePrefix(cloudFileName) == userName) {
                     // The user's own recordings are stored as "AT" + suffix + ".m4a" in the
                     // recording folder. Other files are cached under the cloud name.
-                    fileName = "AT" + MyStringClass.parseSuffix(cloudFileName) + ".m4a"
-                    targetPath = FilePathClass.FILE_RECORDING_PATH
+                    fileName = "AT" + ShareUrlParser.parseSuffix(cloudFileName) + ".m4a"
+                    targetPath = MediaFiles.recordingsDir
                 } else {
                     fileName = cloudFileName
-                    targetPath = MyCacheClass.getCacheFile(this@LImageInfoActivity, "videoMP4").path
+                    targetPath = AppPrefs.getCacheFile(this@LImageInfoActivity, "videoMP4").path
                 }
                 val audioFile = File(targetPath, fileName)
                 // Stops when the file name would leave targetPath, e.g. a name containing "../".

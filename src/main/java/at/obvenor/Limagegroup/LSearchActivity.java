@@ -62,7 +62,9 @@ import at.obvenor.Limagegroup.adapter.ImageGridAdapter;
 import at.obvenor.Limagegroup.adapter.ImageGroupAdapter;
 import at.obvenor.Limagegroup.adapter.TimeSeparatorInserter;
 import at.obvenor.Limagegroup.cloud.CloudItemAnimator;
-import at.obvenor.Limagegroup.cloud.ItemTypes;
+import static at.obvenor.Limagegroup.cloud.ImageGroupAdapter.TYPE_FILE;
+import static at.obvenor.Limagegroup.cloud.ImageGroupAdapter.TYPE_KEY;
+import static at.obvenor.Limagegroup.cloud.ImageGroupAdapter.TYPE_TIME;
 import at.obvenor.Limagegroup.cloud.LNewImageShowActivity;
 import at.obvenor.Limagegroup.cloud.MyGridLayoutManager;
 import at.obvenor.Limagegroup.map.LSelectLocationActivity;
@@ -1533,7 +1535,7 @@ public class LSearchActivity extends UBaseActivity implements View.OnClickListen
                 }
                 for (int j = firstVisiblePosition; j <= min; j++) {
                     // Only file items contribute; time separators in displayList are skipped.
-                    if (MapUtil.getString(displayList.get(j), ItemTypes.TYPE_KEY, ItemTypes.TYPE_FILE).equals(ItemTypes.TYPE_FILE)) {
+                    if (MapUtil.getString(displayList.get(j), TYPE_KEY, TYPE_FILE).equals(TYPE_FILE)) {
                         // In modeAll the rect comes from the image view inside the item; otherwise
                         // it comes from the whole item view.
                         if (viewMode == modeAll) {
@@ -1602,7 +1604,7 @@ public class LSearchActivity extends UBaseActivity implements View.OnClickListen
                 int position = 0;
                 while (iterator.hasNext()) {
                     Map next = iterator.next();
-                    if (MapUtil.getString(next, ItemTypes.TYPE_KEY, "").equals(ItemTypes.TYPE_TIME)) {
+                    if (MapUtil.getString(next, TYPE_KEY, "").equals(TYPE_TIME)) {
                         iterator.remove();
                         resultAdapter.e(position);
                     }

@@ -5,7 +5,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.media.ThumbnailUtils;
 
-import at.obvenor.LCustomClass.CacheDirs;
+import at.obvenor.LCustomClass.AppPrefs;
 import at.obvenor.LCustomClass.ShareUrlParser;
 import at.obvenor.LCustomClass.media.MediaFiles;
 import at.obvenor.LCustomClass.dialog.VoiceRecordDialog;
@@ -29,7 +29,7 @@ public class ThumbnailLoader {
      * cached decoded file is preferred over loading from the URL.
      */
     public static byte[] loadCompressedBytes(String url, boolean recycleOriginal, long thumbnailMaxBytes) {
-        File cacheFile = CacheDirs.getCacheFile(MyApplication.getContext(), "cloudAlbumImageShow");
+        File cacheFile = AppPrefs.getCacheFile(MyApplication.getContext(), "cloudAlbumImageShow");
         String name = new StringBuilder().append("cache_").append(CacheKeys.toKey(url)).toString();
         Bitmap src;
         if (!new File(cacheFile, name).exists()) {

@@ -5,7 +5,7 @@ import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
 
-import at.obvenor.LCustomClass.LogUtil;
+import at.obvenor.LCustomClass.DebugLog;
 import at.obvenor.Ufrend.UChatService;
 import at.obvenor.account.AccountStore;
 
@@ -48,7 +48,7 @@ public class ServiceKeepAlive {
         String username = new AccountStore(mContext).getUserName();
         if (!isServiceRun && !username.equals("")) {
             String className = mContext.getClass().toString();
-            LogUtil.logError(className, "检测到服务被杀，重新启动服务");
+            DebugLog.logError(className, "检测到服务被杀，重新启动服务");
 
             try {
                 // 先停止服务，然后重新启动

@@ -1,7 +1,7 @@
 package at.obvenor.Limagegroup.cloud
 
 import at.obvenor.LCustomClass.media.MediaFiles
-import at.obvenor.LCustomClass.MyStringClass
+import at.obvenor.LCustomClass.ShareUrlParser
 
 import java.io.File
 
@@ -14,7 +14,7 @@ class CloudFileHelper{
              val dir: File =
                  if (MediaFiles.isAudioFile(cloudFileName)) File(MediaFiles.recordingsDir) else File(MediaFiles.cameraDir)
              if (! dir.exists()) dir.mkdirs()
-             return MyStringClass.getLocalFileByCloudFileName(cloudFileName)
+             return ShareUrlParser.getLocalFile(cloudFileName)
          }
      }
 }

@@ -48,7 +48,9 @@ import at.obvenor.Limagegroup.LSearchActivity;
 import at.obvenor.Limagegroup.adapter.ImageGridAdapter;
 import at.obvenor.Limagegroup.cloud.AnimatorHelper;
 import at.obvenor.Limagegroup.cloud.GridItemAnimator;
-import at.obvenor.Limagegroup.cloud.GroupItemType;
+import static at.obvenor.Limagegroup.cloud.ImageGroupAdapter.TYPE_FILE;
+import static at.obvenor.Limagegroup.cloud.ImageGroupAdapter.TYPE_KEY;
+import static at.obvenor.Limagegroup.cloud.ImageGroupAdapter.TYPE_TIME;
 import at.obvenor.Limagegroup.cloud.LNewImageShowActivity;
 import at.obvenor.Limagegroup.cloud.MyGridLayoutManager;
 import at.obvenor.Limagegroup.map.geo.ClusterMarkerItem;
@@ -188,8 +190,8 @@ public class LocalAllFragment extends LBaseFragment implements BaiduMap.OnMapLoa
             if (position >= gridItems.size())
                 return;
             Map item = gridItems.get(position);
-            String type = item.get(GroupItemType.TYPE_KEY).toString();
-            if (type.equals(GroupItemType.TYPE_FILE)) {
+            String type = item.get(TYPE_KEY).toString();
+            if (type.equals(TYPE_FILE)) {
                 outRect.left = (int) (2 * unitSize);
                 outRect.top = (int) (1 * unitSize);
                 outRect.bottom = (int) (1 * unitSize);
@@ -541,9 +543,9 @@ public class LocalAllFragment extends LBaseFragment implements BaiduMap.OnMapLoa
                     //新日期头
                     if (gridItems.size() > 0) {
                         // Stops two headers from sitting next to each other.
-                        if (!gridItems.get(gridItems.size() - 1).get(GroupItemType.TYPE_KEY).equals(GroupItemType.TYPE_TIME)) {
+                        if (!gridItems.get(gridItems.size() - 1).get(TYPE_KEY).equals(TYPE_TIME)) {
                             Map item = new HashMap();
-                            item.put(GroupItemType.TYPE_KEY, GroupItemType.TYPE_TIME);
+                            item.put(TYPE_KEY, TYPE_TIME);
                             item.put("time", itemTime.getTime());
                             item.put("hasLocation", false);
                             gridItems.add(item);
@@ -553,7 +555,7 @@ public class LocalAllFragment extends LBaseFragment implements BaiduMap.OnMapLoa
                         }
                     } else {
                         Map item = new HashMap();
-                        item.put(GroupItemType.TYPE_KEY, GroupItemType.TYPE_TIME);
+                        item.put(TYPE_KEY, TYPE_TIME);
                         item.put("time", itemTime.getTime());
                         item.put("hasLocation", false);
                         gridItems.add(item);
@@ -564,7 +566,7 @@ public class LocalAllFragment extends LBaseFragment implements BaiduMap.OnMapLoa
                 }
             } else if (gridItems.size() == 0) {
                 Map item = new HashMap();
-                item.put(GroupItemType.TYPE_KEY, GroupItemType.TYPE_TIME);
+                item.put(TYPE_KEY, TYPE_TIME);
                 item.put("time", itemTime.getTime());
                 item.put("hasLocation", false);
                 gridItems.add(item);
@@ -576,13 +578,13 @@ public class LocalAllFragment extends LBaseFragment implements BaiduMap.OnMapLoa
             // compared against.
             groupDate.setTime(itemTime.getTime());
             Map item = list.get(i);
-            item.put(GroupItemType.TYPE_KEY, GroupItemType.TYPE_FILE);
+            item.put(TYPE_KEY, TYPE_FILE);
             gridItems.add(item);
             imgCountUnderHeader++;
             // Adds one row height when an item starts a new row under its header. With 3 columns,
             // items 1, 4 and 7 each add a row.
             if (imgCountUnderHeader % columnCount == 1)
-                scrollHeight += ImageGroupAdapter.getRowHeight(columnCount) + 2 * unitSize;
+                scrollHeight += GridSizeUtil.calcItemSize(columnCount) + 2 * unitSize;
             // A non-empty positionDescription marks a file as located. It also flags the header
             // above it so the group offers its location action.
             if (!TextUtils.isEmpty(item.get("positionDescription").toString())) {
@@ -612,7 +614,7 @@ public class LocalAllFragment extends LBaseFragment implements BaiduMap.OnMapLoa
             int i = 0;
             while (iterator.hasNext()) {
                 Map item = iterator.next();
-                if (item.get(GroupItemType.TYPE_KEY).toString().equals(GroupItemType.TYPE_TIME)) {
+                if (item.get(TYPE_KEY).toString().equals(TYPE_TIME)) {
                     // The first header of each run is kept as the reference. Later headers in the
                     // same year and month are removed from gridItems.
                     if (refCal == null) {
@@ -642,7 +644,7 @@ public class LocalAllFragment extends LBaseFragment implements BaiduMap.OnMapLoa
                     refCal = Calendar.getInstance();
                     refCal.setTime((Date) item.get("time"));
                 }
-                if (item.get(GroupItemType.TYPE_KEY).toString().equals(GroupItemType.TYPE_FILE)) {
+                if (item.get(TYPE_KEY).toString().equals(TYPE_FILE)) {
                     String shootTime = gridItems.get(i).get("shoot_time").toString();
                     shootTime = shootTime.substring(0, shootTime.length() - 3);
                     SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
@@ -661,7 +663,7 @@ public class LocalAllFragment extends LBaseFragment implements BaiduMap.OnMapLoa
                     }
                     //插入头标志
                     Map newItem = new HashMap();
-                    newItem.put(GroupItemType.TYPE_KEY, GroupItemType.TYPE_TIME);
+                    newItem.put(TYPE_KEY, TYPE_TIME);
                     newItem.put("time", curCal.getTime());
                     newItem.put("hasLocation", false);
                     // The file moves to i + 1 and is checked again on the next pass. By then the
@@ -977,7 +979,7 @@ public class LocalAllFragment extends LBaseFragment implements BaiduMap.OnMapLoa
                 if (endPosition >= gridItems.size())
                     endPosition = gridItems.size() - 1;
                 for (int i = beginPosition; i <= endPosition; i++) {
-                    if (gridItems.get(i).get(GroupItemType.TYPE_KEY).equals(GroupItemType.TYPE_FILE)) {
+                    if (gridItems.get(i).get(TYPE_KEY).equals(TYPE_FILE)) {
                         endUrl = gridItems.get(i).get("url").toString();
                         if (TextUtils.isEmpty(startUrl))
                             startUrl = endUrl;
@@ -1015,7 +1017,7 @@ public class LocalAllFragment extends LBaseFragment implements BaiduMap.OnMapLoa
      */
     private void expandGroup(int position) {
         List<Map> items = new ArrayList<>();
-        for (int i = position + 1; i < gridItems.size() && !gridItems.get(i).get(GroupItemType.TYPE_KEY).equals(GroupItemType.TYPE_TIME); i++) {
+        for (int i = position + 1; i < gridItems.size() && !gridItems.get(i).get(TYPE_KEY).equals(TYPE_TIME); i++) {
             if (TextUtils.isEmpty(gridItems.get(i).get("positionDescription").toString()))
                 continue;
             items.add(gridItems.get(i));
@@ -1281,7 +1283,7 @@ public class LocalAllFragment extends LBaseFragment implements BaiduMap.OnMapLoa
         converter.from(CoordinateConverter.CoordType.COMMON);
         for (int i = 0; i < locations.size(); i++) {
             // Header maps and items without a position get no marker.
-            if (locations.get(i).get(GroupItemType.TYPE_KEY).equals(GroupItemType.TYPE_TIME))
+            if (locations.get(i).get(TYPE_KEY).equals(TYPE_TIME))
                 continue;
             if (TextUtils.isEmpty(locations.get(i).get("positionDescription").toString()))
                 continue;

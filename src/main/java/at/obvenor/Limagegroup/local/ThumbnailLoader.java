@@ -131,8 +131,8 @@ public class ThumbnailLoader {
 
         // If either dimension is 0, both are replaced by the three-column item size.
         if (displayW == 0 || displayMode == 0) {
-            displayW = ImageGroupAdapter.calcItemSize(3);
-            displayMode = ImageGroupAdapter.calcItemSize(3);
+            displayW = GridSizeUtil.calcItemSize(3);
+            displayMode = GridSizeUtil.calcItemSize(3);
         }
         if (MediaFiles.isImageFile(fileName)) {
             Glide.with(context).load(new File(fileName)).override(displayW, displayMode).into(image);
