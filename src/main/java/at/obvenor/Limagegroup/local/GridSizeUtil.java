@@ -1,6 +1,7 @@
 package at.obvenor.Limagegroup.local;
 
-import at.obvenor.MyApplication;
+import android.content.res.Resources;
+import android.util.DisplayMetrics;
 
 /**
  * Side of a square grid cell, as the album grids lay them out: the screen width less a 2 dp gap
@@ -9,6 +10,7 @@ import at.obvenor.MyApplication;
 public class GridSizeUtil {
 
     public static int calcItemSize(int columns) {
-        return (int) ((MyApplication.screenWidth - (columns + 1) * MyApplication.density * 2) / columns);
+        DisplayMetrics dm = Resources.getSystem().getDisplayMetrics();
+        return (int) ((dm.widthPixels - (columns + 1) * dm.density * 2) / columns);
     }
 }
