@@ -27,7 +27,7 @@ import android.widget.Toast;
 import at.obvenor.LCustomClass.ApiUrls;
 import at.obvenor.LCustomClass.SafeAsyncTask;
 import at.obvenor.LCustomClass.ToastUtil;
-import at.obvenor.LCustomClass.dialog.WaitingDialog;
+import at.obvenor.LCustomClass.dialog.LoadingDialog2;
 import at.obvenor.LMyViewClass.LoadingDialog;
 import at.obvenor.LMyViewClass.MessageDialog;
 import at.obvenor.Ufrend.AesUtil;
@@ -98,7 +98,7 @@ extends UBaseActivity {
     private final int maxLength = 15;
     private final int minPasswordLength = 6;
     private LoadingDialog progressDialog;
-    private WaitingDialog qqLoadingDialog;
+    private LoadingDialog2 qqLoadingDialog;
     String previousUsername = "";
     Gson gson = new Gson();
     IUiListener qqAuthListener = new QqLoginListener();
@@ -479,7 +479,7 @@ extends UBaseActivity {
     }
 
     public void onClickQQAuthorize(View view) {
-        this.qqLoadingDialog = new WaitingDialog(this, this.getString(R.string.getqqdata));
+        this.qqLoadingDialog = new LoadingDialog2(this, this.getString(R.string.getqqdata));
         this.qqLoadingDialog.show();
         this.loginType = "2";
         if (!MyApplication.mTencent.a()) {

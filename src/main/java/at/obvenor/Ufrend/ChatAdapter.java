@@ -227,10 +227,10 @@ public class ChatAdapter extends BaseAdapter {
                     }
 
                 }else{
-                    // Downloaded items load through ChatImageLoader, which is given the message
+                    // Downloaded items load through ImageDownloader, which is given the message
                     // object itself.
-                    ChatImageLoader loader;
-                    loader = new ChatImageLoader(context, chatImage, msgText, messages.get(position));
+                    ImageDownloader loader;
+                    loader = new ImageDownloader(context, chatImage, msgText, messages.get(position));
                     loader.loadImage();
                 }
 
@@ -368,8 +368,8 @@ public class ChatAdapter extends BaseAdapter {
                     }
 
                 }else{
-                    ChatImageLoader loader;
-                    loader = new ChatImageLoader(context, chatImageMine, msgText, messages.get(position));
+                    ImageDownloader loader;
+                    loader = new ImageDownloader(context, chatImageMine, msgText, messages.get(position));
                     loader.loadImage();
                 }
 

@@ -104,7 +104,7 @@ public class ChatDatabase extends SQLiteOpenHelper {
             // Content is re-encoded through MessageCodec before the duplicate lookup, so the
             // lookup compares the same form that gets stored.
             String chat_content = MessageCodec.toJson(msg1);
-            String chat_datetime = msg1.getDateTime();
+            String chat_datetime = msg1.getTime();
 
             Cursor result = db.query("Chat", new String[]{"*"}, "from_user=? and to_user=? and chat_content=?", new String[]{from_user, to_user, chat_content}, null, null, null);
             int count = result.getCount();
@@ -158,7 +158,7 @@ public class ChatDatabase extends SQLiteOpenHelper {
                 if (msg.getType().equals("1")) {//图片消息下载缓存
                     String fileName = msg.getContent();
                     // Caching of the image download starts before the row is written.
-                    new ChatImageLoader(context, null, fileName).load();
+                    new ImageDownloader(context, null, fileName).load();
                 }
 
                 // A recall (type 6) inserts no row of its own. It rewrites the matching original
@@ -171,7 +171,7 @@ public class ChatDatabase extends SQLiteOpenHelper {
                         ContentValues content = new ContentValues();
 
                         //构造一条消息内容
-                        ChatMessage target = new ChatMessage("6", msg.getDateTime(), chatMessage.getDateTime());
+                        ChatMessage target = new ChatMessage("6", msg.getTime(), chatMessage.getTime());
                         String chat_content2 = MessageCodec.toJson(target);
 
                         // If toJson returns null, content stays empty. update then rejects empty
@@ -194,7 +194,7 @@ public class ChatDatabase extends SQLiteOpenHelper {
                             {
 
 
-                                conversationDb.upsertConversation(from, this.context.getString(R.string.prompt6), msg.getDateTime(), "0", true);
+                                conversationDb.upsertConversation(from, this.context.getString(R.string.prompt6), msg.getTime(), "0", true);
 
                                 UiTool.showNotification(this.context, FriendNames.getDisplayName(this.context, from), this.context.getString(R.string.prompt6), from, 0);
 
@@ -203,7 +203,7 @@ public class ChatDatabase extends SQLiteOpenHelper {
                     }
                 } else {
                     Cursor cursor = db.query("Chat", new String[]{"*"}, "from_user=? and to_user=? and chat_content=?", new String[]{from, to, chat_content}, null, null, null);
-                    String datetime = msg.getDateTime();
+                    String datetime = msg.getTime();
                     int count = cursor.getCount();
                     //已经存在则不需要再插入
                     if (count == 0) {
@@ -226,7 +226,7 @@ public class ChatDatabase extends SQLiteOpenHelper {
 
                         // The unread count is the whole list size, including recalls and
                         // duplicates that were not inserted.
-                        conversationDb.upsertUnreadConversation(from, MessageCodec.urlDecode(chat_content), msg.getDateTime(), msg.getType(), entity.size());
+                        conversationDb.upsertUnreadConversation(from, MessageCodec.urlDecode(chat_content), msg.getTime(), msg.getType(), entity.size());
                         UiTool.showNotification(this.context, FriendNames.getDisplayName(this.context, from), MessageCodec.previewText(msg), from, 0);
 
                     }
@@ -299,7 +299,7 @@ public class ChatDatabase extends SQLiteOpenHelper {
                             case "1":  //图片
                             case "5":  //语音二维码
                             case "2":  //视频
-                                String fileName = ChatImageLoader.getFileName(message);
+                                String fileName = ImageDownloader.getFileName(message);
                                 chatMessage2.setFilePath("/storage/emulated/0/Android/data/at.obvenor/cache/chatImage/" + fileName);
                                 Bitmap bitmap = BitmapFactory.decodeFile("/storage/emulated/0/Android/data/at.obvenor/cache/chatImage/" + fileName);
                                 if (bitmap != null) {
@@ -322,7 +322,7 @@ public class ChatDatabase extends SQLiteOpenHelper {
                                 break;
                             case "9":  //图片二维码
                                 chatMessage2.setFilePath("");
-                                chatMessage2.setFileBitmap(ChatImageLoader.buildQrBitmap(message, "EAN"));
+                                chatMessage2.setFileBitmap(ImageDownloader.buildQrBitmap(message, "EAN"));
                                 break;
                         }
                         chatMessage2.setTime(cursor.getString(chat_datetime));
@@ -389,12 +389,12 @@ public class ChatDatabase extends SQLiteOpenHelper {
                     /**
                      * 这里注意了，如果是已删除（type==6）的图片，c是修改了里面的内容，即原来的内容没有了，所以跳过
                      */
-                    path.add("/storage/emulated/0/Android/data/at.obvenor/cache/chatImage/" + ChatImageLoader.getFileName(chatMessage.getContent()));
+                    path.add("/storage/emulated/0/Android/data/at.obvenor/cache/chatImage/" + ImageDownloader.getFileName(chatMessage.getContent()));
                     mediaName.add(chatMessage.getContent());
                     // An entry is chosen when its time equals dateTime and its content equals
                     // type. If several match, the last one in newest-first order (the oldest) is
                     // kept.
-                    if (chatMessage.getDateTime().equals(dateTime) && chatMessage.getContent().equals(type)) {
+                    if (chatMessage.getTime().equals(dateTime) && chatMessage.getContent().equals(type)) {
                         position = path.size() - 1;
                     }
 
@@ -432,7 +432,7 @@ public class ChatDatabase extends SQLiteOpenHelper {
             ChatMessage msg_json = MessageCodec.fromJson(cursor.getString(chat_content));
 
             if (msg_json != null) {
-                String datetime =   msg_json.getDateTime();
+                String datetime =   msg_json.getTime();
                 String message_type =   msg_json.getType();
 
                 String message =   msg_json.getContent();

@@ -50,7 +50,7 @@ public class ImageDownloader{
      * Not set by either constructor here, so showBitmap, showLocalBitmap and showSnapshotBitmap
      * skip it while it is null.
      */
-    private ChatItem callback;  //当图片经过压缩加载完成后，调用
+    private ChatMessage2 callback;  //当图片经过压缩加载完成后，调用
     private Context context;
 
     private ImageHandler handler;
@@ -66,7 +66,7 @@ public class ImageDownloader{
 
     private Intent broadcastIntent;
     //用于正常的频道聊天图片加载
-    ImageDownloader(Context context, ImageView imageView, String url, ChatItem itemCallback) {
+    ImageDownloader(Context context, ImageView imageView, String url, ChatMessage2 itemCallback) {
         this.imageView = imageView;
         this.context = context;
         // A recording URL (containing ".m4a") is kept whole. loadImage and load then use it as the

@@ -45,9 +45,9 @@ class MessageBuilder {
                 }
                 chatMessage2.setFileBitmap(bitmap);
             } else if (msgType.equals("1") || msgType.equals("5")) {
-                String voicePath = "/storage/emulated/0/Android/data/at.obvenor/cache/chatImage/" + ChatImageLoader.getFileName(message);
+                String voicePath = "/storage/emulated/0/Android/data/at.obvenor/cache/chatImage/" + ImageDownloader.getFileName(message);
                 chatMessage2.setFilePath(voicePath);
-                Bitmap bitmap = BitmapScaler.scaleToAvatarSize(context, BitmapFactory.decodeFile("/storage/emulated/0/Android/data/at.obvenor/cache/chatImage/" + ChatImageLoader.getFileName(message)));
+                Bitmap bitmap = BitmapScaler.scaleToAvatarSize(context, BitmapFactory.decodeFile("/storage/emulated/0/Android/data/at.obvenor/cache/chatImage/" + ImageDownloader.getFileName(message)));
                 if (bitmap != null) {
                     chatMessage2.setFileBitmap(bitmap);
                 } else {
@@ -56,9 +56,9 @@ class MessageBuilder {
                 }
             } else if (msgType.endsWith("2")) {
                 //带播放图标的缩略图
-                String imagePath = "/storage/emulated/0/Android/data/at.obvenor/cache/chatImage/" + ChatImageLoader.getFileName(message);
+                String imagePath = "/storage/emulated/0/Android/data/at.obvenor/cache/chatImage/" + ImageDownloader.getFileName(message);
                 chatMessage2.setFilePath(imagePath);
-                Bitmap bitmap1 = BitmapFactory.decodeFile("/storage/emulated/0/Android/data/at.obvenor/cache/chatImage/" + ChatImageLoader.getFileName(message));
+                Bitmap bitmap1 = BitmapFactory.decodeFile("/storage/emulated/0/Android/data/at.obvenor/cache/chatImage/" + ImageDownloader.getFileName(message));
                 Bitmap bitmap2 = BitmapScaler.scaleToAvatarSize(context, bitmap1);
                 Bitmap bitmap3 = ImageUtils.addPlayOverlay(bitmap2, context);
                 chatMessage2.setFileBitmap(bitmap3);

@@ -18,7 +18,7 @@ public class MessageCodec {
     static String toJson(ChatMessage chatMessage) {
         String type, text, time;
         type = chatMessage.getType();
-        text = chatMessage.getText();
+        text = chatMessage.getContent();
         time = chatMessage.getTime();
         JSONObject json = new JSONObject();
         try {
@@ -84,12 +84,12 @@ public class MessageCodec {
         switch (method) {
             case 1:
                 if (chatMessage != null) {
-                    chatMessage.setText(urlEncode(chatMessage.getText()));
+                    chatMessage.setContent(urlEncode(chatMessage.getContent()));
                 }
                 return toJson(chatMessage);
             case 2:
                 if (chatMessage != null) {
-                    chatMessage.setText(urlDecode(chatMessage.getText()));
+                    chatMessage.setContent(urlDecode(chatMessage.getContent()));
                 }
                 return toJson(chatMessage);
         }
@@ -107,7 +107,7 @@ public class MessageCodec {
                 // Text types are stored URL-encoded, so the preview decodes them. Unlisted types
                 // give "", and a null message gives null.
                 case "0":
-                    result = urlDecode(chatMessage.getText());
+                    result = urlDecode(chatMessage.getContent());
                     break;
                 case "1":
                     result = "[图片]";

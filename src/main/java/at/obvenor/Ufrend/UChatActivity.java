@@ -737,7 +737,7 @@ public class UChatActivity extends UBaseActivity implements View.OnClickListener
 						case "2":
 						case "5":
 							isFile = true;
-							path = "/storage/emulated/0/Android/data/at.obvenor/cache/chatImage/" + ChatImageLoader.getFileName(messageData.getContent());
+							path = "/storage/emulated/0/Android/data/at.obvenor/cache/chatImage/" + ImageDownloader.getFileName(messageData.getContent());
 							qrcode = BitmapFactory.decodeFile(path);
 							if (qrcode != null) {
 								if (messageType.equals("1") || messageType.equals("5")) {
@@ -802,7 +802,7 @@ public class UChatActivity extends UBaseActivity implements View.OnClickListener
 		for (int i = 0; i < paths.size(); i++) {
 			String url = urls.get(i);
 			String path = paths.get(i);
-			String cachePath = "/storage/emulated/0/Android/data/at.obvenor/cache/chatImage/" + ChatImageLoader.getFileName(url);
+			String cachePath = "/storage/emulated/0/Android/data/at.obvenor/cache/chatImage/" + ImageDownloader.getFileName(url);
 			String typeStr = "";
 			File file = new File(cachePath);
 			if (MediaFiles.isVideoFile(url)) {
@@ -869,7 +869,7 @@ public class UChatActivity extends UBaseActivity implements View.OnClickListener
 	private void sendQrCodes(List<String> qrcodes, String codeType, String time) {
 		for (int i = 0; i < qrcodes.size(); i++) {
 			String qrContent = qrcodes.get(i);
-			Bitmap b = ChatImageLoader.buildQrBitmap(qrContent, codeType);
+			Bitmap b = ImageDownloader.buildQrBitmap(qrContent, codeType);
 			String qrType = "";
 			// Code types containing "QR_CODE" become type "3", and every other code type becomes
 			// "9". Only type "3" gets its bitmap regenerated when history loads.
@@ -895,7 +895,7 @@ public class UChatActivity extends UBaseActivity implements View.OnClickListener
 		String cachePath = "";
 		Bitmap bitmap = null;
 		for (int i = 0; i < urls.size(); i++) {
-			String fileName = ChatImageLoader.getFileName(urls.get(i));
+			String fileName = ImageDownloader.getFileName(urls.get(i));
 			String url = urls.get(i);
 			String path = filePaths.get(i);
 			String type = ChatTypeHelper.chatType(true, url);
@@ -1029,7 +1029,7 @@ public class UChatActivity extends UBaseActivity implements View.OnClickListener
 						case "2":
 						case "5":
 							chatMessage2.setFile(true);
-							file = "/storage/emulated/0/Android/data/at.obvenor/cache/chatImage/" + ChatImageLoader.getFileName(messageData.getContent());
+							file = "/storage/emulated/0/Android/data/at.obvenor/cache/chatImage/" + ImageDownloader.getFileName(messageData.getContent());
 							chatMessage2.setFilePath(file);
 							Bitmap bitmap = BitmapFactory.decodeFile(file);
 							if (bitmap != null) {

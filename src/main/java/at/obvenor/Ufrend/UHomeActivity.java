@@ -313,7 +313,7 @@ public class UHomeActivity extends TabActivity {
 		if (TextUtils.isEmpty(userName))
 			return;
 		if (!TextUtils.isEmpty(userName)) {
-			new AvatarLoader(UHomeActivity.this, avatarView, userName, false).load();
+			new FriendAvatarLoader(UHomeActivity.this, avatarView, userName, false).load();
 		}
 		phoneText.setText(userName);
 
@@ -556,7 +556,7 @@ public class UHomeActivity extends TabActivity {
 		super.onResume();
 
 		int userVipLevel =AppPrefs.getUserIntProperty(this, "userVIPLevel");
-        VipIconHelper.setVipFlag(vipFlagView, String.valueOf(userVipLevel));
+        VipBadgeUtils.setLargeVipIcon(vipFlagView, String.valueOf(userVipLevel));
 
 		String userNameOther = preferences.getString("userNameOther", "");
         nickText.setText(userNameOther);
@@ -627,7 +627,7 @@ public class UHomeActivity extends TabActivity {
                 }else if (msg.what == 8){
                     exitToHome();
                 }else if (msg.what == 4){
-                    new AvatarLoader(UHomeActivity.this, avatarView, userName, false).load();
+                    new FriendAvatarLoader(UHomeActivity.this, avatarView, userName, false).load();
                 }
                 else if (msg.what == 5){
                     updateVipIcon();
