@@ -1404,10 +1404,10 @@ public class UChatActivity extends UBaseActivity implements View.OnClickListener
 			case R.id.btn_send:
 				registerActionReceiver();
 				if (NetworkUtils.isServerConnected(getApplicationContext())) {
-					// The input passes through PinyinSearchHelper.getPinYin, and its result is
+					// The input passes through PinyinSearchHelper.highlightMatch, and its result is
 					// what is shown and sent. An empty result sends nothing, but the input is
 					// still cleared.
-					String data = PinyinSearchHelper.getPinYin(UChatActivity.this, inputEdit.getText().toString());
+					String data = PinyinSearchHelper.highlightMatch(UChatActivity.this, inputEdit.getText().toString());
 					String to = friendAccount;
 					String time = DateFormatter.nowString();
 					if (time.equals("")) {

@@ -1337,10 +1337,10 @@ public class ImageInfoPopup extends PopupWindow {
                     }
                 }
             }, 2131493074);
-            dialog.setDetail(context.getString(2131755720));
+            dialog.setConfirmText(context.getString(2131755720));
             // The extra detail line is added only when the file is about to become public.
             if (!publicFlag.equals("Y")) {
-                dialog.addDetail(2131755864);
+                dialog.setSubContent(2131755864);
             }
             dialog.show();
         }
