@@ -788,7 +788,7 @@ public class MainActivity extends UMainActivity {
         }
 
         loadingDialog = new ProgressDialog(MainActivity.this);
-        loadingDialog.setHint(getString(R.string.insertLocalFileDbHint));
+        loadingDialog.setTip(getString(R.string.insertLocalFileDbHint));
         loadingDialog.show();
         loadingDialog.setCancelable(false);
         loadingDialog.setCanceledOnTouchOutside(false);
@@ -1057,8 +1057,8 @@ public class MainActivity extends UMainActivity {
                         }
                     }
                 }, R.layout.my_message_dialog);
-        confirmDialog.setPositiveText(getString(R.string.cancel));
-        confirmDialog.setNegativeText(getString(2131755528));
+        confirmDialog.setConfirmText(getString(R.string.cancel));
+        confirmDialog.setCancelText(getString(2131755528));
         confirmDialog.show();
     }
 
@@ -1905,8 +1905,8 @@ public class MainActivity extends UMainActivity {
                                     }
                                 }
                             }, R.layout.my_message_dialog);
-                    confirmDialog.setPositiveText(getString(R.string.confirm));
-                    confirmDialog.setNegativeText("取消");
+                    confirmDialog.setConfirmText(getString(R.string.confirm));
+                    confirmDialog.setCancelText("取消");
                     confirmDialog.show();
 
                     locationDialogShown = true;

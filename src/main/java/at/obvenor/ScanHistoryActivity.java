@@ -322,7 +322,7 @@ public class ScanHistoryActivity extends UBaseActivity {
         String url = ApiUrls.getFallbackUrl("loganalysis/getPictureScanPermission");
 
         RequestParams params = new RequestParams();
-        params.a("fileName", ShareUrlParser.parseFileName(scanContent));
+        params.a("fileName", ShareUrlParser.buildDisplayName(scanContent));
         executeHttpTask(url, params, messageHandler, 0, 1);
     }
 

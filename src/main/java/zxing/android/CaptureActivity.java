@@ -969,9 +969,9 @@ public final class CaptureActivity extends UBaseActivity implements SurfaceHolde
                 location = gson.toJson(map);
             }
             CodeDatabaseHelper dbHelper = new CodeDatabaseHelper(this, "atimespace_code", null);
-            // No row is written when DateFormatter.formatNow() returns an empty time.
-            if (!TextUtils.isEmpty(DateFormatter.formatNow())) {
-                dbHelper.insertCode(userName, code, DateFormatter.formatNow(), location, isSelect, format, role);
+            // No row is written when DateFormatter.nowString() returns an empty time.
+            if (!TextUtils.isEmpty(DateFormatter.nowString())) {
+                dbHelper.insertCode(userName, code, DateFormatter.nowString(), location, isSelect, format, role);
             }
         }
     }
@@ -1077,7 +1077,7 @@ public final class CaptureActivity extends UBaseActivity implements SurfaceHolde
     private void openConnectCodeTest(String text, String format) {
         Intent intent = new Intent(this, LConnectCodeTest.class);
         intent.putExtra("scanResult", text);
-        intent.putExtra("scanTime", DateFormatter.formatNow());
+        intent.putExtra("scanTime", DateFormatter.nowString());
         intent.putExtra("codeType", format);
         startActivity(intent);
     }
@@ -1346,7 +1346,7 @@ public final class CaptureActivity extends UBaseActivity implements SurfaceHolde
                     // For a logged-in user, an empty time from DateFormatter means a failed
                     // lookup. The scanner closes with a toast instead of decoding.
                     if (!TextUtils.isEmpty(accountName)) {
-                        String currentTime = DateFormatter.formatNow();
+                        String currentTime = DateFormatter.nowString();
                         if (currentTime.equals("")) {
                             ToastUtil.showToast(CaptureActivity.this, 2131755607, Toast.LENGTH_SHORT);
                             finish();

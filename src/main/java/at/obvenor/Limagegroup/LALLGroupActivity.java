@@ -481,7 +481,7 @@ public class LALLGroupActivity extends UBaseActivity {
         FriendDbHelper helper = new FriendDbHelper(this);
         for(int i = 0;i<selectedFriendIds.size();i++){
             String friendId = selectedFriendIds.get(i);
-            List<Map> omList = helper.queryFriend(friendId);
+            List<Map> omList = helper.getFriendInfo(friendId);
             // Ids without a database row are skipped. When several rows match, the first is used.
             if(omList.size()==0){
                 continue;

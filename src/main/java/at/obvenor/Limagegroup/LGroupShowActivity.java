@@ -2390,7 +2390,7 @@ public class LGroupShowActivity extends UBaseActivity {
                 connectInfo.put("codeContent",qrContent);
                 connectInfo.put("bindingCode",bindingCode);
                 connectInfo.put("bindingCodeType",bindingCodeType);
-                connectInfo.put("groupId",ShareUrlParser.extractGroupId(qrContent));
+                connectInfo.put("groupId",ShareUrlParser.parseGroupId(qrContent));
                 if(isLocation){
                     connectInfo.put("latitude",latitude);
                     connectInfo.put("longitude",longitude);

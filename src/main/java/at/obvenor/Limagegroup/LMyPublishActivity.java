@@ -249,10 +249,10 @@ public class LMyPublishActivity extends UBaseActivity {
                     activity.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
                     break;
                 case 13:
-                    ToastUtil.showToastText(activity , activity.getString(R.string.report_done) , Toast.LENGTH_SHORT);
+                    ToastUtil.showToast(activity , activity.getString(R.string.report_done) , Toast.LENGTH_SHORT);
                     break;
                 case 14:
-                    ToastUtil.showToastText(activity , activity.getString(R.string.network_error) , Toast.LENGTH_SHORT);
+                    ToastUtil.showToast(activity , activity.getString(R.string.network_error) , Toast.LENGTH_SHORT);
                     break;
                 default:
                     break;
@@ -1220,7 +1220,7 @@ public class LMyPublishActivity extends UBaseActivity {
                             dialog.dismiss();
                         }
                     }, R.layout.dialog_theme_default);
-            cancelFavourDialog.setNegativeText(getString(R.string.dialog_cancel));
+            cancelFavourDialog.setCancelText(getString(R.string.dialog_cancel));
             cancelFavourDialog.show();
         }
     }

@@ -722,7 +722,7 @@ public class LTimeLineActivity extends UBaseActivity {
             public void onClick(View view) {
                 ClipboardManager clipboard = (ClipboardManager) LTimeLineActivity.this.getSystemService(Context.CLIPBOARD_SERVICE);
                 clipboard.setText(text);
-                ToastUtil.showToastRes(LTimeLineActivity.this, 2131755275, 0);
+                ToastUtil.showToast(LTimeLineActivity.this, 2131755275, 0);
                 LTimeLineActivity.this.copyPopup.dismiss();
             }
         });
@@ -747,7 +747,7 @@ public class LTimeLineActivity extends UBaseActivity {
             public void onClick(View view) {
                 android.text.ClipboardManager clipboard = (android.text.ClipboardManager) LTimeLineActivity.this.getSystemService(Context.CLIPBOARD_SERVICE);
                 clipboard.setText(content);
-                ToastUtil.showToastRes(LTimeLineActivity.this, 2131755275, 0);
+                ToastUtil.showToast(LTimeLineActivity.this, 2131755275, 0);
                 LTimeLineActivity.this.commentMenu.dismiss();
             }
         });
@@ -1651,7 +1651,7 @@ public class LTimeLineActivity extends UBaseActivity {
                     if (activity.loadingDialog != null) {
                         activity.loadingDialog.dismiss();
                     }
-                    ToastUtil.showToastRes(activity, 2131755935, 0);
+                    ToastUtil.showToast(activity, 2131755935, 0);
                     break;
                 case 11:
                     activity.onCommentDeleted();

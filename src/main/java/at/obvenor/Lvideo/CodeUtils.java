@@ -101,7 +101,7 @@ public class CodeUtils {
         // The upload record below is added whatever the insert result was, so it can exist without
         // a code row.
         String userName = sharedPreferences.getString("userName", "");
-        String file_display_name = ShareUrlParser.getFileDisplayName(file_name);
+        String file_display_name = ShareUrlParser.parseSuffix(file_name);
         String file_url = ShareUrlParser.getFileUrl(place.getPath());
         // Media type codes: "1" is the default, "2" is video, "5" is audio. Video is tested first,
         // so a name matching both counts as video.
@@ -189,7 +189,7 @@ public class CodeUtils {
         SharedPreferences sharedPreferences = context.getSharedPreferences("at.obvenor",
                 Context.MODE_PRIVATE);
         String userName = sharedPreferences.getString("userName", "");
-        String file_display_name = ShareUrlParser.getFileDisplayName(file_name);
+        String file_display_name = ShareUrlParser.parseSuffix(file_name);
         String file_url = ShareUrlParser.getFileUrl(info.path);
         String type = "1";
         // Same type codes as uploadCameraInfo: "1" default, "2" video, "5" audio.

@@ -343,7 +343,7 @@ public class UHomeActivity extends TabActivity {
 				String url = at.obvenor.Ufrend.ApiUrls.payLoginUrl;
 				RequestParams requestParams = new RequestParams();
 				requestParams.put("username", userName);
-				requestParams.put("password", AesUtil.decrypt(new AccountStore(UHomeActivity.this).getPassword()));
+				requestParams.put("password", AesUtil.decrypt(new AccountStore(UHomeActivity.this).getPassWord()));
 				client.b(url, requestParams, new c() {
 					@Override
 					public void a(int statusCode, Header[] headers, byte[] responseBody) {

@@ -275,7 +275,7 @@ public class GoodsImageLoader {
                 return bitmap;
             } else if (ScanRecord.isBarcodeType(productCode)) {
                 
-                String getUrl = ApiUrls.getDomainByInterfaceName("loganalysis/getGoodsPicture");
+                String getUrl = ApiUrls.getFallbackUrl("loganalysis/getGoodsPicture");
                 final String updateParamNew = "?barcode=" + url;
                 bitmap = HttpHelper.fetchBitmap(getUrl, updateParamNew);
                 if (bitmap == null) {

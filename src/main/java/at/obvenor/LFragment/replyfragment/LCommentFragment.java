@@ -157,7 +157,7 @@ public class LCommentFragment
                 if ((idObject != null) && (contentObject != null) && (fromUserObject != null) && (toUserObject != null))
                 {
                     String commentId = idObject.toString();
-                    String content = MessageCodec.decode(contentObject.toString());
+                    String content = MessageCodec.urlDecode(contentObject.toString());
                     String fromUser = fromUserObject.toString();
                     String toUser = toUserObject.toString();
                     LCommentFragment.this.showPopupMenu(clickedView, topicId, topicOwner, commentId, content, fromUser, toUser);
@@ -345,7 +345,7 @@ public class LCommentFragment
                 Object contentObject = ((Map)fragment.comments.get(position)).get("content");
                 String replyText = "";
                 if (contentObject != null) {
-                    String content = MessageCodec.decode(contentObject.toString());
+                    String content = MessageCodec.urlDecode(contentObject.toString());
                     replyText = fragment.getString(2131755933) + toNick + ":" + content;
                 }
                 SpannableStringBuilder builder = new SpannableStringBuilder(replyText);
@@ -367,7 +367,7 @@ public class LCommentFragment
                 Object contentObject = ((Map)fragment.comments.get(position)).get("content");
                 if (contentObject != null)
                 {
-                    String content = MessageCodec.decode(contentObject.toString());
+                    String content = MessageCodec.urlDecode(contentObject.toString());
                     SpannableString contentText = ExpressionHelper.buildExpressionString(fragment.getContext(), content, fragment.friends, fragment.imageBase, (int)holder.contentView.getTextSize());
                     holder.contentView.setText(contentText);
                 }
@@ -418,10 +418,10 @@ public class LCommentFragment
                     return;
                 // Codes 2 and 3 are the ones passed to ComplainRequests.submitComplain.
                 case 3: 
-                    ToastUtil.showToastText(fragment.getContext(), fragment.getString(2131755607), 0);
+                    ToastUtil.showToast(fragment.getContext(), fragment.getString(2131755607), 0);
                     return;
                 case 2: 
-                    ToastUtil.showToastText(fragment.getContext(), fragment.getString(2131755940), 0);
+                    ToastUtil.showToast(fragment.getContext(), fragment.getString(2131755940), 0);
                     return;
             }
         }
