@@ -1207,7 +1207,7 @@ public class MainActivity extends UMainActivity {
         // Keeps the last measured keyboard height for the next launch.
         saveInputHeight();
         if (recordDialog != null && recordDialog.isRecording()) {
-            recordDialog.setRecording(false);
+            recordDialog.finishRecording(false);
         }
         if (historyLayout != null) {
             historyLayout.setVisibility(View.GONE);
@@ -1357,7 +1357,7 @@ public class MainActivity extends UMainActivity {
 
         if (dataMapList.size() != 0) {
             if (showLastPhotoLine.getVisibility() == View.GONE) {
-                photoAnimator.show(showLastPhotoLine, null);
+                photoAnimator.fadeIn(showLastPhotoLine, null);
             }
             // The panel fades in only when the photo count grew since the last load.
             // lastPhotoCount starts at -1, so any non-empty first load counts as growth.
@@ -1409,8 +1409,8 @@ public class MainActivity extends UMainActivity {
                 loadPhotoInto(path2, lastPhotoView3);
             }
         } else {
-            photoAnimator.hide(showLastPhotoLine, null);
-            photoAnimator.hide(lastPhotoLayout, null);
+            photoAnimator.fadeOut(showLastPhotoLine, null);
+            photoAnimator.fadeOut(lastPhotoLayout, null);
         }
         lastPhotoCount = dataMapList.size();
     }
@@ -1456,10 +1456,10 @@ public class MainActivity extends UMainActivity {
             int centerY2 = layoutLocation[1] + layoutHeight / 2;
             translationY = centerY1 - centerY2;
         }
-        photoAnimator.showFromOffset(lastPhotoLayout, translationY, null);
-        photoAnimator.animateCircleIn(circleIv1, 1);
-        photoAnimator.animateCircleIn(circleIv2, 2);
-        photoAnimator.animateCircleIn(circleIv3, 3);
+        photoAnimator.slideIn(lastPhotoLayout, translationY, null);
+        photoAnimator.crossFadeIn(circleIv1, 1);
+        photoAnimator.crossFadeIn(circleIv2, 2);
+        photoAnimator.crossFadeIn(circleIv3, 3);
     }
 
     private void hideLastPhotoPanel() {
@@ -1476,10 +1476,10 @@ public class MainActivity extends UMainActivity {
         int centerY2 = ivLocation[1] + ivHeight / 2;
         // The sign is the opposite of the show offset. With the same example it gives -300.
         int translationY = centerY1 - centerY2;
-        photoAnimator.hideToOffset(lastPhotoLayout, translationY, null);
-        photoAnimator.animateCircleOut(circleIv1, 1);
-        photoAnimator.animateCircleOut(circleIv2, 2);
-        photoAnimator.animateCircleOut(circleIv3, 3);
+        photoAnimator.slideOut(lastPhotoLayout, translationY, null);
+        photoAnimator.crossFadeOut(circleIv1, 1);
+        photoAnimator.crossFadeOut(circleIv2, 2);
+        photoAnimator.crossFadeOut(circleIv3, 3);
     }
 
     public void showLogoutDialog() {
@@ -2227,7 +2227,7 @@ public class MainActivity extends UMainActivity {
         // location state.
         recordDialog = new VoiceRecordDialog(MainActivity.this, otherText, "",MainActivity.this, savedTouchY, isLocationOn, locationStr, latitude, longitude);
         recordDialog.show();
-        recordDialog.setConfirmText(getString(2131755912));
+        recordDialog.setTipText(getString(2131755912));
         recordDialog.setResultListener(new VoiceResultListener());
         requestBusy = false;
         StatService.onEvent(this, "Audio001", "录音", 1);

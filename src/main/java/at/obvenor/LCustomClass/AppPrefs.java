@@ -154,7 +154,7 @@ public class AppPrefs {
         firstPic = msgMap.get("firstPic").toString();
 
         TimeLineDbHelper timeHandler = new TimeLineDbHelper(context, "atimespace_timeline", null, 2);
-        timeHandler.insertTimeLine(JID, id, groupName, creator, commentID, content, time, type, firstPic);
+        timeHandler.saveMsg(JID, id, groupName, creator, commentID, content, time, type, firstPic);
     }
 
     /**

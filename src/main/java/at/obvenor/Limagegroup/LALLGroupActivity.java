@@ -161,7 +161,7 @@ public class LALLGroupActivity extends UBaseActivity {
 
     public void refreshUnreadIcon(){
         if(dbHelper==null) return;
-        ArrayList<Map> unReadList = dbHelper.getUnreadInvites();
+        List<Map> unReadList = dbHelper.queryInvites();
         // Any unread invite shows the dot. INVISIBLE keeps its layout space, unlike the GONE used
         // by handler code 4.
         if(unReadList.size()>0){

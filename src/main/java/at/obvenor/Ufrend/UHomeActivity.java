@@ -170,7 +170,7 @@ public class UHomeActivity extends TabActivity {
 		if (jointInviteDb == null){
 			return;
 		}
-		List<Map> jointInviteModels = jointInviteDb.queryAll();
+		List<Map> jointInviteModels = jointInviteDb.queryInvites();
 		jointInviteCount = jointInviteModels.size();
 
 		if (jointInviteModels.size() > 0) {
@@ -187,7 +187,7 @@ public class UHomeActivity extends TabActivity {
 	}
 
 	private void updateTimelineBadge() {
-		timelineCount = timeLineDb.queryAll().size();
+		timelineCount = timeLineDb.queryMsgs().size();
 		if (timelineCount != 0) {
             showBadgeCount(timelineCount);
 			unreadLayout.setVisibility(View.VISIBLE);
@@ -1033,7 +1033,7 @@ public class UHomeActivity extends TabActivity {
 
 	private void handleBroadcastUpdate(String action){
 		if (action.equals("com.xmpp.smack.timeline.update")||action.equals("com.xmpp.smack.newofflinetimeline")){
-            timelineCount = timeLineDb.queryAll().size();
+            timelineCount = timeLineDb.queryMsgs().size();
 			if (timelineCount==0){
 				if (jointInviteCount == 0) {
 					unreadLayout.setVisibility(View.GONE);
@@ -1049,7 +1049,7 @@ public class UHomeActivity extends TabActivity {
 			if (jointInviteDb == null){
 				return;
 			}
-			jointInviteCount = jointInviteDb.queryAll().size();
+			jointInviteCount = jointInviteDb.queryInvites().size();
 			if (jointInviteCount > 0) {
 				unreadLayout.setVisibility(View.VISIBLE);
 				timelineTipView.setVisibility(View.GONE);
