@@ -128,7 +128,7 @@ public class LALLGroupActivity extends UBaseActivity {
                     // 被邀请到与某人的圈子Joint聊天室
                     // 更新圈子邀请，有新的邀请加入
                     if(creatorFragment!=null){
-                        creatorFragment.reloadInvites();
+                        creatorFragment.refreshInviteTip();
                     }
                     refreshUnreadIcon();
                 }
@@ -283,8 +283,8 @@ public class LALLGroupActivity extends UBaseActivity {
         switch (currentTab){
             case TAB_NORMAL:
                 if(cloudFragment!=null){
-                    if(cloudFragment.canGoBack()){
-                        cloudFragment.goBack();
+                    if(cloudFragment.isSelecting()){
+                        cloudFragment.exitEditMode();
                     }else{
                         super.onBackPressed();
                     }
@@ -294,8 +294,8 @@ public class LALLGroupActivity extends UBaseActivity {
                 break;
             case TAB_JOINT:
                 if(creatorFragment!=null){
-                    if(creatorFragment.canGoBack()){
-                        creatorFragment.goBack();
+                    if(creatorFragment.isSelecting()){
+                        creatorFragment.clearSelection();
                     }else{
                         super.onBackPressed();
                     }
@@ -324,11 +324,11 @@ public class LALLGroupActivity extends UBaseActivity {
             if(currentTab==tabIndex){
                 if(currentTab==TAB_JOINT){
                     if(creatorFragment!=null){
-                        creatorFragment.onTabReselected();
+                        creatorFragment.togglePicMode();
                     }
                 }else if(currentTab==TAB_NORMAL) {
                     if (cloudFragment != null) {
-                        cloudFragment.onTabReselected();
+                        cloudFragment.togglePicMode();
                     }
                 }
             }
@@ -443,7 +443,7 @@ public class LALLGroupActivity extends UBaseActivity {
         Toast.makeText(this,"创建完成",Toast.LENGTH_SHORT).show();
         creatorFragment.emptyView.setVisibility(View.GONE);
         if(creatorFragment!=null){
-            creatorFragment.refresh();
+            creatorFragment.loadGroups();
         }
     }
     /**
@@ -540,7 +540,7 @@ public class LALLGroupActivity extends UBaseActivity {
             if(resultCode == RESULT_OK){
                 // 表示从创建群界面返回的结果
                 if(cloudFragment!=null){
-                    cloudFragment.refresh();
+                    cloudFragment.fetchGroups();
                 }
             }
         }

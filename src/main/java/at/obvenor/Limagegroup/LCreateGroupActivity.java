@@ -323,7 +323,7 @@ public class LCreateGroupActivity extends UBaseActivity {
         });
 
         //注册监听器
-        adapter.setOnItemLongPressListener(new PicGridAdapter.OnItemLongPressListener() {
+        adapter.setOnLongClickCallback(new PicGridAdapter.OnItemLongPressListener() {
             @Override
             public void onItemLongPress(int position) {
             }

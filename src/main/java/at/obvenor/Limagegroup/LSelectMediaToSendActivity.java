@@ -125,7 +125,7 @@ public class LSelectMediaToSendActivity extends UBaseActivity {
             }
         });
 
-        mediaAdapter.setOnItemLongPressListener(new PicGridAdapter.OnItemLongPressListener() {
+        mediaAdapter.setOnLongClickCallback(new PicGridAdapter.OnItemLongPressListener() {
             @Override
             public void onItemLongPress(int position) {
                 // 空实现：无需操作

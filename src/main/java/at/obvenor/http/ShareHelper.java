@@ -304,7 +304,7 @@ public class ShareHelper {
         }else {
             InputStream stream = HttpHelper.openStream(ApiUrls.getMainUrl("getCompressedPicture"), "?fileName=" + fileName);
             if (stream != null) {
-                StreamWriter.writeToFile(stream, targetFP);
+                StreamWriter.writeStreamToFile(stream, targetFP);
             }
         }
     }

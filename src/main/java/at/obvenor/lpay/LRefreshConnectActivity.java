@@ -105,7 +105,7 @@ public class LRefreshConnectActivity extends LBasePayActivity {
         // userName is "" when none was stored, and it is sent to the server as is.
         SharedPreferences s = getSharedPreferences("at.obvenor", Context.MODE_PRIVATE);
         // userName is read here because it is needed later for request parameters and for
-        // PayRecordUtil.saveRecord.
+        // PayRecordUtil.queryUserProperty.
         userName = s.getString("userName", "");
 
         Intent intent = getIntent();
@@ -321,7 +321,7 @@ public class LRefreshConnectActivity extends LBasePayActivity {
                     launchWxPay((String) msg.obj);
                     break;
                 case 6://余额支付成功
-                    PayRecordUtil.saveRecord(LRefreshConnectActivity.this, userName);
+                    PayRecordUtil.queryUserProperty(LRefreshConnectActivity.this, userName);
 
                     ToastUtil.showToast(LRefreshConnectActivity.this, R.string.pay_success, Toast.LENGTH_SHORT);
                     // The result is set before finish so the calling activity sees RESULT_OK for a
@@ -674,7 +674,7 @@ public class LRefreshConnectActivity extends LBasePayActivity {
                     case 0://0 成功 展示成功页面
                         // The purchase record is saved before the toast and finish, matching the
                         // balance success path in the handler.
-                        PayRecordUtil.saveRecord(LRefreshConnectActivity.this, userName);
+                        PayRecordUtil.queryUserProperty(LRefreshConnectActivity.this, userName);
 
                         ToastUtil.showToast(LRefreshConnectActivity.this, R.string.pay_success, Toast.LENGTH_SHORT);
                         setResult(RESULT_OK);

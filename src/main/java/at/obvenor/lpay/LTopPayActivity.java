@@ -1053,7 +1053,7 @@ public class LTopPayActivity extends LBasePayActivity {
         executor.execute(new Runnable() {
             @Override
             public void run() {
-                PayRecordUtil.saveRecord(LTopPayActivity.this, userName);
+                PayRecordUtil.queryUserProperty(LTopPayActivity.this, userName);
             }
         });
         ToastUtil.showToast(LTopPayActivity.this, R.string.pay_success_hint, Toast.LENGTH_SHORT);

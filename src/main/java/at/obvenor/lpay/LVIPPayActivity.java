@@ -526,7 +526,7 @@ public class LVIPPayActivity extends LBasePayActivity {
     }
 
     private void syncVipStatus() {
-        PayRecordUtil.saveRecord(this, userName);
+        PayRecordUtil.queryUserProperty(this, userName);
     }
 
     /**

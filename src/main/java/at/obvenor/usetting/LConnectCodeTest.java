@@ -296,7 +296,7 @@ public class LConnectCodeTest extends UBaseActivity {
         //显示加载状态为加载失败
         if (listAdapter != null) {
             listAdapter.setLoadState(4);
-            listAdapter.setScanMode(scanMode, locationReady);
+            listAdapter.setMode(scanMode, locationReady);
         }
         ApiUrls.showNetworkError(getApplicationContext(), statusCode, error);
     }
@@ -696,8 +696,8 @@ public class LConnectCodeTest extends UBaseActivity {
             if (loadState >= 0) {   //只有当状态大于等于 0 时才更新
                 listAdapter.setLoadState(loadState);
             }
-            listAdapter.setLocation(latitude, longitude);
-            listAdapter.setScanMode(scanMode, locationReady);
+            listAdapter.setUserLocation(latitude, longitude);
+            listAdapter.setMode(scanMode, locationReady);
             return;
         }
         listAdapter = new ScanListAdapter(this, items, scanMode, locationReady, userName);
@@ -722,7 +722,7 @@ public class LConnectCodeTest extends UBaseActivity {
         });
         listAdapter.setOnLoadMoreListener(LConnectCodeTest.this::refreshBindList);
         listAdapter.setOnItemClickListener(LConnectCodeTest.this::gotoDetailPage);
-        listAdapter.setLocation(latitude, longitude);
+        listAdapter.setUserLocation(latitude, longitude);
         listAdapter.setOnItemLongClickListener(new ScanListAdapter.LongClickListener() {
             @Override
             public boolean onLongClick(int position) {

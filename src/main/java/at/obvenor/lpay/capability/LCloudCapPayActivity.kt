@@ -50,7 +50,7 @@ import org.apache.http.Header
  *
  * - 三档时长：1（¥108）/ 2（¥198，原价¥216）/ 5（¥418，原价¥540）
  * - 支付方式：余额（balance/cloudSpace）/ 支付宝（alipay/cloudSpace）/ 微信（wxpay/cloudSpace）
- * - 余额支付请求成功后调用 PayRecordUtil.saveRecord(this, username)
+ * - 余额支付请求成功后调用 PayRecordUtil.queryUserProperty(this, username)
  */
 class LCloudCapPayActivity : LBasePayActivity() {
 
@@ -340,7 +340,7 @@ class LCloudCapPayActivity : LBasePayActivity() {
                 override fun a(statusCode: Int, headers: Array<out Header>?, body: ByteArray?) {
                     super.a(statusCode, headers, body)
                     // saveRecord runs here, before the handler reads the body's "code".
-                    PayRecordUtil.saveRecord(this@LCloudCapPayActivity, username)
+                    PayRecordUtil.queryUserProperty(this@LCloudCapPayActivity, username)
                     handler.sendMessage(Message.obtain(handler, BALANCE_WHAT, String(body!!, Charsets.UTF_8)))
                 }
 
