@@ -619,7 +619,7 @@ public class LLocalActivity extends UBaseActivity implements OnClickListener {
             changeShowMode(null);
             return;
         }
-        if (allFragment.isMultiSelect()) {//如果多选
+        if (allFragment.isSelectMode()) {//如果多选
             allFragment.exitSelectMode();
         } else if (qrCodeFragment.isInSelectMode()) {
             qrCodeFragment.hideMenu();
