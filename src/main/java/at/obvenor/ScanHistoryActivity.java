@@ -322,7 +322,7 @@ public class ScanHistoryActivity extends UBaseActivity {
         String url = ApiUrls.getFallbackUrl("loganalysis/getPictureScanPermission");
 
         com.loopj.android.http.f params = new com.loopj.android.http.f();
-        params.a("fileName", ShareUrlParser.parseFileName(scanContent));
+        params.a("fileName", ShareUrlParser.buildDisplayName(scanContent));
         executeHttpTask(url, params, messageHandler, 0, 1);
     }
 

@@ -170,7 +170,7 @@ public class UHomeActivity extends TabActivity {
 		if (jointInviteDb == null){
 			return;
 		}
-		List<Map> jointInviteModels = jointInviteDb.queryAll();
+		List<Map> jointInviteModels = jointInviteDb.queryInvites();
 		jointInviteCount = jointInviteModels.size();
 
 		if (jointInviteModels.size() > 0) {
@@ -187,7 +187,7 @@ public class UHomeActivity extends TabActivity {
 	}
 
 	private void updateTimelineBadge() {
-		timelineCount = timeLineDb.queryAll().size();
+		timelineCount = timeLineDb.queryMsgs().size();
 		if (timelineCount != 0) {
             showBadgeCount(timelineCount);
 			unreadLayout.setVisibility(View.VISIBLE);
@@ -313,7 +313,7 @@ public class UHomeActivity extends TabActivity {
 		if (TextUtils.isEmpty(userName))
 			return;
 		if (!TextUtils.isEmpty(userName)) {
-			new AvatarLoader(UHomeActivity.this, avatarView, userName, false).load();
+			new FriendAvatarLoader(UHomeActivity.this, avatarView, userName, false).load();
 		}
 		phoneText.setText(userName);
 
@@ -343,7 +343,7 @@ public class UHomeActivity extends TabActivity {
 				String url = at.obvenor.Ufrend.ApiUrls.payLoginUrl;
 				RequestParams requestParams = new RequestParams();
 				requestParams.put("username", userName);
-				requestParams.put("password", AesUtil.decrypt(new AccountStore(UHomeActivity.this).getPassword()));
+				requestParams.put("password", AesUtil.decrypt(new AccountStore(UHomeActivity.this).getPassWord()));
 				client.post(url, requestParams, new c() {
 					@Override
 					public void a(int statusCode, Header[] headers, byte[] responseBody) {
@@ -556,7 +556,7 @@ public class UHomeActivity extends TabActivity {
 		super.onResume();
 
 		int userVipLevel =AppPrefs.getUserIntProperty(this, "userVIPLevel");
-        VipIconHelper.setVipFlag(vipFlagView, String.valueOf(userVipLevel));
+        VipBadgeUtils.setLargeVipIcon(vipFlagView, String.valueOf(userVipLevel));
 
 		String userNameOther = preferences.getString("userNameOther", "");
         nickText.setText(userNameOther);
@@ -627,7 +627,7 @@ public class UHomeActivity extends TabActivity {
                 }else if (msg.what == 8){
                     exitToHome();
                 }else if (msg.what == 4){
-                    new AvatarLoader(UHomeActivity.this, avatarView, userName, false).load();
+                    new FriendAvatarLoader(UHomeActivity.this, avatarView, userName, false).load();
                 }
                 else if (msg.what == 5){
                     updateVipIcon();
@@ -1033,7 +1033,7 @@ public class UHomeActivity extends TabActivity {
 
 	private void handleBroadcastUpdate(String action){
 		if (action.equals("com.xmpp.smack.timeline.update")||action.equals("com.xmpp.smack.newofflinetimeline")){
-            timelineCount = timeLineDb.queryAll().size();
+            timelineCount = timeLineDb.queryMsgs().size();
 			if (timelineCount==0){
 				if (jointInviteCount == 0) {
 					unreadLayout.setVisibility(View.GONE);
@@ -1049,7 +1049,7 @@ public class UHomeActivity extends TabActivity {
 			if (jointInviteDb == null){
 				return;
 			}
-			jointInviteCount = jointInviteDb.queryAll().size();
+			jointInviteCount = jointInviteDb.queryInvites().size();
 			if (jointInviteCount > 0) {
 				unreadLayout.setVisibility(View.VISIBLE);
 				timelineTipView.setVisibility(View.GONE);

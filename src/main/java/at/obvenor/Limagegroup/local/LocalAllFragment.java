@@ -50,6 +50,9 @@ import at.obvenor.Limagegroup.cloud.AnimatorHelper;
 import at.obvenor.Limagegroup.cloud.GroupItemAnimator;
 import at.obvenor.Limagegroup.cloud.ImageGroupAdapter;
 import at.obvenor.Limagegroup.LImageShowActivity;
+import static at.obvenor.Limagegroup.cloud.ImageGroupAdapter.TYPE_FILE;
+import static at.obvenor.Limagegroup.cloud.ImageGroupAdapter.TYPE_KEY;
+import static at.obvenor.Limagegroup.cloud.ImageGroupAdapter.TYPE_TIME;
 import at.obvenor.Limagegroup.cloud.MyGridLayoutManager;
 import at.obvenor.Limagegroup.map.geo.ClusterMarkerItem;
 import at.obvenor.Limagegroup.map.geo.GeoUtils;
@@ -582,7 +585,7 @@ public class LocalAllFragment extends LBaseFragment implements BaiduMap.OnMapLoa
             // Adds one row height when an item starts a new row under its header. With 3 columns,
             // items 1, 4 and 7 each add a row.
             if (imgCountUnderHeader % columnCount == 1)
-                scrollHeight += ImageGroupAdapter.getRowHeight(columnCount) + 2 * unitSize;
+                scrollHeight += GridSizeUtil.calcItemSize(columnCount) + 2 * unitSize;
             // A non-empty positionDescription marks a file as located. It also flags the header
             // above it so the group offers its location action.
             if (!TextUtils.isEmpty(item.get("positionDescription").toString())) {
