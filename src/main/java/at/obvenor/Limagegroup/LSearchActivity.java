@@ -1586,7 +1586,7 @@ public class LSearchActivity extends UBaseActivity implements View.OnClickListen
         if (!change) {
             return;
         }
-        resultAdapter.setViewMode(viewMode);
+        resultAdapter.setMode(viewMode);
         gridLayoutManager.setSpanSizeLookup(new ResultSpanSizeLookup(viewMode));
         switch (viewMode) {
             // One item per row, with the wider 5 dp spacing.
