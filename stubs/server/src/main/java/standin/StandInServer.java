@@ -62,6 +62,8 @@ public class StandInServer {
     final List<HttpServer> servers = new ArrayList<>();
     final Accounts accounts;
     final Xmpp xmpp;
+    Groups groups;
+    Bindings bindings;
 
     StandInServer(File projectDir) throws IOException {
         this.projectDir = projectDir;
@@ -74,6 +76,9 @@ public class StandInServer {
         accounts = new Accounts(this);
         accounts.register(routes);
         new AppInfo(this).register(routes);
+        (groups = new Groups(this)).register(routes);
+        (bindings = new Bindings(this)).register(routes);
+        new Payments(this).register(routes);
     }
 
     /** Starts the server (and prosody) the first time it is called in this JVM; later calls return it. */
