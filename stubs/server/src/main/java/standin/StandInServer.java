@@ -74,6 +74,9 @@ public class StandInServer {
         accounts = new Accounts(this);
         accounts.register(routes);
         new AppInfo(this).register(routes);
+        new Pictures(this).register(routes);
+        new Profile(this).register(routes);
+        new HelpDesk(this).register(routes);
     }
 
     /** Starts the server (and prosody) the first time it is called in this JVM; later calls return it. */
@@ -168,6 +171,10 @@ public class StandInServer {
             Request request = Request.read(exchange);
             Handler handler = routes.get(path);
             if (handler == null) {
+                // a path under a folder registered with a trailing slash, e.g. /viewPicture/<file>
+                handler = routes.get(path.substring(0, path.lastIndexOf('/') + 1));
+            }
+            if (handler == null) {
                 reply = Reply.status(404, "no such path");
             } else {
                 reply = handler.handle(request);
@@ -201,10 +208,14 @@ public class StandInServer {
         final Map<String, byte[]> files = new HashMap<>();
         String authorization = "";
         String method;
+        String path;
+        com.sun.net.httpserver.Headers headers;
 
         static Request read(HttpExchange exchange) throws IOException {
             Request request = new Request();
             request.method = exchange.getRequestMethod();
+            request.path = exchange.getRequestURI().getPath();
+            request.headers = exchange.getRequestHeaders();
             String auth = exchange.getRequestHeaders().getFirst("Authorization");
             request.authorization = auth == null ? "" : auth.replaceFirst("^Bearer ", "").trim();
             request.parseForm(exchange.getRequestURI().getRawQuery());
@@ -216,6 +227,12 @@ public class StandInServer {
                 request.parseForm(new String(body, StandardCharsets.UTF_8));
             }
             return request;
+        }
+
+        /** A request header, "" when absent. */
+        public String header(String name) {
+            String value = headers == null ? null : headers.getFirst(name);
+            return value == null ? "" : value;
         }
 
         public String get(String name) {
