@@ -79,6 +79,9 @@ public class StandInServer {
         (groups = new Groups(this)).register(routes);
         (bindings = new Bindings(this)).register(routes);
         new Payments(this).register(routes);
+        new Pictures(this).register(routes);
+        new Profile(this).register(routes);
+        new HelpDesk(this).register(routes);
     }
 
     /** Starts the server (and prosody) the first time it is called in this JVM; later calls return it. */
@@ -173,6 +176,10 @@ public class StandInServer {
             Request request = Request.read(exchange);
             Handler handler = routes.get(path);
             if (handler == null) {
+                // a path under a folder registered with a trailing slash, e.g. /viewPicture/<file>
+                handler = routes.get(path.substring(0, path.lastIndexOf('/') + 1));
+            }
+            if (handler == null) {
                 reply = Reply.status(404, "no such path");
             } else {
                 reply = handler.handle(request);
@@ -206,10 +213,14 @@ public class StandInServer {
         final Map<String, byte[]> files = new HashMap<>();
         String authorization = "";
         String method;
+        String path;
+        com.sun.net.httpserver.Headers headers;
 
         static Request read(HttpExchange exchange) throws IOException {
             Request request = new Request();
             request.method = exchange.getRequestMethod();
+            request.path = exchange.getRequestURI().getPath();
+            request.headers = exchange.getRequestHeaders();
             String auth = exchange.getRequestHeaders().getFirst("Authorization");
             request.authorization = auth == null ? "" : auth.replaceFirst("^Bearer ", "").trim();
             request.parseForm(exchange.getRequestURI().getRawQuery());
@@ -221,6 +232,12 @@ public class StandInServer {
                 request.parseForm(new String(body, StandardCharsets.UTF_8));
             }
             return request;
+        }
+
+        /** A request header, "" when absent. */
+        public String header(String name) {
+            String value = headers == null ? null : headers.getFirst(name);
+            return value == null ? "" : value;
         }
 
         public String get(String name) {
