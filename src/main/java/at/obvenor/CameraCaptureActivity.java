@@ -429,7 +429,7 @@ public class CameraCaptureActivity extends Activity implements SurfaceTexture.On
         renderer = new CameraRenderer(cameraHandler, recorder, ImageUtils.getDensity(getApplicationContext()));
         mediaInfo = new PhotoInfo();
         // A single PhotoInfo is shared with the renderer and mutated by update() at each capture.
-        mediaInfo.update(payload, 0, timeOffset, otherContent, locationStr + selectedPoi, latitude, longitude, azimuth, pitch, roll);
+        mediaInfo.assign(payload, 0, timeOffset, otherContent, locationStr + selectedPoi, latitude, longitude, azimuth, pitch, roll);
         renderer.applySettings(mediaInfo);
         previewView.setRenderer(renderer);    //回调会把相机绑定到GLSurfaceView上
         // Frames are drawn only when onFrameAvailable calls requestRender.
@@ -914,7 +914,7 @@ public class CameraCaptureActivity extends Activity implements SurfaceTexture.On
         DebugLog.logError("音频ThreadStart时间：", String.valueOf(System.currentTimeMillis()));
         // The update happens before the queued setRecording, so the encoder starts with this
         // segment's stamp and location.
-        mediaInfo.update(payload, now, timeOffset, otherContent, locationStr + selectedPoi, latitude, longitude, azimuth, pitch, roll);
+        mediaInfo.assign(payload, now, timeOffset, otherContent, locationStr + selectedPoi, latitude, longitude, azimuth, pitch, roll);
         renderer.applySettings(mediaInfo);
         previewView.queueEvent(new Runnable() {
             @Override
@@ -1089,7 +1089,7 @@ public class CameraCaptureActivity extends Activity implements SurfaceTexture.On
         String strStamp = String.valueOf(date.getTime());
         timeStamp = str + (strStamp.substring(strStamp.length() - 3));
         payload = "时空印拍摄" + "Time=" + timeStamp + "&Stamp=" + resTimeStamp + "&User=" + userName + "&Other=" + otherInfo + "?P";
-        mediaInfo.update(payload, now, timeOffset, otherContent, locationStr + selectedPoi, latitude, longitude, azimuth, pitch, roll);
+        mediaInfo.assign(payload, now, timeOffset, otherContent, locationStr + selectedPoi, latitude, longitude, azimuth, pitch, roll);
         // A new saver per shot. The last one is kept only so onDestroy can release it.
         photoCallback = new PhotoSaver(this, orientation, cameraFacing, mediaInfo, finishPhotoView, null);
         // The shutter and raw callbacks do nothing; the JPEG callback, PhotoSaver, handles the
@@ -1763,11 +1763,11 @@ public class CameraCaptureActivity extends Activity implements SurfaceTexture.On
         @SuppressLint("StaticFieldLeak")
         @Override
         public void onRecordingStopped(final String filePath) {
-            // mediaInfo.time is the segment's start (clock plus timeOffset), and recordStartTime
+            // mediaInfo.startTime is the segment's start (clock plus timeOffset), and recordStartTime
             // is set once when the activity is created. A segment that starts more than 180000 ms
             // (3 min) after that point is deleted instead of uploaded. For example, a segment
             // starting 185 s after creation is dropped.
-            if (mediaInfo.time - recordStartTime > 180000) {
+            if (mediaInfo.startTime - recordStartTime > 180000) {
                 //超过3分钟
                 File f = new File(filePath);
                 if (f.exists()) {

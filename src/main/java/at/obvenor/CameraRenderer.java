@@ -47,7 +47,7 @@ class CameraRenderer
     private static final int RECORD_ONGOING = 1;
     private static final int RECORD_RESUMED = 2;
 
-    private CameraCaptureActivity.RenderHandler handler;
+    private CameraCaptureActivity.CameraHandler handler;
     private FullFrameRect eglHelper;
     private final float[] transformMatrix = new float[16];
     private SurfaceTexture surfaceTexture;
@@ -86,7 +86,7 @@ class CameraRenderer
     private Bitmap overlayBitmap = null;
     private boolean timestampSet = false;
 
-    public CameraRenderer(CameraCaptureActivity.RenderHandler rh, TextureMovieEncoder tme, float density_) {
+    public CameraRenderer(CameraCaptureActivity.CameraHandler rh, TextureMovieEncoder tme, float density_) {
         handler = rh;
         recorder = tme;
         cameraTexture = -1;
@@ -207,7 +207,7 @@ class CameraRenderer
         overlayTexture = overlayRenderer.createTexture(qrBitmap);
 
         textOverlay = new TextOverlay(previewWidth, previewHeight);
-        textOverlay.init();
+        textOverlay.createTexture();
         scale = previewWidth / 1080.0f;
     }
     @Override
@@ -378,9 +378,9 @@ class CameraRenderer
      * The filename takes effect in the QR the next time recording starts.
      */
     public void applySettings(PhotoInfo photoInfo) {
-        filename = photoInfo.fileName;
-        timeOffset = photoInfo.timeOffset;
-        subtitle = photoInfo.subtitle;
+        filename = photoInfo.label;
+        timeOffset = photoInfo.endTime;
+        subtitle = photoInfo.text;
         recorder.setOverlayInfo(photoInfo);
     }
     public TextureMovieEncoder getRecorder() {

@@ -805,7 +805,7 @@ public class MainActivity extends UMainActivity {
         dbHelper.setProgressListener(progress -> {
             onUploadProgress(recordList, sharedPreferences, progress);
         });
-        dbHelper.insertAll(recordList);
+        dbHelper.replacePictures(recordList);
     }
 
     private static void onUploadProgress(List recordList, SharedPreferences sharePrefenceUpdate, int progress) {
@@ -876,7 +876,7 @@ public class MainActivity extends UMainActivity {
                             mainHandler.sendMessage(Message.obtain(mainHandler, 8, value));
                         }
                     });
-                    fileCodeDbHelper.insertAll(list);
+                    fileCodeDbHelper.replaceAll(list);
                 }
                 DebugLog.logError("write SQ", "花了" + (System.currentTimeMillis() - l));
             }
@@ -902,8 +902,8 @@ public class MainActivity extends UMainActivity {
         loader.setListener(v -> { headUpdating = v; });
         loader.load();
 
-        if (UHomeActivity.messageHandler != null) {
-            UHomeActivity.messageHandler.sendEmptyMessage(4);
+        if (UHomeActivity.handler != null) {
+            UHomeActivity.handler.sendEmptyMessage(4);
         }
     }
 
@@ -924,8 +924,8 @@ public class MainActivity extends UMainActivity {
             showLoginPrompt();
             return;
         }
-        if (UHomeActivity.messageHandler != null) {
-            UHomeActivity.messageHandler.sendEmptyMessage(3);
+        if (UHomeActivity.handler != null) {
+            UHomeActivity.handler.sendEmptyMessage(3);
         }
     }
 
@@ -975,8 +975,8 @@ public class MainActivity extends UMainActivity {
     public void onBackPressed() {
         // Back is passed to UHomeActivity's handler (message 8) whenever it exists, and only falls
         // through to the default otherwise.
-        if (UHomeActivity.messageHandler != null) {
-            UHomeActivity.messageHandler.sendEmptyMessage(8);
+        if (UHomeActivity.handler != null) {
+            UHomeActivity.handler.sendEmptyMessage(8);
         } else {
             super.onBackPressed();
         }
@@ -1002,14 +1002,14 @@ public class MainActivity extends UMainActivity {
             if (hasMediaPermissions()) {
                 startPhotoAuth();
             } else {
-                UHomeActivity.messageHandler.sendEmptyMessage(13);
+                UHomeActivity.handler.sendEmptyMessage(13);
                 requestBusy = false;
             }
         } else {
             if (hasAudioPermissions()) {
                 startAudioRecording();
             } else {
-                UHomeActivity.messageHandler.sendEmptyMessage(14);
+                UHomeActivity.handler.sendEmptyMessage(14);
                 requestBusy = false;
             }
         }
@@ -1179,7 +1179,7 @@ public class MainActivity extends UMainActivity {
             startActivityForResult(new Intent(this, CaptureActivity.class),
                     0);
         } else {
-            UHomeActivity.messageHandler.sendEmptyMessage(15);
+            UHomeActivity.handler.sendEmptyMessage(15);
         }
     }
 
@@ -1298,9 +1298,9 @@ public class MainActivity extends UMainActivity {
         if (!isPhotoMode) {
             isPhotoMode = true;
             updateCaptureButton();
-            if (UHomeActivity.messageHandler != null) {
-                UHomeActivity.messageHandler.sendMessage(
-                        Message.obtain(UHomeActivity.messageHandler, 17, isPhotoMode));
+            if (UHomeActivity.handler != null) {
+                UHomeActivity.handler.sendMessage(
+                        Message.obtain(UHomeActivity.handler, 17, isPhotoMode));
             }
         }
         loadHeadPicture();
@@ -1750,9 +1750,9 @@ public class MainActivity extends UMainActivity {
         }
 
             if (isOpenLocationButton) {
-                UHomeActivity.messageHandler.sendEmptyMessage(7);
+                UHomeActivity.handler.sendEmptyMessage(7);
             } else {
-                UHomeActivity.messageHandler.sendEmptyMessage(6);
+                UHomeActivity.handler.sendEmptyMessage(6);
             }
     }
 
@@ -2122,12 +2122,12 @@ public class MainActivity extends UMainActivity {
             mapView.getLocationInWindow(location);
             int mapViewWidth = mapView.getWidth();
             int mapViewHeight = mapView.getHeight();
-            if (ev.getAction() == MotionEvent.ACTION_UP && UHomeActivity.messageHandler != null) {
-                UHomeActivity.messageHandler.sendMessage(Message.obtain(UHomeActivity.messageHandler, 10, true));
+            if (ev.getAction() == MotionEvent.ACTION_UP && UHomeActivity.handler != null) {
+                UHomeActivity.handler.sendMessage(Message.obtain(UHomeActivity.handler, 10, true));
             } else if (ev.getAction() == MotionEvent.ACTION_DOWN && ev.getX() > location[0] && ev.getX()
                     < location[0] + mapViewWidth && ev.getY() > location[1] && ev.getY() < location[1] + mapViewHeight) {
-                if (UHomeActivity.messageHandler != null) {
-                    UHomeActivity.messageHandler.sendMessage(Message.obtain(UHomeActivity.messageHandler, 10, false));
+                if (UHomeActivity.handler != null) {
+                    UHomeActivity.handler.sendMessage(Message.obtain(UHomeActivity.handler, 10, false));
                 }
             }
         }
@@ -2193,8 +2193,8 @@ public class MainActivity extends UMainActivity {
                 isPhotoMode = true;
             }
             updateCaptureButton();
-            if (UHomeActivity.messageHandler != null) {
-                UHomeActivity.messageHandler.sendMessage(Message.obtain(UHomeActivity.messageHandler, 17, isPhotoMode ));
+            if (UHomeActivity.handler != null) {
+                UHomeActivity.handler.sendMessage(Message.obtain(UHomeActivity.handler, 17, isPhotoMode ));
             }
             // Returning true consumes the long press, so no click follows it.
             return true;
@@ -2367,7 +2367,7 @@ public class MainActivity extends UMainActivity {
         intent.putExtra("startPos", 0);
         intent.putExtra("endPos", endPos);
         intent.putExtras(bundle);
-        UHomeActivity.messageHandler.sendMessage(Message.obtain(UHomeActivity.messageHandler, 20, intent));
+        UHomeActivity.handler.sendMessage(Message.obtain(UHomeActivity.handler, 20, intent));
     }
 
     public void onClickShowPhoto(View view) {

@@ -40,7 +40,7 @@ class SnapshotUploadTask extends SafeAsyncTask<Void, Void, String, CameraCapture
     protected void onPreTarget(CameraCaptureActivity activity) {
         super.onPreTarget(activity);
         // Read at pre-execute time, so a later capture's update() does not alter these fields.
-        fileName = ShareUrlParser.buildDisplayName(listener.activity.mediaInfo.payload);
+        fileName = ShareUrlParser.buildDisplayName(listener.activity.mediaInfo.label);
         file = new File(filePath);
         if (file.exists()) {
             try {
@@ -52,9 +52,9 @@ class SnapshotUploadTask extends SafeAsyncTask<Void, Void, String, CameraCapture
             }
         }
         Map<String, String> antiFakeMap = new HashMap<>();
-        antiFakeMap.put("latitude", String.valueOf(listener.activity.mediaInfo.latitude));
-        antiFakeMap.put("longitude", String.valueOf(listener.activity.mediaInfo.longitude));
-        antiFakeMap.put("location", listener.activity.mediaInfo.location);
+        antiFakeMap.put("latitude", String.valueOf(listener.activity.mediaInfo.posX));
+        antiFakeMap.put("longitude", String.valueOf(listener.activity.mediaInfo.posY));
+        antiFakeMap.put("location", listener.activity.mediaInfo.text);
         // Matches the gcj02 coordinate type requested in startLocation.
         antiFakeMap.put("coordinate", "gcj02");  //高德地图使用
         Gson gson = new Gson();
@@ -63,17 +63,17 @@ class SnapshotUploadTask extends SafeAsyncTask<Void, Void, String, CameraCapture
         // photoParams stays "" unless all three angles have been received at least once.
         if (!(listener.activity.pitch == -1000 || listener.activity.roll == -1000 || listener.activity.azimuth == -1000)) {
             Map<String, String> photoParamsMap = new HashMap<>();
-            photoParamsMap.put("rotationZ", String.valueOf(listener.activity.mediaInfo.azimuth));
-            photoParamsMap.put("rotationX", String.valueOf(listener.activity.mediaInfo.pitch));
-            photoParamsMap.put("rotationY", String.valueOf(listener.activity.mediaInfo.roll));
+            photoParamsMap.put("rotationZ", String.valueOf(listener.activity.mediaInfo.scaleX));
+            photoParamsMap.put("rotationX", String.valueOf(listener.activity.mediaInfo.scaleY));
+            photoParamsMap.put("rotationY", String.valueOf(listener.activity.mediaInfo.angle));
             photoParams = gson.toJson(photoParamsMap);
         }
-        String source = ShareUrlParser.parseOther(listener.activity.mediaInfo.payload);  // 获取排列组合的那个二维码
+        String source = ShareUrlParser.parseOther(listener.activity.mediaInfo.label);  // 获取排列组合的那个二维码
         // The Other part is URL-encoded in place so that '&' or '=' inside it cannot split the
         // payload's key=value pairs.
         String dest = MessageCodec.urlEncode(source); //进行转码，使串中可以包含：&等字符
-        erCode = listener.activity.mediaInfo.payload.replace(source, dest);
-        remark = MessageCodec.urlEncode(listener.activity.mediaInfo.otherContent);
+        erCode = listener.activity.mediaInfo.label.replace(source, dest);
+        remark = MessageCodec.urlEncode(listener.activity.mediaInfo.category);
     }
 
     @Override

@@ -50,14 +50,14 @@ public class CodeUtils {
             }
         }
         //保存图片信息到本地数据库
-        String file_name = ShareUrlParser.buildDisplayName(place.getPath());
+        String file_name = ShareUrlParser.buildDisplayName(place.getDescription());
         //添加图片上传状态 photo_upload_status
         String photo_upload_status = "N";
         //code_content中存储字段值
         Map<String, String> code_content_map = new HashMap<String, String>();
         code_content_map.put("latitude", String.valueOf(place.getLatitude()));
         code_content_map.put("longitude", String.valueOf(place.getLongitude()));
-        code_content_map.put("location", place.getLocation());
+        code_content_map.put("location", place.getAddress());
         // Coordinates are tagged gcj02. edgeVersion is written only by this method, not by
         // uploadPhotoInfo.
         code_content_map.put("coordinate", "gcj02");
@@ -66,7 +66,7 @@ public class CodeUtils {
         String code_content = gson.toJson(code_content_map);
         String code_photo_params = "";
         //判断是否有AR姿态信息
-        double[] arPhotoParams = place.getRotations();
+        double[] arPhotoParams = place.getPosition();
         // -1000 on any axis means no AR pose. In that case code_photo_params stays "" and is
         // stored as such.
         if (arPhotoParams[0] != -1000 && arPhotoParams[1] != -1000 &&
@@ -80,14 +80,14 @@ public class CodeUtils {
         }
         //保存值文件url和对应文件编码路径到本地sqlite
         //insert是返回主键ID，当值为-1时，表示插入数据失败
-        long res = fileCodeDbHelper.insertCode(file_name, place.getPath(), "", String.valueOf(length), code_content, "", photo_upload_status,
+        long res = fileCodeDbHelper.insertFile(file_name, place.getDescription(), "", String.valueOf(length), code_content, "", photo_upload_status,
                 code_photo_params);
         //如果插入数据失败，尝试插入三次
         if (res == -1) {
             // Runs only after the first insert failed, so there are at most four attempts. If res
             // is still -1 afterwards, no code row exists.
             for(int i = 0; i<3; i++){
-                res = fileCodeDbHelper.insertCode(file_name, place.getPath(), "", String.valueOf(length), code_content, "", photo_upload_status,
+                res = fileCodeDbHelper.insertFile(file_name, place.getDescription(), "", String.valueOf(length), code_content, "", photo_upload_status,
                         code_photo_params);
                 if(res != -1){
                     break;
@@ -102,7 +102,7 @@ public class CodeUtils {
         // a code row.
         String userName = sharedPreferences.getString("userName", "");
         String file_display_name = ShareUrlParser.parseSuffix(file_name);
-        String file_url = ShareUrlParser.getFileUrl(place.getPath());
+        String file_url = ShareUrlParser.buildDisplayName(place.getDescription());
         // Media type codes: "1" is the default, "2" is video, "5" is audio. Video is tested first,
         // so a name matching both counts as video.
         String type = "1";
@@ -113,7 +113,7 @@ public class CodeUtils {
         }
         String latitude = String.valueOf(place.getLatitude());
         String longitude = String.valueOf(place.getLongitude());
-        String location = place.getLocation();
+        String location = place.getAddress();
         String notification = "N";
         String notificationMsg = file_display_name;
         PictureDbHelper pictureDbHelper = new PictureDbHelper(context);
@@ -145,39 +145,39 @@ public class CodeUtils {
             }
         }
         //保存图片信息到本地数据库
-        String file_name = ShareUrlParser.buildDisplayName(info.path);
+        String file_name = ShareUrlParser.buildDisplayName(info.label);
         //添加图片上传状态 photo_upload_status
         String photo_upload_status = "N";
         //code_content中存储字段值
         Map<String, String> code_content_map = new HashMap<String, String>();
-        code_content_map.put("latitude", String.valueOf(info.latitude));
-        code_content_map.put("longitude", String.valueOf(info.longitude));
-        code_content_map.put("location", info.location);
+        code_content_map.put("latitude", String.valueOf(info.posX));
+        code_content_map.put("longitude", String.valueOf(info.posY));
+        code_content_map.put("location", info.text);
         // Same code_content layout as uploadCameraInfo, minus the edgeVersion key.
         code_content_map.put("coordinate", "gcj02");
         Gson gson = new Gson();
         String code_content = gson.toJson(code_content_map);
         String code_photo_params = "";
         //判断是否有AR姿态信息
-        if (info.rotationX != -1000 && info.rotationY != -1000 &&
-                info.rotationZ != -1000) {
+        if (info.scaleY != -1000 && info.angle != -1000 &&
+                info.scaleX != -1000) {
             //保存AR姿态信息数据
             Map<String, String> arPhotoParamsMap = new HashMap<String, String>();
-            arPhotoParamsMap.put("rotationZ", String.valueOf(info.rotationZ));
-            arPhotoParamsMap.put("rotationX", String.valueOf(info.rotationX));
-            arPhotoParamsMap.put("rotationY", String.valueOf(info.rotationY));
+            arPhotoParamsMap.put("rotationZ", String.valueOf(info.scaleX));
+            arPhotoParamsMap.put("rotationX", String.valueOf(info.scaleY));
+            arPhotoParamsMap.put("rotationY", String.valueOf(info.angle));
             code_photo_params = gson.toJson(arPhotoParamsMap);
         }
         //保存值文件url和对应文件编码路径到本地sqlite
         //insert是返回主键ID，当值为-1时，表示插入数据失败
-        long res = fileCodeDbHelper.insertCode(file_name, info.path, info.title, String.valueOf(length), code_content, "", photo_upload_status,
+        long res = fileCodeDbHelper.insertFile(file_name, info.label, info.category, String.valueOf(length), code_content, "", photo_upload_status,
                 code_photo_params);
         //如果插入数据失败，尝试插入三次
         if (res == -1) {
             // At most four insert attempts in total; the upload record below is still added if all
             // of them fail.
             for(int i = 0; i<3; i++){
-                res = fileCodeDbHelper.insertCode(file_name, info.path, info.title, String.valueOf(length), code_content, "", photo_upload_status,
+                res = fileCodeDbHelper.insertFile(file_name, info.label, info.category, String.valueOf(length), code_content, "", photo_upload_status,
                         code_photo_params);
                 if(res != -1){
                     break;
@@ -190,7 +190,7 @@ public class CodeUtils {
                 Context.MODE_PRIVATE);
         String userName = sharedPreferences.getString("userName", "");
         String file_display_name = ShareUrlParser.parseSuffix(file_name);
-        String file_url = ShareUrlParser.getFileUrl(info.path);
+        String file_url = ShareUrlParser.buildDisplayName(info.label);
         String type = "1";
         // Same type codes as uploadCameraInfo: "1" default, "2" video, "5" audio.
         if (MediaFiles.isVideoFile(file_name)) {
@@ -198,9 +198,9 @@ public class CodeUtils {
         } else if (MediaFiles.isAudioFile(file_name)) {
             type = "5";
         }
-        String latitude = String.valueOf(info.latitude);
-        String longitude = String.valueOf(info.longitude);
-        String location = info.location;
+        String latitude = String.valueOf(info.posX);
+        String longitude = String.valueOf(info.posY);
+        String location = info.text;
         String notification = "N";
         String notificationMsg = file_display_name;
         PictureDbHelper pictureDbHelper = new PictureDbHelper(context);
@@ -218,7 +218,7 @@ public class CodeUtils {
     public static Map<String, String> loadCodeRecord(Context context, String filePath) {
         Map<String, String> map = new HashMap<>();
         FileCodeDbHelper dbHelper = new FileCodeDbHelper(context, "atimespace_codepic", null);
-        List<Map> maps = dbHelper.queryByPath(filePath);
+        List<Map> maps = dbHelper.findByFileName(filePath);
         // No row gives an empty map rather than null.
         if (maps.size() == 0) {
             return map;
@@ -230,7 +230,7 @@ public class CodeUtils {
     /*根据filePath获取文件code内容code_content*/
     public static String loadCodeContent(Context context, String filePath) {
         FileCodeDbHelper dbHelper = new FileCodeDbHelper(context, "atimespace_codepic", null);
-        List<Map> maps = dbHelper.queryByPath(filePath);
+        List<Map> maps = dbHelper.findByFileName(filePath);
         if (maps.size() == 0) {
             return "";
         }
@@ -240,7 +240,7 @@ public class CodeUtils {
     /*根据filePath获取文件备注file_remarks*/
     public static String loadFileRemarks(Context context, String filePath) {
         FileCodeDbHelper dbHelper = new FileCodeDbHelper(context, "atimespace_codepic", null);
-        List<Map> maps = dbHelper.queryByPath(filePath);
+        List<Map> maps = dbHelper.findByFileName(filePath);
         if (maps.size() == 0) {
             return "";
         }
@@ -255,7 +255,7 @@ public class CodeUtils {
     /*根据filePath获取本地字节文件大小file_size*/
     public static String loadFileSize(Context context, String filePath) {
         FileCodeDbHelper dbHelper = new FileCodeDbHelper(context, "atimespace_codepic", null);
-        List<Map> maps = dbHelper.queryByPath(filePath);
+        List<Map> maps = dbHelper.findByFileName(filePath);
         if (maps.size() == 0) {
             return "";
         }
@@ -403,7 +403,7 @@ public class CodeUtils {
         String userName = sharedPreferences.getString("userName", "");
         String filePath = file.getPath();
         //上传文件file_url
-        String file_url = ShareUrlParser.buildFileUrl(filePath, userName);
+        String file_url = ShareUrlParser.buildFileName(filePath, userName);
         PictureDbHelper pictureDbHelper = new PictureDbHelper(context);
         // The delete record is keyed by the built file_url. Display name and coordinates are left
         // empty.

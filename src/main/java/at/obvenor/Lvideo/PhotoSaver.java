@@ -77,11 +77,11 @@ public class PhotoSaver implements Camera.PictureCallback {
         this.activityRef = new WeakReference(activity);
         this.context = activity;
         this.photoInfo = photoInfo;
-        this.code = photoInfo.code;
+        this.code = photoInfo.label;
         this.orientation = orientation;
         this.cameraFacing = cameraFacing;
-        this.remark = photoInfo.remark;
-        this.location = photoInfo.location;
+        this.remark = photoInfo.category;
+        this.location = photoInfo.text;
         this.preview = preview;
         this.listener = listener;
         // codeLabel is derived once here and drawn as the third watermark line.
@@ -141,7 +141,7 @@ public class PhotoSaver implements Camera.PictureCallback {
                 e.printStackTrace();
             }
         }
-        long startTime = photoInfo.captureTime;
+        long startTime = photoInfo.startTime;
         long endTime = CameraCaptureActivity.recordStartTime;
 
         // This is capture time minus recording start, in milliseconds. Over 180000 (three minutes)
@@ -160,7 +160,7 @@ public class PhotoSaver implements Camera.PictureCallback {
             // shotName keeps everything after the first "AT" in the path, that is the time tag and
             // ".JPG". The server name puts the user part of the code and an underscore in front of
             // it.
-            final String fileName = ShareUrlParser.parseUser(photoInfo.code) + "_" +
+            final String fileName = ShareUrlParser.parseUser(photoInfo.label) + "_" +
                     shotName;
 
             // This stays 0 when the file is missing or cannot be opened; otherwise it is read from
@@ -178,9 +178,9 @@ public class PhotoSaver implements Camera.PictureCallback {
             }
             //防伪标签
             Map antiFake = new HashMap();
-            antiFake.put("latitude", String.valueOf(photoInfo.latitude));
-            antiFake.put("longitude", String.valueOf(photoInfo.longitude));
-            antiFake.put("location", photoInfo.location);
+            antiFake.put("latitude", String.valueOf(photoInfo.posX));
+            antiFake.put("longitude", String.valueOf(photoInfo.posY));
+            antiFake.put("location", photoInfo.text);
             // Names the datum of the latitude and longitude sent with them.
             antiFake.put("coordinate", "gcj02");
             Gson gson = new Gson();
@@ -188,22 +188,22 @@ public class PhotoSaver implements Camera.PictureCallback {
             //三个角度都有效时才附带拍摄参数
             String photoParamsJson = "";
             // -1000 in any of the three angles leaves photoParams as an empty string.
-            if (photoInfo.rotationX != -1000 && photoInfo.rotationY != -1000 && photoInfo.rotationZ != -1000) {
+            if (photoInfo.scaleY != -1000 && photoInfo.angle != -1000 && photoInfo.scaleX != -1000) {
                 Map photoParams = new HashMap();
-                photoParams.put("rotationZ", String.valueOf(photoInfo.rotationZ));
-                photoParams.put("rotationX", String.valueOf(photoInfo.rotationX));
-                photoParams.put("rotationY", String.valueOf(photoInfo.rotationY));
+                photoParams.put("rotationZ", String.valueOf(photoInfo.scaleX));
+                photoParams.put("rotationX", String.valueOf(photoInfo.scaleY));
+                photoParams.put("rotationY", String.valueOf(photoInfo.angle));
                 photoParamsJson = gson.toJson(photoParams);
             }
             final String cameraSnapShootParamsJson = photoParamsJson;
             //二维码地址转码
 
-            String orgOtherParam = ShareUrlParser.parseOther(photoInfo.code);
+            String orgOtherParam = ShareUrlParser.parseOther(photoInfo.label);
            String uploadOtherParam =  MessageCodec.urlEncode(orgOtherParam);
             // Only the part returned by parseOther is URL-encoded. Every occurrence of it in the
             // code is swapped, and the rest stays as is.
-            final String imgEmCode = photoInfo.code.replace(orgOtherParam, uploadOtherParam);
-            final String imgRemark = MessageCodec.urlEncode(photoInfo.remark);
+            final String imgEmCode = photoInfo.label.replace(orgOtherParam, uploadOtherParam);
+            final String imgRemark = MessageCodec.urlEncode(photoInfo.category);
                 // All values are sent as strings. The code and remark are URL-encoded first; the
                 // JSON fields are not.
                 final com.loopj.android.http.f params = new com.loopj.android.http.f();
@@ -324,7 +324,7 @@ public class PhotoSaver implements Camera.PictureCallback {
             String uploadUrl = ApiUrls.getMainUrl("uploadFileServlet");
             String file_name = ShareUrlParser.buildFileName(videoPath, ShareUrlParser.parseUser(code));
             String uploadResponse = HttpHelper.uploadFile(uploadUrl, code,
-                    photoInfo.remark, videoPath);
+                    photoInfo.category, videoPath);
             List<Map> resultList = JsonParser.parseList(uploadResponse, gson);
 
             if (resultList == null) return;
@@ -413,7 +413,7 @@ public class PhotoSaver implements Camera.PictureCallback {
         simple.setTimeZone(TimeZone.getTimeZone("GMT+8"));
         simple_week.setTimeZone(TimeZone.getTimeZone("GMT+8"));
         simple_file.setTimeZone(TimeZone.getTimeZone("GMT+8"));
-        long currentMillis = photoInfo.captureTime;
+        long currentMillis = photoInfo.startTime;
         String date = simple.format(currentMillis);
         String week = simple_week.format(currentMillis);
         long milliseconds = currentMillis;
@@ -490,7 +490,7 @@ public class PhotoSaver implements Camera.PictureCallback {
             // The coordinates go above the location lines, raised by one 36-pixel step per wrapped
             // line.
             int top = (int) (photo.getHeight() - 9 * scaleSize - textSize - arrayList.size() * 36 * scaleSize);
-            canvas.drawText(formatLocation(photoInfo.latitude, photoInfo.longitude), photo.getWidth() - 30 * scaleSize, top, paint);
+            canvas.drawText(formatLocation(photoInfo.posX, photoInfo.posY), photo.getWidth() - 30 * scaleSize, top, paint);
         }
         canvas.save();
         canvas.restore();

@@ -327,6 +327,7 @@ public class TextureMovieEncoder implements Runnable {
         fullScreen.setZoom(config.zoom);
         fullScreen.getProgram().setTexSize(config.width, config.height);
         textOverlay = new TextOverlay(config.width, config.height);
+        textOverlay.createTexture();
     }
 
     private void startAudio() {

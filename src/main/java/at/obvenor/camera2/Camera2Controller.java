@@ -1776,7 +1776,7 @@ public class Camera2Controller {
                 }
             }
             String url = ApiUrls.getMainUrl("uploadFileServlet");
-            String[] qrcode = ShareUrlParser.parseUser(place.getDescription());
+            String qrcode = ShareUrlParser.parseUser(place.getDescription());
             String fileName = ShareUrlParser.buildFileName(filePath, qrcode);
             String result = HttpHelper.uploadFile(url, place.getDescription(), "", filePath);
             Gson gson = new Gson();

@@ -226,7 +226,7 @@ public class VoiceRecordDialog extends Dialog {
     private void uploadRecording(int result){
         // Format: prefix + "Time=<timeText>&Stamp=<stamp>&User=<userName>&Other=<otherUser>?A".
         recordInfo = "时空印录制Time="+timeText+"&Stamp="+stamp+"&User="+userName+"&Other="+otherUser+"?A";
-        locationHolder.setInfo(recordInfo,startMillis,timeOffset,extraInfo,
+        locationHolder.assign(recordInfo,startMillis,timeOffset,extraInfo,
                 locationName,latitude,longitude,
                 -1000.0,-1000.0,-1000.0);
 
@@ -234,7 +234,7 @@ public class VoiceRecordDialog extends Dialog {
         // "<dir>AT<timeText>.m4a" this yields "<timeText>.m4a".
         int pointIndex = filePath.indexOf("AT") + 2;
         String timeStr = filePath.substring(pointIndex);
-        String fileName = ShareUrlParser.parseUser(locationHolder.codeText) + "_" + timeStr;
+        String fileName = ShareUrlParser.parseUser(locationHolder.label) + "_" + timeStr;
         File thisFile = new File(filePath);
         long fileLength = 0;
         if (thisFile.exists()){
@@ -246,17 +246,17 @@ public class VoiceRecordDialog extends Dialog {
             }
         }
         Map map = new HashMap();
-        map.put("latitude", String.valueOf(locationHolder.latitude));
-        map.put("longitude", String.valueOf(locationHolder.longitude));
-        map.put("location", locationHolder.location);
+        map.put("latitude", String.valueOf(locationHolder.posX));
+        map.put("longitude", String.valueOf(locationHolder.posY));
+        map.put("location", locationHolder.text);
         map.put("coordinate","gcj02");
         String antiFake = new Gson().toJson(map);
         // Only the "other" part of codeText is URL-encoded. replace swaps every occurrence of it
         // and leaves the rest as is.
-        String befoUrlStr = ShareUrlParser.parseOther(locationHolder.codeText);
+        String befoUrlStr = ShareUrlParser.parseOther(locationHolder.label);
         String encodeUrlStr = MessageCodec.urlEncode(befoUrlStr);
-        String newUrlStr = locationHolder.codeText.replace(befoUrlStr,encodeUrlStr);
-        String remarkStr = MessageCodec.urlEncode(locationHolder.remark);
+        String newUrlStr = locationHolder.label.replace(befoUrlStr,encodeUrlStr);
+        String remarkStr = MessageCodec.urlEncode(locationHolder.category);
         String url = ApiUrls.getMainUrl("addFileSnapshot");
         com.loopj.android.http.f params = new com.loopj.android.http.f();
         params.a("fileName", fileName);
@@ -314,10 +314,10 @@ public class VoiceRecordDialog extends Dialog {
 
             @Override
             protected String runInBackground(VoiceRecordDialog target, Void... params) {
-                String befoUrlStr = ShareUrlParser.parseUser(locationHolder.codeText);
+                String befoUrlStr = ShareUrlParser.parseUser(locationHolder.label);
                 fileName = ShareUrlParser.buildFileName(filePath,befoUrlStr);
                 String remark = CodeUtils.loadFileRemarks(getContext(),fileName);
-                return HttpHelper.uploadFile(servletUrl,locationHolder.codeText,remark,filePath);
+                return HttpHelper.uploadFile(servletUrl,locationHolder.label,remark,filePath);
             }
 
             @Override
