@@ -428,7 +428,7 @@ public class CameraCaptureActivity extends Activity implements SurfaceTexture.On
         payload = "Time=" + timeStamp + "&Stamp=" + resTimeStamp + "&User=" + userName + "&Other=" + otherInfo;
         renderer = new CameraRenderer(cameraHandler, recorder, ImageUtils.getDensity(getApplicationContext()));
         mediaInfo = new PhotoInfo();
-        // A single PhotoInfo is shared with the renderer and mutated by update() at each capture.
+        // A single PhotoInfo is shared with the renderer and mutated by assign() at each capture.
         mediaInfo.assign(payload, 0, timeOffset, otherContent, locationStr + selectedPoi, latitude, longitude, azimuth, pitch, roll);
         renderer.applySettings(mediaInfo);
         previewView.setRenderer(renderer);    //回调会把相机绑定到GLSurfaceView上

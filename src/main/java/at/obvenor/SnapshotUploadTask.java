@@ -39,7 +39,7 @@ class SnapshotUploadTask extends SafeAsyncTask<Void, Void, String, CameraCapture
     @Override
     protected void onPreTarget(CameraCaptureActivity activity) {
         super.onPreTarget(activity);
-        // Read at pre-execute time, so a later capture's update() does not alter these fields.
+        // Read at pre-execute time, so a later capture's assign() does not alter these fields.
         fileName = ShareUrlParser.buildDisplayName(listener.activity.mediaInfo.label);
         file = new File(filePath);
         if (file.exists()) {
