@@ -711,7 +711,7 @@ public class LMyConnectionActivity extends UBaseActivity {
                             if (resp.equals("networkError")) return;
                             // The broadcast goes out before the local removal. The receiver here
                             // skips it because fromUser is the current user.
-                            TimelineBroadcaster.sendTimelineUpdate(LMyConnectionActivity.this, selfUserName, selfNickName, "", commentUser2, "", groupName, creator, "", content, commentId, DateFormatter.format(), "type_delete_comment");
+                            TimelineBroadcaster.sendTimelineUpdate(LMyConnectionActivity.this, selfUserName, selfNickName, "", commentUser2, "", groupName, creator, "", content, commentId, DateFormatter.now(), "type_delete_comment");
                             // The list is edited on the worker thread. The adapter is told only
                             // when message 11 reaches the main thread.
                             for (int i = 0; i < timelineItems.size(); i++) {
@@ -938,7 +938,7 @@ public class LMyConnectionActivity extends UBaseActivity {
                         zanInProgress = false;
                         return;
                     }
-                    TimelineBroadcaster.sendTimelineUpdate(LMyConnectionActivity.this, selfUserName, selfNickName, selfVipLevel, currentCreator, "", currentGroupName, currentCreator, lastPicture, "", "", DateFormatter.format(), "type_zan");
+                    TimelineBroadcaster.sendTimelineUpdate(LMyConnectionActivity.this, selfUserName, selfNickName, selfVipLevel, currentCreator, "", currentGroupName, currentCreator, lastPicture, "", "", DateFormatter.now(), "type_zan");
                     // The position travels in arg1 and the icon in obj, for updateFavourState on
                     // the main thread.
                     handler.sendMessage(Message.obtain(handler, 7, position, 0, imageView));
@@ -961,7 +961,7 @@ public class LMyConnectionActivity extends UBaseActivity {
                                         params.putEntry("creator", currentCreator);
                                         String resp = new HttpPoster().post(url, params);
                                         if (resp.equals("networkError")) return;
-                                        TimelineBroadcaster.sendTimelineUpdate(LMyConnectionActivity.this, selfUserName, selfNickName, "", currentCreator, "", currentGroupName, currentCreator, "", "", "", DateFormatter.format(), "type_cancel_zan");
+                                        TimelineBroadcaster.sendTimelineUpdate(LMyConnectionActivity.this, selfUserName, selfNickName, "", currentCreator, "", currentGroupName, currentCreator, "", "", "", DateFormatter.now(), "type_cancel_zan");
                                         handler.sendMessage(Message.obtain(handler, 8, position, 0, imageView));
                                     }
                                 });

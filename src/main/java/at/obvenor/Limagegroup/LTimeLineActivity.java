@@ -557,10 +557,10 @@ public class LTimeLineActivity extends UBaseActivity {
                         super.a(statusCode, headers, body);
                         // The body is decoded with the platform default charset. The text is kept
                         // in lastResponse so switching to list mode can replay it, and in the
-                        // static UHomeActivity.timelineResponse.
+                        // static UHomeActivity.timelineJson.
                         String response = new String(body);
                         LTimeLineActivity.this.lastResponse = response;
-                        UHomeActivity.timelineResponse = response;
+                        UHomeActivity.timelineJson = response;
                         LTimeLineActivity.this.handler.sendMessage(Message.obtain(LTimeLineActivity.this.handler, 1, response));
                     }
 

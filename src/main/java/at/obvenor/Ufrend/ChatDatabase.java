@@ -116,7 +116,7 @@ public class ChatDatabase extends SQLiteOpenHelper {
                 values.put("chat_content", chat_content);
                 // Unlike saveMessage, a missing time is replaced with the current time here.
                 if (chat_datetime == null) {
-                    values.put("chat_datetime", TimeUtil.currentDateTime());
+                    values.put("chat_datetime", DateFormatter.now());
                 } else {
                     values.put("chat_datetime", chat_datetime);
                 }
@@ -307,7 +307,7 @@ public class ChatDatabase extends SQLiteOpenHelper {
                                         bitmap = BitmapScaler.scaleToAvatarSize(context, bitmap);
                                     }
                                     if (message_type.equals("2")) {
-                                        bitmap = VideoOverlay.addPlayOverlay(BitmapScaler.scaleToAvatarSize(context, bitmap), context);
+                                        bitmap = ImageUtils.addPlayOverlay(BitmapScaler.scaleToAvatarSize(context, bitmap), context);
                                     }
                                     chatMessage2.setFileBitmap(bitmap);
                                 } else {

@@ -64,8 +64,8 @@ public class FriendRequestDb extends AppDbHelper {
 
 		db.insert("request", "request_id", values);
 		closeDatabase(db);
-		if(UNewFriendsActivity.messageHandler != null){
-			UNewFriendsActivity.messageHandler.sendEmptyMessage(1);
+		if(UNewFriendsActivity.mHandler != null){
+			UNewFriendsActivity.mHandler.sendEmptyMessage(1);
 		}
 	}
 	
@@ -73,8 +73,8 @@ public class FriendRequestDb extends AppDbHelper {
 		SQLiteDatabase db = getWritableDatabase();
 		int delete = db.delete("request", "from_user= ?", new String[] {request_account});
 		closeDatabase(db);
-		if(delete >0 && UNewFriendsActivity.messageHandler != null){
-			UNewFriendsActivity.messageHandler.sendEmptyMessage(1);
+		if(delete >0 && UNewFriendsActivity.mHandler != null){
+			UNewFriendsActivity.mHandler.sendEmptyMessage(1);
 		}
 		return delete;
 	}
@@ -188,8 +188,8 @@ public class FriendRequestDb extends AppDbHelper {
 			e.printStackTrace();
 		}
 		closeDatabase(db);
-		if(UNewFriendsActivity.messageHandler != null){
-			UNewFriendsActivity.messageHandler.sendEmptyMessage(1);
+		if(UNewFriendsActivity.mHandler != null){
+			UNewFriendsActivity.mHandler.sendEmptyMessage(1);
 		}
 		return result;
 	}

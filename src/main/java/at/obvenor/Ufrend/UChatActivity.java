@@ -55,6 +55,7 @@ import at.obvenor.timer.MTimer;
 import at.obvenor.timer.MTimerTask;
 import at.obvenor.usystemtime.USystemTime;
 import at.obvenor.util.CacheKeys;
+import at.obvenor.util2.EmptyChecks;
 import zxing.qrcode.QrCodeEncoder;
 
 import com.google.gson.Gson;
@@ -365,7 +366,7 @@ public class UChatActivity extends UBaseActivity implements View.OnClickListener
 						releaseDelayedRunner();
 						break;
 					case 3:
-						SpannableString spannableString = ExpressionHelper.applyExpressions(getApplicationContext(),
+						SpannableString spannableString = ExpressionHelper.buildExpressionString(getApplicationContext(),
 								draftContent, emojiList, emojiPattern, (int) inputEdit.getTextSize());
 						inputEdit.setText(spannableString);
 						resetInputBackground();
@@ -426,8 +427,8 @@ public class UChatActivity extends UBaseActivity implements View.OnClickListener
 		}
 
 		try {
-			// Records the open peer in UHomeActivity.chatPeerName; onDestroy clears it.
-			UHomeActivity.chatPeerName = friendAccount;
+			// Records the open peer in UHomeActivity.chattingUser; onDestroy clears it.
+			UHomeActivity.chattingUser = friendAccount;
 		} catch (Exception ex1) {
 			ex1.printStackTrace();
 		}
@@ -610,7 +611,7 @@ public class UChatActivity extends UBaseActivity implements View.OnClickListener
 	private void loadFriendInfo() {
 		// An empty peer account hides the send bar, settings button and divider, and disables
 		// pulling up.
-		if (StringUtil.isEmpty(friendAccount)) {
+		if (EmptyChecks.isEmpty(friendAccount)) {
 			sendLayout.setVisibility(View.GONE);
 			settingButton.setVisibility(View.GONE);
 			divider.setVisibility(View.GONE);
@@ -621,7 +622,7 @@ public class UChatActivity extends UBaseActivity implements View.OnClickListener
 			settingButton.setVisibility(View.GONE);
 		}
 		FriendDbHelper dbHelper = new FriendDbHelper(this);
-		List<Map<String, Object>> friendInfo = dbHelper.getFriendInfo(friendAccount);
+		List<Map> friendInfo = dbHelper.getFriendInfo(friendAccount);
 		// 未找到用户信息
 		if (friendInfo.size() == 0) {
 			if (friendAccount.equals(new AccountStore(this).getUserName())) {
@@ -1299,7 +1300,7 @@ public class UChatActivity extends UBaseActivity implements View.OnClickListener
 		ConversationDb cDb = new ConversationDb(this);
 		cDb.updateConversation(friendAccount, null, null, null, 0, 0, true);
 		// Clears the open peer recorded in onCreate.
-		UHomeActivity.chatPeerName = "";
+		UHomeActivity.chattingUser = "";
 		// When the peer was deleted, no draft is saved or removed.
 		if (!friendDeleted) {
 			String draft = inputEdit.getText().toString().trim();
@@ -1324,7 +1325,7 @@ public class UChatActivity extends UBaseActivity implements View.OnClickListener
 
 	private void restoreDraft() {
 		DraftDbHelper draftDbHelper = new DraftDbHelper(UChatActivity.this, "atimespace_chat_draft", null, 1);
-		List<Map<String, Object>> draftList = draftDbHelper.queryDrafts(friendAccount, userName);
+		List<Map> draftList = draftDbHelper.queryDrafts(friendAccount, userName);
 		if (draftList.size() != 0) {
 			draftContent = draftList.get(0).get("draftContent").toString();
 			// The draft text is set at 500 ms, and the cursor and keyboard follow at 650 ms. Code

@@ -34,7 +34,7 @@ import java.util.concurrent.Executors;
  * Lists conversations from ConversationDb and routes item taps and background refreshes through
  * the static handler. Other screens reach it through handler and currentChatUser.
  */
-public class UConversationActivity extends UMainActivity implements View.OnClickListener, UXListView.ListActionListener {
+public class UConversationActivity extends UMainActivity implements View.OnClickListener, UXListView.XListViewListener {
     AddMenuDialog addFriendDialog;
     AccountStore userInfoHelper;
     private RelativeLayout networkNoneLayout;
@@ -159,8 +159,8 @@ public class UConversationActivity extends UMainActivity implements View.OnClick
                     break;
                 case 4:
                     if(conversationListView !=null){
-                        conversationListView.a();
-                        conversationListView.b();
+                        conversationListView.closeItem();
+                        conversationListView.clearTouchedItem();
                     }
                     break;
                 case 11:
@@ -196,7 +196,7 @@ public class UConversationActivity extends UMainActivity implements View.OnClick
     }
 
     @Override
-    public void createExecutor() {
+    public void createExecutorListener() {
     }
 
     private void refreshList() {
@@ -205,7 +205,7 @@ public class UConversationActivity extends UMainActivity implements View.OnClick
         conversations.clear();
         conversations.addAll(conversationDao.getConversations());
         conversationAdapter.notifyDataSetChanged();
-        conversationListView.a();
+        conversationListView.closeItem();
         if (conversations.size() == 0) {
             emptyLayout.setVisibility(View.VISIBLE);
         } else {
@@ -215,7 +215,7 @@ public class UConversationActivity extends UMainActivity implements View.OnClick
 
     @Override
     protected void onPause() {
-        conversationListView.a();
+        conversationListView.closeItem();
         super.onPause();
     }
 

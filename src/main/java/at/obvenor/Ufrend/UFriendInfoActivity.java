@@ -222,12 +222,12 @@ public class UFriendInfoActivity extends UBaseActivity implements OnClickListene
 			if(!friendNickname.equals("")){
 				tvFriendRemarks.setText(friendNickname);
 				if(!friendNickname.equals(friendRemarks)){
-					sendBroadcast(RemarkIntents.friendRemarksChangeIntent(friendName,friendNickname));
+					sendBroadcast(IntentFactory.friendRemarksChangeIntent(friendName,friendNickname));
 				}
 			}else{
 				tvFriendRemarks.setText(friendName);
 				if(!friendName.equals(friendRemarks)){
-					sendBroadcast(RemarkIntents.friendRemarksChangeIntent(friendName,friendName));
+					sendBroadcast(IntentFactory.friendRemarksChangeIntent(friendName,friendName));
 				}
 			}
 		}else{
@@ -242,7 +242,7 @@ public class UFriendInfoActivity extends UBaseActivity implements OnClickListene
 				llNickname.setVisibility(View.INVISIBLE);
 			}
 			if(!remarks.equals(friendRemarks)){
-				sendBroadcast(RemarkIntents.friendRemarksChangeIntent(friendName,remarks));
+				sendBroadcast(IntentFactory.friendRemarksChangeIntent(friendName,remarks));
 			}
 		}
 	}

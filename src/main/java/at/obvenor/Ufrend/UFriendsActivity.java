@@ -203,7 +203,7 @@ public class UFriendsActivity extends UBaseActivity implements View.OnClickListe
                 if (action != null) {
                     switch (action) {
                         case "com.xmpp.smack.requestfriends": {
-                            FriendRequestNotifier notifier = new FriendRequestNotifier(UFriendsActivity.this);
+                            AlertFeedback notifier = new AlertFeedback(UFriendsActivity.this);
                             notifier.vibrate(200L);
                             notifier.playRingtone();
                             String from = intent.getStringExtra("b_from");

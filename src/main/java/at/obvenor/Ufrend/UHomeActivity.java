@@ -79,7 +79,7 @@ public class UHomeActivity extends TabActivity {
 
 	public static final String TAG = "UHomeActivity";
 	@SuppressLint("StaticFieldLeak")
-    public static Handler handler;
+    public static Handler handler, messageHandler;
 	public static int pendingTabId;
 	public static boolean isActive;
 	public static boolean homeFlag;
@@ -608,7 +608,7 @@ public class UHomeActivity extends TabActivity {
 
     @SuppressLint("HandlerLeak")
 	private void setupTabsAndHandler() {
-        handler = new Handler() {
+        messageHandler = handler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);

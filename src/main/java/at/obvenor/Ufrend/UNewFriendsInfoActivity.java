@@ -150,7 +150,7 @@ public class UNewFriendsInfoActivity extends UBaseActivity implements View.OnCli
 
         FriendRequestDb db=new FriendRequestDb(UNewFriendsInfoActivity.this);
 
-        List<Map<String ,Object>> list=db.getRequestsFrom(account);
+        List<Map> list=db.getRequestsFrom(account);
 
         // Only the first stored request from this account is shown. With none, the source and
         // remark views keep their layout text.

@@ -103,9 +103,9 @@ public class USlideItem extends LinearLayout {
      * 菜单是否开启
      */
     public boolean isOpen() {
-        // Besides answering, this writes UHomeActivity.initialized, so every call changes that
+        // Besides answering, this writes UHomeActivity.homeFlag, so every call changes that
         // static flag.
-        UHomeActivity.initialized = openState == OPEN ? true : false;
+        UHomeActivity.homeFlag = openState == OPEN ? true : false;
         return openState == OPEN ? true : false;
     }
 
@@ -194,7 +194,7 @@ public class USlideItem extends LinearLayout {
         scrollStart = -contentView.getLeft();
         closeScroller.startScroll(0, 0, scrollStart, 0, 350);
         postInvalidate();
-        UHomeActivity.initialized = false;
+        UHomeActivity.homeFlag = false;
         if(UHomeActivity.messageHandler != null){
             // Message what 10 carries true on close and false on open. It is sent only if the
             // handler is set.

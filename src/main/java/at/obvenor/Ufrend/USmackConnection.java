@@ -275,7 +275,7 @@ public class USmackConnection {
         connection.sendStanza(message);
         ChatMessage msg = MessageCodec.fromJson(body);
         new ChatDatabase(context).saveMessage(userName, to, body,
-                msg != null && msg.getDateTime() != null ? msg.getDateTime() : now());
+                msg != null && msg.getTime() != null ? msg.getTime() : now());
     }
 
     private void sendWithSubject(String to, String subject, String body) throws Exception {
@@ -383,7 +383,7 @@ public class USmackConnection {
         if (msg == null) {
             return;
         }
-        String time = msg.getDateTime() != null ? msg.getDateTime() : now();
+        String time = msg.getTime() != null ? msg.getTime() : now();
         ChatDatabase chatDb = new ChatDatabase(context);
         ConversationDb conversationDb = new ConversationDb(context);
         if ("6".equals(msg.getType())) {
@@ -391,7 +391,7 @@ public class USmackConnection {
             String oldMessage = MessageCodec.urlDecode(msg.getContent());
             ChatMessage original = MessageCodec.fromJson(oldMessage);
             if (original != null) {
-                ChatMessage target = new ChatMessage("6", msg.getDateTime(), original.getDateTime());
+                ChatMessage target = new ChatMessage("6", msg.getTime(), original.getTime());
                 if (chatDb.updateMessage(from, userName, oldMessage, MessageCodec.toJson(target)) > 0) {
                     String prompt = context.getString(R.string.prompt6);
                     conversationDb.upsertConversation(from, prompt, time, "0", false);

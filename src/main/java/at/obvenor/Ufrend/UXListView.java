@@ -225,7 +225,7 @@ public class UXListView extends ListView implements AbsListView.OnScrollListener
                         headerRefreshing = true;
                         header.setState(2);
                         if (listener != null) {
-                            listener.createExecutor();
+                            listener.createExecutorListener();
                         }
                     }
                     getLastVisiblePosition();
@@ -309,6 +309,6 @@ public class UXListView extends ListView implements AbsListView.OnScrollListener
     public interface XListViewListener {
         void onLoadMore();
 
-        void createExecutor();
+        void createExecutorListener();
     }
 }

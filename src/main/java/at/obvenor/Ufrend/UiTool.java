@@ -122,7 +122,7 @@ public class UiTool {
         if (AppPrefs.getBoolean(context, from)) {
             return;
         }
-        ConversationDao conversationDao = new ConversationDao(context);
+        ConversationDb conversationDao = new ConversationDb(context);
         //有未读的消息，总条数
         int totalCount = conversationDao.getUnreadCount(from);
         //每个好友应该一直对应同一个通知id
