@@ -105,6 +105,13 @@ public class Tencent {
         setOpenId(openId);
     }
 
+    /** Ends the session that setAccessToken/setOpenId gave. */
+    public void logout(Context context) {
+        accessToken = null;
+        expiresAtMillis = 0;
+        openId = null;
+    }
+
     /** No QQ screen is ever started, so no result belongs to the SDK. */
     public static boolean onActivityResultData(int requestCode, int resultCode, Intent data, b listener) {
         return false;

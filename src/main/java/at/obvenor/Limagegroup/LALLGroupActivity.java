@@ -361,7 +361,7 @@ public class LALLGroupActivity extends UBaseActivity {
                 public void onClick(View v) {
                     popupWindow.dismiss();
                     // Request code 1 leads to the cloudFragment refresh in onActivityResult.
-                    LCreateGroupInfo2Activity.Companion.startForResult(LALLGroupActivity.this,1);
+                    LCreateGroupInfo2Activity.Companion.startActivity(LALLGroupActivity.this,1);
                 }
             });
             // 接受创建
@@ -441,7 +441,7 @@ public class LALLGroupActivity extends UBaseActivity {
     // ---------------- Creator -------------
     private void showCreateSuccess() {
         Toast.makeText(this,"创建完成",Toast.LENGTH_SHORT).show();
-        creatorFragment.emptyView.setVisibility(View.GONE);
+        creatorFragment.emptyLayout.setVisibility(View.GONE);
         if(creatorFragment!=null){
             creatorFragment.loadGroups();
         }

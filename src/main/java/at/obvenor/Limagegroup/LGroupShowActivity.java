@@ -823,7 +823,7 @@ public class LGroupShowActivity extends UBaseActivity {
                 break;
             case R.id.editGroup_iv:
                 if(jointPublish.equals("N")){
-                    LCreateGroupInfo2Activity.Companion.launch(this,0,groupInfoMap,qrContent,pictureNames);
+                    LCreateGroupInfo2Activity.Companion.startWithGroup(this,0,groupInfoMap,qrContent,pictureNames);
                 }else{
                     openEditGroup();
                 }

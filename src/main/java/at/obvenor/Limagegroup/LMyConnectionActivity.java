@@ -1096,7 +1096,7 @@ public class LMyConnectionActivity extends UBaseActivity {
                 } else {
                     ArrayList<String> picList = (ArrayList<String>) new Gson().fromJson(timelineItems.get(position).get("pictureList").toString(), List.class);
                     Map currentItem = timelineItems.get(position);
-                    LCreateGroupInfo2Activity.Companion.launch(LMyConnectionActivity.this, 0, currentItem, timelineItems.get(position).get("qrContent").toString(), picList);
+                    LCreateGroupInfo2Activity.Companion.startWithGroup(LMyConnectionActivity.this, 0, currentItem, timelineItems.get(position).get("qrContent").toString(), picList);
                 }
                 moreMenu.dismiss();
             }

@@ -1370,7 +1370,7 @@ public class LMyPublishActivity extends UBaseActivity {
                     clickedPosition = position;
                     Map item = timelineItems.get(position);
                     String goPrintURL = timelineItems.get(position).get("qrContent").toString();
-                    LCreateGroupInfo2Activity.Companion.start(
+                    LCreateGroupInfo2Activity.Companion.startWithGroup(
                             LMyPublishActivity.this, 0,
                             item, goPrintURL, pictureUrls);
                 }

@@ -1357,7 +1357,7 @@ public class LTimeLineActivity extends UBaseActivity {
     }
 
     /**
-     * The adapter is built once. Afterwards only refresh() is called. An offscreen limit of 2
+     * The adapter is built once. Afterwards only notifyDataSetChanged() is called. An offscreen limit of 2
      * keeps two pages on each side attached, so neighbouring cards stay visible during the
      * transform.
      */
@@ -1377,7 +1377,7 @@ public class LTimeLineActivity extends UBaseActivity {
                 }
             });
         } else {
-            pagerAdapter.refresh();
+            pagerAdapter.notifyDataSetChanged();
         }
     }
 

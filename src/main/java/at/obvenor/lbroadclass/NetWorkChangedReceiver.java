@@ -190,7 +190,7 @@ public class NetWorkChangedReceiver extends BroadcastReceiver {
         progressDialog.setCanceledOnTouchOutside(false);
         progressDialog.show();
         Window window = progressDialog.getWindow();
-        window.setContentView(R.layout2.progressbar_layout);
+        window.setContentView(R.layout.progressbar_layout);
         android.view.WindowManager.LayoutParams params = window.getAttributes();
         params.width = ImageUtils.getScreenWidth(activity);
         window.setAttributes(params);

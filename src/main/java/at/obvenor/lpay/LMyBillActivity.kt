@@ -220,7 +220,7 @@ class LMyBillActivity : UBaseActivity(){
                 viewHolder = paramView!!.getTag() as ViewHolder
             }
             viewHolder.typeView.setText(
-                MapUtil.getOrDefault(showDateDialog!![position],"orderFormName","")
+                MapUtil.getString(showDateDialog!![position],"orderFormName","")
             )
             viewHolder.timeView.setText(
                 showDateDialog!![position]!!["orderFormTime"].toString()

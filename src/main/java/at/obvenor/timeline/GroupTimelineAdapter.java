@@ -935,9 +935,9 @@ public class GroupTimelineAdapter extends BaseAdapter {
 		}
 	}
 
-	class TextLongClickListener implements ExpandableTextView.TextClickListener {
+	class TextLongClickListener implements ExpandableTextView.OnTextLongClickListener {
 		@Override
-		public void onTextClick(View view, String content) {
+		public void onTextLongClick(View view, String content) {
 			if (null != textClickCallback) {
 				textClickCallback.onTextClick(view, content);
 			}

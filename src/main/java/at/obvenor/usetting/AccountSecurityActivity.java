@@ -230,7 +230,7 @@ public class AccountSecurityActivity extends UBaseActivity implements View.OnCli
                     @Override
                     public void onFailure(Throwable throwable) {
                         ToastUtil.showToast(AccountSecurityActivity.this, "网络连接失败！", Toast.LENGTH_SHORT);
-                        d();
+                        finish();
                     }
                 }
         );

@@ -207,7 +207,7 @@ public class UAccountSettingActivity extends UBaseActivity
 
     private void returnToLogin() {
         // 取消QQ登录
-        MyApplication.mTencent.a(this);
+        MyApplication.mTencent.logout(this);
         // 取消注册微信
         MyApplication.api.unregisterApp();
 
@@ -583,7 +583,7 @@ public class UAccountSettingActivity extends UBaseActivity
             @Override
             public void onFailure(Throwable th) {
                 Toast.makeText(UAccountSettingActivity.this, "网络连接失败！", Toast.LENGTH_SHORT).show();
-                d();
+                finish();
             }
         });
     }

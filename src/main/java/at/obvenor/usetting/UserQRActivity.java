@@ -33,7 +33,7 @@ public class UserQRActivity extends UBaseActivity implements View.OnClickListene
 
 		AccountStore accountstore = new AccountStore(UserQRActivity.this);
 		String userName = accountstore.getUserName();
-		String nick=accountstore.getNickname();
+		String nick=accountstore.getUserNameOther();
 
 		Intent intent = getIntent();
 

@@ -874,7 +874,7 @@ public class CloudGroupFragment extends LBaseFragment {
                 editedPosition=position;
                 // The editor is started with request code 3. A successful return reloads the whole
                 // list.
-                LCreateGroupInfo2Activity.Companion.start(getActivity(),3,item,qrContent,pictureList);
+                LCreateGroupInfo2Activity.Companion.startWithGroup(getActivity(),3,item,qrContent,pictureList);
 
                 exitEditMode();
             }
@@ -1233,7 +1233,7 @@ public class CloudGroupFragment extends LBaseFragment {
             // Any code type other than QR_CODE needs the user to confirm the pairing first.
             if(!codeType.equals("QR_CODE")){ // 条形码，弹窗确认
                 BarCodeDialog barCodeDialog =new BarCodeDialog(getContext(),2131821088, scanResult, codeType, groups.get(selectedPosition).get("groupName").toString());
-                barCodeDialog.setClickListener(new BarCodeDialog.OnClickListener() {
+                barCodeDialog.setClickListener(new BarCodeDialog.ButtonClickListener() {
                     @Override
                     public void onClick(Dialog dialog, boolean yes) {
                         onScanConfirm(dialog,yes);
