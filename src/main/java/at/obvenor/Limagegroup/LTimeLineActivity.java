@@ -557,10 +557,10 @@ public class LTimeLineActivity extends UBaseActivity {
                         super.a(statusCode, headers, body);
                         // The body is decoded with the platform default charset. The text is kept
                         // in lastResponse so switching to list mode can replay it, and in the
-                        // static UHomeActivity.timelineResponse.
+                        // static UHomeActivity.timelineJson.
                         String response = new String(body);
                         LTimeLineActivity.this.lastResponse = response;
-                        UHomeActivity.timelineResponse = response;
+                        UHomeActivity.timelineJson = response;
                         LTimeLineActivity.this.handler.sendMessage(Message.obtain(LTimeLineActivity.this.handler, 1, response));
                     }
 
@@ -1357,7 +1357,7 @@ public class LTimeLineActivity extends UBaseActivity {
     }
 
     /**
-     * The adapter is built once. Afterwards only refresh() is called. An offscreen limit of 2
+     * The adapter is built once. Afterwards only notifyDataSetChanged() is called. An offscreen limit of 2
      * keeps two pages on each side attached, so neighbouring cards stay visible during the
      * transform.
      */
@@ -1377,7 +1377,7 @@ public class LTimeLineActivity extends UBaseActivity {
                 }
             });
         } else {
-            pagerAdapter.refresh();
+            pagerAdapter.notifyDataSetChanged();
         }
     }
 
