@@ -376,9 +376,9 @@ class LImageInfoActivity : UBaseActivity() {
                                 )
                             } else if (MediaFiles.isAudioFile(cloudFileName)) {
                                 val codeContent = CodeUtils.loadCodeContent(activity, cloudFileName)
-                                // An empty stored code content falls back to resolvePath for the
+                                // An empty stored code content falls back to fetchSnapshot for the
                                 // audio location.
-                                val audioPath = if (codeContent == "") LImageShowActivity.resolvePath(cloudFileName) else codeContent
+                                val audioPath = if (codeContent == "") LImageShowActivity.fetchSnapshot(cloudFileName) else codeContent
                                 val thumbBitmap = VoiceRecordDialog.createThumbnail(
                                     audioPath, getApplicationContext()
                                 )

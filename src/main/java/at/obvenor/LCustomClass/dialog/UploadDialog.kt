@@ -260,7 +260,7 @@ class UploadDialog(context:Context, val localFiles:List<String>?, val cloudFiles
                 // An existing cache file counts as already downloaded. It is reported with
                 // refreshWhat, not uploadDoneWhat, so no media scan or history save happens for
                 // it.
-                val targetFile = CloudFileHelper.getCacheFile(cloudFileName)
+                val targetFile = CloudFileHelper.getCloudFile(cloudFileName)
                 if (targetFile.exists()) {
                     tracker.status = tracker.statusAlreadyUploaded
                     handler.sendMessage(Message.obtain(handler, refreshWhat, cloudFileName))
@@ -355,7 +355,7 @@ class UploadDialog(context:Context, val localFiles:List<String>?, val cloudFiles
             if(cloudFiles != null){
                 filePath = cloudFiles[position]
                 itemHolder.itemView.findViewById<TextView>(R.id.file_name_tv).setText(filePath)
-                imageLoader.loadCloudThumbnail(itemHolder.itemView.findViewById(R.id.thumb_iv), filePath, 200, 200)
+                imageLoader.loadRemoteImage(itemHolder.itemView.findViewById(R.id.thumb_iv), filePath, 200, 200)
                 tracker = progressMap[filePath]!!
                 // Holders are recycled, so the listener is set or cleared on every bind. Only a
                 // failed row is clickable for retry.
@@ -372,7 +372,7 @@ class UploadDialog(context:Context, val localFiles:List<String>?, val cloudFiles
                 filePath = localFiles!![position]
                 val uploadFile = File(filePath)
                 itemHolder.itemView.findViewById<TextView>(R.id.file_name_tv).setText(uploadFile.getName())
-                imageLoader.loadLocalThumbnail(itemHolder.itemView.findViewById(R.id.thumb_iv), filePath, 200, 200)
+                imageLoader.loadImage(itemHolder.itemView.findViewById(R.id.thumb_iv), filePath, 200, 200)
                 tracker = progressMap[filePath]!!
                 if(tracker.status == tracker.statusUploadFailed){
                     itemHolder.itemView.setOnClickListener(object:View.OnClickListener{
@@ -449,7 +449,7 @@ class UploadDialog(context:Context, val localFiles:List<String>?, val cloudFiles
                 findViewById<RecyclerView>(R.id.recycle_view).adapter!!.notifyItemChanged(position)
                 countResult(cloudFile)
                 //刷新相册
-                ImageUtils.scanMediaFile(context, CloudFileHelper.getCacheFile(cloudFile).getAbsolutePath());
+                ImageUtils.scanMediaFile(context, CloudFileHelper.getCloudFile(cloudFile).getAbsolutePath());
                 //保存到数据库
                 saveToHistory(cloudFile)
             } else if(msg.what == dataChangedWhat){

@@ -305,7 +305,7 @@ class LCreateGroupInfo2Activity : UBaseActivity() {
                     val picDetailList = JsonParser.parseMapList(result, Gson())
                     // Stores the server's picture descriptions as drafts, which saveGroup reads
                     // back by key.
-                    draftDb!!.saveDrafts(picDetailList)
+                    draftDb!!.saveDrafts(picDetailList as List<Map<*, *>>)
                     // run() is on executor18, so UI work is posted to handler.
                     handler.sendEmptyMessage(msgFocusContent)
                 }
