@@ -324,7 +324,7 @@ public final class CaptureActivity extends UBaseActivity implements SurfaceHolde
         resetTabColors();
         normalGroupTab.setTextColor(getResources().getColor(2131099730));
         viewPager.setOnPageChangeListener(new PageChangeListener());
-        cloudGroupFragment.setOnDoneListener(new CloudGroupFragment.OnDoneListener() {
+        cloudGroupFragment.setDoneListener(new CloudGroupFragment.OnDoneListener() {
             @Override
             public void onDone() {
                 collapseSelectGroupLine();
@@ -1598,7 +1598,7 @@ public final class CaptureActivity extends UBaseActivity implements SurfaceHolde
             public void onClick(View v) {
                 createGroupPopup.dismiss();
                 // Request code 3 makes the cloud group list reload when creation returns.
-                LCreateGroupInfo2Activity.Companion.start(CaptureActivity.this, 3);
+                LCreateGroupInfo2Activity.Companion.startActivity(CaptureActivity.this, 3);
             }
         });
         LinearLayout createJointLine = createGroupPopup.getContentView().findViewById(R.id.create_joint_line);

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Point;
 import android.graphics.Rect;
 import android.hardware.Camera;
+import android.os.Handler;
 import android.view.SurfaceHolder;
 
 import java.io.IOException;
@@ -109,5 +110,41 @@ public class CameraManager {
             framingRect = new Rect(left, Math.max(0, top), left + size, Math.max(0, top) + size);
         }
         return framingRect;
+    }
+
+    /**
+     * Hands the next preview frame to the handler as message {@code message}: the YUV data in obj,
+     * the frame's width in arg1 and height in arg2 (landscape, as the sensor delivers it).
+     */
+    public synchronized void requestPreviewFrame(Handler handler, int message) {
+        if (camera == null || handler == null) {
+            return;
+        }
+        camera.setOneShotPreviewCallback((data, theCamera) -> {
+            Point size = configManager.getCameraResolution();
+            if (size == null) {
+                Camera.Size preview = theCamera.getParameters().getPreviewSize();
+                size = new Point(preview.width, preview.height);
+            }
+            handler.obtainMessage(message, size.x, size.y, data).sendToTarget();
+        });
+    }
+
+    /**
+     * The scan frame in the coordinates of an upright preview frame of the given size, scaled from
+     * the screen; null while the screen size is not known.
+     */
+    public synchronized Rect getFramingRectInPreview(int previewWidth, int previewHeight) {
+        Rect frame = getFramingRect();
+        Point screen = configManager.getScreenResolution();
+        if (frame == null || screen == null || screen.x == 0 || screen.y == 0) {
+            return null;
+        }
+        Rect rect = new Rect(frame.left * previewWidth / screen.x, frame.top * previewHeight / screen.y,
+                frame.right * previewWidth / screen.x, frame.bottom * previewHeight / screen.y);
+        if (!rect.intersect(0, 0, previewWidth, previewHeight)) {
+            return null;
+        }
+        return rect;
     }
 }

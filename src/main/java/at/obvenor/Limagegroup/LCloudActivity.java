@@ -1171,7 +1171,7 @@ public class LCloudActivity extends UBaseActivity implements View.OnClickListene
                         if (tempHeaderCalendar.get(Calendar.YEAR) == tempFileCalendar.get(Calendar.YEAR)
                                 && tempHeaderCalendar.get(Calendar.MONTH) == tempFileCalendar.get(Calendar.MONTH)) {
                             iterator1.remove();
-                            adapter.removeAt(index);
+                            adapter.notifyItemRemoved(index);
                         } else {
                             tempHeaderCalendar.setTime((Date) displayMap.get("time"));
                         }
@@ -1210,7 +1210,7 @@ public class LCloudActivity extends UBaseActivity implements View.OnClickListene
                     // After this insert, index i holds the new header. The next pass sees the same
                     // file again, now matching the header's date, so it only updates hasLocation.
                     displayList.add(i, tempMap);
-                    adapter.insertAt(i);
+                    adapter.notifyItemInserted(i);
 
                     tempHeaderCalendar.setTime(DateUtils.getMapTime(displayMap1, "shoot_time"));
                 } else {
@@ -1799,7 +1799,7 @@ public class LCloudActivity extends UBaseActivity implements View.OnClickListene
             @Override
             public int getSpanSize(int position) {
                 // 图片项占一列，其余占整行
-                if (adapter.getItemType(position) == adapter.TYPE_ITEM)
+                if (adapter.getItemViewType(position) == adapter.TYPE_ITEM)
                     return 1;
                 else
                     return layoutManager.getSpanCount();
@@ -2132,7 +2132,7 @@ public class LCloudActivity extends UBaseActivity implements View.OnClickListene
                 // Every key must parse as an integer within cloudList's range.
                 cloudList.get(Integer.valueOf(key)).put("publicFlag", frmap.get(key));
             }
-            adapter.notifyDataChanged();
+            adapter.notifyDataSetChanged();
         } else if (requestCode == 1 && resultCode == RESULT_OK && data != null) {
             longitude = data.getDoubleExtra("longitude", 0);
             latitude = data.getDoubleExtra("latitude", 0);
@@ -2610,7 +2610,7 @@ public class LCloudActivity extends UBaseActivity implements View.OnClickListene
             mapRecycleView.setLayoutManager(layoutManager);
             mapAdapter = new ImageGridAdapter(this, mapRecycleView, locationFileNames, false);
             mapRecycleView.setAdapter(mapAdapter);
-            mapAdapter.setItemClickListener(position -> {
+            mapAdapter.setItemLongClickListener(position -> {
                 showMapItem(position);
             });
         } else {
@@ -2834,7 +2834,7 @@ public class LCloudActivity extends UBaseActivity implements View.OnClickListene
                     loadMoreRl.performClick();//自动打开列表
                 } else {
                     if (mapAdapter != null)
-                        mapAdapter.refreshData();
+                        mapAdapter.notifyDataSetChanged();
                 }
                 return false;
             }
@@ -2860,7 +2860,7 @@ public class LCloudActivity extends UBaseActivity implements View.OnClickListene
         }
         Collections.sort(locationFileNames, new ImageUtils.FileTimeComparator()); // 比较器排序
         if (mapAdapter != null) {
-            mapAdapter.refreshData();
+            mapAdapter.notifyDataSetChanged();
         }
     }
 

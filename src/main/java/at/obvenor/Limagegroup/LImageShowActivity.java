@@ -300,7 +300,7 @@ public class LImageShowActivity extends UBaseActivity implements ViewPager.OnPag
             fileName = userName + "&" + groupTitle + "&" + dataList.get(position);
         }
         //从数据库里获取草稿
-        List<Map<String, Object>> draftList = draftDb.getDrafts(fileName);
+        List<Map> draftList = draftDb.getDrafts(fileName);
         if (draftList.size() != 0) {
             String draftContent = draftList.get(0).get("draftContent").toString();
             infoText.setText(draftContent);
@@ -455,7 +455,7 @@ public class LImageShowActivity extends UBaseActivity implements ViewPager.OnPag
         View contentView = LayoutInflater.from(this).inflate(R.layout.imageinfo_popup_winow, null);
         popup = new ImageInfoPopup(contentView, this, filePath, "", invisibleSubTitle, showPublic);
         //是否公开
-        popup.onLoaded((String subTitle) ->  recordPublicChange(subTitle));
+        popup.setFilePublicListener((String subTitle) ->  recordPublicChange(subTitle));
         //点开图片信息的编辑按钮事件
         popup.setEditInfoListener((Intent intent) ->  startActivityWithIntent(intent));
         popup.setOnDismissListener(() -> onPopupDismissed());
@@ -535,7 +535,7 @@ public class LImageShowActivity extends UBaseActivity implements ViewPager.OnPag
         // decimal number.
         ctId = Integer.parseInt(data.getStringExtra("ctId"));
         cdId = Integer.parseInt(data.getStringExtra("cdId"));
-        runTask(() -> submitComplaint(cdId, ctId));
+        execute2(() -> submitComplaint(cdId, ctId));
     }
 
     private void submitComplaint(int cdId, int ctId) {

@@ -657,7 +657,7 @@ public class LLocalImageShowActivity extends UBaseActivity implements ViewPager.
 
             infoPopup.setOutsideTouchable(false);
             infoPopup.setAnimationStyle(R.style.sheet_anim_slide);
-            infoPopup.onLoaded(this::setPublicResult);
+            infoPopup.setFilePublicListener(this::setPublicResult);
             infoPopup.setEditInfoListener(this::startEditForResult);
             infoPopup.setLayoutChangeListener(keyboardHeight -> adjustLayoutBottom(layout, keyboardHeight));
             infoPopup.setOnDismissListener(() -> hideWithSlide(layout));
@@ -789,7 +789,7 @@ public class LLocalImageShowActivity extends UBaseActivity implements ViewPager.
         // codeContent 二维码内容
         // 是自己的文件才走分享 否则界面提示只能分享自己的文件
         if (isOwnFile(codeContent)) {
-            long originSize = CodeUtils.loadFileSize(this, fileName);
+            String originSize = CodeUtils.loadFileSize(this, fileName);
             // verifyFileSize results: 0 shares, 1 and 2 report a missing file, 3 an empty file and
             // 4 a size mismatch. Only 0 closes the loading dialog; the others leave it open
             // showing the message.

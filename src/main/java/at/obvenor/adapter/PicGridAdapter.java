@@ -90,7 +90,7 @@ public class PicGridAdapter extends BaseAdapter implements
 	}
 
 	float density;
-	LGroupShowActivity.PictureViewHolder handler;
+	LGroupShowActivity.MessageHandler handler;
 
 	@Override
 	public long getItemId(int position) {
@@ -135,10 +135,10 @@ public class PicGridAdapter extends BaseAdapter implements
 		} else {
 			holder = (PicViewHolder) convertView.getTag();
 		}
-		// The parent must be an LMyGridView. While scrolling, the recycled cell is returned with
-		// its previous image, check state and tags.
+		// The parent must be an LMyGridView. During its measure pass, the recycled cell is returned
+		// with its previous image, check state and tags.
 		LMyGridView mParent = (LMyGridView) parentView;
-		if(mParent.isScrolling){//在滚动时不进行读取
+		if(mParent.measuring){//在滚动时不进行读取
 			return convertView;
 		}
 		String fileName="";

@@ -116,7 +116,7 @@ public class ThumbnailLoader {
                 }
                 String name = ShareUrlParser.buildFileName(path, accessUser);
 
-                byte[] buf = CodeUtils.loadCodeContent(MyApplication.getContext(), name);
+                String buf = CodeUtils.loadCodeContent(MyApplication.getContext(), name);
                 return VoiceRecordDialog.createThumbnail(buf, MyApplication.getContext());
             } catch (Exception e) {
                 return null;

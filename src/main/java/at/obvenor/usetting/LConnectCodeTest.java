@@ -720,10 +720,10 @@ public class LConnectCodeTest extends UBaseActivity {
                 }
             }
         });
-        listAdapter.setOnLoadMoreListener(LConnectCodeTest.this::refreshBindList);
-        listAdapter.setOnItemClickListener(LConnectCodeTest.this::gotoDetailPage);
+        listAdapter.setRetryListener(LConnectCodeTest.this::refreshBindList);
+        listAdapter.setItemClickListener(LConnectCodeTest.this::gotoDetailPage);
         listAdapter.setUserLocation(latitude, longitude);
-        listAdapter.setOnItemLongClickListener(new ScanListAdapter.LongClickListener() {
+        listAdapter.setLongClickListener(new ScanListAdapter.LongClickListener() {
             @Override
             public boolean onLongClick(int position) {
                 // The item menu is only for the row's creator or "demo_admin". The long press is

@@ -363,7 +363,7 @@ public class ScanListAdapter extends RecyclerView.Adapter {
             FriendDbHelper fdh = new FriendDbHelper(context);
             String n = MapUtil.getString(items.get(position), "nickname", "");
             String nn = fdh.getDisplayName(creator1);
-            if (fdh.countFriend(creator1) == 0 && !creator1.equals(currentUserId)) {
+            if (fdh.getFriendCount(creator1) == 0 && !creator1.equals(currentUserId)) {
                 if (!TextUtils.isEmpty(n)) {
                     holder.nick.setText(n);
                 }

@@ -204,7 +204,7 @@ public class SinglePictureLoader {
      * present; otherwise all three are empty strings.
      */
     public static void saveCodePicture(Context context,String fileName, String userName) {
-        List<Map<String,Object>> listMap = new FileCodeDbHelper(context, "atimespace_codepic", null).findByFileName(fileName);
+        List<Map> listMap = new FileCodeDbHelper(context, "atimespace_codepic", null).findByFileName(fileName);
         if (listMap.size() != 0) {
             String suffix = ShareUrlParser.parseSuffix(fileName);
             // 解析json文件码信息

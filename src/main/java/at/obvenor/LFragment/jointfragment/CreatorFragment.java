@@ -81,7 +81,7 @@ public class CreatorFragment extends LBaseFragment {
     private TextView countText;
     private RelativeLayout loadingLayout;
     private ImageView loadingImage;
-    private LinearLayout emptyLayout;
+    public LinearLayout emptyLayout;
     private RelativeLayout inviteLayout;
     private ImageView newInviteTip;
     private PopupWindow popupWindow;

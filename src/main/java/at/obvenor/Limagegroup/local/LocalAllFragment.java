@@ -48,7 +48,6 @@ import at.obvenor.Limagegroup.LSearchActivity;
 import at.obvenor.Limagegroup.adapter.ImageGridAdapter;
 import at.obvenor.Limagegroup.cloud.AnimatorHelper;
 import at.obvenor.Limagegroup.cloud.GroupItemAnimator;
-import at.obvenor.Limagegroup.cloud.ImageGroupAdapter;
 import at.obvenor.Limagegroup.LImageShowActivity;
 import static at.obvenor.Limagegroup.cloud.ImageGroupAdapter.TYPE_FILE;
 import static at.obvenor.Limagegroup.cloud.ImageGroupAdapter.TYPE_KEY;
@@ -625,7 +624,7 @@ public class LocalAllFragment extends LBaseFragment implements BaiduMap.OnMapLoa
                         curCal.setTime((Date) item.get("time"));
                         if (refCal.get(Calendar.YEAR) == curCal.get(Calendar.YEAR) && refCal.get(Calendar.MONTH) == curCal.get(Calendar.MONTH)) {
                             iterator.remove();
-                            localAdapter.e(i);
+                            localAdapter.notifyItemRemoved(i);
                             removedHeaders += 1;
                         } else
                             refCal.setTime((Date) item.get("time"));
@@ -670,7 +669,7 @@ public class LocalAllFragment extends LBaseFragment implements BaiduMap.OnMapLoa
                     // The file moves to i + 1 and is checked again on the next pass. By then the
                     // reference equals its date, so it takes the continue branch.
                     gridItems.add(i, newItem);
-                    localAdapter.d(i);
+                    localAdapter.notifyItemInserted(i);
                     refCal.setTime(curCal.getTime());
                 } else
                     refCal.setTime((Date) item.get("time"));
@@ -1031,7 +1030,7 @@ public class LocalAllFragment extends LBaseFragment implements BaiduMap.OnMapLoa
         showMapView(items);
         Activity activity = this.activity.get();
         if (activity != null && activity instanceof LLocalActivity)
-            ((LLocalActivity) activity).onShowModeChanged();
+            ((LLocalActivity) activity).registerActionReceiver();
     }
 
     /**

@@ -19,4 +19,13 @@ public class LocalQRCodeFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_local_qrcode, container, false);
     }
+
+    /** The page lists nothing to pick from, so it never enters select mode. */
+    public boolean isInSelectMode() {
+        return false;
+    }
+
+    /** No select menu is shown on this page, so there is nothing to hide. */
+    public void hideMenu() {
+    }
 }

@@ -509,7 +509,7 @@ public class LMapLocationActivity extends UBaseActivity
             this.orientation = MapUtil.getStringOrDefault(photoParamsMap, "orientation", "");
         } else {
             FileCodeDbHelper db = new FileCodeDbHelper(this, "atimespace_codepic", null);
-            List<Map<String, Object>> codelists = new ArrayList<Map<String, Object>>();
+            List<Map> codelists = new ArrayList<Map>();
             if (TextUtils.isEmpty(cloudFileName)) {
                 String dealFileName = ShareUrlParser.buildFileName(filePath, userName);
                 codelists = db.findByFileName(dealFileName);
