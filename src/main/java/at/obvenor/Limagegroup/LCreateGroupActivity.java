@@ -222,7 +222,7 @@ public class LCreateGroupActivity extends UBaseActivity {
     private void setupAdapter() {
         adapter = new PicGridAdapter(this, allList, selectedList, true, screenWidth, false);
         gridView.setAdapter(adapter);
-        adapter.setEditMode(false);
+        adapter.setLimitEnabled(false);
         // The checked array is taken from the adapter and indexed like allList. The listeners and
         // the count on the OK button both read it as the current selection.
         checked = adapter.getCheckedStates();
