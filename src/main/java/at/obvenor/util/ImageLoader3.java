@@ -264,7 +264,7 @@ public class ImageLoader3 {
                             } catch (Exception ex) {
                                 ex.printStackTrace();
                             } finally {
-                                retriever.release();
+                                try { retriever.release(); } catch (java.io.IOException e) { e.printStackTrace(); }
                             }
                         } else if (MediaFiles.isImageFile(path)) {
                             BitmapFactory.Options opts = new BitmapFactory.Options();

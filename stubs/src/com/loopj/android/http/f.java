@@ -11,6 +11,11 @@ public class f extends RequestParams {
         put(key, value);
     }
 
+    /** put(String, File) */
+    public void a(String key, File file) throws FileNotFoundException {
+        put(key, file);
+    }
+
     /** put(String, File, String contentType) */
     public void a(String key, File file, String contentType) throws FileNotFoundException {
         put(key, file, contentType);

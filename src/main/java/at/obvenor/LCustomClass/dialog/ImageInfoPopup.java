@@ -625,7 +625,7 @@ public class ImageInfoPopup extends PopupWindow {
 
         if (canEdit) { // 如果有编辑权限
             // 加载备注信息
-            Map<String, Object> record = CodeUtils.loadCodeRecord(context, cloudFileName);
+            Map<String, String> record = CodeUtils.loadCodeRecord(context, cloudFileName);
             remark = (String) record.get("file_remarks");
 
             if (!TextUtils.isEmpty(remark)) {

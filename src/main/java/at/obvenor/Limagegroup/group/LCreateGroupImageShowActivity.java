@@ -125,7 +125,7 @@ public class LCreateGroupImageShowActivity extends UBaseActivity implements View
         // The default keyboard height is 3/8 of the screen. For example, on a 1920 px screen that
         // is 720 px. It is read before the KeyboardWatcher exists, because the margin code uses
         // it.
-        this.inputHeight = getSharedPreferences("at.inputSetting", Context.MODE_PRIVATE).getInt("inputHeight", UiTool.getScreenHeight(getApplicationContext()) * 3 / 8);
+        this.inputHeight = getSharedPreferences("at.inputSetting", Context.MODE_PRIVATE).getInt("inputHeight", at.obvenor.util.ImageUtils.getScreenHeight(getApplicationContext()) * 3 / 8);
         KeyboardWatcher keyboardWatcher = new KeyboardWatcher(this);
         keyboardWatcher.setListener(this);
     }
