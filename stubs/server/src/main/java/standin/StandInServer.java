@@ -84,18 +84,25 @@ public class StandInServer {
         new HelpDesk(this).register(routes);
     }
 
-    /** Starts the server (and prosody) the first time it is called in this JVM; later calls return it. */
-    public static synchronized StandInServer startOnce() {
-        if (instance == null) {
-            try {
-                StandInServer server = new StandInServer(new File(System.getProperty("standin.project", ".")).toPath().toAbsolutePath().normalize().toFile());
-                server.start();
-                instance = server;
-            } catch (Exception e) {
-                throw new IllegalStateException("stand-in server did not start", e);
+    /**
+     * Starts the server (and prosody) the first time it is called in this JVM; later calls return it.
+     * Robolectric's sandbox loads this class a second time: there the JVM-wide mark (a system property)
+     * tells that the server already runs, and the call returns null.
+     */
+    public static StandInServer startOnce() {
+        synchronized (System.getProperties()) {
+            if (instance == null && System.getProperties().get("standin.server") == null) {
+                try {
+                    StandInServer server = new StandInServer(new File(System.getProperty("standin.project", ".")).toPath().toAbsolutePath().normalize().toFile());
+                    server.start();
+                    instance = server;
+                    System.getProperties().put("standin.server", server);
+                } catch (Exception e) {
+                    throw new IllegalStateException("stand-in server did not start", e);
+                }
             }
+            return instance;
         }
-        return instance;
     }
 
     public static void main(String[] args) throws Exception {
