@@ -1,0 +1,258 @@
+package at.obvenor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import at.obvenor.Ufrend.AesUtil;
+import at.obvenor.Ufrend.UHomeActivity;
+import at.obvenor.account.AccountStore;
+import at.obvenor.http.TokenHelper;
+import at.obvenor.util.DeviceInfo;
+import at.obvenor.wxapi.WXEntryActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Account jobs from the login screen: log in, guest, register, third-party sign-in; and their refusals. */
+@RunWith(RobolectricTestRunner.class)
+public class AccountJobsTest {
+    static final String MAIN = AppTestSupport.MAIN;
+
+    // ---- helpers for the account tests (this file and the others of the area)
+
+    /** The clickable view that shows this text (or content description). */
+    public static View find(View root, String text) {
+        if (root.hasOnClickListeners() && (text.equals(String.valueOf(root.getContentDescription()))
+                || (root instanceof TextView && text.contentEquals(((TextView) root).getText())))) {
+            return root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = find(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    public static void click(Activity activity, String text) {
+        find(activity.getWindow().getDecorView(), text).performClick();
+    }
+
+    public static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    /** All the text a view shows, its children's joined. */
+    public static String shown(View root) {
+        StringBuilder sb = new StringBuilder(root instanceof TextView ? ((TextView) root).getText() + "|" : "");
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                sb.append(shown(((ViewGroup) root).getChildAt(i)));
+            }
+        }
+        return sb.toString();
+    }
+
+    public static String dialogText() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog == null || !dialog.isShowing() ? "" : shown(dialog.getWindow().getDecorView());
+    }
+
+    public static String newName() {
+        return "u" + Long.toString(System.nanoTime(), 36);
+    }
+
+    /** An account made at the stand-in the way RegisterActivity's request makes it. */
+    public static String account(String password) throws Exception {
+        String name = newName();
+        AppTestSupport.post(MAIN + "registerAuthentification", "", "type", "0", "username", name,
+                "password", password, "uniqueID", "!other-device");
+        return name;
+    }
+
+    /** The last code the stand-in sent to this phone or address (its outbox, as README says). */
+    public static String lastCode(String to) throws Exception {
+        String code = "";
+        for (String line : java.nio.file.Files.readAllLines(standin.StandInServer.startOnce().outbox().toPath())) {
+            String[] f = line.split("\t");
+            if (f.length > 3 && f[2].equals(to)) {
+                code = f[3].split(" ")[1];
+            }
+        }
+        return code;
+    }
+
+    public static String nextActivity() {
+        Intent next = shadowOf(AppTestSupport.app()).peekNextStartedActivity();
+        return next == null || next.getComponent() == null ? "" : next.getComponent().getClassName();
+    }
+
+    static MyloginActivity loginScreen() {
+        return Robolectric.buildActivity(MyloginActivity.class,
+                new Intent(AppTestSupport.app(), MyloginActivity.class)).setup().get();
+    }
+
+    static MyloginActivity logIn(String name, String password) {
+        MyloginActivity login = loginScreen();
+        click(login, "账号登录");
+        type(login, R.id.editTextName, name);
+        type(login, R.id.editTextPass, password);
+        click(login, "登录");
+        return login;
+    }
+
+    // ---- jobs
+
+    @Test
+    public void logInWithAnAccountOpensHomeAndKeepsTheAccount() throws Exception {
+        Application app = AppTestSupport.app();
+        String name = account("secret88");
+        logIn(name.toUpperCase(), "secret88");
+
+        assertTrue(AppTestSupport.idleUntil(() -> UHomeActivity.class.getName().equals(nextActivity()), 10000));
+        assertEquals(name, new AccountStore(app).getUserName());
+        assertEquals("secret88", AesUtil.decrypt(new AccountStore(app).getPassWord()));
+        // the token kept is one the server honours
+        String cipher = AppTestSupport.post(MAIN + "getCryptographicPasswd", TokenHelper.loadToken(), "userName", name);
+        assertEquals("secret88", AesUtil.decrypt(cipher));
+    }
+
+    @Test
+    public void guestLoginGetsAGuestAccountAndOpensHome() {
+        Application app = AppTestSupport.app();
+        MyloginActivity login = loginScreen();
+        click(login, "免注册体验");
+
+        assertTrue(AppTestSupport.idleUntil(() -> UHomeActivity.class.getName().equals(nextActivity()), 10000));
+        assertTrue(new AccountStore(app).getGuestAccount().startsWith("guest"));
+        assertEquals("", new AccountStore(app).getUserName());
+    }
+
+    @Test
+    public void registerNeedsAThirdPartyAccountAfterTheNameAndPasswordChecks() {
+        RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class,
+                new Intent(AppTestSupport.app(), RegisterActivity.class)).setup().get();
+        type(register, R.id.editTextName, "newuser" + Long.toString(System.nanoTime() % 100000, 36));
+        type(register, R.id.editTextPass, "secret88");
+        type(register, R.id.editTextPass2, "secret88");
+        click(register, "注册");
+        // every check passed; the code asks for a third-party binding, which only the sign-in apps give
+        assertTrue(dialogText(), dialogText().contains("请先绑定第三方账号"));
+
+        click(register, "微信");
+        Intent wx = shadowOf(AppTestSupport.app()).getNextStartedActivity();
+        WXEntryActivity weChat = Robolectric.buildActivity(WXEntryActivity.class, wx).setup().get();
+        assertEquals("您还没有安装微信", ShadowToast.getTextOfLatestToast());
+        assertTrue(weChat.isFinishing());
+    }
+
+    @Test
+    public void thirdPartySignInEndsNotInstalledOrCancelled() {
+        MyloginActivity login = loginScreen();
+        click(login, "微信登录");
+        Intent wx = shadowOf(AppTestSupport.app()).getNextStartedActivity();
+        assertEquals(WXEntryActivity.class.getName(), wx.getComponent().getClassName());
+        WXEntryActivity weChat = Robolectric.buildActivity(WXEntryActivity.class, wx).setup().get();
+        assertEquals("您还没有安装微信", ShadowToast.getTextOfLatestToast());
+        assertTrue(weChat.isFinishing());
+
+        click(login, "QQ登录");
+        assertTrue(AppTestSupport.idleUntil(() -> "登录已取消".equals(ShadowToast.getTextOfLatestToast()), 5000));
+
+        click(login, "微博登录");
+        AppTestSupport.idleUntil(() -> false, 300);
+        assertTrue(!login.isFinishing() && nextActivity().isEmpty());
+    }
+
+    // ---- rules the jobs rest on
+
+    @Test
+    public void wrongPasswordShowsTheServersRefusal() throws Exception {
+        String name = account("secret88");
+        logIn(name, "wrong-one");
+        assertTrue(AppTestSupport.idleUntil(() -> dialogText().contains("账号异常，请联系客服"), 10000));
+        assertEquals("", nextActivity());
+    }
+
+    @Test
+    public void unknownAccountIsRefused() {
+        logIn(newName(), "secret88");
+        assertTrue(AppTestSupport.idleUntil(() -> dialogText().contains("账号不存在"), 10000));
+    }
+
+    @Test
+    public void emptyFieldsAreRefusedBeforeAnyRequest() {
+        MyloginActivity login = logIn("", "");
+        AppTestSupport.idleUntil(() -> false, 200);
+        assertTrue(dialogText(), dialogText().contains("请输入用户名和密码"));
+    }
+
+    @Test
+    public void aNewDeviceOfAnAccountWithAPhoneOffersThePhoneCheck() throws Exception {
+        Application app = AppTestSupport.app();
+        String name = AppTestSupport.signIn("secret88");
+        // a phone bound by code, as BandPhoneActivity does it
+        String phone = "139" + String.format("%08d", System.nanoTime() % 100000000);
+        AppTestSupport.post(MAIN + "loganalysis/sms/sendSms", "", "phoneNumber", phone);
+        AppTestSupport.post(MAIN.replace("8080", "8081") + "loganalysis/sms/bindPhoneNumber", TokenHelper.loadToken(),
+                "userName", name, "phoneNumber", phone, "checkCode", lastCode(phone));
+        // the account was last used on another device
+        AppTestSupport.post(MAIN + "loginAuthentification", "", "type", "0", "username", name,
+                "password", "secret88", "uniqueID", "!other-device", "isSkipUniqueId", "Y");
+        app.getSharedPreferences("at.obvenor", 0).edit().clear().commit();
+
+        logIn(name, "secret88");
+        assertTrue(AppTestSupport.idleUntil(() -> dialogText().contains("登录环境异常，需要验证手机号"), 10000));
+        Dialog offer = ShadowDialog.getLatestDialog();
+        offer.findViewById(R.id.confirmButton_add).performClick();
+        Intent verify = shadowOf(app).getNextStartedActivity();
+        assertEquals(BandPhoneActivity.class.getName(), verify.getComponent().getClassName());
+        assertEquals("typeVerify", verify.getStringExtra("type"));
+    }
+
+    @Test
+    public void registerChecksRefuseShortNumericAndMismatchedInput() {
+        RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class,
+                new Intent(AppTestSupport.app(), RegisterActivity.class)).setup().get();
+        String[][] cases = {{"abc", "secret88", "secret88", "用户名不能少于8位"},
+                {"12345678", "secret88", "secret88", "用户名不能为纯数字"},
+                {"abcdefgh", "123", "123", "密码长度应大于6位"},
+                {"abcdefgh", "secret88", "secret99", "两次密码填写不相同"}};
+        for (String[] c : cases) {
+            type(register, R.id.editTextName, c[0]);
+            type(register, R.id.editTextPass, c[1]);
+            type(register, R.id.editTextPass2, c[2]);
+            click(register, "注册");
+            assertTrue(dialogText(), dialogText().contains(c[3]));
+        }
+    }
+
+    @Test
+    public void registerShowsANameAlreadyTaken() throws Exception {
+        String taken = account("secret88");
+        RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class,
+                new Intent(AppTestSupport.app(), RegisterActivity.class)).setup().get();
+        EditText name = register.findViewById(R.id.editTextName);
+        name.setText(taken);
+        name.getOnFocusChangeListener().onFocusChange(name, false);
+        TextView tip = register.findViewById(R.id.username_tip_tv);
+        assertTrue(AppTestSupport.idleUntil(() -> "用户名已被注册".contentEquals(tip.getText()), 10000));
+    }
+}

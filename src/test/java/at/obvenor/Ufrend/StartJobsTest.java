@@ -1,0 +1,97 @@
+package at.obvenor.Ufrend;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.SharedPreferences;
+
+import at.obvenor.AccountJobsTest;
+import at.obvenor.AppTestSupport;
+import at.obvenor.MyloginActivity;
+import at.obvenor.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+
+/** The start after the first run: a saved account logs in on its own; a forced update blocks; a conflict logs out. */
+@RunWith(RobolectricTestRunner.class)
+public class StartJobsTest {
+    static UWelcomeActivity launch(Application app) {
+        app.getSharedPreferences("updateCache", 0).edit().putBoolean("isShowNavigation", false).commit();
+        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        return Robolectric.buildActivity(UWelcomeActivity.class, launcher).setup().get();
+    }
+
+    @Test
+    public void aSavedAccountLogsInOnItsOwnAndOpensHome() throws Exception {
+        Application app = AppTestSupport.app();
+        AppTestSupport.signIn("secret88");
+        SharedPreferences prefs = app.getSharedPreferences("at.obvenor", 0);
+        prefs.edit().remove("newPassword").commit();
+        launch(app);
+
+        // the password comes encrypted from the server and is kept decrypted
+        assertTrue(AppTestSupport.idleUntil(() -> "secret88".equals(prefs.getString("password", null)), 10000));
+        Intent chat = shadowOf(app).getNextStartedService();
+        while (chat != null && !chat.getComponent().getClassName().equals(UChatService.class.getName())) {
+            chat = shadowOf(app).getNextStartedService();
+        }
+        ServiceController<UChatService> service = Robolectric.buildService(UChatService.class, chat).create();
+        try {
+            // the chat login's broadcast leads on to the login screen, which logs the saved account in
+            assertTrue(AppTestSupport.idleUntil(() -> MyloginActivity.class.getName().equals(AccountJobsTest.nextActivity()), 15000));
+            Robolectric.buildActivity(MyloginActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+            assertEquals(UHomeActivity.class.getName(), AccountJobsTest.nextActivity());
+            assertTrue(shadowOf(app).getNextStartedActivity().getBooleanExtra("isRunService", false));
+        } finally {
+            service.destroy();
+        }
+    }
+
+    @Test
+    public void aForcedUpdateBlocksTheStartUntilUpdated() {
+        Application app = AppTestSupport.app();
+        // the installed version is older than the stand-in's forced version
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionCode = 0;
+        UWelcomeActivity welcome = launch(app);
+        assertTrue(AppTestSupport.idleUntil(() -> AccountJobsTest.dialogText().contains("去更新"), 10000));
+        Dialog update = ShadowDialog.getLatestDialog();
+        update.setCancelable(true);
+        assertTrue(AccountJobsTest.dialogText().contains("退出"));
+        update.findViewById(R.id.cancel_bt).performClick();
+        assertTrue(welcome.isFinishing());
+        assertEquals("", AccountJobsTest.nextActivity());
+    }
+
+    @Test
+    public void loggedInElsewhereShowsTheConflictDialogAndReturnsToLogin() throws Exception {
+        Application app = AppTestSupport.app();
+        AppTestSupport.signIn("secret88");
+        Robolectric.buildActivity(UWelcomeActivity.class).setup();
+        app.sendBroadcast(IntentFactory.offlineConflictIntent());
+        assertTrue(AppTestSupport.idleUntil(() -> ShadowDialog.getLatestDialog() != null, 5000));
+        ShadowDialog.getLatestDialog().findViewById(R.id.confirmButton_add).performClick();
+        AppTestSupport.idleUntil(() -> false, 200);
+        assertEquals("", app.getSharedPreferences("at.obvenor", 0).getString("userName", ""));
+        assertTrue(AppTestSupport.idleUntil(() -> MyloginActivity.class.getName().equals(AccountJobsTest.nextActivity()), 5000));
+    }
+
+    @Test
+    public void autoLoginAfterAnotherDeviceLoggedInSendsTheConflictBroadcast() throws Exception {
+        Application app = AppTestSupport.app();
+        String name = AppTestSupport.signIn("secret88");
+        AppTestSupport.post(AppTestSupport.MAIN + "loginAuthentification", "", "type", "0", "username", name,
+                "password", "secret88", "uniqueID", "!other-device", "isSkipUniqueId", "Y");
+        Robolectric.buildActivity(MyloginActivity.class, new Intent(app, MyloginActivity.class)).setup();
+        assertTrue(AppTestSupport.idleUntil(() -> shadowOf(app).getBroadcastIntents().stream()
+                .anyMatch(i -> "moreDeviceLogin".equals(i.getAction())), 10000));
+    }
+}
