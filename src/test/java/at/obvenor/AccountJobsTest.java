@@ -99,6 +99,20 @@ public class AccountJobsTest {
         return code;
     }
 
+    /** What the stand-in holds for the account (getUserInfo, with the kept token). */
+    public static java.util.Map userInfo(String name) {
+        try {
+            return new com.google.gson.Gson().fromJson(AppTestSupport.post(MAIN + "getUserInfo", TokenHelper.loadToken(),
+                    "userName", name), java.util.Map.class);
+        } catch (Exception e) {
+            return java.util.Collections.emptyMap();
+        }
+    }
+
+    public static String newPhone() {
+        return "139" + String.format("%08d", (System.nanoTime() / 1000) % 100000000);
+    }
+
     public static String nextActivity() {
         Intent next = shadowOf(AppTestSupport.app()).peekNextStartedActivity();
         return next == null || next.getComponent() == null ? "" : next.getComponent().getClassName();
@@ -181,7 +195,80 @@ public class AccountJobsTest {
         assertTrue(!login.isFinishing() && nextActivity().isEmpty());
     }
 
+    @Test
+    public void forgottenPasswordIsResetWithTheSmsCode() throws Exception {
+        Application app = AppTestSupport.app();
+        String name = account("secret88");
+        String phone = newPhone();
+        standin.StandInServer.startOnce().accounts().seedPhone(name, phone);
+
+        click(loginScreen(), "忘记密码");
+        ForgetpassActivity choose = Robolectric.buildActivity(ForgetpassActivity.class,
+                shadowOf(app).getNextStartedActivity()).setup().get();
+        click(choose, "通过手机找回");
+        FindPswByPhoneActivity find = Robolectric.buildActivity(FindPswByPhoneActivity.class,
+                shadowOf(app).getNextStartedActivity()).setup().get();
+        type(find, R.id.phone_et, phone);
+        TextView bound = find.findViewById(R.id.bind_user_name_tv);
+        assertTrue(AppTestSupport.idleUntil(() -> bound.getText().length() > 0 && bound.getText().toString().contains("*"), 10000));
+        type(find, R.id.user_name_et, name);
+        find.findViewById(R.id.get_check_code_tv).performClick();
+        assertTrue(AppTestSupport.idleUntil(() -> { try { return !lastCode(phone).isEmpty(); } catch (Exception e) { return false; } }, 10000));
+        type(find, R.id.check_code_et, lastCode(phone));
+        find.findViewById(R.id.next_tv).performClick();
+        assertTrue(AppTestSupport.idleUntil(() -> find.findViewById(R.id.reset_psw_line).getVisibility() == View.VISIBLE, 10000));
+        type(find, R.id.editTextPass, "fresh999");
+        type(find, R.id.editTextPass2, "fresh999");
+        find.findViewById(R.id.change_ok_tv).performClick();
+        assertTrue(AppTestSupport.idleUntil(() -> dialogText().contains("您的密码重置成功"), 10000));
+
+        logIn(name, "secret88");
+        assertTrue(AppTestSupport.idleUntil(() -> dialogText().contains("账号异常"), 10000));
+        logIn(name, "fresh999");
+        assertTrue(AppTestSupport.idleUntil(() -> UHomeActivity.class.getName().equals(nextActivity()), 10000));
+    }
+
+    @Test
+    public void forgottenPasswordIsResetWithTheEmailedCode() throws Exception {
+        Application app = AppTestSupport.app();
+        String name = AppTestSupport.signIn("secret88");
+        String email = name + "@mail.example";
+        AppTestSupport.post(MAIN + "updateUserInfo", TokenHelper.loadToken(), "userInfo", "{\"name\":\"" + name + "\",\"email\":\"" + email + "\"}");
+        app.getSharedPreferences("at.obvenor", 0).edit().clear().commit();
+
+        ForgetpassActivity choose = Robolectric.buildActivity(ForgetpassActivity.class,
+                new Intent(app, ForgetpassActivity.class).putExtra("isLogin", false)).setup().get();
+        click(choose, "通过邮箱找回");
+        FindPswByEmailActivity find = Robolectric.buildActivity(FindPswByEmailActivity.class,
+                shadowOf(app).getNextStartedActivity()).setup().get();
+        type(find, R.id.editTextName, name);
+        find.findViewById(R.id.check_code_iv).performClick();
+        assertTrue(AppTestSupport.idleUntil(() -> dialogText().contains("验证码已发送至您的绑定邮箱"), 10000));
+        type(find, R.id.editTextCheckPass, lastCode(email));
+        AppTestSupport.idleUntil(() -> find.findViewById(R.id.check_code_iv).getVisibility() == View.VISIBLE, 10000);
+        type(find, R.id.editTextPass, "fresh999");
+        type(find, R.id.editTextPass2, "fresh999");
+        click(find, "提交");
+        assertTrue(AppTestSupport.idleUntil(() -> dialogText().contains("您的密码重置成功"), 10000));
+        assertEquals("fresh999", standin.StandInServer.startOnce().accounts().find(name).password());
+    }
+
     // ---- rules the jobs rest on
+
+    @Test
+    public void aWrongEmailCodeIsNotAcceptedForTheReset() throws Exception {
+        Application app = AppTestSupport.app();
+        FindPswByEmailActivity find = Robolectric.buildActivity(FindPswByEmailActivity.class,
+                new Intent(app, FindPswByEmailActivity.class)).setup().get();
+        String name = account("secret88");
+        type(find, R.id.editTextName, name);
+        type(find, R.id.editTextCheckPass, "000000");
+        AppTestSupport.idleUntil(() -> false, 1500);
+        type(find, R.id.editTextPass, "fresh999");
+        type(find, R.id.editTextPass2, "fresh999");
+        click(find, "提交");
+        assertTrue(dialogText().contains(app.getString(R.string.PasswordVerityFail)));
+    }
 
     @Test
     public void wrongPasswordShowsTheServersRefusal() throws Exception {
@@ -208,11 +295,7 @@ public class AccountJobsTest {
     public void aNewDeviceOfAnAccountWithAPhoneOffersThePhoneCheck() throws Exception {
         Application app = AppTestSupport.app();
         String name = AppTestSupport.signIn("secret88");
-        // a phone bound by code, as BandPhoneActivity does it
-        String phone = "139" + String.format("%08d", System.nanoTime() % 100000000);
-        AppTestSupport.post(MAIN + "loganalysis/sms/sendSms", "", "phoneNumber", phone);
-        AppTestSupport.post(MAIN.replace("8080", "8081") + "loganalysis/sms/bindPhoneNumber", TokenHelper.loadToken(),
-                "userName", name, "phoneNumber", phone, "checkCode", lastCode(phone));
+        standin.StandInServer.startOnce().accounts().seedPhone(name, newPhone());
         // the account was last used on another device
         AppTestSupport.post(MAIN + "loginAuthentification", "", "type", "0", "username", name,
                 "password", "secret88", "uniqueID", "!other-device", "isSkipUniqueId", "Y");

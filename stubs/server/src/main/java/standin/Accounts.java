@@ -203,6 +203,11 @@ public class Accounts {
         return user;
     }
 
+    /** Binds a phone to an account with no code: seed data for tests of screens that need one bound. */
+    public void seedPhone(String name, String phone) {
+        find(name).phone = phone;
+    }
+
     private void setPassword(User user, String password) {
         String old = user.password;
         user.password = password;
