@@ -83,7 +83,7 @@ public class AccountJobsTest {
     public static String account(String password) throws Exception {
         String name = newName();
         AppTestSupport.post(MAIN + "registerAuthentification", "", "type", "0", "username", name,
-                "password", password, "uniqueID", "!other-device");
+                "password", password, "uniqueID", DeviceInfo.getUniqueId(AppTestSupport.app()));
         return name;
     }
 
@@ -245,7 +245,7 @@ public class AccountJobsTest {
         find.findViewById(R.id.check_code_iv).performClick();
         assertTrue(AppTestSupport.idleUntil(() -> dialogText().contains("验证码已发送至您的绑定邮箱"), 10000));
         type(find, R.id.editTextCheckPass, lastCode(email));
-        AppTestSupport.idleUntil(() -> find.findViewById(R.id.check_code_iv).getVisibility() == View.VISIBLE, 10000);
+        assertTrue(AppTestSupport.idleUntil(() -> find.codeVerified, 10000));
         type(find, R.id.editTextPass, "fresh999");
         type(find, R.id.editTextPass2, "fresh999");
         click(find, "提交");
@@ -279,15 +279,11 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void unknownAccountIsRefused() {
-        logIn(newName(), "secret88");
+    public void unknownAccountAndEmptyFieldsAreRefused() {
+        MyloginActivity login = logIn(newName(), "secret88");
         assertTrue(AppTestSupport.idleUntil(() -> dialogText().contains("账号不存在"), 10000));
-    }
-
-    @Test
-    public void emptyFieldsAreRefusedBeforeAnyRequest() {
-        MyloginActivity login = logIn("", "");
-        AppTestSupport.idleUntil(() -> false, 200);
+        type(login, R.id.editTextName, "");
+        click(login, "登录");
         assertTrue(dialogText(), dialogText().contains("请输入用户名和密码"));
     }
 

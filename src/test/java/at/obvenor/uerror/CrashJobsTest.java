@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowProcess;
 
 /** The crash screen: an uncaught exception opens it through CrashHandler; restart starts the app again. */
 @RunWith(RobolectricTestRunner.class)
@@ -24,11 +25,10 @@ public class CrashJobsTest {
     public void anUncaughtExceptionOpensTheCrashScreenWhoseRestartStartsTheApp() {
         Application app = AppTestSupport.app();
         Robolectric.buildActivity(UWelcomeActivity.class).setup();
-        try {
-            CrashHandler.getInstance().uncaughtException(Thread.currentThread(), new IllegalStateException("crash"));
-        } catch (RuntimeException | Error passedOn) {
-            // after opening the crash screen the handler hands the crash on to the default handler
-        }
+        // the platform's handler that CrashHandler hands the crash on to (it would end the process)
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> { });
+        CrashHandler.getInstance().init(app);
+        CrashHandler.getInstance().uncaughtException(Thread.currentThread(), new IllegalStateException("crash"));
         Intent crash = shadowOf(app).getNextStartedActivity();
         assertEquals(UErrorExitActivity.class.getName(), crash.getComponent().getClassName());
 
@@ -37,5 +37,7 @@ public class CrashJobsTest {
         Intent restart = shadowOf(app).getNextStartedActivity();
         assertTrue(restart.hasCategory(Intent.CATEGORY_LAUNCHER));
         assertEquals(UWelcomeActivity.class.getName(), restart.getComponent().getClassName());
+        assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
+        ShadowProcess.clearKilledProcesses();
     }
 }

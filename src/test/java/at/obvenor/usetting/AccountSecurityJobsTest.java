@@ -121,7 +121,7 @@ public class AccountSecurityJobsTest {
         assertTrue(AppTestSupport.idleUntil(() -> sent(phone), 10000));
         type(change, R.id.check_code_et, lastCode(phone));
         change.findViewById(R.id.buttonRegister).performClick();
-        assertTrue(AppTestSupport.idleUntil(() -> change.findViewById(R.id.new_phone_line).getVisibility() == android.view.View.VISIBLE, 10000));
+        assertTrue(AppTestSupport.idleUntil(() -> change.findViewById(R.id.phone_line_layout).getVisibility() == android.view.View.GONE, 10000));
         String newPhone = newPhone();
         type(change, R.id.new_phone_et, newPhone);
         change.findViewById(R.id.get_newCheck_code_tv).performClick();
@@ -179,11 +179,11 @@ public class AccountSecurityJobsTest {
     public void thirdPartyBindingsEndNotInstalledOrCancelled() throws Exception {
         AppTestSupport.signIn("secret88");
         AccountSecurityActivity security = security();
-        click(security, "微信");
+        security.findViewById(R.id.wechat_tv).performClick();
         WXEntryActivity weChat = next(security, WXEntryActivity.class);
         assertEquals("您还没有安装微信", ShadowToast.getTextOfLatestToast());
         assertTrue(weChat.isFinishing());
-        click(security, "QQ");
+        security.findViewById(R.id.qq_tv).performClick();
         assertTrue(AppTestSupport.idleUntil(() -> security.getString(R.string.authorize_canceled).equals(ShadowToast.getTextOfLatestToast()), 5000));
         assertEquals(security.getString(R.string.connect_now), ((TextView) security.findViewById(R.id.qq_tv)).getText().toString());
     }
@@ -195,7 +195,7 @@ public class AccountSecurityJobsTest {
         ActivityController<UAccountSettingActivity> controller = Robolectric.buildActivity(UAccountSettingActivity.class,
                 new Intent(app, UAccountSettingActivity.class)).setup();
         UAccountSettingActivity settings = controller.get();
-        click(settings, "退出登录");
+        settings.findViewById(R.id.ll_quit_to_login).performClick();
         AccountJobsTest.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "确定").performClick();
         assertTrue(AppTestSupport.idleUntil(() -> MyloginActivity.class.getName().equals(AccountJobsTest.nextActivity()), 10000));
         assertEquals("", new AccountStore(app).getUserName());
