@@ -284,7 +284,7 @@ public class AccountJobsTest {
         assertTrue(AppTestSupport.idleUntil(() -> dialogText().contains("账号不存在"), 10000));
         type(login, R.id.editTextName, "");
         click(login, "登录");
-        assertTrue(dialogText(), dialogText().contains("请输入用户名和密码"));
+        assertTrue(AppTestSupport.idleUntil(() -> dialogText().contains("请输入用户名和密码"), 2000));
     }
 
     @Test
