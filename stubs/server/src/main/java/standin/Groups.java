@@ -93,11 +93,20 @@ public class Groups {
     private final Map<Integer, Group> groups = new ConcurrentHashMap<>();
     private final AtomicInteger ids = new AtomicInteger();
     private final AtomicInteger commentIds = new AtomicInteger();
-    /** Whether the second user is a friend of the first; the friend store sets it (none: no one is). */
-    volatile BiPredicate<String, String> friendOf = (user, other) -> false;
+    /** Whether the second user is a friend of the first: on the first's chat roster (the app's friend list). */
+    volatile BiPredicate<String, String> friendOf = this::onRoster;
 
     Groups(StandInServer server) {
         this.server = server;
+    }
+
+    private boolean onRoster(String user, String other) {
+        Accounts.User account = server.accounts.find(user);
+        try {
+            return account != null && Xmpp.friends(account.name, account.password).contains(other.toLowerCase());
+        } catch (java.io.IOException e) {
+            return false;
+        }
     }
 
     void register(Map<String, Handler> routes) {
@@ -716,12 +725,14 @@ public class Groups {
     /** Published groups the user may see, by publish time, newest first. */
     List<Group> visiblePublished(String viewer, String creator) {
         List<Group> list = new ArrayList<>();
+        Map<String, Boolean> friends = new java.util.HashMap<>();
         for (Group g : groups.values()) {
             if (!"Y".equals(g.publishFlag) || !maySee(g, viewer)) {
                 continue;
             }
             boolean mine = isMember(g, viewer);
-            if (creator != null ? g.creator.equalsIgnoreCase(creator) : mine || friendOf.test(viewer.toLowerCase(), g.creator)) {
+            if (creator != null ? g.creator.equalsIgnoreCase(creator)
+                    : mine || friends.computeIfAbsent(g.creator, c -> friendOf.test(viewer.toLowerCase(), c))) {
                 list.add(g);
             }
         }

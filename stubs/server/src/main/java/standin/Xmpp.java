@@ -124,6 +124,26 @@ public class Xmpp {
         }
     }
 
+    /** The friends of user@DOMAIN: the accounts on its roster that share presence with it either way. */
+    public static java.util.Set<String> friends(String user, String password) throws IOException {
+        java.util.Set<String> friends = new java.util.HashSet<>();
+        try (Session session = new Session()) {
+            if (!session.login(user, password)) {
+                return friends;
+            }
+            session.send("<iq type='get' id='roster1'><query xmlns='jabber:iq:roster'/></iq>");
+            Matcher item = Pattern.compile("<item\\b[^>]*>").matcher(session.readIq("roster1"));
+            while (item.find()) {
+                Matcher jid = Pattern.compile("jid=['\"]([^@'\"]+)@").matcher(item.group());
+                Matcher subscription = Pattern.compile("subscription=['\"](to|from|both)['\"]").matcher(item.group());
+                if (jid.find() && subscription.find()) {
+                    friends.add(jid.group(1).toLowerCase());
+                }
+            }
+        }
+        return friends;
+    }
+
     static String escape(String text) {
         return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("'", "&apos;").replace("\"", "&quot;");
     }

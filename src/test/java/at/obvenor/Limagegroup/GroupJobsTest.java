@@ -1,0 +1,84 @@
+package at.obvenor.Limagegroup;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.Switch;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import at.obvenor.AppTestSupport;
+import at.obvenor.R;
+import at.obvenor.Limagegroup.GroupTestSupport.User;
+import at.obvenor.Limagegroup.group.LCreateGroupInfo2Activity;
+
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+
+/** Picture groups and joint publishing, driven through the screens. */
+@RunWith(RobolectricTestRunner.class)
+public class GroupJobsTest {
+
+    /** Picks every cloud picture in LCreateGroupActivity, started as the form starts it; returns the picker's reply. */
+    static Intent pickAll(Activity form) {
+        ShadowActivity.IntentForResult pick = shadowOf(form).getNextStartedActivityForResult();
+        LCreateGroupActivity picker = Robolectric.buildActivity(LCreateGroupActivity.class, GroupTestSupport.parcelled(pick.intent)).setup().get();
+        GridView grid = picker.findViewById(R.id.myGrid);
+        assertTrue(AppTestSupport.idleUntil(() -> grid.getAdapter() != null && grid.getChildCount() == grid.getAdapter().getCount(), 10000));
+        grid.getChildAt(0).findViewById(R.id.gallery_image).performLongClick();
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            grid.getChildAt(i).findViewById(R.id.picSelect_line).performClick();
+        }
+        picker.findViewById(R.id.ok_button).performClick();
+        Intent reply = GroupTestSupport.parcelled(shadowOf(picker).getResultIntent());
+        shadowOf(form).receiveResult(pick.intent, Activity.RESULT_OK, reply);
+        return reply;
+    }
+
+    @Test
+    public void createGroupWithPicturesThenPublish() throws Exception {
+        Application app = AppTestSupport.app();
+        User me = GroupTestSupport.user();
+        String p1 = GroupTestSupport.upload(me, "20240101120000000");
+        String p2 = GroupTestSupport.upload(me, "20240101120100000");
+
+        LCreateGroupInfo2Activity form = Robolectric.buildActivity(LCreateGroupInfo2Activity.class,
+                new Intent(app, LCreateGroupInfo2Activity.class)).setup().get();
+        ((EditText) form.findViewById(R.id.title_et)).setText("周末爬山");
+        ((EditText) form.findViewById(R.id.content_et)).setText("山顶的云");
+        RecyclerView pics = form.findViewById(R.id.select_pic_rv);
+        GroupTestSupport.laidOut(pics).findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.image_view).performClick();
+        assertEquals(2, pickAll(form).getStringArrayListExtra("selectedDataList").size());
+        assertEquals(3, pics.getAdapter().getItemCount());
+
+        ((Switch) form.findViewById(R.id.publish_timeline_switch)).setChecked(true);
+        form.findViewById(R.id.finish_bt).performClick();
+        assertTrue(AppTestSupport.idleUntil(() -> form.isFinishing(), 10000));
+        assertTrue(AppTestSupport.idleUntil(() -> {
+            try {
+                List<Map> mine = GroupTestSupport.groups(me, false);
+                return mine.size() == 1 && "Y".equals(mine.get(0).get("publishFlag"));
+            } catch (Exception e) {
+                return false;
+            }
+        }, 10000));
+        Map group = GroupTestSupport.groups(me, false).get(0);
+        assertEquals("周末爬山", group.get("groupName"));
+        assertTrue(((List) group.get("pictureList")).containsAll(List.of(p1, p2)));
+    }
+}
