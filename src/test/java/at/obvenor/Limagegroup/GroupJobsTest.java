@@ -81,4 +81,34 @@ public class GroupJobsTest {
         assertEquals("周末爬山", group.get("groupName"));
         assertTrue(((List) group.get("pictureList")).containsAll(List.of(p1, p2)));
     }
+
+    @Test
+    public void viewMyGroupThenLikeAndComment() throws Exception {
+        Application app = AppTestSupport.app();
+        User me = GroupTestSupport.user();
+        int id = GroupTestSupport.group(me, "看海", false, GroupTestSupport.upload(me, "20240102120000000"));
+
+        // as CloudGroupFragment opens a row
+        Intent show = new Intent(app, LGroupShowActivity.class).putExtra("lookGroupUserType", "lookGroupUserLocal")
+                .putExtra("ImageShowModle", "Album").putExtra("position", 0).putExtra("groupId", id);
+        LGroupShowActivity screen = Robolectric.buildActivity(LGroupShowActivity.class, show).setup().get();
+        RecyclerView list = screen.findViewById(R.id.recyclerView);
+        assertTrue(AppTestSupport.idleUntil(() -> GroupTestSupport.inRows(list, R.id.zan_iv) != null, 10000));
+        GroupTestSupport.inRows(list, R.id.zan_iv).performClick();
+        String detail = "loganalysis/myPicGroups/searchCommentAndFavours";
+        assertTrue(AppTestSupport.idleUntil(() -> fetch(me, detail, id).contains(me.name), 10000));
+
+        GroupTestSupport.inRows(list, R.id.reply_iv).performClick();
+        ((EditText) screen.findViewById(R.id.reply_et)).setText("好美");
+        screen.findViewById(R.id.send_reply_tv).performClick();
+        assertTrue(AppTestSupport.idleUntil(() -> fetch(me, detail, id).contains("%E5%A5%BD%E7%BE%8E"), 10000));
+    }
+
+    static String fetch(User user, String path, int id) {
+        try {
+            return GroupTestSupport.post(user, path, "groupId", String.valueOf(id));
+        } catch (Exception e) {
+            return "";
+        }
+    }
 }

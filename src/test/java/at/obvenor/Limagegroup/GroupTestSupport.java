@@ -122,6 +122,57 @@ final class GroupTestSupport {
         }
     }
 
+    /** Saves a group of the user's as the group form does and, when asked, publishes it; returns its id. */
+    static int group(User user, String title, boolean publish, String... pictures) throws Exception {
+        com.google.gson.JsonObject info = new com.google.gson.JsonObject();
+        info.addProperty("userName", user.name);
+        info.addProperty("groupTitle", title);
+        info.addProperty("groupContext", "");
+        info.addProperty("isPublic", "Y");
+        info.addProperty("createOrUpdate", "create");
+        info.addProperty("selectPic", new Gson().toJson(List.of(pictures)));
+        info.addProperty("description", "[]");
+        post(user, "savePictureGroup", "groupInfo", info.toString());
+        if (publish) {
+            post(user, "publishGroup", "userName", user.name, "groupName", title);
+        }
+        for (Map g : groups(user, false)) {
+            if (title.equals(g.get("groupName"))) {
+                return ((Number) g.get("id")).intValue();
+            }
+        }
+        throw new AssertionError("group not saved: " + title);
+    }
+
+    /** Whether a text the user can read stands in the view tree. */
+    static boolean shows(android.view.View view, String text) {
+        if (view instanceof android.widget.TextView && view.isShown()
+                && ((android.widget.TextView) view).getText().toString().contains(text)) {
+            return true;
+        }
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                if (shows(group.getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /** The first view of that id in a list's rows. */
+    static android.view.View inRows(android.view.ViewGroup list, int id) {
+        laidOut(list);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            android.view.View found = list.getChildAt(i).findViewById(id);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
     static String post(User user, String path, String... keysAndValues) throws Exception {
         return AppTestSupport.post(path.startsWith("loganalysis/") ? "https://www.photo-cloud.example:8081/" + path
                 : AppTestSupport.MAIN + path, user.token, keysAndValues);

@@ -1,0 +1,44 @@
+package at.obvenor.Limagegroup;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.Intent;
+import android.view.View;
+
+import at.obvenor.AppTestSupport;
+import at.obvenor.R;
+import at.obvenor.Limagegroup.GroupTestSupport.User;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** The timeline, publications, bindings feed and replies, driven through the screens. */
+@RunWith(RobolectricTestRunner.class)
+public class TimelineJobsTest {
+
+    @Test
+    public void timelineShowsFriendsPublishedGroupsOnly() throws Exception {
+        Application app = AppTestSupport.app();
+        User friend = GroupTestSupport.user();
+        User stranger = GroupTestSupport.user();
+        User me = GroupTestSupport.user();
+        GroupTestSupport.befriend(me, friend);
+        GroupTestSupport.group(friend, "朋友的海边", true, GroupTestSupport.upload(friend, "20240103120000000"));
+        GroupTestSupport.group(friend, "朋友的草稿", false, GroupTestSupport.upload(friend, "20240103120100000"));
+        GroupTestSupport.group(stranger, "陌生人的山", true, GroupTestSupport.upload(stranger, "20240103120200000"));
+
+        // the third home tab opens it
+        LRecordActivity tab = Robolectric.buildActivity(LRecordActivity.class).setup().get();
+        tab.findViewById(R.id.record_timeline_line).performClick();
+        Intent open = org.robolectric.Shadows.shadowOf(app).getNextStartedActivity();
+        LTimeLineActivity timeline = Robolectric.buildActivity(LTimeLineActivity.class, open).setup().get();
+        View list = timeline.findViewById(R.id.listView);
+        assertTrue(AppTestSupport.idleUntil(() -> GroupTestSupport.shows(GroupTestSupport.laidOut(list), "朋友的海边"), 10000));
+        assertFalse(GroupTestSupport.shows(list, "陌生人的山"));
+        assertFalse(GroupTestSupport.shows(list, "朋友的草稿"));
+    }
+}
