@@ -41,4 +41,25 @@ public class TimelineJobsTest {
         assertFalse(GroupTestSupport.shows(list, "陌生人的山"));
         assertFalse(GroupTestSupport.shows(list, "朋友的草稿"));
     }
+
+    @Test
+    public void myPublicationsCancelOne() throws Exception {
+        Application app = AppTestSupport.app();
+        User me = GroupTestSupport.user();
+        GroupTestSupport.group(me, "我的发布", true, GroupTestSupport.upload(me, "20240104120000000"));
+
+        LMyPublishActivity feed = Robolectric.buildActivity(LMyPublishActivity.class, new Intent(app, LMyPublishActivity.class)).setup().get();
+        android.view.ViewGroup list = feed.findViewById(R.id.listView);
+        assertTrue(AppTestSupport.idleUntil(() -> GroupTestSupport.shows(GroupTestSupport.laidOut(list), "我的发布"), 10000));
+        GroupTestSupport.inRows(list, R.id.more_iv).performClick();
+        org.robolectric.Shadows.shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.delete_tv).performClick();
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.confirmButton_add).performClick();
+        assertTrue(AppTestSupport.idleUntil(() -> {
+            try {
+                return "N".equals(GroupTestSupport.groups(me, false).get(0).get("publishFlag"));
+            } catch (Exception e) {
+                return false;
+            }
+        }, 10000));
+    }
 }
