@@ -1982,7 +1982,7 @@ public class LCloudActivity extends UBaseActivity implements View.OnClickListene
                     @Override
                     public void onClick(Dialog dialog, boolean confirm) {
                         if (confirm) {
-                            SafeAsyncTask task = new SafeAsyncTask<Void, Void, String, LCloudActivity>(LCloudActivity.this) {
+                            SafeAsyncTask<Void, Void, String, LCloudActivity> task = new SafeAsyncTask<Void, Void, String, LCloudActivity>(LCloudActivity.this) {
 
                                 List<String> error = new ArrayList<>();
 
