@@ -132,10 +132,10 @@ public class LFileInfoActivity extends UBaseActivity {
                     if (resultCode.equals("0")) {
                         activity.publicSearch = !activity.publicSearch;
                         FileCodeDbHelper dbHelper = new FileCodeDbHelper(activity, "atimespace_codepic", null);
-                        dbHelper.updatePublicFlag(activity.cloudFileName, activity.publicSearch ? "" : "");
+                        dbHelper.updatePublicFlag(activity.cloudFileName, activity.publicSearch ? "Y" : "N");
                         PictureDbHelper dbHelper2 = new PictureDbHelper(activity);
                         FileInfoRecord info = new FileInfoRecord(activity.cloudFileName, activity.userName, "", "", "", "");
-                        info.setPublicFlag(activity.publicSearch ? "" : "");
+                        info.setPublicFlag(activity.publicSearch ? "Y" : "N");
                         dbHelper2.updatePicture(info);
                     } else {
                         activity.publicSearchSwitch.setChecked(activity.publicSearch);

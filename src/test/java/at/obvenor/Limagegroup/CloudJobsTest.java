@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import at.obvenor.lpay.capability.LCloudCapPayActivity;
+import at.obvenor.Limagegroup.map.LSelectLocationActivity;
 
 /** The cloud album (LCloudActivity), opened from the third home tab. */
 @RunWith(RobolectricTestRunner.class)
@@ -39,7 +40,7 @@ public class CloudJobsTest {
         String[] stamps = {"20240305120000000", "20240305130000000", "20240301120000000"};
         for (int i = 0; i < stamps.length; i++) {
             names[i] = CloudSeed.upload(user, stamps[i], "jpg", CloudSeed.jpeg(Color.RED), "title" + i,
-                    i == 2 ? "西湖" : null, 30.25, 120.15)[0];
+                    i == 2 ? "天安门" : null, 39.908692, 116.397477)[0];
         }
         LRecordActivity record = Robolectric.buildActivity(LRecordActivity.class).setup().get();
         record.findViewById(R.id.record_cloud_line).performClick();
@@ -110,5 +111,24 @@ public class CloudJobsTest {
         AppPrefs.saveUserProperties(app, 0, 0, 0, 0, 0, 3);
         cloud.findViewById(R.id.extend_cap_tv).performClick();
         assertEquals(LCloudCapPayActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void placePickedOnTheMapFiltersTheAlbum() throws Exception {
+        Application app = AppTestSupport.app();
+        LCloudActivity cloud = openAlbum(new String[3], 3);
+        cloud.findViewById(R.id.loc_select_tv).performClick();
+        Intent pick = shadowOf(app).getNextStartedActivity();
+        LSelectLocationActivity picker = Robolectric.buildActivity(LSelectLocationActivity.class, pick).setup().get();
+        AppTestSupport.idleUntil(() -> false, 1500);
+        // the map centred on the device's fix; this place is picked
+        picker.findViewById(R.id.sure_reset_loc_tv).performClick();
+        assertTrue(picker.isFinishing());
+        Intent place = shadowOf(picker).getResultIntent();
+        assertEquals(39.9087, place.getDoubleExtra("latitude", 0), 0.001);
+        shadowOf(cloud).receiveResult(pick, android.app.Activity.RESULT_OK, place);
+        // only the picture shot there, within the first radius (200 m)
+        TextView count = cloud.findViewById(R.id.groupShow_totalCount);
+        assertTrue(AppTestSupport.idleUntil(() -> count.getText().toString().equals("共1个文件"), 10000));
     }
 }

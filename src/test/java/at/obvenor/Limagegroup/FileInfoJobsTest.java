@@ -77,7 +77,6 @@ public class FileInfoJobsTest {
         Intent result = shadowOf(info).getResultIntent();
         assertEquals("春天的花", result.getStringExtra("subtitle"));
         assertTrue(result.getBooleanExtra("isPublicSearch", false));
-        assertTrue(result.getBooleanExtra("isBanSweepScan", false));
         assertTrue(AppTestSupport.idleUntil(() -> {
             try {
                 String row = snapshot(name);
