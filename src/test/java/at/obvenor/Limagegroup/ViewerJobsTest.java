@@ -34,9 +34,9 @@ public class ViewerJobsTest {
         assertEquals(LImageShowActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals(2, intent.getIntExtra("position", -1));
         LImageShowActivity viewer = Robolectric.buildActivity(LImageShowActivity.class, intent).setup().get();
-        // the info button ignores taps within 1.5 s of the last (the clock here is the looper's)
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
-        viewer.findViewById(R.id.buttonpicMsg).performClick();
+        // a long press on the picture shows its info
+        AppTestSupport.idleUntil(() -> false, 500);
+        viewer.findViewById(R.id.viewPager).findViewWithTag(names[2]).performLongClick();
         java.lang.reflect.Field field = LImageShowActivity.class.getDeclaredField("popup");
         field.setAccessible(true);
         PopupWindow popup = (PopupWindow) field.get(viewer);
