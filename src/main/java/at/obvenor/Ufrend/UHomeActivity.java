@@ -307,6 +307,7 @@ public class UHomeActivity extends TabActivity {
 		layout_wallet.setOnClickListener(this::onClick);
 		layout_help.setOnClickListener(this::onClick);
 		layout_setting.setOnClickListener(this::onClick);
+		slidingMenuView.findViewById(R.id.share_line).setOnClickListener(this::onClick);
 
 		preferences = getSharedPreferences("at.obvenor", Context.MODE_PRIVATE);
 		userName = preferences.getString("userName", "");

@@ -93,6 +93,7 @@ public class Accounts {
         routes.put("/loganalysis/comment/isRegistered", r -> Reply.text(find(r.get("userName")) != null ? "Y" : "N"));
         routes.put("/loginAuthentification", this::login);
         routes.put("/loginWithID", this::loginWithId);
+        routes.put("/pay/login", this::payLogin);
         routes.put("/logoutWithID", this::logout);
         routes.put("/guestLoginAuth", this::guestLoginAuth);
         routes.put("/guestLogin", this::guestLogin);
@@ -242,6 +243,15 @@ public class Accounts {
     private List<Map<String, Object>> loggedIn(User user, String resultCode, String device) {
         user.activeDevice = device;
         return row("resultCode", resultCode, "username", user.name, "password", user.password, "token", newToken(user));
+    }
+
+    // the pay system's login: {"data":{"token":...}} for the right password, 401 otherwise
+    private Reply payLogin(Request r) {
+        User user = find(r.get("username"));
+        if (user == null || !user.password.equals(r.get("password"))) {
+            return Reply.status(401, "wrong user name or password");
+        }
+        return Reply.json(Map.of("data", Map.of("token", newToken(user))));
     }
 
     // resultCode 0 in, 1 no such user / third-party id not bound, 2 another device: verify the bound phone, 5 wrong password

@@ -98,7 +98,7 @@ class AppInfo {
         map.put("vipDeadline", user.vipDeadline);
         map.put("balance", user.balance);
         for (String key : limits.keySet()) {
-            map.put(key, limits.get(key).getAsNumber());
+            map.put(key, limits.get(key));
         }
         return Reply.json(map);
     }
