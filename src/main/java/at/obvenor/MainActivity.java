@@ -1140,6 +1140,7 @@ public class MainActivity extends UMainActivity {
         intent.putExtra("userName", userName);
         intent.putExtra("resTimeTempStamp", currentTimeStamp);
         intent.putExtra("strOther", otherText);
+        intent.putExtra("strOtherContent", "");
         intent.putExtra("timeSub", String.valueOf(timeSub));
         intent.putExtra("locationStr", locationStr);
         intent.putExtra("latitude", latitude);
