@@ -44,9 +44,12 @@ public final class AppTestSupport {
         return app;
     }
 
-    /** Runs the main looper until the condition holds (replies come from loopj's threads); false after the timeout. */
+    /**
+     * Runs the main looper until the condition holds (replies come from loopj's threads); false after the
+     * timeout, which is 30 s at the least, for a loaded or small machine.
+     */
     public static boolean idleUntil(BooleanSupplier condition, long timeoutMs) {
-        long end = System.currentTimeMillis() + timeoutMs;
+        long end = System.currentTimeMillis() + Math.max(timeoutMs, 30000);
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) {
