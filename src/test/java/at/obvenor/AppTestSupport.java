@@ -46,10 +46,11 @@ public final class AppTestSupport {
 
     /**
      * Runs the main looper until the condition holds (replies come from loopj's threads); false after the
-     * timeout, which is 30 s at the least, for a loaded or small machine.
+     * timeout. A wait for a reply (5 s or more) gets 30 s at the least, for a loaded or small machine;
+     * a short one just lets the screen settle.
      */
     public static boolean idleUntil(BooleanSupplier condition, long timeoutMs) {
-        long end = System.currentTimeMillis() + Math.max(timeoutMs, 30000);
+        long end = System.currentTimeMillis() + (timeoutMs >= 5000 ? Math.max(timeoutMs, 30000) : timeoutMs);
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) {
