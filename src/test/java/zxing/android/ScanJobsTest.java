@@ -1,26 +1,40 @@
 package zxing.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Rect;
+import android.hardware.Camera;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.widget.TextView;
 
 import at.obvenor.AppTestSupport;
 import at.obvenor.Limagegroup.LGroupShowActivity;
 import at.obvenor.R;
+import at.obvenor.Ufrend.UStrangerInfoActivity;
 import at.obvenor.http.TokenHelper;
+import at.obvenor.usetting.CodeDatabaseHelper;
+import at.obvenor.usetting.LConnectCodeTest;
 
 import com.google.zxing.BarcodeFormat;
+import com.google.zxing.MultiFormatWriter;
 import com.google.zxing.common.BitMatrix;
-import com.google.zxing.qrcode.QRCodeWriter;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
 
 import javax.imageio.ImageIO;
 
@@ -28,11 +42,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboCursor;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
+/** Scanning: the scanner (camera and album), how a result routes by content, and binding a scanned code to a group. */
 @RunWith(RobolectricTestRunner.class)
 public class ScanJobsTest {
-    static String group(String user, String name) throws Exception {
+
+    /** A published group of the user at the stand-in (as the group screens make it); its QR content. */
+    public static String group(String user, String name) throws Exception {
         String token = TokenHelper.loadToken();
         String qr = AppTestSupport.post(AppTestSupport.MAIN + "savePictureGroup", token, "groupInfo",
                 "{\"userName\":\"" + user + "\",\"groupTitle\":\"" + name + "\",\"createOrUpdate\":\"create\",\"isPublic\":\"Y\"}");
@@ -40,11 +60,47 @@ public class ScanJobsTest {
         return qr;
     }
 
+    /** The scanner as the app starts it, its preview surface created as the system does. */
+    public static CaptureActivity open(Intent intent) {
+        CaptureActivity scanner = Robolectric.buildActivity(CaptureActivity.class, intent).setup().get();
+        SurfaceView preview = scanner.findViewById(R.id.preview_view);
+        SurfaceHolder holder = preview.getHolder();
+        for (SurfaceHolder.Callback callback : new ArrayList<>(shadowOf(preview).getFakeSurfaceHolder().getCallbacks())) {
+            callback.surfaceCreated(holder);
+        }
+        return scanner;
+    }
+
+    /** Shows the camera a code: one preview frame (landscape, as the sensor gives it) with the code in the scan frame. */
+    public static void showCamera(CaptureActivity scanner, String text, BarcodeFormat format) throws Exception {
+        Camera camera = ReflectionHelpers.getField(scanner.getCameraManager(), "camera");
+        ShadowCamera shadow = shadowOf(camera);
+        assertTrue(AppTestSupport.idleUntil(() -> ReflectionHelpers.getField(shadow, "previewCallback") != null, 5000));
+        Camera.Size size = camera.getParameters().getPreviewSize();
+        int w = size.width;
+        int h = size.height;
+        Rect frame = scanner.getCameraManager().getFramingRectInPreview(h, w);
+        int side = Math.min(frame.width(), frame.height());
+        BitMatrix code = new MultiFormatWriter().encode(text, format, side, format == BarcodeFormat.QR_CODE ? side : side / 2);
+        byte[] data = new byte[w * h * 3 / 2];
+        for (int y = 0; y < h; y++) {
+            for (int x = 0; x < w; x++) {
+                int col = h - 1 - y - frame.left;
+                int row = x - frame.top;
+                boolean dark = col >= 0 && row >= 0 && col < code.getWidth() && row < code.getHeight() && code.get(col, row);
+                data[x + y * w] = (byte) (dark ? 0 : 255);
+            }
+        }
+        shadow.invokePreviewCallback(data);
+    }
+
     static File jpg(String text) throws Exception {
-        BitMatrix m = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 400, 400);
-        BufferedImage img = new BufferedImage(400, 400, BufferedImage.TYPE_INT_RGB);
+        // a plain picture (no code) is not square, as photos are: the reader crops it and tries sizes
+        int h = text.isEmpty() ? 300 : 400;
+        BufferedImage img = new BufferedImage(400, h, BufferedImage.TYPE_INT_RGB);
+        BitMatrix m = text.isEmpty() ? new BitMatrix(400, h) : new MultiFormatWriter().encode(text, BarcodeFormat.QR_CODE, 400, 400);
         for (int x = 0; x < 400; x++) {
-            for (int y = 0; y < 400; y++) {
+            for (int y = 0; y < h; y++) {
                 img.setRGB(x, y, m.get(x, y) ? 0 : 0xFFFFFF);
             }
         }
@@ -53,36 +109,110 @@ public class ScanJobsTest {
         return f;
     }
 
-    static void pickFromAlbum(CaptureActivity scanner, File picture) {
+    /** Picks a picture of the code from the album (the media store holds it as a gallery would). */
+    public static void pickFromAlbum(CaptureActivity scanner, String text) throws Exception {
         scanner.findViewById(R.id.open_album_line).performClick();
         Intent pick = shadowOf(scanner).getNextStartedActivity();
-        android.content.ContentValues row = new android.content.ContentValues();
-        row.put(MediaStore.Images.Media.DISPLAY_NAME, picture.getName());
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        ContentValues row = new ContentValues();
+        row.put(MediaStore.Images.Media.DISPLAY_NAME, "qr" + System.nanoTime() + ".jpg");
         row.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
         Uri uri = scanner.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row);
-        android.database.Cursor c = scanner.getContentResolver().query(uri, new String[]{MediaStore.Images.Media.DATA}, null, null, null);
-        c.moveToFirst();
-        File stored = new File(c.getString(0));
-        c.close();
-        stored.getParentFile().mkdirs();
-        try {
-            java.nio.file.Files.copy(picture.toPath(), stored.toPath());
-        } catch (java.io.IOException e) {
-            throw new AssertionError(e);
+        File stored;
+        try (Cursor c = scanner.getContentResolver().query(uri, new String[]{MediaStore.Images.Media.DATA}, null, null, null)) {
+            c.moveToFirst();
+            stored = new File(c.getString(0));
         }
+        stored.getParentFile().mkdirs();
+        Files.copy(jpg(text).toPath(), stored.toPath());
         shadowOf(scanner).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
     }
 
+    static Intent next(Application app) {
+        assertTrue(AppTestSupport.idleUntil(() -> shadowOf(app).peekNextStartedActivity() != null, 10000));
+        return shadowOf(app).getNextStartedActivity();
+    }
+
+    static int history(String user) {
+        return new CodeDatabaseHelper(AppTestSupport.app(), "atimespace_code", null).queryCodes(user, 100).size();
+    }
+
     @Test
-    public void albumPictureOfAGroupLinkOpensTheGroup() throws Exception {
+    public void albumPictureOfAGroupLinkOpensTheGroupAndIsKept() throws Exception {
         Application app = AppTestSupport.app();
         String me = AppTestSupport.signIn("pw123456");
         String qr = group(me, "scan1");
-        CaptureActivity scanner = Robolectric.buildActivity(CaptureActivity.class, new Intent(app, CaptureActivity.class)).setup().get();
-        pickFromAlbum(scanner, jpg(qr));
-        assertTrue(AppTestSupport.idleUntil(() -> shadowOf(app).peekNextStartedActivity() != null, 10000));
-        Intent next = shadowOf(app).getNextStartedActivity();
+        CaptureActivity scanner = open(new Intent(app, CaptureActivity.class));
+        pickFromAlbum(scanner, qr);
+
+        Intent next = next(app);
         assertEquals(LGroupShowActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(qr, next.getStringExtra("codeContent"));
+        assertEquals(1, history(me));
+    }
+
+    @Test
+    public void cameraReadsABindingCodeAndOpensTheCodeScreen() throws Exception {
+        Application app = AppTestSupport.app();
+        String me = AppTestSupport.signIn("pw123456");
+        CaptureActivity scanner = open(new Intent(app, CaptureActivity.class));
+        showCamera(scanner, "CODE-" + me, BarcodeFormat.QR_CODE);
+
+        Intent next = next(app);
+        assertEquals(LConnectCodeTest.class.getName(), next.getComponent().getClassName());
+        assertEquals("CODE-" + me, next.getStringExtra("scanResult"));
+        assertEquals(1, history(me));
+    }
+
+    @Test
+    public void aUsersCardOpensTheirProfile() throws Exception {
+        Application app = AppTestSupport.app();
+        String me = AppTestSupport.signIn("pw123456");
+        CaptureActivity scanner = open(new Intent(app, CaptureActivity.class));
+        pickFromAlbum(scanner, "Cmd=adduser,Id=someone,Nick=Some,From=app");
+
+        Intent next = next(app);
+        assertEquals(UStrangerInfoActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("someone", next.getStringExtra("account"));
+    }
+
+    @Test
+    public void aWebLoginCodeAsksAndTheAnswerReachesTheServer() throws Exception {
+        Application app = AppTestSupport.app();
+        String me = AppTestSupport.signIn("pw123456");
+        CaptureActivity scanner = open(new Intent(app, CaptureActivity.class));
+        pickFromAlbum(scanner, AppTestSupport.MAIN + "allowLogin" + me);
+
+        assertTrue(AppTestSupport.idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 10000));
+        android.app.Dialog confirm = ShadowDialog.getLatestDialog();
+        confirm.findViewById(R.id.confirmButton_add).performClick();
+        assertTrue(AppTestSupport.idleUntil(() -> !confirm.isShowing(), 10000));
+        assertEquals(0, history(me));
+    }
+
+    @Test
+    public void aPictureWithoutACodeSaysSo() throws Exception {
+        Application app = AppTestSupport.app();
+        AppTestSupport.signIn("pw123456");
+        CaptureActivity scanner = open(new Intent(app, CaptureActivity.class));
+        pickFromAlbum(scanner, "");
+
+        assertTrue(AppTestSupport.idleUntil(() -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().findViewById(R.id.title_tx) != null
+                && "识别失败".equals(((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title_tx)).getText().toString()), 30000));
+        assertNull(shadowOf(app).peekNextStartedActivity());
+    }
+
+    @Test
+    public void connectModeRefusesTheAppsOwnCodes() throws Exception {
+        Application app = AppTestSupport.app();
+        String me = AppTestSupport.signIn("pw123456");
+        String qr = group(me, "own1");
+        CaptureActivity scanner = open(new Intent(app, CaptureActivity.class).putExtra("scanType", "typeConnect"));
+        showCamera(scanner, qr, BarcodeFormat.QR_CODE);
+
+        assertTrue(AppTestSupport.idleUntil(() -> ShadowToast.getTextOfLatestToast() != null
+                && ShadowToast.getTextOfLatestToast().equals(app.getString(2131756278)), 10000));
+        assertFalse(scanner.isFinishing());
     }
 }
