@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -160,6 +161,7 @@ public class BindingJobsTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h1500dp")
     public void theScannerBindsACodeToTheGroupPickedInItsList() throws Exception {
         Application app = AppTestSupport.app();
         String me = AppTestSupport.signIn("pw123456");
