@@ -154,6 +154,7 @@ public class LocalPlaybackJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
         pager.getChildAt(0).findViewById(R.id.SubImageView).performClick(); // a tap shows the title bar
         show.findViewById(R.id.start_rotate).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the info button takes one tap a second
         show.findViewById(R.id.buttonLocalpicMsg).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(shadowOf(app).getLatestPopupWindow());

@@ -84,13 +84,21 @@ public class StandInServer {
         new HelpDesk(this).register(routes);
     }
 
-    /** Starts the server (and prosody) the first time it is called in this JVM; later calls return it. */
+    /**
+     * Starts the server (and prosody) the first time it is called in this JVM; later calls return it.
+     * Each Robolectric sandbox loads this class anew: there the server another loader started serves,
+     * and null is returned.
+     */
     public static synchronized StandInServer startOnce() {
+        if (instance == null && System.getProperty("standin.running") != null) {
+            return null;
+        }
         if (instance == null) {
             try {
                 StandInServer server = new StandInServer(new File(System.getProperty("standin.project", ".")).toPath().toAbsolutePath().normalize().toFile());
                 server.start();
                 instance = server;
+                System.setProperty("standin.running", "true");
             } catch (Exception e) {
                 throw new IllegalStateException("stand-in server did not start", e);
             }
