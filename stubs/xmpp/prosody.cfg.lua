@@ -18,7 +18,10 @@ legacy_ssl_ports = { }
 http_ports = { }
 https_ports = { }
 
-modules_enabled = { "roster"; "saslauth"; "disco"; "register"; "ping"; "time"; "version"; "private"; "vcard"; "offline"; "posix"; }
+modules_enabled = { "roster"; "saslauth"; "disco"; "register"; "ping"; "time"; "version"; "private"; "vcard"; "offline"; "posix"; "mam"; }
+-- Every chat message is archived (mod_mam); the stand-in server reads a user's history from there.
+default_archive_policy = true
+archive_expires_after = "never"
 modules_disabled = { "s2s"; "tls"; }
 
 allow_registration = true

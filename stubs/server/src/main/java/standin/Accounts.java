@@ -128,6 +128,10 @@ public class Accounts {
         return name == null ? null : users.get(name.trim().toLowerCase());
     }
 
+    java.util.Collection<User> all() {
+        return users.values();
+    }
+
     User findByThirdId(String type, String thirdId) {
         if (thirdId == null || thirdId.isEmpty()) {
             return null;

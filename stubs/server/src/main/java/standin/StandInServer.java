@@ -82,6 +82,7 @@ public class StandInServer {
         new Pictures(this).register(routes);
         new Profile(this).register(routes);
         new HelpDesk(this).register(routes);
+        new Chat(this).register(routes);
     }
 
     /** Starts the server (and prosody) the first time it is called in this JVM; later calls return it. */

@@ -174,6 +174,16 @@ public class Xmpp {
             return readUntil(Pattern.compile("<iq[^>]*id=['\"]" + id + "['\"][^>]*(/>|>.*?</iq>)", Pattern.DOTALL));
         }
 
+        /** Everything that comes in up to and with the iq of this id (e.g. the results of a query). */
+        String readThroughIq(String id) throws IOException {
+            String iq = readIq(id);
+            String all = lastRead + iq;
+            lastRead = "";
+            return all;
+        }
+
+        private String lastRead = "";
+
         /** Reads until the pattern matches what came in since the last match; returns the match. */
         private String readUntil(Pattern pattern) throws IOException {
             byte[] chunk = new byte[4096];
@@ -181,6 +191,7 @@ public class Xmpp {
                 Matcher m = pattern.matcher(buffer);
                 if (m.find()) {
                     String found = m.group();
+                    lastRead = buffer.substring(0, m.start());
                     buffer.delete(0, m.end());
                     return found;
                 }

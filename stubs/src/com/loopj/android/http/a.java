@@ -61,6 +61,12 @@ public class a extends AsyncHttpClient {
         return copy;
     }
 
+    /**
+     * loopj's responder handler holds its response handler only weakly: a handler the caller keeps no
+     * reference to is held here (through its wrapper) until its messages have been handled.
+     */
+    private static final java.util.Set<g> IN_FLIGHT = java.util.concurrent.ConcurrentHashMap.newKeySet();
+
     private static g asG(ResponseHandlerInterface handler) {
         if (handler == null || handler instanceof g) {
             return (g) handler;
@@ -78,7 +84,10 @@ public class a extends AsyncHttpClient {
 
             @Override
             public void sendFinishMessage() {
+                IN_FLIGHT.add(this);
                 handler.sendFinishMessage();
+                // released once the main looper has handled the handler's messages queued before
+                new android.os.Handler(android.os.Looper.getMainLooper()).post(() -> IN_FLIGHT.remove(this));
             }
 
             @Override

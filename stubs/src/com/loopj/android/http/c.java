@@ -6,6 +6,29 @@ package com.loopj.android.http;
 import org.apache.http.Header;
 
 public class c extends AsyncHttpResponseHandler implements g {
+    /**
+     * loopj's responder handler holds its response handler only weakly, and the callers keep none:
+     * each is held here from its first message until its finish message has been handled, so that a
+     * collection in between can't drop the reply.
+     */
+    private static final java.util.Set<c> IN_FLIGHT = java.util.concurrent.ConcurrentHashMap.newKeySet();
+
+    @Override
+    protected void sendMessage(android.os.Message msg) {
+        IN_FLIGHT.add(this);
+        super.sendMessage(msg);
+    }
+
+    @Override
+    protected void handleMessage(android.os.Message msg) {
+        try {
+            super.handleMessage(msg);
+        } finally {
+            if (msg.what == FINISH_MESSAGE) {
+                IN_FLIGHT.remove(this);
+            }
+        }
+    }
 
     @Override
     public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
