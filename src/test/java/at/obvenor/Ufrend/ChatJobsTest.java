@@ -75,9 +75,6 @@ public class ChatJobsTest {
     @Test
     public void aTypedMessageReachesTheOtherAccountAndItsAnswerIsShownStoredAndListed() throws Exception {
         Application app = AppTestSupport.app();
-        org.robolectric.shadows.ShadowLog.stream = System.err;
-        java.util.logging.Logger lg = java.util.logging.Logger.getLogger("standin"); lg.setLevel(java.util.logging.Level.FINE);
-        java.util.logging.ConsoleHandler ch = new java.util.logging.ConsoleHandler(); ch.setLevel(java.util.logging.Level.FINE); lg.addHandler(ch);
         String me = startChat();
         String friend = "f" + Long.toString(System.nanoTime(), 36);
         other = otherAccount(friend);
@@ -86,20 +83,15 @@ public class ChatJobsTest {
 
         UChatActivity chat = Robolectric.buildActivity(UChatActivity.class,
                 new Intent(app, UChatActivity.class).putExtra("userName", friend)).setup().get();
-        boolean ok = AppTestSupport.idleUntil(() -> chat.chatAdapter != null, 20000);
-        if (!ok) Thread.getAllStackTraces().forEach((t, st) -> { StringBuilder b = new StringBuilder("DBGT " + t.getName()); for (StackTraceElement e : st) b.append("\n   ").append(e); System.err.println(b); });
-        System.err.println("DBG0 toast=" + org.robolectric.shadows.ShadowToast.getTextOfLatestToast() + " hist=" + AppTestSupport.post("https://www.appserver.example:8080/getChatHistoty", "", "user", me, "friend", friend, "currentPage", "1", "numPerPage", "17"));
-        assertTrue(ok);
+        assertTrue(AppTestSupport.idleUntil(() -> chat.chatAdapter != null, 10000));
         ((EditText) chat.findViewById(R.id.et_chat)).setText("晚上见[微笑]");
         chat.findViewById(R.id.btn_send).performClick();
-        System.err.println("DBG toast=" + org.robolectric.shadows.ShadowToast.getTextOfLatestToast() + " state=" + USmackConnection.connectionState + " net=" + NetworkUtils.getNetworkType(app) + " count=" + chat.chatAdapter.getCount());
         AppTestSupport.idleUntil(() -> !received.isEmpty(), 10000);
         Message sent = received.poll(1, TimeUnit.SECONDS);
         assertNotNull(sent);
         assertEquals("晚上见[微笑]", MessageCodec.urlDecode(MessageCodec.fromJson(sent.getBody()).getContent()));
 
         send(other, me, "0", "好的");
-        ListView list = chat.findViewById(R.id.lv_chat);
         assertTrue(AppTestSupport.idleUntil(() -> chat.chatAdapter.getCount() == 2, 10000));
         assertEquals("好的", ((ChatMessage2) chat.chatAdapter.getItem(1)).getMessage());
         assertEquals(2, new ChatDatabase(app).getChatList(friend, me, 0).size());
@@ -107,6 +99,7 @@ public class ChatJobsTest {
         UConversationActivity conversations = Robolectric.buildActivity(UConversationActivity.class).setup().get();
         ListView rows = conversations.findViewById(R.id.lv_conversation);
         assertEquals(1, rows.getAdapter().getCount());
-        assertNotNull(list);
+        android.view.View row = rows.getAdapter().getView(0, null, rows);
+        assertEquals("好的", ((TextView) row.findViewById(R.id.tv_message)).getText().toString());
     }
 }
