@@ -3,6 +3,7 @@ package at.obvenor.Ufrend;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
@@ -19,6 +20,9 @@ import java.util.concurrent.TimeUnit;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.filter.MessageTypeFilter;
+import org.jivesoftware.smack.filter.StanzaTypeFilter;
+import org.jivesoftware.smack.packet.Presence;
+import org.jivesoftware.smack.roster.Roster;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
@@ -29,6 +33,7 @@ import org.jxmpp.jid.impl.JidCreate;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowToast;
 
 /** Chat and friends over XMPP: the app's chat service against prosody, a plain Smack client as the other account. */
 @RunWith(RobolectricTestRunner.class)
@@ -101,5 +106,40 @@ public class ChatJobsTest {
         assertEquals(1, rows.getAdapter().getCount());
         android.view.View row = rows.getAdapter().getView(0, null, rows);
         assertEquals("好的", ((TextView) row.findViewById(R.id.tv_message)).getText().toString());
+    }
+
+    @Test
+    public void aUserFoundBySearchGetsTheRequestAndOnAcceptingBecomesAFriend() throws Exception {
+        Application app = AppTestSupport.app();
+        String me = startChat();
+        String friend = "f" + Long.toString(System.nanoTime(), 36);
+        other = otherAccount(friend);
+        Roster roster = Roster.getInstanceFor(other);
+        roster.setSubscriptionMode(Roster.SubscriptionMode.manual);
+        BlockingQueue<Presence> requests = new LinkedBlockingQueue<>();
+        other.addAsyncStanzaListener(s -> requests.add((Presence) s), StanzaTypeFilter.PRESENCE);
+
+        USearchToAddActivity search = Robolectric.buildActivity(USearchToAddActivity.class).setup().get();
+        ((EditText) search.findViewById(R.id.et_search)).setText(friend);
+        search.findViewById(R.id.iv_search).performClick();
+        ListView found = search.findViewById(R.id.lv_stranger);
+        assertTrue(AppTestSupport.idleUntil(() -> found.getAdapter() != null && found.getAdapter().getCount() == 1, 10000));
+        found.getAdapter().getView(0, null, found).performClick();
+        Intent profile = shadowOf(app).getNextStartedActivity();
+        UStrangerInfoActivity stranger = Robolectric.buildActivity(UStrangerInfoActivity.class, profile).setup().get();
+        TextView account = stranger.findViewById(R.id.tv_account);
+        assertTrue(AppTestSupport.idleUntil(() -> friend.equals(account.getText().toString()), 10000));
+        ((EditText) stranger.findViewById(R.id.et_remarks)).setText("我是同事");
+        stranger.findViewById(R.id.btn_add).performClick();
+        assertEquals("好友请求已经发出", ShadowToast.getTextOfLatestToast());
+
+        AppTestSupport.idleUntil(() -> requests.stream().anyMatch(p -> p.getType() == Presence.Type.subscribe), 10000);
+        Presence request = requests.stream().filter(p -> p.getType() == Presence.Type.subscribe).findFirst().get();
+        assertTrue(request.getStatus().contains("我是同事"));
+        // the other account accepts, and asks back as a client does
+        other.sendStanza(other.getStanzaFactory().buildPresenceStanza().ofType(Presence.Type.subscribed).to(request.getFrom().asBareJid()).build());
+        roster.createItemAndRequestSubscription(request.getFrom().asBareJid(), me, null);
+        assertTrue(AppTestSupport.idleUntil(() -> new FriendDbHelper(app).getFriendCount(friend) == 1, 10000));
+        assertTrue(AppTestSupport.idleUntil(() -> roster.getEntry(request.getFrom().asBareJid()).canSeeHisPresence(), 5000));
     }
 }

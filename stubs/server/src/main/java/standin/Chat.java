@@ -40,7 +40,10 @@ class Chat {
         routes.put("/getChatHistoty", this::history);
         routes.put("/loganalysis/chat/recallChat", this::recall);
         routes.put("/searchUser", this::searchUser);
-        routes.put("/getFriendsInfo", r -> Reply.json(profile(server.accounts.find(r.get("userName")))));
+        routes.put("/getFriendsInfo", r -> {
+            Accounts.User user = server.accounts.find(r.get("userName"));
+            return user == null ? Reply.text("此用户不存在 ") : Reply.json(profile(user));
+        });
         routes.put("/getFriendDetail", this::friendDetail);
         routes.put("/addBeizhu", this::addRemark);
     }
@@ -104,9 +107,7 @@ class Chat {
         List<Map<String, Object>> found = new ArrayList<>();
         for (Accounts.User user : server.accounts.all()) {
             if (!text.isEmpty() && !user.guest && user.name.contains(text)) {
-                Map<String, Object> map = profile(user);
-                map.put("name", user.name);
-                found.add(map);
+                found.add(profile(user));
             }
         }
         return Reply.json(found);
@@ -136,6 +137,7 @@ class Chat {
     private static Map<String, Object> profile(Accounts.User user) {
         Map<String, Object> map = new LinkedHashMap<>();
         if (user != null) {
+            map.put("name", user.name);
             map.put("nickname", user.nickname);
             map.put("address", user.address);
             map.put("vipLevel", user.vipLevel);
