@@ -142,4 +142,63 @@ public class ChatJobsTest {
         assertTrue(AppTestSupport.idleUntil(() -> new FriendDbHelper(app).getFriendCount(friend) == 1, 10000));
         assertTrue(AppTestSupport.idleUntil(() -> roster.getEntry(request.getFrom().asBareJid()).canSeeHisPresence(), 5000));
     }
+
+    static UChatActivity openChat(Application app, String friend) {
+        UChatActivity chat = Robolectric.buildActivity(UChatActivity.class,
+                new Intent(app, UChatActivity.class).putExtra("userName", friend)).setup().get();
+        assertTrue(AppTestSupport.idleUntil(() -> chat.chatAdapter != null, 10000));
+        return chat;
+    }
+
+    static void recall(int position) {
+        android.os.Message m = android.os.Message.obtain();
+        android.os.Bundle data = new android.os.Bundle();
+        data.putString("action", "recallMessage");
+        data.putInt("position", position);
+        data.putString("type", "0");
+        m.setData(data);
+        UChatActivity.messageHandler.sendMessage(m);
+    }
+
+    @Test
+    public void aMessageRecalledWithinTwoMinutesIsRecalledForBothAndInTheHistory() throws Exception {
+        Application app = AppTestSupport.app();
+        String me = startChat();
+        String friend = "f" + Long.toString(System.nanoTime(), 36);
+        other = otherAccount(friend);
+        BlockingQueue<Message> received = new LinkedBlockingQueue<>();
+        other.addAsyncStanzaListener(s -> received.add((Message) s), MessageTypeFilter.CHAT);
+        UChatActivity chat = openChat(app, friend);
+        ((EditText) chat.findViewById(R.id.et_chat)).setText("发错了");
+        chat.findViewById(R.id.btn_send).performClick();
+        assertTrue(AppTestSupport.idleUntil(() -> received.size() == 1, 10000));
+
+        recall(0);
+        assertTrue(AppTestSupport.idleUntil(() -> "成功撤回".equals(ShadowToast.getTextOfLatestToast()), 10000));
+        assertTrue(((ChatMessage2) chat.chatAdapter.getItem(0)).isRecalled());
+        assertTrue(AppTestSupport.idleUntil(() -> received.size() == 2, 10000));
+        assertEquals("6", MessageCodec.fromJson(new java.util.ArrayList<>(received).get(1).getBody()).getType());
+        String history = AppTestSupport.post("https://www.appserver.example:8080/getChatHistoty", "", "user", me,
+                "friend", friend, "currentPage", "1", "numPerPage", "17");
+        assertTrue(history, history.contains("\\\"type\\\":\\\"6\\\"") && !history.contains("发错了"));
+    }
+
+    @Test
+    public void aMessageOlderThanTwoMinutesIsNotRecalled() throws Exception {
+        Application app = AppTestSupport.app();
+        String me = startChat();
+        String friend = "f" + Long.toString(System.nanoTime(), 36);
+        other = otherAccount(friend);
+        UChatActivity chat = openChat(app, friend);
+        String old = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss", java.util.Locale.getDefault())
+                .format(new java.util.Date(System.currentTimeMillis() - 180000));
+        other.sendStanza(other.getStanzaFactory().buildMessageStanza().ofType(Message.Type.chat)
+                .to(JidCreate.entityBareFrom(me + "@" + USmackConnection.XMPP_DOMAIN))
+                .setBody(MessageCodec.toJson(new ChatMessage("0", "三分钟前", old))).build());
+        assertTrue(AppTestSupport.idleUntil(() -> chat.chatAdapter.getCount() == 1, 10000));
+        recall(0);
+        AppTestSupport.idleUntil(() -> false, 500);
+        assertEquals("只能撤回2分钟以内的消息", ShadowToast.getTextOfLatestToast());
+        assertTrue(!((ChatMessage2) chat.chatAdapter.getItem(0)).isRecalled());
+    }
 }
