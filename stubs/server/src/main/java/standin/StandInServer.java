@@ -82,6 +82,7 @@ public class StandInServer {
         new Pictures(this).register(routes);
         new Profile(this).register(routes);
         new HelpDesk(this).register(routes);
+        new Chat(this).register(routes);
     }
 
     /**

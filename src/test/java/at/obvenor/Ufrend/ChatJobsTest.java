@@ -1,0 +1,204 @@
+package at.obvenor.Ufrend;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import at.obvenor.AppTestSupport;
+import at.obvenor.R;
+
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.filter.MessageTypeFilter;
+import org.jivesoftware.smack.filter.StanzaTypeFilter;
+import org.jivesoftware.smack.packet.Presence;
+import org.jivesoftware.smack.roster.Roster;
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.jxmpp.jid.impl.JidCreate;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowToast;
+
+/** Chat and friends over XMPP: the app's chat service against prosody, a plain Smack client as the other account. */
+@RunWith(RobolectricTestRunner.class)
+public class ChatJobsTest {
+    private ServiceController<UChatService> service;
+    private XMPPTCPConnection other;
+
+    @After
+    public void tearDown() {
+        if (service != null) {
+            service.destroy();
+        }
+        if (other != null) {
+            other.disconnect();
+        }
+    }
+
+    /** A second account at the stand-in, logged in to the chat server as a plain Smack client. */
+    static XMPPTCPConnection otherAccount(String name) throws Exception {
+        AppTestSupport.post(AppTestSupport.MAIN + "registerAuthentification", "", "type", "0", "username", name,
+                "password", "other123", "uniqueID", "other-device");
+        XMPPTCPConnection conn = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
+                .setUsernameAndPassword(name, "other123").setXmppDomain(USmackConnection.XMPP_DOMAIN)
+                .setHost(USmackConnection.XMPP_HOST).setPort(USmackConnection.XMPP_PORT)
+                .setSecurityMode(ConnectionConfiguration.SecurityMode.disabled).build());
+        conn.connect().login();
+        return conn;
+    }
+
+    /** Signs a new user in and starts the chat service as the app does after login. */
+    String startChat() throws Exception {
+        String me = AppTestSupport.signIn("mine123");
+        service = Robolectric.buildService(UChatService.class).create();
+        assertTrue(AppTestSupport.idleUntil(() -> USmackConnection.connectionState == USmackConnection.ConnectionState.CONNECTED, 15000));
+        return me;
+    }
+
+    static void send(XMPPTCPConnection from, String to, String type, String text) throws Exception {
+        from.sendStanza(from.getStanzaFactory().buildMessageStanza().ofType(Message.Type.chat)
+                .to(JidCreate.entityBareFrom(to + "@" + USmackConnection.XMPP_DOMAIN))
+                .setBody(MessageCodec.toJson(new ChatMessage(type, text, DateFormatter.nowString()))).build());
+    }
+
+    @Test
+    public void aTypedMessageReachesTheOtherAccountAndItsAnswerIsShownStoredAndListed() throws Exception {
+        Application app = AppTestSupport.app();
+        String me = startChat();
+        String friend = "f" + Long.toString(System.nanoTime(), 36);
+        other = otherAccount(friend);
+        BlockingQueue<Message> received = new LinkedBlockingQueue<>();
+        other.addAsyncStanzaListener(s -> received.add((Message) s), MessageTypeFilter.CHAT);
+
+        UChatActivity chat = Robolectric.buildActivity(UChatActivity.class,
+                new Intent(app, UChatActivity.class).putExtra("userName", friend)).setup().get();
+        assertTrue(AppTestSupport.idleUntil(() -> chat.chatAdapter != null, 10000));
+        ((EditText) chat.findViewById(R.id.et_chat)).setText("晚上见[微笑]");
+        chat.findViewById(R.id.btn_send).performClick();
+        AppTestSupport.idleUntil(() -> !received.isEmpty(), 10000);
+        Message sent = received.poll(1, TimeUnit.SECONDS);
+        assertNotNull(sent);
+        assertEquals("晚上见[微笑]", MessageCodec.urlDecode(MessageCodec.fromJson(sent.getBody()).getContent()));
+
+        send(other, me, "0", "好的");
+        assertTrue(AppTestSupport.idleUntil(() -> chat.chatAdapter.getCount() == 2, 10000));
+        assertEquals("好的", ((ChatMessage2) chat.chatAdapter.getItem(1)).getMessage());
+        assertEquals(2, new ChatDatabase(app).getChatList(friend, me, 0).size());
+
+        UConversationActivity conversations = Robolectric.buildActivity(UConversationActivity.class).setup().get();
+        ListView rows = conversations.findViewById(R.id.lv_conversation);
+        assertEquals(1, rows.getAdapter().getCount());
+        android.view.View row = rows.getAdapter().getView(0, null, rows);
+        assertEquals("好的", ((TextView) row.findViewById(R.id.tv_message)).getText().toString());
+    }
+
+    @Test
+    public void aUserFoundBySearchGetsTheRequestAndOnAcceptingBecomesAFriend() throws Exception {
+        Application app = AppTestSupport.app();
+        String me = startChat();
+        String friend = "f" + Long.toString(System.nanoTime(), 36);
+        other = otherAccount(friend);
+        Roster roster = Roster.getInstanceFor(other);
+        roster.setSubscriptionMode(Roster.SubscriptionMode.manual);
+        BlockingQueue<Presence> requests = new LinkedBlockingQueue<>();
+        other.addAsyncStanzaListener(s -> requests.add((Presence) s), StanzaTypeFilter.PRESENCE);
+
+        USearchToAddActivity search = Robolectric.buildActivity(USearchToAddActivity.class).setup().get();
+        ((EditText) search.findViewById(R.id.et_search)).setText(friend);
+        search.findViewById(R.id.iv_search).performClick();
+        ListView found = search.findViewById(R.id.lv_stranger);
+        assertTrue(AppTestSupport.idleUntil(() -> found.getAdapter() != null && found.getAdapter().getCount() == 1, 10000));
+        found.getAdapter().getView(0, null, found).performClick();
+        Intent profile = shadowOf(app).getNextStartedActivity();
+        UStrangerInfoActivity stranger = Robolectric.buildActivity(UStrangerInfoActivity.class, profile).setup().get();
+        TextView account = stranger.findViewById(R.id.tv_account);
+        assertTrue(AppTestSupport.idleUntil(() -> friend.equals(account.getText().toString()), 10000));
+        ((EditText) stranger.findViewById(R.id.et_remarks)).setText("我是同事");
+        stranger.findViewById(R.id.btn_add).performClick();
+        assertEquals("好友请求已经发出", ShadowToast.getTextOfLatestToast());
+
+        AppTestSupport.idleUntil(() -> requests.stream().anyMatch(p -> p.getType() == Presence.Type.subscribe), 10000);
+        Presence request = requests.stream().filter(p -> p.getType() == Presence.Type.subscribe).findFirst().get();
+        assertTrue(request.getStatus().contains("我是同事"));
+        // the other account accepts, and asks back as a client does
+        other.sendStanza(other.getStanzaFactory().buildPresenceStanza().ofType(Presence.Type.subscribed).to(request.getFrom().asBareJid()).build());
+        roster.createItemAndRequestSubscription(request.getFrom().asBareJid(), me, null);
+        assertTrue(AppTestSupport.idleUntil(() -> new FriendDbHelper(app).getFriendCount(friend) == 1, 10000));
+        assertTrue(AppTestSupport.idleUntil(() -> roster.getEntry(request.getFrom().asBareJid()).canSeeHisPresence(), 5000));
+    }
+
+    static UChatActivity openChat(Application app, String friend) {
+        UChatActivity chat = Robolectric.buildActivity(UChatActivity.class,
+                new Intent(app, UChatActivity.class).putExtra("userName", friend)).setup().get();
+        assertTrue(AppTestSupport.idleUntil(() -> chat.chatAdapter != null, 10000));
+        return chat;
+    }
+
+    static void recall(int position) {
+        android.os.Message m = android.os.Message.obtain();
+        android.os.Bundle data = new android.os.Bundle();
+        data.putString("action", "recallMessage");
+        data.putInt("position", position);
+        data.putString("type", "0");
+        m.setData(data);
+        UChatActivity.messageHandler.sendMessage(m);
+    }
+
+    @Test
+    public void aMessageRecalledWithinTwoMinutesIsRecalledForBothAndInTheHistory() throws Exception {
+        Application app = AppTestSupport.app();
+        String me = startChat();
+        String friend = "f" + Long.toString(System.nanoTime(), 36);
+        other = otherAccount(friend);
+        BlockingQueue<Message> received = new LinkedBlockingQueue<>();
+        other.addAsyncStanzaListener(s -> received.add((Message) s), MessageTypeFilter.CHAT);
+        UChatActivity chat = openChat(app, friend);
+        ((EditText) chat.findViewById(R.id.et_chat)).setText("发错了");
+        chat.findViewById(R.id.btn_send).performClick();
+        assertTrue(AppTestSupport.idleUntil(() -> received.size() == 1, 10000));
+
+        recall(0);
+        assertTrue(AppTestSupport.idleUntil(() -> "成功撤回".equals(ShadowToast.getTextOfLatestToast()), 10000));
+        assertTrue(((ChatMessage2) chat.chatAdapter.getItem(0)).isRecalled());
+        assertTrue(AppTestSupport.idleUntil(() -> received.size() == 2, 10000));
+        assertEquals("6", MessageCodec.fromJson(new java.util.ArrayList<>(received).get(1).getBody()).getType());
+        String history = AppTestSupport.post("https://www.appserver.example:8080/getChatHistoty", "", "user", me,
+                "friend", friend, "currentPage", "1", "numPerPage", "17");
+        assertTrue(history, history.contains("\\\"type\\\":\\\"6\\\"") && !history.contains("发错了"));
+    }
+
+    @Test
+    public void aMessageOlderThanTwoMinutesIsNotRecalled() throws Exception {
+        Application app = AppTestSupport.app();
+        String me = startChat();
+        String friend = "f" + Long.toString(System.nanoTime(), 36);
+        other = otherAccount(friend);
+        UChatActivity chat = openChat(app, friend);
+        String old = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss", java.util.Locale.getDefault())
+                .format(new java.util.Date(System.currentTimeMillis() - 180000));
+        other.sendStanza(other.getStanzaFactory().buildMessageStanza().ofType(Message.Type.chat)
+                .to(JidCreate.entityBareFrom(me + "@" + USmackConnection.XMPP_DOMAIN))
+                .setBody(MessageCodec.toJson(new ChatMessage("0", "三分钟前", old))).build());
+        assertTrue(AppTestSupport.idleUntil(() -> chat.chatAdapter.getCount() == 1, 10000));
+        recall(0);
+        AppTestSupport.idleUntil(() -> false, 500);
+        assertEquals("只能撤回2分钟以内的消息", ShadowToast.getTextOfLatestToast());
+        assertTrue(!((ChatMessage2) chat.chatAdapter.getItem(0)).isRecalled());
+    }
+}
