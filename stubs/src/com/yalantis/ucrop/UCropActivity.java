@@ -19,6 +19,8 @@ import android.os.Looper;
 import androidx.exifinterface.media.ExifInterface;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -53,6 +55,11 @@ public class UCropActivity extends Activity {
         }, "ucrop").start();
     }
 
+    // a file Uri is read from (and the result written to) its path, as uCrop does; others go through the content resolver
+    private InputStream open(Uri input) throws IOException {
+        return "file".equals(input.getScheme()) ? new FileInputStream(input.getPath()) : getContentResolver().openInputStream(input);
+    }
+
     private int[] crop(Intent request, Uri output) throws IOException {
         Uri input = request.getParcelableExtra(UCrop.EXTRA_INPUT_URI);
         if (input == null || output == null) {
@@ -60,14 +67,14 @@ public class UCropActivity extends Activity {
         }
         BitmapFactory.Options bounds = new BitmapFactory.Options();
         bounds.inJustDecodeBounds = true;
-        try (InputStream in = getContentResolver().openInputStream(input)) {
+        try (InputStream in = open(input)) {
             BitmapFactory.decodeStream(in, null, bounds);
         }
         if (bounds.outWidth <= 0 || bounds.outHeight <= 0) {
             throw new IOException("not a picture: " + input);
         }
         int degrees = 0;
-        try (InputStream in = getContentResolver().openInputStream(input)) {
+        try (InputStream in = open(input)) {
             degrees = new ExifInterface(in).getRotationDegrees();
         } catch (IOException ignored) {
             // no EXIF: the picture stays as it is
@@ -107,7 +114,7 @@ public class UCropActivity extends Activity {
         BitmapFactory.Options decode = new BitmapFactory.Options();
         decode.inSampleSize = sample;
         Bitmap source;
-        try (InputStream in = getContentResolver().openInputStream(input)) {
+        try (InputStream in = open(input)) {
             source = BitmapFactory.decodeStream(in, null, decode);
         }
         if (source == null) {
@@ -138,7 +145,8 @@ public class UCropActivity extends Activity {
             }
         }
         int quality = request.getIntExtra(UCrop.Options.EXTRA_COMPRESSION_QUALITY, DEFAULT_QUALITY);
-        try (OutputStream out = getContentResolver().openOutputStream(output)) {
+        try (OutputStream out = "file".equals(output.getScheme()) ? new FileOutputStream(output.getPath())
+                : getContentResolver().openOutputStream(output)) {
             if (out == null || !result.compress(Bitmap.CompressFormat.JPEG, quality, out)) {
                 throw new IOException("cannot write " + output);
             }

@@ -121,6 +121,7 @@ public class USettingActivity extends UBaseActivity implements View.OnClickListe
         messageLayout.setOnClickListener(this);
         securityLayout.setOnClickListener(this);
         backButton.setOnClickListener(this);
+        findViewById(R.id.ll_quit).setOnClickListener(this);
         SharedPreferences s = prefs;
     }
 

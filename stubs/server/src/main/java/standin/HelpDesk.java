@@ -80,13 +80,13 @@ class HelpDesk {
         String title = "使用手册";
         for (JsonElement element : server.seed.getAsJsonArray("help")) {
             JsonObject type = element.getAsJsonObject();
-            if (!r.get("helpTypeId").isEmpty() && !r.get("helpTypeId").equals(type.get("helpTypeId").getAsString())) {
+            if (!r.get("helpTypeId").isEmpty() && !sameId(r.get("helpTypeId"), type.get("helpTypeId").getAsString())) {
                 continue;
             }
             body.append("<h3>").append(escape(type.get("helpTypeContent").getAsString())).append("</h3>");
             for (JsonElement q : type.getAsJsonArray("questions")) {
                 JsonObject question = q.getAsJsonObject();
-                boolean asked = r.get("questionId").equals(question.get("helpQuestionId").getAsString());
+                boolean asked = sameId(r.get("questionId"), question.get("helpQuestionId").getAsString());
                 body.append("<h4 id=\"q").append(question.get("helpQuestionId").getAsString()).append("\"")
                         .append(asked ? " style=\"color:#c0392b\"" : "").append(">")
                         .append(escape(question.get("helpQuestionContent").getAsString())).append("</h4><p>")
@@ -94,6 +94,15 @@ class HelpDesk {
             }
         }
         return body.length() == 0 ? Reply.status(404, "no such help category") : page(title, body.toString());
+    }
+
+    // the app writes the ids as it parsed them from JSON, e.g. "1.0" for 1: compared as numbers
+    private static boolean sameId(String asked, String id) {
+        try {
+            return Double.parseDouble(asked.trim()) == Double.parseDouble(id);
+        } catch (NumberFormatException e) {
+            return false;
+        }
     }
 
     private Reply feedback(Request r) {

@@ -10,6 +10,8 @@ import org.apache.http.HttpResponse;
 
 import java.io.IOException;
 import java.net.URI;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class a extends AsyncHttpClient {
 
@@ -30,12 +32,31 @@ public class a extends AsyncHttpClient {
 
     /** get */
     public e a(String url, f params, g responseHandler) {
-        return new e(super.get(url, params, responseHandler));
+        return new e(super.get(url, params, kept(responseHandler)));
     }
 
     /** post */
     public e b(String url, f params, g responseHandler) {
-        return new e(super.post(url, params, responseHandler));
+        return new e(super.post(url, params, kept(responseHandler)));
+    }
+
+    // loopj 1.4.4 lets its looper handler hold the response handler only weakly (mended in 1.4.5), so
+    // a reply waiting in the looper's queue was lost whenever the collector ran first. The handler
+    // is held here until its finish message has been handled on the main looper.
+    private static final Set<g> KEPT = ConcurrentHashMap.newKeySet();
+
+    private static g kept(g handler) {
+        if (handler == null) {
+            return null;
+        }
+        KEPT.add(handler);
+        return new Forwarding(handler) {
+            @Override
+            public void sendFinishMessage() {
+                super.sendFinishMessage();
+                new android.os.Handler(android.os.Looper.getMainLooper()).post(() -> KEPT.remove(handler));
+            }
+        };
     }
 
     @Override
@@ -65,66 +86,74 @@ public class a extends AsyncHttpClient {
         if (handler == null || handler instanceof g) {
             return (g) handler;
         }
-        return new g() {
-            @Override
-            public void sendResponseMessage(HttpResponse response) throws IOException {
-                handler.sendResponseMessage(response);
-            }
+        return new Forwarding(handler);
+    }
 
-            @Override
-            public void sendStartMessage() {
-                handler.sendStartMessage();
-            }
+    private static class Forwarding implements g {
+        private final ResponseHandlerInterface handler;
 
-            @Override
-            public void sendFinishMessage() {
-                handler.sendFinishMessage();
-            }
+        Forwarding(ResponseHandlerInterface handler) {
+            this.handler = handler;
+        }
 
-            @Override
-            public void sendProgressMessage(int bytesWritten, int bytesTotal) {
-                handler.sendProgressMessage(bytesWritten, bytesTotal);
-            }
+        @Override
+        public void sendResponseMessage(HttpResponse response) throws IOException {
+            handler.sendResponseMessage(response);
+        }
 
-            @Override
-            public void sendSuccessMessage(int statusCode, Header[] headers, byte[] responseBody) {
-                handler.sendSuccessMessage(statusCode, headers, responseBody);
-            }
+        @Override
+        public void sendStartMessage() {
+            handler.sendStartMessage();
+        }
 
-            @Override
-            public void sendFailureMessage(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-                handler.sendFailureMessage(statusCode, headers, responseBody, error);
-            }
+        @Override
+        public void sendFinishMessage() {
+            handler.sendFinishMessage();
+        }
 
-            @Override
-            public void sendRetryMessage() {
-                handler.sendRetryMessage();
-            }
+        @Override
+        public void sendProgressMessage(int bytesWritten, int bytesTotal) {
+            handler.sendProgressMessage(bytesWritten, bytesTotal);
+        }
 
-            @Override
-            public URI getRequestURI() {
-                return handler.getRequestURI();
-            }
+        @Override
+        public void sendSuccessMessage(int statusCode, Header[] headers, byte[] responseBody) {
+            handler.sendSuccessMessage(statusCode, headers, responseBody);
+        }
 
-            @Override
-            public Header[] getRequestHeaders() {
-                return handler.getRequestHeaders();
-            }
+        @Override
+        public void sendFailureMessage(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+            handler.sendFailureMessage(statusCode, headers, responseBody, error);
+        }
 
-            @Override
-            public void setRequestURI(URI requestURI) {
-                handler.setRequestURI(requestURI);
-            }
+        @Override
+        public void sendRetryMessage() {
+            handler.sendRetryMessage();
+        }
 
-            @Override
-            public void setRequestHeaders(Header[] requestHeaders) {
-                handler.setRequestHeaders(requestHeaders);
-            }
+        @Override
+        public URI getRequestURI() {
+            return handler.getRequestURI();
+        }
 
-            @Override
-            public void setUseSynchronousMode(boolean useSynchronousMode) {
-                handler.setUseSynchronousMode(useSynchronousMode);
-            }
-        };
+        @Override
+        public Header[] getRequestHeaders() {
+            return handler.getRequestHeaders();
+        }
+
+        @Override
+        public void setRequestURI(URI requestURI) {
+            handler.setRequestURI(requestURI);
+        }
+
+        @Override
+        public void setRequestHeaders(Header[] requestHeaders) {
+            handler.setRequestHeaders(requestHeaders);
+        }
+
+        @Override
+        public void setUseSynchronousMode(boolean useSynchronousMode) {
+            handler.setUseSynchronousMode(useSynchronousMode);
+        }
     }
 }
