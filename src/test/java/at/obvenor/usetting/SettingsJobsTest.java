@@ -45,8 +45,6 @@ import org.robolectric.shadows.ShadowToast;
 /** Issue 16: settings, profile, help, feedback, about, driven through their screens. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobsTest {
-    private static final String F = "https://www.appserver.example:8081/loganalysis/";
-    static { java.util.logging.Logger lg = java.util.logging.Logger.getLogger("standin"); lg.setLevel(java.util.logging.Level.FINE);
 
     private static Class<?> opened(Application app, Activity from, int row) {
         from.findViewById(row).performClick();
