@@ -154,6 +154,46 @@ public class PayJobsTest {
     }
 
     @Test
+    public void buyingABindingIsRefusedByBalanceAndLeftUnpaidByAlipayAndCloudSpaceNeedsVipThree() throws Exception {
+        Application app = AppTestSupport.app();
+        String name = AppTestSupport.signIn("pw123456");
+        // the purchase page as LLookMyConnectActivity opens it when the binding count is used up
+        Intent intent = new Intent().putExtra("purchaseType", "typeConnect").putExtra("reason", "您的关联次数已达上限")
+                .putExtra("connectInfoJson", "{\"groupName\":\"g1\",\"creator\":\"" + name + "\",\"bindingCode\":\"c1\"}");
+        LRefreshConnectActivity buy = Robolectric.buildActivity(LRefreshConnectActivity.class, intent).setup().get();
+        assertEquals("您的关联次数已达上限", ((TextView) buy.findViewById(R.id.describe_tv)).getText().toString());
+        buy.findViewById(R.id.remaining_pay_rl).performClick();
+        click(buy, "确认支付");
+        withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "确定").performClick();
+        assertTrue(AppTestSupport.idleUntil(() -> toastIs("余额不足"), 10000));
+        buy.findViewById(R.id.ali_pay_rl).performClick();
+        click(buy, "确认支付");
+        assertTrue(AppTestSupport.idleUntil(() -> toastIs("支付失败"), 10000));
+        assertFalse(buy.isFinishing());
+        String consume = AppTestSupport.post(P + "user/consume", "", "username", name);
+        assertTrue(consume, consume.contains("\"orderFormType\":\"LINK\"") && consume.contains("UNPAID"));
+
+        at.obvenor.lpay.capability.LCloudCapActivity cap = Robolectric.buildActivity(at.obvenor.lpay.capability.LCloudCapActivity.class).setup().get();
+        cap.findViewById(R.id.extend_cap_tv).performClick();
+        assertEquals(null, shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void aTopBidNeedsAPriceOfTwoAboveTheLastOne() {
+        AppTestSupport.app();
+        Intent intent = new Intent().putExtra("connectID", "1").putExtra("topWeight", "5");
+        LTopPayActivity top = Robolectric.buildActivity(LTopPayActivity.class, intent).setup().get();
+        click(top, "确认支付");
+        assertNotNull(withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), top.getString(R.string.topPriceNullHint)));
+        ((EditText) top.findViewById(R.id.top_pay_et)).setText("1");
+        click(top, "确认支付");
+        assertNotNull(withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), top.getString(R.string.byDay_twoWeight)));
+        ((EditText) top.findViewById(R.id.top_pay_et)).setText("4");
+        click(top, "确认支付");
+        assertNotNull(withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), top.getString(R.string.warntopPriceHint)));
+    }
+
+    @Test
     public void weChatsAnswerGoesBackToThePayScreenAsItsResultCode() {
         AppTestSupport.app();
         WXPayEntryActivity entry = Robolectric.buildActivity(WXPayEntryActivity.class, new Intent()).setup().get();

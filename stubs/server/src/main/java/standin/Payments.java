@@ -67,12 +67,27 @@ public class Payments {
             routes.put("/pay/" + method + "/recharge", r -> pay(r, method, "RECHARGE", "充值", number(r.get("amount"))));
             routes.put("/pay/" + method + "/vip", r -> pay(r, method, "VIP", "会员VIP" + r.get("level") + " " + r.get("length") + "个月", vipPrice(r.get("level"), r.get("length"))));
             routes.put("/pay/" + method + "/vip/upgrade", r -> pay(r, method, "VIP_UPGRADE", "会员升级VIP" + r.get("newLevel"), extraFee(r)));
-            routes.put("/pay/" + method + "/link", r -> pay(r, method, "LINK", "关联次数", price("link")));
+            routes.put("/pay/" + method + "/link", r -> pay(linkFields(r), method, "LINK", "关联次数", price("link")));
             routes.put("/pay/" + method + "/refreshLink", r -> pay(r, method, "REFRESH_LINK", "关联续期", price("refreshLink")));
             routes.put("/pay/" + method + "/top", r -> pay(r, method, "TOP", "置顶", number(r.get("price"))));
             routes.put("/pay/" + method + "/cloudSpace", r -> pay(r, method, "CLOUD_SPACE", "云空间扩容" + r.get("times") + "个月",
                     price("cloudSpaceMonth") * number(r.get("times"))));
         }
+    }
+
+    // a binding bought with its group's details: LRefreshConnectActivity posts them as a JSON body,
+    // the buyer being the group's creator
+    private static Request linkFields(Request r) {
+        if (r.text.trim().startsWith("{")) {
+            JsonObject info = new Gson().fromJson(r.text, JsonObject.class);
+            for (Map.Entry<String, JsonElement> field : info.entrySet()) {
+                if (field.getValue().isJsonPrimitive()) {
+                    r.params.putIfAbsent(field.getKey(), field.getValue().getAsString());
+                }
+            }
+            r.params.putIfAbsent("username", r.get("creator"));
+        }
+        return r;
     }
 
     private static double number(String text) {

@@ -212,6 +212,8 @@ public class StandInServer {
         final Map<String, String> params = new LinkedHashMap<>();
         final Map<String, byte[]> files = new HashMap<>();
         String authorization = "";
+        /** The body as text (a JSON body is kept only here). */
+        String text = "";
         String method;
         String path;
         com.sun.net.httpserver.Headers headers;
@@ -225,6 +227,7 @@ public class StandInServer {
             request.authorization = auth == null ? "" : auth.replaceFirst("^Bearer ", "").trim();
             request.parseForm(exchange.getRequestURI().getRawQuery());
             byte[] body = readAll(exchange.getRequestBody());
+            request.text = new String(body, StandardCharsets.UTF_8);
             String type = exchange.getRequestHeaders().getFirst("Content-Type");
             if (type != null && type.startsWith("multipart/form-data")) {
                 request.parseMultipart(body, type.replaceFirst(".*boundary=\"?([^\";]+)\"?.*", "$1"));
