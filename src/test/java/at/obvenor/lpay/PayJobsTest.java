@@ -147,8 +147,19 @@ public class PayJobsTest {
         assertTrue(AppTestSupport.idleUntil(() -> toastIs("支付失败"), 10000));
         assertFalse(recharge.isFinishing());
 
+        // the bill lists the unpaid order; its details come from the stand-in
         click(wallet, "账单");
-        assertEquals(LMyBillActivity.class, classOf(shadowOf(app).getNextStartedActivity()));
+        Intent billIntent = shadowOf(app).getNextStartedActivity();
+        assertEquals(LMyBillActivity.class, classOf(billIntent));
+        LMyBillActivity bill = Robolectric.buildActivity(LMyBillActivity.class, billIntent).setup().get();
+        android.widget.ListView orders = bill.findViewById(R.id.consume_lv);
+        assertTrue(AppTestSupport.idleUntil(() -> orders.getAdapter() != null && orders.getAdapter().getCount() >= 2, 10000));
+        shadowOf(orders).performItemClick(1);
+        LConsumeDetailsActivity details = Robolectric.buildActivity(LConsumeDetailsActivity.class,
+                shadowOf(app).getNextStartedActivity()).setup().get();
+        TextView price = details.findViewById(R.id.pay_price_tv);
+        assertTrue(AppTestSupport.idleUntil(() -> price.getText().toString().contains("30.00"), 10000));
+        assertEquals("充值", ((TextView) details.findViewById(R.id.goods_tv)).getText().toString());
         String consume = AppTestSupport.post(P + "user/consume", "", "username", name);
         assertTrue(consume, consume.contains("\"orderFormPrice\":30.0") && consume.contains("UNPAID") && consume.contains("\"remainCount\":0.0"));
     }
@@ -176,6 +187,8 @@ public class PayJobsTest {
         at.obvenor.lpay.capability.LCloudCapActivity cap = Robolectric.buildActivity(at.obvenor.lpay.capability.LCloudCapActivity.class).setup().get();
         cap.findViewById(R.id.extend_cap_tv).performClick();
         assertEquals(null, shadowOf(app).getNextStartedActivity());
+        android.widget.Toast shown = shadowOf(app).getShownToasts().get(shadowOf(app).getShownToasts().size() - 1);
+        assertEquals(app.getString(R.string.vip_3), ((TextView) shown.getView().findViewById(R.id.textView)).getText().toString());
     }
 
     @Test
