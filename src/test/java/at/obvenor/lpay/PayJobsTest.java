@@ -184,11 +184,18 @@ public class PayJobsTest {
         String consume = AppTestSupport.post(P + "user/consume", "", "username", name);
         assertTrue(consume, consume.contains("\"orderFormType\":\"LINK\"") && consume.contains("UNPAID"));
 
+        // cloud space: at VIP 0 the capacity page refuses to extend; the pay page's balance is short
         at.obvenor.lpay.capability.LCloudCapActivity cap = Robolectric.buildActivity(at.obvenor.lpay.capability.LCloudCapActivity.class).setup().get();
         cap.findViewById(R.id.extend_cap_tv).performClick();
         assertEquals(null, shadowOf(app).getNextStartedActivity());
         android.widget.Toast shown = shadowOf(app).getShownToasts().get(shadowOf(app).getShownToasts().size() - 1);
         assertEquals(app.getString(R.string.vip_3), ((TextView) shown.getView().findViewById(R.id.textView)).getText().toString());
+        at.obvenor.lpay.capability.LCloudCapPayActivity capPay =
+                Robolectric.buildActivity(at.obvenor.lpay.capability.LCloudCapPayActivity.class).setup().get();
+        capPay.findViewById(R.id.remaining_pay_rl).performClick();
+        capPay.findViewById(R.id.sure_pay_tv).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.confirmButton_add).performClick();
+        assertTrue(AppTestSupport.idleUntil(() -> toastIs("余额不足"), 10000));
     }
 
     @Test
