@@ -126,6 +126,8 @@ public class SettingsJobsTest {
         assertTrue(AppTestSupport.post(AppTestSupport.MAIN + "getUserInfo.do", "", "userName", name, "password", "pw123456")
                 .contains("\"nickname\":\"小明\""));
 
+        assertEquals(UserQRActivity.class, opened(app, profile, R.id.ll_qrcode));
+
         // the head opens the avatar screen; a preset is chosen and uploaded
         profile.findViewById(R.id.ci_head).performClick();
         Intent headIntent = shadowOf(app).getNextStartedActivity();
