@@ -76,10 +76,10 @@ final class GroupTestSupport {
             Roster rb = Roster.getInstanceFor(cb);
             rb.createItemAndRequestSubscription(JidCreate.bareFrom(a.name + "@www.appserver.example"), a.name, null);
             Roster ra = Roster.getInstanceFor(ca);
-            AppTestSupport.idleUntil(() -> {
+            org.junit.Assert.assertTrue("no friends yet: " + a.name + ", " + b.name, AppTestSupport.idleUntil(() -> {
                 RosterEntry e = ra.getEntry(JidCreate.bareFromOrThrowUnchecked(b.name + "@www.appserver.example"));
                 return e != null && e.canSeeHisPresence() && e.canSeeMyPresence();
-            }, 10000);
+            }, 20000));
         } finally {
             ca.disconnect();
             cb.disconnect();

@@ -16,7 +16,6 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.BiPredicate;
 
 import standin.StandInServer.Handler;
 import standin.StandInServer.Reply;
@@ -93,19 +92,20 @@ public class Groups {
     private final Map<Integer, Group> groups = new ConcurrentHashMap<>();
     private final AtomicInteger ids = new AtomicInteger();
     private final AtomicInteger commentIds = new AtomicInteger();
-    /** Whether the second user is a friend of the first: on the first's chat roster (the app's friend list). */
-    volatile BiPredicate<String, String> friendOf = this::onRoster;
+    /** The user's friends: those on its chat roster (the app's friend list). */
+    volatile java.util.function.Function<String, java.util.Set<String>> friendsOf = this::roster;
 
     Groups(StandInServer server) {
         this.server = server;
     }
 
-    private boolean onRoster(String user, String other) {
+    private java.util.Set<String> roster(String user) {
         Accounts.User account = server.accounts.find(user);
         try {
-            return account != null && Xmpp.friends(account.name, account.password).contains(other.toLowerCase());
+            return account == null ? java.util.Set.of() : Xmpp.friends(account.name, account.password);
         } catch (java.io.IOException e) {
-            return false;
+            StandInServer.LOG.warning("roster of " + user + " unreadable: " + e.getMessage());
+            return java.util.Set.of();
         }
     }
 
@@ -725,14 +725,14 @@ public class Groups {
     /** Published groups the user may see, by publish time, newest first. */
     List<Group> visiblePublished(String viewer, String creator) {
         List<Group> list = new ArrayList<>();
-        Map<String, Boolean> friends = new java.util.HashMap<>();
+        java.util.Set<String> friends = null;
         for (Group g : groups.values()) {
             if (!"Y".equals(g.publishFlag) || !maySee(g, viewer)) {
                 continue;
             }
             boolean mine = isMember(g, viewer);
             if (creator != null ? g.creator.equalsIgnoreCase(creator)
-                    : mine || friends.computeIfAbsent(g.creator, c -> friendOf.test(viewer.toLowerCase(), c))) {
+                    : mine || (friends != null ? friends : (friends = friendsOf.apply(viewer))).contains(g.creator.toLowerCase())) {
                 list.add(g);
             }
         }

@@ -180,7 +180,8 @@ public class Xmpp {
                 return false;
             }
             openStream();
-            send("<iq type='set' id='bind1'><bind xmlns='urn:ietf:params:xml:ns:xmpp-bind'><resource>standin</resource></bind></iq>");
+            // no resource of its own: prosody makes one, so two lookups for one user at once don't kick each other out
+            send("<iq type='set' id='bind1'><bind xmlns='urn:ietf:params:xml:ns:xmpp-bind'/></iq>");
             String bound = readIq("bind1");
             return bound.contains("<jid>");
         }
