@@ -19,6 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import at.obvenor.AppTestSupport;
 import at.obvenor.R;
 import at.obvenor.Limagegroup.GroupTestSupport.User;
+import at.obvenor.LFragment.cloudfragment.CloudGroupFragment;
 import at.obvenor.Limagegroup.group.LCreateGroupInfo2Activity;
 
 import java.util.List;
@@ -29,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Picture groups and joint publishing, driven through the screens. */
 @RunWith(RobolectricTestRunner.class)
@@ -102,6 +104,55 @@ public class GroupJobsTest {
         ((EditText) screen.findViewById(R.id.reply_et)).setText("好美");
         screen.findViewById(R.id.send_reply_tv).performClick();
         assertTrue(AppTestSupport.idleUntil(() -> fetch(me, detail, id).contains("%E5%A5%BD%E7%BE%8E"), 10000));
+    }
+
+    @Test
+    public void myGroupsOpenPublishLogDelete() throws Exception {
+        Application app = AppTestSupport.app();
+        User me = GroupTestSupport.user();
+        int id = GroupTestSupport.group(me, "我的印集", false, GroupTestSupport.upload(me, "20240105120000000"));
+
+        // the third home tab opens it; the first tab lists the normal groups
+        LRecordActivity tab = Robolectric.buildActivity(LRecordActivity.class).setup().get();
+        tab.findViewById(R.id.record_groups_line).performClick();
+        LALLGroupActivity all = Robolectric.buildActivity(LALLGroupActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        CloudGroupFragment cloud = (CloudGroupFragment) all.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof CloudGroupFragment).findFirst().get();
+        android.view.ViewGroup list = cloud.getView().findViewById(R.id.listView);
+        assertTrue(AppTestSupport.idleUntil(() -> GroupTestSupport.shows(GroupTestSupport.laidOut(list), "我的印集"), 10000));
+        rowOf(list).performClick();
+        assertEquals(id, shadowOf(all).getNextStartedActivity().getIntExtra("groupId", 0));
+
+        // long press selects the row; the more menu publishes it and opens its log
+        rowOf(list).performLongClick();
+        cloud.getView().findViewById(R.id.more_RL).performClick();
+        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.publish_tv).performClick();
+        assertTrue(AppTestSupport.idleUntil(() -> "Y".equals(first(me).get("publishFlag")), 10000));
+        AppTestSupport.idleUntil(() -> !cloud.isSelecting(), 10000);
+        rowOf(list).performLongClick();
+        cloud.getView().findViewById(R.id.more_RL).performClick();
+        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.look_groupLog_tv).performClick();
+        LGroupLogActivity log = Robolectric.buildActivity(LGroupLogActivity.class, shadowOf(all).getNextStartedActivity()).setup().get();
+        assertTrue(AppTestSupport.idleUntil(() -> GroupTestSupport.shows(GroupTestSupport.laidOut(log.findViewById(R.id.listView)), "创建"), 10000));
+
+        // delete asks first, then the server no longer holds it
+        rowOf(list).performLongClick();
+        cloud.getView().findViewById(R.id.delete_RL).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.confirmButton_add).performClick();
+        assertTrue(AppTestSupport.idleUntil(() -> first(me) == null, 10000));
+    }
+
+    static View rowOf(android.view.ViewGroup list) {
+        return GroupTestSupport.laidOut(list).getChildAt(((android.widget.ListView) list).getHeaderViewsCount());
+    }
+
+    static Map first(User me) {
+        try {
+            List<Map> mine = GroupTestSupport.groups(me, false);
+            return mine.isEmpty() ? null : mine.get(0);
+        } catch (Exception e) {
+            return Map.of();
+        }
     }
 
     static String fetch(User user, String path, int id) {
