@@ -126,8 +126,9 @@ public class LAddFriendRightActivity extends UBaseActivity {
         }
 
         // Drops the signed-in user's own entry, found in the loop above by matching its account to
-        // userName, so the user is never offered as a choice.
-        allFriends.remove(myIndex);
+        // userName, so the user is never offered as a choice. The chat's friend table holds only
+        // the roster, where the user stands only if added as a friend of their own.
+        if (myIndex != -1) allFriends.remove(myIndex);
         displayedFriends.addAll(allFriends);
         List<Map> tobeRemove = new ArrayList<>();
 

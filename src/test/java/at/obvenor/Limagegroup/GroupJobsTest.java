@@ -142,6 +142,44 @@ public class GroupJobsTest {
         assertTrue(AppTestSupport.idleUntil(() -> first(me) == null, 10000));
     }
 
+    @Test
+    public void jointGroupInviteThenFriendQuits() throws Exception {
+        Application app = AppTestSupport.app();
+        User friend = GroupTestSupport.user();
+        User me = GroupTestSupport.user();
+        GroupTestSupport.localFriends(me, friend);
+
+        // the groups screen's add menu: a joint group, one friend invited through the picker
+        LALLGroupActivity all = Robolectric.buildActivity(LALLGroupActivity.class, new Intent(app, LALLGroupActivity.class)).setup().get();
+        all.findViewById(R.id.cloud_more_iv).performClick();
+        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.create_joint_line).performClick();
+        android.app.Dialog create = ShadowDialog.getLatestDialog();
+        ((EditText) create.findViewById(R.id.lll_name_et)).setText("一起去旅行");
+        create.findViewById(R.id.creategroup_info_line2).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(all).getNextStartedActivityForResult();
+        LAddFriendRightActivity picker = Robolectric.buildActivity(LAddFriendRightActivity.class, pick.intent).setup().get();
+        android.widget.ListView friends = GroupTestSupport.laidOut(picker.findViewById(R.id.lv_friends));
+        friends.performItemClick(friends.getChildAt(0), 0, 0);
+        GroupTestSupport.withText(picker.getWindow().getDecorView(), "完成").performClick();
+        shadowOf(all).receiveResult(pick.intent, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
+        create.findViewById(R.id.lll_confirm_tv).performClick();
+        assertTrue(AppTestSupport.idleUntil(() -> "创建完成".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()), 10000));
+        assertEquals("一起去旅行", GroupTestSupport.groups(me, true).get(0).get("groupName"));
+
+        // the friend sees the invitation from the joint tab, and quits it
+        GroupTestSupport.actAs(friend);
+        LALLGroupActivity theirs = Robolectric.buildActivity(LALLGroupActivity.class, new Intent(app, LALLGroupActivity.class)).setup().get();
+        theirs.findViewById(R.id.invite_msg_rl).performClick();
+        LJointMessageActivity invites = Robolectric.buildActivity(LJointMessageActivity.class, shadowOf(theirs).getNextStartedActivity()).setup().get();
+        android.view.ViewGroup list = invites.findViewById(R.id.listView);
+        assertTrue(AppTestSupport.idleUntil(() -> GroupTestSupport.shows(GroupTestSupport.laidOut(list), "一起去旅行"), 10000));
+        GroupTestSupport.inRows(list, R.id.info_line).performLongClick();
+        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.delete_tv).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.confirmButton_add).performClick();
+        assertTrue(AppTestSupport.idleUntil(() -> !GroupTestSupport.shows(GroupTestSupport.laidOut(list), "一起去旅行"), 10000));
+        assertTrue(GroupTestSupport.post(friend, "loganalysis/myPicGroups/searchCommonGroupInviteFromFriend", "userName", friend.name).equals("[]"));
+    }
+
     static View rowOf(android.view.ViewGroup list) {
         return GroupTestSupport.laidOut(list).getChildAt(((android.widget.ListView) list).getHeaderViewsCount());
     }

@@ -67,6 +67,37 @@ final class GroupTestSupport {
         return user.name + "_" + stamp + ".jpg";
     }
 
+    /** Signs the user in on this device again, as the login screen keeps it. */
+    static void actAs(User user) throws Exception {
+        new at.obvenor.account.AccountStore(AppTestSupport.app()).saveCredentials(user.name, at.obvenor.Ufrend.AesUtil.encrypt(PASSWORD), null, null);
+        TokenHelper.saveToken(user.token);
+    }
+
+    /** The device's friend table as the chat fills it from the roster (USmackConnection.saveFriendList). */
+    static void localFriends(User me, User... friends) {
+        List<Map> rows = new java.util.ArrayList<>();
+        for (User f : friends) {
+            rows.add(new java.util.HashMap<>(Map.of("name", f.name, "nickName", "", "beizhu", "")));
+        }
+        new at.obvenor.Ufrend.FriendDbHelper(AppTestSupport.app()).saveFriends(rows, me.name);
+    }
+
+    /** The first shown view whose text is exactly this. */
+    static android.view.View withText(android.view.View view, String text) {
+        if (view instanceof android.widget.TextView && ((android.widget.TextView) view).getText().toString().equals(text)) {
+            return view;
+        }
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                android.view.View found = withText(((android.view.ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
     /** Makes two users friends the way the chat does: each asks, the other's side accepts. */
     static void befriend(User a, User b) throws Exception {
         XMPPTCPConnection ca = connect(a.name);

@@ -574,6 +574,7 @@ public class Groups {
             if (g.joint && g.members.contains(user)) {
                 Map<String, Object> map = detail(g);
                 map.put("creator", g.creator);
+                map.put("isEdit", g.pictures.containsKey(user) ? "Y" : "N");
                 list.add(map);
             }
         }
