@@ -62,4 +62,30 @@ public class TimelineJobsTest {
             }
         }, 10000));
     }
+
+    @Test
+    public void myBindingsFeedOpenThenDeleteBinding() throws Exception {
+        Application app = AppTestSupport.app();
+        User me = GroupTestSupport.user();
+        int id = GroupTestSupport.group(me, "扫码看图", false, GroupTestSupport.upload(me, "20240106120000000"));
+        GroupTestSupport.post(me, "loganalysis/bind/addBind", "creator", me.name, "groupId", String.valueOf(id),
+                "bindingCode", "6901234567892", "bindingCodeType", "EAN_13");
+
+        // the third home tab opens it
+        LRecordActivity tab = Robolectric.buildActivity(LRecordActivity.class).setup().get();
+        tab.findViewById(R.id.record_connection_line).performClick();
+        LMyConnectionActivity feed = Robolectric.buildActivity(LMyConnectionActivity.class,
+                org.robolectric.Shadows.shadowOf(app).getNextStartedActivity()).setup().get();
+        android.view.ViewGroup list = feed.findViewById(R.id.listView);
+        assertTrue(AppTestSupport.idleUntil(() -> GroupTestSupport.shows(GroupTestSupport.laidOut(list), "扫码看图"), 10000));
+        GroupTestSupport.inRows(list, R.id.more_iv).performClick();
+        org.robolectric.Shadows.shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.set_connect_tv).performClick();
+        assertTrue(org.robolectric.Shadows.shadowOf(feed).getNextStartedActivity().getStringExtra("codeContent").contains("GroupId=" + id));
+
+        GroupTestSupport.inRows(list, R.id.more_iv).performClick();
+        org.robolectric.Shadows.shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.delete_tv).performClick();
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.confirmButton_add).performClick();
+        assertTrue(AppTestSupport.idleUntil(() -> !GroupTestSupport.shows(GroupTestSupport.laidOut(list), "扫码看图"), 10000));
+        assertTrue(GroupTestSupport.post(me, "loganalysis/getMyBind", "userName", me.name, "lastId", "", "lastDatetime", "").equals("[]"));
+    }
 }
