@@ -19,6 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import at.obvenor.AppTestSupport;
 import at.obvenor.R;
 import at.obvenor.Limagegroup.GroupTestSupport.User;
+import at.obvenor.LFragment.cloudfragment.CloudGroupFragment;
 import at.obvenor.Limagegroup.group.LCreateGroupInfo2Activity;
 
 import java.util.List;
@@ -29,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Picture groups and joint publishing, driven through the screens. */
 @RunWith(RobolectricTestRunner.class)
@@ -102,6 +104,93 @@ public class GroupJobsTest {
         ((EditText) screen.findViewById(R.id.reply_et)).setText("好美");
         screen.findViewById(R.id.send_reply_tv).performClick();
         assertTrue(AppTestSupport.idleUntil(() -> fetch(me, detail, id).contains("%E5%A5%BD%E7%BE%8E"), 10000));
+    }
+
+    @Test
+    public void myGroupsOpenPublishLogDelete() throws Exception {
+        Application app = AppTestSupport.app();
+        User me = GroupTestSupport.user();
+        int id = GroupTestSupport.group(me, "我的印集", false, GroupTestSupport.upload(me, "20240105120000000"));
+
+        // the third home tab opens it; the first tab lists the normal groups
+        LRecordActivity tab = Robolectric.buildActivity(LRecordActivity.class).setup().get();
+        tab.findViewById(R.id.record_groups_line).performClick();
+        LALLGroupActivity all = Robolectric.buildActivity(LALLGroupActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        CloudGroupFragment cloud = (CloudGroupFragment) all.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof CloudGroupFragment).findFirst().get();
+        android.view.ViewGroup list = cloud.getView().findViewById(R.id.listView);
+        assertTrue(AppTestSupport.idleUntil(() -> GroupTestSupport.shows(GroupTestSupport.laidOut(list), "我的印集"), 10000));
+        rowOf(list).performClick();
+        assertEquals(id, shadowOf(all).getNextStartedActivity().getIntExtra("groupId", 0));
+
+        // long press selects the row; the more menu publishes it and opens its log
+        rowOf(list).performLongClick();
+        cloud.getView().findViewById(R.id.more_RL).performClick();
+        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.publish_tv).performClick();
+        assertTrue(AppTestSupport.idleUntil(() -> "Y".equals(first(me).get("publishFlag")), 10000));
+        AppTestSupport.idleUntil(() -> !cloud.isSelecting(), 10000);
+        rowOf(list).performLongClick();
+        cloud.getView().findViewById(R.id.more_RL).performClick();
+        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.look_groupLog_tv).performClick();
+        LGroupLogActivity log = Robolectric.buildActivity(LGroupLogActivity.class, shadowOf(all).getNextStartedActivity()).setup().get();
+        assertTrue(AppTestSupport.idleUntil(() -> GroupTestSupport.shows(GroupTestSupport.laidOut(log.findViewById(R.id.listView)), "创建"), 10000));
+
+        // delete asks first, then the server no longer holds it
+        rowOf(list).performLongClick();
+        cloud.getView().findViewById(R.id.delete_RL).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.confirmButton_add).performClick();
+        assertTrue(AppTestSupport.idleUntil(() -> first(me) == null, 10000));
+    }
+
+    @Test
+    public void jointGroupInviteThenFriendQuits() throws Exception {
+        Application app = AppTestSupport.app();
+        User friend = GroupTestSupport.user();
+        User me = GroupTestSupport.user();
+        GroupTestSupport.localFriends(me, friend);
+
+        // the groups screen's add menu: a joint group, one friend invited through the picker
+        LALLGroupActivity all = Robolectric.buildActivity(LALLGroupActivity.class, new Intent(app, LALLGroupActivity.class)).setup().get();
+        all.findViewById(R.id.cloud_more_iv).performClick();
+        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.create_joint_line).performClick();
+        android.app.Dialog create = ShadowDialog.getLatestDialog();
+        ((EditText) create.findViewById(R.id.lll_name_et)).setText("一起去旅行");
+        create.findViewById(R.id.creategroup_info_line2).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(all).getNextStartedActivityForResult();
+        LAddFriendRightActivity picker = Robolectric.buildActivity(LAddFriendRightActivity.class, pick.intent).setup().get();
+        android.widget.ListView friends = GroupTestSupport.laidOut(picker.findViewById(R.id.lv_friends));
+        friends.performItemClick(friends.getChildAt(0), 0, 0);
+        GroupTestSupport.withText(picker.getWindow().getDecorView(), "完成").performClick();
+        shadowOf(all).receiveResult(pick.intent, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
+        create.findViewById(R.id.lll_confirm_tv).performClick();
+        assertTrue(AppTestSupport.idleUntil(() -> "创建完成".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()), 10000));
+        assertEquals("一起去旅行", GroupTestSupport.groups(me, true).get(0).get("groupName"));
+
+        // the friend sees the invitation from the joint tab, and quits it
+        GroupTestSupport.actAs(friend);
+        LALLGroupActivity theirs = Robolectric.buildActivity(LALLGroupActivity.class, new Intent(app, LALLGroupActivity.class)).setup().get();
+        theirs.findViewById(R.id.invite_msg_rl).performClick();
+        LJointMessageActivity invites = Robolectric.buildActivity(LJointMessageActivity.class, shadowOf(theirs).getNextStartedActivity()).setup().get();
+        android.view.ViewGroup list = invites.findViewById(R.id.listView);
+        assertTrue(AppTestSupport.idleUntil(() -> GroupTestSupport.shows(GroupTestSupport.laidOut(list), "一起去旅行"), 10000));
+        GroupTestSupport.inRows(list, R.id.info_line).performLongClick();
+        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.delete_tv).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.confirmButton_add).performClick();
+        assertTrue(AppTestSupport.idleUntil(() -> !GroupTestSupport.shows(GroupTestSupport.laidOut(list), "一起去旅行"), 10000));
+        assertTrue(GroupTestSupport.post(friend, "loganalysis/myPicGroups/searchCommonGroupInviteFromFriend", "userName", friend.name).equals("[]"));
+    }
+
+    static View rowOf(android.view.ViewGroup list) {
+        return GroupTestSupport.laidOut(list).getChildAt(((android.widget.ListView) list).getHeaderViewsCount());
+    }
+
+    static Map first(User me) {
+        try {
+            List<Map> mine = GroupTestSupport.groups(me, false);
+            return mine.isEmpty() ? null : mine.get(0);
+        } catch (Exception e) {
+            return Map.of();
+        }
     }
 
     static String fetch(User user, String path, int id) {
