@@ -57,7 +57,10 @@ public class FileInfoJobsTest {
         ((MessageDialog) ShadowDialog.getLatestDialog()).findViewById(R.id.confirmButton_add).performClick();
         assertTrue(AppTestSupport.idleUntil(() -> {
             try {
-                return snapshot(name).contains("\"publicFlag\":\"Y\"");
+                // the server holds it, and the screen has had its reply
+                java.lang.reflect.Field shown = LFileInfoActivity.class.getDeclaredField("publicSearch");
+                shown.setAccessible(true);
+                return snapshot(name).contains("\"publicFlag\":\"Y\"") && shown.getBoolean(info);
             } catch (Exception e) {
                 return false;
             }
