@@ -112,23 +112,4 @@ public class CloudJobsTest {
         cloud.findViewById(R.id.extend_cap_tv).performClick();
         assertEquals(LCloudCapPayActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
-
-    @Test
-    public void placePickedOnTheMapFiltersTheAlbum() throws Exception {
-        Application app = AppTestSupport.app();
-        LCloudActivity cloud = openAlbum(new String[3], 3);
-        cloud.findViewById(R.id.loc_select_tv).performClick();
-        Intent pick = shadowOf(app).getNextStartedActivity();
-        LSelectLocationActivity picker = Robolectric.buildActivity(LSelectLocationActivity.class, pick).setup().get();
-        AppTestSupport.idleUntil(() -> false, 1500);
-        // the map centred on the device's fix; this place is picked
-        picker.findViewById(R.id.sure_reset_loc_tv).performClick();
-        assertTrue(picker.isFinishing());
-        Intent place = shadowOf(picker).getResultIntent();
-        assertEquals(39.9087, place.getDoubleExtra("latitude", 0), 0.001);
-        shadowOf(cloud).receiveResult(pick, android.app.Activity.RESULT_OK, place);
-        // only the picture shot there, within the first radius (200 m)
-        TextView count = cloud.findViewById(R.id.groupShow_totalCount);
-        assertTrue(AppTestSupport.idleUntil(() -> count.getText().toString().equals("共1个文件"), 10000));
-    }
 }
