@@ -32,32 +32,33 @@ public class AuthHttpClient extends com.loopj.android.http.a {
 
     // The names below are the callers' own for loopj calls: the pay "property" query is a get, as
     // LMyWalletActivity sends it; every other request is a post, as the same paths are sent elsewhere.
+    // get and post go through a and b above, which add the common params.
     public void request(String url, RequestParams params, ResponseHandlerInterface handler) {
-        post(url, withCommon(params), handler);
+        post(url, params, handler);
     }
 
     public void send(String url, RequestParams params, ResponseHandlerInterface handler) {
-        post(url, withCommon(params), handler);
+        post(url, params, handler);
     }
 
     public void sendRequest(String url, RequestParams params, ResponseHandlerInterface handler) {
-        post(url, withCommon(params), handler);
+        post(url, params, handler);
     }
 
     public void sendPayRequest(String url, RequestParams params, ResponseHandlerInterface handler) {
-        get(url, withCommon(params), handler);
+        get(url, params, handler);
     }
 
     public void sendAnalysisRequest(String url, RequestParams params, ResponseHandlerInterface handler) {
-        post(url, withCommon(params), handler);
+        post(url, params, handler);
     }
 
     public void requestWithParams(String url, RequestParams params, ResponseHandlerInterface handler) {
-        post(url, withCommon(params), handler);
+        post(url, params, handler);
     }
 
     public void postRequest(String url, RequestParams params, ResponseHandlerInterface handler) {
-        post(url, withCommon(params), handler);
+        post(url, params, handler);
     }
 
     public void requestWithEntity(Context context, String url, HttpEntity entity, String contentType, ResponseHandlerInterface handler) {
@@ -82,12 +83,5 @@ public class AuthHttpClient extends com.loopj.android.http.a {
 
     public void setRetryPolicy(int retries, int timeout) {
         setMaxRetriesAndTimeout(retries, timeout);
-    }
-
-    private static RequestParams withCommon(RequestParams requestParams) {
-        requestParams.put("accessUser", MyApplication.getAccessUser());
-        requestParams.put("platform", MyApplication.getPlatform());
-        requestParams.put("clientVersion", MyApplication.getVersionName());
-        return requestParams;
     }
 }
