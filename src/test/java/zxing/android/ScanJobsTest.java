@@ -71,7 +71,7 @@ public class ScanJobsTest {
         return scanner;
     }
 
-    /** Shows the camera a code: one preview frame (landscape, as the sensor gives it) with the code in the scan frame. */
+    /** Shows the camera a code: preview frames (landscape, as the sensor gives them) with the code in the scan frame. */
     public static void showCamera(CaptureActivity scanner, String text, BarcodeFormat format) throws Exception {
         Camera camera = ReflectionHelpers.getField(scanner.getCameraManager(), "camera");
         ShadowCamera shadow = shadowOf(camera);
@@ -91,7 +91,15 @@ public class ScanJobsTest {
                 data[x + y * w] = (byte) (dark ? 0 : 255);
             }
         }
-        shadow.invokePreviewCallback(data);
+        // a camera keeps giving frames: each time the scanner asks for one more, until it has read a code
+        Object handler = scanner.getCaptureHandler();
+        assertTrue(AppTestSupport.idleUntil(() -> {
+            if (ReflectionHelpers.getField(shadow, "previewCallback") != null) {
+                shadow.invokePreviewCallback(data);
+                ReflectionHelpers.setField(shadow, "previewCallback", null);
+            }
+            return "DONE".equals(ReflectionHelpers.<Object>getField(handler, "state").toString());
+        }, 5000));
     }
 
     static File jpg(String text) throws Exception {
