@@ -187,7 +187,7 @@ public class UFriendInfoActivity extends UBaseActivity implements OnClickListene
 		deleteFriendReceiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context arg0, Intent intent) {
-				String action=intent.getStringExtra("");
+				String action=intent.getStringExtra("b_to");
 				String from =intent.getStringExtra("com.xmpp.smack.deletefriendsresult");
 				if (friendName.equals(action)) {
 					if (from.equals("")) {
@@ -319,10 +319,10 @@ public class UFriendInfoActivity extends UBaseActivity implements OnClickListene
 							}
 						}
 						if(map.get("ignore")!=null){
-							isIgnore = map.get("ignore").toString().equals("");
+							isIgnore = map.get("ignore").toString().equals("Y");
 						}
 						if(map.get("screen")!=null){
-							isScreen = map.get("screen").toString().equals("");
+							isScreen = map.get("screen").toString().equals("Y");
 						}
 					}
 

@@ -128,7 +128,8 @@ public class USmackConnection {
             roster.setSubscriptionMode(Roster.SubscriptionMode.manual);
             roster.addRosterListener(new FriendListListener());
             conn.addConnectionListener(new StateListener());
-            conn.addAsyncStanzaListener(new IncomingMessageListener(), MessageTypeFilter.NORMAL_OR_CHAT);
+            // one at a time, in the order they came: two at once would each make the conversation's row
+            conn.addSyncStanzaListener(new IncomingMessageListener(), MessageTypeFilter.NORMAL_OR_CHAT);
             conn.addAsyncStanzaListener(new PresenceListener(), StanzaTypeFilter.PRESENCE);
             ReconnectionManager.getInstanceFor(conn).enableAutomaticReconnection();
             conn.connect();

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -52,7 +53,7 @@ public class ChatJobsTest {
     }
 
     /** A second account at the stand-in, logged in to the chat server as a plain Smack client. */
-    static XMPPTCPConnection otherAccount(String name) throws Exception {
+    public static XMPPTCPConnection otherAccount(String name) throws Exception {
         AppTestSupport.post(AppTestSupport.MAIN + "registerAuthentification", "", "type", "0", "username", name,
                 "password", "other123", "uniqueID", "other-device");
         XMPPTCPConnection conn = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
@@ -63,12 +64,41 @@ public class ChatJobsTest {
         return conn;
     }
 
-    /** Signs a new user in and starts the chat service as the app does after login. */
-    String startChat() throws Exception {
-        String me = AppTestSupport.signIn("mine123");
-        service = Robolectric.buildService(UChatService.class).create();
+    /** Starts the chat service as the app does after login, and waits until it is connected. */
+    public static ServiceController<UChatService> chatService() {
+        ServiceController<UChatService> service = Robolectric.buildService(UChatService.class).create();
         assertTrue(AppTestSupport.idleUntil(() -> USmackConnection.connectionState == USmackConnection.ConnectionState.CONNECTED, 15000));
-        return me;
+        return service;
+    }
+
+    public static String newName() {
+        return "f" + Long.toString(System.nanoTime(), 36);
+    }
+
+    public static BlockingQueue<Message> chatsTo(XMPPTCPConnection account) {
+        BlockingQueue<Message> received = new LinkedBlockingQueue<>();
+        account.addAsyncStanzaListener(s -> received.add((Message) s), MessageTypeFilter.CHAT);
+        return received;
+    }
+
+    /** The other account, set to accept, accepts the request the app sends it: they become friends. */
+    public static void befriend(Application app, XMPPTCPConnection other, String name) throws Exception {
+        Roster.getInstanceFor(other).setSubscriptionMode(Roster.SubscriptionMode.accept_all);
+        app.sendBroadcast(new Intent("com.xmpp.smack.addfriends").putExtra("f_name", name).putExtra("request_detail", "{}"));
+        assertTrue(AppTestSupport.idleUntil(() -> new FriendDbHelper(app).getFriendCount(name) == 1, 10000));
+    }
+
+    private String me;
+    private String friend;
+
+    /** A new user signed in with the chat service connected, and a new other account. */
+    private Application twoAccounts() throws Exception {
+        Application app = AppTestSupport.app();
+        me = AppTestSupport.signIn("mine123");
+        service = chatService();
+        friend = newName();
+        other = otherAccount(friend);
+        return app;
     }
 
     static void send(XMPPTCPConnection from, String to, String type, String text) throws Exception {
@@ -79,16 +109,10 @@ public class ChatJobsTest {
 
     @Test
     public void aTypedMessageReachesTheOtherAccountAndItsAnswerIsShownStoredAndListed() throws Exception {
-        Application app = AppTestSupport.app();
-        String me = startChat();
-        String friend = "f" + Long.toString(System.nanoTime(), 36);
-        other = otherAccount(friend);
-        BlockingQueue<Message> received = new LinkedBlockingQueue<>();
-        other.addAsyncStanzaListener(s -> received.add((Message) s), MessageTypeFilter.CHAT);
+        Application app = twoAccounts();
+        BlockingQueue<Message> received = chatsTo(other);
 
-        UChatActivity chat = Robolectric.buildActivity(UChatActivity.class,
-                new Intent(app, UChatActivity.class).putExtra("userName", friend)).setup().get();
-        assertTrue(AppTestSupport.idleUntil(() -> chat.chatAdapter != null, 10000));
+        UChatActivity chat = openChat(app, friend);
         ((EditText) chat.findViewById(R.id.et_chat)).setText("晚上见[微笑]");
         chat.findViewById(R.id.btn_send).performClick();
         AppTestSupport.idleUntil(() -> !received.isEmpty(), 10000);
@@ -110,10 +134,7 @@ public class ChatJobsTest {
 
     @Test
     public void aUserFoundBySearchGetsTheRequestAndOnAcceptingBecomesAFriend() throws Exception {
-        Application app = AppTestSupport.app();
-        String me = startChat();
-        String friend = "f" + Long.toString(System.nanoTime(), 36);
-        other = otherAccount(friend);
+        Application app = twoAccounts();
         Roster roster = Roster.getInstanceFor(other);
         roster.setSubscriptionMode(Roster.SubscriptionMode.manual);
         BlockingQueue<Presence> requests = new LinkedBlockingQueue<>();
@@ -162,12 +183,8 @@ public class ChatJobsTest {
 
     @Test
     public void aMessageRecalledWithinTwoMinutesIsRecalledForBothAndInTheHistory() throws Exception {
-        Application app = AppTestSupport.app();
-        String me = startChat();
-        String friend = "f" + Long.toString(System.nanoTime(), 36);
-        other = otherAccount(friend);
-        BlockingQueue<Message> received = new LinkedBlockingQueue<>();
-        other.addAsyncStanzaListener(s -> received.add((Message) s), MessageTypeFilter.CHAT);
+        Application app = twoAccounts();
+        BlockingQueue<Message> received = chatsTo(other);
         UChatActivity chat = openChat(app, friend);
         ((EditText) chat.findViewById(R.id.et_chat)).setText("发错了");
         chat.findViewById(R.id.btn_send).performClick();
@@ -185,10 +202,7 @@ public class ChatJobsTest {
 
     @Test
     public void aMessageOlderThanTwoMinutesIsNotRecalled() throws Exception {
-        Application app = AppTestSupport.app();
-        String me = startChat();
-        String friend = "f" + Long.toString(System.nanoTime(), 36);
-        other = otherAccount(friend);
+        Application app = twoAccounts();
         UChatActivity chat = openChat(app, friend);
         String old = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss", java.util.Locale.getDefault())
                 .format(new java.util.Date(System.currentTimeMillis() - 180000));
@@ -200,5 +214,39 @@ public class ChatJobsTest {
         AppTestSupport.idleUntil(() -> false, 500);
         assertEquals("只能撤回2分钟以内的消息", ShadowToast.getTextOfLatestToast());
         assertTrue(!((ChatMessage2) chat.chatAdapter.getItem(0)).isRecalled());
+    }
+
+    @Test
+    public void messagesWhileElsewhereAreCountedUnreadNotifiedAndTheNotificationOpensTheChat() throws Exception {
+        Application app = twoAccounts();
+        send(other, me, "0", "在吗");
+        send(other, me, "0", "回话");
+        org.robolectric.shadows.ShadowNotificationManager notices = shadowOf((android.app.NotificationManager) app.getSystemService(android.content.Context.NOTIFICATION_SERVICE));
+        assertTrue(AppTestSupport.idleUntil(() -> notices.getAllNotifications().size() == 1
+                && "[2条]回话".equals(String.valueOf(notices.getAllNotifications().get(0).extras.getCharSequence(android.app.Notification.EXTRA_TEXT))), 10000));
+        UConversationActivity conversations = Robolectric.buildActivity(UConversationActivity.class).setup().get();
+        ListView rows = conversations.findViewById(R.id.lv_conversation);
+        assertEquals("2", ((TextView) rows.getAdapter().getView(0, null, rows).findViewById(R.id.tv_unread)).getText().toString());
+
+        notices.getAllNotifications().get(0).contentIntent.send();
+        AppTestSupport.idleUntil(() -> false, 300);
+        Intent opened = shadowOf(app).getNextStartedActivity();
+        assertEquals(UChatActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals(friend, opened.getStringExtra("userName"));
+        assertEquals(View.INVISIBLE, rows.getAdapter().getView(0, null, rows).findViewById(R.id.rl_unread).getVisibility());
+    }
+
+    @Test
+    public void aDroppedConnectionShowsOfflineAndComesBackByItself() throws Exception {
+        Application app = twoAccounts();
+        UConversationActivity conversations = Robolectric.buildActivity(UConversationActivity.class).setup().get();
+        View offline = conversations.findViewById(R.id.rl_network_none);
+        java.lang.reflect.Field socket = XMPPTCPConnection.class.getDeclaredField("socket");
+        socket.setAccessible(true);
+        ((java.net.Socket) socket.get(USmackConnection.connection)).close();
+        assertTrue(AppTestSupport.idleUntil(() -> offline.getVisibility() == View.VISIBLE, 10000));
+        assertTrue(AppTestSupport.idleUntil(() -> offline.getVisibility() == View.GONE, 40000));
+        send(other, me, "0", "又连上了");
+        assertTrue(AppTestSupport.idleUntil(() -> new ChatDatabase(app).getChatList(friend, me, 0).size() == 1, 10000));
     }
 }

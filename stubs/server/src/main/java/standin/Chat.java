@@ -31,6 +31,8 @@ class Chat {
     private final List<String[]> recalls = new CopyOnWriteArrayList<>();
     /** user -> friend -> remark */
     private final Map<String, Map<String, String>> remarks = new ConcurrentHashMap<>();
+    /** user/type -> friends: type 0 ignores their messages, type 1 screens their timeline */
+    private final Map<String, java.util.Set<String>> screens = new ConcurrentHashMap<>();
 
     Chat(StandInServer server) {
         this.server = server;
@@ -46,6 +48,8 @@ class Chat {
         });
         routes.put("/getFriendDetail", this::friendDetail);
         routes.put("/addBeizhu", this::addRemark);
+        routes.put("/loganalysis/screen/addScreen", r -> screen(r, true));
+        routes.put("/loganalysis/screen/delScreen", r -> screen(r, false));
     }
 
     // user, friend, currentPage, numPerPage: the page of their messages, newest first
@@ -121,7 +125,32 @@ class Chat {
         if (friend != null && remark != null) {
             map.put("beizhu", remark);
         }
+        if (friend != null) {
+            map.put("ignore", screened(r.get("userName"), "0", friend.name) ? "Y" : "N");
+            map.put("screen", screened(r.get("userName"), "1", friend.name) ? "Y" : "N");
+        }
         return Reply.json(map);
+    }
+
+    boolean screened(String user, String type, String friend) {
+        return screens.getOrDefault(user.toLowerCase() + "/" + type, java.util.Set.of()).contains(friend.toLowerCase());
+    }
+
+    // userName, friendName, type (0 ignore, 1 screen): "OK"; addScreen sets it, delScreen clears it
+    private Reply screen(Request r, boolean on) {
+        Accounts.User user = server.accounts.find(r.get("userName"));
+        Accounts.User friend = server.accounts.find(r.get("friendName"));
+        String type = r.get("type");
+        if (user == null || friend == null || !(type.equals("0") || type.equals("1"))) {
+            return Reply.text("NO");
+        }
+        java.util.Set<String> set = screens.computeIfAbsent(user.name + "/" + type, k -> ConcurrentHashMap.newKeySet());
+        if (on) {
+            set.add(friend.name);
+        } else {
+            set.remove(friend.name);
+        }
+        return Reply.text("OK");
     }
 
     // userName, friendName, beizhu: "OK"

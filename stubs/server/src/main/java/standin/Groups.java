@@ -150,6 +150,8 @@ public class Groups {
         routes.put("/loganalysis/getTimeLine", r -> timeline(r, null));
         routes.put("/loganalysis/getMyTimeLine", r -> timeline(r, r.get("userName")));
         routes.put("/loganalysis/getFriendTimeLine", r -> timeline(r, r.get("friendName")));
+        routes.put("/loganalysis/comment/searchMyTimeLine", r -> timeline(r, r.get("userName")));
+        routes.put("/loganalysis/comment/searchFriendTimeLine", r -> timeline(r, r.get("friendName")));
         routes.put("/getFriendsTimeline", this::friendsCards);
     }
 
@@ -733,7 +735,8 @@ public class Groups {
             }
             boolean mine = isMember(g, viewer);
             if (creator != null ? g.creator.equalsIgnoreCase(creator)
-                    : mine || (friends != null ? friends : (friends = friendsOf.apply(viewer))).contains(g.creator.toLowerCase())) {
+                    : mine || (friends != null ? friends : (friends = friendsOf.apply(viewer))).contains(g.creator.toLowerCase())
+                    && !server.chat.screened(viewer, "1", g.creator)) {
                 list.add(g);
             }
         }

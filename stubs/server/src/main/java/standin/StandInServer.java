@@ -64,6 +64,7 @@ public class StandInServer {
     final Xmpp xmpp;
     Groups groups;
     Bindings bindings;
+    Chat chat;
 
     StandInServer(File projectDir) throws IOException {
         this.projectDir = projectDir;
@@ -82,7 +83,7 @@ public class StandInServer {
         new Pictures(this).register(routes);
         new Profile(this).register(routes);
         new HelpDesk(this).register(routes);
-        new Chat(this).register(routes);
+        (chat = new Chat(this)).register(routes);
     }
 
     /**
