@@ -141,4 +141,29 @@ public class ShareJobsTest {
         assertEquals(app.getString(R.string.NotInstalledWeixin), ShadowToast.getTextOfLatestToast());
         assertTrue(weChat.isFinishing());
     }
+
+    @Test
+    public void aCloudPictureAndAQrCodeAreSentFromTheChat() throws Exception {
+        String[] picture = signInWithFriendAndPicture();
+        UChatActivity chat = ChatJobsTest.openChat(app, friend);
+        chat.findViewById(R.id.iv_more).performClick();
+        Intent pick = shadowOf(chat).getNextStartedActivityForResult().intent;
+        LSelectMediaToSendActivity media = Robolectric.buildActivity(LSelectMediaToSendActivity.class, pick).setup().get();
+        android.widget.GridView grid = media.findViewById(R.id.myGrid);
+        assertTrue(AppTestSupport.idleUntil(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 1, 10000));
+        ((android.widget.CheckBox) grid.getAdapter().getView(0, null, grid).findViewById(R.id.picSelect_cb)).setChecked(true);
+        media.findViewById(R.id.ok_button).performClick();
+        shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, shadowOf(media).getResultIntent());
+        ChatMessage sent = nextReceived();
+        assertEquals("1", sent.getType());
+        assertEquals(picture[0], sent.getContent());
+
+        Intent qr = new Intent(app, LSelectFriendShareActivity.class).putExtra("type", "qrcode")
+                .putStringArrayListExtra("codeContent", list("https://www.photo-cloud.example/qr/1"));
+        pickFriend(Robolectric.buildActivity(LSelectFriendShareActivity.class, qr).setup().get());
+        next(app, UChatActivity.class);
+        sent = nextReceived();
+        assertEquals("3", sent.getType());
+        assertEquals("https://www.photo-cloud.example/qr/1", sent.getContent());
+    }
 }

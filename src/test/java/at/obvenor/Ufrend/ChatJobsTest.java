@@ -164,7 +164,7 @@ public class ChatJobsTest {
         assertTrue(AppTestSupport.idleUntil(() -> roster.getEntry(request.getFrom().asBareJid()).canSeeHisPresence(), 5000));
     }
 
-    static UChatActivity openChat(Application app, String friend) {
+    public static UChatActivity openChat(Application app, String friend) {
         UChatActivity chat = Robolectric.buildActivity(UChatActivity.class,
                 new Intent(app, UChatActivity.class).putExtra("userName", friend)).setup().get();
         assertTrue(AppTestSupport.idleUntil(() -> chat.chatAdapter != null, 10000));
