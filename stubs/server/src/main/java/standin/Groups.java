@@ -319,7 +319,7 @@ public class Groups {
         List<Map<String, Object>> list = new ArrayList<>();
         for (Comment c : g.comments) {
             Map<String, Object> map = new LinkedHashMap<>();
-            map.put("id", c.id);
+            map.put("id", String.valueOf(c.id));
             map.put("fromUser", c.fromUser);
             map.put("toUser", c.toUser);
             map.put("fromNick", nickname(c.fromUser));

@@ -166,7 +166,7 @@ public class TimeLineDbHelper extends SQLiteOpenHelper {
             String to_user = cursor.getString(to_user_column_index);
             String group_name = cursor.getString(group_name_column_index);
             String creator_name = cursor.getString(creator_name_column_index);
-            cursor.getString(comment_id_column_index);
+            String comment_id = cursor.getString(comment_id_column_index);
             String content = cursor.getString(content_column_index);
             String time = cursor.getString(time_column_index);
             String type = cursor.getString(type_column_index);
@@ -181,6 +181,7 @@ public class TimeLineDbHelper extends SQLiteOpenHelper {
             map.put("group_name", group_name);
             map.put("creator", creator_name);
             map.put("content", content);
+            map.put("id", comment_id);
             map.put("datetime", time);
             map.put("type", type);
             map.put("picture_name" , pic);

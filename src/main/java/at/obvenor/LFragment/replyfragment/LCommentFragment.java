@@ -30,6 +30,7 @@ import at.obvenor.LCustomClass.OrderedStringMap;
 import at.obvenor.LCustomClass.TimelineBroadcaster;
 import at.obvenor.LCustomClass.ToastUtil;
 import at.obvenor.LCustomClass.dialog.LoadingDialog2;
+import at.obvenor.LCustomClass.database.TimeLineDbHelper;
 import at.obvenor.LMyViewClass.LMyListView;
 import at.obvenor.LMyViewClass.PopupHelper;
 import at.obvenor.MyApplication;
@@ -160,6 +161,8 @@ public class LCommentFragment
                     String content = MessageCodec.urlDecode(contentObject.toString());
                     String fromUser = fromUserObject.toString();
                     String toUser = toUserObject.toString();
+                    topicId = ((Map)comments.get(position)).get("group_name").toString();
+                    topicOwner = ((Map)comments.get(position)).get("creator").toString();
                     LCommentFragment.this.showPopupMenu(clickedView, topicId, topicOwner, commentId, content, fromUser, toUser);
                 }
                 return true;
@@ -523,6 +526,14 @@ public class LCommentFragment
         commentList = dataHelper.getFriends(userName);
         // The user's own record is added so that your own comments can also resolve to a remark.
         commentList.add(dataHelper.getSelfInfo());
+        for (Map msg : new TimeLineDbHelper(getContext(), "atimespace_timeline", null, 2).queryMsgs()) {
+            if ("type_comment".equals(msg.get("type"))) {
+                comments.add(msg);
+            }
+        }
+        adapter = new CommentAdapter();
+        adapter.fragment = this;
+        listView.setAdapter(adapter);
         return rootView;
     }
 

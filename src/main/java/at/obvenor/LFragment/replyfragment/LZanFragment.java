@@ -9,10 +9,12 @@ import android.widget.LinearLayout;
 
 import androidx.fragment.app.Fragment;
 
+import at.obvenor.LCustomClass.database.TimeLineDbHelper;
 import at.obvenor.LMyViewClass.LMyListView;
 import at.obvenor.R;
 import at.obvenor.Ufrend.EmojiItem;
 import at.obvenor.Ufrend.FriendDbHelper;
+import at.obvenor.timeline.ReplyAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -48,6 +50,12 @@ public class LZanFragment
         // Friends of the signed-in user plus the user's own record.
         likeMaps = dataHelper.getFriends(userName);
         likeMaps.add(dataHelper.getSelfInfo());
+        for (Map msg : new TimeLineDbHelper(getContext(), "atimespace_timeline", null, 2).queryMsgs()) {
+            if ("type_zan".equals(msg.get("type"))) {
+                likeList.add(msg);
+            }
+        }
+        listView.setAdapter(new ReplyAdapter(null, getContext(), likeList, userName));
         return rootView;
     }
 
