@@ -129,4 +129,20 @@ public class ReplyJobsTest {
         assertEquals("[]", String.valueOf(((Map) new com.google.gson.Gson().fromJson(GroupTestSupport.post(me,
                 "loganalysis/myPicGroups/searchCommentAndFavours", "groupId", String.valueOf(id)), List.class).get(0)).get("comment")));
     }
+
+    @Test
+    public void aReplyOnAFriendsPostMayBeReportedButNotDeleted() throws Exception {
+        Application app = AppTestSupport.app();
+        User me = GroupTestSupport.user();
+        new TimeLineDbHelper(app, "atimespace_timeline", null, 2).saveMsg("friendx", me.name, "朋友的山", "friendx", "7",
+                "回你一句", "2024-01-05 12:00:00", "type_comment", "");
+        LReplyMessageActivity replies = Robolectric.buildActivity(LReplyMessageActivity.class, new Intent(app, LReplyMessageActivity.class)).setup().get();
+        ViewGroup pager = GroupTestSupport.laidOut((ViewGroup) replies.findViewById(R.id.replymsg_pager));
+        ViewGroup comments = GroupTestSupport.laidOut((ViewGroup) pager.getChildAt(0).findViewById(R.id.listView));
+        assertTrue(GroupTestSupport.shows(comments, "回你一句"));
+        comments.getChildAt(0).performLongClick();
+        View menu = shadowOf(app).getLatestPopupWindow().getContentView();
+        assertEquals(View.GONE, menu.findViewById(R.id.delete_tv).getVisibility());
+        assertEquals(View.VISIBLE, menu.findViewById(R.id.tv_report).getVisibility());
+    }
 }

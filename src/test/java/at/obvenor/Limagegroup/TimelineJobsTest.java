@@ -88,4 +88,41 @@ public class TimelineJobsTest {
         assertTrue(AppTestSupport.idleUntil(() -> !GroupTestSupport.shows(GroupTestSupport.laidOut(list), "扫码看图"), 10000));
         assertTrue(GroupTestSupport.post(me, "loganalysis/getMyBind", "userName", me.name, "lastId", "", "lastDatetime", "").equals("[]"));
     }
+
+    @Test
+    public void aFriendsPublicationIsNoticedAndCardedScreenedFriendsLeftOut() throws Exception {
+        Application app = AppTestSupport.app();
+        User friend = GroupTestSupport.user();
+        User screened = GroupTestSupport.user();
+        User me = GroupTestSupport.user();
+        GroupTestSupport.befriend(me, friend);
+        GroupTestSupport.befriend(me, screened);
+        GroupTestSupport.localFriends(me, friend, screened);
+        GroupTestSupport.group(screened, "屏蔽的人的山", true, GroupTestSupport.upload(screened, "20240107120000000"));
+        GroupTestSupport.group(friend, "朋友的新作", true, GroupTestSupport.upload(friend, "20240107120100000"));
+
+        // the screened friend's profile opens its timeline settings with this intent
+        at.obvenor.Ufrend.UTimeLineSettingActivity settings = Robolectric.buildActivity(at.obvenor.Ufrend.UTimeLineSettingActivity.class,
+                new Intent().putExtra("userName", screened.name).putExtra("isIgnore", false).putExtra("isScreen", false)).setup().get();
+        settings.findViewById(R.id.st_screen).performClick();
+        assertTrue(AppTestSupport.idleUntil(() -> at.obvenor.Ufrend.UFriendInfoActivity.isScreen, 10000));
+
+        at.obvenor.Ufrend.UHomeActivity home = Robolectric.buildActivity(at.obvenor.Ufrend.UHomeActivity.class,
+                new Intent(app, at.obvenor.Ufrend.UHomeActivity.class)).setup().get();
+        assertTrue(AppTestSupport.idleUntil(() -> home.findViewById(R.id.timeline_tip_iv).getVisibility() == View.VISIBLE, 10000));
+        LRecordActivity tab = Robolectric.buildActivity(LRecordActivity.class).setup().get();
+        assertTrue(GroupTestSupport.shows(tab.findViewById(R.id.record_publish_notice_tv), friend.name));
+        tab.findViewById(R.id.record_timeline_line).performClick();
+        LTimeLineActivity timeline = Robolectric.buildActivity(LTimeLineActivity.class,
+                org.robolectric.Shadows.shadowOf(app).getNextStartedActivity()).setup().get();
+        View list = timeline.findViewById(R.id.listView);
+        assertTrue(AppTestSupport.idleUntil(() -> GroupTestSupport.shows(GroupTestSupport.laidOut(list), "朋友的新作"), 10000));
+        assertFalse(GroupTestSupport.shows(list, "屏蔽的人的山"));
+
+        timeline.findViewById(R.id.changeMode_iv).performClick();
+        View cards = timeline.findViewById(R.id.viewPager);
+        assertTrue(AppTestSupport.idleUntil(() -> GroupTestSupport.shows(GroupTestSupport.laidOut(cards), friend.name), 10000));
+        assertFalse(GroupTestSupport.shows(cards, screened.name));
+        assertTrue(GroupTestSupport.inRows((android.view.ViewGroup) cards, R.id.newPublishTip_tv).isShown());
+    }
 }

@@ -94,6 +94,8 @@ public class Groups {
     private final AtomicInteger commentIds = new AtomicInteger();
     /** The user's friends: those on its chat roster (the app's friend list). */
     volatile java.util.function.Function<String, java.util.Set<String>> friendsOf = this::roster;
+    /** "user/type" -> friends: type 0 muted, type 1 screened (their posts stay out of the user's timeline). */
+    private final Map<String, java.util.Set<String>> screens = new ConcurrentHashMap<>();
 
     Groups(StandInServer server) {
         this.server = server;
@@ -151,6 +153,8 @@ public class Groups {
         routes.put("/loganalysis/getMyTimeLine", r -> timeline(r, r.get("userName")));
         routes.put("/loganalysis/getFriendTimeLine", r -> timeline(r, r.get("friendName")));
         routes.put("/getFriendsTimeline", this::friendsCards);
+        routes.put("/loganalysis/screen/addScreen", r -> screen(r, true));
+        routes.put("/loganalysis/screen/delScreen", r -> screen(r, false));
     }
 
     // ---- store ----
@@ -733,12 +737,28 @@ public class Groups {
             }
             boolean mine = isMember(g, viewer);
             if (creator != null ? g.creator.equalsIgnoreCase(creator)
-                    : mine || (friends != null ? friends : (friends = friendsOf.apply(viewer))).contains(g.creator.toLowerCase())) {
+                    : mine || (friends != null ? friends : (friends = friendsOf.apply(viewer))).contains(g.creator.toLowerCase())
+                    && !screens.getOrDefault(viewer.toLowerCase() + "/1", java.util.Set.of()).contains(g.creator)) {
                 list.add(g);
             }
         }
         list.sort(Comparator.comparingLong((Group g) -> g.published).thenComparingInt(g -> g.id).reversed());
         return list;
+    }
+
+    /** userName, friendName, type: "OK" */
+    private Reply screen(Request r, boolean add) {
+        String user = r.get("userName").toLowerCase();
+        if (!acting(r, user)) {
+            return Reply.status(401, "not logged in");
+        }
+        java.util.Set<String> set = screens.computeIfAbsent(user + "/" + r.get("type").trim(), k -> ConcurrentHashMap.newKeySet());
+        if (add) {
+            set.add(r.get("friendName").toLowerCase());
+        } else {
+            set.remove(r.get("friendName").toLowerCase());
+        }
+        return Reply.text("OK");
     }
 
     /** One page after the cursor (lastId, lastPublishTime "yyyy-MM-dd HH:mm:ss"); empty cursor: the first page. */
