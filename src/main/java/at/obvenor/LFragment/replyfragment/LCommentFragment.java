@@ -60,7 +60,8 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
- * Shows the comments on one post. Rows read from the comments list, and deletes and complaints run
+ * Shows the comments stored from the timeline messages (on the user's posts, or replies to the user).
+ * Rows read from the comments list, and deletes and complaints run
  * on a single background thread whose results come back through CommentHandler.
  */
 public class LCommentFragment
