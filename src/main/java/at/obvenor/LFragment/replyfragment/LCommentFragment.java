@@ -30,6 +30,7 @@ import at.obvenor.LCustomClass.OrderedStringMap;
 import at.obvenor.LCustomClass.TimelineBroadcaster;
 import at.obvenor.LCustomClass.ToastUtil;
 import at.obvenor.LCustomClass.dialog.LoadingDialog2;
+import at.obvenor.LCustomClass.database.TimeLineDbHelper;
 import at.obvenor.LMyViewClass.LMyListView;
 import at.obvenor.LMyViewClass.PopupHelper;
 import at.obvenor.MyApplication;
@@ -59,7 +60,8 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
- * Shows the comments on one post. Rows read from the comments list, and deletes and complaints run
+ * Shows the comments stored from the timeline messages (on the user's posts, or replies to the user).
+ * Rows read from the comments list, and deletes and complaints run
  * on a single background thread whose results come back through CommentHandler.
  */
 public class LCommentFragment
@@ -160,6 +162,8 @@ public class LCommentFragment
                     String content = MessageCodec.urlDecode(contentObject.toString());
                     String fromUser = fromUserObject.toString();
                     String toUser = toUserObject.toString();
+                    topicId = ((Map)comments.get(position)).get("group_name").toString();
+                    topicOwner = ((Map)comments.get(position)).get("creator").toString();
                     LCommentFragment.this.showPopupMenu(clickedView, topicId, topicOwner, commentId, content, fromUser, toUser);
                 }
                 return true;
@@ -523,6 +527,14 @@ public class LCommentFragment
         commentList = dataHelper.getFriends(userName);
         // The user's own record is added so that your own comments can also resolve to a remark.
         commentList.add(dataHelper.getSelfInfo());
+        for (Map msg : new TimeLineDbHelper(getContext(), "atimespace_timeline", null, 2).queryMsgs()) {
+            if ("type_comment".equals(msg.get("type"))) {
+                comments.add(msg);
+            }
+        }
+        adapter = new CommentAdapter();
+        adapter.fragment = this;
+        listView.setAdapter(adapter);
         return rootView;
     }
 
