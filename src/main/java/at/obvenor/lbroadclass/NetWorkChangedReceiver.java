@@ -172,7 +172,7 @@ public class NetWorkChangedReceiver extends BroadcastReceiver {
 
                         }
                     }
-                }, R.drawable.bg_exit_white);
+                }, R.layout.u_version_update);
         confirmExitDialog.setCancelable(false);
         confirmExitDialog.setCanceledOnTouchOutside(false);
         confirmExitDialog.setConfirmText("去更新");
@@ -208,6 +208,7 @@ public class NetWorkChangedReceiver extends BroadcastReceiver {
                     http3G.setUseCaches(false);
                     InputStream inputStream = http3G.getInputStream();
                     File apkFile = new File("/storage/emulated/0/Android/data/at.obvenor/cache/download/mydownload.apk");
+                    apkFile.getParentFile().mkdirs();
                     if (apkFile.exists()) {
                         apkFile.delete();
                     }
