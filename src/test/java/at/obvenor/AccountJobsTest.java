@@ -310,7 +310,7 @@ public class AccountJobsTest {
     public void registerChecksRefuseShortNumericAndMismatchedInput() {
         RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class,
                 new Intent(AppTestSupport.app(), RegisterActivity.class)).setup().get();
-        String[][] cases = {{"abc", "secret88", "secret88", "用户名不能少于8位"},
+        String[][] cases = {{"anyone", "secret88", "secret88", "此用户名不可用"}, {"abc", "secret88", "secret88", "用户名不能少于8位"},
                 {"12345678", "secret88", "secret88", "用户名不能为纯数字"},
                 {"abcdefgh", "123", "123", "密码长度应大于6位"},
                 {"abcdefgh", "secret88", "secret99", "两次密码填写不相同"}};
@@ -333,5 +333,25 @@ public class AccountJobsTest {
         name.getOnFocusChangeListener().onFocusChange(name, false);
         TextView tip = register.findViewById(R.id.username_tip_tv);
         assertTrue(AppTestSupport.idleUntil(() -> "用户名已被注册".contentEquals(tip.getText()), 10000));
+    }
+
+    @Test
+    public void theNameDialogAfterAThirdPartySignInRefusesShortAndNumericNames() throws Exception {
+        MyloginActivity login = loginScreen();
+        // the code shows it only when a QQ or Weibo sign-in (never given by the stand-ins) finds no account
+        java.lang.reflect.Method show = MyloginActivity.class.getDeclaredMethod("showRegisterDialog");
+        show.setAccessible(true);
+        show.invoke(login);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        EditText name = dialog.findViewById(R.id.username_et);
+        name.setText("abc");
+        dialog.findViewById(R.id.submit_bt).performClick();
+        assertEquals(login.getString(R.string.name_reminder), ShadowToast.getTextOfLatestToast());
+        name.setText("12345678");
+        dialog.findViewById(R.id.submit_bt).performClick();
+        assertEquals(login.getString(R.string.str_numeric_nickname), ShadowToast.getTextOfLatestToast());
+        name.setText("MixedCase");
+        assertEquals("mixedcase", name.getText().toString());
+        assertTrue(dialog.isShowing());
     }
 }

@@ -43,6 +43,7 @@ public class  UMainActivity extends AppCompatActivity {
         IntentFilter exitFilter = new IntentFilter();
         exitFilter.addAction("com.base.activity.exit");
         exitFilter.addAction("com.base.activity.date.normal");
+        exitFilter.addAction("moreDeviceLogin");
         // Every activity derived from this class registers its own receiver, so a single broadcast
         // reaches each live instance.
         registerReceiver(exitReceiver, exitFilter);
@@ -212,7 +213,7 @@ public class  UMainActivity extends AppCompatActivity {
                     finish();
                 }
             }
-        }, R.layout.activity_mylogin)
+        }, R.layout.dialog_message)
                 .setCancelText(getString(R.string.close))
                 .setConfirmText(getString(R.string.ok));
 

@@ -11,6 +11,7 @@ import android.content.SharedPreferences;
 
 import at.obvenor.AccountJobsTest;
 import at.obvenor.AppTestSupport;
+import at.obvenor.MainActivity;
 import at.obvenor.MyloginActivity;
 import at.obvenor.R;
 
@@ -85,13 +86,20 @@ public class StartJobsTest {
     }
 
     @Test
-    public void autoLoginAfterAnotherDeviceLoggedInSendsTheConflictBroadcast() throws Exception {
+    public void autoLoginAfterAnotherDeviceLoggedInShowsTheConflictDialogAndReturnsToLogin() throws Exception {
         Application app = AppTestSupport.app();
         String name = AppTestSupport.signIn("secret88");
         AppTestSupport.post(AppTestSupport.MAIN + "loginAuthentification", "", "type", "0", "username", name,
                 "password", "secret88", "uniqueID", "!other-device", "isSkipUniqueId", "Y");
+        // the home's first tab is up when the auto-login's reply comes
+        UHomeActivity home = Robolectric.buildActivity(UHomeActivity.class, new Intent(app, UHomeActivity.class)).setup().get();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(home, MainActivity.class)).setup().get();
         Robolectric.buildActivity(MyloginActivity.class, new Intent(app, MyloginActivity.class)).setup();
-        assertTrue(AppTestSupport.idleUntil(() -> shadowOf(app).getBroadcastIntents().stream()
-                .anyMatch(i -> "moreDeviceLogin".equals(i.getAction())), 10000));
+        assertEquals(UHomeActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(AppTestSupport.idleUntil(() -> AccountJobsTest.dialogText().contains("确定放弃该设备吗"), 10000));
+        ShadowDialog.getLatestDialog().findViewById(R.id.confirmButton_add).performClick();
+        assertEquals("", app.getSharedPreferences("at.obvenor", 0).getString("userName", ""));
+        assertEquals(MyloginActivity.class.getName(), AccountJobsTest.nextActivity());
+        assertTrue(main.isFinishing());
     }
 }

@@ -40,4 +40,36 @@ public class CrashJobsTest {
         assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
         ShadowProcess.clearKilledProcesses();
     }
+
+    @Test
+    public void theCrashScreensExitGoesHomeAndEndsTheApp() {
+        Application app = AppTestSupport.app();
+        UWelcomeActivity welcome = Robolectric.buildActivity(UWelcomeActivity.class).setup().get();
+        UErrorExitActivity screen = Robolectric.buildActivity(UErrorExitActivity.class,
+                new Intent(app, UErrorExitActivity.class)).setup().get();
+        int[] exitStatus = {-1};
+        SecurityManager before = System.getSecurityManager();
+        // the JVM stands for the app's process: its System.exit is recorded, not done
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(java.security.Permission perm) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                exitStatus[0] = status;
+                throw new SecurityException("exit");
+            }
+        });
+        try {
+            screen.findViewById(R.id.btn_exit).performClick();
+        } finally {
+            System.setSecurityManager(before);
+        }
+        assertEquals(0, exitStatus[0]);
+        assertTrue(shadowOf(app).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
+        assertTrue(welcome.isFinishing() && screen.isFinishing());
+        assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
+        ShadowProcess.clearKilledProcesses();
+    }
 }
