@@ -145,7 +145,7 @@ public class  UMainActivity extends AppCompatActivity {
                     finish();
                 }
             }
-        }, R.layout.activity_mylogin)
+        }, R.layout.dialog_message)
                 .setCancelText(getString(R.string.close))
                 .setConfirmText(getString(R.string.setting));
 

@@ -102,4 +102,17 @@ public class StartJobsTest {
         assertEquals(MyloginActivity.class.getName(), AccountJobsTest.nextActivity());
         assertTrue(main.isFinishing());
     }
+
+    @Test
+    public void aWrongClockAsksToSetTheDate() throws Exception {
+        Application app = AppTestSupport.app();
+        AppTestSupport.signIn("secret88");
+        UHomeActivity home = Robolectric.buildActivity(UHomeActivity.class, new Intent(app, UHomeActivity.class)).setup().get();
+        Robolectric.buildActivity(MainActivity.class, new Intent(home, MainActivity.class)).setup();
+        shadowOf(app).clearNextStartedActivities();
+        app.sendBroadcast(new Intent("com.base.activity.exit"));
+        assertTrue(AppTestSupport.idleUntil(() -> AccountJobsTest.dialogText().contains(app.getString(R.string.date_after_message)), 10000));
+        ShadowDialog.getLatestDialog().findViewById(R.id.confirmButton_add).performClick();
+        assertEquals(android.provider.Settings.ACTION_DATE_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
+    }
 }
