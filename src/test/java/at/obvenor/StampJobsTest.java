@@ -10,9 +10,14 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.hardware.Camera;
 import android.os.Environment;
+import android.os.Looper;
+import android.media.MediaRecorder;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import at.obvenor.LCustomClass.ShareUrlParser;
+import at.obvenor.LCustomClass.dialog.VoiceRecordDialog;
 
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
@@ -21,6 +26,9 @@ import com.google.zxing.qrcode.QRCodeReader;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.file.Files;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
@@ -32,9 +40,12 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Stamped photo and video (CameraCaptureActivity) and the voice stamp (VoiceRecordDialog) from the capture tab. */
 @RunWith(RobolectricTestRunner.class)
@@ -82,7 +93,7 @@ public class StampJobsTest {
     }
 
     /** The capture tab with a title and its place, its shoot button tapped: the camera screen it starts. */
-    static CameraCaptureActivity shoot(String title) {
+    static ActivityController<CameraCaptureActivity> shoot(String title) {
         MainActivity main = CaptureJobsTest.captureTab();
         main.findViewById(R.id.location_line).performClick();
         TextView place = main.findViewById(R.id.location_tv);
@@ -93,7 +104,7 @@ public class StampJobsTest {
         await(() -> (started[0] = shadowOf(main).getNextStartedActivityForResult()) != null);
         Camera.CameraInfo back = new Camera.CameraInfo();
         ShadowCamera.addCameraInfo(0, back);
-        return Robolectric.buildActivity(CameraCaptureActivity.class, started[0].intent).setup().get();
+        return Robolectric.buildActivity(CameraCaptureActivity.class, started[0].intent).setup();
     }
 
     static String qrOf(File picture) throws Exception {
@@ -107,7 +118,7 @@ public class StampJobsTest {
     @Test
     public void aStampedPhotoIsSavedSnapshottedAndUploaded() throws Exception {
         String user = AppTestSupport.signIn("pw123456");
-        CameraCaptureActivity camera = shoot("城楼");
+        CameraCaptureActivity camera = shoot("城楼").get();
         camera.findViewById(R.id.toggleRecording_button).performClick();
         assertEquals(View.VISIBLE, camera.findViewById(R.id.finish_photo_iv).getVisibility());
         File[] saved = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera").listFiles();
@@ -121,5 +132,76 @@ public class StampJobsTest {
         String snapshot = ask("getSnapshot", "fileName", name);
         assertTrue(snapshot, snapshot.contains("北京") && snapshot.contains("Other\\u003d%E5%9F%8E%E6%A5%BC?P"));
         await(() -> camera.findViewById(R.id.finish_photo_iv).getVisibility() == View.GONE);
+    }
+
+    @Test
+    public void aVideoSegmentStopsAtTheVipLimitAndItsFileIsSnapshotted() throws Exception {
+        String user = AppTestSupport.signIn("pw123456");
+        ActivityController<CameraCaptureActivity> screen = shoot("长城");
+        CameraCaptureActivity camera = screen.get();
+        camera.findViewById(R.id.cameraModel).performClick();
+        assertEquals("录像", ((TextView) camera.findViewById(R.id.currentVideo)).getText().toString());
+        camera.findViewById(R.id.toggleRecording_button).performClick();
+        TextView time = camera.findViewById(R.id.RecordingTimeText);
+        assertEquals(View.VISIBLE, time.getVisibility());
+        assertEquals(10, camera.maxDuration);
+        await(() -> time.getVisibility() == View.GONE);
+        // Robolectric has no GL or MediaCodec to encode frames: the finished file is handed to the listener as the encoder does
+        File video = new File(CameraCaptureActivity.cameraDir, "AT" + System.currentTimeMillis() + ".mp4");
+        video.getParentFile().mkdirs();
+        Files.write(video.toPath(), "....ftypisom".getBytes());
+        camera.new RecordingFinishListener().onRecordingStopped(video.getPath());
+        String name = ShareUrlParser.buildDisplayName(camera.mediaInfo.label);
+        assertTrue(name, name.startsWith(user + "_") && name.endsWith(".MP4"));
+        // a segment stopped at the limit is followed by the next one, half a second later
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(View.VISIBLE, time.getVisibility());
+        await(() -> camera.findViewById(R.id.local_album_iv).getAnimation() != null);
+        assertTrue(ask("getSnapshot", "fileName", name).contains("Other\\u003d%E9%95%BF%E5%9F%8E?V"));
+        screen.pause().stop().destroy();
+    }
+
+    /** An M4A that plays for the given seconds (ftyp, then moov/mvhd at timescale 1000), as the microphone would leave it. */
+    static byte[] m4a(int seconds) {
+        ByteBuffer b = ByteBuffer.allocate(16 + 8 + 108);
+        b.putInt(16).put("ftypM4A ".getBytes()).putInt(0);
+        b.putInt(8 + 108).put("moov".getBytes()).putInt(108).put("mvhd".getBytes());
+        b.putInt(0).putInt(0).putInt(0).putInt(1000).putInt(seconds * 1000);
+        return b.array();
+    }
+
+    /** The capture tab switched to voice by a long press, its button tapped: the recording dialog once it records. */
+    static VoiceRecordDialog recordVoice(MainActivity main, String title) {
+        ((EditText) main.findViewById(R.id.editTextOther)).setText(title);
+        main.findViewById(R.id.buttonVideo).performLongClick();
+        main.findViewById(R.id.buttonVideo).performClick();
+        VoiceRecordDialog dialog = main.recordDialog;
+        await(() -> dialog.findViewById(R.id.mic_line).getVisibility() == View.VISIBLE);
+        return dialog;
+    }
+
+    static ShadowMediaRecorder recorderOf(VoiceRecordDialog dialog) {
+        return shadowOf((MediaRecorder) ReflectionHelpers.getField(dialog, "recorder"));
+    }
+
+    @Test
+    public void aVoiceStampIsRecordedSnapshottedAndUploaded() throws Exception {
+        String user = AppTestSupport.signIn("pw123456");
+        MainActivity main = CaptureJobsTest.captureTab();
+        VoiceRecordDialog dialog = recordVoice(main, "钟声");
+        ShadowMediaRecorder recorder = recorderOf(dialog);
+        assertEquals(ShadowMediaRecorder.STATE_RECORDING, recorder.getState());
+        assertEquals(30000, recorder.getMaxDuration());
+        File clip = new File(recorder.getOutputPath());
+        Files.write(clip.toPath(), m4a(3));
+        Thread.sleep(1100);
+        dialog.findViewById(R.id.dialog_line).performClick();
+        assertEquals(main.getString(R.string.file_saving), ((TextView) dialog.findViewById(R.id.recordingTip_tv)).getText().toString());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, recorder.getState());
+        await(() -> main.getString(R.string.upload_succ).equals(ShadowToast.getTextOfLatestToast()));
+        String name = user + "_" + clip.getName().substring(2);
+        assertEquals("Y", ask("isFileUploaded", "fileName", name));
+        assertTrue(ask("getSnapshot", "fileName", name).contains("Other\\u003d%E9%92%9F%E5%A3%B0?A"));
     }
 }
