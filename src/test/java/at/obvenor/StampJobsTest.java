@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -13,11 +15,15 @@ import android.os.Environment;
 import android.os.Looper;
 import android.media.MediaRecorder;
 import android.view.View;
+import android.widget.Checkable;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import at.obvenor.LCustomClass.ShareUrlParser;
 import at.obvenor.LCustomClass.dialog.VoiceRecordDialog;
+import at.obvenor.Ufrend.FileCodeDbHelper;
+import at.obvenor.Ufrend.UHomeActivity;
 
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
@@ -43,6 +49,7 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -72,7 +79,8 @@ public class StampJobsTest {
         @Override
         @Implementation
         protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
-            Bitmap frame = Bitmap.createBitmap(1920, 1080, Bitmap.Config.ARGB_8888);
+            Camera.Size size = getParameters().getPictureSize();
+            Bitmap frame = Bitmap.createBitmap(size.width, size.height, Bitmap.Config.ARGB_8888);
             frame.eraseColor(Color.BLUE);
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             frame.compress(Bitmap.CompressFormat.JPEG, 90, out);
@@ -92,9 +100,11 @@ public class StampJobsTest {
         assertTrue(AppTestSupport.idleUntil(condition, 10000));
     }
 
-    /** The capture tab with a title and its place, its shoot button tapped: the camera screen it starts. */
+    /** The capture tab with a title and its place, its shoot button tapped: the camera screen it starts, over the paused tab. */
     static ActivityController<CameraCaptureActivity> shoot(String title) {
-        MainActivity main = CaptureJobsTest.captureTab();
+        UHomeActivity home = Robolectric.buildActivity(UHomeActivity.class, new Intent(AppTestSupport.app(), UHomeActivity.class)).setup().get();
+        ActivityController<MainActivity> tab = Robolectric.buildActivity(MainActivity.class, new Intent(home, MainActivity.class)).setup();
+        MainActivity main = tab.get();
         main.findViewById(R.id.location_line).performClick();
         TextView place = main.findViewById(R.id.location_tv);
         await(() -> place.getText().toString().contains("北京"));
@@ -102,6 +112,7 @@ public class StampJobsTest {
         main.findViewById(R.id.buttonVideo).performClick();
         ShadowActivity.IntentForResult[] started = new ShadowActivity.IntentForResult[1];
         await(() -> (started[0] = shadowOf(main).getNextStartedActivityForResult()) != null);
+        tab.pause();
         Camera.CameraInfo back = new Camera.CameraInfo();
         ShadowCamera.addCameraInfo(0, back);
         return Robolectric.buildActivity(CameraCaptureActivity.class, started[0].intent).setup();
@@ -156,9 +167,40 @@ public class StampJobsTest {
         // a segment stopped at the limit is followed by the next one, half a second later
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertEquals(View.VISIBLE, time.getVisibility());
-        await(() -> camera.findViewById(R.id.local_album_iv).getAnimation() != null);
+        FileCodeDbHelper album = new FileCodeDbHelper(camera, "atimespace_codepic", null);
+        await(() -> album.listAll().size() == 1);
         assertTrue(ask("getSnapshot", "fileName", name).contains("Other\\u003d%E9%95%BF%E5%9F%8E?V"));
         screen.pause().stop().destroy();
+    }
+
+    @Test
+    public void theSettingsSwitchAutoUploadAndRatioAndThePlaceTakesANearbyPlace() throws Exception {
+        String user = AppTestSupport.signIn("pw123456");
+        CameraCaptureActivity camera = shoot("牌楼").get();
+        CaptureJobsTest.withText(camera, "设置").get(0).performClick();
+        Dialog settings = ShadowDialog.getLatestDialog();
+        settings.findViewById(R.id.st_auto_upload).performClick();
+        assertTrue(((Checkable) settings.findViewById(R.id.st_location)).isChecked());
+        // the place, on since the capture tab turned it on, offers the nearby places once located
+        TextView place = camera.findViewById(R.id.locationText);
+        await(place::hasOnClickListeners);
+        place.performClick();
+        ListView pois = ShadowDialog.getLatestDialog().findViewById(R.id.listView);
+        shadowOf(pois).populateItems();
+        pois.getChildAt(1).performClick();
+        String poi = ((TextView) pois.getChildAt(1).findViewById(R.id.address_tv)).getText().toString();
+        assertTrue(place.getText().toString().endsWith(poi));
+        settings.findViewById(R.id.ratio11_line).performClick();
+        assertTrue(!settings.isShowing());
+        camera.findViewById(R.id.toggleRecording_button).performClick();
+        File[] saved = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera").listFiles();
+        Bitmap photo = BitmapFactory.decodeFile(saved[0].getPath());
+        assertEquals(1440, photo.getWidth());
+        assertEquals(1440, photo.getHeight());
+        await(() -> camera.findViewById(R.id.finish_photo_iv).getVisibility() == View.GONE);
+        String name = user + "_" + saved[0].getName().substring(2);
+        assertTrue(ask("getSnapshot", "fileName", name).contains(poi));
+        assertEquals("N", ask("isFileUploaded", "fileName", name));
     }
 
     /** An M4A that plays for the given seconds (ftyp, then moov/mvhd at timescale 1000), as the microphone would leave it. */
@@ -203,5 +245,23 @@ public class StampJobsTest {
         String name = user + "_" + clip.getName().substring(2);
         assertEquals("Y", ask("isFileUploaded", "fileName", name));
         assertTrue(ask("getSnapshot", "fileName", name).contains("Other\\u003d%E9%92%9F%E5%A3%B0?A"));
+    }
+
+    @Test
+    public void aVipOfLevelTwoRecordsLongerVideoSegmentsAndVoiceClips() throws Exception {
+        AppTestSupport.signIn("pw123456");
+        MainActivity main = CaptureJobsTest.captureTab();
+        SharedPreferences props = main.getSharedPreferences("userPropertySP", 0);
+        await(() -> props.getInt("videoTime", 0) == 15);
+        props.edit().putInt("userVIPLevel", 2).commit();
+        VoiceRecordDialog dialog = recordVoice(main, "会员");
+        ShadowMediaRecorder recorder = recorderOf(dialog);
+        assertEquals(60000, recorder.getMaxDuration());
+        // a clip cancelled is dropped, not posted
+        dialog.findViewById(R.id.cancel_iv).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertTrue(!dialog.isShowing() && !new File(recorder.getOutputPath()).exists());
+        Intent intent = new Intent(main, CameraCaptureActivity.class).putExtra("timeSub", "0");
+        assertEquals(30, Robolectric.buildActivity(CameraCaptureActivity.class, intent).setup().get().maxDuration);
     }
 }
