@@ -174,6 +174,18 @@ public class StampJobsTest {
     }
 
     @Test
+    public void aPhotoTakenOverThreeMinutesAfterTheCameraOpenedIsDiscarded() {
+        Intent intent = new Intent(AppTestSupport.app(), CameraCaptureActivity.class).putExtra("timeSub", "0")
+                .putExtra("userName", "u1").putExtra("strOther", "晚了").putExtra("strOtherContent", "");
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+        CameraCaptureActivity camera = Robolectric.buildActivity(CameraCaptureActivity.class, intent).setup().get();
+        CameraCaptureActivity.recordStartTime -= 181000;
+        camera.findViewById(R.id.toggleRecording_button).performClick();
+        assertEquals(camera.getString(R.string.record_photo_invalid), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, new File(Environment.getExternalStorageDirectory(), "DCIM/Camera").listFiles().length);
+    }
+
+    @Test
     public void theSettingsSwitchAutoUploadAndRatioAndThePlaceTakesANearbyPlace() throws Exception {
         String user = AppTestSupport.signIn("pw123456");
         CameraCaptureActivity camera = shoot("牌楼").get();
