@@ -121,11 +121,8 @@ public class ViewerMoreJobsTest {
                 && results.findViewHolderForAdapterPosition(0) != null, 10000));
         results.findViewHolderForAdapterPosition(0).itemView.performClick();
         org.robolectric.android.controller.ActivityController<LImageShowActivity> c = Robolectric.buildActivity(LImageShowActivity.class, next(app)).create();
-        // its first frame, as on a device, before the server's reply
-        View pager = c.get().findViewById(R.id.viewPager);
-        pager.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        pager.layout(0, 0, 480, 800);
-        LImageShowActivity viewer = c.start().postCreate(null).resume().visible().get();
+        // its first frame, as on a device, comes before the server's reply
+        LImageShowActivity viewer = c.visible().start().postCreate(null).resume().get();
         AppTestSupport.idleUntil(() -> false, 500);
         ImageView picture = viewer.findViewById(R.id.viewPager).findViewWithTag(viewerName(viewer, 0));
         picture.performClick();
