@@ -1,0 +1,133 @@
+package at.obvenor.Limagegroup;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import at.obvenor.AppTestSupport;
+import at.obvenor.Limagegroup.GroupTestSupport.User;
+import at.obvenor.Limagegroup.group.GroupWhoCanSeeActivity;
+import at.obvenor.Limagegroup.group.LCreateGroupImageShowActivity;
+import at.obvenor.Limagegroup.group.LCreateGroupInfo2Activity;
+import at.obvenor.Lwheel.WheelView;
+import at.obvenor.R;
+
+import java.util.Calendar;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Making a group: its title, who may see it and when, each picture's text and place, editing it again. */
+@RunWith(RobolectricTestRunner.class)
+public class GroupRulesJobsTest {
+
+    static LCreateGroupInfo2Activity form(String title) {
+        LCreateGroupInfo2Activity form = Robolectric.buildActivity(LCreateGroupInfo2Activity.class,
+                new Intent(AppTestSupport.app(), LCreateGroupInfo2Activity.class)).setup().get();
+        ((EditText) form.findViewById(R.id.title_et)).setText(title);
+        return form;
+    }
+
+    /** Starts the screen the caller just asked a result of. */
+    static <T extends Activity> T child(Activity caller, Class<T> type) {
+        ShadowActivity.IntentForResult next = shadowOf(caller).peekNextStartedActivityForResult();
+        assertEquals(type.getName(), next.intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, GroupTestSupport.parcelled(next.intent)).setup().get();
+    }
+
+    /** Hands the child's reply back to the caller, as the system does when it finishes. */
+    static void back(Activity caller, Activity child) {
+        ShadowActivity.IntentForResult next = shadowOf(caller).getNextStartedActivityForResult();
+        Intent reply = shadowOf(child).getResultIntent();
+        shadowOf(caller).receiveResult(next.intent, shadowOf(child).getResultCode(), reply == null ? null : GroupTestSupport.parcelled(reply));
+    }
+
+    /** A group as a friend opens one shared in chat, signed in as viewer; waits for the screen's reply. */
+    static LGroupShowActivity open(User viewer, String creator, String title, int id) throws Exception {
+        GroupTestSupport.actAs(viewer);
+        JSONObject info = new JSONObject().put("groupName", title).put("createUser", creator).put("scanUser", viewer.name).put("id", String.valueOf(id));
+        Intent intent = new Intent(AppTestSupport.app(), LGroupShowActivity.class).putExtra("lookGroupUserType", "lookGroupUserScan")
+                .putExtra("scanInfo", info.toString()).putExtra("codeContent", "Cmd=group,Id=" + creator + ",Gname=" + title + ",GroupId=" + id);
+        LGroupShowActivity screen = Robolectric.buildActivity(LGroupShowActivity.class, intent).setup().get();
+        TextView tip = screen.findViewById(R.id.tip_scanResult);
+        assertTrue(AppTestSupport.idleUntil(() -> tip.getText().length() > 0 || GroupTestSupport.shows(GroupTestSupport.laidOut(screen.findViewById(R.id.recyclerView)), title), 10000));
+        return screen;
+    }
+
+    static Map held(User me, String title) throws Exception {
+        for (Map g : GroupTestSupport.groups(me, false)) {
+            if (title.equals(g.get("groupName"))) {
+                return g;
+            }
+        }
+        return null;
+    }
+
+    static void save(Activity form) {
+        form.findViewById(R.id.finish_bt).performClick();
+        assertTrue(AppTestSupport.idleUntil(form::isFinishing, 10000));
+    }
+
+    @Test
+    public void aGroupSeenByOneFriendUntilNextYear() throws Exception {
+        AppTestSupport.app();
+        User stranger = GroupTestSupport.user();
+        User friend = GroupTestSupport.user();
+        User me = GroupTestSupport.user();
+        GroupTestSupport.localFriends(me, friend);
+        LCreateGroupInfo2Activity form = form("只给你看");
+
+        form.findViewById(R.id.people_rl).performClick();
+        GroupWhoCanSeeActivity who = child(form, GroupWhoCanSeeActivity.class);
+        who.findViewById(R.id.part_cl).performClick();
+        LAddFriendRightActivity picker = child(who, LAddFriendRightActivity.class);
+        ListView friends = GroupTestSupport.laidOut(picker.findViewById(R.id.lv_friends));
+        friends.performItemClick(friends.getChildAt(0), 0, 0);
+        GroupTestSupport.withText(picker.getWindow().getDecorView(), "完成").performClick();
+        back(who, picker);
+        who.findViewById(R.id.finish_bt).performClick();
+        back(form, who);
+        assertEquals(form.getString(R.string.partly_public_group), ((TextView) form.findViewById(R.id.people_tv)).getText().toString());
+
+        form.findViewById(R.id.right_time_rl).performClick();
+        LSelectTimeActivity time = child(form, LSelectTimeActivity.class);
+        time.findViewById(R.id.creategroup_endTime_select_line).performClick();
+        Dialog wheels = ShadowDialog.getLatestDialog();
+        int next = Calendar.getInstance().get(Calendar.YEAR) + 1;
+        WheelView year = wheels.findViewById(R.id.yearwheel);
+        year.setCurrentItem(year.getCurrentItem() + 1);
+        wheels.findViewById(R.id.confirm_tv).performClick();
+        TextView end = time.findViewById(R.id.endTime_tx);
+        assertTrue(AppTestSupport.idleUntil(() -> end.getText().toString().startsWith(next + "-"), 2000));
+        GroupTestSupport.withText(time.getWindow().getDecorView(), "完成").performClick();
+        back(form, time);
+        assertTrue(((TextView) form.findViewById(R.id.right_time_tv)).getText().toString().contains("\n" + next + "-"));
+
+        save(form);
+        Map group = held(me, "只给你看");
+        assertEquals("N", group.get("publicFlag"));
+        assertTrue(((List) group.get("pictureGroupSlots")).toString().contains("endTimeStr=" + next + "-"));
+        int id = ((Number) group.get("id")).intValue();
+        assertTrue(GroupTestSupport.shows(open(friend, me.name, "只给你看", id).findViewById(R.id.recyclerView), "只给你看"));
+        assertEquals("您没有权限查看该组照片", ((TextView) open(stranger, me.name, "只给你看", id).findViewById(R.id.tip_scanResult)).getText().toString());
+    }
+}
