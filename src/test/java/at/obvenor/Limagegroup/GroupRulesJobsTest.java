@@ -130,4 +130,29 @@ public class GroupRulesJobsTest {
         assertTrue(GroupTestSupport.shows(open(friend, me.name, "只给你看", id).findViewById(R.id.recyclerView), "只给你看"));
         assertEquals("您没有权限查看该组照片", ((TextView) open(stranger, me.name, "只给你看", id).findViewById(R.id.tip_scanResult)).getText().toString());
     }
+
+    @Test
+    public void eachPictureGetsItsTextAndPlaceBeforeTheGroupIsSaved() throws Exception {
+        User me = GroupTestSupport.user();
+        CloudSeed.upload(me.name, "20240103120000000", "jpg", CloudSeed.jpeg(java.awt.Color.RED), "", null, 0, 0);
+        CloudSeed.upload(me.name, "20240103120100000", "jpg", CloudSeed.jpeg(java.awt.Color.BLUE), "", null, 0, 0);
+        LCreateGroupInfo2Activity form = form("两张");
+        RecyclerView pics = form.findViewById(R.id.select_pic_rv);
+        GroupTestSupport.laidOut(pics).findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.image_view).performClick();
+        List<String> picked = GroupJobsTest.pickAll(form).getStringArrayListExtra("selectedDataList");
+
+        GroupTestSupport.laidOut(pics).findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.image_view).performClick();
+        LCreateGroupImageShowActivity preview = child(form, LCreateGroupImageShowActivity.class);
+        ((EditText) preview.findViewById(R.id.picInfo_content_et)).setText("山脚");
+        preview.findViewById(R.id.edit_finish_tv).performClick();
+        ((EditText) preview.findViewById(R.id.picLocation_et)).setText("2");
+        preview.findViewById(R.id.edit_finish_tv).performClick();
+        assertEquals("山脚", ((EditText) preview.findViewById(R.id.picInfo_content_et)).getText().toString());
+        preview.onBackPressed();
+        back(form, preview);
+        save(form);
+        Map group = held(me, "两张");
+        assertEquals(List.of(picked.get(1), picked.get(0)), group.get("pictureList"));
+        assertEquals(at.obvenor.Ufrend.MessageCodec.urlEncode("山脚"), ((Map) ((List) group.get("pictureJsonList")).get(1)).get("description"));
+    }
 }

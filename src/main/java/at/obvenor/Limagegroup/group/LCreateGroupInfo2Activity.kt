@@ -283,6 +283,12 @@ class LCreateGroupInfo2Activity : UBaseActivity() {
             selectedPics.addAll(data.getStringArrayListExtra("selectedDataList")!!)
             findViewById<RecyclerView>(R.id.select_pic_rv).getAdapter()!!
                 .notifyDataSetChanged()
+        } else if (requestCode == picPreviewCode && resultCode == RESULT_OK && data != null) {
+            // The preview hands back the list in the order its page field left it.
+            selectedPics.clear()
+            selectedPics.addAll(data.getStringArrayListExtra("dataList")!!)
+            findViewById<RecyclerView>(R.id.select_pic_rv).getAdapter()!!
+                .notifyDataSetChanged()
         }
     }
 
@@ -538,12 +544,12 @@ class LCreateGroupInfo2Activity : UBaseActivity() {
         val descArray = JSONArray()
         for (i in selectedPics.indices) {
             picArray.put(selectedPics.get(i))
-            // The draft key must match the schema used when drafts were written. An empty groupId
-            // means the pre-group key.
-            val key: String = if (TextUtils.isEmpty(groupId)) {
+            // The draft key must match the schema used when drafts were written: the preview
+            // writes them under groupName, empty before the group exists (the pre-group key).
+            val key: String = if (TextUtils.isEmpty(groupName)) {
                 "$userName&" + selectedPics.get(i)
             } else {
-                userName + "&" + groupId + "&" + selectedPics.get(i)
+                userName + "&" + groupName + "&" + selectedPics.get(i)
             }
             val picData = draftDb!!.getDrafts(key)
             if (picData.size != 0) {
