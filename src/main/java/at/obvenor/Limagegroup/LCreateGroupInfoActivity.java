@@ -523,9 +523,8 @@ public class LCreateGroupInfoActivity extends UBaseActivity {
         // Without "groupInfoIN" the screen stays in create mode with isUpdate false and an empty
         // image list.
         Intent intent = getIntent();
-        Bundle bundle = intent.getExtras();
-        groupInfo = (SerializableMap) bundle.get("groupInfoIN");
-        codeContent = bundle.getString("codeContent");
+        groupInfo = (SerializableMap) intent.getSerializableExtra("groupInfoIN");
+        codeContent = intent.getStringExtra("codeContent");
         if (null == groupInfo) return;
         isUpdate = true;
         groupDataList = intent.getStringArrayListExtra("groupDataList");

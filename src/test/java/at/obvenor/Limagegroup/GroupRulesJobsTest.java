@@ -155,4 +155,86 @@ public class GroupRulesJobsTest {
         assertEquals(List.of(picked.get(1), picked.get(0)), group.get("pictureList"));
         assertEquals(at.obvenor.Ufrend.MessageCodec.urlEncode("山脚"), ((Map) ((List) group.get("pictureJsonList")).get(1)).get("description"));
     }
+
+    @Test
+    public void aTitleAlreadyUsedIsRefused() throws Exception {
+        User me = GroupTestSupport.user();
+        GroupTestSupport.group(me, "重名", false);
+        LCreateGroupInfo2Activity form = form("重名");
+        form.findViewById(R.id.finish_bt).performClick();
+        String taken = form.getString(R.string.group_duplicate);
+        assertTrue(AppTestSupport.idleUntil(() -> GroupTestSupport.shows(ShadowDialog.getLatestDialog().getWindow().getDecorView(), taken), 10000));
+        assertFalse(form.isFinishing());
+        assertEquals(1, GroupTestSupport.groups(me, false).size());
+    }
+
+    @Test
+    public void aGroupIsEditedFromMyGroupsAndInTheOlderForm() throws Exception {
+        Application app = AppTestSupport.app();
+        User me = GroupTestSupport.user();
+        String pic = CloudSeed.upload(me.name, "20240104120000000", "jpg", CloudSeed.jpeg(java.awt.Color.GREEN), "", null, 0, 0)[0];
+        GroupTestSupport.group(me, "改一改", false, pic);
+        LALLGroupActivity all = Robolectric.buildActivity(LALLGroupActivity.class, new Intent(app, LALLGroupActivity.class)).setup().get();
+        android.view.View cloud = all.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof at.obvenor.LFragment.cloudfragment.CloudGroupFragment).findFirst().get().getView();
+        ListView list = cloud.findViewById(R.id.listView);
+        assertTrue(AppTestSupport.idleUntil(() -> GroupTestSupport.shows(GroupTestSupport.laidOut(list), "改一改"), 10000));
+        GroupJobsTest.rowOf(list).performLongClick();
+        cloud.findViewById(R.id.edit_RL).performClick();
+        assertTrue(AppTestSupport.idleUntil(() -> shadowOf(all).peekNextStartedActivityForResult() != null, 10000));
+
+        Intent edit = GroupTestSupport.parcelled(shadowOf(all).peekNextStartedActivityForResult().intent);
+        LCreateGroupInfo2Activity form = child(all, LCreateGroupInfo2Activity.class);
+        assertEquals("改一改", ((EditText) form.findViewById(R.id.title_et)).getText().toString());
+        ((EditText) form.findViewById(R.id.content_et)).setText("改过了");
+        save(form);
+        assertEquals(form.getString(R.string.update_group_ok), ShadowToast.getTextOfLatestToast());
+        assertEquals(at.obvenor.Ufrend.MessageCodec.urlEncode("改过了"), held(me, "改一改").get("groupContext"));
+
+        LCreateGroupInfoActivity older = Robolectric.buildActivity(LCreateGroupInfoActivity.class, edit.setClass(app, LCreateGroupInfoActivity.class)).setup().get();
+        assertEquals("改一改", ((EditText) older.findViewById(R.id.EditTitle)).getText().toString());
+        ((EditText) older.findViewById(R.id.EidtContext)).setText("又改了");
+        GroupTestSupport.withText(older.getWindow().getDecorView(), "完成").performClick();
+        assertTrue(AppTestSupport.idleUntil(older::isFinishing, 10000));
+        Map group = held(me, "改一改");
+        assertEquals(at.obvenor.Ufrend.MessageCodec.urlEncode("又改了"), group.get("groupContext"));
+        assertEquals(List.of(pic), group.get("pictureList"));
+    }
+
+    @Test
+    public void theOlderFormMakesAGroupForOneFriendAndPublishesIt() throws Exception {
+        AppTestSupport.app();
+        User friend = GroupTestSupport.user();
+        User me = GroupTestSupport.user();
+        GroupTestSupport.localFriends(me, friend);
+        CloudSeed.upload(me.name, "20240105120000000", "jpg", CloudSeed.jpeg(java.awt.Color.YELLOW), "", null, 0, 0);
+        LCreateGroupInfoActivity form = Robolectric.buildActivity(LCreateGroupInfoActivity.class,
+                new Intent(AppTestSupport.app(), LCreateGroupInfoActivity.class)).setup().get();
+        ((EditText) form.findViewById(R.id.EditTitle)).setText("老表单");
+        form.findViewById(R.id.addPic_iv).performClick();
+        GroupJobsTest.pickAll(form);
+        form.findViewById(R.id.creategroup_right_private_rl).performClick();
+        form.findViewById(R.id.creategroup_info_line2).performClick();
+        LAddFriendRightActivity picker = child(form, LAddFriendRightActivity.class);
+        ListView friends = GroupTestSupport.laidOut(picker.findViewById(R.id.lv_friends));
+        friends.performItemClick(friends.getChildAt(0), 0, 0);
+        GroupTestSupport.withText(picker.getWindow().getDecorView(), "完成").performClick();
+        back(form, picker);
+        ((android.widget.Switch) form.findViewById(R.id.publish_switch)).setChecked(true);
+        GroupTestSupport.withText(form.getWindow().getDecorView(), "完成").performClick();
+
+        assertTrue(AppTestSupport.idleUntil(() -> {
+            try {
+                Map g = held(me, "老表单");
+                return g != null && "Y".equals(g.get("publishFlag"));
+            } catch (Exception e) {
+                return false;
+            }
+        }, 10000));
+        assertTrue(AppTestSupport.idleUntil(form::isFinishing, 10000));
+        Map group = held(me, "老表单");
+        assertEquals("N", group.get("publicFlag"));
+        assertEquals(List.of(Map.of("userName", friend.name)), group.get("groupUserList"));
+        assertEquals(1, ((List) group.get("pictureList")).size());
+    }
 }
