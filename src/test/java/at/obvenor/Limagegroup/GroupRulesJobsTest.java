@@ -237,4 +237,71 @@ public class GroupRulesJobsTest {
         assertEquals(List.of(Map.of("userName", friend.name)), group.get("groupUserList"));
         assertEquals(1, ((List) group.get("pictureList")).size());
     }
+
+    @Test
+    public void aTimeWindowEndingBeforeItStartsIsRefused() {
+        LCreateGroupInfo2Activity form = form("");
+        form.findViewById(R.id.right_time_rl).performClick();
+        LSelectTimeActivity time = child(form, LSelectTimeActivity.class);
+        time.findViewById(R.id.creategroup_endTime_select_line).performClick();
+        Dialog wheels = ShadowDialog.getLatestDialog();
+        ((WheelView) wheels.findViewById(R.id.yearwheel)).setCurrentItem(0);
+        wheels.findViewById(R.id.confirm_tv).performClick();
+        TextView end = time.findViewById(R.id.endTime_tx);
+        assertTrue(AppTestSupport.idleUntil(() -> end.getText().toString().startsWith("2016-"), 2000));
+        GroupTestSupport.withText(time.getWindow().getDecorView(), "完成").performClick();
+        assertEquals(time.getString(R.string.error_lessthan_starttime), ShadowToast.getTextOfLatestToast());
+        assertFalse(time.isFinishing());
+    }
+
+    @Test
+    public void aPublicGroupIsHiddenBeforeItsWindowOpensExceptToItsCreator() throws Exception {
+        User other = GroupTestSupport.user();
+        User me = GroupTestSupport.user();
+        JSONObject info = new JSONObject().put("userName", me.name).put("groupTitle", "明年见").put("isPublic", "Y").put("createOrUpdate", "create")
+                .put("rightStartTime", (Calendar.getInstance().get(Calendar.YEAR) + 1) + "-01-01 00:00:00").put("rightEndTime", "3000-01-01 00:00:00");
+        GroupTestSupport.post(me, "savePictureGroup", "groupInfo", info.toString());
+        int id = ((Number) held(me, "明年见").get("id")).intValue();
+        assertEquals("您没有权限查看该组照片", ((TextView) open(other, me.name, "明年见", id).findViewById(R.id.tip_scanResult)).getText().toString());
+        assertTrue(GroupTestSupport.shows(open(me, me.name, "明年见", id).findViewById(R.id.recyclerView), "明年见"));
+    }
+
+    @Test
+    public void aFriendLikesAndUnlikesCommentsAndDeletesItThenReportsTheGroup() throws Exception {
+        User friend = GroupTestSupport.user();
+        User me = GroupTestSupport.user();
+        String pic = CloudSeed.upload(me.name, "20240106120000000", "jpg", CloudSeed.jpeg(java.awt.Color.CYAN), "", null, 0, 0)[0];
+        int id = GroupTestSupport.group(me, "一起看", true, pic);
+        LGroupShowActivity screen = open(friend, me.name, "一起看", id);
+        RecyclerView list = screen.findViewById(R.id.recyclerView);
+        String detail = "loganalysis/myPicGroups/searchCommentAndFavours";
+
+        GroupTestSupport.inRows(list, R.id.zan_iv).performClick();
+        assertTrue(AppTestSupport.idleUntil(() -> GroupJobsTest.fetch(me, detail, id).contains(friend.name), 10000));
+        GroupTestSupport.inRows(list, R.id.zan_iv).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.confirmButton_add).performClick();
+        assertTrue(AppTestSupport.idleUntil(() -> !GroupJobsTest.fetch(me, detail, id).contains(friend.name), 10000));
+
+        GroupTestSupport.inRows(list, R.id.reply_iv).performClick();
+        ((EditText) screen.findViewById(R.id.reply_et)).setText("路过");
+        screen.findViewById(R.id.send_reply_tv).performClick();
+        assertTrue(AppTestSupport.idleUntil(() -> GroupTestSupport.withText(GroupTestSupport.laidOut(list), "路过") != null, 10000));
+        for (android.view.View v = GroupTestSupport.withText(list, "路过"); !v.performLongClick(); v = (android.view.View) v.getParent()) {
+        }
+        shadowOf(AppTestSupport.app()).getLatestPopupWindow().getContentView().findViewById(R.id.delete_tv).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.confirmButton_add).performClick();
+        assertTrue(AppTestSupport.idleUntil(() -> GroupTestSupport.withText(GroupTestSupport.laidOut(list), "路过") == null, 10000));
+        assertFalse(GroupJobsTest.fetch(me, detail, id).contains(friend.name));
+
+        screen.findViewById(R.id.iv_report).performClick();
+        shadowOf(AppTestSupport.app()).getLatestPopupWindow().getContentView().findViewById(R.id.tv_report).performClick();
+        at.obvenor.ucomplain.UComplainActivity report = child(screen, at.obvenor.ucomplain.UComplainActivity.class);
+        ListView types = report.findViewById(R.id.lv_complain_type);
+        assertTrue(AppTestSupport.idleUntil(() -> types.getAdapter().getCount() == 5, 10000));
+        shadowOf(types).performItemClick(3);
+        ShadowDialog.getLatestDialog().findViewById(R.id.confirmButton_add).performClick();
+        back(screen, report);
+        String thanks = screen.getString(R.string.l_thank_submit_report);
+        assertTrue(AppTestSupport.idleUntil(() -> thanks.equals(ShadowToast.getTextOfLatestToast()), 10000));
+    }
 }
