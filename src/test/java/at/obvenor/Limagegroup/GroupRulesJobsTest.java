@@ -304,4 +304,37 @@ public class GroupRulesJobsTest {
         String thanks = screen.getString(R.string.l_thank_submit_report);
         assertTrue(AppTestSupport.idleUntil(() -> thanks.equals(ShadowToast.getTextOfLatestToast()), 10000));
     }
+
+    @Test
+    public void anInvitedFriendAddsTheirPicturesThenTheCreatorDeletesTheJointGroup() throws Exception {
+        Application app = AppTestSupport.app();
+        User me = GroupTestSupport.user();
+        User friend = GroupTestSupport.user();
+        String pic = CloudSeed.upload(friend.name, "20240107120000000", "jpg", CloudSeed.jpeg(java.awt.Color.PINK), "", null, 0, 0)[0];
+        GroupTestSupport.post(me, "newJointPublish", "createUser", me.name, "title", "合集", "description", "", "inviteFriends", "[\"" + friend.name + "\"]");
+
+        LJointMessageActivity invites = Robolectric.buildActivity(LJointMessageActivity.class, new Intent(app, LJointMessageActivity.class)).setup().get();
+        ListView rows = invites.findViewById(R.id.listView);
+        assertTrue(AppTestSupport.idleUntil(() -> GroupTestSupport.shows(GroupTestSupport.laidOut(rows), "合集"), 10000));
+        GroupTestSupport.inRows(rows, R.id.info_line).performClick();
+        LEditComPublishActivity edit = Robolectric.buildActivity(LEditComPublishActivity.class, shadowOf(invites).getNextStartedActivityForResult().intent).setup().get();
+        AppTestSupport.idleUntil(() -> edit.findViewById(R.id.loadingLayout).getVisibility() != android.view.View.VISIBLE, 10000);
+        edit.findViewById(R.id.addPic_iv).performClick();
+        GroupJobsTest.pickAll(edit);
+        GroupTestSupport.withText(edit.getWindow().getDecorView(), "完成").performClick();
+        assertTrue(AppTestSupport.idleUntil(edit::isFinishing, 10000));
+        assertEquals(List.of(pic), GroupTestSupport.groups(me, true).get(0).get("pictureList"));
+
+        GroupTestSupport.actAs(me);
+        LALLGroupActivity all = Robolectric.buildActivity(LALLGroupActivity.class, new Intent(app, LALLGroupActivity.class)).setup().get();
+        android.view.View joint = all.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof at.obvenor.LFragment.jointfragment.CreatorFragment).findFirst().get().getView();
+        ListView list = joint.findViewById(R.id.common_group_lv);
+        assertTrue(AppTestSupport.idleUntil(() -> GroupTestSupport.shows(GroupTestSupport.laidOut(list), "合集"), 10000));
+        GroupJobsTest.rowOf(list).performLongClick();
+        joint.findViewById(R.id.delete_RL).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.confirmButton_add).performClick();
+        assertTrue(AppTestSupport.idleUntil(() -> !GroupTestSupport.shows(GroupTestSupport.laidOut(list), "合集"), 10000));
+        assertTrue(GroupTestSupport.groups(me, true).isEmpty());
+    }
 }

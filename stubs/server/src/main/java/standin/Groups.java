@@ -597,6 +597,17 @@ public class Groups {
         Map<String, Object> map = detail(g);
         map.put("picturesJsonList", perUser);
         map.put("selectPictures", gson.toJson(g.allPictures()));
+        // what the joint editor reads besides: the text as saved, the invitees as JSON text, and
+        // the group's rights, its chosen friends under "userId"
+        map.put("description", g.context);
+        map.put("inviteFriends", gson.toJson(g.members));
+        Map<String, Object> rights = detail(g);
+        List<Map<String, Object>> users = new ArrayList<>();
+        for (String friend : g.friends) {
+            users.addAll(row("userId", friend));
+        }
+        rights.put("groupUserList", users);
+        map.put("pictureGroup", rights);
         return Reply.json(list(map));
     }
 
