@@ -41,7 +41,7 @@ public class GroupJobsTest {
         ShadowActivity.IntentForResult pick = shadowOf(form).getNextStartedActivityForResult();
         LCreateGroupActivity picker = Robolectric.buildActivity(LCreateGroupActivity.class, GroupTestSupport.parcelled(pick.intent)).setup().get();
         GridView grid = picker.findViewById(R.id.myGrid);
-        assertTrue(AppTestSupport.idleUntil(() -> grid.getAdapter() != null && grid.getChildCount() == grid.getAdapter().getCount(), 10000));
+        assertTrue(AppTestSupport.idleUntil(() -> grid.getAdapter() != null && grid.getAdapter().getCount() > 0 && grid.getChildCount() == grid.getAdapter().getCount(), 10000));
         grid.getChildAt(0).findViewById(R.id.gallery_image).performLongClick();
         for (int i = 0; i < grid.getChildCount(); i++) {
             grid.getChildAt(i).findViewById(R.id.picSelect_line).performClick();

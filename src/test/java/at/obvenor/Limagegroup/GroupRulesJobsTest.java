@@ -185,14 +185,18 @@ public class GroupRulesJobsTest {
 
         Intent edit = GroupTestSupport.parcelled(shadowOf(all).peekNextStartedActivityForResult().intent);
         LCreateGroupInfo2Activity form = child(all, LCreateGroupInfo2Activity.class);
+        assertTrue(AppTestSupport.idleUntil(() -> form.findViewById(R.id.wait_rl).getVisibility() == android.view.View.GONE, 10000));
         assertEquals("改一改", ((EditText) form.findViewById(R.id.title_et)).getText().toString());
         ((EditText) form.findViewById(R.id.content_et)).setText("改过了");
         save(form);
         assertEquals(form.getString(R.string.update_group_ok), ShadowToast.getTextOfLatestToast());
         assertEquals(at.obvenor.Ufrend.MessageCodec.urlEncode("改过了"), held(me, "改一改").get("groupContext"));
 
+        at.obvenor.cleanup.DraftDbHelper drafts = new at.obvenor.cleanup.DraftDbHelper(app, "atimespace_picInfo_draft", null, 1);
+        drafts.deleteDraft(pic);
         LCreateGroupInfoActivity older = Robolectric.buildActivity(LCreateGroupInfoActivity.class, edit.setClass(app, LCreateGroupInfoActivity.class)).setup().get();
         assertEquals("改一改", ((EditText) older.findViewById(R.id.EditTitle)).getText().toString());
+        assertTrue(AppTestSupport.idleUntil(() -> !drafts.getDrafts(pic).isEmpty(), 10000));
         ((EditText) older.findViewById(R.id.EidtContext)).setText("又改了");
         GroupTestSupport.withText(older.getWindow().getDecorView(), "完成").performClick();
         assertTrue(AppTestSupport.idleUntil(older::isFinishing, 10000));
@@ -278,7 +282,10 @@ public class GroupRulesJobsTest {
 
         GroupTestSupport.inRows(list, R.id.zan_iv).performClick();
         assertTrue(AppTestSupport.idleUntil(() -> GroupJobsTest.fetch(me, detail, id).contains(friend.name), 10000));
-        GroupTestSupport.inRows(list, R.id.zan_iv).performClick();
+        assertTrue(AppTestSupport.idleUntil(() -> {
+            GroupTestSupport.inRows(list, R.id.zan_iv).performClick();
+            return ShadowDialog.getLatestDialog() != null;
+        }, 10000));
         ShadowDialog.getLatestDialog().findViewById(R.id.confirmButton_add).performClick();
         assertTrue(AppTestSupport.idleUntil(() -> !GroupJobsTest.fetch(me, detail, id).contains(friend.name), 10000));
 
