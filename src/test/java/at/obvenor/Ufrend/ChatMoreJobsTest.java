@@ -168,4 +168,15 @@ public class ChatMoreJobsTest {
         assertEquals(friend, CommandParser.extractUserId(code));
         assertEquals(friend, ((TextView) qr.findViewById(R.id.editTextName1)).getText().toString());
     }
+
+    @Test
+    public void clearingAnEmptyHistoryIsReportedAsFailed() throws Exception {
+        app = AppTestSupport.app();
+        AppTestSupport.signIn("mine123");
+        UChatSettingActivity settings = Robolectric.buildActivity(UChatSettingActivity.class,
+                new Intent(app, UChatSettingActivity.class).putExtra("friendAccount", ChatJobsTest.newName())).setup().get();
+        settings.findViewById(R.id.ll_delete_history).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.confirmButton_add).performClick();
+        assertEquals("删除失败", ShadowToast.getTextOfLatestToast());
+    }
 }
