@@ -74,10 +74,7 @@ public class GroupMoreJobsTest {
         String qr = ScanJobsTest.group(me.name, "分享我");
         String id = qr.replaceFirst(".*GroupId=", "");
         BindingJobsTest.bind(me.name, qr, "分享我", "B-" + me.name);
-        Intent show = new Intent(app, LGroupShowActivity.class).putExtra("lookGroupUserType", "lookGroupUserLocal")
-                .putExtra("ImageShowModle", "Album").putExtra("position", 0).putExtra("groupId", Integer.parseInt(id));
-        LGroupShowActivity screen = Robolectric.buildActivity(LGroupShowActivity.class, show).setup().get();
-        assertTrue(AppTestSupport.idleUntil(() -> GroupTestSupport.shows(GroupTestSupport.laidOut(screen.findViewById(R.id.recyclerView)), "分享我"), 10000));
+        LGroupShowActivity screen = mine("分享我", id);
 
         screen.findViewById(R.id.share_iv).performClick();
         assertTrue(ShadowDialog.getLatestDialog() instanceof ShareDialog);
@@ -98,6 +95,35 @@ public class GroupMoreJobsTest {
         screen.findViewById(R.id.groupMore_iv).performClick();
         popup(R.id.look_groupLog_pop).performClick();
         showsLog(next(screen), id);
+    }
+
+    static LGroupShowActivity mine(String title, String id) {
+        Intent show = new Intent(AppTestSupport.app(), LGroupShowActivity.class).putExtra("lookGroupUserType", "lookGroupUserLocal")
+                .putExtra("ImageShowModle", "Album").putExtra("position", 0).putExtra("groupId", Integer.parseInt(id));
+        LGroupShowActivity screen = Robolectric.buildActivity(LGroupShowActivity.class, show).setup().get();
+        assertTrue(AppTestSupport.idleUntil(() -> GroupTestSupport.shows(GroupTestSupport.laidOut(screen.findViewById(R.id.recyclerView)), title), 10000));
+        return screen;
+    }
+
+    @Test
+    public void anUnboundGroupConnectsByScanningAndEditOpensTheFormOfItsKind() throws Exception {
+        User me = GroupTestSupport.user();
+        LGroupShowActivity screen = mine("未关联", ScanJobsTest.group(me.name, "未关联").replaceFirst(".*GroupId=", ""));
+        screen.findViewById(R.id.groupMore_iv).performClick();
+        popup(R.id.connect_code_tv).performClick();
+        Intent scan = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(zxing.android.CaptureActivity.class.getName(), scan.getComponent().getClassName());
+        assertEquals("typeConnect", scan.getStringExtra("scanType"));
+        screen.findViewById(R.id.editGroup_iv).performClick();
+        assertEquals(at.obvenor.Limagegroup.group.LCreateGroupInfo2Activity.class.getName(),
+                shadowOf(screen).getNextStartedActivityForResult().intent.getComponent().getClassName());
+
+        String qr = GroupTestSupport.post(me, "newJointPublish", "createUser", me.name, "title", "合编", "description", "", "inviteFriends", "[]");
+        LGroupShowActivity joint = mine("合编", qr.replaceFirst(".*GroupId=", ""));
+        joint.findViewById(R.id.editGroup_iv).performClick();
+        Intent edit = shadowOf(joint).getNextStartedActivityForResult().intent;
+        assertEquals(LEditComPublishActivity.class.getName(), edit.getComponent().getClassName());
+        assertEquals("合编", edit.getStringExtra("groupName"));
     }
 
     @Test
