@@ -8,12 +8,14 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Point;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import at.obvenor.AppTestSupport;
 import at.obvenor.R;
+import at.obvenor.Lwheel.WheelView;
 
 import com.baidu.mapapi.map.MapView;
 import com.baidu.mapapi.model.LatLng;
@@ -26,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The cloud album's map mode over several located files, and its time filter. */
@@ -68,5 +71,32 @@ public class CloudLeftJobsTest {
         Intent viewer = shadowOf(app).getNextStartedActivity();
         assertEquals(LImageShowActivity.class.getName(), viewer.getComponent().getClassName());
         assertEquals(user + "_20240303120000000.jpg", viewer.getStringArrayListExtra("dataList").get(viewer.getIntExtra("position", -1)));
+    }
+
+    static void pick(LCloudActivity cloud, int id, int year, int month, int day) {
+        cloud.findViewById(id).performClick();
+        android.app.Dialog d = ShadowDialog.getLatestDialog();
+        int[] wheels = {R.id.yearwheel, R.id.monthwheel, R.id.daywheel, R.id.hourwheel, R.id.minutewheel, R.id.secondwheel};
+        int[] at = {year - 2016, month - 1, day - 1, 0, 0, 0};
+        for (int i = 0; i < wheels.length; i++) {
+            ((WheelView) d.findViewById(wheels[i])).setCurrentItem(at[i]);
+        }
+        d.findViewById(R.id.confirm_tv).performClick();
+        AppTestSupport.idleUntil(() -> false, 200);
+    }
+
+    @Test
+    public void timeFilterNarrowsTheAlbumAndRefusesAnEndBeforeTheStart() throws Exception {
+        Application app = AppTestSupport.app();
+        LCloudActivity cloud = CloudJobsTest.openAlbum(new String[3], 3);
+        ((View) cloud.findViewById(R.id.filter_tv).getParent()).performClick();
+        pick(cloud, R.id.startTime_tv, 2024, 3, 2);
+        assertEquals("2024-03-02 00:00:00", ((TextView) cloud.findViewById(R.id.startTime_tv)).getText().toString());
+        cloud.findViewById(R.id.sure_filter_tv).performClick();
+        TextView count = cloud.findViewById(R.id.groupShow_totalCount);
+        assertTrue(AppTestSupport.idleUntil(() -> count.getText().toString().equals("共2个文件"), 10000));
+        pick(cloud, R.id.endTime_tv, 2024, 3, 1);
+        assertEquals(app.getString(2131756041), ShadowToast.getTextOfLatestToast());
+        assertEquals(app.getString(2131755798), ((TextView) cloud.findViewById(R.id.endTime_tv)).getText().toString());
     }
 }
