@@ -215,6 +215,25 @@ public class StampJobsTest {
         assertEquals("N", ask("isFileUploaded", "fileName", name));
     }
 
+    @Test
+    public void withTheLocationTurnedOffThePhotoCarriesNoPlace() throws Exception {
+        String user = AppTestSupport.signIn("pw123456");
+        CameraCaptureActivity camera = shoot("无地").get();
+        await(camera.findViewById(R.id.locationText)::hasOnClickListeners);
+        CaptureJobsTest.withText(camera, "设置").get(0).performClick();
+        Dialog settings = ShadowDialog.getLatestDialog();
+        settings.findViewById(R.id.st_location).performClick();
+        assertEquals(View.GONE, camera.findViewById(R.id.location_line).getVisibility());
+        settings.dismiss();
+        camera.findViewById(R.id.toggleRecording_button).performClick();
+        File[] saved = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera").listFiles();
+        String name = user + "_" + saved[0].getName().substring(2);
+        await(() -> "Y".equals(ask("isFileUploaded", "fileName", name)) && ShadowToast.shownToastCount() == 2);
+        String snapshot = ask("getSnapshot", "fileName", name);
+        assertTrue(snapshot, !snapshot.contains("北京") && snapshot.contains("%E6%97%A0%E5%9C%B0?P"));
+        await(() -> camera.findViewById(R.id.finish_photo_iv).getVisibility() == View.GONE);
+    }
+
     /** An M4A that plays for the given seconds (ftyp, then moov/mvhd at timescale 1000), as the microphone would leave it. */
     static byte[] m4a(int seconds) {
         ByteBuffer b = ByteBuffer.allocate(16 + 8 + 108);
