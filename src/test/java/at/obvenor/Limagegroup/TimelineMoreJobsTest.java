@@ -1,0 +1,122 @@
+package at.obvenor.Limagegroup;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import at.obvenor.AppTestSupport;
+import at.obvenor.R;
+import at.obvenor.Limagegroup.GroupTestSupport.User;
+import at.obvenor.ucomplain.UComplainActivity;
+
+import com.google.gson.Gson;
+
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Likes, comments and replies on the timeline; publications seen from a friend's profile. */
+@RunWith(RobolectricTestRunner.class)
+public class TimelineMoreJobsTest {
+
+    private static Map held(User u, int id) throws Exception {
+        return (Map) new Gson().fromJson(GroupTestSupport.post(u, "loganalysis/myPicGroups/searchCommentAndFavours",
+                "groupId", String.valueOf(id)), List.class).get(0);
+    }
+
+    private static boolean holds(User u, int id, String text) {
+        try {
+            return String.valueOf(held(u, id)).contains(text);
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    private static View comment(ViewGroup list, String text) {
+        ViewGroup rows = (ViewGroup) GroupTestSupport.inRows(list, R.id.reply_line);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            if (((TextView) rows.getChildAt(i)).getText().toString().contains(text)) {
+                return rows.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void likeCommentWithEmojiReplyCopyDeleteOwnAndReportAFriendsComment() throws Exception {
+        Application app = AppTestSupport.app();
+        User friend = GroupTestSupport.user();
+        User me = GroupTestSupport.user();
+        GroupTestSupport.befriend(me, friend);
+        int id = GroupTestSupport.group(friend, "朋友的湖", true, GroupTestSupport.upload(friend, "20240108120000000"));
+        GroupTestSupport.post(friend, "loganalysis/comment/addComment", "fromUser", friend.name, "toUser", "",
+                "groupId", String.valueOf(id), "content", "真好看");
+
+        LTimeLineActivity timeline = Robolectric.buildActivity(LTimeLineActivity.class, new Intent(app, LTimeLineActivity.class)).setup().get();
+        ViewGroup list = timeline.findViewById(R.id.listView);
+        assertTrue(AppTestSupport.idleUntil(() -> GroupTestSupport.shows(GroupTestSupport.laidOut(list), "真好看"), 10000));
+
+        GroupTestSupport.inRows(list, R.id.go_zan_line).performClick();
+        assertTrue(AppTestSupport.idleUntil(() -> GroupTestSupport.shows(GroupTestSupport.laidOut(list), me.name), 10000));
+        assertTrue(holds(me, id, "userName=" + me.name));
+
+        GroupTestSupport.inRows(list, R.id.go_reply_line).performClick();
+        timeline.findViewById(R.id.emoji_iv).performClick();
+        GridView emojis = GroupTestSupport.laidOut((GridView) timeline.findViewById(R.id.emotion_gv));
+        emojis.performItemClick(emojis.getChildAt(0), 0, 0);
+        TextView input = timeline.findViewById(R.id.reply_et);
+        String emoji = input.getText().toString();
+        assertTrue(emoji.length() > 0);
+        input.append("我也去过");
+        timeline.findViewById(R.id.send_reply_tv).performClick();
+        assertTrue(AppTestSupport.idleUntil(() -> GroupTestSupport.shows(GroupTestSupport.laidOut(list), emoji + "我也去过"), 10000));
+
+        comment(list, "真好看").performClick();
+        assertEquals("回复" + friend.name + ":", input.getHint().toString());
+        input.setText("谢谢分享");
+        timeline.findViewById(R.id.send_reply_tv).performClick();
+        assertTrue(AppTestSupport.idleUntil(() -> GroupTestSupport.shows(GroupTestSupport.laidOut(list), "回复"), 10000));
+        List<Map> comments = (List<Map>) held(me, id).get("comment");
+        assertEquals(3, comments.size());
+        assertEquals("", comments.get(1).get("toUser"));
+        assertEquals(friend.name, comments.get(2).get("toUser"));
+
+        comment(list, "我也去过").performLongClick();
+        View menu = shadowOf(app).getLatestPopupWindow().getContentView();
+        menu.findViewById(R.id.copy_tv).performClick();
+        assertEquals(emoji + "我也去过", ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).getText().toString());
+        comment(list, "我也去过").performLongClick();
+        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.delete_tv).performClick();
+        assertTrue(AppTestSupport.idleUntil(() -> comment(list, "我也去过") == null, 10000));
+        assertTrue(!holds(me, id, "我也去过") && holds(me, id, "真好看"));
+
+        comment(list, "真好看").performLongClick();
+        menu = shadowOf(app).getLatestPopupWindow().getContentView();
+        assertEquals(View.GONE, menu.findViewById(R.id.delete_tv).getVisibility());
+        menu.findViewById(R.id.tv_report).performClick();
+        Intent ask = shadowOf(timeline).getNextStartedActivityForResult().intent;
+        UComplainActivity report = Robolectric.buildActivity(UComplainActivity.class, ask).setup().get();
+        android.widget.ListView types = report.findViewById(R.id.lv_complain_type);
+        assertTrue(AppTestSupport.idleUntil(() -> types.getAdapter().getCount() == 5, 10000));
+        shadowOf(types).performItemClick(3);
+        ShadowDialog.getLatestDialog().findViewById(R.id.confirmButton_add).performClick();
+        shadowOf(timeline).receiveResult(ask, Activity.RESULT_OK, shadowOf(report).getResultIntent());
+        assertTrue(AppTestSupport.idleUntil(() -> timeline.getString(R.string.report_submitted).equals(ShadowToast.getTextOfLatestToast()), 10000));
+    }
+}
