@@ -119,4 +119,39 @@ public class TimelineMoreJobsTest {
         shadowOf(timeline).receiveResult(ask, Activity.RESULT_OK, shadowOf(report).getResultIntent());
         assertTrue(AppTestSupport.idleUntil(() -> timeline.getString(R.string.report_submitted).equals(ShadowToast.getTextOfLatestToast()), 10000));
     }
+
+    @Test
+    public void aFriendsPublicationsFromTheirProfileThenEditingMyOwnGroup() throws Exception {
+        Application app = AppTestSupport.app();
+        User friend = GroupTestSupport.user();
+        GroupTestSupport.group(friend, "朋友的桥", true, GroupTestSupport.upload(friend, "20240109120000000"));
+        GroupTestSupport.group(friend, "朋友的草稿二", false, GroupTestSupport.upload(friend, "20240109120100000"));
+        User me = GroupTestSupport.user();
+        GroupTestSupport.befriend(me, friend);
+        String pic = CloudSeed.upload(me.name, "20240109120200000", "jpg", CloudSeed.jpeg(java.awt.Color.BLUE), "", null, 0, 0)[0];
+        GroupTestSupport.group(me, "我的塔", true, pic);
+
+        at.obvenor.Ufrend.UFriendInfoActivity profile = Robolectric.buildActivity(at.obvenor.Ufrend.UFriendInfoActivity.class,
+                new Intent().putExtra("userName", friend.name)).setup().get();
+        profile.findViewById(R.id.ll_album).performClick();
+        LMyPublishActivity theirs = Robolectric.buildActivity(LMyPublishActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        ViewGroup list = theirs.findViewById(R.id.listView);
+        assertTrue(AppTestSupport.idleUntil(() -> GroupTestSupport.shows(GroupTestSupport.laidOut(list), "朋友的桥"), 10000));
+        assertTrue(!GroupTestSupport.shows(list, "朋友的草稿二") && !GroupTestSupport.shows(list, "我的塔"));
+        assertEquals(View.GONE, GroupTestSupport.inRows(list, R.id.more_iv).getVisibility());
+
+        LMyPublishActivity mine = Robolectric.buildActivity(LMyPublishActivity.class, new Intent(app, LMyPublishActivity.class)).setup().get();
+        ViewGroup own = mine.findViewById(R.id.listView);
+        assertTrue(AppTestSupport.idleUntil(() -> GroupTestSupport.shows(GroupTestSupport.laidOut(own), "我的塔"), 10000));
+        GroupTestSupport.inRows(own, R.id.more_iv).performClick();
+        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.edit_publish_tv).performClick();
+        at.obvenor.Limagegroup.group.LCreateGroupInfo2Activity form = GroupRulesJobsTest.child(mine, at.obvenor.Limagegroup.group.LCreateGroupInfo2Activity.class);
+        assertTrue(AppTestSupport.idleUntil(() -> form.findViewById(R.id.wait_rl).getVisibility() == View.GONE, 10000));
+        assertEquals("我的塔", ((TextView) form.findViewById(R.id.title_et)).getText().toString());
+        ((TextView) form.findViewById(R.id.content_et)).setText("塔边的晚霞");
+        GroupRulesJobsTest.save(form);
+        GroupRulesJobsTest.back(mine, form);
+        assertTrue(AppTestSupport.idleUntil(() -> GroupTestSupport.shows(GroupTestSupport.laidOut(own), "塔边的晚霞"), 10000));
+        assertEquals(at.obvenor.Ufrend.MessageCodec.urlEncode("塔边的晚霞"), GroupRulesJobsTest.held(me, "我的塔").get("groupContext"));
+    }
 }
