@@ -104,7 +104,7 @@ public class TimelineMoreJobsTest {
         comment(list, "我也去过").performLongClick();
         shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.delete_tv).performClick();
         assertTrue(AppTestSupport.idleUntil(() -> comment(list, "我也去过") == null, 10000));
-        assertTrue(!holds(me, id, "我也去过") && holds(me, id, "真好看"));
+        assertTrue(!holds(me, id, at.obvenor.Ufrend.MessageCodec.urlEncode("我也去过")) && holds(me, id, "真好看"));
 
         comment(list, "真好看").performLongClick();
         menu = shadowOf(app).getLatestPopupWindow().getContentView();
@@ -153,5 +153,38 @@ public class TimelineMoreJobsTest {
         GroupRulesJobsTest.back(mine, form);
         assertTrue(AppTestSupport.idleUntil(() -> GroupTestSupport.shows(GroupTestSupport.laidOut(own), "塔边的晚霞"), 10000));
         assertEquals(at.obvenor.Ufrend.MessageCodec.urlEncode("塔边的晚霞"), GroupRulesJobsTest.held(me, "我的塔").get("groupContext"));
+    }
+
+    @Test
+    public void onMyBindingsFeedILikeReplyToAFriendAndDeleteTheirComment() throws Exception {
+        Application app = AppTestSupport.app();
+        User friend = GroupTestSupport.user();
+        User me = GroupTestSupport.user();
+        GroupTestSupport.befriend(me, friend);
+        int id = GroupTestSupport.group(me, "扫码的湖", true, GroupTestSupport.upload(me, "20240110120000000"));
+        GroupTestSupport.post(me, "loganalysis/bind/addBind", "creator", me.name, "groupId", String.valueOf(id),
+                "bindingCode", "6901234567892", "bindingCodeType", "EAN_13");
+        GroupTestSupport.post(friend, "loganalysis/comment/addComment", "fromUser", friend.name, "toUser", "",
+                "groupId", String.valueOf(id), "content", "在哪买的");
+
+        LMyConnectionActivity feed = Robolectric.buildActivity(LMyConnectionActivity.class, new Intent(app, LMyConnectionActivity.class)).setup().get();
+        ViewGroup list = feed.findViewById(R.id.listView);
+        assertTrue(AppTestSupport.idleUntil(() -> GroupTestSupport.shows(GroupTestSupport.laidOut(list), "在哪买的"), 10000));
+        GroupTestSupport.inRows(list, R.id.go_zan_line).performClick();
+        assertTrue(AppTestSupport.idleUntil(() -> GroupTestSupport.shows(GroupTestSupport.laidOut(list), me.name), 10000));
+        assertTrue(holds(me, id, "userName=" + me.name));
+
+        comment(list, "在哪买的").performClick();
+        ((TextView) feed.findViewById(R.id.reply_et)).setText("超市");
+        feed.findViewById(R.id.send_reply_tv).performClick();
+        assertTrue(AppTestSupport.idleUntil(() -> comment(list, "超市") != null, 10000));
+        assertEquals(friend.name, ((List<Map>) held(me, id).get("comment")).get(1).get("toUser"));
+
+        comment(list, "在哪买的").performLongClick();
+        View menu = shadowOf(app).getLatestPopupWindow().getContentView();
+        assertEquals(View.VISIBLE, menu.findViewById(R.id.tv_report).getVisibility());
+        menu.findViewById(R.id.delete_tv).performClick();
+        assertTrue(AppTestSupport.idleUntil(() -> comment(list, "在哪买的") == null, 10000));
+        assertTrue(!holds(me, id, "在哪买的") && holds(me, id, at.obvenor.Ufrend.MessageCodec.urlEncode("超市")));
     }
 }
