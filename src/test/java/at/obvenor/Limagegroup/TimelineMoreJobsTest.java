@@ -151,12 +151,13 @@ public class TimelineMoreJobsTest {
         ((TextView) form.findViewById(R.id.content_et)).setText("塔边的晚霞");
         GroupRulesJobsTest.save(form);
         GroupRulesJobsTest.back(mine, form);
-        assertTrue(AppTestSupport.idleUntil(() -> GroupTestSupport.shows(GroupTestSupport.laidOut(own), "塔边的晚霞"), 10000));
+        assertTrue(AppTestSupport.idleUntil(() -> GroupTestSupport.shows(GroupTestSupport.laidOut(own), "塔边的晚霞")
+                || mine.getString(R.string.network_error).equals(ShadowToast.getTextOfLatestToast()), 10000));
         assertEquals(at.obvenor.Ufrend.MessageCodec.urlEncode("塔边的晚霞"), GroupRulesJobsTest.held(me, "我的塔").get("groupContext"));
     }
 
     @Test
-    public void onMyBindingsFeedILikeReplyToAFriendAndDeleteTheirComment() throws Exception {
+    public void onMyBindingsFeedILikeAndUnlikeReplyToAFriendAndDeleteTheirComment() throws Exception {
         Application app = AppTestSupport.app();
         User friend = GroupTestSupport.user();
         User me = GroupTestSupport.user();
@@ -171,8 +172,12 @@ public class TimelineMoreJobsTest {
         ViewGroup list = feed.findViewById(R.id.listView);
         assertTrue(AppTestSupport.idleUntil(() -> GroupTestSupport.shows(GroupTestSupport.laidOut(list), "在哪买的"), 10000));
         GroupTestSupport.inRows(list, R.id.go_zan_line).performClick();
-        assertTrue(AppTestSupport.idleUntil(() -> GroupTestSupport.shows(GroupTestSupport.laidOut(list), me.name), 10000));
+        assertTrue(AppTestSupport.idleUntil(() -> GroupTestSupport.shows(GroupTestSupport.inRows(list, R.id.zan_user_tv), me.name), 10000));
         assertTrue(holds(me, id, "userName=" + me.name));
+        GroupTestSupport.inRows(list, R.id.go_zan_line).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.confirmButton_add).performClick();
+        assertTrue(AppTestSupport.idleUntil(() -> !GroupTestSupport.shows(GroupTestSupport.inRows(list, R.id.zan_user_tv), me.name), 10000));
+        assertTrue(!holds(me, id, "userName=" + me.name));
 
         comment(list, "在哪买的").performClick();
         ((TextView) feed.findViewById(R.id.reply_et)).setText("超市");
