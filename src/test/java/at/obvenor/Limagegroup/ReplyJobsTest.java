@@ -61,8 +61,10 @@ public class ReplyJobsTest {
         Application app = AppTestSupport.app();
         TimelineBroadcaster.sendTimelineUpdate(app, from.name, "", "", creator.name, "", group, creator.name, "", content, commentId, "2024-01-05 12:00:00", type);
         String body = null;
-        for (Intent sent : shadowOf(app).getBroadcastIntents()) {
-            body = "com.xmpp.smack.update.timeline".equals(sent.getAction()) ? sent.getStringExtra("message") : body;
+        // by index, newest first: the app's threads may be adding broadcasts meanwhile
+        java.util.List<Intent> sent = shadowOf(app).getBroadcastIntents();
+        for (int i = sent.size() - 1; i >= 0 && body == null; i--) {
+            body = "com.xmpp.smack.update.timeline".equals(sent.get(i).getAction()) ? sent.get(i).getStringExtra("message") : null;
         }
         XMPPTCPConnection conn = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
                 .setUsernameAndPassword(from.name, GroupTestSupport.PASSWORD).setXmppDomain("www.appserver.example")

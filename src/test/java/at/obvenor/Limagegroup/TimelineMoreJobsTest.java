@@ -151,8 +151,7 @@ public class TimelineMoreJobsTest {
         ((TextView) form.findViewById(R.id.content_et)).setText("塔边的晚霞");
         GroupRulesJobsTest.save(form);
         GroupRulesJobsTest.back(mine, form);
-        assertTrue(AppTestSupport.idleUntil(() -> GroupTestSupport.shows(GroupTestSupport.laidOut(own), "塔边的晚霞")
-                || mine.getString(R.string.network_error).equals(ShadowToast.getTextOfLatestToast()), 10000));
+        assertTrue(AppTestSupport.idleUntil(() -> GroupTestSupport.shows(GroupTestSupport.laidOut(own), "塔边的晚霞"), 10000));
         assertEquals(at.obvenor.Ufrend.MessageCodec.urlEncode("塔边的晚霞"), GroupRulesJobsTest.held(me, "我的塔").get("groupContext"));
     }
 
