@@ -117,7 +117,7 @@ final class GroupTestSupport {
         }
     }
 
-    private static XMPPTCPConnection connect(String name) throws Exception {
+    static XMPPTCPConnection connect(String name) throws Exception {
         XMPPTCPConnection conn = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
                 .setUsernameAndPassword(name, PASSWORD).setXmppDomain("www.appserver.example")
                 .setHost("www.appserver.example").setPort(5222)

@@ -15,18 +15,16 @@ import at.obvenor.R;
 import at.obvenor.LCustomClass.TimelineBroadcaster;
 import at.obvenor.LCustomClass.database.TimeLineDbHelper;
 import at.obvenor.Limagegroup.GroupTestSupport.User;
+import at.obvenor.Ufrend.ChatJobsTest;
 import at.obvenor.Ufrend.UChatService;
 import at.obvenor.Ufrend.UFriendInfoActivity;
-import at.obvenor.Ufrend.USmackConnection;
 import at.obvenor.ucomplain.UComplainActivity;
 
 import java.util.List;
 import java.util.Map;
 
-import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
-import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,8 +50,7 @@ public class ReplyJobsTest {
     /** Signs me in on the device and starts its chat service, as after login. */
     private void online(User me) throws Exception {
         GroupTestSupport.actAs(me);
-        service = Robolectric.buildService(UChatService.class).create();
-        assertTrue(AppTestSupport.idleUntil(() -> USmackConnection.connectionState == USmackConnection.ConnectionState.CONNECTED, 15000));
+        service = ChatJobsTest.chatService();
     }
 
     /** What the friend's device sends when it comments on or likes a group (TimelineBroadcaster, then its chat connection). */
@@ -66,11 +63,7 @@ public class ReplyJobsTest {
         for (int i = sent.size() - 1; i >= 0 && body == null; i--) {
             body = "com.xmpp.smack.update.timeline".equals(sent.get(i).getAction()) ? sent.get(i).getStringExtra("message") : null;
         }
-        XMPPTCPConnection conn = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
-                .setUsernameAndPassword(from.name, GroupTestSupport.PASSWORD).setXmppDomain("www.appserver.example")
-                .setHost("www.appserver.example").setPort(5222)
-                .setSecurityMode(ConnectionConfiguration.SecurityMode.disabled).build());
-        conn.connect().login();
+        XMPPTCPConnection conn = GroupTestSupport.connect(from.name);
         conn.sendStanza(conn.getStanzaFactory().buildMessageStanza().to(JidCreate.entityBareFrom(creator.name + "@www.appserver.example"))
                 .ofType(Message.Type.normal).setSubject("timeline").setBody(body).build());
         conn.disconnect();
