@@ -123,6 +123,30 @@ public class AccountJobsTest {
                 new Intent(AppTestSupport.app(), MyloginActivity.class)).setup().get();
     }
 
+    /** The QQ or Weibo sign-in stand-in (key qq.openid, weibo.uid) now signs in a new id, the setting's -D override; no QQ session is kept. */
+    public static String newSignInId(String key) {
+        String id = Long.toHexString(System.nanoTime()).toUpperCase();
+        System.setProperty("signin." + key, id);
+        MyApplication.mTencent.logout(AppTestSupport.app());
+        return id;
+    }
+
+    /** RegisterActivity with a good name and password typed in. */
+    static RegisterActivity registerForm(Intent intent, String name) {
+        RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class, intent).setup().get();
+        type(register, R.id.editTextName, name);
+        type(register, R.id.editTextPass, "secret88");
+        type(register, R.id.editTextPass2, "secret88");
+        return register;
+    }
+
+    /** Taps the QQ or Weibo icon of the register form and waits for the code's 授权成功 (the id is not bound yet). */
+    static void authorize(RegisterActivity register, String icon) {
+        ShadowToast.reset();
+        click(register, icon);
+        assertTrue(AppTestSupport.idleUntil(() -> "授权成功".equals(ShadowToast.getTextOfLatestToast()), 10000));
+    }
+
     static MyloginActivity logIn(String name, String password) {
         MyloginActivity login = loginScreen();
         click(login, "账号登录");
@@ -160,6 +184,48 @@ public class AccountJobsTest {
     }
 
     @Test
+    public void registerWithQqThenLogInWithTheNewName() throws Exception {
+        Application app = AppTestSupport.app();
+        newSignInId("qq.openid");
+        click(loginScreen(), "注册");
+        String name = newName();
+        RegisterActivity register = registerForm(shadowOf(app).getNextStartedActivity(), name);
+        authorize(register, "QQ");
+        click(register, "注册");
+        assertTrue(AppTestSupport.idleUntil(() -> UHomeActivity.class.getName().equals(nextActivity()), 10000));
+        assertEquals(name, new AccountStore(app).getUserName());
+
+        shadowOf(app).clearNextStartedActivities();
+        app.getSharedPreferences("at.obvenor", 0).edit().clear().commit();
+        logIn(name, "secret88");
+        assertTrue(AppTestSupport.idleUntil(() -> UHomeActivity.class.getName().equals(nextActivity()), 10000));
+        assertEquals(name, new AccountStore(app).getUserName());
+    }
+
+    @Test
+    public void weiboSignInRegistersAnUnboundIdWithAName() throws Exception {
+        Application app = AppTestSupport.app();
+        newSignInId("weibo.uid");
+        click(loginScreen(), "微博登录");
+        // no account has this id: the code asks for a name and registers it
+        assertTrue(AppTestSupport.idleUntil(() -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().findViewById(R.id.username_et) != null, 10000));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        String name = newName();
+        ((EditText) dialog.findViewById(R.id.username_et)).setText(name);
+        dialog.findViewById(R.id.submit_bt).performClick();
+        assertTrue(AppTestSupport.idleUntil(() -> UHomeActivity.class.getName().equals(nextActivity()), 10000));
+        assertEquals(name, new AccountStore(app).getUserName());
+
+        // now bound: the same Weibo user logs straight into that account
+        shadowOf(app).clearNextStartedActivities();
+        app.getSharedPreferences("at.obvenor", 0).edit().clear().commit();
+        click(loginScreen(), "微博登录");
+        assertTrue(AppTestSupport.idleUntil(() -> UHomeActivity.class.getName().equals(nextActivity()), 10000));
+        assertEquals(name, new AccountStore(app).getUserName());
+    }
+
+    @Test
     public void registerNeedsAThirdPartyAccountAfterTheNameAndPasswordChecks() {
         RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class,
                 new Intent(AppTestSupport.app(), RegisterActivity.class)).setup().get();
@@ -178,7 +244,7 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void thirdPartySignInEndsNotInstalledOrCancelled() {
+    public void weChatSignInEndsNotInstalled() {
         MyloginActivity login = loginScreen();
         click(login, "微信登录");
         Intent wx = shadowOf(AppTestSupport.app()).getNextStartedActivity();
@@ -186,13 +252,6 @@ public class AccountJobsTest {
         WXEntryActivity weChat = Robolectric.buildActivity(WXEntryActivity.class, wx).setup().get();
         assertEquals("您还没有安装微信", ShadowToast.getTextOfLatestToast());
         assertTrue(weChat.isFinishing());
-
-        click(login, "QQ登录");
-        assertTrue(AppTestSupport.idleUntil(() -> "登录已取消".equals(ShadowToast.getTextOfLatestToast()), 5000));
-
-        click(login, "微博登录");
-        AppTestSupport.idleUntil(() -> false, 300);
-        assertTrue(!login.isFinishing() && nextActivity().isEmpty());
     }
 
     @Test
@@ -336,12 +395,33 @@ public class AccountJobsTest {
     }
 
     @Test
+    public void aQqIdAlreadyBoundIsRefusedAtRegistration() {
+        Application app = AppTestSupport.app();
+        newSignInId("qq.openid");
+        Intent intent = new Intent(app, RegisterActivity.class);
+        RegisterActivity first = registerForm(intent, newName());
+        RegisterActivity second = registerForm(intent, newName());
+        authorize(first, "QQ");
+        authorize(second, "QQ");
+        click(first, "注册");
+        assertTrue(AppTestSupport.idleUntil(() -> UHomeActivity.class.getName().equals(nextActivity()), 10000));
+        // the id was free when the second form was authorised; its registration is refused
+        click(second, "注册");
+        assertTrue(AppTestSupport.idleUntil(() -> dialogText().contains(app.getString(R.string.thirdPartyNotUnique)), 10000));
+
+        // a form authorised with the bound id is offered to log into its account instead
+        RegisterActivity third = registerForm(intent, newName());
+        click(third, "QQ");
+        assertTrue(AppTestSupport.idleUntil(() -> dialogText().contains(app.getString(R.string.loINqQQ)), 10000));
+    }
+
+    @Test
     public void theNameDialogAfterAThirdPartySignInRefusesShortAndNumericNames() throws Exception {
+        newSignInId("qq.openid");
         MyloginActivity login = loginScreen();
-        // the code shows it only when a QQ or Weibo sign-in (never given by the stand-ins) finds no account
-        java.lang.reflect.Method show = MyloginActivity.class.getDeclaredMethod("showRegisterDialog");
-        show.setAccessible(true);
-        show.invoke(login);
+        click(login, "QQ登录");
+        assertTrue(AppTestSupport.idleUntil(() -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().findViewById(R.id.username_et) != null, 10000));
         Dialog dialog = ShadowDialog.getLatestDialog();
         EditText name = dialog.findViewById(R.id.username_et);
         name.setText("abc");

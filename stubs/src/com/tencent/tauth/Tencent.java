@@ -1,5 +1,5 @@
 // Stand-in for the QQ open SDK's Tencent (com.tencent.tauth, not served; the real one hands sign-in and
-// share to the QQ app). This sign-in stand-in: QQ is not installed here, so login reports the user as
+// share to the QQ app). This sign-in stand-in: login signs in the user stubs/signin.properties names or, if none, is
 // cancelled and a share reports QQ not installed, each through the caller's listener on the main thread,
 // and the app's own failure paths run. The session is what setAccessToken/setOpenId were given.
 // Members under both the real and the shrunk names the app calls.
@@ -14,6 +14,8 @@ import android.os.Looper;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import standin.signin.SignInSettings;
 
 public class Tencent {
     /** the QQ SDK's error code for "QQ not installed" */
@@ -43,10 +45,27 @@ public class Tencent {
         return a(activity, scope, (b) listener, qrcode);
     }
 
-    /** login: QQ is not installed, so the sign-in ends as cancelled */
+    /**
+     * login: answers as QQ does (access_token, expires_in, openid) for the user the setting names
+     * (standin.signin.SignInSettings), with a new made-up token; with no user named, it is cancelled
+     */
     public int a(Activity activity, String scope, b listener, boolean qrcode) {
         if (listener != null) {
-            new Handler(Looper.getMainLooper()).post(listener::a);
+            String openId = SignInSettings.get("qq.openid");
+            Handler main = new Handler(Looper.getMainLooper());
+            if (openId == null) {
+                main.post(listener::a);
+                return 0;
+            }
+            JSONObject answer = new JSONObject();
+            try {
+                answer.put("access_token", SignInSettings.newToken());
+                answer.put("expires_in", SignInSettings.EXPIRES_IN);
+                answer.put("openid", openId);
+            } catch (JSONException e) {
+                throw new IllegalStateException(e);
+            }
+            main.post(() -> listener.a(answer));
         }
         return 0;
     }

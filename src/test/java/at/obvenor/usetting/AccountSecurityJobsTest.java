@@ -176,16 +176,50 @@ public class AccountSecurityJobsTest {
         assertTrue(AppTestSupport.idleUntil(() -> "".equals(AccountJobsTest.userInfo(name).get("email")), 10000));
     }
     @Test
-    public void thirdPartyBindingsEndNotInstalledOrCancelled() throws Exception {
+    public void weChatBindingEndsNotInstalled() throws Exception {
         AppTestSupport.signIn("secret88");
         AccountSecurityActivity security = security();
         security.findViewById(R.id.wechat_tv).performClick();
         WXEntryActivity weChat = next(security, WXEntryActivity.class);
         assertEquals("您还没有安装微信", ShadowToast.getTextOfLatestToast());
         assertTrue(weChat.isFinishing());
-        security.findViewById(R.id.qq_tv).performClick();
-        assertTrue(AppTestSupport.idleUntil(() -> security.getString(R.string.authorize_canceled).equals(ShadowToast.getTextOfLatestToast()), 5000));
-        assertEquals(security.getString(R.string.connect_now), ((TextView) security.findViewById(R.id.qq_tv)).getText().toString());
+    }
+
+    @Test
+    public void bindQqAndWeiboThenUnbindQq() throws Exception {
+        String name = AppTestSupport.signIn("secret88");
+        AccountJobsTest.newSignInId("qq.openid");
+        AccountJobsTest.newSignInId("weibo.uid");
+        AccountSecurityActivity security = security();
+        TextView qq = security.findViewById(R.id.qq_tv);
+        TextView weibo = security.findViewById(R.id.wb_tv);
+        qq.performClick();
+        assertTrue(AppTestSupport.idleUntil(() -> "已绑定".contentEquals(qq.getText()), 10000));
+        weibo.performClick();
+        assertTrue(AppTestSupport.idleUntil(() -> "已绑定".contentEquals(weibo.getText()), 10000));
+        assertEquals("Y", AccountJobsTest.userInfo(name).get("isBindQQ"));
+        assertEquals("Y", AccountJobsTest.userInfo(name).get("isBindWB"));
+
+        qq.performClick();
+        confirm();
+        assertTrue(AppTestSupport.idleUntil(() -> "解绑成功".equals(ShadowToast.getTextOfLatestToast()), 10000));
+        assertEquals(security.getString(R.string.connect_now), qq.getText().toString());
+        assertEquals("N", AccountJobsTest.userInfo(name).get("isBindQQ"));
+    }
+
+    @Test
+    public void aQqIdBoundToAnotherAccountIsNotBound() throws Exception {
+        String qqId = AccountJobsTest.newSignInId("qq.openid");
+        // another account was registered with this QQ id, as RegisterActivity's request does
+        AppTestSupport.post(AppTestSupport.MAIN + "registerAuthentification", "", "type", "2", "username",
+                AccountJobsTest.newName(), "password", "secret88", "thirdPartUrl", "https://graph.qq.com/user/get_user_info?openid=" + qqId);
+        String name = AppTestSupport.signIn("secret88");
+        AccountSecurityActivity security = security();
+        TextView qq = security.findViewById(R.id.qq_tv);
+        qq.performClick();
+        assertTrue(AppTestSupport.idleUntil(() -> security.getString(R.string.qq_is_used_by_others).equals(ShadowToast.getTextOfLatestToast()), 10000));
+        assertEquals(security.getString(R.string.connect_now), qq.getText().toString());
+        assertEquals("N", AccountJobsTest.userInfo(name).get("isBindQQ"));
     }
 
     @Test

@@ -1,5 +1,5 @@
 // Stand-in for the Weibo SDK 4.x (com.sina.weibo.sdk, not served): sign-in and share hand off to the
-// Weibo app, which is not installed here. install only keeps the app's AuthInfo.
+// Weibo app, here to the stand-ins SsoHandler and WbShareHandler. install only keeps the app's AuthInfo.
 package com.sina.weibo.sdk;
 
 import android.content.Context;

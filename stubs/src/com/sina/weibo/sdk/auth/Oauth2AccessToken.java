@@ -1,5 +1,5 @@
 // Stand-in for the Weibo SDK 4.x (com.sina.weibo.sdk, not served): the token a Weibo sign-in hands
-// back. The sign-in stand-in never succeeds, so the app only reads one it was given.
+// back (SsoHandler makes it), over the sign-in's values: access_token, expires_in, uid.
 package com.sina.weibo.sdk.auth;
 
 import android.os.Bundle;
