@@ -22,6 +22,8 @@ import android.widget.TextView;
 
 import at.obvenor.LCustomClass.ShareUrlParser;
 import at.obvenor.LCustomClass.dialog.VoiceRecordDialog;
+import at.obvenor.Limagegroup.LLocalActivity;
+import at.obvenor.Limagegroup.LRecordActivity;
 import at.obvenor.Ufrend.FileCodeDbHelper;
 import at.obvenor.Ufrend.UHomeActivity;
 
@@ -143,6 +145,11 @@ public class StampJobsTest {
         String snapshot = ask("getSnapshot", "fileName", name);
         assertTrue(snapshot, snapshot.contains("北京") && snapshot.contains("Other\\u003d%E5%9F%8E%E6%A5%BC?P"));
         await(() -> camera.findViewById(R.id.finish_photo_iv).getVisibility() == View.GONE);
+        // the local album, opened from the albums tab, lists it
+        LRecordActivity record = Robolectric.buildActivity(LRecordActivity.class).setup().get();
+        record.findViewById(R.id.record_local_line).performClick();
+        LLocalActivity local = Robolectric.buildActivity(LLocalActivity.class, shadowOf(record).getNextStartedActivity()).setup().get();
+        await(() -> ((TextView) local.findViewById(R.id.countFile_tv)).getText().toString().equals("共1个文件"));
     }
 
     @Test

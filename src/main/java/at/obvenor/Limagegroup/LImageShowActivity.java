@@ -366,8 +366,6 @@ public class LImageShowActivity extends UBaseActivity implements ViewPager.OnPag
             picMore.setVisibility(View.VISIBLE);
             picMore.setOnClickListener(view -> toggleTopBar(view));
             picMsg.setVisibility(View.GONE);
-        } else {
-            picMsg.setOnClickListener(view -> toggleBottomBar(view));
         }
         if (showType.equals("Group") || showType.equals("Search")) {
             infoBar.setVisibility(View.VISIBLE);
@@ -393,6 +391,9 @@ public class LImageShowActivity extends UBaseActivity implements ViewPager.OnPag
                 showInfoPopup();
             }
         });
+        if (showType.equals("Album")) {
+            picMsg.setOnClickListener(view -> toggleBottomBar(view));
+        }
         ImageView rotateButton = (ImageView) findViewById(R.id.returnpicrotate);
         rotateButton.setOnClickListener(view -> rotateImage(view));
         controlsVisible = true;

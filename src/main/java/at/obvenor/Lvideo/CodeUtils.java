@@ -15,6 +15,7 @@ import at.obvenor.Ufrend.FileCodeDbHelper;
 import at.obvenor.camera2.Place;
 import at.obvenor.cleanup.PictureDbHelper;
 import at.obvenor.model.FileInfoRecord;
+import at.obvenor.util.SinglePictureLoader;
 
 import com.google.gson.Gson;
 
@@ -189,6 +190,7 @@ public class CodeUtils {
         SharedPreferences sharedPreferences = context.getSharedPreferences("at.obvenor",
                 Context.MODE_PRIVATE);
         String userName = sharedPreferences.getString("userName", "");
+        SinglePictureLoader.saveCodePicture(context, file_name, userName);
         String file_display_name = ShareUrlParser.parseSuffix(file_name);
         String file_url = ShareUrlParser.buildDisplayName(info.label);
         String type = "1";

@@ -53,10 +53,11 @@ public class ReplyJobsTest {
         service = ChatJobsTest.chatService();
     }
 
-    /** What the friend's device sends when it comments on or likes a group (TimelineBroadcaster, then its chat connection). */
+    /** What the friend's device sends when it comments on (to no one in particular) or likes a group (TimelineBroadcaster, then its chat connection). */
     private static void notify(User from, String group, User creator, String content, String commentId, String type) throws Exception {
         Application app = AppTestSupport.app();
-        TimelineBroadcaster.sendTimelineUpdate(app, from.name, "", "", creator.name, "", group, creator.name, "", content, commentId, "2024-01-05 12:00:00", type);
+        String to = "type_comment".equals(type) ? "" : creator.name;
+        TimelineBroadcaster.sendTimelineUpdate(app, from.name, "", "", to, "", group, creator.name, "", content, commentId, "2024-01-05 12:00:00", type);
         String body = null;
         // by index, newest first: the app's threads may be adding broadcasts meanwhile
         java.util.List<Intent> sent = shadowOf(app).getBroadcastIntents();
@@ -100,6 +101,7 @@ public class ReplyJobsTest {
         ViewGroup pager = GroupTestSupport.laidOut((ViewGroup) replies.findViewById(R.id.replymsg_pager));
         ViewGroup comments = pager.getChildAt(0).findViewById(R.id.listView);
         assertTrue(GroupTestSupport.shows(GroupTestSupport.laidOut(comments), "真好看"));
+        assertTrue(GroupTestSupport.shows(comments, friend.name));
         assertTrue(GroupTestSupport.shows(GroupTestSupport.laidOut((ViewGroup) pager.getChildAt(1).findViewById(R.id.listView)), friend.name));
 
         GroupTestSupport.inRows(comments, R.id.head_iv).performClick();

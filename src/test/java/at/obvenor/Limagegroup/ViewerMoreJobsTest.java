@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import zxing.android.CaptureActivity;
@@ -87,7 +88,7 @@ public class ViewerMoreJobsTest {
     }
 
     @Test
-    public void albumViewerRotatesThePicture() throws Exception {
+    public void albumViewerRotatesSharesAndDeletesThePicture() throws Exception {
         Application app = AppTestSupport.app();
         LCloudActivity cloud = CloudJobsTest.openAlbum(new String[3], 3);
         RecyclerView list = cloud.findViewById(R.id.cloud_recyclerview);
@@ -99,6 +100,19 @@ public class ViewerMoreJobsTest {
         picture.performClick();
         assertEquals(View.VISIBLE, viewer.findViewById(R.id.ImageShowLayout).getVisibility());
         assertRotates(picture, viewer.findViewById(R.id.returnpicrotate));
+        // the button opens the bottom bar: share the picture to a friend in the app, then delete it
+        String name = viewerName(viewer, 0);
+        viewer.findViewById(R.id.buttonpicMsg).performClick();
+        viewer.findViewById(R.id.bottomBarCloudShareButton).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.share_atimespace_line).performClick();
+        Intent share = next(app);
+        assertEquals(LSelectFriendShareActivity.class.getName(), share.getComponent().getClassName());
+        assertEquals(java.util.List.of(name), share.getStringArrayListExtra("cloudFileUrl"));
+        viewer.findViewById(R.id.buttonpicMsg).performClick();
+        viewer.findViewById(R.id.m_delpicture).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.confirmButton_add).performClick();
+        assertTrue(AppTestSupport.idleUntil(() -> "删除成功".equals(ShadowToast.getTextOfLatestToast()), 10000));
+        assertEquals("N", AppTestSupport.post(AppTestSupport.MAIN + "isFileUploaded", "", "fileName", name));
     }
 
     static String viewerName(LImageShowActivity viewer, int i) throws Exception {

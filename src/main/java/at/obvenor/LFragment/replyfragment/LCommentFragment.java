@@ -37,6 +37,7 @@ import at.obvenor.MyApplication;
 import at.obvenor.R;
 import at.obvenor.Ufrend.DateFormatter;
 import at.obvenor.Ufrend.EmojiItem;
+import at.obvenor.Ufrend.EmotionLoader;
 import at.obvenor.Ufrend.ExpressionHelper;
 import at.obvenor.Ufrend.FriendAvatarLoader;
 import at.obvenor.Ufrend.FriendDbHelper;
@@ -527,6 +528,10 @@ public class LCommentFragment
         commentList = dataHelper.getFriends(userName);
         // The user's own record is added so that your own comments can also resolve to a remark.
         commentList.add(dataHelper.getSelfInfo());
+        friends = EmotionLoader.loadEmotions(getContext());
+        for (EmojiItem item : friends) {
+            imageBase = imageBase + item.getText().replace("[", "\\[").replace("]", "\\]") + "|";
+        }
         for (Map msg : new TimeLineDbHelper(getContext(), "atimespace_timeline", null, 2).queryMsgs()) {
             if ("type_comment".equals(msg.get("type"))) {
                 comments.add(msg);
