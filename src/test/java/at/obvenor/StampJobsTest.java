@@ -283,7 +283,7 @@ public class StampJobsTest {
         AppTestSupport.signIn("pw123456");
         MainActivity main = CaptureJobsTest.captureTab();
         SharedPreferences props = main.getSharedPreferences("userPropertySP", 0);
-        await(() -> props.getInt("videoTime", 0) == 15);
+        await(() -> props.getInt("videoTime", 0) == 10);
         props.edit().putInt("userVIPLevel", 2).commit();
         VoiceRecordDialog dialog = recordVoice(main, "会员");
         ShadowMediaRecorder recorder = recorderOf(dialog);

@@ -65,8 +65,9 @@ public class HomeJobsTest {
         TabHost tabs = home.getTabHost();
         // the VIP properties come from the pay system after its login
         SharedPreferences props = home.getSharedPreferences("userPropertySP", 0);
-        boolean got = AppTestSupport.idleUntil(() -> props.getInt("videoTime", 0) == 15, 10000);
+        boolean got = AppTestSupport.idleUntil(() -> props.getInt("videoTime", 0) == 10, 10000);
         assertTrue(props.getAll().toString(), got);
+        assertEquals("0.00", props.getString("userRemainCount", ""));   // the balance the pay screens show: a new account's 0
         assertEquals(View.GONE, home.findViewById(R.id.vip_flag_iv).getVisibility());
         assertEquals("MAIN_ACTIVITY", tabs.getCurrentTabTag());
         home.findViewById(R.id.home_tab_share).performClick();

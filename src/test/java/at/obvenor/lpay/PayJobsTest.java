@@ -101,10 +101,9 @@ public class PayJobsTest {
         assertEquals(app.getString(R.string.NotInstalledWeixin), ShadowToast.getTextOfLatestToast());
         assertFalse(pay.isFinishing());
 
-        // the server made the two orders, both unpaid, and the balance is still 0
+        // both orders stay unpaid: the balance is still 0 and the bill, of paid orders only, empty
         String consume = AppTestSupport.post(P + "user/consume", "", "username", name);
-        assertTrue(consume, consume.contains("\"remainCount\":0.0"));
-        assertEquals(2, consume.split("\"orderFromState\":\"UNPAID\"", -1).length - 1);
+        assertTrue(consume, consume.contains("\"remainCount\":0.0") && consume.contains("\"consumeDetails\":[]"));
     }
 
     @Test
@@ -147,21 +146,14 @@ public class PayJobsTest {
         assertTrue(AppTestSupport.idleUntil(() -> toastIs("支付失败"), 10000));
         assertFalse(recharge.isFinishing());
 
-        // the bill lists the unpaid order; its details come from the stand-in
+        // the cancelled recharge leaves the bill, of paid orders only, empty
         click(wallet, "账单");
         Intent billIntent = shadowOf(app).getNextStartedActivity();
         assertEquals(LMyBillActivity.class, classOf(billIntent));
         LMyBillActivity bill = Robolectric.buildActivity(LMyBillActivity.class, billIntent).setup().get();
         android.widget.ListView orders = bill.findViewById(R.id.consume_lv);
-        assertTrue(AppTestSupport.idleUntil(() -> orders.getAdapter() != null && orders.getAdapter().getCount() >= 2, 10000));
-        shadowOf(orders).performItemClick(1);
-        LConsumeDetailsActivity details = Robolectric.buildActivity(LConsumeDetailsActivity.class,
-                shadowOf(app).getNextStartedActivity()).setup().get();
-        TextView price = details.findViewById(R.id.pay_price_tv);
-        assertTrue(AppTestSupport.idleUntil(() -> price.getText().toString().contains("30.00"), 10000));
-        assertEquals("充值", ((TextView) details.findViewById(R.id.goods_tv)).getText().toString());
-        String consume = AppTestSupport.post(P + "user/consume", "", "username", name);
-        assertTrue(consume, consume.contains("\"orderFormPrice\":30.0") && consume.contains("UNPAID") && consume.contains("\"remainCount\":0.0"));
+        assertTrue(AppTestSupport.idleUntil(() -> orders.getAdapter() != null, 10000));
+        assertEquals(0, ((android.widget.HeaderViewListAdapter) orders.getAdapter()).getWrappedAdapter().getCount());
     }
 
     @Test
@@ -181,8 +173,6 @@ public class PayJobsTest {
         click(buy, "确认支付");
         assertTrue(AppTestSupport.idleUntil(() -> toastIs("支付失败"), 10000));
         assertFalse(buy.isFinishing());
-        String consume = AppTestSupport.post(P + "user/consume", "", "username", name);
-        assertTrue(consume, consume.contains("\"orderFormType\":\"LINK\"") && consume.contains("UNPAID"));
 
         // cloud space: at VIP 0 the capacity page refuses to extend; the pay page's balance is short
         at.obvenor.lpay.capability.LCloudCapActivity cap = Robolectric.buildActivity(at.obvenor.lpay.capability.LCloudCapActivity.class).setup().get();

@@ -1,13 +1,12 @@
 // Stand-in for the app's backend (see StandInServer): app version info and the apk file, server
 // time and time stamps, VIP properties (every account VIP 0, balance 0; nothing here turns a
-// payment into paid), the WeChat settings handed to the app.
+// payment into paid; remainCount is the balance the wallet shows), the WeChat settings handed to the app.
 package standin;
 
 import com.google.gson.JsonObject;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -82,9 +81,9 @@ class AppInfo {
         return Reply.bytes(Files.readAllBytes(file.toPath()), "application/vnd.android.package-archive");
     }
 
-    // a stamp unique on this server: time to the millisecond and a running number
+    // a stamp unique on this server: time to the millisecond (GMT+8, as shootAuthentication's) and a running number
     private Reply currentTimeStamp(Request r) {
-        return Reply.text(new SimpleDateFormat("yyyyMMddHHmmssSSS").format(new Date()) + stampCounter.incrementAndGet());
+        return Reply.text(Pictures.format("yyyyMMddHHmmssSSS").format(new Date()) + stampCounter.incrementAndGet());
     }
 
     private Reply property(Request r) {
@@ -96,7 +95,7 @@ class AppInfo {
         Map<String, Object> map = new LinkedHashMap<>();
         map.put("vipLevel", user.vipLevel);
         map.put("vipDeadline", user.vipDeadline);
-        map.put("balance", user.balance);
+        map.put("remainCount", user.balance);
         for (String key : limits.keySet()) {
             map.put(key, limits.get(key));
         }

@@ -120,6 +120,7 @@ public class Bindings {
         map.put("codeContent", b.codeContent);
         map.put("datetime", Groups.date(b.time));
         map.put("remainingTime", b.remaining());
+        map.put("effectiveFlag", b.remaining() >= 0 ? "Y" : "N");
         map.put("topEffectiveFlag", b.topWeight > 0 ? "Y" : "N");
         map.put("topWeight", b.topWeight);
         map.put("sortTopWeight", b.topWeight);
@@ -219,7 +220,13 @@ public class Bindings {
         return Reply.json(row("resultCode", "0"));
     }
 
-    /** What a scanned code is: no product or anti-fake codes are known here, so every code is a plain one (type 2) with its bindings. */
+    /**
+     * What a scanned code is. Here bindingCodeTypeQr is the code's kind, not its binding's form: 0 a
+     * bought stamp code (the scanner reads pcStatus; the code screens say "您购买的时空印二维码为正品"),
+     * 1 an anti-fake code (the scanner reads SecurityCodeGroupUsed), 2 any other code, the only kind for
+     * which the code screens show the bound group (resultFlag, groupName, creator). Stamp and anti-fake
+     * codes come from the backend's operators and nothing the app does makes one, so every code is of kind 2.
+     */
     private Reply codeGroup(Request r) {
         String code = r.get("bindingCode");
         Binding first = null;

@@ -251,6 +251,27 @@ public class Groups {
         }
     }
 
+    /**
+     * A joint group as its creator saves it: every member's pictures in one list, each kept under its
+     * owner, the user name before the file name's first "_" (as LEditComPublishActivity reads it).
+     */
+    private static void setMembersPictures(Group g, List<String> pictures, List<String> descriptions) {
+        synchronized (g.pictures) {
+            for (String owner : g.pictures.keySet()) {
+                setPictures(g, owner, new ArrayList<>(), new ArrayList<>());
+            }
+            for (int i = 0; i < pictures.size(); i++) {
+                String name = pictures.get(i);
+                String owner = name.contains("_") ? name.substring(0, name.indexOf('_')) : g.creator;
+                for (String member : g.pictures.keySet()) {
+                    owner = member.equalsIgnoreCase(owner) ? member : owner;
+                }
+                g.pictures.computeIfAbsent(owner, k -> new ArrayList<>()).add(name);
+                g.descriptions.computeIfAbsent(owner, k -> new ArrayList<>()).add(i < descriptions.size() ? descriptions.get(i) : "");
+            }
+        }
+    }
+
     // ---- the group's JSON forms ----
 
     Map<String, Object> detail(Group g) {
@@ -417,7 +438,11 @@ public class Groups {
         g.publicFlag = "N".equals(str(info, "isPublic")) ? "N" : "Y";
         g.start = str(info, "rightStartTime").isEmpty() ? ALL_START : str(info, "rightStartTime");
         g.end = str(info, "rightEndTime").isEmpty() ? ALL_END : str(info, "rightEndTime");
-        setPictures(g, g.creator, jsonList(str(info, "selectPic")), jsonList(str(info, "description")));
+        if (g.joint) {
+            setMembersPictures(g, jsonList(str(info, "selectPic")), jsonList(str(info, "description")));
+        } else {
+            setPictures(g, g.creator, jsonList(str(info, "selectPic")), jsonList(str(info, "description")));
+        }
         g.friends.clear();
         if ("N".equals(g.publicFlag)) {
             for (String friend : jsonList(str(info, "selectFriend"))) {

@@ -1,5 +1,5 @@
 // Stand-in for the app's backend (see StandInServer): help categories and questions (seed data) and
-// the manual page a question opens, the complaint and infringement notices, feedback, complaint types
+// the manual page a question opens, the complaint and infringement notices and the user agreement, feedback, complaint types
 // and complaints, reports, share records. What users send is kept in memory and written to the log.
 package standin;
 

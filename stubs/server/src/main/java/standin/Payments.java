@@ -1,7 +1,11 @@
 // Stand-in for the app's backend (see StandInServer): VIP rights, orders for recharge, VIP, bindings,
-// renewals, top bids and cloud space. Alipay and WeChat Pay orders are made and stay unpaid (no
-// payment service answers here); a balance payment is refused for want of balance, since no
-// balance is ever paid in. Coupons and redeem codes: none exist, so none is found.
+// renewals, top bids and cloud space, at the prices the app shows (pay.json). Alipay and WeChat Pay
+// orders are made and stay unpaid (no payment service answers here); a balance payment is refused
+// for want of balance, since no balance is ever paid in. The bill lists paid and refunded orders
+// only, so it stays empty. Coupons and redeem codes come only from the backend's operators (the app
+// just types a code in and lists and uses what it holds): none exist here, so no code is valid, no
+// coupon is found and the coupon lists are empty. The storage bill lists cloud space bought, and
+// none is ever paid, so it is empty too.
 package standin;
 
 import com.google.gson.Gson;
@@ -70,8 +74,7 @@ public class Payments {
             routes.put("/pay/" + method + "/link", r -> pay(linkFields(r), method, "LINK", "关联次数", price("link")));
             routes.put("/pay/" + method + "/refreshLink", r -> pay(r, method, "REFRESH_LINK", "关联续期", price("refreshLink")));
             routes.put("/pay/" + method + "/top", r -> pay(r, method, "TOP", "置顶", number(r.get("price"))));
-            routes.put("/pay/" + method + "/cloudSpace", r -> pay(r, method, "CLOUD_SPACE", "云空间扩容" + r.get("times") + "个月",
-                    price("cloudSpaceMonth") * number(r.get("times"))));
+            routes.put("/pay/" + method + "/cloudSpace", r -> cloudSpace(r, method));
         }
     }
 
@@ -102,9 +105,22 @@ public class Payments {
         return pay.getAsJsonObject("prices").get(key).getAsDouble();
     }
 
+    // the app's price of a level for 1, 6 or 12 months; -1 for any other
     private double vipPrice(String level, String months) {
-        JsonElement month = pay.getAsJsonObject("prices").getAsJsonObject("vipMonth").get(level.trim());
-        return month == null ? -1 : month.getAsDouble() * number(months);
+        JsonObject byMonths = pay.getAsJsonObject("prices").getAsJsonObject("vip").getAsJsonObject(level.trim());
+        JsonElement price = byMonths == null ? null : byMonths.get(months.trim());
+        return price == null ? -1 : price.getAsDouble();
+    }
+
+    // times: the years of the storage product bought (1, 2 or 5), named and priced as the product
+    private Reply cloudSpace(Request r, String method) {
+        for (JsonElement e : pay.getAsJsonArray("storageProducts")) {
+            JsonObject product = e.getAsJsonObject();
+            if (product.get("years").getAsString().equals(r.get("times").trim())) {
+                return pay(r, method, "CLOUD_SPACE", "云空间" + product.get("productName").getAsString(), product.get("price").getAsDouble());
+            }
+        }
+        return pay(r, method, "CLOUD_SPACE", "", -1);
     }
 
     /** What moving to a higher level costs for the time left of the current one; nothing is left at VIP 0. */
@@ -170,7 +186,7 @@ public class Payments {
         o.name = name;
         o.description = name;
         o.price = price;
-        o.payType = method.equals("alipay") ? "ALIPAY" : "WXPAY";
+        o.payType = method.equals("alipay") ? "ALIPAY" : "WECHAT";
         o.tradeNo = randomHex(12);
         o.time = System.currentTimeMillis();
         orders.add(o);
@@ -222,7 +238,7 @@ public class Payments {
         }
         List<Map<String, Object>> list = new ArrayList<>();
         for (int i = orders.size() - 1; i >= 0; i--) {
-            if (orders.get(i).user.equals(user.name)) {
+            if (orders.get(i).user.equals(user.name) && !orders.get(i).state.equals("UNPAID")) {
                 list.add(orderMap(orders.get(i)));
             }
         }
