@@ -42,7 +42,7 @@ class BarCodeDialog(context: Context, themeResId: Int, private val barCode: Stri
             findViewById<TextView>(R.id.content).text = (context.getString(R.string.add_goods_ok) + "《" + groupName+"》" + context.getString(R.string.ok))
         }
 
-        findViewById<TextView>(R.id.submit).text = context.getText(R.string.alert_back)
+        findViewById<TextView>(R.id.submit).text = context.getText(R.string.add_goods_submit)
         findViewById<TextView>(R.id.submit).setOnClickListener(object :View.OnClickListener{
             override fun onClick(v: View?) {
 

@@ -59,7 +59,7 @@ public class LookMyConnectListener implements View.OnClickListener
                 dialog.dismiss();
             }
         }, 2131493074);
-        messageDialog.setConfirmText(activity.getString(R.string.copy_to_clipboard));
+        messageDialog.setConfirmText(activity.getString(R.string.look_my_connect_confirm));
         messageDialog.show();
     }
 }
