@@ -112,11 +112,11 @@ public class Payments {
         return price == null ? -1 : price.getAsDouble();
     }
 
-    // times: the years of the storage product bought (1, 2 or 5), named and priced as the product
+    // times: the storage product bought (1, 2 or 5 times the space), named and priced as the product
     private Reply cloudSpace(Request r, String method) {
         for (JsonElement e : pay.getAsJsonArray("storageProducts")) {
             JsonObject product = e.getAsJsonObject();
-            if (product.get("years").getAsString().equals(r.get("times").trim())) {
+            if (product.get("times").getAsString().equals(r.get("times").trim())) {
                 return pay(r, method, "CLOUD_SPACE", "云空间" + product.get("productName").getAsString(), product.get("price").getAsDouble());
             }
         }
