@@ -51,11 +51,14 @@ public class Tencent {
         return 0;
     }
 
-    /** shareToQQ: QQ is not installed */
+    /** shareToQQ: QQ is not installed; with no listener to hear it, the SDK's own message says so */
     public void a(Activity activity, Bundle params, b listener) {
         if (listener != null) {
             new Handler(Looper.getMainLooper()).post(() ->
                     listener.a(new UiError(ERROR_QQ_NOT_INSTALLED, "QQ未安装", "QQ未安装")));
+        } else {
+            new Handler(Looper.getMainLooper()).post(() ->
+                    android.widget.Toast.makeText(activity, "QQ未安装", android.widget.Toast.LENGTH_SHORT).show());
         }
     }
 

@@ -91,6 +91,9 @@ public class FileUploader {
 						uploadFile(position);
 					} else if (response.equals("Y")) {
 						broadcastUpload(position);
+						if(listener != null){
+							listener.onUploadFinished(true);
+						}
 					}
 				}
 

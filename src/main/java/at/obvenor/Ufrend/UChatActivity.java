@@ -848,7 +848,7 @@ public class UChatActivity extends UBaseActivity implements View.OnClickListener
 			}
 			final ChatMessage2 chatMessage2 = new ChatMessage2(true, time, downloaded, true, false,
 					typeStr, url, cachePath, "yourself", null, bitmap);
-			FileUploader uploader = new FileUploader(this, userName, friendAccount, (ArrayList<String>) paths, (ArrayList<String>) urls, time);
+			FileUploader uploader = new FileUploader(this, userName, friendAccount, new ArrayList<>(paths.subList(i, i + 1)), new ArrayList<>(urls.subList(i, i + 1)), time);
 			uploader.checkUploaded();
 			uploader.setListener(new FileUploader.UploadListener() {
 				@Override

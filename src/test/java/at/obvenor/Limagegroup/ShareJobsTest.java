@@ -8,7 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 
 import at.obvenor.AppTestSupport;
@@ -35,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.fakes.FakeMediaProvider;
 import org.robolectric.shadows.ShadowToast;
 
 /** Sharing pictures: to a friend in the app (into their chat), and to the outside apps, none installed here. */
@@ -43,6 +50,7 @@ public class ShareJobsTest {
     private ServiceController<UChatService> service;
     private XMPPTCPConnection other;
     private Application app;
+    private String me;
     private String friend;
     private BlockingQueue<Message> received;
 
@@ -59,7 +67,7 @@ public class ShareJobsTest {
     /** Signs in with a friend and a picture in the cloud album (also on this device); its cloud name. */
     private String[] signInWithFriendAndPicture() throws Exception {
         app = AppTestSupport.app();
-        String me = AppTestSupport.signIn("mine123");
+        me = AppTestSupport.signIn("mine123");
         service = ChatJobsTest.chatService();
         friend = ChatJobsTest.newName();
         other = ChatJobsTest.otherAccount(friend);
@@ -95,17 +103,27 @@ public class ShareJobsTest {
     }
 
     @Test
-    public void aPictureSharedToAFriendInTheAppArrivesInTheirChat() throws Exception {
+    public void twoPicturesSharedToAFriendInTheAppArriveOnceEachAndShowInTheSendersChat() throws Exception {
         String[] picture = signInWithFriendAndPicture();
+        byte[] jpeg = CloudSeed.jpeg(Color.GREEN);
+        String name = CloudSeed.upload(me, "20240501120500000", "jpg", jpeg, "绿", null, 0, 0)[0];
+        File local = new File(app.getCacheDir(), name);
+        Files.write(local.toPath(), jpeg);
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        ShareDialog share = new ShareDialog(host, host, list(picture[1]), list(picture[0]), false, false);
+        ShareDialog share = new ShareDialog(host, host, new ArrayList<>(List.of(picture[1], local.getPath())),
+                new ArrayList<>(List.of(picture[0], name)), false, false);
         share.show();
         share.findViewById(R.id.share_atimespace_line).performClick();
         pickFriend(next(app, LSelectFriendShareActivity.class));
-        assertEquals(friend, next(app, UChatActivity.class).getIntent().getStringExtra("selectedFriend"));
-        ChatMessage sent = nextReceived();
-        assertEquals("1", sent.getType());
-        assertEquals(picture[0], sent.getContent());
+        UChatActivity chat = next(app, UChatActivity.class);
+        assertEquals(friend, chat.getIntent().getStringExtra("selectedFriend"));
+        List<String> sent = new ArrayList<>(List.of(nextReceived().getContent(), nextReceived().getContent()));
+        sent.sort(null);
+        assertEquals(List.of(picture[0], name), sent);
+        // a picture sent twice would come now
+        assertTrue(!AppTestSupport.idleUntil(() -> !received.isEmpty(), 1500));
+        ListView rows = chat.findViewById(R.id.lv_chat);
+        assertEquals(2, ((HeaderViewListAdapter) rows.getAdapter()).getWrappedAdapter().getCount());
     }
 
     @Test
@@ -124,18 +142,77 @@ public class ShareJobsTest {
         assertEquals(picture[0], sent.getContent());
     }
 
+    /**
+     * The device's media store: from Android 11 on it takes an insert that names the file by its path
+     * (_data), as FileShareUtil's does; Robolectric's fake refuses that, as Android 10 did.
+     */
+    public static class DeviceMediaStore extends ContentProvider {
+        private final FakeMediaProvider store = new FakeMediaProvider();
+
+        @Override
+        public boolean onCreate() {
+            store.attachInfo(getContext(), null);
+            return true;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            ContentValues named = new ContentValues(values);
+            named.put(MediaStore.MediaColumns.DISPLAY_NAME, new File(named.getAsString(MediaStore.MediaColumns.DATA)).getName());
+            named.remove(MediaStore.MediaColumns.DATA);
+            return store.insert(uri, named);
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] columns, String where, String[] args, String order) {
+            return store.query(uri, columns, where, args, order);
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return store.getType(uri);
+        }
+
+        @Override
+        public int delete(Uri uri, String where, String[] args) {
+            return store.delete(uri, where, args);
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String where, String[] args) {
+            return store.update(uri, values, where, args);
+        }
+    }
+
     @Test
     public void sharingToWeChatQqOrWeiboEndsInNotInstalled() throws Exception {
         app = AppTestSupport.app();
+        Robolectric.setupContentProvider(DeviceMediaStore.class, MediaStore.AUTHORITY);
         AppTestSupport.signIn("mine123");
         File local = new File(app.getCacheDir(), "p.jpg");
+        File second = new File(app.getCacheDir(), "q.jpg");
         Files.write(local.toPath(), CloudSeed.jpeg(Color.BLUE));
+        Files.write(second.toPath(), CloudSeed.jpeg(Color.GREEN));
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        for (int line : new int[]{R.id.share_qq_line, R.id.share_weibo_line, R.id.share_wechat_friend_line}) {
-            ShareDialog share = new ShareDialog(host, host, list(local.getPath()), list("u_p.jpg"), false, false);
-            share.show();
-            share.findViewById(line).performClick();
+        for (int line : new int[]{R.id.share_qq_line, R.id.share_qq_zone, R.id.share_weibo_line}) {
+            ShareDialog one = new ShareDialog(host, host, list(local.getPath()), list("u_p.jpg"), false, false);
+            one.show();
+            one.findViewById(line).performClick();
+            assertTrue(AppTestSupport.idleUntil(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("未安装"), 3000));
+            ShadowToast.reset();
+            ShareDialog two = new ShareDialog(host, host, new ArrayList<>(List.of(local.getPath(), second.getPath())),
+                    new ArrayList<>(List.of("u_p.jpg", "u_q.jpg")), false, false);
+            two.show();
+            two.findViewById(line).performClick();
+            Intent chooser = shadowOf(app).getNextStartedActivity();
+            assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+            Intent target = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+            assertEquals(2, target.getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());
+            assertTrue(app.getPackageManager().queryIntentActivities(target, 0).isEmpty());
         }
+        ShareDialog share = new ShareDialog(host, host, list(local.getPath()), list("u_p.jpg"), false, false);
+        share.show();
+        share.findViewById(R.id.share_wechat_friend_line).performClick();
         WXEntryActivity weChat = next(app, WXEntryActivity.class);
         assertNull(shadowOf(app).getNextStartedActivity());
         assertEquals(app.getString(R.string.NotInstalledWeixin), ShadowToast.getTextOfLatestToast());

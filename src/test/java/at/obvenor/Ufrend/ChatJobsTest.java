@@ -13,6 +13,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import at.obvenor.AppTestSupport;
+import at.obvenor.Limagegroup.CloudSeed;
 import at.obvenor.R;
 
 import java.util.concurrent.BlockingQueue;
@@ -33,7 +34,12 @@ import org.junit.runner.RunWith;
 import org.jxmpp.jid.impl.JidCreate;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLinux;
 import org.robolectric.shadows.ShadowToast;
 
 /** Chat and friends over XMPP: the app's chat service against prosody, a plain Smack client as the other account. */
@@ -133,15 +139,17 @@ public class ChatJobsTest {
     }
 
     @Test
-    public void aUserFoundBySearchGetsTheRequestAndOnAcceptingBecomesAFriend() throws Exception {
+    public void aUserFoundByTheirPhoneNumberGetsTheRequestAndOnAcceptingBecomesAFriend() throws Exception {
         Application app = twoAccounts();
         Roster roster = Roster.getInstanceFor(other);
         roster.setSubscriptionMode(Roster.SubscriptionMode.manual);
         BlockingQueue<Presence> requests = new LinkedBlockingQueue<>();
         other.addAsyncStanzaListener(s -> requests.add((Presence) s), StanzaTypeFilter.PRESENCE);
 
+        String phone = at.obvenor.AccountJobsTest.newPhone();
+        standin.StandInServer.startOnce().accounts().seedPhone(friend, phone);
         USearchToAddActivity search = Robolectric.buildActivity(USearchToAddActivity.class).setup().get();
-        ((EditText) search.findViewById(R.id.et_search)).setText(friend);
+        ((EditText) search.findViewById(R.id.et_search)).setText(phone);
         search.findViewById(R.id.iv_search).performClick();
         ListView found = search.findViewById(R.id.lv_stranger);
         assertTrue(AppTestSupport.idleUntil(() -> found.getAdapter() != null && found.getAdapter().getCount() == 1, 10000));
@@ -162,6 +170,56 @@ public class ChatJobsTest {
         roster.createItemAndRequestSubscription(request.getFrom().asBareJid(), me, null);
         assertTrue(AppTestSupport.idleUntil(() -> new FriendDbHelper(app).getFriendCount(friend) == 1, 10000));
         assertTrue(AppTestSupport.idleUntil(() -> roster.getEntry(request.getFrom().asBareJid()).canSeeHisPresence(), 5000));
+    }
+
+    /** Lays the screen out at its window's size (a phone's, by the test's qualifiers) and draws it. */
+    public static View drawn(android.app.Activity activity) {
+        View root = activity.getWindow().getDecorView();
+        android.util.DisplayMetrics size = activity.getResources().getDisplayMetrics();
+        root.measure(View.MeasureSpec.makeMeasureSpec(size.widthPixels, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(size.heightPixels, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, size.widthPixels, size.heightPixels);
+        root.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(size.widthPixels, size.heightPixels,
+                android.graphics.Bitmap.Config.ARGB_8888)));
+        return root;
+    }
+
+    /**
+     * The device's open(): a read-only open of a missing file fails. Robolectric's picks read or
+     * read-write by the permission bits instead of the flags, so decoding a picture not yet downloaded
+     * made an empty file that then passed for the downloaded picture.
+     */
+    @Implements(className = "libcore.io.Linux", isInAndroidSdk = false)
+    public static class DeviceLinux extends ShadowLinux {
+        @Override
+        @Implementation
+        protected java.io.FileDescriptor open(String path, int flags, int mode) throws android.system.ErrnoException {
+            boolean readOnly = (flags & android.system.OsConstants.O_ACCMODE) == android.system.OsConstants.O_RDONLY;
+            return super.open(path, flags, readOnly ? android.system.OsConstants.O_RDONLY : mode);
+        }
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi", shadows = DeviceLinux.class)
+    public void bothSidesTextAndAFriendsPictureWithItsBytesAreDrawnAtAPhonesSize() throws Exception {
+        Application app = twoAccounts();
+        byte[] jpeg = CloudSeed.jpeg(java.awt.Color.RED);
+        String picture = CloudSeed.upload(me, "20240501120000000", "jpg", jpeg, "红", null, 0, 0)[0];
+        UChatActivity chat = openChat(app, friend);
+        ((EditText) chat.findViewById(R.id.et_chat)).setText("看看照片");
+        chat.findViewById(R.id.btn_send).performClick();
+        send(other, me, "0", "好的");
+        send(other, me, "1", picture);
+        assertTrue(AppTestSupport.idleUntil(() -> chat.chatAdapter.getCount() == 3, 10000));
+        assertEquals(1080, drawn(chat).getWidth());
+        ListView rows = chat.findViewById(R.id.lv_chat);
+        rows.setSelection(rows.getCount() - 1);
+        drawn(chat);
+        ChatMessage2 shown = (ChatMessage2) chat.chatAdapter.getItem(2);
+        assertTrue(AppTestSupport.idleUntil(() -> shown.getFileBitmap() != null, 10000));
+        assertNotNull(android.graphics.BitmapFactory.decodeFile(shown.getFilePath()));
+        drawn(chat);
     }
 
     public static UChatActivity openChat(Application app, String friend) {
@@ -197,7 +255,8 @@ public class ChatJobsTest {
         assertEquals("6", MessageCodec.fromJson(new java.util.ArrayList<>(received).get(1).getBody()).getType());
         String history = AppTestSupport.post("https://www.appserver.example:8080/getChatHistoty", "", "user", me,
                 "friend", friend, "currentPage", "1", "numPerPage", "17");
-        assertTrue(history, history.contains("\\\"type\\\":\\\"6\\\"") && !history.contains("发错了"));
+        assertEquals(history, 2, history.split(java.util.regex.Pattern.quote("\\\"type\\\":\\\"6\\\""), -1).length);
+        assertTrue(history, !history.contains("发错了"));
     }
 
     @Test

@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.jxmpp.jid.impl.JidCreate;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -92,12 +93,16 @@ public class FriendJobsTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
     public void friendsAreIndexedByPinyinFoundGivenARemarkScreenedAndDeleted() throws Exception {
         signIn();
         String a = befriend("a");
         String b = befriend("b");
         UFriendsActivity friends = Robolectric.buildActivity(UFriendsActivity.class).setup().get();
         assertEquals(2, friends.friendsAdapter.getCount());
+        ChatJobsTest.drawn(friends);
+        ListView list = friends.findViewById(R.id.lv_friends);
+        assertEquals(list.getAdapter().getCount(), list.getChildCount());
         friends.friendsAdapter.getView(0, null, null).findViewById(R.id.ll_item).performClick();
         UFriendInfoActivity profile = next(app, UFriendInfoActivity.class);
         assertTrue(AppTestSupport.idleUntil(() -> profile.findViewById(R.id.ll_album).getVisibility() == View.INVISIBLE, 10000));

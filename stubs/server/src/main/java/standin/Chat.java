@@ -76,7 +76,11 @@ class Chat {
                 }
                 String from = local(attr(m.group(1), "from"));
                 String to = local(attr(m.group(1), "to"));
-                all.add(message(from, to, replaceRecalled(from, to, unescape(body.group(1)))));
+                String content = unescape(body.group(1));
+                // the recall notice is left out: the recalled message stands in the history as its recall record
+                if (!"6".equals(field(content, "type"))) {
+                    all.add(message(from, to, replaceRecalled(from, to, content)));
+                }
             }
         }
         Collections.reverse(all);
@@ -105,12 +109,12 @@ class Chat {
         return Reply.json(row("resultCode", "0"));
     }
 
-    // userName: the accounts whose name contains it
+    // userName: the accounts whose name contains it, or whose bound phone number it is
     private Reply searchUser(Request r) {
         String text = r.get("userName").trim().toLowerCase();
         List<Map<String, Object>> found = new ArrayList<>();
         for (Accounts.User user : server.accounts.all()) {
-            if (!text.isEmpty() && !user.guest && user.name.contains(text)) {
+            if (!text.isEmpty() && !user.guest && (user.name.contains(text) || text.equals(user.phone))) {
                 found.add(profile(user));
             }
         }

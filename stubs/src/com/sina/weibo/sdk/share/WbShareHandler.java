@@ -1,15 +1,20 @@
 // Stand-in for the Weibo SDK 4.x's WbShareHandler (com.sina.weibo.sdk, not served). The real one hands
-// the message to the Weibo app; here it is not installed, so nothing is shared (the app registers no
-// share callback, so the message is only logged as not sent).
+// the message to the Weibo app; here it is not installed, so nothing is shared, and as the app registers
+// no share callback the SDK's own message tells the user so.
 package com.sina.weibo.sdk.share;
 
 import android.app.Activity;
-import android.util.Log;
+import android.os.Handler;
+import android.os.Looper;
+import android.widget.Toast;
 
 import com.sina.weibo.sdk.api.WeiboMultiMessage;
 
 public class WbShareHandler {
+    private final Activity activity;
+
     public WbShareHandler(Activity activity) {
+        this.activity = activity;
     }
 
     public boolean registerApp() {
@@ -17,6 +22,6 @@ public class WbShareHandler {
     }
 
     public void shareMessage(WeiboMultiMessage message, boolean clientOnly) {
-        Log.w("WbShareHandler", "Weibo is not installed: message not shared");
+        new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(activity, "微博未安装", Toast.LENGTH_SHORT).show());
     }
 }
