@@ -1,7 +1,7 @@
 // Stand-in for the QQ open SDK's Tencent (com.tencent.tauth, not served; the real one hands sign-in and
 // share to the QQ app). This sign-in stand-in: login signs in the user stubs/signin.properties names or, if none, is
-// cancelled and a share reports QQ not installed, each through the caller's listener on the main thread,
-// and the app's own failure paths run. The session is what setAccessToken/setOpenId were given.
+// cancelled; a share reports QQ not installed. Each answers through the caller's listener on the main thread
+// (a share with no listener shows "QQ未安装"), and the app's own paths run. The session is what setAccessToken/setOpenId were given.
 // Members under both the real and the shrunk names the app calls.
 package com.tencent.tauth;
 
