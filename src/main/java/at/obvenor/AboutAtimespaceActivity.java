@@ -75,6 +75,10 @@ public class AboutAtimespaceActivity extends UBaseActivity implements View.OnCli
 		if (uiHandler != null) {
 			uiHandler.clearActivity();
 		}
+		if (handler != null) {
+			handler.removeCallbacksAndMessages(null);
+			handler = null;
+		}
 	}
 
 	/**
@@ -142,7 +146,7 @@ public class AboutAtimespaceActivity extends UBaseActivity implements View.OnCli
 			}
 			switch (msg.what) {
 				case 1:
-					activity.handleResultCode(msg.obj.toString());
+					activity.handleResultCode(String.valueOf(msg.obj));
 					break;
 				default:
 					break;
