@@ -140,6 +140,7 @@ public class BandPhoneActivity extends UBaseActivity {
 					@Override
 					public void a(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
 						super.a(statusCode, headers, responseBody, error);
+						handler.sendMessage(Message.obtain(handler, 2, statusCode, 0, error));
 					}
 				});
 			}
@@ -336,9 +337,9 @@ public class BandPhoneActivity extends UBaseActivity {
 	}
 
 	private void updateCodeButton(TextView  tv) {
-		// At 0 the timer is cancelled and sending is re-enabled. Each later request builds a new
+		// At 0 or below the timer is cancelled and sending is re-enabled. Each later request builds a new
 		// Timer.
-		if (countdown == 0) {
+		if (countdown <= 0) {
 			timer.cancel();
 			tv.setTextColor(Color.rgb(246, 61, 57));
 			tv.setText(2131755439);
@@ -370,8 +371,9 @@ public class BandPhoneActivity extends UBaseActivity {
 		}
 
 		// The timer is created before the request so startCountdown can schedule on it when code 0
-		// returns. codeSendable stays false until the countdown ends or a non-zero reply
-		// re-enables it, which blocks repeated sends.
+		// returns. codeSendable stays false until the countdown ends, or a non-zero reply or a
+		// failed request re-enables it, which blocks repeated sends.
+		if (timer != null) timer.cancel();
 		timer = new Timer();
 		codeSendable = false;
 		countdown = 120;
@@ -398,6 +400,7 @@ public class BandPhoneActivity extends UBaseActivity {
 					public void a(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
 						super.a(statusCode, headers, responseBody, error);
 						if (progressDialog != null) progressDialog.dismiss();
+						codeSendable = true;
 						handler.sendMessage(Message.obtain(handler, 2, statusCode, 0, error));
 					}
 				});
