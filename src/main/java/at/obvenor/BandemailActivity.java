@@ -2,6 +2,7 @@ package at.obvenor;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -93,7 +94,7 @@ public class BandemailActivity extends UBaseActivity {
         if(resultHandler!=null) {
             resultHandler.clearActivity();
         }
-        timer.purge();
+        timer.cancel();
     }
     private void showDateDialog() {
         sendcode = (Button)findViewById(R.id.buttonSendCheck);
@@ -130,9 +131,12 @@ public class BandemailActivity extends UBaseActivity {
         messageDialog = new LoadingDialog(this, "","", new DismissListener());
         messageDialog.show();
         messageDialog.showLoading("修改中");
-        email =editTextEmail.getText().toString();
-        // Both branches of the ternary yield the field text, because email was just set from it.
-        // So this only checks that the field is not empty.
+        // In unbind mode the field shows a masked address, so the stored email is kept instead.
+        if(!unbindMode) {
+            email = editTextEmail.getText().toString();
+        }
+        // In unbind mode this checks the stored email, otherwise the field text; either way it
+        // only checks that it is not empty.
         if (!(unbindMode?email:editTextEmail.getText().toString()).equals("")) {
             if(!editTextCheckPass.getText().toString().equals("")){
                 executor4.execute(new Runnable() {
@@ -160,6 +164,7 @@ public class BandemailActivity extends UBaseActivity {
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
+                            resultHandler.sendEmptyMessage(RST_FAIL);
                         }
 
                     }
@@ -186,6 +191,7 @@ public class BandemailActivity extends UBaseActivity {
         countdown = 30;
         // A new Timer is made for each round, because a cancelled Timer cannot schedule tasks
         // again.
+        timer.cancel();
         timer = new Timer();
         // The first tick runs at once and then one runs every 1000 ms. Starting from 30, the label
         // shows 29 at t=0 and reaches 0 at about t=29 s, when the timer cancels itself.
@@ -229,7 +235,7 @@ public class BandemailActivity extends UBaseActivity {
                 String url = ApiUrls.getMainUrl("getRandomPassword");
 
                 // 送信データの作成
-                String data = "userName=" + userName +"&emailAddress="+email;
+                String data = "userName=" + userName +"&emailAddress="+Uri.encode(email);
                 try {
                     String ret_code  = HttpHelper.fetchText(url,data);
                     ret_code = ret_code.trim();
@@ -240,6 +246,7 @@ public class BandemailActivity extends UBaseActivity {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    resultHandler.sendEmptyMessage(RST_FAIL);
                 }
             }
         });
@@ -251,7 +258,7 @@ public class BandemailActivity extends UBaseActivity {
      */
     private void showMessageAndFinish(String message) {
         messageDialog.showMessage("提示", message);
-        accountStore.setEmail(email);
+        accountStore.setEmail(unbindMode ? "" : email);
         messageDialog.setCallback(new LoadingDialog.OnConfirmListener() {
             @Override
             public void onClick(Dialog dialog, boolean isOK) {
