@@ -155,7 +155,7 @@ public class CameraCaptureActivity extends Activity implements SurfaceTexture.On
             String city = location.getCity();
             String district = location.getDistrict();
             String street = location.getStreet();
-            if (province.equals(city)) {
+            if (province == null || province.equals(city)) {
                 locationStr = country + city + district + street;
             } else {
                 locationStr = country + province + city + district + street;
@@ -641,6 +641,7 @@ public class CameraCaptureActivity extends Activity implements SurfaceTexture.On
             } catch (Exception e) {
                 ToastUtil.showToast(this, getString(R.string.unsupport_camera), 0);
                 finish();
+                return;
             }
         }
         if (camera == null) {
@@ -652,6 +653,7 @@ public class CameraCaptureActivity extends Activity implements SurfaceTexture.On
         if (!supportsSize && ratioMode == 1) {
             cameraFacing = Camera.CameraInfo.CAMERA_FACING_BACK;
             renderer.setDisplayMode(cameraFacing);
+            releaseCamera();
             for (int i = 0; i < numCameras; i++) {
                 Camera.getCameraInfo(i, info);
                 if (info.facing == cameraFacing) {
@@ -785,8 +787,8 @@ public class CameraCaptureActivity extends Activity implements SurfaceTexture.On
                     e.printStackTrace();
                     return;
                 }
-                // Each scene mode is tried separately and failures are ignored. If both are
-                // accepted, the second one stays.
+                // The scene mode and the white balance are each tried separately and failures are
+                // ignored.
                 try {
                     parameters.setSceneMode(Camera.Parameters.SCENE_MODE_PARTY);
                     camera.setParameters(parameters);
@@ -794,7 +796,7 @@ public class CameraCaptureActivity extends Activity implements SurfaceTexture.On
 
                 }
                 try {
-                    parameters.setSceneMode("fluorescent");
+                    parameters.setWhiteBalance(Camera.Parameters.WHITE_BALANCE_FLUORESCENT);
                     camera.setParameters(parameters);
                 } catch (Exception e) {
 
@@ -1069,9 +1071,13 @@ public class CameraCaptureActivity extends Activity implements SurfaceTexture.On
                         localAlbumView.setImageURI(Uri.fromFile(new File(albumPaths.get(0))));
                     } else {
                         MediaMetadataRetriever media = new MediaMetadataRetriever();
-                        media.setDataSource(albumPaths.get(0));
-                        Bitmap bitmap = media.getFrameAtTime(1);
-                        localAlbumView.setImageBitmap(bitmap);
+                        try {
+                            media.setDataSource(albumPaths.get(0));
+                            Bitmap bitmap = media.getFrameAtTime(1);
+                            localAlbumView.setImageBitmap(bitmap);
+                        } finally {
+                            media.release();
+                        }
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
