@@ -112,13 +112,15 @@ public class FindPswByEmailActivity extends UBaseActivity {
                 if (response.equals("OK")) {
                     dialog.showMessage("提示", "验证码已发送至您的绑定邮箱\n" + emailAddress);
 
+                } else {
+                    dialog.showMessage("提示", "验证码发送失败");
                 }
             }
 
             @Override
             public void onFailure(int code, Header[] headers, byte[] responseBody, Throwable error) {
                 super.onFailure(code, headers, responseBody, error);
-                Toast.makeText(FindPswByEmailActivity.this, "网络异常", Toast.LENGTH_SHORT).show();
+                dialog.showMessage("提示", "网络异常");
             }
         });
     }
@@ -131,7 +133,8 @@ public class FindPswByEmailActivity extends UBaseActivity {
             imageView.setImageDrawable(getDrawable(2131624163));
             showPass1 = false;
         } else {
-            etPass.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+            etPass.setInputType(InputType.TYPE_CLASS_TEXT
+                    | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
             imageView.setImageDrawable(getDrawable(2131624162));
             showPass1 = true;
         }
@@ -150,7 +153,8 @@ public class FindPswByEmailActivity extends UBaseActivity {
             imageView.setImageDrawable(getDrawable(2131624163));
             showPass2 = false;
         } else {
-            etPass2.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+            etPass2.setInputType(InputType.TYPE_CLASS_TEXT
+                    | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
             imageView.setImageDrawable(getDrawable(2131624162));
             showPass2 = true;
         }
@@ -236,6 +240,7 @@ public class FindPswByEmailActivity extends UBaseActivity {
             @Override
             public void onFailure(int code, Header[] headers, byte[] responseBody, Throwable error) {
                 super.onFailure(code, headers, responseBody, error);
+                dialog.dismiss();
                 Toast.makeText(FindPswByEmailActivity.this, "网络异常", Toast.LENGTH_SHORT).show();
             }
         });
@@ -260,7 +265,7 @@ public class FindPswByEmailActivity extends UBaseActivity {
         UiTool.showKeyboard(this, editText);
     }
 
-    private void verifyRandomCode(String inputCode) {
+    private void verifyRandomCode(final String inputCode) {
         String url = ApiUrls.getMainUrl("verifyRandomCode");
         RequestParams params = new RequestParams();
         params.put("userName", userName);
@@ -271,6 +276,9 @@ public class FindPswByEmailActivity extends UBaseActivity {
             @Override
             public void onSuccess(int code, Header[] headers, byte[] responseBody) {
                 super.onSuccess(code, headers, responseBody);
+                if (!inputCode.equals(etCheckPass.getText().toString())) {
+                    return;
+                }
                 String response = new String(responseBody);
                 if (response.equals("OK")) {
                     ivCheckCode.setImageResource(2131624208);
