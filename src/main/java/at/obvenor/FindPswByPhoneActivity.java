@@ -162,6 +162,7 @@ public class FindPswByPhoneActivity extends UBaseActivity {
             return;
         }
 
+        if (countdownTimer != null) countdownTimer.cancel();
         countdownTimer = new Timer();
         countdownSeconds = 120;
         canGetCheckCode = false;
