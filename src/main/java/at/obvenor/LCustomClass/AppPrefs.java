@@ -183,8 +183,8 @@ public class AppPrefs {
     }
 
     /**
-     * A topCount of -1 keeps the stored userTopCount. It is written here as a float, while
-     * saveUserProperties writes the same key as an int.
+     * A topCount of -1 keeps the stored userTopCount. It is written here as an int, the same as
+     * saveUserProperties writes it.
      */
     public static void saveUserRemainCount(Context context, double remainCount, double topCount) {
         SharedPreferences pref = context.getSharedPreferences("userPropertySP", context.MODE_PRIVATE);
@@ -193,7 +193,7 @@ public class AppPrefs {
         // string, which defaults to "0".
         edit.putString("userRemainCount", new DecimalFormat("0.00").format(remainCount));
         if (topCount != -1) {
-            edit.putFloat("userTopCount", (float) topCount);
+            edit.putInt("userTopCount", (int) topCount);
         }
         edit.apply();
     }
@@ -373,15 +373,18 @@ public class AppPrefs {
                         if (historyItemHistoryText.contains(context.getString(R.string.nearby))) {
                             // 检查当前历史记录项是否包含相同的前缀
                             // 获取当前历史记录项的数字后缀
-                            String currentSuffix = historyItemHistoryText.substring(4);
-                            if (TextUtils.isEmpty(currentSuffix)) {
-                                // An entry with no number counts as 1, so the first repeat gets 2.
-                                currentSuffix = "1";
-                            }
-                            // 更新最大数字索引
-                            int currentIndex = Integer.valueOf(currentSuffix);
-                            if (currentIndex > maxIndex) {
-                                maxIndex = currentIndex;
+                            try {
+                                String currentSuffix = historyItemHistoryText.substring(4);
+                                if (TextUtils.isEmpty(currentSuffix)) {
+                                    // An entry with no number counts as 1, so the first repeat gets 2.
+                                    currentSuffix = "1";
+                                }
+                                // 更新最大数字索引
+                                int currentIndex = Integer.valueOf(currentSuffix);
+                                if (currentIndex > maxIndex) {
+                                    maxIndex = currentIndex;
+                                }
+                            } catch (IndexOutOfBoundsException | NumberFormatException e) {
                             }
                         }
                     } else {
