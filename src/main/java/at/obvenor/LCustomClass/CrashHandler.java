@@ -51,7 +51,7 @@ public class CrashHandler implements UncaughtExceptionHandler {
      * 程序的Context对象
      */
     private Context context;
-    private boolean uploadDone = false;
+    private volatile boolean uploadDone = false;
     /**
      * 保存设备的信息
      */
@@ -193,20 +193,28 @@ public class CrashHandler implements UncaughtExceptionHandler {
         }
         try {
             FileOutputStream fos = new FileOutputStream(path + fileName, true);
-            fos.write(log.getBytes());
-            fos.flush();
-            fos.close();
+            try {
+                fos.write(log.getBytes());
+                fos.flush();
+            } finally {
+                fos.close();
+            }
             final File file = new File(path + fileName);
             new Thread(() -> uploadLog(file)).start();
         } catch (Exception e) {
             e.printStackTrace();
-
+            uploadDone = true;
         }
         return fileName;
     }
 
     private void uploadLog(File file) {
-        postLogFile(file);
+        try {
+            postLogFile(file);
+        } catch (Exception e) {
+            e.printStackTrace();
+            uploadDone = true;
+        }
     }
 
     private void postLogFile(File logFile) {
