@@ -14,8 +14,8 @@ public class GeoDistance {
         double s = 2 * Math.asin(Math.sqrt(Math.pow(Math.sin(a / 2), 2) +
                 Math.cos(radLat1) * Math.cos(radLat2) * Math.pow(Math.sin(b / 2), 2)));
         s = s * EARTH_RADIUS;
-        // Long division drops the fraction, so 1234.5678 m gives 12345678 / 10000 = 1234.
-        long result = Math.round(s * 10000) / 10000;
+        // Rounds to four decimal places, so 1234.56784 m gives 12345678 / 10000.0 = 1234.5678.
+        double result = Math.round(s * 10000) / 10000.0;
         return result;
     }
 
