@@ -40,13 +40,13 @@ public class TitleEmojiWatcher implements TextWatcher {
 		try {
 			if (!skipChange) {
 
-				// Only multi-character inserts are checked. They are read from the cursor position
-				// saved before the change. Any exception, such as an out-of-range subsequence, is
+				// Only multi-character inserts are checked. They are read from the start of the
+				// inserted region. Any exception, such as an out-of-range subsequence, is
 				// swallowed.
 				if (count >= 2)
 				{
-					CharSequence input = s.subSequence(cursorPosition,
-							cursorPosition + count);
+					CharSequence input = s.subSequence(start,
+							start + count);
 					if (GlideLoader.containsEmoji(input.toString())) {
 						// restore the previous text; the next change event comes from this setText
 						skipChange = true;
