@@ -19,7 +19,7 @@ public class ToastUtil {
 
 	public static void showToast(Context context, String message, int duration) {
 		if (toast == null) {
-			toast = Toast.makeText(context, message, duration);
+			toast = Toast.makeText(context.getApplicationContext(), message, duration);
 			toast.getView();
 		} else {
 			toast.setText(message);
