@@ -212,6 +212,10 @@ public class TimeLineDbHelper extends SQLiteOpenHelper {
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         // Every version increase runs only this step. Rows already present get a null first_pic.
-        db.execSQL("ALTER TABLE TimeLineMsg ADD first_pic varchar");
+        Cursor cursor = db.rawQuery("SELECT * FROM TimeLineMsg LIMIT 0", null);
+        boolean hasFirstPic = cursor.getColumnIndex("first_pic") >= 0;
+        cursor.close();
+        if (!hasFirstPic)
+            db.execSQL("ALTER TABLE TimeLineMsg ADD first_pic varchar");
     }
 }
