@@ -64,9 +64,10 @@ public class DateTimePickerDialog extends Dialog {
                 // The wheel shows months 01 to 12, but Calendar.MONTH counts from 0, so "03"
                 // becomes 2.
                 calendar.set(Calendar.MONTH, Integer.parseInt(monthWheel.getCurrentItemValue()) - 1);
-                // The day wheel always offers 31 days, and a lenient Calendar rolls 31 April over
-                // into 1 May.
-                calendar.set(Calendar.DAY_OF_MONTH, Integer.parseInt(dayWheel.getCurrentItemValue()));
+                // The day wheel always offers 31 days, so the chosen day is limited to the last
+                // day of the chosen month.
+                calendar.set(Calendar.DAY_OF_MONTH, 1);
+                calendar.set(Calendar.DAY_OF_MONTH, Math.min(Integer.parseInt(dayWheel.getCurrentItemValue()), calendar.getActualMaximum(Calendar.DAY_OF_MONTH)));
                 calendar.set(Calendar.HOUR_OF_DAY, Integer.parseInt(hourWheel.getCurrentItemValue()));
                 calendar.set(Calendar.MINUTE, Integer.parseInt(minuteWheel.getCurrentItemValue()));
                 calendar.set(Calendar.SECOND, Integer.parseInt(secondWheel.getCurrentItemValue()));
