@@ -57,6 +57,7 @@ import com.google.gson.Gson;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -199,8 +200,8 @@ public class ImageInfoPopup extends PopupWindow {
         canEdit = isAdmin;
         this.filePath = filePath;
         this.showEditControls = showEditControls;
-        // isCloudFile starts true and is only ever cleared, here and in reload, never set back to
-        // true.
+        // isCloudFile starts true and is cleared here for a local file; reload sets it again from
+        // the cloud name.
         if (TextUtils.isEmpty(this.cloudFileName)) {
             isCloudFile = false;
         }
@@ -251,9 +252,7 @@ public class ImageInfoPopup extends PopupWindow {
         canEdit = isAdmin;
         this.filePath = filePath;
         this.showEditControls = showEditControls;
-        if (TextUtils.isEmpty(this.cloudFileName)) {
-            isCloudFile = false;
-        }
+        isCloudFile = !TextUtils.isEmpty(this.cloudFileName);
 
         if (!isCloudFile) { // 如果只是浏览手机上的照片,不从云相册安全模式进来的,需要显示大小等信息
             otherInfoTv.setVisibility(View.VISIBLE);
@@ -272,7 +271,7 @@ public class ImageInfoPopup extends PopupWindow {
             // For cloud files, filePath is replaced by the local cache path keyed on the cloud
             // name, so the passed-in path is dropped. For local files, cloudFileName is rebuilt
             // from the path and userName.
-            filePath = String.format("%s/cache_%s", cacheParentPath, CacheKeys.keyFor(this.cloudFileName));
+            filePath = this.filePath = String.format("%s/cache_%s", cacheParentPath, CacheKeys.keyFor(this.cloudFileName));
         } else {
             String fileName = ShareUrlParser.buildFileName(filePath, userName);
             this.cloudFileName = fileName;
@@ -322,14 +321,13 @@ public class ImageInfoPopup extends PopupWindow {
             String time = ShareUrlParser.parseTime(codeContent);
             // The last six characters of the 14-digit time that fillInfo slices are hour, minute
             // and second. The displayed name is the stamp followed by those six digits. A time
-            // shorter than six characters throws, and the catch below then leaves both views with
-            // their previous text.
+            // shorter than six characters throws, and the catch below then clears the name view.
             String lastSix = time.substring(time.length() - 6);
             String fileName = stamp + lastSix;
             fileNameTv.setText(fileName);
             fileNameTipTv.setText(2131755614);
         } catch (Exception e) {
-
+            fileNameTv.setText("");
         }
     }
 
@@ -751,13 +749,13 @@ public class ImageInfoPopup extends PopupWindow {
             //类型
             String genre = metadataRetriever
                     .extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE);
+            metadataRetriever.release();
             //时长(秒)
             String second = String.valueOf(Integer.parseInt(duration) / 1000);
             // 文件大小
             int fileSize = 0;
             //获取文件大小
-            try {
-                FileInputStream fis = new FileInputStream(file);
+            try (FileInputStream fis = new FileInputStream(file)) {
                 // available() on a local file stream serves as the file size here. It stays 0 if
                 // the file cannot be opened.
                 fileSize = fis.available();
@@ -857,8 +855,7 @@ public class ImageInfoPopup extends PopupWindow {
     public long getFileSize(String filePath) {
         File f = new File(filePath);
         if (f.exists()) {
-            try {
-                FileInputStream fis = new FileInputStream(f);
+            try (FileInputStream fis = new FileInputStream(f)) {
                 // Returns 0 when the file is missing or cannot be opened.
                 int size = fis.available(); // 文件大小
                 return size;
@@ -1015,8 +1012,11 @@ public class ImageInfoPopup extends PopupWindow {
                             } else {
                                 // 下载 gif 文件，可能会阻塞
                                 inputStream = HttpHelper.openStream(GIF_URL, gifName);
+                                if (inputStream == null) {
+                                    return null;
+                                }
 
-                                FileOutputStream outputStream;
+                                FileOutputStream outputStream = null;
                                 try {
                                     outputStream = new FileOutputStream(gifFile);
                                     byte[] buffer = new byte[1024];
@@ -1029,6 +1029,10 @@ public class ImageInfoPopup extends PopupWindow {
                                     outputStream.close();
                                 } catch (IOException e) {
                                     e.printStackTrace();
+                                    closeQuietly(outputStream);
+                                    gifFile.delete();
+                                } finally {
+                                    closeQuietly(inputStream);
                                 }
                             }
                             return null;
@@ -1132,6 +1136,15 @@ public class ImageInfoPopup extends PopupWindow {
         });
     }
 
+    private static void closeQuietly(Closeable c) {
+        if (c != null) {
+            try {
+                c.close();
+            } catch (IOException ignored) {
+            }
+        }
+    }
+
     /**
      * 播放音频文件
      *
@@ -1170,6 +1183,9 @@ public class ImageInfoPopup extends PopupWindow {
             protected String runInBackground(ImageInfoPopup target, Void... arg0) {
                 // 下载文件，可能会阻塞
                 InputStream inputStream = HttpHelper.openStream(VIEW_SINGLE_MPICTURE, URI + fileName);
+                if (inputStream == null) {
+                    return null;
+                }
 
                 // 创建保存目录
                 File file = new File(dirPath);
@@ -1179,7 +1195,7 @@ public class ImageInfoPopup extends PopupWindow {
 
                 // 保存到本地
                 File file1 = new File(file, saveName);
-                FileOutputStream outputStream;
+                FileOutputStream outputStream = null;
                 try {
                     outputStream = new FileOutputStream(file1);
                     byte[] buffer = new byte[1024];
@@ -1191,6 +1207,11 @@ public class ImageInfoPopup extends PopupWindow {
                     outputStream.close();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    closeQuietly(outputStream);
+                    file1.delete();
+                    return null;
+                } finally {
+                    closeQuietly(inputStream);
                 }
 
                 // 刷新系统媒体库
@@ -1207,7 +1228,9 @@ public class ImageInfoPopup extends PopupWindow {
                 loading = false;
 
                 // 播放语音
-                openAudio(path);
+                if (path != null) {
+                    openAudio(path);
+                }
             }
         }.execute();
     }
