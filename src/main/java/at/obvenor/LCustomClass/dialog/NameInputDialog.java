@@ -96,12 +96,16 @@ public class NameInputDialog extends Dialog {
                 return;
             }
             lastText = input;
+            if (input.equals(s.toString())) {
+                return;
+            }
+            int selection = usernameEditText.getSelectionEnd();
             // The watcher is detached around setText; otherwise the rewrite would trigger
             // afterTextChanged again and recurse.
             usernameEditText.removeTextChangedListener(this);
             usernameEditText.setText(input);
-            // Puts the caret back at the end after the text is replaced wholesale.
-            usernameEditText.setSelection(usernameEditText.getText().length());
+            // Puts the caret back where it was after the text is replaced wholesale.
+            usernameEditText.setSelection(Math.min(selection, usernameEditText.getText().length()));
             usernameEditText.addTextChangedListener(this);
         }
     }
