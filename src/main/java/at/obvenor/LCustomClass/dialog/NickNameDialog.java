@@ -107,11 +107,11 @@ public class NickNameDialog extends Dialog {
 
         @Override
         public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
-            // Text longer than 10 is cut to its first 9 characters, so an 11-character string
-            // becomes 9. setText re-enters this watcher with the shorter text, which passes.
+            // Text longer than 10 is cut to its first 10 characters, so an 11-character string
+            // becomes 10. setText re-enters this watcher with the shorter text, which passes.
             if (charSequence.length() > 10)
             {
-                String text = charSequence.toString().substring(0, 9);
+                String text = charSequence.toString().substring(0, 10);
                 nameEdit.setText(text);
                 nameEdit.setSelection(text.length());
             }
