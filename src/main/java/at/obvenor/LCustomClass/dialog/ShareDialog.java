@@ -527,6 +527,10 @@ public class ShareDialog extends Dialog {
                 // download.
                 singlePictureLoader.setListener(sharePictureFiles -> {
                     if (progressDialog != null) progressDialog.dismiss();
+                    if (sharePictureFiles.size() == 0) {
+                        ToastUtil.showToast(getContext(), R.string.unable_share, Toast.LENGTH_SHORT);
+                        return;
+                    }
                     this.imagePaths = (ArrayList<String>) sharePictureFiles;
                     if (MediaFiles.isImageFile(cloudFileName)) {
                         if (cloudFileNames.size() == 1) {
@@ -604,6 +608,10 @@ public class ShareDialog extends Dialog {
                 SinglePictureLoader singlePictureLoader = SinglePictureLoader.getInstance();
                 singlePictureLoader.setListener(sharePictureFiles -> {
                     if (progressDialog != null) progressDialog.dismiss();
+                    if (sharePictureFiles.size() == 0) {
+                        ToastUtil.showToast(getContext(), R.string.unable_share, Toast.LENGTH_SHORT);
+                        return;
+                    }
                     this.imagePaths = (ArrayList<String>) sharePictureFiles;
                     String imagePath1 = imagePaths.get(0);
                     if (MediaFiles.isImageFile(cloudFileName)) {
