@@ -47,6 +47,7 @@ import java.io.FileOutputStream
 import java.math.BigDecimal
 import java.net.URL
 import java.text.DecimalFormat
+import java.util.Collections
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 
@@ -297,29 +298,32 @@ class UploadDialog(context:Context, val localFiles:List<String>?, val cloudFiles
                         // attempt take the "already downloaded" shortcut.
                         if (targetFile.exists()) targetFile.delete()
                     } else {
-                        val out = FileOutputStream(targetFile)
-                        val buffer = ByteArray(8192)
-                        var nowTime: Long
-                        var len = 0
-                        // A zero-byte record seeds startTime so the first real chunk gets a
-                        // measured interval.
-                        tracker.recordDownload(System.nanoTime(), 0)
-                        while (len != -1) {
-                            len = inputStream.read(buffer, 0, 8192)
-                            if (len != -1) {
-                                out.write(buffer, 0, len)
-                                nowTime = System.nanoTime()
-                                tracker.recordDownload(nowTime, len)
-                                // The row is refreshed at most once per second (1e9 ns) however
-                                // many chunks arrive.
-                                if (nowTime - tracker.lastTime > 1000000000) {
-                                    tracker.lastTime = nowTime
-                                    handler.sendMessage(Message.obtain(handler, refreshWhat, cloudFileName))
+                        inputStream.use {
+                            FileOutputStream(targetFile).use { out ->
+                                val buffer = ByteArray(8192)
+                                var nowTime: Long
+                                var len = 0
+                                // A zero-byte record seeds startTime so the first real chunk gets a
+                                // measured interval.
+                                tracker.recordDownload(System.nanoTime(), 0)
+                                while (len != -1) {
+                                    len = inputStream.read(buffer, 0, 8192)
+                                    if (len != -1) {
+                                        out.write(buffer, 0, len)
+                                        nowTime = System.nanoTime()
+                                        tracker.recordDownload(nowTime, len)
+                                        // The row is refreshed at most once per second (1e9 ns) however
+                                        // many chunks arrive.
+                                        if (nowTime - tracker.lastTime > 1000000000) {
+                                            tracker.lastTime = nowTime
+                                            handler.sendMessage(Message.obtain(handler, refreshWhat, 1, 0, cloudFileName))
+                                        }
+                                    }
                                 }
+                                out.flush()
+                                out.close()
                             }
                         }
-                        out.flush()
-                        out.close()
                         tracker.status = tracker.statusSuccess
                         // uploadDoneWhat, unlike refreshWhat, also triggers the gallery scan and
                         // the history save on the handler thread.
@@ -362,7 +366,10 @@ class UploadDialog(context:Context, val localFiles:List<String>?, val cloudFiles
                 if(tracker.status == tracker.statusUploadFailed){
                     itemHolder.itemView.setOnClickListener(object:View.OnClickListener{
                         override fun onClick(v:View?){
+                            failCount--
+                            progressMap[filePath] = ProgressTracker()
                             downloadFile(filePath)
+                            v?.setOnClickListener(null)
                         }
                     })
                 } else {
@@ -380,8 +387,9 @@ class UploadDialog(context:Context, val localFiles:List<String>?, val cloudFiles
                             // The earlier failure was already counted, so it is taken back here.
                             // countResult counts the retry's outcome again.
                             failCount--
-                            checkUploaded(filePath)//重试文件
+                            progressMap[filePath] = ProgressTracker()
                             tracker.status = tracker.statusWaiting
+                            checkUploaded(filePath)//重试文件
                             itemHolder.itemView.findViewById<TextView>(R.id.speed_tv).setText(tracker.statusText)
                             // The listener is removed and the status reset at once, so a second
                             // tap cannot queue a second check before the row is rebound.
@@ -423,7 +431,7 @@ class UploadDialog(context:Context, val localFiles:List<String>?, val cloudFiles
     val itemChangedWhat = 1
     val uploadDoneWhat = 2
     val dataChangedWhat = 3
-    val progressMap = mutableMapOf<String, ProgressTracker>()//进度map
+    val progressMap: MutableMap<String, ProgressTracker> = Collections.synchronizedMap(mutableMapOf<String, ProgressTracker>())//进度map
     /**
      * Handler(Callback) binds to the looper of the thread that builds the dialog, so messages
      * posted from pool threads and HTTP callbacks are handled there.
@@ -431,13 +439,13 @@ class UploadDialog(context:Context, val localFiles:List<String>?, val cloudFiles
     val handler = Handler( object : Handler.Callback{
         override fun handleMessage(msg:Message):Boolean{
             // refreshWhat comes only from the download path and itemChangedWhat only from the
-            // local path, which is why each looks up its own list. Progress-only refreshes leave
-            // the counts unchanged because countResult counts final statuses only.
+            // local path, which is why each looks up its own list. Download progress refreshes
+            // carry arg1 = 1 and are not counted; countResult counts final statuses only.
             if(msg.what == refreshWhat){
                 val cloudFile:String = msg.obj as String
                 val position = cloudFiles!!.indexOf(cloudFile)
                 findViewById<RecyclerView>(R.id.recycle_view).adapter!!.notifyItemChanged(position)
-                countResult(cloudFile)
+                if(msg.arg1 == 0) countResult(cloudFile)
             } else if(msg.what == itemChangedWhat){
                 val localFile:String = msg.obj as String
                 val position = localFiles!!.indexOf(localFile)
@@ -501,7 +509,7 @@ class UploadDialog(context:Context, val localFiles:List<String>?, val cloudFiles
             client.addParam("mediumScale", BigDecimal(scaleRate.toDouble()).setScale(1, BigDecimal.ROUND_HALF_UP).toFloat().toString())
             // This continues from mediumScale's rate, so thumbScale is never larger. For 4000x3000
             // it stops at 0.1 (400).
-            while (medScale > 500) {
+            while (medScale > 500 && Math.round(scaleRate * 10) > 1) {
                 scaleRate -= 0.1f
                 medScale = (Math.max(sizes[0].toInt(), sizes[1].toInt()) * scaleRate).toInt()
             }
