@@ -333,6 +333,7 @@ public class CloudGroupFragment extends LBaseFragment {
                                         fragment.exitEditMode();
                                         if(fragment.loadingDialog !=null)
                                             fragment.loadingDialog.dismiss();
+                                        dialog.dismiss();
                                     }
                                 }
                             }, 2131493074);
@@ -390,9 +391,12 @@ public class CloudGroupFragment extends LBaseFragment {
         // click casts to double, and openGroupLog trims ".0".
         List list =gson.fromJson(json,List.class);
 
-        // With an empty list the adapter is not refreshed and only the empty layout is shown.
+        // With an empty list the adapter is told the rows are gone and the empty layout is shown.
         if(list.size()==0){
             Log.e("CloudGroup","获取分组为0");
+            groupCountView.setText("共"+groups.size()+"个印集");
+            if(adapter!=null)
+                adapter.notifyDataSetChanged();
             showEmptyView();
             return;
         }
@@ -882,6 +886,7 @@ public class CloudGroupFragment extends LBaseFragment {
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, Throwable e) {
                 super.onFailure(statusCode, headers, errorResponse, e);
+                ApiUrls.showNetworkError(context,statusCode,e);
             }
         });
     }
@@ -955,7 +960,7 @@ public class CloudGroupFragment extends LBaseFragment {
 
                         String json =new String(response);
                         Gson gson =new Gson();
-                        List list =gson.fromJson(json,List.class);
+                        final List list =gson.fromJson(json,List.class);
 
                         // With no bindings at all, the checked groups are deleted straight away.
                         if(list.size()==0){
@@ -963,46 +968,53 @@ public class CloudGroupFragment extends LBaseFragment {
                             return;
                         }
 
-                        selectedBindings.clear();
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                selectedBindings.clear();
 
-                        StringBuilder stringBuilder =new StringBuilder();
-                        boolean[] check =adapter.getChecked();
-                        for(int i=0;i<check.length;i++){
-                            if(!check[i])
-                                continue;
+                                StringBuilder stringBuilder =new StringBuilder();
+                                boolean[] check =adapter.getChecked();
+                                for(int i=0;i<check.length;i++){
+                                    if(!check[i])
+                                        continue;
 
-                            // Bindings are matched by group name. Only the first match per checked
-                            // group is collected.
-                            String groupName = groups.get(i).get("groupName").toString();
+                                    // Bindings are matched by group name. Only the first match per checked
+                                    // group is collected.
+                                    String groupName = groups.get(i).get("groupName").toString();
 
-                            for(int j=0;j<list.size();j++){
-                                String groupName2 =((Map)list.get(j)).get("groupName").toString();
-                                if(groupName2.equals(groupName)){
-                                    stringBuilder.append("《");
-                                    stringBuilder.append(groupName2);
-                                    stringBuilder.append("》");
+                                    for(int j=0;j<list.size();j++){
+                                        String groupName2 =((Map)list.get(j)).get("groupName").toString();
+                                        if(groupName2.equals(groupName)){
+                                            stringBuilder.append("《");
+                                            stringBuilder.append(groupName2);
+                                            stringBuilder.append("》");
 
-                                    selectedBindings.add((Map)list.get(j));
-                                    break; // 跳出子循环
+                                            selectedBindings.add((Map)list.get(j));
+                                            break; // 跳出子循环
+                                        }
+                                    }
                                 }
+
+                                // No checked group is bound, so deletion goes ahead without asking.
+                                if(stringBuilder.toString().equals("")){
+                                    handler.sendEmptyMessage(5);
+                                    return;
+                                }
+
+                                // The prompt lists each bound group in 《》 and then asks whether to remove
+                                // the bindings.
+                                stringBuilder.append(getString(R.string.ifdeletesharedbind));
+                                handler.sendMessage(Message.obtain(handler,6,stringBuilder.toString()));
                             }
-                        }
-
-                        // No checked group is bound, so deletion goes ahead without asking.
-                        if(stringBuilder.toString().equals("")){
-                            handler.sendEmptyMessage(5);
-                            return;
-                        }
-
-                        // The prompt lists each bound group in 《》 and then asks whether to remove
-                        // the bindings.
-                        stringBuilder.append(getString(R.string.ifdeletesharedbind));
-                        handler.sendMessage(Message.obtain(handler,6,stringBuilder.toString()));
+                        });
                     }
 
                     @Override
                     public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, Throwable e) {
                         super.onFailure(statusCode, headers, errorResponse, e);
+                        handler.sendMessage(Message.obtain(handler,8,statusCode,0,e));
+                        handler.sendEmptyMessage(2);
                     }
                 });
             }
@@ -1382,7 +1394,7 @@ public class CloudGroupFragment extends LBaseFragment {
 
                 // The JSON round trip turns the element into a plain Map, like the rows built by
                 // applyGroupList.
-                Map map =gson.fromJson(gson.toJson(list.get(position)),Map.class);
+                Map map =gson.fromJson(gson.toJson(list.get(list.size()-1-position)),Map.class);
                 groups.set(position,map);
                 adapter.notifyDataSetChanged();
                 adapter.setSelectedPosition(position);
@@ -1486,22 +1498,26 @@ public class CloudGroupFragment extends LBaseFragment {
                         @Override
                         public void onSuccess(int statusCode, Header[] headers, byte[] response) {
                             super.onSuccess(statusCode, headers, response);
-                            deleteCount++;
-                            // The groups are deleted (message 5) only when a success reply brings
-                            // the count up to the number of bindings.
-                            if(deleteCount == selectedBindings.size()){
-                                handler.sendEmptyMessage(5);
-                            }
+                            // The groups are deleted (message 5) when a reply brings the count up
+                            // to the number of bindings.
+                            countUnbindReply();
                         }
 
                         @Override
                         public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, Throwable e) {
                             super.onFailure(statusCode, headers, errorResponse, e);
-                            deleteCount++;
+                            countUnbindReply();
                         }
                     });
                 }
             });
+        }
+    }
+
+    private synchronized void countUnbindReply(){
+        deleteCount++;
+        if(deleteCount == selectedBindings.size()){
+            handler.sendEmptyMessage(5);
         }
     }
 
