@@ -182,10 +182,8 @@ public class CreatorFragment extends LBaseFragment {
                             } else {
                                 // The list is cleared and refilled in place because setupAdapter
                                 // hands this same list object to GroupAdapter. This happens on the
-                                // callback thread, before message 1 asks the UI thread to refresh.
-                                groups.clear();
-                                groups.addAll(comData);
-                                handler.sendEmptyMessage(1);
+                                // UI thread when message 1 is handled, before the refresh.
+                                handler.sendMessage(Message.obtain(handler, 1, comData));
                             }
                         } else {
                             handler.sendEmptyMessage(2);
@@ -970,6 +968,9 @@ public class CreatorFragment extends LBaseFragment {
 
             switch (msg.what) {
                 case 1:
+                    fragment.groups.clear();
+                    fragment.groups.addAll((List<Map>) msg.obj);
+                    fragment.emptyLayout.setVisibility(View.GONE);
                     fragment.hideLoading(); // 隐藏悬浮加载动画
                     fragment.setupAdapter();
                     break;
