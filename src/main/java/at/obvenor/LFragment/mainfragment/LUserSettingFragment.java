@@ -9,10 +9,9 @@ import android.view.ViewGroup;
 public class LUserSettingFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // attachToRoot true adds the layout to container directly, while super returns a null
-        // fragment view.
-        inflater.inflate(2131493045, container, true);
-        return super.onCreateView(inflater, container, savedInstanceState);
+        // attachToRoot false returns the layout as the fragment view; the fragment manager
+        // adds it to container.
+        return inflater.inflate(2131493045, container, false);
 
 
     }
