@@ -241,6 +241,10 @@ public class LCommentFragment
                             TimelineBroadcaster.sendTimelineUpdate(getContext(), userName, userNameOther, "", toUser, "", postId, postOwner, "", content, commentId, DateFormatter.getCurrentTime(), "type_delete_comment");
                             // Stays -1 if the id is not in the list. The handler ignores this
                             // value and refreshes the whole list either way.
+                            handler.post(new Runnable()
+                            {
+                                public void run()
+                                {
                             int removedIndex = -1;
                             if (comments.size() != 0) {
                                 for (int j = 0; j < comments.size(); j++)
@@ -258,7 +262,9 @@ public class LCommentFragment
                             }
                             // What 1 makes CommentHandler call notifyDataSetChanged.
                             Message message = Message.obtain(handler, 1, Integer.valueOf(removedIndex));
-                            handler.sendMessage(message);
+                            handler.handleMessage(message);
+                                }
+                            });
                         }
                     });
                     popupWindow.dismiss();
@@ -522,16 +528,20 @@ public class LCommentFragment
         density = ImageUtils.getDensity(getContext());
         // A single thread, so deletes and complaints run one at a time in the order they were
         // submitted.
-        executor = Executors.newSingleThreadExecutor();
+        if (executor == null || executor.isShutdown()) {
+            executor = Executors.newSingleThreadExecutor();
+        }
         handler = new CommentHandler(this);
         dataHelper = new FriendDbHelper(getContext());
         commentList = dataHelper.getFriends(userName);
         // The user's own record is added so that your own comments can also resolve to a remark.
         commentList.add(dataHelper.getSelfInfo());
         friends = EmotionLoader.loadEmotions(getContext());
+        imageBase = "";
         for (EmojiItem item : friends) {
             imageBase = imageBase + item.getText().replace("[", "\\[").replace("]", "\\]") + "|";
         }
+        comments.clear();
         for (Map msg : new TimeLineDbHelper(getContext(), "atimespace_timeline", null, 2).queryMsgs()) {
             if ("type_comment".equals(msg.get("type"))) {
                 comments.add(msg);
