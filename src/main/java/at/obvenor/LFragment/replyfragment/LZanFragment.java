@@ -50,6 +50,7 @@ public class LZanFragment
         // Friends of the signed-in user plus the user's own record.
         likeMaps = dataHelper.getFriends(userName);
         likeMaps.add(dataHelper.getSelfInfo());
+        likeList.clear();
         for (Map msg : new TimeLineDbHelper(getContext(), "atimespace_timeline", null, 2).queryMsgs()) {
             if ("type_zan".equals(msg.get("type"))) {
                 likeList.add(msg);
