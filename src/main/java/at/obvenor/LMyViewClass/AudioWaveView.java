@@ -60,6 +60,7 @@ public class AudioWaveView extends View
 	
 	public AudioWaveView(Context context) {
         super(context);
+        initPaints();
     }
 
     public AudioWaveView(Context context, AttributeSet attrs) {
@@ -195,6 +196,22 @@ public class AudioWaveView extends View
 	        viewWidth = getWidth();
 	        viewHeight = getHeight();
 	 }
+
+	 @Override
+	 protected void onDetachedFromWindow()
+	 {
+	        super.onDetachedFromWindow();
+	        releaseVisualizer();
+	 }
+
+	 private void releaseVisualizer()
+	 {
+		 if (visualizer != null) {
+			 visualizer.setEnabled(false);
+			 visualizer.release();
+			 visualizer = null;
+		 }
+	 }
 	 
 	 /**
 	  * Does nothing for a null player. Requests the largest capture size, and both waveform and
@@ -203,6 +220,7 @@ public class AudioWaveView extends View
 	 public void attachVisualizer(MediaPlayer mediaPlayer)
 	 {
 		 	if (mediaPlayer == null) return;
+		 	releaseVisualizer();
 		 	visualizer = new Visualizer(mediaPlayer.getAudioSessionId());
 		 	visualizer.setCaptureSize((int) Visualizer.getCaptureSizeRange()[1]);
 	        Visualizer.OnDataCaptureListener captureListener = new Visualizer.OnDataCaptureListener()
