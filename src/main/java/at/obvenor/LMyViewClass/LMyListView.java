@@ -29,7 +29,7 @@ public class LMyListView extends ListView {
      */
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
-        super.onLayout(changed, l, t,r, bottomOffset);
+        super.onLayout(changed, l, t,r, b);
           if (callback!=null)
               callback.onLayoutFinished(this);
     }
