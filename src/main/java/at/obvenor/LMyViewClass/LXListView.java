@@ -196,7 +196,8 @@ public class LXListView extends ListView implements AbsListView.OnScrollListener
                         }
                     }
                     resetHeaderHeight();
-                } else if (getLastVisiblePosition() == totalItemCount - 1) {
+                }
+                if (getLastVisiblePosition() == totalItemCount - 1) {
                     if (pullLoadEnable && footer.getBottomMargin() > PULL_LOAD_MORE_DELTA) {
                         startLoadMore();
                     }
