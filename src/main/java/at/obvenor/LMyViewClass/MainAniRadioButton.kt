@@ -289,6 +289,9 @@ class MainAniRadioButton : RadioButton {
             bgScale = -1f
             arcScale = 1f
             video = true
+            val shaderColor = 0xff960000.toInt()
+            bgCirShaderPaint.shader = RadialGradient(endX, endY, 20f * density,
+                    intArrayOf(shaderColor, shaderColor, shaderColor, 0xFFFFFFFF.toInt()), null, Shader.TileMode.CLAMP)
             buildCameraPaths(startX, startY)
             invalidate()
         }
