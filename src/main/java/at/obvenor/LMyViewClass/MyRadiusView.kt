@@ -48,9 +48,9 @@ class MyRadiusView(context: Context, set: AttributeSet?) : View(context, set) {
         path.addArc(0f,0f,2*viewWidth.toFloat(),2*viewHeight.toFloat(),180f,90f)
         path.lineTo(viewWidth.toFloat(),viewHeight.toFloat())
         path.lineTo(0f,viewHeight.toFloat())
-        // XOR with the full clip keeps only what lies outside the quarter ellipse. That is the
+        // Subtracting the path from the full clip keeps only what lies outside the quarter ellipse. That is the
         // top-left corner, painted white so it looks rounded.
-        canvas.clipPath(path,Region.Op.XOR)
+        canvas.clipPath(path,Region.Op.DIFFERENCE)
         canvas.drawColor(Color.WHITE)
 
     }
