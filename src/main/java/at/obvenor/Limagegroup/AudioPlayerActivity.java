@@ -211,6 +211,7 @@ public class AudioPlayerActivity extends UBaseActivity {
                 playButton.setImageResource(R.drawable.ic_media_pause);
                 duration = player.getDuration();
                 endTimeView.setText(getResources().getString(R.string.label_duration) + " " + formatTime((int) duration));
+                if (timer != null) timer.cancel();
                 timer = new Timer();
                 timer.schedule(new ProgressTask(), 0, 500);
 
@@ -282,7 +283,7 @@ public class AudioPlayerActivity extends UBaseActivity {
 
     private void updateProgress(int playPosition) {
         // 设置滚动条视图以及当前播放时间
-        long pos = playPosition / (duration / 1000L);
+        long pos = playPosition * 1000L / duration;
         progressBar.setProgress((int) pos);
         nowTimeView.setText(formatTime(playPosition));
     }
