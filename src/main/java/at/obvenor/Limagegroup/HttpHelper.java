@@ -70,8 +70,12 @@ public class HttpHelper {
             connection.setRequestProperty("Authorization", token);
             connection.connect();
             InputStream is = connection.getInputStream();
-            // The result is null if the request fails or the body is not a decodable image.
-            bitmap = BitmapFactory.decodeStream(is);
+            try {
+                // The result is null if the request fails or the body is not a decodable image.
+                bitmap = BitmapFactory.decodeStream(is);
+            } finally {
+                is.close();
+            }
 
         } catch (Exception e) {
             bitmap = null;
@@ -143,24 +147,30 @@ public class HttpHelper {
         conn.setRequestProperty("Authorization", TokenHelper.loadToken());
         conn.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
         DataOutputStream out = new DataOutputStream(conn.getOutputStream());
-        if (fields != null) {
-            for (Map.Entry<String, String> field : fields.entrySet()) {
-                out.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + field.getKey()
-                        + "\"\r\n\r\n" + field.getValue() + "\r\n").getBytes("UTF-8"));
-            }
-        }
-        out.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + file.getName()
-                + "\"; filename=\"" + file.getName() + "\"\r\nContent-Type: multipart/form-data\r\n\r\n").getBytes("UTF-8"));
-        FileInputStream in = new FileInputStream(file);
         byte[] buffer = new byte[8192];
         int n;
-        while ((n = in.read(buffer)) != -1) {
-            out.write(buffer, 0, n);
+        try {
+            if (fields != null) {
+                for (Map.Entry<String, String> field : fields.entrySet()) {
+                    out.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + field.getKey()
+                            + "\"\r\n\r\n" + field.getValue() + "\r\n").getBytes("UTF-8"));
+                }
+            }
+            out.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + file.getName()
+                    + "\"; filename=\"" + file.getName() + "\"\r\nContent-Type: multipart/form-data\r\n\r\n").getBytes("UTF-8"));
+            FileInputStream in = new FileInputStream(file);
+            try {
+                while ((n = in.read(buffer)) != -1) {
+                    out.write(buffer, 0, n);
+                }
+            } finally {
+                in.close();
+            }
+            out.write(("\r\n--" + boundary + "--\r\n").getBytes("UTF-8"));
+            out.flush();
+        } finally {
+            out.close();
         }
-        in.close();
-        out.write(("\r\n--" + boundary + "--\r\n").getBytes("UTF-8"));
-        out.flush();
-        out.close();
         InputStream is = conn.getInputStream();
         ByteArrayOutputStream reply = new ByteArrayOutputStream();
         while ((n = is.read(buffer)) != -1) {
