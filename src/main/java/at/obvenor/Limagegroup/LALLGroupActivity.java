@@ -151,6 +151,8 @@ public class LALLGroupActivity extends UBaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        if(handler==null || handler.activityRef.get()!=this)
+            handler = new MainHandler(this);
         refreshUnreadIcon();
     }
 
@@ -181,7 +183,7 @@ public class LALLGroupActivity extends UBaseActivity {
         // Clearing the reference here makes late HTTP callbacks return early in handleMessage.
         // They can no longer touch destroyed views or submit to the executor that was just shut
         // down.
-        if(handler!=null)
+        if(handler!=null && handler.activityRef.get()==this)
             handler.release();
         rootLayout.clearAnimation();
         unregisterActionReceiver();
@@ -650,8 +652,8 @@ public class LALLGroupActivity extends UBaseActivity {
                             String str = new String(responseBody);
                             Gson gson = new Gson();
                             List<Map> result = JsonParser.parseList(str, gson);
-                            // An empty list, or a resultCode other than "0" or "1", posts no
-                            // message. A missing resultCode defaults to "0" and is treated as free
+                            // An empty list, or a resultCode other than "0" or "1", posts code
+                            // 3. A missing resultCode defaults to "0" and is treated as free
                             // to create.
                             if (result.size() != 0) {
                                 Map map = result.get(0);
@@ -670,7 +672,11 @@ public class LALLGroupActivity extends UBaseActivity {
                                     // The server message rides along as obj, but case 6 ignores it
                                     // and shows a fixed string resource.
                                     handler.sendMessage(Message.obtain(handler, 6, sth));
+                                } else {
+                                    handler.sendEmptyMessage(3);
                                 }
+                            } else {
+                                handler.sendEmptyMessage(3);
                             }
                         }
                         @Override
@@ -727,10 +733,9 @@ public class LALLGroupActivity extends UBaseActivity {
                         for(int i =0;i<selectedFriendIds.size();i++){
                             TimelineBroadcaster.sendJointInvite(LALLGroupActivity.this,title,userName,String.valueOf(USystemTime.getCurrentTime()),selectedFriendIds.get(i),"JType_invite");
                         }
-                        cloudFragment.groupNames.add(title);
-                        // Code 2 closes the loading dialog, shows the success toast, refreshes the
-                        // creator list and closes the create dialog.
-                        handler.sendEmptyMessage(2);
+                        // Code 2 records the title, closes the loading dialog, shows the success
+                        // toast, refreshes the creator list and closes the create dialog.
+                        handler.sendMessage(Message.obtain(handler, 2, title));
                     }
 
                     @Override
@@ -808,6 +813,7 @@ public class LALLGroupActivity extends UBaseActivity {
                     messageDialog.show();
                     break;
                 case 2:     // 创建群组成功
+                    activity.cloudFragment.groupNames.add((String)msg.obj);
                     activity.dismissLoading();
                     activity.showCreateSuccess();
                     // Any exception from closing the create dialog is ignored, so the success path
