@@ -180,6 +180,9 @@ public class LAddFriendRightActivity extends UBaseActivity {
     class SelectAllCheckListener implements CompoundButton.OnCheckedChangeListener {
         @Override
         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+            if (friendAdapter == null) {
+                return;
+            }
             if (isChecked) {
                 friendAdapter.selectAll();
             }else {
@@ -200,7 +203,9 @@ public class LAddFriendRightActivity extends UBaseActivity {
 
     private void resetFriendList() {
         displayedFriends.clear();
-        displayedFriends.addAll(allFriends);
+        for (Map friend : allFriends) {
+            if (!isHiddenFriend(friend)) displayedFriends.add(friend);
+        }
         friendAdapter = new FriendAdapter(this, displayedFriends, selectedFriends,true);
         friendListView.setAdapter(friendAdapter);
         itemClickListener = new FriendItemClickListener();
@@ -241,6 +246,7 @@ public class LAddFriendRightActivity extends UBaseActivity {
         // notified rather than rebuilt.
         displayedFriends.clear();
         for(int i=0;i<allFriends.size();i++) {
+            if(isHiddenFriend(allFriends.get(i))) continue;
             if(allFriends.get(i).get(remarksKey).toString().contains(condition)) {
                 displayedFriends.add(allFriends.get(i));
             } else if(allFriends.get(i).get(nicknameKey).toString().contains(condition)) {
@@ -255,6 +261,11 @@ public class LAddFriendRightActivity extends UBaseActivity {
         itemClickListener = new FriendItemClickListener();
         friendListView.setOnItemClickListener(itemClickListener);
     }
+    private boolean isHiddenFriend(Map friend) {
+        return selectMode.equals("removedMode")
+                && selectedFriendAccounts.contains(friend.get(accountKey).toString());
+    }
+
     /**
      * Opens the picker for a result in "removedMode", passing the accounts to treat as already
      * selected.
