@@ -313,8 +313,9 @@ public class LCloudActivity extends UBaseActivity implements View.OnClickListene
         public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
             super.getItemOffsets(outRect, view, parent, state);
             int position = parent.getChildAdapterPosition(view);
-            // Positions past the end of displayList have no entry to read and get no offset.
-            if (position >= displayList.size()) return;
+            // Positions outside displayList, including -1 for a row being removed, have no entry
+            // to read and get no offset.
+            if (position < 0 || position >= displayList.size()) return;
             String type = displayList.get(position).get(ImageGroupAdapter.TYPE_KEY).toString();
             // 只给真正的“文件项”设置 item 间距，Header 不受干扰
 
@@ -433,8 +434,6 @@ public class LCloudActivity extends UBaseActivity implements View.OnClickListene
                 maxDistance = 0;
                 radiusMeters = 200;
                 radiusSeekBar.setProgress(0);
-
-                resetTextColors();
 
                 checkLocationPermission();
 
@@ -635,7 +634,7 @@ public class LCloudActivity extends UBaseActivity implements View.OnClickListene
 
     /**
      * Empties every list derived from cloudList and resets the header date. Call it before a fetch
-     * that should replace rather than add to locationFileNames.
+     * whose old results should not stay on screen.
      */
     private void clearLists() {
         mapRecycleView.removeAllViews();
@@ -1013,6 +1012,7 @@ public class LCloudActivity extends UBaseActivity implements View.OnClickListene
                         messageHandler.sendEmptyMessage(messageHandler.emptyTipWhat);
                         if (refreshFilter)
                             messageHandler.sendEmptyMessage(messageHandler.closeFilterWhat);
+                        messageHandler.sendEmptyMessageDelayed(messageHandler.stopLoadingWhat, 500);
                         return;
                     }
                 }
@@ -1043,6 +1043,8 @@ public class LCloudActivity extends UBaseActivity implements View.OnClickListene
                 if (loadingDialog != null)
                     loadingDialog.dismiss();
                 messageHandler.sendEmptyMessage(messageHandler.networkErrorWhat);
+                if (refreshFilter)
+                    messageHandler.sendEmptyMessage(messageHandler.closeFilterWhat);
                 // 延迟0.5秒隐藏加载动画
                 messageHandler.sendEmptyMessageDelayed(messageHandler.stopLoadingWhat, 500);
             }
@@ -1059,6 +1061,7 @@ public class LCloudActivity extends UBaseActivity implements View.OnClickListene
     private void buildTimeline(List<Map> cloudData) {
         List<Map> tempDisplayList = new ArrayList<>();
         List<String> tempFileNames = new ArrayList<>();
+        locationFileNames.clear();
 
         contentHeight = 0;
         int itemCount = 0;
@@ -1172,6 +1175,7 @@ public class LCloudActivity extends UBaseActivity implements View.OnClickListene
                                 && tempHeaderCalendar.get(Calendar.MONTH) == tempFileCalendar.get(Calendar.MONTH)) {
                             iterator1.remove();
                             adapter.notifyItemRemoved(index);
+                            index--;
                         } else {
                             tempHeaderCalendar.setTime((Date) displayMap.get("time"));
                         }
@@ -1749,7 +1753,7 @@ public class LCloudActivity extends UBaseActivity implements View.OnClickListene
             if (scale > 500000) {
                 zoomTo = ((1000000 - scale) / 500000f + 4);
             } else if (scale > 200000) {
-                zoomTo = ((500000 - scale) / 200000f + 5);
+                zoomTo = ((500000 - scale) / 300000f + 5);
             } else if (scale > 100000) {
                 zoomTo = ((200000 - scale) / 100000f + 6);
             } else if (scale > 50000) {
@@ -1757,7 +1761,7 @@ public class LCloudActivity extends UBaseActivity implements View.OnClickListene
             } else if (scale > 25000) {
                 zoomTo = ((50000 - scale) / 25000f + 8);
             } else if (scale > 20000) {
-                zoomTo = ((25000 - scale) / 50000f + 9);
+                zoomTo = ((25000 - scale) / 5000f + 9);
             } else if (scale > 10000) {
                 zoomTo = ((20000 - scale) / 10000f + 10);
             } else if (scale > 5000) {
@@ -2232,7 +2236,6 @@ public class LCloudActivity extends UBaseActivity implements View.OnClickListene
             loadingDialog.show();
         } else if (dataErrorCount != 0) {
             Toast.makeText(this, 2131755607, Toast.LENGTH_SHORT).show();
-            return;
         } else {
             Toast.makeText(this, "删除成功", Toast.LENGTH_SHORT).show();
         }
@@ -2316,6 +2319,7 @@ public class LCloudActivity extends UBaseActivity implements View.OnClickListene
             cancelFilterTv.setVisibility(View.VISIBLE);
         } else {
             closeFilterPanel();
+            return;
         }
         filterVisible = !filterVisible;
     }
