@@ -108,8 +108,6 @@ public class LCreateGroupActivity extends UBaseActivity {
             View decorView = getWindow().getDecorView();
             int option = View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
             decorView.setSystemUiVisibility(option);
-        } else {
-            return;
         }
         //获取控件
        showDateDialog();
