@@ -1121,7 +1121,7 @@ public class LCreateGroupInfoActivity extends UBaseActivity {
             executor8.execute(new Runnable() {
                 @Override
                 public void run() {
-                    String groupName = EditTitle.getText().toString();
+                    String groupName = stripTrailingSpaces(EditTitle.getText().toString()).replace("\n", "");
                     String url = ApiUrls.getMainUrl("publishGroup");
                     OrderedStringMap parms = new OrderedStringMap();
                     parms.putEntry("userName", userName);
@@ -1236,27 +1236,28 @@ public class LCreateGroupInfoActivity extends UBaseActivity {
         /**
          * Reads the digits between the first "_" and the first "." in the whole path, so
          * "img_123.jpg" compares as 123. A path with a "." or "_" earlier on, or with non-digits
-         * in that span, throws and counts as equal.
+         * in that span, cannot be read and counts as the smallest number.
          */
         public int compareTimestamps(String p0, String p1) {
 
-            try {
-                String substring0 = p0.substring(p0.indexOf("_") + 1, p0.indexOf("."));
-                String substring1 = p1.substring(p1.indexOf("_") + 1, p1.indexOf("."));
-
-                long time1 = Long.valueOf(substring0);
-                long time2 = Long.valueOf(substring1);
-                // When the flag is true, larger numbers sort first; when it is false, smaller
-                // numbers sort first. Equal numbers never return 0.
-                if (isAscendingOrder) {
-                    return time1 < time2 ? 1 : -1;
-                } else {
-                    return time1 > time2 ? 1 : -1;
-                }
-            } catch (Exception e) {
-                return 0;
+            long time1 = parseTimestamp(p0);
+            long time2 = parseTimestamp(p1);
+            // When the flag is true, larger numbers sort first; when it is false, smaller
+            // numbers sort first. Equal numbers return 0.
+            if (isAscendingOrder) {
+                return Long.compare(time2, time1);
+            } else {
+                return Long.compare(time1, time2);
             }
 
+        }
+
+        private long parseTimestamp(String p) {
+            try {
+                return Long.valueOf(p.substring(p.indexOf("_") + 1, p.indexOf(".")));
+            } catch (Exception e) {
+                return Long.MIN_VALUE;
+            }
         }
 
 
@@ -1265,6 +1266,7 @@ public class LCreateGroupInfoActivity extends UBaseActivity {
     private void startDrag(int i) {
         isDragging = true;
         dragIndex = i;
+        bottom_delete.setTag(false);
 
         // The density is kept in mScreenWidth, so mScreenWidth * 20 in dragImage is 20 dp in
         // pixels. Example: a density of 3 gives 60 px.
