@@ -347,11 +347,13 @@ public class LEditComPublishActivity extends UBaseActivity {
                         String string = new String(responseBody);
                         Gson gson = new Gson();
                         if (string.equals("")) {
+                            handler.sendEmptyMessage(0);
                             return;
                         }
                         List<Map> map = gson.fromJson(string,List.class);
                         if(map.size() == 0)
                         {
+                            handler.sendEmptyMessage(0);
                             return;
                         }
                         secondPage = map.get(0);
@@ -390,6 +392,7 @@ public class LEditComPublishActivity extends UBaseActivity {
                             // to pictures by index.
                             if (picTotal_PicString != null && !picTotal_PicString.equals("")){
                                 picturePath = (ArrayList) gson.fromJson(picTotal_PicString,List.class);
+                                originalPictures.clear();
                                 originalPictures.addAll(picturePath);
                             }
 
@@ -509,12 +512,12 @@ public class LEditComPublishActivity extends UBaseActivity {
                 public void onDelete(int position) {
                     final String deleteUser = invitedFriend.get(position);
 
-                    // A friend who has uploaded files cannot be removed. The check is a substring
-                    // match, so any file name containing the friend's name anywhere counts.
+                    // A friend who has uploaded files cannot be removed. A file counts when its
+                    // name starts with the friend's name followed by "_".
                     boolean contain = false;
                     for (int i = 0;i < picturePath.size();i++)
                     {
-                        if (picturePath.get(i).contains(deleteUser))
+                        if (picturePath.get(i).startsWith(deleteUser + "_"))
                         {
                             contain = true;
                             break;
@@ -987,21 +990,26 @@ public class LEditComPublishActivity extends UBaseActivity {
         public int compareTime(String call,String another){
             try {
                 // 这里 call，another 是文件名而非绝对路径
-                String index1 = call.substring(call.indexOf("_") + 1,call.indexOf("."));
-                String index2 = another.substring(another.indexOf("_") + 1,another.indexOf("."));
+                long time1 = parseTime(call);
+                long time2 = parseTime(another);
 
-                long time1 = Long.valueOf(index1);
-                long time2 = Long.valueOf(index2);
-
-                // Equal numbers never return 0, only ±1. Names that cannot be parsed return 0 and
-                // keep no consistent position relative to the others.
+                // Equal numbers return 0. Names that cannot be parsed are treated as the largest
+                // number, so they sort last ascending and first descending.
                 if (descend) {
-                    return time1 < time2 ? 1 : -1;
+                    return time1 < time2 ? 1 : (time1 == time2 ? 0 : -1);
                 } else {
-                    return time1 > time2 ? 1 : -1;
+                    return time1 > time2 ? 1 : (time1 == time2 ? 0 : -1);
                 }
             }catch(Exception e){
                 return 0;  // 文件名有误的不参与排序
+            }
+        }
+
+        private long parseTime(String name){
+            try {
+                return Long.valueOf(name.substring(name.indexOf("_") + 1, name.indexOf(".")));
+            }catch(Exception e){
+                return Long.MAX_VALUE;
             }
         }
 
@@ -1190,7 +1198,8 @@ public class LEditComPublishActivity extends UBaseActivity {
     private void startDrag(int index){
         dragging = true;
         idxDrag = index;
-        density  = (int) ImageUtils.getDensity(this);   // 密度
+        bottom_delete.setTag(false);
+        density  = ImageUtils.getDensity(this);   // 密度
         snapshotPictureLocations();
 
         // Consuming touches on both scroll views keeps them from scrolling under the finger while
@@ -1607,7 +1616,7 @@ public class LEditComPublishActivity extends UBaseActivity {
                     @Override
                     public void a(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                         super.a(statusCode, headers, responseBody, error);
-                        String errorMsg = new String(responseBody);
+                        String errorMsg = responseBody == null ? "" : new String(responseBody);
                         handler.sendEmptyMessage(0);
                     }
                 });
