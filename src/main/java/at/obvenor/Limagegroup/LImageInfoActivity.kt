@@ -87,6 +87,7 @@ class LImageInfoActivity : UBaseActivity() {
     var locationStr: String = ""
     var coordinateType: String = ""
     var photoParams: String = ""
+    private var scannedContent: String = ""
 
     /**
      * "0" until the QR result supplies a value. It is passed to EdgeDetector when decoding
@@ -139,7 +140,7 @@ class LImageInfoActivity : UBaseActivity() {
         setContentView(R.layout.image_info)
         applyStatusBarStyle()
         val lActivity: Context = this
-        codeContent = intent.getStringExtra("codeContent")
+        codeContent = intent.getStringExtra("codeContent") ?: ""
         screenWidth = ImageUtils.getScreenWidth(lActivity)
         screenHeight = ImageUtils.getScreenHeight(lActivity)
         density = ImageUtils.getDensity(lActivity)
@@ -156,6 +157,7 @@ class LImageInfoActivity : UBaseActivity() {
                 } else {
                     // The decoded content replaces the intent's value. The download, title, check
                     // marks and file openers all read it afterwards.
+                    scannedContent = codeContent
                     codeContent = result.content
                     downloadImageInThread(result.content)
                     lookupNickname(result.content)
@@ -425,8 +427,8 @@ class LImageInfoActivity : UBaseActivity() {
         findViewById<LinearLayout>(R.id.check_line).visibility = View.VISIBLE
 
         // Stamp plus the last six digits of the file time, for the scanned and the real file
-        val scanFileStamp = ShareUrlParser.parseStamp(codeContent)
-        val scanFileTime = ShareUrlParser.parseTime(codeContent)
+        val scanFileStamp = ShareUrlParser.parseStamp(scannedContent)
+        val scanFileTime = ShareUrlParser.parseTime(scannedContent)
         // parseTime must return at least six characters, or substring throws. Only the last six
         // characters of the time follow the stamp, e.g. a stamp of "AB" and a time ending in
         // "123456" give "AB123456".
@@ -555,30 +557,36 @@ class LImageInfoActivity : UBaseActivity() {
 
             override fun runInBackground(activity: LImageInfoActivity?, vararg params: Void?): String {
                 val url = ApiUrls.getMainUrl("viewSinglePicture")
-                val inputStream = HttpHelper.openStream(url, "?fileName=$imgName")
+                val inputStream = HttpHelper.openStream(url, "?fileName=$imgName") ?: return ""
                 val dir = File(targetPath)
                 if (!dir.exists()) {
                     dir.mkdirs()
                 }
                 val saveFile = File(dir, fileName)
                 try {
-                    val fileOutput = FileOutputStream(saveFile)
-                    val buffer = ByteArray(1024)
-                    var offset = 0
-                    // Copies in 1024-byte chunks until read returns −1 at end of stream.
-                    while (offset != -1) {
-                        offset = inputStream!!.read(buffer, 0, buffer.size)
-                        if (offset != -1) {
-                            fileOutput.write(buffer, 0, offset)
+                    FileOutputStream(saveFile).use { fileOutput ->
+                        val buffer = ByteArray(1024)
+                        var offset = 0
+                        // Copies in 1024-byte chunks until read returns −1 at end of stream.
+                        while (offset != -1) {
+                            offset = inputStream.read(buffer, 0, buffer.size)
+                            if (offset != -1) {
+                                fileOutput.write(buffer, 0, offset)
+                            }
                         }
+                        fileOutput.flush()
                     }
-                    fileOutput.flush()
-                    fileOutput.close()
                 } catch (e: IOException) {
                     e.printStackTrace()
+                    saveFile.delete()
+                    return ""
+                } finally {
+                    try {
+                        inputStream.close()
+                    } catch (ignored: IOException) {
+                    }
                 }
-                // Runs even after an IOException, so the path is returned and opened whether or
-                // not the copy finished.
+                // Runs only after the copy finished, so the returned path is opened.
                 ImageUtils.scanMediaFile(this@LImageInfoActivity, saveFile.path)
                 return saveFile.path
             }
@@ -586,8 +594,12 @@ class LImageInfoActivity : UBaseActivity() {
             override fun onPostTarget(activity: LImageInfoActivity?, result: String?) {
                 super.onPostTarget(activity, result)
                 loadingDialog!!.dismiss()
-                // runInBackground always returns a path, so result is not null here.
-                openAudioPlayer(result!!)
+                // runInBackground returns an empty string when the download or the copy failed.
+                if (result.isNullOrEmpty()) {
+                    ToastUtil.showToast(this@LImageInfoActivity, R.string.image_lost, Toast.LENGTH_SHORT)
+                    return
+                }
+                openAudioPlayer(result)
             }
         }
         asyncTask.execute()
