@@ -694,10 +694,11 @@ public class LImageShowActivity extends UBaseActivity implements ViewPager.OnPag
                 if (confirm) {
                     new SafeAsyncTask<Void, Void, String, LImageShowActivity>(LImageShowActivity.this) {
                         String deletedName="";
+                        final int deleteIndex=currentIndex;
                         @Override
                         protected String runInBackground(LImageShowActivity target,  Void... params) {
                             String mainUrl = ApiUrls.getMainUrl("deletePicture");
-                            deletedName=dataList.get(currentIndex);
+                            deletedName=dataList.get(deleteIndex);
                             String postParams = "fileName=" + deletedName;
                             return HttpHelper.fetchText(mainUrl, postParams);
                         }
@@ -711,7 +712,7 @@ public class LImageShowActivity extends UBaseActivity implements ViewPager.OnPag
                             // the list of albums that still refer to the picture.
                             if (result.equals("OK")) {
                                 AppPrefs.setUpdateCloudAlbum(LImageShowActivity.this, true);
-                                deletePicture();
+                                deletePicture(deleteIndex);
                                 //删除图片同时把二维码标志改为否
                                 FileCodeDbHelper qrDbHelper = new FileCodeDbHelper(LImageShowActivity.this, "atimespace_codepic", null);
                                 // Deleting also clears the public flag to "N" in the QR code table
@@ -850,6 +851,9 @@ public class LImageShowActivity extends UBaseActivity implements ViewPager.OnPag
             @Override
             protected String runInBackground(LImageShowActivity target, Void... params1) {
                 inputStream = HttpHelper.openStream(httpUtl, this.params);
+                if (inputStream == null) {
+                    return null;
+                }
 
                 // The target folder is created if needed before the stream is copied in 1 KB
                 // chunks.
@@ -860,15 +864,37 @@ public class LImageShowActivity extends UBaseActivity implements ViewPager.OnPag
                 int length = 0;
                 byte[] buffer = new byte[1024];
                 File mp3file = new File(mp3DirPathSrc, saveAudioName);
+                FileOutputStream fos = null;
                 try {
-                    FileOutputStream fos = new FileOutputStream(mp3file);
+                    fos = new FileOutputStream(mp3file);
                     while ((length = inputStream.read(buffer, 0, buffer.length)) != -1) {
                         fos.write(buffer, 0, length);
                     }
                     fos.flush();
                     fos.close();
+                    fos = null;
                 } catch (IOException e1) {
                     e1.printStackTrace();
+                    if (fos != null) {
+                        try {
+                            fos.close();
+                        } catch (IOException ignored) {
+                        }
+                        fos = null;
+                    }
+                    mp3file.delete();
+                    return null;
+                } finally {
+                    if (fos != null) {
+                        try {
+                            fos.close();
+                        } catch (IOException ignored) {
+                        }
+                    }
+                    try {
+                        inputStream.close();
+                    } catch (IOException ignored) {
+                    }
                 }
                 // The saved file is registered with the media scanner before its path is handed to
                 // openAudio.
@@ -881,6 +907,10 @@ public class LImageShowActivity extends UBaseActivity implements ViewPager.OnPag
                 super.onPostTarget(target, filePath);
                 progressBar.setVisibility(View.GONE);
                 loading = false;
+                if (filePath == null) {
+                    ToastUtil.showToast(LImageShowActivity.this, LImageShowActivity.this.getString(R.string.network_error), Toast.LENGTH_SHORT);
+                    return;
+                }
                 //识别二维码内容并播放
                 openAudio(filePath);
             }
@@ -971,8 +1001,12 @@ public class LImageShowActivity extends UBaseActivity implements ViewPager.OnPag
     }
 
     private void deletePicture() {
+        deletePicture(currentIndex);
+    }
+
+    private void deletePicture(int index) {
         //删除该图片的缩略图与大图
-        String fileName = dataList.get(currentIndex);
+        String fileName = dataList.get(index);
         File cacheFolder = AppPrefs.getCacheFile(this, "thumbnails");
         File bitmapCacheFolder = AppPrefs.getCacheFile(this, "cloudAlbumImageShow");
         File bitmapCacheFolderBig = AppPrefs.getCacheFile(this, "cloudAlbumImageShowBig");
@@ -998,7 +1032,7 @@ public class LImageShowActivity extends UBaseActivity implements ViewPager.OnPag
         }
         // The entry is removed before the pager is notified. When the last one goes, the screen
         // closes instead of showing an empty pager.
-        dataList.remove(currentIndex);
+        dataList.remove(index);
         if (dataList.size() == 0) {
             finish();
             return;
