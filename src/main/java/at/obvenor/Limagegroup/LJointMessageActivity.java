@@ -151,13 +151,16 @@ public class LJointMessageActivity extends UBaseActivity {
                 invitations.addAll(response);
                 syncJointGroups();
 
-                // An empty response shows the empty view and returns before the count text or the
-                // adapter are touched.
+                // An empty response shows the empty view, updates the count text and refreshes an
+                // existing adapter before returning.
                 if (response.size() == 0) {
                     emptyView.setVisibility(View.VISIBLE);
+                    countText.setText("共" + invitations.size() + "个邀请");
+                    if (adapter != null) adapter.notifyDataSetChanged();
                     return;
                 }
 
+                emptyView.setVisibility(View.GONE);
                 countText.setText("共" + invitations.size() + "个邀请");
                 setupAdapter();
             }
@@ -165,6 +168,8 @@ public class LJointMessageActivity extends UBaseActivity {
             @Override
             public void a(int i, Header[] headers, byte[] bytes, Throwable throwable) {
                 super.a(i, headers, bytes, throwable);
+                hideLoading();
+                ToastUtil.showToast(LJointMessageActivity.this, 2131755317, Toast.LENGTH_SHORT);
             }
         });
     }
@@ -256,6 +261,7 @@ public class LJointMessageActivity extends UBaseActivity {
                     // Highlights the pressed row. The dismiss listener restores item_selector when
                     // the popup closes.
                     view.setBackgroundResource(2131099787);
+                    final Map pressedItem = invitations.get(position);
 
                     View popupView = LayoutInflater.from(LJointMessageActivity.this).inflate(2131493119, null);
                     PopupWindow window = new PopupWindow(popupView, LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, true);
@@ -285,10 +291,10 @@ public class LJointMessageActivity extends UBaseActivity {
                                         @Override
                                         public void onClick(Dialog dialog, boolean confirmed) {
                                             if (confirmed) {
-                                                // The position was captured at long-press time, so
-                                                // invitations must not shift between the press and
-                                                // the confirmation.
-                                                quitGroup(position);
+                                                // The entry was captured at long-press time, so its
+                                                // current position is looked up again here.
+                                                int index = invitations.indexOf(pressedItem);
+                                                if (index >= 0) quitGroup(index);
                                             }
                                             window.dismiss();
                                             dialog.dismiss();
@@ -311,12 +317,13 @@ public class LJointMessageActivity extends UBaseActivity {
      */
     @SuppressLint("StaticFieldLeak")
     private void quitGroup(int position) {
+        final Map item = invitations.get(position);
         new SafeAsyncTask<Void, Void, String, LJointMessageActivity>(this) {
             @Override
             protected String runInBackground(LJointMessageActivity LJointMessageActivity, Void... voids) {
                 String url = ApiUrls.getMainUrl("quitFromJointGroup");
-                String groupName = invitations.get(position).get("groupName").toString();
-                String createUser = invitations.get(position).get("createUser").toString();
+                String groupName = item.get("groupName").toString();
+                String createUser = item.get("createUser").toString();
 
                 OrderedStringMap params = new OrderedStringMap();
                 // The server takes the group name under "title".
@@ -335,9 +342,9 @@ public class LJointMessageActivity extends UBaseActivity {
                     return;
                 }
 
-                // Removing by index shifts later rows up, and the adapter is refreshed right
+                // Removing the quit entry shifts later rows up, and the adapter is refreshed right
                 // after.
-                invitations.remove(position);
+                invitations.remove(item);
                 adapter.notifyDataSetChanged();
 
                 if(invitations.size() == 0) emptyView.setVisibility(View.VISIBLE);
@@ -357,6 +364,9 @@ public class LJointMessageActivity extends UBaseActivity {
 
         // If no name is stored, userName stays "" and requests are still sent with it.
         userName = getSharedPreferences("at.obvenor", MODE_PRIVATE).getString("userName", "");
+
+        density = getResources().getDisplayMetrics().density;
+        screenHeight = getResources().getDisplayMetrics().heightPixels;
     }
 
     public void onClickBack(View view) {
