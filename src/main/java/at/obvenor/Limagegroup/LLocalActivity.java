@@ -258,7 +258,6 @@ public class LLocalActivity extends UBaseActivity implements OnClickListener {
                 locCurText.setText(getString(R.string.l_current_location) + ":" + getString(R.string.loc_locating));
 
                 locSelectText.setText(getString(R.string.l_select_location));
-                resetTopTextColors();
                 checkPermissionsAndLocate();
             }
         });
@@ -444,6 +443,20 @@ public class LLocalActivity extends UBaseActivity implements OnClickListener {
             }
         }
         startLocation();//权限全部拿到后开始定位
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode != 100 || grantResults.length == 0) {
+            return;
+        }
+        for (int result : grantResults) {
+            if (result != PackageManager.PERMISSION_GRANTED) {
+                return;
+            }
+        }
+        startLocation();
     }
 
     private boolean locationFound = false;
@@ -661,6 +674,7 @@ public class LLocalActivity extends UBaseActivity implements OnClickListener {
             cancelFilterText.setVisibility(View.VISIBLE);
         } else {
             closeFilterPanel();
+            return;
         }
         isFilterShown = !isFilterShown;
     }
@@ -1010,6 +1024,10 @@ public class LLocalActivity extends UBaseActivity implements OnClickListener {
 
     @Override
     protected void onDestroy() {
+        if (locationService != null) {
+            locationService.unregisterListener(locationListener);
+            locationService.stop();
+        }
         super.onDestroy();
     }
 }
