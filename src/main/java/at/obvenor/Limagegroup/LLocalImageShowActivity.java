@@ -416,12 +416,12 @@ public class LLocalImageShowActivity extends UBaseActivity implements ViewPager.
                 loadImage(path, imageView);
             } else {
                 // For a file gone from disk, its database record is dropped. Message 0 then
-                // removes the position from the list 500 ms later, outside this page-creation
+                // removes the path from the list 500 ms later, outside this page-creation
                 // call.
                 PictureDbHelper pictureDbHelper = new PictureDbHelper(LLocalImageShowActivity.this);
                 pictureDbHelper.deletePicture(ShareUrlParser.buildFileName(file.getName(), userName));
                 // 删除view 和 filePaths 中的项
-                handler.sendMessageDelayed(Message.obtain(handler, 0, position), 500);
+                handler.sendMessageDelayed(Message.obtain(handler, 0, path), 500);
             }
 
             if (MediaFiles.isVideoFile(path)) {
@@ -839,7 +839,11 @@ public class LLocalImageShowActivity extends UBaseActivity implements ViewPager.
                             // deletes the cached copy.
                             File imageFile = new File(getCurrentPath());
                             if (imageFile.exists()) {
-                                imageFile.delete();
+                                if (!imageFile.delete()) {
+                                    ToastUtil.showToast(LLocalImageShowActivity.this, R.string.delete_failed, Toast.LENGTH_SHORT);
+                                    dialog.dismiss();
+                                    return;
+                                }
                                 LLocalImageShowActivity.this.sendBroadcast(new Intent(
                                         Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
                                         Uri.fromFile(imageFile)));
@@ -993,11 +997,14 @@ public class LLocalImageShowActivity extends UBaseActivity implements ViewPager.
             LLocalImageShowActivity activity = context.get();
             if (activity == null) return;
             switch (what) {
-                // Message 0 carries the position as obj. It removes that entry and sets RESULT_OK
+                // Message 0 carries the path as obj. It removes that entry and sets RESULT_OK
                 // so the caller refreshes.
                 case 0:
                     activity.setResult(RESULT_OK);
-                    activity.removeItem((int) msg.obj);
+                    int removeIndex = activity.filePaths.indexOf((String) msg.obj);
+                    if (removeIndex >= 0) {
+                        activity.removeItem(removeIndex);
+                    }
                     break;
                 case 1:
                     break;
@@ -1044,20 +1051,18 @@ public class LLocalImageShowActivity extends UBaseActivity implements ViewPager.
         // bitmapLoaded is cleared on every page change and in removeItem, so this allows one
         // full-resolution load per page visit.
         if (bitmapLoaded) return; // 避免重复加载原图
+        // currentIndex is read when the task is created, so the page current at that moment is
+        // decoded. An empty or shrunk list yields nothing.
+        if (filePaths.size() == 0 || currentIndex >= filePaths.size()) return;
+        final int index = currentIndex;
         new SafeAsyncTask<Void, Void, Void, LLocalImageShowActivity>(this) {
-            String path;
-            int pageIndex = 0;
+            String path = filePaths.get(index);
+            int pageIndex = index % 4;
             Bitmap bitmap = null;
-            View view = null;
+            View view = pageViews.get(pageIndex);
 
             @Override
             protected Void runInBackground(LLocalImageShowActivity activity, Void... arg) {
-                // currentIndex is read when the background work starts, so the page current at
-                // that moment is decoded. An empty or shrunk list yields nothing.
-                if (filePaths.size() == 0 || currentIndex >= filePaths.size()) return null;
-                path = filePaths.get(currentIndex);
-                pageIndex = currentIndex % 4;
-                view = pageViews.get(pageIndex);
                 bitmap = loadBitmap(path);
                 return null;
             }
@@ -1065,6 +1070,7 @@ public class LLocalImageShowActivity extends UBaseActivity implements ViewPager.
             @Override
             protected void onPostTarget(LLocalImageShowActivity activity, Void param) {
                 super.onPostTarget(activity, param);
+                if (index != currentIndex || !path.equals(getCurrentPath())) return;
                 if (bitmap != null) {
                     PhotoView imageView = view.findViewById(R.id.SubImageView);
                     imageView.setImageBitmap(bitmap);
