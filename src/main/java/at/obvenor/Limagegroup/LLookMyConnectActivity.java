@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -252,6 +253,8 @@ public class LLookMyConnectActivity extends UBaseActivity {
             popupWindow.setBackgroundDrawable(getDrawable(R.drawable.l_elevation_shadow));
             popupWindow.setOutsideTouchable(true);
             popupWindow.setElevation(20);
+            View extendView = contentView.findViewById(R.id.extend_tv);
+            extendView.setTag(extendView.getBackground());
         }
 
         int[] location = new int[2];
@@ -304,8 +307,10 @@ public class LLookMyConnectActivity extends UBaseActivity {
 
             } else { // 二维码类型,且未过期
                 textView3.setVisibility(View.VISIBLE);
+                textView3.setBackground((Drawable) textView3.getTag());
                 textView1.setVisibility(View.VISIBLE);
                 textView2.setVisibility(View.VISIBLE);
+                textView4.setVisibility(View.VISIBLE);
                 textView5.setText(R.string.delete);
                 textView3.setText(R.string.extend1);
                 // Three rows (top, extend and delete), 120 dp, e.g. 360 px at density 3.
@@ -363,10 +368,9 @@ public class LLookMyConnectActivity extends UBaseActivity {
                     @Override
                     public void a(int statusCode, Header[] headers, byte[] responseBody) {
                         super.a(statusCode, headers, responseBody);
-                        // Removed only after the server accepts; message 4 then refreshes the list
-                        // or closes the screen.
-                        connectList.remove(position);
-                        handler.sendEmptyMessage(4);
+                        // Removed by message 4 only after the server accepts; it then refreshes the
+                        // list or closes the screen.
+                        handler.sendMessage(Message.obtain(handler, 4, position, 0));
                     }
 
                     @Override
@@ -951,9 +955,13 @@ public class LLookMyConnectActivity extends UBaseActivity {
                 break;
 
                 case 4: {  // 删除关联群回复
-                    // The item was already removed in the delete callback. Deleting the last one
+                    // The item is removed here on the main thread. Deleting the last one
                     // closes the screen with RESULT_OK and sets the group animation flag.
+                    activity.connectList.remove(msg.arg1);
                     if (activity.connectList.size() == 0) {
+                        if (activity.progressDialog != null) {
+                            activity.progressDialog.dismiss();
+                        }
                         activity.setResult(RESULT_OK);
                         activity.finish();
                         // 更新群组动画更新标识
