@@ -671,12 +671,12 @@ public class LMyPublishActivity extends UBaseActivity {
         listView.setXListViewListener(new LXListView.OnXListViewListener() {
             @Override
             public void onRefresh() {
-                refreshing = true;
                 // While a request is in flight the gesture only stops the indicator; no second
                 // request is queued.
                 if (loading) {
-                    stopLoading();
+                    listView.stopRefresh(0);
                 } else {
+                    refreshing = true;
                     pageNumber = 1;
                     resetPaging();
                     fetchTimeline(pageNumber);
@@ -905,6 +905,10 @@ public class LMyPublishActivity extends UBaseActivity {
                                         groupName, creator, "", content,
                                         removeCommentID, DateFormatter.now(), "type_delete_comment");
 
+                                // The list bound to the adapter is changed on the main thread.
+                                handler.post(new Runnable() {
+                                    @Override
+                                    public void run() {
                                 for (int j = 0; j < timelineItems.size(); j++) {
                                     String groupName2 = timelineItems.get(j).get("groupName").toString();
                                     String createUser = timelineItems.get(j).get("createUser").toString();
@@ -932,7 +936,11 @@ public class LMyPublishActivity extends UBaseActivity {
                                         }
                                     }
                                 }
-                                handler.sendEmptyMessage(11);
+                                handler.dispatchMessage(Message.obtain(handler, 11));
+                                    }
+                                });
+                            } else {
+                                handler.sendEmptyMessage(10);
                             }
                         }
                     });
@@ -1018,17 +1026,19 @@ public class LMyPublishActivity extends UBaseActivity {
                                 String newCommentId;
                                 String newCommentDateTime;
                                 // The server reply must carry id and datetime; if it cannot be
-                                // parsed, no local comment is added and no message is sent.
+                                // parsed, no local comment is added and message 10 reports the failure.
                                 try {
                                     Map rm = new Gson().fromJson(newCommentResult, Map.class);
                                     newCommentId = rm.get("id").toString();
                                     newCommentDateTime = rm.get("datetime").toString();
                                 } catch (Exception e) {
+                                    handler.sendEmptyMessage(10);
                                     return;
                                 }
                                 // The new comment is added to the list before the count goes up by
                                 // one, so both match what the server now holds.
                                 List<Map> comment = (List<Map>) timelineItems.get(position).get("comment");
+                                if (comment == null) comment = new ArrayList<>();
                                 Map map = new HashMap();
                                 map.put("fromUser", userName);
                                 map.put("toUser", replyUser);
@@ -1365,7 +1375,9 @@ public class LMyPublishActivity extends UBaseActivity {
                     LEditComPublishActivity.start(LMyPublishActivity.this, 3, creator, groupName);
                 } else {
                     //普通发布处理
-                    ArrayList<String> pictureUrls = (ArrayList<String>) new Gson().fromJson(timelineItems.get(position).get("pictureList").toString(), List.class);
+                    ArrayList<String> pictureUrls = new ArrayList<>();
+                    Object pictures = timelineItems.get(position).get("pictureList");
+                    if (pictures != null) pictureUrls.addAll((List<String>) pictures);
                     // Remembers which item is being edited.
                     clickedPosition = position;
                     Map item = timelineItems.get(position);
@@ -1403,12 +1415,13 @@ public class LMyPublishActivity extends UBaseActivity {
     *
     * */
     private void cancelPublish(final int position) {
-        // The position is read on the worker thread, when the request runs.
+        // The item is read when the delete is confirmed; its index is looked up again on success.
+        final Map item = timelineItems.get(position);
+        final String createUser = item.get("createUser").toString();
+        final String groupName = item.get("groupName").toString();
         executor13.execute(new Runnable() {
             @Override
             public void run() {
-                String createUser = timelineItems.get(position).get("createUser").toString();
-                String groupName = timelineItems.get(position).get("groupName").toString();
                 String url = ApiUrls.getMainUrl("cancelPublishGroup");
                 OrderedStringMap params = new OrderedStringMap();
                 params.putEntry("userName", createUser);
@@ -1422,7 +1435,14 @@ public class LMyPublishActivity extends UBaseActivity {
                     // Only a reply of exactly "OK" removes the item via message 4; any other reply
                     // leaves the list unchanged.
                     if (result.equals("OK")) {
-                        handler.sendMessage(Message.obtain(handler, 4, Integer.valueOf(position)));
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                int index = timelineItems.indexOf(item);
+                                if (index != -1)
+                                    handler.dispatchMessage(Message.obtain(handler, 4, Integer.valueOf(index)));
+                            }
+                        });
                     }//else发送失败,不予处理
                 }
 
@@ -1611,8 +1631,8 @@ public class LMyPublishActivity extends UBaseActivity {
     }
 
     private void showEmptyState() {
-        // An empty first page shows the empty view; an empty later page only toasts. The cached
-        // copy saved under userName is cleared either way.
+        // An empty first page shows the empty view; an empty later page only toasts. Only on the
+        // first page is the cached copy of the viewed timeline cleared.
         if(refreshing) {
             emptyLine.setVisibility(View.VISIBLE);
         } else {
@@ -1621,7 +1641,8 @@ public class LMyPublishActivity extends UBaseActivity {
                     Toast.LENGTH_SHORT).show();
         }
         // clean this timeline cache
-        saveCache(userName, "");
+        if (refreshing)
+            saveCache(publishUserName != null ? publishUserName : userName, "");
     }
 
     public void onClickCommitment(View view) {
@@ -1648,6 +1669,10 @@ public class LMyPublishActivity extends UBaseActivity {
                 if (result.equals("networkError")) {
                     handler.sendEmptyMessage(0);
                 } else {
+                    // The list bound to the adapter and the paging fields are changed on the main thread.
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
                     pageNumber = 1;
                     List<Map> data = new Gson().fromJson(result, List.class);
                     // An empty reply leaves the current list and cursor unchanged.
@@ -1664,7 +1689,9 @@ public class LMyPublishActivity extends UBaseActivity {
                     Date lastPublishDate = MapUtil.getDate(lastTimelineItem, "publishTime", new Date());
                     lastPublishTime = DateFormatter.format(lastPublishDate);
 
-                    handler.sendEmptyMessage(5);
+                    handler.dispatchMessage(Message.obtain(handler, 5));
+                        }
+                    });
                 }
             }
         });
