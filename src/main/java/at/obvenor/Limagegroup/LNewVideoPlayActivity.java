@@ -49,6 +49,7 @@ public class LNewVideoPlayActivity extends UBaseActivity implements View.OnClick
     private DefaultTrackSelector trackSelector;
     private DefaultTrackSelector.Parameters trackParameters;
     private MediaSource mediaSource;
+    private boolean resumePlayback;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -124,6 +125,9 @@ public class LNewVideoPlayActivity extends UBaseActivity implements View.OnClick
     @Override
     public void onResume() {
         super.onResume();
+        if (resumePlayback) {
+            player.setPlayWhenReady(true);
+        }
     }
 
     @Override
@@ -135,6 +139,8 @@ public class LNewVideoPlayActivity extends UBaseActivity implements View.OnClick
     @Override
     public void onPause() {
         super.onPause();
+        resumePlayback = player.getPlayWhenReady();
+        player.setPlayWhenReady(false);
     }
 
     @Override
