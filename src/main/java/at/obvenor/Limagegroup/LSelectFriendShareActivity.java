@@ -197,7 +197,9 @@ public class LSelectFriendShareActivity extends UBaseActivity {
                 displayedFriends.add(friendList.get(i));
             }
         }
-        friendAdapter.notifyDataSetChanged();
+        if (friendAdapter != null) {
+            friendAdapter.notifyDataSetChanged();
+        }
         itemClickListener = new CheckItemClickListener();
         friendListView.setOnItemClickListener(itemClickListener);
     }
