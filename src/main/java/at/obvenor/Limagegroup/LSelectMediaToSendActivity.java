@@ -137,6 +137,7 @@ public class LSelectMediaToSendActivity extends UBaseActivity {
             public void onClick(View v) {
                 // Collects the checked file names in grid order. Nothing is returned when none is
                 // checked.
+                selectedUrls.clear();
                 for (int i = 0; i < checkedStates.length; i++){
                     if (checkedStates[i]) {
                         selectedUrls.add(mediaFileNames.get(i));
