@@ -40,6 +40,7 @@ import at.obvenor.util.ImageUtils;
 import com.github.chrisbanes.photoview.PhotoView;
 import com.google.gson.Gson;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -352,8 +353,10 @@ public class LSingleImageShowActivity extends UBaseActivity {
                 if (input == null) {
                     return null;
                 }
+                FileOutputStream out = null;
+                boolean complete = false;
                 try {
-                    FileOutputStream out = new FileOutputStream(target);
+                    out = new FileOutputStream(target);
                     byte[] buff = new byte[1024];
                     while (true) {
                         int len = input.read(buff, 0, buff.length);
@@ -363,10 +366,16 @@ public class LSingleImageShowActivity extends UBaseActivity {
                         out.write(buff, 0, len);
                     }
                     out.flush();
-                    out.close();
-                    input.close();
+                    complete = true;
                 } catch (IOException e) {
                     e.printStackTrace();
+                } finally {
+                    closeQuietly(out);
+                    closeQuietly(input);
+                }
+                if (!complete) {
+                    target.delete();
+                    return null;
                 }
                 return target;
             }
@@ -376,7 +385,7 @@ public class LSingleImageShowActivity extends UBaseActivity {
                 super.onPostTarget(target2, result);
                 LSingleImageShowActivity.this.progressBar.setVisibility(8);
                 // Any file that exists counts as success. A null result means no stream was
-                // opened.
+                // opened or the download failed.
                 if (result == null || !result.exists()) {
                     LSingleImageShowActivity.this.tipText.setText("获取图片失败");
                     return;
@@ -386,6 +395,17 @@ public class LSingleImageShowActivity extends UBaseActivity {
                 LSingleImageShowActivity.this.photoView.setOnClickListener(new ToolbarToggleListener());
             }
         }.execute(new Void[0]);
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c == null) {
+            return;
+        }
+        try {
+            c.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
     class ToolbarToggleListener implements View.OnClickListener {
