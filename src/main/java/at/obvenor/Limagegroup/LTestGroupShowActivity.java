@@ -43,12 +43,13 @@ public class LTestGroupShowActivity extends UBaseActivity {
     private String groupContext = "";
     private String createTime = "";
     private String latestUpdateTime = "";
-    int screenFlag = ImageUtils.getStatusBarHeight(this);
+    int screenFlag;
     private int counter = 0;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
 
         super.onCreate(savedInstanceState);
+        screenFlag = ImageUtils.getStatusBarHeight(this);
         setContentView(2131492954);
 
         // Test payload parsed in place of a server response. Only the keys read in bindGroupInfo
@@ -148,6 +149,7 @@ public class LTestGroupShowActivity extends UBaseActivity {
                 Bitmap bmp = imageCache.get(CacheKeys.keyFor(pictureName));
                 if (bmp != null) {
                     pictureView.imageView.setImageBitmap(bmp);
+                    pictureView.imageView.setVisibility(View.VISIBLE);
                     LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) pictureView.imageView.getLayoutParams();
                     // The image spans the screen width less 30 dp, and its height keeps the
                     // bitmap's aspect ratio. Example: width 1020 and a 4000x3000 bitmap give
