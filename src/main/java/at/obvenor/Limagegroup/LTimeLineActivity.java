@@ -398,7 +398,9 @@ public class LTimeLineActivity extends UBaseActivity {
             default:
                 break;
         }
-        timelineAdapter.notifyDataSetChanged();
+        if (timelineAdapter != null) {
+            timelineAdapter.notifyDataSetChanged();
+        }
     }
 
     /**
@@ -624,6 +626,7 @@ public class LTimeLineActivity extends UBaseActivity {
             showEmptyHint();
         } else {
             emptyLayout.setVisibility(View.GONE);
+            changeModeButton.setClickable(true);
         }
         if (refreshing) {
             listView.stopRefresh(0);
@@ -787,6 +790,9 @@ public class LTimeLineActivity extends UBaseActivity {
                                 handler.sendEmptyMessage(12);
                             } else {
                                 TimelineBroadcaster.sendTimelineUpdate(LTimeLineActivity.this, userName, otherUserName, "", toUser, "", groupName, createUser, "", content, commentId, DateFormatter.currentTime(), "type_delete_comment");
+                                handler.post(new Runnable() {
+                                    @Override
+                                    public void run() {
                                 for (int itemIndex = 0; itemIndex < timelineList.size(); itemIndex++) {
                                     String itemGroupName = timelineList.get(itemIndex).get("groupName").toString();
                                     String itemCreateUser = timelineList.get(itemIndex).get("createUser").toString();
@@ -810,6 +816,8 @@ public class LTimeLineActivity extends UBaseActivity {
                                         }
                                     }
                                 }
+                                    }
+                                });
                                 handler.sendEmptyMessage(11);
                             }
                         }
@@ -893,16 +901,20 @@ public class LTimeLineActivity extends UBaseActivity {
                                 String commentIdValue;
                                 String commentTime;
                                 // The reply must be JSON with "id" and "datetime". On any parse
-                                // failure the method returns without adding the comment or sending
-                                // message 9.
+                                // failure the method returns without adding the comment, and
+                                // message 10 reports the failure.
                                 try {
                                     Map result = gson.fromJson(response, Map.class);
                                     commentIdValue = result.get("id").toString();
                                     commentTime = result.get("datetime").toString();
                                 } catch (Exception e) {
+                                    handler.sendEmptyMessage(10);
                                     return;
                                 }
                                 List comments = (List) timelineList.get(position).get("comment");
+                                if (comments == null) {
+                                    comments = new ArrayList<>();
+                                }
                                 Map comment = new HashMap<>();
                                 comment.put("fromUser", LTimeLineActivity.this.userName);
                                 comment.put("toUser", toUser);
@@ -1331,8 +1343,15 @@ public class LTimeLineActivity extends UBaseActivity {
                         handler.sendEmptyMessage(0);
                     }
                 } else {
-                    friendsList = gson.fromJson(result, List.class);
+                    final List parsed = gson.fromJson(result, List.class);
                     if (handler != null) {
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                friendsList.clear();
+                                friendsList.addAll(parsed);
+                            }
+                        });
                         handler.sendEmptyMessage(5);
                     }
                 }
