@@ -69,6 +69,7 @@ class ImageGroupAdapter(private val context: Context, private val dataList: List
             imageViewHoder.itemView.findViewById<TextView>(R.id.title_tv).text = title+"["+subTitle+"]"
         }
         // Hidden first on each bind so a recycled row does not keep the previous item's location.
+        imageViewHoder.itemView.findViewById<TextView>(R.id.location).visibility = View.GONE
         imageViewHoder.itemView.findViewById<TextView>(R.id.location_tv).visibility = View.GONE
         // Shown only when positionDescription is present and non-empty. Latitude and longitude are
         // printed as they are, so a missing one prints "null".
