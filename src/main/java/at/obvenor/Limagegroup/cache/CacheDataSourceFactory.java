@@ -54,8 +54,10 @@ public class CacheDataSourceFactory implements DataSource.Factory {
         }
 
         // one cache instance is shared by all factories
-        if(sharedCache==null){
-            sharedCache = new SimpleCache(file,cacheEvictor);
+        synchronized (CacheDataSourceFactory.class) {
+            if(sharedCache==null){
+                sharedCache = new SimpleCache(file,cacheEvictor);
+            }
         }
         // Flag 2 is FLAG_IGNORE_CACHE_ON_ERROR, so a cache error switches the read to the network.
         // The sink writes cache files split into pieces of at most maxFileSize.
