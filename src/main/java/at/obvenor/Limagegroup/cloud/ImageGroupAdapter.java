@@ -206,16 +206,16 @@ public class ImageGroupAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                     break;
 
                 case STATE_LOADING:
-                    footerHolder.loadingProgress.setVisibility(View.INVISIBLE);
-                    footerHolder.loadingText.setVisibility(View.INVISIBLE);
+                    footerHolder.loadingProgress.setVisibility(View.VISIBLE);
+                    footerHolder.loadingText.setVisibility(View.VISIBLE);
                     footerHolder.endLayout.setVisibility(View.GONE);
-                    footerHolder.warnLayout.setVisibility(View.VISIBLE);
+                    footerHolder.warnLayout.setVisibility(View.GONE);
                     break;
 
                 case STATE_END:
                     footerHolder.loadingProgress.setVisibility(View.GONE);
                     footerHolder.loadingText.setVisibility(View.GONE);
-                    footerHolder.endLayout.setVisibility(View.GONE);
+                    footerHolder.endLayout.setVisibility(View.VISIBLE);
                     footerHolder.endText.setText(R.string.group_end_list);
                     footerHolder.warnLayout.setVisibility(View.GONE);
                     break;
