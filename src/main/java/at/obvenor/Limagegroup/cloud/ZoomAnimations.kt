@@ -143,7 +143,7 @@ class ZoomAnimations {
 			animatorSet.playTogether(objectAnimator, objectAnimator1, objectAnimator2, objectAnimator3)
 			animatorSet.duration = getDuration()
 			animatorSet.start()
-			animatorSet.addListener(listener)
+			if (listener != null) animatorSet.addListener(listener)
 		}
 
 		fun computeStartParams(context: Context, viewRect: Rect): Float = computeScale(context, viewRect)
