@@ -156,9 +156,8 @@ public class ScaleViewPager extends BaseAnimCloseViewPager {
                     float value = (Float) animation.getAnimatedValue();
                     float dragOffset = ((value - downRawY) / (y - downRawY)) * (x - downRawX) + downRawX;
                     applyDragOffset(dragOffset, value);
-                    // The last animated value equals the target exactly, and that frame resets the
-                    // state to idle.
-                    if (value == downRawY) {
+                    // The last frame, at full animated fraction, resets the state to idle.
+                    if (animation.getAnimatedFraction() >= 1f) {
                         downRawY = 0;
                         downRawX = 0;
                         dragState = 0;
@@ -178,7 +177,7 @@ public class ScaleViewPager extends BaseAnimCloseViewPager {
                     float value = (Float) animation.getAnimatedValue();
                     float dragOffset = ((value - downRawX) / (x - downRawX)) * (y - downRawY) + downRawY;
                     applyDragOffset(value, dragOffset);
-                    if (value == downRawX) {
+                    if (animation.getAnimatedFraction() >= 1f) {
                         downRawY = 0;
                         downRawX = 0;
                         dragState = 0;
@@ -191,6 +190,10 @@ public class ScaleViewPager extends BaseAnimCloseViewPager {
             ya.start();
         } else {
             // With no offset at all, nothing animates and the release is reported instead.
+            dragState = 0;
+            if (dragListener != null) {
+                dragListener.stateChange(dragState);
+            }
             if (closeListener != null) {
                 closeListener.onPictureRelease();
             }
@@ -201,9 +204,11 @@ public class ScaleViewPager extends BaseAnimCloseViewPager {
         if (currentShowView == null || !dragEnabled) {
             return;
         }
-        dragState = 1;
-        if (dragListener != null) {
-            dragListener.stateChange(dragState);
+        if (dragState != 2) {
+            dragState = 1;
+            if (dragListener != null) {
+                dragListener.stateChange(dragState);
+            }
         }
         float xOffset = rawX - downRawX;
         float yOffset = rawY - downRawY;
