@@ -38,6 +38,16 @@ public class ScrollViewGroup extends ViewGroup {
 
     private boolean recyclerAtTop = true;
 
+    private final RecyclerView.OnScrollListener scrollListener = new RecyclerView.OnScrollListener() {
+        @Override
+        public void onScrolled(final RecyclerView recyclerView, final int dx, final int dy) {
+            super.onScrolled(recyclerView, dx, dy);
+            // True when the list cannot scroll further up, which is what allows a
+            // pull to start.
+            recyclerAtTop = !recyclerView.canScrollVertically(-1);
+        }
+    };
+
     private Paint paint;
 
 
@@ -89,15 +99,8 @@ public class ScrollViewGroup extends ViewGroup {
                     });//空的点击监听,让第一个子view消费点击事件
                 } else if (i == 1) {
                     RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.groupImgList);
-                    recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
-                        @Override
-                        public void onScrolled(final RecyclerView recyclerView, final int dx, final int dy) {
-                            super.onScrolled(recyclerView, dx, dy);
-                            // True when the list cannot scroll further up, which is what allows a
-                            // pull to start.
-                            recyclerAtTop = !recyclerView.canScrollVertically(-1);
-                        }
-                    });
+                    recyclerView.removeOnScrollListener(scrollListener);
+                    recyclerView.addOnScrollListener(scrollListener);
                     height = getChildAt(0).getMeasuredHeight();
                     view.layout(l, height, getMeasuredWidth(), getMeasuredHeight() + height);
                 }
@@ -182,6 +185,12 @@ public class ScrollViewGroup extends ViewGroup {
                     }
                 }
                 downY = -1;
+                break;
+            case MotionEvent.ACTION_CANCEL:
+                vibrated = false;
+                downY = -1;
+                scroller.startScroll(0, getScrollY(), 0, (expanded ? 0 : scrollRange) - getScrollY());
+                invalidate();
                 break;
             default:
                 break;
