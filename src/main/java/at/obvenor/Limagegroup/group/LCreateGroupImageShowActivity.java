@@ -59,6 +59,7 @@ import at.obvenor.util.StreamWriter;
 
 import com.github.chrisbanes.photoview.PhotoView;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -215,21 +216,23 @@ public class LCreateGroupImageShowActivity extends UBaseActivity implements View
             // The entered page is 1-based and is clamped to the list. With 5 images, entering 9
             // gives index 8, which becomes 4, and the field is rewritten to "5". Entering 0 gives
             // index 0.
-            int loctionPage = Integer.valueOf(locationEdit.getText().toString()) - 1;
+            String locationText = locationEdit.getText().toString();
+            int loctionPage = TextUtils.isEmpty(locationText) ? currentIndex : Integer.valueOf(locationText) - 1;
             if (loctionPage > imagePaths.size() - 1) {
                 loctionPage = imagePaths.size() - 1;
             } else if (loctionPage < 0) {
                 loctionPage = 0;
             }
             locationEdit.setText(String.valueOf(loctionPage + 1));
+            String draftContent = contentEdit.getText().toString();
             if (currentIndex != loctionPage) {
                 moveImage(currentIndex, loctionPage);
                 // The adapter is refreshed before the pager jumps, so that setCurrentItem lands on
                 // the rebuilt order.
                 pagerAdapter.notifyDataSetChanged();
                 viewPager.setCurrentItem(loctionPage);
+                contentEdit.setText(draftContent);
             }
-            String draftContent = contentEdit.getText().toString();
             contentEdit.setFocusable(false);
             locationEdit.setFocusable(false);
             // This key must be built exactly as in showPage, or a saved draft will never be found
@@ -512,13 +515,16 @@ public class LCreateGroupImageShowActivity extends UBaseActivity implements View
                 // The response is copied to toPath/toName in 1 KB chunks. The directory is created
                 // if it is missing.
                 InputStream is = HttpHelper.openStream(imageUrl, urlPara + photo_name);
+                if (is == null)
+                    return null;
                 File dirFile = new File(toPath);
                 if (!dirFile.exists()) {
                     dirFile.mkdirs();
                 }
                 File destFile = new File(dirFile, toName);
+                FileOutputStream fos = null;
                 try {
-                    FileOutputStream fos = new FileOutputStream(destFile);
+                    fos = new FileOutputStream(destFile);
                     byte[] buffer = new byte[1024];
                     int count = 0;
                     while ((count = is.read(buffer, 0, buffer.length)) != -1) {
@@ -528,6 +534,12 @@ public class LCreateGroupImageShowActivity extends UBaseActivity implements View
                     fos.close();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    closeQuietly(fos);
+                    destFile.delete();
+                    return null;
+                } finally {
+                    closeQuietly(fos);
+                    closeQuietly(is);
                 }
                 // The file is scanned so the media store lists it, and its path is passed on to
                 // openAudioPlayer.
@@ -540,7 +552,8 @@ public class LCreateGroupImageShowActivity extends UBaseActivity implements View
                 super.onPostTarget(target, result);
                 LCreateGroupImageShowActivity.this.progressBar.setVisibility(View.GONE);
                 LCreateGroupImageShowActivity.this.isLoading = false;
-                openAudioPlayer(result);
+                if (result != null)
+                    openAudioPlayer(result);
 
 
             }
@@ -553,6 +566,14 @@ public class LCreateGroupImageShowActivity extends UBaseActivity implements View
         audioPlayerIntent.putExtra("codeContent", title);
         audioPlayerIntent.putExtra("filePath", filePath);
         startActivity(audioPlayerIntent);
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c == null) return;
+        try {
+            c.close();
+        } catch (IOException ignored) {
+        }
     }
 
     /**
