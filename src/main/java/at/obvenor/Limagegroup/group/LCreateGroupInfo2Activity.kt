@@ -305,8 +305,8 @@ class LCreateGroupInfo2Activity : UBaseActivity() {
                 (paramMap as OrderedStringMap).putEntry("groupName", groupName)
                 paramMap.putEntry("userName", userName)
                 val result = HttpPoster().post(url, paramMap)
-                // msgFocusContent, which hides the wait overlay, is sent only when the result is
-                // not "networkError".
+                // msgFocusContent hides the wait overlay on success; on "networkError",
+                // msgNetworkError hides it and shows the error.
                 if (result != "networkError") {
                     val picDetailList = JsonParser.parseMapList(result, Gson())
                     // Stores the server's picture descriptions as drafts, which saveGroup reads
@@ -314,6 +314,8 @@ class LCreateGroupInfo2Activity : UBaseActivity() {
                     draftDb!!.saveDrafts(picDetailList as List<Map<*, *>>)
                     // run() is on executor18, so UI work is posted to handler.
                     handler.sendEmptyMessage(msgFocusContent)
+                } else {
+                    handler.sendEmptyMessage(msgNetworkError)
                 }
             }
         })
@@ -676,6 +678,7 @@ class LCreateGroupInfo2Activity : UBaseActivity() {
             if (what == msgNetworkError) {
                 dismissDialog(progressDialog)
                 ToastUtil.showToast(activity, R.string.networkerror, 0)
+                hideWaitView()
             } else if (what == msgDuplicateName) {
                 dismissDialog(progressDialog)
                 val message = msg.obj as String
@@ -775,6 +778,8 @@ class LCreateGroupInfo2Activity : UBaseActivity() {
                 // last cell is the "add picture" button
                 viewHolder.itemView.findViewById<ImageView>(R.id.image_view)
                     .setImageResource(R.mipmap.add_photo_chb)
+                viewHolder.itemView.findViewById<ImageView>(R.id.image_view)
+                    .setOnLongClickListener(null)
                 viewHolder.itemView.findViewById<ImageView>(R.id.image_view)
                     .setOnClickListener(object : View.OnClickListener {
                         override fun onClick(v: View) {
