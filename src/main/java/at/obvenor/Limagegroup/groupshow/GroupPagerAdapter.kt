@@ -27,7 +27,7 @@ class GroupPagerAdapter(private val context: Context,outDataList: ArrayList<Stri
      * A single-thread executor, so request submissions from all pages run one at a time, in the
      * order the pages were instantiated.
      */
-    private val executor = Executors.newSingleThreadExecutor()
+    private val executor = sharedExecutor
     /**
      * The handler binds to the looper of the thread that builds the adapter, which is the
      * activity's main thread, so handleMessage runs there.
@@ -36,6 +36,8 @@ class GroupPagerAdapter(private val context: Context,outDataList: ArrayList<Stri
     fun getHandler():GroupHandler=this.handler
 
     companion object {
+        // One worker thread shared by every adapter instance.
+        private val sharedExecutor = Executors.newSingleThreadExecutor()
         val whatComments:Int =1
         val whatDetail:Int = 2
     }
