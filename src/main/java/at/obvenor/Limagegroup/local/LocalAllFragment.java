@@ -231,7 +231,7 @@ public class LocalAllFragment extends LBaseFragment implements BaiduMap.OnMapLoa
         else if (distance > 25000)
             return 8f + (50000 - distance) / 25000f;
         else if (distance > 20000)
-            return 9f + (25000 - distance) / 50000f;
+            return 9f + (25000 - distance) / 5000f;
         else if (distance > 10000)
             return 10f + (20000 - distance) / 10000f;
         else if (distance > 5000)
@@ -449,7 +449,7 @@ public class LocalAllFragment extends LBaseFragment implements BaiduMap.OnMapLoa
 
     /**
      * Runs on the executor thread. Results go back through handler: message 1 carries a Boolean
-     * for an empty result, message 2 means gridItems is ready.
+     * for an empty result, message 2 carries the result list.
      */
     private void queryImages() {
         QueryParams queryParams = new QueryParams();
@@ -495,11 +495,9 @@ public class LocalAllFragment extends LBaseFragment implements BaiduMap.OnMapLoa
             else
                 handler.sendMessage(Message.obtain(handler, 1, true));
         } else {
-            // allItems and gridItems are filled on the worker thread before message 2 is posted,
-            // so the UI reads them only after they are complete.
-            allItems.addAll(list);
-            buildGrid(list);
-            handler.sendEmptyMessage(2);
+            // The list goes to the main thread with message 2, which fills allItems and gridItems
+            // there, so the adapter never reads them while they are being rebuilt.
+            handler.sendMessage(Message.obtain(handler, 2, list));
         }
     }
 
@@ -610,6 +608,7 @@ public class LocalAllFragment extends LBaseFragment implements BaiduMap.OnMapLoa
         int removedHeaders = 0;
         if (!forward) { //按月显示
             Calendar refCal = null;
+            Map refHeader = null;
             Iterator<Map> iterator = gridItems.iterator();
             int i = 0;
             while (iterator.hasNext()) {
@@ -620,14 +619,20 @@ public class LocalAllFragment extends LBaseFragment implements BaiduMap.OnMapLoa
                     if (refCal == null) {
                         refCal = Calendar.getInstance();
                         refCal.setTime((Date) item.get("time"));
+                        refHeader = item;
                     } else {
                         curCal.setTime((Date) item.get("time"));
                         if (refCal.get(Calendar.YEAR) == curCal.get(Calendar.YEAR) && refCal.get(Calendar.MONTH) == curCal.get(Calendar.MONTH)) {
+                            if (Boolean.TRUE.equals(item.get("hasLocation")))
+                                refHeader.put("hasLocation", true);
                             iterator.remove();
                             localAdapter.notifyItemRemoved(i);
                             removedHeaders += 1;
-                        } else
+                            continue;
+                        } else {
                             refCal.setTime((Date) item.get("time"));
+                            refHeader = item;
+                        }
                     }
                 }
                 i++;
@@ -1449,6 +1454,10 @@ public class LocalAllFragment extends LBaseFragment implements BaiduMap.OnMapLoa
                 case 2:
                     if (fragment.loadingDialog != null)
                         fragment.loadingDialog.dismiss();
+                    fragment.allItems.addAll((List<Map>) msg.obj);
+                    fragment.buildGrid((List<Map>) msg.obj);
+                    if (fragment.localAdapter != null)
+                        fragment.localAdapter.notifyDataSetChanged();
                     fragment.countText.setText("共" + fragment.allItems.size() + "个文件");
                     fragment.refreshList();
                     break;
