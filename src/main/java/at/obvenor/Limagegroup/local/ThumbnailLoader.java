@@ -32,6 +32,7 @@ import com.bumptech.glide.request.RequestOptions;
 import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.WeakHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -52,6 +53,8 @@ public class ThumbnailLoader {
     private final int errorCount = 0;
     private ExecutorService executor;
     private final int maxConcurrency = 1;
+    // Latest remote key requested for each view, so late covers for recycled views are dropped.
+    private final Map<ImageView, String> pendingKeys = new WeakHashMap<>();
 
     private Context context;
     @SuppressLint("HandlerLeak")
@@ -65,8 +68,9 @@ public class ThumbnailLoader {
                     ImageView imageView1 = (ImageView) data.get("imageView");
                     String fileName = (String) data.get("url");
                     int displayW = (int) data.get("displayW");
+                    String key = (String) data.get("key");
                     Object tag = imageView1.getTag();
-                    if (imageView1 != null)
+                    if (imageView1 != null && key.equals(pendingKeys.get(imageView1)))
                         Glide.with(context).load(fileName).override(displayW, displayW).into(imageView1);
                     break;
                 case 1:
@@ -128,6 +132,7 @@ public class ThumbnailLoader {
         if (image == null || TextUtils.isEmpty(fileName)) {
             return;
         }
+        pendingKeys.remove(image);
 
         // If either dimension is 0, both are replaced by the three-column item size.
         if (displayW == 0 || displayMode == 0) {
@@ -172,6 +177,7 @@ public class ThumbnailLoader {
     public void loadRemoteImage(final ImageView image, String key, final int size, int height) {
 
         String urlStr = "";
+        pendingKeys.put(image, key);
         if (MediaFiles.isAudioFile(key)) {
             // The cached file is read by path, so it must match how DiskBitmapCache names entries:
             // "cache_" plus the key inside thumbnailDir. generateThumbnail builds the same path.
@@ -226,6 +232,7 @@ public class ThumbnailLoader {
             Map<String, Object> data = new HashMap<>();
             data.put("imageView", image);
             data.put("displayW", size);
+            data.put("key", fileName);
             data.put("url", thumbnailDir + "/" + "cache_" + CacheKeys.toKey(fileName));
             Message msg = Message.obtain(handler, 0, data);
             handler.sendMessage(msg);
