@@ -157,6 +157,7 @@ public class LMapLocationActivity extends UBaseActivity
     int iconOffsetY = 0;
     private boolean pendingRender = false;
     private boolean permissionGranted = false;
+    private boolean locIsGcj02 = false;
     private BDAbstractLocationListener locationListener = new BDAbstractLocationListener() {
         @Override
         public void onReceiveLocation(BDLocation bdLocation) {
@@ -412,6 +413,8 @@ public class LMapLocationActivity extends UBaseActivity
             } else {
                 permissionGranted = true;
             }
+        } else {
+            permissionGranted = true;
         }
     }
 
@@ -729,7 +732,7 @@ public class LMapLocationActivity extends UBaseActivity
             return;
         }
         LatLng latLng = new LatLng(locLatitude, locLongitude);
-        if (coorType.equals("bd09ll")) {
+        if (coorType.equals("bd09ll") && !locIsGcj02) {
             CoordinateConverter converter = new CoordinateConverter();
             converter.from(CoordinateConverter.CoordType.BD09LL);
             converter.coord(latLng);
@@ -1085,6 +1088,7 @@ public class LMapLocationActivity extends UBaseActivity
         LatLng bdlatLng = converter.convert();
         locLatitude = bdlatLng.latitude;
         locLongitude = bdlatLng.longitude;
+        locIsGcj02 = true;
         baiduMap.clear();
         // Restoring the activity as listener ends pin mode; pinMarker is reset so the next
         // resetLocCenter places a fresh pin.
@@ -1238,12 +1242,24 @@ public class LMapLocationActivity extends UBaseActivity
             @Override
             public void onAnimationEnd(Animator animation) {
                 super.onAnimationEnd(animation);
+                if (pulseAnimator != null) {
+                    pulseAnimator.removeAllListeners();
+                }
                 buildPulseAnimator();
                 pulseAnimator.addListener(new AnimatorListenerAdapter() {
+                    private boolean cancelled = false;
+
+                    @Override
+                    public void onAnimationCancel(Animator animation) {
+                        cancelled = true;
+                    }
+
                     @Override
                     public void onAnimationEnd(Animator animation) {
                         super.onAnimationEnd(animation);
-                        pulseAnimator.start();
+                        if (!cancelled) {
+                            pulseAnimator.start();
+                        }
                     }
                 });
                 pulseAnimator.start();
