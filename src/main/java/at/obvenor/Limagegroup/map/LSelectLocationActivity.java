@@ -504,7 +504,13 @@ public class LSelectLocationActivity extends UBaseActivity implements OnGetPoiSe
         // The result is the map point under dCenterPoint, so dCenterPoint must be set before this
         // is tapped. It is converted from BD09LL by CoordinateConverter and returned with a fixed
         // name.
+        if (dCenterPoint == null) {
+            return;
+        }
         LatLng center = baiduMap.getProjection().fromScreenLocation(dCenterPoint);
+        if (center == null) {
+            return;
+        }
         CoordinateConverter converter = new CoordinateConverter();
         converter.from(CoordinateConverter.CoordType.BD09LL);
         converter.coord(new LatLng(center.latitude, center.longitude));
