@@ -20,7 +20,7 @@ import java.nio.ByteBuffer;
  * thread. The muxer only receives samples while controller.getCancelled() is true.
  */
 public class AudioEncoder implements Runnable {
-    private boolean recording = false;//录音标志位
+    private volatile boolean recording = false;//录音标志位
     private AudioRecord audioRecord;//音频录制类
     private MediaCodec encoder;//编码类
     private MediaCodec.BufferInfo bufferInfo;//编码缓冲区信息
@@ -141,7 +141,7 @@ public class AudioEncoder implements Runnable {
         }
         int encoderStatus;//编码缓冲区状态
         //得到空闲缓冲区
-        int inputBufferId = encoder.dequeueInputBuffer(10000);//等待10ms
+        int inputBufferId = encoder.dequeueInputBuffer(endOfStream ? -1 : 10000);//等待10ms，结束时一直等待
         if (inputBufferId >= 0)//有空闲的缓冲区
         {
             ByteBuffer inputBuffer = encoder.getInputBuffer(inputBufferId);//获取缓冲区
@@ -149,7 +149,8 @@ public class AudioEncoder implements Runnable {
             if (audioBuffer.length > 0)
             {
                 inputBuffer.put(audioBuffer);
-                encoder.queueInputBuffer(inputBufferId, 0, audioBuffer.length, computePresentationTimeUs(), 0);//传递数据到编码缓冲区
+                encoder.queueInputBuffer(inputBufferId, 0, audioBuffer.length, computePresentationTimeUs(),
+                        endOfStream ? MediaCodec.BUFFER_FLAG_END_OF_STREAM : 0);//传递数据到编码缓冲区
             }
         }
         ByteBuffer[] encoderOutputBuffers = encoder.getOutputBuffers();
