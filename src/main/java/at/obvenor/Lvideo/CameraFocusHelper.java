@@ -37,7 +37,7 @@ public class CameraFocusHelper {
         if (parameters.isZoomSupported()) {
             int maxZoom = parameters.getMaxZoom();
             int zoom = parameters.getZoom();
-            if (isPlusd && zoom < maxZoom) {
+            if (isPlusd) {
                 zoom = zoom + 5;
             } else if (zoom > 0) {
                 zoom = zoom - 5;
@@ -86,8 +86,8 @@ public class CameraFocusHelper {
     public static String setTouchFocus(MotionEvent event, Camera camera, GLSurfaceView parent, FocusCallback focusCallback) {
         int viewWidth = parent.getWidth();
         int viewHeight = parent.getHeight();
-        // The mapping uses MyApplication's screen size, not the parent view's size.
-        Rect focusRect = calculateFocusArea(event.getX(), event.getY(), 1.5f,(int)MyApplication.screenWidth,(int)MyApplication.screenHeight);
+        // The mapping uses the parent view's size, matching the view-relative touch coordinates.
+        Rect focusRect = calculateFocusArea(event.getX(), event.getY(), 1.5f, viewWidth, viewHeight);
 
         camera.cancelAutoFocus();
         Camera.Parameters parameters = camera.getParameters();
