@@ -40,9 +40,7 @@ public class CodeUtils {
         long length = 0;
         File file = new File(codeContent);
         if (file.exists()) {
-            try {
-                FileInputStream is = null;
-                is = new FileInputStream(file);
+            try (FileInputStream is = new FileInputStream(file)) {
                 // The size recorded is whatever available() reports for a freshly opened stream,
                 // not a value read from the file's metadata.
                 length = is.available();
@@ -137,9 +135,7 @@ public class CodeUtils {
         long length = 0;
         File file = new File(codeContent);
         if (file.exists()) {
-            try {
-                FileInputStream is = null;
-                is = new FileInputStream(file);
+            try (FileInputStream is = new FileInputStream(file)) {
                 length = is.available();
             } catch (IOException e) {
                 e.printStackTrace();
@@ -367,10 +363,9 @@ public class CodeUtils {
             }
             double lat = Double.valueOf(latitude);
             double lng = Double.valueOf(longitude);
-            // Both values must be below 1e-8 for a reset, and negatives count. Latitude -33.8 with
-            // longitude -70.6 is cleared to 0,0 with an empty location, while -33.8 with 151.2 is
-            // kept.
-            if (lat < 0.00000001 && lng < 0.00000001) {
+            // Both absolute values must be below 1e-8 for a reset. Latitude -33.8 with
+            // longitude -70.6 is kept, as is -33.8 with 151.2.
+            if (Math.abs(lat) < 0.00000001 && Math.abs(lng) < 0.00000001) {
                 lat = 0;
                 lng = 0;
                 location = "";
