@@ -74,23 +74,30 @@ public class MediaUtils {
         {
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
-            Bitmap bitmap = BitmapFactory.decodeFile(path);
+            BitmapFactory.decodeFile(path, options);
             return new String[]{
-                    String.valueOf(bitmap.getWidth()),
-                    String.valueOf(bitmap.getHeight()),
+                    String.valueOf(options.outWidth),
+                    String.valueOf(options.outHeight),
             };
         }
         else if(MediaFiles.isVideoFile(path))
         {
             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-            retriever.setDataSource(path);
-            // Either value can be null when the file has no such metadata.
-            String width = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
-            String height = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
-            return new String[]{
-                    width,
-                    height,
-            };
+            try {
+                retriever.setDataSource(path);
+                // Either value can be null when the file has no such metadata.
+                String width = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
+                String height = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
+                return new String[]{
+                        width,
+                        height,
+                };
+            } finally {
+                try {
+                    retriever.release();
+                } catch (Exception ignored) {
+                }
+            }
         }
         else
         {
