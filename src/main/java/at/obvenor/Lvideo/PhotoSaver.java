@@ -108,6 +108,7 @@ public class PhotoSaver implements Camera.PictureCallback {
 
         FileOutputStream fos = null;
         File file = null;
+        boolean saved = false;
         try {
             originPhoto = BitmapFactory.decodeByteArray(data, 0, data.length);
             photo = originPhoto;
@@ -129,7 +130,7 @@ public class PhotoSaver implements Camera.PictureCallback {
             String filename = "AT" + fileTimeTag + ".JPG";
             file = new File(saveDir, filename);
             fos = new FileOutputStream(file);
-            photo.compress(Bitmap.CompressFormat.JPEG, 90, fos);
+            saved = photo.compress(Bitmap.CompressFormat.JPEG, 90, fos);
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
@@ -138,6 +139,7 @@ public class PhotoSaver implements Camera.PictureCallback {
                     fos.close();
                 }
             } catch (IOException e) {
+                saved = false;
                 e.printStackTrace();
             }
         }
@@ -153,7 +155,7 @@ public class PhotoSaver implements Camera.PictureCallback {
                 file.delete();
             }
             ToastUtil.showToast(context, R.string.record_photo_invalid, Toast.LENGTH_SHORT);
-        } else {
+        } else if (saved) {
             scanMedia(file.getAbsolutePath());
             //照片上传
             final String shotName = file.getPath().substring(file.getPath().indexOf("AT") + 2);
@@ -480,7 +482,7 @@ public class PhotoSaver implements Camera.PictureCallback {
             }else{
                 paint.setTextAlign(Paint.Align.LEFT);
                 for(int i = (arrayList.size() -1) , j =0; i >= 0; i--,j++){
-                    canvas.drawText(arrayList.get(i), 30 * scaleSize , y -j * 36, paint);
+                    canvas.drawText(arrayList.get(i), 30 * scaleSize , y -j * 36 * scaleSize, paint);
                 }
             }
 
