@@ -76,8 +76,8 @@ public class TextOverlay {
 
     /**
      * Room for 12 glyphs. Each glyph is two triangles of three 2-float vertices, which is 12
-     * floats, and 12 x 12 = 144. quadBuffer and textVertices have this same size, so text longer
-     * than 12 characters runs past both arrays in fillQuad and updateTextBuffer.
+     * floats, and 12 x 12 = 144. quadBuffer and textVertices start at this size and grow when a
+     * longer text is laid out.
      */
     private final int vertexCount=144;
 
@@ -250,6 +250,15 @@ public class TextOverlay {
     float[][] glyphUvs=new float[120][8];
 
     float[] quadBuffer=new float[144];
+
+    private void ensureCapacity(int glyphs) {
+        if (quadBuffer.length < glyphs * 12) {
+            quadBuffer = new float[glyphs * 12];
+        }
+        if (textVertices.length < glyphs * 12) {
+            textVertices = new float[glyphs * 12];
+        }
+    }
 
     // Fills two triangles (12 floats) for a w x h rectangle at (x, y) in view pixels,
     // converted to normalized device coordinates; the vertex order depends on rot.
@@ -732,7 +741,7 @@ return texture[0];
 
 
         // Draw the glyph triangles
-       GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 0, vertexCount/2);
+       GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 0, Math.min(text.length() * 6, vertexBuffer.capacity() / 2));
 
         // Disable vertex arrays
         GLES20.glDisableVertexAttribArray(posHandle);
@@ -792,7 +801,7 @@ return texture[0];
 
 
         // Draw the glyph triangles
-        GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 0, vertexCount/2);
+        GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 0, Math.min(text.length() * 6, vertexBuffer.capacity() / 2));
 
         // Disable vertex arrays
         GLES20.glDisableVertexAttribArray(posHandle);
@@ -808,6 +817,7 @@ return texture[0];
      * i*12+11], matching quad slot i from the layout methods.
      */
     public  void updateTextBuffer(String txt, float x, float y) {
+        ensureCapacity(txt.length());
         int bufferIndex=0;
         int curGlyphIndex;
 
@@ -851,6 +861,7 @@ return texture[0];
      * by a fixed 40 for CJK.
      */
     public void layoutRot90(String text,int x,int y){
+        ensureCapacity(text.length());
         int  newX=x,newY=y;
         int curGlyphIndex;
         for (int i=0;i<text.length();i++)
@@ -894,6 +905,7 @@ return texture[0];
      * viewHeight and viewWidth swapped.
      */
     public void layoutRot0(String text,int x,int y,boolean front){
+        ensureCapacity(text.length());
 
         int  newX=x,newY=y;
 
@@ -961,6 +973,7 @@ return texture[0];
      * branch matches layoutRot0's.
      */
     public void layoutRot180(String text,int x,int y,boolean front){
+        ensureCapacity(text.length());
 
         int  newX=x,newY=y;
 
@@ -1031,6 +1044,7 @@ return texture[0];
      * and glyphs are upside down (rot 3). CJK boxes are 49 wide but keep the 44-unit x offset.
      */
     private  void  layoutRot270(String text,int x,int y){
+        ensureCapacity(text.length());
 
         int  newX=x,newY=y;
         int curGlyphIndex;
