@@ -267,7 +267,12 @@ public class TextureMovieEncoder implements Runnable {
         } catch (Exception e) {
             Log.e(TAG, "start failed: " + e);
             releaseAll();
+            new File(outputPath).delete();
             outputPath = null;
+            Looper myLooper = Looper.myLooper();
+            if (myLooper != null) {
+                myLooper.quit();
+            }
         }
     }
 
