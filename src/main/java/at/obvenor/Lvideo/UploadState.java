@@ -5,7 +5,7 @@ public class UploadState {
     /*上传状态，用于标志任务上传状态*/
     private boolean uploading = false;//上传进行中标志位
     private boolean paused = false;//上传暂停标志位
-    private boolean cancelled = false;//上传取消标志位
+    private volatile boolean cancelled = false;//上传取消标志位
     private boolean finished = false;//上传完成标志位
     void setUploading(boolean uploading) {
         this.uploading = uploading;
