@@ -243,7 +243,8 @@ public class MyApplication extends Application {
         conflictReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                MessageDialog mMessageDialog = new MessageDialog(context, 2131821088,
+                Context dialogContext = getActivity() != null ? getActivity() : context;
+                MessageDialog mMessageDialog = new MessageDialog(dialogContext, 2131821088,
                         getString(2131755719),
                         (dialog, confirm) -> onConfirm(dialog, confirm),
                         2131493074);
@@ -253,10 +254,12 @@ public class MyApplication extends Application {
                 mMessageDialog.setConfirmText(getString(2131755888));
                 mMessageDialog.setCancelText(getString(2131755364));
 
-                // If show() throws, the broadcast is dropped and no local data is cleared.
+                // If show() throws, the logout runs without the dialog, as if confirmed.
                 try {
                     mMessageDialog.show();
-                } catch (Exception ignored) {}
+                } catch (Exception ignored) {
+                    onConfirm(mMessageDialog, true);
+                }
             }
 
             private void onConfirm(Dialog dialog, boolean confirm) {
@@ -291,7 +294,11 @@ public class MyApplication extends Application {
         IntentFilter filter = new IntentFilter();
         filter.addAction("at.obvenor.offline.conflict");
 
-        registerReceiver(conflictReceiver, filter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(conflictReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(conflictReceiver, filter);
+        }
     }
 
     private void unregisterConflictOfflineReceiver() {
