@@ -231,6 +231,15 @@ public class MyloginActivity extends AppCompatActivity {
                         // 用户名或密码为空。
                         msgTitle = "登录失败";
                         msgDetail = "请输入用户名和密码！";
+                        if (loadingDialog == null) {
+                            loadingDialog = new LoadingDialog(MyloginActivity.this, "", "", new LoadingDialog.OnConfirmListener() {
+                                @Override
+                                public void onClick(Dialog dialog, boolean confirm) {
+                                    dialog.dismiss();
+                                }
+                            });
+                        }
+                        loadingDialog.show();
                         break;
                     case 4:
                         finish();
@@ -317,6 +326,7 @@ public class MyloginActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         saveInputHeight();
+        executor.shutdown();
         super.onDestroy();
     }
 
@@ -409,6 +419,9 @@ public class MyloginActivity extends AppCompatActivity {
                     if (!resultContent.trim().equals("networkError")) {
                         Gson gsonResult = new Gson();
                         List result = gsonResult.fromJson(resultContent, List.class);
+                        if (result.isEmpty()) {
+                            return;
+                        }
                         String login_result = String.valueOf(((Map) result.get(0)).get("result"));
                         String reason = String.valueOf(((Map) result.get(0)).get("reason"));
                         String loginPassword = String.valueOf(((Map) result.get(0)).get("password"));
@@ -563,6 +576,9 @@ public class MyloginActivity extends AppCompatActivity {
                 Gson gson = new Gson();
                 List<Map> mapList = JsonParser.parseList(responseStr, gson);
                 if (mapList.size() == 0) {
+                    if (loadingDialog != null) {
+                        loadingDialog.dismiss();
+                    }
                     return;
                 }
                 Map map = mapList.get(0);
