@@ -359,6 +359,7 @@ extends UBaseActivity {
 
     public void onClickWechatAuthorize(View view) {
         this.loginType = "1";
+        this.thirdPartyUrl = "";
         Intent intent = new Intent(this, WXEntryActivity.class);
         intent.putExtra("weChatLoginType", "getWechatUnionID");
         this.startActivityForResult(intent, this.defaultValue);
@@ -367,6 +368,9 @@ extends UBaseActivity {
 
     @SuppressLint(value={"StaticFieldLeak"})
     private void loginWithThirdParty(String string) {
+        if (this.progressDialog != null) {
+            this.progressDialog.dismiss();
+        }
         this.progressDialog = new LoadingDialog(this, "", "", new LoadingDialog.OnConfirmListener(){
 
             @Override
@@ -482,6 +486,7 @@ extends UBaseActivity {
         this.qqLoadingDialog = new LoadingDialog2(this, this.getString(R.string.getqqdata));
         this.qqLoadingDialog.show();
         this.loginType = "2";
+        this.thirdPartyUrl = "";
         if (!MyApplication.mTencent.a()) {
             MyApplication.mTencent.login(this, "all", this.qqAuthListener, true);
         } else {
@@ -491,6 +496,7 @@ extends UBaseActivity {
 
     public void onClickWeiboAuthorize(View view) {
         this.loginType = "3";
+        this.thirdPartyUrl = "";
         this.ssoHandler.authorize(new WeiboAuthListener());
     }
 
