@@ -77,6 +77,7 @@ public class ScanHistoryActivity extends UBaseActivity {
      * requestScanPermission.
      */
     public static Handler messageHandler;
+    private Handler ownHandler;
     /**
      * -1 means no row has been tapped yet.
      */
@@ -94,8 +95,20 @@ public class ScanHistoryActivity extends UBaseActivity {
         createExecutor();
     }
 
+    @Override
+    protected void onDestroy() {
+        if (ownHandler != null) {
+            ownHandler.removeCallbacksAndMessages(null);
+            if (messageHandler == ownHandler) {
+                messageHandler = null;
+            }
+        }
+        super.onDestroy();
+    }
+
     private void registerActionReceiver() {
-        messageHandler = new Handler(msg -> ScanHistoryActivity.this.handleMessage(msg));
+        ownHandler = new Handler(msg -> ScanHistoryActivity.this.handleMessage(msg));
+        messageHandler = ownHandler;
     }
 
     private boolean handleMessage(Message msg) {
