@@ -43,10 +43,10 @@ class SnapshotUploadTask extends SafeAsyncTask<Void, Void, String, CameraCapture
         fileName = ShareUrlParser.buildDisplayName(listener.activity.mediaInfo.label);
         file = new File(filePath);
         if (file.exists()) {
-            try {
+            try (FileInputStream in = new FileInputStream(file)) {
                 // available() on a freshly opened file stream reports its remaining length. It
                 // stays 0 if the file is missing.
-                fileSize = new FileInputStream(file).available();
+                fileSize = in.available();
             } catch (IOException ignored) {
 
             }
