@@ -41,7 +41,9 @@ public class AlbumDbHelper extends SQLiteOpenHelper {
 				cursor.moveToNext();
 				continue;
 			}
-			return cursor.getString(userListIndex);
+			cursor.close();
+			db.close();
+			return list;
 		}
 		cursor.close();
 		db.close();
