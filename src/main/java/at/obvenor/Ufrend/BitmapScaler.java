@@ -50,7 +50,7 @@ class BitmapScaler {
         if(bitmap != null){
             int original_w = bitmap.getWidth();
             int new_w  = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 70, context.getResources().getDisplayMetrics());
-            int new_h  = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 70, context.getResources().getDisplayMetrics());
+            int new_h  = Math.max(1, bitmap.getHeight() * new_w / Math.max(1, original_w));
             //如果分辨率过大，则缩小到所能显示的尺寸
             if(original_w > new_w){
                 return Bitmap.createScaledBitmap(bitmap,new_w,new_h,false);
