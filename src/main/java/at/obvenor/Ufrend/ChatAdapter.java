@@ -379,17 +379,17 @@ public class ChatAdapter extends BaseAdapter {
                 chatImageMine.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        // This side classifies by the type string through MediaFiles, not by the
-                        // path. Images open the viewer without transition extras, using a plain
+                        // This side classifies by the file path through MediaFiles. Images open
+                        // the viewer without transition extras, using a plain
                         // startActivity. Anything unmatched falls through to code handling, where
                         // "9" means EAN and everything else means QR_CODE.
-                        if(MediaFiles.isVideoFile(fileTypeText)){
+                        if(MediaFiles.isVideoFile(fileUrlText)){
                             recognizeImage(fileUrlText, msgText, fileTypeText);
 
-                        }else if(MediaFiles.isAudioFile(fileTypeText)) {
+                        }else if(fileUrlText != null && MediaFiles.isAudioFile(fileUrlText)) {
                             recognizeImage(fileUrlText, msgText, fileTypeText);
 
-                        }else if(MediaFiles.isImageFile(fileTypeText)) {
+                        }else if(fileUrlText != null && MediaFiles.isImageFile(fileUrlText)) {
                             // 有数据
                             if(new File(fileUrlText).exists()){
                                 ChatDatabase commonDB = new ChatDatabase(context);
@@ -825,7 +825,8 @@ public class ChatAdapter extends BaseAdapter {
                 break;
             default:
                 menuItem = 0;
-                break;
+                popupDialog.cancel();
+                return;
         }
 
         TextView tv_recall = (TextView) menuView.findViewById(R.id.tv_recall);
