@@ -154,7 +154,9 @@ public class ChatDatabase extends SQLiteOpenHelper {
                 // detected against identical text.
                 String chat_content = entity.get(i).getBody();     //<<<直接是经过json编码的<<<
                 ChatMessage msg = MessageCodec.fromJson(chat_content);
-                assert msg != null;
+                if (msg == null) {
+                    continue;
+                }
                 if (msg.getType().equals("1")) {//图片消息下载缓存
                     String fileName = msg.getContent();
                     // Caching of the image download starts before the row is written.
