@@ -54,6 +54,12 @@ public class EmotionLoader {
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            try {
+                inputStream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
         return emojiList;
 	}
