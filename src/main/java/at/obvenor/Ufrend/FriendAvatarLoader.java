@@ -37,8 +37,8 @@ import javax.net.ssl.HttpsURLConnection;
 public class FriendAvatarLoader {
 
     /**
-     * Static, so it is shared by every loader: each constructor overwrites it, and the most
-     * recently constructed loader decides which URL every pending fetchHead uses.
+     * Static, so it is shared by every loader: each constructor overwrites it. fetchHead picks
+     * its URL from this loader's own bigHead flag instead.
      */
     private static String baseUrl;
     private String userName;
@@ -206,9 +206,9 @@ public class FriendAvatarLoader {
                 case 3:
                     Bitmap bitmap = (Bitmap) msg.obj;
                     if (bitmap != null && scaleImageView != null) {
-                        // Integer division, so the result is truncated. For example, 1920 / 500
-                        // gives a max scale of 3.
-                        scaleImageView.setMaxScale(UiTool.screenHeight(context) / bitmap.getHeight());
+                        // Float division, so the result is not truncated. For example, 1920 / 500
+                        // gives a max scale of 3.84.
+                        scaleImageView.setMaxScale((float) UiTool.screenHeight(context) / bitmap.getHeight());
                         scaleImageView.setImage(ImageSource.bitmap(bitmap));
                     }
                     break;
@@ -225,15 +225,17 @@ public class FriendAvatarLoader {
     private Bitmap fetchHead(String userName) {
         Bitmap bitmap = null;
         try {
-            String url = baseUrl + "?" + "userName=" + userName;
+            String url = (bigHead ? ApiUrls.bigHeadPortraitUrl : ApiUrls.smallHeadPortraitUrl)
+                    + "?" + "userName=" + userName;
             URL serverUrl = new URL(url);
             HttpsURLConnection conn = (HttpsURLConnection) serverUrl.openConnection();
-            // Only the connect timeout is set; the read timeout is left at its default.
+            // The connect and read timeouts are both set.
             conn.setConnectTimeout(6000);
+            conn.setReadTimeout(6000);
             conn.setRequestMethod("GET");
             conn.setUseCaches(false);
             conn.setDoInput(true);
-            conn.setDoOutput(true);
+            conn.setDoOutput(false);
             //设置请求头参数：每次访问存在服务器的需要验证的数据
             conn.setRequestProperty("Authorization", TokenHelper.loadToken());
 
@@ -301,9 +303,11 @@ public class FriendAvatarLoader {
             return;
         }
         boolean success = false;
-        // A null result shows the default avatar, and success stays false.
+        // A null result shows the default avatar if the tag still matches, and success stays false.
         if (bitmap == null) {
-            imageView.setImageBitmap(BitmapFactory.decodeResource(context.getResources(), R.drawable.pic_avatar_square));
+            if (imageView.getTag() == null || imageView.getTag().equals(userName)) {
+                imageView.setImageBitmap(BitmapFactory.decodeResource(context.getResources(), R.drawable.pic_avatar_square));
+            }
         } else if (imageView.getTag() != null) {
             if (imageView.getTag().equals(userName)) {
                 if (!bigHead) {
@@ -336,7 +340,7 @@ public class FriendAvatarLoader {
             progressBar.setVisibility(View.INVISIBLE);
         }
         if (bitmap != null) {
-            scaleImageView.setMaxScale(UiTool.screenHeight(context) / bitmap.getHeight());
+            scaleImageView.setMaxScale((float) UiTool.screenHeight(context) / bitmap.getHeight());
             scaleImageView.setImage(ImageSource.bitmap(bitmap));
         }
     }
