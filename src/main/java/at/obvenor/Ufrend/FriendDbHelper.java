@@ -267,6 +267,7 @@ public class FriendDbHelper extends SQLiteOpenHelper {
         try {
             int affectCount = db.update("Friends", cv, "friend_account=?",
                     new String[]{account});
+            result = affectCount;
         } catch (Exception x) {
             Log.e(getClass().toString(), x.toString());
         }
@@ -381,6 +382,8 @@ public class FriendDbHelper extends SQLiteOpenHelper {
                         result.add(account);
                     }
                 }
+                if (cursor.getCount() == 0)
+                    result.add(account);
                 cursor.close();
             } catch (Exception x) {
                 x.printStackTrace();
