@@ -54,7 +54,9 @@ public class FriendRequestDb extends AppDbHelper {
 			updateRequestStatus(request_account, request_status, request_detail);
 			return;
 		}
+		cursor.close();
 		if(request_account == null || request_account.equals("")) {
+			closeDatabase(db);
 			return;
 		}
 		values.put("from_user", request_account);
