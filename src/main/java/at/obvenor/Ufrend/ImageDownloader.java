@@ -404,6 +404,7 @@ public class ImageDownloader{
                 throw new IOException("Invalid file name: " + filePathName);
             }
             bitmap = cacheStream(inputStream, target);
+            inputStream.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -468,8 +469,9 @@ public class ImageDownloader{
         Bitmap thumb = null;
         // The file name is appended to the query as it stands.
         String snapshotUrl = at.obvenor.LCustomClass.ApiUrls.getMainUrl("getSnapshot") + "?fileName=" + fileName;
+        HttpURLConnection conn = null;
         try {
-            HttpURLConnection conn = (HttpURLConnection) new URL(snapshotUrl).openConnection();
+            conn = (HttpURLConnection) new URL(snapshotUrl).openConnection();
             // Shorter connect timeout than downloadBitmap's 6 seconds.
             conn.setConnectTimeout(4 * 1000);
             conn.setDoInput(true);
@@ -503,6 +505,9 @@ public class ImageDownloader{
         } catch (Exception e) {
             e.printStackTrace();
 
+        } finally {
+            if (conn != null)
+                conn.disconnect();
         }
         return thumb;
     }
