@@ -66,15 +66,25 @@ public class ImageUtils {
                 if (!MediaFiles.isVideoFile(fileName) && !MediaFiles.isImageFile(fileName)) {
                     fileName = "atimespace_" + System.currentTimeMillis() + ".JPG";
                     bmp = Bitmap.createScaledBitmap(bmp, 400, 400, false);
+                } else if (MediaFiles.isVideoFile(fileName)) {
+                    fileName = fileName + ".JPG";
                 }
             }
             //保存路径
             String dirPath = Environment.getExternalStorageDirectory()
                     + File.separator + Environment.DIRECTORY_DCIM
                     + File.separator + "Camera" + File.separator;
+            File dir = new File(dirPath);
+            if (!dir.exists()) {
+                dir.mkdirs();
+            }
             File file = new File(dirPath + fileName);
             FileOutputStream fos = new FileOutputStream(file);
-            bmp.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+            try {
+                bmp.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+            } finally {
+                fos.close();
+            }
             at.obvenor.util.ImageUtils.scanMediaFile(context, file.getPath());
             Toast.makeText(context, "成功保存到相册", Toast.LENGTH_SHORT).show();
         } catch (Exception e) {

@@ -447,6 +447,7 @@ public class ImageUtils {
         if (f.exists()) {
             f.delete();
         }
+        f.getParentFile().mkdirs();
         try {
             FileOutputStream fOut = new FileOutputStream(f);
             mBitmap.compress(Bitmap.CompressFormat.JPEG, 90, fOut);
