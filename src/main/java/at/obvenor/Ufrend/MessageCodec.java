@@ -80,6 +80,9 @@ public class MessageCodec {
      */
     static String transformContent(String content, int method) {
         ChatMessage chatMessage = fromJson(content);
+        if (chatMessage == null) {
+            return content;
+        }
         // Only method 1 or 2 re-serializes the message. Any other value returns content untouched.
         switch (method) {
             case 1:
