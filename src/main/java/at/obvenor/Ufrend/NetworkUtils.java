@@ -19,7 +19,7 @@ public class NetworkUtils {
     	if((wifi == State.CONNECTED || wifi == State.CONNECTING) && cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isAvailable()){
     		return 1;
     	}
-    	if(cm != null){
+    	if(cm != null && cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) != null){
     		mobile = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState();
     	}
     	if((mobile == State.CONNECTED || mobile == State.CONNECTING) && cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isAvailable()){
