@@ -68,10 +68,10 @@ public class UAddFriendsActivity extends UBaseActivity implements View.OnClickLi
                         // extras, friendId stays empty and lands here too.
                         String userName = CommandParser.extractUserId(friendId);
                         if(!userName.equals("")) {
-                              // A zero count opens UFriendInfoActivity with the "userName" extra.
-                              // Any other count opens UStrangerInfoActivity with "account" and a
+                              // A non-zero count opens UFriendInfoActivity with the "userName" extra.
+                              // A zero count opens UStrangerInfoActivity with "account" and a
                               // marker saying the request came from a code scan.
-                              if(friendRequestHelper.getFriendCount(userName) == 0) {
+                              if(friendRequestHelper.getFriendCount(userName) != 0) {
                                     Intent intent = new Intent(this,UFriendInfoActivity.class);
                                     intent.putExtra("userName", userName);
                                     startActivity(intent);
