@@ -67,6 +67,7 @@ import com.loopj.android.http.f;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -206,7 +207,7 @@ public class UChatActivity extends UBaseActivity implements View.OnClickListener
 		filter.addAction("com.xmpp.smack.newmessage");
 		filter.addAction("com.chatfinish");
 		filter.addAction("com.friendremarkschange");
-		registerReceiver(recallReceiver, filter);
+		ContextCompat.registerReceiver(this, recallReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
 	}
 
 	@SuppressLint({ "HandlerLeak", "ClickableViewAccessibility" })
@@ -833,6 +834,13 @@ public class UChatActivity extends UBaseActivity implements View.OnClickListener
 					}
 					// 缓存为JPEG
 					bitmap.compress(Bitmap.CompressFormat.JPEG, 60, fos);
+					if (fos != null) {
+						try {
+							fos.close();
+						} catch (IOException e) {
+							e.printStackTrace();
+						}
+					}
 				}
 			}
 			bitmap = BitmapScaler.scaleToAvatarSize(this, bitmap);
@@ -914,9 +922,10 @@ public class UChatActivity extends UBaseActivity implements View.OnClickListener
 					ChatImageDirectory.ensureChatImageDir();
 					FileOutputStream fileStream = new FileOutputStream(cachePath);
 					bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fileStream);
+					fileStream.close();
 				}
 				chatMessage2.setFilePath(cachePath);
-			} catch (FileNotFoundException e) {
+			} catch (IOException e) {
 				e.printStackTrace();
 			}
 			if (bitmap != null) {
@@ -1083,7 +1092,7 @@ public class UChatActivity extends UBaseActivity implements View.OnClickListener
 					// subList is a view of chatMessageTempList, so reversing it and appending the
 					// current messages also changes that list. The combined result is then copied
 					// into messages.
-					nt = chatMessageTempList.subList(offsetRemainder, chatMessageTempList.size());
+					nt = chatMessageTempList.subList(Math.min(offsetRemainder, chatMessageTempList.size()), chatMessageTempList.size());
 					Collections.reverse(nt);
 					nt.addAll(messages);
 					messages.clear();
@@ -1239,7 +1248,7 @@ public class UChatActivity extends UBaseActivity implements View.OnClickListener
 					// codes "3" and "9".
 					switch (bodyType) {
 						case "0":
-							sendBroadcast(IntentFactory.sendMessageIntent(bodyText, receiver));
+							sendBroadcast(IntentFactory.sendMessageIntent(bodyText, receiver).setPackage(getPackageName()));
 							break;
 						case "1":
 						case "2":
@@ -1427,6 +1436,7 @@ public class UChatActivity extends UBaseActivity implements View.OnClickListener
 							}
 							Intent intent = new Intent();
 							intent.setAction("com.xmpp.smack.sendmessage");
+							intent.setPackage(getPackageName());
 							intent.putExtra("b_body", data);
 							intent.putExtra("b_to", to);
 							sendBroadcast(intent);
