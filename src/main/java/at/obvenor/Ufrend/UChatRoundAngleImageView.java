@@ -37,9 +37,8 @@ public class UChatRoundAngleImageView extends RoundAngleImageView {
 
       public void setIsShowScreen(boolean isShowScreen) {
             this.isShowScreen = isShowScreen;
-            // Only turning the flag off forces a redraw. Turning it on shows the colour at the
-            // next redraw.
-            if (!this.isShowScreen) invalidate();
+            // Either change of the flag forces a redraw.
+            invalidate();
       }
 
       public void setShowMenu(boolean flag) {
