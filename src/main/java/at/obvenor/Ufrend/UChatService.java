@@ -23,7 +23,8 @@ public class UChatService extends Service {
      */
     private static String userName = "";
     private static String passWord = "";
-    USmackConnection connection;
+    volatile USmackConnection connection;
+    private volatile boolean destroyed;
     USystemTime systemTime;
     /**
      * Two threads let the connection and the system time start in parallel, so a slow connect does
@@ -52,6 +53,9 @@ public class UChatService extends Service {
             if (connection == null) {
                 connection = new USmackConnection(UChatService.this, userName, passWord);
                 connection.connect();
+                if (destroyed) {
+                    connection.disconnect();
+                }
             }
         }
     };
@@ -72,9 +76,14 @@ public class UChatService extends Service {
     public void onDestroy() {
         DebugLog.logError("UChatService","服务销毁...");
         // Teardown errors are printed so that the pool shutdown and super.onDestroy still run.
+        destroyed = true;
         try {
-            connection.disconnect();
-             systemTime.destroy();
+            if (connection != null) {
+                connection.disconnect();
+            }
+            if (systemTime != null) {
+                systemTime.destroy();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
