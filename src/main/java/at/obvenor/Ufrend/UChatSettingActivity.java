@@ -68,9 +68,11 @@ public class UChatSettingActivity extends UBaseActivity implements View.OnClickL
 
       @Override
       protected  void onDestroy() {
-            // Only the ignore switch is written back, and only when the screen is destroyed, not
+            // The switches are written back only when the screen is destroyed, not
             // on each toggle.
             AppPrefs.putBoolean(getApplicationContext(), friendAccount, ignoreSwitch.isChecked());
+            getSharedPreferences("at.setting", 0).edit().putBoolean("isMakeSound", soundSwitch.isChecked())
+                        .putBoolean("isShake", shakeSwitch.isChecked()).apply();
             super.onDestroy();
       }
 
