@@ -56,6 +56,7 @@ public class UFriendsActivity extends UBaseActivity implements View.OnClickListe
     FriendListAdapter friendsAdapter;
     public BroadcastReceiver friendRequestReceiver;
     public static Handler messageHandler;
+    private Handler ownHandler;
     AccountStore accountHelper;
 
     public static void sortByPinyin(List<Map> friendsList) {
@@ -99,7 +100,7 @@ public class UFriendsActivity extends UBaseActivity implements View.OnClickListe
     }
 
     public static String firstLetter(String inputStr) {
-        String convert = null;
+        String convert = "";
         try {
             char[] inputChar = inputStr.toCharArray();
             if (inputChar.length != 0) {
@@ -142,7 +143,7 @@ public class UFriendsActivity extends UBaseActivity implements View.OnClickListe
     }
 
     private void showDateDialog() {
-        messageHandler = new Handler(message -> handleMessage(message));
+        messageHandler = ownHandler = new Handler(message -> handleMessage(message));
     }
 
     private boolean handleMessage(Message msg) {
@@ -151,7 +152,8 @@ public class UFriendsActivity extends UBaseActivity implements View.OnClickListe
                 friends.clear();
                 friends.addAll(createExecutor());
                 if (searchEdit.getText().toString().equals("")) {
-                    friendsAdapter.notifyDataSetChanged();
+                    friendsAdapter = new FriendListAdapter(this, friends);
+                    friendsList.setAdapter(friendsAdapter);
                 } else {
                     filterFriends();
                 }
@@ -305,6 +307,10 @@ public class UFriendsActivity extends UBaseActivity implements View.OnClickListe
     @Override
     protected void onDestroy() {
         unregisterRequestReceiver();
+        ownHandler.removeCallbacksAndMessages(null);
+        if (messageHandler == ownHandler) {
+            messageHandler = null;
+        }
         super.onDestroy();
     }
 
@@ -321,6 +327,7 @@ public class UFriendsActivity extends UBaseActivity implements View.OnClickListe
     public void onClick(View view) {
         Intent intent;
         switch (view.getId()) {
+            case R.id.tv_back:
             case R.id.iv_back: {
                 UiTool.hideKeyboard(this);
                 finish();
