@@ -94,6 +94,12 @@ public class UHeadActivity extends UBaseActivity implements View.OnClickListener
         loadHead();
     }
 
+    @Override
+    protected void onDestroy() {
+        executor20.shutdown();
+        super.onDestroy();
+    }
+
     private void createExecutor() {
         headBitmap = BitmapFactory.decodeFile("/storage/emulated/0/Android/data/at.obvenor/cache/friendHead/bigHead/head_"
                 + new AccountStore(this).getUserName());
@@ -184,14 +190,15 @@ public class UHeadActivity extends UBaseActivity implements View.OnClickListener
             if (!new File(path).isFile()) {
                 Toast.makeText(this, "文件损坏！", Toast.LENGTH_SHORT).show();
             } else {
+                final Map<String, String> uploadParams = new HashMap<>(params);
                 Runnable networkTask = new Runnable() {
                     @Override
                     public void run() {
                         String url = ApiUrls.updateHeadPortraitUrl;
-                        params.put("userName", new AccountStore(UHeadActivity.this.getApplicationContext()).getUserName());
-                        params.put("password", AesUtil.decrypt(new AccountStore(
+                        uploadParams.put("userName", new AccountStore(UHeadActivity.this.getApplicationContext()).getUserName());
+                        uploadParams.put("password", AesUtil.decrypt(new AccountStore(
                                 UHeadActivity.this.getApplicationContext()).getPassWord()));
-                        result = HttpHelper.uploadFileWithParams(url, path, params);
+                        result = HttpHelper.uploadFileWithParams(url, path, uploadParams);
                         if (result.equals(successCode)) {
                             DebugLog.logError("updateHead", "success");
                             saveUpdateFlags();
@@ -230,7 +237,7 @@ public class UHeadActivity extends UBaseActivity implements View.OnClickListener
                 break;
             }
             case 69: {
-                if (data != null) {
+                if (resultCode == RESULT_OK && data != null) {
                     try {
                         Bitmap head = BitmapFactory.decodeFile("/storage/emulated/0/Android/data/at.obvenor/cache/friendHead/small.jpg");
                         headImageView.setImage(ImageSource.bitmap(head));
