@@ -76,7 +76,9 @@ public class  UMainActivity extends AppCompatActivity {
                         }
                         break;
                     case "moreDeviceLogin":
-                        showLogoutDialog();
+                        if(logoutDialog == null || !logoutDialog.isShowing()) {
+                            showLogoutDialog();
+                        }
                         break;
                 }
             }
