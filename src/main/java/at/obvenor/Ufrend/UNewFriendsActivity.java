@@ -31,6 +31,7 @@ public class UNewFriendsActivity extends UBaseActivity {
 	 * recently created instance.
 	 */
 	public static Handler mHandler;
+	private Handler ownHandler;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -50,7 +51,7 @@ public class UNewFriendsActivity extends UBaseActivity {
 
 		backImg.setOnClickListener(v -> onBackClick(v));
 		backTv.setOnClickListener(v -> onCloseClick(v));
-		mHandler = new Handler(msg -> handleMessage(msg));
+		mHandler = ownHandler = new Handler(msg -> handleMessage(msg));
 
 		addFriendReceiver = new BroadcastReceiver() {
 			@Override
@@ -116,6 +117,12 @@ public class UNewFriendsActivity extends UBaseActivity {
 		if (addFriendReceiver != null) {
 			unregisterReceiver(addFriendReceiver);
 			addFriendReceiver = null;
+		}
+		if (ownHandler != null) {
+			ownHandler.removeCallbacksAndMessages(null);
+			if (mHandler == ownHandler) {
+				mHandler = null;
+			}
 		}
 		super.onDestroy();
 	}
