@@ -40,7 +40,7 @@ public class UNewFriendsInfoActivity extends UBaseActivity implements View.OnCli
     private ImageView backIcon,headImage,vipIcon;
     private TextView backText,nameText,addressText,sourceText,remarksText,remarkText,nicknameText;
     private Button refuseButton,addButton;
-    private String nickname,account;
+    private String nickname="",account;
     private LinearLayout addRemarkLayout,settingLayout;
     private LinearLayout nicknameLayout;
     private LoadingDialog2 progressDialog;
@@ -163,9 +163,9 @@ public class UNewFriendsInfoActivity extends UBaseActivity implements View.OnCli
             {
                 Map<String ,Object> infoMap=new Gson().fromJson(detailStr,  new TypeToken<Map<String,Object>>(){}.getType() );
 
-                String source=infoMap.get("request_from").toString();
+                String source=infoMap.get("request_from")==null?null:infoMap.get("request_from").toString();
 
-                String remarks=infoMap.get("request_remarks").toString();
+                String remarks=infoMap.get("request_remarks")==null?null:infoMap.get("request_remarks").toString();
 
                 if(source != null)
                 {
