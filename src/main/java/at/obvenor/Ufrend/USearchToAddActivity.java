@@ -38,6 +38,7 @@ public class USearchToAddActivity extends UBaseActivity implements View.OnClickL
      * Static and replaced in each onCreate, so the static hideKeyboardDelayed can reach it.
      */
     private static Handler handler;
+    private Handler ownHandler;
 
     @Override
     protected void onCreate(Bundle savedInstanceState)
@@ -56,7 +57,18 @@ public class USearchToAddActivity extends UBaseActivity implements View.OnClickL
 
     private void registerActionReceiver()
     {
-        handler=new Handler(this::handleMessage);
+        ownHandler=new Handler(this::handleMessage);
+        handler=ownHandler;
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        if(ownHandler!=null)
+            ownHandler.removeCallbacksAndMessages(null);
+        if(handler==ownHandler)
+            handler=null;
+        super.onDestroy();
     }
 
     private boolean handleMessage(Message msg)
@@ -173,7 +185,9 @@ public class USearchToAddActivity extends UBaseActivity implements View.OnClickL
         {
             e.printStackTrace();
         }
-        handler.sendEmptyMessage(3);
+        Handler h=handler;
+        if(h!=null)
+            h.sendEmptyMessage(3);
     }
 
     private void searchAccount(String account)
