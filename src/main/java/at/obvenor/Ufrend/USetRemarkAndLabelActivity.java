@@ -126,9 +126,8 @@ public class USetRemarkAndLabelActivity extends UBaseActivity implements View.On
             }
             case R.id.btn_complete:
             {
-                // The stored remark is targetAccount followed by Math.random()*10000, a double in
-                // [0, 10000), for example "demofriend4821.937266". The edit text is not used here.
-                remarkUploader.updateFriend(targetAccount,null,targetAccount+Math.random()*10000 , null, null,
+                // The stored remark is the text typed in the edit text.
+                remarkUploader.updateFriend(targetAccount,null,remarkEdit.getText().toString() , null, null,
                                                                             null,null);
                 // Sent only when the friends screen has registered its handler.
                 if(UFriendsActivity.messageHandler!=null)
