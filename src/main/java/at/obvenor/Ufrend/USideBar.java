@@ -94,9 +94,12 @@ public class USideBar extends View
 
             // 抗锯齿
             paint.setAntiAlias(true);
-            // The text size comes from textView, so setTextView must be called before the first
-            // draw.
-            paint.setTextSize(textView.getTextSize()/2.9f);
+            // The text size comes from textView when one is set; otherwise the paint's default
+            // size is used.
+            if (textView != null)
+            {
+                paint.setTextSize(textView.getTextSize()/2.9f);
+            }
 
             //选中的字母加粗
             if(i==selectedIndex)
@@ -136,6 +139,7 @@ public class USideBar extends View
         switch (action)
         {
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
             {
                 // 重置各种属性
                 resetState();
