@@ -76,6 +76,7 @@ public class USlideListView extends ListView implements View.OnTouchListener {
                     highlightItem();
                     break;
                 case 1:
+                    releaseTimer();
                     timer = new MTimer();
                     timer.schedule(new MTimerTask() {
                         @Override
