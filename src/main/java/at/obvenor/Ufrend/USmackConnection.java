@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.util.Log;
@@ -200,7 +201,11 @@ public class USmackConnection {
         filter.addAction("com.xmpp.smack.deletefriends");
         filter.addAction("com.xmpp.smack.update.timeline");
         filter.addAction("com.xmpp.smack.joint.invite");
-        context.registerReceiver(outgoingReceiver, filter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            context.registerReceiver(outgoingReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            context.registerReceiver(outgoingReceiver, filter);
+        }
     }
 
     private void handleOutgoing(Intent intent) {
@@ -405,6 +410,7 @@ public class USmackConnection {
             UiTool.showNotification(context, FriendNames.getDisplayName(context, from), MessageCodec.previewText(msg), from, 0);
         }
         Intent intent = new Intent("com.xmpp.smack.newmessage");
+        intent.setPackage(context.getPackageName());
         intent.putExtra("b_from", from);
         intent.putExtra("b_body", body);
         context.sendBroadcast(intent);
