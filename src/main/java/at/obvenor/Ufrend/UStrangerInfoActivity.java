@@ -113,8 +113,7 @@ public class UStrangerInfoActivity extends UBaseActivity implements View.OnClick
                 String result = new String(responseBody);
                 Gson gson = new Gson();
                 Map info = gson.fromJson(result, Map.class);
-                // The add button reads the account from this view, so it only holds the account
-                // once this success callback has run.
+                // This view only shows the account once this success callback has run.
                 accountText.setText(account);
                 // A missing vipLevel is shown as level 0.
                 vipLevel = String.valueOf(MapUtil.getInt(info, "vipLevel",0));
@@ -141,7 +140,7 @@ public class UStrangerInfoActivity extends UBaseActivity implements View.OnClick
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 super.onFailure(statusCode, headers, responseBody, error);
-
+                Toast.makeText(getApplicationContext(), "获取用户信息失败", Toast.LENGTH_SHORT).show();
             }
         });
 
@@ -157,11 +156,11 @@ public class UStrangerInfoActivity extends UBaseActivity implements View.OnClick
             case R.id.btn_add:{
                 SharedPreferences sharedPreference = getSharedPreferences("at.obvenor", MODE_PRIVATE);
                 String userName = sharedPreference.getString("userName", "");
-                String addAccount = accountText.getText().toString();
+                String addAccount = account;
                 FriendDbHelper friendDbHelper = new FriendDbHelper(UStrangerInfoActivity.this);
                 int count = friendDbHelper.getFriendCount(addAccount);
                 //如果是自己
-                if (accountText.getText().toString().equals(userName)) {
+                if (addAccount.equals(userName)) {
                     Toast.makeText(getApplicationContext(), "你不能加自己为好友", Toast.LENGTH_SHORT).show();
                     return;
                 }
