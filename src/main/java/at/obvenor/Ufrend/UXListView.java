@@ -56,7 +56,8 @@ public class UXListView extends ListView implements AbsListView.OnScrollListener
         headerContent = header.findViewById(R.id.xlistview_header_content);
         addHeaderView(header);
         footer = new UXListViewFooter(context);
-        addHeaderView(footer);
+        addFooterView(footer);
+        footerAdded = true;
         header.getViewTreeObserver().addOnGlobalLayoutListener(
                 new ViewTreeObserver.OnGlobalLayoutListener() {
                     @Override
@@ -152,7 +153,7 @@ public class UXListView extends ListView implements AbsListView.OnScrollListener
         scroller.startScroll(0, height, 0, finalHeight - height, 400);
         try {
             int pos = getLastVisiblePosition();
-            View itemView = getChildAt(pos);
+            View itemView = getChildAt(pos - getFirstVisiblePosition());
             header.getHeight();
             int top = itemView.getTop();
             setSelectionFromTop(pos + refreshCount, top);
