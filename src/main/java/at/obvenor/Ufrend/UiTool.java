@@ -167,7 +167,9 @@ public class UiTool {
             builder.setDefaults(NotificationCompat.DEFAULT_SOUND);
         }
         if (isShake)
-            builder.setDefaults(NotificationCompat.DEFAULT_VIBRATE);
+            builder.setDefaults(isMakeSound
+                    ? NotificationCompat.DEFAULT_SOUND | NotificationCompat.DEFAULT_VIBRATE
+                    : NotificationCompat.DEFAULT_VIBRATE);
         try {
             //点击通知时发送广播
             Intent intent = new Intent();
