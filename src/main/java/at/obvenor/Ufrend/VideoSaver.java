@@ -126,7 +126,7 @@ class VideoSaver {
 
         // An existing file is not overwritten. It is returned as it is.
         if (!file.exists()) {
-            OutputStream output;
+            OutputStream output = null;
             try {
                 output = new FileOutputStream(file);
 
@@ -139,6 +139,12 @@ class VideoSaver {
                 input.close();
             } catch (IOException e) {
                 e.printStackTrace();
+                closeQuietly(output);
+                file.delete();
+                return null;
+            } finally {
+                closeQuietly(output);
+                closeQuietly(input);
             }
 
             String filePath = file.getPath();
@@ -146,6 +152,17 @@ class VideoSaver {
         }
 
         return file;
+    }
+
+    private void closeQuietly(java.io.Closeable closeable) {
+        if (closeable == null) {
+            return;
+        }
+        try {
+            closeable.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
     /**
