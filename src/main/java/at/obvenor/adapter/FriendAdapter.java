@@ -144,9 +144,13 @@ public class FriendAdapter extends BaseAdapter {
 	}
 
 	public void selectAll() {
-		// addAll appends items already selected as well, so an earlier pick then appears twice in
+		// Items already selected are skipped, so an earlier pick appears only once in
 		// getSelectedAccounts.
-		selectedItems.addAll(items);
+		for (Map item : items) {
+			if (!selectedItems.contains(item)) {
+				selectedItems.add(item);
+			}
+		}
 		notifyDataSetChanged();
 	}
 	public  void clearSelection(){
