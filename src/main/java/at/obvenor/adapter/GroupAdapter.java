@@ -458,7 +458,7 @@ public class GroupAdapter extends BaseAdapter implements OnClickListener {
     public void exitSelectMode() {
 
         // setChecked(false) fires the row's check handler, which keeps selectedCount and checked[]
-        // in step.
+        // in step. Entries left for rows whose views were reused are cleared after the loop.
         for (int i = 0; i < itemViews.length; i++) {
             try {
                 View itemView = itemViews[i];
@@ -472,6 +472,7 @@ public class GroupAdapter extends BaseAdapter implements OnClickListener {
                 e.printStackTrace();
             }
         }
+        clearSelection();
         selectMode = false;
     }
 
