@@ -73,11 +73,13 @@ public class OperationLogAdapter extends BaseAdapter {
             holder = (OperationViewHolder) convertView.getTag();
         }
         String operation = records.get(i).get("operation").toString();
-        // Only "create" and "update" get a label. Any other value sets no text on the row.
+        // Only "create" and "update" get a label. Any other value leaves the label empty.
         if (operation.equals("create")) {
             holder.type.setText("创建");
         } else if (operation.equals("update")) {
             holder.type.setText("编辑");
+        } else {
+            holder.type.setText("");
         }
         String ipAddress = records.get(i).get("ipAddress").toString();
         holder.ip.setText("操作IP:" + ipAddress);
