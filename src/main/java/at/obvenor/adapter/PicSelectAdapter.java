@@ -109,6 +109,8 @@ public class PicSelectAdapter extends BaseAdapter {
                 titleText = URLDecoder.decode(encodedName, "UTF-8");
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
+            } catch (IllegalArgumentException e) {
+                e.printStackTrace();
             }
         }
         holder.titleView.setText(titleText);
@@ -143,9 +145,11 @@ public class PicSelectAdapter extends BaseAdapter {
             holder.checkBox.setChecked(true);
         else
             holder.checkBox.setChecked(false);
-        // This only shows the check column. exitSelectionMode hides it again.
+        // The check column is shown in selection mode and hidden otherwise.
         if (selectionMode)
             holder.checkLayout.setVisibility(View.VISIBLE);
+        else
+            holder.checkLayout.setVisibility(View.GONE);
         // Only the first view bound to each position is recorded. The selection-mode loops reach
         // rows through this array.
         if (views[position] == null)
@@ -267,7 +271,7 @@ public class PicSelectAdapter extends BaseAdapter {
                         checkLayout.setVisibility(View.VISIBLE);
                     }
                     if (i == position) {
-                        CheckBox checkBox = (CheckBox) convertView.findViewById(R.id.picSelect_cb);
+                        CheckBox checkBox = (CheckBox) v.findViewById(R.id.picSelect_cb);
                         // performClick toggles the pressed row's box, and its listener then
                         // records that row as checked.
                         checkBox.performClick();
