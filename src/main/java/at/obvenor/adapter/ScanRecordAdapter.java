@@ -76,6 +76,10 @@ public class ScanRecordAdapter extends BaseAdapter {
             GoodsImageLoader.getInstance(context).display(holder.qrCode, codeContent, symbologyIdentifier, R.drawable.gray, 200, 200);
         } catch (Exception e) {
             e.printStackTrace();
+            holder.title.setText("");
+            holder.user.setText("");
+            holder.time.setText("");
+            holder.contentTime.setVisibility(View.GONE);
         }
         return convertView;
     }
