@@ -81,6 +81,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Queue;
 import java.util.TimeZone;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -151,8 +152,8 @@ public class Camera2Controller {
     /**
      * Both queues are filled in the same order and consumed in pairs.
      */
-    private Queue<Place> pendingFrames = new LinkedList<>();
-    private Queue<byte[]> pendingJpegBytes = new LinkedList<>();
+    private Queue<Place> pendingFrames = new ConcurrentLinkedQueue<>();
+    private Queue<byte[]> pendingJpegBytes = new ConcurrentLinkedQueue<>();
 
     private final String mimeType = "video/avc";
 
@@ -337,8 +338,7 @@ public class Camera2Controller {
 
                     choosePreviewSize(width, height);//初始预览分辨率
 
-                    // getFpsRange reads cameraId later. openCameraForCapture leaves it at its
-                    // previous value.
+                    // getFpsRange reads cameraId later.
                     cameraId = id;
                     cameraManager.openCamera(id, new CameraStateCallback(), handler);
 
@@ -389,6 +389,7 @@ public class Camera2Controller {
                     // preview size.
                     captureSize = previewSize;
 
+                    cameraId = id;
                     cameraManager.openCamera(id, new CameraStateCallback(), handler);
 
                     return;
@@ -486,13 +487,13 @@ public class Camera2Controller {
      * buffers in arrival order.
      */
     public void takePicture(Place place) {
-        if (cameraDevice == null) {
+        if (cameraDevice == null || captureSession == null) {
             return;
         }
 
         pendingFrames.add(place);
 
-        // Stored in a field that processing reads when it runs, not with the Place.
+        // Also stored in a field; processing reads the value from the Place.
         orientation = place.getType();
 
         try {
@@ -528,6 +529,7 @@ public class Camera2Controller {
             }, null);
         } catch (CameraAccessException e) {
             e.printStackTrace();
+            pendingFrames.remove(place);
         }
     }
 
@@ -548,6 +550,9 @@ public class Camera2Controller {
 
             // The reader holds one JPEG, so each image must be closed before the next still can be
             // delivered.
+            if (imageReader != null) {
+                imageReader.close();
+            }
             imageReader = ImageReader.newInstance(captureSize.getWidth(), captureSize.getHeight(), ImageFormat.JPEG, 1);
             imageReader.setOnImageAvailableListener(new ImageAvailableHandler(), handler);
             Surface surface = new Surface(surfaceTexture);
@@ -1330,14 +1335,14 @@ public class Camera2Controller {
             int captionDisplayWidth = (int) (src.getWidth() - density * 20);
             List<String> lines = ImageUtils.wrapText(location, paint, captionDisplayWidth);
             // A single line is right-aligned at the right margin. Wrapped lines are left-aligned
-            // and drawn from the last line upward, 36 pixels apart.
+            // and drawn from the last line upward, 36 pixels times the scale apart.
             if (lines.size() <= 1) {
                 canvas.drawText(location, captionEnd, captionStart, paint);
             } else {
                 paint.setTextAlign(Paint.Align.LEFT);
                 int offset = 0;
                 for (int i = lines.size() - 1; i >= 0; --i) {
-                    canvas.drawText(lines.get(i), 30 * qrBitScale, captionStart - offset * 36, paint);
+                    canvas.drawText(lines.get(i), 30 * qrBitScale, captionStart - offset * 36 * qrBitScale, paint);
                     ++offset;
                 }
             }
@@ -1527,7 +1532,7 @@ public class Camera2Controller {
 
         // Cropping comes first, so the crop always uses sensor orientation and viewHeight /
         // viewWidth.
-        dstBm = rotateForCapture(dstBm, orientation);
+        dstBm = rotateForCapture(dstBm, place.getType());
 
         saveAndUpload(dstBm, place);
     }
@@ -1573,6 +1578,7 @@ public class Camera2Controller {
             fo.close();
         } catch (IOException e) {
             e.printStackTrace();
+            return;
         }
 
         ImageUtils.scanMediaFile(context, file.getAbsolutePath());
@@ -1806,6 +1812,7 @@ public class Camera2Controller {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            handler.sendMessage(Message.obtain(handler, 1, R.string.upload_failed));
         }
     }
 
