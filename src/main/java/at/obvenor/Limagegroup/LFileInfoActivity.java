@@ -500,6 +500,7 @@ public class LFileInfoActivity extends UBaseActivity {
                         protected String runInBackground(LFileInfoActivity context, Void... params) {
                             if (gifFile.exists()) return "";
                             inputStream = HttpHelper.openStream(fullUrl, gifName);
+                            if (inputStream == null) return null;
                             try {
                                 FileOutputStream outputStream = new FileOutputStream(gifFile);
                                 byte[] data = new byte[1024];
@@ -511,6 +512,7 @@ public class LFileInfoActivity extends UBaseActivity {
                                 outputStream.close();
                             } catch (IOException e) {
                                 e.printStackTrace();
+                                gifFile.delete();
                             }
                             return null;
                         }
