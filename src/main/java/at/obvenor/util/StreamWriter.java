@@ -8,13 +8,13 @@ import java.io.InputStream;
 public class StreamWriter {
   /**
    * Copies the whole stream into filePath in 1 KB chunks and overwrites any existing file. Errors
-   * are only printed, so the caller cannot detect a failure. The input stream is closed only when
-   * the copy succeeds.
+   * are only printed, so the caller cannot detect a failure. Both streams are closed either way.
    */
   public static void writeStreamToFile(InputStream inputStream,String filePath){
+      FileOutputStream fileOutputStream = null;
       try {
           //这里我们将下载的输入流写入到本地文件中
-          FileOutputStream fileOutputStream = new FileOutputStream(filePath);
+          fileOutputStream = new FileOutputStream(filePath);
           byte[] buffer = new byte[1024]; //定义缓冲区
           int len = 0;
           //用输入流中的每一个字节依次写入
@@ -22,12 +22,21 @@ public class StreamWriter {
               fileOutputStream.write(buffer, 0, len); //写入文件
           }
           fileOutputStream.flush();
-          fileOutputStream.close();
-          inputStream.close();
       } catch (FileNotFoundException e) {
           e.printStackTrace();
       } catch (IOException e) {
           e.printStackTrace();
+      } finally {
+          try {
+              if (fileOutputStream != null) fileOutputStream.close();
+          } catch (IOException e) {
+              e.printStackTrace();
+          }
+          try {
+              inputStream.close();
+          } catch (IOException e) {
+              e.printStackTrace();
+          }
       }
   }
 
