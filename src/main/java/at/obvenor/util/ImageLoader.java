@@ -213,6 +213,7 @@ public class ImageLoader {
             URL getUrl = new URL(url);
             conn = (HttpURLConnection) getUrl.openConnection();
             conn.setConnectTimeout(6 * 1000);
+            conn.setReadTimeout(6 * 1000);
             conn.setDoInput(true);
             conn.setUseCaches(false);
             String token = TokenHelper.loadToken();
