@@ -711,12 +711,13 @@ public class GroupTimelineAdapter2 extends BaseAdapter {
     }
 
     /**
-     * Loads the same at most six pictures into their slots at 200x200. The "pictureList" key must
-     * be present here, because its string form is parsed again with Gson.
+     * Loads the same at most six pictures into their slots at 200x200. A missing "pictureList"
+     * loads none.
      */
     private void setupPictures(View convertView, int position) {
-        Gson gson = new Gson();
-        ArrayList<String> pictureList = (ArrayList<String>) gson.fromJson(groupList.get(position).get("pictureList").toString(), List.class);
+        ArrayList<String> pictureList = new ArrayList<String>();
+        Object pictures = groupList.get(position).get("pictureList");
+        if (pictures != null) pictureList.addAll((List<String>) pictures);
         String groupTitle = groupList.get(position).get("groupName").toString();
         String createUser = groupList.get(position).get("createUser").toString();
 
