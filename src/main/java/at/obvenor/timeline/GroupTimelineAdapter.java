@@ -757,10 +757,9 @@ public class GroupTimelineAdapter extends BaseAdapter {
 	}
 
 	private void bindPictureThumbs(View view, int position) {
-		Gson pictureGson = new Gson();
-		ArrayList pictureList = (ArrayList) pictureGson.fromJson(
-				groupList.get(position).get("pictureList").toString(),
-				List.class);
+		ArrayList pictureList = new ArrayList<String>();
+		Object pictures = groupList.get(position).get("pictureList");
+		if (pictures != null) pictureList.addAll((List) pictures);
 
 		String groupName = groupList.get(position).get("groupName").toString();
 		String createUser = groupList.get(position).get("createUser").toString();
