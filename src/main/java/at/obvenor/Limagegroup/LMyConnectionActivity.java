@@ -527,14 +527,13 @@ public class LMyConnectionActivity extends UBaseActivity {
         listView.setXListViewListener(new LXListView.OnXListViewListener() {
             @Override
             public void onRefresh() {
-                // isFirstPage is set before the isLoading check. So a pull-to-refresh during a
-                // load-more makes the pending response replace the list instead of appending to
-                // it.
-                isFirstPage = true;
+                // While a request is in flight the gesture only stops the indicator; the pending
+                // response keeps its own mode.
                 if (isLoading) {
-                    stopLoadingList();
+                    listView.stopRefresh(0);
                     return;
                 }
+                isFirstPage = true;
                 // A refresh starts over from the newest items, so the cursor is cleared.
                 pageIndex = 1;
                 resetPaging();
@@ -708,12 +707,17 @@ public class LMyConnectionActivity extends UBaseActivity {
                             OrderedStringMap params = new OrderedStringMap();
                             params.putEntry("id", commentId);
                             String resp = new HttpPoster().post(url, params);
-                            if (resp.equals("networkError")) return;
+                            if (resp.equals("networkError")) {
+                                handler.sendEmptyMessage(10);
+                                return;
+                            }
                             // The broadcast goes out before the local removal. The receiver here
                             // skips it because fromUser is the current user.
                             TimelineBroadcaster.sendTimelineUpdate(LMyConnectionActivity.this, selfUserName, selfNickName, "", commentUser2, "", groupName, creator, "", content, commentId, DateFormatter.now(), "type_delete_comment");
-                            // The list is edited on the worker thread. The adapter is told only
-                            // when message 11 reaches the main thread.
+                            // The list bound to the adapter is changed on the main thread.
+                            handler.post(new Runnable() {
+                                @Override
+                                public void run() {
                             for (int i = 0; i < timelineItems.size(); i++) {
                                 String currentGroupName = timelineItems.get(i).get("groupName").toString();
                                 String currentCreator = timelineItems.get(i).get("createUser").toString();
@@ -730,7 +734,9 @@ public class LMyConnectionActivity extends UBaseActivity {
                                     break;
                                 }
                             }
-                            handler.sendEmptyMessage(11);
+                            handler.dispatchMessage(Message.obtain(handler, 11));
+                                }
+                            });
                         }
                     });
                     commentMenu.dismiss();
@@ -813,9 +819,11 @@ public class LMyConnectionActivity extends UBaseActivity {
                                     commentId = map.get("id").toString();
                                     datetime = map.get("datetime").toString();
                                 } catch (Exception ignored) {
+                                    handler.sendEmptyMessage(10);
                                     return;
                                 }
                                 List<Map> commentList = (List<Map>) timelineItems.get(position).get("comment");
+                                if (commentList == null) commentList = new ArrayList<>();
                                 final Map commentMap = new HashMap();
                                 commentMap.put("fromUser", selfUserName);
                                 commentMap.put("toUser", toUser);
@@ -1094,7 +1102,9 @@ public class LMyConnectionActivity extends UBaseActivity {
                     String currentGroupName = timelineItems.get(position).get("groupName").toString();
                     LEditComPublishActivity.start(LMyConnectionActivity.this, 4, currentCreator, currentGroupName);
                 } else {
-                    ArrayList<String> picList = (ArrayList<String>) new Gson().fromJson(timelineItems.get(position).get("pictureList").toString(), List.class);
+                    ArrayList<String> picList = new ArrayList<>();
+                    Object pictures = timelineItems.get(position).get("pictureList");
+                    if (pictures != null) picList.addAll((List<String>) pictures);
                     Map currentItem = timelineItems.get(position);
                     LCreateGroupInfo2Activity.Companion.startWithGroup(LMyConnectionActivity.this, 0, currentItem, timelineItems.get(position).get("qrContent").toString(), picList);
                 }
@@ -1290,8 +1300,9 @@ public class LMyConnectionActivity extends UBaseActivity {
         } else {
             Toast.makeText(this, R.string.no_more, Toast.LENGTH_SHORT).show();
         }
-        // Clears the cached first page stored under selfUserName.
-        saveCache(selfUserName, "");
+        // Only on the first page is the cached copy of the viewed timeline cleared.
+        if (isFirstPage)
+            saveCache(publishUsername != null ? publishUsername : selfUserName, "");
     }
 
     public void onClickCommitment(View view) {
