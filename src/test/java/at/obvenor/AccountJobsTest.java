@@ -434,4 +434,12 @@ public class AccountJobsTest {
         assertEquals("mixedcase", name.getText().toString());
         assertTrue(dialog.isShowing());
     }
+
+    @Test
+    public void loggingInWithAnEmptyNameAsksForNameAndPassword() {
+        MyloginActivity login = loginScreen();
+        click(login, "账号登录");
+        click(login, "登录");
+        assertTrue(AppTestSupport.idleUntil(() -> dialogText().contains("请输入用户名和密码！"), 5000));
+    }
 }

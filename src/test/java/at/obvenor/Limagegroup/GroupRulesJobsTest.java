@@ -344,4 +344,62 @@ public class GroupRulesJobsTest {
         assertTrue(AppTestSupport.idleUntil(() -> !GroupTestSupport.shows(GroupTestSupport.laidOut(list), "合集"), 10000));
         assertTrue(GroupTestSupport.groups(me, true).isEmpty());
     }
+
+    @Test
+    public void aUserWithNoFriendsTicksSelectAllInTheFriendPicker() throws Exception {
+        Application app = AppTestSupport.app();
+        GroupTestSupport.user();
+        LAddFriendRightActivity picker = Robolectric.buildActivity(LAddFriendRightActivity.class, new Intent(app, LAddFriendRightActivity.class)
+                .putStringArrayListExtra("selectFriend", new java.util.ArrayList<>()).putExtra("selectMode", "removedMode")).setup().get();
+        picker.findViewById(R.id.picSelectAll_cb).performClick();
+        assertTrue(((android.widget.CheckBox) picker.findViewById(R.id.picSelectAll_cb)).isChecked());
+        assertFalse(picker.isFinishing());
+    }
+
+    @Test
+    public void theInviteListEmptiesWhenItsLastJointGroupIsDeleted() throws Exception {
+        Application app = AppTestSupport.app();
+        User me = GroupTestSupport.user();
+        User friend = GroupTestSupport.user();
+        GroupTestSupport.post(me, "newJointPublish", "createUser", me.name, "title", "散伙", "description", "", "inviteFriends", "[\"" + friend.name + "\"]");
+        LJointMessageActivity invites = Robolectric.buildActivity(LJointMessageActivity.class, new Intent(app, LJointMessageActivity.class)).setup().get();
+        ListView rows = invites.findViewById(R.id.listView);
+        assertTrue(AppTestSupport.idleUntil(() -> GroupTestSupport.shows(GroupTestSupport.laidOut(rows), "散伙"), 10000));
+        assertEquals("OK", GroupTestSupport.post(me, "deleteJointPublish", "createUser", me.name, "title", "散伙"));
+        app.sendBroadcast(new Intent("com.xmpp.smack.invite.joint"));
+        assertTrue(AppTestSupport.idleUntil(() -> !GroupTestSupport.shows(GroupTestSupport.laidOut(rows), "散伙"), 10000));
+        assertEquals("共0个邀请", ((TextView) invites.findViewById(R.id.countText)).getText().toString());
+    }
+
+    /** Opens the preview of the first of two pictures of a new group. */
+    static LCreateGroupImageShowActivity previewOfTwo(String title, String time) throws Exception {
+        User me = GroupTestSupport.user();
+        CloudSeed.upload(me.name, time + "0000000", "jpg", CloudSeed.jpeg(java.awt.Color.RED), "", null, 0, 0);
+        CloudSeed.upload(me.name, time + "0100000", "jpg", CloudSeed.jpeg(java.awt.Color.BLUE), "", null, 0, 0);
+        LCreateGroupInfo2Activity form = form(title);
+        RecyclerView pics = form.findViewById(R.id.select_pic_rv);
+        GroupTestSupport.laidOut(pics).findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.image_view).performClick();
+        GroupJobsTest.pickAll(form);
+        GroupTestSupport.laidOut(pics).findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.image_view).performClick();
+        return child(form, LCreateGroupImageShowActivity.class);
+    }
+
+    @Test
+    public void aTextTypedWithANewPlaceIsKept() throws Exception {
+        LCreateGroupImageShowActivity preview = previewOfTwo("同时改", "2024010512");
+        ((EditText) preview.findViewById(R.id.picInfo_content_et)).setText("河边");
+        ((EditText) preview.findViewById(R.id.picLocation_et)).setText("2");
+        preview.findViewById(R.id.edit_finish_tv).performClick();
+        assertEquals("河边", ((EditText) preview.findViewById(R.id.picInfo_content_et)).getText().toString());
+    }
+
+    @Test
+    public void anEmptyPlaceKeepsThePictureWhereItIs() throws Exception {
+        LCreateGroupImageShowActivity preview = previewOfTwo("空位置", "2024010612");
+        ((EditText) preview.findViewById(R.id.picLocation_et)).setText("");
+        ((EditText) preview.findViewById(R.id.picInfo_content_et)).setText("山顶");
+        preview.findViewById(R.id.edit_finish_tv).performClick();
+        assertEquals("1", ((EditText) preview.findViewById(R.id.picLocation_et)).getText().toString());
+        assertEquals("山顶", ((EditText) preview.findViewById(R.id.picInfo_content_et)).getText().toString());
+    }
 }

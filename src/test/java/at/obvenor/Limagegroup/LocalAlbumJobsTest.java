@@ -225,4 +225,35 @@ public class LocalAlbumJobsTest {
         local.findViewById(R.id.share_RL).performClick();
         assertEquals(local.getString(R.string.only_self_file), ShadowToast.getTextOfLatestToast());
     }
+
+    @Test
+    public void aMonthHeaderKeepsThePlaceOfEachOfItsDays() throws Exception {
+        Application app = AppTestSupport.app();
+        String user = AppTestSupport.signIn("pw123456");
+        seedPhoto(app, user, user, "20240302111111456", 0, 0);
+        seedPhoto(app, user, user, "20240301101010123", 30.60, 114.30);
+        LRecordActivity record = Robolectric.buildActivity(LRecordActivity.class).setup().get();
+        record.findViewById(R.id.record_local_line).performClick();
+        LLocalActivity local = Robolectric.buildActivity(LLocalActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        assertTrue(AppTestSupport.idleUntil(() -> count(local).length() > 0, 10000));
+        pinchIn(local);
+        pinchIn(local); // 8 columns: both March days under one header
+        assertEquals(3, rows(local));
+        assertEquals(View.VISIBLE, cell(local, 0).findViewById(R.id.group_loc_iv).getVisibility());
+    }
+
+    @Test
+    public void theFilterPanelOpensAgainAfterItsButtonClosedIt() throws Exception {
+        LLocalActivity local = openAlbum(AppTestSupport.app(), null);
+        View panel = local.findViewById(R.id.filter_root_line);
+        local.findViewById(R.id.search_iv).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(View.VISIBLE, panel.getVisibility());
+        local.findViewById(R.id.search_iv).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(View.GONE, panel.getVisibility());
+        local.findViewById(R.id.search_iv).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(View.VISIBLE, panel.getVisibility());
+    }
 }

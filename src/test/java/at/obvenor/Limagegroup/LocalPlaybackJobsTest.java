@@ -228,4 +228,21 @@ public class LocalPlaybackJobsTest {
         assertTrue(refused.isFinishing());
         assertFalse(broken.exists());
     }
+
+    @Test
+    @Config(shadows = DeviceVisualizer.class)
+    public void aVoiceClipUnderOneSecondPlaysToItsEnd() throws Exception {
+        Application app = AppTestSupport.app();
+        File voice = write(MediaFiles.recordingsDir, "AT20240303101010123.m4a", new byte[2048]);
+        Intent open = new Intent(app, AudioPlayerActivity.class).putExtra("filePath", voice.getPath())
+                .putExtra("codeContent", "时空印录制Time=20240303101010123&Stamp=1&User=u&Other=?A");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(voice.getPath()), new ShadowMediaPlayer.MediaInfo(800, 0));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, android.net.Uri.parse(voice.getPath())), new ShadowMediaPlayer.MediaInfo(800, 0));
+        AudioPlayerActivity audio = Robolectric.buildActivity(AudioPlayerActivity.class, open).setup().get();
+        assertTrue(runUntil(() -> audio.player.isPlaying(), 2000));
+        // the progress ticks while it plays, then the bar is full at its end
+        assertTrue(runUntil(() -> !audio.player.isPlaying(), 3000));
+        runUntil(() -> false, 600);
+        assertEquals(1000, ((android.widget.ProgressBar) audio.findViewById(R.id.mediaController_progress)).getProgress());
+    }
 }

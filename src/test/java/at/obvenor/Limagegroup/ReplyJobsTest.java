@@ -142,4 +142,10 @@ public class ReplyJobsTest {
         assertEquals(View.GONE, menu.findViewById(R.id.delete_tv).getVisibility());
         assertEquals(View.VISIBLE, menu.findViewById(R.id.tv_report).getVisibility());
     }
+
+    @Test
+    public void theStoredRepliesStillOpenAfterALaterSchemaVersion() {
+        int before = stored();
+        assertEquals(before, new TimeLineDbHelper(AppTestSupport.app(), "atimespace_timeline", null, 3).queryMsgs().size());
+    }
 }

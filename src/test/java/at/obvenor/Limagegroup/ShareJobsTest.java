@@ -243,4 +243,15 @@ public class ShareJobsTest {
         assertEquals("3", sent.getType());
         assertEquals("https://www.photo-cloud.example/qr/1", sent.getContent());
     }
+
+    @Test
+    public void aUserWithNoFriendsCanTypeInTheFriendSearch() throws Exception {
+        app = AppTestSupport.app();
+        AppTestSupport.signIn("mine123");
+        LSelectFriendShareActivity picker = Robolectric.buildActivity(LSelectFriendShareActivity.class,
+                new Intent(app, LSelectFriendShareActivity.class)).setup().get();
+        ((android.widget.EditText) picker.findViewById(R.id.search_friend_et)).setText("a");
+        assertEquals(android.view.View.VISIBLE, picker.findViewById(R.id.tv_haveno_friend).getVisibility());
+        assertTrue(!picker.isFinishing());
+    }
 }

@@ -191,4 +191,31 @@ public class TimelineMoreJobsTest {
         assertTrue(AppTestSupport.idleUntil(() -> comment(list, "在哪买的") == null, 10000));
         assertTrue(!holds(me, id, "在哪买的") && holds(me, id, at.obvenor.Ufrend.MessageCodec.urlEncode("超市")));
     }
+
+    @Test
+    public void inCardModeAFriendsLikeOnALoadedPostKeepsTheTimelineOpen() throws Exception {
+        Application app = AppTestSupport.app();
+        User friend = GroupTestSupport.user();
+        User me = GroupTestSupport.user();
+        GroupTestSupport.befriend(me, friend);
+        GroupTestSupport.group(friend, "朋友的山", true, GroupTestSupport.upload(friend, "20240111120000000"));
+        app.getSharedPreferences("picCache", 0).edit().putString("timelineMode", "timelineCard").commit();
+
+        LTimeLineActivity timeline = Robolectric.buildActivity(LTimeLineActivity.class, new Intent(app, LTimeLineActivity.class)).setup().get();
+        assertTrue(AppTestSupport.idleUntil(() -> app.getSharedPreferences("picCache", 0).getString("timelinePublishList", "").contains("朋友的山"), 10000));
+        Map<String, String> like = new java.util.HashMap<>();
+        like.put("type", "type_zan");
+        like.put("fromUser", friend.name);
+        like.put("fromNick", friend.name);
+        like.put("toUser", "");
+        like.put("groupName", "朋友的山");
+        like.put("creator", friend.name);
+        like.put("content", "");
+        like.put("time", "2024-01-11 12:00:00");
+        like.put("commentID", "");
+        app.sendBroadcast(new Intent("com.xmpp.smack.timeline.update").putExtra("message", new Gson().toJson(like)));
+        AppTestSupport.idleUntil(() -> false, 1000);
+        assertTrue(!timeline.isFinishing());
+        assertEquals(View.VISIBLE, timeline.findViewById(R.id.viewPager).getVisibility());
+    }
 }

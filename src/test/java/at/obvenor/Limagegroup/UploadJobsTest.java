@@ -108,4 +108,22 @@ public class UploadJobsTest {
         assertTrue(AppTestSupport.idleUntil(() -> rowText(rows, 0).equals("下载成功"), 10000));
         assertArrayEquals(CloudSeed.jpeg(java.awt.Color.RED), Files.readAllBytes(CloudFileHelper.Companion.getCloudFile(names[1]).toPath()));
     }
+
+    @Test
+    public void aFailedDownloadRetriedFromItsRowIsCountedOnce() throws Exception {
+        Application app = AppTestSupport.app();
+        AppTestSupport.signIn("pass1234");
+        android.app.Activity host = Robolectric.buildActivity(android.app.Activity.class).setup().get();
+        // a cloud name the server does not hold: every download of it fails
+        Dialog dialog = new at.obvenor.LCustomClass.dialog.UploadDialog(host, null, Arrays.asList("nobody_20240306130000000.jpg"));
+        dialog.show();
+        RecyclerView rows = dialog.findViewById(R.id.recycle_view);
+        TextView result = dialog.findViewById(R.id.result_tv);
+        String once = 1 + app.getString(R.string.download_failed);
+        assertTrue(AppTestSupport.idleUntil(() -> result.getText().toString().equals(once), 10000));
+        rows.findViewHolderForAdapterPosition(0).itemView.performClick();
+        rows.findViewHolderForAdapterPosition(0).itemView.performClick();
+        AppTestSupport.idleUntil(() -> false, 2000);
+        assertEquals(once, result.getText().toString());
+    }
 }

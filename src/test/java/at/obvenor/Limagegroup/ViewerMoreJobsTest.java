@@ -147,4 +147,26 @@ public class ViewerMoreJobsTest {
         shadowOf(viewer).receiveResult(report, Activity.RESULT_OK, new Intent().putExtra("ctId", "4").putExtra("cdId", "1"));
         assertTrue(AppTestSupport.idleUntil(() -> app.getString(R.string.complainSuccess).equals(ShadowToast.getTextOfLatestToast()), 10000));
     }
+
+    @Test
+    public void swipingOnBeforeTheDeleteRepliesRemovesTheDeletedPicture() throws Exception {
+        Application app = AppTestSupport.app();
+        LCloudActivity cloud = CloudJobsTest.openAlbum(new String[3], 3);
+        RecyclerView list = cloud.findViewById(R.id.cloud_recyclerview);
+        list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.photo_iv).performClick();
+        LImageShowActivity viewer = Robolectric.buildActivity(LImageShowActivity.class, next(app)).setup().get();
+        AppTestSupport.idleUntil(() -> false, 500);
+        String name = viewerName(viewer, 0);
+        String next = viewerName(viewer, 1);
+        ImageView picture = viewer.findViewById(R.id.viewPager).findViewWithTag(name);
+        shown(picture);
+        picture.performClick();
+        viewer.findViewById(R.id.buttonpicMsg).performClick();
+        viewer.findViewById(R.id.m_delpicture).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.confirmButton_add).performClick();
+        ((androidx.viewpager.widget.ViewPager) viewer.findViewById(R.id.viewPager)).setCurrentItem(1, false);
+        assertTrue(AppTestSupport.idleUntil(() -> "删除成功".equals(ShadowToast.getTextOfLatestToast()), 10000));
+        assertEquals("N", AppTestSupport.post(AppTestSupport.MAIN + "isFileUploaded", "", "fileName", name));
+        assertEquals(next, viewerName(viewer, 0));
+    }
 }

@@ -179,4 +179,19 @@ public class ChatMoreJobsTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.confirmButton_add).performClick();
         assertEquals("删除失败", ShadowToast.getTextOfLatestToast());
     }
+
+    @Test
+    public void soundAndVibrationTurnedOffInChatSettingsStayOff() throws Exception {
+        app = AppTestSupport.app();
+        AppTestSupport.signIn("mine123");
+        ActivityController<UChatSettingActivity> c = Robolectric.buildActivity(UChatSettingActivity.class,
+                new Intent(app, UChatSettingActivity.class).putExtra("friendAccount", ChatJobsTest.newName())).setup();
+        ((Switch) c.get().findViewById(R.id.st_chat_sound)).setChecked(false);
+        ((Switch) c.get().findViewById(R.id.st_chat_shake)).setChecked(false);
+        c.pause().stop().destroy();
+        UChatSettingActivity again = Robolectric.buildActivity(UChatSettingActivity.class,
+                new Intent(app, UChatSettingActivity.class).putExtra("friendAccount", ChatJobsTest.newName())).setup().get();
+        assertFalse(((Switch) again.findViewById(R.id.st_chat_sound)).isChecked());
+        assertFalse(((Switch) again.findViewById(R.id.st_chat_shake)).isChecked());
+    }
 }

@@ -18,7 +18,9 @@ import at.obvenor.AppTestSupport;
 import at.obvenor.R;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smack.roster.Roster;
@@ -216,5 +218,51 @@ public class FriendJobsTest {
         assertEquals(UStrangerInfoActivity.class.getName(), stranger.getComponent().getClassName());
         assertEquals(0, new FriendDbHelper(app).getFriendCount(name));
         assertFalse(Xmpp.friends(me, "mine123").contains(name));
+    }
+
+    private static List<Map> rows(String... names) {
+        List<Map> rows = new ArrayList<>();
+        for (String name : names) {
+            Map<String, Object> row = new HashMap<>();
+            row.put("name", name);
+            row.put("nickName", name);
+            rows.add(row);
+        }
+        return rows;
+    }
+
+    @Test
+    public void friendsSavedAfterASearchWasClearedAreListed() throws Exception {
+        app = AppTestSupport.app();
+        me = AppTestSupport.signIn("mine123");
+        new FriendDbHelper(app).saveFriends(rows("a1"), me);
+        UFriendsActivity friends = Robolectric.buildActivity(UFriendsActivity.class).setup().get();
+        EditText search = friends.findViewById(R.id.et_search);
+        search.setText("x");
+        search.setText("");
+        new FriendDbHelper(app).saveFriends(rows("a1", "b1"), me);
+        assertTrue(AppTestSupport.idleUntil(() -> friends.friendsAdapter.getCount() == 2, 1000));
+    }
+
+    @Test
+    public void aRequestWithoutARemarkShowsWhereItCameFrom() throws Exception {
+        app = AppTestSupport.app();
+        me = AppTestSupport.signIn("mine123");
+        String name = ChatJobsTest.newName();
+        new FriendRequestDb(app).saveRequest(name, "2026-12-17 10:00:00", "待验证", "{\"request_from\":\"request_from_search\"}");
+        UNewFriendsInfoActivity info = Robolectric.buildActivity(UNewFriendsInfoActivity.class,
+                new Intent(app, UNewFriendsInfoActivity.class).putExtra("account", name)).setup().get();
+        assertEquals(app.getString(R.string.source_request_from_search), ((TextView) info.findViewById(R.id.tv_source)).getText().toString());
+    }
+
+    @Test
+    public void theTypedRemarkIsStored() throws Exception {
+        app = AppTestSupport.app();
+        me = AppTestSupport.signIn("mine123");
+        new FriendDbHelper(app).saveFriends(rows("demofriend"), me);
+        USetRemarkAndLabelActivity label = Robolectric.buildActivity(USetRemarkAndLabelActivity.class).setup().get();
+        ((EditText) label.findViewById(R.id.et_remark)).setText("老王");
+        label.findViewById(R.id.btn_complete).performClick();
+        assertEquals("老王", new FriendDbHelper(app).getDisplayName("demofriend"));
     }
 }

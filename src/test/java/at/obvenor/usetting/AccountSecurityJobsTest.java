@@ -235,4 +235,19 @@ public class AccountSecurityJobsTest {
         assertEquals("", new AccountStore(app).getUserName());
         assertFalse(UHomeActivity.class.getName().equals(AccountJobsTest.nextActivity()));
     }
+
+    @Test
+    public void unbindingTheEmailClearsTheOneKeptOnThePhone() throws Exception {
+        Application app = AppTestSupport.app();
+        String name = AppTestSupport.signIn("secret88");
+        String email = name + "@mail.example";
+        new AccountStore(app).setEmail(email);
+        BandemailActivity unbind = Robolectric.buildActivity(BandemailActivity.class).setup().get();
+        unbind.findViewById(R.id.buttonSendCheck).performClick();
+        assertTrue(AppTestSupport.idleUntil(() -> dialogText().contains("验证码发送成功"), 10000));
+        type(unbind, R.id.editTextCheckPass, lastCode(email));
+        unbind.findViewById(R.id.buttonRegister).performClick();
+        assertTrue(AppTestSupport.idleUntil(() -> dialogText().contains("邮箱绑定已解除"), 10000));
+        assertEquals("", new AccountStore(app).getEmail());
+    }
 }

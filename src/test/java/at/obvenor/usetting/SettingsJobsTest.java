@@ -250,4 +250,16 @@ public class SettingsJobsTest {
         assertEquals(UWelcomePageActivity.class, opened(app, about, R.id.ll_welcome_page));
         assertNotNull(Robolectric.buildActivity(UWelcomePageActivity.class).setup().get());
     }
+
+    @Test
+    public void aNicknamePastedToElevenCharactersKeepsItsFirstTen() {
+        AppTestSupport.app();
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        at.obvenor.LCustomClass.dialog.NickNameDialog dialog = new at.obvenor.LCustomClass.dialog.NickNameDialog(host, "", null);
+        dialog.show();
+        EditText edit = dialog.findViewById(R.id.nick_et);
+        edit.getText().insert(0, "一二三四五六七八九");
+        edit.getText().insert(0, "甲乙");
+        assertEquals("甲乙一二三四五六七八", edit.getText().toString());
+    }
 }
