@@ -43,6 +43,7 @@ import at.obvenor.json.JsonParser
 import at.obvenor.util.CacheKeys
 import at.obvenor.util.DiskBitmapCache
 import at.obvenor.util.ImageUtils
+import at.obvenor.util.StreamWriter
 
 import com.google.gson.Gson
 import com.loopj.android.http.c
@@ -581,10 +582,7 @@ class LImageInfoActivity : UBaseActivity() {
                     saveFile.delete()
                     return ""
                 } finally {
-                    try {
-                        inputStream.close()
-                    } catch (ignored: IOException) {
-                    }
+                    StreamWriter.closeQuietly(inputStream)
                 }
                 // Runs only after the copy finished, so the returned path is opened.
                 ImageUtils.scanMediaFile(this@LImageInfoActivity, saveFile.path)

@@ -871,30 +871,14 @@ public class LImageShowActivity extends UBaseActivity implements ViewPager.OnPag
                         fos.write(buffer, 0, length);
                     }
                     fos.flush();
-                    fos.close();
-                    fos = null;
                 } catch (IOException e1) {
                     e1.printStackTrace();
-                    if (fos != null) {
-                        try {
-                            fos.close();
-                        } catch (IOException ignored) {
-                        }
-                        fos = null;
-                    }
+                    StreamWriter.closeQuietly(fos);
                     mp3file.delete();
                     return null;
                 } finally {
-                    if (fos != null) {
-                        try {
-                            fos.close();
-                        } catch (IOException ignored) {
-                        }
-                    }
-                    try {
-                        inputStream.close();
-                    } catch (IOException ignored) {
-                    }
+                    StreamWriter.closeQuietly(fos);
+                    StreamWriter.closeQuietly(inputStream);
                 }
                 // The saved file is registered with the media scanner before its path is handed to
                 // openAudio.

@@ -36,11 +36,11 @@ import at.obvenor.Ufrend.MessageCodec;
 import at.obvenor.Ufrend.UBaseActivity;
 import at.obvenor.util.DiskBitmapCache;
 import at.obvenor.util.ImageUtils;
+import at.obvenor.util.StreamWriter;
 
 import com.github.chrisbanes.photoview.PhotoView;
 import com.google.gson.Gson;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -370,8 +370,8 @@ public class LSingleImageShowActivity extends UBaseActivity {
                 } catch (IOException e) {
                     e.printStackTrace();
                 } finally {
-                    closeQuietly(out);
-                    closeQuietly(input);
+                    StreamWriter.closeQuietly(out);
+                    StreamWriter.closeQuietly(input);
                 }
                 if (!complete) {
                     target.delete();
@@ -395,17 +395,6 @@ public class LSingleImageShowActivity extends UBaseActivity {
                 LSingleImageShowActivity.this.photoView.setOnClickListener(new ToolbarToggleListener());
             }
         }.execute(new Void[0]);
-    }
-
-    private static void closeQuietly(Closeable c) {
-        if (c == null) {
-            return;
-        }
-        try {
-            c.close();
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
     }
 
     class ToolbarToggleListener implements View.OnClickListener {

@@ -3,6 +3,8 @@ package at.obvenor.Ufrend;
 import android.content.Context;
 import android.util.Xml;
 
+import at.obvenor.util.StreamWriter;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -55,11 +57,7 @@ public class EmotionLoader {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            try {
-                inputStream.close();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
+            StreamWriter.closeQuietly(inputStream);
         }
         return emojiList;
 	}

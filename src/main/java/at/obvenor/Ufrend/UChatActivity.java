@@ -55,6 +55,7 @@ import at.obvenor.timer.MTimer;
 import at.obvenor.timer.MTimerTask;
 import at.obvenor.usystemtime.USystemTime;
 import at.obvenor.util.CacheKeys;
+import at.obvenor.util.StreamWriter;
 import at.obvenor.util2.EmptyChecks;
 import zxing.qrcode.QrCodeEncoder;
 
@@ -834,13 +835,7 @@ public class UChatActivity extends UBaseActivity implements View.OnClickListener
 					}
 					// 缓存为JPEG
 					bitmap.compress(Bitmap.CompressFormat.JPEG, 60, fos);
-					if (fos != null) {
-						try {
-							fos.close();
-						} catch (IOException e) {
-							e.printStackTrace();
-						}
-					}
+					StreamWriter.closeQuietly(fos);
 				}
 			}
 			bitmap = BitmapScaler.scaleToAvatarSize(this, bitmap);

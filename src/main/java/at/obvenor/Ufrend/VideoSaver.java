@@ -15,6 +15,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 import at.obvenor.util.ImageUtils;
+import at.obvenor.util.StreamWriter;
 import at.obvenor.http.TokenHelper;
 
 /**
@@ -139,12 +140,12 @@ class VideoSaver {
                 input.close();
             } catch (IOException e) {
                 e.printStackTrace();
-                closeQuietly(output);
+                StreamWriter.closeQuietly(output);
                 file.delete();
                 return null;
             } finally {
-                closeQuietly(output);
-                closeQuietly(input);
+                StreamWriter.closeQuietly(output);
+                StreamWriter.closeQuietly(input);
             }
 
             String filePath = file.getPath();
@@ -152,17 +153,6 @@ class VideoSaver {
         }
 
         return file;
-    }
-
-    private void closeQuietly(java.io.Closeable closeable) {
-        if (closeable == null) {
-            return;
-        }
-        try {
-            closeable.close();
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
     }
 
     /**

@@ -1,5 +1,6 @@
 package at.obvenor.util;
 
+import java.io.Closeable;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -27,16 +28,20 @@ public class StreamWriter {
       } catch (IOException e) {
           e.printStackTrace();
       } finally {
-          try {
-              if (fileOutputStream != null) fileOutputStream.close();
-          } catch (IOException e) {
-              e.printStackTrace();
-          }
-          try {
-              inputStream.close();
-          } catch (IOException e) {
-              e.printStackTrace();
-          }
+          closeQuietly(fileOutputStream);
+          closeQuietly(inputStream);
+      }
+  }
+
+  /** Closes c if it is not null; a failure to close is only printed. */
+  public static void closeQuietly(Closeable c) {
+      if (c == null) {
+          return;
+      }
+      try {
+          c.close();
+      } catch (IOException e) {
+          e.printStackTrace();
       }
   }
 

@@ -51,13 +51,13 @@ import at.obvenor.util.CacheKeys;
 import at.obvenor.util.DiskBitmapCache;
 import at.obvenor.util.ImageLoader2;
 import at.obvenor.util.ImageUtils;
+import at.obvenor.util.StreamWriter;
 
 import com.bumptech.glide.Glide;
 import com.google.gson.Gson;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -1029,10 +1029,10 @@ public class ImageInfoPopup extends PopupWindow {
                                     outputStream.close();
                                 } catch (IOException e) {
                                     e.printStackTrace();
-                                    closeQuietly(outputStream);
+                                    StreamWriter.closeQuietly(outputStream);
                                     gifFile.delete();
                                 } finally {
-                                    closeQuietly(inputStream);
+                                    StreamWriter.closeQuietly(inputStream);
                                 }
                             }
                             return null;
@@ -1136,15 +1136,6 @@ public class ImageInfoPopup extends PopupWindow {
         });
     }
 
-    private static void closeQuietly(Closeable c) {
-        if (c != null) {
-            try {
-                c.close();
-            } catch (IOException ignored) {
-            }
-        }
-    }
-
     /**
      * 播放音频文件
      *
@@ -1207,11 +1198,11 @@ public class ImageInfoPopup extends PopupWindow {
                     outputStream.close();
                 } catch (IOException e) {
                     e.printStackTrace();
-                    closeQuietly(outputStream);
+                    StreamWriter.closeQuietly(outputStream);
                     file1.delete();
                     return null;
                 } finally {
-                    closeQuietly(inputStream);
+                    StreamWriter.closeQuietly(inputStream);
                 }
 
                 // 刷新系统媒体库

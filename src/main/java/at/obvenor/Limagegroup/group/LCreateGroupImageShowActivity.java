@@ -59,7 +59,6 @@ import at.obvenor.util.StreamWriter;
 
 import com.github.chrisbanes.photoview.PhotoView;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -534,12 +533,12 @@ public class LCreateGroupImageShowActivity extends UBaseActivity implements View
                     fos.close();
                 } catch (IOException e) {
                     e.printStackTrace();
-                    closeQuietly(fos);
+                    StreamWriter.closeQuietly(fos);
                     destFile.delete();
                     return null;
                 } finally {
-                    closeQuietly(fos);
-                    closeQuietly(is);
+                    StreamWriter.closeQuietly(fos);
+                    StreamWriter.closeQuietly(is);
                 }
                 // The file is scanned so the media store lists it, and its path is passed on to
                 // openAudioPlayer.
@@ -566,14 +565,6 @@ public class LCreateGroupImageShowActivity extends UBaseActivity implements View
         audioPlayerIntent.putExtra("codeContent", title);
         audioPlayerIntent.putExtra("filePath", filePath);
         startActivity(audioPlayerIntent);
-    }
-
-    private static void closeQuietly(Closeable c) {
-        if (c == null) return;
-        try {
-            c.close();
-        } catch (IOException ignored) {
-        }
     }
 
     /**
