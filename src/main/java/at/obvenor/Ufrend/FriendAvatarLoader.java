@@ -36,11 +36,6 @@ import javax.net.ssl.HttpsURLConnection;
 
 public class FriendAvatarLoader {
 
-    /**
-     * Static, so it is shared by every loader: each constructor overwrites it. fetchHead picks
-     * its URL from this loader's own bigHead flag instead.
-     */
-    private static String baseUrl;
     private String userName;
     private Context context;
     private ImageView imageView;
@@ -61,7 +56,6 @@ public class FriendAvatarLoader {
         this.context = context.getApplicationContext();
         this.imageView = weakReference.get();
         this.userName = userName;
-        baseUrl = ApiUrls.smallHeadPortraitUrl;
         init();
     }
 
@@ -70,7 +64,6 @@ public class FriendAvatarLoader {
         this.imageView = imageView;
         this.userName = userName;
         this.forceRefresh = forceRefresh;
-        baseUrl = ApiUrls.smallHeadPortraitUrl;
         init();
     }
 
@@ -81,11 +74,6 @@ public class FriendAvatarLoader {
         this.userName = userName;
         this.forceRefresh = forceRefresh;
         this.bigHead = bigHead;
-        if (bigHead) {
-            baseUrl = ApiUrls.bigHeadPortraitUrl;
-        } else {
-            baseUrl = ApiUrls.smallHeadPortraitUrl;
-        }
         this.progressBar = progressBar;
         init();
     }
