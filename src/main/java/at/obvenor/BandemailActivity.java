@@ -135,9 +135,8 @@ public class BandemailActivity extends UBaseActivity {
         if(!unbindMode) {
             email = editTextEmail.getText().toString();
         }
-        // In unbind mode this checks the stored email, otherwise the field text; either way it
-        // only checks that it is not empty.
-        if (!(unbindMode?email:editTextEmail.getText().toString()).equals("")) {
+        // Only checks that the address is not empty.
+        if (!email.equals("")) {
             if(!editTextCheckPass.getText().toString().equals("")){
                 executor4.execute(new Runnable() {
                     @Override
