@@ -321,7 +321,6 @@ class UploadDialog(context:Context, val localFiles:List<String>?, val cloudFiles
                                     }
                                 }
                                 out.flush()
-                                out.close()
                             }
                         }
                         tracker.status = tracker.statusSuccess
