@@ -87,14 +87,20 @@ public class ViewerMoreJobsTest {
         assertRotates(big, bar.getChildAt(bar.getChildCount() - 1));
     }
 
-    @Test
-    public void albumViewerRotatesSharesAndDeletesThePicture() throws Exception {
-        Application app = AppTestSupport.app();
+    /** Opens the cloud album with three pictures and taps the first into the viewer. */
+    static LImageShowActivity albumViewer(Application app) throws Exception {
         LCloudActivity cloud = CloudJobsTest.openAlbum(new String[3], 3);
         RecyclerView list = cloud.findViewById(R.id.cloud_recyclerview);
         list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.photo_iv).performClick();
         LImageShowActivity viewer = Robolectric.buildActivity(LImageShowActivity.class, next(app)).setup().get();
         AppTestSupport.idleUntil(() -> false, 500);
+        return viewer;
+    }
+
+    @Test
+    public void albumViewerRotatesSharesAndDeletesThePicture() throws Exception {
+        Application app = AppTestSupport.app();
+        LImageShowActivity viewer = albumViewer(app);
         ImageView picture = viewer.findViewById(R.id.viewPager).findViewWithTag(viewerName(viewer, 0));
         shown(picture);
         picture.performClick();
@@ -151,11 +157,7 @@ public class ViewerMoreJobsTest {
     @Test
     public void swipingOnBeforeTheDeleteRepliesRemovesTheDeletedPicture() throws Exception {
         Application app = AppTestSupport.app();
-        LCloudActivity cloud = CloudJobsTest.openAlbum(new String[3], 3);
-        RecyclerView list = cloud.findViewById(R.id.cloud_recyclerview);
-        list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.photo_iv).performClick();
-        LImageShowActivity viewer = Robolectric.buildActivity(LImageShowActivity.class, next(app)).setup().get();
-        AppTestSupport.idleUntil(() -> false, 500);
+        LImageShowActivity viewer = albumViewer(app);
         String name = viewerName(viewer, 0);
         String next = viewerName(viewer, 1);
         ImageView picture = viewer.findViewById(R.id.viewPager).findViewWithTag(name);
