@@ -215,8 +215,8 @@ public class EdgeDetector {
                     x2 = mat[i][j + 1];
                     y1 = mat[i + 1][j - 1];
                     y2 = mat[i][j - 1];
-                    h1 = x2 + Math.abs(Math.tan(direction[i][j]) * (x1 - x2));
-                    h2 = y2 + Math.abs(Math.tan(direction[i][j]) * (y1 - y2));
+                    h1 = x2 + Math.abs(Math.tan(direction[i][j])) * (x1 - x2);
+                    h2 = y2 + Math.abs(Math.tan(direction[i][j])) * (y1 - y2);
                     // The comparison is strict: a pixel tied with an interpolated neighbour is
                     // suppressed.
                     if ((mat[x][y] > h1) && (mat[x][y] > h2)) {
@@ -395,8 +395,8 @@ public class EdgeDetector {
         int k=0;
         byte p = 0;
         edgeCount = 0;
-        // One bit per pixel, plus a trailing width byte at index w*h/8.
-        data = new byte[(w*h/8)+1];
+        // One bit per pixel, rounded up to whole bytes, plus a trailing width byte.
+        data = new byte[((w*h+7)/8)+1];
 
         for(int y = 0; y < h; y++)
         {
@@ -430,7 +430,7 @@ public class EdgeDetector {
             }
         }
         // The width fits one byte only because the constructor keeps it at most 200.
-        data[w*h/8] = (byte)(w - 0x80);
+        data[data.length-1] = (byte)(w - 0x80);
         return image;
     }
 
