@@ -80,6 +80,7 @@ public class FocusAnimateView extends View {
         if (animator != null) {
             animator.cancel();
         }
+        handler.removeMessages(initialState);
         Log.d("start", String.valueOf(scale));
         // Always starts at 1, so a restart mid-animation jumps back to full size.
         animator = ValueAnimator.ofFloat(1f, 0.7f);
@@ -113,6 +114,13 @@ public class FocusAnimateView extends View {
         animator.setDuration(200);
         animator.setInterpolator(new DecelerateInterpolator());
         animator.addUpdateListener(this::applyGrowFrame);
+        animator.addListener(new AnimatorListenerAdapter() {
+            @Override
+            public void onAnimationEnd(Animator animation) {
+                super.onAnimationEnd(animation);
+                handler.sendEmptyMessage(initialState);
+            }
+        });
         animator.start();
 
     }
