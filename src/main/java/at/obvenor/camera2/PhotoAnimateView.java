@@ -148,25 +148,31 @@ public class PhotoAnimateView extends View {
                 downX = event.getX();
                 downY = event.getY();
                 // A new press replaces any running timer so only one shrink runs.
-                if (timer != null) {
-                    timer.cancel();
-                    timer.purge();
+                synchronized (this) {
+                    if (timer != null) {
+                        timer.cancel();
+                        timer.purge();
+                    }
+                    timer = new Timer();
+                    growTask = null;
+                    shrinkTask = new ShrinkTask();
+                    timer.schedule(shrinkTask, frameDelay, frameDelay);
                 }
-                timer = new Timer();
-                shrinkTask = new ShrinkTask();
-                timer.schedule(new ShrinkTask(), frameDelay, frameDelay);
                 longPressFired = false;
                 // The long press fires after 300 ms unless release or a move over 20 px removes
                 // this message first.
                 handler.sendEmptyMessageDelayed(longPressWhat, 300);
-            } else if (event.getAction() == MotionEvent.ACTION_UP) {
+            } else if (event.getAction() == MotionEvent.ACTION_UP
+                    || event.getAction() == MotionEvent.ACTION_CANCEL) {
                 handler.removeMessages(longPressWhat);// 移除长按消息
-                pressed = false;
-                // progress below 0 means the shrink has finished, so growing starts here;
-                // otherwise ShrinkTask starts it once it sees pressed false.
-                if (progress < 0) {
-                    growTask = new GrowTask();
-                    timer.schedule(growTask, 0, frameDelay);
+                synchronized (this) {
+                    pressed = false;
+                    // progress below 0 with shrinkTask cleared means the shrink has finished, so
+                    // growing starts here; otherwise ShrinkTask starts it once it sees pressed false.
+                    if (progress < 0 && shrinkTask == null) {
+                        growTask = new GrowTask();
+                        timer.schedule(growTask, 0, frameDelay);
+                    }
                 }
                 // Consuming the up event keeps super from reporting a click after a long press.
                 if (longPressFired) {// 如果触发了长按 ,就不再触发点击
@@ -189,6 +195,10 @@ public class PhotoAnimateView extends View {
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
+        if (colorTimer != null) {
+            colorTimer.cancel();
+            colorTimer.purge();
+        }
         if (timer != null) {
             timer.cancel();
             timer.purge();
@@ -201,10 +211,10 @@ public class PhotoAnimateView extends View {
      * inverted = false 圆角矩形缩小
      */
     private Timer timer;
+    private Timer colorTimer;
 
     /**
-     * Ignored while any timer is set, including the touch and colour timers, so overlapping calls
-     * are dropped.
+     * Ignored while the touch or zoom timer is set, so overlapping calls are dropped.
      */
     public void setInnerSolidZoom(boolean inverted) {
         if (timer != null) {
@@ -252,8 +262,8 @@ public class PhotoAnimateView extends View {
         int srcGreen = (innerColor & 0x00ff00) >> 8;
         int srcBlue = (innerColor & 0x0000ff);
         colorProgress = 0f;
-        timer = new Timer();
-        timer.schedule(new TimerTask() {
+        colorTimer = new Timer();
+        colorTimer.schedule(new TimerTask() {
             @Override
             public void run() {
                 // 0.05 per 16 ms tick reaches 1 after about 20 ticks, roughly 320 ms.
@@ -265,9 +275,9 @@ public class PhotoAnimateView extends View {
                 handler.sendEmptyMessage(invalidateWhat);
                 if (colorProgress >= 1) {
                     cancel();
-                    timer.cancel();
-                    timer.purge();
-                    timer = null;
+                    colorTimer.cancel();
+                    colorTimer.purge();
+                    colorTimer = null;
                     // innerColor changes only when the fade completes, so the next fade starts
                     // from the last completed colour.
                     innerColor = color;
@@ -303,9 +313,14 @@ public class PhotoAnimateView extends View {
                 // At the bottom it stops and starts growing only if the finger is already up;
                 // otherwise ACTION_UP starts it.
                 cancel();
-                if (!pressed) {
-                    growTask = new GrowTask();
-                    timer.schedule(growTask, 0, frameDelay);
+                synchronized (PhotoAnimateView.this) {
+                    if (shrinkTask == this) {
+                        shrinkTask = null;
+                        if (!pressed) {
+                            growTask = new GrowTask();
+                            timer.schedule(growTask, 0, frameDelay);
+                        }
+                    }
                 }
             }
             handler.sendEmptyMessage(invalidateWhat);// 主线程执行的一部分
@@ -322,6 +337,14 @@ public class PhotoAnimateView extends View {
                 progress = progress + 0.08f;
             } else {
                 cancel();
+                // Releases the touch timer once growing ends, unless a new press has replaced it.
+                synchronized (PhotoAnimateView.this) {
+                    if (growTask == this) {
+                        timer.cancel();
+                        timer.purge();
+                        timer = null;
+                    }
+                }
             }
             handler.sendEmptyMessage(invalidateWhat);// 主线程执行的一部分
         }
