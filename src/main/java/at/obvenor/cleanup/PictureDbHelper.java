@@ -409,6 +409,7 @@ public class PictureDbHelper extends AppDbHelper {
 		int index10 = cs.getColumnIndex("remark");
 		int index11 = cs.getColumnIndex("id");
 
+		try {
 		cs.moveToFirst();
 		while (!cs.isAfterLast()) {
             Map map = new HashMap();
@@ -448,9 +449,11 @@ public class PictureDbHelper extends AppDbHelper {
 			cs.moveToNext();
 		}
 
-		cs.close();
+		} finally {
+			cs.close();
+			closeDatabase(db);
+		}
 		l.d(getClass().toString(), new JSONArray(result).toString());
-		closeDatabase(db);
 		
 		return result;
 	}
