@@ -171,12 +171,20 @@ public class ShareHelper {
                     }
                     File f = new File(cacheDir + firstPic);
                     FileOutputStream fos = null;
-                    if (inCacheDir) {
+                    if (inCacheDir && bitmap != null) {
                         try {
                             fos = new FileOutputStream(f);
                             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
                         } catch (FileNotFoundException e) {
                             e.printStackTrace();
+                        } finally {
+                            if (fos != null) {
+                                try {
+                                    fos.close();
+                                } catch (IOException e) {
+                                    e.printStackTrace();
+                                }
+                            }
                         }
                     }
                     handler.sendEmptyMessage(0);
