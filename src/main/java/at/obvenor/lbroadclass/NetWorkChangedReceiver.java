@@ -29,6 +29,7 @@ import at.obvenor.R;
 import at.obvenor.account.AccountStore;
 import at.obvenor.usetting.FileShareUtil;
 import at.obvenor.util.ImageUtils;
+import at.obvenor.util.StreamWriter;
 
 import com.google.gson.Gson;
 
@@ -199,20 +200,23 @@ public class NetWorkChangedReceiver extends BroadcastReceiver {
         new Thread(new Runnable() {
             @Override
             public void run() {
+                HttpURLConnection http3G = null;
+                InputStream inputStream = null;
+                FileOutputStream fos = null;
                 try {
                     URL url = new URL(at.obvenor.Ufrend.ApiUrls.apkDownloadUrl);
-                    HttpURLConnection http3G = (HttpURLConnection) url.openConnection();
+                    http3G = (HttpURLConnection) url.openConnection();
                     http3G.setConnectTimeout(180 * 1000);
                     http3G.setDoInput(true);
                     http3G.setRequestMethod("GET");
                     http3G.setUseCaches(false);
-                    InputStream inputStream = http3G.getInputStream();
-                    File apkFile = new File("/storage/emulated/0/Android/data/at.obvenor/cache/download/mydownload.apk");
+                    inputStream = http3G.getInputStream();
+                    File apkFile = new File(activity.getExternalCacheDir(), "download/mydownload.apk");
                     apkFile.getParentFile().mkdirs();
                     if (apkFile.exists()) {
                         apkFile.delete();
                     }
-                    FileOutputStream fos = new FileOutputStream(apkFile);
+                    fos = new FileOutputStream(apkFile);
                     int len = 0;
                     // Progress is the file size so far over the content length; 250,000 of
                     // 1,000,000 bytes gives 25.
@@ -224,7 +228,9 @@ public class NetWorkChangedReceiver extends BroadcastReceiver {
 
                         // Message 6 carries progress, 5 means finished and 3 means failed. They
                         // are handled on the handler's thread, which updates the dialog.
-                        handler.sendMessage(Message.obtain(handler, 6, progress));
+                        if (max > 0) {
+                            handler.sendMessage(Message.obtain(handler, 6, progress));
+                        }
                     }
                     StringBuffer lengthSB = new StringBuffer();
                     int loop;
@@ -238,6 +244,12 @@ public class NetWorkChangedReceiver extends BroadcastReceiver {
                 } catch (Exception e) {
                     e.printStackTrace();
                     handler.sendEmptyMessage(3);
+                } finally {
+                    StreamWriter.closeQuietly(fos);
+                    StreamWriter.closeQuietly(inputStream);
+                    if (http3G != null) {
+                        http3G.disconnect();
+                    }
                 }
             }
         }).start();
@@ -296,7 +308,7 @@ public class NetWorkChangedReceiver extends BroadcastReceiver {
             if(activity==null){
                 return;
             }
-            File file = new File("/storage/emulated/0/Android/data/at.obvenor/cache/download/mydownload.apk");
+            File file = new File(activity.getExternalCacheDir(), "download/mydownload.apk");
             // Installs only an APK with this app's package name and the same signature set.
             // Anything else is deleted.
             if (!hasSameSigner(activity, file)) {

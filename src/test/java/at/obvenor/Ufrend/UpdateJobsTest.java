@@ -36,6 +36,11 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 public class UpdateJobsTest {
     static final File APK = new File("/storage/emulated/0/Android/data/at.obvenor/cache/download/mydownload.apk");
 
+    /** Where NetWorkChangedReceiver writes the apk: the app's own external cache. */
+    static File apk(Context app) {
+        return new File(app.getExternalCacheDir(), "download/mydownload.apk");
+    }
+
     /** The installed version is older than the stand-in's forced one; external storage where the code writes. */
     static Application olderVersion() {
         Application app = AppTestSupport.app();
@@ -73,6 +78,6 @@ public class UpdateJobsTest {
         assertTrue(AppTestSupport.idleUntil(() -> !progress.isShowing(), 10000));
         // the whole file came; the code's signer check refuses it (the stand-in's apk is unsigned): no installer
         assertEquals("100%", ((TextView) progress.findViewById(R.id.tv_progress)).getText().toString());
-        assertTrue(!APK.exists() && shadowOf(app).peekNextStartedActivity() == null);
+        assertTrue(!apk(app).exists() && shadowOf(app).peekNextStartedActivity() == null);
     }
 }
