@@ -184,6 +184,7 @@ public class LConnectCodeActivity extends UBaseActivity {
         // Clears the fade set by hideLoading.
         loadingLayout.clearAnimation();
         resourceLayout.clearAnimation();
+        executor22.shutdown();
     }
 
     /**
@@ -722,8 +723,8 @@ public class LConnectCodeActivity extends UBaseActivity {
                                 public void onClick(Dialog dialog, boolean confirm) {
                                     if (confirm) {
                                         // position is the row index at the time of the long press.
-                                        // deleteConnection removes that same index when the server
-                                        // confirms.
+                                        // deleteConnection takes that row at once and removes it
+                                        // when the server confirms.
                                         deleteConnection(position);
                                     }
                                     dialog.dismiss();
@@ -785,10 +786,11 @@ public class LConnectCodeActivity extends UBaseActivity {
     private void deleteConnection(final int position) {
         loadingDialog = new LoadingDialog2(this, getString(R.string.message_loading_data));
         loadingDialog.show();
+        final Map item = connections.get(position);
         executor22.execute(new Runnable() {
             @Override
             public void run() {
-                String id = String.valueOf(connections.get(position).get("bindingId"));
+                String id = String.valueOf(item.get("bindingId"));
                 String url = ApiUrls.getFallbackUrl("loganalysis/bind/delBind");
                 RequestParams requestParams = new RequestParams();
                 requestParams.put("bindingId", id);
@@ -798,7 +800,7 @@ public class LConnectCodeActivity extends UBaseActivity {
                     public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                         super.onSuccess(statusCode, headers, responseBody);
                         if (loadingDialog != null) loadingDialog.dismiss();
-                        connections.remove(position);
+                        handler.post(() -> connections.remove(item));
                         //adapter可能还未生成
                         handler.sendEmptyMessage(3);
                     }
@@ -817,8 +819,8 @@ public class LConnectCodeActivity extends UBaseActivity {
     /**
      * Message codes: 0 is a failure (arg1 is the status, obj the Throwable), 1 is the code-group
      * reply, 2 the connection list, 3 a local delete, 4 the refresh reply and 5 a toast text. The
-     * weak reference lets a finished activity be collected, and messages arriving after that are
-     * dropped.
+     * weak reference lets a finished activity be collected. Messages arriving after onDestroy are
+     * dropped, since executor22 is shut down by then.
      */
     static class ConnectHandler extends Handler {
         private WeakReference<LConnectCodeActivity> activityRef;
@@ -831,7 +833,7 @@ public class LConnectCodeActivity extends UBaseActivity {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             LConnectCodeActivity activity = activityRef.get();
-            if (activity == null) return;
+            if (activity == null || activity.isDestroyed()) return;
 
             Gson gson;
             switch (msg.what) {
@@ -999,7 +1001,11 @@ public class LConnectCodeActivity extends UBaseActivity {
                                            int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Any denied permission shows the settings prompt instead of locating. An empty result
-        // array falls through to startLocation.
+        // array (the request was dismissed) counts as denied.
+        if (grantResults.length == 0) {
+            showPermissionDialog();
+            return;
+        }
         for (int grantResult : grantResults) {
             if (grantResult == PackageManager.PERMISSION_DENIED) {
                 showPermissionDialog();
