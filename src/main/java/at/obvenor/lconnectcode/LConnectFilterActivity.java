@@ -61,10 +61,10 @@ public class LConnectFilterActivity extends UBaseActivity {
             filterValue = "0";
         }
         // Throws NumberFormatException if the extra is not an integer. For example, 20 gives
-        // rotation 15, and 100 gives (100-120)*3-45 = -105. Exactly 60 matches neither branch, so
-        // it keeps the initial -45, the same as 0.
+        // rotation 15, and 100 gives (100-120)*3-45 = -105. Exactly 60 takes the first branch,
+        // giving 135.
         int filterInt = Integer.valueOf(filterValue);
-        if (filterInt < 60) {
+        if (filterInt <= 60) {
             rotation = filterInt * 3 - 45;
         } else if (filterInt > 60) {
             rotation = (filterInt - 120) * 3 - 45;
@@ -83,6 +83,7 @@ public class LConnectFilterActivity extends UBaseActivity {
             case MotionEvent.ACTION_DOWN:
                 touchDownX = ev.getX();
                 touchDownY = ev.getY();
+                rotationDelta = 0;
                 float layoutX = adjustLayout.getX();
                 float layoutY = adjustLayout.getY();
                 // The dial centre is taken as 150dp right of and 150dp below the layout's top-left
