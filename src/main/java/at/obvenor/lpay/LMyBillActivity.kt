@@ -62,6 +62,10 @@ class LMyBillActivity : UBaseActivity(){
             message ->  when(message.what) {
         whatLoadFailed -> {
             loadingMore = false
+            try {
+                loadingDialog!!.dismiss()
+            } catch (e: Exception) {
+            }
             // Clears the refresh state so a later pull can start a new fetch.
             findViewById<LXListView>(R.id.consume_lv).finishRefresh(0)
         }
@@ -85,7 +89,24 @@ class LMyBillActivity : UBaseActivity(){
         // Must be created before the first fetch, because fetchConsumeDetails dereferences it with
         // !!.
         executor = Executors.newSingleThreadExecutor()
+        findViewById<LXListView>(R.id.consume_lv)
+            .setXListViewListener(object : LXListView.OnXListViewListener {
+                override fun onRefresh() {
+                    // Ignores a pull while a fetch is pending. The flag is cleared on both success
+                    // and failure.
+                    if (loadingMore) return
+                    loadingMore = true
+                    fetchConsumeDetails()
+                }
+
+                override fun onLoadMore() {}
+            })
         fetchConsumeDetails()
+    }
+
+    override fun onDestroy() {
+        executor?.shutdown()
+        super.onDestroy()
     }
 
     private fun fetchConsumeDetails() {
@@ -153,18 +174,6 @@ class LMyBillActivity : UBaseActivity(){
             }
         // Only pull-to-refresh is active, and onLoadMore does nothing.
         findViewById<LXListView>(R.id.consume_lv).setPullLoadEnable(false)
-        findViewById<LXListView>(R.id.consume_lv)
-            .setXListViewListener(object : LXListView.OnXListViewListener {
-                override fun onRefresh() {
-                    // Ignores a pull while a fetch is pending. The flag is cleared on both success
-                    // and failure.
-                    if (loadingMore) return
-                    loadingMore = true
-                    fetchConsumeDetails()
-                }
-
-                override fun onLoadMore() {}
-            })
         loadingMore = false
         findViewById<LXListView>(R.id.consume_lv).finishRefresh(0)
     }
