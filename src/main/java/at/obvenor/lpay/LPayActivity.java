@@ -159,7 +159,7 @@ public class LPayActivity extends LBasePayActivity {
                     String msg3 = (String) msg.obj;
                     ToastUtil.showToast(LPayActivity.this, msg3, Toast.LENGTH_SHORT);
                     break;
-                // A network failure from the WeChat request, with the status code in arg1 and the
+                // A network failure from the WeChat or Alipay request, with the status code in arg1 and the
                 // Throwable in obj.
                 case 0:
                     ApiUrls.showNetworkError(LPayActivity.this, msg.arg1, (Throwable) msg.obj);
@@ -476,7 +476,7 @@ public class LPayActivity extends LBasePayActivity {
                         if (loadingDialog != null) {
                             loadingDialog.dismiss();
                         }
-                        ApiUrls.showNetworkError(LPayActivity.this, i, throwable);
+                        handler.sendMessage(Message.obtain(handler, 0, i, 0, throwable));
                     }
                 });
             }
