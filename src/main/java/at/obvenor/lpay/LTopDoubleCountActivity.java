@@ -158,6 +158,10 @@ public class LTopDoubleCountActivity extends AppCompatActivity {
             executor.shutdownNow();
         if (handler != null)
             handler.clearReference();
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+            progressDialog = null;
+        }
         super.onDestroy();
     }
 
