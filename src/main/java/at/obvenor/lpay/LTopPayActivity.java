@@ -1014,9 +1014,10 @@ public class LTopPayActivity extends LBasePayActivity {
                     if (resultCode == 0) {
                         double payAmountNumber = (double) map.get("payAmount");
                         DecimalFormat df = new DecimalFormat("0.00");//格式化小数
-                        // Two decimals here, e.g. 3.5 becomes "3.50"; this string overwrites the
+                        // Two decimals here, e.g. 3.5 becomes "3.50", but 0 stays "0" so the
+                        // free-card check in submitPayment matches; this string overwrites the
                         // one from message 6 and is what submitPayment sends as price.
-                        activity.payAmount = df.format(payAmountNumber);
+                        activity.payAmount = payAmountNumber == 0 ? "0" : df.format(payAmountNumber);
                         String stringBuilder = activity.getString(R.string.payConfirm) + activity.payAmount + activity.getString(R.string.weight_unit);
                         MessageDialog dialog = new MessageDialog(activity, R.style.MyDialog, stringBuilder, new MessageDialog.OnDialogClickListener() {
                             @Override
