@@ -819,6 +819,11 @@ public class LVIPPayActivity extends LBasePayActivity {
                         // extending that level.
                         if (vipLevel == 1) {
                             setPayType("extendTime");
+                            price1Tv.setText("¥" + oneMonthPriceBase / 2);
+                            price6Tv.setText("¥" + sixMonthPrice / 2);
+                            originalPrice6Tv.setText("¥" + sixMonthPrice / 2 * 6 / 5);
+                            price12Tv.setText("¥50");
+                            originalPrice12Tv.setText("¥72");
                         }
                     }
                     break;
@@ -857,6 +862,11 @@ public class LVIPPayActivity extends LBasePayActivity {
                         // lower held level means an upgrade to 2.
                         if (vipLevel == 2) {
                             setPayType("extendTime");
+                            price1Tv.setText("¥" + oneMonthPriceBase);
+                            price6Tv.setText("¥" + sixMonthPrice);
+                            originalPrice6Tv.setText("¥" + sixMonthPrice * 6 / 5);
+                            price12Tv.setText("¥" + twelveMonthPrice);
+                            originalPrice12Tv.setText("¥144");
                         } else {
                             vipUpLevel = 2;
                             fetchUpgradeFee();
