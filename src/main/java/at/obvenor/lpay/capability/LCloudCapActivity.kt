@@ -58,7 +58,7 @@ class LCloudCapActivity : UBaseActivity() {
 
         val sharedPreferences = getSharedPreferences("at.obvenor", Context.MODE_PRIVATE)
         // An empty name is sent if none is stored.
-        userName = sharedPreferences.getString("userName", "")
+        userName = sharedPreferences.getString("userName", "") ?: ""
 
         val url = ApiUrls.getFallbackUrl("loganalysis/getMyStorageInfo")
         val params = com.loopj.android.http.f()
