@@ -167,7 +167,7 @@ class LCloudCapPayActivity : LBasePayActivity() {
 
         val userSharedPreferences = getSharedPreferences("at.obvenor", Context.MODE_PRIVATE)
         // This is empty when no user name is stored, and it is still sent as "username".
-        username = userSharedPreferences.getString("userName", "")
+        username = userSharedPreferences.getString("userName", "") ?: ""
 
         executor = Executors.newSingleThreadExecutor()
 
@@ -243,6 +243,11 @@ class LCloudCapPayActivity : LBasePayActivity() {
                 findViewById<CheckBox>(R.id.alipay_cb).isChecked = true
             }
         }
+    }
+
+    override fun onDestroy() {
+        executor?.shutdown()
+        super.onDestroy()
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
