@@ -237,10 +237,14 @@ public class LPrimaryFragment extends Fragment {
                 if (recoverFiles.size() != 0) {
                     capTimes1Title.setText(MapUtil.getString((Map) recoverFiles.get(0), "productName", ""));
                     capTimes1Content.setText(MapUtil.getString((Map) recoverFiles.get(0), "productDescription", ""));
-                    capTimes2Title.setText(MapUtil.getString((Map) recoverFiles.get(1), "productName", ""));
-                    capTimes2Content.setText(MapUtil.getString((Map) recoverFiles.get(1), "productDescription", ""));
-                    capTimes5Title.setText(MapUtil.getString((Map) recoverFiles.get(2), "productName", ""));
-                    capTimes5Content.setText(MapUtil.getString((Map) recoverFiles.get(2), "productDescription", ""));
+                    if (recoverFiles.size() > 1) {
+                        capTimes2Title.setText(MapUtil.getString((Map) recoverFiles.get(1), "productName", ""));
+                        capTimes2Content.setText(MapUtil.getString((Map) recoverFiles.get(1), "productDescription", ""));
+                    }
+                    if (recoverFiles.size() > 2) {
+                        capTimes5Title.setText(MapUtil.getString((Map) recoverFiles.get(2), "productName", ""));
+                        capTimes5Content.setText(MapUtil.getString((Map) recoverFiles.get(2), "productDescription", ""));
+                    }
                 }
             }
 
