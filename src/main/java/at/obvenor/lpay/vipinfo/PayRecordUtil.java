@@ -40,9 +40,9 @@ public class PayRecordUtil {
                 int remainVideo = MapUtil.getInt(nui, "topCount", 0);
                 int baseDayRecord = MapUtil.getInt(nui, "maxVideoTime", 0);
                 int baseDayVideo = MapUtil.getInt(nui, "maxRecordTime", 0);
-                // Read directly rather than through MapUtil, so the response must carry
-                // remainCount as a number for the unboxing to work.
-                double vipPicRemain = (double) nui.get("remainCount");
+                // Read directly rather than through MapUtil; a missing or null remainCount
+                // is stored as 0 like the other count fields.
+                double vipPicRemain = nui.get("remainCount") != null ? (double) nui.get("remainCount") : 0;
                 AppPrefs.saveUserProperties(context, vipPicRemain, remainVideo, remainRecord, baseDayVideo, baseDayRecord, vipLevel);
                 // The home screen is notified only while its static handler is set; the data is
                 // saved either way.
