@@ -208,9 +208,11 @@ public class PublishCardPagerAdapter extends PagerAdapter {
         count = String.valueOf(i);
         holder.groupNum.setText(count);
 
-        // The tip is only ever made visible here; CardClickListener hides it.
+        // The tip is shown here for an updated card and hidden otherwise; CardClickListener also hides it.
         if (isUpdated(position,groupCreator)) {
             holder.newPublishTip.setVisibility(View.VISIBLE);
+        } else {
+            holder.newPublishTip.setVisibility(View.GONE);
         }
 
         String picCount = card.get("pictureCount").toString();
@@ -333,7 +335,9 @@ public class PublishCardPagerAdapter extends PagerAdapter {
                             sBitmap = ThumbnailUtils.extractThumbnail(thumb, imageSize, imageSize);
                         }
                         cover.setImageBitmap(sBitmap);
-                        thumb.recycle();
+                        if (sBitmap != thumb) {
+                            thumb.recycle();
+                        }
                     }
                     // The click listener is set even when no image arrived, so the card still
                     // opens.
