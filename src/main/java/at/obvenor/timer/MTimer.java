@@ -103,7 +103,7 @@ public class MTimer {
             }
             queue.canceledCount = 0;
             queue.purgeCanceled();
-            return queue.canceledCount;
+            return queue.size;
         }
         private static final class TaskQueue {
             private MTimerTask[] tasks;
@@ -138,6 +138,12 @@ public class MTimer {
                 tasks[pos] = tasks[--size];
                 tasks[size] = null;
                 siftDown(pos);
+                while (pos > 0 && pos < size && tasks[pos].nextTime < tasks[(pos - 1) / 2].nextTime) {
+                    MTimerTask task = tasks[pos];
+                    tasks[pos] = tasks[(pos - 1) / 2];
+                    tasks[(pos - 1) / 2] = task;
+                    pos = (pos - 1) / 2;
+                }
             }
             private void siftUp() {
                 int child = size - 1;
