@@ -179,13 +179,15 @@ public class AccountSecurityActivity extends UBaseActivity implements View.OnCli
                         try {
                             Map resultMap = new Gson().fromJson(s, Map.class);
 
-                            String phone = resultMap.get("phone").toString();//电话
-                            String email = resultMap.get("email").toString();//邮箱
+                            phone = resultMap.get("phone").toString();//电话
+                            email = resultMap.get("email").toString();//邮箱
                             String address = resultMap.get("address").toString();//地址
                             isBindWechat = resultMap.get("isBindWX").toString().equals("Y") ? true : false;
                             isBindQq = resultMap.get("isBindQQ").toString().equals("Y") ? true : false;
                             isBindWeibo = resultMap.get("isBindWB").toString().equals("Y") ? true : false;
                             userInfoMap.put(addressKey, address);
+                            userInfoMap.put(phoneKey, phone);
+                            userInfoMap.put(emailKey, email);
                             if (email.equals("")) {
                                 emailTv.setText(R.string.not_set);
                                 emailTv.setTextColor(getResources().getColor(R.color.light_gray));
@@ -617,7 +619,7 @@ public class AccountSecurityActivity extends UBaseActivity implements View.OnCli
                 boolean connectSuccess = data.getBooleanExtra("connectSuccess", false);
                 if (connectSuccess) {
                     wechatTv.setText(R.string.connected);
-                    wechatTv.setTextColor(getResources().getColor(R.color.light_gray));
+                    wechatTv.setTextColor(getResources().getColor(R.color.gray));
                     isBindWechat = true;
                     saveBindState();
                 }
