@@ -176,9 +176,8 @@ public class AboutAtimespaceActivity extends UBaseActivity implements View.OnCli
 	private boolean onUpdateMessage(Message msg) {
 
 		if (msg.what == 1) {
-			startActivity(FileShareUtil.buildInstallIntent(this, new File(
-					"/storage/emulated/0/Android/data/at.obvenor/cache/"
-							+ "download/mydownload.apk")));
+			startActivity(FileShareUtil.buildInstallIntent(this,
+					new File(getExternalCacheDir(), "download/mydownload.apk")));
 		} else {
 			int showNum = msg.getData().getInt("pro");
 			progressText.setText(String.valueOf(showNum + "%"));
@@ -226,7 +225,7 @@ public class AboutAtimespaceActivity extends UBaseActivity implements View.OnCli
 
 								@Override
 								public void run() {
-									FileShareUtil.downloadApk(handler);
+									FileShareUtil.downloadApk(AboutAtimespaceActivity.this, handler);
 								}
 							});
 						} else {

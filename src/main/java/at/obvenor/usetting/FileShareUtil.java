@@ -17,6 +17,7 @@ import android.text.TextUtils;
 import androidx.core.content.FileProvider;
 
 import at.obvenor.Ufrend.ApiUrls;
+import at.obvenor.util.StreamWriter;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -30,23 +31,24 @@ import java.util.ArrayList;
 public class FileShareUtil {
 
     // Download APK
-    public static void downloadApk(Handler handler) {
-        InputStream is;
-        OutputStream os;
+    public static void downloadApk(Context context, Handler handler) {
+        InputStream is = null;
+        OutputStream os = null;
+        HttpURLConnection conn = null;
         File vf;
         try {
             URL url = new URL(ApiUrls.apkDownloadUrl);
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             conn.setConnectTimeout(3 * 60 * 1000);
             conn.setDoInput(true);
             conn.setRequestMethod("GET");
             conn.setUseCaches(false);
             is = conn.getInputStream();
-            vf = new File("/storage/emulated/0/Android/data/at.obvenor/cache/download");
+            vf = new File(context.getExternalCacheDir(), "download");
             if (!vf.exists()) {
                 vf.mkdirs();
             }
-            vf = new File("/storage/emulated/0/Android/data/at.obvenor/cache/download/mydownload.apk");
+            vf = new File(vf, "mydownload.apk");
             if (vf.exists()) {
                 vf.delete();
             }
@@ -62,7 +64,7 @@ public class FileShareUtil {
                 Bundle bundle = new Bundle();
                 bundle.putInt("pro", (int) (((float) current * 1.0f / (float) total) * 100));
                 msg.setData(bundle);
-                if (handler != null) {
+                if (handler != null && total > 0) {
                     handler.sendMessage(msg);
                 }
             }
@@ -73,6 +75,10 @@ public class FileShareUtil {
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            StreamWriter.closeQuietly(os);
+            StreamWriter.closeQuietly(is);
+            if (conn != null) conn.disconnect();
         }
     }
 
@@ -191,48 +197,60 @@ public class FileShareUtil {
     public static Uri getImageUri(Context context, File imageFile) {
         String filePath = imageFile.getAbsolutePath();
         Cursor cursor = context.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{MediaStore.Images.Media._ID}, MediaStore.Images.Media.DATA + "=? ", new String[]{filePath}, null);
-        if (cursor != null && cursor.moveToFirst()) {
-            int id = cursor.getInt(cursor.getColumnIndex(MediaStore.MediaColumns._ID));
-            Uri baseUri = Uri.parse("content://media/external/images/media");
-            return Uri.withAppendedPath(baseUri, "" + id);
-        } else if (imageFile.exists()) {
-            ContentValues values = new ContentValues();
-            values.put(MediaStore.Images.Media.DATA, filePath);
-            return context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
-        } else {
-            return null;
+        try {
+            if (cursor != null && cursor.moveToFirst()) {
+                int id = cursor.getInt(cursor.getColumnIndex(MediaStore.MediaColumns._ID));
+                Uri baseUri = Uri.parse("content://media/external/images/media");
+                return Uri.withAppendedPath(baseUri, "" + id);
+            } else if (imageFile.exists()) {
+                ContentValues values = new ContentValues();
+                values.put(MediaStore.Images.Media.DATA, filePath);
+                return context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+            } else {
+                return null;
+            }
+        } finally {
+            if (cursor != null) cursor.close();
         }
     }
 
     public static Uri getVideoUri(Context context, File videoFile) {
         String filePath = videoFile.getAbsolutePath();
         Cursor cursor = context.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, new String[]{MediaStore.Video.Media._ID}, MediaStore.Video.Media.DATA + "=? ", new String[]{filePath}, null);
-        if (cursor != null && cursor.moveToFirst()) {
-            int id = cursor.getInt(cursor.getColumnIndex(MediaStore.MediaColumns._ID));
-            Uri baseUri = Uri.parse("content://media/external/video/media");
-            return Uri.withAppendedPath(baseUri, "" + id);
-        } else if (videoFile.exists()) {
-            ContentValues values = new ContentValues();
-            values.put(MediaStore.Images.Media.DATA, filePath);
-            return context.getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
-        } else {
-            return null;
+        try {
+            if (cursor != null && cursor.moveToFirst()) {
+                int id = cursor.getInt(cursor.getColumnIndex(MediaStore.MediaColumns._ID));
+                Uri baseUri = Uri.parse("content://media/external/video/media");
+                return Uri.withAppendedPath(baseUri, "" + id);
+            } else if (videoFile.exists()) {
+                ContentValues values = new ContentValues();
+                values.put(MediaStore.Images.Media.DATA, filePath);
+                return context.getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
+            } else {
+                return null;
+            }
+        } finally {
+            if (cursor != null) cursor.close();
         }
     }
 
     public static Uri getAudioUri(Context context, File audioFile) {
         String filePath = audioFile.getAbsolutePath();
         Cursor cursor = context.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, new String[]{MediaStore.Audio.Media._ID}, MediaStore.Audio.Media.DATA + "=? ", new String[]{filePath}, null);
-        if (cursor != null && cursor.moveToFirst()) {
-            int id = cursor.getInt(cursor.getColumnIndex(MediaStore.MediaColumns._ID));
-            Uri baseUri = Uri.parse("content://media/external/audio/media");
-            return Uri.withAppendedPath(baseUri, "" + id);
-        } else if (audioFile.exists()) {
-            ContentValues values = new ContentValues();
-            values.put(MediaStore.Images.Media.DATA, filePath);
-            return context.getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
-        } else {
-            return null;
+        try {
+            if (cursor != null && cursor.moveToFirst()) {
+                int id = cursor.getInt(cursor.getColumnIndex(MediaStore.MediaColumns._ID));
+                Uri baseUri = Uri.parse("content://media/external/audio/media");
+                return Uri.withAppendedPath(baseUri, "" + id);
+            } else if (audioFile.exists()) {
+                ContentValues values = new ContentValues();
+                values.put(MediaStore.Images.Media.DATA, filePath);
+                return context.getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+            } else {
+                return null;
+            }
+        } finally {
+            if (cursor != null) cursor.close();
         }
     }
 
