@@ -110,7 +110,7 @@ public class HelpActivity extends UBaseActivity {
                     break;
                 case 2:
                     dialog.show();
-                    Window window = loadingDialog.getWindow();
+                    Window window = dialog.getWindow();
                     if (window != null) {
                         window.setWindowAnimations(R.style.dialog_scale_right_left_anim);
                         WindowManager.LayoutParams params = window.getAttributes();
