@@ -172,6 +172,7 @@ public class LConnectCodeTest extends UBaseActivity {
         }
         loadingLayout.clearAnimation();
         resourceLayout.clearAnimation();
+        executor27.shutdown();
     }
 
     /**
@@ -483,9 +484,9 @@ public class LConnectCodeTest extends UBaseActivity {
      * @param view
      */
     public void onClickChangeMode(View view) {
-        //获取listView的第一个item的顶部坐标(相对整体listView的坐标)
+        //获取listView的第一个可见item在列表中的位置
         View c = listView.getChildAt(0);
-        int top = c == null ? 0 : c.getTop();
+        int top = c == null ? 0 : Math.max(0, listView.getChildAdapterPosition(c));
         scanMode = scanMode == modeOne ? modeTwo : modeOne;
 
         updateResultView();
@@ -914,7 +915,7 @@ public class LConnectCodeTest extends UBaseActivity {
                         if (loadingDialog != null) {
                             loadingDialog.dismiss();
                         }
-                        items.remove(position);
+                        handler.post(() -> items.remove(position));
 
                         handler.sendEmptyMessage(3);
                     }
@@ -1039,7 +1040,7 @@ public class LConnectCodeTest extends UBaseActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        boolean allAdopt = true;
+        boolean allAdopt = grantResults.length > 0;
         for (int i : grantResults) {
             if (i == PackageManager.PERMISSION_DENIED) {
                 allAdopt = false;
@@ -1188,7 +1189,7 @@ public class LConnectCodeTest extends UBaseActivity {
             super.handleMessage(msg);
 
             LConnectCodeTest activity = activityRef.get();
-            if (activity == null) {
+            if (activity == null || activity.isDestroyed()) {
                 return;
             }
 
