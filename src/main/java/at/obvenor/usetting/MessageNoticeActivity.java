@@ -53,4 +53,10 @@ public class MessageNoticeActivity extends UBaseActivity {
         registerActionReceiver();
         super.onBackPressed();
     }
+
+    @Override
+    protected void onPause() {
+        registerActionReceiver();
+        super.onPause();
+    }
 }
