@@ -283,6 +283,9 @@ public class ScanListAdapter extends RecyclerView.Adapter {
                 double scanCount = (double) scanCountObj;
                 holder.scanCount.setText(String.valueOf((int) scanCount));
             }
+            else {
+                holder.scanCount.setText("");
+            }
 
             long lDistance = -1;
             String contentDistance = null;
@@ -317,6 +320,8 @@ public class ScanListAdapter extends RecyclerView.Adapter {
                     rlp.width = DensityUtil.dpToPx(context, 70.0F);
                     rlp.height = DensityUtil.dpToPx(context, 70.0F);
                     holder.firstPic.setLayoutParams(rlp);
+                    holder.firstPic.setVisibility(View.VISIBLE);
+                    holder.userHead.setVisibility(View.GONE);
                     holder.firstPic.setType(1);
                     try {
                         Bitmap bmp = QrCodeEncoder.encodeQrBitmap(qr);
@@ -429,8 +434,7 @@ public class ScanListAdapter extends RecyclerView.Adapter {
     }
 
     private boolean onItemLongClick(int position, View v) {
-        longClickListener.onLongClick(position);
-        return false;
+        return longClickListener.onLongClick(position);
     }
 
     private void onItemClicked(int position, View v) {
