@@ -139,9 +139,12 @@ public class UAccountSettingActivity extends UBaseActivity
         }
         File outputFile = new File(cacheDir, fileName);
         BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(outputFile));
-        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        out.flush();
-        out.close();
+        try {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            out.flush();
+        } finally {
+            out.close();
+        }
         return outputFile;
     }
 
@@ -521,7 +524,7 @@ public class UAccountSettingActivity extends UBaseActivity
                 new FriendAvatarLoader(this, this.headImage, this.userName).load();
                 return;
             case 69:
-                if (data != null) {
+                if (data != null && resultCode == RESULT_OK) {
                     try {
                         Bitmap bitmap = BitmapFactory.decodeFile("/storage/emulated/0/Android/data/at.obvenor/cache/friendHead/small.jpg");
                         headImage.setImageBitmap(bitmap);
@@ -565,6 +568,8 @@ public class UAccountSettingActivity extends UBaseActivity
                     String email = fromJson.get("email").toString();
                     String address = fromJson.get("address").toString();
                     userInfo.put(keyAddress, address);
+                    userInfo.put(keyPhone, phone);
+                    userInfo.put(keyEmail, email);
                     if (nickVal.equals("")) {
                         nickVal = "未设置";
                     }
@@ -606,7 +611,7 @@ public class UAccountSettingActivity extends UBaseActivity
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, Throwable error) {
                 super.onFailure(statusCode, headers, errorResponse, error);
-                String str = new String(errorResponse);
+                String str = errorResponse == null ? "" : new String(errorResponse);
                 Toast.makeText(UAccountSettingActivity.this, "网络连接失败。数据保存错误！", Toast.LENGTH_SHORT).show();
             }
         });
