@@ -102,7 +102,8 @@ public class UHelpCenterActivity extends UBaseActivity implements View.OnClickLi
         }else{
             String helpTypeId = String.valueOf(helpTypes.get(position).get("helpTypeId"));
             // A missing or null id turns into the text "null", which leaves questionId out of the
-            // URL. For example, helpTypeId 5 with no question gives "...?helpTypeId=5".
+            // URL. For example, helpTypeId 5, read as 5.0, with no question gives
+            // "...?helpTypeId=5.0".
             String helpQuestionId = String.valueOf(helpTypes.get(position).get("helpQuestionId"));
 
             Intent intent = new Intent(getSelf(),HelpActivity.class);
