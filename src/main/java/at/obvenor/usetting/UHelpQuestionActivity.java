@@ -81,7 +81,8 @@ public class UHelpQuestionActivity extends UBaseActivity implements View.OnClick
     @Override
     public void onItemClick(int position) { //点击项
         // A missing or null id turns into "null", which leaves questionId out of the URL. For
-        // example, helpTypeId 2 and helpQuestionId 7 give "...?helpTypeId=2&questionId=7".
+        // example, helpTypeId 2 and helpQuestionId 7, read as doubles, give
+        // "...?helpTypeId=2.0&questionId=7.0".
         String helpQuestionId = String.valueOf(questions.get(position).get("helpQuestionId"));
         String helpTypeId = String.valueOf(questions.get(position).get("helpTypeId"));
 
