@@ -75,8 +75,8 @@ public class UniversalActivity extends UBaseActivity {
     }
 
     /**
-     * Saves immediately, unlike auto-upload and the time zone, which are saved only when going
-     * back.
+     * Saves immediately, unlike auto-upload and the time zone, which are saved when going back or
+     * when the screen pauses.
      */
     private void onSaveSrcChanged(CompoundButton buttonView, boolean isChecked) {
         SharedPreferences.Editor editor = prefs.edit();
@@ -118,11 +118,16 @@ public class UniversalActivity extends UBaseActivity {
         //设置时区
         timeZoneText.setText(string);
         timeZoneSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+            private boolean laidOut;
+
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                // A Spinner reports its first item once it is laid out, and returning here keeps
-                // the restored label. As a result, picking "UTC" never updates the label.
-                if (position == 0) return;
+                // A Spinner reports its first item once it is laid out, and returning on that first
+                // report keeps the restored label. A later pick of "UTC" updates the label.
+                if (!laidOut) {
+                    laidOut = true;
+                    if (position == 0) return;
+                }
                 String s = (String) timeZoneSpinner.getSelectedItem();
                 if (s == "" || s == null) {
                     s = "UTC+8";
@@ -170,8 +175,7 @@ public class UniversalActivity extends UBaseActivity {
 
 
     /**
-     * Saves only auto-upload and the label text. This runs only through a back action, so leaving
-     * the screen any other way drops those two changes.
+     * Saves only auto-upload and the label text, on a back action and when the screen pauses.
      */
     private void saveSettings() { //保存设置
         SharedPreferences.Editor editor = prefs.edit();
@@ -184,6 +188,12 @@ public class UniversalActivity extends UBaseActivity {
     public void onBackPressed() {
         saveSettings();
         super.onBackPressed();
+    }
+
+    @Override
+    protected void onPause() {
+        saveSettings();
+        super.onPause();
     }
 
     /**
@@ -214,8 +224,8 @@ public class UniversalActivity extends UBaseActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) { //回调
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Any denial turns the switch off, and LocationCheckListener then stores false. An empty
-        // result array leaves flag true and turns the switch on.
-        boolean flag = true;
+        // result array (the request was dismissed) turns it off too.
+        boolean flag = grantResults.length > 0;
         for (int i = 0; i < grantResults.length; i++) {
             if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                 flag = false;
