@@ -124,7 +124,12 @@ final public class USystemTime {
                 sendNormalBroadcast();
                 String responseString = new String(responseBody);
                 // The body must be a plain decimal millisecond count; otherwise parseLong throws.
-                serverTime = Long.parseLong(responseString);
+                try {
+                    serverTime = Long.parseLong(responseString);
+                } catch (NumberFormatException e) {
+                    USystemTime.this.stop();
+                    return;
+                }
 
                 final long now = System.currentTimeMillis();
                 // A zero offset is forced to 1 because 0 means "not set" below. Example: server
@@ -180,7 +185,8 @@ final public class USystemTime {
                             // With offset 800, server 5000 at now 4200 and a first tick at 4250,
                             // startOffset is 50 and 5000+50-4250 = 800. A local clock change
                             // breaks this equality.
-                            if (serverTime + startOffset - currentTimeMillis != timeOffset) {
+                            long diff = serverTime + startOffset - currentTimeMillis;
+                            if ((diff == 0 ? 1 : diff) != timeOffset) {
                                 DebugLog.logError(getClass().toString(), "修改了系统时间,将重新获取服务器时间当前状态：" + state);
                                 if (state == TimeState.AVAILABLE) {
                                     restartSync();
@@ -275,7 +281,9 @@ final public class USystemTime {
             }
 
             private void retryRequest() {
-                requestServerTime();
+                if (state == TimeState.UNAVAILABLE) {
+                    requestServerTime();
+                }
             }
         };
 
