@@ -196,13 +196,18 @@ public class BitmapUtils {
         }
         // 如果是视频，就生成视频的缩略图
         else if (MediaFiles.isVideoFile(photoPath)) {
+            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             try {
-                MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                 retriever.setDataSource(photoPath);
                 // Frame at time 0. Any failure is swallowed and leaves result null.
                 result = retriever.getFrameAtTime(0);
             } catch (Exception ex) {
 
+            } finally {
+                try {
+                    retriever.release();
+                } catch (Exception ignored) {
+                }
             }
         }
         return result;
