@@ -73,9 +73,8 @@ public class GoodsImageLoader {
         if (instance == null) {
             instance = new GoodsImageLoader(appContext);
         }
-        // Replaced on every call. Resources for placeholders and drawables come from the most
-        // recent caller's context.
-        staticContext = context;
+        // Resources for placeholders and drawables come from the application context.
+        staticContext = appContext;
         return instance;
     }
 
@@ -148,7 +147,7 @@ public class GoodsImageLoader {
             return;
         }
         // Secondly, try to load from disk cache.
-        bitmap = diskCache.get(CacheKeys.hashKey(url+productCode + width + height));
+        bitmap = diskCache != null ? diskCache.get(CacheKeys.hashKey(url+productCode + width + height)) : null;
         if (bitmap != null) {
             setBitmap(imageView, bitmap, false);
             return;
@@ -358,7 +357,7 @@ public class GoodsImageLoader {
         if (fadeIn) {
             // Create transition drawable.
             TransitionDrawable td = new TransitionDrawable(new Drawable[]{
-                    new ColorDrawable(android.R.color.transparent),
+                    new ColorDrawable(Color.TRANSPARENT),
                     new BitmapDrawable(staticContext.getResources(), bitmap)
             });
             td.setCrossFadeEnabled(true);
