@@ -7,6 +7,7 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
@@ -80,7 +81,7 @@ public class ImageLoader2 {
         thumbnailCache = DiskBitmapCache.create(context, thumbnailDir, size);
         size = 1024 * 1024 * 500;
         originalDir = AppPrefs.getCacheFile(context, "thumbnailsOriginal");
-        if (originalDir.exists()) {
+        if (!originalDir.exists()) {
             originalDir.mkdirs();
         }
         originalCache = DiskBitmapCache.create(context, originalDir, size);
@@ -111,10 +112,10 @@ public class ImageLoader2 {
         }
         if (instance == null) {
             // The single instance keeps the application context. The static context below is
-            // replaced on every call and is used later by the loader thread.
+            // the application context too and is used later by the loader thread.
             instance = new ImageLoader2(app);
         }
-        ImageLoader2.context = context;
+        ImageLoader2.context = app;
         return instance;
     }
 	public void display(ImageView imageView, String url, int placeholder,
@@ -378,7 +379,7 @@ public class ImageLoader2 {
      */
     private void showBitmap(ImageView imageView, Bitmap bitmap, boolean animate) {
         if (animate) {
-            Drawable empty = new ColorDrawable(android.R.color.transparent);
+            Drawable empty = new ColorDrawable(Color.TRANSPARENT);
             Drawable[] layers = new Drawable[2];
             layers[0] = empty;
             layers[1] = new BitmapDrawable(context.getResources(), bitmap);
