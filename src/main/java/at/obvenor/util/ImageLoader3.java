@@ -7,6 +7,7 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
@@ -136,7 +137,10 @@ public class ImageLoader3 {
             imageView.setImageDrawable(null);
         }
 
-        if (path == null || path.equals("")) return;
+        if (path == null || path.equals("")) {
+            imageView.setTag(null);
+            return;
+        }
 
         // The tag records the latest requested path. The UI handler compares against it so a
         // recycled view does not show a stale result.
@@ -370,13 +374,15 @@ public class ImageLoader3 {
     public static Bitmap decodeBitmap(String path, String userName) {
         Bitmap bitmap = null;
         if (MediaFiles.isVideoFile(path)) {
+            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             try {
-                MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                 retriever.setDataSource(path);
                 bitmap = retriever.getFrameAtTime(1);
                 bitmap = addPlayIcon(bitmap, true);
             } catch (Exception ex) {
                 ex.printStackTrace();
+            } finally {
+                try { retriever.release(); } catch (java.io.IOException e) { e.printStackTrace(); }
             }
         } else if (MediaFiles.isImageFile(path)) {
             BitmapFactory.Options opts = new BitmapFactory.Options();
@@ -404,8 +410,8 @@ public class ImageLoader3 {
     public static Bitmap loadThumbnail(String path, String userName, int size) {
         Bitmap bitmap = null;
         if (MediaFiles.isVideoFile(path)) {
+            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             try {
-                MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                 retriever.setDataSource(path);
                 bitmap = retriever.getFrameAtTime(1);
                 bitmap = ThumbnailUtils.extractThumbnail(bitmap, size, size, ThumbnailUtils.OPTIONS_RECYCLE_INPUT);
@@ -414,6 +420,8 @@ public class ImageLoader3 {
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
+            } finally {
+                try { retriever.release(); } catch (java.io.IOException e) { e.printStackTrace(); }
             }
         } else if (MediaFiles.isImageFile(path)) {
             BitmapFactory.Options opts = new BitmapFactory.Options();
@@ -496,7 +504,7 @@ public class ImageLoader3 {
         if (fadeIn) {
             // Create transition drawable.
             TransitionDrawable td = new TransitionDrawable(new Drawable[]{
-                    new ColorDrawable(android.R.color.transparent),
+                    new ColorDrawable(Color.TRANSPARENT),
                     new BitmapDrawable(bitmap)
             });
             td.setCrossFadeEnabled(true);
