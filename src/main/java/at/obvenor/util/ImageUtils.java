@@ -139,7 +139,7 @@ public class ImageUtils {
                         return result3.getText();
                     }
                     //旋转
-                    Bitmap rotateBitmap = BitmapUtils.rotateBitmap(bitmap, 90f);
+                    Bitmap rotateBitmap = BitmapUtils.rotateBitmap(resizeBmp, 90f);
                     result3 = decodeBarcode(rotateBitmap);
                     if (result3 != null) {
                         return result3.getText();
@@ -206,7 +206,7 @@ public class ImageUtils {
                         return result;
                     }
                     //旋转
-                    Bitmap rotateBitmap = BitmapUtils.rotateBitmap(bitmap, 90f);
+                    Bitmap rotateBitmap = BitmapUtils.rotateBitmap(resizeBmp, 90f);
                     result = decodeBarcode(rotateBitmap);
                     if (result != null) {
                         return result;
@@ -450,9 +450,12 @@ public class ImageUtils {
         f.getParentFile().mkdirs();
         try {
             FileOutputStream fOut = new FileOutputStream(f);
-            mBitmap.compress(Bitmap.CompressFormat.JPEG, 90, fOut);
-            fOut.flush();
-            fOut.close();
+            try {
+                mBitmap.compress(Bitmap.CompressFormat.JPEG, 90, fOut);
+                fOut.flush();
+            } finally {
+                fOut.close();
+            }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
@@ -470,10 +473,13 @@ public class ImageUtils {
         }
         try {
             FileOutputStream fOut = new FileOutputStream(f);
-            // PNG is lossless, so the quality argument has no effect here.
-            mBitmap.compress(Bitmap.CompressFormat.PNG, 90, fOut);
-            fOut.flush();
-            fOut.close();
+            try {
+                // PNG is lossless, so the quality argument has no effect here.
+                mBitmap.compress(Bitmap.CompressFormat.PNG, 90, fOut);
+                fOut.flush();
+            } finally {
+                fOut.close();
+            }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
@@ -488,9 +494,12 @@ public class ImageUtils {
         }
         try {
             FileOutputStream fOut = new FileOutputStream(f);
-            mBitmap.compress(Bitmap.CompressFormat.JPEG, quality, fOut);
-            fOut.flush();
-            fOut.close();
+            try {
+                mBitmap.compress(Bitmap.CompressFormat.JPEG, quality, fOut);
+                fOut.flush();
+            } finally {
+                fOut.close();
+            }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
@@ -576,9 +585,9 @@ public class ImageUtils {
     public static Bitmap loadVideoFrame(String videoPath) {
         Bitmap bitmap = null;
 
+        MediaMetadataRetriever mmr = new MediaMetadataRetriever();
         try {
             //加载缩略图
-            MediaMetadataRetriever mmr = new MediaMetadataRetriever();
             mmr.setDataSource(videoPath);
             bitmap = mmr.getFrameAtTime(1);
             // 缩放图片大小
@@ -599,6 +608,12 @@ public class ImageUtils {
 
         } catch (Exception ex) {
             ex.printStackTrace();
+        } finally {
+            try {
+                mmr.release();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
 
         return bitmap;
@@ -657,8 +672,8 @@ public class ImageUtils {
     }
     /**
      * Raw comparator over path strings, sorting newest first by the number between the first "_"
-     * and the first ".". "a_456.jpg" sorts before "b_123.jpg". It never returns 0: ties and
-     * unparsable names give 1.
+     * and the first ".". "a_456.jpg" sorts before "b_123.jpg". Ties return 0, and an unparsable
+     * name counts as 0.
      */
     public static class FileTimeComparator implements Comparator {
 
@@ -678,16 +693,21 @@ public class ImageUtils {
 
             try {
                 fp1 = Long.parseLong(f1.substring(f1.indexOf("_") + 1, f1.indexOf(".")));
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
+            try {
                 fp2 = Long.parseLong(f2.substring(f2.indexOf("_") + 1, f2.indexOf(".")));
             } catch (Exception ex) {
                 ex.printStackTrace();
-                return 1;
             }
 
             if (fp1 > fp2) {
                 return -1;
-            } else {
+            } else if (fp1 < fp2) {
                 return 1;
+            } else {
+                return 0;
             }
 
         }
@@ -715,16 +735,21 @@ public class ImageUtils {
 
             try {
                 fp1 = Long.parseLong(f1Str.substring(f1Str.indexOf("AT") + 2, f1Str.indexOf(".")));
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
+            try {
                 fp2 = Long.parseLong(f2Str.substring(f2Str.indexOf("AT") + 2, f2Str.indexOf(".")));
             } catch (Exception ex) {
                 ex.printStackTrace();
-                return 1;
             }
 
             if (fp1 > fp2) {
                 return -1;
-            } else {
+            } else if (fp1 < fp2) {
                 return 1;
+            } else {
+                return 0;
             }
 
         }
