@@ -145,8 +145,8 @@ public class SinglePictureLoader {
 
             InputStream inStream = HttpHelper.openStream(url, paramString);
 
-            try {
-                FileOutputStream outStream = new FileOutputStream(file);
+            try (InputStream input = inStream;
+                 FileOutputStream outStream = new FileOutputStream(file)) {
                 byte[] buffer = new byte[1024]; //定义缓冲区
                 int len = 0;
 
