@@ -20,7 +20,7 @@ public class TextWrapper {
      */
     public static SpannableStringBuilder wrapText(int width, Paint paint, SpannableStringBuilder strBuilder, int spaceSize, String pattern) {
         List<int[]> changePos = new ArrayList<>();
-        String originStr = strBuilder.toString();
+        String originStr = strBuilder.toString().replaceAll("\r", "");
         // The last character of pattern is dropped before compiling, so callers pass one spare
         // trailing character; an empty pattern throws.
         Pattern p = Pattern.compile(pattern.substring(0, pattern.length() - 1));
@@ -34,7 +34,11 @@ public class TextWrapper {
         // appended after every line.
         String[] strArray = strBuilder.toString().replaceAll("\r", "").split("\n");
         StringBuilder sbNewStr = new StringBuilder();
+        int lineStart = 0;
         for (String str : strArray) {
+            while (changePos.size() != 0 && changePos.get(0)[0] < lineStart) {
+                changePos.remove(0);
+            }
             float bubbleLen = paint.measureText(str);
             // Lines narrower than width are copied whole, without per-character measuring.
             if (bubbleLen < width) {
@@ -44,8 +48,12 @@ public class TextWrapper {
                 for (int top = 0; top < str.length(); ) {
                     int changeStart = -1, changeEnd = -1;
                     if (changePos.size() != 0) {
-                        changeStart = changePos.get(0)[0];
-                        changeEnd = changePos.get(0)[1];
+                        changeStart = changePos.get(0)[0] - lineStart;
+                        changeEnd = changePos.get(0)[1] - lineStart;
+                        if (changeStart == top && changeEnd > str.length()) {
+                            changePos.remove(0);
+                            changeStart = -1;
+                        }
                     }
                     // 行首的内容即使放不下也要放入，否则会无限换行
                     boolean lineEmpty = dawLen == 0;
@@ -75,6 +83,7 @@ public class TextWrapper {
                 }
             }
             sbNewStr.append("\n");
+            lineStart += str.length() + 1;
         }
         // Removes only the newline appended after the last line.
         if(sbNewStr.toString().endsWith("\n")){
