@@ -382,9 +382,9 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 
                     public void a(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                         super.a(statusCode, headers, responseBody, error);
-                        progressDialog = new LoadingDialog2(WXEntryActivity.this, getString(R.string.loading));
-                        progressDialog.show();
-                        progressDialog.setCancelable(false);
+                        if (progressDialog != null) {
+                            progressDialog.dismiss();
+                        }
                         handler.sendMessage(Message.obtain(WXEntryActivity.this.handler, 0, statusCode, 0, error));
                     }
                 });
@@ -650,6 +650,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 
             public void a(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 super.a(statusCode, headers, responseBody, error);
+                handler.sendMessage(Message.obtain(WXEntryActivity.this.handler, 0, statusCode, 0, error));
             }
         });
     }
