@@ -493,7 +493,8 @@ public final class CaptureActivity extends UBaseActivity implements SurfaceHolde
     }
 
     /**
-     * 0 means no touch, 1 one finger down, 2 a two-finger zoom in progress.
+     * 0 means no touch, 1 one finger down, 2 a two-finger zoom in progress, 3 a zoom that ended
+     * while a finger is still down.
      */
     private int touchState = 0;
     private float touchDownY = 0;
@@ -510,9 +511,9 @@ public final class CaptureActivity extends UBaseActivity implements SurfaceHolde
                 touchDownY = event.getY();
                 break;
             case MotionEvent.ACTION_UP:
-                // touchState 2 marks a two-finger zoom. A gesture that zoomed never also expands
-                // or collapses the list.
-                if (touchState != 2 && scanType.equals("typeConnectSelect")) {
+                // touchState 2 or 3 marks a two-finger zoom. A gesture that zoomed never also
+                // expands or collapses the list.
+                if (touchState < 2 && scanType.equals("typeConnectSelect")) {
                     int[] location = new int[2];
                     selectGroupLine.getLocationInWindow(location);
                     // A swipe up counts only when it starts below the top of the group list and
@@ -539,7 +540,7 @@ public final class CaptureActivity extends UBaseActivity implements SurfaceHolde
                 }
                 break;
             case MotionEvent.ACTION_POINTER_UP:
-                touchState = 0;
+                touchState = touchState == 2 ? 3 : 0;
                 break;
             case MotionEvent.ACTION_MOVE:
                 if (touchState == 2) {
@@ -1468,6 +1469,7 @@ public final class CaptureActivity extends UBaseActivity implements SurfaceHolde
             return;
         }
         lastFlashClick = now;
+        flashOn ^= true;
         cameraManager.setTorch(flashOn);
         ImageView flashButton = (ImageView) v;
         if (flashOn) {
@@ -1475,7 +1477,6 @@ public final class CaptureActivity extends UBaseActivity implements SurfaceHolde
         } else {
             flashButton.setImageResource(R.drawable.m_flash_off);
         }
-        flashOn ^= true;
     }
 
     public void onClickLocation(View v) {
@@ -1556,9 +1557,9 @@ public final class CaptureActivity extends UBaseActivity implements SurfaceHolde
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        boolean isAllGranted = true;
         // The request code is not checked. Location starts only when no permission in the reply
-        // was denied.
+        // was denied; an empty reply (the request was dismissed) grants nothing.
+        boolean isAllGranted = grantResults.length > 0;
         for (int i = 0; i < grantResults.length; i++) {
             if (grantResults[i] == PackageManager.PERMISSION_DENIED) {
                 isAllGranted = false;
