@@ -824,7 +824,7 @@ public class UHomeActivity extends TabActivity {
 				int connectCount = MapUtil.getInt(resMap, "connectCount", 0);
 				int maxVideoTime = MapUtil.getInt(resMap, "maxVideoTime", 0);
 				int maxRecordTime = MapUtil.getInt(resMap, "maxRecordTime", 0);
-				double remainCount = (double) resMap.get("remainCount");
+				double remainCount = resMap.get("remainCount") != null ? (double) resMap.get("remainCount") : 0;
 				AppPrefs.saveUserProperties(UHomeActivity.this, remainCount, topCount, connectCount,
 						maxRecordTime, maxVideoTime, vipLevel);
                 UHomeActivity.handler.sendEmptyMessage(5);
@@ -918,6 +918,10 @@ public class UHomeActivity extends TabActivity {
 	@Override
 	public void onRequestPermissionsResult(int reqCode, String[] perms, int[] results) {
 		super.onRequestPermissionsResult(reqCode, perms, results);
+		// An empty result array means the request was dismissed: nothing was granted.
+		if (results.length == 0) {
+			return;
+		}
 		if (reqCode == REQUEST_LOCATION) {
 			for (int result : results) {
 				if (result == PackageManager.PERMISSION_DENIED) {
