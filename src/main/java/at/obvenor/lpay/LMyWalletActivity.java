@@ -741,9 +741,9 @@ public class LMyWalletActivity extends UBaseActivity {
                             int maxTop = MapUtil.getInt(map, "topCount", 0);
                             int maxVideo = MapUtil.getInt(map, "maxVideoTime", 0);
                             int maxCallTimeSeconds = MapUtil.getInt(map, "maxRecordTime", 0);
-                            // As in updateBalance, remainCount must be present, or unboxing the
-                            // Gson Double throws.
-                            double remainCount = (double) map.get("remainCount");
+                            // Unlike updateBalance, a missing or null remainCount is stored as 0
+                            // like the count fields above.
+                            double remainCount = map.get("remainCount") != null ? (double) map.get("remainCount") : 0;
                             AppPrefs.saveUserProperties(LMyWalletActivity.this, remainCount, maxTop, maxZone, maxCallTimeSeconds, maxVideo, level);
                             handler.sendEmptyMessage(5);
                         }
