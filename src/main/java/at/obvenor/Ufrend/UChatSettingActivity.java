@@ -67,13 +67,13 @@ public class UChatSettingActivity extends UBaseActivity implements View.OnClickL
       }
 
       @Override
-      protected  void onDestroy() {
-            // The switches are written back only when the screen is destroyed, not
+      protected  void onPause() {
+            // The switches are written back when the screen pauses, not
             // on each toggle.
             AppPrefs.putBoolean(getApplicationContext(), friendAccount, ignoreSwitch.isChecked());
             getSharedPreferences("at.setting", 0).edit().putBoolean("isMakeSound", soundSwitch.isChecked())
                         .putBoolean("isShake", shakeSwitch.isChecked()).apply();
-            super.onDestroy();
+            super.onPause();
       }
 
       @Override
