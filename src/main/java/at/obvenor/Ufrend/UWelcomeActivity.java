@@ -38,6 +38,7 @@ import at.obvenor.json.JsonParser;
 import at.obvenor.json.MapUtil;
 import at.obvenor.usetting.FileShareUtil;
 import at.obvenor.util.ImageUtils;
+import at.obvenor.util.StreamWriter;
 import at.obvenor.util2.EmptyChecks;
 
 import com.baidu.mobstat.StatService;
@@ -354,25 +355,28 @@ public class UWelcomeActivity extends AppCompatActivity {
     }
 
     private void downloadApk() {
+        HttpURLConnection conn = null;
+        InputStream ipt = null;
+        OutputStream apkOpt = null;
         try {
             URL url = new URL(ApiUrls.apkDownloadUrl);
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             conn.setConnectTimeout(3 * 60 * 1000);
             conn.setDoInput(true);
             conn.setRequestMethod("GET");
             conn.setUseCaches(false);
-            InputStream ipt = conn.getInputStream();
-            String apkDirPath = "/storage/emulated/0/Android/data/at.obvenor/cache/download";
+            ipt = conn.getInputStream();
+            String apkDirPath = getExternalCacheDir() + "/download";
             File apkDir = new File(apkDirPath);
             if (!apkDir.exists()) {
                 apkDir.mkdirs();
             }
-            String apkPath = "/storage/emulated/0/Android/data/at.obvenor/cache/download/mydownload.apk";
+            String apkPath = apkDirPath + "/mydownload.apk";
             File tempApkFile = new File(apkPath);
             if (tempApkFile.exists()) {
                 tempApkFile.delete();
             }
-            OutputStream apkOpt = new FileOutputStream(tempApkFile);
+            apkOpt = new FileOutputStream(tempApkFile);
             int remainingWrite = conn.getContentLength();
             byte[] bytes = new byte[1024 * 2];
             int bytesFetched = 0;
@@ -382,7 +386,7 @@ public class UWelcomeActivity extends AppCompatActivity {
                     break;
                 }
                 apkOpt.write(bytes, 0, bytesFetched);
-                if (handler != null) {
+                if (handler != null && remainingWrite > 0) {
                     int progress = (int) (((tempApkFile.length() * 1.0f) / remainingWrite) * 100);
                     handler.sendMessage(Message.obtain(handler, 3, progress));
                 }
@@ -397,6 +401,10 @@ public class UWelcomeActivity extends AppCompatActivity {
             if (handler != null) {
                 handler.sendEmptyMessage(0);
             }
+        } finally {
+            StreamWriter.closeQuietly(apkOpt);
+            StreamWriter.closeQuietly(ipt);
+            if (conn != null) conn.disconnect();
         }
     }
 
@@ -409,7 +417,7 @@ public class UWelcomeActivity extends AppCompatActivity {
     }
 
     private void installApk() {
-        File apkFile = new File("/storage/emulated/0/Android/data/at.obvenor/cache/download/mydownload.apk");
+        File apkFile = new File(getExternalCacheDir(), "download/mydownload.apk");
         Intent intent = FileShareUtil.buildInstallIntent(this, apkFile);
         this.startActivity(intent);
     }

@@ -34,9 +34,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 /** A forced update, at the start and when the network comes back: the blocking dialog, the apk from the stand-in, the installer. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateJobsTest {
-    static final File APK = new File("/storage/emulated/0/Android/data/at.obvenor/cache/download/mydownload.apk");
-
-    /** Where NetWorkChangedReceiver writes the apk: the app's own external cache. */
+    /** Where the start's update and NetWorkChangedReceiver write the apk: the app's own external cache. */
     static File apk(Context app) {
         return new File(app.getExternalCacheDir(), "download/mydownload.apk");
     }
@@ -60,7 +58,7 @@ public class UpdateJobsTest {
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertEquals("at.obvenor.fileprovider", install.getData().getAuthority());
-        assertTrue(Arrays.equals(Files.readAllBytes(Paths.get("target/resources.ap_")), Files.readAllBytes(APK.toPath())));
+        assertTrue(Arrays.equals(Files.readAllBytes(Paths.get("target/resources.ap_")), Files.readAllBytes(apk(app).toPath())));
     }
 
     @Test
