@@ -92,6 +92,7 @@ import at.obvenor.usetting.UAccountSettingActivity;
 import at.obvenor.util.ImageLoader3;
 import at.obvenor.util.ImageUtils;
 import at.obvenor.util.LocationUtils;
+import at.obvenor.util.StreamWriter;
 
 import com.baidu.location.BDAbstractLocationListener;
 import com.baidu.location.BDLocation;
@@ -507,7 +508,7 @@ public class MainActivity extends UMainActivity {
 
     /** 安装apk */
     private void installApk() {
-        String apkPath = "/storage/emulated/0/Android/data/at.obvenor/cache/download/mydownload.apk";
+        String apkPath = new File(getExternalCacheDir(), "download/mydownload.apk").getPath();
         File file = new File(apkPath);
         // The download is installed only if its package name and full signature set match this
         // app. Otherwise the file is deleted and the network-error toast (message 3) is shown.
@@ -552,35 +553,38 @@ public class MainActivity extends UMainActivity {
         executor.execute(new Runnable() {
             @Override
             public void run() {
+                HttpURLConnection conn = null;
+                InputStream is = null;
+                OutputStream os = null;
                 try {
                     URL url = new URL(ApiUrls.apkDownloadUrl);
-                    HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                    conn = (HttpURLConnection) url.openConnection();
                     // 3 * 60 * 1000 = 180 000 ms connect timeout.
                     conn.setConnectTimeout(3 * 60 * 1000);
                     conn.setDoInput(true);
                     conn.setRequestMethod("GET");
                     conn.setUseCaches(false);
                     // 以流的形式下载文件
-                    InputStream is = conn.getInputStream();
+                    is = conn.getInputStream();
 
                     // 保存到本地
-                    File file = new File("/storage/emulated/0/Android/data/at.obvenor/cache/download");
+                    File file = new File(getExternalCacheDir(), "download");
                     if (!file.exists()) {
                         file.mkdirs();
                     }
                     // An earlier download is deleted first, so the file length measures only this
                     // transfer.
-                    File apkFile = new File("/storage/emulated/0/Android/data/at.obvenor/cache/download/mydownload.apk");
+                    File apkFile = new File(file, "mydownload.apk");
                     if (apkFile.exists()) {
                         apkFile.delete();
                     }
-                    OutputStream os = new FileOutputStream(apkFile);
+                    os = new FileOutputStream(apkFile);
                     int totalLen = conn.getContentLength();
                     int readLen = 0;
                     byte[] buffer = new byte[2048];
                     while ((readLen = is.read(buffer)) != -1) {
                         os.write(buffer, 0, readLen);
-                        if (mainHandler != null) {
+                        if (mainHandler != null && totalLen > 0) {
                             mainHandler.sendMessage(
                                     Message.obtain(mainHandler, 6, (int) ((apkFile.length() * 1.0f / totalLen) * 100)));
                         }
@@ -596,6 +600,10 @@ public class MainActivity extends UMainActivity {
                     if (mainHandler != null) {
                         mainHandler.sendEmptyMessage(3);
                     }
+                } finally {
+                    StreamWriter.closeQuietly(os);
+                    StreamWriter.closeQuietly(is);
+                    if (conn != null) conn.disconnect();
                 }
             }
         });
