@@ -146,11 +146,12 @@ public class GroupListAdapter extends BaseAdapter {
 		}
 		// 显示扫描次数
 		Object scanCountObj = items.get(position).get("scanCount");
-		// When scanCount is absent, a recycled row keeps its previous count text.
 		if (scanCountObj != null) {
 			double dd = (Double) scanCountObj;
 			int count = (int) dd;
 			holder.scanText.setText(String.valueOf(count));
+		} else {
+			holder.scanText.setText("");
 		}
 		// 显示距离
 		if (showDistance) {
