@@ -793,8 +793,11 @@ public class LSearchActivity extends UBaseActivity implements View.OnClickListen
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // Location starts only when no permission was denied. An empty result array also passes
-        // this check.
+        // Location starts only when no permission was denied. An empty result array (the request
+        // was dismissed) starts nothing.
+        if (grantResults.length == 0) {
+            return;
+        }
         for (int i = 0; i < grantResults.length; i++) {
             if (grantResults[i] == PackageManager.PERMISSION_DENIED) {
                 // 没有定位相关权限
@@ -974,6 +977,7 @@ public class LSearchActivity extends UBaseActivity implements View.OnClickListen
         bm_1.recycle();
         bm3.recycle();
         bm_2.recycle();
+        executor15.shutdown();
         super.onDestroy();
     }
 
