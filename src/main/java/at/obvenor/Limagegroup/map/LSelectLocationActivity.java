@@ -256,7 +256,10 @@ public class LSelectLocationActivity extends UBaseActivity implements OnGetPoiSe
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Any denied permission (-1) ends here, leaving the map zoomed out with no tracking.
-        // requestCode is not checked. An empty grantResults passes the loop and starts location.
+        // requestCode is not checked. An empty grantResults (the request was dismissed) ends here too.
+        if (grantResults.length == 0) {
+            return;
+        }
         for (int i = 0; i < grantResults.length; i++) {
             if (grantResults[i] == -1) {
                 return;
