@@ -666,7 +666,8 @@ public class LCloudActivity extends UBaseActivity implements View.OnClickListene
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         // Any denied permission stops here. Location only starts when every requested permission
-        // was granted.
+        // was granted; an empty result array (the request was dismissed) grants nothing.
+        if (grantResults.length == 0) return;
         for (int grantResult : grantResults) {
             if (grantResult == PackageManager.PERMISSION_DENIED) {
                 return;
