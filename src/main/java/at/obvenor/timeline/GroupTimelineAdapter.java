@@ -695,9 +695,9 @@ public class GroupTimelineAdapter extends BaseAdapter {
 								fromUserRef,
 								toUserRef);
 					}
-					// Returning false leaves the long press unconsumed, so the click listener
-					// below can also run when the finger lifts.
-					return false;
+					// Returning true consumes the long press, so the click listener below does
+					// not also run when the finger lifts.
+					return true;
 				}
 			});
 
@@ -945,8 +945,8 @@ public class GroupTimelineAdapter extends BaseAdapter {
 
 	/**
 	 * Opens the group detail screen. The type is passed on as goGroupType: 0 from the row, title
-	 * or picture mask, and 1 from the "more comments" row. scanCount must be present, because it
-	 * is read with toString.
+	 * or picture mask, and 1 from the "more comments" row. scanCountR is sent only when scanCount
+	 * is present.
 	 */
 	private void openGroupDetail(int position, int type) {
 		String createUser = groupList.get(position).get("createUser").toString();
@@ -974,7 +974,10 @@ public class GroupTimelineAdapter extends BaseAdapter {
 		String json = gson.toJson(groupInfo);
 		intent.putExtra("lookGroupUserType", "lookGroupUserTimeline");
 		intent.putExtra("position", position);
-		intent.putExtra("scanCountR", groupList.get(position).get("scanCount").toString());
+		Object scanCount = groupList.get(position).get("scanCount");
+		if (scanCount != null) {
+			intent.putExtra("scanCountR", scanCount.toString());
+		}
 		intent.putExtra("scanInfo", json);
 		intent.putExtra("codeContent", codeContent);
 		intent.putExtra("goGroupType", type);
