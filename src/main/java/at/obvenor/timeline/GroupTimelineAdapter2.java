@@ -534,7 +534,7 @@ public class GroupTimelineAdapter2 extends BaseAdapter {
             // favoured than are listed. Every other name gets the "、" separator.
             if (j == favours.size() - 1 && favoursCount > favours.size()) {
                 b.append(context.getString(R.string.str_total));
-            } else if (j != favoursCount - 1)
+            } else if (j != favours.size() - 1)
                 b.append("、");
         }
 
@@ -652,15 +652,15 @@ public class GroupTimelineAdapter2 extends BaseAdapter {
             likeUser.setBackgroundResource(R.drawable.l_item_clickable_selector);
             likeUser.setHighlightColor(this.context.getResources().getColor(R.color.transparent));
             likeUser.setMovementMethod(ClickMovementMethod.create());
-            // Returning false means the long press is not consumed. The view may still deliver a
-            // click when the finger lifts.
+            // Returning true consumes the long press, so no click is delivered when the finger
+            // lifts.
             likeUser.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View view) {
                     if (commentLongListener != null) {
                         commentLongListener.onCommentLongClick(view, groupTitle, createUser, id, content, fromUser, toUser);
                     }
-                    return false;
+                    return true;
                 }
             });
             likeUser.setOnClickListener(new View.OnClickListener() {
