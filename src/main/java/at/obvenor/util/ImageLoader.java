@@ -5,6 +5,7 @@ import android.app.ActivityManager;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
@@ -87,8 +88,8 @@ public class ImageLoader {
         if (instance == null) {
             instance = new ImageLoader(appContext);
         }
-        // Replaced by each caller. The worker uses the latest one for resources.
-        context = ctx;
+        // The worker uses the application context for resources.
+        context = appContext;
         return instance;
     }
 
@@ -127,7 +128,7 @@ public class ImageLoader {
             return;
         }
         // 到硬盘中看看有没有图片文件
-        bitmap =  diskCache.get(currentUrl + reqWidth + reqHeight);
+        bitmap = diskCache != null ? diskCache.get(currentUrl + reqWidth + reqHeight) : null;
 
         if (bitmap != null) {
             // 硬盘中有，则显示
@@ -208,7 +209,7 @@ public class ImageLoader {
         HttpURLConnection conn = null;
         Bitmap bitmap = null;
         String urlByInterface = ApiUrls.smallHeadPortraitUrl;
-        String url = urlByInterface + "?userName=" + userName;
+        String url = urlByInterface + "?userName=" + Uri.encode(userName);
         try {
             URL getUrl = new URL(url);
             conn = (HttpURLConnection) getUrl.openConnection();
@@ -224,6 +225,10 @@ public class ImageLoader {
             bitmap = BitmapFactory.decodeStream(is);
             is.close();
         } catch (Exception e) {
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
         return bitmap;
     }
@@ -255,12 +260,16 @@ public class ImageLoader {
                                 if (memoryCache.get(url + request.reqWidth + request.reqHeight) == null) {
                                     memoryCache.put(url + request.reqWidth + request.reqHeight, bitmap);
                                 }
-                                diskCache.put(url + request.reqWidth + request.reqHeight, bitmap);
+                                if (diskCache != null) {
+                                    diskCache.put(url + request.reqWidth + request.reqHeight, bitmap);
+                                }
                             }else {
                                 if (memoryCache.get(url) == null) {
                                     memoryCache.put(url + request.reqWidth + request.reqHeight, bitmap);
                                 }
-                                diskCache.put(url + request.reqWidth + request.reqHeight, bitmap);
+                                if (diskCache != null) {
+                                    diskCache.put(url + request.reqWidth + request.reqHeight, bitmap);
+                                }
                             }
                             if (mainHandler != null) {
                                 Message msg = mainHandler.obtainMessage(2, bitmap);
