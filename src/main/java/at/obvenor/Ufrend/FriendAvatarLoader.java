@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
@@ -212,11 +213,12 @@ public class FriendAvatarLoader {
      */
     private Bitmap fetchHead(String userName) {
         Bitmap bitmap = null;
+        HttpsURLConnection conn = null;
         try {
             String url = (bigHead ? ApiUrls.bigHeadPortraitUrl : ApiUrls.smallHeadPortraitUrl)
-                    + "?" + "userName=" + userName;
+                    + "?" + "userName=" + Uri.encode(userName);
             URL serverUrl = new URL(url);
-            HttpsURLConnection conn = (HttpsURLConnection) serverUrl.openConnection();
+            conn = (HttpsURLConnection) serverUrl.openConnection();
             // The connect and read timeouts are both set.
             conn.setConnectTimeout(6000);
             conn.setReadTimeout(6000);
@@ -246,6 +248,10 @@ public class FriendAvatarLoader {
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
         return bitmap;
     }
