@@ -15,8 +15,10 @@ import android.graphics.Rect;
 import android.hardware.Camera;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import at.obvenor.AppTestSupport;
@@ -24,6 +26,7 @@ import at.obvenor.Limagegroup.LGroupShowActivity;
 import at.obvenor.R;
 import at.obvenor.Ufrend.UStrangerInfoActivity;
 import at.obvenor.http.TokenHelper;
+import at.obvenor.lconnectcode.LConnectFilterActivity;
 import at.obvenor.usetting.CodeDatabaseHelper;
 import at.obvenor.usetting.LConnectCodeTest;
 
@@ -222,5 +225,43 @@ public class ScanJobsTest {
         assertTrue(AppTestSupport.idleUntil(() -> ShadowToast.getTextOfLatestToast() != null
                 && ShadowToast.getTextOfLatestToast().equals(app.getString(2131756278)), 10000));
         assertFalse(scanner.isFinishing());
+    }
+
+    @Test
+    public void theFirstTapOnTheFlashLightsTheTorch() throws Exception {
+        Application app = AppTestSupport.app();
+        AppTestSupport.signIn("pw123456");
+        CaptureActivity scanner = open(new Intent(app, CaptureActivity.class));
+        assertTrue(AppTestSupport.idleUntil(() -> ReflectionHelpers.getField(scanner.getCameraManager(), "camera") != null, 5000));
+        Camera camera = ReflectionHelpers.getField(scanner.getCameraManager(), "camera");
+        // a phone with a torch
+        Camera.Parameters parameters = camera.getParameters();
+        shadowOf(parameters).setSupportedFlashModes(Camera.Parameters.FLASH_MODE_OFF, Camera.Parameters.FLASH_MODE_TORCH);
+        camera.setParameters(parameters);
+        // the flash button is the last view of the scanner's layout
+        ViewGroup layout = (ViewGroup) ((ViewGroup) scanner.findViewById(android.R.id.content)).getChildAt(0);
+        layout.getChildAt(layout.getChildCount() - 1).performClick();
+
+        assertEquals(Camera.Parameters.FLASH_MODE_TORCH, camera.getParameters().getFlashMode());
+    }
+
+    @Test
+    public void aTapBetweenTwoDragsOfTheFilterDialAddsNothing() {
+        Application app = AppTestSupport.app();
+        LConnectFilterActivity dial = Robolectric.buildActivity(LConnectFilterActivity.class,
+                new Intent(app, LConnectFilterActivity.class).putExtra("connectFilter", "20")).setup().get();
+        // the dial's centre as the screen takes it; each drag turns the pointer 26 degrees: 20 becomes 28, then 37
+        float density = dial.getResources().getDisplayMetrics().density;
+        float x = dial.findViewById(R.id.adjust_rl).getX() + 150 * density + 100;
+        float y = dial.findViewById(R.id.adjust_rl).getY() + 150 * density;
+        for (int down : new int[] {50, 0, 50}) {   // drag, tap, drag
+            dial.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+            if (down != 0) {
+                dial.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, x, y + down, 0));
+            }
+            dial.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y + down, 0));
+        }
+        dial.onClickSure(null);
+        assertEquals("37", shadowOf(dial).getResultIntent().getStringExtra("connectFilter"));
     }
 }

@@ -9,17 +9,24 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.ListView;
 import android.widget.PopupWindow;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import at.obvenor.AppTestSupport;
 import at.obvenor.R;
 import at.obvenor.http.TokenHelper;
 import at.obvenor.lpay.LRefreshConnectActivity;
+import at.obvenor.usetting.LConnectCodeTest;
 
 import com.google.zxing.BarcodeFormat;
 
+import java.time.Duration;
 import java.util.ArrayList;
 
 import org.junit.Test;
@@ -176,5 +183,28 @@ public class BindingJobsTest {
         assertEquals(LLookMyConnectActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(qr, next.getStringExtra("codeContent"));
         assertTrue(held(me, "pick1").contains("PICK-" + me));
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h1500dp")
+    public void aLongPressOnACodesBindingOpensItsMenuAndNotTheGroup() throws Exception {
+        Application app = AppTestSupport.app();
+        String me = AppTestSupport.signIn("pw123456");
+        String qr = ScanJobsTest.group(me, "press1");
+        bind(me, qr, "press1", "PRESS-" + me);
+        LConnectCodeTest code = Robolectric.buildActivity(LConnectCodeTest.class,
+                new Intent(app, LConnectCodeTest.class).putExtra("scanResult", "PRESS-" + me)).setup().get();
+        RecyclerView rows = code.findViewById(R.id.listView);
+        assertTrue(AppTestSupport.idleUntil(() -> rows.getChildCount() == 2, 10000));   // the binding and the footer
+        shadowOf(app).clearNextStartedActivities();
+
+        // a finger held on the row past the long-press time, then lifted
+        View row = rows.getChildAt(0);
+        row.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
+        row.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 10, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(app).getLatestPopupWindow().isShowing());
+        assertNull(shadowOf(app).peekNextStartedActivity());
     }
 }

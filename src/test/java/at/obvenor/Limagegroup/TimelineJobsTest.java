@@ -98,6 +98,8 @@ public class TimelineJobsTest {
         GroupTestSupport.befriend(me, friend);
         GroupTestSupport.befriend(me, screened);
         GroupTestSupport.localFriends(me, friend, screened);
+        // the cards were opened before, when no friend had published: the friend's card is new
+        app.getSharedPreferences("picCache", 0).edit().putString("timelinePublishCardList", "[]").commit();
         GroupTestSupport.group(screened, "屏蔽的人的山", true, GroupTestSupport.upload(screened, "20240107120000000"));
         GroupTestSupport.group(friend, "朋友的新作", true, GroupTestSupport.upload(friend, "20240107120100000"));
 

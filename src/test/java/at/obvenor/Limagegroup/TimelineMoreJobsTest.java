@@ -218,4 +218,27 @@ public class TimelineMoreJobsTest {
         assertTrue(!timeline.isFinishing());
         assertEquals(View.VISIBLE, timeline.findViewById(R.id.viewPager).getVisibility());
     }
+
+    @Test
+    public void aLongPressOnAFriendsCommentOpensItsMenuWithoutStartingAReply() throws Exception {
+        Application app = AppTestSupport.app();
+        User friend = GroupTestSupport.user();
+        User me = GroupTestSupport.user();
+        GroupTestSupport.befriend(me, friend);
+        int id = GroupTestSupport.group(friend, "朋友的河", true, GroupTestSupport.upload(friend, "20240112120000000"));
+        GroupTestSupport.post(friend, "loganalysis/comment/addComment", "fromUser", friend.name, "toUser", "",
+                "groupId", String.valueOf(id), "content", "水很清");
+
+        LTimeLineActivity timeline = Robolectric.buildActivity(LTimeLineActivity.class, new Intent(app, LTimeLineActivity.class)).setup().get();
+        ViewGroup list = timeline.findViewById(R.id.listView);
+        assertTrue(AppTestSupport.idleUntil(() -> GroupTestSupport.shows(GroupTestSupport.laidOut(list), "水很清"), 10000));
+        View comment = comment(list, "水很清");
+        comment.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 1, 1, 0));
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        comment.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 2000, android.view.MotionEvent.ACTION_UP, 1, 1, 0));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+
+        assertTrue(shadowOf(app).getLatestPopupWindow().isShowing());
+        assertTrue(!("回复" + friend.name + ":").equals(String.valueOf(((TextView) timeline.findViewById(R.id.reply_et)).getHint())));
+    }
 }

@@ -213,4 +213,13 @@ public class PayJobsTest {
         assertEquals(Activity.RESULT_OK, shadowOf(entry).getResultCode());
         assertEquals(-2, shadowOf(entry).getResultIntent().getIntExtra("resultCode", 0));
     }
+
+    @Test
+    public void upgradingAtLevelOneFromItsOwnRowShowsThatLevelsExtensionPrices() {
+        AppTestSupport.app();
+        Intent intent = new Intent().putExtra("payType", "typeLevelUp").putExtra("vipLevel", 1);
+        LVIPPayActivity pay = Robolectric.buildActivity(LVIPPayActivity.class, intent).setup().get();
+        assertEquals(pay.getString(R.string.vip_season_extend), ((TextView) pay.findViewById(R.id.title_tv)).getText().toString());
+        assertEquals("¥6", ((TextView) pay.findViewById(R.id.price_1_tv)).getText().toString());
+    }
 }

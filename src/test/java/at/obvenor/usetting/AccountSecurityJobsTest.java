@@ -250,4 +250,16 @@ public class AccountSecurityJobsTest {
         assertTrue(AppTestSupport.idleUntil(() -> dialogText().contains("邮箱绑定已解除"), 10000));
         assertEquals("", new AccountStore(app).getEmail());
     }
+
+    @Test
+    public void aPhoneBoundElsewhereOpensThePhoneSettings() throws Exception {
+        String name = AppTestSupport.signIn("secret88");
+        String phone = newPhone();
+        StandInServer.startOnce().accounts().seedPhone(name, phone);
+        AccountSecurityActivity security = security();
+        TextView shown = security.findViewById(R.id.tv_phone_number);
+        assertTrue(AppTestSupport.idleUntil(() -> shown.getText().toString().startsWith(phone.substring(0, 3)), 10000));
+        security.findViewById(R.id.ll_phone_number).performClick();
+        next(security, LPhoneSettingActivity.class);
+    }
 }

@@ -262,4 +262,36 @@ public class SettingsJobsTest {
         edit.getText().insert(0, "甲乙");
         assertEquals("甲乙一二三四五六七八", edit.getText().toString());
     }
+
+    @Test
+    public void anEmailBoundElsewhereStaysWhenTheNicknameIsChanged() throws Exception {
+        AppTestSupport.app();
+        String name = AppTestSupport.signIn("pw123456");
+        String email = name + "@mail.example";
+        AppTestSupport.post(AppTestSupport.MAIN + "updateUserInfo", "", "userInfo",
+                "{\"name\":\"" + name + "\",\"password\":\"pw123456\",\"email\":\"" + email + "\"}");
+        UAccountSettingActivity profile = Robolectric.buildActivity(UAccountSettingActivity.class).setup().get();
+        assertTrue(AppTestSupport.idleUntil(() -> "未设置".equals(((TextView) profile.findViewById(R.id.tv_area)).getText().toString()), 10000));
+        profile.findViewById(R.id.ll_nickname).performClick();
+        Dialog nick = ShadowDialog.getLatestDialog();
+        ((EditText) nick.findViewById(R.id.nick_et)).setText("小红");
+        nick.findViewById(R.id.submit_bt).performClick();
+        assertTrue(AppTestSupport.idleUntil(() -> toastIs("昵称修改成功"), 10000));
+        assertTrue(AppTestSupport.post(AppTestSupport.MAIN + "getUserInfo.do", "", "userName", name, "password", "pw123456")
+                .contains("\"email\":\"" + email + "\""));
+    }
+
+    @Test
+    public void utcPickedAfterAnotherZoneIsShownAndKept() {
+        Application app = AppTestSupport.app();
+        UniversalActivity general = Robolectric.buildActivity(UniversalActivity.class).setup().get();
+        android.widget.Spinner zones = general.findViewById(R.id.sp_time_zone);
+        TextView label = general.findViewById(R.id.tv_time_zone);
+        zones.setSelection(3);
+        assertTrue(AppTestSupport.idleUntil(() -> "UTC+3".contentEquals(label.getText()), 2000));
+        zones.setSelection(0);
+        assertTrue(AppTestSupport.idleUntil(() -> "UTC".contentEquals(label.getText()), 2000));
+        general.onBackPressed();
+        assertEquals("UTC", app.getSharedPreferences("at.obvenor", 0).getString("timeZone", ""));
+    }
 }
