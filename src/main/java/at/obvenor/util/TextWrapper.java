@@ -30,9 +30,9 @@ public class TextWrapper {
         while (m.find()) {
             changePos.add(new int[]{m.start(), m.end()});
         }
-        // Carriage returns are removed and each line is wrapped on its own, with a newline
-        // appended after every line.
-        String[] strArray = strBuilder.toString().replaceAll("\r", "").split("\n");
+        // Carriage returns are already removed from originStr, so match offsets and lines agree.
+        // Each line is wrapped on its own, with a newline appended after every line.
+        String[] strArray = originStr.split("\n");
         StringBuilder sbNewStr = new StringBuilder();
         int lineStart = 0;
         for (String str : strArray) {
