@@ -178,13 +178,7 @@ public class ShareHelper {
                         } catch (FileNotFoundException e) {
                             e.printStackTrace();
                         } finally {
-                            if (fos != null) {
-                                try {
-                                    fos.close();
-                                } catch (IOException e) {
-                                    e.printStackTrace();
-                                }
-                            }
+                            StreamWriter.closeQuietly(fos);
                         }
                     }
                     handler.sendEmptyMessage(0);
