@@ -799,31 +799,18 @@ public class LVIPPayActivity extends LBasePayActivity {
                     }
                     selectedLevel = 0;
 
-                    // Prices are built with int arithmetic inside string concatenation, and the
-                    // division binds before the +. oneMonthPriceBase / 2 gives "¥6". sixMonthPrice
+                    // Prices are int arithmetic. oneMonthPriceBase / 2 gives "¥6". sixMonthPrice
                     // / 2 * 6 / 5 is 30 * 6 = 180, then 180 / 5 = 36, giving "¥36".
                     if (payType.equals("typePurchase")) {
-                        price1Tv.setText("¥" + oneMonthPriceBase / 2);
-                        price6Tv.setText("¥" + sixMonthPrice / 2);
-                        originalPrice6Tv.setText("¥" + sixMonthPrice / 2 * 6 / 5);
-                        price12Tv.setText("¥50");
-                        originalPrice12Tv.setText("¥72");
+                        showPrices(oneMonthPriceBase / 2, sixMonthPrice / 2, sixMonthPrice / 2 * 6 / 5, 50, 72);
                     } else if (payType.equals("extendTime")) {
-                        price1Tv.setText("¥" + oneMonthPriceBase / 2);
-                        price6Tv.setText("¥" + sixMonthPrice / 2);
-                        originalPrice6Tv.setText("¥" + sixMonthPrice / 2 * 6 / 5);
-                        price12Tv.setText("¥50");
-                        originalPrice12Tv.setText("¥72");
+                        showPrices(oneMonthPriceBase / 2, sixMonthPrice / 2, sixMonthPrice / 2 * 6 / 5, 50, 72);
                     } else if (payType.equals("typeLevelUp")) {
                         // Clicking the level the user already holds while upgrading switches to
                         // extending that level.
                         if (vipLevel == 1) {
                             setPayType("extendTime");
-                            price1Tv.setText("¥" + oneMonthPriceBase / 2);
-                            price6Tv.setText("¥" + sixMonthPrice / 2);
-                            originalPrice6Tv.setText("¥" + sixMonthPrice / 2 * 6 / 5);
-                            price12Tv.setText("¥50");
-                            originalPrice12Tv.setText("¥72");
+                            showPrices(oneMonthPriceBase / 2, sixMonthPrice / 2, sixMonthPrice / 2 * 6 / 5, 50, 72);
                         }
                     }
                     break;
@@ -836,12 +823,8 @@ public class LVIPPayActivity extends LBasePayActivity {
                     selectedLevel = 1;
 
                     if (payType.equals("typePurchase")) {
-                        price1Tv.setText("¥" + oneMonthPriceBase);
-                        price6Tv.setText("¥" + sixMonthPrice);
                         // 60 * 6 / 5 = 72, shown struck through beside "¥60".
-                        originalPrice6Tv.setText("¥" + sixMonthPrice * 6 / 5);
-                        price12Tv.setText("¥" + twelveMonthPrice);
-                        originalPrice12Tv.setText("¥144");
+                        showPrices(oneMonthPriceBase, sixMonthPrice, sixMonthPrice * 6 / 5, twelveMonthPrice, 144);
                     } else if (payType.equals("extendTime")) {
                         // Choosing a level above the held one while extending turns the screen
                         // into an upgrade. setPayType must run before fetchUpgradeFee, because
@@ -851,22 +834,14 @@ public class LVIPPayActivity extends LBasePayActivity {
                             vipUpLevel = 2;
                             fetchUpgradeFee();
                         } else {
-                            price1Tv.setText("¥" + oneMonthPriceBase);
-                            price6Tv.setText("¥" + sixMonthPrice);
-                            originalPrice6Tv.setText("¥" + sixMonthPrice * 6 / 5);
-                            price12Tv.setText("¥" + twelveMonthPrice);
-                            originalPrice12Tv.setText("¥144");
+                            showPrices(oneMonthPriceBase, sixMonthPrice, sixMonthPrice * 6 / 5, twelveMonthPrice, 144);
                         }
                     } else if (payType.equals("typeLevelUp")) {
                         // Same as for the first level: the held level means extension, and any
                         // lower held level means an upgrade to 2.
                         if (vipLevel == 2) {
                             setPayType("extendTime");
-                            price1Tv.setText("¥" + oneMonthPriceBase);
-                            price6Tv.setText("¥" + sixMonthPrice);
-                            originalPrice6Tv.setText("¥" + sixMonthPrice * 6 / 5);
-                            price12Tv.setText("¥" + twelveMonthPrice);
-                            originalPrice12Tv.setText("¥144");
+                            showPrices(oneMonthPriceBase, sixMonthPrice, sixMonthPrice * 6 / 5, twelveMonthPrice, 144);
                         } else {
                             vipUpLevel = 2;
                             fetchUpgradeFee();
@@ -882,11 +857,7 @@ public class LVIPPayActivity extends LBasePayActivity {
                     selectedLevel = 2;
 
                     if (payType.equals("typePurchase")) {
-                        price1Tv.setText("¥" + extraPriceA);
-                        price6Tv.setText("¥" + extraPriceB);
-                        originalPrice6Tv.setText("¥150");
-                        price12Tv.setText("¥" + seniorPrice);
-                        originalPrice12Tv.setText("¥300");
+                        showPrices(extraPriceA, extraPriceB, 150, seniorPrice, 300);
                     } else if (payType.equals("extendTime")) {
                         // Same switch as for the middle level, with target level 3.
                         if (vipLevel < 3) {
@@ -894,11 +865,7 @@ public class LVIPPayActivity extends LBasePayActivity {
                             vipUpLevel = 3;
                             fetchUpgradeFee();
                         } else {
-                            price1Tv.setText("¥" + extraPriceA);
-                            price6Tv.setText("¥" + extraPriceB);
-                            originalPrice6Tv.setText("¥150");
-                            price12Tv.setText("¥" + seniorPrice);
-                            originalPrice12Tv.setText("¥300");
+                            showPrices(extraPriceA, extraPriceB, 150, seniorPrice, 300);
                         }
                     } else if (payType.equals("typeLevelUp")) {
                         vipUpLevel = 3;
@@ -973,6 +940,18 @@ public class LVIPPayActivity extends LBasePayActivity {
      * supplement price; extension and purchase do the reverse. An unknown value leaves payType
      * unchanged.
      */
+    /**
+     * Fills the 1-, 6- and 12-month price rows, and the struck-through originals beside the 6- and
+     * 12-month ones.
+     */
+    private void showPrices(int month1, int month6, int original6, int month12, int original12) {
+        price1Tv.setText("¥" + month1);
+        price6Tv.setText("¥" + month6);
+        originalPrice6Tv.setText("¥" + original6);
+        price12Tv.setText("¥" + month12);
+        originalPrice12Tv.setText("¥" + original12);
+    }
+
     private void setPayType(String payType) {
         switch (payType) {
             case "typeLevelUp":
