@@ -57,7 +57,7 @@ public class AboutAtimespaceActivity extends UBaseActivity implements View.OnCli
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(2131492892);
+		setContentView(R.layout.activity_about_atimespace);
 		bindViews();
 		createExecutor();
 		// 版本号
@@ -162,7 +162,7 @@ public class AboutAtimespaceActivity extends UBaseActivity implements View.OnCli
 		progressDialog.setCanceledOnTouchOutside(false);
 		progressDialog.show();
 		Window window = progressDialog.getWindow();
-		window.setContentView(2131493187);
+		window.setContentView(R.layout.dialog_about_download_progress);
 		progressBar = (ProgressBar) window.findViewById(R.id.pb_download);
 		progressText = (TextView) window.findViewById(R.id.tv_progress);
 	}
@@ -212,8 +212,8 @@ public class AboutAtimespaceActivity extends UBaseActivity implements View.OnCli
 	private void showUpdateDialog() {
 		MessageDialog dialog = new MessageDialog(
 				this,
-				2131821088,
-				getString(2131755229),
+				R.style.dialog_message_theme,
+				getString(R.string.about_new_version_found),
 				new MessageDialog.OnDialogClickListener() {
 
 					@Override
@@ -232,7 +232,7 @@ public class AboutAtimespaceActivity extends UBaseActivity implements View.OnCli
 							dialog.cancel();
 						}
 					}
-				}, 2131493074);
+				}, R.layout.dialog_message_common);
 		dialog.setCancelText("取消");
 		dialog.setConfirmText("确认");
 		dialog.show();

@@ -68,7 +68,7 @@ public class BandPhoneActivity extends UBaseActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		this.setContentView(2131492896);
+		this.setContentView(R.layout.activity_band_phone);
 		ActivityHelper.init(this);
 		Intent intent = getIntent();
 		type = intent.getStringExtra("type");
@@ -85,18 +85,18 @@ public class BandPhoneActivity extends UBaseActivity {
 		// The launching intent must supply "type"; equals is called on it directly. A value other
 		// than these two leaves the default layout, as the bind flow expects.
 		if (type.equals("typeChange")) {
-			titleTv.setText(2131755760);
-			tipTv.setText(2131755168);
-			registerButton.setText(2131755682);
-			describeTv.setText(2131755166);
+			titleTv.setText(R.string.change_phone_title);
+			tipTv.setText(R.string.change_phone_tip);
+			registerButton.setText(R.string.change_phone_next);
+			describeTv.setText(R.string.change_phone_describe);
 			phoneEt.setText(ShareUrlParser.maskPhone(phone));
 			// The known number is shown masked and cannot be edited here.
 			phoneEt.setInputType(InputType.TYPE_NULL);
 		} else if (type.equals("typeVerify")) {
 			phoneEt.setInputType(InputType.TYPE_NULL);
-			titleTv.setText(2131755595);
-			registerButton.setText(2131756211);
-			tipTv.setText(getString(2131756210));
+			titleTv.setText(R.string.verify_phone_title);
+			registerButton.setText(R.string.verify_phone_button);
+			tipTv.setText(getString(R.string.verify_phone_tip));
 			// The verify flow overrides the stored userName with the intent's credentials and then
 			// fetches the user's phone.
 			userName = getIntent().getStringExtra("userName");
@@ -222,12 +222,12 @@ public class BandPhoneActivity extends UBaseActivity {
 		final String checkCode = checkCodeEt.getText().toString();
 
 		if (TextUtils.isEmpty(phone)) {
-			LoadingDialog dialog = new LoadingDialog(this, getString(2131756107), getString(2131755790), null);
+			LoadingDialog dialog = new LoadingDialog(this, getString(R.string.dialog_tip_title), getString(R.string.phone_empty), null);
 			dialog.show();
 			return;
 		}
 		if (TextUtils.isEmpty(checkCode)) {
-			LoadingDialog dialog = new LoadingDialog(this, getString(2131756107), getString(2131755782), null);
+			LoadingDialog dialog = new LoadingDialog(this, getString(R.string.dialog_tip_title), getString(R.string.new_check_code_empty), null);
 			dialog.show();
 			return;
 		}
@@ -304,7 +304,7 @@ public class BandPhoneActivity extends UBaseActivity {
 
 	private void bindPhone(final String checkCode) {
 		// This dialog is dismissed from the request callbacks below.
-		progressDialog = new LoadingDialog2(this, getString(2131755112));
+		progressDialog = new LoadingDialog2(this, getString(R.string.bind_phone_binding));
 		progressDialog.show();
 		executor3.execute(new Runnable() {
 			@Override
@@ -342,10 +342,10 @@ public class BandPhoneActivity extends UBaseActivity {
 		if (countdown <= 0) {
 			timer.cancel();
 			tv.setTextColor(Color.rgb(246, 61, 57));
-			tv.setText(2131755439);
+			tv.setText(R.string.band_get_check_code);
 			codeSendable = true;
 		} else {
-			tv.setText(getString(2131755439) + "(" +countdown+ ")");
+			tv.setText(getString(R.string.band_get_check_code) + "(" +countdown+ ")");
 		}
 	}
 
@@ -365,7 +365,7 @@ public class BandPhoneActivity extends UBaseActivity {
 			}
 		}
 		if (TextUtils.isEmpty(phone)) {
-			LoadingDialog dialog = new LoadingDialog(this, getString(2131756107), getString(2131755790),  null);
+			LoadingDialog dialog = new LoadingDialog(this, getString(R.string.dialog_tip_title), getString(R.string.phone_empty),  null);
 			dialog.show();
 			return;
 		}
@@ -377,7 +377,7 @@ public class BandPhoneActivity extends UBaseActivity {
 		timer = new Timer();
 		codeSendable = false;
 		countdown = 120;
-		progressDialog = new LoadingDialog2(this, getString(2131755441));
+		progressDialog = new LoadingDialog2(this, getString(R.string.sending_check_code));
 		progressDialog.show();
 		executor3.execute(new Runnable() {
 			@Override
@@ -456,7 +456,7 @@ public class BandPhoneActivity extends UBaseActivity {
 				case 1:
 					List<Map> resultList = JsonParser.parseList((String) msg.obj, new Gson());
 					if (resultList.size() == 0) {
-						ToastUtil.showToast(activity, 2131755440, 0);
+						ToastUtil.showToast(activity, R.string.get_check_code_failed, 0);
 						return;
 					}
 					Map map = resultList.get(0);
@@ -494,7 +494,7 @@ public class BandPhoneActivity extends UBaseActivity {
 					List<Map> resultList2 = JsonParser.parseList((String) msg.obj, new Gson());
 					// An empty reply list gets a generic toast and leaves the screen open.
 					if (resultList2.size() == 0) {
-						ToastUtil.showToast(activity, 2131755109, Toast.LENGTH_SHORT);
+						ToastUtil.showToast(activity, R.string.bind_phone_no_reply, Toast.LENGTH_SHORT);
 						return;
 					}
 					Map map2 = resultList2.get(0);
@@ -524,7 +524,7 @@ public class BandPhoneActivity extends UBaseActivity {
 				case 4:
 					List<Map> resultList3 = JsonParser.parseList((String) msg.obj, new Gson());
 					if (resultList3.size() == 0) {
-						ToastUtil.showToast(activity, 2131756164, Toast.LENGTH_SHORT);
+						ToastUtil.showToast(activity, R.string.change_phone_failed, Toast.LENGTH_SHORT);
 						return;
 					}
 					Map<String, Object> map3 = resultList3.get(0);
@@ -542,14 +542,14 @@ public class BandPhoneActivity extends UBaseActivity {
 					} else if (resultCode3.equals("2")) {
 						ToastUtil.showToast(activity, reason3, 0);
 					} else {
-						ToastUtil.showToast(activity, 2131756164, Toast.LENGTH_SHORT);
+						ToastUtil.showToast(activity, R.string.change_phone_failed, Toast.LENGTH_SHORT);
 					}
 					break;
 
 				case 6:
 					List<Map> resultList4 = JsonParser.parseList((String) msg.obj, new Gson());
 					if (resultList4.size() == 0) {
-						ToastUtil.showToast(activity, 2131756164, Toast.LENGTH_SHORT);
+						ToastUtil.showToast(activity, R.string.change_phone_failed, Toast.LENGTH_SHORT);
 						return;
 					}
 					Map<String, Object> map4 = resultList4.get(0);
@@ -560,14 +560,14 @@ public class BandPhoneActivity extends UBaseActivity {
 						activity.setResult(RESULT_OK);
 						activity.finish();
 					} else {
-						ToastUtil.showToast(activity, MapUtil.getString(map4, "reason", activity.getString(2131756164)), Toast.LENGTH_SHORT);
+						ToastUtil.showToast(activity, MapUtil.getString(map4, "reason", activity.getString(R.string.change_phone_failed)), Toast.LENGTH_SHORT);
 					}
 					break;
 
 				case 5:
 					List<Map> resultList5 = JsonParser.parseList((String) msg.obj, new Gson());
 					if (resultList5.size() == 0) {
-						ToastUtil.showToast(activity, 2131756164, Toast.LENGTH_SHORT);
+						ToastUtil.showToast(activity, R.string.change_phone_failed, Toast.LENGTH_SHORT);
 						return;
 					}
 					Map<String, Object> map5 = resultList5.get(0);
@@ -607,16 +607,16 @@ public class BandPhoneActivity extends UBaseActivity {
 		final String newCheckCode = newCheckCodeEt.getText().toString();
 
 		if (TextUtils.isEmpty(newPhone)) {
-			LoadingDialog dialog = new LoadingDialog(this, getString(2131756107), getString(2131755788),  null);
+			LoadingDialog dialog = new LoadingDialog(this, getString(R.string.dialog_tip_title), getString(R.string.new_phone_empty),  null);
 			dialog.show();
 			return;
 		}
 		if (TextUtils.isEmpty(newCheckCode)) {
-			LoadingDialog dialog = new LoadingDialog(this, getString(2131756107), getString(2131755782),  null);
+			LoadingDialog dialog = new LoadingDialog(this, getString(R.string.dialog_tip_title), getString(R.string.new_check_code_empty),  null);
 			dialog.show();
 			return;
 		}
-		progressDialog = new LoadingDialog2(this, getString(2131755172));
+		progressDialog = new LoadingDialog2(this, getString(R.string.change_phone_changing));
 		progressDialog.show();
 
 		// Reply codes arrive as message 5. Code 0 saves the number and closes.

@@ -1779,7 +1779,7 @@ public class CameraCaptureActivity extends Activity implements SurfaceTexture.On
                 if (f.exists()) {
                     f.delete();
                 }
-                ToastUtil.showToast(CameraCaptureActivity.this, 2131755529, 0);
+                ToastUtil.showToast(CameraCaptureActivity.this, R.string.video_over_three_minutes, 0);
             } else {
                 new SnapshotUploadTask(this, CameraCaptureActivity.this, filePath).execute();
             }

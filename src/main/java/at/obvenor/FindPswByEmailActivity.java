@@ -130,12 +130,12 @@ public class FindPswByEmailActivity extends UBaseActivity {
         if (showPass1) {
             etPass.setInputType(InputType.TYPE_CLASS_TEXT
                     | InputType.TYPE_TEXT_VARIATION_PASSWORD);
-            imageView.setImageDrawable(getDrawable(2131624163));
+            imageView.setImageDrawable(getDrawable(R.mipmap.ic_password_hidden));
             showPass1 = false;
         } else {
             etPass.setInputType(InputType.TYPE_CLASS_TEXT
                     | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
-            imageView.setImageDrawable(getDrawable(2131624162));
+            imageView.setImageDrawable(getDrawable(R.mipmap.ic_password_shown));
             showPass1 = true;
         }
         etPass.setSelection(etPass.getText().toString().length());
@@ -150,12 +150,12 @@ public class FindPswByEmailActivity extends UBaseActivity {
         if (showPass2) {
             etPass2.setInputType(InputType.TYPE_CLASS_TEXT
                     | InputType.TYPE_TEXT_VARIATION_PASSWORD);
-            imageView.setImageDrawable(getDrawable(2131624163));
+            imageView.setImageDrawable(getDrawable(R.mipmap.ic_password_hidden));
             showPass2 = false;
         } else {
             etPass2.setInputType(InputType.TYPE_CLASS_TEXT
                     | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
-            imageView.setImageDrawable(getDrawable(2131624162));
+            imageView.setImageDrawable(getDrawable(R.mipmap.ic_password_shown));
             showPass2 = true;
         }
         etPass2.setSelection(etPass2.getText().toString().length());
@@ -281,10 +281,10 @@ public class FindPswByEmailActivity extends UBaseActivity {
                 }
                 String response = new String(responseBody);
                 if (response.equals("OK")) {
-                    ivCheckCode.setImageResource(2131624208);
+                    ivCheckCode.setImageResource(R.mipmap.ic_input_correct);
                     codeVerified = true;
                 } else {
-                    ivCheckCode.setImageResource(2131624209);
+                    ivCheckCode.setImageResource(R.mipmap.ic_input_wrong);
                     codeVerified = false;
                 }
                 ivCheckCode.setVisibility(View.VISIBLE);
@@ -322,9 +322,9 @@ public class FindPswByEmailActivity extends UBaseActivity {
 
                 ivPassword2Status.setVisibility(View.VISIBLE);
                 if (etPass.getText().toString().equals(s.toString())) {
-                    ivPassword2Status.setImageResource(2131624208);
+                    ivPassword2Status.setImageResource(R.mipmap.ic_input_correct);
                 } else {
-                    ivPassword2Status.setImageResource(2131624209);
+                    ivPassword2Status.setImageResource(R.mipmap.ic_input_wrong);
                 }
             } else {
                 ivPassword2Status.setVisibility(View.GONE);

@@ -1066,7 +1066,7 @@ public class MainActivity extends UMainActivity {
                     }
                 }, R.layout.my_message_dialog);
         confirmDialog.setConfirmText(getString(R.string.cancel));
-        confirmDialog.setCancelText(getString(2131755528));
+        confirmDialog.setCancelText(getString(R.string.login_prompt_go_login));
         confirmDialog.show();
     }
 
@@ -2236,7 +2236,7 @@ public class MainActivity extends UMainActivity {
         // location state.
         recordDialog = new VoiceRecordDialog(MainActivity.this, otherText, "",MainActivity.this, savedTouchY, isLocationOn, locationStr, latitude, longitude);
         recordDialog.show();
-        recordDialog.setTipText(getString(2131755912));
+        recordDialog.setTipText(getString(R.string.voice_record_confirm_upload));
         recordDialog.setResultListener(new VoiceResultListener());
         requestBusy = false;
         StatService.onEvent(this, "Audio001", "录音", 1);

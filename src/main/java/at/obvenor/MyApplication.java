@@ -244,15 +244,15 @@ public class MyApplication extends Application {
             @Override
             public void onReceive(Context context, Intent intent) {
                 Context dialogContext = getActivity() != null ? getActivity() : context;
-                MessageDialog mMessageDialog = new MessageDialog(dialogContext, 2131821088,
-                        getString(2131755719),
+                MessageDialog mMessageDialog = new MessageDialog(dialogContext, R.style.dialog_message_theme,
+                        getString(R.string.conflict_offline_message),
                         (dialog, confirm) -> onConfirm(dialog, confirm),
-                        2131493074);
+                        R.layout.dialog_message_common);
 
                 mMessageDialog.setCancelable(false);
                 mMessageDialog.setCanceledOnTouchOutside(false);
-                mMessageDialog.setConfirmText(getString(2131755888));
-                mMessageDialog.setCancelText(getString(2131755364));
+                mMessageDialog.setConfirmText(getString(R.string.conflict_offline_relogin));
+                mMessageDialog.setCancelText(getString(R.string.conflict_offline_cancel));
 
                 // If show() throws, the logout runs without the dialog, as if confirmed.
                 try {

@@ -496,12 +496,12 @@ public class ScanHistoryActivity extends UBaseActivity {
 
     private void showConfirmDialog(String message) {
         // Both buttons only dismiss.
-        MessageDialog messageDialog = new MessageDialog(this, 2131821088, message, new MessageDialog.OnDialogClickListener() {
+        MessageDialog messageDialog = new MessageDialog(this, R.style.dialog_message_theme, message, new MessageDialog.OnDialogClickListener() {
             @Override
             public void onClick(Dialog dialog, boolean confirm) {
                 dialog.dismiss();
             }
-        }, 2131493074);
+        }, R.layout.dialog_message_common);
         messageDialog.setConfirmText("确定");
         messageDialog.setCancelText("取消");
         messageDialog.show();

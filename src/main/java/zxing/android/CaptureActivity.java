@@ -199,7 +199,7 @@ public final class CaptureActivity extends UBaseActivity implements SurfaceHolde
             // later steps treat location as absent.
             if (location.getCountry() != null) {
                 address = location.getAddrStr();
-                locationText.setText(getString(2131755479));
+                locationText.setText(getString(R.string.scan_located));
             } else {
                 address = "";
                 latitude = longitude = 0;
@@ -216,7 +216,7 @@ public final class CaptureActivity extends UBaseActivity implements SurfaceHolde
                             }
                         }
                     }, R.layout.m_warn_dialog);
-                    dialog.setConfirmText(getString(2131755723));
+                    dialog.setConfirmText(getString(R.string.go_to_open));
                     dialog.setCancelText("取消");
                     dialog.show();
                     locationSettingsShown = true;
@@ -265,7 +265,7 @@ public final class CaptureActivity extends UBaseActivity implements SurfaceHolde
             case "typeConnectSelect":
                 initGroupTabs();
             case "typeConnect":
-                titleView.setText(2131755234);
+                titleView.setText(R.string.scan_connect_title);
                 openAlbumLine.setVisibility(View.GONE);
                 connectFilterLine.setVisibility(View.VISIBLE);
                 break;
@@ -279,7 +279,7 @@ public final class CaptureActivity extends UBaseActivity implements SurfaceHolde
     }
 
     private void initGroupTabs() {
-        titleView.setText(2131755234);
+        titleView.setText(R.string.scan_connect_title);
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         // Places the filter row below the scan frame. At density 3 and screenWidth 1080 this is
         // 180 + 144 + 540 + 90 = 954 px from the top.
@@ -322,7 +322,7 @@ public final class CaptureActivity extends UBaseActivity implements SurfaceHolde
         viewPager.setOffscreenPageLimit(2);
         viewPager.setCurrentItem(0);
         resetTabColors();
-        normalGroupTab.setTextColor(getResources().getColor(2131099730));
+        normalGroupTab.setTextColor(getResources().getColor(R.color.group_tab_text_selected));
         viewPager.setOnPageChangeListener(new PageChangeListener());
         cloudGroupFragment.setDoneListener(new CloudGroupFragment.OnDoneListener() {
             @Override
@@ -359,8 +359,8 @@ public final class CaptureActivity extends UBaseActivity implements SurfaceHolde
     }
 
     private void resetTabColors() {
-        normalGroupTab.setTextColor(getResources().getColor(2131099685));
-        jointGroupTab.setTextColor(getResources().getColor(2131099685));
+        normalGroupTab.setTextColor(getResources().getColor(R.color.group_tab_text_normal));
+        jointGroupTab.setTextColor(getResources().getColor(R.color.group_tab_text_normal));
     }
 
     private void initScanParams() {
@@ -645,7 +645,7 @@ public final class CaptureActivity extends UBaseActivity implements SurfaceHolde
         // In the connect modes the app's own codes (group, add-user, stamp, app URL, login) cannot
         // be bound. They get a toast and scanning resumes.
         if (isGroup || isAddUser || isStamp || isAppUrl || isLogin) {
-            ToastUtil.showToast(this, 2131756278, Toast.LENGTH_SHORT);
+            ToastUtil.showToast(this, R.string.scan_own_code_cannot_bind, Toast.LENGTH_SHORT);
             restartScan();
         } else {
             // isSelect=1 marks history rows written from the connect modes; routeScanResult passes
@@ -692,10 +692,10 @@ public final class CaptureActivity extends UBaseActivity implements SurfaceHolde
         pendingCode = text;
         pendingCodeType = format;
         if (selectedGroupInfo.size() == 0) {
-            MessageDialog dialog = new MessageDialog(this, R.style.dialog, getString(2131755799),
+            MessageDialog dialog = new MessageDialog(this, R.style.dialog, getString(R.string.scan_select_group_first),
                     (d, confirm) -> dismissDialog(d, confirm),
                     R.layout.m_warn_dialog);
-            dialog.setConfirmText(getString(2131755720));
+            dialog.setConfirmText(getString(R.string.dialog_confirm_word));
             dialog.setOnDismissListener(di -> onMessageDialogDismissed(di));
             dialog.show();
         } else if (!format.equals("QR_CODE")) {
@@ -731,7 +731,7 @@ public final class CaptureActivity extends UBaseActivity implements SurfaceHolde
     private Map<String, String> selectedGroupInfo;
 
     private void addBinding(String text, String format) {
-        loadingDialog = new LoadingDialog2(this, getString(2131755261));
+        loadingDialog = new LoadingDialog2(this, getString(R.string.scan_binding_loading));
         loadingDialog.show();
         String url = ApiUrls.getFallbackUrl("loganalysis/bind/addBind");
         RequestParams params = new RequestParams();
@@ -795,9 +795,9 @@ public final class CaptureActivity extends UBaseActivity implements SurfaceHolde
             double value = (double) map.get("bindingCodeTypeQr");
             int type = (int) value;
             if (type == 0) {
-                ToastUtil.showToast(this, 2131755253, Toast.LENGTH_SHORT);
+                ToastUtil.showToast(this, R.string.bind_barcode_success, Toast.LENGTH_SHORT);
             } else {
-                ToastUtil.showToast(this, 2131755252, Toast.LENGTH_SHORT);
+                ToastUtil.showToast(this, R.string.bind_qrcode_success, Toast.LENGTH_SHORT);
             }
             startActivityForResult(new Intent(this, LLookMyConnectActivity.class).putExtra("codeContent", selectedGroupInfo.get("codeContent")), 5);
         } else if (resultCode.toString().equals("2") || resultCode.toString().equals("5")) {
@@ -856,7 +856,7 @@ public final class CaptureActivity extends UBaseActivity implements SurfaceHolde
             // Adding friends requires a login. An empty name or "anyone" shows a toast and closes
             // the scanner.
             if (userName.equals("") || userName.equals("anyone")) {
-                Toast.makeText(getApplicationContext(), getResources().getText(2131755778), 0).show();
+                Toast.makeText(getApplicationContext(), getResources().getText(R.string.scan_login_first), 0).show();
                 finish();
                 return;
             }
@@ -895,7 +895,7 @@ public final class CaptureActivity extends UBaseActivity implements SurfaceHolde
             recordScanHistory(text, format, "file_code", 0);
         } else if (UrlUtils.isAppUrl(text)) {
             // App URLs only show a message and are not written to history.
-            showMessageDialog(getString(2131755559));
+            showMessageDialog(getString(R.string.scan_app_url_tip));
         } else {
             // Anything unrecognised is looked up on the server, with isSelect=0.
             searchCodeGroup(text, format, 0);
@@ -927,7 +927,7 @@ public final class CaptureActivity extends UBaseActivity implements SurfaceHolde
                 // info screen opens. Only "300" and "1" take the other branches, and any other
                 // code does nothing.
                 String code = MapUtil.getStringOrDefault(map, "resultCode", "100");
-                String message = MapUtil.getStringOrDefault(map, "message", getString(2131755420));
+                String message = MapUtil.getStringOrDefault(map, "message", getString(R.string.scan_code_query_failed));
                 if (!code.equals("0") && !code.equals("100")) {
                     if (code.equals("300")) {
                         // Handler.sendMessage retargets the message to the handler it is sent
@@ -948,7 +948,7 @@ public final class CaptureActivity extends UBaseActivity implements SurfaceHolde
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 super.onFailure(statusCode, headers, responseBody, error);
-                captureHandler.sendMessage(Message.obtain(captureHandler, 2, getString(2131755607)));
+                captureHandler.sendMessage(Message.obtain(captureHandler, 2, getString(R.string.network_error_retry)));
             }
         });
     }
@@ -985,7 +985,7 @@ public final class CaptureActivity extends UBaseActivity implements SurfaceHolde
         }
         // Any exception from showing the loading dialog is ignored, so the request still goes out.
         try {
-            loadingDialog = new LoadingDialog2(this, getString(2131755306));
+            loadingDialog = new LoadingDialog2(this, getString(R.string.scan_querying));
             loadingDialog.show();
         } catch (Exception e) {
         }
@@ -1039,7 +1039,7 @@ public final class CaptureActivity extends UBaseActivity implements SurfaceHolde
                                 // "0". Through Gson a JSON number would arrive as 0.0 and format
                                 // as "0.0".
                                 if (String.valueOf(map.get("pcStatus")).equals("0")) {
-                                    showMessageDialog(getString(2131755753));
+                                    showMessageDialog(getString(R.string.scan_pc_offline));
                                 } else {
                                     searchBindByBindingCode(text);
                                 }
@@ -1049,9 +1049,9 @@ public final class CaptureActivity extends UBaseActivity implements SurfaceHolde
                                 // non-zero value pick different messages.
                                 double groupUsed = (double) map.get("SecurityCodeGroupUsed");
                                 if ((int) groupUsed == 0) {
-                                    showMessageDialog(getString(2131755993));
+                                    showMessageDialog(getString(R.string.security_code_group_unused));
                                 } else {
-                                    showMessageDialog(getString(2131755992));
+                                    showMessageDialog(getString(R.string.security_code_group_used));
                                 }
                                 break;
                             default:
@@ -1103,7 +1103,7 @@ public final class CaptureActivity extends UBaseActivity implements SurfaceHolde
                 if (mapList.size() != 0) {
                     openScanResult(mapList);
                 } else {
-                    showMessageDialog(getString(2131755754));
+                    showMessageDialog(getString(R.string.scan_no_binding));
                 }
             }
 
@@ -1169,7 +1169,7 @@ public final class CaptureActivity extends UBaseActivity implements SurfaceHolde
         if (activity == null) {
             return;
         }
-        MessageDialog dialog = new MessageDialog(this, R.style.dialog, getString(2131756051), new MessageDialog.OnDialogClickListener() {
+        MessageDialog dialog = new MessageDialog(this, R.style.dialog, getString(R.string.search_user_failed), new MessageDialog.OnDialogClickListener() {
             @Override
             public void onClick(Dialog d, boolean confirm) {
                 d.dismiss();
@@ -1183,7 +1183,7 @@ public final class CaptureActivity extends UBaseActivity implements SurfaceHolde
 
     private void confirmSweepLogin(final String sessionId) {
         MessageDialog dialog = new MessageDialog(this, R.style.dialog,
-                getString(2131755226),
+                getString(R.string.scan_confirm_pc_login),
                 new MessageDialog.OnDialogClickListener() {
                     @Override
                     public void onClick(final Dialog d, boolean confirm) {
@@ -1277,9 +1277,9 @@ public final class CaptureActivity extends UBaseActivity implements SurfaceHolde
         permissionPopup.setOnDismissListener(this::finish);
         TextView contentView = view.findViewById(com.yalantis.ucrop.R.id.content);
         if (permission.equals("android.permission.CAMERA")) {
-            contentView.setText(2131755145);
+            contentView.setText(R.string.permission_camera_tip);
         } else if (permission.equals("android.permission.WRITE_EXTERNAL_STORAGE")) {
-            contentView.setText(2131756264);
+            contentView.setText(R.string.permission_storage_tip);
         }
         TextView cancelButton = view.findViewById(R.id.cancel_group);
         TextView goSetting = view.findViewById(R.id.go_setting);
@@ -1349,7 +1349,7 @@ public final class CaptureActivity extends UBaseActivity implements SurfaceHolde
                     if (!TextUtils.isEmpty(accountName)) {
                         String currentTime = DateFormatter.nowString();
                         if (currentTime.equals("")) {
-                            ToastUtil.showToast(CaptureActivity.this, 2131755607, Toast.LENGTH_SHORT);
+                            ToastUtil.showToast(CaptureActivity.this, R.string.network_error_retry, Toast.LENGTH_SHORT);
                             finish();
                             return;
                         }
@@ -1421,7 +1421,7 @@ public final class CaptureActivity extends UBaseActivity implements SurfaceHolde
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
-            ToastUtil.showToast(this, 2131755251, Toast.LENGTH_SHORT);
+            ToastUtil.showToast(this, R.string.scan_group_created, Toast.LENGTH_SHORT);
             if (currentTabIndex == 0 && cloudGroupFragment != null) {
                 cloudGroupFragment.fetchGroups();
             } else if (currentTabIndex == 1 && creatorFragment != null) {
@@ -1481,7 +1481,7 @@ public final class CaptureActivity extends UBaseActivity implements SurfaceHolde
 
     public void onClickLocation(View v) {
         if (!locationStarted) {
-            String message = getString(2131755245);
+            String message = getString(R.string.scan_start_location_tip);
             MessageDialog dialog = new MessageDialog(this, R.style.dialog, message,
                     new MessageDialog.OnDialogClickListener() {
                         @Override
@@ -1492,10 +1492,10 @@ public final class CaptureActivity extends UBaseActivity implements SurfaceHolde
                             d.dismiss();
                         }
                     }, R.layout.m_warn_dialog);
-            dialog.setConfirmText(getString(2131755720));
+            dialog.setConfirmText(getString(R.string.dialog_confirm_word));
             dialog.show();
         } else {
-            String message = getString(2131755150);
+            String message = getString(R.string.scan_location_off_tip);
             MessageDialog dialog = new MessageDialog(this, R.style.dialog, message,
                     new MessageDialog.OnDialogClickListener() {
                         @Override
@@ -1504,12 +1504,12 @@ public final class CaptureActivity extends UBaseActivity implements SurfaceHolde
                                 locationService.unregisterListener(locationListener);
                                 locationService.stop();
                                 locationStarted = false;
-                                locationText.setText(2131755584);
+                                locationText.setText(R.string.location_label);
                             }
                             d.dismiss();
                         }
                     }, R.layout.m_warn_dialog);
-            dialog.setConfirmText(getString(2131755720));
+            dialog.setConfirmText(getString(R.string.dialog_confirm_word));
             dialog.show();
         }
     }
@@ -1527,7 +1527,7 @@ public final class CaptureActivity extends UBaseActivity implements SurfaceHolde
     }
 
     private void startLocation() {
-        locationText.setText(2131755448);
+        locationText.setText(R.string.scan_locating);
         locationService = ((MyApplication) getApplication()).locationService;
         if (locationService == null) {
             return;
@@ -1621,7 +1621,7 @@ public final class CaptureActivity extends UBaseActivity implements SurfaceHolde
         TextView summaryText;
 
         public CreateGroupDialog(Context context) {
-            super(context, 2131820755);
+            super(context, R.style.picker_dialog);
             // Clears the invitee list shared with the activity, so each new dialog starts with
             // none selected.
             selectedFriendAccounts.clear();
@@ -1666,7 +1666,7 @@ public final class CaptureActivity extends UBaseActivity implements SurfaceHolde
                     // The group name must be non-empty and at least one friend must be invited
                     // before any request goes out.
                     if (groupName.equals("")) {
-                        MessageDialog dialog = new MessageDialog(CaptureActivity.this, R.style.dialog, getString(2131755769),
+                        MessageDialog dialog = new MessageDialog(CaptureActivity.this, R.style.dialog, getString(R.string.create_group_name_empty),
                                 new MessageDialog.OnDialogClickListener() {
                                     @Override
                                     public void onClick(Dialog d, boolean confirm) {
@@ -1700,7 +1700,7 @@ public final class CaptureActivity extends UBaseActivity implements SurfaceHolde
                         dialog.show();
                         return;
                     }
-                    loadingDialog = new LoadingDialog2(CaptureActivity.this, getString(2131755294));
+                    loadingDialog = new LoadingDialog2(CaptureActivity.this, getString(R.string.create_group_submitting));
                     loadingDialog.show();
                     // The duplicate check runs on the single-thread executor. Its result comes
                     // back through messageHandler.
@@ -1847,7 +1847,7 @@ public final class CaptureActivity extends UBaseActivity implements SurfaceHolde
             }
             switch (msg.what) {
                 case 0:
-                    ToastUtil.showToast(activity, 2131755607, Toast.LENGTH_SHORT);
+                    ToastUtil.showToast(activity, R.string.network_error_retry, Toast.LENGTH_SHORT);
                     break;
                 case 1:
                     String text = (String) msg.obj;
@@ -1860,7 +1860,7 @@ public final class CaptureActivity extends UBaseActivity implements SurfaceHolde
                 case 3:
                     activity.dismissLoadingDialog();
                     MessageDialog dialog = new MessageDialog(activity, R.style.dialog,
-                            activity.getString(2131755461),
+                            activity.getString(R.string.create_group_duplicate_name),
                             (d, confirm) -> cancelDialog(d, confirm),
                             R.layout.m_warn_dialog);
                     dialog.setConfirmText("确定");
@@ -1946,7 +1946,7 @@ public final class CaptureActivity extends UBaseActivity implements SurfaceHolde
                         animation = new TranslateAnimation(cursorEndX - cursorStartX, 0, 0, 0);
                     }
                     resetTabColors();
-                    normalGroupTab.setTextColor(getResources().getColor(2131099730));
+                    normalGroupTab.setTextColor(getResources().getColor(R.color.group_tab_text_selected));
                     // The selected tab always gets a NormalTabClickListener, so a second click on
                     // it toggles picture mode. The other tab gets a TabSwitchListener that only
                     // changes page.
@@ -1958,7 +1958,7 @@ public final class CaptureActivity extends UBaseActivity implements SurfaceHolde
                         animation = new TranslateAnimation(0, cursorEndX - cursorStartX, 0, 0);
                     }
                     resetTabColors();
-                    jointGroupTab.setTextColor(getResources().getColor(2131099730));
+                    jointGroupTab.setTextColor(getResources().getColor(R.color.group_tab_text_selected));
                     normalGroupTab.setOnClickListener(new TabSwitchListener(0));
                     jointGroupTab.setOnClickListener(new NormalTabClickListener(1));
                     break;

@@ -1,5 +1,6 @@
 package at.obvenor.LCustomClass;
 
+import at.obvenor.R;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.os.Handler;
@@ -125,7 +126,7 @@ public class DateTimePicker {
 						if (!TextUtils.isEmpty(endTime)) {
 							if (DateTimePicker.this.isInvalidRange(
 									startCalendar, endCalendar)) {
-								Toast.makeText(context, 2131756041,
+								Toast.makeText(context, R.string.time_range_invalid,
 										Toast.LENGTH_SHORT).show();
 								startCalendar = Calendar.getInstance();
 								break;
@@ -142,7 +143,7 @@ public class DateTimePicker {
 						if (!TextUtils.isEmpty(startTime)) {
 							if (DateTimePicker.this.isInvalidRange(
 									startCalendar, endCalendar)) {
-								Toast.makeText(context, 2131756041,
+								Toast.makeText(context, R.string.time_range_invalid,
 										Toast.LENGTH_SHORT).show();
 								endCalendar = Calendar.getInstance();
 								break;

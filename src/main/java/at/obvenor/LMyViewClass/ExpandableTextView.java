@@ -252,7 +252,7 @@ public class ExpandableTextView extends LinearLayout implements View.OnClickList
 
         // Missing icons fall back to drawables bundled with the app.
         if (expandIcon == null) {
-            expandIcon = loadDrawable(getContext(), 2131624051);
+            expandIcon = loadDrawable(getContext(), R.mipmap.list_arrow_down);
         }
 
         if (collapseIcon == null) {

@@ -1,5 +1,6 @@
 package at.obvenor.LMyViewClass;
 
+import at.obvenor.R;
 import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,7 +19,7 @@ public class PopupHelper{
         int height=0;
         PopupWindow popupWindow = new PopupWindow(subView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
         popupWindow.setOutsideTouchable(true);
-        popupWindow.setBackgroundDrawable(context.getDrawable(2131099968));
+        popupWindow.setBackgroundDrawable(context.getDrawable(R.color.side_bar_normal_bg));
         if (isNull){
             height = 1;
         }else {

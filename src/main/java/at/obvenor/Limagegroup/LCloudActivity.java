@@ -355,7 +355,7 @@ public class LCloudActivity extends UBaseActivity implements View.OnClickListene
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(2131492909);
+        setContentView(R.layout.activity_cloud_album);
 
         // The content is laid out under the status bar; bindViews pads the status bar layout by
         // the bar height to make up for it.
@@ -399,11 +399,11 @@ public class LCloudActivity extends UBaseActivity implements View.OnClickListene
             @Override
             public void onClick(View v) {
                 resetTextColors();
-                locDefaultTv.setTextColor(getResources().getColor(2131099924));
-                locationTv.setText(2131755584);
+                locDefaultTv.setTextColor(getResources().getColor(R.color.cloud_filter_text_selected));
+                locationTv.setText(R.string.location_label);
 
-                locCurTv.setText(getString(2131755299));
-                locSelectTv.setText(getString(2131755994));
+                locCurTv.setText(getString(R.string.cloud_loc_current));
+                locSelectTv.setText(getString(R.string.location_select));
                 // Zeroing both coordinates also makes the next centerMapOnPhotos choose the map
                 // centre.
                 latitude = longitude = 0;
@@ -427,9 +427,9 @@ public class LCloudActivity extends UBaseActivity implements View.OnClickListene
             public void onClick(View v) {
                 if (locating) return;
                 resetTextColors();
-                locCurTv.setTextColor(getResources().getColor(2131099924));
-                locCurTv.setText(getString(2131755299) + ":" + getString(2131755445));
-                locSelectTv.setText(getString(2131755994));
+                locCurTv.setTextColor(getResources().getColor(R.color.cloud_filter_text_selected));
+                locCurTv.setText(getString(R.string.cloud_loc_current) + ":" + getString(R.string.location_locating));
+                locSelectTv.setText(getString(R.string.location_select));
 
                 maxDistance = 0;
                 radiusMeters = 200;
@@ -482,11 +482,11 @@ public class LCloudActivity extends UBaseActivity implements View.OnClickListene
                 // "15"). From 1001 to 10000 it has one decimal (2300 → "2.3"). Up to 1000 the
                 // metre value is shown as is.
                 if (radiusMeters > 10000) {
-                    s = (radiusMeters / 1000) + getString(2131755566);
+                    s = (radiusMeters / 1000) + getString(R.string.cloud_unit_kilometer);
                 } else if (radiusMeters > 1000) {
-                    s = df.format((float) radiusMeters / 1000) + getString(2131755566);
+                    s = df.format((float) radiusMeters / 1000) + getString(R.string.cloud_unit_kilometer);
                 } else {
-                    s = radiusMeters + getString(2131755631);
+                    s = radiusMeters + getString(R.string.cloud_unit_meter);
                 }
                 radiusTv.setText(s);
                 radiusTv2.setText(s);
@@ -536,8 +536,8 @@ public class LCloudActivity extends UBaseActivity implements View.OnClickListene
         clearTimeIv.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                startTimeTv.setText(2131755800);
-                endTimeTv.setText(2131755798);
+                startTimeTv.setText(R.string.filter_start_time);
+                endTimeTv.setText(R.string.filter_end_time);
                 startDate = "";
                 endDate = "";
                 dateTimePicker.setRange(startDate, endDate);
@@ -605,8 +605,8 @@ public class LCloudActivity extends UBaseActivity implements View.OnClickListene
      * button is pressed.
      */
     private void onResetFilterClick(View view) {
-        startTimeTv.setText(2131755800);
-        endTimeTv.setText(2131755798);
+        startTimeTv.setText(R.string.filter_start_time);
+        endTimeTv.setText(R.string.filter_end_time);
         startDate = "";
         endDate = "";
         dateTimePicker.setRange(startDate, endDate);
@@ -627,7 +627,7 @@ public class LCloudActivity extends UBaseActivity implements View.OnClickListene
         keyword = searchEditText.getText().toString();
 
         clearLists();
-        loadingDialog = new LoadingDialog2(this, getString(2131755577));
+        loadingDialog = new LoadingDialog2(this, getString(R.string.loading_please_wait));
         loadingDialog.show();
         refreshList(true);
     }
@@ -700,9 +700,9 @@ public class LCloudActivity extends UBaseActivity implements View.OnClickListene
     }
 
     private void resetTextColors() {
-        locDefaultTv.setTextColor(getResources().getColor(2131099923));
-        locCurTv.setTextColor(getResources().getColor(2131099923));
-        locSelectTv.setTextColor(getResources().getColor(2131099923));
+        locDefaultTv.setTextColor(getResources().getColor(R.color.cloud_filter_text_normal));
+        locCurTv.setTextColor(getResources().getColor(R.color.cloud_filter_text_normal));
+        locSelectTv.setTextColor(getResources().getColor(R.color.cloud_filter_text_normal));
     }
 
     /**
@@ -921,7 +921,7 @@ public class LCloudActivity extends UBaseActivity implements View.OnClickListene
         int currentVIPLevel = AppPrefs.getUserIntProperty(this, "userVIPLevel");
         if (currentVIPLevel < 3) {
             CustomToast toast = new CustomToast(this);
-            toast.showTextCentered(2131755802, 1);
+            toast.showTextCentered(R.string.cloud_extend_cap_vip3, 1);
             return;
         }
 
@@ -1466,10 +1466,10 @@ public class LCloudActivity extends UBaseActivity implements View.OnClickListene
     private void updateSlideAlpha(float progress) {
         if (!panelDown) {
             if (progress >= 0 && progress < slideThreshold) {
-                hintTv.setText(2131755196);
+                hintTv.setText(R.string.cloud_pull_hint_storage);
                 hintTv.setAlpha(1 - progress / slideThreshold);
             } else {
-                hintTv.setText(2131755198);
+                hintTv.setText(R.string.cloud_release_hint_storage);
                 hintTv.setAlpha((progress - slideThreshold) / slideThreshold);
             }
 
@@ -1489,10 +1489,10 @@ public class LCloudActivity extends UBaseActivity implements View.OnClickListene
             // as the mirror of opening, measured from that side.
             float delta = belowLine.getHeight() - progress;
             if (delta < slideThreshold) {
-                hintTv.setText(2131755198);
+                hintTv.setText(R.string.cloud_release_hint_storage);
                 hintTv.setAlpha(1 - delta / slideThreshold);
             } else {
-                hintTv.setText(2131755196);
+                hintTv.setText(R.string.cloud_pull_hint_storage);
                 hintTv.setAlpha((delta - slideThreshold) / slideThreshold);
             }
             float searchShowProgress = (delta - slideThreshold) / slideThreshold;
@@ -1562,9 +1562,9 @@ public class LCloudActivity extends UBaseActivity implements View.OnClickListene
         ImageView emptyIv = (ImageView) findViewById(R.id.empty_iv);
         emptyIv.setImageResource(hasFilter ? R.drawable.data_nopic : R.drawable.printedsets_nofiles);
         TextView emptyTv = (TextView) findViewById(R.id.empty_tv);
-        emptyTv.setText(hasFilter ? 2131755483 : 2131755484);
+        emptyTv.setText(hasFilter ? R.string.cloud_empty_no_match : R.string.cloud_empty_no_file);
         TextView emptyTipTv = (TextView) findViewById(R.id.empty_tip_tv);
-        emptyTipTv.setText(hasFilter ? 2131755696 : 2131755201);
+        emptyTipTv.setText(hasFilter ? R.string.cloud_empty_tip_change_filter : R.string.cloud_empty_tip_go_shoot);
         LinearLayout.LayoutParams emptyParams = (LinearLayout.LayoutParams) emptyIv.getLayoutParams();
         float margin = hasFilter ? 155 : 110;
         emptyParams.topMargin = (int) (density * margin);
@@ -1647,13 +1647,13 @@ public class LCloudActivity extends UBaseActivity implements View.OnClickListene
         mapRadioGroup.setVisibility(View.GONE);
         radiusRootLine.setVisibility(View.GONE);
         radiusAdjustLine.setVisibility(View.GONE);
-        radiusIv.setImageResource(2131624112);
+        radiusIv.setImageResource(R.mipmap.map_radius_icon);
         setMyLocIv.setVisibility(View.GONE);
 
         loadMoreRl.setVisibility(View.GONE);
         mapRecycleView.setVisibility(View.GONE);
-        loadMoreTv.setText(2131755190);
-        loadMoreIv.setImageResource(2131624111);
+        loadMoreTv.setText(R.string.cloud_map_list_expand);
+        loadMoreIv.setImageResource(R.mipmap.map_list_arrow_up);
         mapListShown = false;
     }
 
@@ -1982,7 +1982,7 @@ public class LCloudActivity extends UBaseActivity implements View.OnClickListene
                     return;
                 }
 
-                MessageDialog deleteDialog = new MessageDialog(LCloudActivity.this, 2131821088, "您确定要删除所选文件吗？", new MessageDialog.OnDialogClickListener() {
+                MessageDialog deleteDialog = new MessageDialog(LCloudActivity.this, R.style.dialog_message_theme, "您确定要删除所选文件吗？", new MessageDialog.OnDialogClickListener() {
                     @SuppressLint("StaticFieldLeak")
                     @Override
                     public void onClick(Dialog dialog, boolean confirm) {
@@ -2022,7 +2022,7 @@ public class LCloudActivity extends UBaseActivity implements View.OnClickListene
                         }
 
                     }
-                }, 2131493074);
+                }, R.layout.dialog_message_common);
                 deleteDialog.show();
             }
         });
@@ -2145,11 +2145,11 @@ public class LCloudActivity extends UBaseActivity implements View.OnClickListene
 
             // The picker may return no name, so a default label is shown instead.
             if (TextUtils.isEmpty(locationName))
-                locationName = getString(2131756003);
+                locationName = getString(R.string.location_unnamed);
 
-            locSelectTv.setText(getString(2131755994) + ":" + locationName);
-            locationTv.setText(2131755994);
-            locCurTv.setText(getString(2131755299));
+            locSelectTv.setText(getString(R.string.location_select) + ":" + locationName);
+            locationTv.setText(R.string.location_select);
+            locCurTv.setText(getString(R.string.cloud_loc_current));
 
             // A new centre starts again at the smallest radius, 200 m (progress 0).
             maxDistance = 0;
@@ -2161,7 +2161,7 @@ public class LCloudActivity extends UBaseActivity implements View.OnClickListene
             showModeTopIv.setImageResource(R.drawable.homepage_maps_switch);
 
             resetTextColors();
-            locSelectTv.setTextColor(getResources().getColor(2131099924));
+            locSelectTv.setTextColor(getResources().getColor(R.color.cloud_filter_text_selected));
 
             clearLists();
             refreshList(true);
@@ -2236,7 +2236,7 @@ public class LCloudActivity extends UBaseActivity implements View.OnClickListene
             LoadingDialog loadingDialog = new LoadingDialog(this, "删除失败", "标题为" + titleBuffer + "的印集中引用过该图片，删除该图片需先从印集中删除引用", new DeleteConfirmListener());
             loadingDialog.show();
         } else if (dataErrorCount != 0) {
-            Toast.makeText(this, 2131755607, Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, R.string.network_error_retry, Toast.LENGTH_SHORT).show();
         } else {
             Toast.makeText(this, "删除成功", Toast.LENGTH_SHORT).show();
         }
@@ -2449,8 +2449,8 @@ public class LCloudActivity extends UBaseActivity implements View.OnClickListene
                     }
                 });
             }
-            locationTv.setTextColor(getResources().getColor(2131099924));
-            locationIv.setImageResource(2131624186);
+            locationTv.setTextColor(getResources().getColor(R.color.cloud_filter_text_selected));
+            locationIv.setImageResource(R.mipmap.cloud_location_icon_active);
         }
     }
 
@@ -2494,16 +2494,16 @@ public class LCloudActivity extends UBaseActivity implements View.OnClickListene
                     }
                 });
             }
-            filterTv.setTextColor(getResources().getColor(2131099924));
-            filterIv.setImageResource(2131624187);
+            filterTv.setTextColor(getResources().getColor(R.color.cloud_filter_text_selected));
+            filterIv.setImageResource(R.mipmap.cloud_filter_icon_active);
         }
     }
 
     private void resetFilterColors() {
-        locationTv.setTextColor(getResources().getColor(2131099923));
-        locationIv.setImageResource(2131624184);
-        filterTv.setTextColor(getResources().getColor(2131099923));
-        filterIv.setImageResource(2131624183);
+        locationTv.setTextColor(getResources().getColor(R.color.cloud_filter_text_normal));
+        locationIv.setImageResource(R.mipmap.cloud_location_icon_normal);
+        filterTv.setTextColor(getResources().getColor(R.color.cloud_filter_text_normal));
+        filterIv.setImageResource(R.mipmap.cloud_filter_icon_normal);
     }
 
     /**
@@ -2518,7 +2518,7 @@ public class LCloudActivity extends UBaseActivity implements View.OnClickListene
                 keyword = searchEditText.getText().toString();
 
                 clearLists();
-                loadingDialog = new LoadingDialog2(this, getString(2131755577));
+                loadingDialog = new LoadingDialog2(this, getString(R.string.loading_please_wait));
                 loadingDialog.show();
                 refreshList(true);
                 break;
@@ -2538,7 +2538,7 @@ public class LCloudActivity extends UBaseActivity implements View.OnClickListene
                 keyword = searchEditText.getText().toString();
 
                 clearLists();
-                loadingDialog = new LoadingDialog2(this, getString(2131755577));
+                loadingDialog = new LoadingDialog2(this, getString(R.string.loading_please_wait));
                 loadingDialog.show();
                 refreshList(false);
                 break;
@@ -2559,7 +2559,7 @@ public class LCloudActivity extends UBaseActivity implements View.OnClickListene
                     adapter.setFooterState(1);
 
                 clearLists();
-                loadingDialog = new LoadingDialog2(this, getString(2131755577));
+                loadingDialog = new LoadingDialog2(this, getString(R.string.loading_please_wait));
                 loadingDialog.show();
                 refreshList(true);
 
@@ -2608,8 +2608,8 @@ public class LCloudActivity extends UBaseActivity implements View.OnClickListene
         if (!mapListShown) {
             mapView.setPadding(0, 0, 0, (int) (118 * MyApplication.density));
             mapRecycleView.setVisibility(View.VISIBLE);
-            loadMoreIv.setImageResource(2131624051);
-            loadMoreTv.setText(2131755187);
+            loadMoreIv.setImageResource(R.mipmap.list_arrow_down);
+            loadMoreTv.setText(R.string.cloud_map_list_collapse);
             LinearLayoutManager layoutManager = new LinearLayoutManager(this);
             layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
             mapRecycleView.setLayoutManager(layoutManager);
@@ -2621,8 +2621,8 @@ public class LCloudActivity extends UBaseActivity implements View.OnClickListene
         } else {
             mapView.setPadding(0, 0, 0, (int) (38 * MyApplication.density));
             mapRecycleView.setVisibility(View.GONE);
-            loadMoreTv.setText(2131755190);
-            loadMoreIv.setImageResource(2131624111);
+            loadMoreTv.setText(R.string.cloud_map_list_expand);
+            loadMoreIv.setImageResource(R.mipmap.map_list_arrow_up);
         }
         mapListShown = !mapListShown;
     }
@@ -2729,9 +2729,9 @@ public class LCloudActivity extends UBaseActivity implements View.OnClickListene
                 showMapMode = true;
                 showModeTopIv.setImageResource(R.drawable.homepage_maps_switch);
 
-                locCurTv.setTextColor(getResources().getColor(2131099924));
-                locCurTv.setText(getString(2131755299) + ":" + locationName);
-                locationTv.setText(2131755299);
+                locCurTv.setTextColor(getResources().getColor(R.color.cloud_filter_text_selected));
+                locCurTv.setText(getString(R.string.cloud_loc_current) + ":" + locationName);
+                locationTv.setText(R.string.cloud_loc_current);
 
                 clearLists();
                 refreshList(true);
@@ -3053,9 +3053,9 @@ public class LCloudActivity extends UBaseActivity implements View.OnClickListene
         picProgress.setMax(maxPicture);
         videoProgress.setMax(maxVideo);
         recordProgress.setMax(maxAudio);
-        picCountTv.setText("0/" + maxPicture + getString(2131756304));
-        videoCountTv.setText("0/" + maxVideo + getString(2131756087));
-        recordCountTv.setText("0/" + maxAudio + getString(2131756087));
+        picCountTv.setText("0/" + maxPicture + getString(R.string.unit_count_pictures));
+        videoCountTv.setText("0/" + maxVideo + getString(R.string.unit_count_items));
+        recordCountTv.setText("0/" + maxAudio + getString(R.string.unit_count_items));
 
         int pictureCount = MapUtil.getInt(temp.get(0), "pictureCount", 0);
         int videoCount = MapUtil.getInt(temp.get(0), "videoCount", 0);
@@ -3082,22 +3082,22 @@ public class LCloudActivity extends UBaseActivity implements View.OnClickListene
         videoProgress.setProgress(videoVal);
         recordProgress.setProgress(audioVal);
 
-        picCountTv.setText(picVal + "/" + maxPicture + getString(2131756304));
-        videoCountTv.setText(videoVal + "/" + maxVideo + getString(2131756087));
-        recordCountTv.setText(audioVal + "/" + maxAudio + getString(2131756087));
+        picCountTv.setText(picVal + "/" + maxPicture + getString(R.string.unit_count_pictures));
+        videoCountTv.setText(videoVal + "/" + maxVideo + getString(R.string.unit_count_items));
+        recordCountTv.setText(audioVal + "/" + maxAudio + getString(R.string.unit_count_items));
     }
 
     private void resetTypeColors() {
-        allFileTv.setTextColor(getResources().getColor(2131099923));
+        allFileTv.setTextColor(getResources().getColor(R.color.cloud_filter_text_normal));
         allFileTv.setBackgroundResource(R.drawable.l_bg_edittext_normal);
 
-        videoTv.setTextColor(getResources().getColor(2131099923));
+        videoTv.setTextColor(getResources().getColor(R.color.cloud_filter_text_normal));
         videoTv.setBackgroundResource(R.drawable.l_bg_edittext_normal);
 
-        pictureTv.setTextColor(getResources().getColor(2131099923));
+        pictureTv.setTextColor(getResources().getColor(R.color.cloud_filter_text_normal));
         pictureTv.setBackgroundResource(R.drawable.l_bg_edittext_normal);
 
-        audioTv.setTextColor(getResources().getColor(2131099923));
+        audioTv.setTextColor(getResources().getColor(R.color.cloud_filter_text_normal));
         audioTv.setBackgroundResource(R.drawable.l_bg_edittext_normal);
     }
 
@@ -3140,7 +3140,7 @@ public class LCloudActivity extends UBaseActivity implements View.OnClickListene
             if (activity == null) return;
             switch (msg.what) {
                 case 0: // errorWhat
-                    ToastUtil.showToast(activity, 2131755607, Toast.LENGTH_SHORT);
+                    ToastUtil.showToast(activity, R.string.network_error_retry, Toast.LENGTH_SHORT);
                     break;
 
                 case 1: // dialogWhat

@@ -101,7 +101,7 @@ public class LCreateGroupActivity extends UBaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(2131492918);
+        setContentView(R.layout.activity_lcreate_group);
 
         //设置状态栏颜色
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {

@@ -149,7 +149,7 @@ public class LCreateGroupInfoActivity extends UBaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(2131492920);
+        setContentView(R.layout.activity_lcreate_group_info);
         createExecutor();
         setView();
         setRights();
@@ -340,12 +340,12 @@ public class LCreateGroupInfoActivity extends UBaseActivity {
                 // zone arms once its bottom comes within 50 px of the delete bar's top. The tag
                 // carries that state to ACTION_UP.
                 if (imageView.getY() + imageView.getWidth() > yDelete - 50) {
-                    bottom_delete.setBackgroundResource(2131099696);
-                    delete_hint_text.setText(2131755923);
+                    bottom_delete.setBackgroundResource(R.color.delete_area_active);
+                    delete_hint_text.setText(R.string.create_group_release_delete);
                     bottom_delete.setTag(true);
                 } else {
-                    bottom_delete.setBackgroundResource(2131099697);
-                    delete_hint_text.setText(2131755336);
+                    bottom_delete.setBackgroundResource(R.color.delete_area_normal);
+                    delete_hint_text.setText(R.string.create_group_drag_delete);
                     bottom_delete.setTag(false);
                 }
                 // Resetting the reference point each move makes the next delta relative to this
@@ -684,7 +684,7 @@ public class LCreateGroupInfoActivity extends UBaseActivity {
 
         int i = 0;
         for (String pic_path : selectDataList) {
-            ImageView imageView = (ImageView) LayoutInflater.from(this).inflate(2131493006, selected_image_layout, false);
+            ImageView imageView = (ImageView) LayoutInflater.from(this).inflate(R.layout.creategroup_selected_image_item, selected_image_layout, false);
             selected_image_layout.addView(imageView);
 
             // Views are looked up by path, so a path listed twice maps to its last view.
@@ -840,7 +840,7 @@ public class LCreateGroupInfoActivity extends UBaseActivity {
         String context = stripTrailingSpaces(rawContext);
 
         if (title.equals("")) {
-            MessageDialog dialog = new MessageDialog(this,2131821088,getString(2131755769),new MessageDialog.OnDialogClickListener(){
+            MessageDialog dialog = new MessageDialog(this,R.style.dialog_message_theme,getString(R.string.create_group_name_empty),new MessageDialog.OnDialogClickListener(){
 
                 @Override
                 public void onClick(Dialog dialog, boolean isConfirm) {
@@ -850,7 +850,7 @@ public class LCreateGroupInfoActivity extends UBaseActivity {
                         dialog.dismiss();
                     }
                 }
-            },2131493074);
+            },R.layout.dialog_message_common);
             dialog.setConfirmText("确定");
             dialog.setCancelText("取消");
             dialog.show();
@@ -863,14 +863,14 @@ public class LCreateGroupInfoActivity extends UBaseActivity {
         if (friendSelectedList.size() == 0 && rightPublic == 'N') {//私有
 
                 String str = "您没有选择任何好友，将仅自己可见";
-                MessageDialog dialog = new MessageDialog(this,2131821088,str,(dialog1, aBoolean)->{
+                MessageDialog dialog = new MessageDialog(this,R.style.dialog_message_theme,str,(dialog1, aBoolean)->{
                     if(aBoolean){
                         dialog1.cancel();
                         saveGroup(title, context);
                     }else{
                         dialog1.dismiss();
                     }
-                },2131493074);
+                },R.layout.dialog_message_common);
                 dialog.setConfirmText("确定");
                 dialog.setCancelText("取消");
                 dialog.show();
@@ -893,7 +893,7 @@ public class LCreateGroupInfoActivity extends UBaseActivity {
 
         // Updates skip the duplicate-name check and go straight to message 5. New groups check
         // first on executor8. Submission always continues on the main thread through the handler.
-        loadingDialog = new LoadingDialog2(this, getString(2131755294));
+        loadingDialog = new LoadingDialog2(this, getString(R.string.create_group_submitting));
         loadingDialog.show();
         Map<String, String> subData = new HashMap<>();
         subData.put("title", title);
@@ -1053,13 +1053,13 @@ public class LCreateGroupInfoActivity extends UBaseActivity {
                 dismissLoading();
                 codeContent = new String(result);
                 if (isUpdate) {
-                    ToastUtil.showToast(LCreateGroupInfoActivity.this, 2131756171, 0);
+                    ToastUtil.showToast(LCreateGroupInfoActivity.this, R.string.update_group_success, 0);
                     AppPrefs.setUpdateGroupAnimation(LCreateGroupInfoActivity.this, true);
                     setResult(RESULT_OK);
                     finish();
                 } else {
 
-                    ToastUtil.showToast(LCreateGroupInfoActivity.this, 2131755291, 0);
+                    ToastUtil.showToast(LCreateGroupInfoActivity.this, R.string.create_group_saved, 0);
                     // The drafts must be copied under the new group key before the old keys are
                     // deleted; reversing the two calls would lose the descriptions.
                     renameDrafts(title);
@@ -1083,7 +1083,7 @@ public class LCreateGroupInfoActivity extends UBaseActivity {
                 }
                 dismissLoading();
 
-                Toast.makeText(LCreateGroupInfoActivity.this, 2131755287, Toast.LENGTH_SHORT).show();
+                Toast.makeText(LCreateGroupInfoActivity.this, R.string.create_group_failed, Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -1210,9 +1210,9 @@ public class LCreateGroupInfoActivity extends UBaseActivity {
         Collections.sort(selectDataList, new TimeComparator(isAscendingOrder));
         TextView select_time_sort_text = (TextView) view;
         if (isAscendingOrder)
-            select_time_sort_text.setText(getString(2131756102) + "←");
+            select_time_sort_text.setText(getString(R.string.create_group_time_sort) + "←");
         else
-            select_time_sort_text.setText(getString(2131756102) + "→");
+            select_time_sort_text.setText(getString(R.string.create_group_time_sort) + "→");
         refreshPicView();
     }
 
@@ -1473,15 +1473,15 @@ public class LCreateGroupInfoActivity extends UBaseActivity {
 
                 case 6:
                     activity.dismissLoading();
-                    String err = activity.getString(2131755461);
-                    MessageDialog dialog = new MessageDialog(activity,2131821088,err,(dialog1, aBoolean)->{
+                    String err = activity.getString(R.string.create_group_duplicate_name);
+                    MessageDialog dialog = new MessageDialog(activity,R.style.dialog_message_theme,err,(dialog1, aBoolean)->{
                             if(aBoolean){
                                dialog1.cancel();
                                 UiTool.showKeyboard(activity, activity.EditTitle);
                             }else{
                                dialog1.dismiss();
                             }
-                    },2131493074);
+                    },R.layout.dialog_message_common);
                     dialog.setConfirmText("确定");
                     dialog.setCancelText("取消");
                     dialog.show();

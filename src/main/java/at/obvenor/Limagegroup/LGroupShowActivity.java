@@ -2367,9 +2367,9 @@ public class LGroupShowActivity extends UBaseActivity {
         String resultCode=resultMap.get("resultCode").toString();
         if(resultCode.equals("0")){
             if((int)((Double)resultMap.get("bindingCodeTypeQr")).doubleValue()==0){
-                ToastUtil.showToast(this,2131755253,Toast.LENGTH_SHORT);
+                ToastUtil.showToast(this,R.string.bind_barcode_success,Toast.LENGTH_SHORT);
             }else{
-                ToastUtil.showToast(this,2131755252,Toast.LENGTH_SHORT);
+                ToastUtil.showToast(this,R.string.bind_qrcode_success,Toast.LENGTH_SHORT);
             }
             groupInfoMap.put("bindFlag","Y");
             adapter.notifyDataSetChanged();

@@ -75,7 +75,7 @@ public class LJointMessageActivity extends UBaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(2131492931);
+        setContentView(R.layout.activity_ljoint_message);
 
         // This must run before queryInvites because it is what creates publishDb.
         registerActionReceiver();
@@ -169,7 +169,7 @@ public class LJointMessageActivity extends UBaseActivity {
             public void a(int i, Header[] headers, byte[] bytes, Throwable throwable) {
                 super.a(i, headers, bytes, throwable);
                 hideLoading();
-                ToastUtil.showToast(LJointMessageActivity.this, 2131755317, Toast.LENGTH_SHORT);
+                ToastUtil.showToast(LJointMessageActivity.this, R.string.joint_message_net_error, Toast.LENGTH_SHORT);
             }
         });
     }
@@ -197,7 +197,7 @@ public class LJointMessageActivity extends UBaseActivity {
             if(!exist) {
                 // 本地指向的群已不存在，删除
                 publishDb.deleteInvite(groupName, createUser);
-                ToastUtil.showToast(LJointMessageActivity.this, 2131755551, Toast.LENGTH_SHORT);
+                ToastUtil.showToast(LJointMessageActivity.this, R.string.joint_group_not_exist, Toast.LENGTH_SHORT);
             }
         }
     }
@@ -260,10 +260,10 @@ public class LJointMessageActivity extends UBaseActivity {
 
                     // Highlights the pressed row. The dismiss listener restores item_selector when
                     // the popup closes.
-                    view.setBackgroundResource(2131099787);
+                    view.setBackgroundResource(R.color.item_pressed_gray);
                     final Map pressedItem = invitations.get(position);
 
-                    View popupView = LayoutInflater.from(LJointMessageActivity.this).inflate(2131493119, null);
+                    View popupView = LayoutInflater.from(LJointMessageActivity.this).inflate(R.layout.popup_joint_message_delete, null);
                     PopupWindow window = new PopupWindow(popupView, LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, true);
                     window.setBackgroundDrawable(LJointMessageActivity.this.getDrawable(R.drawable.l_elevation_shadow));
                     window.setOutsideTouchable(true);
@@ -285,7 +285,7 @@ public class LJointMessageActivity extends UBaseActivity {
                     deleteTv.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            MessageDialog dialog = new MessageDialog(LJointMessageActivity.this, 2131821088,
+                            MessageDialog dialog = new MessageDialog(LJointMessageActivity.this, R.style.dialog_message_theme,
                                     "您确定要退出此共同发布吗？",
                                     new MessageDialog.OnDialogClickListener() {
                                         @Override
@@ -299,7 +299,7 @@ public class LJointMessageActivity extends UBaseActivity {
                                             window.dismiss();
                                             dialog.dismiss();
                                         }
-                                    }, 2131493074);
+                                    }, R.layout.dialog_message_common);
                             dialog.show();
                         }
                     });
@@ -338,7 +338,7 @@ public class LJointMessageActivity extends UBaseActivity {
             protected void onPostTarget(LJointMessageActivity LJointMessageActivity, String response) {
                 super.onPostTarget(LJointMessageActivity, response);
                 if (response.equals("networkError")) {
-                    ToastUtil.showToast(LJointMessageActivity.this, 2131755317, Toast.LENGTH_SHORT);
+                    ToastUtil.showToast(LJointMessageActivity.this, R.string.joint_message_net_error, Toast.LENGTH_SHORT);
                     return;
                 }
 

@@ -780,7 +780,7 @@ public class LMyPublishActivity extends UBaseActivity {
                 // press happened, picked by screen quarter.
                 if (touchY < height / 2 && touchX < width / 2) {
                     //屏幕左上
-                    copyMenuWindow.setAnimationStyle(2131821106);
+                    copyMenuWindow.setAnimationStyle(R.style.copy_popup_anim_top_left);
                     copyMenuWindow.showAtLocation(rootLayout, Gravity.START | Gravity.TOP
                             , touchX, touchY);
                 } else if (touchY < height / 2 && touchX > width / 2) {

@@ -56,7 +56,7 @@ public class LNewVideoPlayActivity extends UBaseActivity implements View.OnClick
         // Called before super.onCreate so the activity opens without a transition animation.
         overridePendingTransition(0,0);
         super.onCreate(savedInstanceState);
-        setContentView(2131492942);
+        setContentView(R.layout.activity_new_video_play);
         // Applies the fullscreen system UI flags; they are applied again on every configuration
         // change.
         showDateDialog();

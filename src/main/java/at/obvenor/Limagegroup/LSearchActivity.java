@@ -1772,7 +1772,7 @@ public class LSearchActivity extends UBaseActivity implements View.OnClickListen
         if (filterLayout.getVisibility() == View.VISIBLE) {
             filterLayout.setVisibility(View.GONE);
             filterTv.setTextColor(getResources().getColor(R.color.TEXT_THIRD));
-            filterIv.setImageResource(2131624183);
+            filterIv.setImageResource(R.mipmap.cloud_filter_icon_normal);
         }
         if (setGone)
             setMaskGone(maskTv);

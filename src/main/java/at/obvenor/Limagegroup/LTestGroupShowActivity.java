@@ -50,7 +50,7 @@ public class LTestGroupShowActivity extends UBaseActivity {
 
         super.onCreate(savedInstanceState);
         screenFlag = ImageUtils.getStatusBarHeight(this);
-        setContentView(2131492954);
+        setContentView(R.layout.activity_ltest_group_show);
 
         // Test payload parsed in place of a server response. Only the keys read in bindGroupInfo
         // and "pictureJsonList" are used.
@@ -119,11 +119,11 @@ public class LTestGroupShowActivity extends UBaseActivity {
             if (viewType == TYPE_HEADER) {
                 // With a null parent the root's XML layout attributes are not applied, and
                 // RecyclerView gives the item its default params.
-                return new HeaderViewHolder(LayoutInflater.from(LTestGroupShowActivity.this).inflate(2131493096, null));
+                return new HeaderViewHolder(LayoutInflater.from(LTestGroupShowActivity.this).inflate(R.layout.item_test_group_header, null));
             } else if (viewType == TYPE_PICTURE) {
-                return new PictureViewHolder(LayoutInflater.from(LTestGroupShowActivity.this).inflate(2131493101, null));
+                return new PictureViewHolder(LayoutInflater.from(LTestGroupShowActivity.this).inflate(R.layout.item_test_group_picture, null));
             } else {
-                return new FooterViewHolder(LayoutInflater.from(LTestGroupShowActivity.this).inflate(2131493091, null));
+                return new FooterViewHolder(LayoutInflater.from(LTestGroupShowActivity.this).inflate(R.layout.item_test_group_footer, null));
             }
         }
 
@@ -166,7 +166,7 @@ public class LTestGroupShowActivity extends UBaseActivity {
                     // The two leading placeholder characters are covered by the icon span below.
                     // The span range 0..2 must match the prefix length.
                     SpannableString ss = new SpannableString("箭头" + str);
-                    Drawable d = getResources().getDrawable(2131624050);
+                    Drawable d = getResources().getDrawable(R.mipmap.title_arrow_icon);
                     // ImageSpan draws a Drawable within its bounds, so the icon is given a 50x50
                     // px box first.
                     d.setBounds(0, 0, 50, 50);

@@ -494,20 +494,20 @@ public class LTimeLineActivity extends UBaseActivity {
             viewPager.setVisibility(View.GONE);
             listView.setVisibility(View.VISIBLE);
             setStatusBarStyle(false);
-            backButton.setImageResource(2131624147);
+            backButton.setImageResource(R.mipmap.back_icon_dark);
             titleText.setTextColor(Color.rgb(51, 51, 51));
-            changeModeButton.setImageResource(2131624196);
+            changeModeButton.setImageResource(R.mipmap.timeline_mode_list_icon);
             titleBar.setBackgroundResource(R.color.white);
-            backgroundLayout.setBackground(getResources().getDrawable(2131099653));
+            backgroundLayout.setBackground(getResources().getDrawable(R.color.timeline_list_background));
             backgroundMask.setVisibility(View.GONE);
             modeSwitching = false;
         } else if (timelineMode.equals("timelineCard")) {
             listView.setVisibility(View.GONE);
             viewPager.setVisibility(View.VISIBLE);
             setStatusBarStyle(false);
-            backButton.setImageResource(2131624148);
+            backButton.setImageResource(R.mipmap.back_icon_light);
             titleText.setTextColor(Color.WHITE);
-            changeModeButton.setImageResource(2131624198);
+            changeModeButton.setImageResource(R.mipmap.timeline_mode_card_icon);
             titleBar.setBackgroundResource(R.color.title_transparent);
             backgroundMask.setVisibility(View.VISIBLE);
             if (friendsList.size() > 0) {
@@ -689,7 +689,7 @@ public class LTimeLineActivity extends UBaseActivity {
      * background. The position comes from the last touch recorded in dispatchTouchEvent.
      */
     private void showCopyPopup(View view, String text) {
-        view.setBackgroundResource(2131099787);
+        view.setBackgroundResource(R.color.item_pressed_gray);
         View popupView = LayoutInflater.from(this).inflate(R.layout.long_press_copy, null);
         copyPopup = new PopupWindow(popupView, ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT, false);
@@ -705,17 +705,17 @@ public class LTimeLineActivity extends UBaseActivity {
         int halfHeight = screenHeightPx / 2;
         // place the popup in the quadrant of the touch point
         if (touchYLocal < halfHeight && touchX < screenWidthPx / 2) {
-            copyPopup.setAnimationStyle(2131821106);
+            copyPopup.setAnimationStyle(R.style.copy_popup_anim_top_left);
             copyPopup.showAtLocation(rootLayout, Gravity.TOP | Gravity.START, touchX, touchY);
         } else if (touchY < halfHeight && touchX > screenWidthPx / 2) {
-            copyPopup.setAnimationStyle(2131821103);
+            copyPopup.setAnimationStyle(R.style.copy_popup_anim_top_right);
             copyPopup.showAtLocation(rootLayout, Gravity.TOP | Gravity.START,
                     (int) (touchX - density * 100.0F), touchY);
         } else if (touchY > halfHeight && touchX < screenWidthPx / 2) {
-            copyPopup.setAnimationStyle(2131821105);
+            copyPopup.setAnimationStyle(R.style.copy_popup_anim_bottom_left);
             copyPopup.showAtLocation(rootLayout, Gravity.TOP | Gravity.START, touchX, touchY - itemHeight);
         } else if (touchY > halfHeight && touchX > screenWidthPx / 2) {
-            copyPopup.setAnimationStyle(2131821104);
+            copyPopup.setAnimationStyle(R.style.copy_popup_anim_bottom_right);
             copyPopup.showAtLocation(rootLayout, Gravity.TOP | Gravity.START,
                     (int) (touchX - density * 100.0F), touchY - itemHeight);
         }
@@ -725,7 +725,7 @@ public class LTimeLineActivity extends UBaseActivity {
             public void onClick(View view) {
                 ClipboardManager clipboard = (ClipboardManager) LTimeLineActivity.this.getSystemService(Context.CLIPBOARD_SERVICE);
                 clipboard.setText(text);
-                ToastUtil.showToast(LTimeLineActivity.this, 2131755275, 0);
+                ToastUtil.showToast(LTimeLineActivity.this, R.string.comment_copied, 0);
                 LTimeLineActivity.this.copyPopup.dismiss();
             }
         });
@@ -750,7 +750,7 @@ public class LTimeLineActivity extends UBaseActivity {
             public void onClick(View view) {
                 android.text.ClipboardManager clipboard = (android.text.ClipboardManager) LTimeLineActivity.this.getSystemService(Context.CLIPBOARD_SERVICE);
                 clipboard.setText(content);
-                ToastUtil.showToast(LTimeLineActivity.this, 2131755275, 0);
+                ToastUtil.showToast(LTimeLineActivity.this, R.string.comment_copied, 0);
                 LTimeLineActivity.this.commentMenu.dismiss();
             }
         });
@@ -859,7 +859,7 @@ public class LTimeLineActivity extends UBaseActivity {
                 }
                 String normalized = MessageCodec.normalizeWhitespace(content);
                 if (normalized.length() > 1000) {
-                    new LoadingDialog(LTimeLineActivity.this, LTimeLineActivity.this.getResources().getString(2131756107), LTimeLineActivity.this.getResources().getString(2131755934), null).show();
+                    new LoadingDialog(LTimeLineActivity.this, LTimeLineActivity.this.getResources().getString(R.string.dialog_tip_title), LTimeLineActivity.this.getResources().getString(R.string.timeline_reply_too_long), null).show();
                     return;
                 }
                 LTimeLineActivity.this.loadingDialog = new LoadingDialog2(LTimeLineActivity.this, "发送中");
@@ -1073,7 +1073,7 @@ public class LTimeLineActivity extends UBaseActivity {
                 }
             });
         } else {
-            MessageDialog messageDialog = new MessageDialog(this, R.style.MessageDialog, getString(2131756063),
+            MessageDialog messageDialog = new MessageDialog(this, R.style.MessageDialog, getString(R.string.timeline_delete_confirm),
                     new MessageDialog.OnDialogClickListener() {
                         @Override
                         public void onClick(Dialog dialog, boolean confirmed) {
@@ -1097,14 +1097,14 @@ public class LTimeLineActivity extends UBaseActivity {
                                                     TimelineBroadcaster.sendTimelineUpdate(LTimeLineActivity.this, userName, otherUserName, "", createUser, "", groupName, createUser, pictureUrl, "", "", DateFormatter.currentTime(), "type_cancel_zan");
                                                     handler.sendMessage(Message.obtain(handler, 8, position, 0, view));
                                                 } else {
-                                                    handler.sendMessage(Message.obtain(handler, 16, getString(2131756301)));
+                                                    handler.sendMessage(Message.obtain(handler, 16, getString(R.string.timeline_delete_failed)));
                                                 }
                                             }
 
                                             @Override
                                             public void a(int statusCode, Header[] headers, byte[] body, Throwable throwable) {
                                                 super.a(statusCode, headers, body, throwable);
-                                                handler.sendMessage(Message.obtain(handler, 16, getString(2131756301)));
+                                                handler.sendMessage(Message.obtain(handler, 16, getString(R.string.timeline_delete_failed)));
                                             }
                                         });
                                     }
@@ -1113,7 +1113,7 @@ public class LTimeLineActivity extends UBaseActivity {
                             dialog.dismiss();
                         }
                     }, R.layout.confirm_dialog);
-            messageDialog.setConfirmText(getString(2131755720));
+            messageDialog.setConfirmText(getString(R.string.dialog_confirm_word));
             messageDialog.show();
         }
     }
@@ -1258,7 +1258,7 @@ public class LTimeLineActivity extends UBaseActivity {
     private void parseTimelineResponse(String response) {
         List<Map> list = JsonParser.parseList(response, new Gson());
         if (list.size() == 0 && pageIndex != 1) {
-            Toast.makeText(this, 2131755651, 0).show();
+            Toast.makeText(this, R.string.timeline_no_more, 0).show();
             stopLoadingUi();
             loading = false;
             return;
@@ -1425,7 +1425,7 @@ public class LTimeLineActivity extends UBaseActivity {
                 // Uses a half-screen thumbnail, with a bundled image as fallback when no cached
                 // head file exists. For example, 1080x1920 with a 72px status bar gives 540x924
                 // before blurring with radius 10.
-                Bitmap thumbnail = bitmap != null ? ThumbnailUtils.extractThumbnail(bitmap, width / 2, height / 2) : ThumbnailUtils.extractThumbnail(BitmapFactory.decodeResource(getResources(), 2131624217), width / 2, height / 2);
+                Bitmap thumbnail = bitmap != null ? ThumbnailUtils.extractThumbnail(bitmap, width / 2, height / 2) : ThumbnailUtils.extractThumbnail(BitmapFactory.decodeResource(getResources(), R.mipmap.timeline_default_thumbnail), width / 2, height / 2);
                 Bitmap blurred = BitmapUtils.blurBitmap(LTimeLineActivity.this, thumbnail, 10);
                 if (handler != null) {
                     handler.sendMessage(Message.obtain(handler, 4, blurred));
@@ -1670,7 +1670,7 @@ public class LTimeLineActivity extends UBaseActivity {
                     if (activity.loadingDialog != null) {
                         activity.loadingDialog.dismiss();
                     }
-                    ToastUtil.showToast(activity, 2131755935, 0);
+                    ToastUtil.showToast(activity, R.string.timeline_reply_failed, 0);
                     break;
                 case 11:
                     activity.onCommentDeleted();
@@ -1685,10 +1685,10 @@ public class LTimeLineActivity extends UBaseActivity {
                     activity.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
                     break;
                 case 14:
-                    ToastUtil.showToast(activity, activity.getString(2131755940), 0);
+                    ToastUtil.showToast(activity, activity.getString(R.string.report_submitted), 0);
                     break;
                 case 15:
-                    ToastUtil.showToast(activity, activity.getString(2131755607), 0);
+                    ToastUtil.showToast(activity, activity.getString(R.string.network_error_retry), 0);
                     break;
                 case 16:
                     ToastUtil.showToast(activity, (String) message.obj, 0);

@@ -53,7 +53,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
         // Zero resources turn off the window transition animation.
         overridePendingTransition(0, 0);
         super.onCreate(savedInstanceState);
-        setContentView(2131493004);
+        setContentView(R.layout.activity_video_player);
         enterFullscreen();
         readIntentExtras();
         // A null thumbnail is taken to mean the video can't be read. The local file is then

@@ -164,7 +164,7 @@ public class ChatAdapter extends BaseAdapter {
         if (isRecalled) {
             // 被撤回的消息显示特殊样式
             ChatMessage recalledMsg = MessageCodec.fromJson(msgText);
-            View recalledMessageView = inflater.inflate(2131493196, null);
+            View recalledMessageView = inflater.inflate(R.layout.item_chat_recalled, null);
             TextView recalledText = recalledMessageView.findViewById(R.id.tv_recall);
 
             if (isMyChat) {
@@ -202,7 +202,7 @@ public class ChatAdapter extends BaseAdapter {
         } else if (isFile) {
             com.google.android.exoplayer2.util.l.a("chatAdapter", "isFile");
             if (isMyChat) {
-                v = inflater.inflate(2131493193, null);
+                v = inflater.inflate(R.layout.item_chat_file_mine, null);
                 final UChatRoundAngleImageView chatImage = v.findViewById(R.id.iv_chat);
 
                 String groupInfo = "";
@@ -334,7 +334,7 @@ public class ChatAdapter extends BaseAdapter {
             } else {
                 final String fileTypeText = fileType;
                 final String fileUrlText = fileUrl;
-                v = inflater.inflate(2131493194, null);
+                v = inflater.inflate(R.layout.item_chat_file_friend, null);
                 final UChatRoundAngleImageView chatImageMine = v.findViewById(R.id.iv_chat);
 
                 String groupInfo = "";
@@ -448,9 +448,9 @@ public class ChatAdapter extends BaseAdapter {
         } else {
             final String messageText = msgText;
             if (isMyChat) {
-                v = inflater.inflate(2131493192, null);
+                v = inflater.inflate(R.layout.item_chat_text_mine, null);
             } else {
-                v = inflater.inflate(2131493195, null);
+                v = inflater.inflate(R.layout.item_chat_text_friend, null);
             }
 
             final UChatTextView chatTextView = v.findViewById(R.id.tv_chat);
@@ -568,7 +568,7 @@ public class ChatAdapter extends BaseAdapter {
                 if (creator != null) {
                     creator.setText(newCreator);
                 }
-                rlChatItem.setBackgroundColor(context.getResources().getColor(2131100002));
+                rlChatItem.setBackgroundColor(context.getResources().getColor(R.color.chat_item_highlight_bg));
                 llGroupDetail.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -634,12 +634,12 @@ public class ChatAdapter extends BaseAdapter {
 
         // The dialog is shown before its content is set, so the bubble highlight turns on right
         // away. The content view and window settings follow further down.
-        final ChatMenuDialog popupDialog = new ChatMenuDialog(context, 2131820748, chatImage, chatTextView);
+        final ChatMenuDialog popupDialog = new ChatMenuDialog(context, R.style.chat_menu_dialog, chatImage, chatTextView);
         popupDialog.show();
 
         switch (fileType){
             case "0":
-                menuView = inflater.inflate(2131493183, null);
+                menuView = inflater.inflate(R.layout.popup_chat_menu_text, null);
 
                 TextView tv_send_to_friend = (TextView) menuView.findViewById(R.id.tv_send_to_friend);
                 TextView tv_copy = (TextView) menuView.findViewById(R.id.tv_copy);
@@ -668,7 +668,7 @@ public class ChatAdapter extends BaseAdapter {
                 // The bitmap is decoded when the menu opens, not when save is tapped.
                 Bitmap bitmap_image = BitmapFactory.decodeFile(fileUrl);
 
-                menuView = inflater.inflate(2131493181, null);
+                menuView = inflater.inflate(R.layout.popup_chat_menu_image, null);
                 TextView tv_image_distinguish = (TextView) menuView.findViewById(R.id.tv_distinguish);
 
                 TextView tv_image_save_picture = (TextView) menuView.findViewById(R.id.tv_save_picture);
@@ -705,7 +705,7 @@ public class ChatAdapter extends BaseAdapter {
                 break;
 
             case "1":
-                menuView = inflater.inflate(2131493181, null);
+                menuView = inflater.inflate(R.layout.popup_chat_menu_image, null);
 
                 Bitmap bitmap = BitmapFactory.decodeFile(fileUrl);
 
@@ -744,7 +744,7 @@ public class ChatAdapter extends BaseAdapter {
             case "2":
                 Bitmap bitmap_video = BitmapFactory.decodeFile(fileUrl);
 
-                menuView = inflater.inflate(2131493181, null);
+                menuView = inflater.inflate(R.layout.popup_chat_menu_image, null);
                 TextView tv_video_distinguish = (TextView) menuView.findViewById(R.id.tv_distinguish);
 
                 TextView tv_video_save_picture = (TextView) menuView.findViewById(R.id.tv_save_picture);
@@ -781,7 +781,7 @@ public class ChatAdapter extends BaseAdapter {
             case "9":
             case "3":
                 fileType.equals("9");
-                menuView = View.inflate(context, 2131493182, null);
+                menuView = View.inflate(context, R.layout.popup_chat_menu_code, null);
                 TextView tv_send_to_friend2 = (TextView) menuView.findViewById(R.id.tv_send_to_friend);
                 TextView tv_distinguish2 = (TextView) menuView.findViewById(R.id.tv_distinguish);
                 TextView tv_save_code = (TextView) menuView.findViewById(R.id.tv_save_code);
@@ -893,8 +893,8 @@ public class ChatAdapter extends BaseAdapter {
             Resources resources = context.getResources();
             // The width is 7 times one dimension, plus 2 times each of two others, plus 1dp. The
             // menu's width does not depend on its content.
-            lp.width = (int) (resources.getDimension(2131165438) * 7.0F
-                    + resources.getDimension(2131165281) * 2.0F + resources.getDimension(2131165279) * 2.0F)
+            lp.width = (int) (resources.getDimension(R.dimen.chat_menu_item_width) * 7.0F
+                    + resources.getDimension(R.dimen.chat_menu_item_padding) * 2.0F + resources.getDimension(R.dimen.chat_menu_padding) * 2.0F)
                     + DensityUtil.dp2px(context, 1.0F);
             // Example: 3 rows at density 3.0 give 3 × 120px = 360px.
             lp.height = heightM * menuItem + (DensityUtil.dp2px(context, 0.0f));
@@ -930,15 +930,15 @@ public class ChatAdapter extends BaseAdapter {
             dialogWindow.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_UNCHANGED);
             if (right) {
                 if (bottom) {
-                    dialogWindow.setWindowAnimations(2131820750);
+                    dialogWindow.setWindowAnimations(R.style.chat_menu_anim_right_bottom);
                 } else {
-                    dialogWindow.setWindowAnimations(2131820749);
+                    dialogWindow.setWindowAnimations(R.style.chat_menu_anim_right_top);
                 }
             } else {
                 if (bottom) {
-                    dialogWindow.setWindowAnimations(2131820752);
+                    dialogWindow.setWindowAnimations(R.style.chat_menu_anim_left_bottom);
                 } else {
-                    dialogWindow.setWindowAnimations(2131820751);
+                    dialogWindow.setWindowAnimations(R.style.chat_menu_anim_left_top);
                 }
             }
         }
@@ -1061,7 +1061,7 @@ public class ChatAdapter extends BaseAdapter {
     private void handleScanCode(String scanCode, String isBarcode){
         try {
             if (scanCode.equals("")) {
-                ToastUtil.showToast(context, context.getString(2131756048), Toast.LENGTH_SHORT);
+                ToastUtil.showToast(context, context.getString(R.string.scan_code_empty), Toast.LENGTH_SHORT);
                 return;
             }
 

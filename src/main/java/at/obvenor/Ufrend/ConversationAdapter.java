@@ -73,14 +73,14 @@ public class ConversationAdapter extends BaseAdapter {
         ViewHolder holder;
         View view;
         if (convertView == null) {
-            View contentView = inflater.inflate(2131493199, null);
-            View menuView = inflater.inflate(2131493200, null);
+            View contentView = inflater.inflate(R.layout.item_conversation_content, null);
+            View menuView = inflater.inflate(R.layout.item_conversation_menu, null);
             holder = new ViewHolder(contentView, menuView);
 
             // The pinned state is passed in only when the row is created. Recycled rows get it
             // through setItemTop below.
             USlideItem slideItem = new USlideItem(context, weight > 0);
-            slideItem.setBackground(context.getResources().getDrawable(2131100002));
+            slideItem.setBackground(context.getResources().getDrawable(R.color.chat_item_highlight_bg));
             slideItem.setContentView(contentView, menuView);
             slideItem.setTag(holder);
             view = slideItem;
@@ -112,13 +112,13 @@ public class ConversationAdapter extends BaseAdapter {
         // weight > 0 marks a pinned conversation, which sets both the button text and the
         // background.
         if (weight > 0) {
-            holder.toTopButton.setText(context.getString(2131756151));
+            holder.toTopButton.setText(context.getString(R.string.conversation_unpin));
             ((USlideItem) view).setItemTop(true);
-            view.setBackgroundColor(context.getResources().getColor(2131099743));
+            view.setBackgroundColor(context.getResources().getColor(R.color.conversation_pinned_bg));
         } else {
-            holder.toTopButton.setText(context.getString(2131756155));
+            holder.toTopButton.setText(context.getString(R.string.conversation_pin));
             ((USlideItem) view).setItemTop(false);
-            view.setBackgroundColor(context.getResources().getColor(2131100002));
+            view.setBackgroundColor(context.getResources().getColor(R.color.chat_item_highlight_bg));
         }
 
         final int screenWidth = UiTool.screenWidth(context);
@@ -182,7 +182,7 @@ public class ConversationAdapter extends BaseAdapter {
 
         // "requestAdmin" gets a bundled image instead of a loaded avatar.
         if (name.equals("requestAdmin")) {
-            holder.avatarView.setImageBitmap(BitmapFactory.decodeResource(context.getResources(), 2131624242));
+            holder.avatarView.setImageBitmap(BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_conversation_default_head));
         } else {
             new FriendAvatarLoader(context, holder.avatarView, name).load();
         }

@@ -123,7 +123,7 @@ public class UFriendsActivity extends UBaseActivity implements View.OnClickListe
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(2131492984);
+        setContentView(R.layout.activity_ufriends);
 
         accountHelper = new AccountStore(this);
         currentAccount = accountHelper.getUserName();
@@ -236,7 +236,7 @@ public class UFriendsActivity extends UBaseActivity implements View.OnClickListe
         backText = (TextView) findViewById(R.id.tv_back);
         addFriendsText = (TextView) findViewById(R.id.tv_add_friends);
 
-        View header = LayoutInflater.from(this).inflate(2131493204, null);
+        View header = LayoutInflater.from(this).inflate(R.layout.header_ufriends_list, null);
         newFriendsLayout = (LinearLayout) header.findViewById(R.id.ll_new_friends);
         labelLayout = (LinearLayout) header.findViewById(R.id.ll_label);
         newDotImage = (ImageView) header.findViewById(R.id.iv_new_dot);
@@ -346,7 +346,7 @@ public class UFriendsActivity extends UBaseActivity implements View.OnClickListe
                 break;
             }
             case R.id.ll_phone_contacts: {
-                ToastUtil.showToast(this, getResources().getString(2131756130),
+                ToastUtil.showToast(this, getResources().getString(R.string.phone_contacts_unavailable),
                         Toast.LENGTH_SHORT);
                 break;
             }

@@ -88,7 +88,7 @@ public class UHeadActivity extends UBaseActivity implements View.OnClickListener
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(2131492985);
+        setContentView(R.layout.activity_uhead);
         createExecutor();
         bindViews();
         loadHead();
@@ -120,8 +120,8 @@ public class UHeadActivity extends UBaseActivity implements View.OnClickListener
     }
 
     private void showHeadDialog() {
-        pickDialog = new Dialog(UHeadActivity.this, 2131820755);
-        View content = LayoutInflater.from(UHeadActivity.this).inflate(2131493023, null);
+        pickDialog = new Dialog(UHeadActivity.this, R.style.picker_dialog);
+        View content = LayoutInflater.from(UHeadActivity.this).inflate(R.layout.dialog_uhead_change, null);
         GridView headArea = (GridView) content.findViewById(R.id.gv_head);
         View removeArea = content.findViewById(R.id.iv_close);
         removeArea.setOnClickListener(new View.OnClickListener() {

@@ -34,7 +34,7 @@ public class ULoginActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(2131492989);
+        setContentView(R.layout.activity_ulogin);
         prefs = getSharedPreferences("at.obvenor", Context.MODE_PRIVATE);
         accountEdit = (EditText) findViewById(R.id.et_account);
         passwordEdit = (EditText) findViewById(R.id.et_password);

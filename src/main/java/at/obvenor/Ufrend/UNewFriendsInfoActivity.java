@@ -62,7 +62,7 @@ public class UNewFriendsInfoActivity extends UBaseActivity implements View.OnCli
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        setContentView(2131492993);
+        setContentView(R.layout.activity_unew_friends_info);
 
         remarkText=(TextView)findViewById(R.id.tv_friend_remarks);
         nameText=(TextView)findViewById(R.id.tv_account);
@@ -174,27 +174,27 @@ public class UNewFriendsInfoActivity extends UBaseActivity implements View.OnCli
                     {
                         case "request_from_other":
                         {
-                            sourceText.setText(2131755730);
+                            sourceText.setText(R.string.source_request_other);
                             break;
                         }
                         case "request_from_code":
                         {
-                            sourceText.setText(2131755883);
+                            sourceText.setText(R.string.source_request_from_code);
                             break;
                         }
                         case "request_from_search":
                         {
-                            sourceText.setText(2131755055);
+                            sourceText.setText(R.string.source_request_from_search);
                             break;
                         }
                         case "request_from_timeline":
                         {
-                            sourceText.setText(2131756094);
+                            sourceText.setText(R.string.source_request_from_timeline);
                             break;
                         }
                         default:
                         {
-                            sourceText.setText(2131755730);
+                            sourceText.setText(R.string.source_request_other);
                             break;
                         }
                     }
@@ -402,7 +402,7 @@ public class UNewFriendsInfoActivity extends UBaseActivity implements View.OnCli
         protected void onCreate(Bundle savedInstanceState)
         {
             super.onCreate(savedInstanceState);
-            setContentView(2131493186);
+            setContentView(R.layout.dialog_new_friend_remark);
 
             // userName is the value stored under "userName", or "" when nothing is saved.
             SharedPreferences lastAccountSp= owner.getSharedPreferences("at.obvenor",Context.MODE_PRIVATE);
@@ -470,7 +470,7 @@ public class UNewFriendsInfoActivity extends UBaseActivity implements View.OnCli
                 {
                     super.a(statusCode, headers, responseBody, error);
                     // A failed request only shows a toast. The screen keeps its previous remark.
-                    Toast.makeText(owner, UNewFriendsInfoActivity.this.getString(2131755607), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(owner, UNewFriendsInfoActivity.this.getString(R.string.network_error_retry), Toast.LENGTH_SHORT).show();
                 }
             });
         }

@@ -44,7 +44,7 @@ public class USearchToAddActivity extends UBaseActivity implements View.OnClickL
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        setContentView(2131492995);
+        setContentView(R.layout.activity_usearch_to_add);
         // registerActionReceiver must come before initAdapter, because initAdapter schedules work
         // that posts to handler.
         showDateDialog();
@@ -115,7 +115,7 @@ public class USearchToAddActivity extends UBaseActivity implements View.OnClickL
             }
             case 2:
             {
-                Toast.makeText(this,getString(2131756051),Toast.LENGTH_SHORT).show();
+                Toast.makeText(this,getString(R.string.search_user_failed),Toast.LENGTH_SHORT).show();
                 break;
             }
             case 3:

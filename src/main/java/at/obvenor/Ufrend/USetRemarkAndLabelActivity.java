@@ -32,7 +32,7 @@ public class USetRemarkAndLabelActivity extends UBaseActivity implements View.On
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        setContentView(2131492997);
+        setContentView(R.layout.activity_uset_remark_and_label);
         showDateDialog();
         createExecutor();
 

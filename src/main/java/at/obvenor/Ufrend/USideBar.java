@@ -1,5 +1,6 @@
 package at.obvenor.Ufrend;
 
+import at.obvenor.R;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
@@ -88,7 +89,7 @@ public class USideBar extends View
         //画letters
         for (int i = 0; i < letters.length; i++)
         {
-            paint.setColor(getResources().getColor(2131099783));
+            paint.setColor(getResources().getColor(R.color.side_bar_letter_color));
 
             paint.setTypeface(Typeface.defaultFromStyle(Typeface.NORMAL));
 
@@ -148,7 +149,7 @@ public class USideBar extends View
             default:
             {
                    //点击的地方设置sidebar背景
-                    setBackgroundResource(2131099933);
+                    setBackgroundResource(R.color.side_bar_touched_bg);
                     //下标变化且在范围内时才更新
                     if (oldChoose!=c&&c>=0&&c<letters.length)
                     {
@@ -193,7 +194,7 @@ public class USideBar extends View
      {
          invalidate();
 
-         setBackgroundResource(2131099968);
+         setBackgroundResource(R.color.side_bar_normal_bg);
 
          selectedIndex= -1;
 

@@ -80,7 +80,7 @@ public class LMyWalletActivity extends UBaseActivity {
         // and finds the check boxes and the pager, which initViews, loadRemainCount and
         // registerActionReceiver all use. loadUserInfo must run before any request so that
         // userName is set.
-        setContentView(2131492940);
+        setContentView(R.layout.activity_my_wallet);
         createExecutor();
         loadUserInfo();
         showDateDialog();
@@ -88,7 +88,7 @@ public class LMyWalletActivity extends UBaseActivity {
 
         // This dialog is dismissed by the success callback of loadRemainCount, or by handler
         // message 0 on failure.
-        loadingDialog = new LoadingDialog2(this, getString(2131755577));
+        loadingDialog = new LoadingDialog2(this, getString(R.string.loading_please_wait));
         loadingDialog.show();
         loadRemainCount();
 
@@ -101,7 +101,7 @@ public class LMyWalletActivity extends UBaseActivity {
         pagerAdapter = new PagerAdapter() {
             @Override
             public Object instantiateItem(ViewGroup container, int position) {
-                View pageView = LayoutInflater.from(LMyWalletActivity.this).inflate(2131493113, null);
+                View pageView = LayoutInflater.from(LMyWalletActivity.this).inflate(R.layout.page_coupon_list, null);
                 // The tag holds the tab index, which bindPage reads to find the page's data in
                 // pageData.
                 pageView.setTag(position);
@@ -343,9 +343,9 @@ public class LMyWalletActivity extends UBaseActivity {
     private void showDateDialog() {
 
         // 为状态栏留出空间
-        ConstraintLayout v = findViewById(2131297358);
+        ConstraintLayout v = findViewById(R.id.wallet_balance_cl);
         v.setPadding(0, ImageUtils.getStatusBarHeight(this), 0, 0);
-        balanceText = findViewById(2131297294);
+        balanceText = findViewById(R.id.wallet_balance_tv);
         executor25 = Executors.newSingleThreadExecutor();
         handler = new MessageHandler(this);
         String remainCount = AppPrefs.getUserRemainCount(this);
@@ -353,7 +353,7 @@ public class LMyWalletActivity extends UBaseActivity {
         unusedCheck = findViewById(R.id.no_used_tv);
         usedCheck = findViewById(R.id.have_used_tv);
         outDateCheck = findViewById(R.id.have_out_date_tv);
-        couponPager = findViewById(2131297800);
+        couponPager = findViewById(R.id.coupon_vp);
         couponStateLayout = findViewById(R.id.coupon_state_cl);
     }
 
@@ -446,7 +446,7 @@ public class LMyWalletActivity extends UBaseActivity {
     public void openCouponState(View view) {
 
         ImageView imageView = view.findViewById(R.id.extend_iv);
-        View ll = findViewById(2131296740);
+        View ll = findViewById(R.id.coupon_state_bar);
 
         if (couponStateLayout.getVisibility() == View.GONE) {
 
@@ -552,7 +552,7 @@ public class LMyWalletActivity extends UBaseActivity {
 
             // An empty list shows the no-data tip and leaves the RecyclerView untouched.
             if (list.size() == 0) {
-                noDataTv.setText(2131755691);
+                noDataTv.setText(R.string.no_coupon_data);
                 noDataTv.setVisibility(View.VISIBLE);
                 noDataIv.setVisibility(View.VISIBLE);
                 return;
@@ -562,7 +562,7 @@ public class LMyWalletActivity extends UBaseActivity {
             CouponAdapter adapter = new CouponAdapter(this, position, list);
 
             // 创建 RecyclerView 布局管理器
-            RecyclerView rv = pageView.findViewById(2131297292);
+            RecyclerView rv = pageView.findViewById(R.id.coupon_rv);
             rv.setLayoutManager(new LinearLayoutManager(this));
             rv.setAdapter(adapter);
 
@@ -582,7 +582,7 @@ public class LMyWalletActivity extends UBaseActivity {
     }
 
     private void confirmDelete(int position) {
-        MessageDialog deleteCouponDialog = new MessageDialog(this, 2131821088, getString(2131756067), (dialogInterface, isConfirmed) -> onDeleteConfirmed(position, dialogInterface, isConfirmed), 2131493074);
+        MessageDialog deleteCouponDialog = new MessageDialog(this, R.style.dialog_message_theme, getString(R.string.coupon_delete_confirm), (dialogInterface, isConfirmed) -> onDeleteConfirmed(position, dialogInterface, isConfirmed), R.layout.dialog_message_common);
         deleteCouponDialog.setConfirmText("确定");
         deleteCouponDialog.setCancelText("取消");
         deleteCouponDialog.show();
@@ -594,7 +594,7 @@ public class LMyWalletActivity extends UBaseActivity {
      */
     private void onDeleteConfirmed(int position, Dialog dialog, boolean isConfirmed) {
         if (isConfirmed) {
-            loadingDialog = new LoadingDialog2(this, getString(2131756208));
+            loadingDialog = new LoadingDialog2(this, getString(R.string.coupon_deleting));
             loadingDialog.show();
             executor25.execute(()-> requestDelete(position));
         }
@@ -624,8 +624,8 @@ public class LMyWalletActivity extends UBaseActivity {
     public void onClickCodeGetCoupon(View view) {
         //兑换码获取服务
         //弹出输入兑换码框框
-        codeDialog = new Dialog(this, 2131821117);
-        codeDialog.setContentView(2131493073);
+        codeDialog = new Dialog(this, R.style.coupon_code_dialog);
+        codeDialog.setContentView(R.layout.dialog_input_coupon_code);
         codeDialog.show();
 
         // 获取输入框对象
@@ -648,13 +648,13 @@ public class LMyWalletActivity extends UBaseActivity {
         String couponCode = inputCodeEt.getText().toString();
         // An empty code shows a toast and sends no request.
         if (TextUtils.isEmpty(couponCode)) {
-            ToastUtil.showToast(this, 2131755784, Toast.LENGTH_SHORT);
+            ToastUtil.showToast(this, R.string.coupon_code_empty, Toast.LENGTH_SHORT);
             return;
         }
 
         // loadingDialog is replaced for each operation. The handler dismisses whichever dialog is
         // current when a result or an error arrives.
-        loadingDialog = new LoadingDialog2(this, getString(2131755449));
+        loadingDialog = new LoadingDialog2(this, getString(R.string.coupon_exchanging));
         loadingDialog.show();
 
         executor25.execute(()-> requestExchange(couponCode));
@@ -722,7 +722,7 @@ public class LMyWalletActivity extends UBaseActivity {
             pagerAdapter.notifyDataSetChanged();
 
 
-            LoadingDialog loadingDialog5Sec = new LoadingDialog(this, this.getString(2131756107), message, null);
+            LoadingDialog loadingDialog5Sec = new LoadingDialog(this, this.getString(R.string.dialog_tip_title), message, null);
             loadingDialog5Sec.show();
             // The user properties are reloaded after a voucher is used. Message 5 then shows the
             // saved remaining count.

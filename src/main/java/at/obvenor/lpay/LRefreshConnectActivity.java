@@ -261,7 +261,7 @@ public class LRefreshConnectActivity extends LBasePayActivity {
                 // their request immediately.
                 MessageDialog messageDialog = new MessageDialog(this,
                         R.style.Prompt_dialog, getString(R.string.payConfirmPrompt),
-                        (dialog, confirm) -> onPayConfirm(dialog, confirm), 2131493074);
+                        (dialog, confirm) -> onPayConfirm(dialog, confirm), R.layout.dialog_message_common);
                 messageDialog.setConfirmText("确定");
                 messageDialog.setCancelText("取消");
                 messageDialog.show();
@@ -669,7 +669,7 @@ public class LRefreshConnectActivity extends LBasePayActivity {
                 int recode = data.getIntExtra("resultCode", -1);
                 switch (recode) {
                     case -2://用户取消
-                        ToastUtil.showToast(LRefreshConnectActivity.this, 2131756196, Toast.LENGTH_SHORT);
+                        ToastUtil.showToast(LRefreshConnectActivity.this, R.string.pay_user_cancelled, Toast.LENGTH_SHORT);
                         break;
                     case 0://0 成功 展示成功页面
                         // The purchase record is saved before the toast and finish, matching the

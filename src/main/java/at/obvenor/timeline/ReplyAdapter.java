@@ -249,7 +249,7 @@ public class ReplyAdapter extends BaseAdapter{
 				String smallPicName = object.toString();
 				ImageLoader2.getInstance(context).display(h.firstImage, smallPicName, R.drawable.camera_default, 200, 200);
 			} else {
-				h.firstImage.setImageResource(2131099787);
+				h.firstImage.setImageResource(R.color.item_pressed_gray);
 			}
 
 			// Listeners are created on every bind because a recycled view must act on its new

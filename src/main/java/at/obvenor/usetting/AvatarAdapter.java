@@ -52,7 +52,7 @@ public class AvatarAdapter extends BaseAdapter {
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
         if (convertView == null) {
-            convertView = inflater.inflate(2131493054, null);
+            convertView = inflater.inflate(R.layout.item_avatar, null);
         }
         final ImageView iv_head = (ImageView) convertView.findViewById(R.id.iv_head);
 
@@ -60,10 +60,10 @@ public class AvatarAdapter extends BaseAdapter {
             try {
                 if (integers.get(position) == 0) {
                     iv_head.setImageBitmap(bitmaps.get(position));
-                    iv_head.setBackgroundColor(context.getResources().getColor(2131100002));
+                    iv_head.setBackgroundColor(context.getResources().getColor(R.color.chat_item_highlight_bg));
                 } else {
                     iv_head.setImageBitmap(bitmaps.get(position));
-                    iv_head.setBackgroundColor(context.getResources().getColor(2131099808));
+                    iv_head.setBackgroundColor(context.getResources().getColor(R.color.avatar_selected_bg));
                 }
 
             }
@@ -89,12 +89,12 @@ public class AvatarAdapter extends BaseAdapter {
             listener.onSelected(selectedPosition);
 
             img.setImageBitmap(bitmaps.get(position));
-            img.setBackgroundColor(context.getResources().getColor(2131099808));
+            img.setBackgroundColor(context.getResources().getColor(R.color.avatar_selected_bg));
             notifyDataSetChanged();
         }else{
             integers.set(position, 0);
             listener.onSelected(-1);
-            img.setBackgroundColor(context.getResources().getColor(2131100002));
+            img.setBackgroundColor(context.getResources().getColor(R.color.chat_item_highlight_bg));
         }
     }
 

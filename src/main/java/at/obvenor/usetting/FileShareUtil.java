@@ -1,5 +1,6 @@
 package at.obvenor.usetting;
 
+import at.obvenor.R;
 import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.ContentValues;
@@ -146,7 +147,7 @@ public class FileShareUtil {
             shareIntent.setType("audio/mpeg");
         }
 
-        context.startActivity(Intent.createChooser(shareIntent, context.getString(2131756016)));
+        context.startActivity(Intent.createChooser(shareIntent, context.getString(R.string.share_chooser_title)));
     }
 
 
@@ -164,7 +165,7 @@ public class FileShareUtil {
 
         shareIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
         shareIntent.putExtra(Intent.EXTRA_STREAM, getFileUri(context, new File(file)));
-        context.startActivity(Intent.createChooser(shareIntent, context.getString(2131756016)));
+        context.startActivity(Intent.createChooser(shareIntent, context.getString(R.string.share_chooser_title)));
     }
 
     public static Uri getFileUri(Context context, File file) {

@@ -51,7 +51,7 @@ public class HelpQuestionAdapter extends BaseAdapter {
         // A holder is tagged only onto newly inflated rows. Recycled rows keep their first tag,
         // and the holder made above is then dropped.
         if (view == null) {
-            view = LayoutInflater.from(context).inflate(2131493197, null);
+            view = LayoutInflater.from(context).inflate(R.layout.item_help_type, null);
             holder.textView = (TextView) view.findViewById(R.id.tv_complain_type);
             view.setTag(holder);
         }

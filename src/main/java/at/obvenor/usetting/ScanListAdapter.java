@@ -155,10 +155,10 @@ public class ScanListAdapter extends RecyclerView.Adapter {
 
         if (viewType == 1) {
             itemLayout = 1;
-            view = LayoutInflater.from(context).inflate(2131493093, parent, false);
+            view = LayoutInflater.from(context).inflate(R.layout.item_scan_group_loading, parent, false);
         } else {
             itemLayout = 0;
-            view = LayoutInflater.from(context).inflate(2131493092, parent, false);
+            view = LayoutInflater.from(context).inflate(R.layout.item_scan_group_content, parent, false);
         }
         return new ViewHolder(view, itemLayout);
     }
@@ -174,26 +174,26 @@ public class ScanListAdapter extends RecyclerView.Adapter {
             switch (loadState) {
                 case 0:
                 case 1:
-                    holder.loadingText.setText(context.getString(2131755577));
+                    holder.loadingText.setText(context.getString(R.string.loading_please_wait));
                     holder.loadingBar.setVisibility(View.VISIBLE);
                     holder.endLine.setVisibility(View.GONE);
                     holder.startLine.setVisibility(View.GONE);
                     break;
 
                 case 2:
-                    holder.loadingText.setText(context.getString(2131755688));
+                    holder.loadingText.setText(context.getString(R.string.scan_list_load_complete));
                     holder.loadingBar.setVisibility(View.GONE);
                     holder.endLine.setVisibility(View.VISIBLE);
                     holder.startLine.setVisibility(View.VISIBLE);
                     break;
                 case 3:
-                    holder.loadingText.setText(context.getString(2131756080));
+                    holder.loadingText.setText(context.getString(R.string.scan_list_no_more));
                     holder.loadingBar.setVisibility(View.GONE);
                     holder.endLine.setVisibility(View.VISIBLE);
                     holder.startLine.setVisibility(View.VISIBLE);
                     break;
                 case 4:
-                    holder.loadingText.setText(context.getString(2131755695));
+                    holder.loadingText.setText(context.getString(R.string.scan_list_load_failed));
                     holder.loadingBar.setVisibility(View.GONE);
                     holder.endLine.setVisibility(View.VISIBLE);
                     holder.startLine.setVisibility(View.VISIBLE);
@@ -245,7 +245,7 @@ public class ScanListAdapter extends RecyclerView.Adapter {
                 String dtStr = items.get(position).get("datetime").toString();
                 Map mapDateTime = gson.fromJson(dtStr, Map.class);
                 Date date = new Date(((Double) mapDateTime.get("time")).longValue());
-                timeText = context.getString(2131755255) + DateFormatter.format(date);
+                timeText = context.getString(R.string.scan_list_time_prefix) + DateFormatter.format(date);
             } catch (Exception e) {
                 e.printStackTrace();
             }

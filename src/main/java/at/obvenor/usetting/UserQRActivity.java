@@ -29,7 +29,7 @@ public class UserQRActivity extends UBaseActivity implements View.OnClickListene
 	{
 		super.onCreate(savedInstanceState);
 
-		setContentView(2131492996);
+		setContentView(R.layout.activity_user_qr);
 
 		AccountStore accountstore = new AccountStore(UserQRActivity.this);
 		String userName = accountstore.getUserName();

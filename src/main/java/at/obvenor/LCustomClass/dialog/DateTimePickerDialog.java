@@ -43,8 +43,8 @@ public class DateTimePickerDialog extends Dialog {
      * from them.
      */
     public DateTimePickerDialog(Context ctx, final Handler handler) {
-        super(ctx, 2131820755);
-        this.setContentView(2131493135); //布局
+        super(ctx, R.style.picker_dialog);
+        this.setContentView(R.layout.dialog_date_time_picker); //布局
         Window window = this.getWindow();
         window.getDecorView().setPadding(0, 0, 0, 0);
         WindowManager.LayoutParams lp = window.getAttributes();

@@ -279,7 +279,7 @@ public class ImageInfoPopup extends PopupWindow {
         // On decode failure a toast is shown and every field from the previous load is kept.
         new QrDecoder(MyApplication.getContext(), filePath, this.cloudFileName, result -> {
             if (!result.getSuccess()) {
-                ToastUtil.showToast(context, 2131755546, Toast.LENGTH_SHORT);
+                ToastUtil.showToast(context, R.string.popup_qr_decode_failed, Toast.LENGTH_SHORT);
                 return;
             }
 
@@ -325,7 +325,7 @@ public class ImageInfoPopup extends PopupWindow {
             String lastSix = time.substring(time.length() - 6);
             String fileName = stamp + lastSix;
             fileNameTv.setText(fileName);
-            fileNameTipTv.setText(2131755614);
+            fileNameTipTv.setText(R.string.popup_file_number_label);
         } catch (Exception e) {
             fileNameTv.setText("");
         }
@@ -379,7 +379,7 @@ public class ImageInfoPopup extends PopupWindow {
      */
     private void onLoaded(QrDecoder.QrResult result) {
         if (!result.getSuccess()) {
-            ToastUtil.showToast(context, 2131755546, Toast.LENGTH_SHORT);
+            ToastUtil.showToast(context, R.string.popup_qr_decode_failed, Toast.LENGTH_SHORT);
             return;
         }
 
@@ -456,9 +456,9 @@ public class ImageInfoPopup extends PopupWindow {
     private void updatePublicIcon() {
         // Any value other than "Y", including "", shows the non-public icon.
         if (!publicFlag.equals("Y")) {
-            changePublicIv.setImageResource(2131624102);
+            changePublicIv.setImageResource(R.mipmap.file_private_icon);
         } else {
-            changePublicIv.setImageResource(2131624201);
+            changePublicIv.setImageResource(R.mipmap.file_public_icon);
         }
         // The toggle listener is attached only for users who can edit.
         if (canEdit) {
@@ -534,7 +534,7 @@ public class ImageInfoPopup extends PopupWindow {
                     }
 
                 } else {
-                    thumbImage.setImageResource(2131624258);
+                    thumbImage.setImageResource(R.mipmap.thumb_missing_placeholder);
                     progressBar.setVisibility(View.GONE);
 
                     // 自己的文件未上传时加载位置信息
@@ -837,13 +837,13 @@ public class ImageInfoPopup extends PopupWindow {
     public void setPublic(boolean isPublic) {
         if (isPublic) {
             publicFlag = "Y";
-            changePublicIv.setImageResource(2131624201);
+            changePublicIv.setImageResource(R.mipmap.file_public_icon);
             // publicFlag is set before loadScanCount because that method returns early unless the
             // flag is "Y". This updates only local state and the listener; no request is sent.
             loadScanCount();
         } else {
             publicFlag = "N";
-            changePublicIv.setImageResource(2131624102);
+            changePublicIv.setImageResource(R.mipmap.file_private_icon);
             scanCountTv.setVisibility(View.GONE);
         }
         if (filePublicListener != null) {
@@ -966,9 +966,9 @@ public class ImageInfoPopup extends PopupWindow {
         // creator holds the display text passed to the edit page, not the raw id.
         creator = name;
         if (MediaFiles.isAudioFile(cloudFileName)) { // 语音
-            creatorTitleTv.setText(2131755091);
+            creatorTitleTv.setText(R.string.popup_creator_audio);
         } else { // 其他
-            creatorTitleTv.setText(2131755293);
+            creatorTitleTv.setText(R.string.popup_creator);
         }
         creatorTv.setText(name);
     }
@@ -1071,7 +1071,7 @@ public class ImageInfoPopup extends PopupWindow {
                     // 加载位置等信息
                     loadMapInfo(fileName);
                 } else { // 没有上传
-                    thumbImage.setImageResource(2131624258);
+                    thumbImage.setImageResource(R.mipmap.thumb_missing_placeholder);
                     progressBar.setVisibility(View.GONE);
 
                     // 自己的文件未上传时加载位置信息
@@ -1125,7 +1125,7 @@ public class ImageInfoPopup extends PopupWindow {
                     if (scanCount.contains(".")) {
                         scanCount = scanCount.substring(0, scanCount.indexOf("."));
                     }
-                    scanCountTv.setText(context.getString(2131755975) + " " + scanCount);
+                    scanCountTv.setText(context.getString(R.string.popup_scan_count) + " " + scanCount);
                     scanCountTv.setVisibility(View.VISIBLE);
                 } else { // 查询失败
                     // A missing reason defaults to "network error".
@@ -1262,21 +1262,21 @@ public class ImageInfoPopup extends PopupWindow {
                 // Video files can be toggled only at VIP level 2 or above. Audio files can never
                 // be toggled.
                 if (userVipLevel < 2) {
-                    ToastUtil.showToast(context, 2131755153, Toast.LENGTH_SHORT);
+                    ToastUtil.showToast(context, R.string.popup_public_video_vip2, Toast.LENGTH_SHORT);
                     return;
                 }
             } else if (MediaFiles.isAudioFile(cloudFileName)) { // 如果是音频文件
-                ToastUtil.showToast(context, 2131755710, Toast.LENGTH_SHORT);
+                ToastUtil.showToast(context, R.string.popup_audio_cannot_public, Toast.LENGTH_SHORT);
                 return;
             }
             String forbidden;
             if (!publicFlag.equals("Y")) {
-                forbidden = context.getString(2131756009);
+                forbidden = context.getString(R.string.popup_confirm_make_public);
             } else {
-                forbidden = context.getString(2131756010);
+                forbidden = context.getString(R.string.popup_confirm_cancel_public);
             }
             MessageDialog dialog = new MessageDialog(context,
-                    2131821088, forbidden, new MessageDialog.OnDialogClickListener() {
+                    R.style.dialog_message_theme, forbidden, new MessageDialog.OnDialogClickListener() {
                 @Override
                 public void onClick(Dialog dlg, boolean confirm) {
                     if (confirm) {
@@ -1313,10 +1313,10 @@ public class ImageInfoPopup extends PopupWindow {
                                 if (resultCode.equals("0")) { // 修改成功
                                     if (publicFlag.equals("Y")) {
                                         publicFlag = "N";
-                                        changePublicIv.setImageResource(2131624102);
+                                        changePublicIv.setImageResource(R.mipmap.file_private_icon);
                                     } else {
                                         publicFlag = "Y";
-                                        changePublicIv.setImageResource(2131624201);
+                                        changePublicIv.setImageResource(R.mipmap.file_public_icon);
                                     }
                                     // 更新二维码表中的可公开
                                     String tableName = "atimespace_codepic";
@@ -1329,13 +1329,13 @@ public class ImageInfoPopup extends PopupWindow {
                                     record.setPublicFlag(publicFlag);
                                     pictureDb.updatePicture(record);
                                     // 提示信息
-                                    ToastUtil.showToast(context, 2131755170, Toast.LENGTH_SHORT);
+                                    ToastUtil.showToast(context, R.string.popup_public_changed, Toast.LENGTH_SHORT);
                                     // 回调刷新数据
                                     if (filePublicListener != null) {
                                         filePublicListener.changeFilePublic(publicFlag);
                                     }
                                 } else { // 向服务器请求失败
-                                    ToastUtil.showToast(context, 2131755163, Toast.LENGTH_SHORT);
+                                    ToastUtil.showToast(context, R.string.popup_network_error, Toast.LENGTH_SHORT);
                                 }
                             }
 
@@ -1345,16 +1345,16 @@ public class ImageInfoPopup extends PopupWindow {
                                 super.onFailure(statusCode, headers, responseBody, error);
                                 progressBar.setVisibility(View.GONE);
 
-                                ToastUtil.showToast(context, 2131755163, Toast.LENGTH_SHORT);
+                                ToastUtil.showToast(context, R.string.popup_network_error, Toast.LENGTH_SHORT);
                             }
                         });
                     }
                 }
-            }, 2131493074);
-            dialog.setConfirmText(context.getString(2131755720));
+            }, R.layout.dialog_message_common);
+            dialog.setConfirmText(context.getString(R.string.dialog_confirm_word));
             // The extra detail line is added only when the file is about to become public.
             if (!publicFlag.equals("Y")) {
-                dialog.setSubContent(2131755864);
+                dialog.setSubContent(R.string.popup_public_extra_detail);
             }
             dialog.show();
         }

@@ -26,7 +26,7 @@ public class LoadingDialog extends Dialog {
 
     public LoadingDialog(Context context)
     {
-        super(context, 2131821092);
+        super(context, R.style.loading_dialog);
         this.context = context;
     }
 
@@ -34,9 +34,9 @@ public class LoadingDialog extends Dialog {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        this.setContentView(2131493022);
+        this.setContentView(R.layout.dialog_loading_image);
 
-        this.getWindow().setWindowAnimations(2131821091);
+        this.getWindow().setWindowAnimations(R.style.loading_dialog_anim);
         this.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         this.getWindow().setDimAmount(0);
         WindowManager.LayoutParams params = getWindow().getAttributes();

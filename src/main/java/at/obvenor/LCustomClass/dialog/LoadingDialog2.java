@@ -15,10 +15,10 @@ public class LoadingDialog2 extends Dialog {
     private String tip = "";
 
     public LoadingDialog2(Context context) {
-        super(context, 2131820793);
+        super(context, R.style.settings_dialog);
     }
     public LoadingDialog2(Context context, String tip) {
-        super(context, 2131820793);
+        super(context, R.style.settings_dialog);
         this.tip = tip;
     }
 
@@ -26,7 +26,7 @@ public class LoadingDialog2 extends Dialog {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(2131493178);
+        setContentView(R.layout.dialog_loading_tip);
 
         progressBar = (ProgressBar)findViewById(R.id.progress);
         tipView = (TextView)findViewById(R.id.tip_tv);

@@ -122,7 +122,7 @@ public class NameInputDialog extends Dialog {
         // Adds a 20dp inset on the left and right and keeps the existing top and bottom padding.
         decorView.setPadding(DensityUtil.dpToPx(context, 20), decorView.getPaddingTop(),
                 DensityUtil.dpToPx(context, 20), decorView.getPaddingBottom());
-        decorView.setBackground(context.getDrawable(2131099968));
+        decorView.setBackground(context.getDrawable(R.color.side_bar_normal_bg));
         dialogWindow.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT); // 设置宽度
     }
 

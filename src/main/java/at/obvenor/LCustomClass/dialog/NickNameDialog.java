@@ -38,7 +38,7 @@ public class NickNameDialog extends Dialog {
 
     public NickNameDialog(Context context, String initialName, String hint)
     {
-        super(context, 2131821100);
+        super(context, R.style.nick_name_dialog);
 
         this.initialName = initialName;
         this.context = context;
@@ -49,7 +49,7 @@ public class NickNameDialog extends Dialog {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        this.setContentView(2131493080);
+        this.setContentView(R.layout.dialog_nick_name);
 
         nameEdit = (EditText) this.findViewById(R.id.nick_et);
         nameEdit.setText(initialName);
@@ -83,7 +83,7 @@ public class NickNameDialog extends Dialog {
                 }
                 if (emptyName)
                 {
-                    ToastUtil.showToast(getContext(), 2131755683, Toast.LENGTH_SHORT);
+                    ToastUtil.showToast(getContext(), R.string.nick_name_empty, Toast.LENGTH_SHORT);
                 }
                 else {
                     // submitListener must be set before the user submits; it is not null-checked.

@@ -31,7 +31,7 @@ public class PoiListDialog extends Dialog {
      */
     public PoiListDialog(Context context, List<Poi> poiList)
     {
-        super(context, 2131820793);
+        super(context, R.style.settings_dialog);
         getWindow().getDecorView().setSystemUiVisibility(View.INVISIBLE);
         // Translucent flags let the window content extend under the status and navigation bars.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
@@ -44,7 +44,7 @@ public class PoiListDialog extends Dialog {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        this.setContentView(2131493067);
+        this.setContentView(R.layout.dialog_poi_list);
 
         bindViews();
 
@@ -82,7 +82,7 @@ public class PoiListDialog extends Dialog {
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             // A new row is inflated on every call; convertView is not reused.
-            convertView = LayoutInflater.from(getContext()).inflate(2131493047, null);
+            convertView = LayoutInflater.from(getContext()).inflate(R.layout.item_poi_address, null);
             RadioButton radioButton = (RadioButton) convertView.findViewById(R.id.radioButton);
             TextView textView = (TextView) convertView.findViewById(R.id.address_tv);
             textView.setText(poiList.get(position).getName());

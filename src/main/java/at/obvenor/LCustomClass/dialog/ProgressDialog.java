@@ -27,7 +27,7 @@ public class ProgressDialog extends Dialog {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        this.setContentView(2131493139);
+        this.setContentView(R.layout.dialog_progress_percent);
 
         bindViews();
     }

@@ -44,7 +44,7 @@ public class SettingsDialog extends Dialog {
      */
     public SettingsDialog(Context context, int ratioType)
     {
-        super(context, 2131820793);
+        super(context, R.style.settings_dialog);
 
         this.ratioType = ratioType;
 
@@ -57,7 +57,7 @@ public class SettingsDialog extends Dialog {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        this.setContentView(2131493069);
+        this.setContentView(R.layout.dialog_camera_settings);
 
         WindowManager.LayoutParams params = getWindow().getAttributes();
         // Stretches the window to the full screen width.

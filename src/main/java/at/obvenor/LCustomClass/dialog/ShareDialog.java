@@ -377,7 +377,7 @@ public class ShareDialog extends Dialog {
      * set here.
      */
     private void selectMiniProgramMode(Context context, View v) {
-        miniTv.setBackground(context.getDrawable(2131099968));
+        miniTv.setBackground(context.getDrawable(R.color.side_bar_normal_bg));
         miniTv.setTextColor(context.getResources().getColor(R.color.white));
         titleTv.setTextColor(context.getResources().getColor(R.color.colorDrawer));
         titleTv.setBackground(context.getDrawable(R.drawable.program_bg_white));
@@ -393,7 +393,7 @@ public class ShareDialog extends Dialog {
      * Restores every row hidden by selectMiniProgramMode and clears the flag.
      */
     private void selectNormalMode(Context context, View v) {
-        titleTv.setBackground(context.getDrawable(2131099968));
+        titleTv.setBackground(context.getDrawable(R.color.side_bar_normal_bg));
         titleTv.setTextColor(context.getResources().getColor(R.color.white));
         miniTv.setTextColor(context.getResources().getColor(R.color.colorDrawer));
         miniTv.setBackground(context.getDrawable(R.drawable.files_bg_white));

@@ -318,7 +318,7 @@ public class CloudGroupFragment extends LBaseFragment {
                     break;
 
                 case 6: // 询问是否取消绑定
-                    MessageDialog dialog =new MessageDialog(fragment.getContext(),2131821088, (String) msg.obj,
+                    MessageDialog dialog =new MessageDialog(fragment.getContext(),R.style.dialog_message_theme, (String) msg.obj,
                             new MessageDialog.OnDialogClickListener() {
                                 @Override
                                 public void onClick(Dialog dialog, boolean yes) {
@@ -336,7 +336,7 @@ public class CloudGroupFragment extends LBaseFragment {
                                         dialog.dismiss();
                                     }
                                 }
-                            }, 2131493074);
+                            }, R.layout.dialog_message_common);
 
                     dialog.show();
                     break;
@@ -547,7 +547,7 @@ public class CloudGroupFragment extends LBaseFragment {
                 ImageView editImage =(ImageView)rootView.findViewById(R.id.edit_iv);
                 TextView editText =(TextView)rootView.findViewById(R.id.edit_tv);
 
-                editImage.setImageResource(2131624073);
+                editImage.setImageResource(R.mipmap.edit_icon_enabled);
                 editText.setTextColor(Color.rgb(102,102,102));
                 editLayout.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -560,7 +560,7 @@ public class CloudGroupFragment extends LBaseFragment {
                 deleteLayout.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        MessageDialog dialog =new MessageDialog(context,2131821088,"您确定要删除所选印集吗？", new MessageDialog.OnDialogClickListener() {
+                        MessageDialog dialog =new MessageDialog(context,R.style.dialog_message_theme,"您确定要删除所选印集吗？", new MessageDialog.OnDialogClickListener() {
                             @Override
                             public void onClick(Dialog dialog, boolean yes) {
                                 if(yes){ // 确定，查询印集是否绑定
@@ -569,7 +569,7 @@ public class CloudGroupFragment extends LBaseFragment {
 
                                 dialog.dismiss();
                             }
-                        }, 2131493074);
+                        }, R.layout.dialog_message_common);
 
                         dialog.show();
                     }
@@ -596,7 +596,7 @@ public class CloudGroupFragment extends LBaseFragment {
                 if(isChecked){
                     editLayout.setOnClickListener(null);
                     editLayout.setBackgroundColor(Color.WHITE);
-                    editImage.setImageResource(2131624076);
+                    editImage.setImageResource(R.mipmap.edit_icon_disabled);
                     editText.setTextColor(Color.argb(77,102,102,102));
                 }
                 else{
@@ -607,7 +607,7 @@ public class CloudGroupFragment extends LBaseFragment {
                         }
                     });
                     editLayout.setBackgroundResource(R.drawable.l_icon_selector);
-                    editImage.setImageResource(2131624073);
+                    editImage.setImageResource(R.mipmap.edit_icon_enabled);
                     editText.setTextColor(Color.rgb(102,102,102));
                 }
             }
@@ -635,7 +635,7 @@ public class CloudGroupFragment extends LBaseFragment {
             public void onQrClick(final String qrContent) {
                 // Viewing a group's connection needs confirmation. The result comes back as
                 // request 5, which reloads the list.
-                final MessageDialog dialog =new MessageDialog(context,2131821088, context.getString(R.string.connect_confirm), new MessageDialog.OnDialogClickListener() {
+                final MessageDialog dialog =new MessageDialog(context,R.style.dialog_message_theme, context.getString(R.string.connect_confirm), new MessageDialog.OnDialogClickListener() {
                     @Override
                     public void onClick(Dialog dialog, boolean yes) {
                         if(yes){
@@ -646,7 +646,7 @@ public class CloudGroupFragment extends LBaseFragment {
 
                         dialog.dismiss();
                     }
-                }, 2131493074);
+                }, R.layout.dialog_message_common);
                 dialog.setConfirmText(context.getString(R.string.lookConnection));
                 dialog.show();
             }
@@ -1244,7 +1244,7 @@ public class CloudGroupFragment extends LBaseFragment {
 
             // Any code type other than QR_CODE needs the user to confirm the pairing first.
             if(!codeType.equals("QR_CODE")){ // 条形码，弹窗确认
-                BarCodeDialog barCodeDialog =new BarCodeDialog(getContext(),2131821088, scanResult, codeType, groups.get(selectedPosition).get("groupName").toString());
+                BarCodeDialog barCodeDialog =new BarCodeDialog(getContext(),R.style.dialog_message_theme, scanResult, codeType, groups.get(selectedPosition).get("groupName").toString());
                 barCodeDialog.setClickListener(new BarCodeDialog.ButtonClickListener() {
                     @Override
                     public void onClick(Dialog dialog, boolean yes) {

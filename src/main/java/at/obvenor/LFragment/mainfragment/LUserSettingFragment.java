@@ -1,5 +1,6 @@
 package at.obvenor.LFragment.mainfragment;
 
+import at.obvenor.R;
 import android.app.Fragment;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -11,7 +12,7 @@ public class LUserSettingFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // attachToRoot false returns the layout as the fragment view; the fragment manager
         // adds it to container.
-        return inflater.inflate(2131493045, container, false);
+        return inflater.inflate(R.layout.fragment_user_setting, container, false);
 
 
     }

@@ -134,7 +134,7 @@ public class LCommentFragment
                 // An empty userName means no one is signed in, so only a toast is shown.
                 if (TextUtils.isEmpty(userName))
                 {
-                    ToastUtil.showToast(getContext(), 2131755796, 0);
+                    ToastUtil.showToast(getContext(), R.string.comment_login_first, 0);
                     return;
                 }
                 String fromUser =  ((Map)comments.get(position)).get("fromUser").toString();
@@ -178,16 +178,16 @@ public class LCommentFragment
      */
     private void showPopupMenu(final View anchorView, final String postId, final String postOwner, final String commentId, final String content, final String fromUser, final String toUser)
     {
-        View menuView = LayoutInflater.from(getContext()).inflate(2131493124, null);
+        View menuView = LayoutInflater.from(getContext()).inflate(R.layout.popup_comment_menu, null);
         popupWindow = PopupHelper.show(getContext(), anchorView, menuView, userName, postOwner, fromUser, false);
         ((TextView)menuView.findViewById(R.id.copy_tv)).setOnClickListener(new View.OnClickListener()
         {
             public void onClick(View view)
             {
                 ((ClipboardManager)getContext().getSystemService("clipboard")).setText(content);
-                ToastUtil.showToast(getContext(), 2131755275, 0);
+                ToastUtil.showToast(getContext(), R.string.comment_copied, 0);
                 popupWindow.dismiss();
-                anchorView.setBackgroundResource(2131100002);
+                anchorView.setBackgroundResource(R.color.chat_item_highlight_bg);
             }
         });
         TextView reportView = (TextView)menuView.findViewById(R.id.tv_report);
@@ -268,7 +268,7 @@ public class LCommentFragment
                         }
                     });
                     popupWindow.dismiss();
-                    anchorView.setBackgroundResource(2131100002);
+                    anchorView.setBackgroundResource(R.color.chat_item_highlight_bg);
                 }
             });
             return;
@@ -308,11 +308,11 @@ public class LCommentFragment
             // again below, because it may still hold an earlier position's data.
             if (convertView == null)
             {
-                itemView = LayoutInflater.from(fragment.getContext()).inflate(2131493049, null);
+                itemView = LayoutInflater.from(fragment.getContext()).inflate(R.layout.item_comment_reply, null);
                 holder = new ViewHolder();
                 holder.avatar = ((CircleImageView)itemView.findViewById(R.id.head_iv));
                 holder.nameView = ((TextView)itemView.findViewById(R.id.friendName_tv));
-                holder.timeView = ((TextView)itemView.findViewById(2131297601));
+                holder.timeView = ((TextView)itemView.findViewById(R.id.comment_time_tv));
                 holder.contentView = ((TextView)itemView.findViewById(R.id.reply_content_tv));
                 holder.vipView = ((ImageView)itemView.findViewById(R.id.iv_vip));
                 itemView.setTag(holder);
@@ -357,7 +357,7 @@ public class LCommentFragment
                 String replyText = "";
                 if (contentObject != null) {
                     String content = MessageCodec.urlDecode(contentObject.toString());
-                    replyText = fragment.getString(2131755933) + toNick + ":" + content;
+                    replyText = fragment.getString(R.string.comment_reply_prefix) + toNick + ":" + content;
                 }
                 SpannableStringBuilder builder = new SpannableStringBuilder(replyText);
                 NickClickSpan nickSpan = fragment.new NickClickSpan(toUser);
@@ -429,10 +429,10 @@ public class LCommentFragment
                     return;
                 // Codes 2 and 3 are the ones passed to ComplainRequests.submitComplain.
                 case 3: 
-                    ToastUtil.showToast(fragment.getContext(), fragment.getString(2131755607), 0);
+                    ToastUtil.showToast(fragment.getContext(), fragment.getString(R.string.network_error_retry), 0);
                     return;
                 case 2: 
-                    ToastUtil.showToast(fragment.getContext(), fragment.getString(2131755940), 0);
+                    ToastUtil.showToast(fragment.getContext(), fragment.getString(R.string.report_submitted), 0);
                     return;
             }
         }
@@ -456,7 +456,7 @@ public class LCommentFragment
         {
             if (TextUtils.isEmpty(userName))
             {
-                ToastUtil.showToast(getContext(), 2131755796, 0);
+                ToastUtil.showToast(getContext(), R.string.comment_login_first, 0);
                 return;
             }
             if ((dataHelper.getFriendCount(nick) == 0) && (!nick.equals(userName)))
@@ -518,7 +518,7 @@ public class LCommentFragment
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        rootView = inflater.inflate(2131493039,container,false);
+        rootView = inflater.inflate(R.layout.fragment_reply_list,container,false);
         this.listView = (LMyListView)rootView.findViewById( R.id.listView);
         // The signed-in user is read once per view creation. An empty string means no one is
         // signed in.

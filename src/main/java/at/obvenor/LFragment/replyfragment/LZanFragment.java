@@ -40,7 +40,7 @@ public class LZanFragment
     
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        rootView = inflater.inflate(2131493039,container,false);
+        rootView = inflater.inflate(R.layout.fragment_reply_list,container,false);
         listView = (LMyListView) rootView.findViewById( R.id.listView);
         SharedPreferences localSharedPreferences = getContext().getSharedPreferences("at.obvenor", 0);
         userName = localSharedPreferences.getString("userName", "");

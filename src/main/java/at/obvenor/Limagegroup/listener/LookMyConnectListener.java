@@ -58,7 +58,7 @@ public class LookMyConnectListener implements View.OnClickListener
                 // The dialog is dismissed whether or not the user confirmed.
                 dialog.dismiss();
             }
-        }, 2131493074);
+        }, R.layout.dialog_message_common);
         messageDialog.setConfirmText(activity.getString(R.string.look_my_connect_confirm));
         messageDialog.show();
     }

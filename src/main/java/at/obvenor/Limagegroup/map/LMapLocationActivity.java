@@ -186,7 +186,7 @@ public class LMapLocationActivity extends UBaseActivity
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(2131492936);
+        setContentView(R.layout.activity_map_location);
         this.requestLocationPermission();
         readIntent();
 
@@ -301,30 +301,30 @@ public class LMapLocationActivity extends UBaseActivity
     }
 
     private void loadIcons() {
-        pinIcon = BitmapDescriptorFactory.fromResource(2131624115);
-        ringIcon = BitmapDescriptorFactory.fromResource(2131624127);
-        markerIcon = BitmapDescriptorFactory.fromResource(2131624125);
+        pinIcon = BitmapDescriptorFactory.fromResource(R.mipmap.map_photo_pin);
+        ringIcon = BitmapDescriptorFactory.fromResource(R.mipmap.map_photo_ring);
+        markerIcon = BitmapDescriptorFactory.fromResource(R.mipmap.map_photo_marker);
         // Fully transparent 50x50 bitmap used as an empty icon.
         Bitmap bitmap = Bitmap.createBitmap(50, 50, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(Color.TRANSPARENT);
         transparentIcon = BitmapDescriptorFactory.fromBitmap(bitmap);
         centerIcon = BitmapDescriptorFactory.fromBitmap(
-                BitmapFactory.decodeResource(getResources(), 2131624119)
+                BitmapFactory.decodeResource(getResources(), R.mipmap.map_pulse_frame_3)
         );
-        animationIcons.add(BitmapDescriptorFactory.fromResource(2131624117));
-        animationIcons.add(BitmapDescriptorFactory.fromResource(2131624118));
-        animationIcons.add(BitmapDescriptorFactory.fromResource(2131624119));
-        animationIcons.add(BitmapDescriptorFactory.fromResource(2131624120));
-        animationIcons.add(BitmapDescriptorFactory.fromResource(2131624121));
-        animationIcons.add(BitmapDescriptorFactory.fromResource(2131624122));
-        animationIcons.add(BitmapDescriptorFactory.fromResource(2131624123));
-        animationIcons.add(BitmapDescriptorFactory.fromResource(2131624124));
-        animationIcons.add(BitmapDescriptorFactory.fromResource(2131624123));
-        animationIcons.add(BitmapDescriptorFactory.fromResource(2131624122));
-        animationIcons.add(BitmapDescriptorFactory.fromResource(2131624121));
-        animationIcons.add(BitmapDescriptorFactory.fromResource(2131624120));
-        animationIcons.add(BitmapDescriptorFactory.fromResource(2131624119));
-        animationIcons.add(BitmapDescriptorFactory.fromResource(2131624118));
+        animationIcons.add(BitmapDescriptorFactory.fromResource(R.mipmap.map_pulse_frame_1));
+        animationIcons.add(BitmapDescriptorFactory.fromResource(R.mipmap.map_pulse_frame_2));
+        animationIcons.add(BitmapDescriptorFactory.fromResource(R.mipmap.map_pulse_frame_3));
+        animationIcons.add(BitmapDescriptorFactory.fromResource(R.mipmap.map_pulse_frame_4));
+        animationIcons.add(BitmapDescriptorFactory.fromResource(R.mipmap.map_pulse_frame_5));
+        animationIcons.add(BitmapDescriptorFactory.fromResource(R.mipmap.map_pulse_frame_6));
+        animationIcons.add(BitmapDescriptorFactory.fromResource(R.mipmap.map_pulse_frame_7));
+        animationIcons.add(BitmapDescriptorFactory.fromResource(R.mipmap.map_pulse_frame_8));
+        animationIcons.add(BitmapDescriptorFactory.fromResource(R.mipmap.map_pulse_frame_7));
+        animationIcons.add(BitmapDescriptorFactory.fromResource(R.mipmap.map_pulse_frame_6));
+        animationIcons.add(BitmapDescriptorFactory.fromResource(R.mipmap.map_pulse_frame_5));
+        animationIcons.add(BitmapDescriptorFactory.fromResource(R.mipmap.map_pulse_frame_4));
+        animationIcons.add(BitmapDescriptorFactory.fromResource(R.mipmap.map_pulse_frame_3));
+        animationIcons.add(BitmapDescriptorFactory.fromResource(R.mipmap.map_pulse_frame_2));
     }
 
     @SuppressLint("StaticFieldLeak")
@@ -340,7 +340,7 @@ public class LMapLocationActivity extends UBaseActivity
         MapStatus.Builder builder = new MapStatus.Builder();
         builder.target(this.targetLatLng).zoom(zoomLevel);
         baiduMap.animateMapStatus(MapStatusUpdateFactory.newMapStatus(builder.build()));
-        final View markerView = LayoutInflater.from(LMapLocationActivity.this).inflate(2131493110, null);
+        final View markerView = LayoutInflater.from(LMapLocationActivity.this).inflate(R.layout.map_cluster_marker, null);
         photoIcon = BitmapDescriptorFactory.fromView(markerView);
         final ImageView centerImage = (ImageView) markerView.findViewById(R.id.c_image_view);
         // Cached bitmaps are keyed by name plus "original". A cloud file takes priority over the
@@ -727,7 +727,7 @@ public class LMapLocationActivity extends UBaseActivity
             ) != PackageManager.PERMISSION_GRANTED) {
                 showPermissionDialog();
             } else {
-                ToastUtil.showToast(this, 2131755445, Toast.LENGTH_SHORT);
+                ToastUtil.showToast(this, R.string.location_locating, Toast.LENGTH_SHORT);
             }
             return;
         }
@@ -815,7 +815,7 @@ public class LMapLocationActivity extends UBaseActivity
     private void showPermissionDialog() {
         // Guard so that repeated taps do not stack dialogs.
         if (popupWindow != null && popupWindow.isShowing()) return;
-        View popupView = LayoutInflater.from(this).inflate(2131493127, null);
+        View popupView = LayoutInflater.from(this).inflate(R.layout.popup_location_permission, null);
         // Width is the screen minus 30 dp, e.g. 1080 px at density 3 gives 990 px.
         int realWidth = (int) (MyApplication.screenWidth - MyApplication.density * 30f);
         popupWindow = new PopupWindow(
@@ -826,7 +826,7 @@ public class LMapLocationActivity extends UBaseActivity
         popupWindow.setBackgroundDrawable(getDrawable(R.drawable.l_elevation_shadow));
         popupWindow.setElevation(20f);
         popupWindow.showAtLocation(getWindow().getDecorView(), Gravity.CENTER, 0, 0);
-        ((TextView) popupView.findViewById(com.yalantis.ucrop.R.id.content)).setText(2131755586);
+        ((TextView) popupView.findViewById(com.yalantis.ucrop.R.id.content)).setText(R.string.location_permission_tip);
         TextView refuse = popupView.findViewById(R.id.refuse);
         TextView setting = popupView.findViewById(R.id.go_setting);
         refuse.setOnClickListener(v -> dismissPopup(v));
@@ -1000,7 +1000,7 @@ public class LMapLocationActivity extends UBaseActivity
                 } else {
                     // pinMarker is set only after screenPoint, so buildRotateAnimation returns a
                     // real animation here and not null.
-                    pinMarker.setIcon(BitmapDescriptorFactory.fromResource(2131624125));
+                    pinMarker.setIcon(BitmapDescriptorFactory.fromResource(R.mipmap.map_photo_marker));
                     Animation ani = buildRotateAnimation();
                     ani.setAnimationListener(new RouteAnimationListener());
                     pinMarker.setAnimation(ani);
@@ -1053,7 +1053,7 @@ public class LMapLocationActivity extends UBaseActivity
         @Override
         public void onAnimationEnd() {
             animating = false;
-            sureResetText.setText(2131756057);
+            sureResetText.setText(R.string.confirm_ok);
             // Pending pulse messages are removed first so that only one start is queued after each
             // bounce.
             handler.removeMessages(0);
@@ -1095,7 +1095,7 @@ public class LMapLocationActivity extends UBaseActivity
         baiduMap.setOnMapStatusChangeListener(this);
         pinMarker = null;
         sureResetText.setVisibility(View.GONE);
-        sureResetText.setText(2131756170);
+        sureResetText.setText(R.string.map_confirm_position);
         centerMarkLayout.setVisibility(View.GONE);
         centerCircleView.setVisibility(View.GONE);
         ObjectAnimator animatorX = ObjectAnimator.ofFloat(resetLocIcon, "translationX", iconOffsetX, 0);

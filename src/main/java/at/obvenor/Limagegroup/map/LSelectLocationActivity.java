@@ -572,7 +572,7 @@ public class LSelectLocationActivity extends UBaseActivity implements OnGetPoiSe
                 finish();
                 dialog1.dismiss();
             }
-        }, 2131493074);
+        }, R.layout.dialog_message_common);
         dialog.setConfirmText(getString(R.string.the_city_position));
         dialog.show();
     }

@@ -91,7 +91,7 @@ class LCloudCapPayActivity : LBasePayActivity() {
         when (msg.what) {
             ERROR_WHAT -> {
                 dismissDialog(loadingDialog)
-                ToastUtil.showToast(this@LCloudCapPayActivity, 2131755607, 0)
+                ToastUtil.showToast(this@LCloudCapPayActivity, R.string.network_error_retry, 0)
             }
             BALANCE_WHAT -> {
                 dismissDialog(loadingDialog)
@@ -101,7 +101,7 @@ class LCloudCapPayActivity : LBasePayActivity() {
                 val code = MapUtil.getInt(map, "code", 1)
                 if (code == 0) {
                     ToastUtil.showToast(
-                        this@LCloudCapPayActivity, 2131755747, 0
+                        this@LCloudCapPayActivity, R.string.cloud_cap_pay_success, 0
                     )
                     setResult(Activity.RESULT_OK)
                     finish()
@@ -159,7 +159,7 @@ class LCloudCapPayActivity : LBasePayActivity() {
 
         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
         window.statusBarColor = Color.TRANSPARENT
-        setContentView(2131492911)
+        setContentView(R.layout.activity_cloud_cap_pay)
         LCloudActivity.setImmersiveStatusBar(this)
         val statusBarLayout = findViewById<View>(R.id.startBar_relative)
         val statusBarHeight = ImageUtils.getStatusBarHeight(this)
@@ -208,8 +208,8 @@ class LCloudCapPayActivity : LBasePayActivity() {
 
         val remainAmount = AppPrefs.getUserRemainCount(this)
         val remainText = findViewById<TextView>(R.id.remaining_amount_tv)
-        remainText.text = getString(2131755925) + remainAmount + getString(
-            2131756298
+        remainText.text = getString(R.string.cloud_cap_remaining) + remainAmount + getString(
+            R.string.cloud_cap_remaining_unit
         )
 
         findViewById<CheckBox>(R.id.remaining_cb).setOnCheckedChangeListener { _, isChecked ->
@@ -256,9 +256,9 @@ class LCloudCapPayActivity : LBasePayActivity() {
             // A missing extra reads as -1. Like any value besides -2 and 0, it is ignored and the
             // page stays open.
             when (data.getIntExtra("resultCode", -1)) {
-                -2 -> ToastUtil.showToast(this, 2131756196, 0)
+                -2 -> ToastUtil.showToast(this, R.string.pay_user_cancelled, 0)
                 0 -> {
-                    ToastUtil.showToast(this, 2131755747, 0)
+                    ToastUtil.showToast(this, R.string.cloud_cap_pay_success, 0)
                     setResult(Activity.RESULT_OK)
                     finish()
                 }
@@ -310,13 +310,13 @@ class LCloudCapPayActivity : LBasePayActivity() {
                     }
                 val messageDialog = MessageDialog(
                     this,
-                    2131821088,
-                    getString(2131755081),
+                    R.style.dialog_message_theme,
+                    getString(R.string.cloud_cap_balance_pay_confirm),
                     callback,
-                    2131493074
+                    R.layout.dialog_message_common
                 )
-                messageDialog.setConfirmText(getString(2131756057))
-                messageDialog.setCancelText(getString(2131755147))
+                messageDialog.setConfirmText(getString(R.string.confirm_ok))
+                messageDialog.setCancelText(getString(R.string.cloud_cap_pay_cancel))
                 messageDialog.show()
             }
             1 -> requestAlipayPay()
@@ -327,7 +327,7 @@ class LCloudCapPayActivity : LBasePayActivity() {
     fun requestBalancePay() {
         // Each request creates a new LoadingDialog2 and replaces the reference the handler later
         // dismisses.
-        loadingDialog = LoadingDialog2(this, getString(2131755558))
+        loadingDialog = LoadingDialog2(this, getString(R.string.wechat_pay_requesting))
         loadingDialog!!.show()
         // The executor is single-threaded, so requests and the later payV2 call run one at a time
         // in submit order.
@@ -359,7 +359,7 @@ class LCloudCapPayActivity : LBasePayActivity() {
     }
 
     fun requestAlipayPay() {
-        loadingDialog = LoadingDialog2(this, getString(2131755558))
+        loadingDialog = LoadingDialog2(this, getString(R.string.wechat_pay_requesting))
         loadingDialog!!.show()
         executor!!.execute {
             val networkUtils: AuthHttpClient?
@@ -405,7 +405,7 @@ class LCloudCapPayActivity : LBasePayActivity() {
     }
 
     fun requestWechatPay() {
-        loadingDialog = LoadingDialog2(this, getString(2131755558))
+        loadingDialog = LoadingDialog2(this, getString(R.string.wechat_pay_requesting))
         loadingDialog!!.show()
         executor!!.execute {
             val networkUtils: AuthHttpClient?

@@ -64,7 +64,7 @@ public class  ClusterMarkerItem implements ClusterItem {
     public BitmapDescriptor getBitmapDescriptor() {
         Bitmap bitmap=null;
         LayoutInflater inflater = LayoutInflater.from(context);
-        View view = inflater.inflate(2131493110, null);
+        View view = inflater.inflate(R.layout.map_cluster_marker, null);
         ImageView imageView = (ImageView)view.findViewById(R.id.c_image_view);
 
         if (!TextUtils.isEmpty(thumbnailUrl)) {

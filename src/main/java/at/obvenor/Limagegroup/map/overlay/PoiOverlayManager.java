@@ -1,5 +1,6 @@
 package at.obvenor.Limagegroup.map.overlay;
 
+import at.obvenor.R;
 import android.os.Bundle;
 
 import com.baidu.mapapi.map.BaiduMap;
@@ -61,7 +62,7 @@ public class PoiOverlayManager extends OverlayManager{
             b.putInt("index", i);
             markerList.add(new MarkerOptions()
                     .icon(BitmapDescriptorFactory
-                            .fromResource(2131624089))
+                            .fromResource(R.mipmap.map_poi_marker))
                     .extraInfo(b).position(poiResult.getAllPoi().get(i).location));
         }
         return markerList;
