@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 15: VIP centre, wallet and payments; every payment ends unpaid or refused. */
+/** VIP centre, wallet and payments; every payment ends unpaid or refused. */
 @RunWith(RobolectricTestRunner.class)
 public class PayJobsTest {
     private static final String P = "https://www.photo-cloud.example:8083/pay/";

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 16: reporting a user, with its types from the stand-in, the detail screen and the notices. */
+/** Reporting a user, with its types from the stand-in, the detail screen and the notices. */
 @RunWith(RobolectricTestRunner.class)
 public class ComplainJobsTest {
     private static boolean toastIs(String text) {

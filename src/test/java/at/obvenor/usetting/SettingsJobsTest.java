@@ -42,7 +42,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 16: settings, profile, help, feedback, about, driven through their screens. */
+/** Settings, profile, help, feedback, about, driven through their screens. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobsTest {
 
