@@ -26,8 +26,8 @@ import at.obvenor.usetting.HelpActivity;
 import at.obvenor.usetting.UWelcomePageActivity;
 
 import com.google.gson.Gson;
-import com.loopj.android.http.c;
-import com.loopj.android.http.f;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -90,17 +90,17 @@ public class AboutAtimespaceActivity extends UBaseActivity implements View.OnCli
 			public void run() {
 				String url = ApiUrls.checkApkUpdateUrl;
 				AuthHttpClient client = new AuthHttpClient();
-				f params = new f();
-				params.a("version",ImageUtils.getAppVersion(AboutAtimespaceActivity.this,true));
+				RequestParams params = new RequestParams();
+				params.put("version",ImageUtils.getAppVersion(AboutAtimespaceActivity.this,true));
 				client.request(url, params,
-						new c() {
+						new AsyncHttpResponseHandler() {
 
 					@Override
-					public void a(
+					public void onSuccess(
 							final int statusCode,
 							Header[] headers,
 							byte[] responseBody) {
-						super.a(statusCode, headers, responseBody);
+						super.onSuccess(statusCode, headers, responseBody);
 
 						String jsonResult = new String(responseBody);
 						List<Map> list = JsonParser.parseToMapList(jsonResult, new Gson());
@@ -113,10 +113,10 @@ public class AboutAtimespaceActivity extends UBaseActivity implements View.OnCli
 					}
 
 					@Override
-					public void a(int statusCode,
+					public void onFailure(int statusCode,
 								  Header[] headers, byte[] responseBody,
 								  Throwable error) {
-						super.a(statusCode, headers, responseBody,
+						super.onFailure(statusCode, headers, responseBody,
 								error);
 					}
 				});

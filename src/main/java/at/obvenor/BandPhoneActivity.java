@@ -30,8 +30,8 @@ import at.obvenor.json.JsonParser;
 import at.obvenor.json.MapUtil;
 
 import com.google.gson.Gson;
-import com.loopj.android.http.c;
-import com.loopj.android.http.f;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 
 import java.lang.ref.WeakReference;
 import java.util.List;
@@ -115,15 +115,15 @@ public class BandPhoneActivity extends UBaseActivity {
 			@Override
 			public void run() {
 				String urlStr = ApiUrls.getMainUrl("getUserInfo");
-				f params = new f();
-				params.a("userName",userName);
-				params.a("password",password);
+				RequestParams params = new RequestParams();
+				params.put("userName",userName);
+				params.put("password",password);
 				AuthHttpClient client = new AuthHttpClient();
 				client.setTimeouts(5, 5000);
-				client.post(urlStr, params, new c() {
+				client.post(urlStr, params, new AsyncHttpResponseHandler() {
 					@Override
-					public void a(int statusCode, Header[] headers, byte[] responseBody) {
-						super.a(statusCode, headers, responseBody);
+					public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+						super.onSuccess(statusCode, headers, responseBody);
 						String response = new String(responseBody);
 						Gson gson = new Gson();
 						Map<String,Object> map = gson.fromJson(response,Map.class);
@@ -138,8 +138,8 @@ public class BandPhoneActivity extends UBaseActivity {
 					}
 
 					@Override
-					public void a(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-						super.a(statusCode, headers, responseBody, error);
+					public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+						super.onFailure(statusCode, headers, responseBody, error);
 						handler.sendMessage(Message.obtain(handler, 2, statusCode, 0, error));
 					}
 				});
@@ -247,23 +247,23 @@ public class BandPhoneActivity extends UBaseActivity {
 			@Override
 			public void run() {
 				String urlStr = ApiUrls.getFallbackUrl("loganalysis/sms/verifyPhoneNumber");
-				f params = new f();
-				params.a("phoneNumber", phone);
-				params.a("checkCode", checkCode);
+				RequestParams params = new RequestParams();
+				params.put("phoneNumber", phone);
+				params.put("checkCode", checkCode);
 				AuthHttpClient client = new AuthHttpClient();
 				client.setTimeouts(5, 5000);
-				client.post(urlStr, params, new c() {
+				client.post(urlStr, params, new AsyncHttpResponseHandler() {
 					@Override
-					public void a(int statusCode, Header[] headers, byte[] responseBody) {
-						super.a(statusCode, headers, responseBody);
+					public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+						super.onSuccess(statusCode, headers, responseBody);
 						if (progressDialog != null) progressDialog.dismiss();
 						String response = new String(responseBody);
 						handler.sendMessage(Message.obtain(handler, 6, response));
 					}
 
 					@Override
-					public void a(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-						super.a(statusCode, headers, responseBody, error);
+					public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+						super.onFailure(statusCode, headers, responseBody, error);
 						if (progressDialog != null) progressDialog.dismiss();
 						handler.sendMessage(Message.obtain(handler, 2, statusCode, 0, error));
 					}
@@ -277,23 +277,23 @@ public class BandPhoneActivity extends UBaseActivity {
 			@Override
 			public void run() {
 				String urlStr = ApiUrls.getFallbackUrl("loganalysis/sms/verifyPhoneNumber");
-				f params = new f();
-				params.a("phoneNumber", phone);
-				params.a("checkCode", checkCode);
+				RequestParams params = new RequestParams();
+				params.put("phoneNumber", phone);
+				params.put("checkCode", checkCode);
 				AuthHttpClient client = new AuthHttpClient();
 				client.setTimeouts(5, 5000);
-				client.post(urlStr, params, new c() {
+				client.post(urlStr, params, new AsyncHttpResponseHandler() {
 					@Override
-					public void a(int statusCode, Header[] headers, byte[] responseBody) {
-						super.a(statusCode, headers, responseBody);
+					public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+						super.onSuccess(statusCode, headers, responseBody);
 						if (progressDialog != null) progressDialog.dismiss();
 						String response = new String(responseBody);
 						handler.sendMessage(Message.obtain(handler, 4, response));
 					}
 
 					@Override
-					public void a(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-						super.a(statusCode, headers, responseBody, error);
+					public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+						super.onFailure(statusCode, headers, responseBody, error);
 						if (progressDialog != null) progressDialog.dismiss();
 						handler.sendMessage(Message.obtain(handler, 2, statusCode, 0, error));
 					}
@@ -310,24 +310,24 @@ public class BandPhoneActivity extends UBaseActivity {
 			@Override
 			public void run() {
 				String urlStr = ApiUrls.getFallbackUrl("loganalysis/sms/bindPhoneNumber");
-				f params = new f();
-				params.a("userName", userName);
-				params.a("phoneNumber", phone);
-				params.a("checkCode", checkCode);
+				RequestParams params = new RequestParams();
+				params.put("userName", userName);
+				params.put("phoneNumber", phone);
+				params.put("checkCode", checkCode);
 				AuthHttpClient client = new AuthHttpClient();
 				client.setTimeouts(5, 5000);
-				client.post(urlStr, params, new c() {
+				client.post(urlStr, params, new AsyncHttpResponseHandler() {
 					@Override
-					public void a(int statusCode, Header[] headers, byte[] responseBody) {
-						super.a(statusCode, headers, responseBody);
+					public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+						super.onSuccess(statusCode, headers, responseBody);
 						if (progressDialog != null) progressDialog.dismiss();
 						String response = new String(responseBody);
 						handler.sendMessage(Message.obtain(handler, 3, response));
 					}
 
 					@Override
-					public void a(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-						super.a(statusCode, headers, responseBody, error);
+					public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+						super.onFailure(statusCode, headers, responseBody, error);
 						if (progressDialog != null) progressDialog.dismiss();
 						handler.sendMessage(Message.obtain(handler, 2, statusCode, 0, error));
 					}
@@ -383,22 +383,22 @@ public class BandPhoneActivity extends UBaseActivity {
 			@Override
 			public void run() {
 				String urlStr = ApiUrls.getFallbackUrl("loganalysis/sms/sendSms");
-				f params = new f();
-				params.a("phoneNumber", phone);
+				RequestParams params = new RequestParams();
+				params.put("phoneNumber", phone);
 				AuthHttpClient client = new AuthHttpClient();
 				client.setTimeouts(5, 5000);
-				client.post(urlStr, params, new c() {
+				client.post(urlStr, params, new AsyncHttpResponseHandler() {
 					@Override
-					public void a(int statusCode, Header[] headers, byte[] responseBody) {
-						super.a(statusCode, headers, responseBody);
+					public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+						super.onSuccess(statusCode, headers, responseBody);
 						if (progressDialog != null) progressDialog.dismiss();
 						String response = new String(responseBody);
 						handler.sendMessage(Message.obtain(handler, 1, view.getId(), 0, response));
 					}
 
 					@Override
-					public void a(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-						super.a(statusCode, headers, responseBody, error);
+					public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+						super.onFailure(statusCode, headers, responseBody, error);
 						if (progressDialog != null) progressDialog.dismiss();
 						codeSendable = true;
 						handler.sendMessage(Message.obtain(handler, 2, statusCode, 0, error));
@@ -624,23 +624,23 @@ public class BandPhoneActivity extends UBaseActivity {
 			@Override
 			public void run() {
 				String urlStr = ApiUrls.getFallbackUrl("loganalysis/sms/changePhoneNumber");
-				f params = new f();
-				params.a("userName", userName);
-				params.a("newPhone", newPhone);
-				params.a("checkCode", newCheckCode);
+				RequestParams params = new RequestParams();
+				params.put("userName", userName);
+				params.put("newPhone", newPhone);
+				params.put("checkCode", newCheckCode);
 				AuthHttpClient client = new AuthHttpClient();
-				client.post(urlStr, params, new c() {
+				client.post(urlStr, params, new AsyncHttpResponseHandler() {
 					@Override
-					public void a(int statusCode, Header[] headers, byte[] responseBody) {
-						super.a(statusCode, headers, responseBody);
+					public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+						super.onSuccess(statusCode, headers, responseBody);
 						if (progressDialog != null) progressDialog.dismiss();
 						String response = new String(responseBody);
 						handler.sendMessage(Message.obtain(handler, 5, response));
 					}
 
 					@Override
-					public void a(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-						super.a(statusCode, headers, responseBody, error);
+					public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+						super.onFailure(statusCode, headers, responseBody, error);
 						if (progressDialog != null) progressDialog.dismiss();
 						handler.sendMessage(Message.obtain(handler, 2, statusCode, 0, error));
 					}

@@ -29,8 +29,8 @@ import at.obvenor.json.JsonParser;
 import at.obvenor.json.MapUtil;
 
 import com.google.gson.Gson;
-import com.loopj.android.http.c;
-import com.loopj.android.http.f;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 
 import java.util.List;
 import java.util.Map;
@@ -169,17 +169,17 @@ public class ChangepassActivity extends UBaseActivity {
                 String url = ApiUrls.getMainUrl("newChangePassword");
 
                 // 请求参数
-                f param = new f();
-                param.a("userName",userName);
-                param.a("oldPassword", oldPassword);
-                param.a("newPassword",newPass);
+                RequestParams param = new RequestParams();
+                param.put("userName",userName);
+                param.put("oldPassword", oldPassword);
+                param.put("newPassword",newPass);
 
                 // 发送请求
                 AuthHttpClient client = new AuthHttpClient();
-                client.request(url, param, new c() {
+                client.request(url, param, new AsyncHttpResponseHandler() {
                     @Override
-                    public void a(int statusCode, Header[] headers, byte[] binaryData) {
-                        super.a(statusCode, headers, binaryData);
+                    public void onSuccess(int statusCode, Header[] headers, byte[] binaryData) {
+                        super.onSuccess(statusCode, headers, binaryData);
 
                         // JSON转换成Map
                         String content = new String(binaryData);
@@ -215,8 +215,8 @@ public class ChangepassActivity extends UBaseActivity {
                     }
 
                     @Override
-                    public void a(int statusCode, Header[] headers, byte[] binaryData, Throwable error) {
-                        super.a(statusCode, headers, binaryData, error);
+                    public void onFailure(int statusCode, Header[] headers, byte[] binaryData, Throwable error) {
+                        super.onFailure(statusCode, headers, binaryData, error);
                         resultHandler.sendEmptyMessage(msgNetworkError);
                     }
 

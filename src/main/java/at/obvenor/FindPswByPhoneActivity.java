@@ -35,7 +35,7 @@ import at.obvenor.json.JsonParser;
 import at.obvenor.json.MapUtil;
 
 import com.google.gson.Gson;
-import com.loopj.android.http.f;
+import com.loopj.android.http.RequestParams;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -118,24 +118,24 @@ public class FindPswByPhoneActivity extends UBaseActivity {
             @Override
             public void run() {
                 String url = ApiUrls.getFallbackUrl("loganalysis/sms/verifyPhoneNumber");
-                f params = new f();
-                params.a("phoneNumber", phoneNumber);
-                params.a("checkCode", checkCode);
+                RequestParams params = new RequestParams();
+                params.put("phoneNumber", phoneNumber);
+                params.put("checkCode", checkCode);
 
                 AuthHttpClient client = new AuthHttpClient();
-                client.a(5, 5000);
-                client.b(url, params, new com.loopj.android.http.c() {
+                client.setMaxRetriesAndTimeout(5, 5000);
+                client.post(url, params, new com.loopj.android.http.AsyncHttpResponseHandler() {
                     @Override
-                    public void a(int StatusCode, Header[] header, byte[] content) {
-                        super.a(StatusCode, header, content);
+                    public void onSuccess(int StatusCode, Header[] header, byte[] content) {
+                        super.onSuccess(StatusCode, header, content);
                         if (loadingDialog != null) loadingDialog.dismiss();
                         String json = new String(content);
                         handler.sendMessage(Message.obtain(handler, 4, json));
                     }
 
                     @Override
-                    public void a(int i, Header[] headers, byte[] bytes, Throwable throwable) {
-                        super.a(i, headers, bytes, throwable);
+                    public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
+                        super.onFailure(i, headers, bytes, throwable);
                         if (loadingDialog != null) loadingDialog.dismiss();
                         handler.sendMessage(Message.obtain(handler, 1, i, 0, throwable));
                     }
@@ -173,23 +173,23 @@ public class FindPswByPhoneActivity extends UBaseActivity {
             @Override
             public void run() {
                 String url = ApiUrls.getFallbackUrl("loganalysis/sms/sendSms");
-                f params = new f();
-                params.a("phoneNumber", phoneNumber);
+                RequestParams params = new RequestParams();
+                params.put("phoneNumber", phoneNumber);
 
                 AuthHttpClient client = new AuthHttpClient();
-                client.a(5, 5000);
-                client.b(url, params, new com.loopj.android.http.c() {
+                client.setMaxRetriesAndTimeout(5, 5000);
+                client.post(url, params, new com.loopj.android.http.AsyncHttpResponseHandler() {
                     @Override
-                    public void a(int StatusCode, Header[] header, byte[] content) {
-                        super.a(StatusCode, header, content);
+                    public void onSuccess(int StatusCode, Header[] header, byte[] content) {
+                        super.onSuccess(StatusCode, header, content);
                         if (loadingDialog != null) loadingDialog.dismiss();
                         String json = new String(content);
                         handler.sendMessage(Message.obtain(handler, 2, json));
                     }
 
                     @Override
-                    public void a(int i, Header[] headers, byte[] bytes, Throwable throwable) {
-                        super.a(i, headers, bytes, throwable);
+                    public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
+                        super.onFailure(i, headers, bytes, throwable);
                         if (loadingDialog != null) loadingDialog.dismiss();
                         canGetCheckCode = true;
                         handler.sendMessage(Message.obtain(handler, 1, i, 0, throwable));
@@ -283,23 +283,23 @@ public class FindPswByPhoneActivity extends UBaseActivity {
             @Override
             public void run() {
                 String url = ApiUrls.getMainUrl("changeWithoutOldPassword");
-                f params = new f();
-                params.a("userName", userName);
-                params.a("password", confirmPassword);
+                RequestParams params = new RequestParams();
+                params.put("userName", userName);
+                params.put("password", confirmPassword);
 
                 AuthHttpClient client = new AuthHttpClient();
-                client.a(5, 5000);
-                client.b(url, params, new com.loopj.android.http.c() {
+                client.setMaxRetriesAndTimeout(5, 5000);
+                client.post(url, params, new com.loopj.android.http.AsyncHttpResponseHandler() {
                     @Override
-                    public void a(int StatusCode, Header[] header, byte[] content) {
-                        super.a(StatusCode, header, content);
+                    public void onSuccess(int StatusCode, Header[] header, byte[] content) {
+                        super.onSuccess(StatusCode, header, content);
                         String json = new String(content);
                         handler.sendMessage(Message.obtain(handler, 5, json));
                     }
 
                     @Override
-                    public void a(int i, Header[] headers, byte[] bytes, Throwable throwable) {
-                        super.a(i, headers, bytes, throwable);
+                    public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
+                        super.onFailure(i, headers, bytes, throwable);
                         messageDialog.showMessage(getString(R.string.change_password_error), getString(R.string.can_not_connect_server));
                         handler.sendMessage(Message.obtain(handler, 1, i, 0, throwable));
                     }
@@ -470,22 +470,22 @@ public class FindPswByPhoneActivity extends UBaseActivity {
                     @Override
                     public void run() {
                         String url = ApiUrls.getFallbackUrl("loganalysis/sms/searchUserByPhone");
-                        f params = new f();
-                        params.a("phoneNumber", phoneNumber);
+                        RequestParams params = new RequestParams();
+                        params.put("phoneNumber", phoneNumber);
 
                         AuthHttpClient client = new AuthHttpClient();
-                        client.a(5, 5000);
-                        client.b(url, params, new com.loopj.android.http.c() {
+                        client.setMaxRetriesAndTimeout(5, 5000);
+                        client.post(url, params, new com.loopj.android.http.AsyncHttpResponseHandler() {
                             @Override
-                            public void a(int StatusCode, Header[] header, byte[] content) {
-                                super.a(StatusCode, header, content);
+                            public void onSuccess(int StatusCode, Header[] header, byte[] content) {
+                                super.onSuccess(StatusCode, header, content);
                                 String json = new String(content);
                                 handler.sendMessage(Message.obtain(handler, 3, json));
                             }
 
                             @Override
-                            public void a(int i, Header[] headers, byte[] bytes, Throwable throwable) {
-                                super.a(i, headers, bytes, throwable);
+                            public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
+                                super.onFailure(i, headers, bytes, throwable);
                                 handler.sendMessage(Message.obtain(handler, 1, i, 0, throwable));
                             }
                         });

@@ -112,8 +112,8 @@ import com.baidu.mapapi.map.UiSettings;
 import com.baidu.mapapi.model.LatLng;
 import com.baidu.mobstat.StatService;
 import com.google.gson.Gson;
-import com.loopj.android.http.c;
-import com.loopj.android.http.f;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -329,11 +329,11 @@ public class MainActivity extends UMainActivity {
     private void requestHotKeywords() {
         String url = at.obvenor.LCustomClass.ApiUrls.getStaticUrl("es/pictures/hotKeywords");
         AuthHttpClient client = new AuthHttpClient();
-        f params = new f();
-        client.get(url, params, new c() {
+        RequestParams params = new RequestParams();
+        client.get(url, params, new AsyncHttpResponseHandler() {
             @Override
-            public void a(int statusCode, Header[] headers, byte[] responseBody) {
-                super.a(statusCode, headers, responseBody);
+            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                super.onSuccess(statusCode, headers, responseBody);
                 String result = new String(responseBody);
                 mainHandler.sendMessage(Message.obtain(mainHandler, 16, result));
                 // The flag is set only on success, so a failed request is tried again on the next
@@ -342,8 +342,8 @@ public class MainActivity extends UMainActivity {
             }
 
             @Override
-            public void a(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-                super.a(statusCode, headers, responseBody, error);
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+                super.onFailure(statusCode, headers, responseBody, error);
             }
         });
     }
@@ -465,15 +465,15 @@ public class MainActivity extends UMainActivity {
                     // 与接口交互，安卓接收到之后进行版本比较，决定是否升级
                     AuthHttpClient client = new AuthHttpClient();
                     String url = ApiUrls.latestApkDetailUrl;
-                    f params = new f();
+                    RequestParams params = new RequestParams();
                     // When no user is stored, the guest account is sent in both fields instead.
                     String userName = EmptyChecks.isEmpty(MainActivity.this.userName) ? new AccountStore(getApplicationContext()).getGuestAccount() : MainActivity.this.userName;
-                    params.a("userName", userName);
-                    params.a("accessUser", userName);
-                    client.post(url, params, new c() {
+                    params.put("userName", userName);
+                    params.put("accessUser", userName);
+                    client.post(url, params, new AsyncHttpResponseHandler() {
                         @Override
-                        public void a(int statusCode, Header[] headers, byte[] responseBody) {
-                            super.a(statusCode, headers, responseBody);
+                        public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                            super.onSuccess(statusCode, headers, responseBody);
                             String responseString = new String(responseBody);
                             List<Map> responseList = JsonParser.toMapList(responseString, new Gson());
                             if (responseList.size() > 0) {
@@ -484,8 +484,8 @@ public class MainActivity extends UMainActivity {
                         }
 
                         @Override
-                        public void a(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-                            super.a(statusCode, headers, responseBody, error);
+                        public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+                            super.onFailure(statusCode, headers, responseBody, error);
                             // A failed version check starts LMyService. onDestroy stops it.
                             Intent intent = new Intent(
                                     MainActivity.this, LMyService.class);
@@ -1098,15 +1098,15 @@ public class MainActivity extends UMainActivity {
 
     private void requestShootAuth() {
         String urlShootAuth = at.obvenor.LCustomClass.ApiUrls.getMainUrl("shootAuthentication");
-        final f params = new f();
-        params.a("userName", userName);
-        params.a("strOther", MessageCodec.urlEncode(otherText));
+        final RequestParams params = new RequestParams();
+        params.put("userName", userName);
+        params.put("strOther", MessageCodec.urlEncode(otherText));
 
         final AuthHttpClient client = new AuthHttpClient();
-        client.post(urlShootAuth, params, new c() {
+        client.post(urlShootAuth, params, new AsyncHttpResponseHandler() {
             @Override
-            public void a(int statusCode, Header[] headers, byte[] responseBody) {
-                super.a(statusCode, headers, responseBody);
+            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                super.onSuccess(statusCode, headers, responseBody);
                 String responseString = new String(responseBody);
                 List<Map> responseList = JsonParser.toMapList(responseString, new Gson());
                 if (responseList.size() != 0) {
@@ -1133,8 +1133,8 @@ public class MainActivity extends UMainActivity {
             }
 
             @Override
-            public void a(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-                super.a(statusCode, headers, responseBody, error);
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+                super.onFailure(statusCode, headers, responseBody, error);
                 mainHandler.sendEmptyMessage(7);
                 requestBusy = false;
             }
@@ -1505,23 +1505,23 @@ public class MainActivity extends UMainActivity {
             public void run() {
                 // 与接口交互，获取用户信息
                 String urlString = at.obvenor.LCustomClass.ApiUrls.getMainUrl("getUserInfo");
-                f params = new f();
-                params.a("userName", userName);
-                params.a("password", password);
+                RequestParams params = new RequestParams();
+                params.put("userName", userName);
+                params.put("password", password);
 
                 AuthHttpClient client = new AuthHttpClient();
-                client.post(urlString, params, new c() {
+                client.post(urlString, params, new AsyncHttpResponseHandler() {
 
                     @Override
-                    public void a(int statusCode, Header[] headers, byte[] responseBody) {
-                        super.a(statusCode, headers, responseBody);
+                    public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                        super.onSuccess(statusCode, headers, responseBody);
                         String responseString = new String(responseBody);
                         mainHandler.sendMessage(Message.obtain(mainHandler, 0, responseString));
                     }
 
                     @Override
-                    public void a(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-                        super.a(statusCode, headers, responseBody, error);
+                    public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+                        super.onFailure(statusCode, headers, responseBody, error);
                         String result = new String(responseBody);
                         mainHandler.sendEmptyMessage(3);
                     }

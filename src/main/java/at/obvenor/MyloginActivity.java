@@ -65,8 +65,8 @@ import at.obvenor.wxapi.WXEntryActivity;
 
 import com.baidu.mobstat.StatService;
 import com.google.gson.Gson;
-import com.loopj.android.http.c;
-import com.loopj.android.http.f;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 import com.sina.weibo.sdk.WbSdk;
 import com.sina.weibo.sdk.auth.AccessTokenKeeper;
 import com.sina.weibo.sdk.auth.AuthInfo;
@@ -465,19 +465,19 @@ public class MyloginActivity extends AppCompatActivity {
     private void guestLogin() {
         AuthHttpClient client = new AuthHttpClient();
         String url = at.obvenor.Ufrend.ApiUrls.guestLoginAuthUrl;
-        f param = new f();
-        param.a("uniqueId", uniqueId);
-        client.post(url, param, new c() {
+        RequestParams param = new RequestParams();
+        param.put("uniqueId", uniqueId);
+        client.post(url, param, new AsyncHttpResponseHandler() {
             @Override
-            public void a(int statusCode, Header[] headers, byte[] responseBody) {
-                super.a(statusCode, headers, responseBody);
+            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                super.onSuccess(statusCode, headers, responseBody);
                 String result = new String(responseBody);
                 messageHandler.sendMessage(Message.obtain(messageHandler, 5, result));
             }
 
             @Override
-            public void a(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-                super.a(statusCode, headers, responseBody, error);
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+                super.onFailure(statusCode, headers, responseBody, error);
                 messageHandler.sendEmptyMessage(6);
             }
         });
@@ -548,30 +548,30 @@ public class MyloginActivity extends AppCompatActivity {
         loadingDialog.showLoading("登录中...");
 
         String url = ApiUrls.getMainUrl("loginAuthentification");
-        f param = new f();
-        param.a("type", loginType);
+        RequestParams param = new RequestParams();
+        param.put("type", loginType);
         if (!loginType.equals(typeNormal)) {
-            param.a("isSkipUniqueId", "Y");
+            param.put("isSkipUniqueId", "Y");
         } else {
-            param.a("isSkipUniqueId", isSkipUniqueId ? "Y" : "N");
+            param.put("isSkipUniqueId", isSkipUniqueId ? "Y" : "N");
         }
-        param.a("username", username);
-        param.a("password", password);
-        param.a("uniqueID", DeviceInfo.getUniqueId(this));
+        param.put("username", username);
+        param.put("password", password);
+        param.put("uniqueID", DeviceInfo.getUniqueId(this));
         if (loginType.equals(typeQq)) {
             // QQ登录。
-            param.a("thirdPartID", qqOpenId);
+            param.put("thirdPartID", qqOpenId);
         } else if (loginType.equals(typeWeibo)) {
             // 微博登录。
-            param.a("thirdPartID", weiboUid);
+            param.put("thirdPartID", weiboUid);
         }
 
         AuthHttpClient client = new AuthHttpClient();
         client.setTimeout(5, 5000);
-        client.post(url, param, new c() {
+        client.post(url, param, new AsyncHttpResponseHandler() {
             @Override
-            public void a(int statusCode, Header[] headers, byte[] responseBody) {
-                super.a(statusCode, headers, responseBody);
+            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                super.onSuccess(statusCode, headers, responseBody);
                 String responseStr = new String(responseBody);
                 Gson gson = new Gson();
                 List<Map> mapList = JsonParser.parseList(responseStr, gson);
@@ -631,8 +631,8 @@ public class MyloginActivity extends AppCompatActivity {
             }
 
             @Override
-            public void a(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-                super.a(statusCode, headers, responseBody, error);
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+                super.onFailure(statusCode, headers, responseBody, error);
                 if (loadingDialog != null) {
                     loadingDialog.dismiss();
                 }
@@ -680,19 +680,19 @@ public class MyloginActivity extends AppCompatActivity {
 
                     // 注册用户。
                     String userRegisterURL = ApiUrls.getMainUrl("registerAuthentification");
-                    f param = new f();
-                    param.a("thirdPartUrl", thirdPartUrl);
-                    param.a("type", loginType);
-                    param.a("username", nickname);
-                    param.a("uniqueID", uniqueId);
-                    param.a("password", "");
+                    RequestParams param = new RequestParams();
+                    param.put("thirdPartUrl", thirdPartUrl);
+                    param.put("type", loginType);
+                    param.put("username", nickname);
+                    param.put("uniqueID", uniqueId);
+                    param.put("password", "");
 
                     AuthHttpClient client = new AuthHttpClient();
                     client.setTimeout(5, 20 * 1000);
-                    client.post(userRegisterURL, param, new c() {
+                    client.post(userRegisterURL, param, new AsyncHttpResponseHandler() {
                         @Override
-                        public void a(int statusCode, Header[] headers, byte[] responseBody) {
-                            super.a(statusCode, headers, responseBody);
+                        public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                            super.onSuccess(statusCode, headers, responseBody);
                             String responseStr = new String(responseBody);
 
                             dismissProgress();
@@ -716,8 +716,8 @@ public class MyloginActivity extends AppCompatActivity {
                         }
 
                         @Override
-                        public void a(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-                            super.a(statusCode, headers, responseBody, error);
+                        public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+                            super.onFailure(statusCode, headers, responseBody, error);
                             dismissProgress();
                             ApiUrls.showNetworkError(MyloginActivity.this, statusCode, error);
                         }

@@ -244,11 +244,11 @@ extends UBaseActivity {
         params.put("password", string4);
         AuthHttpClient authHttpClient = new AuthHttpClient();
         authHttpClient.setMaxRetriesAndTimeout(5, 20000);
-        authHttpClient.post(string2, params, new com.loopj.android.http.c(){
+        authHttpClient.post(string2, params, new com.loopj.android.http.AsyncHttpResponseHandler(){
 
             @Override
-            public void a(int n, Header[] headerArray, byte[] byArray) {
-                super.a(n, headerArray, byArray);
+            public void onSuccess(int n, Header[] headerArray, byte[] byArray) {
+                super.onSuccess(n, headerArray, byArray);
                 List list = JsonParser.parseList(new String(byArray), RegisterActivity.this.gson);
                 if (list.size() == 0) {
                     return;
@@ -292,8 +292,8 @@ extends UBaseActivity {
             }
 
             @Override
-            public void a(int n, Header[] headerArray, byte[] byArray, Throwable throwable) {
-                super.a(n, headerArray, byArray, throwable);
+            public void onFailure(int n, Header[] headerArray, byte[] byArray, Throwable throwable) {
+                super.onFailure(n, headerArray, byArray, throwable);
                 RegisterActivity.this.showTip(RegisterActivity.this.getString(R.string.net_error), RegisterActivity.this.getString(R.string.socket_exciption));
                 ApiUrls.showNetworkError(RegisterActivity.this, n, throwable);
             }
@@ -398,11 +398,11 @@ extends UBaseActivity {
         params.put("uniqueID", DeviceInfo.getUniqueId(this));
         AuthHttpClient authHttpClient = new AuthHttpClient();
         authHttpClient.setMaxRetriesAndTimeout(5, 5000);
-        authHttpClient.post(string3, params, new com.loopj.android.http.c(){
+        authHttpClient.post(string3, params, new com.loopj.android.http.AsyncHttpResponseHandler(){
 
             @Override
-            public void a(int n, Header[] headerArray, byte[] byArray) {
-                super.a(n, headerArray, byArray);
+            public void onSuccess(int n, Header[] headerArray, byte[] byArray) {
+                super.onSuccess(n, headerArray, byArray);
                 List<Map> list = JsonParser.parseList(new String(byArray), new Gson());
                 if (list.size() == 0) {
                     return;
@@ -438,8 +438,8 @@ extends UBaseActivity {
             }
 
             @Override
-            public void a(int n, Header[] headerArray, byte[] byArray, Throwable throwable) {
-                super.a(n, headerArray, byArray, throwable);
+            public void onFailure(int n, Header[] headerArray, byte[] byArray, Throwable throwable) {
+                super.onFailure(n, headerArray, byArray, throwable);
                 if (RegisterActivity.this.progressDialog != null) {
                     RegisterActivity.this.progressDialog.showMessage(RegisterActivity.this.getString(R.string.prompt), RegisterActivity.this.getString(R.string.socket_exciption));
                 }
@@ -516,11 +516,11 @@ extends UBaseActivity {
                 params.put("bindType", "2");
                 params.put("thirdId", this.qqOpenId);
                 AuthHttpClient authHttpClient = new AuthHttpClient();
-                authHttpClient.post(string3, params, new com.loopj.android.http.c(){
+                authHttpClient.post(string3, params, new com.loopj.android.http.AsyncHttpResponseHandler(){
 
                     @Override
-                    public void a(int n, Header[] headerArray, byte[] byArray) {
-                        super.a(n, headerArray, byArray);
+                    public void onSuccess(int n, Header[] headerArray, byte[] byArray) {
+                        super.onSuccess(n, headerArray, byArray);
                         List list = JsonParser.parseList(new String(byArray), new Gson());
                         if (list.size() == 0) {
                             return;
@@ -547,8 +547,8 @@ extends UBaseActivity {
                     }
 
                     @Override
-                    public void a(int n, Header[] headerArray, byte[] byArray, Throwable throwable) {
-                        super.a(n, headerArray, byArray, throwable);
+                    public void onFailure(int n, Header[] headerArray, byte[] byArray, Throwable throwable) {
+                        super.onFailure(n, headerArray, byArray, throwable);
                         RegisterActivity.this.setQqChecked(false);
                     }
                 });
@@ -625,18 +625,18 @@ extends UBaseActivity {
                             params.put("userName", string);
                             AuthHttpClient authHttpClient = new AuthHttpClient();
                             authHttpClient.setMaxRetriesAndTimeout(5, 5000);
-                            authHttpClient.post(string2, params, new com.loopj.android.http.c(){
+                            authHttpClient.post(string2, params, new com.loopj.android.http.AsyncHttpResponseHandler(){
 
                                 @Override
-                                public void a(int n, Header[] headerArray, byte[] byArray) {
-                                    super.a(n, headerArray, byArray);
+                                public void onSuccess(int n, Header[] headerArray, byte[] byArray) {
+                                    super.onSuccess(n, headerArray, byArray);
                                     String string = new String(byArray);
                                     RegisterActivity.this.handler.sendMessage(Message.obtain(RegisterActivity.this.handler, 2, string));
                                 }
 
                                 @Override
-                                public void a(int n, Header[] headerArray, byte[] byArray, Throwable throwable) {
-                                    super.a(n, headerArray, byArray, throwable);
+                                public void onFailure(int n, Header[] headerArray, byte[] byArray, Throwable throwable) {
+                                    super.onFailure(n, headerArray, byArray, throwable);
                                 }
                             });
                             return null;
@@ -801,11 +801,11 @@ extends UBaseActivity {
                 params.put("bindType", "3");
                 params.put("thirdId", RegisterActivity.this.weiboUid);
                 AuthHttpClient authHttpClient = new AuthHttpClient();
-                authHttpClient.post(string, params, new com.loopj.android.http.c(){
+                authHttpClient.post(string, params, new com.loopj.android.http.AsyncHttpResponseHandler(){
 
                     @Override
-                    public void a(int n, Header[] headerArray, byte[] byArray) {
-                        super.a(n, headerArray, byArray);
+                    public void onSuccess(int n, Header[] headerArray, byte[] byArray) {
+                        super.onSuccess(n, headerArray, byArray);
                         List list = JsonParser.parseList(new String(byArray), new Gson());
                         if (list.size() == 0) {
                             return;
@@ -832,8 +832,8 @@ extends UBaseActivity {
                     }
 
                     @Override
-                    public void a(int n, Header[] headerArray, byte[] byArray, Throwable throwable) {
-                        super.a(n, headerArray, byArray, throwable);
+                    public void onFailure(int n, Header[] headerArray, byte[] byArray, Throwable throwable) {
+                        super.onFailure(n, headerArray, byArray, throwable);
                         RegisterActivity.this.setWeiboChecked(false);
                     }
                 });

@@ -45,7 +45,7 @@ import at.obvenor.usetting.CodeDatabaseHelper;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.loopj.android.http.RequestParams;
-import com.loopj.android.http.c;
+import com.loopj.android.http.AsyncHttpResponseHandler;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -334,8 +334,8 @@ public class ScanHistoryActivity extends UBaseActivity {
     private void requestScanPermission() {
         String url = ApiUrls.getFallbackUrl("loganalysis/getPictureScanPermission");
 
-        com.loopj.android.http.f params = new com.loopj.android.http.f();
-        params.a("fileName", ShareUrlParser.buildDisplayName(scanContent));
+        com.loopj.android.http.RequestParams params = new com.loopj.android.http.RequestParams();
+        params.put("fileName", ShareUrlParser.buildDisplayName(scanContent));
         executeHttpTask(url, params, messageHandler, 0, 1);
     }
 
@@ -354,10 +354,10 @@ public class ScanHistoryActivity extends UBaseActivity {
 
         AuthHttpClient client = new AuthHttpClient();
         client.setTimeouts(5, 5000);
-        client.get(url, params, new c() {
+        client.get(url, params, new AsyncHttpResponseHandler() {
             @Override
-            public void a(int statusCode, Header[] headers, byte[] binaryData) {
-                super.a(statusCode, headers, binaryData);
+            public void onSuccess(int statusCode, Header[] headers, byte[] binaryData) {
+                super.onSuccess(statusCode, headers, binaryData);
 
                 if (loadingDialog != null) {
                     loadingDialog.dismiss();
@@ -409,8 +409,8 @@ public class ScanHistoryActivity extends UBaseActivity {
             }
 
             @Override
-            public void a(int statusCode, Header[] headers, byte[] binaryData, Throwable error) {
-                super.a(statusCode, headers, binaryData, error);
+            public void onFailure(int statusCode, Header[] headers, byte[] binaryData, Throwable error) {
+                super.onFailure(statusCode, headers, binaryData, error);
 
                 if (loadingDialog != null) {
                     loadingDialog.dismiss();
@@ -437,10 +437,10 @@ public class ScanHistoryActivity extends UBaseActivity {
         params.put("userName", userName);
         AuthHttpClient client = new AuthHttpClient();
         client.setTimeouts(5, 5000);
-        client.get(url, params, new c() {
+        client.get(url, params, new AsyncHttpResponseHandler() {
             @Override
-            public void a(int statusCode, Header[] headers, byte[] binaryData) {
-                super.a(statusCode, headers, binaryData);
+            public void onSuccess(int statusCode, Header[] headers, byte[] binaryData) {
+                super.onSuccess(statusCode, headers, binaryData);
 
                 String response = new String(binaryData);
                 Gson gson = new Gson();
@@ -457,8 +457,8 @@ public class ScanHistoryActivity extends UBaseActivity {
             }
 
             @Override
-            public void a(int statusCode, Header[] headers, byte[] binaryData, Throwable error) {
-                super.a(statusCode, headers, binaryData, error);
+            public void onFailure(int statusCode, Header[] headers, byte[] binaryData, Throwable error) {
+                super.onFailure(statusCode, headers, binaryData, error);
 
                 NetworkErrorHandler.showNetworkError(ScanHistoryActivity.this, statusCode);
             }

@@ -6,7 +6,7 @@ import at.obvenor.LCustomClass.DebugLog;
 import at.obvenor.LCustomClass.media.MediaFiles;
 import at.obvenor.Lvideo.CodeUtils;
 
-import com.loopj.android.http.c;
+import com.loopj.android.http.AsyncHttpResponseHandler;
 
 import org.apache.http.Header;
 
@@ -14,7 +14,7 @@ import org.apache.http.Header;
  * The 3-argument a() is the success callback and the 4-argument one is failure. Each reports back
  * through the static handler.
  */
-class SnapshotUploadCallback extends c {
+class SnapshotUploadCallback extends AsyncHttpResponseHandler {
     final SnapshotUploadTask task;
 
     public SnapshotUploadCallback(SnapshotUploadTask task) {
@@ -22,8 +22,8 @@ class SnapshotUploadCallback extends c {
     }
 
     @Override
-    public void a(int statusCode, Header[] headers, byte[] responseBody) {
-        super.a(statusCode, headers, responseBody);
+    public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+        super.onSuccess(statusCode, headers, responseBody);
         DebugLog.logError("sendSnapshotToServe", "success");
         // Success sends the photo info, then SCAN_COMPLETE scans the file, animates the album
         // button and reloads the thumbnail.
@@ -35,8 +35,8 @@ class SnapshotUploadCallback extends c {
     }
 
     @Override
-    public void a(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-        super.a(statusCode, headers, responseBody, error);
+    public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+        super.onFailure(statusCode, headers, responseBody, error);
         DebugLog.logError("sendSnapshotToServe", "error");
         // On failure only non-video files are deleted. VIDEO_MAX_TIMES then closes the screen
         // whatever the status code.

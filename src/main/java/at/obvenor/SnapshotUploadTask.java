@@ -7,7 +7,7 @@ import at.obvenor.Ufrend.MessageCodec;
 import at.obvenor.http.AuthHttpClient;
 
 import com.google.gson.Gson;
-import com.loopj.android.http.f;
+import com.loopj.android.http.RequestParams;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -79,13 +79,13 @@ class SnapshotUploadTask extends SafeAsyncTask<Void, Void, String, CameraCapture
     @Override
     protected String runInBackground(CameraCaptureActivity activity, Void... params) {
         String Url = ApiUrls.getMainUrl("addFileSnapshot");
-        f param = new f();
-        param.a("fileName", fileName);
-        param.a("erCode", erCode);
-        param.a("fileSize", String.valueOf(fileSize));
-        param.a("remark", remark);
-        param.a("antiFake", antiFake);
-        param.a("photoParams", photoParams);
+        RequestParams param = new RequestParams();
+        param.put("fileName", fileName);
+        param.put("erCode", erCode);
+        param.put("fileSize", String.valueOf(fileSize));
+        param.put("remark", remark);
+        param.put("antiFake", antiFake);
+        param.put("photoParams", photoParams);
         AuthHttpClient client = new AuthHttpClient();
         // 5 retries with a 5000 ms timeout. post is asynchronous, so this returns before any
         // response.

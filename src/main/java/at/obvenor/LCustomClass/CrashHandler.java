@@ -17,8 +17,8 @@ import at.obvenor.account.AccountStore;
 import at.obvenor.http.AuthHttpClient;
 import at.obvenor.uerror.UErrorExitActivity;
 
-import com.loopj.android.http.c;
-import com.loopj.android.http.f;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -220,30 +220,30 @@ public class CrashHandler implements UncaughtExceptionHandler {
     private void postLogFile(File logFile) {
         String url = ApiUrls.uploadErrorLogUrl;
         AuthHttpClient client = new AuthHttpClient();
-        f params = new f();
+        RequestParams params = new RequestParams();
         client.setTimeout(4000);
         AccountStore store = new AccountStore(MyApplication.getContext());
         String userName = store.getUserName();
-        params.a("userName", userName);
+        params.put("userName", userName);
         if (logFile.exists()) {
             try {
-                params.a("file", logFile);
+                params.put("file", logFile);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             }
 
         }
-        client.post(url, params, new c() {
+        client.post(url, params, new AsyncHttpResponseHandler() {
             @Override
-            public void a(int statusCode, Header[] headers, byte[] responseBody) {
-                super.a(statusCode, headers, responseBody);
+            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                super.onSuccess(statusCode, headers, responseBody);
                 DebugLog.logError(this.getClass().toString(),"崩溃日志上传成功！");
                 uploadDone = true;
             }
 
             @Override
-            public void a(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-                super.a(statusCode, headers, responseBody, error);
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+                super.onFailure(statusCode, headers, responseBody, error);
                 uploadDone = true;
             }
         });

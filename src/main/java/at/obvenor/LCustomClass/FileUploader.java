@@ -11,7 +11,7 @@ import android.text.TextUtils;
 import android.widget.Toast;
 
 import com.google.gson.Gson;
-import com.loopj.android.http.c;
+import com.loopj.android.http.AsyncHttpResponseHandler;
 
 import at.obvenor.Limagegroup.HttpHelper;
 import at.obvenor.LCustomClass.media.MediaFiles;
@@ -80,13 +80,13 @@ public class FileUploader {
 			final String filePath = filePaths.get(j);
 			final String url = ApiUrls
 					.getMainUrl("isFileUploaded");
-			com.loopj.android.http.f params = new com.loopj.android.http.f();
-			params.a("fileName", filePath);
+			com.loopj.android.http.RequestParams params = new com.loopj.android.http.RequestParams();
+			params.put("fileName", filePath);
 			AuthHttpClient client = new AuthHttpClient();
 			final int position = j;
-			client.post(url, params, new c() {
+			client.post(url, params, new AsyncHttpResponseHandler() {
 				@Override
-				public void a(String response) {
+				public void onSuccess(String response) {
 					if (response.equals("N")) {
 						uploadFile(position);
 					} else if (response.equals("Y")) {
@@ -98,7 +98,7 @@ public class FileUploader {
 				}
 
 				@Override
-				public void a(Throwable error) {
+				public void onFailure(Throwable error) {
 					DebugLog.logError(getClass().toString(), "判断本地媒体是否上传出错");
 				}
 			});

@@ -641,14 +641,14 @@ public class LALLGroupActivity extends UBaseActivity {
 
                 private void checkDuplicateGroupAndCreate(final String groupName, final String description) {
                     String mainUrl = ApiUrls.getFallbackUrl("loganalysis/checkDuplicateGroup");
-                    com.loopj.android.http.f params = new com.loopj.android.http.f();
-                    params.a("groupName", groupName);
-                    params.a("creator", userName);
+                    com.loopj.android.http.RequestParams params = new com.loopj.android.http.RequestParams();
+                    params.put("groupName", groupName);
+                    params.put("creator", userName);
                     AuthHttpClient client = new AuthHttpClient();
-                    client.post(mainUrl, params, new com.loopj.android.http.c() {
+                    client.post(mainUrl, params, new com.loopj.android.http.AsyncHttpResponseHandler() {
                         @Override
-                        public void a(int statusCode, Header[] headers, byte[] responseBody) {
-                            super.a(statusCode, headers, responseBody);
+                        public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                            super.onSuccess(statusCode, headers, responseBody);
                             String str = new String(responseBody);
                             Gson gson = new Gson();
                             List<Map> result = JsonParser.parseList(str, gson);
@@ -680,8 +680,8 @@ public class LALLGroupActivity extends UBaseActivity {
                             }
                         }
                         @Override
-                        public void a(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-                            super.a(statusCode, headers, responseBody, error);
+                        public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+                            super.onFailure(statusCode, headers, responseBody, error);
                             // Code 0 shows the connection toast and closes the loading dialog.
                             handler.sendEmptyMessage(0);
                         }
@@ -715,20 +715,20 @@ public class LALLGroupActivity extends UBaseActivity {
             @Override
             public void run() {
                 String mainUrl = ApiUrls.getMainUrl("newJointPublish");
-                com.loopj.android.http.f params = new com.loopj.android.http.f();
-                params.a("title",title);
-                params.a("description",description);
-                params.a("createUser",userName);
-                params.a("inviteFriends",inviteFriends);
+                com.loopj.android.http.RequestParams params = new com.loopj.android.http.RequestParams();
+                params.put("title",title);
+                params.put("description",description);
+                params.put("createUser",userName);
+                params.put("inviteFriends",inviteFriends);
                 AuthHttpClient client = new AuthHttpClient();
                 // Up to 5 retries with a 5000 ms timeout each, so a failure callback can take a
                 // while to arrive.
                 client.setMaxRetriesAndTimeout(5,5000);
-                client.post(mainUrl,params,new com.loopj.android.http.c(){
+                client.post(mainUrl,params,new com.loopj.android.http.AsyncHttpResponseHandler(){
 
                     @Override
-                    public void a(int statusCode, Header[] headers, byte[] responseBody) {
-                        super.a(statusCode, headers, responseBody);
+                    public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                        super.onSuccess(statusCode, headers, responseBody);
                         // 创建群成功后，给每个被邀请人发送邀请广播
                         for(int i =0;i<selectedFriendIds.size();i++){
                             TimelineBroadcaster.sendJointInvite(LALLGroupActivity.this,title,userName,String.valueOf(USystemTime.getCurrentTime()),selectedFriendIds.get(i),"JType_invite");
@@ -739,8 +739,8 @@ public class LALLGroupActivity extends UBaseActivity {
                     }
 
                     @Override
-                    public void a(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-                        super.a(statusCode, headers, responseBody, error);
+                    public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+                        super.onFailure(statusCode, headers, responseBody, error);
                         handler.sendEmptyMessage(3);
                     }
 

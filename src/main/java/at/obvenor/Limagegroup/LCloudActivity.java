@@ -946,45 +946,45 @@ public class LCloudActivity extends UBaseActivity implements View.OnClickListene
     private void loadFromNetwork(boolean refreshFilter) {
         String apiUrl = ApiUrls.getFallbackUrl("loganalysis/getMyPicture");
 
-        com.loopj.android.http.f client = new com.loopj.android.http.f();
-        client.a("userName", userName);
+        com.loopj.android.http.RequestParams client = new com.loopj.android.http.RequestParams();
+        client.put("userName", userName);
 
         // The keyword is the text taken when search or confirm was pressed, not the live contents
         // of the edit box.
         if (!TextUtils.isEmpty(keyword)) {
-            client.a("titleSearch", MessageCodec.urlEncode(keyword));
+            client.put("titleSearch", MessageCodec.urlEncode(keyword));
         }
         // Location, radius and centre are sent together only while a location filter is active.
         // radiusMeters comes from the seek bar mapping.
         if (hasLocationFilter) {
-            client.a("longitude", String.valueOf(longitude));
-            client.a("latitude", String.valueOf(latitude));
-            client.a("radius", String.valueOf(radiusMeters));
+            client.put("longitude", String.valueOf(longitude));
+            client.put("latitude", String.valueOf(latitude));
+            client.put("radius", String.valueOf(radiusMeters));
         }
         // Both times are sent as soon as either one is set, so an unset end goes as an empty
         // string.
         if (!TextUtils.isEmpty(startDate) || !TextUtils.isEmpty(endDate)) {
-            client.a("startTime", startDate);
-            client.a("endTime", endDate);
+            client.put("startTime", startDate);
+            client.put("endTime", endDate);
         }
         // fileType -1 means every type and is not sent. The type buttons set 1, 2 and 3.
         if (fileType != -1) {
-            client.a("fileType", String.valueOf(fileType));
+            client.put("fileType", String.valueOf(fileType));
         }
         if (filePublicCb.isChecked()) {
-            client.a("publicFlag", String.valueOf("Y"));
+            client.put("publicFlag", String.valueOf("Y"));
         }
 
         // maxCount (1,000,000) asks for everything in one response. showPhotoList compares the
         // file count against the same value.
-        client.a("pageSize", String.valueOf(maxCount));
+        client.put("pageSize", String.valueOf(maxCount));
 
         AuthHttpClient authClient = new AuthHttpClient();
         authClient.setTimeouts(5, 5000);
-        authClient.post(apiUrl, client, new com.loopj.android.http.c() {
+        authClient.post(apiUrl, client, new com.loopj.android.http.AsyncHttpResponseHandler() {
             @Override
-            public void a(int statusCode, Header[] headers, byte[] responseBody) {
-                super.a(statusCode, headers, responseBody);
+            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                super.onSuccess(statusCode, headers, responseBody);
 
                 if (loadingDialog != null)
                     loadingDialog.dismiss();
@@ -1039,8 +1039,8 @@ public class LCloudActivity extends UBaseActivity implements View.OnClickListene
             }
 
             @Override
-            public void a(int statusCode, Header[] headers, byte[] responseString, Throwable error) {
-                super.a(statusCode, headers, responseString, error);
+            public void onFailure(int statusCode, Header[] headers, byte[] responseString, Throwable error) {
+                super.onFailure(statusCode, headers, responseString, error);
                 if (loadingDialog != null)
                     loadingDialog.dismiss();
                 messageHandler.sendEmptyMessage(messageHandler.networkErrorWhat);
@@ -3022,20 +3022,20 @@ public class LCloudActivity extends UBaseActivity implements View.OnClickListene
     private void fetchStorageInfo() {
         String apiUrl = ApiUrls.getFallbackUrl("loganalysis/getMyStorageInfo");
 
-        com.loopj.android.http.f client = new com.loopj.android.http.f();
-        client.a("userName", userName);
+        com.loopj.android.http.RequestParams client = new com.loopj.android.http.RequestParams();
+        client.put("userName", userName);
 
         AuthHttpClient jsonClient = new AuthHttpClient();
-        jsonClient.get(apiUrl, client, new com.loopj.android.http.c() {
+        jsonClient.get(apiUrl, client, new com.loopj.android.http.AsyncHttpResponseHandler() {
             @Override
-            public void a(int statusCode, Header[] headers, byte[] responseBody) {
-                super.a(statusCode, headers, responseBody);
+            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                super.onSuccess(statusCode, headers, responseBody);
                 messageHandler.sendMessage(Message.obtain(messageHandler, messageHandler.storageWhat, new String(responseBody)));
             }
 
             @Override
-            public void a(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-                super.a(statusCode, headers, responseBody, error);
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+                super.onFailure(statusCode, headers, responseBody, error);
                 messageHandler.sendEmptyMessage(0);
             }
         });

@@ -28,7 +28,7 @@ import at.obvenor.util.ImageUtils;
 
 import com.google.gson.Gson;
 import com.loopj.android.http.RequestParams;
-import com.loopj.android.http.c;
+import com.loopj.android.http.AsyncHttpResponseHandler;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -171,9 +171,9 @@ public class LCreateGroupActivity extends UBaseActivity {
         // Each request is retried up to 5 times with a 5000 ms timeout before the failure callback
         // shows the network toast.
         client.setMaxRetriesAndTimeout(5, 5000);
-        client.send(endPoint, params, new c() {
+        client.send(endPoint, params, new AsyncHttpResponseHandler() {
             @Override
-            public void a(String content) {
+            public void onSuccess(String content) {
                 Gson gson = new Gson();
                 // Gson turns the JSON array into a plain list of maps, one map per picture. An
                 // empty array shows the empty view instead of the grid.
@@ -206,8 +206,8 @@ public class LCreateGroupActivity extends UBaseActivity {
             }
 
             @Override
-            public void a(int statusCode, Header[] headers, byte[] responseString, Throwable throwable) {
-                super.a(statusCode, headers, responseString, throwable);
+            public void onFailure(int statusCode, Header[] headers, byte[] responseString, Throwable throwable) {
+                super.onFailure(statusCode, headers, responseString, throwable);
                 loadingDialog.cancelLoading();
                 Toast.makeText(LCreateGroupActivity.this, "网络异常", Toast.LENGTH_SHORT).show();
             }

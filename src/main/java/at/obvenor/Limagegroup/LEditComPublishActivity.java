@@ -332,18 +332,18 @@ public class LEditComPublishActivity extends UBaseActivity {
             public void run() {
                String url =  ApiUrls.getFallbackUrl("loganalysis/comment/searchCommonPicGroupInfo");
 
-                com.loopj.android.http.f params = new com.loopj.android.http.f();
+                com.loopj.android.http.RequestParams params = new com.loopj.android.http.RequestParams();
 
-                params.a("userName", creator);
-                params.a("groupName", groupName);
+                params.put("userName", creator);
+                params.put("groupName", groupName);
 
                 AuthHttpClient client = new AuthHttpClient();
                 // Up to 5 retries with a 5000 ms timeout each.
                 client.setMaxRetriesAndTimeout(5,5000);
-                client.post(url, params, new com.loopj.android.http.c() {
+                client.post(url, params, new com.loopj.android.http.AsyncHttpResponseHandler() {
                     @Override
-                    public void a(int statusCode, Header[] headers, byte[] responseBody) {
-                        super.a(statusCode, headers, responseBody);
+                    public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                        super.onSuccess(statusCode, headers, responseBody);
                         String string = new String(responseBody);
                         Gson gson = new Gson();
                         if (string.equals("")) {
@@ -403,8 +403,8 @@ public class LEditComPublishActivity extends UBaseActivity {
                     }
 
                     @Override
-                    public void a(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-                        super.a(statusCode, headers, responseBody, error);
+                    public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+                        super.onFailure(statusCode, headers, responseBody, error);
                        handler.sendEmptyMessage(0);
                     }
                 });
@@ -1561,7 +1561,7 @@ public class LEditComPublishActivity extends UBaseActivity {
         executor9.execute(new Runnable() {
             @Override
             public void run() {
-                com.loopj.android.http.f params = new com.loopj.android.http.f();
+                com.loopj.android.http.RequestParams params = new com.loopj.android.http.RequestParams();
 
                 String url;
 
@@ -1569,23 +1569,23 @@ public class LEditComPublishActivity extends UBaseActivity {
                 // only their own picture and description lists to a separate endpoint.
                 if (creator.equals(user)) {
                     url = ApiUrls.getMainUrl("savePictureGroup");
-                    params.a("groupInfo", payload);
+                    params.put("groupInfo", payload);
                 }else{
                     url = ApiUrls.getMainUrl("invitedUserEditJointPublish");
-                    params.a("userName",user);
-                    params.a("createUser",creator);
-                    params.a("title",groupName);
-                    params.a("picturesJson",pictureJson);
-                    params.a("descriptionsJson",descriptionJson);
+                    params.put("userName",user);
+                    params.put("createUser",creator);
+                    params.put("title",groupName);
+                    params.put("picturesJson",pictureJson);
+                    params.put("descriptionsJson",descriptionJson);
                 }
 
 
                 AuthHttpClient client = new AuthHttpClient();
                 client.setMaxRetriesAndTimeout(5,5000);
-                client.post(url, params, new com.loopj.android.http.c() {
+                client.post(url, params, new com.loopj.android.http.AsyncHttpResponseHandler() {
                     @Override
-                    public void a(int statusCode, Header[] headers, byte[] responseBody) {
-                        super.a(statusCode, headers, responseBody);
+                    public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                        super.onSuccess(statusCode, headers, responseBody);
                         // Publishing is a second request sent only after the save succeeds. Its
                         // response is not checked, so a failed publish still ends with a success
                         // toast.
@@ -1614,8 +1614,8 @@ public class LEditComPublishActivity extends UBaseActivity {
                     }
 
                     @Override
-                    public void a(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-                        super.a(statusCode, headers, responseBody, error);
+                    public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+                        super.onFailure(statusCode, headers, responseBody, error);
                         String errorMsg = responseBody == null ? "" : new String(responseBody);
                         handler.sendEmptyMessage(0);
                     }
@@ -1800,27 +1800,27 @@ public class LEditComPublishActivity extends UBaseActivity {
             @Override
             public void run() {
                 AuthHttpClient client = new AuthHttpClient();
-                com.loopj.android.http.f params = new com.loopj.android.http.f();
+                com.loopj.android.http.RequestParams params = new com.loopj.android.http.RequestParams();
 
-                params.a("groupName",groupName);
-                params.a("creator",user);
-                params.a("pictureName","");
-                params.a("codeContent",codeContent == null ? "" : codeContent);
-                params.a("bindingCode",scanResult);
+                params.put("groupName",groupName);
+                params.put("creator",user);
+                params.put("pictureName","");
+                params.put("codeContent",codeContent == null ? "" : codeContent);
+                params.put("bindingCode",scanResult);
 
                 String send_code = ApiUrls.getFallbackUrl("loganalysis/bind/addBind");
 
                 client.setMaxRetriesAndTimeout(5,5000);
-                client.post(send_code, params, new com.loopj.android.http.c() {
+                client.post(send_code, params, new com.loopj.android.http.AsyncHttpResponseHandler() {
                     @Override
-                    public void a(int statusCode, Header[] headers, byte[] responseBody) {
-                        super.a(statusCode, headers, responseBody);
+                    public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                        super.onSuccess(statusCode, headers, responseBody);
                         String errorMsg = new String(responseBody);
                         handler.sendMessage(Message.obtain(handler,5,errorMsg));
                     }
                     @Override
-                    public void a(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-                        super.a(statusCode, headers, responseBody, error);
+                    public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+                        super.onFailure(statusCode, headers, responseBody, error);
                         // obj is the status code, but handler case 0 ignores it and only shows a
                         // network error toast.
                         handler.sendMessage(Message.obtain(handler, 0, statusCode));

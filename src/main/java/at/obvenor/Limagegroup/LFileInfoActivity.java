@@ -156,7 +156,7 @@ public class LFileInfoActivity extends UBaseActivity {
             loadingDialog = new LoadingDialog2(LFileInfoActivity.this, getString(R.string.wk_loading));
             loadingDialog.show();
             String url = ApiUrls.getFallbackUrl("loganalysis/updatePictureScanFlag");
-            com.loopj.android.http.f params = new com.loopj.android.http.f();
+            com.loopj.android.http.RequestParams params = new com.loopj.android.http.RequestParams();
             params.put("fileName", cloudFileName);
             params.put("isOpenScanPermission", String.valueOf(!scanSwitch.isChecked()));
             executeHttpTask(url, params, resultHandler, 5, 6);
@@ -194,7 +194,7 @@ public class LFileInfoActivity extends UBaseActivity {
                 loadingDialog = new LoadingDialog2(LFileInfoActivity.this, getString(R.string.wk_loading));
                 loadingDialog.show();
                 String url = ApiUrls.getFallbackUrl("loganalysis/updateFilePublicFlag");
-                com.loopj.android.http.f params = new com.loopj.android.http.f();
+                com.loopj.android.http.RequestParams params = new com.loopj.android.http.RequestParams();
                 params.put("fileName", cloudFileName);
                 params.put("isPublic", String.valueOf(isCheck));
                 executeHttpTask(url, params, resultHandler, 7, 8);
@@ -550,7 +550,7 @@ public class LFileInfoActivity extends UBaseActivity {
                     loadingDialog = new LoadingDialog2(LFileInfoActivity.this, getString(R.string.handling));
                     loadingDialog.show();
                     String url = ApiUrls.getFallbackUrl("loganalysis/addFileSubtitle");
-                    com.loopj.android.http.f params = new com.loopj.android.http.f();
+                    com.loopj.android.http.RequestParams params = new com.loopj.android.http.RequestParams();
                     params.put("fileName", cloudFileName);
                     params.put("subtitle", MessageCodec.urlEncode(sub));
                     executeHttpTask(url, params, resultHandler, 1, 2);
@@ -558,7 +558,7 @@ public class LFileInfoActivity extends UBaseActivity {
                 }
                 if (!remark1.equals(remark)) {
                     String url = ApiUrls.getFallbackUrl("loganalysis/updateFileRemark");
-                    com.loopj.android.http.f params = new com.loopj.android.http.f();
+                    com.loopj.android.http.RequestParams params = new com.loopj.android.http.RequestParams();
                     params.put("fileName", cloudFileName);
                     params.put("remark", MessageCodec.urlEncode(remark1));
                     executeHttpTask(url, params, resultHandler, 3, 4);

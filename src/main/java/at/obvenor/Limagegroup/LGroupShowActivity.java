@@ -389,23 +389,23 @@ public class LGroupShowActivity extends UBaseActivity {
             @Override
             public void run() {
                 String mUrl="";
-                com.loopj.android.http.f params = new com.loopj.android.http.f();
+                com.loopj.android.http.RequestParams params = new com.loopj.android.http.RequestParams();
                 if(groupId==-1){
                     String url="loganalysis/comment/searchPicGroupComFav";
                     mUrl=ApiUrls.getFallbackUrl(url);
-                    params.a("groupname",groupName);
-                    params.a("creator",creator);
+                    params.put("groupname",groupName);
+                    params.put("creator",creator);
                 }else{
                     String url="loganalysis/myPicGroups/searchCommentAndFavours";
                     mUrl=ApiUrls.getFallbackUrl(url);
-                    params.a("groupId",String.valueOf(groupId));
+                    params.put("groupId",String.valueOf(groupId));
                 }
                 AuthHttpClient client=new AuthHttpClient();
                 client.setTimeouts(5,5000);
-                client.post(mUrl,params,new com.loopj.android.http.c(){
+                client.post(mUrl,params,new com.loopj.android.http.AsyncHttpResponseHandler(){
                     @Override
-                    public void a(int i, Header[] headers, byte[] bytes) {
-                        super.a(i, headers, bytes);
+                    public void onSuccess(int i, Header[] headers, byte[] bytes) {
+                        super.onSuccess(i, headers, bytes);
                         String jsonString=new String(bytes);
                         Gson gson=new Gson();
                         List<Map> listInfo=gson.fromJson(jsonString,List.class);
@@ -434,8 +434,8 @@ public class LGroupShowActivity extends UBaseActivity {
                     }
 
                     @Override
-                    public void a(int i, Header[] headers, byte[] bytes, Throwable throwable) {
-                        super.a(i, headers, bytes, throwable);
+                    public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
+                        super.onFailure(i, headers, bytes, throwable);
                         handler.sendEmptyMessage(7);
                     }
                 });
@@ -925,26 +925,26 @@ public class LGroupShowActivity extends UBaseActivity {
             @Override
             public void run() {
                 AuthHttpClient client=new AuthHttpClient();
-                com.loopj.android.http.f params=new com.loopj.android.http.f();
-                params.a("type","0");
-                params.a("userName",userName);
-                params.a("groupId",groupId+"");
-                params.a("groupName",groupName);
-                params.a("creator",creator);
-                params.a("fromUser","");
-                params.a("ctId",contentTypeId);
-                params.a("cdId",contentDetailId);
+                com.loopj.android.http.RequestParams params=new com.loopj.android.http.RequestParams();
+                params.put("type","0");
+                params.put("userName",userName);
+                params.put("groupId",groupId+"");
+                params.put("groupName",groupName);
+                params.put("creator",creator);
+                params.put("fromUser","");
+                params.put("ctId",contentTypeId);
+                params.put("cdId",contentDetailId);
                 String url= at.obvenor.Ufrend.ApiUrls.SHARE_RECORD_URL;
                 client.setTimeout(4000);
-                client.post(url, params, new com.loopj.android.http.c() {
+                client.post(url, params, new com.loopj.android.http.AsyncHttpResponseHandler() {
                     @Override
-                    public void a(int i, Header[] headers, byte[] bytes) {
-                        super.a(i, headers, bytes);
+                    public void onSuccess(int i, Header[] headers, byte[] bytes) {
+                        super.onSuccess(i, headers, bytes);
                         handler.sendEmptyMessage(27);
                     }
                     @Override
-                    public void a(int i, Header[] headers, byte[] bytes, Throwable throwable) {
-                        super.a(i, headers, bytes, throwable);
+                    public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
+                        super.onFailure(i, headers, bytes, throwable);
                         handler.sendEmptyMessage(28);
                     }
                 });
@@ -1156,15 +1156,15 @@ public class LGroupShowActivity extends UBaseActivity {
 
     private void deleteGroup() {
         String url = ApiUrls.getMainUrl("deleteGroup");
-        com.loopj.android.http.f params = new com.loopj.android.http.f();
-        params.a("userName", creator);
-        params.a("groupName", groupName);
+        com.loopj.android.http.RequestParams params = new com.loopj.android.http.RequestParams();
+        params.put("userName", creator);
+        params.put("groupName", groupName);
         AuthHttpClient client = new AuthHttpClient();
         client.setTimeouts(5, 5000);
-        client.post(url, params, new com.loopj.android.http.c() {
+        client.post(url, params, new com.loopj.android.http.AsyncHttpResponseHandler() {
             @Override
-            public void a(int i, Header[] headers, byte[] bytes) {
-                super.a(i, headers, bytes);
+            public void onSuccess(int i, Header[] headers, byte[] bytes) {
+                super.onSuccess(i, headers, bytes);
                 String jsonString = new String(bytes);
                 if (!jsonString.contains("OK")) {
                     Toast.makeText(LGroupShowActivity.this, "删除异常", Toast.LENGTH_SHORT).show();
@@ -1177,8 +1177,8 @@ public class LGroupShowActivity extends UBaseActivity {
             }
 
             @Override
-            public void a(int i, Header[] headers, byte[] bytes, Throwable throwable) {
-                super.a(i, headers, bytes, throwable);
+            public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
+                super.onFailure(i, headers, bytes, throwable);
                 handler.sendEmptyMessage(2);
             }
         });
@@ -1967,16 +1967,16 @@ public class LGroupShowActivity extends UBaseActivity {
                                 @Override
                                 public void run() {
                                     String url = ApiUrls.getFallbackUrl("loganalysis/favour/delFavour");
-                                    com.loopj.android.http.f params = new com.loopj.android.http.f();
-                                    params.a("userName", userName);
-                                    params.a("groupname", groupName);
-                                    params.a("creator", creator);
+                                    com.loopj.android.http.RequestParams params = new com.loopj.android.http.RequestParams();
+                                    params.put("userName", userName);
+                                    params.put("groupname", groupName);
+                                    params.put("creator", creator);
                                     AuthHttpClient client = new AuthHttpClient();
                                     client.setTimeouts(5, 5000);
-                                    client.post(url, params, new com.loopj.android.http.c() {
+                                    client.post(url, params, new com.loopj.android.http.AsyncHttpResponseHandler() {
                                         @Override
-                                        public void a(int i, Header[] headers, byte[] bytes) {
-                                            super.a(i, headers, bytes);
+                                        public void onSuccess(int i, Header[] headers, byte[] bytes) {
+                                            super.onSuccess(i, headers, bytes);
                                             TimelineBroadcaster.sendTimelineUpdate(LGroupShowActivity.this, userName, "", userNickname, creator, "", groupName,
                                                     creator, firstPic, "", "", DateFormatter.now(), "type_cancel_zan");
                                             favoured = false;
@@ -1984,8 +1984,8 @@ public class LGroupShowActivity extends UBaseActivity {
                                         }
 
                                         @Override
-                                        public void a(int i, Header[] headers, byte[] bytes, Throwable throwable) {
-                                            super.a(i, headers, bytes, throwable);
+                                        public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
+                                            super.onFailure(i, headers, bytes, throwable);
                                         }
                                     });
                                 }
@@ -2003,17 +2003,17 @@ public class LGroupShowActivity extends UBaseActivity {
                     @Override
                     public void run() {
                         String url= ApiUrls.getFallbackUrl("loganalysis/favour/addFavour");
-                        com.loopj.android.http.f params=new com.loopj.android.http.f();
-                        params.a("userName",userName);
-                        params.a("groupname",groupName);
-                        params.a("creator",creator);
-                        params.a("groupId",String.valueOf(groupId));
+                        com.loopj.android.http.RequestParams params=new com.loopj.android.http.RequestParams();
+                        params.put("userName",userName);
+                        params.put("groupname",groupName);
+                        params.put("creator",creator);
+                        params.put("groupId",String.valueOf(groupId));
                         AuthHttpClient client=new AuthHttpClient();
                         client.setTimeouts(5,5000);
-                        client.post(url,params,new com.loopj.android.http.c(){
+                        client.post(url,params,new com.loopj.android.http.AsyncHttpResponseHandler(){
                             @Override
-                            public void a(int i, Header[] headers, byte[] bytes) {
-                                super.a(i, headers, bytes);
+                            public void onSuccess(int i, Header[] headers, byte[] bytes) {
+                                super.onSuccess(i, headers, bytes);
                                 TimelineBroadcaster.sendTimelineUpdate(LGroupShowActivity.this,userName,userNickname,String.valueOf(vipLevel),creator,"",groupName,creator,firstPic,"","",
                                         DateFormatter.now(),"type_zan");
                                 favoured=true;
@@ -2022,8 +2022,8 @@ public class LGroupShowActivity extends UBaseActivity {
                             }
 
                             @Override
-                            public void a(int i, Header[] headers, byte[] bytes, Throwable throwable) {
-                                super.a(i, headers, bytes, throwable);
+                            public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
+                                super.onFailure(i, headers, bytes, throwable);
                                 zanBusy=false;
                             }
                         });
@@ -2081,19 +2081,19 @@ public class LGroupShowActivity extends UBaseActivity {
                     public void run() {
                         final String result=MessageCodec.urlEncode(filtered);
                         String url=ApiUrls.getFallbackUrl("loganalysis/comment/addComment");
-                        com.loopj.android.http.f params=new com.loopj.android.http.f();
-                        params.a("fromUser", userName);
-                        params.a("toUser",user);
-                        params.a("groupname",groupName);
-                        params.a("creator",creator);
-                        params.a("content", result);
-                        if(groupId!=-1)params.a("groupId",String.valueOf(groupId));
+                        com.loopj.android.http.RequestParams params=new com.loopj.android.http.RequestParams();
+                        params.put("fromUser", userName);
+                        params.put("toUser",user);
+                        params.put("groupname",groupName);
+                        params.put("creator",creator);
+                        params.put("content", result);
+                        if(groupId!=-1)params.put("groupId",String.valueOf(groupId));
                         AuthHttpClient client=new AuthHttpClient();
                         client.setTimeouts(5,5000);
-                        client.post(url,params,new com.loopj.android.http.c(){
+                        client.post(url,params,new com.loopj.android.http.AsyncHttpResponseHandler(){
                             @Override
-                            public void a(int i, Header[] headers, byte[] bytes) {
-                                super.a(i, headers, bytes);
+                            public void onSuccess(int i, Header[] headers, byte[] bytes) {
+                                super.onSuccess(i, headers, bytes);
                                 if(progressDialog!=null)progressDialog.dismiss();
                                 String comResult=new String(bytes);
                                 String commentId="";
@@ -2120,8 +2120,8 @@ public class LGroupShowActivity extends UBaseActivity {
                             }
 
                             @Override
-                            public void a(int i, Header[] headers, byte[] bytes, Throwable throwable) {
-                                super.a(i, headers, bytes, throwable);
+                            public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
+                                super.onFailure(i, headers, bytes, throwable);
                                 if(progressDialog!=null)progressDialog.dismiss();
                                 handler.sendEmptyMessage(11);
                             }
@@ -2327,32 +2327,32 @@ public class LGroupShowActivity extends UBaseActivity {
         progressDialog.show();
         executor10.execute(() -> {
             String url=ApiUrls.getFallbackUrl("loganalysis/bind/addBind");
-            com.loopj.android.http.f params=new com.loopj.android.http.f();
-            params.a("groupName",groupName);
-            params.a("creator",creator);
-            params.a("pictureName","");
-            params.a("codeContent",qrContent);
-            params.a("bindingCode",code);
-            params.a("bindingCodeType",codeType);
-            params.a("groupId",String.valueOf(groupId));
+            com.loopj.android.http.RequestParams params=new com.loopj.android.http.RequestParams();
+            params.put("groupName",groupName);
+            params.put("creator",creator);
+            params.put("pictureName","");
+            params.put("codeContent",qrContent);
+            params.put("bindingCode",code);
+            params.put("bindingCodeType",codeType);
+            params.put("groupId",String.valueOf(groupId));
             if(isLocation){
-                params.a("latitude",String.valueOf(xLoc));
-                params.a("longitude",String.valueOf(yLoc));
+                params.put("latitude",String.valueOf(xLoc));
+                params.put("longitude",String.valueOf(yLoc));
             }
-            if(!TextUtils.isEmpty(filter))params.a("frequencyBand", filter);
+            if(!TextUtils.isEmpty(filter))params.put("frequencyBand", filter);
             AuthHttpClient client=new AuthHttpClient();
             client.setTimeouts(5,5000);
-            client.post(url,params,new com.loopj.android.http.c(){
+            client.post(url,params,new com.loopj.android.http.AsyncHttpResponseHandler(){
                 @Override
-                public void a(int i, Header[] headers, byte[] bytes) {
-                    super.a(i, headers, bytes);
+                public void onSuccess(int i, Header[] headers, byte[] bytes) {
+                    super.onSuccess(i, headers, bytes);
                     String result=new String(bytes);
                     handler.sendMessage(Message.obtain(handler,15,result));
                 }
 
                 @Override
-                public void a(int i, Header[] headers, byte[] bytes, Throwable throwable) {
-                    super.a(i, headers, bytes, throwable);
+                public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
+                    super.onFailure(i, headers, bytes, throwable);
                     handler.sendMessage(Message.obtain(handler,16,i));
                 }
             });
@@ -2445,14 +2445,14 @@ public class LGroupShowActivity extends UBaseActivity {
             @Override
             public void run() {
                 String url=ApiUrls.getFallbackUrl("loganalysis/myPicGroups/searchGroupDetail");
-                com.loopj.android.http.f params=new com.loopj.android.http.f();
-                params.a("groupId",String.valueOf(groupId));
+                com.loopj.android.http.RequestParams params=new com.loopj.android.http.RequestParams();
+                params.put("groupId",String.valueOf(groupId));
                 AuthHttpClient client=new AuthHttpClient();
                 client.setTimeouts(5,5000);
-                client.post(url,params,new com.loopj.android.http.c(){
+                client.post(url,params,new com.loopj.android.http.AsyncHttpResponseHandler(){
                     @Override
-                    public void a(int i, Header[] headers, byte[] bytes) {
-                        super.a(i, headers, bytes);
+                    public void onSuccess(int i, Header[] headers, byte[] bytes) {
+                        super.onSuccess(i, headers, bytes);
                         String jsonString=new String(bytes);
                         Gson gson=new Gson();
                         try {
@@ -2506,8 +2506,8 @@ public class LGroupShowActivity extends UBaseActivity {
                     }
 
                     @Override
-                    public void a(int i, Header[] headers, byte[] bytes, Throwable throwable) {
-                        super.a(i, headers, bytes, throwable);
+                    public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
+                        super.onFailure(i, headers, bytes, throwable);
                         ToastUtil.showToast(LGroupShowActivity.this,R.string.l_net_error1,Toast.LENGTH_SHORT);
                         hideTip();
                     }
@@ -2522,15 +2522,15 @@ public class LGroupShowActivity extends UBaseActivity {
             @Override
             public void run() {
                 String url=ApiUrls.getMainUrl("getGroupPicturesDetails");
-                com.loopj.android.http.f params=new com.loopj.android.http.f();
-                params.b("groupName",groupName);
-                params.b("userName",creator);
+                com.loopj.android.http.RequestParams params=new com.loopj.android.http.RequestParams();
+                params.add("groupName",groupName);
+                params.add("userName",creator);
                 AuthHttpClient client=new AuthHttpClient();
                 client.setTimeouts(5,5000);
-                client.post(url,params,new com.loopj.android.http.c(){
+                client.post(url,params,new com.loopj.android.http.AsyncHttpResponseHandler(){
                     @Override
-                    public void a(int i, Header[] headers, byte[] bytes) {
-                        super.a(i, headers, bytes);
+                    public void onSuccess(int i, Header[] headers, byte[] bytes) {
+                        super.onSuccess(i, headers, bytes);
                         String jsonResult=new String(bytes);
                         Gson gson=new Gson();
                         List<Map> descList=gson.fromJson(jsonResult,java.util.List.class);
@@ -2548,8 +2548,8 @@ public class LGroupShowActivity extends UBaseActivity {
                     }
 
                     @Override
-                    public void a(int i, Header[] headers, byte[] bytes, Throwable throwable) {
-                        super.a(i, headers, bytes, throwable);
+                    public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
+                        super.onFailure(i, headers, bytes, throwable);
                     }
                 });
             }
@@ -2569,23 +2569,23 @@ public class LGroupShowActivity extends UBaseActivity {
             @Override
             public void run() {
                 String url="";
-                com.loopj.android.http.f params=new com.loopj.android.http.f();
+                com.loopj.android.http.RequestParams params=new com.loopj.android.http.RequestParams();
                 if(groupId==-1){
                     url=ApiUrls.getMainUrl("scan");
-                    params.a("groupName", groupName);
-                    params.a("createUser", creator);
-                    params.a("scanUser",scanUser);
+                    params.put("groupName", groupName);
+                    params.put("createUser", creator);
+                    params.put("scanUser",scanUser);
                 }else{
                     url=ApiUrls.getMainUrl("scanWithQrcode");
-                    params.a("qrContent", qrContent);
-                    params.a("scanUser", userName);
+                    params.put("qrContent", qrContent);
+                    params.put("scanUser", userName);
                 }
                 AuthHttpClient client=new AuthHttpClient();
                 client.setTimeouts(5,5000);
-                client.post(url,params,new com.loopj.android.http.c(){
+                client.post(url,params,new com.loopj.android.http.AsyncHttpResponseHandler(){
                     @Override
-                    public void a(int i, Header[] headers, byte[] bytes) {
-                        super.a(i, headers, bytes);
+                    public void onSuccess(int i, Header[] headers, byte[] bytes) {
+                        super.onSuccess(i, headers, bytes);
                         String result=new String(bytes);
                         if(groupId==-1){
                             handler.sendMessage(Message.obtain(handler,5,result));
@@ -2595,8 +2595,8 @@ public class LGroupShowActivity extends UBaseActivity {
                     }
 
                     @Override
-                    public void a(int i, Header[] headers, byte[] bytes, Throwable throwable) {
-                        super.a(i, headers, bytes, throwable);
+                    public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
+                        super.onFailure(i, headers, bytes, throwable);
                         handler.sendEmptyMessage(7);
                         handler.sendEmptyMessage(2);
                     }

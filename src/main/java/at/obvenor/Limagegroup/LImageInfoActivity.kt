@@ -46,8 +46,8 @@ import at.obvenor.util.ImageUtils
 import at.obvenor.util.StreamWriter
 
 import com.google.gson.Gson
-import com.loopj.android.http.c
-import com.loopj.android.http.f
+import com.loopj.android.http.AsyncHttpResponseHandler
+import com.loopj.android.http.RequestParams
 
 import java.io.File
 import java.io.FileOutputStream
@@ -229,12 +229,12 @@ class LImageInfoActivity : UBaseActivity() {
                     Thread(object : Runnable {
                         override fun run() {
                             val url = ApiUrls.getMainUrl("getSnapshotEdge")
-                            val params = f()
-                            params.a("fileName", activity.cloudFileName)
+                            val params = RequestParams()
+                            params.put("fileName", activity.cloudFileName)
                             val client = AuthHttpClient()
-                            client.get(url, params, object : c() {
-                                override fun a(statusCode: Int, headers: Array<Header>?, bytes: ByteArray?) {
-                                    super.a(statusCode, headers, bytes)
+                            client.get(url, params, object : AsyncHttpResponseHandler() {
+                                override fun onSuccess(statusCode: Int, headers: Array<Header>?, bytes: ByteArray?) {
+                                    super.onSuccess(statusCode, headers, bytes)
                                     // Reset on both success and failure, so another seven taps are
                                     // needed. Taps past seven while the request is pending do not
                                     // match == 7 and send nothing.
@@ -244,8 +244,8 @@ class LImageInfoActivity : UBaseActivity() {
                                     )
                                 }
 
-                                override fun a(statusCode: Int, headers: Array<Header>?, bytes: ByteArray?, error: Throwable) {
-                                    super.a(statusCode, headers, bytes, error)
+                                override fun onFailure(statusCode: Int, headers: Array<Header>?, bytes: ByteArray?, error: Throwable) {
+                                    super.onFailure(statusCode, headers, bytes, error)
                                     activity.tapCount = 0
                                     activity.messageHandler.sendEmptyMessage(activity.errorWhat)
                                 }
@@ -301,12 +301,12 @@ class LImageInfoActivity : UBaseActivity() {
         // asked of the server.
         if (friendName == userName) {
             val url = ApiUrls.getFallbackUrl("loganalysis/user/getNickname")
-            val params = f()
-            params.a("userName", userName)
+            val params = RequestParams()
+            params.put("userName", userName)
             val client = AuthHttpClient()
-            client.get(url, params, object : c() {
-                override fun a(statusCode: Int, headers: Array<Header>?, data: ByteArray?) {
-                    super.a(statusCode, headers, data)
+            client.get(url, params, object : AsyncHttpResponseHandler() {
+                override fun onSuccess(statusCode: Int, headers: Array<Header>?, data: ByteArray?) {
+                    super.onSuccess(statusCode, headers, data)
                     // A null response body throws here.
                     val jsonStr = String(data!!)
                     val gson = Gson()
@@ -325,8 +325,8 @@ class LImageInfoActivity : UBaseActivity() {
                     }
                 }
 
-                override fun a(statusCode: Int, headers: Array<Header>?, data: ByteArray?, throwable: Throwable) {
-                    super.a(statusCode, headers, data, throwable)
+                override fun onFailure(statusCode: Int, headers: Array<Header>?, data: ByteArray?, throwable: Throwable) {
+                    super.onFailure(statusCode, headers, data, throwable)
                     showCreator(userName)
                 }
             })
@@ -349,14 +349,14 @@ class LImageInfoActivity : UBaseActivity() {
         Thread(object : Runnable {
             override fun run() {
                 val url = ApiUrls.getMainUrl("isFileUploaded")
-                val params = f()
-                params.a("fileName", cloudFileName)
+                val params = RequestParams()
+                params.put("fileName", cloudFileName)
                 val client = AuthHttpClient()
                 // Up to 5 retries with a 5000 ms timeout, here and in fetchLocation.
                 client.setMaxRetriesAndTimeout(5, 5000)
-                client.get(url, params, object : c() {
-                    override fun a(statusCode: Int, headers: Array<Header>?, data: ByteArray?) {
-                        super.a(statusCode, headers, data)
+                client.get(url, params, object : AsyncHttpResponseHandler() {
+                    override fun onSuccess(statusCode: Int, headers: Array<Header>?, data: ByteArray?) {
+                        super.onSuccess(statusCode, headers, data)
                         val uploaded = String(data!!)
                         // Only the literal body "Y" counts as uploaded. Anything else shows the
                         // no_file placeholder without the play overlay.
@@ -413,8 +413,8 @@ class LImageInfoActivity : UBaseActivity() {
                         }
                     }
 
-                    override fun a(statusCode: Int, headers: Array<Header>?, data: ByteArray?, throwable: Throwable?) {
-                        super.a(statusCode, headers, data, throwable)
+                    override fun onFailure(statusCode: Int, headers: Array<Header>?, data: ByteArray?, throwable: Throwable?) {
+                        super.onFailure(statusCode, headers, data, throwable)
                         messageHandler.sendEmptyMessage(errorWhat)
                     }
                 })
@@ -449,13 +449,13 @@ class LImageInfoActivity : UBaseActivity() {
 
     private fun fetchLocation(str: String) {
         val url = ApiUrls.getMainUrl("getSnapshot")
-        val params = f()
-        params.a("fileName", str)
+        val params = RequestParams()
+        params.put("fileName", str)
         val client = AuthHttpClient()
         client.setMaxRetriesAndTimeout(5, 5000)
-        client.get(url, params, object : c() {
-            override fun a(statusCode: Int, headers: Array<Header>?, bytes: ByteArray?) {
-                super.a(statusCode, headers, bytes)
+        client.get(url, params, object : AsyncHttpResponseHandler() {
+            override fun onSuccess(statusCode: Int, headers: Array<Header>?, bytes: ByteArray?) {
+                super.onSuccess(statusCode, headers, bytes)
                 val antiFakeContent = String(bytes!!)
                 val antiFakeLocation = CodeUtils.parseAntiFakeLocation(antiFakeContent)
                 latitude = antiFakeLocation.latitude
@@ -467,8 +467,8 @@ class LImageInfoActivity : UBaseActivity() {
                 )
             }
 
-            override fun a(statusCode: Int, headers: Array<Header>?, bytes: ByteArray?, error: Throwable) {
-                super.a(statusCode, headers, bytes, error)
+            override fun onFailure(statusCode: Int, headers: Array<Header>?, bytes: ByteArray?, error: Throwable) {
+                super.onFailure(statusCode, headers, bytes, error)
                 messageHandler.sendEmptyMessage(errorWhat)
             }
         })

@@ -172,14 +172,14 @@ public class LImageShowActivity extends UBaseActivity implements ViewPager.OnPag
 
     private void loadGroupPictures() {
         String getGroupPicturesDetailsUrl = ApiUrls.getMainUrl("getGroupPicturesDetails");
-        com.loopj.android.http.f httpParams = new com.loopj.android.http.f();
-        httpParams.b("groupName", groupTitle);
-        httpParams.b("userName", createUser);
+        com.loopj.android.http.RequestParams httpParams = new com.loopj.android.http.RequestParams();
+        httpParams.add("groupName", groupTitle);
+        httpParams.add("userName", createUser);
         AuthHttpClient httpClient = new AuthHttpClient();
-        httpClient.get(getGroupPicturesDetailsUrl, httpParams, new com.loopj.android.http.c() {
+        httpClient.get(getGroupPicturesDetailsUrl, httpParams, new com.loopj.android.http.AsyncHttpResponseHandler() {
             @Override
-            public void a(int statusCode, Header[] headers, byte[] response) {
-                super.a(statusCode, headers, response);
+            public void onSuccess(int statusCode, Header[] headers, byte[] response) {
+                super.onSuccess(statusCode, headers, response);
                 String responseBody = new String(response);
                 List<Map<String, String>> list = new Gson().fromJson(responseBody, List.class);
                 for (int i = 0; i < list.size(); i++) {
@@ -207,8 +207,8 @@ public class LImageShowActivity extends UBaseActivity implements ViewPager.OnPag
             }
 
             @Override
-            public void a(int statusCode, Header[] headers, byte[] response, Throwable error) {
-                super.a(statusCode, headers, response, error);
+            public void onFailure(int statusCode, Header[] headers, byte[] response, Throwable error) {
+                super.onFailure(statusCode, headers, response, error);
                 progressBar.setVisibility(View.GONE);
                 Toast.makeText(LImageShowActivity.this, "网络异常", Toast.LENGTH_SHORT).show();
             }
@@ -943,13 +943,13 @@ public class LImageShowActivity extends UBaseActivity implements ViewPager.OnPag
             progressBar.setVisibility(View.VISIBLE);
             loading = true;
             String snapShotUrl = ApiUrls.getMainUrl("getSnapshot");
-            com.loopj.android.http.f fileHttpParams = new com.loopj.android.http.f();
-            fileHttpParams.a("fileName", dataList.get(currentIndex));
+            com.loopj.android.http.RequestParams fileHttpParams = new com.loopj.android.http.RequestParams();
+            fileHttpParams.put("fileName", dataList.get(currentIndex));
             AuthHttpClient fileHttpClient = new AuthHttpClient();
-            fileHttpClient.post(snapShotUrl, fileHttpParams, new com.loopj.android.http.c() {
+            fileHttpClient.post(snapShotUrl, fileHttpParams, new com.loopj.android.http.AsyncHttpResponseHandler() {
                 @Override
-                public void a(int statusCode, Header[] headers, byte[] response) {
-                    super.a(statusCode, headers, response);
+                public void onSuccess(int statusCode, Header[] headers, byte[] response) {
+                    super.onSuccess(statusCode, headers, response);
                     progressBar.setVisibility(View.GONE);
                     loading = false;
                     String responseResult = new String(response);
@@ -966,8 +966,8 @@ public class LImageShowActivity extends UBaseActivity implements ViewPager.OnPag
                 }
 
                 @Override
-                public void a(int statusCode, Header[] headers, byte[] response, Throwable error) {
-                    super.a(statusCode, headers, response, error);
+                public void onFailure(int statusCode, Header[] headers, byte[] response, Throwable error) {
+                    super.onFailure(statusCode, headers, response, error);
                     progressBar.setVisibility(View.GONE);
                     loading = false;
                     ApiUrls.showNetworkError(LImageShowActivity.this, statusCode, error);

@@ -35,7 +35,7 @@ import at.obvenor.http.AuthHttpClient;
 import com.bumptech.glide.Glide;
 import com.google.gson.Gson;
 import com.loopj.android.http.RequestParams;
-import com.loopj.android.http.c;
+import com.loopj.android.http.AsyncHttpResponseHandler;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -134,10 +134,10 @@ public class LJointMessageActivity extends UBaseActivity {
         AuthHttpClient httpClient = new AuthHttpClient();
         // On success, invitations are replaced in place, stale local rows are pruned, and then
         // either the empty view is shown or the list is bound.
-        httpClient.post(url, requestParams, new c() {
+        httpClient.post(url, requestParams, new AsyncHttpResponseHandler() {
             @Override
-            public void a(int i, Header[] headers, byte[] bytes) {
-                super.a(i, headers, bytes);
+            public void onSuccess(int i, Header[] headers, byte[] bytes) {
+                super.onSuccess(i, headers, bytes);
 
                 hideLoading();
                 String content = new String(bytes);
@@ -166,8 +166,8 @@ public class LJointMessageActivity extends UBaseActivity {
             }
 
             @Override
-            public void a(int i, Header[] headers, byte[] bytes, Throwable throwable) {
-                super.a(i, headers, bytes, throwable);
+            public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
+                super.onFailure(i, headers, bytes, throwable);
                 hideLoading();
                 ToastUtil.showToast(LJointMessageActivity.this, R.string.joint_message_net_error, Toast.LENGTH_SHORT);
             }

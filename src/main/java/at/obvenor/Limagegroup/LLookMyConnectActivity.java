@@ -44,8 +44,8 @@ import at.obvenor.util.ImageUtils;
 
 import com.bumptech.glide.Glide;
 import com.google.gson.Gson;
-import com.loopj.android.http.c;
-import com.loopj.android.http.f;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 
 import java.lang.ref.WeakReference;
 import java.text.SimpleDateFormat;
@@ -165,17 +165,17 @@ public class LLookMyConnectActivity extends UBaseActivity {
             @Override
             public void run() { // ☆☆☆☆☆接口☆☆☆☆☆
                 String url = ApiUrls.getFallbackUrl("loganalysis/bind/searchBindByGroupNameAndCreator");
-                f params = new f();
-                params.a("creator", userName);
-                params.a("groupName", groupName);
+                RequestParams params = new RequestParams();
+                params.put("creator", userName);
+                params.put("groupName", groupName);
                 AuthHttpClient client = new AuthHttpClient();
                 // Query and add use 5 retries and a 5000 ms timeout; delete and refresh keep the
                 // client defaults.
                 client.setMaxRetriesAndTimeout(5, 5000);
-                client.request(url, params, new c() {
+                client.request(url, params, new AsyncHttpResponseHandler() {
                     @Override
-                    public void a(int statusCode, Header[] headers, byte[] responseBody) {
-                        super.a(statusCode, headers, responseBody);
+                    public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                        super.onSuccess(statusCode, headers, responseBody);
                         String responseString = new String(responseBody);
                         // The handler was created on the main thread, so views are updated only in
                         // handleMessage.
@@ -183,8 +183,8 @@ public class LLookMyConnectActivity extends UBaseActivity {
                     }
 
                     @Override
-                    public void a(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-                        super.a(statusCode, headers, responseBody, error);
+                    public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+                        super.onFailure(statusCode, headers, responseBody, error);
                         handler.sendEmptyMessage(0);
                     }
                 });
@@ -361,21 +361,21 @@ public class LLookMyConnectActivity extends UBaseActivity {
                 // String.valueOf gives the text "null" if the item has no bindingId.
                 String groupBindID = String.valueOf(connectList.get(position).get("bindingId"));
                 String url = ApiUrls.getFallbackUrl("loganalysis/bind/delBind");
-                f params = new f();
-                params.a("bindingId", groupBindID);
+                RequestParams params = new RequestParams();
+                params.put("bindingId", groupBindID);
                 AuthHttpClient client = new AuthHttpClient();
-                client.request(url, params, new c() {
+                client.request(url, params, new AsyncHttpResponseHandler() {
                     @Override
-                    public void a(int statusCode, Header[] headers, byte[] responseBody) {
-                        super.a(statusCode, headers, responseBody);
+                    public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                        super.onSuccess(statusCode, headers, responseBody);
                         // Removed by message 4 only after the server accepts; it then refreshes the
                         // list or closes the screen.
                         handler.sendMessage(Message.obtain(handler, 4, position, 0));
                     }
 
                     @Override
-                    public void a(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-                        super.a(statusCode, headers, responseBody, error);
+                    public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+                        super.onFailure(statusCode, headers, responseBody, error);
                         handler.sendMessage(Message.obtain(handler, 5, statusCode));
                     }
                 });
@@ -535,36 +535,36 @@ public class LLookMyConnectActivity extends UBaseActivity {
             @Override
             public void run() {
                 String url = ApiUrls.getFallbackUrl("loganalysis/bind/addBind");
-                f params = new f();
-                params.a("groupName", groupName);
-                params.a("creator", userName);
-                params.a("bindingCode", scanResult);
-                params.a("codeContent", codeContent);
-                params.a("pictureName", "");
-                params.a("bindingCodeType", codeType);
-                params.a("groupId",ShareUrlParser.parseGroupId(codeContent));
+                RequestParams params = new RequestParams();
+                params.put("groupName", groupName);
+                params.put("creator", userName);
+                params.put("bindingCode", scanResult);
+                params.put("codeContent", codeContent);
+                params.put("pictureName", "");
+                params.put("bindingCodeType", codeType);
+                params.put("groupId",ShareUrlParser.parseGroupId(codeContent));
                 // Coordinates are sent as strings and only when a location exists. frequencyBand
                 // is sent only when non-empty, so null is skipped too.
                 if(hasLocation) {
-                    params.a("latitude", String.valueOf(latitude));
-                    params.a("longitude", String.valueOf(longitude));
+                    params.put("latitude", String.valueOf(latitude));
+                    params.put("longitude", String.valueOf(longitude));
                 }
                 if(!TextUtils.isEmpty(filter)) {
-                    params.a("frequencyBand",filter);
+                    params.put("frequencyBand",filter);
                 }
                 AuthHttpClient client = new AuthHttpClient();
                 client.setMaxRetriesAndTimeout(5, 5000);
-                client.request(url, params, new c() {
+                client.request(url, params, new AsyncHttpResponseHandler() {
                     @Override
-                    public void a(int statusCode, Header[] headers, byte[] responseBody) {
-                        super.a(statusCode, headers, responseBody);
+                    public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                        super.onSuccess(statusCode, headers, responseBody);
                         String responseString = new String(responseBody);
                         handler.sendMessage(Message.obtain(handler, 2, responseString));
                     }
 
                     @Override
-                    public void a(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-                        super.a(statusCode, headers, responseBody, error);
+                    public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+                        super.onFailure(statusCode, headers, responseBody, error);
                         handler.sendEmptyMessage(3);
                     }
                 });
@@ -668,22 +668,22 @@ public class LLookMyConnectActivity extends UBaseActivity {
                 @Override
                 public void run() {
                     String url = ApiUrls.getFallbackUrl("loganalysis/bind/refreshBinding");
-                    f params = new f();
-                    params.a("bindingId", bindingId);
-                    params.a("userName", userName);
+                    RequestParams params = new RequestParams();
+                    params.put("bindingId", bindingId);
+                    params.put("userName", userName);
                     AuthHttpClient client = new AuthHttpClient();
-                    client.request(url, params, new c() {
+                    client.request(url, params, new AsyncHttpResponseHandler() {
                         @Override
-                        public void a(int statusCode, Header[] headers, byte[] responseBody) {
-                            super.a(statusCode, headers, responseBody);
+                        public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                            super.onSuccess(statusCode, headers, responseBody);
                             if (progressDialog != null) progressDialog.dismiss();
                             String responseString = new String(responseBody);
                             handler.sendMessage(Message.obtain(handler, 6, responseString));
                         }
 
                         @Override
-                        public void a(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-                            super.a(statusCode, headers, responseBody, error);
+                        public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+                            super.onFailure(statusCode, headers, responseBody, error);
                             if (progressDialog != null) progressDialog.dismiss();
                             handler.sendEmptyMessage(0);
                         }

@@ -70,8 +70,8 @@ import at.obvenor.ucomplain.UComplainActivity;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
-import com.loopj.android.http.c;
-import com.loopj.android.http.f;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -797,17 +797,17 @@ public class LMyConnectionActivity extends UBaseActivity {
                         // broadcast, so all three hold the same form.
                         final String encoded = MessageCodec.urlEncode(normalized);
                         String addCommentURL = ApiUrls.getFallbackUrl("loganalysis/comment/addComment");
-                        f requestParams = new f();
-                        requestParams.a("fromUser", selfUserName);
-                        requestParams.a("toUser", toUser);
-                        requestParams.a("groupname", groupName);
-                        requestParams.a("creator", creator);
-                        requestParams.a("content", encoded);
-                        requestParams.a("groupId", groupId);
-                        new AuthHttpClient().post(addCommentURL, requestParams, new c() {
+                        RequestParams requestParams = new RequestParams();
+                        requestParams.put("fromUser", selfUserName);
+                        requestParams.put("toUser", toUser);
+                        requestParams.put("groupname", groupName);
+                        requestParams.put("creator", creator);
+                        requestParams.put("content", encoded);
+                        requestParams.put("groupId", groupId);
+                        new AuthHttpClient().post(addCommentURL, requestParams, new AsyncHttpResponseHandler() {
                             @Override
-                            public void a(int i, Header[] headers, byte[] responseBody) {
-                                super.a(i, headers, responseBody);
+                            public void onSuccess(int i, Header[] headers, byte[] responseBody) {
+                                super.onSuccess(i, headers, responseBody);
                                 String respBody = new String(responseBody);
                                 String commentId;
                                 String datetime;
@@ -842,8 +842,8 @@ public class LMyConnectionActivity extends UBaseActivity {
                             }
 
                             @Override
-                            public void a(int i, Header[] headers, byte[] responseBody, Throwable error) {
-                                super.a(i, headers, responseBody, error);
+                            public void onFailure(int i, Header[] headers, byte[] responseBody, Throwable error) {
+                                super.onFailure(i, headers, responseBody, error);
                                 handler.sendEmptyMessage(10);
                             }
                         });
@@ -1362,8 +1362,8 @@ public class LMyConnectionActivity extends UBaseActivity {
 
     private void requestGroupUpdate() {
         String url = ApiUrls.getFallbackUrl("loganalysis/getUpdatedGroupInfo");
-        f params = new f();
-        params.a("groupId", String.valueOf(MapUtil.getValue(timelineItems.get(editPosition), "id", 0)));
+        RequestParams params = new RequestParams();
+        params.put("groupId", String.valueOf(MapUtil.getValue(timelineItems.get(editPosition), "id", 0)));
         // The result comes back as message 15, which the handler matches as msgGroupInfo (0x0F).
         // Both values must stay equal.
         executeHttpTask(url, params, handler, 15, 0);

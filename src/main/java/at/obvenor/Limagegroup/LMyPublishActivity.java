@@ -70,7 +70,7 @@ import at.obvenor.util.ImageUtils;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
-import com.loopj.android.http.f;
+import com.loopj.android.http.RequestParams;
 
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
@@ -1010,18 +1010,18 @@ public class LMyPublishActivity extends UBaseActivity {
                         // what gets stored locally and broadcast.
                         final String content = MessageCodec.urlEncode(result);
                         final String url = ApiUrls.getFallbackUrl("loganalysis/comment/addComment");
-                        final com.loopj.android.http.f params = new f();
-                        params.a("fromUser", userName);
-                        params.a("toUser", replyUser);
-                        params.a("groupname", groupName);
-                        params.a("creator", createUser);
-                        params.a("content", content);
-                        params.a("groupId", groupId);
+                        final com.loopj.android.http.RequestParams params = new RequestParams();
+                        params.put("fromUser", userName);
+                        params.put("toUser", replyUser);
+                        params.put("groupname", groupName);
+                        params.put("creator", createUser);
+                        params.put("content", content);
+                        params.put("groupId", groupId);
                         AuthHttpClient httpClient = new AuthHttpClient();
-                        httpClient.post(url, params, new com.loopj.android.http.c() {
+                        httpClient.post(url, params, new com.loopj.android.http.AsyncHttpResponseHandler() {
                             @Override
-                            public void a(int i, Header[] headers, byte[] responseBody) {
-                                super.a(i, headers, responseBody);
+                            public void onSuccess(int i, Header[] headers, byte[] responseBody) {
+                                super.onSuccess(i, headers, responseBody);
                                 String newCommentResult = new String(responseBody);
                                 String newCommentId;
                                 String newCommentDateTime;
@@ -1063,8 +1063,8 @@ public class LMyPublishActivity extends UBaseActivity {
                             }
 
                             @Override
-                            public void a(int i, Header[] headers, byte[] responseBody, Throwable error) {
-                                super.a(i, headers, responseBody, error);
+                            public void onFailure(int i, Header[] headers, byte[] responseBody, Throwable error) {
+                                super.onFailure(i, headers, responseBody, error);
                                 // Message 10 dismisses the loading dialog and shows the
                                 // sending-failed toast.
                                 handler.sendEmptyMessage(10);

@@ -308,25 +308,25 @@ public class LSearchActivity extends UBaseActivity implements View.OnClickListen
 
     private void fetchPictures() {
         String urlString = ApiUrls.getStaticUrl("es/pictures/search");
-        com.loopj.android.http.f params = new com.loopj.android.http.f();
+        com.loopj.android.http.RequestParams params = new com.loopj.android.http.RequestParams();
         // searcher is sent only when a user name is stored.
         if (!TextUtils.isEmpty(userName)) {
-            params.a("searcher", userName);
+            params.put("searcher", userName);
         }
-        params.a("pageSize", String.valueOf(50));
-        params.a("goodFlag", "Y");
-        new AuthHttpClient().request(urlString, params, new com.loopj.android.http.c() {
+        params.put("pageSize", String.valueOf(50));
+        params.put("goodFlag", "Y");
+        new AuthHttpClient().request(urlString, params, new com.loopj.android.http.AsyncHttpResponseHandler() {
             @Override
-            public void a(int i, Header[] headers, byte[] bytes) {
-                super.a(i, headers, bytes);
+            public void onSuccess(int i, Header[] headers, byte[] bytes) {
+                super.onSuccess(i, headers, bytes);
                 String json = new String(bytes);
                 AppPrefs.saveSearchLastPublic(LSearchActivity.this, json);
                 handler.sendMessage(Message.obtain(handler, handler.msgLastPublic, json));
             }
 
             @Override
-            public void a(int i, Header[] headers, byte[] bytes, Throwable throwable) {
-                super.a(i, headers, bytes, throwable);
+            public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
+                super.onFailure(i, headers, bytes, throwable);
             }
         });
     }
@@ -338,19 +338,19 @@ public class LSearchActivity extends UBaseActivity implements View.OnClickListen
     private void fetchHotKeywords() {
         String url2 = ApiUrls.getStaticUrl("es/pictures/hotKeywords");
         AuthHttpClient httpClient = new AuthHttpClient();
-        com.loopj.android.http.f params1 = new com.loopj.android.http.f();
-        httpClient.request(url2, params1, new com.loopj.android.http.c() {
+        com.loopj.android.http.RequestParams params1 = new com.loopj.android.http.RequestParams();
+        httpClient.request(url2, params1, new com.loopj.android.http.AsyncHttpResponseHandler() {
             @Override
-            public void a(int i, Header[] headers, byte[] bytes) {
-                super.a(i, headers, bytes);
+            public void onSuccess(int i, Header[] headers, byte[] bytes) {
+                super.onSuccess(i, headers, bytes);
                 String json = new String(bytes);
                 handler.sendMessage(Message.obtain(handler, handler.msgHotKeywords, json));
 
             }
 
             @Override
-            public void a(int i, Header[] headers, byte[] bytes, Throwable throwable) {
-                super.a(i, headers, bytes, throwable);
+            public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
+                super.onFailure(i, headers, bytes, throwable);
             }
         });
     }
@@ -1040,48 +1040,48 @@ public class LSearchActivity extends UBaseActivity implements View.OnClickListen
 
     private void requestSearchPage(String titleSearch) {
         String urlString = ApiUrls.getStaticUrl("es/pictures/search");
-        com.loopj.android.http.f params = new com.loopj.android.http.f();
-        params.a("titleSearch", titleSearch);
+        com.loopj.android.http.RequestParams params = new com.loopj.android.http.RequestParams();
+        params.put("titleSearch", titleSearch);
 
         // Both times are sent whenever either one is set; the other may be empty.
         if (!TextUtils.isEmpty(startTime) || !TextUtils.isEmpty(endTime)) {
-            params.a("startTime", startTime);
-            params.a("endTime", endTime);
+            params.put("startTime", startTime);
+            params.put("endTime", endTime);
         }
 
-        params.a("pageSize", String.valueOf(50));
+        params.put("pageSize", String.valueOf(50));
 
         if (!TextUtils.isEmpty(lastId)) {
-            params.a("lastId", lastId);
-            params.a("sortValue", sortValue);
+            params.put("lastId", lastId);
+            params.put("sortValue", sortValue);
         }
 
         if (isPosition) {
-            params.a("longitude", String.valueOf(longitude));
-            params.a("latitude", String.valueOf(latitude));
-            params.a("radius", String.valueOf(radiusMeters));
+            params.put("longitude", String.valueOf(longitude));
+            params.put("latitude", String.valueOf(latitude));
+            params.put("radius", String.valueOf(radiusMeters));
         }
 
         // In map mode only results with a location are requested.
         if (isMap) {
-            params.a("hasLocation", "true");
+            params.put("hasLocation", "true");
         }
 
         // -1 means any type, and no fileType is sent.
         if (fileType != -1) {
-            params.a("fileType", String.valueOf(fileType));
+            params.put("fileType", String.valueOf(fileType));
         }
 
         if (!TextUtils.isEmpty(userName)) {
-            params.a("searcher", userName);
+            params.put("searcher", userName);
         }
 
         AuthHttpClient httpClient2 = new AuthHttpClient();
         l.d("isSearch", "搜索请求发出");
-        httpClient2.request(urlString, params, new com.loopj.android.http.c() {
+        httpClient2.request(urlString, params, new com.loopj.android.http.AsyncHttpResponseHandler() {
             @Override
-            public void a(int i, Header[] headers, byte[] bytes) {
-                super.a(i, headers, bytes);
+            public void onSuccess(int i, Header[] headers, byte[] bytes) {
+                super.onSuccess(i, headers, bytes);
                 isSearching = false;
                 l.d("isSearch", String.valueOf(isSearching));
                 loadingDialog.dismiss();
@@ -1132,8 +1132,8 @@ public class LSearchActivity extends UBaseActivity implements View.OnClickListen
             }
 
             @Override
-            public void a(int i, Header[] headers, byte[] bytes, Throwable throwable) {
-                super.a(i, headers, bytes, throwable);
+            public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
+                super.onFailure(i, headers, bytes, throwable);
                 isSearching = false;
                 l.d("isSearch", String.valueOf(isSearching));
                 loadingDialog.dismiss();
@@ -2336,20 +2336,20 @@ public class LSearchActivity extends UBaseActivity implements View.OnClickListen
     private void fetchSuggestions(String text) {
         String urlString = ApiUrls.getStaticUrl("es/pictures/suggest");
         AuthHttpClient httpClient = new AuthHttpClient();
-        com.loopj.android.http.f params = new com.loopj.android.http.f();
-        params.a("hasLocation", String.valueOf(isPosition));
-        params.a("titleSearch", text);
-        httpClient.request(urlString, params, new com.loopj.android.http.c() {
+        com.loopj.android.http.RequestParams params = new com.loopj.android.http.RequestParams();
+        params.put("hasLocation", String.valueOf(isPosition));
+        params.put("titleSearch", text);
+        httpClient.request(urlString, params, new com.loopj.android.http.AsyncHttpResponseHandler() {
             @Override
-            public void a(int i, Header[] headers, byte[] bytes) {
-                super.a(i, headers, bytes);
+            public void onSuccess(int i, Header[] headers, byte[] bytes) {
+                super.onSuccess(i, headers, bytes);
                 String responseString = new String(bytes);
                 handler.sendMessage(Message.obtain(handler, handler.msgSuggestions, responseString));
             }
 
             @Override
-            public void a(int i, Header[] headers, byte[] bytes, Throwable throwable) {
-                super.a(i, headers, bytes, throwable);
+            public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
+                super.onFailure(i, headers, bytes, throwable);
                 // A failed suggestion request hides the list.
                 handler.sendEmptyMessage(handler.msgHideSuggest);
             }

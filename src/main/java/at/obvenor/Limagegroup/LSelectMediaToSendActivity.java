@@ -22,8 +22,8 @@ import at.obvenor.util.ImageUtils;
 import at.obvenor.http.AuthHttpClient;
 
 import com.google.gson.Gson;
-import com.loopj.android.http.c;
-import com.loopj.android.http.f;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -195,12 +195,12 @@ public class LSelectMediaToSendActivity extends UBaseActivity {
     public void showDateDialog() {
         String url = ApiUrls.getMainUrl("getPicturesJson");
 
-        f params = new f();
-        params.a("userName", userName);
+        RequestParams params = new RequestParams();
+        params.put("userName", userName);
         AuthHttpClient client = new AuthHttpClient();
-        client.a(url, params, new c() {
+        client.get(url, params, new AsyncHttpResponseHandler() {
             @Override
-            public void a(String responseString) {
+            public void onSuccess(String responseString) {
                 // 解析 JSON
                 Gson gson = new Gson();
                 // The response must be a JSON array of objects, each with a fileName field.
@@ -214,7 +214,7 @@ public class LSelectMediaToSendActivity extends UBaseActivity {
                 setupGrid();
             }
             @Override
-            public void a(Throwable error){
+            public void onFailure(Throwable error){
                 Toast.makeText(LSelectMediaToSendActivity.this, "网络连接失败！", Toast.LENGTH_SHORT).show();
                 progressBar.setVisibility(View.GONE);
             }

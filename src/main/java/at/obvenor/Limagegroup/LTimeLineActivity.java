@@ -76,7 +76,7 @@ import at.obvenor.util.BitmapUtils;
 import at.obvenor.util.ImageUtils;
 
 import com.google.gson.Gson;
-import com.loopj.android.http.f;
+import com.loopj.android.http.RequestParams;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -549,14 +549,14 @@ public class LTimeLineActivity extends UBaseActivity {
             @Override
             public void run() {
                 String url = ApiUrls.getFallbackUrl("loganalysis/getTimeLine");
-                f params = new f();
-                params.a("userName", LTimeLineActivity.this.userName);
-                params.a("lastId", LTimeLineActivity.this.lastId);
-                params.a("lastPublishTime", LTimeLineActivity.this.lastPublishTime);
-                new AuthHttpClient().post(url, params, new com.loopj.android.http.c() {
+                RequestParams params = new RequestParams();
+                params.put("userName", LTimeLineActivity.this.userName);
+                params.put("lastId", LTimeLineActivity.this.lastId);
+                params.put("lastPublishTime", LTimeLineActivity.this.lastPublishTime);
+                new AuthHttpClient().post(url, params, new com.loopj.android.http.AsyncHttpResponseHandler() {
                     @Override
-                    public void a(int statusCode, Header[] headers, byte[] body) {
-                        super.a(statusCode, headers, body);
+                    public void onSuccess(int statusCode, Header[] headers, byte[] body) {
+                        super.onSuccess(statusCode, headers, body);
                         // The body is decoded with the platform default charset. The text is kept
                         // in lastResponse so switching to list mode can replay it, and in the
                         // static UHomeActivity.timelineJson.
@@ -567,8 +567,8 @@ public class LTimeLineActivity extends UBaseActivity {
                     }
 
                     @Override
-                    public void a(int statusCode, Header[] headers, byte[] body, Throwable throwable) {
-                        super.a(statusCode, headers, body, throwable);
+                    public void onFailure(int statusCode, Header[] headers, byte[] body, Throwable throwable) {
+                        super.onFailure(statusCode, headers, body, throwable);
                         if (LTimeLineActivity.this.handler != null) {
                             LTimeLineActivity.this.handler.sendEmptyMessage(0);
                         }
@@ -886,17 +886,17 @@ public class LTimeLineActivity extends UBaseActivity {
                         // and broadcast. Comment contents in timelineList are therefore encoded.
                         String encoded = MessageCodec.urlEncode(normalized);
                         String url = ApiUrls.getFallbackUrl("loganalysis/comment/addComment");
-                        f params = new f();
-                        params.a("fromUser", LTimeLineActivity.this.userName);
-                        params.a("toUser", toUser);
-                        params.a("groupname", groupName);
-                        params.a("creator", createUser);
-                        params.a("content", encoded);
-                        params.a("groupId", groupId);
-                        new AuthHttpClient().post(url, params, new com.loopj.android.http.c() {
+                        RequestParams params = new RequestParams();
+                        params.put("fromUser", LTimeLineActivity.this.userName);
+                        params.put("toUser", toUser);
+                        params.put("groupname", groupName);
+                        params.put("creator", createUser);
+                        params.put("content", encoded);
+                        params.put("groupId", groupId);
+                        new AuthHttpClient().post(url, params, new com.loopj.android.http.AsyncHttpResponseHandler() {
                             @Override
-                            public void a(int statusCode, Header[] headers, byte[] body) {
-                                super.a(statusCode, headers, body);
+                            public void onSuccess(int statusCode, Header[] headers, byte[] body) {
+                                super.onSuccess(statusCode, headers, body);
                                 String response = new String(body);
                                 String commentIdValue;
                                 String commentTime;
@@ -932,8 +932,8 @@ public class LTimeLineActivity extends UBaseActivity {
                             }
 
                             @Override
-                            public void a(int statusCode, Header[] headers, byte[] body, Throwable throwable) {
-                                super.a(statusCode, headers, body, throwable);
+                            public void onFailure(int statusCode, Header[] headers, byte[] body, Throwable throwable) {
+                                super.onFailure(statusCode, headers, body, throwable);
                                 handler.sendEmptyMessage(10);
                             }
                         });
@@ -1082,14 +1082,14 @@ public class LTimeLineActivity extends UBaseActivity {
                                     @Override
                                     public void run() {
                                         String url = ApiUrls.getFallbackUrl("loganalysis/favour/delFavour");
-                                        f params = new f();
-                                        params.a("userName", userName);
-                                        params.a("groupname", groupName);
-                                        params.a("creator", createUser);
-                                        new AuthHttpClient().post(url, params, new com.loopj.android.http.c() {
+                                        RequestParams params = new RequestParams();
+                                        params.put("userName", userName);
+                                        params.put("groupname", groupName);
+                                        params.put("creator", createUser);
+                                        new AuthHttpClient().post(url, params, new com.loopj.android.http.AsyncHttpResponseHandler() {
                                             @Override
-                                            public void a(int statusCode, Header[] headers, byte[] body) {
-                                                super.a(statusCode, headers, body);
+                                            public void onSuccess(int statusCode, Header[] headers, byte[] body) {
+                                                super.onSuccess(statusCode, headers, body);
                                                 // Only a body of exactly "OK" counts as success.
                                                 // Anything else, or a failed request, shows the
                                                 // message 16 toast.
@@ -1102,8 +1102,8 @@ public class LTimeLineActivity extends UBaseActivity {
                                             }
 
                                             @Override
-                                            public void a(int statusCode, Header[] headers, byte[] body, Throwable throwable) {
-                                                super.a(statusCode, headers, body, throwable);
+                                            public void onFailure(int statusCode, Header[] headers, byte[] body, Throwable throwable) {
+                                                super.onFailure(statusCode, headers, body, throwable);
                                                 handler.sendMessage(Message.obtain(handler, 16, getString(R.string.timeline_delete_failed)));
                                             }
                                         });

@@ -208,14 +208,14 @@ public class PhotoSaver implements Camera.PictureCallback {
             final String imgRemark = MessageCodec.urlEncode(photoInfo.category);
                 // All values are sent as strings. The code and remark are URL-encoded first; the
                 // JSON fields are not.
-                final com.loopj.android.http.f params = new com.loopj.android.http.f();
-                params.a("fileName", fileName);
-                params.a("erCode", imgEmCode);
-                params.a("fileSize", String.valueOf(fileSize));
-                params.a("remark",imgRemark);
+                final com.loopj.android.http.RequestParams params = new com.loopj.android.http.RequestParams();
+                params.put("fileName", fileName);
+                params.put("erCode", imgEmCode);
+                params.put("fileSize", String.valueOf(fileSize));
+                params.put("remark",imgRemark);
 
-                params.a("antiFake", antiFakeJson);
-                params.a("photoParams", cameraSnapShootParamsJson);
+                params.put("antiFake", antiFakeJson);
+                params.put("photoParams", cameraSnapShootParamsJson);
 
                 // The network request runs on the pool, off the camera callback thread.
                 EncoderThreadPool.threadPool.execute(new Runnable() {
@@ -224,12 +224,12 @@ public class PhotoSaver implements Camera.PictureCallback {
                         String url = ApiUrls.getMainUrl("addFileSnapshot");
                         AuthHttpClient client = new AuthHttpClient();
                         client.setTimeouts(10, 10000);
-                        client.postRequest(url, params, new com.loopj.android.http.c() {
+                        client.postRequest(url, params, new com.loopj.android.http.AsyncHttpResponseHandler() {
                             // On success the photo info is recorded, message 5 is posted, and then
                             // the file itself goes through uploadPhoto on this callback's thread.
                             @Override
-                            public void a(int statusCode, Header[] headers, byte[] responseBody) {
-                                super.a(statusCode, headers, responseBody);
+                            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                                super.onSuccess(statusCode, headers, responseBody);
                                 DebugLog.logError("sendSnapshotToServe", "success");
                                 CodeUtils.uploadPhotoInfo(context,savedFile.getAbsolutePath(), photoInfo);
                                 CameraCaptureActivity.cameraHandler.sendEmptyMessage(5);
@@ -239,8 +239,8 @@ public class PhotoSaver implements Camera.PictureCallback {
                             // On failure the file goes to uploadAndDeleteFile, and message 1
                             // carries the HTTP status code in its obj.
                             @Override
-                            public void a(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-                                super.a(statusCode, headers, responseBody, error);
+                            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+                                super.onFailure(statusCode, headers, responseBody, error);
                                 DebugLog.logError("sendSnapshotToServe", "error");
                                 CodeUtils.uploadAndDeleteFile(context,savedFile);
                                 if (CameraCaptureActivity.cameraHandler != null) {

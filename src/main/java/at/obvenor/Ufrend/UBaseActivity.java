@@ -13,7 +13,7 @@ import android.os.Handler;
 import android.provider.Settings;
 
 import com.baidu.mobstat.StatService;
-import com.loopj.android.http.f;
+import com.loopj.android.http.RequestParams;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -159,7 +159,7 @@ public class UBaseActivity extends SwipeBackActivity {
        * @param successId		成功回调值
        * @param failId		失败回调值
        */
-      public void executeHttpTask(final String url, final f params, final Handler loopHandler,
+      public void executeHttpTask(final String url, final RequestParams params, final Handler loopHandler,
                                   final int successId, final int failId) {
             // The pool is created on first use, so screens that never run a task start no thread.
             if(executor == null)
@@ -169,7 +169,7 @@ public class UBaseActivity extends SwipeBackActivity {
             executor.execute(() -> runHttpTask(url, params, loopHandler, successId, failId));
       }
 
-      private static void runHttpTask(String url, f params, Handler loopHandler, int successId, int failId) {
+      private static void runHttpTask(String url, RequestParams params, Handler loopHandler, int successId, int failId) {
             new ResponseForwarder(url, params, loopHandler, successId, failId).send();
       }
 

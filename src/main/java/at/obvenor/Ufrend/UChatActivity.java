@@ -62,8 +62,8 @@ import zxing.qrcode.QrCodeEncoder;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.google.zxing.WriterException;
-import com.loopj.android.http.c;
-import com.loopj.android.http.f;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -559,16 +559,16 @@ public class UChatActivity extends UBaseActivity implements View.OnClickListener
 		AuthHttpClient client = new AuthHttpClient();
 		client.setTimeout(4000);
 		String url = ApiUrls.recallChatUrl;
-		f params = new f();
-		params.a("fromUser", fromUser);
-		params.a("toUser", toUser);
-		params.a("content", msgContent);
+		RequestParams params = new RequestParams();
+		params.put("fromUser", fromUser);
+		params.put("toUser", toUser);
+		params.put("content", msgContent);
 		ChatMessage chatMessage = new ChatMessage("6", msgTime, m.getTime());
-		params.a("recallMessage", MessageCodec.toJson(chatMessage));
-		client.post(url, params, new c() {
+		params.put("recallMessage", MessageCodec.toJson(chatMessage));
+		client.post(url, params, new AsyncHttpResponseHandler() {
 			@Override
-			public void a(int statusCode, Header[] headers, byte[] binaryData) {
-				super.a(statusCode, headers, binaryData);
+			public void onSuccess(int statusCode, Header[] headers, byte[] binaryData) {
+				super.onSuccess(statusCode, headers, binaryData);
 				String jsonString = new String(binaryData);
 				Gson gson = new Gson();
 				List<Map> result = JsonParser.parseArray(jsonString, gson);
@@ -593,8 +593,8 @@ public class UChatActivity extends UBaseActivity implements View.OnClickListener
 			}
 
 			@Override
-			public void a(int statusCode, Header[] headers, byte[] binaryData, Throwable error) {
-				super.a(statusCode, headers, binaryData, error);
+			public void onFailure(int statusCode, Header[] headers, byte[] binaryData, Throwable error) {
+				super.onFailure(statusCode, headers, binaryData, error);
 				Toast.makeText(getApplicationContext(), "网络连接失败", Toast.LENGTH_SHORT).show();
 			}
 		});
@@ -693,15 +693,15 @@ public class UChatActivity extends UBaseActivity implements View.OnClickListener
 
 	private void loadFriendHistory(String userName, String friendAccount) {
 		String url = ApiUrls.chatHistoryUrl;
-		f params = new f();
-		params.a("user", userName);
-		params.a("friend", friendAccount);
-		params.a("currentPage", pageNumber + "");
-		params.a("numPerPage", 17 + "");
+		RequestParams params = new RequestParams();
+		params.put("user", userName);
+		params.put("friend", friendAccount);
+		params.put("currentPage", pageNumber + "");
+		params.put("numPerPage", 17 + "");
 		AuthHttpClient client = new AuthHttpClient();
-		client.post(url, params, new c() {
+		client.post(url, params, new AsyncHttpResponseHandler() {
 			@Override
-			public void a(String string) {
+			public void onSuccess(String string) {
 				Gson gson = new Gson();
 				List<Map> data = gson.fromJson(string, new TypeToken<List<Map>>() {
 				}.getType());
@@ -790,7 +790,7 @@ public class UChatActivity extends UBaseActivity implements View.OnClickListener
 			}
 
 			@Override
-			public void a(Throwable error) {
+			public void onFailure(Throwable error) {
 				Toast.makeText(UChatActivity.this, "网络连接失败！", Toast.LENGTH_SHORT).show();
 				chatAdapter = new ChatAdapter(UChatActivity.this, messageList, UChatActivity.this, messages, friendAccount);
 				messageList.setAdapter(chatAdapter);
@@ -973,16 +973,16 @@ public class UChatActivity extends UBaseActivity implements View.OnClickListener
 
 	private void loadRemoteHistory(String userName, String friendAccount) {
 		String url = ApiUrls.chatHistoryUrl;
-		f params = new f();
-		params.a("user", userName);
-		params.a("friend", friendAccount);
-		params.a("currentPage", pageNumber + "");
-		params.a("numPerPage", 17 + "");
+		RequestParams params = new RequestParams();
+		params.put("user", userName);
+		params.put("friend", friendAccount);
+		params.put("currentPage", pageNumber + "");
+		params.put("numPerPage", 17 + "");
 		AuthHttpClient client = new AuthHttpClient();
 		client.setRetryPolicy(1, 4000);
-		client.post(url, params, new c() {
+		client.post(url, params, new AsyncHttpResponseHandler() {
 			@Override
-			public void a(String string) {
+			public void onSuccess(String string) {
 				Gson gson = new Gson();
 				List<Map> data = new ArrayList<>();
 				try {
@@ -1106,7 +1106,7 @@ public class UChatActivity extends UBaseActivity implements View.OnClickListener
 			}
 
 			@Override
-			public void a(Throwable error) {
+			public void onFailure(Throwable error) {
 				Toast.makeText(UChatActivity.this, "网络连接失败！", Toast.LENGTH_SHORT).show();
 				messageList.stopRefresh(0);
 			}

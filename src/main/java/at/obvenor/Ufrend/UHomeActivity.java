@@ -65,7 +65,7 @@ import com.google.gson.Gson;
 import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.RequestParams;
-import com.loopj.android.http.c;
+import com.loopj.android.http.AsyncHttpResponseHandler;
 
 import java.util.List;
 import java.util.Map;
@@ -237,16 +237,16 @@ public class UHomeActivity extends TabActivity {
 				RequestParams requestParams = new RequestParams();
 				requestParams.put("userName", userName);
 				requestParams.put("currentPage", String.valueOf(1));
-				new AuthHttpClient().sendRequest(url, requestParams, new c() {
+				new AuthHttpClient().sendRequest(url, requestParams, new AsyncHttpResponseHandler() {
 					@Override
-					public void a(int statusCode, Header[] headers, final byte[] responseBody) {
-						super.a(statusCode, headers, responseBody);
+					public void onSuccess(int statusCode, Header[] headers, final byte[] responseBody) {
+						super.onSuccess(statusCode, headers, responseBody);
 						timelineJson = new String(responseBody);
 						UHomeActivity.handler.sendMessage(Message.obtain(UHomeActivity.handler, MSG_TIMELINE_DATA, timelineJson));
 					}
 					@Override
-					public void a(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-						super.a(statusCode, headers, responseBody, error);
+					public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+						super.onFailure(statusCode, headers, responseBody, error);
 					}
 				});
 			}
@@ -345,10 +345,10 @@ public class UHomeActivity extends TabActivity {
 				RequestParams requestParams = new RequestParams();
 				requestParams.put("username", userName);
 				requestParams.put("password", AesUtil.decrypt(new AccountStore(UHomeActivity.this).getPassWord()));
-				client.post(url, requestParams, new c() {
+				client.post(url, requestParams, new AsyncHttpResponseHandler() {
 					@Override
-					public void a(int statusCode, Header[] headers, byte[] responseBody) {
-						super.a(statusCode, headers, responseBody);
+					public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+						super.onSuccess(statusCode, headers, responseBody);
 						String jsonBody = new String(responseBody);
 						String token = TokenHelper.extractToken(jsonBody);
 						TokenHelper.saveToken(token);
@@ -356,8 +356,8 @@ public class UHomeActivity extends TabActivity {
 					}
 
 					@Override
-					public void a(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-						super.a(statusCode, headers, responseBody, error);
+					public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+						super.onFailure(statusCode, headers, responseBody, error);
 					}
 				});
 
@@ -813,10 +813,10 @@ public class UHomeActivity extends TabActivity {
 		String url = ApiUrls.getPayUrl("property");
 		RequestParams requestParams = new RequestParams();
 		requestParams.put("username", userName);
-		new AuthHttpClient().sendPayRequest(url, requestParams, new c() {
+		new AuthHttpClient().sendPayRequest(url, requestParams, new AsyncHttpResponseHandler() {
 			@Override
-			public void a(int statusCode, Header[] headers, byte[] responseBody) {
-				super.a(statusCode, headers, responseBody);
+			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+				super.onSuccess(statusCode, headers, responseBody);
 				String jsonBody = new String(responseBody);
 				Map resMap = new Gson().fromJson(jsonBody, Map.class);
 				int vipLevel = MapUtil.getInt(resMap, "vipLevel", -1);
@@ -833,8 +833,8 @@ public class UHomeActivity extends TabActivity {
 				}
 			}
 			@Override
-			public void a(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-				super.a(statusCode, headers, responseBody, error);
+			public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+				super.onFailure(statusCode, headers, responseBody, error);
 			}
 		});
 	}

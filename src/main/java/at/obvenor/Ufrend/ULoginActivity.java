@@ -16,7 +16,7 @@ import at.obvenor.R;
 import com.google.gson.Gson;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.RequestParams;
-import com.loopj.android.http.c;
+import com.loopj.android.http.AsyncHttpResponseHandler;
 
 import java.util.Map;
 
@@ -59,9 +59,9 @@ public class ULoginActivity extends AppCompatActivity {
         RequestParams params = new RequestParams();
         params.put("userName", userName);
         params.put("password", pwd);
-        new AsyncHttpClient().get(url, params, new c() {
+        new AsyncHttpClient().get(url, params, new AsyncHttpResponseHandler() {
             @Override
-            public void a(final String res) {
+            public void onSuccess(final String res) {
                 Gson gson = new Gson();
                 try {
                     Map resMap = gson.fromJson(res, Map.class);
@@ -77,7 +77,7 @@ public class ULoginActivity extends AppCompatActivity {
             }
 
             @Override
-            public void a(Throwable error) {
+            public void onFailure(Throwable error) {
                 Toast.makeText(ULoginActivity.this, "网络连接失败！", Toast.LENGTH_SHORT).show();
             }
         });

@@ -23,8 +23,8 @@ import at.obvenor.json.MapUtil;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
-import com.loopj.android.http.c;
-import com.loopj.android.http.f;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 
 import java.util.List;
 import java.util.Map;
@@ -251,18 +251,18 @@ public class UNewFriendsInfoActivity extends UBaseActivity implements View.OnCli
 
         AuthHttpClient client=new AuthHttpClient();
 
-        client.a(2, 4000);
+        client.setMaxRetriesAndTimeout(2, 4000);
 
-        f params=new f();
+        RequestParams params=new RequestParams();
 
-        params.a("userName",s_account);
+        params.put("userName",s_account);
 
-        client.b(url, params, new c()
+        client.post(url, params, new AsyncHttpResponseHandler()
         {
             @Override
-            public void a(int statusCode, Header[] headers, byte[] responseBody)
+            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody)
             {
-                super.a(statusCode, headers, responseBody);
+                super.onSuccess(statusCode, headers, responseBody);
 
                 String str=new String(responseBody);
 
@@ -310,9 +310,9 @@ public class UNewFriendsInfoActivity extends UBaseActivity implements View.OnCli
             }
 
             @Override
-            public void a(int statusCode, Header[] headers, byte[] responseBody, Throwable error)
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error)
             {
-                super.a(statusCode, headers, responseBody, error);
+                super.onFailure(statusCode, headers, responseBody, error);
             }
         });
 
@@ -440,21 +440,21 @@ public class UNewFriendsInfoActivity extends UBaseActivity implements View.OnCli
         {
             String url= ApiUrls.addBeizhuUrl;
 
-            f params=new f();
+            RequestParams params=new RequestParams();
 
-            params.a("userName",userName);
+            params.put("userName",userName);
 
-            params.a("friendName",friendAccount);
+            params.put("friendName",friendAccount);
 
-            params.a("beizhu",remark);
+            params.put("beizhu",remark);
 
             AuthHttpClient client=new AuthHttpClient();
-            client.b(url, params, new c()
+            client.post(url, params, new AsyncHttpResponseHandler()
             {
                 @Override
-                public void a(int statusCode, Header[] headers, byte[] responseBody)
+                public void onSuccess(int statusCode, Header[] headers, byte[] responseBody)
                 {
-                    super.a(statusCode, headers, responseBody);
+                    super.onSuccess(statusCode, headers, responseBody);
                     String str=new String(responseBody);
                     // Only an exact "OK" body updates the screen. Any other body is ignored
                     // without a message.
@@ -466,9 +466,9 @@ public class UNewFriendsInfoActivity extends UBaseActivity implements View.OnCli
                 }
 
                 @Override
-                public void a(int statusCode, Header[] headers, byte[] responseBody, Throwable error)
+                public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error)
                 {
-                    super.a(statusCode, headers, responseBody, error);
+                    super.onFailure(statusCode, headers, responseBody, error);
                     // A failed request only shows a toast. The screen keeps its previous remark.
                     Toast.makeText(owner, UNewFriendsInfoActivity.this.getString(R.string.network_error_retry), Toast.LENGTH_SHORT).show();
                 }

@@ -16,7 +16,7 @@ import at.obvenor.json.JsonParser;
 import at.obvenor.json.MapUtil;
 
 import com.google.gson.Gson;
-import com.loopj.android.http.f;
+import com.loopj.android.http.RequestParams;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -195,9 +195,9 @@ public class USearchToAddActivity extends UBaseActivity implements View.OnClickL
 
         String url= ApiUrls.searchUserUrl;
 
-        f params=new f();
+        RequestParams params=new RequestParams();
 
-        params.a("userName",account);
+        params.put("userName",account);
 
         // The codes 1 and 2 must match the cases in handleMessage.
         executeHttpTask(url, params, handler, 1, 2);

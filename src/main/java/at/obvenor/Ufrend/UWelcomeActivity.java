@@ -99,14 +99,14 @@ public class UWelcomeActivity extends AppCompatActivity {
     private void checkUpdate() {
         AuthHttpClient httpClient = new AuthHttpClient();
         String fullUrl = ApiUrls.latestApkDetailUrl;
-        com.loopj.android.http.f requestParams = new com.loopj.android.http.f();
+        com.loopj.android.http.RequestParams requestParams = new com.loopj.android.http.RequestParams();
         String account = EmptyChecks.isEmpty(userName) ? new AccountStore(getApplicationContext()).getGuestAccount() : userName;
-        requestParams.a("userName", account);
-        requestParams.a("accessUser", account);
-        httpClient.sendRequest(fullUrl, requestParams, new com.loopj.android.http.c() {
+        requestParams.put("userName", account);
+        requestParams.put("accessUser", account);
+        httpClient.sendRequest(fullUrl, requestParams, new com.loopj.android.http.AsyncHttpResponseHandler() {
             @Override
-            public void a(int statusCode, Header[] headers, byte[] responseBody) {
-                super.a(statusCode, headers, responseBody);
+            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                super.onSuccess(statusCode, headers, responseBody);
                 List<Map> dataList = JsonParser.parseList(new String(responseBody), new Gson());
                 if (dataList.size() > 0) {
                     Map apkInfo = dataList.get(0);
@@ -115,8 +115,8 @@ public class UWelcomeActivity extends AppCompatActivity {
             }
 
             @Override
-            public void a(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-                super.a(statusCode, headers, responseBody, error);
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+                super.onFailure(statusCode, headers, responseBody, error);
                 Intent action = new Intent(UWelcomeActivity.this, LMyService.class);
                 startService(action);
                 showNextScreen();
@@ -299,13 +299,13 @@ public class UWelcomeActivity extends AppCompatActivity {
 
     private void loginWithSavedPassword() {
         AuthHttpClient aHttpClient = new AuthHttpClient();
-        com.loopj.android.http.f aParams = new com.loopj.android.http.f();
-        aParams.a("userName", userName);
+        com.loopj.android.http.RequestParams aParams = new com.loopj.android.http.RequestParams();
+        aParams.put("userName", userName);
         String passwordUrl = ApiUrls.cryptographicPasswdUrl;
-        aHttpClient.sendRequest(passwordUrl, aParams, new com.loopj.android.http.c() {
+        aHttpClient.sendRequest(passwordUrl, aParams, new com.loopj.android.http.AsyncHttpResponseHandler() {
             @Override
-            public void a(int statusCode, Header[] headers, byte[] responseBody) {
-                super.a(statusCode, headers, responseBody);
+            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                super.onSuccess(statusCode, headers, responseBody);
                 String cipherText = new String(responseBody);
                 String password = AesUtil.decrypt(cipherText);
                 appPrefs.edit().putString("password", password).putString("newPassword", "").apply();
@@ -314,8 +314,8 @@ public class UWelcomeActivity extends AppCompatActivity {
             }
 
             @Override
-            public void a(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-                super.a(statusCode, headers, responseBody, error);
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+                super.onFailure(statusCode, headers, responseBody, error);
             }
         });
     }

@@ -1651,10 +1651,10 @@ public class Camera2Controller {
         client.setTimeout(10, 10000);
         // Success goes on to the photo upload. Failure hands the file to
         // CodeUtils.uploadAndDeleteFile and shows upload_error_snapshot.
-        client.post(resultUrl, params, new com.loopj.android.http.c() {
+        client.post(resultUrl, params, new com.loopj.android.http.AsyncHttpResponseHandler() {
             @Override
-            public void a(int statusCode, Header[] headers, byte[] responseBody) {
-                super.a(statusCode, headers, responseBody);
+            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                super.onSuccess(statusCode, headers, responseBody);
                 DebugLog.logError("sendSnapshotToServe", "success" + imgTitle);
                 // Next, the photo itself is uploaded. In batch mode, the number of JPEGs still
                 // queued at reply time decides which toast appears.
@@ -1664,8 +1664,8 @@ public class Camera2Controller {
             }
 
             @Override
-            public void a(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-                super.a(statusCode, headers, responseBody, error);
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+                super.onFailure(statusCode, headers, responseBody, error);
                 DebugLog.logError("sendSnapshotToServe", "error");
 
                 CodeUtils.uploadAndDeleteFile(context, finalFile);

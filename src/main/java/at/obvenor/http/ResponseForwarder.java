@@ -12,10 +12,10 @@ public class ResponseForwarder {
     private AuthHttpClient client;
 
     private String url;
-    private com.loopj.android.http.f params;
+    private com.loopj.android.http.RequestParams params;
 
 
-    public ResponseForwarder(String url, com.loopj.android.http.f params, Handler handler, int successWhat, int failWhat) {
+    public ResponseForwarder(String url, com.loopj.android.http.RequestParams params, Handler handler, int successWhat, int failWhat) {
 
         this.url = url;
         this.params = params;
@@ -28,17 +28,17 @@ public class ResponseForwarder {
     }
 
     public void send() {
-        client.b(url, params, new com.loopj.android.http.c() {
+        client.post(url, params, new com.loopj.android.http.AsyncHttpResponseHandler() {
             @Override
-            public void a(int statusCode, Header[] headers, byte[] responseBody) {
-                super.a(statusCode, headers, responseBody);
+            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                super.onSuccess(statusCode, headers, responseBody);
                 String content = new String(responseBody);
                 handler.sendMessage(Message.obtain(handler, successWhat, content));
             }
 
             @Override
-            public void a(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-                super.a(statusCode, headers, responseBody, error);
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+                super.onFailure(statusCode, headers, responseBody, error);
                 // a failed connection delivers no body
                 String content = responseBody == null ? "" : new String(responseBody);
                 handler.sendMessage(Message.obtain(handler, failWhat, content));

@@ -14,8 +14,8 @@ import at.obvenor.http.AuthHttpClient;
 import at.obvenor.json.MapUtil;
 
 import com.google.gson.Gson;
-import com.loopj.android.http.c;
-import com.loopj.android.http.f;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 
 import java.lang.ref.WeakReference;
 import java.text.DecimalFormat;
@@ -91,15 +91,15 @@ public class LConsumeDetailsActivity extends UBaseActivity {
             public void run() {
                 String queryHost = ApiUrls.getPayUrl("order/id");
 
-                f params = new f();
-                params.a("orderFormID", String.valueOf(orderFormId));
+                RequestParams params = new RequestParams();
+                params.put("orderFormID", String.valueOf(orderFormId));
 
                 AuthHttpClient authHttpClient = new AuthHttpClient();
-                authHttpClient.a(5, 5000);
-                authHttpClient.a(queryHost, params, new c() {
+                authHttpClient.setMaxRetriesAndTimeout(5, 5000);
+                authHttpClient.get(queryHost, params, new AsyncHttpResponseHandler() {
                     @Override
-                    public void a(int statusCode, Header[] headers, byte[] response) {
-                        super.a(statusCode, headers, response);
+                    public void onSuccess(int statusCode, Header[] headers, byte[] response) {
+                        super.onSuccess(statusCode, headers, response);
 
                         if (loadingDialog != null) {//关闭隐藏加载框
                             loadingDialog.dismiss();
@@ -112,8 +112,8 @@ public class LConsumeDetailsActivity extends UBaseActivity {
                     }
 
                     @Override
-                    public void a(int statusCode, Header[] headers, byte[] errorResponse, Throwable throwable) {
-                        super.a(statusCode, headers, errorResponse, throwable);
+                    public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, Throwable throwable) {
+                        super.onFailure(statusCode, headers, errorResponse, throwable);
 
                         if (loadingDialog != null) {//关闭隐藏加载框
                             loadingDialog.dismiss();

@@ -19,8 +19,8 @@ import at.obvenor.Ufrend.UBaseActivity
 import at.obvenor.http.AuthHttpClient
 import at.obvenor.json.MapUtil
 import com.google.gson.Gson
-import com.loopj.android.http.c
-import com.loopj.android.http.f
+import com.loopj.android.http.AsyncHttpResponseHandler
+import com.loopj.android.http.RequestParams
 import java.text.DecimalFormat
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
@@ -112,13 +112,13 @@ class LMyBillActivity : UBaseActivity(){
     private fun fetchConsumeDetails() {
         executor!!.execute(Runnable {
             val url: String = ApiUrls.getPayUrl("user/consume")
-            val requestParams = f()
-            requestParams.a("username", registerActionReceiver)
+            val requestParams = RequestParams()
+            requestParams.put("username", registerActionReceiver)
             val authHttpClient = AuthHttpClient()
             authHttpClient.setTimeout(5, 5000)
-            authHttpClient.post(url, requestParams, object : c() {
-                override fun a(statusCode: Int, headers: Array<Header?>?, responseBody: ByteArray?) {
-                    super.a(statusCode, headers, responseBody)
+            authHttpClient.post(url, requestParams, object : AsyncHttpResponseHandler() {
+                override fun onSuccess(statusCode: Int, headers: Array<Header?>?, responseBody: ByteArray?) {
+                    super.onSuccess(statusCode, headers, responseBody)
                     val callBackString = responseBody!!.toString(Charsets.UTF_8)
                     createExecutor.sendMessage(
                         Message.obtain(
@@ -129,7 +129,7 @@ class LMyBillActivity : UBaseActivity(){
                     )
                 }
 
-                override fun a(
+                override fun onFailure(
                     statusCode: Int,
                     headers: Array<Header?>?,
                     errorResponse: ByteArray?,
@@ -137,7 +137,7 @@ class LMyBillActivity : UBaseActivity(){
                 ) {
                     // The status code goes in arg1 and the throwable in obj. The handler reads
                     // neither.
-                    super.a(statusCode, headers, errorResponse, error)
+                    super.onFailure(statusCode, headers, errorResponse, error)
                     createExecutor.sendMessage(
                         Message.obtain(
                             createExecutor,

@@ -45,8 +45,8 @@ import at.obvenor.lpay.keys.ApiKeys;
 
 import com.google.android.exoplayer2.util.l;
 import com.google.gson.Gson;
-import com.loopj.android.http.c;
-import com.loopj.android.http.f;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 
 import java.lang.ref.WeakReference;
 import java.text.DecimalFormat;
@@ -191,14 +191,14 @@ public class LMyWalletActivity extends UBaseActivity {
      */
     private void fetchPage(int status, View pageView) {
         String url = ApiUrls.getFallbackUrl(ApiKeys.Companion.getMyCardUrl());
-        f params = new f();
-        params.a(ApiKeys.Companion.getUserNameKey(), userName);
-        params.a(ApiKeys.Companion.getStatusKey(), String.valueOf(status));
-        params.a(ApiKeys.Companion.getPageSizeKey(), String.valueOf(pageSize));
+        RequestParams params = new RequestParams();
+        params.put(ApiKeys.Companion.getUserNameKey(), userName);
+        params.put(ApiKeys.Companion.getStatusKey(), String.valueOf(status));
+        params.put(ApiKeys.Companion.getPageSizeKey(), String.valueOf(pageSize));
 
-        new AuthHttpClient().post(url, params, new c() {
-            @Override public void a(int statusCode, Header[] headers, byte[] responseBody) {
-                super.a(statusCode, headers, responseBody);
+        new AuthHttpClient().post(url, params, new AsyncHttpResponseHandler() {
+            @Override public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                super.onSuccess(statusCode, headers, responseBody);
                 List<Map<String, Object>> list = JsonParser.parseMapList(new String(responseBody), new Gson());
                 // This runs on the HTTP callback. The page is bound through the handler. On
                 // failure the slot stays null, so the page is fetched again the next time it is
@@ -207,8 +207,8 @@ public class LMyWalletActivity extends UBaseActivity {
                 handler.sendMessage(Message.obtain(handler, 2, pageView));
             }
 
-            @Override public void a(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-                super.a(statusCode, headers, responseBody, error);
+            @Override public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+                super.onFailure(statusCode, headers, responseBody, error);
                 handler.sendMessage(Message.obtain(handler, 0, statusCode, 0, error));
             }
         });
@@ -313,22 +313,22 @@ public class LMyWalletActivity extends UBaseActivity {
         executor25.execute(new Runnable() {
             @Override public void run() {
                 String url = ApiUrls.getPayUrl("user/consume");
-                f params = new f();
-                params.a("username", userName);
+                RequestParams params = new RequestParams();
+                params.put("username", userName);
                 AuthHttpClient client = new AuthHttpClient();
                 // The balance request alone sets 5 retries and a 5000 ms timeout. The other
                 // requests use the client's defaults.
                 client.setMaxRetriesAndTimeout(5, 5000);
-                client.get(url, params, new c() {
-                    @Override public void a(int statusCode, Header[] headers, byte[] body) {
-                        super.a(statusCode, headers, body);
+                client.get(url, params, new AsyncHttpResponseHandler() {
+                    @Override public void onSuccess(int statusCode, Header[] headers, byte[] body) {
+                        super.onSuccess(statusCode, headers, body);
                         if (loadingDialog != null) loadingDialog.dismiss();
                         String result = new String(body);
                         handler.sendMessage(Message.obtain(handler, 1, result));
                     }
 
-                    @Override public void a(int statusCode, Header[] headers, byte[] errorResponse, Throwable e) {
-                        super.a(statusCode, headers, errorResponse, e);
+                    @Override public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, Throwable e) {
+                        super.onFailure(statusCode, headers, errorResponse, e);
                         handler.sendMessage(Message.obtain(handler, 0, statusCode, 0, e));
                     }
                 });
@@ -604,18 +604,18 @@ public class LMyWalletActivity extends UBaseActivity {
     private void requestDelete(int position) {
 
         String url = ApiUrls.getFallbackUrl(ApiKeys.Companion.getUseCardUrl());
-        f params = new f();
-        params.a(ApiKeys.Companion.getUserNameKey(), userName);
-        params.a(ApiKeys.Companion.getVoucherIdKey(), String.valueOf(position));
+        RequestParams params = new RequestParams();
+        params.put(ApiKeys.Companion.getUserNameKey(), userName);
+        params.put(ApiKeys.Companion.getVoucherIdKey(), String.valueOf(position));
         AuthHttpClient client = new AuthHttpClient();
-        client.post(url, params, new c() {
-            @Override public void a(int statusCode, Header[] headers, byte[] responseBody) {
-                super.a(statusCode, headers, responseBody);
+        client.post(url, params, new AsyncHttpResponseHandler() {
+            @Override public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                super.onSuccess(statusCode, headers, responseBody);
                 handler.sendMessage(Message.obtain(handler, 4, new String(responseBody)));
             }
 
-            @Override public void a(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-                super.a(statusCode, headers, responseBody, error);
+            @Override public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+                super.onFailure(statusCode, headers, responseBody, error);
                 handler.sendMessage(Message.obtain(handler, 0, statusCode, 0, error));
             }
         });
@@ -664,20 +664,20 @@ public class LMyWalletActivity extends UBaseActivity {
 
         String url = ApiUrls.getFallbackUrl(ApiKeys.Companion.getRedeemCodeGiftUrl());
 
-        f params = new f();
-        params.a(ApiKeys.Companion.getRedeemCodeKey(), couponCode);
-        params.a(ApiKeys.Companion.getUserNameKey(), userName);
+        RequestParams params = new RequestParams();
+        params.put(ApiKeys.Companion.getRedeemCodeKey(), couponCode);
+        params.put(ApiKeys.Companion.getUserNameKey(), userName);
 
         AuthHttpClient client = new AuthHttpClient();
-        client.post(url, params, new c() {
-            @Override public void a(int statusCode, Header[] headers, byte[] responseBody) {
-                super.a(statusCode, headers, responseBody);
+        client.post(url, params, new AsyncHttpResponseHandler() {
+            @Override public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                super.onSuccess(statusCode, headers, responseBody);
                 String result = new String(responseBody);
                 handler.sendMessage(Message.obtain(handler, 3, result));
             }
 
-            @Override public void a(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-                super.a(statusCode, headers, responseBody, error);
+            @Override public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+                super.onFailure(statusCode, headers, responseBody, error);
                 handler.sendMessage(Message.obtain(handler, 0, statusCode, 0, error));
             }
         });
@@ -729,11 +729,11 @@ public class LMyWalletActivity extends UBaseActivity {
             executor25.execute(new Runnable() {
                 @Override public void run() {
                     String url = ApiUrls.getPayUrl("property");
-                    f params = new f();
-                    params.a("username", userName);
-                    new AuthHttpClient().get(url, params, new c() {
-                        @Override public void a(int statusCode, Header[] headers, byte[] responseBody) {
-                            super.a(statusCode, headers, responseBody);
+                    RequestParams params = new RequestParams();
+                    params.put("username", userName);
+                    new AuthHttpClient().get(url, params, new AsyncHttpResponseHandler() {
+                        @Override public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                            super.onSuccess(statusCode, headers, responseBody);
                             String result = new String(responseBody);
                             Map<String, Object> map = new Gson().fromJson(result, Map.class);
                             int level = MapUtil.getInt(map, "vipLevel", -1);
@@ -748,8 +748,8 @@ public class LMyWalletActivity extends UBaseActivity {
                             handler.sendEmptyMessage(5);
                         }
 
-                        @Override public void a(int statusCode, Header[] headers, byte[] errorResponse, Throwable e) {
-                            super.a(statusCode, headers, errorResponse, e);
+                        @Override public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, Throwable e) {
+                            super.onFailure(statusCode, headers, errorResponse, e);
                             handler.sendMessage(Message.obtain(handler, 0, statusCode, 0, e));
                         }
                     });

@@ -31,8 +31,8 @@ import at.obvenor.wxapi.WXPayEntryActivity;
 
 import com.alipay.sdk.app.EnvUtils;
 import com.google.gson.Gson;
-import com.loopj.android.http.c;
-import com.loopj.android.http.f;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
@@ -394,14 +394,14 @@ public class LPayActivity extends LBasePayActivity {
             @Override
             public void run() {
                 String url = ApiUrls.getPayUrl("wxpay/recharge");
-                f params = new f();
-                params.a("username", userName);
-                params.a("amount", amount);
+                RequestParams params = new RequestParams();
+                params.put("username", userName);
+                params.put("amount", amount);
                 AuthHttpClient httpClient = new AuthHttpClient();
-                httpClient.request(url, params, new c() {
+                httpClient.request(url, params, new AsyncHttpResponseHandler() {
                     @Override
-                    public void a(int i, Header[] headers, byte[] bytes) {
-                        super.a(i, headers, bytes);
+                    public void onSuccess(int i, Header[] headers, byte[] bytes) {
+                        super.onSuccess(i, headers, bytes);
                         if (loadingDialog != null) {
                             loadingDialog.dismiss();
                         }
@@ -423,8 +423,8 @@ public class LPayActivity extends LBasePayActivity {
                     }
 
                     @Override
-                    public void a(int i, Header[] headers, byte[] bytes, Throwable throwable) {
-                        super.a(i, headers, bytes, throwable);
+                    public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
+                        super.onFailure(i, headers, bytes, throwable);
                         if (loadingDialog != null) {
                             loadingDialog.dismiss();
                         }
@@ -444,14 +444,14 @@ public class LPayActivity extends LBasePayActivity {
             @Override
             public void run() {
                 String url = ApiUrls.getPayUrl("alipay/recharge");
-                f params = new f();
-                params.a("username", userName);
-                params.a("amount", amount);
+                RequestParams params = new RequestParams();
+                params.put("username", userName);
+                params.put("amount", amount);
                 AuthHttpClient httpClient = new AuthHttpClient();
-                httpClient.request(url, params, new c() {
+                httpClient.request(url, params, new AsyncHttpResponseHandler() {
                     @Override
-                    public void a(int i, Header[] headers, byte[] bytes) {
-                        super.a(i, headers, bytes);
+                    public void onSuccess(int i, Header[] headers, byte[] bytes) {
+                        super.onSuccess(i, headers, bytes);
                         String responseStr = new String(bytes);
                         Gson gson = new Gson();
                         Map<String, Object> responseMap = (Map<String, Object>) gson.fromJson(responseStr, Map.class);
@@ -471,8 +471,8 @@ public class LPayActivity extends LBasePayActivity {
                     }
 
                     @Override
-                    public void a(int i, Header[] headers, byte[] bytes, Throwable throwable) {
-                        super.a(i, headers, bytes, throwable);
+                    public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
+                        super.onFailure(i, headers, bytes, throwable);
                         if (loadingDialog != null) {
                             loadingDialog.dismiss();
                         }

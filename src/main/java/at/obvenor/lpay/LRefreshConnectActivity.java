@@ -36,7 +36,7 @@ import com.alipay.sdk.app.EnvUtils;
 import com.alipay.sdk.app.PayTask;
 import com.google.gson.Gson;
 import com.loopj.android.http.RequestParams;
-import com.loopj.android.http.c;
+import com.loopj.android.http.AsyncHttpResponseHandler;
 
 import java.io.ByteArrayInputStream;
 import java.util.Map;
@@ -360,10 +360,10 @@ public class LRefreshConnectActivity extends LBasePayActivity {
                     params.put("username", userName);
                     params.put("bindingID", bindingId);
 
-                    authHttpClient.requestWithParams(url, params, new c() {
+                    authHttpClient.requestWithParams(url, params, new AsyncHttpResponseHandler() {
                         @Override
-                        public void a(int statusCode, Header[] headers, byte[] bytes) {
-                            super.a(statusCode, headers, bytes);
+                        public void onSuccess(int statusCode, Header[] headers, byte[] bytes) {
+                            super.onSuccess(statusCode, headers, bytes);
 
                             if (progressDialog != null)
                                 progressDialog.dismiss();
@@ -385,8 +385,8 @@ public class LRefreshConnectActivity extends LBasePayActivity {
                         }
 
                         @Override
-                        public void a(int statusCode, Header[] headers, byte[] bytes, Throwable throwable) {
-                            super.a(statusCode, headers, bytes, throwable);
+                        public void onFailure(int statusCode, Header[] headers, byte[] bytes, Throwable throwable) {
+                            super.onFailure(statusCode, headers, bytes, throwable);
 
                             if (progressDialog != null)
                                 progressDialog.dismiss();
@@ -403,10 +403,10 @@ public class LRefreshConnectActivity extends LBasePayActivity {
                     // matches the body. Both use the platform default charset.
                     ByteArrayInputStream arrayInputStream = new ByteArrayInputStream(connectInfoJson.getBytes());
                     InputStreamEntity inputEntity = new InputStreamEntity(arrayInputStream, connectInfoJson.getBytes().length);
-                    authHttpClient.requestWithEntity(LRefreshConnectActivity.this, url, inputEntity, "application/json", new c() {
+                    authHttpClient.requestWithEntity(LRefreshConnectActivity.this, url, inputEntity, "application/json", new AsyncHttpResponseHandler() {
                         @Override
-                        public void a(int statusCode, Header[] headers, byte[] bytes) {
-                            super.a(statusCode, headers, bytes);
+                        public void onSuccess(int statusCode, Header[] headers, byte[] bytes) {
+                            super.onSuccess(statusCode, headers, bytes);
 
                             if (progressDialog != null)
                                 progressDialog.dismiss();
@@ -423,8 +423,8 @@ public class LRefreshConnectActivity extends LBasePayActivity {
                         }
 
                         @Override
-                        public void a(int statusCode, Header[] headers, byte[] bytes, Throwable throwable) {
-                            super.a(statusCode, headers, bytes, throwable);
+                        public void onFailure(int statusCode, Header[] headers, byte[] bytes, Throwable throwable) {
+                            super.onFailure(statusCode, headers, bytes, throwable);
 
                             if (progressDialog != null)
                                 progressDialog.dismiss();
@@ -464,10 +464,10 @@ public class LRefreshConnectActivity extends LBasePayActivity {
                     params.put("username", userName);
                     params.put("bindingID", bindingId);
 
-                    authHttpClient.requestWithParams(url, params, new c() {
+                    authHttpClient.requestWithParams(url, params, new AsyncHttpResponseHandler() {
                         @Override
-                        public void a(int statusCode, Header[] headers, byte[] bytes) {
-                            super.a(statusCode, headers, bytes);
+                        public void onSuccess(int statusCode, Header[] headers, byte[] bytes) {
+                            super.onSuccess(statusCode, headers, bytes);
 
                             if (progressDialog != null)
                                 progressDialog.dismiss();
@@ -489,8 +489,8 @@ public class LRefreshConnectActivity extends LBasePayActivity {
                         }
 
                         @Override
-                        public void a(int statusCode, Header[] headers, byte[] bytes, Throwable throwable) {
-                            super.a(statusCode, headers, bytes, throwable);
+                        public void onFailure(int statusCode, Header[] headers, byte[] bytes, Throwable throwable) {
+                            super.onFailure(statusCode, headers, bytes, throwable);
 
                             if (progressDialog != null)
                                 progressDialog.dismiss();
@@ -503,10 +503,10 @@ public class LRefreshConnectActivity extends LBasePayActivity {
 
                     ByteArrayInputStream arrayInputStream = new ByteArrayInputStream(connectInfoJson.getBytes());
                     InputStreamEntity inputEntity = new InputStreamEntity(arrayInputStream, connectInfoJson.getBytes().length);
-                    authHttpClient.requestWithEntity(LRefreshConnectActivity.this, url, inputEntity, "application/json", new c() {
+                    authHttpClient.requestWithEntity(LRefreshConnectActivity.this, url, inputEntity, "application/json", new AsyncHttpResponseHandler() {
                         @Override
-                        public void a(int statusCode, Header[] headers, byte[] bytes) {
-                            super.a(statusCode, headers, bytes);
+                        public void onSuccess(int statusCode, Header[] headers, byte[] bytes) {
+                            super.onSuccess(statusCode, headers, bytes);
 
                             if (progressDialog != null)
                                 progressDialog.dismiss();
@@ -526,8 +526,8 @@ public class LRefreshConnectActivity extends LBasePayActivity {
                         }
 
                         @Override
-                        public void a(int statusCode, Header[] headers, byte[] bytes, Throwable throwable) {
-                            super.a(statusCode, headers, bytes, throwable);
+                        public void onFailure(int statusCode, Header[] headers, byte[] bytes, Throwable throwable) {
+                            super.onFailure(statusCode, headers, bytes, throwable);
 
                             if (progressDialog != null)
                                 progressDialog.dismiss();
@@ -577,10 +577,10 @@ public class LRefreshConnectActivity extends LBasePayActivity {
                     params.put("username", userName);
                     params.put("bindingID", bindingId);
 
-                    authHttpClient.requestWithParams(url, params, new c() {
+                    authHttpClient.requestWithParams(url, params, new AsyncHttpResponseHandler() {
                         @Override
-                        public void a(int statusCode, Header[] headers, byte[] bytes) {
-                            super.a(statusCode, headers, bytes);
+                        public void onSuccess(int statusCode, Header[] headers, byte[] bytes) {
+                            super.onSuccess(statusCode, headers, bytes);
 
                             if (progressDialog != null)
                                 progressDialog.dismiss();
@@ -600,8 +600,8 @@ public class LRefreshConnectActivity extends LBasePayActivity {
                         }
 
                         @Override
-                        public void a(int statusCode, Header[] headers, byte[] bytes, Throwable throwable) {
-                            super.a(statusCode, headers, bytes, throwable);
+                        public void onFailure(int statusCode, Header[] headers, byte[] bytes, Throwable throwable) {
+                            super.onFailure(statusCode, headers, bytes, throwable);
 
                             if (progressDialog != null)
                                 progressDialog.dismiss();
@@ -614,10 +614,10 @@ public class LRefreshConnectActivity extends LBasePayActivity {
 
                     ByteArrayInputStream arrayInputStream = new ByteArrayInputStream(connectInfoJson.getBytes());
                     InputStreamEntity inputEntity = new InputStreamEntity(arrayInputStream, connectInfoJson.getBytes().length);
-                    authHttpClient.requestWithEntity(LRefreshConnectActivity.this, url, inputEntity, "application/json", new c() {
+                    authHttpClient.requestWithEntity(LRefreshConnectActivity.this, url, inputEntity, "application/json", new AsyncHttpResponseHandler() {
                         @Override
-                        public void a(int statusCode, Header[] headers, byte[] bytes) {
-                            super.a(statusCode, headers, bytes);
+                        public void onSuccess(int statusCode, Header[] headers, byte[] bytes) {
+                            super.onSuccess(statusCode, headers, bytes);
 
                             if (progressDialog != null)
                                 progressDialog.dismiss();
@@ -635,8 +635,8 @@ public class LRefreshConnectActivity extends LBasePayActivity {
                         }
 
                         @Override
-                        public void a(int statusCode, Header[] headers, byte[] bytes, Throwable throwable) {
-                            super.a(statusCode, headers, bytes, throwable);
+                        public void onFailure(int statusCode, Header[] headers, byte[] bytes, Throwable throwable) {
+                            super.onFailure(statusCode, headers, bytes, throwable);
 
                             if (progressDialog != null)
                                 progressDialog.dismiss();

@@ -28,8 +28,8 @@ import at.obvenor.http.AuthHttpClient;
 import at.obvenor.json.JsonParser;
 
 import com.google.gson.Gson;
-import com.loopj.android.http.c;
-import com.loopj.android.http.f;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 
 import java.lang.ref.WeakReference;
 import java.text.SimpleDateFormat;
@@ -98,12 +98,12 @@ public class LTopDoubleCountActivity extends AppCompatActivity {
                 public void run() {
                     String url = ApiUrls.getFallbackUrl("loganalysis/userProperty/getVipTimeByName");
                     //提交参数
-                    f params = new f();
-                    params.a("userName", userName);
-                    new AuthHttpClient().request(url, params, new c() {
+                    RequestParams params = new RequestParams();
+                    params.put("userName", userName);
+                    new AuthHttpClient().request(url, params, new AsyncHttpResponseHandler() {
                         @Override
-                        public void a(int statusCode, Header[] headers, byte[] response) {
-                            super.a(statusCode, headers, response);
+                        public void onSuccess(int statusCode, Header[] headers, byte[] response) {
+                            super.onSuccess(statusCode, headers, response);
                             if (progressDialog != null)
                                 progressDialog.dismiss();
                             String jsonStr = new String(response);
@@ -136,8 +136,8 @@ public class LTopDoubleCountActivity extends AppCompatActivity {
                         }
 
                         @Override
-                        public void a(int statusCode, Header[] headers, byte[] responseString, Throwable e) {
-                            super.a(statusCode, headers, responseString, e);
+                        public void onFailure(int statusCode, Header[] headers, byte[] responseString, Throwable e) {
+                            super.onFailure(statusCode, headers, responseString, e);
                             if (progressDialog != null)
                                 progressDialog.dismiss();
                             // arg1 carries the status code and obj the Throwable, which the

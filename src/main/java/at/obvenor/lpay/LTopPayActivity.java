@@ -45,8 +45,8 @@ import at.obvenor.wxapi.WXPayEntryActivity;
 import com.alipay.sdk.app.EnvUtils;
 import com.alipay.sdk.app.PayTask;
 import com.google.gson.Gson;
-import com.loopj.android.http.c;
-import com.loopj.android.http.f;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 
 import java.lang.ref.WeakReference;
 import java.text.DecimalFormat;
@@ -405,24 +405,24 @@ public class LTopPayActivity extends LBasePayActivity {
             @Override
             public void run() {
                 String url = ApiUrls.getPayUrl("balance/top");
-                f params = new f();
-                params.a("bindingID", bindingId);
-                params.a("price", price);
-                params.a("username", userName);
+                RequestParams params = new RequestParams();
+                params.put("bindingID", bindingId);
+                params.put("price", price);
+                params.put("username", userName);
                 // 使用双倍置顶: 使用: Y, 未使用: N
                 if(useDouble)
                 {
-                    params.a("useFactor", "Y");
+                    params.put("useFactor", "Y");
                 }
                 else
                 {
-                    params.a("useFactor", "N");
+                    params.put("useFactor", "N");
                 }
 
-                new AuthHttpClient().post(url, params, new c() {
+                new AuthHttpClient().post(url, params, new AsyncHttpResponseHandler() {
                     @Override
-                    public void a(int statusCode, Header[] headers, byte[] response) {
-                        super.a(statusCode, headers, response);
+                    public void onSuccess(int statusCode, Header[] headers, byte[] response) {
+                        super.onSuccess(statusCode, headers, response);
                         if(loadingDialog!=null)
                             loadingDialog.dismiss();
                         String jsonStr = new String(response);
@@ -440,8 +440,8 @@ public class LTopPayActivity extends LBasePayActivity {
                     }
 
                     @Override
-                    public void a(int statusCode, Header[] headers, byte[] response, Throwable throwable) {
-                        super.a(statusCode, headers, response, throwable);
+                    public void onFailure(int statusCode, Header[] headers, byte[] response, Throwable throwable) {
+                        super.onFailure(statusCode, headers, response, throwable);
                         if(loadingDialog!=null)
                             loadingDialog.dismiss();
                         payHandler.sendMessage(Message.obtain(payHandler, 0, statusCode, 0, throwable));
@@ -482,24 +482,24 @@ public class LTopPayActivity extends LBasePayActivity {
                     @Override
                     public void run() {
                         String url = ApiUrls.getPayUrl("top/bidEnable");
-                        f params = new f();
-                        params.a("username", userName);
-                        params.a("bindingID", bindingId);
-                        params.a("newTopWeight", newTopWeight);
+                        RequestParams params = new RequestParams();
+                        params.put("username", userName);
+                        params.put("bindingID", bindingId);
+                        params.put("newTopWeight", newTopWeight);
                         // 使用双倍置顶: 使用: Y, 未使用: N
                         if(useDouble)
                         {
-                            params.a("useFactor", "Y");
+                            params.put("useFactor", "Y");
                         }
                         else
                         {
-                            params.a("useFactor", "N");
+                            params.put("useFactor", "N");
                         }
 
-                        new AuthHttpClient().post(url, params, new c() {
+                        new AuthHttpClient().post(url, params, new AsyncHttpResponseHandler() {
                             @Override
-                            public void a(int statusCode, Header[] headers, byte[] response) {
-                                super.a(statusCode, headers, response);
+                            public void onSuccess(int statusCode, Header[] headers, byte[] response) {
+                                super.onSuccess(statusCode, headers, response);
                                 if(loadingDialog!=null)
                                     loadingDialog.dismiss();
                                 String jsonStr = new String(response);
@@ -507,8 +507,8 @@ public class LTopPayActivity extends LBasePayActivity {
                             }
 
                             @Override
-                            public void a(int statusCode, Header[] headers, byte[] response, Throwable throwable) {
-                                super.a(statusCode, headers, response, throwable);
+                            public void onFailure(int statusCode, Header[] headers, byte[] response, Throwable throwable) {
+                                super.onFailure(statusCode, headers, response, throwable);
                                 if(loadingDialog!=null)
                                     loadingDialog.dismiss();
                                 payHandler.sendMessage(Message.obtain(payHandler, 0, statusCode, 0, throwable));
@@ -525,24 +525,24 @@ public class LTopPayActivity extends LBasePayActivity {
                 @Override
                 public void run() {
                     String url = ApiUrls.getPayUrl("top/bidEnable");
-                    f params = new f();
-                    params.a("username", userName);
-                    params.a("bindingID", bindingId);
-                    params.a("newTopWeight", newTopWeight);
+                    RequestParams params = new RequestParams();
+                    params.put("username", userName);
+                    params.put("bindingID", bindingId);
+                    params.put("newTopWeight", newTopWeight);
                     // 使用双倍置顶: 使用: Y, 未使用: N
                     if(useDouble)
                     {
-                        params.a("useFactor", "Y");
+                        params.put("useFactor", "Y");
                     }
                     else
                     {
-                        params.a("useFactor", "N");
+                        params.put("useFactor", "N");
                     }
 
-                    new AuthHttpClient().post(url, params, new c() {
+                    new AuthHttpClient().post(url, params, new AsyncHttpResponseHandler() {
                         @Override
-                        public void a(int statusCode, Header[] headers, byte[] response) {
-                            super.a(statusCode, headers, response);
+                        public void onSuccess(int statusCode, Header[] headers, byte[] response) {
+                            super.onSuccess(statusCode, headers, response);
                             if(loadingDialog!=null)
                                 loadingDialog.dismiss();
                             String jsonStr = new String(response);
@@ -550,8 +550,8 @@ public class LTopPayActivity extends LBasePayActivity {
                         }
 
                         @Override
-                        public void a(int statusCode, Header[] headers, byte[] response, Throwable throwable) {
-                            super.a(statusCode, headers, response, throwable);
+                        public void onFailure(int statusCode, Header[] headers, byte[] response, Throwable throwable) {
+                            super.onFailure(statusCode, headers, response, throwable);
                             if(loadingDialog!=null)
                                 loadingDialog.dismiss();
                             payHandler.sendMessage(Message.obtain(payHandler, 0, statusCode, 0, throwable));
@@ -578,24 +578,24 @@ public class LTopPayActivity extends LBasePayActivity {
             @Override
             public void run() {
                 String url = ApiUrls.getPayUrl("top/bidEnable");
-                f params = new f();
-                params.a("username", userName);
-                params.a("bindingID", bindingId);
-                params.a("newTopWeight", newTopWeight);
+                RequestParams params = new RequestParams();
+                params.put("username", userName);
+                params.put("bindingID", bindingId);
+                params.put("newTopWeight", newTopWeight);
                 // 使用双倍置顶: 使用: Y, 未使用: N
                 if(useDouble)
                 {
-                    params.a("useFactor", "Y");
+                    params.put("useFactor", "Y");
                 }
                 else
                 {
-                    params.a("useFactor", "N");
+                    params.put("useFactor", "N");
                 }
 
-                new AuthHttpClient().post(url, params, new c() {
+                new AuthHttpClient().post(url, params, new AsyncHttpResponseHandler() {
                     @Override
-                    public void a(int statusCode, Header[] headers, byte[] response) {
-                        super.a(statusCode, headers, response);
+                    public void onSuccess(int statusCode, Header[] headers, byte[] response) {
+                        super.onSuccess(statusCode, headers, response);
                         if(loadingDialog!=null)
                             loadingDialog.dismiss();
                         String jsonStr = new String(response);
@@ -603,8 +603,8 @@ public class LTopPayActivity extends LBasePayActivity {
                     }
 
                     @Override
-                    public void a(int statusCode, Header[] headers, byte[] response, Throwable throwable) {
-                        super.a(statusCode, headers, response, throwable);
+                    public void onFailure(int statusCode, Header[] headers, byte[] response, Throwable throwable) {
+                        super.onFailure(statusCode, headers, response, throwable);
                         if(loadingDialog!=null)
                             loadingDialog.dismiss();
                         payHandler.sendEmptyMessage(8);
@@ -650,24 +650,24 @@ public class LTopPayActivity extends LBasePayActivity {
             @Override
             public void run() {
                 String url = ApiUrls.getPayUrl("wxpay/top");
-                f params = new f();
-                params.a("bindingID", bindingId);
-                params.a("username", userName);
-                params.a("price", price);
+                RequestParams params = new RequestParams();
+                params.put("bindingID", bindingId);
+                params.put("username", userName);
+                params.put("price", price);
                 // 使用双倍置顶: 使用: Y, 未使用: N
                 if(useDouble)
                 {
-                    params.a("useFactor", "Y");
+                    params.put("useFactor", "Y");
                 }
                 else
                 {
-                    params.a("useFactor", "N");
+                    params.put("useFactor", "N");
                 }
 
-                new AuthHttpClient().post(url, params, new c() {
+                new AuthHttpClient().post(url, params, new AsyncHttpResponseHandler() {
                     @Override
-                    public void a(int statusCode, Header[] headers, byte[] response) {
-                        super.a(statusCode, headers, response);
+                    public void onSuccess(int statusCode, Header[] headers, byte[] response) {
+                        super.onSuccess(statusCode, headers, response);
                         if(loadingDialog!=null)
                             loadingDialog.dismiss();
                         String jsonStr = new String(response);
@@ -686,8 +686,8 @@ public class LTopPayActivity extends LBasePayActivity {
                     }
 
                     @Override
-                    public void a(int statusCode, Header[] headers, byte[] response, Throwable throwable) {
-                        super.a(statusCode, headers, response, throwable);
+                    public void onFailure(int statusCode, Header[] headers, byte[] response, Throwable throwable) {
+                        super.onFailure(statusCode, headers, response, throwable);
                         if(loadingDialog!=null)
                             loadingDialog.dismiss();
                         payHandler.sendMessage(Message.obtain(payHandler, 0, statusCode, 0, throwable));
@@ -707,24 +707,24 @@ public class LTopPayActivity extends LBasePayActivity {
             @Override
             public void run() {
                 String url = ApiUrls.getPayUrl("alipay/top");
-                f params = new f();
-                params.a("bindingID", bindingId);
-                params.a("username", userName);
-                params.a("price", price);
+                RequestParams params = new RequestParams();
+                params.put("bindingID", bindingId);
+                params.put("username", userName);
+                params.put("price", price);
                 // 使用双倍置顶: 使用: Y, 未使用: N
                 if(useDouble)
                 {
-                    params.a("useFactor", "Y");
+                    params.put("useFactor", "Y");
                 }
                 else
                 {
-                    params.a("useFactor", "N");
+                    params.put("useFactor", "N");
                 }
 
-                new AuthHttpClient().post(url, params, new c() {
+                new AuthHttpClient().post(url, params, new AsyncHttpResponseHandler() {
                     @Override
-                    public void a(int statusCode, Header[] headers, byte[] response) {
-                        super.a(statusCode, headers, response);
+                    public void onSuccess(int statusCode, Header[] headers, byte[] response) {
+                        super.onSuccess(statusCode, headers, response);
                         if(loadingDialog!=null)
                             loadingDialog.dismiss();
                         String jsonStr = new String(response);
@@ -744,8 +744,8 @@ public class LTopPayActivity extends LBasePayActivity {
                     }
 
                     @Override
-                    public void a(int statusCode, Header[] headers, byte[] response, Throwable throwable) {
-                        super.a(statusCode, headers, response, throwable);
+                    public void onFailure(int statusCode, Header[] headers, byte[] response, Throwable throwable) {
+                        super.onFailure(statusCode, headers, response, throwable);
                         if(loadingDialog!=null)
                             loadingDialog.dismiss();
                         payHandler.sendMessage(Message.obtain(payHandler, 0, statusCode, 0, throwable));

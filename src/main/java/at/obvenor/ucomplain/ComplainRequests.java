@@ -6,8 +6,8 @@ import android.os.Message;
 import at.obvenor.Ufrend.ApiUrls;
 import at.obvenor.http.AuthHttpClient;
 
-import com.loopj.android.http.c;
-import com.loopj.android.http.f;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 
 import org.apache.http.Header;
 
@@ -16,15 +16,15 @@ public class ComplainRequests {
      * Flag is sent under the key "groupName". Every argument is added as given, including the null
      * content passed by UComplainDetailActivity.
      */
-    public static f buildComplainParams(String userName, String respondent, String content, String type, String ctId, String cdId,String flag) {
-        f params = new f();
-        params.a("userName", userName);
-        params.a("respondent", respondent);
-        params.a("content", content);
-        params.a("type", type);
-        params.a("ctId", ctId);
-        params.a("cdId", cdId);
-        params.a("groupName",flag);
+    public static RequestParams buildComplainParams(String userName, String respondent, String content, String type, String ctId, String cdId,String flag) {
+        RequestParams params = new RequestParams();
+        params.put("userName", userName);
+        params.put("respondent", respondent);
+        params.put("content", content);
+        params.put("type", type);
+        params.put("ctId", ctId);
+        params.put("cdId", cdId);
+        params.put("groupName",flag);
         return params;
     }
 
@@ -34,23 +34,23 @@ public class ComplainRequests {
      */
     public static void submitComplain(final ComplainItem item,final Handler handler,final int successWhat,final int onFailWhat){
         AuthHttpClient httpClient = new AuthHttpClient();
-        f params = new f();
-        params.a("type", String.valueOf(item.getType()));
-        params.a("userName", item.getUserName());
-        params.a("commentId", item.getCommentId());
-        params.a("groupId", String.valueOf(item.getGroupId()));
-        params.a("ctId", String.valueOf(item.getCtId()));
-        params.a("cdId", String.valueOf(item.getCdId()));
-        params.a("fileName",item.getFileName());
+        RequestParams params = new RequestParams();
+        params.put("type", String.valueOf(item.getType()));
+        params.put("userName", item.getUserName());
+        params.put("commentId", item.getCommentId());
+        params.put("groupId", String.valueOf(item.getGroupId()));
+        params.put("ctId", String.valueOf(item.getCtId()));
+        params.put("cdId", String.valueOf(item.getCdId()));
+        params.put("fileName",item.getFileName());
         // The same userName is sent a second time as accessUser.
-        params.a("accessUser", item.getUserName());
+        params.put("accessUser", item.getUserName());
         String url = ApiUrls.addReportUrl;
         httpClient.setTimeout(4000);
-        httpClient.post(url, params, new c() {
+        httpClient.post(url, params, new AsyncHttpResponseHandler() {
 
             @Override
-            public void a(int statusCode, Header[] headers, byte[] responseBody) {
-                super.a(statusCode, headers, responseBody);
+            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                super.onSuccess(statusCode, headers, responseBody);
                 String s = new String(responseBody);
                 // The response body travels as the message obj under successWhat, whatever its
                 // text.
@@ -59,8 +59,8 @@ public class ComplainRequests {
             }
 
             @Override
-            public void a(int i, Header[] headers, byte[] bytes, Throwable throwable) {
-                super.a(i, headers, bytes, throwable);
+            public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
+                super.onFailure(i, headers, bytes, throwable);
                 // Carries neither status nor body, only onFailWhat.
                 handler.sendEmptyMessage(onFailWhat);
             }

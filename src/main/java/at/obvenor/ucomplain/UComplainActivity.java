@@ -21,8 +21,8 @@ import at.obvenor.http.AuthHttpClient;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
-import com.loopj.android.http.c;
-import com.loopj.android.http.f;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -159,11 +159,11 @@ public class UComplainActivity extends UBaseActivity implements View.OnClickList
             new AuthHttpClient().sendRequest(ApiUrls.addComplaintUrl,
                     ComplainRequests.buildComplainParams(userName, respondent, null,
                             type, "" + ctId, null, mGroupName),
-                    new c() {
+                    new AsyncHttpResponseHandler() {
 
                         @Override
-                        public void a(int statusCode, Header[] headers, byte[] responseBody) {
-                            super.a(statusCode, headers, responseBody);
+                        public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                            super.onSuccess(statusCode, headers, responseBody);
                             String res = new String(responseBody);
                             // The success toast appears only when the body is exactly "OK"; any
                             // other body shows nothing.
@@ -172,8 +172,8 @@ public class UComplainActivity extends UBaseActivity implements View.OnClickList
                         }
 
                         @Override
-                        public void a(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-                            super.a(statusCode, headers, responseBody, error);
+                        public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+                            super.onFailure(statusCode, headers, responseBody, error);
                             // Status 400 or 500 shows the "already complained" message; every
                             // other failure shows the network message.
                             if (statusCode == 400 || statusCode == 500) {
@@ -209,10 +209,10 @@ public class UComplainActivity extends UBaseActivity implements View.OnClickList
         String url = ApiUrls.complaintTypeUrl;
         AuthHttpClient client = new AuthHttpClient();
         client.setRetryAndTimeout(3, 4000);
-        client.sendRequest(url, new f(), new c() {
+        client.sendRequest(url, new RequestParams(), new AsyncHttpResponseHandler() {
             @Override
-            public void a(int statusCode, Header[] headers, byte[] responseBody) {
-                super.a(statusCode, headers, responseBody);
+            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                super.onSuccess(statusCode, headers, responseBody);
                 String data = new String(responseBody);
                 // The raw body is cached before parsing; cacheComplainTypes also hides the loading
                 // dialog.
@@ -228,8 +228,8 @@ public class UComplainActivity extends UBaseActivity implements View.OnClickList
             }
 
             @Override
-            public void a(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-                super.a(statusCode, headers, responseBody, error);
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+                super.onFailure(statusCode, headers, responseBody, error);
                 ToastUtil.showToast(getApplicationContext(), getString(R.string.string_network),
                         Toast.LENGTH_SHORT);
                 // On failure the list keeps whatever cached entries were already shown.

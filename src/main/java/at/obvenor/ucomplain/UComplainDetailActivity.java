@@ -19,8 +19,8 @@ import at.obvenor.http.AuthHttpClient;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
-import com.loopj.android.http.c;
-import com.loopj.android.http.f;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -176,11 +176,11 @@ public class UComplainDetailActivity extends UBaseActivity implements View.OnCli
             AuthHttpClient client = new AuthHttpClient();
             // Content is sent as null. ctId and cdId are sent as decimal strings, and groupName is
             // sent as read from the intent.
-            f params = ComplainRequests.buildComplainParams(userName, respondent, null, type, ctId + "", cdId + "", groupName);
-            client.post(ApiUrls.addComplaintUrl, params, new c() {
+            RequestParams params = ComplainRequests.buildComplainParams(userName, respondent, null, type, ctId + "", cdId + "", groupName);
+            client.post(ApiUrls.addComplaintUrl, params, new AsyncHttpResponseHandler() {
                 @Override
-                public void a(int statusCode, Header[] headers, byte[] responseBody) {
-                    super.a(statusCode, headers, responseBody);
+                public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                    super.onSuccess(statusCode, headers, responseBody);
                     String result = new String(responseBody);
                     // Only a body of exactly OK updates the screen. Any other body is ignored
                     // without a message.
@@ -190,8 +190,8 @@ public class UComplainDetailActivity extends UBaseActivity implements View.OnCli
                 }
 
                 @Override
-                public void a(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-                    super.a(statusCode, headers, responseBody, error);
+                public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+                    super.onFailure(statusCode, headers, responseBody, error);
                     // Status 400 or 500 asks the user to try again. Every other status shows a
                     // network fault.
                     if (statusCode == 400 || statusCode == 500) {

@@ -266,19 +266,19 @@ public class LConnectCodeTest extends UBaseActivity {
                 // Up to 5 retries with a 5000 ms timeout. The refresh and delete requests below
                 // keep the client defaults.
                 client.setMaxRetriesAndTimeout(5, 5000);
-                client.post(url, params, new com.loopj.android.http.c() {
+                client.post(url, params, new com.loopj.android.http.AsyncHttpResponseHandler() {
                     @SuppressLint("SetTextI18n")
                     @Override
-                    public void a(int statusCode, Header[] headers, byte[] responseBody) {
-                        super.a(statusCode, headers, responseBody);
+                    public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                        super.onSuccess(statusCode, headers, responseBody);
                         String result = new String(responseBody);
 
                         handler.sendMessage(Message.obtain(handler, 1, result));
                     }
 
                     @Override
-                    public void a(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-                        super.a(statusCode, headers, responseBody, error);
+                    public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+                        super.onFailure(statusCode, headers, responseBody, error);
 
                         handler.sendMessage(Message.obtain(handler, 0, statusCode, 0, error));
                     }
@@ -590,10 +590,10 @@ public class LConnectCodeTest extends UBaseActivity {
 
                 AuthHttpClient client = new AuthHttpClient();
                 client.setMaxRetriesAndTimeout(5, 5000);
-                client.post(url, params, new com.loopj.android.http.c() {
+                client.post(url, params, new com.loopj.android.http.AsyncHttpResponseHandler() {
                     @Override
-                    public void a(int statusCode, Header[] headers, byte[] responseBody) {
-                        super.a(statusCode, headers, responseBody);
+                    public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                        super.onSuccess(statusCode, headers, responseBody);
                         if (loadingDialog != null) {
                             loadingDialog.dismiss();
                         }
@@ -605,8 +605,8 @@ public class LConnectCodeTest extends UBaseActivity {
                     }
 
                     @Override
-                    public void a(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-                        super.a(statusCode, headers, responseBody, error);
+                    public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+                        super.onFailure(statusCode, headers, responseBody, error);
                         if (loadingDialog != null) {
                             loadingDialog.dismiss();
                         }
@@ -795,10 +795,10 @@ public class LConnectCodeTest extends UBaseActivity {
                                     params31.put("userName", userName);
 
                                     AuthHttpClient client = new AuthHttpClient();
-                                    client.post(url, params31, new com.loopj.android.http.c() {
+                                    client.post(url, params31, new com.loopj.android.http.AsyncHttpResponseHandler() {
                                         @Override
-                                        public void a(int statusCode, Header[] headers, byte[] responseBody) {
-                                            super.a(statusCode, headers, responseBody);
+                                        public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                                            super.onSuccess(statusCode, headers, responseBody);
                                             if (loadingDialog != null) {
                                                 loadingDialog.dismiss();
                                             }
@@ -809,8 +809,8 @@ public class LConnectCodeTest extends UBaseActivity {
 
 
                                         @Override
-                                        public void a(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-                                            super.a(statusCode, headers, responseBody, error);
+                                        public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+                                            super.onFailure(statusCode, headers, responseBody, error);
                                             if (loadingDialog != null) {
                                                 loadingDialog.dismiss();
                                             }
@@ -908,10 +908,10 @@ public class LConnectCodeTest extends UBaseActivity {
                 params32.put("bindingId", bindingId);
 
                 AuthHttpClient client = new AuthHttpClient();
-                client.post(url, params32, new com.loopj.android.http.c() {
+                client.post(url, params32, new com.loopj.android.http.AsyncHttpResponseHandler() {
                     @Override
-                    public void a(int statusCode, Header[] headers, byte[] responseBody) {
-                        super.a(statusCode, headers, responseBody);
+                    public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                        super.onSuccess(statusCode, headers, responseBody);
                         if (loadingDialog != null) {
                             loadingDialog.dismiss();
                         }
@@ -921,8 +921,8 @@ public class LConnectCodeTest extends UBaseActivity {
                     }
 
                     @Override
-                    public void a(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-                        super.a(statusCode, headers, responseBody, error);
+                    public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+                        super.onFailure(statusCode, headers, responseBody, error);
                         if (loadingDialog != null) {
                             loadingDialog.dismiss();
                         }

@@ -103,11 +103,11 @@ public class UFeedBackActivity extends UBaseActivity implements View.OnClickList
         // is added as it is.
         params.put("content",MessageCodec.urlEncode(content));
         AuthHttpClient client = new AuthHttpClient();
-        client.a(4000);
-        client.post(url, params, new com.loopj.android.http.c() {
+        client.setTimeout(4000);
+        client.post(url, params, new com.loopj.android.http.AsyncHttpResponseHandler() {
             @Override
-            public void a(int statusCode, Header[] headers, byte[] responseBody) {
-                super.a(statusCode, headers, responseBody);
+            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                super.onSuccess(statusCode, headers, responseBody);
                 // The success toast appears only when the body is exactly "OK". Any other body
                 // shows nothing.
                 if (new String(responseBody).equals("OK")) {
@@ -116,8 +116,8 @@ public class UFeedBackActivity extends UBaseActivity implements View.OnClickList
             }
 
             @Override
-            public void a(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-                super.a(statusCode, headers, responseBody, error);
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+                super.onFailure(statusCode, headers, responseBody, error);
 
                 // Shows the same net_error toast whatever the status code is.
                 Toast.makeText(UFeedBackActivity.this, getString(R.string.net_error), Toast.LENGTH_SHORT).show();

@@ -52,10 +52,10 @@ public class UHelpCenterActivity extends UBaseActivity implements View.OnClickLi
         RequestParams params = new RequestParams();
 
         AuthHttpClient client = new AuthHttpClient();
-        client.post(url, params, new com.loopj.android.http.c() {
+        client.post(url, params, new com.loopj.android.http.AsyncHttpResponseHandler() {
             @Override
-            public void a(int statusCode, Header[] headers, byte[] responseBody) {
-                super.a(statusCode, headers, responseBody);
+            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                super.onSuccess(statusCode, headers, responseBody);
                 String helpResult = new String(responseBody);
 
                 // Parsed into raw maps, so JSON numbers arrive as Double and strings arrive as
@@ -69,8 +69,8 @@ public class UHelpCenterActivity extends UBaseActivity implements View.OnClickLi
                 helpTypeList.setAdapter(helpTypeAdapter);
             }
             @Override
-            public void a(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-                super.a(statusCode, headers, responseBody, error);
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+                super.onFailure(statusCode, headers, responseBody, error);
             }
         });
     }

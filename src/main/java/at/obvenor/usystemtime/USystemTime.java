@@ -13,8 +13,8 @@ import at.obvenor.http.AuthHttpClient;
 import at.obvenor.timer.MTimer;
 import at.obvenor.timer.MTimerTask;
 
-import com.loopj.android.http.c;
-import com.loopj.android.http.f;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -113,12 +113,12 @@ final public class USystemTime {
         AuthHttpClient client = new AuthHttpClient();
         // 2 retries with a 4000 ms timeout.
         client.setMaxRetriesAndTimeout(2, 4000);
-        f params = new f();
-        client.get(ApiUrls.currentTimeUrl, params, new c() {
+        RequestParams params = new RequestParams();
+        client.get(ApiUrls.currentTimeUrl, params, new AsyncHttpResponseHandler() {
             //请求成功时候 执行的方法
             @Override
-            public void a(int statusCode, Header[] headers, byte[] responseBody) {
-                super.a(statusCode, headers, responseBody);
+            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                super.onSuccess(statusCode, headers, responseBody);
                 DebugLog.logError(getClass().toString(), "读取服务器时间成功，当前状态：" + state);
                 // This is sent before parsing, so it goes out even if the body is not a number.
                 sendNormalBroadcast();
@@ -208,8 +208,8 @@ final public class USystemTime {
 
             //请求失败时候  执行的方法
             @Override
-            public void a(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-                super.a(statusCode, headers, responseBody, error);
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+                super.onFailure(statusCode, headers, responseBody, error);
                 DebugLog.logError(getClass().toString(), "获取服务器时间失败");
                 // Only certificate-validation failures send the exit broadcast and a delayed fail
                 // broadcast. By the time it fires, stop below has set UNAVAILABLE, so the receiver

@@ -45,8 +45,8 @@ import at.obvenor.account.AccountStore;
 import com.baidu.mobstat.StatService;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
-import com.loopj.android.http.c;
-import com.loopj.android.http.f;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
@@ -322,15 +322,15 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
         this.executor.execute(new Runnable() {
             public void run() {
                 String url = ApiUrls.getFallbackUrl("loganalysis/weChat/weixinAppSecret");
-                new AuthHttpClient().request(url, new f(), new c() {
-                    public void a(int statusCode, Header[] headers, byte[] responseBody) {
-                        super.a(statusCode, headers, responseBody);
+                new AuthHttpClient().request(url, new RequestParams(), new AsyncHttpResponseHandler() {
+                    public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                        super.onSuccess(statusCode, headers, responseBody);
                         String response = new String(responseBody);
                         handler.sendMessage(Message.obtain(WXEntryActivity.this.handler, 6, response));
                     }
 
-                    public void a(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-                        super.a(statusCode, headers, responseBody, error);
+                    public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+                        super.onFailure(statusCode, headers, responseBody, error);
                         if (WXEntryActivity.this.progressDialog != null) {
                             WXEntryActivity.this.progressDialog.dismiss();
                         }
@@ -364,24 +364,24 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
     private void requestAccessToken(final Map map) {
         this.executor.execute(new Runnable() {
             public void run() {
-                f params = new f();
-                params.a("appid", appId);
-                params.a("secret", appSecret);
+                RequestParams params = new RequestParams();
+                params.put("appid", appId);
+                params.put("secret", appSecret);
                 Object code = map.get("code");
                 if (code == null) {
                     code = map.get("e");
                 }
-                params.a("code", code.toString());
-                params.a("grant_type", "authorization_code");
-                new AuthHttpClient().request("https://api.weixin.qq.com/sns/oauth2/access_token", params, new c() {
-                    public void a(int statusCode, Header[] headers, byte[] responseBody) {
-                        super.a(statusCode, headers, responseBody);
+                params.put("code", code.toString());
+                params.put("grant_type", "authorization_code");
+                new AuthHttpClient().request("https://api.weixin.qq.com/sns/oauth2/access_token", params, new AsyncHttpResponseHandler() {
+                    public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                        super.onSuccess(statusCode, headers, responseBody);
                         String response = new String(responseBody);
                         handler.sendMessage(Message.obtain(WXEntryActivity.this.handler, 1, response));
                     }
 
-                    public void a(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-                        super.a(statusCode, headers, responseBody, error);
+                    public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+                        super.onFailure(statusCode, headers, responseBody, error);
                         if (progressDialog != null) {
                             progressDialog.dismiss();
                         }
@@ -518,20 +518,20 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                 urlBuilder.append("&openid=");
                 urlBuilder.append(openId);
                 userInfoUrl = urlBuilder.toString();
-                f params = new f();
-                params.a("access_token", accessToken);
-                params.a("openid", openId);
+                RequestParams params = new RequestParams();
+                params.put("access_token", accessToken);
+                params.put("openid", openId);
                 AuthHttpClient authHttpClient = new AuthHttpClient();
                 authHttpClient.setTimeout(5, 5000);
-                authHttpClient.request("https://api.weixin.qq.com/sns/userinfo", params, new c() {
-                    public void a(int statusCode, Header[] headers, byte[] responseBody) {
-                        super.a(statusCode, headers, responseBody);
+                authHttpClient.request("https://api.weixin.qq.com/sns/userinfo", params, new AsyncHttpResponseHandler() {
+                    public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                        super.onSuccess(statusCode, headers, responseBody);
                         String response = new String(responseBody);
                         handler.sendMessage(Message.obtain(WXEntryActivity.this.handler, 2, response));
                     }
 
-                    public void a(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-                        super.a(statusCode, headers, responseBody, error);
+                    public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+                        super.onFailure(statusCode, headers, responseBody, error);
                         handler.sendMessage(Message.obtain(WXEntryActivity.this.handler, 0, statusCode, 0, error));
                     }
                 });
@@ -566,21 +566,21 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                     public void run() {
                         // 透過自家 API 進行登入認證
                         String url = ApiUrls.getMainUrl("loginAuthentification");
-                        f params = new f();
-                        params.a("type", String.valueOf(1));
-                        params.a("isSkipUniqueId", "Y");
-                        params.a("thirdPartID", unionId);
-                        params.a("uniqueID", DeviceInfo.getUniqueId(WXEntryActivity.this));
+                        RequestParams params = new RequestParams();
+                        params.put("type", String.valueOf(1));
+                        params.put("isSkipUniqueId", "Y");
+                        params.put("thirdPartID", unionId);
+                        params.put("uniqueID", DeviceInfo.getUniqueId(WXEntryActivity.this));
                         AuthHttpClient authHttpClient = new AuthHttpClient();
                         authHttpClient.setTimeout(5, 5000);
-                        authHttpClient.request(url, params, new c() {
-                            public void a(int statusCode, Header[] headers, byte[] responseBody) {
-                                super.a(statusCode, headers, responseBody);
+                        authHttpClient.request(url, params, new AsyncHttpResponseHandler() {
+                            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                                super.onSuccess(statusCode, headers, responseBody);
                                 handler.sendMessage(Message.obtain(WXEntryActivity.this.handler, 3, new String(responseBody)));
                             }
 
-                            public void a(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-                                super.a(statusCode, headers, responseBody, error);
+                            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+                                super.onFailure(statusCode, headers, responseBody, error);
                                 handler.sendMessage(Message.obtain(WXEntryActivity.this.handler, 0, statusCode, 0, error));
                             }
                         });
@@ -590,11 +590,11 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                 executor.execute(new Runnable() {
                     public void run() {
                         String url = ApiUrls.getFallbackUrl("loganalysis/weChat/isWeChatRegistered");
-                        f params = new f();
-                        params.a("weChatId", unionId);
-                        new AuthHttpClient().request(url, params, new c() {
-                            public void a(int statusCode, Header[] headers, byte[] responseBody) {
-                                super.a(statusCode, headers, responseBody);
+                        RequestParams params = new RequestParams();
+                        params.put("weChatId", unionId);
+                        new AuthHttpClient().request(url, params, new AsyncHttpResponseHandler() {
+                            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                                super.onSuccess(statusCode, headers, responseBody);
                                 List list = JsonParser.parse(new String(responseBody), gson);
                                 if (list.size() == 0) {
                                     return;
@@ -609,8 +609,8 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                                 WXEntryActivity.this.finish();
                             }
 
-                            public void a(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-                                super.a(statusCode, headers, responseBody, error);
+                            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+                                super.onFailure(statusCode, headers, responseBody, error);
                                 handler.sendMessage(Message.obtain(WXEntryActivity.this.handler, 0, statusCode, 0, error));
                             }
                         });
@@ -622,14 +622,14 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 
     private void bindWechatId(String weChatId, String userName) {
         String url = ApiUrls.getFallbackUrl("loganalysis/bind/bindingWeChatId");
-        f params = new f();
-        params.a("userName", userName);
-        params.a("weChatId", weChatId);
+        RequestParams params = new RequestParams();
+        params.put("userName", userName);
+        params.put("weChatId", weChatId);
         AuthHttpClient authHttpClient = new AuthHttpClient();
         authHttpClient.setTimeout(5, 5000);
-        authHttpClient.request(url, params, new c() {
-            public void a(int statusCode, Header[] headers, byte[] responseBody) {
-                super.a(statusCode, headers, responseBody);
+        authHttpClient.request(url, params, new AsyncHttpResponseHandler() {
+            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                super.onSuccess(statusCode, headers, responseBody);
                 List list = (List) gson.fromJson(new String(responseBody), List.class);
                 if (list.size() == 0) {
                     return;
@@ -648,8 +648,8 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                 WXEntryActivity.this.finish();
             }
 
-            public void a(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-                super.a(statusCode, headers, responseBody, error);
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+                super.onFailure(statusCode, headers, responseBody, error);
                 handler.sendMessage(Message.obtain(WXEntryActivity.this.handler, 0, statusCode, 0, error));
             }
         });
@@ -745,19 +745,19 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                     progressDialog = new LoadingDialog2(WXEntryActivity.this, WXEntryActivity.this.getString(R.string.submit));
                     progressDialog.show();
                     String registrationUrl = ApiUrls.getMainUrl("registerAuthentification");
-                    f requestParams = new f();
-                    requestParams.a("thirdPartUrl", userInfoUrl);
-                    requestParams.a("type", "1");
-                    requestParams.a("username", username);
-                    requestParams.a("password", "");
-                    requestParams.a("uniqueID", DeviceInfo.getUniqueId(MyApplication.getContext()));
+                    RequestParams requestParams = new RequestParams();
+                    requestParams.put("thirdPartUrl", userInfoUrl);
+                    requestParams.put("type", "1");
+                    requestParams.put("username", username);
+                    requestParams.put("password", "");
+                    requestParams.put("uniqueID", DeviceInfo.getUniqueId(MyApplication.getContext()));
 
                     AuthHttpClient httpClient = new AuthHttpClient();
                     httpClient.setTimeout(5, 20000);
-                    httpClient.request(registrationUrl, requestParams, new c() {
+                    httpClient.request(registrationUrl, requestParams, new AsyncHttpResponseHandler() {
                         @Override
-                        public void a(int statusCode, Header[] headers, byte[] responseBytes) {
-                            super.a(statusCode, headers, responseBytes);
+                        public void onSuccess(int statusCode, Header[] headers, byte[] responseBytes) {
+                            super.onSuccess(statusCode, headers, responseBytes);
                             if (activityRef.get() == null) {
                                 return;
                             }
@@ -783,8 +783,8 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                         }
 
                         @Override
-                        public void a(int statusCode, Header[] headers, byte[] responseBytes, Throwable throwable) {
-                            super.a(statusCode, headers, responseBytes, throwable);
+                        public void onFailure(int statusCode, Header[] headers, byte[] responseBytes, Throwable throwable) {
+                            super.onFailure(statusCode, headers, responseBytes, throwable);
                             handler.sendMessage(Message.obtain(handler, 0, statusCode, 0, throwable));  // RequestFailed
                         }
                     });
@@ -818,21 +818,21 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 
     private void loginWithWechat() {
         String url = ApiUrls.getMainUrl("loginAuthentification");
-        f params = new f();
-        params.a("type", "1");
-        params.a("isSkipUniqueId", "Y");
-        params.a("thirdPartID", unionId);
-        params.a("uniqueID", DeviceInfo.getUniqueId(this));
+        RequestParams params = new RequestParams();
+        params.put("type", "1");
+        params.put("isSkipUniqueId", "Y");
+        params.put("thirdPartID", unionId);
+        params.put("uniqueID", DeviceInfo.getUniqueId(this));
         AuthHttpClient authHttpClient = new AuthHttpClient();
         authHttpClient.setTimeout(5, 5000);
-        authHttpClient.request(url, params, new c() {
-            public void a(int statusCode, Header[] headers, byte[] responseBody) {
-                super.a(statusCode, headers, responseBody);
+        authHttpClient.request(url, params, new AsyncHttpResponseHandler() {
+            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                super.onSuccess(statusCode, headers, responseBody);
                 handler.sendMessage(Message.obtain(WXEntryActivity.this.handler, 3, new String(responseBody)));
             }
 
-            public void a(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-                super.a(statusCode, headers, responseBody, error);
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+                super.onFailure(statusCode, headers, responseBody, error);
                 handler.sendMessage(Message.obtain(WXEntryActivity.this.handler, 0, statusCode, 0, error));
             }
         });

@@ -7,8 +7,8 @@ import at.obvenor.MyApplication;
 import at.obvenor.Ufrend.ApiUrls;
 import at.obvenor.http.AuthHttpClient;
 
-import com.loopj.android.http.c;
-import com.loopj.android.http.f;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 import com.tencent.mm.opensdk.modelbiz.SubscribeMessage;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 
@@ -29,16 +29,16 @@ class WeixinApi {
      * arg1 and the error in obj.
      */
     static void requestFileInfo(String cloudFileName, final Handler handler, final int successWhat, final int failWhat) {
-        f params = new f();
-        params.a("fileName", cloudFileName);
-        new AuthHttpClient().request(ApiUrls.miniProgramParamUrl, params, new c() {
-            public void a(int statusCode, Header[] headers, byte[] responseBody) {
-                super.a(statusCode, headers, responseBody);
+        RequestParams params = new RequestParams();
+        params.put("fileName", cloudFileName);
+        new AuthHttpClient().request(ApiUrls.miniProgramParamUrl, params, new AsyncHttpResponseHandler() {
+            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                super.onSuccess(statusCode, headers, responseBody);
                 handler.sendMessage(Message.obtain(handler, successWhat, new String(responseBody)));
             }
 
-            public void a(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-                super.a(statusCode, headers, responseBody, error);
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+                super.onFailure(statusCode, headers, responseBody, error);
                 handler.sendMessage(Message.obtain(handler, failWhat, statusCode, 0, error));
             }
         });

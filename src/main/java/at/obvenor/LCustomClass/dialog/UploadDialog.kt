@@ -39,8 +39,8 @@ import at.obvenor.util.ImageUtils
 
 import com.google.android.exoplayer2.util.l
 import com.google.gson.Gson
-import com.loopj.android.http.c
-import com.loopj.android.http.f
+import com.loopj.android.http.AsyncHttpResponseHandler
+import com.loopj.android.http.RequestParams
 
 import java.io.File
 import java.io.FileOutputStream
@@ -485,8 +485,8 @@ class UploadDialog(context:Context, val localFiles:List<String>?, val cloudFiles
         val startIndex = changeCodeContent.indexOf(cnName) + cnName.length
         val realCodeContent = changeCodeContent.substring(startIndex)//取二维码内容，不发辅助内容
         //----------------上传文件----------------
-        val params = f()
-        params.a(uploadFile.getName(), uploadFile, "multipart/form-data")
+        val params = RequestParams()
+        params.put(uploadFile.getName(), uploadFile, "multipart/form-data")
         val client = AuthHttpClient()
         client.addParam("qrCodeStr",   realCodeContent)
         client.addParam("detail",      urlDetail)
@@ -515,15 +515,15 @@ class UploadDialog(context:Context, val localFiles:List<String>?, val cloudFiles
             client.addParam("thumbScale", BigDecimal(scaleRate.toDouble()).setScale(1, BigDecimal.ROUND_HALF_UP).toFloat().toString())
         }
         client.post(uploadUrl, params,
-            object : c() {
-                override fun a(){
-                    super.a()
+            object : AsyncHttpResponseHandler() {
+                override fun onStart(){
+                    super.onStart()
                     l.a(progressTag, "upload start:" + uploadFile.length());
                     tracker.totalSize = uploadFile.length();
                     tracker.recordUpload(System.nanoTime(), 0);
                 }
-                override fun a(loadedSize:Int, totalSize:Int){
-                    super.a(loadedSize, totalSize);
+                override fun onProgress(loadedSize:Int, totalSize:Int){
+                    super.onProgress(loadedSize, totalSize);
                     //显示进度
                     tracker.startTime = System.nanoTime();
                     // startTime is overwritten with the current time on every callback. Speed is
@@ -534,8 +534,8 @@ class UploadDialog(context:Context, val localFiles:List<String>?, val cloudFiles
                         handler.sendMessage(Message.obtain(handler, itemChangedWhat, localFilePath))
                     }
                 }
-                override fun a(statusCode:Int, headers:Array<Header>?, responseBody:ByteArray?){
-                    super.a(statusCode, headers, responseBody)
+                override fun onSuccess(statusCode:Int, headers:Array<Header>?, responseBody:ByteArray?){
+                    super.onSuccess(statusCode, headers, responseBody)
                     val responseString = String(responseBody!!, Charsets.UTF_8)
                     l.a(progressTag, "upload success! $responseString")
                     val responseList: List<Map<String,Any?>> = JsonParser.parseList(responseString, Gson())
@@ -559,8 +559,8 @@ class UploadDialog(context:Context, val localFiles:List<String>?, val cloudFiles
                         handler.sendMessage(Message.obtain(handler, itemChangedWhat, localFilePath))
                     }
                 }
-                override fun a(statusCode:Int, headers:Array<Header>?, responseBody:ByteArray?, error:Throwable?){
-                    super.a(statusCode, headers, responseBody, error);
+                override fun onFailure(statusCode:Int, headers:Array<Header>?, responseBody:ByteArray?, error:Throwable?){
+                    super.onFailure(statusCode, headers, responseBody, error);
                     l.a(progressTag, "upload fail! ");
                     tracker.status = tracker.statusUploadFailed;
                     handler.sendMessage(Message.obtain(handler, itemChangedWhat, localFilePath))
@@ -589,14 +589,14 @@ class UploadDialog(context:Context, val localFiles:List<String>?, val cloudFiles
                     handler.sendMessage(Message.obtain(handler, itemChangedWhat, localFilePath))
                 } else {//校验本地文件
                     val checkUrl = ApiUrls.getMainUrl("isFileUploaded")
-                    val params = f()
+                    val params = RequestParams()
                     val fileName = ShareUrlParser.buildFileName(localFilePath, userName)
-                    params.a("fileName", fileName)
+                    params.put("fileName", fileName)
                     val client = AuthHttpClient()
                     client.post(checkUrl, params,
-                        object:c(){
-                            override fun a(statusCode:Int, headers:Array<Header>?, responseBody:ByteArray?){
-                                super.a(statusCode, headers, responseBody)
+                        object:AsyncHttpResponseHandler(){
+                            override fun onSuccess(statusCode:Int, headers:Array<Header>?, responseBody:ByteArray?){
+                                super.onSuccess(statusCode, headers, responseBody)
                                 // Only a body of exactly "Y" means the server already has the
                                 // file; anything else moves on to the size check.
                                 if (String(responseBody!!, Charsets.UTF_8) == "Y") {//已存在
@@ -626,8 +626,8 @@ class UploadDialog(context:Context, val localFiles:List<String>?, val cloudFiles
                                     }
                                 }
                             }
-                            override fun a(statusCode:Int, headers:Array<Header>?, responseBody:ByteArray?, error:Throwable?){
-                                super.a(statusCode, headers, responseBody, error)
+                            override fun onFailure(statusCode:Int, headers:Array<Header>?, responseBody:ByteArray?, error:Throwable?){
+                                super.onFailure(statusCode, headers, responseBody, error)
                                 tracker.status = tracker.statusUploadFailed
                                 handler.sendMessage(Message.obtain(handler, itemChangedWhat, localFilePath))
                             }

@@ -258,19 +258,19 @@ public class VoiceRecordDialog extends Dialog {
         String newUrlStr = locationHolder.label.replace(befoUrlStr,encodeUrlStr);
         String remarkStr = MessageCodec.urlEncode(locationHolder.category);
         String url = ApiUrls.getMainUrl("addFileSnapshot");
-        com.loopj.android.http.f params = new com.loopj.android.http.f();
-        params.a("fileName", fileName);
-        params.a("erCode", newUrlStr);
-        params.a("fileSize", String.valueOf(fileLength));
-        params.a("remark", remarkStr);
-        params.a("antiFake", antiFake);
+        com.loopj.android.http.RequestParams params = new com.loopj.android.http.RequestParams();
+        params.put("fileName", fileName);
+        params.put("erCode", newUrlStr);
+        params.put("fileSize", String.valueOf(fileLength));
+        params.put("remark", remarkStr);
+        params.put("antiFake", antiFake);
         AuthHttpClient httpClient = new AuthHttpClient();
         // Up to 5 retries with a 5000 ms timeout.
         httpClient.setMaxRetriesAndTimeout(5,5000);
-        httpClient.post(url, params, new com.loopj.android.http.c() {
+        httpClient.post(url, params, new com.loopj.android.http.AsyncHttpResponseHandler() {
             @Override
-            public void a(int statusCode, Header[] headers, byte[] responseBody) {
-                super.a(statusCode, headers, responseBody);
+            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                super.onSuccess(statusCode, headers, responseBody);
 
                 DebugLog.logError("sendSnapshotToServe","success");
                 CodeUtils.uploadPhotoInfo(getContext(),filePath,locationHolder);
@@ -281,8 +281,8 @@ public class VoiceRecordDialog extends Dialog {
             }
 
             @Override
-            public void a(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-                super.a(statusCode, headers, responseBody, error);
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+                super.onFailure(statusCode, headers, responseBody, error);
                 DebugLog.logError("sendSnapshotToServe","error");
                 CodeUtils.uploadAndDeleteFile(getContext(),thisFile);
                 if (recordListener != null) {

@@ -57,7 +57,7 @@ import at.obvenor.util.ImageUtils
 import com.bumptech.glide.Glide
 import com.google.android.exoplayer2.util.l
 import com.google.gson.Gson
-import com.loopj.android.http.f
+import com.loopj.android.http.RequestParams
 
 import java.lang.ref.WeakReference
 import java.util.Collections
@@ -491,13 +491,13 @@ class LCreateGroupInfo2Activity : UBaseActivity() {
             override fun run() {
                 val url =
                     ApiUrls.getFallbackUrl("loganalysis/checkDuplicateGroup")
-                val params = f()
-                params.a("groupName", finalTitle)
-                params.a("creator", userName)
+                val params = RequestParams()
+                params.put("groupName", finalTitle)
+                params.put("creator", userName)
                 val client = AuthHttpClient()
-                client.post(url, params, object : com.loopj.android.http.c() {
-                    override fun a(i: Int, headers: Array<Header>?, bs: ByteArray?) {
-                        super.a(i, headers, bs)
+                client.post(url, params, object : com.loopj.android.http.AsyncHttpResponseHandler() {
+                    override fun onSuccess(i: Int, headers: Array<Header>?, bs: ByteArray?) {
+                        super.onSuccess(i, headers, bs)
                         if (bs == null) return
                         val json = String(bs, Charsets.UTF_8)
                         val resultList = JsonParser.parseMapList(json, Gson())
@@ -511,13 +511,13 @@ class LCreateGroupInfo2Activity : UBaseActivity() {
                             handler.sendMessage(Message.obtain(handler, msgDuplicateName, message))
                         }
                     }
-                    override fun a(
+                    override fun onFailure(
                         i: Int,
                         headers: Array<Header>?,
                         bs: ByteArray?,
                         throwable: Throwable?
                     ) {
-                        super.a(i, headers, bs, throwable)
+                        super.onFailure(i, headers, bs, throwable)
                         handler.sendEmptyMessage(msgNetworkError)
                     }
                 })
@@ -581,26 +581,26 @@ class LCreateGroupInfo2Activity : UBaseActivity() {
         }
 
         val url = ApiUrls.getMainUrl("savePictureGroup")
-        val params = f()
-        params.a("groupInfo", json.toString())
+        val params = RequestParams()
+        params.put("groupInfo", json.toString())
         val client = AuthHttpClient()
         client.setTimeouts(5, 5000)
-        client.post(url, params, object : com.loopj.android.http.c() {
-            override fun a(i: Int, headers: Array<Header>?, bs: ByteArray?) {
-                super.a(i, headers, bs)
+        client.post(url, params, object : com.loopj.android.http.AsyncHttpResponseHandler() {
+            override fun onSuccess(i: Int, headers: Array<Header>?, bs: ByteArray?) {
+                super.onSuccess(i, headers, bs)
                 // The progress dialog is dismissed on both success and failure.
                 dismissDialog(progressDialog)
                 if (bs == null) return
                 val result = String(bs, Charsets.UTF_8)
                 handler.sendMessage(Message.obtain(handler, msgSaveResult, result))
             }
-            override fun a(
+            override fun onFailure(
                 i: Int,
                 headers: Array<Header>?,
                 bs: ByteArray?,
                 throwable: Throwable?
             ) {
-                super.a(i, headers, bs, throwable)
+                super.onFailure(i, headers, bs, throwable)
                 dismissDialog(progressDialog)
                 handler.sendEmptyMessage(msgNetworkError)
             }

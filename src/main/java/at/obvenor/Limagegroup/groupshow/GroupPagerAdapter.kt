@@ -11,8 +11,8 @@ import at.obvenor.LCustomClass.ApiUrls
 import at.obvenor.R
 import at.obvenor.http.AuthHttpClient
 import com.google.android.exoplayer2.util.l
-import com.loopj.android.http.c
-import com.loopj.android.http.f
+import com.loopj.android.http.AsyncHttpResponseHandler
+import com.loopj.android.http.RequestParams
 import java.lang.ref.WeakReference
 import java.util.concurrent.Executors
 import org.apache.http.Header
@@ -80,13 +80,13 @@ class GroupPagerAdapter(private val context: Context,outDataList: ArrayList<Stri
             /*组获取详情*/
             var callBackString: String
             var url: String = ApiUrls.getFallbackUrl("loganalysis/myPicGroups/searchGroupDetail")
-            val requestParams = f()
-            requestParams.a("groupId", groupIds!![position])
+            val requestParams = RequestParams()
+            requestParams.put("groupId", groupIds!![position])
             val authHttpClient = AuthHttpClient()
             authHttpClient.setTimeout(5, 5000)
-            authHttpClient.get(url, requestParams, object : c() {
-                override fun a(statusCode: Int, headers: Array<Header?>?, responseBody: ByteArray?) {
-                    super.a(statusCode, headers, responseBody)
+            authHttpClient.get(url, requestParams, object : AsyncHttpResponseHandler() {
+                override fun onSuccess(statusCode: Int, headers: Array<Header?>?, responseBody: ByteArray?) {
+                    super.onSuccess(statusCode, headers, responseBody)
                     callBackString = responseBody!!.toString(Charsets.UTF_8)
                     groupItem.setGroupInfo(callBackString)
                     // The handler turns this message into the comments-and-favours request for the
@@ -96,8 +96,8 @@ class GroupPagerAdapter(private val context: Context,outDataList: ArrayList<Stri
                 }
 
                 // Nothing is posted on failure, so that page never requests comments and favours.
-                override fun a(statusCode: Int, headers: Array<Header?>?, errorResponse: ByteArray?, e: Throwable?) {
-                    super.a(statusCode, headers, errorResponse, e)
+                override fun onFailure(statusCode: Int, headers: Array<Header?>?, errorResponse: ByteArray?, e: Throwable?) {
+                    super.onFailure(statusCode, headers, errorResponse, e)
                 }
             })
         })
@@ -108,20 +108,20 @@ class GroupPagerAdapter(private val context: Context,outDataList: ArrayList<Stri
         executor.execute(Runnable {
             var callBackString: String
             val url: String = ApiUrls.getFallbackUrl("loganalysis/myPicGroups/searchCommentAndFavours")
-            val requestParams = f()
-            requestParams.a("groupId",groupIds!![groupItem.getPosition()])
+            val requestParams = RequestParams()
+            requestParams.put("groupId",groupIds!![groupItem.getPosition()])
             val authHttpClient = AuthHttpClient()
             authHttpClient.setTimeout(5, 5000)
-            authHttpClient.get(url, requestParams, object : c() {
-                override fun a(statusCode: Int, headers: Array<Header?>?, responseBody: ByteArray?) {
-                    super.a(statusCode, headers, responseBody)
+            authHttpClient.get(url, requestParams, object : AsyncHttpResponseHandler() {
+                override fun onSuccess(statusCode: Int, headers: Array<Header?>?, responseBody: ByteArray?) {
+                    super.onSuccess(statusCode, headers, responseBody)
                     callBackString = responseBody!!.toString(Charsets.UTF_8)
                     groupItem.setFavoursAndComments(callBackString)
                     handler.sendMessage(Message.obtain(handler, whatComments, groupItem))
                 }
 
-                override fun a(statusCode: Int, headers: Array<Header?>?, errorResponse: ByteArray?, e: Throwable?) {
-                    super.a(statusCode, headers, errorResponse, e)
+                override fun onFailure(statusCode: Int, headers: Array<Header?>?, errorResponse: ByteArray?, e: Throwable?) {
+                    super.onFailure(statusCode, headers, errorResponse, e)
                 }
             })
         })

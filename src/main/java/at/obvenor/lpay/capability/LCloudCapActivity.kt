@@ -61,7 +61,7 @@ class LCloudCapActivity : UBaseActivity() {
         userName = sharedPreferences.getString("userName", "") ?: ""
 
         val url = ApiUrls.getFallbackUrl("loganalysis/getMyStorageInfo")
-        val params = com.loopj.android.http.f()
+        val params = com.loopj.android.http.RequestParams()
         params.put("userName", userName)
         executeHttpTask(url, params, handler, updateWhat, toastWhat)
     }
@@ -73,7 +73,7 @@ class LCloudCapActivity : UBaseActivity() {
         // 0.
         if (requestCode == this.requestCode && resultCode == Activity.RESULT_OK) {
             val url = ApiUrls.getFallbackUrl("loganalysis/getMyStorageInfo")
-            val params = com.loopj.android.http.f()
+            val params = com.loopj.android.http.RequestParams()
             params.put("userName", userName)
             executeHttpTask(url, params, handler, updateWhat, toastWhat)
         }

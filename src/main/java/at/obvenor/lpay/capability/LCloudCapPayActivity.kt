@@ -37,8 +37,8 @@ import at.obvenor.wxapi.WXPayEntryActivity
 import com.alipay.sdk.app.EnvUtils
 import com.alipay.sdk.app.PayTask
 import com.google.gson.Gson
-import com.loopj.android.http.c
-import com.loopj.android.http.f
+import com.loopj.android.http.AsyncHttpResponseHandler
+import com.loopj.android.http.RequestParams
 
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
@@ -334,23 +334,23 @@ class LCloudCapPayActivity : LBasePayActivity() {
         executor!!.execute {
             val networkUtils: AuthHttpClient?
             val url: String?
-            val params: f?
-            val callback: c?
+            val params: RequestParams?
+            val callback: AsyncHttpResponseHandler?
             networkUtils = AuthHttpClient()
             url = ApiUrls.getPayUrl("balance/cloudSpace")
-            params = f()
-            params.a("username", username)
-            params.a("times", payMonths.toString())
-            callback = object : c() {
-                override fun a(statusCode: Int, headers: Array<out Header>?, body: ByteArray?) {
-                    super.a(statusCode, headers, body)
+            params = RequestParams()
+            params.put("username", username)
+            params.put("times", payMonths.toString())
+            callback = object : AsyncHttpResponseHandler() {
+                override fun onSuccess(statusCode: Int, headers: Array<out Header>?, body: ByteArray?) {
+                    super.onSuccess(statusCode, headers, body)
                     // saveRecord runs here, before the handler reads the body's "code".
                     PayRecordUtil.queryUserProperty(this@LCloudCapPayActivity, username)
                     handler.sendMessage(Message.obtain(handler, BALANCE_WHAT, String(body!!, Charsets.UTF_8)))
                 }
 
-                override fun a(statusCode: Int, headers: Array<out Header>?, responseBody: ByteArray?, error: Throwable?) {
-                    super.a(statusCode, headers, responseBody, error)
+                override fun onFailure(statusCode: Int, headers: Array<out Header>?, responseBody: ByteArray?, error: Throwable?) {
+                    super.onFailure(statusCode, headers, responseBody, error)
                     handler.sendEmptyMessage(ERROR_WHAT)
                 }
             }
@@ -364,21 +364,21 @@ class LCloudCapPayActivity : LBasePayActivity() {
         executor!!.execute {
             val networkUtils: AuthHttpClient?
             val url: String?
-            val params: f?
-            val callback: c?
+            val params: RequestParams?
+            val callback: AsyncHttpResponseHandler?
             networkUtils = AuthHttpClient()
             url = ApiUrls.getPayUrl("alipay/cloudSpace")
-            params = f()
-            params.a("username", username)
-            params.a("times", payMonths.toString())
-            callback = object : c() {
-                override fun a(statusCode: Int, headers: Array<out Header>?, body: ByteArray?) {
-                    super.a(statusCode, headers, body)
+            params = RequestParams()
+            params.put("username", username)
+            params.put("times", payMonths.toString())
+            callback = object : AsyncHttpResponseHandler() {
+                override fun onSuccess(statusCode: Int, headers: Array<out Header>?, body: ByteArray?) {
+                    super.onSuccess(statusCode, headers, body)
                     handler.sendMessage(Message.obtain(handler, ALIPAY_WHAT, String(body!!, Charsets.UTF_8)))
                 }
 
-                override fun a(statusCode: Int, headers: Array<out Header>?, responseBody: ByteArray?, error: Throwable?) {
-                    super.a(statusCode, headers, responseBody, error)
+                override fun onFailure(statusCode: Int, headers: Array<out Header>?, responseBody: ByteArray?, error: Throwable?) {
+                    super.onFailure(statusCode, headers, responseBody, error)
                     handler.sendEmptyMessage(ERROR_WHAT)
                 }
             }
@@ -410,21 +410,21 @@ class LCloudCapPayActivity : LBasePayActivity() {
         executor!!.execute {
             val networkUtils: AuthHttpClient?
             val url: String?
-            val params: f?
-            val callback: c?
+            val params: RequestParams?
+            val callback: AsyncHttpResponseHandler?
             networkUtils = AuthHttpClient()
             url = ApiUrls.getPayUrl("wxpay/cloudSpace")
-            params = f()
-            params.a("username", username)
-            params.a("times", payMonths.toString())
-            callback = object : c() {
-                override fun a(statusCode: Int, headers: Array<out Header>?, body: ByteArray?) {
-                    super.a(statusCode, headers, body)
+            params = RequestParams()
+            params.put("username", username)
+            params.put("times", payMonths.toString())
+            callback = object : AsyncHttpResponseHandler() {
+                override fun onSuccess(statusCode: Int, headers: Array<out Header>?, body: ByteArray?) {
+                    super.onSuccess(statusCode, headers, body)
                     handler.sendMessage(Message.obtain(handler, WECHAT_RESULT_WHAT, String(body!!, Charsets.UTF_8)))
                 }
 
-                override fun a(statusCode: Int, headers: Array<out Header>?, responseBody: ByteArray?, error: Throwable?) {
-                    super.a(statusCode, headers, responseBody, error)
+                override fun onFailure(statusCode: Int, headers: Array<out Header>?, responseBody: ByteArray?, error: Throwable?) {
+                    super.onFailure(statusCode, headers, responseBody, error)
                     handler.sendEmptyMessage(ERROR_WHAT)
                 }
             }

@@ -35,7 +35,7 @@ class LExtendCapDetailsActivity : UBaseActivity(){
 
         val url = ApiUrls.getFallbackUrl(StorageBillKeys.keys.billPath)
 
-        val requestParams = com.loopj.android.http.f()
+        val requestParams = com.loopj.android.http.RequestParams()
         // With no stored user name, an empty string is sent.
         val userName = getSharedPreferences("at.obvenor",
                 Context.MODE_PRIVATE).getString("userName", "")

@@ -25,8 +25,8 @@ import at.obvenor.json.MapUtil;
 import at.obvenor.lpay.LVIPCenterActivity;
 
 import com.google.gson.Gson;
-import com.loopj.android.http.c;
-import com.loopj.android.http.f;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 
 import java.util.List;
 import java.util.Map;
@@ -162,14 +162,14 @@ public class LPrimaryFragment extends Fragment {
 
         // 查询数量限制接口
         String url = ApiUrls.getFallbackUrl("loganalysis/getVipRight");
-        f params = new f();
-        params.a("vipLevel", String.valueOf(vipLevel));
+        RequestParams params = new RequestParams();
+        params.put("vipLevel", String.valueOf(vipLevel));
 
-        new AuthHttpClient().sendAnalysisRequest(url, params, new c() {
+        new AuthHttpClient().sendAnalysisRequest(url, params, new AsyncHttpResponseHandler() {
 
             @Override
-            public void a(int setupDate, Header[] headers, byte[] auser) {
-                super.a(setupDate, headers, auser);
+            public void onSuccess(int setupDate, Header[] headers, byte[] auser) {
+                super.onSuccess(setupDate, headers, auser);
                 // The reply can arrive after the fragment is detached. The getString calls in
                 // updateLimitTexts would then throw.
                 if (getContext() == null) {
@@ -204,8 +204,8 @@ public class LPrimaryFragment extends Fragment {
             }
 
             @Override
-            public void a(int setupDate, Header[] headers, byte[] auser, Throwable ttf) {
-                super.a(setupDate, headers, auser, ttf);
+            public void onFailure(int setupDate, Header[] headers, byte[] auser, Throwable ttf) {
+                super.onFailure(setupDate, headers, auser, ttf);
                 // On failure the cached or default limits stay on screen.
                 ToastUtil.showToast(getContext(), R.string.query_vip_info_failed, Toast.LENGTH_SHORT);
             }
@@ -223,14 +223,14 @@ public class LPrimaryFragment extends Fragment {
 
         // 查询拓展存储容量接口
         String url = ApiUrls.getFallbackUrl("loganalysis/getExtendedStorageRight");
-        f params = new f();
-        params.a("vipLevel", "3");
+        RequestParams params = new RequestParams();
+        params.put("vipLevel", "3");
 
-        new AuthHttpClient().sendAnalysisRequest(url, params, new c() {
+        new AuthHttpClient().sendAnalysisRequest(url, params, new AsyncHttpResponseHandler() {
 
             @Override
-            public void a(int setupDate, Header[] headers, byte[] auser) {
-                super.a(setupDate, headers, auser);
+            public void onSuccess(int setupDate, Header[] headers, byte[] auser) {
+                super.onSuccess(setupDate, headers, auser);
                 String responseString = new String(auser);
                 List recoverFiles = JsonParser.parseList(responseString, new Gson());
                 // Entries fill the three product cards by position: first, second, third.
@@ -249,8 +249,8 @@ public class LPrimaryFragment extends Fragment {
             }
 
             @Override
-            public void a(int setupDate, Header[] headers, byte[] auser, Throwable ttf) {
-                super.a(setupDate, headers, auser, ttf);
+            public void onFailure(int setupDate, Header[] headers, byte[] auser, Throwable ttf) {
+                super.onFailure(setupDate, headers, auser, ttf);
                 ToastUtil.showToast(getContext(), R.string.query_vip_info_failed, Toast.LENGTH_SHORT);
             }
         });

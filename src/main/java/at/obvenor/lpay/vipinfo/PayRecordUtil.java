@@ -9,8 +9,8 @@ import at.obvenor.http.AuthHttpClient;
 import at.obvenor.json.MapUtil;
 
 import com.google.gson.Gson;
-import com.loopj.android.http.c;
-import com.loopj.android.http.f;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 
 import java.util.Map;
 
@@ -22,14 +22,14 @@ import org.apache.http.Header;
 public class PayRecordUtil {
     public static void queryUserProperty(final Context context, String str) {
         String url = ApiUrls.getPayUrl("property");
-        f params = new f();
-        params.a("username", str);
+        RequestParams params = new RequestParams();
+        params.put("username", str);
 
-        new AuthHttpClient().sendPayRequest(url, params, new c() {
+        new AuthHttpClient().sendPayRequest(url, params, new AsyncHttpResponseHandler() {
 
             @Override
-            public void a(int setupDate, Header[] headers, byte[] auser) {
-                super.a(setupDate, headers, auser);
+            public void onSuccess(int setupDate, Header[] headers, byte[] auser) {
+                super.onSuccess(setupDate, headers, auser);
                 // Gson parses an untyped map, so every JSON number arrives as a Double.
                 Map nui = new Gson().fromJson(new String(auser), Map.class);
 
@@ -53,8 +53,8 @@ public class PayRecordUtil {
 
             // On failure nothing is saved, so the previously cached properties stay in place.
             @Override
-            public void a(int setupDate, Header[] headers, byte[] auser, Throwable ttf) {
-                super.a(setupDate, headers, auser, ttf);
+            public void onFailure(int setupDate, Header[] headers, byte[] auser, Throwable ttf) {
+                super.onFailure(setupDate, headers, auser, ttf);
             }
         });
     }
