@@ -247,9 +247,9 @@ extends UBaseActivity {
         authHttpClient.post(string2, params, new com.loopj.android.http.AsyncHttpResponseHandler(){
 
             @Override
-            public void onSuccess(int n, Header[] headerArray, byte[] byArray) {
-                super.onSuccess(n, headerArray, byArray);
-                List list = JsonParser.parseList(new String(byArray), RegisterActivity.this.gson);
+            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                super.onSuccess(statusCode, headers, responseBody);
+                List list = JsonParser.parseList(new String(responseBody), RegisterActivity.this.gson);
                 if (list.size() == 0) {
                     return;
                 }
@@ -292,10 +292,10 @@ extends UBaseActivity {
             }
 
             @Override
-            public void onFailure(int n, Header[] headerArray, byte[] byArray, Throwable throwable) {
-                super.onFailure(n, headerArray, byArray, throwable);
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable throwable) {
+                super.onFailure(statusCode, headers, responseBody, throwable);
                 RegisterActivity.this.showTip(RegisterActivity.this.getString(R.string.net_error), RegisterActivity.this.getString(R.string.socket_exciption));
-                ApiUrls.showNetworkError(RegisterActivity.this, n, throwable);
+                ApiUrls.showNetworkError(RegisterActivity.this, statusCode, throwable);
             }
         });
     }
@@ -401,9 +401,9 @@ extends UBaseActivity {
         authHttpClient.post(string3, params, new com.loopj.android.http.AsyncHttpResponseHandler(){
 
             @Override
-            public void onSuccess(int n, Header[] headerArray, byte[] byArray) {
-                super.onSuccess(n, headerArray, byArray);
-                List<Map> list = JsonParser.parseList(new String(byArray), new Gson());
+            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                super.onSuccess(statusCode, headers, responseBody);
+                List<Map> list = JsonParser.parseList(new String(responseBody), new Gson());
                 if (list.size() == 0) {
                     return;
                 }
@@ -438,12 +438,12 @@ extends UBaseActivity {
             }
 
             @Override
-            public void onFailure(int n, Header[] headerArray, byte[] byArray, Throwable throwable) {
-                super.onFailure(n, headerArray, byArray, throwable);
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable throwable) {
+                super.onFailure(statusCode, headers, responseBody, throwable);
                 if (RegisterActivity.this.progressDialog != null) {
                     RegisterActivity.this.progressDialog.showMessage(RegisterActivity.this.getString(R.string.prompt), RegisterActivity.this.getString(R.string.socket_exciption));
                 }
-                ApiUrls.showNetworkError(RegisterActivity.this, n, throwable);
+                ApiUrls.showNetworkError(RegisterActivity.this, statusCode, throwable);
             }
         });
     }
@@ -519,9 +519,9 @@ extends UBaseActivity {
                 authHttpClient.post(string3, params, new com.loopj.android.http.AsyncHttpResponseHandler(){
 
                     @Override
-                    public void onSuccess(int n, Header[] headerArray, byte[] byArray) {
-                        super.onSuccess(n, headerArray, byArray);
-                        List list = JsonParser.parseList(new String(byArray), new Gson());
+                    public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                        super.onSuccess(statusCode, headers, responseBody);
+                        List list = JsonParser.parseList(new String(responseBody), new Gson());
                         if (list.size() == 0) {
                             return;
                         }
@@ -547,8 +547,8 @@ extends UBaseActivity {
                     }
 
                     @Override
-                    public void onFailure(int n, Header[] headerArray, byte[] byArray, Throwable throwable) {
-                        super.onFailure(n, headerArray, byArray, throwable);
+                    public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable throwable) {
+                        super.onFailure(statusCode, headers, responseBody, throwable);
                         RegisterActivity.this.setQqChecked(false);
                     }
                 });
@@ -628,15 +628,15 @@ extends UBaseActivity {
                             authHttpClient.post(string2, params, new com.loopj.android.http.AsyncHttpResponseHandler(){
 
                                 @Override
-                                public void onSuccess(int n, Header[] headerArray, byte[] byArray) {
-                                    super.onSuccess(n, headerArray, byArray);
-                                    String string = new String(byArray);
+                                public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                                    super.onSuccess(statusCode, headers, responseBody);
+                                    String string = new String(responseBody);
                                     RegisterActivity.this.handler.sendMessage(Message.obtain(RegisterActivity.this.handler, 2, string));
                                 }
 
                                 @Override
-                                public void onFailure(int n, Header[] headerArray, byte[] byArray, Throwable throwable) {
-                                    super.onFailure(n, headerArray, byArray, throwable);
+                                public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable throwable) {
+                                    super.onFailure(statusCode, headers, responseBody, throwable);
                                 }
                             });
                             return null;
@@ -804,9 +804,9 @@ extends UBaseActivity {
                 authHttpClient.post(string, params, new com.loopj.android.http.AsyncHttpResponseHandler(){
 
                     @Override
-                    public void onSuccess(int n, Header[] headerArray, byte[] byArray) {
-                        super.onSuccess(n, headerArray, byArray);
-                        List list = JsonParser.parseList(new String(byArray), new Gson());
+                    public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                        super.onSuccess(statusCode, headers, responseBody);
+                        List list = JsonParser.parseList(new String(responseBody), new Gson());
                         if (list.size() == 0) {
                             return;
                         }
@@ -832,8 +832,8 @@ extends UBaseActivity {
                     }
 
                     @Override
-                    public void onFailure(int n, Header[] headerArray, byte[] byArray, Throwable throwable) {
-                        super.onFailure(n, headerArray, byArray, throwable);
+                    public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable throwable) {
+                        super.onFailure(statusCode, headers, responseBody, throwable);
                         RegisterActivity.this.setWeiboChecked(false);
                     }
                 });
