@@ -47,6 +47,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.core.content.ContextCompat;
 
 import at.obvenor.LCustomClass.AnimationHelper;
 import at.obvenor.LCustomClass.AppPrefs;
@@ -1024,15 +1025,15 @@ public class MainActivity extends UMainActivity {
     }
 
     private boolean hasMediaPermissions() {
-        int cameraPermission = androidx.core.content.a_2.b(this, Manifest.permission.CAMERA);
-        int mediaPermission = androidx.core.content.a_2.b(this, Manifest.permission.RECORD_AUDIO);
-        int storagePermission = androidx.core.content.a_2.b(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int cameraPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA);
+        int mediaPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO);
+        int storagePermission = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         return cameraPermission == 0 && mediaPermission == 0 && storagePermission == 0;
     }
 
     private boolean hasAudioPermissions() {
-        int mediaPermission = androidx.core.content.a_2.b(this, Manifest.permission.RECORD_AUDIO);
-        int storagePermission = androidx.core.content.a_2.b(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int mediaPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO);
+        int storagePermission = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         return mediaPermission == 0 && storagePermission == 0;
     }
 
@@ -1182,8 +1183,8 @@ public class MainActivity extends UMainActivity {
     }
 
     public void onClickScan(View view) {
-        if (androidx.core.content.a_2
-                .b(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat
+                .checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
             // Request code 0. Without camera permission, UHomeActivity's handler gets 15 instead.
             startActivityForResult(new Intent(this, CaptureActivity.class),
                     0);
@@ -1702,9 +1703,9 @@ public class MainActivity extends UMainActivity {
             startLocationService();
             return;
         }
-        int coarseLocatePermission = androidx.core.content.a_2.b(
+        int coarseLocatePermission = ContextCompat.checkSelfPermission(
                 MainActivity.this, Manifest.permission.ACCESS_COARSE_LOCATION);
-        int fineLocatePermission = androidx.core.content.a_2.b(
+        int fineLocatePermission = ContextCompat.checkSelfPermission(
                 MainActivity.this, Manifest.permission.ACCESS_FINE_LOCATION);
         // Both coarse and fine location must be granted. Otherwise UHomeActivity's handler gets 7
         // when the location button triggered this, and 6 when it came from onResume.

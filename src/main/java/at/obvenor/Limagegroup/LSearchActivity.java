@@ -45,6 +45,8 @@ import android.widget.Toast;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -780,9 +782,9 @@ public class LSearchActivity extends UBaseActivity implements View.OnClickListen
     private void checkPermissionsAndLocate() {
         // 检查是否有定位权限
         for (String permission : locationPermissions) {
-            if (androidx.core.content.a.b(this, permission) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
                 // 有一个或多个权限没有，需要申请
-                androidx.core.app.a.a(this, locationPermissions, 100);
+                ActivityCompat.requestPermissions(this, locationPermissions, 100);
                 return;
             }
         }

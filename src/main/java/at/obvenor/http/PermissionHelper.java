@@ -6,7 +6,7 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 
 import androidx.core.app.ActivityCompat;
-import androidx.core.content.a_2;
+import androidx.core.content.ContextCompat;
 
 import at.obvenor.MyApplication;
 
@@ -35,7 +35,7 @@ public class PermissionHelper {
         }
         boolean notHaveLocationPermission = false;
         for (String permission : locationPermissions) {
-            if (a_2.b(context, permission) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
                 notHaveLocationPermission = true;
                 break;
             }
