@@ -30,6 +30,7 @@ import at.obvenor.http.AuthHttpClient;
 import at.obvenor.wxapi.WXPayEntryActivity;
 
 import com.alipay.sdk.app.EnvUtils;
+import com.alipay.sdk.app.PayTask;
 import com.google.gson.Gson;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
@@ -188,8 +189,8 @@ public class LPayActivity extends LBasePayActivity {
         Runnable payRunnable = new Runnable() {
             @Override
             public void run() {
-                com.alipay.sdk.app.b alipay = new com.alipay.sdk.app.b(LPayActivity.this);
-                Map<String, String> result = alipay.b(orderInfo, true);
+                PayTask alipay = new PayTask(LPayActivity.this);
+                Map<String, String> result = alipay.payV2(orderInfo, true);
                 Log.i("msp", result.toString());
 
                 Message msg = new Message();
