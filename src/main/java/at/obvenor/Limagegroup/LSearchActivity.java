@@ -103,7 +103,7 @@ import com.baidu.mapapi.map.MyLocationData;
 import com.baidu.mapapi.model.LatLng;
 import com.baidu.mapapi.model.LatLngBounds;
 import com.baidu.mapapi.utils.CoordinateConverter;
-import com.google.android.exoplayer2.util.l;
+import com.google.android.exoplayer2.util.Log;
 import com.google.gson.Gson;
 
 import java.lang.ref.WeakReference;
@@ -1023,7 +1023,7 @@ public class LSearchActivity extends UBaseActivity implements View.OnClickListen
             return;
         }
         isSearching = true;
-        l.d("isSearch", String.valueOf(isSearching));
+        Log.e("isSearch", String.valueOf(isSearching));
         suggestionLayout.setVisibility(View.GONE);
 
         final String titleSearch;
@@ -1079,13 +1079,13 @@ public class LSearchActivity extends UBaseActivity implements View.OnClickListen
         }
 
         AuthHttpClient httpClient2 = new AuthHttpClient();
-        l.d("isSearch", "搜索请求发出");
+        Log.e("isSearch", "搜索请求发出");
         httpClient2.request(urlString, params, new com.loopj.android.http.AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int i, Header[] headers, byte[] bytes) {
                 super.onSuccess(i, headers, bytes);
                 isSearching = false;
-                l.d("isSearch", String.valueOf(isSearching));
+                Log.e("isSearch", String.valueOf(isSearching));
                 loadingDialog.dismiss();
                 String responseString = new String(bytes);
                 Gson gson = new Gson();
@@ -1137,7 +1137,7 @@ public class LSearchActivity extends UBaseActivity implements View.OnClickListen
             public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
                 super.onFailure(i, headers, bytes, throwable);
                 isSearching = false;
-                l.d("isSearch", String.valueOf(isSearching));
+                Log.e("isSearch", String.valueOf(isSearching));
                 loadingDialog.dismiss();
                 handler.sendEmptyMessage(handler.msgEmpty);
                 handler.sendMessage(Message.obtain(handler, handler.msgError, i, 0, throwable));

@@ -44,6 +44,7 @@ import at.obvenor.usystemtime.USystemTime;
 import at.obvenor.util.ImageLoader2;
 import at.obvenor.util.GoodsImageLoader;
 
+import com.google.android.exoplayer2.util.Log;
 import com.google.gson.Gson;
 import com.google.zxing.WriterException;
 
@@ -200,7 +201,7 @@ public class ChatAdapter extends BaseAdapter {
 
             return recalledMessageView;
         } else if (isFile) {
-            com.google.android.exoplayer2.util.l.a("chatAdapter", "isFile");
+            Log.d("chatAdapter", "isFile");
             if (isMyChat) {
                 v = inflater.inflate(R.layout.item_chat_file_mine, null);
                 final UChatRoundAngleImageView chatImage = v.findViewById(R.id.iv_chat);
@@ -421,7 +422,7 @@ public class ChatAdapter extends BaseAdapter {
                             touchX = (int) event.getRawX();
                             touchY = (int) event.getRawY();
 
-                            com.google.android.exoplayer2.util.l.d(getClass().toString(), "(" + touchX + "," + touchY + ")");
+                            Log.e(getClass().toString(), "(" + touchX + "," + touchY + ")");
                         }
                         if (event.getAction() == MotionEvent.ACTION_UP) {
                             touchX = 0;
@@ -541,7 +542,7 @@ public class ChatAdapter extends BaseAdapter {
 
         // The position tag is set only on visible, non-recalled rows.
         v.setTag(position);
-        com.google.android.exoplayer2.util.l.a("chatAdapter", v.toString());
+        Log.d("chatAdapter", v.toString());
 
         return v;
     }

@@ -10,7 +10,7 @@ import at.obvenor.LCustomClass.ShareUrlParser;
 import at.obvenor.Limagegroup.map.geo.GeoUtils;
 import at.obvenor.util2.EmptyChecks;
 
-import com.google.android.exoplayer2.util.l;
+import com.google.android.exoplayer2.util.Log;
 import com.spatial4j.core.context.SpatialContext;
 import com.spatial4j.core.shape.Rectangle;
 
@@ -144,7 +144,7 @@ public class PictureDbHelper extends AppDbHelper {
 				progress++;
 				progressListener.loadProgress(progress);
 			}
-			l.d("writePicture", "time:" + String.valueOf(System.currentTimeMillis() - st));
+			Log.e("writePicture", "time:" + String.valueOf(System.currentTimeMillis() - st));
 		}
 		closeDatabase(db);
 		return result;
@@ -379,8 +379,8 @@ public class PictureDbHelper extends AppDbHelper {
         	args.add(String.valueOf(rightLon));
         	args.add(String.valueOf(bottomLat));
         	args.add(String.valueOf(topLat));
-        	l.d(getClass().toString(), String.valueOf(leftLon) + "|" + String.valueOf(rightLon));
-        	l.d(getClass().toString(), String.valueOf(bottomLat) + "|" + String.valueOf(topLat));
+        	Log.e(getClass().toString(), String.valueOf(leftLon) + "|" + String.valueOf(rightLon));
+        	Log.e(getClass().toString(), String.valueOf(bottomLat) + "|" + String.valueOf(topLat));
         }
         String fileType = params.getFileType();
         if(!EmptyChecks.isEmpty(fileType)){
@@ -453,7 +453,7 @@ public class PictureDbHelper extends AppDbHelper {
 			cs.close();
 			closeDatabase(db);
 		}
-		l.d(getClass().toString(), new JSONArray(result).toString());
+		Log.e(getClass().toString(), new JSONArray(result).toString());
 		
 		return result;
 	}

@@ -43,7 +43,7 @@ import at.obvenor.json.MapUtil;
 import at.obvenor.lpay.coupon.CouponAdapter;
 import at.obvenor.lpay.keys.ApiKeys;
 
-import com.google.android.exoplayer2.util.l;
+import com.google.android.exoplayer2.util.Log;
 import com.google.gson.Gson;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
@@ -106,7 +106,7 @@ public class LMyWalletActivity extends UBaseActivity {
                 // pageData.
                 pageView.setTag(position);
 
-                l.a("viewPager", String.valueOf(position));
+                Log.d("viewPager", String.valueOf(position));
                 loadPage(pageView, position);
 
                 container.addView(pageView);

@@ -37,7 +37,7 @@ import at.obvenor.http.AuthHttpClient
 import at.obvenor.http.TokenHelper
 import at.obvenor.util.ImageUtils
 
-import com.google.android.exoplayer2.util.l
+import com.google.android.exoplayer2.util.Log
 import com.google.gson.Gson
 import com.loopj.android.http.AsyncHttpResponseHandler
 import com.loopj.android.http.RequestParams
@@ -131,7 +131,7 @@ class UploadDialog(context:Context, val localFiles:List<String>?, val cloudFiles
                 // startTime is overwritten with each call's time. For example, 8192 bytes in 0.004
                 // s gives 2,048,000 B/s. The first call only seeds startTime.
                 status = (addSize / (timeLong / 1000000000f)).toLong()
-                l.a(progressTag, "addSize:$addSize time:$timeLong speed:$status")
+                Log.d(progressTag, "addSize:$addSize time:$timeLong speed:$status")
                 if (status != 0L) {
                     // Seconds left are the bytes still missing divided by the current speed. For
                     // example, 10,485,760 bytes left at 2,097,152 B/s gives 5. This is skipped at
@@ -151,7 +151,7 @@ class UploadDialog(context:Context, val localFiles:List<String>?, val cloudFiles
                 // For example, going from 1,048,576 to 2,097,152 bytes over 1.0 s gives 1,048,576
                 // B/s.
                 status = (lastSize / ((time - lastTime) / 1000000000f)).toLong()
-                l.a(progressTag, "lastSize:$loadedSize loadSize:$uploadedSize time:$timeLong speed:$status")
+                Log.d(progressTag, "lastSize:$loadedSize loadSize:$uploadedSize time:$timeLong speed:$status")
                 if (status != 0L) {
                     remainingSeconds = ((totalSize - uploadedSize) / status).toInt()
                 }
@@ -267,7 +267,7 @@ class UploadDialog(context:Context, val localFiles:List<String>?, val cloudFiles
                     handler.sendMessage(Message.obtain(handler, refreshWhat, cloudFileName))
                     return
                 }
-                l.a(progressTag, cloudFileName + "任务开始")
+                Log.d(progressTag, cloudFileName + "任务开始")
                 val mainUrl = ApiUrls.getMainUrl("viewSinglePicture")
                 val url = URL(mainUrl + "?fileName=" + cloudFileName)
                 try {
@@ -286,7 +286,7 @@ class UploadDialog(context:Context, val localFiles:List<String>?, val cloudFiles
                     if (tracker.totalSize <= 0) {
                         tracker.totalSize = -1
                     }
-                    l.a(
+                    Log.d(
                         progressTag,
                         conn.getContentLength().toString()
                     )
@@ -327,7 +327,7 @@ class UploadDialog(context:Context, val localFiles:List<String>?, val cloudFiles
                         // uploadDoneWhat, unlike refreshWhat, also triggers the gallery scan and
                         // the history save on the handler thread.
                         handler.sendMessage(Message.obtain(handler, uploadDoneWhat, cloudFileName))
-                        l.a(progressTag, cloudFileName + "任务完成")
+                        Log.d(progressTag, cloudFileName + "任务完成")
                     }
                 } catch (e: Exception) {
                     tracker.status = tracker.statusUploadFailed
@@ -518,7 +518,7 @@ class UploadDialog(context:Context, val localFiles:List<String>?, val cloudFiles
             object : AsyncHttpResponseHandler() {
                 override fun onStart(){
                     super.onStart()
-                    l.a(progressTag, "upload start:" + uploadFile.length());
+                    Log.d(progressTag, "upload start:" + uploadFile.length());
                     tracker.totalSize = uploadFile.length();
                     tracker.recordUpload(System.nanoTime(), 0);
                 }
@@ -537,7 +537,7 @@ class UploadDialog(context:Context, val localFiles:List<String>?, val cloudFiles
                 override fun onSuccess(statusCode:Int, headers:Array<Header>?, responseBody:ByteArray?){
                     super.onSuccess(statusCode, headers, responseBody)
                     val responseString = String(responseBody!!, Charsets.UTF_8)
-                    l.a(progressTag, "upload success! $responseString")
+                    Log.d(progressTag, "upload success! $responseString")
                     val responseList: List<Map<String,Any?>> = JsonParser.parseList(responseString, Gson())
                     // An empty response list is treated as a failed upload.
                     if(responseList.size == 0) {
@@ -550,7 +550,7 @@ class UploadDialog(context:Context, val localFiles:List<String>?, val cloudFiles
                     if(responseList[0].get("resultCode") == "0") {
                         tracker.status = tracker.statusSuccess
                         handler.sendMessage(Message.obtain(handler, itemChangedWhat, localFilePath))
-                        l.a(progressTag, "${fileName}任务完成")
+                        Log.d(progressTag, "${fileName}任务完成")
                     } else if(responseList[0].get("resultCode") == "1") {
                         tracker.status = tracker.statusLimited
                         handler.sendMessage(Message.obtain(handler, itemChangedWhat, localFilePath))
@@ -561,7 +561,7 @@ class UploadDialog(context:Context, val localFiles:List<String>?, val cloudFiles
                 }
                 override fun onFailure(statusCode:Int, headers:Array<Header>?, responseBody:ByteArray?, error:Throwable?){
                     super.onFailure(statusCode, headers, responseBody, error);
-                    l.a(progressTag, "upload fail! ");
+                    Log.d(progressTag, "upload fail! ");
                     tracker.status = tracker.statusUploadFailed;
                     handler.sendMessage(Message.obtain(handler, itemChangedWhat, localFilePath))
                 }

@@ -55,7 +55,7 @@ import at.obvenor.util.ImageLoader2
 import at.obvenor.util.ImageUtils
 
 import com.bumptech.glide.Glide
-import com.google.android.exoplayer2.util.l
+import com.google.android.exoplayer2.util.Log
 import com.google.gson.Gson
 import com.loopj.android.http.RequestParams
 
@@ -880,7 +880,7 @@ class LCreateGroupInfo2Activity : UBaseActivity() {
         ): Boolean {
             val from = viewHolder.getAdapterPosition()
             var to = target.getAdapterPosition()
-            l.a(
+            Log.d(
                 "position",
                 "from:" + viewHolder.getAdapterPosition() + " target:" + target.getAdapterPosition()
             )

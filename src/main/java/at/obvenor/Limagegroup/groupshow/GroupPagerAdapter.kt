@@ -10,7 +10,7 @@ import androidx.viewpager.widget.PagerAdapter
 import at.obvenor.LCustomClass.ApiUrls
 import at.obvenor.R
 import at.obvenor.http.AuthHttpClient
-import com.google.android.exoplayer2.util.l
+import com.google.android.exoplayer2.util.Log
 import com.loopj.android.http.AsyncHttpResponseHandler
 import com.loopj.android.http.RequestParams
 import java.lang.ref.WeakReference
@@ -57,7 +57,7 @@ class GroupPagerAdapter(private val context: Context,outDataList: ArrayList<Stri
         // visible page actually changes.
         if (currentPosition != position) {
             currentPosition = position
-            l.d("curItem", "当前position:" + position)
+            Log.e("curItem", "当前position:" + position)
         }
     }
 
@@ -129,7 +129,7 @@ class GroupPagerAdapter(private val context: Context,outDataList: ArrayList<Stri
 
     override fun destroyItem(container: ViewGroup, position: Int, obj: Any) {
         container.removeView(obj as View)
-        l.d("item", "destroy")
+        Log.e("item", "destroy")
     }
 
     class GroupHandler(adapter: GroupPagerAdapter):Handler(){
