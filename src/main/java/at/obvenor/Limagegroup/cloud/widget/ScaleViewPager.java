@@ -5,7 +5,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 
-import com.nineoldandroids.a.a_2;
+import com.nineoldandroids.view.ViewHelper;
 
 /**
  * Pager whose current page can be dragged downward to shrink and fade, then either closed or
@@ -222,8 +222,8 @@ public class ScaleViewPager extends BaseAnimCloseViewPager {
             alpha = 1f - Math.abs(yOffset) / (screenHeight / 2.0F);
         }
 
-        a_2.c(currentShowView, xOffset);
-        a_2.d(currentShowView, yOffset);
+        ViewHelper.setTranslationX(currentShowView, xOffset);
+        ViewHelper.setTranslationY(currentShowView, yOffset);
 
         setupScale(scale);
         setupBackground(alpha);
@@ -235,8 +235,8 @@ public class ScaleViewPager extends BaseAnimCloseViewPager {
         scale = Math.max(scale, 0.25f);
         scale = Math.min(scale, 1f);
 
-        a_2.a(currentShowView, scale);
-        a_2.b(currentShowView, scale);
+        ViewHelper.setScaleX(currentShowView, scale);
+        ViewHelper.setScaleY(currentShowView, scale);
     }
 
     public void setChildScaleEnable(boolean enabled) {
