@@ -74,6 +74,9 @@ import com.sina.weibo.sdk.auth.Oauth2AccessToken;
 import com.sina.weibo.sdk.auth.WbAuthListener;
 import com.sina.weibo.sdk.auth.WbConnectErrorMessage;
 import com.sina.weibo.sdk.auth.sso.SsoHandler;
+import com.tencent.tauth.IUiListener;
+import com.tencent.tauth.Tencent;
+import com.tencent.tauth.UiError;
 
 import java.lang.ref.WeakReference;
 import java.util.List;
@@ -107,7 +110,7 @@ public class MyloginActivity extends AppCompatActivity {
     private EditText passwordEdit;
 
     String tempString = "";
-    com.tencent.tauth.b qqListener = new QqLoginListener();
+    IUiListener qqListener = new QqLoginListener();
     private String[] permissions = {Manifest.permission.CAMERA,
             Manifest.permission.RECORD_AUDIO,
             Manifest.permission.WRITE_EXTERNAL_STORAGE};
@@ -763,7 +766,7 @@ public class MyloginActivity extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 11101 || requestCode == 10102) {
-            com.tencent.tauth.c.a(requestCode, resultCode, data, qqListener);
+            Tencent.onActivityResultData(requestCode, resultCode, data, qqListener);
         }
         if (ssoHandler != null) {
             ssoHandler.authorizeCallBack(requestCode, resultCode, data);
@@ -785,17 +788,17 @@ public class MyloginActivity extends AppCompatActivity {
         progressDialog = new LoadingDialog2(this, getString(R.string.str_dialog_loging));
         progressDialog.show();
 
-        if (!MyApplication.mTencent.a()) {
-            MyApplication.mTencent.a(this, "all", qqListener, true);
+        if (!MyApplication.mTencent.isSessionValid()) {
+            MyApplication.mTencent.login(this, "all", qqListener, true);
         } else {
-            JSONObject json = MyApplication.mTencent.b(AppConfig.appId);
+            JSONObject json = MyApplication.mTencent.loadSession(AppConfig.appId);
             handleQqLogin(json);
         }
     }
 
-    private class QqLoginListener implements com.tencent.tauth.b {
+    private class QqLoginListener implements IUiListener {
         @Override
-        public void a(Object response) {
+        public void onComplete(Object response) {
             if (null == response) {
                 DialogUtil.showAlert((Context) MyloginActivity.this, "返回为空", "登录失败");
                 return;
@@ -809,15 +812,15 @@ public class MyloginActivity extends AppCompatActivity {
         }
 
         @Override
-        public void a(com.tencent.tauth.d uiError) {
-            String errorMsg = getString(R.string.str_fetch_user_info_error) + uiError.c;
+        public void onError(UiError uiError) {
+            String errorMsg = getString(R.string.str_fetch_user_info_error) + uiError.errorDetail;
             DialogUtil.showTip(MyloginActivity.this, errorMsg);
             DialogUtil.dismissTip();
             dismissProgress();
         }
 
         @Override
-        public void a() {
+        public void onCancel() {
             DialogUtil.showTip(MyloginActivity.this, getString(R.string.str_login_cancelled));
             DialogUtil.dismissTip();
             dismissProgress();
@@ -833,8 +836,8 @@ public class MyloginActivity extends AppCompatActivity {
 
             if (!TextUtils.isEmpty(accessToken) && !TextUtils.isEmpty(expires) && !TextUtils.isEmpty(qqOpenId)) {
                 // 设置access_token
-                MyApplication.mTencent.a(accessToken, expires);
-                MyApplication.mTencent.a(qqOpenId);
+                MyApplication.mTencent.setAccessToken(accessToken, expires);
+                MyApplication.mTencent.setOpenId(qqOpenId);
                 // 请求第三方信息的地址。
                 thirdPartUrl = "https://graph.qq.com/user/get_user_info?access_token="
                         + accessToken + "&oauth_consumer_key="

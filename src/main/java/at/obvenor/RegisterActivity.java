@@ -487,7 +487,7 @@ extends UBaseActivity {
         this.qqLoadingDialog.show();
         this.loginType = "2";
         this.thirdPartyUrl = "";
-        if (!MyApplication.mTencent.a()) {
+        if (!MyApplication.mTencent.isSessionValid()) {
             MyApplication.mTencent.login(this, "all", this.qqAuthListener, true);
         } else {
             this.onQqTokenReceived(MyApplication.mTencent.loadSession(AppConfig.QQ_APP_ID));
@@ -767,7 +767,7 @@ extends UBaseActivity {
 
         @Override
         public void onError(UiError uiError) {
-            DialogUtil.showToast(RegisterActivity.this, RegisterActivity.this.getString(R.string.get_qqdatafailure) + uiError.c);
+            DialogUtil.showToast(RegisterActivity.this, RegisterActivity.this.getString(R.string.get_qqdatafailure) + uiError.errorDetail);
             DialogUtil.dismissDialog();
             if (RegisterActivity.this.qqLoadingDialog != null) {
                 RegisterActivity.this.qqLoadingDialog.dismiss();

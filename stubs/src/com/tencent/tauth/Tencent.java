@@ -2,7 +2,6 @@
 // share to the QQ app). This sign-in stand-in: login signs in the user stubs/signin.properties names or, if none, is
 // cancelled; a share reports QQ not installed. Each answers through the caller's listener on the main thread
 // (a share with no listener shows "QQ未安装"), and the app's own paths run. The session is what setAccessToken/setOpenId were given.
-// Members under both the real and the shrunk names the app calls.
 package com.tencent.tauth;
 
 import android.app.Activity;
@@ -36,25 +35,16 @@ public class Tencent {
         return accessToken != null && openId != null && System.currentTimeMillis() < expiresAtMillis;
     }
 
-    /** isSessionValid */
-    public boolean a() {
-        return isSessionValid();
-    }
-
-    public int login(Activity activity, String scope, IUiListener listener, boolean qrcode) {
-        return a(activity, scope, (b) listener, qrcode);
-    }
-
     /**
-     * login: answers as QQ does (access_token, expires_in, openid) for the user the setting names
+     * Answers as QQ does (access_token, expires_in, openid) for the user the setting names
      * (standin.signin.SignInSettings), with a new made-up token; with no user named, it is cancelled
      */
-    public int a(Activity activity, String scope, b listener, boolean qrcode) {
+    public int login(Activity activity, String scope, IUiListener listener, boolean qrcode) {
         if (listener != null) {
             String openId = SignInSettings.get("qq.openid");
             Handler main = new Handler(Looper.getMainLooper());
             if (openId == null) {
-                main.post(listener::a);
+                main.post(listener::onCancel);
                 return 0;
             }
             JSONObject answer = new JSONObject();
@@ -65,16 +55,16 @@ public class Tencent {
             } catch (JSONException e) {
                 throw new IllegalStateException(e);
             }
-            main.post(() -> listener.a(answer));
+            main.post(() -> listener.onComplete(answer));
         }
         return 0;
     }
 
-    /** shareToQQ: QQ is not installed; with no listener to hear it, the SDK's own message says so */
-    public void a(Activity activity, Bundle params, b listener) {
+    /** QQ is not installed; with no listener to hear it, the SDK's own message says so */
+    public void shareToQQ(Activity activity, Bundle params, IUiListener listener) {
         if (listener != null) {
             new Handler(Looper.getMainLooper()).post(() ->
-                    listener.a(new UiError(ERROR_QQ_NOT_INSTALLED, "QQ未安装", "QQ未安装")));
+                    listener.onError(new UiError(ERROR_QQ_NOT_INSTALLED, "QQ未安装", "QQ未安装")));
         } else {
             new Handler(Looper.getMainLooper()).post(() ->
                     android.widget.Toast.makeText(activity, "QQ未安装", android.widget.Toast.LENGTH_SHORT).show());
@@ -97,11 +87,6 @@ public class Tencent {
         }
     }
 
-    /** loadSession */
-    public JSONObject b(String appId) {
-        return loadSession(appId);
-    }
-
     public void setAccessToken(String token, String expiresInSeconds) {
         accessToken = token;
         long seconds;
@@ -113,18 +98,8 @@ public class Tencent {
         expiresAtMillis = System.currentTimeMillis() + seconds * 1000;
     }
 
-    /** setAccessToken */
-    public void a(String token, String expiresInSeconds) {
-        setAccessToken(token, expiresInSeconds);
-    }
-
     public void setOpenId(String openId) {
         this.openId = openId;
-    }
-
-    /** setOpenId */
-    public void a(String openId) {
-        setOpenId(openId);
     }
 
     /** Ends the session that setAccessToken/setOpenId gave. */
@@ -135,7 +110,7 @@ public class Tencent {
     }
 
     /** No QQ screen is ever started, so no result belongs to the SDK. */
-    public static boolean onActivityResultData(int requestCode, int resultCode, Intent data, b listener) {
+    public static boolean onActivityResultData(int requestCode, int resultCode, Intent data, IUiListener listener) {
         return false;
     }
 }

@@ -130,7 +130,7 @@ public class ShareHelper {
     /**
      * 分享到QQ
      */
-    public static void shareToQq(final Activity activity, List<Map<String, Object>> groupData, com.tencent.tauth.b mIUiListener, boolean isSharedToTimeline){
+    public static void shareToQq(final Activity activity, List<Map<String, Object>> groupData, com.tencent.tauth.IUiListener mIUiListener, boolean isSharedToTimeline){
         int id = MapUtil.getInt(groupData.get(0), "groupId",0);
         if (id == 0){
             id = MapUtil.getInt(groupData.get(0), "id",0);
@@ -196,7 +196,7 @@ public class ShareHelper {
         }
     }
 
-    private static void sendQqMessage(Activity activity, int groupId, String groupName, String groupContent, String destFile, com.tencent.tauth.b mIUiListener, boolean isSharedToTimeline) {
+    private static void sendQqMessage(Activity activity, int groupId, String groupName, String groupContent, String destFile, com.tencent.tauth.IUiListener mIUiListener, boolean isSharedToTimeline) {
         Bundle bundle = new Bundle();
         bundle.putString("targetUrl","https://share.example/details.html?groupId="+AesUtil.encrypt(""+groupId,"REPLACE_WITH_KEY")+"&type="+(isSharedToTimeline?"4":"3"));
         bundle.putString("title", groupName);
@@ -207,7 +207,7 @@ public class ShareHelper {
         bundle.putString("appName", activity.getString(R.string.app_name));
         bundle.putInt("req_type", 1);
         bundle.putInt("cflag", isSharedToTimeline?1:2);
-        MyApplication.mTencent.a(activity,bundle,mIUiListener);
+        MyApplication.mTencent.shareToQQ(activity,bundle,mIUiListener);
     }
 
     /**

@@ -97,7 +97,7 @@ public class AccountSecurityActivity extends UBaseActivity implements View.OnCli
 
         @Override
         public void onError(UiError e) {
-            DialogUtil.showMessage(AccountSecurityActivity.this, getString(R.string.click_failed)+e.c);
+            DialogUtil.showMessage(AccountSecurityActivity.this, getString(R.string.click_failed)+e.errorDetail);
             DialogUtil.dismissDialog();
             if (progressDialog != null)
                 progressDialog.dismiss();

@@ -492,7 +492,7 @@ public class ShareDialog extends Dialog {
             // cflag is 1 for QQ Zone and 2 for plain QQ. The same mapping is used on every QQ
             // path.
             params.putInt("cflag", Qzone ? 1 : 2);
-            MyApplication.mTencent.a(activity, params, null);
+            MyApplication.mTencent.shareToQQ(activity, params, null);
         } else if (groupInfo != null && groupInfo.size() > 0) {
             com.tencent.tauth.IUiListener qqListener = new com.tencent.tauth.IUiListener() {
                 @Override
@@ -539,7 +539,7 @@ public class ShareDialog extends Dialog {
                             params.putString("appName", MyApplication.getContext().getString(R.string.app_name));
                             params.putInt("req_type", 5);
                             params.putInt("cflag", Qzone ? 1 : 2);
-                            MyApplication.mTencent.a(activity, params, null);
+                            MyApplication.mTencent.shareToQQ(activity, params, null);
                         } else {
                             // The int argument selects the media kind on every FileShareUtil call
                             // here: 0 image, 1 video, 2 audio.
@@ -562,7 +562,7 @@ public class ShareDialog extends Dialog {
                         params.putString("appName", MyApplication.getContext().getString(R.string.app_name));
                         params.putInt("req_type", 5);
                         params.putInt("cflag", Qzone ? 1 : 2);
-                        MyApplication.mTencent.a(activity, params, null);
+                        MyApplication.mTencent.shareToQQ(activity, params, null);
                     } else {
                         FileShareUtil.shareImages(getContext(), this.imagePaths, "com.tencent.mobileqq", 0, Qzone);
                     }
