@@ -29,7 +29,7 @@ import java.util.Map;
  * the end. Each map needs a "type" entry. File rows also need "fileName" and either "publicFlag"
  * or "filePublic". Header rows need "time" and "hasLocation".
  */
-public class ImageGroupAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements com.futuremind.recyclerviewfastscroll.b {
+public class ImageGroupAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements com.futuremind.recyclerviewfastscroll.SectionTitleProvider {
 
     public static String TYPE_KEY = "type";
     public static String TYPE_FILE = "typeFile";
@@ -460,7 +460,7 @@ public class ImageGroupAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     }
 
     @Override
-    public String g(int i) {
+    public String getSectionTitle(int i) {
         return null;
     }
 }
