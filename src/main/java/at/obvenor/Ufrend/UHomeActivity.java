@@ -498,7 +498,7 @@ public class UHomeActivity extends TabActivity {
 	}
 
 	private void exitToHome(){
-		if (!slidingMenu.c()) {
+		if (!slidingMenu.isMenuShowing()) {
 			try {
 				pendingTabId = R.id.home_tab_main;
 				new Thread(new Runnable() {
@@ -523,7 +523,7 @@ public class UHomeActivity extends TabActivity {
 			intent.addCategory(Intent.CATEGORY_HOME);
 			startActivity(intent);
 		} else {
-			slidingMenu.b();
+			slidingMenu.toggle();
 			if (UConversationActivity.handler!=null){
 				UConversationActivity.handler.sendEmptyMessage(11);
 			}
@@ -577,17 +577,17 @@ public class UHomeActivity extends TabActivity {
 		}
 	}
 
-	class DragStatusListener implements SlidingMenu.d {
+	class DragStatusListener implements SlidingMenu.OnDragStatusListener {
 
 		@Override
-		public void a() {
+		public void onDragStart() {
 			if (MainActivity.mainHandler!=null){
 				MainActivity.mainHandler.sendMessage(Message.obtain(MainActivity.mainHandler, 29, true));
 			}
 		}
 
 		@Override
-		public void b() {
+		public void onDragEnd() {
 
 		}
 	}
@@ -650,7 +650,7 @@ public class UHomeActivity extends TabActivity {
                     unreadLayout.setVisibility(View.GONE);
                 }
                 else if (msg.what == 3){
-                    slidingMenu.b();
+                    slidingMenu.toggle();
                 }
                 else if (msg.what == 10){
                     slidingMenu.setSlidingEnabled((boolean)msg.obj);

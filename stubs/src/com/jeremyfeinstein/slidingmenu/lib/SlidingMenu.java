@@ -1,8 +1,7 @@
 // Stand-in for SlidingMenu (com.jeremyfeinstein.slidingmenu.lib, not served): a small working sliding
 // menu. attachToActivity moves the activity's content into this view above a menu on the left; the
-// content slides right to show the menu (by a drag or by b()), leaving the behind offset of it in view.
-// Members the app calls, with the shrunk names b() (toggle), c() (isMenuShowing) and the drag listener
-// d (a() when a drag starts, b() when it ends).
+// content slides right to show the menu (by a drag or by toggle()), leaving the behind offset of it in
+// view. Members the app calls.
 package com.jeremyfeinstein.slidingmenu.lib;
 
 import android.animation.ValueAnimator;
@@ -28,11 +27,11 @@ public class SlidingMenu extends FrameLayout {
         void onClosed();
     }
 
-    /** drag status: a() when the user starts dragging, b() when the drag ends */
-    public interface d {
-        void a();
+    /** drag status: onDragStart() when the user starts dragging, onDragEnd() when the drag ends */
+    public interface OnDragStatusListener {
+        void onDragStart();
 
-        void b();
+        void onDragEnd();
     }
 
     private final FrameLayout menuFrame;
@@ -47,7 +46,7 @@ public class SlidingMenu extends FrameLayout {
     private ValueAnimator animator;
     private OnOpenListener openListener;
     private OnClosedListener closedListener;
-    private d dragListener;
+    private OnDragStatusListener dragListener;
 
     private final int touchSlop;
     private float downX, downY, lastX;
@@ -112,7 +111,7 @@ public class SlidingMenu extends FrameLayout {
         closedListener = listener;
     }
 
-    public void setOnDragStatusListener(d listener) {
+    public void setOnDragStatusListener(OnDragStatusListener listener) {
         dragListener = listener;
     }
 
@@ -120,14 +119,13 @@ public class SlidingMenu extends FrameLayout {
         slidingEnabled = enabled;
     }
 
-    /** isMenuShowing */
-    public boolean c() {
+    public boolean isMenuShowing() {
         return openFraction > 0f;
     }
 
-    /** toggle: shows the menu when the content is showing, else the content */
-    public void b() {
-        animateTo(c() ? 0f : 1f);
+    /** shows the menu when the content is showing, else the content */
+    public void toggle() {
+        animateTo(isMenuShowing() ? 0f : 1f);
     }
 
     private int menuWidth() {
@@ -187,12 +185,12 @@ public class SlidingMenu extends FrameLayout {
                 downY = ev.getY();
                 dragging = false;
                 // a tap on the content beside an open menu closes it
-                return c() && downX >= openFraction * menuWidth();
+                return isMenuShowing() && downX >= openFraction * menuWidth();
             case MotionEvent.ACTION_MOVE:
                 float dx = ev.getX() - downX;
                 float dy = ev.getY() - downY;
-                boolean opening = !c() && dx > 0 && touchModeAbove == TOUCHMODE_FULLSCREEN;
-                if (Math.abs(dx) > touchSlop && Math.abs(dx) > Math.abs(dy) && (opening || c())) {
+                boolean opening = !isMenuShowing() && dx > 0 && touchModeAbove == TOUCHMODE_FULLSCREEN;
+                if (Math.abs(dx) > touchSlop && Math.abs(dx) > Math.abs(dy) && (opening || isMenuShowing())) {
                     startDrag(ev.getX());
                     return true;
                 }
@@ -209,7 +207,7 @@ public class SlidingMenu extends FrameLayout {
             animator.cancel();
         }
         if (dragListener != null) {
-            dragListener.a();
+            dragListener.onDragStart();
         }
     }
 
@@ -220,7 +218,7 @@ public class SlidingMenu extends FrameLayout {
         }
         switch (ev.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
-                return c();
+                return isMenuShowing();
             case MotionEvent.ACTION_MOVE:
                 if (!dragging && Math.abs(ev.getX() - downX) > touchSlop) {
                     startDrag(ev.getX());
@@ -235,10 +233,10 @@ public class SlidingMenu extends FrameLayout {
                 if (dragging) {
                     dragging = false;
                     if (dragListener != null) {
-                        dragListener.b();
+                        dragListener.onDragEnd();
                     }
                     animateTo(openFraction > 0.5f ? 1f : 0f);
-                } else if (c()) {
+                } else if (isMenuShowing()) {
                     animateTo(0f);
                 }
                 return true;
