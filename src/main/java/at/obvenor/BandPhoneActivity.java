@@ -456,7 +456,7 @@ public class BandPhoneActivity extends UBaseActivity {
 				case 1:
 					List<Map> resultList = JsonParser.parseList((String) msg.obj, new Gson());
 					if (resultList.size() == 0) {
-						ToastUtil.showToast(activity, R.string.get_check_code_failed, 0);
+						ToastUtil.showToast(activity, R.string.get_check_code_failed, Toast.LENGTH_SHORT);
 						return;
 					}
 					Map map = resultList.get(0);
@@ -469,13 +469,13 @@ public class BandPhoneActivity extends UBaseActivity {
 						// label that was pressed.
 						activity.startCountdown(msg.arg1);
 					} else if (resultCode.equals("1")) {
-						ToastUtil.showToast(activity, reason, 0);
+						ToastUtil.showToast(activity, reason, Toast.LENGTH_SHORT);
 						activity.codeSendable = true;
 					} else if (resultCode.equals("2")) {
-						ToastUtil.showToast(activity, reason, 0);
+						ToastUtil.showToast(activity, reason, Toast.LENGTH_SHORT);
 						activity.codeSendable = true;
 					} else if (resultCode.equals("3")) {
-						ToastUtil.showToast(activity, reason, 0);
+						ToastUtil.showToast(activity, reason, Toast.LENGTH_SHORT);
 						activity.codeSendable = true;
 					}
 					break;
@@ -502,22 +502,22 @@ public class BandPhoneActivity extends UBaseActivity {
 					String reason2 = map2.get("reason").toString();
 
 					if (resultCode2.equals("0")) {
-						ToastUtil.showToast(activity, reason2, 0);
+						ToastUtil.showToast(activity, reason2, Toast.LENGTH_SHORT);
 						// Only code 0 saves the phone and closes. Every other code just toasts the
 						// reason.
 						activity.saveAndFinish();
 					} else if (resultCode2.equals("1")) {
-						ToastUtil.showToast(activity, reason2, 0);
+						ToastUtil.showToast(activity, reason2, Toast.LENGTH_SHORT);
 					} else if (resultCode2.equals("2")) {
-						ToastUtil.showToast(activity, reason2, 0);
+						ToastUtil.showToast(activity, reason2, Toast.LENGTH_SHORT);
 					} else if (resultCode2.equals("3")) {
-						ToastUtil.showToast(activity, reason2, 0);
+						ToastUtil.showToast(activity, reason2, Toast.LENGTH_SHORT);
 					} else if (resultCode2.equals("4")) {
-						ToastUtil.showToast(activity, reason2, 0);
+						ToastUtil.showToast(activity, reason2, Toast.LENGTH_SHORT);
 					} else if (resultCode2.equals("5")) {
-						ToastUtil.showToast(activity, reason2, 0);
+						ToastUtil.showToast(activity, reason2, Toast.LENGTH_SHORT);
 					} else if (resultCode2.equals("6")) {
-						ToastUtil.showToast(activity, reason2, 0);
+						ToastUtil.showToast(activity, reason2, Toast.LENGTH_SHORT);
 					}
 					break;
 
@@ -536,11 +536,11 @@ public class BandPhoneActivity extends UBaseActivity {
 						activity.phoneLayout.setVisibility(View.GONE);
 						activity.newPhoneLayout.setVisibility(View.VISIBLE);
 						activity.codeSendable = true;
-						ToastUtil.showToast(activity, reason3, 0);
+						ToastUtil.showToast(activity, reason3, Toast.LENGTH_SHORT);
 					} else if (resultCode3.equals("1")) {
-						ToastUtil.showToast(activity, reason3, 0);
+						ToastUtil.showToast(activity, reason3, Toast.LENGTH_SHORT);
 					} else if (resultCode3.equals("2")) {
-						ToastUtil.showToast(activity, reason3, 0);
+						ToastUtil.showToast(activity, reason3, Toast.LENGTH_SHORT);
 					} else {
 						ToastUtil.showToast(activity, R.string.change_phone_failed, Toast.LENGTH_SHORT);
 					}
@@ -576,11 +576,11 @@ public class BandPhoneActivity extends UBaseActivity {
 					if (resultCode5.equals("0")) {
 						// Stores the entered new number locally before closing with RESULT_OK.
 						new AccountStore(activity).setPhone(activity.newPhoneEt.getText().toString());
-						ToastUtil.showToast(activity, reason5, 0);
+						ToastUtil.showToast(activity, reason5, Toast.LENGTH_SHORT);
 						activity.setResult(RESULT_OK);
 						activity.finish();
 					} else {
-						ToastUtil.showToast(activity, reason5, 0);
+						ToastUtil.showToast(activity, reason5, Toast.LENGTH_SHORT);
 					}
 					break;
 				case 7: // 没有手机号码

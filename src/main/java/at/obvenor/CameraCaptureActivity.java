@@ -42,6 +42,7 @@ import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
@@ -260,7 +261,7 @@ public class CameraCaptureActivity extends Activity implements SurfaceTexture.On
         previewView.setEGLContextClientVersion(2);
         previewView.setEGLConfigChooser(8, 8, 8, 8, 16, 0);
         previewView.getHolder().setFormat(PixelFormat.RGBA_8888);
-        prefs = getSharedPreferences("at.obvenor", 0);
+        prefs = getSharedPreferences("at.obvenor", MODE_PRIVATE);
         // The default is 16:9. Any other stored string keeps ratioMode 0 without resizing the
         // preview.
         String ret = prefs.getString("photoRatio", "16:9");
@@ -323,7 +324,7 @@ public class CameraCaptureActivity extends Activity implements SurfaceTexture.On
     private void initLocationViews() {
         locationLine = findViewById(R.id.location_line);
         locationText = findViewById(R.id.locationText);
-        SharedPreferences shared = getSharedPreferences("at.obvenor", 0);
+        SharedPreferences shared = getSharedPreferences("at.obvenor", MODE_PRIVATE);
         locationEnabled = shared.getBoolean("isLocation", false);
         if (locationEnabled) {
             locationText.setText(locationStr + selectedPoi);
@@ -639,7 +640,7 @@ public class CameraCaptureActivity extends Activity implements SurfaceTexture.On
             try {
                 camera = Camera.open();    // opens first back-facing camera
             } catch (Exception e) {
-                ToastUtil.showToast(this, getString(R.string.unsupport_camera), 0);
+                ToastUtil.showToast(this, getString(R.string.unsupport_camera), Toast.LENGTH_SHORT);
                 finish();
                 return;
             }
@@ -684,7 +685,7 @@ public class CameraCaptureActivity extends Activity implements SurfaceTexture.On
             camera.setParameters(parms);
         } catch (Exception e) {
             //相机开启失败
-            ToastUtil.showToast(this, getString(R.string.open_camera_fail), 0);
+            ToastUtil.showToast(this, getString(R.string.open_camera_fail), Toast.LENGTH_SHORT);
             finish();
         }
     }
@@ -741,7 +742,7 @@ public class CameraCaptureActivity extends Activity implements SurfaceTexture.On
         Bundle bundle = data.getExtras();
         int nBright = bundle.getInt("nBright", 12);
         if (requestCode == BRIGHT_CODE) {
-            SharedPreferences sharedP = getSharedPreferences("at.obvenor", 0);
+            SharedPreferences sharedP = getSharedPreferences("at.obvenor", MODE_PRIVATE);
             SharedPreferences.Editor editor = sharedP.edit();
             editor.putString("nBright", String.valueOf(nBright));
             editor.commit();
@@ -763,7 +764,7 @@ public class CameraCaptureActivity extends Activity implements SurfaceTexture.On
     private void applyBrightness(String str, String Result) {
         switch (str) {
             case "nBright":
-                SharedPreferences sharedP = getSharedPreferences("at.obvenor", 0);
+                SharedPreferences sharedP = getSharedPreferences("at.obvenor", MODE_PRIVATE);
                 SharedPreferences.Editor editor = sharedP.edit();
                 int nBright = Integer.valueOf(sharedP.getString("nBright", "12"));
                 // Waits once for 2 s if no camera is open yet. The camera is then used whatever
@@ -1124,7 +1125,7 @@ public class CameraCaptureActivity extends Activity implements SurfaceTexture.On
         }
         // In 1:1 without a square size only the back camera works, so switching is refused.
         if (!supportsSize && ratioMode == 1) {
-            ToastUtil.showToast(this, R.string.front_camera_fail, 0);
+            ToastUtil.showToast(this, R.string.front_camera_fail, Toast.LENGTH_SHORT);
             return;
         }
         releaseCamera();
@@ -1527,7 +1528,7 @@ public class CameraCaptureActivity extends Activity implements SurfaceTexture.On
                 // Shows a toast and closes the screen. The upload failure callback also sends it,
                 // with an unused status code.
                 case VIDEO_MAX_TIMES:
-                    ToastUtil.showToast(activity, R.string.reach_max_times, 0);
+                    ToastUtil.showToast(activity, R.string.reach_max_times, Toast.LENGTH_SHORT);
                     activity.finish();
                     break;
                 case SCAN_COMPLETE:
@@ -1547,7 +1548,7 @@ public class CameraCaptureActivity extends Activity implements SurfaceTexture.On
                     activity.loadLatestPhoto();
                     break;
                 case DISPLAY_TOAST:
-                    ToastUtil.showToast(activity, (int)msg.obj, 0);
+                    ToastUtil.showToast(activity, (int)msg.obj, Toast.LENGTH_SHORT);
                     break;
                 case PHOTO_REVIEW:
                     String path = (String)msg.obj;
@@ -1779,7 +1780,7 @@ public class CameraCaptureActivity extends Activity implements SurfaceTexture.On
                 if (f.exists()) {
                     f.delete();
                 }
-                ToastUtil.showToast(CameraCaptureActivity.this, R.string.video_over_three_minutes, 0);
+                ToastUtil.showToast(CameraCaptureActivity.this, R.string.video_over_three_minutes, Toast.LENGTH_SHORT);
             } else {
                 new SnapshotUploadTask(this, CameraCaptureActivity.this, filePath).execute();
             }

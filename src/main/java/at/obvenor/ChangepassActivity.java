@@ -105,7 +105,7 @@ public class ChangepassActivity extends UBaseActivity {
     }
     private void showDateDialog() {
         // A missing userName defaults to "", which onClickChangepass refuses.
-        prefs = getSharedPreferences("at.obvenor", 0);
+        prefs = getSharedPreferences("at.obvenor", MODE_PRIVATE);
         prefsEditor = prefs.edit();
         userName = prefs.getString("userName","");
 

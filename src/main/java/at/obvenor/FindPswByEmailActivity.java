@@ -218,7 +218,7 @@ public class FindPswByEmailActivity extends UBaseActivity {
                 String password = new String(responseBody);
                 if (fromLogin) {
                     dialog.dismiss();
-                    ToastUtil.showToast(FindPswByEmailActivity.this, R.string.passwordChangeSuccess, 0);
+                    ToastUtil.showToast(FindPswByEmailActivity.this, R.string.passwordChangeSuccess, Toast.LENGTH_SHORT);
                     SharedPreferences sharedPreferences = FindPswByEmailActivity.this.getSharedPreferences("at.obvenor", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = sharedPreferences.edit();
                     String encryptedPW = AesUtil.encrypt(password);

@@ -20,6 +20,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import at.obvenor.LCustomClass.ApiUrls;
 import at.obvenor.LCustomClass.ShareUrlParser;
@@ -311,7 +312,7 @@ public class FindPswByPhoneActivity extends UBaseActivity {
     private void handleResetResult(String json) {
         if (isLogin) {
             messageDialog.dismiss();
-            ToastUtil.showToast(FindPswByPhoneActivity.this, R.string.changed_success, 0);
+            ToastUtil.showToast(FindPswByPhoneActivity.this, R.string.changed_success, Toast.LENGTH_SHORT);
             SharedPreferences preferences = getSharedPreferences("at.obvenor",
                     Activity.MODE_PRIVATE); //保存数据
             SharedPreferences.Editor editor = preferences.edit();
@@ -364,7 +365,7 @@ public class FindPswByPhoneActivity extends UBaseActivity {
                 case 2: // check code sent
                     List<Map> mapList2 = JsonParser.parseList((String) msg.obj, new Gson());
                     if (mapList2.size() == 0) {
-                        ToastUtil.showToast(activity, R.string.get_check_code_result_error, 0);
+                        ToastUtil.showToast(activity, R.string.get_check_code_result_error, Toast.LENGTH_SHORT);
                         return;
                     }
                     Map map2 = mapList2.get(0);
@@ -374,13 +375,13 @@ public class FindPswByPhoneActivity extends UBaseActivity {
                         activity.createExecutor();
                         return;
                     } else if (resultCode2.equals("1")) {
-                        ToastUtil.showToast(activity, reason2, 0);
+                        ToastUtil.showToast(activity, reason2, Toast.LENGTH_SHORT);
                     } else if (resultCode2.equals("2")) {
-                        ToastUtil.showToast(activity, reason2, 0);
+                        ToastUtil.showToast(activity, reason2, Toast.LENGTH_SHORT);
                     } else if (resultCode2.equals("3")) {
-                        ToastUtil.showToast(activity, reason2, 0);
+                        ToastUtil.showToast(activity, reason2, Toast.LENGTH_SHORT);
                     } else {
-                        ToastUtil.showToast(activity, R.string.server_connection_error, 0);
+                        ToastUtil.showToast(activity, R.string.server_connection_error, Toast.LENGTH_SHORT);
                     }
                     activity.canGetCheckCode = true;
                     break;
@@ -426,7 +427,7 @@ public class FindPswByPhoneActivity extends UBaseActivity {
                 case 4: // check code verified
                     List<Map> mapList1 = JsonParser.parseList((String) msg.obj, new Gson());
                     if (mapList1.size() == 0) {
-                        ToastUtil.showToast(activity, R.string.server_connection_error, 0);
+                        ToastUtil.showToast(activity, R.string.server_connection_error, Toast.LENGTH_SHORT);
                         return;
                     }
                     Map map1 = mapList1.get(0);
@@ -434,13 +435,13 @@ public class FindPswByPhoneActivity extends UBaseActivity {
                     String reason1 = map1.get("reason").toString();
                     if (resultCode1.equals("0")) {
                         activity.showResetLayout();
-                        ToastUtil.showToast(activity, reason1, 0);
+                        ToastUtil.showToast(activity, reason1, Toast.LENGTH_SHORT);
                     } else if (resultCode1.equals("1")) {
-                        ToastUtil.showToast(activity, reason1, 0);
+                        ToastUtil.showToast(activity, reason1, Toast.LENGTH_SHORT);
                     } else if (resultCode1.equals("2")) {
-                        ToastUtil.showToast(activity, reason1, 0);
+                        ToastUtil.showToast(activity, reason1, Toast.LENGTH_SHORT);
                     } else {
-                        ToastUtil.showToast(activity, R.string.server_connection_error, 0);
+                        ToastUtil.showToast(activity, R.string.server_connection_error, Toast.LENGTH_SHORT);
                     }
                     break;
 

@@ -260,7 +260,7 @@ public class MyloginActivity extends AppCompatActivity {
                         startActivity(new Intent(MyloginActivity.this, UHomeActivity.class));
                         break;
                     case 6:
-                        ToastUtil.showToast(MyloginActivity.this, getString(R.string.str_net_work_errors), 0);
+                        ToastUtil.showToast(MyloginActivity.this, getString(R.string.str_net_work_errors), Toast.LENGTH_SHORT);
                     default:
                         break;
                 }
@@ -676,7 +676,7 @@ public class MyloginActivity extends AppCompatActivity {
             @Override
             public void onSubmit(Dialog dialog, String nickname) {
                 if (RegisterActivity.isNumeric(nickname)) {
-                    ToastUtil.showToast(MyloginActivity.this, R.string.str_numeric_nickname, 0);
+                    ToastUtil.showToast(MyloginActivity.this, R.string.str_numeric_nickname, Toast.LENGTH_SHORT);
                 } else {
                     progressDialog = new LoadingDialog2(MyloginActivity.this, getString(R.string.str_dialog_registing));
                     progressDialog.show();
@@ -710,10 +710,10 @@ public class MyloginActivity extends AppCompatActivity {
                             if (resultCode.equals("0")) {
                                 performLogin("", "", false);
                             } else if (resultCode.equals("1")) {
-                                ToastUtil.showToast(MyloginActivity.this, R.string.already_exists, 0);
+                                ToastUtil.showToast(MyloginActivity.this, R.string.already_exists, Toast.LENGTH_SHORT);
                             } else if (!resultCode.equals("2")) {
                                 if (resultCode.equals("3")) {
-                                    ToastUtil.showToast(MyloginActivity.this, R.string.str_exception_elsewhere2, 0);
+                                    ToastUtil.showToast(MyloginActivity.this, R.string.str_exception_elsewhere2, Toast.LENGTH_SHORT);
                                 }
                             }
                         }
@@ -850,7 +850,7 @@ public class MyloginActivity extends AppCompatActivity {
         } catch (Exception e) {
 
         }
-        ToastUtil.showToast(MyloginActivity.this, R.string.str_get_tencent_oauth_failed, 0);
+        ToastUtil.showToast(MyloginActivity.this, R.string.str_get_tencent_oauth_failed, Toast.LENGTH_SHORT);
     }
 
     class WeiboLoginListener implements WbAuthListener {

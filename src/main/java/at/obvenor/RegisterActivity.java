@@ -10,7 +10,9 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.text.Editable;
+import android.text.InputType;
 import android.text.SpannableStringBuilder;
+import android.text.Spanned;
 import android.text.TextPaint;
 import android.text.TextUtils;
 import android.text.TextWatcher;
@@ -127,7 +129,7 @@ extends UBaseActivity {
     }
 
     private void initPreferences() {
-        this.preferences = this.getSharedPreferences("at.obvenor", this.defaultValue);
+        this.preferences = this.getSharedPreferences("at.obvenor", MODE_PRIVATE);
         this.preferencesEditor = this.preferences.edit();
     }
 
@@ -162,13 +164,13 @@ extends UBaseActivity {
             @Override
             public void updateDrawState(TextPaint textPaint) {
                 super.updateDrawState(textPaint);
-                textPaint.setTypeface(Typeface.create(Typeface.SERIF, 1));
+                textPaint.setTypeface(Typeface.create(Typeface.SERIF, Typeface.BOLD));
                 textPaint.setColor(RegisterActivity.this.getResources().getColor(R.color.apptheme_default));
                 textPaint.setUnderlineText(false);
             }
         };
         // Only the clickable part of the agreement text opens the agreement page
-        spannableStringBuilder.setSpan(clickableSpan, string.indexOf(this.getString(R.string.userAgreementTextClick)), string.indexOf(this.getString(R.string.userAgreementTextClick)) + this.getString(R.string.userAgreementTextClick).length(), 18);
+        spannableStringBuilder.setSpan(clickableSpan, string.indexOf(this.getString(R.string.userAgreementTextClick)), string.indexOf(this.getString(R.string.userAgreementTextClick)) + this.getString(R.string.userAgreementTextClick).length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
         this.agreementText.setText(spannableStringBuilder);
         this.agreementText.setMovementMethod(LinkMovementMethod.getInstance());
     }
@@ -179,8 +181,8 @@ extends UBaseActivity {
 
     @Override
     public boolean onTouchEvent(MotionEvent motionEvent) {
-        if (motionEvent.getAction() == 0) {
-            InputMethodManager inputMethodManager = (InputMethodManager)this.getSystemService("input_method");
+        if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
+            InputMethodManager inputMethodManager = (InputMethodManager)this.getSystemService(Context.INPUT_METHOD_SERVICE);
             if (inputMethodManager != null) {
                 inputMethodManager.hideSoftInputFromWindow(this.getWindow().getDecorView().getWindowToken(), this.defaultValue);
             }
@@ -309,8 +311,8 @@ extends UBaseActivity {
             this.usernameTipText.setText(R.string.username_registered);
             this.usernameStatusIcon.setImageResource(R.drawable.uncorrect);
         }
-        this.usernameTipText.setVisibility(this.defaultValue);
-        this.usernameStatusIcon.setVisibility(this.defaultValue);
+        this.usernameTipText.setVisibility(View.VISIBLE);
+        this.usernameStatusIcon.setVisibility(View.VISIBLE);
     }
 
     public void onClickBack(View view) {
@@ -320,11 +322,11 @@ extends UBaseActivity {
     public void onCLickShowPW1(View view) {
         ImageView imageView = (ImageView)view;
         if (this.passwordVisible) {
-            this.passwordEdit.setInputType(129);
+            this.passwordEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
             imageView.setImageDrawable(this.getDrawable(R.drawable.register_icon_visible));
             this.passwordVisible = false;
         } else {
-            this.passwordEdit.setInputType(144);
+            this.passwordEdit.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
             imageView.setImageDrawable(this.getDrawable(R.drawable.register_icon_invisible));
             this.passwordVisible = true;
         }
@@ -334,11 +336,11 @@ extends UBaseActivity {
     public void onCLickShowPW2(View view) {
         ImageView imageView = (ImageView)view;
         if (this.confirmPasswordVisible) {
-            this.confirmPasswordEdit.setInputType(129);
+            this.confirmPasswordEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
             imageView.setImageDrawable(this.getDrawable(R.drawable.register_icon_visible));
             this.confirmPasswordVisible = false;
         } else {
-            this.confirmPasswordEdit.setInputType(144);
+            this.confirmPasswordEdit.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
             imageView.setImageDrawable(this.getDrawable(R.drawable.register_icon_invisible));
             this.confirmPasswordVisible = true;
         }
@@ -459,7 +461,7 @@ extends UBaseActivity {
         }
         super.onActivityResult(n, n2, intent);
         // Result of the WeChat authorization started with request code 0
-        if (n == 0 && n2 == -1 && intent != null) {
+        if (n == 0 && n2 == RESULT_OK && intent != null) {
             this.thirdPartyUrl = intent.getStringExtra("userInfoUrl");
             this.wechatUnionId = intent.getStringExtra("weChatID");
             if (TextUtils.isEmpty(this.thirdPartyUrl)) {
@@ -557,13 +559,13 @@ extends UBaseActivity {
         }
         catch (Exception exception) {
         }
-        ToastUtil.showToast(this, R.string.obtain_qqdatafail, 0);
+        ToastUtil.showToast(this, R.string.obtain_qqdatafail, Toast.LENGTH_SHORT);
         this.setQqChecked(false);
     }
 
     private void setQqChecked(boolean bl) {
         if (bl) {
-            ToastUtil.showToast(this, R.string.authorize_success, 0);
+            ToastUtil.showToast(this, R.string.authorize_success, Toast.LENGTH_SHORT);
             this.qqIcon.setImageResource(R.drawable.register_icon_qqchoose);
             this.thirdPartyUnbound = false;
         } else {
@@ -574,7 +576,7 @@ extends UBaseActivity {
 
     private void setWechatChecked(boolean bl) {
         if (bl) {
-            ToastUtil.showToast(this, R.string.authorize_success, 0);
+            ToastUtil.showToast(this, R.string.authorize_success, Toast.LENGTH_SHORT);
             this.wechatIcon.setImageResource(R.drawable.register_icon_wechatchoose);
             this.thirdPartyUnbound = false;
         } else {
@@ -585,7 +587,7 @@ extends UBaseActivity {
 
     private void setWeiboChecked(boolean bl) {
         if (bl) {
-            ToastUtil.showToast(this, R.string.authorize_success, 0);
+            ToastUtil.showToast(this, R.string.authorize_success, Toast.LENGTH_SHORT);
             this.weiboIcon.setImageResource(R.drawable.register_icon_weibochoose);
             this.thirdPartyUnbound = false;
         } else {
@@ -602,18 +604,18 @@ extends UBaseActivity {
             final String string = RegisterActivity.this.usernameEdit.getText().toString();
             if (!bl) {
                 if (string.equals("")) {
-                    RegisterActivity.this.usernameTipText.setVisibility(8);
-                    RegisterActivity.this.usernameStatusIcon.setVisibility(8);
+                    RegisterActivity.this.usernameTipText.setVisibility(View.GONE);
+                    RegisterActivity.this.usernameStatusIcon.setVisibility(View.GONE);
                 } else if (string.length() < 6) {
                     RegisterActivity.this.usernameTipText.setText(R.string.username_tip);
                     RegisterActivity.this.usernameStatusIcon.setImageResource(R.drawable.uncorrect);
-                    RegisterActivity.this.usernameTipText.setVisibility(RegisterActivity.this.defaultValue);
-                    RegisterActivity.this.usernameStatusIcon.setVisibility(RegisterActivity.this.defaultValue);
+                    RegisterActivity.this.usernameTipText.setVisibility(View.VISIBLE);
+                    RegisterActivity.this.usernameStatusIcon.setVisibility(View.VISIBLE);
                 } else if (RegisterActivity.isNumeric(string)) {
                     RegisterActivity.this.usernameTipText.setText(R.string.username_purely_number);
                     RegisterActivity.this.usernameStatusIcon.setImageResource(R.drawable.uncorrect);
-                    RegisterActivity.this.usernameTipText.setVisibility(RegisterActivity.this.defaultValue);
-                    RegisterActivity.this.usernameStatusIcon.setVisibility(RegisterActivity.this.defaultValue);
+                    RegisterActivity.this.usernameTipText.setVisibility(View.VISIBLE);
+                    RegisterActivity.this.usernameStatusIcon.setVisibility(View.VISIBLE);
                 } else {
                     // Ask the server whether the name is taken; the answer goes to the handler as message 2
                     new SafeAsyncTask<Void, Void, String, RegisterActivity>(RegisterActivity.this){
@@ -644,8 +646,8 @@ extends UBaseActivity {
                     }.execute(new Void[0]);
                 }
             } else {
-                RegisterActivity.this.usernameStatusIcon.setVisibility(8);
-                RegisterActivity.this.usernameTipText.setVisibility(8);
+                RegisterActivity.this.usernameStatusIcon.setVisibility(View.GONE);
+                RegisterActivity.this.usernameTipText.setVisibility(View.GONE);
             }
         }
     }
@@ -723,7 +725,7 @@ extends UBaseActivity {
             }
             switch (message.what) {
                 case 1: {
-                    ToastUtil.showToast(registerActivity, "\u7f51\u7edc\u5f02\u5e38", 0);
+                    ToastUtil.showToast(registerActivity, "\u7f51\u7edc\u5f02\u5e38", Toast.LENGTH_SHORT);
                     break;
                 }
                 case 3: {
@@ -843,7 +845,7 @@ extends UBaseActivity {
                 if (!TextUtils.isEmpty(string)) {
                     string2 = string2 + "\nObtained the code: " + string;
                 }
-                Toast.makeText(RegisterActivity.this, string2, 1).show();
+                Toast.makeText(RegisterActivity.this, string2, Toast.LENGTH_LONG).show();
                 RegisterActivity.this.setWeiboChecked(false);
             }
         }

@@ -407,13 +407,13 @@ public final class CaptureActivity extends UBaseActivity implements SurfaceHolde
     }
 
     public void onClickScanFromAlbum(View v) {
-        int permission = ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
-        // 0 is PackageManager.PERMISSION_GRANTED. Any other value shows the storage permission
+        int permission = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // Any value but PERMISSION_GRANTED shows the storage permission
         // popup instead of opening the picker.
-        if (permission != 0) {
-            showPermissionPopup("android.permission.WRITE_EXTERNAL_STORAGE");
+        if (permission != PackageManager.PERMISSION_GRANTED) {
+            showPermissionPopup(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         } else {
-            Intent intent = new Intent("android.intent.action.PICK", MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+            Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
             // Request code 0 marks an album pick in onActivityResult.
             startActivityForResult(intent, 0);
         }
@@ -856,7 +856,7 @@ public final class CaptureActivity extends UBaseActivity implements SurfaceHolde
             // Adding friends requires a login. An empty name or "anyone" shows a toast and closes
             // the scanner.
             if (userName.equals("") || userName.equals("anyone")) {
-                Toast.makeText(getApplicationContext(), getResources().getText(R.string.scan_login_first), 0).show();
+                Toast.makeText(getApplicationContext(), getResources().getText(R.string.scan_login_first), Toast.LENGTH_SHORT).show();
                 finish();
                 return;
             }
@@ -1253,10 +1253,10 @@ public final class CaptureActivity extends UBaseActivity implements SurfaceHolde
             Log.w(TAG, ioe);
             // Any camera failure shows the permission popup. Closing that popup finishes the
             // activity.
-            showPermissionPopup("android.permission.CAMERA");
+            showPermissionPopup(Manifest.permission.CAMERA);
         } catch (RuntimeException e) {
             Log.w(TAG, "Unexpected error initializing camera", e);
-            showPermissionPopup("android.permission.CAMERA");
+            showPermissionPopup(Manifest.permission.CAMERA);
         }
     }
 
@@ -1276,9 +1276,9 @@ public final class CaptureActivity extends UBaseActivity implements SurfaceHolde
         // Cancelling and going to settings both dismiss the popup, so both finish the activity.
         permissionPopup.setOnDismissListener(this::finish);
         TextView contentView = view.findViewById(com.yalantis.ucrop.R.id.content);
-        if (permission.equals("android.permission.CAMERA")) {
+        if (permission.equals(Manifest.permission.CAMERA)) {
             contentView.setText(R.string.permission_camera_tip);
-        } else if (permission.equals("android.permission.WRITE_EXTERNAL_STORAGE")) {
+        } else if (permission.equals(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             contentView.setText(R.string.permission_storage_tip);
         }
         TextView cancelButton = view.findViewById(R.id.cancel_group);
@@ -1293,7 +1293,7 @@ public final class CaptureActivity extends UBaseActivity implements SurfaceHolde
 
     private void openAppSettings(View v) {
         Uri uri = Uri.parse("package:at.obvenor");
-        startActivity(new Intent("android.settings.APPLICATION_DETAILS_SETTINGS", uri));
+        startActivity(new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, uri));
         permissionPopup.dismiss();
     }
 

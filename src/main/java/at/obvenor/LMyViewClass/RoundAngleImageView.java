@@ -5,6 +5,7 @@ import android.content.res.TypedArray;
 import android.graphics.Bitmap;
 import android.graphics.BitmapShader;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Path;
@@ -144,7 +145,7 @@ public class RoundAngleImageView extends AppCompatImageView {
         }else if (shapeType == 1){ //圆角矩形
             // While a shader is set, the shader supplies the pixels and only this color's alpha
             // (opaque) affects the fill.
-            paint.setColor(0xFFFF0000);//如果想画一个圆角矩形，这里指定一个颜色
+            paint.setColor(Color.RED);//如果想画一个圆角矩形，这里指定一个颜色
             Path path = new Path();
             // rect comes from onSizeChanged or setPadding; this path is clipped and then filled
             // with the shader paint.

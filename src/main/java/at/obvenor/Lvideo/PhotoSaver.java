@@ -314,7 +314,7 @@ public class PhotoSaver implements Camera.PictureCallback {
     @SuppressLint("StaticFieldLeak")
     public void uploadPhoto(final String videoPath, final PhotoInfo photoInfo) {
         try {
-            SharedPreferences sharedPreferences = context.getSharedPreferences("at.obvenor", 0);
+            SharedPreferences sharedPreferences = context.getSharedPreferences("at.obvenor", Context.MODE_PRIVATE);
             boolean isAutoUpdate = sharedPreferences.getBoolean("isAutoUpload", true);
             if (!isAutoUpdate) {
                 return;

@@ -37,7 +37,7 @@ public class UChatService extends Service {
     public void onCreate() {
         super.onCreate();
         Log.d("service", "chat service created");
-        preferences = getSharedPreferences("at.obvenor", 0);
+        preferences = getSharedPreferences("at.obvenor", MODE_PRIVATE);
         userName = preferences.getString("userName", "");
         passWord = preferences.getString("passWord", "");
         // The password is stored encrypted and decrypted only in memory here.

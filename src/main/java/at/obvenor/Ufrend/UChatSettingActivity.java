@@ -51,7 +51,7 @@ public class UChatSettingActivity extends UBaseActivity implements View.OnClickL
             complainLayout = (RelativeLayout)findViewById(R.id.rl_complain);
 
             // Sound and shake both default to on when never saved.
-            SharedPreferences preferences = getSharedPreferences("at.setting", 0);
+            SharedPreferences preferences = getSharedPreferences("at.setting", MODE_PRIVATE);
             makeSound = preferences.getBoolean("isMakeSound",true);
             shakeEnabled = preferences.getBoolean("isShake", true);
             friendAccount = getIntent().getStringExtra("friendAccount");
@@ -71,7 +71,7 @@ public class UChatSettingActivity extends UBaseActivity implements View.OnClickL
             // The switches are written back when the screen pauses, not
             // on each toggle.
             AppPrefs.putBoolean(getApplicationContext(), friendAccount, ignoreSwitch.isChecked());
-            getSharedPreferences("at.setting", 0).edit().putBoolean("isMakeSound", soundSwitch.isChecked())
+            getSharedPreferences("at.setting", MODE_PRIVATE).edit().putBoolean("isMakeSound", soundSwitch.isChecked())
                         .putBoolean("isShake", shakeSwitch.isChecked()).apply();
             super.onPause();
       }

@@ -8,6 +8,7 @@ import android.widget.CompoundButton;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.Switch;
+import android.widget.Toast;
 
 import at.obvenor.LCustomClass.ToastUtil;
 import at.obvenor.LCustomClass.dialog.LoadingDialog2;
@@ -123,7 +124,7 @@ public class UTimeLineSettingActivity extends UBaseActivity implements View.OnCl
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 super.onFailure(statusCode, headers, responseBody, error);
                 UTimeLineSettingActivity.this.showDateDialog();
-                ToastUtil.showToast(getApplicationContext(), getString(R.string.no_connection), 0);
+                ToastUtil.showToast(getApplicationContext(), getString(R.string.no_connection), Toast.LENGTH_SHORT);
             }
         });
     }

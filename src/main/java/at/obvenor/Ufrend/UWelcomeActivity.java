@@ -90,7 +90,7 @@ public class UWelcomeActivity extends AppCompatActivity {
                 }
             }
         }
-        appPrefs = getSharedPreferences("at.obvenor", 0);
+        appPrefs = getSharedPreferences("at.obvenor", MODE_PRIVATE);
         userName = appPrefs.getString("userName", "");
         handler = new WelcomeHandler(this);
         new Thread(() -> checkUpdate()).start();
@@ -126,13 +126,13 @@ public class UWelcomeActivity extends AppCompatActivity {
 
     private void showNextScreen() {
         final Intent intent = getIntent();
-        if (intent != null && intent.getAction() != null && intent.getAction().equals("android.intent.action.VIEW")) {
+        if (intent != null && intent.getAction() != null && intent.getAction().equals(Intent.ACTION_VIEW)) {
             Uri groupUri = intent.getData();
             handleGroupLink(groupUri);
         }
         registerLoginReceiver();
 
-        updatePrefs = getSharedPreferences("updateCache", 0);
+        updatePrefs = getSharedPreferences("updateCache", MODE_PRIVATE);
         if (updatePrefs.getBoolean("isShowNavigation", true)) {
             setContentView(R.layout.u_activity_welcome2);
             firstDot = findViewById(R.id.iv_one);
@@ -272,7 +272,7 @@ public class UWelcomeActivity extends AppCompatActivity {
             // the group id follows "lookgroup/" (10 characters)
             final int startIndex = joinLinkStr.indexOf("lookgroup/");
             String groupJid = joinLinkStr.substring(startIndex + 10);
-            SharedPreferences updatePreferences = getSharedPreferences("updateCache", 0);
+            SharedPreferences updatePreferences = getSharedPreferences("updateCache", MODE_PRIVATE);
             SharedPreferences.Editor editor = updatePreferences.edit();
             editor.putString("goToGroup", groupJid);
             editor.apply();

@@ -1,5 +1,6 @@
 package at.obvenor.LCustomClass.dialog;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -32,8 +33,8 @@ public class SettingsDialog extends Dialog {
     private LocationToggleListener locationListener;
     private RatioListener ratioListener;
     private String[] locationPermissions = {
-            "android.permission.ACCESS_COARSE_LOCATION",
-            "android.permission.ACCESS_FINE_LOCATION"
+            Manifest.permission.ACCESS_COARSE_LOCATION,
+            Manifest.permission.ACCESS_FINE_LOCATION
     };
     SharedPreferences prefs;
 

@@ -62,7 +62,7 @@ class UploadDialog(context:Context, val localFiles:List<String>?, val cloudFiles
         var params = getWindow()!!.getAttributes()
         params.width = (ImageUtils.getScreenWidth(context) - 30 * density).toInt()
         getWindow()!!.setAttributes(params)
-        userName = context.getSharedPreferences("at.obvenor", 0).getString("userName", "")?:""
+        userName = context.getSharedPreferences("at.obvenor", Context.MODE_PRIVATE).getString("userName", "")?:""
 
         // A non-null cloudFiles selects download mode. Otherwise localFiles must be non-null or
         // the !! below throws.

@@ -355,7 +355,7 @@ public class CreatorFragment extends LBaseFragment {
                 // is checked.
                 if (checked) {
                     shareLayout.setOnClickListener(null);
-                    shareLayout.setBackgroundColor(0xFFFFFFFF);
+                    shareLayout.setBackgroundColor(Color.WHITE);
                     shareIcon.setImageResource(R.mipmap.share2_icon_gray);
                     shareText.setTextColor(Color.argb(77,102,102,102));
                 } else {

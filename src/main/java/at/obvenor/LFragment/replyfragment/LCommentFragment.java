@@ -1,5 +1,7 @@
 package at.obvenor.LFragment.replyfragment;
 
+import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
@@ -9,6 +11,7 @@ import android.os.Message;
 import android.text.ClipboardManager;
 import android.text.SpannableString;
 import android.text.SpannableStringBuilder;
+import android.text.Spanned;
 import android.text.TextPaint;
 import android.text.TextUtils;
 import android.text.method.LinkMovementMethod;
@@ -20,6 +23,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
@@ -134,7 +138,7 @@ public class LCommentFragment
                 // An empty userName means no one is signed in, so only a toast is shown.
                 if (TextUtils.isEmpty(userName))
                 {
-                    ToastUtil.showToast(getContext(), R.string.comment_login_first, 0);
+                    ToastUtil.showToast(getContext(), R.string.comment_login_first, Toast.LENGTH_SHORT);
                     return;
                 }
                 String fromUser =  ((Map)comments.get(position)).get("fromUser").toString();
@@ -184,8 +188,8 @@ public class LCommentFragment
         {
             public void onClick(View view)
             {
-                ((ClipboardManager)getContext().getSystemService("clipboard")).setText(content);
-                ToastUtil.showToast(getContext(), R.string.comment_copied, 0);
+                ((ClipboardManager)getContext().getSystemService(Context.CLIPBOARD_SERVICE)).setText(content);
+                ToastUtil.showToast(getContext(), R.string.comment_copied, Toast.LENGTH_SHORT);
                 popupWindow.dismiss();
                 anchorView.setBackgroundResource(R.color.chat_item_highlight_bg);
             }
@@ -193,7 +197,7 @@ public class LCommentFragment
         TextView reportView = (TextView)menuView.findViewById(R.id.tv_report);
         if (fromUser.equals(userName)) {
             // 8 is View.GONE.
-            reportView.setVisibility(8);
+            reportView.setVisibility(View.GONE);
         }
         reportView.setOnClickListener(new View.OnClickListener()
         {
@@ -211,7 +215,7 @@ public class LCommentFragment
         if ((fromUser.equals(userName)) || (topicOwner.equals(userName)))
         {
             // 0 is View.VISIBLE.
-            deleteView.setVisibility(0);
+            deleteView.setVisibility(View.VISIBLE);
             deleteView.setOnClickListener(new View.OnClickListener()
             {
                 public void onClick(View view)
@@ -273,7 +277,7 @@ public class LCommentFragment
             });
             return;
         }
-        deleteView.setVisibility(8);
+        deleteView.setVisibility(View.GONE);
     }
     
     class CommentAdapter
@@ -361,10 +365,9 @@ public class LCommentFragment
                 }
                 SpannableStringBuilder builder = new SpannableStringBuilder(replyText);
                 NickClickSpan nickSpan = fragment.new NickClickSpan(toUser);
-                // The span covers the first place toNick occurs in the text. 18 is
-                // Spanned.SPAN_INCLUSIVE_INCLUSIVE.
+                // The span covers the first place toNick occurs in the text.
                 int i = replyText.indexOf(toNick);
-                builder.setSpan(nickSpan, i, toNick.length() + i, 18);
+                builder.setSpan(nickSpan, i, toNick.length() + i, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
                 // Emoji images are applied after the nick span is set, on the same builder.
                 ExpressionHelper.applyExpressions(fragment.getContext(), builder, (int)holder.contentView.getTextSize(), fragment.friends, fragment.imageBase);
                 holder.contentView.setText(builder);
@@ -429,10 +432,10 @@ public class LCommentFragment
                     return;
                 // Codes 2 and 3 are the ones passed to ComplainRequests.submitComplain.
                 case 3: 
-                    ToastUtil.showToast(fragment.getContext(), fragment.getString(R.string.network_error_retry), 0);
+                    ToastUtil.showToast(fragment.getContext(), fragment.getString(R.string.network_error_retry), Toast.LENGTH_SHORT);
                     return;
                 case 2: 
-                    ToastUtil.showToast(fragment.getContext(), fragment.getString(R.string.report_submitted), 0);
+                    ToastUtil.showToast(fragment.getContext(), fragment.getString(R.string.report_submitted), Toast.LENGTH_SHORT);
                     return;
             }
         }
@@ -456,7 +459,7 @@ public class LCommentFragment
         {
             if (TextUtils.isEmpty(userName))
             {
-                ToastUtil.showToast(getContext(), R.string.comment_login_first, 0);
+                ToastUtil.showToast(getContext(), R.string.comment_login_first, Toast.LENGTH_SHORT);
                 return;
             }
             if ((dataHelper.getFriendCount(nick) == 0) && (!nick.equals(userName)))
@@ -522,7 +525,7 @@ public class LCommentFragment
         this.listView = (LMyListView)rootView.findViewById( R.id.listView);
         // The signed-in user is read once per view creation. An empty string means no one is
         // signed in.
-        SharedPreferences localSharedPreferences = getContext().getSharedPreferences("at.obvenor", 0);
+        SharedPreferences localSharedPreferences = getContext().getSharedPreferences("at.obvenor", Context.MODE_PRIVATE);
         userName = localSharedPreferences.getString("userName", "");
         userNameOther = localSharedPreferences.getString("userNameOther", "");
         density = ImageUtils.getDensity(getContext());
@@ -568,9 +571,9 @@ public class LCommentFragment
     public void onActivityResult(int requestCode, int resultCode, Intent data)
     {
         super.onActivityResult(requestCode, resultCode, data);
-        // Request code 1 is the complaint screen, and -1 is Activity.RESULT_OK. Both extras must
+        // Request code 1 is the complaint screen. Both extras must
         // be numeric strings, or parseInt throws.
-        if ((requestCode == 1) && (resultCode == -1))
+        if ((requestCode == 1) && (resultCode == Activity.RESULT_OK))
         {
             ctId = Integer.parseInt(data.getStringExtra("ctId"));
             cdId = Integer.parseInt(data.getStringExtra("cdId"));

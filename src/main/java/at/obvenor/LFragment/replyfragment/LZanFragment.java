@@ -1,5 +1,6 @@
 package at.obvenor.LFragment.replyfragment;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -42,7 +43,7 @@ public class LZanFragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_reply_list,container,false);
         listView = (LMyListView) rootView.findViewById( R.id.listView);
-        SharedPreferences localSharedPreferences = getContext().getSharedPreferences("at.obvenor", 0);
+        SharedPreferences localSharedPreferences = getContext().getSharedPreferences("at.obvenor", Context.MODE_PRIVATE);
         userName = localSharedPreferences.getString("userName", "");
         userNameOther = localSharedPreferences.getString("userNameOther", "");
         ((LinearLayout.LayoutParams)listView.getLayoutParams()).bottomMargin = 0;
