@@ -215,7 +215,7 @@ extends UBaseActivity {
             this.showTip("\u63d0\u793a", "\u7528\u6237\u540d\u4e0d\u80fd\u4e3a\u7eaf\u6570\u5b57");
             return;
         }
-        if (string2.length() < 6) {
+        if (string2.length() < this.minPasswordLength) {
             this.showTip("\u63d0\u793a", "\u5bc6\u7801\u957f\u5ea6\u5e94\u5927\u4e8e6\u4f4d");
             return;
         }
@@ -667,7 +667,7 @@ extends UBaseActivity {
 
         @Override
         public void afterTextChanged(Editable editable) {
-            if (editable.length() >= 6) {
+            if (editable.length() >= RegisterActivity.this.minPasswordLength) {
                 if (RegisterActivity.this.passwordEdit.getText().toString().equals(editable.toString())) {
                     RegisterActivity.this.passwordMatchIcon.setImageResource(R.drawable.correct);
                 } else {
