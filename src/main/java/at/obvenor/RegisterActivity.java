@@ -96,7 +96,6 @@ extends UBaseActivity {
     SharedPreferences preferences;
     SharedPreferences.Editor preferencesEditor;
     String placeholderText = "";
-    private final int defaultValue = 0x0;
     private final int maxLength = 15;
     private final int minPasswordLength = 6;
     private LoadingDialog progressDialog;
@@ -184,7 +183,7 @@ extends UBaseActivity {
         if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
             InputMethodManager inputMethodManager = (InputMethodManager)this.getSystemService(Context.INPUT_METHOD_SERVICE);
             if (inputMethodManager != null) {
-                inputMethodManager.hideSoftInputFromWindow(this.getWindow().getDecorView().getWindowToken(), this.defaultValue);
+                inputMethodManager.hideSoftInputFromWindow(this.getWindow().getDecorView().getWindowToken(), 0);
             }
         }
         return true;
@@ -364,8 +363,8 @@ extends UBaseActivity {
         this.thirdPartyUrl = "";
         Intent intent = new Intent(this, WXEntryActivity.class);
         intent.putExtra("weChatLoginType", "getWechatUnionID");
-        this.startActivityForResult(intent, this.defaultValue);
-        this.overridePendingTransition(this.defaultValue, this.defaultValue);
+        this.startActivityForResult(intent, 0);
+        this.overridePendingTransition(0, 0);
     }
 
     @SuppressLint(value={"StaticFieldLeak"})
@@ -674,7 +673,7 @@ extends UBaseActivity {
                     RegisterActivity.this.passwordMatchIcon.setImageResource(R.drawable.uncorrect);
                 }
             } else {
-                RegisterActivity.this.passwordMatchIcon.setImageResource(RegisterActivity.this.defaultValue);
+                RegisterActivity.this.passwordMatchIcon.setImageResource(0);
             }
         }
     }
