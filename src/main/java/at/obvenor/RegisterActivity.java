@@ -106,8 +106,8 @@ extends UBaseActivity {
     private Oauth2AccessToken weiboToken;
     private SsoHandler ssoHandler;
 
-    public static boolean isNumeric(String string) {
-        Matcher matcher = Pattern.compile("[0-9]*").matcher(string);
+    public static boolean isNumeric(String text) {
+        Matcher matcher = Pattern.compile("[0-9]*").matcher(text);
         if (!matcher.matches()) {
             return false;
         }
@@ -148,8 +148,8 @@ extends UBaseActivity {
         this.usernameEdit.addTextChangedListener(new UsernameWatcher());
         this.usernameEdit.setOnFocusChangeListener(new UsernameFocusListener());
         this.confirmPasswordEdit.addTextChangedListener(new PasswordWatcher());
-        String string = this.getString(R.string.userAgreementText);
-        SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder(string);
+        String agreement = this.getString(R.string.userAgreementText);
+        SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder(agreement);
         ClickableSpan clickableSpan = new ClickableSpan(){
 
             @Override
@@ -169,7 +169,7 @@ extends UBaseActivity {
             }
         };
         // Only the clickable part of the agreement text opens the agreement page
-        spannableStringBuilder.setSpan(clickableSpan, string.indexOf(this.getString(R.string.userAgreementTextClick)), string.indexOf(this.getString(R.string.userAgreementTextClick)) + this.getString(R.string.userAgreementTextClick).length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+        spannableStringBuilder.setSpan(clickableSpan, agreement.indexOf(this.getString(R.string.userAgreementTextClick)), agreement.indexOf(this.getString(R.string.userAgreementTextClick)) + this.getString(R.string.userAgreementTextClick).length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
         this.agreementText.setText(spannableStringBuilder);
         this.agreementText.setMovementMethod(LinkMovementMethod.getInstance());
     }
@@ -190,35 +190,35 @@ extends UBaseActivity {
     }
 
     public void onClickRegister(View view) {
-        String string = this.usernameEdit.getText().toString();
-        String string2 = this.passwordEdit.getText().toString();
-        String string3 = this.confirmPasswordEdit.getText().toString();
+        String username = this.usernameEdit.getText().toString();
+        String password = this.passwordEdit.getText().toString();
+        String confirmPassword = this.confirmPasswordEdit.getText().toString();
         this.progressDialog = new LoadingDialog(this, "", "", new LoadingDialog.OnConfirmListener(){
 
             @Override
-            public void onClick(Dialog dialog, boolean bl) {
+            public void onClick(Dialog dialog, boolean confirm) {
                 dialog.dismiss();
             }
         });
         this.progressDialog.show();
         this.progressDialog.showLoading("\u6ce8\u518c\u4e2d");
-        if (string.equals("anyone")) {
+        if (username.equals("anyone")) {
             this.showTip("\u63d0\u793a", "\u6b64\u7528\u6237\u540d\u4e0d\u53ef\u7528");
             return;
         }
-        if (string.length() < 6) {
+        if (username.length() < 6) {
             this.showTip("\u63d0\u793a", this.getString(R.string.username_less_8));
             return;
         }
-        if (RegisterActivity.isNumeric(string)) {
+        if (RegisterActivity.isNumeric(username)) {
             this.showTip("\u63d0\u793a", "\u7528\u6237\u540d\u4e0d\u80fd\u4e3a\u7eaf\u6570\u5b57");
             return;
         }
-        if (string2.length() < this.minPasswordLength) {
+        if (password.length() < this.minPasswordLength) {
             this.showTip("\u63d0\u793a", "\u5bc6\u7801\u957f\u5ea6\u5e94\u5927\u4e8e6\u4f4d");
             return;
         }
-        if (!string2.equals(string3)) {
+        if (!password.equals(confirmPassword)) {
             this.showTip("\u63d0\u793a", "\u4e24\u6b21\u5bc6\u7801\u586b\u5199\u4e0d\u76f8\u540c");
             return;
         }
@@ -229,23 +229,23 @@ extends UBaseActivity {
         this.submitRegistration(this.loginType);
     }
 
-    private void showTip(String string, String string2) {
-        this.progressDialog.showMessage(string, string2);
+    private void showTip(String title, String message) {
+        this.progressDialog.showMessage(title, message);
     }
 
     private void submitRegistration(final String type) {
-        String string2 = ApiUrls.getMainUrl("registerAuthentification");
-        String string3 = this.usernameEdit.getText().toString();
-        String string4 = this.confirmPasswordEdit.getText().toString();
+        String url = ApiUrls.getMainUrl("registerAuthentification");
+        String username = this.usernameEdit.getText().toString();
+        String password = this.confirmPasswordEdit.getText().toString();
         RequestParams params = new RequestParams();
         params.put("thirdPartUrl", this.thirdPartyUrl);
         params.put("type", type);
-        params.put("username", string3);
+        params.put("username", username);
         params.put("uniqueID", DeviceInfo.getUniqueId(MyApplication.getContext()));
-        params.put("password", string4);
+        params.put("password", password);
         AuthHttpClient authHttpClient = new AuthHttpClient();
         authHttpClient.setMaxRetriesAndTimeout(5, 20000);
-        authHttpClient.post(string2, params, new com.loopj.android.http.AsyncHttpResponseHandler(){
+        authHttpClient.post(url, params, new com.loopj.android.http.AsyncHttpResponseHandler(){
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
@@ -254,26 +254,26 @@ extends UBaseActivity {
                 if (list.size() == 0) {
                     return;
                 }
-                String string = ((Map)list.get(0)).get("resultCode").toString();
-                int n2 = -1;
-                switch (string.hashCode()) {
+                String resultCode = ((Map)list.get(0)).get("resultCode").toString();
+                int resultIndex = -1;
+                switch (resultCode.hashCode()) {
                     case 48: {
-                        if (!string.equals("0")) break;
-                        n2 = 0;
+                        if (!resultCode.equals("0")) break;
+                        resultIndex = 0;
                         break;
                     }
                     case 49: {
-                        if (!string.equals("1")) break;
-                        n2 = 1;
+                        if (!resultCode.equals("1")) break;
+                        resultIndex = 1;
                         break;
                     }
                     case 50: {
-                        if (!string.equals("2")) break;
-                        n2 = 2;
+                        if (!resultCode.equals("2")) break;
+                        resultIndex = 2;
                         break;
                     }
                 }
-                switch (n2) {
+                switch (resultIndex) {
                     case 0: {
                         RegisterActivity.this.loginWithThirdParty(type);
                         break;
@@ -302,11 +302,11 @@ extends UBaseActivity {
     }
 
     // "N": the user name is not registered yet, "Y": it is already taken
-    private void updateUsernameStatus(String string) {
-        if (string.equals("N")) {
+    private void updateUsernameStatus(String answer) {
+        if (answer.equals("N")) {
             this.usernameTipText.setText(R.string.tip_userName_useful);
             this.usernameStatusIcon.setImageResource(R.drawable.correct);
-        } else if (string.equals("Y")) {
+        } else if (answer.equals("Y")) {
             this.usernameTipText.setText(R.string.username_registered);
             this.usernameStatusIcon.setImageResource(R.drawable.uncorrect);
         }
@@ -368,38 +368,38 @@ extends UBaseActivity {
     }
 
     @SuppressLint(value={"StaticFieldLeak"})
-    private void loginWithThirdParty(String string) {
+    private void loginWithThirdParty(String type) {
         if (this.progressDialog != null) {
             this.progressDialog.dismiss();
         }
         this.progressDialog = new LoadingDialog(this, "", "", new LoadingDialog.OnConfirmListener(){
 
             @Override
-            public void onClick(Dialog dialog, boolean bl) {
+            public void onClick(Dialog dialog, boolean confirm) {
                 dialog.dismiss();
             }
         });
         this.progressDialog.show();
         this.progressDialog.showLoading(this.getString(R.string.logining));
-        String string2 = "";
-        if (string.equals("1")) {
-            string2 = this.wechatUnionId;
-        } else if (string.equals("2")) {
-            string2 = this.qqOpenId;
-        } else if (string.equals("3")) {
-            string2 = this.weiboUid;
+        String thirdPartyId = "";
+        if (type.equals("1")) {
+            thirdPartyId = this.wechatUnionId;
+        } else if (type.equals("2")) {
+            thirdPartyId = this.qqOpenId;
+        } else if (type.equals("3")) {
+            thirdPartyId = this.weiboUid;
         }
-        String string3 = ApiUrls.getMainUrl("loginAuthentification");
+        String url = ApiUrls.getMainUrl("loginAuthentification");
         RequestParams params = new RequestParams();
-        params.put("type", string);
-        if (!string.equals("0")) {
+        params.put("type", type);
+        if (!type.equals("0")) {
             params.put("isSkipUniqueId", "Y");
         }
-        params.put("thirdPartID", string2);
+        params.put("thirdPartID", thirdPartyId);
         params.put("uniqueID", DeviceInfo.getUniqueId(this));
         AuthHttpClient authHttpClient = new AuthHttpClient();
         authHttpClient.setMaxRetriesAndTimeout(5, 5000);
-        authHttpClient.post(string3, params, new com.loopj.android.http.AsyncHttpResponseHandler(){
+        authHttpClient.post(url, params, new com.loopj.android.http.AsyncHttpResponseHandler(){
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
@@ -409,31 +409,31 @@ extends UBaseActivity {
                     return;
                 }
                 Map map = list.get(0);
-                String string = map.get("resultCode").toString();
-                String string2 = "";
-                if (string.equals("0")) {
-                    String string3 = map.get("username").toString();
-                    String string4 = AesUtil.encrypt(map.get("password").toString());
+                String resultCode = map.get("resultCode").toString();
+                String message = "";
+                if (resultCode.equals("0")) {
+                    String username = map.get("username").toString();
+                    String encryptedPassword = AesUtil.encrypt(map.get("password").toString());
                     AccountStore accountStore = new AccountStore(RegisterActivity.this);
-                    accountStore.saveCredentials(string3, string4, null, null);
+                    accountStore.saveCredentials(username, encryptedPassword, null, null);
                     TokenHelper.saveToken(MapUtil.getString(list.get(0), "token", ""));
                     Intent intent = new Intent(RegisterActivity.this, UHomeActivity.class);
                     intent.putExtra("isRunService", true);
                     RegisterActivity.this.startActivity(intent);
                     RegisterActivity.this.finish();
-                    Intent intent2 = new Intent();
-                    intent2.setAction("com.base.activity.finish");
-                    RegisterActivity.this.sendBroadcast(intent2);
+                    Intent finishIntent = new Intent();
+                    finishIntent.setAction("com.base.activity.finish");
+                    RegisterActivity.this.sendBroadcast(finishIntent);
                 } else {
-                    if (string.equals("1")) {
-                        string2 = RegisterActivity.this.getString(R.string.unboundThirdParty_tip);
-                    } else if (string.equals("2")) {
-                        string2 = RegisterActivity.this.getString(R.string.thirdPartyNotRegistered);
-                    } else if (string.equals("3")) {
-                        string2 = RegisterActivity.this.getString(R.string.login_failure);
+                    if (resultCode.equals("1")) {
+                        message = RegisterActivity.this.getString(R.string.unboundThirdParty_tip);
+                    } else if (resultCode.equals("2")) {
+                        message = RegisterActivity.this.getString(R.string.thirdPartyNotRegistered);
+                    } else if (resultCode.equals("3")) {
+                        message = RegisterActivity.this.getString(R.string.login_failure);
                     }
                     if (RegisterActivity.this.progressDialog != null) {
-                        RegisterActivity.this.progressDialog.showMessage(RegisterActivity.this.getString(R.string.tip), string2);
+                        RegisterActivity.this.progressDialog.showMessage(RegisterActivity.this.getString(R.string.tip), message);
                     }
                 }
             }
@@ -450,26 +450,26 @@ extends UBaseActivity {
     }
 
     @Override
-    protected void onActivityResult(int n, int n2, Intent intent) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Request codes used by the QQ login SDK
-        if (n == 11101 || n == 10102) {
-            Tencent.onActivityResultData(n, n2, intent, this.qqAuthListener);
+        if (requestCode == 11101 || requestCode == 10102) {
+            Tencent.onActivityResultData(requestCode, resultCode, data, this.qqAuthListener);
         }
         if (this.ssoHandler != null) {
-            this.ssoHandler.authorizeCallBack(n, n2, intent);
+            this.ssoHandler.authorizeCallBack(requestCode, resultCode, data);
         }
-        super.onActivityResult(n, n2, intent);
+        super.onActivityResult(requestCode, resultCode, data);
         // Result of the WeChat authorization started with request code 0
-        if (n == 0 && n2 == RESULT_OK && intent != null) {
-            this.thirdPartyUrl = intent.getStringExtra("userInfoUrl");
-            this.wechatUnionId = intent.getStringExtra("weChatID");
+        if (requestCode == 0 && resultCode == RESULT_OK && data != null) {
+            this.thirdPartyUrl = data.getStringExtra("userInfoUrl");
+            this.wechatUnionId = data.getStringExtra("weChatID");
             if (TextUtils.isEmpty(this.thirdPartyUrl)) {
                 this.setWechatChecked(false);
                 MessageDialog messageDialog = new MessageDialog(this, R.style.guide_dialog_theme, this.getString(R.string.loginledagain), new MessageDialog.OnDialogClickListener(){
 
                     @Override
-                    public void onClick(Dialog dialog, boolean bl) {
-                        if (bl) {
+                    public void onClick(Dialog dialog, boolean confirm) {
+                        if (confirm) {
                             RegisterActivity.this.loginWithThirdParty("1");
                         }
                         dialog.dismiss();
@@ -501,23 +501,23 @@ extends UBaseActivity {
         this.ssoHandler.authorize(new WeiboAuthListener());
     }
 
-    public void onQqTokenReceived(JSONObject jSONObject) {
+    public void onQqTokenReceived(JSONObject json) {
         if (this.qqLoadingDialog != null) {
             this.qqLoadingDialog.dismiss();
         }
         try {
-            final String accessToken = jSONObject.getString("access_token");
-            String string2 = jSONObject.getString("expires_in");
-            this.qqOpenId = jSONObject.getString("openid");
-            if (!TextUtils.isEmpty(accessToken) && !TextUtils.isEmpty(string2) && !TextUtils.isEmpty(this.qqOpenId)) {
-                MyApplication.mTencent.setAccessToken(accessToken, string2);
+            final String accessToken = json.getString("access_token");
+            String expiresIn = json.getString("expires_in");
+            this.qqOpenId = json.getString("openid");
+            if (!TextUtils.isEmpty(accessToken) && !TextUtils.isEmpty(expiresIn) && !TextUtils.isEmpty(this.qqOpenId)) {
+                MyApplication.mTencent.setAccessToken(accessToken, expiresIn);
                 MyApplication.mTencent.setOpenId(this.qqOpenId);
-                String string3 = ApiUrls.getFallbackUrl("loganalysis/user/searchThirdBindById");
+                String url = ApiUrls.getFallbackUrl("loganalysis/user/searchThirdBindById");
                 RequestParams params = new RequestParams();
                 params.put("bindType", "2");
                 params.put("thirdId", this.qqOpenId);
                 AuthHttpClient authHttpClient = new AuthHttpClient();
-                authHttpClient.post(string3, params, new com.loopj.android.http.AsyncHttpResponseHandler(){
+                authHttpClient.post(url, params, new com.loopj.android.http.AsyncHttpResponseHandler(){
 
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
@@ -526,16 +526,16 @@ extends UBaseActivity {
                         if (list.size() == 0) {
                             return;
                         }
-                        String string = ((Map)list.get(0)).get("resultCode").toString();
-                        if (string.equals("0")) {
+                        String resultCode = ((Map)list.get(0)).get("resultCode").toString();
+                        if (resultCode.equals("0")) {
                             RegisterActivity.this.setQqChecked(true);
                             RegisterActivity.this.thirdPartyUrl = "https://graph.qq.com/user/get_user_info?access_token=" + accessToken + "&oauth_consumer_key=" + AppConfig.QQ_APP_ID + "&openid=" + RegisterActivity.this.qqOpenId + "&format=json";
-                        } else if (string.equals("1")) {
+                        } else if (resultCode.equals("1")) {
                             MessageDialog messageDialog = new MessageDialog(RegisterActivity.this, R.style.guide_dialog_theme, RegisterActivity.this.getString(R.string.loINqQQ), new MessageDialog.OnDialogClickListener(){
 
                                 @Override
-                                public void onClick(Dialog dialog, boolean bl) {
-                                    if (bl) {
+                                public void onClick(Dialog dialog, boolean confirm) {
+                                    if (confirm) {
                                         RegisterActivity.this.loginWithThirdParty("2");
                                     }
                                     dialog.dismiss();
@@ -562,8 +562,8 @@ extends UBaseActivity {
         this.setQqChecked(false);
     }
 
-    private void setQqChecked(boolean bl) {
-        if (bl) {
+    private void setQqChecked(boolean checked) {
+        if (checked) {
             ToastUtil.showToast(this, R.string.authorize_success, Toast.LENGTH_SHORT);
             this.qqIcon.setImageResource(R.drawable.register_icon_qqchoose);
             this.thirdPartyUnbound = false;
@@ -573,8 +573,8 @@ extends UBaseActivity {
         }
     }
 
-    private void setWechatChecked(boolean bl) {
-        if (bl) {
+    private void setWechatChecked(boolean checked) {
+        if (checked) {
             ToastUtil.showToast(this, R.string.authorize_success, Toast.LENGTH_SHORT);
             this.wechatIcon.setImageResource(R.drawable.register_icon_wechatchoose);
             this.thirdPartyUnbound = false;
@@ -584,8 +584,8 @@ extends UBaseActivity {
         }
     }
 
-    private void setWeiboChecked(boolean bl) {
-        if (bl) {
+    private void setWeiboChecked(boolean checked) {
+        if (checked) {
             ToastUtil.showToast(this, R.string.authorize_success, Toast.LENGTH_SHORT);
             this.weiboIcon.setImageResource(R.drawable.register_icon_weibochoose);
             this.thirdPartyUnbound = false;
@@ -599,18 +599,18 @@ extends UBaseActivity {
     implements View.OnFocusChangeListener {
         @SuppressLint(value={"StaticFieldLeak"})
         @Override
-        public void onFocusChange(View view, boolean bl) {
-            final String string = RegisterActivity.this.usernameEdit.getText().toString();
-            if (!bl) {
-                if (string.equals("")) {
+        public void onFocusChange(View view, boolean hasFocus) {
+            final String username = RegisterActivity.this.usernameEdit.getText().toString();
+            if (!hasFocus) {
+                if (username.equals("")) {
                     RegisterActivity.this.usernameTipText.setVisibility(View.GONE);
                     RegisterActivity.this.usernameStatusIcon.setVisibility(View.GONE);
-                } else if (string.length() < 6) {
+                } else if (username.length() < 6) {
                     RegisterActivity.this.usernameTipText.setText(R.string.username_tip);
                     RegisterActivity.this.usernameStatusIcon.setImageResource(R.drawable.uncorrect);
                     RegisterActivity.this.usernameTipText.setVisibility(View.VISIBLE);
                     RegisterActivity.this.usernameStatusIcon.setVisibility(View.VISIBLE);
-                } else if (RegisterActivity.isNumeric(string)) {
+                } else if (RegisterActivity.isNumeric(username)) {
                     RegisterActivity.this.usernameTipText.setText(R.string.username_purely_number);
                     RegisterActivity.this.usernameStatusIcon.setImageResource(R.drawable.uncorrect);
                     RegisterActivity.this.usernameTipText.setVisibility(View.VISIBLE);
@@ -621,18 +621,18 @@ extends UBaseActivity {
 
                         @Override
                         protected String runInBackground(RegisterActivity registerActivity, Void ... voidArray) {
-                            String string2 = ApiUrls.getFallbackUrl("loganalysis/comment/isRegistered");
+                            String url = ApiUrls.getFallbackUrl("loganalysis/comment/isRegistered");
                             RequestParams params = new RequestParams();
-                            params.put("userName", string);
+                            params.put("userName", username);
                             AuthHttpClient authHttpClient = new AuthHttpClient();
                             authHttpClient.setMaxRetriesAndTimeout(5, 5000);
-                            authHttpClient.post(string2, params, new com.loopj.android.http.AsyncHttpResponseHandler(){
+                            authHttpClient.post(url, params, new com.loopj.android.http.AsyncHttpResponseHandler(){
 
                                 @Override
                                 public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                                     super.onSuccess(statusCode, headers, responseBody);
-                                    String string = new String(responseBody);
-                                    RegisterActivity.this.handler.sendMessage(Message.obtain(RegisterActivity.this.handler, 2, string));
+                                    String response = new String(responseBody);
+                                    RegisterActivity.this.handler.sendMessage(Message.obtain(RegisterActivity.this.handler, 2, response));
                                 }
 
                                 @Override
@@ -657,11 +657,11 @@ extends UBaseActivity {
         }
 
         @Override
-        public void beforeTextChanged(CharSequence charSequence, int n, int n2, int n3) {
+        public void beforeTextChanged(CharSequence s, int start, int count, int after) {
         }
 
         @Override
-        public void onTextChanged(CharSequence charSequence, int n, int n2, int n3) {
+        public void onTextChanged(CharSequence s, int start, int before, int count) {
         }
 
         @Override
@@ -684,24 +684,24 @@ extends UBaseActivity {
         }
 
         @Override
-        public void beforeTextChanged(CharSequence charSequence, int n, int n2, int n3) {
+        public void beforeTextChanged(CharSequence s, int start, int count, int after) {
         }
 
         @Override
-        public void onTextChanged(CharSequence charSequence, int n, int n2, int n3) {
+        public void onTextChanged(CharSequence s, int start, int before, int count) {
         }
 
         @Override
         public void afterTextChanged(Editable editable) {
             // Forces the user name to lower case; deletions are left alone
-            String string = editable.toString().toLowerCase();
-            if (string.length() < RegisterActivity.this.previousUsername.length()) {
-                RegisterActivity.this.previousUsername = string;
+            String name = editable.toString().toLowerCase();
+            if (name.length() < RegisterActivity.this.previousUsername.length()) {
+                RegisterActivity.this.previousUsername = name;
                 return;
             }
-            RegisterActivity.this.previousUsername = string;
+            RegisterActivity.this.previousUsername = name;
             RegisterActivity.this.usernameEdit.removeTextChangedListener(this);
-            RegisterActivity.this.usernameEdit.setText(string);
+            RegisterActivity.this.usernameEdit.setText(name);
             RegisterActivity.this.usernameEdit.setSelection(RegisterActivity.this.usernameEdit.getText().length());
             RegisterActivity.this.usernameEdit.addTextChangedListener(this);
         }
@@ -740,8 +740,8 @@ extends UBaseActivity {
                     break;
                 }
                 case 2: {
-                    String string = (String)message.obj;
-                    registerActivity.updateUsernameStatus(string);
+                    String answer = (String)message.obj;
+                    registerActivity.updateUsernameStatus(answer);
                 }
             }
         }
@@ -753,17 +753,17 @@ extends UBaseActivity {
         }
 
         @Override
-        public void onComplete(Object object) {
-            if (object == null) {
+        public void onComplete(Object response) {
+            if (response == null) {
                 DialogUtil.showResultDialog((Context)RegisterActivity.this, "\u8fd4\u56de\u4e3a\u7a7a", "\u767b\u5f55\u5931\u8d25");
                 return;
             }
-            JSONObject jSONObject = (JSONObject)object;
-            if (jSONObject != null && jSONObject.length() == 0) {
+            JSONObject json = (JSONObject)response;
+            if (json != null && json.length() == 0) {
                 DialogUtil.showResultDialog((Context)RegisterActivity.this, "\u8fd4\u56de\u4e3a\u7a7a", "\u767b\u5f55\u5931\u8d25");
                 return;
             }
-            RegisterActivity.this.onQqTokenReceived(jSONObject);
+            RegisterActivity.this.onQqTokenReceived(json);
         }
 
         @Override
@@ -797,12 +797,12 @@ extends UBaseActivity {
             if (RegisterActivity.this.weiboToken.isSessionValid()) {
                 AccessTokenKeeper.writeAccessToken(RegisterActivity.this, RegisterActivity.this.weiboToken);
                 RegisterActivity.this.weiboUid = RegisterActivity.this.weiboToken.getUid();
-                String string = ApiUrls.getFallbackUrl("loganalysis/user/searchThirdBindById");
+                String url = ApiUrls.getFallbackUrl("loganalysis/user/searchThirdBindById");
                 RequestParams params = new RequestParams();
                 params.put("bindType", "3");
                 params.put("thirdId", RegisterActivity.this.weiboUid);
                 AuthHttpClient authHttpClient = new AuthHttpClient();
-                authHttpClient.post(string, params, new com.loopj.android.http.AsyncHttpResponseHandler(){
+                authHttpClient.post(url, params, new com.loopj.android.http.AsyncHttpResponseHandler(){
 
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
@@ -811,16 +811,16 @@ extends UBaseActivity {
                         if (list.size() == 0) {
                             return;
                         }
-                        String string = ((Map)list.get(0)).get("resultCode").toString();
-                        if (string.equals("0")) {
+                        String resultCode = ((Map)list.get(0)).get("resultCode").toString();
+                        if (resultCode.equals("0")) {
                             RegisterActivity.this.setWeiboChecked(true);
                             RegisterActivity.this.thirdPartyUrl = "https://api.weibo.com/2/users/show.json?source=YOUR_WEIBO_APP_KEY&access_token=" + RegisterActivity.this.weiboToken.getToken() + "&uid=" + RegisterActivity.this.weiboToken.getUid();
-                        } else if (string.equals("1")) {
+                        } else if (resultCode.equals("1")) {
                             MessageDialog messageDialog = new MessageDialog(RegisterActivity.this, R.style.guide_dialog_theme, RegisterActivity.this.getString(R.string.loINweibo), new MessageDialog.OnDialogClickListener(){
 
                                 @Override
-                                public void onClick(Dialog dialog, boolean bl) {
-                                    if (bl) {
+                                public void onClick(Dialog dialog, boolean confirm) {
+                                    if (confirm) {
                                         RegisterActivity.this.loginWithThirdParty("3");
                                     }
                                     dialog.dismiss();
@@ -839,12 +839,12 @@ extends UBaseActivity {
                     }
                 });
             } else {
-                String string = RegisterActivity.this.weiboToken.getBundle().getString("code");
-                String string2 = RegisterActivity.this.getString(R.string.weibotokeninvalid);
-                if (!TextUtils.isEmpty(string)) {
-                    string2 = string2 + "\nObtained the code: " + string;
+                String code = RegisterActivity.this.weiboToken.getBundle().getString("code");
+                String message = RegisterActivity.this.getString(R.string.weibotokeninvalid);
+                if (!TextUtils.isEmpty(code)) {
+                    message = message + "\nObtained the code: " + code;
                 }
-                Toast.makeText(RegisterActivity.this, string2, Toast.LENGTH_LONG).show();
+                Toast.makeText(RegisterActivity.this, message, Toast.LENGTH_LONG).show();
                 RegisterActivity.this.setWeiboChecked(false);
             }
         }
