@@ -259,10 +259,10 @@ public class AboutAtimespaceActivity extends UBaseActivity implements View.OnCli
 				startActivity(new Intent(this, UWelcomePageActivity.class));
 				break;
 			case R.id.user_agreement_line:
-				Intent intent1 = new Intent(this, HelpActivity.class);
-				intent1.putExtra("type", "userAgreement");
-				intent1.putExtra("url", "https://www.camera-vendor.example/productManual/Agreement.html");
-				startActivity(intent1);
+				Intent agreementIntent = new Intent(this, HelpActivity.class);
+				agreementIntent.putExtra("type", "userAgreement");
+				agreementIntent.putExtra("url", "https://www.camera-vendor.example/productManual/Agreement.html");
+				startActivity(agreementIntent);
 				break;
 		}
 	}

@@ -244,9 +244,9 @@ public class ChangepassActivity extends UBaseActivity {
             Intent intent = new Intent(ChangepassActivity.this, UChatService.class);
             stopService(intent);
 
-            Intent intent2 = new Intent();
-            intent2.setAction("com.changepassword");
-            sendBroadcast(intent2);
+            Intent changePasswordBroadcast = new Intent();
+            changePasswordBroadcast.setAction("com.changepassword");
+            sendBroadcast(changePasswordBroadcast);
 
 
             dialog.dismiss();

@@ -1538,11 +1538,11 @@ public class MainActivity extends UMainActivity {
         inputHeight = inputPrefs.getInt("inputHeight", UiTool.screenHeight(getApplicationContext()) * 3 / 8);
         try {
             final Class<?> clazz = Class.forName("com.android.internal.R$dimen");
-            final Object object = clazz.newInstance();
+            final Object dimens = clazz.newInstance();
             // The status bar height id is read by reflection. If that fails, statusBarHeight stays
             // 0 and the keyboard height includes the status bar.
-            final int height = Integer.parseInt(clazz.getField("status_bar_height").get(object).toString());
-            statusBarHeight = getResources().getDimensionPixelSize(height);
+            final int heightId = Integer.parseInt(clazz.getField("status_bar_height").get(dimens).toString());
+            statusBarHeight = getResources().getDimensionPixelSize(heightId);
         } catch (Exception e) {
             e.printStackTrace();
         }

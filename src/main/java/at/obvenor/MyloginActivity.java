@@ -285,9 +285,9 @@ public class MyloginActivity extends AppCompatActivity {
 
         try {
             Class<?> sClass = Class.forName("com.android.internal.R$dimen");
-            Object object = sClass.newInstance();
-            int height = Integer.parseInt(sClass.getField("status_bar_height").get(object).toString());
-            statusBarHeight = getResources().getDimensionPixelSize(height);
+            Object dimens = sClass.newInstance();
+            int heightId = Integer.parseInt(sClass.getField("status_bar_height").get(dimens).toString());
+            statusBarHeight = getResources().getDimensionPixelSize(heightId);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -473,17 +473,17 @@ public class ScanHistoryActivity extends UBaseActivity {
             String groupName = ShareUrlParser.parseGroupName(qrContent);
             String createUser = ShareUrlParser.parseId(qrContent);
             Intent intent = new Intent(getApplicationContext(), LGroupShowActivity.class);
-            JSONObject object = new JSONObject();
+            JSONObject scanInfo = new JSONObject();
             try {
-                object.put("groupName", groupName);
-                object.put("createUser", createUser);
-                object.put("scanUser", userName);
-                object.put("id", ShareUrlParser.parseGroupId(qrContent));
+                scanInfo.put("groupName", groupName);
+                scanInfo.put("createUser", createUser);
+                scanInfo.put("scanUser", userName);
+                scanInfo.put("id", ShareUrlParser.parseGroupId(qrContent));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
             intent.putExtra("lookGroupUserType", "lookGroupUserScan");
-            intent.putExtra("scanInfo", object.toString());
+            intent.putExtra("scanInfo", scanInfo.toString());
             intent.putExtra("codeContent", qrContent);
             startActivity(intent);
         } else if (UrlFilter.isStampMessage(qrContent)) {
@@ -509,19 +509,19 @@ public class ScanHistoryActivity extends UBaseActivity {
 
     private void openGroupShow(String groupName, String createUser, String scanUser, String content) {
         Intent intent = new Intent(this, LGroupShowActivity.class);
-        JSONObject object = new JSONObject();
+        JSONObject scanInfo = new JSONObject();
         try {
-            object.put("groupName", groupName);
-            object.put("createUser", createUser);
-            object.put("scanUser", scanUser);
-            object.put("id", ShareUrlParser.parseGroupId(content));
+            scanInfo.put("groupName", groupName);
+            scanInfo.put("createUser", createUser);
+            scanInfo.put("scanUser", scanUser);
+            scanInfo.put("id", ShareUrlParser.parseGroupId(content));
         } catch (JSONException e) {
             e.printStackTrace();
         }
         // The group page receives the scan marker plus a JSON string with name, creator, scanner
         // and group id.
         intent.putExtra("lookGroupUserType", "lookGroupUserScan");
-        intent.putExtra("scanInfo", object.toString());
+        intent.putExtra("scanInfo", scanInfo.toString());
         intent.putExtra("codeContent", content);
         startActivity(intent);
     }

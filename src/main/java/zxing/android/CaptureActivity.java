@@ -1283,8 +1283,8 @@ public final class CaptureActivity extends UBaseActivity implements SurfaceHolde
         }
         TextView cancelButton = view.findViewById(R.id.cancel_group);
         TextView goSetting = view.findViewById(R.id.go_setting);
-        cancelButton.setOnClickListener(view1 -> dismissPermissionPopup(view1));
-        goSetting.setOnClickListener(view1 -> openAppSettings(view1));
+        cancelButton.setOnClickListener(v -> dismissPermissionPopup(v));
+        goSetting.setOnClickListener(v -> openAppSettings(v));
     }
 
     private void dismissPermissionPopup(View v) {

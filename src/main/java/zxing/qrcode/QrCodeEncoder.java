@@ -25,7 +25,7 @@ public class QrCodeEncoder {
 	 * 
 	 * @throws WriterException
 	 */
-	public static Bitmap encodeQrWithCaption(String url, float bl)
+	public static Bitmap encodeQrWithCaption(String url, float scale)
 			throws WriterException {
 		// Null or empty input returns null instead of throwing, so callers must check the result.
 		if (url == null || url.equals("")) {
@@ -79,9 +79,9 @@ public class QrCodeEncoder {
 			 insTextPaint.setTypeface(Typeface.createFromAsset(MyApplication.getContext().getAssets(), "DroidSansFallback.ttf"));
 		     Canvas insCanvas = new Canvas(bmp);
 		     int len = url.indexOf("&Other");
-			 // With bl = 1 the baseline starts at x = 211, y = 141, just right of the 200 px code
-			 // column. Larger bl moves the text right and down.
-			 insCanvas.drawText(ShareUrlParser.parseOther(url), 1*200+1+10*bl, 2*(40+8*bl)+45, insTextPaint);
+			 // With scale = 1 the baseline starts at x = 211, y = 141, just right of the 200 px code
+			 // column. Larger scale moves the text right and down.
+			 insCanvas.drawText(ShareUrlParser.parseOther(url), 1*200+1+10*scale, 2*(40+8*scale)+45, insTextPaint);
 			}
 		return bmp;
 	}

@@ -58,10 +58,10 @@ class MessageBuilder {
                 //带播放图标的缩略图
                 String imagePath = "/storage/emulated/0/Android/data/at.obvenor/cache/chatImage/" + ImageDownloader.getFileName(message);
                 chatMessage2.setFilePath(imagePath);
-                Bitmap bitmap1 = BitmapFactory.decodeFile("/storage/emulated/0/Android/data/at.obvenor/cache/chatImage/" + ImageDownloader.getFileName(message));
-                Bitmap bitmap2 = BitmapScaler.scaleToAvatarSize(context, bitmap1);
-                Bitmap bitmap3 = ImageUtils.addPlayOverlay(bitmap2, context);
-                chatMessage2.setFileBitmap(bitmap3);
+                Bitmap decoded = BitmapFactory.decodeFile("/storage/emulated/0/Android/data/at.obvenor/cache/chatImage/" + ImageDownloader.getFileName(message));
+                Bitmap scaled = BitmapScaler.scaleToAvatarSize(context, decoded);
+                Bitmap withPlayIcon = ImageUtils.addPlayOverlay(scaled, context);
+                chatMessage2.setFileBitmap(withPlayIcon);
             }
         } else {
             chatMessage2.setFile(false);

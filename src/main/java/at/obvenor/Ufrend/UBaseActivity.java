@@ -109,9 +109,9 @@ public class UBaseActivity extends SwipeBackActivity {
                   dialog.cancel();
             } else {
                   stopService(new Intent(this, UChatService.class));
-                  Intent intent1 = new Intent();
-                  intent1.setAction("com.changepassword");
-                  sendBroadcast(intent1);
+                  Intent changePasswordBroadcast = new Intent();
+                  changePasswordBroadcast.setAction("com.changepassword");
+                  sendBroadcast(changePasswordBroadcast);
                   finish();
             }
       }

@@ -431,8 +431,8 @@ public class UChatActivity extends UBaseActivity implements View.OnClickListener
 		try {
 			// Records the open peer in UHomeActivity.chattingUser; onDestroy clears it.
 			UHomeActivity.chattingUser = friendAccount;
-		} catch (Exception ex1) {
-			ex1.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 
 		restoreDraft();
@@ -443,13 +443,13 @@ public class UChatActivity extends UBaseActivity implements View.OnClickListener
 		try {
 			// The status bar height is read by reflection from an internal dimension. If that
 			// fails it stays 0, and keyboard heights below then include the status bar.
-			Class<?> c = Class.forName("com.android.internal.R$dimen");
-			Object ob = c.newInstance();
-			Field field = c.getField("status_bar_height");
-			int status_bar_height = Integer.parseInt(field.get(ob).toString());
-			statusBarHeight = getResources().getDimensionPixelSize(status_bar_height);
-		} catch (Exception et1) {
-			et1.printStackTrace();
+			Class<?> clazz = Class.forName("com.android.internal.R$dimen");
+			Object dimens = clazz.newInstance();
+			Field field = clazz.getField("status_bar_height");
+			int heightId = Integer.parseInt(field.get(dimens).toString());
+			statusBarHeight = getResources().getDimensionPixelSize(heightId);
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 		keyboardShown = false;
 
@@ -1487,9 +1487,9 @@ public class UChatActivity extends UBaseActivity implements View.OnClickListener
 				}
 				break;
 			case R.id.iv_chat_setting:
-				Intent intent1 = new Intent(this, UChatSettingActivity.class);
-				intent1.putExtra("friendAccount", friendAccount);
-				startActivity(intent1);
+				Intent settingIntent = new Intent(this, UChatSettingActivity.class);
+				settingIntent.putExtra("friendAccount", friendAccount);
+				startActivity(settingIntent);
 				break;
 			default:
 				break;

@@ -136,11 +136,11 @@ public class UFriendInfoActivity extends UBaseActivity implements OnClickListene
 				if(resultList.size()!=0){
 					Map map = resultList.get(0);
 					if (map.get("address")!=null) {
-						String address2=map.get("address").toString();
-						if (address2.equals("")) {
+						String fetchedAddress=map.get("address").toString();
+						if (fetchedAddress.equals("")) {
 							address="";
 						}else{
-							address=address2;
+							address=fetchedAddress;
 						}
 					}
 					tvArea.setText(address);
@@ -163,11 +163,11 @@ public class UFriendInfoActivity extends UBaseActivity implements OnClickListene
 				if(resultList.size()!=0){
 					Map map = resultList.get(0);
 					if (map.get("address")!=null) {
-						String address2=map.get("address").toString();
-						if (address2.equals("")) {
+						String fetchedAddress=map.get("address").toString();
+						if (fetchedAddress.equals("")) {
 							address="";
 						}else{
-							address=address2;
+							address=fetchedAddress;
 						}
 					}
 					tvArea.setText(address);
@@ -293,11 +293,11 @@ public class UFriendInfoActivity extends UBaseActivity implements OnClickListene
 							friendNickname = map.get("nickname").toString();
 						}
 						if (map.get("address")!=null) {
-							String address2=map.get("address").toString();
-							if (address2.equals("")) {
+							String fetchedAddress=map.get("address").toString();
+							if (fetchedAddress.equals("")) {
 								address="";
 							}else{
-								address=address2;
+								address=fetchedAddress;
 							}
 						}
 						tvArea.setText(address);
@@ -306,16 +306,16 @@ public class UFriendInfoActivity extends UBaseActivity implements OnClickListene
 							dh.updateFriend(friendName, friendNickname, friendRemarks, address.equals("")?"":address, (String)map.get("ignore"), (String) map.get("screen"), vipLevel);
 							List<Map> resultList = dh.getFriendInfo(friendName);
 							if(resultList.size()!=0){
-								Map map2 = resultList.get(0);
-								friendRemarks=map2.get("friendRemarks").toString();
-								friendNickname=map2.get("friendNickname").toString();
+								Map friendInfo = resultList.get(0);
+								friendRemarks=friendInfo.get("friendRemarks").toString();
+								friendNickname=friendInfo.get("friendNickname").toString();
 								tvNickname.setText(friendNickname);
 								if(!friendNickname.equals(friendRemarks)&&!friendRemarks.equals(friendName)){
 									updateRemarks(friendRemarks);
 								}else{
 									updateRemarks("");
 								}
-								logMap(map2);
+								logMap(friendInfo);
 							}
 						}
 						if(map.get("ignore")!=null){
@@ -339,9 +339,9 @@ public class UFriendInfoActivity extends UBaseActivity implements OnClickListene
 		}
 		super.onResume();
 	}
-	private void loadAlbum(final String friendName2) {
+	private void loadAlbum(final String albumOwner) {
 		AlbumDbHelper albumDbHelper = new AlbumDbHelper(getApplicationContext());
-		String pictureListResult = albumDbHelper.getPictureList(friendName2);
+		String pictureListResult = albumDbHelper.getPictureList(albumOwner);
 		if (pictureListResult != null) {
 			Gson gson = new Gson();
 			List list = gson.fromJson(pictureListResult,new TypeToken<List>() {}.getType());
@@ -350,14 +350,14 @@ public class UFriendInfoActivity extends UBaseActivity implements OnClickListene
 		AuthHttpClient client = new AuthHttpClient();
 		client.setTimeout(1, 4000);
 		String url= null;
-		if(friendName2.equals(currentUserName)){
+		if(albumOwner.equals(currentUserName)){
 			url = ApiUrls.myTimelineUrl;
 		}else{
 			url = ApiUrls.friendTimelineUrl;
 		}
 		RequestParams params = new RequestParams();
 		params.put("userName", currentUserName);
-		params.put("friendName", friendName2);
+		params.put("friendName", albumOwner);
 		params.put("currentPage", "1");
 		client.post(url, params, new AsyncHttpResponseHandler() {
 			@Override
@@ -367,7 +367,7 @@ public class UFriendInfoActivity extends UBaseActivity implements OnClickListene
 				Gson gson = new Gson();
 				List<Map> list = gson.fromJson(result, List.class);
 				if (list.size() == 0) {
-					albumDbHelper.savePictureList(friendName2, 0, "");
+					albumDbHelper.savePictureList(albumOwner, 0, "");
 					llAlbum.setVisibility(View.INVISIBLE);
 				} else {
 					llAlbum.setVisibility(View.VISIBLE);
@@ -378,7 +378,7 @@ public class UFriendInfoActivity extends UBaseActivity implements OnClickListene
 					map = gson.fromJson(json,Map.class);
 					List<String> pictureList = JsonParser.parseStringList(map, "pictureList", gson);
 					if (pictureList.size() != 0) {
-						albumDbHelper.savePictureList(friendName2, pictureList.size(),gson.toJson(pictureList));
+						albumDbHelper.savePictureList(albumOwner, pictureList.size(),gson.toJson(pictureList));
 						showAlbumThumbnails(pictureList);
 						break;
 					} else {
@@ -510,17 +510,17 @@ public class UFriendInfoActivity extends UBaseActivity implements OnClickListene
 				intent.putExtra("friendRemarks", friendRemarks);
 				startActivity(intent);
 				try {
-					Intent intent4 = new Intent();
-					intent4.setAction("com.chatting");
-					intent4.putExtra("f_name", friendName);
-					sendBroadcast(intent4);
+					Intent chattingBroadcast = new Intent();
+					chattingBroadcast.setAction("com.chatting");
+					chattingBroadcast.putExtra("f_name", friendName);
+					sendBroadcast(chattingBroadcast);
 				} catch (Exception e) {
 					Toast.makeText(UFriendInfoActivity.this, e.toString(), Toast.LENGTH_LONG).show();
 				}
 				try {
-					Intent intent4 = new Intent();
-					intent4.setAction("com.chatfinish");
-					sendBroadcast(intent4);
+					Intent chatFinishBroadcast = new Intent();
+					chatFinishBroadcast.setAction("com.chatfinish");
+					sendBroadcast(chatFinishBroadcast);
 				} catch (Exception e) {
 					Toast.makeText(UFriendInfoActivity.this, e.toString(), Toast.LENGTH_LONG).show();
 				}
@@ -546,16 +546,16 @@ public class UFriendInfoActivity extends UBaseActivity implements OnClickListene
 				break;
 			case R.id.ll_album:
 				if(friendName!=null && !friendName.equals("")){
-					Intent intent2=new Intent(getApplicationContext(),LMyPublishActivity.class);
-					intent2.putExtra("publishUsername", friendName);
-					startActivity(intent2);
+					Intent publishIntent=new Intent(getApplicationContext(),LMyPublishActivity.class);
+					publishIntent.putExtra("publishUsername", friendName);
+					startActivity(publishIntent);
 				}
 				break;
 			case R.id.ll_qrcode:
-				Intent intent1 = new Intent(UFriendInfoActivity.this, UserQRActivity.class);
-				intent1.putExtra("userName", friendName);
-				intent1.putExtra("nickname", friendNickname);
-				startActivity(intent1);
+				Intent qrIntent = new Intent(UFriendInfoActivity.this, UserQRActivity.class);
+				qrIntent.putExtra("userName", friendName);
+				qrIntent.putExtra("nickname", friendNickname);
+				startActivity(qrIntent);
 				break;
 			case R.id.tv_back:
 				finish();

@@ -428,11 +428,11 @@ public class UHomeActivity extends TabActivity {
 
 		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) timelineTipView.getLayoutParams();
 		int screenWidth = ImageUtils.getScreenWidth(this);
-		float density2 = ImageUtils.getDensity(this);
-		params.setMarginEnd((int) ((screenWidth / 6) - (17 * density2)));
+		float density = ImageUtils.getDensity(this);
+		params.setMarginEnd((int) ((screenWidth / 6) - (17 * density)));
 		timelineTipView.setLayoutParams(params);
 		RelativeLayout.LayoutParams params1 = (RelativeLayout.LayoutParams) unreadLayout.getLayoutParams();
-		params1.setMarginEnd((int) ((screenWidth / 6) - (density2 * 24)));
+		params1.setMarginEnd((int) ((screenWidth / 6) - (density * 24)));
 		unreadLayout.setLayoutParams(params1);
 	}
 
@@ -708,9 +708,9 @@ public class UHomeActivity extends TabActivity {
 				case R.id.home_tab_share:
                     shareTabResettable = true;
                     handler.removeMessages(MSG_RESTORE_CLICK);
-					String str1 = getSharedPreferences("at.obvenor",Context.MODE_PRIVATE).getString("userName", "");
+					String shareUserName = getSharedPreferences("at.obvenor",Context.MODE_PRIVATE).getString("userName", "");
                     updateAlbumsTabStyle();
-					if (!str1.equals("")){
+					if (!shareUserName.equals("")){
                         shareTab.setTextColor(getResources().getColor(R.color.home_tab_selected_color));
                         shareTab.setCompoundDrawablesWithIntrinsicBounds(null,getDrawable(R.drawable.icon_menu_share_selected),null,null);
                         tabHost.setCurrentTabByTag("SHARE_ACTIVITY");
@@ -724,9 +724,9 @@ public class UHomeActivity extends TabActivity {
 				case R.id.home_tab_albums:
                     albumsTabResettable = true;
                     handler.removeMessages(MSG_RESTORE_CLICK);
-					String str2 = getSharedPreferences("at.obvenor",Context.MODE_PRIVATE).getString("userName", "");
+					String albumsUserName = getSharedPreferences("at.obvenor",Context.MODE_PRIVATE).getString("userName", "");
                     updateShareTabStyle();
-					if (!str2.equals("")){
+					if (!albumsUserName.equals("")){
 						albumsTab.setCompoundDrawablesWithIntrinsicBounds(null,getDrawable(R.drawable.icon_menu_pics_selected),null,null);
 						albumsTab.setTextColor(getResources().getColor(R.color.home_tab_selected_color));
 						try {
@@ -851,20 +851,20 @@ public class UHomeActivity extends TabActivity {
 		Map latestTimeLine = list.get(0);
 		String latestPublishAccount = latestTimeLine.get("createUser").toString();
 
-		String json2 = getSharedPreferences("picCache",Context.MODE_PRIVATE).getString("timelinePublishList", "");
-		if (json2.equals("")){
+		String publishListJson = getSharedPreferences("picCache",Context.MODE_PRIVATE).getString("timelinePublishList", "");
+		if (publishListJson.equals("")){
 			if (!latestPublishAccount.equals(userName)){
 				showPublishDot(latestPublishAccount);
 			}
 		}else{
-			List<Map> list2 = gson.fromJson(json2, List.class);
-			if (list2.size()==0){
+			List<Map> publishList = gson.fromJson(publishListJson, List.class);
+			if (publishList.size()==0){
 				showPublishDot(latestPublishAccount);
 			}else {
-				Map oldTimeLine = list2.get(0);
-				double previousPublishTimestamp1 = (double) ((Map)oldTimeLine.get("publishTime")).get("time");
+				Map oldTimeLine = publishList.get(0);
+				double previousPublishTimestamp = (double) ((Map)oldTimeLine.get("publishTime")).get("time");
 				double latestPublishTimestamp = (double) ((Map)latestTimeLine.get("publishTime")).get("time");
-				if (isLessThan(previousPublishTimestamp1,latestPublishTimestamp)){
+				if (isLessThan(previousPublishTimestamp,latestPublishTimestamp)){
 					if (!latestPublishAccount.equals(userName)) {
 						showPublishDot(latestPublishAccount);
 					}

@@ -91,13 +91,13 @@ public class USearchToAddActivity extends UBaseActivity implements View.OnClickL
                         String name= MapUtil.getString(map,"name","");
                         String nickname = MapUtil.getString(map,"nickname","");
                         String vipLevel = String.valueOf(MapUtil.getInt(map,"vipLevel",0));
-                        Map map0=new HashMap();
+                        Map user=new HashMap();
                         // The adapter reads the account from "account" and the display name from
                         // "name". The server's name and nickname are renamed to fit.
-                        map0.put("account",name);
-                        map0.put("name",nickname);
-                        map0.put("vipLevel",vipLevel);
-                        resultList.add(map0);
+                        user.put("account",name);
+                        user.put("name",nickname);
+                        user.put("vipLevel",vipLevel);
+                        resultList.add(user);
                     }
 
                     results.clear();

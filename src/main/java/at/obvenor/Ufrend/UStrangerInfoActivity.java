@@ -170,9 +170,9 @@ public class UStrangerInfoActivity extends UBaseActivity implements View.OnClick
                     return;
                 }
                 //添加好友需要广播通知xmpp服务来发送添加消息
-                Intent intent1 = new Intent();
-                intent1.setAction("com.xmpp.smack.addfriends");
-                intent1.putExtra("f_name", addAccount);
+                Intent addFriendBroadcast = new Intent();
+                addFriendBroadcast.setAction("com.xmpp.smack.addfriends");
+                addFriendBroadcast.putExtra("f_name", addAccount);
                 Map<String, String> request = new HashMap<>();
                 // Coming from a refusal always reports request_from_other. Otherwise requestFrom
                 // passes through and may be null.
@@ -180,8 +180,8 @@ public class UStrangerInfoActivity extends UBaseActivity implements View.OnClick
                 request.put("request_remarks", remarksInput.getText().toString());
                 // The request detail is a JSON object with request_from and request_remarks.
                 String friendRequest = new Gson().toJson(request);
-                intent1.putExtra("request_detail", friendRequest);
-                sendBroadcast(intent1);
+                addFriendBroadcast.putExtra("request_detail", friendRequest);
+                sendBroadcast(addFriendBroadcast);
                 finish();
                 // The toast uses the application context, so it still shows after finish.
                 Toast.makeText(getApplicationContext(), "好友请求已经发出", Toast.LENGTH_SHORT).show();

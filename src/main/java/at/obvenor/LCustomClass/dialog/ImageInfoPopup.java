@@ -613,8 +613,8 @@ public class ImageInfoPopup extends PopupWindow {
         if (!TextUtils.isEmpty(sub)) {
             sub = "[" + sub + "]";
         }
-        String t1 = title + sub;
-        titleTv.setText(t1);
+        String fullTitle = title + sub;
+        titleTv.setText(fullTitle);
 
         // 如果创建者为自己，显示编辑按钮
         if (userName.equals(creatorName) && canEdit) {
@@ -792,8 +792,8 @@ public class ImageInfoPopup extends PopupWindow {
         if (!TextUtils.isEmpty(sub)) {
             sub = "[" + sub + "]";
         }
-        String t1 = title + sub;
-        titleTv.setText(t1);
+        String fullTitle = title + sub;
+        titleTv.setText(fullTitle);
     }
 
     /**
@@ -1039,8 +1039,8 @@ public class ImageInfoPopup extends PopupWindow {
                         }
 
                         @Override
-                        protected void onPostTarget(ImageInfoPopup target, String result3) {
-                            super.onPostTarget(target, result3);
+                        protected void onPostTarget(ImageInfoPopup target, String result) {
+                            super.onPostTarget(target, result);
                             // The progress bar is hidden even when no gif could be shown or the
                             // activity is gone.
                             if (gifFile.exists()) {
@@ -1185,10 +1185,10 @@ public class ImageInfoPopup extends PopupWindow {
                 }
 
                 // 保存到本地
-                File file1 = new File(file, saveName);
+                File savedFile = new File(file, saveName);
                 FileOutputStream outputStream = null;
                 try {
-                    outputStream = new FileOutputStream(file1);
+                    outputStream = new FileOutputStream(savedFile);
                     byte[] buffer = new byte[1024];
                     int readBytes;
                     while ((readBytes = inputStream.read(buffer, 0, 1024)) != -1) {
@@ -1199,16 +1199,16 @@ public class ImageInfoPopup extends PopupWindow {
                 } catch (IOException e) {
                     e.printStackTrace();
                     StreamWriter.closeQuietly(outputStream);
-                    file1.delete();
+                    savedFile.delete();
                     return null;
                 } finally {
                     StreamWriter.closeQuietly(inputStream);
                 }
 
                 // 刷新系统媒体库
-                ImageUtils.scanMediaFile(context, file1.getPath());
+                ImageUtils.scanMediaFile(context, savedFile.getPath());
 
-                return file1.getPath();
+                return savedFile.getPath();
             }
 
             @Override

@@ -97,21 +97,21 @@ public class NickNameDialog extends Dialog {
     class NickTextWatcher implements TextWatcher
     {
         @Override
-        public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+        public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             if (!updating)
             {
                 selectionEnd = nameEdit.getSelectionEnd();
-                previousText = charSequence.toString();
+                previousText = s.toString();
             }
         }
 
         @Override
-        public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+        public void onTextChanged(CharSequence s, int start, int before, int count) {
             // Text longer than 10 is cut to its first 10 characters, so an 11-character string
             // becomes 10. setText re-enters this watcher with the shorter text, which passes.
-            if (charSequence.length() > 10)
+            if (s.length() > 10)
             {
-                String text = charSequence.toString().substring(0, 10);
+                String text = s.toString().substring(0, 10);
                 nameEdit.setText(text);
                 nameEdit.setSelection(text.length());
             }
@@ -130,20 +130,20 @@ public class NickNameDialog extends Dialog {
         Pattern emoji = Pattern.compile("[\ud83c\udc00-\ud83c\udfff]|[\ud83d\udc00-\ud83d\udfff]|[\u2600-\u27ff]", Pattern.UNICODE_CASE | Pattern.CASE_INSENSITIVE);
 
         @Override
-        public CharSequence filter(CharSequence charSequence, int i, int i1, Spanned spanned, int i2, int i3) {
-            Matcher emojiMatcher = emoji.matcher(charSequence);
+        public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
+            Matcher emojiMatcher = emoji.matcher(source);
             if (emojiMatcher.find())
             {
                 ToastUtil.showToast(context, "不支持输入表情", Toast.LENGTH_SHORT);
                 return "";
             }
 
-            if (charSequence.equals(";") || charSequence.equals("\n"))
+            if (source.equals(";") || source.equals("\n"))
                 return "";
 
-            // i2 == i3 means a pure insertion. i3 + i1 is the caret position plus the inserted end
+            // dstart == dend means a pure insertion. dend + end is the caret position plus the inserted end
             // index: inserting 3 characters at caret 8 gives 11 > 10, which is rejected.
-            if (i2 == i3 && i3+i1 > 10) {
+            if (dstart == dend && dend+end > 10) {
                 ToastUtil.showToast(context, "昵称长度应小于10个字符", Toast.LENGTH_SHORT);
                 return "";
             }

@@ -490,8 +490,8 @@ public class CreatorFragment extends LBaseFragment {
         RelativeLayout moreLayout = rootView.findViewById(R.id.more_RL);
         moreLayout.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View view2) {
-                showMoreMenu(view2, position);
+            public void onClick(View v) {
+                showMoreMenu(v, position);
             }
         });
     }
