@@ -755,7 +755,7 @@ public class CameraCaptureActivity extends Activity implements SurfaceTexture.On
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
-                    applyBrightness("nBright", String.valueOf(""));
+                    applyBrightness("nBright", "");
                 }
             }.start();
         }

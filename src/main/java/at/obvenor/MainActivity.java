@@ -1243,7 +1243,7 @@ public class MainActivity extends UMainActivity {
             mapView = new MapView(this);
             // A negative elevation draws the rebuilt map under its siblings, which default to
             // elevation 0.
-            mapView.setElevation((float) -1.0);
+            mapView.setElevation(-1.0f);
             mapRootLayout.addView(mapView);
             mapView.setLayoutParams(mapLayoutParams);
             mapView.setVisibility(mapTempVisibility);

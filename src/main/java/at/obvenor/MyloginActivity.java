@@ -800,12 +800,12 @@ public class MyloginActivity extends AppCompatActivity {
         @Override
         public void onComplete(Object response) {
             if (null == response) {
-                DialogUtil.showAlert((Context) MyloginActivity.this, "返回为空", "登录失败");
+                DialogUtil.showAlert(MyloginActivity.this, "返回为空", "登录失败");
                 return;
             }
             JSONObject jsonResponse = (JSONObject) response;
             if (null != jsonResponse && jsonResponse.length() == 0) {
-                DialogUtil.showAlert((Context) MyloginActivity.this, "返回为空", "登录失败");
+                DialogUtil.showAlert(MyloginActivity.this, "返回为空", "登录失败");
                 return;
             }
             handleQqLogin(jsonResponse);

@@ -755,12 +755,12 @@ extends UBaseActivity {
         @Override
         public void onComplete(Object response) {
             if (response == null) {
-                DialogUtil.showResultDialog((Context)RegisterActivity.this, "\u8fd4\u56de\u4e3a\u7a7a", "\u767b\u5f55\u5931\u8d25");
+                DialogUtil.showResultDialog(RegisterActivity.this, "\u8fd4\u56de\u4e3a\u7a7a", "\u767b\u5f55\u5931\u8d25");
                 return;
             }
             JSONObject json = (JSONObject)response;
             if (json != null && json.length() == 0) {
-                DialogUtil.showResultDialog((Context)RegisterActivity.this, "\u8fd4\u56de\u4e3a\u7a7a", "\u767b\u5f55\u5931\u8d25");
+                DialogUtil.showResultDialog(RegisterActivity.this, "\u8fd4\u56de\u4e3a\u7a7a", "\u767b\u5f55\u5931\u8d25");
                 return;
             }
             RegisterActivity.this.onQqTokenReceived(json);

@@ -979,7 +979,7 @@ public final class CaptureActivity extends UBaseActivity implements SurfaceHolde
 
     private void searchCodeGroup(String text, String format, int isSelect) {
         // Skips the lookup once the weak reference is cleared.
-        Activity activity = (Activity) activityRef.get();
+        Activity activity = activityRef.get();
         if (activity == null) {
             return;
         }

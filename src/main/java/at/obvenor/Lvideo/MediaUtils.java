@@ -43,8 +43,7 @@ public class MediaUtils {
         options.inSampleSize = inSampleSize;
         options.inJustDecodeBounds = false;
 
-        Bitmap bitmup = BitmapFactory.decodeFile(path, options);
-        return bitmup;
+        return BitmapFactory.decodeFile(path, options);
     }
 
     public static String saveShareBitmap(Context context, Bitmap bitmap) {

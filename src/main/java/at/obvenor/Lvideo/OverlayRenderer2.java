@@ -105,7 +105,7 @@ public class OverlayRenderer2
         float scale=w/(float)refWidth;
 
         if(w==h)
-            scale=w/(float)1440;
+            scale=w/1440f;
 
         int x=(int)(60*scale);
         int y=(int)(60*scale);
@@ -168,7 +168,7 @@ public class OverlayRenderer2
         if(screenWidth==screenHeight)
         {
             w=1440;
-            scale=screenWidth/(float)1440;
+            scale=screenWidth/1440f;
         }
 
         int x=0;

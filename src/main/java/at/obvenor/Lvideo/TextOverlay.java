@@ -98,10 +98,10 @@ public class TextOverlay {
 
         // Layout sizes are in 1080-wide units. A 720-wide view gives 0.667. Square views use a
         // 1440 basis instead, so 1080x1080 gives 0.75.
-        scale=(float)width/(float)1080;
+        scale=(float)width/1080f;
 
         if (width==height){
-            scale=(float)width/(float)1440;
+            scale=(float)width/1440f;
 
         }
 

@@ -1450,13 +1450,12 @@ public class ImageInfoPopup extends PopupWindow {
                     }
                 } else { // 对于不属于自己的
                     String cloudName = fileName;
-                    String fileName = cloudName;
                     String dirPath = AppPrefs.getCacheFile(context, "videoMP4").getPath();
-                    File file = new File(dirPath, fileName);
+                    File file = new File(dirPath, cloudName);
                     if (file.exists()) { // 查看是否已经在缓存中，如果是直接播放本地
                         openAudio(file.getPath());
                     } else { // 语音不在缓存中，需要下载到缓存目录
-                        downloadAndPlay(cloudName, dirPath, fileName);
+                        downloadAndPlay(cloudName, dirPath, cloudName);
                     }
                 }
             }
