@@ -311,11 +311,11 @@ public class CameraCaptureActivity extends Activity implements SurfaceTexture.On
      * CAMERA as a single key for the dialog, even if only another permission is missing.
      */
     private String checkCameraPermissions() {
-        int cameraGrient = ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA);
-        int micGrient = ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO);
-        int storage = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        if (cameraGrient == PackageManager.PERMISSION_GRANTED && micGrient == PackageManager.PERMISSION_GRANTED
-                && storage == PackageManager.PERMISSION_GRANTED) {
+        int cameraPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA);
+        int micPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO);
+        int storagePermission = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        if (cameraPermission == PackageManager.PERMISSION_GRANTED && micPermission == PackageManager.PERMISSION_GRANTED
+                && storagePermission == PackageManager.PERMISSION_GRANTED) {
             return "";
         }
         return Manifest.permission.CAMERA;
@@ -761,8 +761,8 @@ public class CameraCaptureActivity extends Activity implements SurfaceTexture.On
         }
     }
 
-    private void applyBrightness(String str, String Result) {
-        switch (str) {
+    private void applyBrightness(String key, String value) {
+        switch (key) {
             case "nBright":
                 SharedPreferences sharedP = getSharedPreferences("at.obvenor", MODE_PRIVATE);
                 SharedPreferences.Editor editor = sharedP.edit();

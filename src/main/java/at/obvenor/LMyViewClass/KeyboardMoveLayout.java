@@ -5,7 +5,7 @@ import android.util.AttributeSet;
 import android.widget.LinearLayout;
 
 public class KeyboardMoveLayout extends LinearLayout {
-    private OnSizeChangedListener l;
+    private OnSizeChangedListener listener;
     private boolean keyboardVisible = false;
 
     public KeyboardMoveLayout(Context context) {
@@ -27,7 +27,7 @@ public class KeyboardMoveLayout extends LinearLayout {
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
-        if (l!=null&&oldw!=0&&oldh!=0) {
+        if (listener!=null&&oldw!=0&&oldh!=0) {
 
             if (h<oldh) {
                 keyboardVisible = true;
@@ -35,12 +35,12 @@ public class KeyboardMoveLayout extends LinearLayout {
             else {
                 keyboardVisible = false;
             }
-            l.onKeyboardVisibilityChanged(keyboardVisible);
+            listener.onKeyboardVisibilityChanged(keyboardVisible);
         }
     }
 
-    public void setOnSizeChangedListener(OnSizeChangedListener l) {
-        this.l = l;
+    public void setOnSizeChangedListener(OnSizeChangedListener listener) {
+        this.listener = listener;
     }
 
     public interface OnSizeChangedListener {

@@ -127,7 +127,7 @@ public class USideBar extends View
         float y = event.getY();
 
         //计算手指所在位置对应的字母下标
-        final int c = (int) (y / getHeight() * letters.length);
+        final int letterIndex = (int) (y / getHeight() * letters.length);
 
         //获取手势动作
         final int action = event.getAction();
@@ -151,15 +151,15 @@ public class USideBar extends View
                    //点击的地方设置sidebar背景
                     setBackgroundResource(R.color.side_bar_touched_bg);
                     //下标变化且在范围内时才更新
-                    if (oldChoose!=c&&c>=0&&c<letters.length)
+                    if (oldChoose!=letterIndex&&letterIndex>=0&&letterIndex<letters.length)
                     {
                         if ( listener!=null)
                         {
-                            listener.onTouchingLetterChanged(letters[c]);
+                            listener.onTouchingLetterChanged(letters[letterIndex]);
                         }
                         if ( textView != null)
                         {
-                            String str=letters[c];
+                            String str=letters[letterIndex];
 
                              textView.setText(str);
 
@@ -177,7 +177,7 @@ public class USideBar extends View
                                 textView.setGravity(Gravity.CENTER);
                             }
                         }
-                        selectedIndex=c;
+                        selectedIndex=letterIndex;
 
                         invalidate();
                     }
