@@ -62,7 +62,7 @@ public class AboutAtimespaceActivity extends UBaseActivity implements View.OnCli
 		createExecutor();
 		// 版本号
 		versionText.setText(ImageUtils.getAppVersion(this, false));
-		registerActionReceiver();
+		requestLatestApkInfo();
 	}
 
 	@Override
@@ -84,7 +84,7 @@ public class AboutAtimespaceActivity extends UBaseActivity implements View.OnCli
 	/**
 	 * 获取最新apk信息
 	 */
-	private void registerActionReceiver() {
+	private void requestLatestApkInfo() {
 		executor2.execute(new Runnable() {
 			@Override
 			public void run() {
@@ -156,7 +156,7 @@ public class AboutAtimespaceActivity extends UBaseActivity implements View.OnCli
 
 	private List<String> list = new ArrayList<>();
 
-	private void showDateDialog() {
+	private void showDownloadProgressDialog() {
 		progressDialog = new AlertDialog.Builder(this).create();
 		progressDialog.setCancelable(true);
 		progressDialog.setCanceledOnTouchOutside(false);
@@ -220,7 +220,7 @@ public class AboutAtimespaceActivity extends UBaseActivity implements View.OnCli
 					public void onClick(Dialog dialog, boolean confirm) {
 						if (confirm) {
 							dialog.cancel();
-							showDateDialog();
+							showDownloadProgressDialog();
 							executor2.execute(new Runnable() {
 
 								@Override
@@ -253,7 +253,7 @@ public class AboutAtimespaceActivity extends UBaseActivity implements View.OnCli
 				break;
 			case R.id.ll_check_for_update:
 				checkingUpdate = true;
-				registerActionReceiver();
+				requestLatestApkInfo();
 				break;
 			case R.id.ll_welcome_page:
 				startActivity(new Intent(this, UWelcomePageActivity.class));

@@ -73,10 +73,10 @@ public class BandPhoneActivity extends UBaseActivity {
 		Intent intent = getIntent();
 		type = intent.getStringExtra("type");
 		phone = getIntent().getStringExtra("phone");
-		registerActionReceiver();
+		initForType();
 	}
 
-	private void registerActionReceiver() {
+	private void initForType() {
 		// Same preferences file that saveAndFinish writes "phone" to.
 		userName = getSharedPreferences("at.obvenor", MODE_PRIVATE).getString("userName", "");
 		executor3 = Executors.newSingleThreadExecutor();
@@ -101,14 +101,14 @@ public class BandPhoneActivity extends UBaseActivity {
 			// fetches the user's phone.
 			userName = getIntent().getStringExtra("userName");
 			password = getIntent().getStringExtra("password");
-			showDateDialog();
+			fetchUserPhone();
 		}
 	}
 
 	/**
 	 * 获取最新数据
 	 */
-	private void showDateDialog(){
+	private void fetchUserPhone(){
 		// Does nothing if the executor is missing.
 		if (executor3 == null) return;
 		executor3.execute(new Runnable() {
@@ -147,7 +147,7 @@ public class BandPhoneActivity extends UBaseActivity {
 		});
 	}
 
-	private void createExecutor() {
+	private void showMaskedPhone() {
 		if(phoneEt != null) {
 			// Masks digits four to eight by replacing every match of that slice, e.g.
 			// "13800001234" gives "138*****234". It needs a phone of at least 8 characters, and a
@@ -587,7 +587,7 @@ public class BandPhoneActivity extends UBaseActivity {
 					activity.showUnboundDialog();
 					break;
 				case 8:  // 有手机号码
-					activity.createExecutor();
+					activity.showMaskedPhone();
 					break;
 			}
 		}

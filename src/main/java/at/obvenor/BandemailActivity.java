@@ -61,13 +61,13 @@ public class BandemailActivity extends UBaseActivity {
 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_bandemail);
-        registerActionReceiver();
+        setLightStatusBar();
 
         executor4 = Executors.newSingleThreadExecutor();
         resultHandler = new ResultHandler(this);
         // This must run before the email check below, because it loads the stored email that
         // decides unbindMode.
-        createExecutor();
+        loadAccount();
 
         if(!email.equals("")){
             unbindMode = true;
@@ -76,11 +76,11 @@ public class BandemailActivity extends UBaseActivity {
         }
         // This reads unbindMode to set the button text and the field's behaviour, so it has to
         // come after the mode is decided.
-        showDateDialog();
+        initViews();
         timer = new Timer();
     }
 
-    private void registerActionReceiver() {
+    private void setLightStatusBar() {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             return;
         }
@@ -96,7 +96,7 @@ public class BandemailActivity extends UBaseActivity {
         }
         timer.cancel();
     }
-    private void showDateDialog() {
+    private void initViews() {
         sendcode = (Button)findViewById(R.id.buttonSendCheck);
         btnRegistor = (Button)findViewById(R.id.buttonRegister);
         editTextCheckPass = (EditText)findViewById(R.id.editTextCheckPass);
@@ -113,7 +113,7 @@ public class BandemailActivity extends UBaseActivity {
             btnRegistor.setText("提 交");
         }
     }
-    private void createExecutor(){
+    private void loadAccount(){
         accountStore = new AccountStore(this);
         userName =accountStore.getUserName();
         password =accountStore.getPassWord();

@@ -83,13 +83,13 @@ public class ChangepassActivity extends UBaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_changepass);
-        // This loads userName and isChangePassword. It must run before registerActionReceiver,
+        // This loads userName and isChangePassword. It must run before initViews,
         // which uses isChangePassword for the title and to hide the old-password row.
-        showDateDialog();
-        registerActionReceiver();
+        loadUserAndMode();
+        initViews();
     }
 
-    private void registerActionReceiver() {
+    private void initViews() {
         titleView = findViewById(R.id.title);
         oldPasswordLayout = findViewById(R.id.old_password_rl);
         newPassEdit= findViewById(R.id.editTextNewPass);
@@ -103,7 +103,7 @@ public class ChangepassActivity extends UBaseActivity {
         titleView.setText(R.string.resetpass_title);
         oldPasswordLayout.setVisibility(View.GONE);
     }
-    private void showDateDialog() {
+    private void loadUserAndMode() {
         // A missing userName defaults to "", which onClickChangepass refuses.
         prefs = getSharedPreferences("at.obvenor", MODE_PRIVATE);
         prefsEditor = prefs.edit();

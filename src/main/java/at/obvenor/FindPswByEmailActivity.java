@@ -45,10 +45,10 @@ public class FindPswByEmailActivity extends UBaseActivity {
 
         fromLogin = this.getIntent().getBooleanExtra("isLogin", false);
 
-        registerActionReceiver();
+        initViews();
     }
 
-    private void registerActionReceiver() {
+    private void initViews() {
         etUserName = findViewById(R.id.editTextName);
         etCheckPass = findViewById(R.id.editTextCheckPass);
         etPass = findViewById(R.id.editTextPass);

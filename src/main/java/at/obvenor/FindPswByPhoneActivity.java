@@ -70,10 +70,10 @@ public class FindPswByPhoneActivity extends UBaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_find_psw_by_phone);
         isLogin = getIntent().getBooleanExtra("isLogin", false);
-        registerActionReceiver();
+        initViews();
     }
 
-    private void registerActionReceiver() {
+    private void initViews() {
 
         verifyLayout = findViewById(R.id.verify_line);
         phoneEdit = findViewById(R.id.phone_et);
@@ -200,7 +200,7 @@ public class FindPswByPhoneActivity extends UBaseActivity {
         });
     }
 
-    private void showDateDialog() {
+    private void updateCountdown() {
         if (countdownSeconds <= 0) {
             canGetCheckCode = true;
             countdownTimer.cancel();
@@ -211,7 +211,7 @@ public class FindPswByPhoneActivity extends UBaseActivity {
         }
     }
 
-    private void createExecutor() {
+    private void startCountdown() {
         getCheckCodeText.setTextColor((Color.rgb(0x99, 0x99, 0x99)));
         countdownTimer.schedule(new TimerTask() {
             @Override
@@ -355,7 +355,7 @@ public class FindPswByPhoneActivity extends UBaseActivity {
             if (activity == null) return;
             switch (msg.what) {
                 case 0: // countdown tick
-                    activity.showDateDialog();
+                    activity.updateCountdown();
                     break;
 
                 case 1: // request failed
@@ -372,7 +372,7 @@ public class FindPswByPhoneActivity extends UBaseActivity {
                     String resultCode2 = MapUtil.getString(map2, "resultCode", "");
                     String reason2 = map2.get("reason").toString();
                     if (resultCode2.equals("0")) {
-                        activity.createExecutor();
+                        activity.startCountdown();
                         return;
                     } else if (resultCode2.equals("1")) {
                         ToastUtil.showToast(activity, reason2, Toast.LENGTH_SHORT);

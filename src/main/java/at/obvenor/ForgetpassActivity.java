@@ -15,10 +15,10 @@ public class ForgetpassActivity extends UBaseActivity {
     }
 
     public void onClickExit(View v) {
-        registerActionReceiver();
+        closeScreen();
     }
 
-    public void registerActionReceiver() {
+    public void closeScreen() {
         finish();
     }
 

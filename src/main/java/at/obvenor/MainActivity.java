@@ -938,7 +938,7 @@ public class MainActivity extends UMainActivity {
         }
     }
 
-    public void showDateDialog() {
+    public void refreshUserInfo() {
         // Reloads from preferences on every resume, so a login or logout done elsewhere shows up
         // here.
         userName = prefs.getString("userName", "");
@@ -1294,7 +1294,7 @@ public class MainActivity extends UMainActivity {
             loadHeadPicture();
             AppPrefs.setUpdateFlag(this, "isUpdateHeadPicMain", false);
         }
-        showDateDialog();
+        refreshUserInfo();
         requestBusy = false;
         checkLocation();
         int userVipLevel = AppPrefs.getUserIntProperty(this, "userVIPLevel");

@@ -89,10 +89,10 @@ public class ScanHistoryActivity extends UBaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_scan_history);
 
-        registerActionReceiver();
+        createHandler();
 
-        showDateDialog();
-        createExecutor();
+        loadScanRecords();
+        initHistoryList();
     }
 
     @Override
@@ -106,7 +106,7 @@ public class ScanHistoryActivity extends UBaseActivity {
         super.onDestroy();
     }
 
-    private void registerActionReceiver() {
+    private void createHandler() {
         ownHandler = new Handler(msg -> ScanHistoryActivity.this.handleMessage(msg));
         messageHandler = ownHandler;
     }
@@ -167,16 +167,16 @@ public class ScanHistoryActivity extends UBaseActivity {
         return super.dispatchTouchEvent(event);
     }
 
-    private void showDateDialog() {
+    private void loadScanRecords() {
         SharedPreferences sharedPreferences = getSharedPreferences("at.obvenor", Context.MODE_PRIVATE);
         userName = sharedPreferences.getString("userName", "");
 
         scanRecordDao = new CodeDatabaseHelper(this, "atimespace_code", null);
-        // The record list must exist before createExecutor hands it to the adapter.
+        // The record list must exist before initHistoryList hands it to the adapter.
         scanRecords = scanRecordDao.queryCodes(userName, 100);
     }
 
-    private void createExecutor() {
+    private void initHistoryList() {
         historyListView = findViewById(R.id.history_lv);
         rootView = findViewById(R.id.root_view);
 

@@ -314,7 +314,7 @@ public class UChatActivity extends UBaseActivity implements View.OnClickListener
 								List<ChatMessage2> cached = loader.getChatList(friendAccount, userName, 0);
 								messages.clear();
 								messages.addAll(cached);
-								registerActionReceiver();
+								updateStackFromBottom();
 								if (chatAdapter != null) {
 									chatAdapter.notifyDataSetChanged();
 								}
@@ -357,7 +357,7 @@ public class UChatActivity extends UBaseActivity implements View.OnClickListener
 					case 4:
 						inputEdit.setSelection(inputEdit.getText().toString().length());
 						UiTool.showKeyboard(UChatActivity.this, inputEdit);
-						registerActionReceiver();
+						updateStackFromBottom();
 						break;
 					case 5:
 						finish();
@@ -374,7 +374,7 @@ public class UChatActivity extends UBaseActivity implements View.OnClickListener
 						resetInputBackground();
 						break;
 					case 11:
-						registerActionReceiver();
+						updateStackFromBottom();
 						if (chatAdapter != null) {
 							chatAdapter.notifyDataSetChanged();
 						}
@@ -424,7 +424,7 @@ public class UChatActivity extends UBaseActivity implements View.OnClickListener
 				messageList.setAdapter(chatAdapter);
 				messageOffset += 17;
 				pageNumber++;
-				registerActionReceiver();
+				updateStackFromBottom();
 			}
 		}
 
@@ -766,7 +766,7 @@ public class UChatActivity extends UBaseActivity implements View.OnClickListener
 					}
 					String date = messageData.getTime();
 					ChatMessage2 m = new ChatMessage2(myChat, date, downloaded, isFile, false, messageType, message, path, strFrom, null, qrcode);
-					createExecutor();
+					requestStoragePermission();
 					chatMessageTempList.add(m);
 				}
 				ChatDatabase saver = new ChatDatabase(UChatActivity.this);
@@ -782,7 +782,7 @@ public class UChatActivity extends UBaseActivity implements View.OnClickListener
 				messageList.stopRefresh(data.size());
 				// A page number of 2 here means the first page has just been loaded.
 				if (pageNumber == 2) {
-					registerActionReceiver();
+					updateStackFromBottom();
 				}
 				// Shared content is sent only after history is in place; this call also creates
 				// the adapter.
@@ -861,13 +861,13 @@ public class UChatActivity extends UBaseActivity implements View.OnClickListener
 						// success.
 						messages.add(chatMessage2);
 						chatAdapter.notifyDataSetChanged();
-						registerActionReceiver();
+						updateStackFromBottom();
 					}
 				}
 			});
 		}
 		chatAdapter.notifyDataSetChanged();
-		registerActionReceiver();
+		updateStackFromBottom();
 	}
 
 	private void sendQrCodes(List<String> qrcodes, String codeType, String time) {
@@ -891,7 +891,7 @@ public class UChatActivity extends UBaseActivity implements View.OnClickListener
 		chatAdapter.notifyDataSetChanged();
 		// Sent codes count toward messageOffset so the local store does not load them again.
 		messageOffset += qrcodes.size();
-		registerActionReceiver();
+		updateStackFromBottom();
 	}
 
 	private void sendCloudImages(List<String> urls, List<String> filePaths, String time) {
@@ -942,7 +942,7 @@ public class UChatActivity extends UBaseActivity implements View.OnClickListener
 		Collections.reverse(messageList);
 		messages.addAll(messageList);
 		chatAdapter.notifyDataSetChanged();
-		registerActionReceiver();
+		updateStackFromBottom();
 	}
 
 	private List<ChatMessage2> queryMessages(String friendAccount, int offSet) {
@@ -956,7 +956,7 @@ public class UChatActivity extends UBaseActivity implements View.OnClickListener
 	 * switched off and on again. AbsListView requests a layout only when this value changes, so
 	 * the toggle forces a new layout with the newest messages at the bottom.
 	 */
-	public void registerActionReceiver() {
+	public void updateStackFromBottom() {
 		messageList.setStackFromBottom(true);
 		int firstVisiblePos = messageList.getFirstVisiblePosition();
 		int lastVisiblePos = messageList.getLastVisiblePosition();
@@ -1068,7 +1068,7 @@ public class UChatActivity extends UBaseActivity implements View.OnClickListener
 							break;
 					}
 					chatMessage2.setTime(date);
-					createExecutor();
+					requestStoragePermission();
 					chatMessageTempList.add(chatMessage2);
 				}
 				ChatDatabase saver = new ChatDatabase(UChatActivity.this);
@@ -1101,7 +1101,7 @@ public class UChatActivity extends UBaseActivity implements View.OnClickListener
 				}
 				messageList.stopRefresh(data.size());
 				if (pageNumber == 2) {
-					registerActionReceiver();
+					updateStackFromBottom();
 				}
 			}
 
@@ -1118,7 +1118,7 @@ public class UChatActivity extends UBaseActivity implements View.OnClickListener
 	 * says a rationale should be shown, only a toast appears. This runs once per message while
 	 * history loads.
 	 */
-	public void createExecutor() {
+	public void requestStoragePermission() {
 		int hasWriteStoragePermission = ContextCompat.checkSelfPermission(UChatActivity.this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		if (hasWriteStoragePermission != PackageManager.PERMISSION_GRANTED) {
@@ -1171,7 +1171,7 @@ public class UChatActivity extends UBaseActivity implements View.OnClickListener
 	 * falls back to the server.
 	 */
 	@Override
-	public void createExecutorListener() {
+	public void onRefresh() {
 		List<ChatMessage2> messageTempList = new ArrayList<>();
 		messageTempList = historyLoader.getChatList(friendAccount, userName, messageOffset);
 		int size = messageTempList.size();
@@ -1233,7 +1233,7 @@ public class UChatActivity extends UBaseActivity implements View.OnClickListener
 							duplicatedMessage.setMyChat(true);
 							messages.add(duplicatedMessage);
 							chatAdapter.notifyDataSetChanged();
-							registerActionReceiver();
+							updateStackFromBottom();
 							messageOffset++;
 						} catch (CloneNotSupportedException e) {
 							e.printStackTrace();
@@ -1368,7 +1368,7 @@ public class UChatActivity extends UBaseActivity implements View.OnClickListener
 		emotionButton.setImageResource(R.drawable.u_chat_bot_emotion_selector);
 		emotionPanelShown = true;
 		UiTool.showKeyboard(UChatActivity.this, inputEdit);
-		registerActionReceiver();
+		updateStackFromBottom();
 		resetInputBackground();
 		messageList.stopLoadMore();
 		// After 100 ms, code 6 hides the emoji panel, restores ADJUST_RESIZE and cancels this
@@ -1407,7 +1407,7 @@ public class UChatActivity extends UBaseActivity implements View.OnClickListener
 	public void onClick(View view) {
 		switch (view.getId()) {
 			case R.id.btn_send:
-				registerActionReceiver();
+				updateStackFromBottom();
 				if (NetworkUtils.isServerConnected(getApplicationContext())) {
 					// The input passes through PinyinSearchHelper.highlightMatch, and its result is
 					// what is shown and sent. An empty result sends nothing, but the input is
@@ -1440,7 +1440,7 @@ public class UChatActivity extends UBaseActivity implements View.OnClickListener
 						}
 					}
 					inputEdit.setText("");
-					registerActionReceiver();
+					updateStackFromBottom();
 				} else {
 					Toast.makeText(UChatActivity.this, "您已掉线，可能网络没有打开", Toast.LENGTH_SHORT).show();
 				}
@@ -1476,7 +1476,7 @@ public class UChatActivity extends UBaseActivity implements View.OnClickListener
 					UiTool.hideKeyboard(UChatActivity.this);
 					showEmotionPanel();
 					resetInputBackground();
-					registerActionReceiver();
+					updateStackFromBottom();
 					inputEdit.setFocusable(true);
 					inputEdit.setFocusableInTouchMode(true);
 					inputEdit.requestFocus();

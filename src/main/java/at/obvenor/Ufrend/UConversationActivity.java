@@ -68,10 +68,10 @@ public class UConversationActivity extends UMainActivity implements View.OnClick
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_conversation);
 
-        // Order matters: showDateDialog sets userAccount, myName and conversationDao, which
+        // Order matters: loadAccount sets userAccount, myName and conversationDao, which
         // setupListeners and refreshList use. setupListeners creates the adapter that refreshList
         // notifies.
-        showDateDialog();
+        loadAccount();
         showLogoutDialog();
         initViews();
         setupListeners();
@@ -80,7 +80,7 @@ public class UConversationActivity extends UMainActivity implements View.OnClick
     }
 
 
-    private void showDateDialog() {
+    private void loadAccount() {
         userInfoHelper = new AccountStore(this);
         userAccount = userInfoHelper.getUserName();
         myName = userInfoHelper.getUserNameOther();
@@ -196,7 +196,7 @@ public class UConversationActivity extends UMainActivity implements View.OnClick
     }
 
     @Override
-    public void createExecutorListener() {
+    public void onRefresh() {
     }
 
     private void refreshList() {

@@ -246,7 +246,7 @@ public class UFriendInfoActivity extends UBaseActivity implements OnClickListene
 			}
 		}
 	}
-	private void showDateDialog(){
+	private void confirmDeleteFriend(){
 		MessageDialog messageDialog=new MessageDialog(this, R.style.Theme_dialog, getString(R.string.confirm_delete_friend), new MessageDialog.OnDialogClickListener() {
 			
 			@Override
@@ -427,7 +427,7 @@ public class UFriendInfoActivity extends UBaseActivity implements OnClickListene
 			}
 		}
 	}
-	private void createExecutor() {
+	private void showBigHead() {
 		final Dialog dialog = new Dialog(this,R.style.AppTheme_NoActionBar);
 		View view=LayoutInflater.from(this).inflate(R.layout.dialog_big_head, null);
 		SubsamplingScaleImageView ssvHead = (SubsamplingScaleImageView) view.findViewById(R.id.ssv_head);
@@ -501,7 +501,7 @@ public class UFriendInfoActivity extends UBaseActivity implements OnClickListene
 	public void onClick(View v) {
 		switch (v.getId()) {
 			case R.id.btn_delete_friend:
-				showDateDialog();
+				confirmDeleteFriend();
 				break;
 			case R.id.btn_send:
 				Intent intent = new Intent(UFriendInfoActivity.this, UChatActivity.class);
@@ -530,7 +530,7 @@ public class UFriendInfoActivity extends UBaseActivity implements OnClickListene
 				finish();
 				break;
 			case R.id.iv_head:
-				createExecutor();
+				showBigHead();
 				break;
 			case R.id.iv_time_line_setting://朋友圈设置
 				startActivity(new Intent(getApplicationContext(), UTimeLineSettingActivity.class).putExtra("userName", friendName).putExtra("isIgnore", isIgnore).putExtra("isScreen", isScreen));

@@ -128,21 +128,21 @@ public class UFriendsActivity extends UBaseActivity implements View.OnClickListe
         accountHelper = new AccountStore(this);
         currentAccount = accountHelper.getUserName();
 
-        showDateDialog();
+        createHandler();
         bindViews();
         bindListeners();
         registerRequestReceiver();
-        registerActionReceiver();
+        reloadFriends();
     }
 
-    private void registerActionReceiver() {
+    private void reloadFriends() {
         friends.clear();
-        friends = createExecutor();
+        friends = loadFriends();
         friendsAdapter = new FriendListAdapter(this, friends);
         friendsList.setAdapter(friendsAdapter);
     }
 
-    private void showDateDialog() {
+    private void createHandler() {
         messageHandler = ownHandler = new Handler(message -> handleMessage(message));
     }
 
@@ -150,7 +150,7 @@ public class UFriendsActivity extends UBaseActivity implements View.OnClickListe
         switch (msg.what) {
             case 11: {
                 friends.clear();
-                friends.addAll(createExecutor());
+                friends.addAll(loadFriends());
                 if (searchEdit.getText().toString().equals("")) {
                     friendsAdapter = new FriendListAdapter(this, friends);
                     friendsList.setAdapter(friendsAdapter);
@@ -167,7 +167,7 @@ public class UFriendsActivity extends UBaseActivity implements View.OnClickListe
         return false;
     }
 
-    private List<Map> createExecutor() {
+    private List<Map> loadFriends() {
         FriendDbHelper friendHelper = new FriendDbHelper(this);
         List<Map> friendList = friendHelper.getFriends(currentAccount, false);
         if (friendList.size() == 0) {

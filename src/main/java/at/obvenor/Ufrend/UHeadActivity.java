@@ -89,7 +89,7 @@ public class UHeadActivity extends UBaseActivity implements View.OnClickListener
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_uhead);
-        createExecutor();
+        loadHeadBitmap();
         bindViews();
         loadHead();
     }
@@ -100,7 +100,7 @@ public class UHeadActivity extends UBaseActivity implements View.OnClickListener
         super.onDestroy();
     }
 
-    private void createExecutor() {
+    private void loadHeadBitmap() {
         headBitmap = BitmapFactory.decodeFile("/storage/emulated/0/Android/data/at.obvenor/cache/friendHead/bigHead/head_"
                 + new AccountStore(this).getUserName());
     }

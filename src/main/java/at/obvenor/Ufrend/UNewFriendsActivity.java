@@ -47,7 +47,7 @@ public class UNewFriendsActivity extends UBaseActivity {
 		friendRequestLv.setAdapter(friendsAdapter);
 		
 		// Must come after the adapter and emptyView are assigned, because the reload uses both.
-		registerActionReceiver();
+		reloadRequests();
 
 		backImg.setOnClickListener(v -> onBackClick(v));
 		backTv.setOnClickListener(v -> onCloseClick(v));
@@ -92,13 +92,13 @@ public class UNewFriendsActivity extends UBaseActivity {
 	 */
 	private boolean handleMessage(Message msg) {
 		if (msg.what == 1) {
-			registerActionReceiver();
+			reloadRequests();
 		}
 		return false;
 	}
 
 	//从数据库重新加载好友请求并刷新列表
-	private void registerActionReceiver() {
+	private void reloadRequests() {
 		FriendRequestDb friendRequestDb = new FriendRequestDb(UNewFriendsActivity.this);
 		// The list is cleared and refilled in place, because the adapter holds this same instance
 		// and notifyDataSetChanged only sees changes to it.

@@ -82,7 +82,7 @@ public class UNewFriendsInfoActivity extends UBaseActivity implements View.OnCli
 
         // Must run before registerActionReceiver, because onReceive compares against account and
         // this call is where account is set.
-        showDateDialog();
+        showRequestInfo();
 
         registerActionReceiver();
 
@@ -134,7 +134,7 @@ public class UNewFriendsInfoActivity extends UBaseActivity implements View.OnCli
      * Wires the click listeners and reads account. It fills source and remarks from the stored
      * request, then starts the avatar and profile loads.
      */
-    private void showDateDialog()
+    private void showRequestInfo()
     {
 
         backIcon.setOnClickListener(this);

@@ -45,17 +45,17 @@ public class USearchToAddActivity extends UBaseActivity implements View.OnClickL
     {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_usearch_to_add);
-        // registerActionReceiver must come before initAdapter, because initAdapter schedules work
+        // createHandler must come before initAdapter, because initAdapter schedules work
         // that posts to handler.
-        showDateDialog();
-        createExecutor();
-        registerActionReceiver();
+        findViews();
+        setListeners();
+        createHandler();
         initAdapter();
     }
 
 
 
-    private void registerActionReceiver()
+    private void createHandler()
     {
         ownHandler=new Handler(this::handleMessage);
         handler=ownHandler;
@@ -128,7 +128,7 @@ public class USearchToAddActivity extends UBaseActivity implements View.OnClickL
         return false;
     }
 
-    private void showDateDialog()
+    private void findViews()
     {
         backIcon=(ImageView)findViewById(R.id.iv_back);
         searchEdit=(EditText)findViewById(R.id.et_search);
@@ -136,7 +136,7 @@ public class USearchToAddActivity extends UBaseActivity implements View.OnClickL
         resultList=(ListView)findViewById(R.id.lv_stranger);
     }
 
-    private void createExecutor()
+    private void setListeners()
     {
         backIcon.setOnClickListener(this);
         searchIcon.setOnClickListener(this);

@@ -33,15 +33,15 @@ public class USetRemarkAndLabelActivity extends UBaseActivity implements View.On
     {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_uset_remark_and_label);
-        showDateDialog();
-        createExecutor();
+        findViews();
+        setListeners();
 
-        registerActionReceiver();
+        loadAccounts();
     }
 
 
 
-    private void registerActionReceiver()
+    private void loadAccounts()
     {
 
         AccountStore store=new AccountStore(USetRemarkAndLabelActivity.this);
@@ -53,7 +53,7 @@ public class USetRemarkAndLabelActivity extends UBaseActivity implements View.On
 
     }
 
-    private void showDateDialog()
+    private void findViews()
     {
         backIcon=(ImageView)findViewById(R.id.iv_back);
         nextIcon=(ImageView)findViewById(R.id.iv_next);
@@ -64,7 +64,7 @@ public class USetRemarkAndLabelActivity extends UBaseActivity implements View.On
         remarkLayout=(RelativeLayout)findViewById(R.id.rl_remark);
     }
 
-    private void createExecutor()
+    private void setListeners()
     {
         // Starts hidden. The watcher below then keeps it visible only while the field has text.
         clearIcon.setVisibility(View.INVISIBLE);

@@ -65,14 +65,14 @@ public class UStrangerInfoActivity extends UBaseActivity implements View.OnClick
         fromRefuse = getIntent().getBooleanExtra("isFromRefuse", false);
         requestFrom = getIntent().getStringExtra("request_from");
         sourceText = findViewById(R.id.tv_source);
-        registerActionReceiver();
+        showStrangerInfo();
     }
 
     /**
      * A null requestFrom leaves the source text untouched. Unknown values show as other ways. This
      * method also starts the profile request, wires the clicks and loads the avatar.
      */
-    private void registerActionReceiver() {
+    private void showStrangerInfo() {
         if(requestFrom != null) {
             switch (requestFrom) {
                 case "request_from_code":
@@ -92,7 +92,7 @@ public class UStrangerInfoActivity extends UBaseActivity implements View.OnClick
                     break;
             }
         }
-        showDateDialog();
+        fetchUserInfo();
         backIcon.setOnClickListener(this);
         addButton.setOnClickListener(this);
         backText.setOnClickListener(this);
@@ -100,7 +100,7 @@ public class UStrangerInfoActivity extends UBaseActivity implements View.OnClick
         userAvatarLoader.load();
     }
 
-    private void showDateDialog(){
+    private void fetchUserInfo(){
         String url = ApiUrls.friendsInfoUrl;
         AuthHttpClient client = new AuthHttpClient();
         client.setTimeout(2, 4000);

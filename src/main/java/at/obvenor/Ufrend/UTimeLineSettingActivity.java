@@ -49,12 +49,12 @@ public class UTimeLineSettingActivity extends UBaseActivity implements View.OnCl
         isScreen = intent.getBooleanExtra("isScreen", false);
 
         findViews();
-        registerActionReceiver();
+        initSwitches();
     }
 
 
 
-    private void registerActionReceiver() {
+    private void initSwitches() {
         backIcon.setOnClickListener(this);
         // The checked states are set before the listeners are attached, so the initial values send
         // no request.
@@ -84,7 +84,7 @@ public class UTimeLineSettingActivity extends UBaseActivity implements View.OnCl
      * URL. Here userName is the caller's own name.
      */
     private void updateSetting(String userName, String friendName, int type, boolean isChecked){
-        this.createExecutor();
+        this.showLoadingDialog();
         AuthHttpClient httpClient = new AuthHttpClient();
         String url;
         if(isChecked){
@@ -114,22 +114,22 @@ public class UTimeLineSettingActivity extends UBaseActivity implements View.OnCl
                         UFriendInfoActivity.isScreen = isChecked;
                         UNewFriendsInfoActivity.isScreen = isChecked;
                     }
-                    UTimeLineSettingActivity.this.showDateDialog();
+                    UTimeLineSettingActivity.this.hideLoadingDialog();
                 }else{
-                    UTimeLineSettingActivity.this.showDateDialog();
+                    UTimeLineSettingActivity.this.hideLoadingDialog();
                 }
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 super.onFailure(statusCode, headers, responseBody, error);
-                UTimeLineSettingActivity.this.showDateDialog();
+                UTimeLineSettingActivity.this.hideLoadingDialog();
                 ToastUtil.showToast(getApplicationContext(), getString(R.string.no_connection), Toast.LENGTH_SHORT);
             }
         });
     }
 
-    private void showDateDialog() {
+    private void hideLoadingDialog() {
         if(loadingDialog != null){
             loadingDialog.cancel(); // 将dialog取消
         }
@@ -138,7 +138,7 @@ public class UTimeLineSettingActivity extends UBaseActivity implements View.OnCl
     /**
      * The dialog is created once and reused, and a touch outside cannot dismiss it.
      */
-    private void createExecutor(){
+    private void showLoadingDialog(){
         if(loadingDialog == null){
             loadingDialog = new LoadingDialog2(this, "正在修改");
             loadingDialog.setCanceledOnTouchOutside(false);

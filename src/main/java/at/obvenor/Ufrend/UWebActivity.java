@@ -36,26 +36,26 @@ public class UWebActivity extends UBaseActivity implements View.OnClickListener 
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
-        this.createExecutor();
+        this.hideLoadingDialog();
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.u_activity_web);
-        // The title and URL must be resolved and the views found before showDateDialog uses them.
+        // The title and URL must be resolved and the views found before loadPage uses them.
         this.resolveUrl();
-        registerActionReceiver();
-        showDateDialog();
+        findViews();
+        loadPage();
     }
 
-    private void registerActionReceiver(){
+    private void findViews(){
         backIcon = (ImageView) findViewById(R.id.iv_back);
         webView = (WebView) findViewById(R.id.wv_common);
         titleText = (TextView) findViewById(R.id.tv_title);
     }
 
-    private void showDateDialog(){
+    private void loadPage(){
         titleText.setText(title);
         backIcon.setOnClickListener(this);
         webView.loadUrl(url);
@@ -77,7 +77,7 @@ public class UWebActivity extends UBaseActivity implements View.OnClickListener 
     }
 
     /** 将dialog取消 */
-    private void createExecutor(){
+    private void hideLoadingDialog(){
         loadingDialog.cancel();
     }
 

@@ -226,7 +226,7 @@ public class UXListView extends ListView implements AbsListView.OnScrollListener
                         headerRefreshing = true;
                         header.setState(2);
                         if (listener != null) {
-                            listener.createExecutorListener();
+                            listener.onRefresh();
                         }
                     }
                     getLastVisiblePosition();
@@ -310,6 +310,6 @@ public class UXListView extends ListView implements AbsListView.OnScrollListener
     public interface XListViewListener {
         void onLoadMore();
 
-        void createExecutorListener();
+        void onRefresh();
     }
 }
