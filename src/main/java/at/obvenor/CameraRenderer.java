@@ -195,7 +195,7 @@ class CameraRenderer
         eglHelper = new FullFrameRect(new Texture2dProgram(Texture2dProgram.ProgramType.TEXTURE_EXT));// default filter
         cameraTexture = eglHelper.createTextureObject();
         surfaceTexture = new SurfaceTexture(cameraTexture);
-        handler.sendMessage(handler.obtainMessage(0, surfaceTexture));// hand the SurfaceTexture to the activity
+        handler.sendMessage(handler.obtainMessage(CameraCaptureActivity.CameraHandler.MSG_SET_SURFACE_TEXTURE, surfaceTexture));// hand the SurfaceTexture to the activity
 
         try {
             qrBitmap = QrCodeEncoder.encodeQrWithCaption(this.filename, this.density);
@@ -325,9 +325,9 @@ class CameraRenderer
         // them.
         long timestamp = System.currentTimeMillis() + timeOffset;
         long duration = timestamp - CameraCaptureActivity.recordStartTime;
-        // 180000 ms is 3 minutes. Past that, message 4 is sent on every frame, not just once.
+        // 180000 ms is 3 minutes. Past that, FINISH_ACTIVITY is sent on every frame, not just once.
         if(duration > 180000L){
-            handler.sendEmptyMessage(4);
+            handler.sendEmptyMessage(CameraCaptureActivity.CameraHandler.FINISH_ACTIVITY);
         }
 
         currentDate.setTime(timestamp);

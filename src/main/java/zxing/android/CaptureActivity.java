@@ -935,7 +935,7 @@ public final class CaptureActivity extends UBaseActivity implements SurfaceHolde
                         // for this content as a QR_CODE.
                         messageHandler.sendMessage(Message.obtain(captureHandler, 1, content));
                     } else if (code.equals("1")) {
-                        captureHandler.sendMessage(Message.obtain(captureHandler, 2, message));
+                        captureHandler.sendMessage(Message.obtain(captureHandler, CaptureActivityHandler.SHOW_MESSAGE, message));
                     }
                 } else {
                     Intent intent = new Intent(CaptureActivity.this, LImageInfoActivity.class);
@@ -948,7 +948,7 @@ public final class CaptureActivity extends UBaseActivity implements SurfaceHolde
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 super.onFailure(statusCode, headers, responseBody, error);
-                captureHandler.sendMessage(Message.obtain(captureHandler, 2, getString(R.string.network_error_retry)));
+                captureHandler.sendMessage(Message.obtain(captureHandler, CaptureActivityHandler.SHOW_MESSAGE, getString(R.string.network_error_retry)));
             }
         });
     }
@@ -1888,7 +1888,7 @@ public final class CaptureActivity extends UBaseActivity implements SurfaceHolde
         @Override
         public void run() {
             if (captureHandler != null) {
-                captureHandler.sendEmptyMessage(1);
+                captureHandler.sendEmptyMessage(CaptureActivityHandler.SCAN);
             }
         }
     }

@@ -225,18 +225,18 @@ public class PhotoSaver implements Camera.PictureCallback {
                         AuthHttpClient client = new AuthHttpClient();
                         client.setTimeouts(10, 10000);
                         client.postRequest(url, params, new com.loopj.android.http.AsyncHttpResponseHandler() {
-                            // On success the photo info is recorded, message 5 is posted, and then
+                            // On success the photo info is recorded, REMOVE_FOCUS_VIEW is posted, and then
                             // the file itself goes through uploadPhoto on this callback's thread.
                             @Override
                             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                                 super.onSuccess(statusCode, headers, responseBody);
                                 DebugLog.logError("sendSnapshotToServe", "success");
                                 CodeUtils.uploadPhotoInfo(context,savedFile.getAbsolutePath(), photoInfo);
-                                CameraCaptureActivity.cameraHandler.sendEmptyMessage(5);
+                                CameraCaptureActivity.cameraHandler.sendEmptyMessage(CameraCaptureActivity.CameraHandler.REMOVE_FOCUS_VIEW);
                                 uploadPhoto(savedFile.getPath(),photoInfo);
                             }
 
-                            // On failure the file goes to uploadAndDeleteFile, and message 1
+                            // On failure the file goes to uploadAndDeleteFile, and VIDEO_MAX_TIMES
                             // carries the HTTP status code in its obj.
                             @Override
                             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
@@ -245,7 +245,7 @@ public class PhotoSaver implements Camera.PictureCallback {
                                 CodeUtils.uploadAndDeleteFile(context,savedFile);
                                 if (CameraCaptureActivity.cameraHandler != null) {
                                     final Message m = Message.obtain(CameraCaptureActivity.cameraHandler,
-                                            1, statusCode);
+                                            CameraCaptureActivity.CameraHandler.VIDEO_MAX_TIMES, statusCode);
                                     CameraCaptureActivity.cameraHandler.sendMessage(m);
                                 }
                             }
@@ -308,7 +308,7 @@ public class PhotoSaver implements Camera.PictureCallback {
     /**
      * This is skipped entirely when the "isAutoUpload" preference is false; the default is true. A
      * null parse result returns silently and an empty list posts upload_error. resultCode "0"
-     * posts resource_expired, and "1" posts message 7 with the built file name. "2" or a missing
+     * posts resource_expired, and "1" posts PHOTO_REVIEW with the built file name. "2" or a missing
      * code (default "-1") posts nothing. Exceptions are only logged.
      */
     @SuppressLint("StaticFieldLeak")
@@ -322,7 +322,7 @@ public class PhotoSaver implements Camera.PictureCallback {
 
             Gson gson = new Gson();
             CameraCaptureActivity.cameraHandler.sendMessage(
-                    Message.obtain(CameraCaptureActivity.cameraHandler, 6,  R.string.uploading_video));
+                    Message.obtain(CameraCaptureActivity.cameraHandler, CameraCaptureActivity.CameraHandler.DISPLAY_TOAST,  R.string.uploading_video));
             String uploadUrl = ApiUrls.getMainUrl("uploadFileServlet");
             String file_name = ShareUrlParser.buildFileName(videoPath, ShareUrlParser.parseUser(code));
             String uploadResponse = HttpHelper.uploadFile(uploadUrl, code,
@@ -333,19 +333,19 @@ public class PhotoSaver implements Camera.PictureCallback {
 
             if (resultList.size() == 0) {
                 CameraCaptureActivity.cameraHandler.sendMessage(
-                        Message.obtain(CameraCaptureActivity.cameraHandler, 6,  R.string.upload_error));
+                        Message.obtain(CameraCaptureActivity.cameraHandler, CameraCaptureActivity.CameraHandler.DISPLAY_TOAST,  R.string.upload_error));
             } else {
                 String resultCode = MapUtil.getString(resultList.get(0), "resultCode", "-1");
                 if (resultCode.equals("0")) {
                     CameraCaptureActivity.cameraHandler.sendMessage(
-                            Message.obtain(CameraCaptureActivity.cameraHandler, 6, R.string.resource_expired));
+                            Message.obtain(CameraCaptureActivity.cameraHandler, CameraCaptureActivity.CameraHandler.DISPLAY_TOAST, R.string.resource_expired));
                 } else if (resultCode.equals("1")) {
                     // Returns without a message once release() has cleared the reference or the
                     // activity has been collected.
                     Activity activity = activityRef.get();
                     if (activity == null) return;
                     CameraCaptureActivity.cameraHandler.sendMessage(
-                            Message.obtain(CameraCaptureActivity.cameraHandler, 7,  file_name));
+                            Message.obtain(CameraCaptureActivity.cameraHandler, CameraCaptureActivity.CameraHandler.PHOTO_REVIEW,  file_name));
 
                 } else if (resultCode.equals("2")) {
 
