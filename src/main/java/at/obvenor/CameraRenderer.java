@@ -244,7 +244,7 @@ class CameraRenderer
                 case RECORD_STOPPED: {
                     Log.d("main", "START recording");
                     // Start the encoder with the current EGL context.
-                    recorder.startRecording2(new TextureMovieEncoder.EncoderConfig(
+                    recorder.startRecording(new TextureMovieEncoder.EncoderConfig(
                             1280,
                             720,
                             maxBitmapBytes,

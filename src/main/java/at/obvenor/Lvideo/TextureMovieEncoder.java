@@ -136,7 +136,7 @@ public class TextureMovieEncoder implements Runnable {
     }
 
     /** Starts the encoder thread and a recording with config. Returns at once. */
-    public void startRecording2(EncoderConfig config) {
+    public void startRecording(EncoderConfig config) {
         synchronized (readyLock) {
             if (running) {
                 Log.w(TAG, "already running");
