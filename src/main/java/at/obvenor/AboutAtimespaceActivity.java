@@ -106,7 +106,7 @@ public class AboutAtimespaceActivity extends UBaseActivity implements View.OnCli
 						List<Map> list = JsonParser.parseToMapList(jsonResult, new Gson());
 						if (list.size() > 0) {
 							String resultCode = MapUtil.getString(list.get(0),
-									"resultCode", (String) null);
+									"resultCode", null);
 							uiHandler.sendMessage(Message.obtain(uiHandler, 1,
 									resultCode));
 						}

@@ -573,7 +573,7 @@ public class UChatActivity extends UBaseActivity implements View.OnClickListener
 				Gson gson = new Gson();
 				List<Map> result = JsonParser.parseArray(jsonString, gson);
 				// Only resultCode "0" changes anything; other codes leave the message as it was.
-				String resultCode = MapUtil.getString(result.get(0), "resultCode", (String) null);
+				String resultCode = MapUtil.getString(result.get(0), "resultCode", null);
 				if (resultCode.equals("0")) {
 					// The local copy becomes a recall notice: its text is replaced by the recall
 					// time and its image and file flag are dropped.

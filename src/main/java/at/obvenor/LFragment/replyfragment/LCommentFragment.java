@@ -328,7 +328,7 @@ public class LCommentFragment
             }
             String fromUser = ((Map)fragment.comments.get(position)).get("fromUser").toString();
             String fromNick = fragment.getNickName(fromUser, position, true);
-            String vipLevel = MapUtil.getString((Map) fragment.comments.get(position), "vipLevel", (String) null);
+            String vipLevel = MapUtil.getString(fragment.comments.get(position), "vipLevel", null);
             VipBadgeUtils.setSmallVipIcon(holder.vipView, vipLevel);
             SpannableString nameText = ExpressionHelper.buildExpressionString(fragment.getContext(), fromNick, fragment.friends, fragment.imageBase, (int)holder.contentView.getTextSize());
             holder.nameView.setText(nameText);
