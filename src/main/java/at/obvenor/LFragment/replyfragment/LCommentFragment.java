@@ -115,9 +115,9 @@ public class LCommentFragment
             }
             String nick;
             if (fromSender) {
-                nick = ((Map)comments.get(position)).get("fromNick").toString();
+                nick = comments.get(position).get("fromNick").toString();
             } else {
-                nick = ((Map)comments.get(position)).get("toNick").toString();
+                nick = comments.get(position).get("toNick").toString();
             }
             if (!nick.equals("")) {
                 return nick;
@@ -141,7 +141,7 @@ public class LCommentFragment
                     ToastUtil.showToast(getContext(), R.string.comment_login_first, Toast.LENGTH_SHORT);
                     return;
                 }
-                String fromUser =  ((Map)comments.get(position)).get("fromUser").toString();
+                String fromUser =  comments.get(position).get("fromUser").toString();
                 if (userName.equals(fromUser)) {
                     return;
                 }
@@ -157,18 +157,18 @@ public class LCommentFragment
         {
             public boolean onLongClick(View clickedView)
             {
-                Object idObject = ((Map)comments.get(position)).get("id");
-                Object contentObject = ((Map)comments.get(position)).get("content");
-                Object fromUserObject = ((Map)comments.get(position)).get("fromUser");
-                Object toUserObject = ((Map)comments.get(position)).get("toUser");
+                Object idObject = comments.get(position).get("id");
+                Object contentObject = comments.get(position).get("content");
+                Object fromUserObject = comments.get(position).get("fromUser");
+                Object toUserObject = comments.get(position).get("toUser");
                 if ((idObject != null) && (contentObject != null) && (fromUserObject != null) && (toUserObject != null))
                 {
                     String commentId = idObject.toString();
                     String content = MessageCodec.urlDecode(contentObject.toString());
                     String fromUser = fromUserObject.toString();
                     String toUser = toUserObject.toString();
-                    topicId = ((Map)comments.get(position)).get("group_name").toString();
-                    topicOwner = ((Map)comments.get(position)).get("creator").toString();
+                    topicId = comments.get(position).get("group_name").toString();
+                    topicOwner = comments.get(position).get("creator").toString();
                     LCommentFragment.this.showPopupMenu(clickedView, topicId, topicOwner, commentId, content, fromUser, toUser);
                 }
                 return true;
@@ -253,7 +253,7 @@ public class LCommentFragment
                             if (comments.size() != 0) {
                                 for (int j = 0; j < comments.size(); j++)
                                 {
-                                    if (((Map)comments.get(j)).get("id").toString().equals(commentId))
+                                    if (comments.get(j).get("id").toString().equals(commentId))
                                     {
                                         comments.remove(j);
                                         removedIndex = j;
@@ -326,7 +326,7 @@ public class LCommentFragment
                 holder = (ViewHolder)convertView.getTag();
                 itemView = convertView;
             }
-            String fromUser = ((Map)fragment.comments.get(position)).get("fromUser").toString();
+            String fromUser = fragment.comments.get(position).get("fromUser").toString();
             String fromNick = fragment.getNickName(fromUser, position, true);
             String vipLevel = MapUtil.getString(fragment.comments.get(position), "vipLevel", null);
             VipBadgeUtils.setSmallVipIcon(holder.vipView, vipLevel);
@@ -335,7 +335,7 @@ public class LCommentFragment
             holder.nameView.setOnClickListener(fragment.new UserClickListener(fromUser));
             new FriendAvatarLoader(fragment.getContext(), holder.avatar, fromUser).load();
             holder.avatar.setOnClickListener(fragment.new UserClickListener(fromUser));
-            Object dateObject = ((Map)fragment.comments.get(position)).get("datetime");
+            Object dateObject = fragment.comments.get(position).get("datetime");
             if (dateObject != null) {
                 try
                 {
@@ -351,13 +351,13 @@ public class LCommentFragment
                     holder.timeView.setText(timeText);
                 }
             }
-            String toUser = ((Map)fragment.comments.get(position)).get("toUser").toString();
+            String toUser = fragment.comments.get(position).get("toUser").toString();
             String toNick = fragment.getNickName(toUser, position, false);
             // Replies to someone other than the author are shown as a prefix, the target nick, a
             // colon and then the content, with the nick clickable.
             if ((!toUser.equals("")) && (!toUser.equals(fromUser)))
             {
-                Object contentObject = ((Map)fragment.comments.get(position)).get("content");
+                Object contentObject = fragment.comments.get(position).get("content");
                 String replyText = "";
                 if (contentObject != null) {
                     String content = MessageCodec.urlDecode(contentObject.toString());
@@ -378,7 +378,7 @@ public class LCommentFragment
             }
             else
             {
-                Object contentObject = ((Map)fragment.comments.get(position)).get("content");
+                Object contentObject = fragment.comments.get(position).get("content");
                 if (contentObject != null)
                 {
                     String content = MessageCodec.urlDecode(contentObject.toString());
