@@ -405,7 +405,7 @@ public class CloudGroupFragment extends LBaseFragment {
         groups.addAll(list);
         Map groupInfo;
         for(int i=0;i<groups.size();i++){
-            groupInfo =(Map)groups.get(i);
+            groupInfo =groups.get(i);
             String groupName = MapUtil.getString(groupInfo,"groupName","");
 
             groupNames.add(groupName);
