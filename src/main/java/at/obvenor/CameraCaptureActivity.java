@@ -1092,9 +1092,9 @@ public class CameraCaptureActivity extends Activity implements SurfaceTexture.On
         // Same 17-character stamp as initPreview, followed by a "?P" payload.
         long now = System.currentTimeMillis() + timeOffset;
         Date date = new Date(now);
-        String str = dateFormat.format(date);
+        String dateText = dateFormat.format(date);
         String strStamp = String.valueOf(date.getTime());
-        timeStamp = str + (strStamp.substring(strStamp.length() - 3));
+        timeStamp = dateText + (strStamp.substring(strStamp.length() - 3));
         payload = "时空印拍摄" + "Time=" + timeStamp + "&Stamp=" + resTimeStamp + "&User=" + userName + "&Other=" + otherInfo + "?P";
         mediaInfo.assign(payload, now, timeOffset, otherContent, locationStr + selectedPoi, latitude, longitude, azimuth, pitch, roll);
         // A new saver per shot. The last one is kept only so onDestroy can release it.
@@ -1619,18 +1619,18 @@ public class CameraCaptureActivity extends Activity implements SurfaceTexture.On
         TextView text = findViewById(R.id.RecordingTimeText);
         // Minutes are prefixed with a single "0", so the display is only two digits below 10
         // minutes. For example, 75 shows "01:15".
-        int leftover = time / 60;       //分钟数
-        int left = time % 60;           //秒数
-        String str = "";
-        if (leftover > 0) {
-            str = "0" + String.valueOf(leftover) + ":";
-        } else str = "00:";
-        if (left < 10) {
-            str += "0" + left;
-            text.setText(str);
-        } else if (left >= 10 && left < 60) {
-            str += left;
-            text.setText(str);
+        int minutes = time / 60;       //分钟数
+        int seconds = time % 60;           //秒数
+        String timeText = "";
+        if (minutes > 0) {
+            timeText = "0" + String.valueOf(minutes) + ":";
+        } else timeText = "00:";
+        if (seconds < 10) {
+            timeText += "0" + seconds;
+            text.setText(timeText);
+        } else if (seconds >= 10 && seconds < 60) {
+            timeText += seconds;
+            text.setText(timeText);
         }
         // The stop goes through performClick, so clickToggleRecording's 1 s debounce applies.
         // Segments are at least maxDuration seconds long, so the click passes. autoStopping is set

@@ -163,23 +163,23 @@ public class USlideItem extends LinearLayout {
     }
 
     /**
-     * Shifts content left by n pixels and keeps n between 0 and the menu width. For example, with
-     * a 200 px menu, n = 250 becomes 200: content is laid out from -200 to width-200 and the menu
-     * from width-200 to width.
+     * Shifts content left by offset pixels and keeps offset between 0 and the menu width. For
+     * example, with a 200 px menu, offset = 250 becomes 200: content is laid out from -200 to
+     * width-200 and the menu from width-200 to width.
      */
-    private void moveContent(int n) {
-        if (n > menuView.getWidth()) {
-            n = menuView.getWidth();
+    private void moveContent(int offset) {
+        if (offset > menuView.getWidth()) {
+            offset = menuView.getWidth();
         }
 
-        if (n < 0) {
-            n = 0;
+        if (offset < 0) {
+            offset = 0;
         }
-        contentView.layout(-n, contentView.getTop(),
-                contentView.getWidth() - n, getMeasuredHeight());
+        contentView.layout(-offset, contentView.getTop(),
+                contentView.getWidth() - offset, getMeasuredHeight());
 
-        menuView.layout(contentView.getWidth() - n, menuView.getTop(),
-                contentView.getWidth() + menuView.getWidth() - n,
+        menuView.layout(contentView.getWidth() - offset, menuView.getTop(),
+                contentView.getWidth() + menuView.getWidth() - offset,
                 menuView.getBottom());
 
     }
