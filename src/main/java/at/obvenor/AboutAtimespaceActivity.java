@@ -46,7 +46,7 @@ public class AboutAtimespaceActivity extends UBaseActivity implements View.OnCli
 		tipUpdateLayout;
 	boolean checkingUpdate = false;
 	public static Handler handler;
-	private ExecutorService executor2;
+	private ExecutorService executor;
 	private ActivityHandler uiHandler;
 
 	private Dialog progressDialog;
@@ -69,8 +69,8 @@ public class AboutAtimespaceActivity extends UBaseActivity implements View.OnCli
 	protected void onDestroy() {
 		super.onDestroy();
 
-		if (executor2 != null) {
-			executor2.shutdown();
+		if (executor != null) {
+			executor.shutdown();
 		}
 		if (uiHandler != null) {
 			uiHandler.clearActivity();
@@ -85,7 +85,7 @@ public class AboutAtimespaceActivity extends UBaseActivity implements View.OnCli
 	 * 获取最新apk信息
 	 */
 	private void requestLatestApkInfo() {
-		executor2.execute(new Runnable() {
+		executor.execute(new Runnable() {
 			@Override
 			public void run() {
 				String url = ApiUrls.checkApkUpdateUrl;
@@ -168,7 +168,7 @@ public class AboutAtimespaceActivity extends UBaseActivity implements View.OnCli
 	}
 
 	private void createExecutor() {
-		executor2 = Executors.newSingleThreadExecutor();
+		executor = Executors.newSingleThreadExecutor();
 		uiHandler = new ActivityHandler(this);
 		handler = new Handler(this::onUpdateMessage);
 	}
@@ -221,7 +221,7 @@ public class AboutAtimespaceActivity extends UBaseActivity implements View.OnCli
 						if (confirm) {
 							dialog.cancel();
 							showDownloadProgressDialog();
-							executor2.execute(new Runnable() {
+							executor.execute(new Runnable() {
 
 								@Override
 								public void run() {

@@ -45,7 +45,7 @@ import org.apache.http.Header;
 
 /**
  * Binds, verifies or changes the account phone number, depending on the intent's "type" extra
- * ("typeBand", "typeChange", "typeVerify"). All requests run one at a time on executor3, and
+ * ("typeBand", "typeChange", "typeVerify"). All requests run one at a time on executor, and
  * results come back through ActivityHandler as numbered messages.
  */
 public class BandPhoneActivity extends UBaseActivity {
@@ -58,7 +58,7 @@ public class BandPhoneActivity extends UBaseActivity {
 	private Timer timer;
 	private LoadingDialog2 progressDialog;
 	private EditText phoneEt, checkCodeEt, newPhoneEt, newCheckCodeEt;
-	ExecutorService executor3;
+	ExecutorService executor;
 	private LinearLayout phoneLayout;
 	private LinearLayout newPhoneLayout;
 	private Button registerButton;
@@ -79,7 +79,7 @@ public class BandPhoneActivity extends UBaseActivity {
 	private void initForType() {
 		// Same preferences file that saveAndFinish writes "phone" to.
 		userName = getSharedPreferences("at.obvenor", MODE_PRIVATE).getString("userName", "");
-		executor3 = Executors.newSingleThreadExecutor();
+		executor = Executors.newSingleThreadExecutor();
 		handler = new ActivityHandler(this);
 		loadResource();
 		// The launching intent must supply "type"; equals is called on it directly. A value other
@@ -110,8 +110,8 @@ public class BandPhoneActivity extends UBaseActivity {
 	 */
 	private void fetchUserPhone(){
 		// Does nothing if the executor is missing.
-		if (executor3 == null) return;
-		executor3.execute(new Runnable() {
+		if (executor == null) return;
+		executor.execute(new Runnable() {
 			@Override
 			public void run() {
 				String urlStr = ApiUrls.getMainUrl("getUserInfo");
@@ -195,9 +195,9 @@ public class BandPhoneActivity extends UBaseActivity {
 			timer.cancel();
 			timer.purge();
 		}
-		if (executor3 != null) {
+		if (executor != null) {
 			// Interrupts any pending request task so nothing new is queued after destruction.
-			executor3.shutdownNow();
+			executor.shutdownNow();
 		}
 		// Clearing the reference makes callbacks that arrive after destruction no-ops instead of
 		// touching dead views.
@@ -243,7 +243,7 @@ public class BandPhoneActivity extends UBaseActivity {
 	}
 
 	private void verifyBoundPhone(final String checkCode) {
-		executor3.execute(new Runnable() {
+		executor.execute(new Runnable() {
 			@Override
 			public void run() {
 				String urlStr = ApiUrls.getFallbackUrl("loganalysis/sms/verifyPhoneNumber");
@@ -273,7 +273,7 @@ public class BandPhoneActivity extends UBaseActivity {
 	}
 
 	private void verifyNewPhone(final String checkCode) {
-		executor3.execute(new Runnable() {
+		executor.execute(new Runnable() {
 			@Override
 			public void run() {
 				String urlStr = ApiUrls.getFallbackUrl("loganalysis/sms/verifyPhoneNumber");
@@ -306,7 +306,7 @@ public class BandPhoneActivity extends UBaseActivity {
 		// This dialog is dismissed from the request callbacks below.
 		progressDialog = new LoadingDialog2(this, getString(R.string.bind_phone_binding));
 		progressDialog.show();
-		executor3.execute(new Runnable() {
+		executor.execute(new Runnable() {
 			@Override
 			public void run() {
 				String urlStr = ApiUrls.getFallbackUrl("loganalysis/sms/bindPhoneNumber");
@@ -379,7 +379,7 @@ public class BandPhoneActivity extends UBaseActivity {
 		countdown = 120;
 		progressDialog = new LoadingDialog2(this, getString(R.string.sending_check_code));
 		progressDialog.show();
-		executor3.execute(new Runnable() {
+		executor.execute(new Runnable() {
 			@Override
 			public void run() {
 				String urlStr = ApiUrls.getFallbackUrl("loganalysis/sms/sendSms");
@@ -620,7 +620,7 @@ public class BandPhoneActivity extends UBaseActivity {
 		progressDialog.show();
 
 		// Reply codes arrive as message 5. Code 0 saves the number and closes.
-		executor3.execute(new Runnable() {
+		executor.execute(new Runnable() {
 			@Override
 			public void run() {
 				String urlStr = ApiUrls.getFallbackUrl("loganalysis/sms/changePhoneNumber");

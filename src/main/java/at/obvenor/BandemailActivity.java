@@ -46,7 +46,7 @@ public class BandemailActivity extends UBaseActivity {
     LoadingDialog messageDialog;
     AccountStore accountStore;
     ResultHandler resultHandler;
-    ExecutorService executor4;
+    ExecutorService executor;
     String userName = "" ;
     String email = "" ;
     String password = "" ;
@@ -63,7 +63,7 @@ public class BandemailActivity extends UBaseActivity {
         setContentView(R.layout.activity_bandemail);
         setLightStatusBar();
 
-        executor4 = Executors.newSingleThreadExecutor();
+        executor = Executors.newSingleThreadExecutor();
         resultHandler = new ResultHandler(this);
         // This must run before the email check below, because it loads the stored email that
         // decides unbindMode.
@@ -89,8 +89,8 @@ public class BandemailActivity extends UBaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (executor4!= null)
-            executor4.shutdown();
+        if (executor!= null)
+            executor.shutdown();
         if(resultHandler!=null) {
             resultHandler.clearActivity();
         }
@@ -138,7 +138,7 @@ public class BandemailActivity extends UBaseActivity {
         // Only checks that the address is not empty.
         if (!email.equals("")) {
             if(!editTextCheckPass.getText().toString().equals("")){
-                executor4.execute(new Runnable() {
+                executor.execute(new Runnable() {
                     @Override
                     public void run() {
                         String url = ApiUrls.getMainUrl("verifyRandomCode");
@@ -228,7 +228,7 @@ public class BandemailActivity extends UBaseActivity {
     }
 
     private void requestCheckCode() {
-        executor4.execute(new Runnable() {
+        executor.execute(new Runnable() {
             @Override
             public void run() {
                 String url = ApiUrls.getMainUrl("getRandomPassword");

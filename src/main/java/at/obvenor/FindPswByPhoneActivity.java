@@ -51,7 +51,7 @@ import org.apache.http.Header;
 
 public class FindPswByPhoneActivity extends UBaseActivity {
     FindPswByPhoneActivity.PhoneHandler handler;
-    ExecutorService executor5;
+    ExecutorService executor;
     private TextView boundUserNameText, getCheckCodeText, nextText, changeOkText;
     private Spinner userNameSpinner;
     private LoadingDialog2 loadingDialog;
@@ -93,7 +93,7 @@ public class FindPswByPhoneActivity extends UBaseActivity {
         passwordMatchIcon = findViewById(R.id.isPassword2Right_iv);
         changeOkText = findViewById(R.id.change_ok_tv);
 
-        executor5 = Executors.newSingleThreadExecutor();
+        executor = Executors.newSingleThreadExecutor();
         handler = new FindPswByPhoneActivity.PhoneHandler(this);
     }
 
@@ -103,7 +103,7 @@ public class FindPswByPhoneActivity extends UBaseActivity {
             countdownTimer.cancel();
             countdownTimer.purge();
         }
-        if (executor5 != null) executor5.shutdownNow();
+        if (executor != null) executor.shutdownNow();
         if (handler != null) handler.clearActivity();
         super.onDestroy();
     }
@@ -115,7 +115,7 @@ public class FindPswByPhoneActivity extends UBaseActivity {
 
         loadingDialog = new LoadingDialog2(this, getString(R.string.checking));
         loadingDialog.show();
-        executor5.execute(new Runnable() {
+        executor.execute(new Runnable() {
             @Override
             public void run() {
                 String url = ApiUrls.getFallbackUrl("loganalysis/sms/verifyPhoneNumber");
@@ -170,7 +170,7 @@ public class FindPswByPhoneActivity extends UBaseActivity {
 
         loadingDialog = new LoadingDialog2(this, getString(R.string.sending));
         loadingDialog.show();
-        executor5.execute(new Runnable() {
+        executor.execute(new Runnable() {
             @Override
             public void run() {
                 String url = ApiUrls.getFallbackUrl("loganalysis/sms/sendSms");
@@ -280,7 +280,7 @@ public class FindPswByPhoneActivity extends UBaseActivity {
         });
         messageDialog.show();
         messageDialog.showLoading(getString(R.string.changing));
-        executor5.execute(new Runnable() {
+        executor.execute(new Runnable() {
             @Override
             public void run() {
                 String url = ApiUrls.getMainUrl("changeWithoutOldPassword");
@@ -467,7 +467,7 @@ public class FindPswByPhoneActivity extends UBaseActivity {
         public void afterTextChanged(Editable s) {
             final String phoneNumber = s.toString();
             if (s.toString().length() == 11) {
-                executor5.execute(new Runnable() {
+                executor.execute(new Runnable() {
                     @Override
                     public void run() {
                         String url = ApiUrls.getFallbackUrl("loganalysis/sms/searchUserByPhone");

@@ -50,7 +50,7 @@ public class UHeadActivity extends UBaseActivity implements View.OnClickListener
     private static String successCode = "OK";
     public static int selectedHead = -1;
     private Map<String, String> params = new HashMap<>();
-    private ExecutorService executor20 = Executors.newSingleThreadExecutor();
+    private ExecutorService executor = Executors.newSingleThreadExecutor();
     private String result = "";
 
 
@@ -96,7 +96,7 @@ public class UHeadActivity extends UBaseActivity implements View.OnClickListener
 
     @Override
     protected void onDestroy() {
-        executor20.shutdown();
+        executor.shutdown();
         super.onDestroy();
     }
 
@@ -207,7 +207,7 @@ public class UHeadActivity extends UBaseActivity implements View.OnClickListener
                         }
                     }
                 };
-                executor20.execute(networkTask);
+                executor.execute(networkTask);
             }
         }
     }

@@ -24,7 +24,7 @@ public class UWebActivity extends UBaseActivity implements View.OnClickListener 
     /**
      * A single thread runs the hide tasks one after another, off the UI thread.
      */
-    private ExecutorService executor21 = Executors.newSingleThreadExecutor();
+    private ExecutorService executor = Executors.newSingleThreadExecutor();
     private Runnable hideDialogTask = () -> waitAndHideDialog();
 
     /**
@@ -69,7 +69,7 @@ public class UWebActivity extends UBaseActivity implements View.OnClickListener 
             public void onPageFinished(WebView view, String url) {
                 super.onPageFinished(view, url);
                 try {
-                    executor21.execute(hideDialogTask);
+                    executor.execute(hideDialogTask);
                 } catch (Exception ignored) {
                 }
             }
@@ -91,10 +91,10 @@ public class UWebActivity extends UBaseActivity implements View.OnClickListener 
 
     @Override
     protected void onDestroy() {
-        if(executor21 != null){
+        if(executor != null){
             // shutdownNow interrupts a sleeping hide task. The interruption is caught and the
             // dialog is still cancelled.
-            executor21.shutdownNow();
+            executor.shutdownNow();
         }
         super.onDestroy();
     }
