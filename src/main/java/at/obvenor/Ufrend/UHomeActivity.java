@@ -24,6 +24,7 @@ import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.PopupWindow;
@@ -986,7 +987,7 @@ public class UHomeActivity extends TabActivity {
 		}
 		View popupEssentialView = LayoutInflater.from(this).inflate(R.layout.u_dialog_layout_small, null);
 		int measuredWidth = (int) (MyApplication.screenWidth-30*MyApplication.density);
-		permissionPopup = new PopupWindow(popupEssentialView, measuredWidth, -2);
+		permissionPopup = new PopupWindow(popupEssentialView, measuredWidth, ViewGroup.LayoutParams.WRAP_CONTENT);
 		permissionPopup.setBackgroundDrawable(getDrawable(R.drawable.l_elevation_shadow));
 		permissionPopup.setElevation(20);
 		permissionPopup.setAnimationStyle(R.style.popup_anim_style);
