@@ -118,7 +118,7 @@ public class LCreateGroupActivity extends UBaseActivity {
         // such as "selectPicFromAllPick" from startPickerFromAll, uses the lists passed in the
         // Intent and shows the friend's display name as the title.
         if (intent.getStringExtra("selectPicModel").equals("selectPicFromUser")) {
-            SharedPreferences appPref = getSharedPreferences("at.obvenor", 0);
+            SharedPreferences appPref = getSharedPreferences("at.obvenor", MODE_PRIVATE);
             userName = appPref.getString("userName", "");
             selectedList = intent.getStringArrayListExtra("selectedDataList");
             createExecutor();

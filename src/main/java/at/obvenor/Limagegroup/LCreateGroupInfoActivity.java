@@ -1053,13 +1053,13 @@ public class LCreateGroupInfoActivity extends UBaseActivity {
                 dismissLoading();
                 codeContent = new String(result);
                 if (isUpdate) {
-                    ToastUtil.showToast(LCreateGroupInfoActivity.this, R.string.update_group_success, 0);
+                    ToastUtil.showToast(LCreateGroupInfoActivity.this, R.string.update_group_success, Toast.LENGTH_SHORT);
                     AppPrefs.setUpdateGroupAnimation(LCreateGroupInfoActivity.this, true);
                     setResult(RESULT_OK);
                     finish();
                 } else {
 
-                    ToastUtil.showToast(LCreateGroupInfoActivity.this, R.string.create_group_saved, 0);
+                    ToastUtil.showToast(LCreateGroupInfoActivity.this, R.string.create_group_saved, Toast.LENGTH_SHORT);
                     // The drafts must be copied under the new group key before the old keys are
                     // deleted; reversing the two calls would lose the descriptions.
                     renameDrafts(title);

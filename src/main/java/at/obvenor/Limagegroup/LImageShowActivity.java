@@ -1206,7 +1206,7 @@ public class LImageShowActivity extends UBaseActivity implements ViewPager.OnPag
                             playView.setOnClickListener(new MediaClickListener(mediaFile));
                         }
                     } else {
-                        ToastUtil.showToast(LImageShowActivity.this, R.string.open_image_failed, 0);
+                        ToastUtil.showToast(LImageShowActivity.this, R.string.open_image_failed, Toast.LENGTH_SHORT);
                     }
                 }
             }.execute();

@@ -323,7 +323,7 @@ public class LLocalActivity extends UBaseActivity implements OnClickListener {
         resetFilterColors();
         // -1 is the ARGB int 0xFFFFFFFF, opaque white. Each file-type choice resets all four chips
         // and then highlights one.
-        allFileText.setTextColor(-1);
+        allFileText.setTextColor(Color.WHITE);
         allFileText.setBackgroundResource(R.drawable.l_bg_edittext_normal_red);
         // The codes sent to setFilter are: all "-1", video "2", picture "1", audio "5".
         fileType = "-1";
@@ -331,21 +331,21 @@ public class LLocalActivity extends UBaseActivity implements OnClickListener {
 
     private void onVideoClick(View v) {
         resetFilterColors();
-        videoText.setTextColor(-1);
+        videoText.setTextColor(Color.WHITE);
         videoText.setBackgroundResource(R.drawable.l_bg_edittext_normal_red);
         fileType = "2";
     }
 
     private void onPictureClick(View v) {
         resetFilterColors();
-        pictureText.setTextColor(-1);
+        pictureText.setTextColor(Color.WHITE);
         pictureText.setBackgroundResource(R.drawable.l_bg_edittext_normal_red);
         fileType = "1";
     }
 
     private void onAudioClick(View v) {
         resetFilterColors();
-        audioText.setTextColor(-1);
+        audioText.setTextColor(Color.WHITE);
         audioText.setBackgroundResource(R.drawable.l_bg_edittext_normal_red);
         fileType = "5";
     }
@@ -368,7 +368,7 @@ public class LLocalActivity extends UBaseActivity implements OnClickListener {
         timeSelector.setRange(startTime, endTime);
 
         resetFilterColors();
-        allFileText.setTextColor(-1);
+        allFileText.setTextColor(Color.WHITE);
         allFileText.setBackgroundResource(R.drawable.l_bg_edittext_normal_red);
         fileType = "-1";
         filePublicCheckBox.setChecked(false);

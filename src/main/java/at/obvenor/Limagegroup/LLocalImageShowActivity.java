@@ -279,7 +279,7 @@ public class LLocalImageShowActivity extends UBaseActivity implements ViewPager.
         }
         if (v != null) {
             dismissOverlays();
-            pager.setBackgroundColor(0);
+            pager.setBackgroundColor(Color.TRANSPARENT);
             ZoomAnimations.Companion.zoomOut(v,
                     ZoomAnimations.Companion.computeStartParams(this, endRect),
                     endRect, new AnimatorListenerAdapter() {
@@ -484,7 +484,7 @@ public class LLocalImageShowActivity extends UBaseActivity implements ViewPager.
             // loading in loadImage, with only the toast as notice.
             diskCache = DiskBitmapCache.create(context, cacheDir, 500 * 1024L * 1024L);
             if (diskCache == null) {
-                ToastUtil.showToast(context, R.string.error_cache_dir_init_fail, 0);
+                ToastUtil.showToast(context, R.string.error_cache_dir_init_fail, Toast.LENGTH_SHORT);
             }
         }
 
@@ -534,7 +534,7 @@ public class LLocalImageShowActivity extends UBaseActivity implements ViewPager.
                 String codeStr = CodeUtils.loadCodeContent(getApplicationContext(), fileName);
                 intent.putExtra("codeContent", codeStr);
             } else {
-                ToastUtil.showToast(LLocalImageShowActivity.this, R.string.file_not_app_format, 0);
+                ToastUtil.showToast(LLocalImageShowActivity.this, R.string.file_not_app_format, Toast.LENGTH_SHORT);
                 return;
             }
             intent.putExtra("filePath", path);

@@ -363,7 +363,7 @@ public class LMyConnectionActivity extends UBaseActivity {
         // that is 30px and 120px. The -1/-2 arguments are MATCH_PARENT and WRAP_CONTENT, and the
         // height then overrides WRAP_CONTENT.
         if (unreadCount == 0) {
-            layoutParams = new LinearLayout.LayoutParams(-1, -2);
+            layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             barHeight = (int) (density * 10);
             layoutParams.height = barHeight;
             newMsgLayout.setLayoutParams(layoutParams);
@@ -373,7 +373,7 @@ public class LMyConnectionActivity extends UBaseActivity {
             // The bar is laid out again only when it was hidden; while it is shown, only the
             // avatar and count are refreshed.
             if (newMsgLine.getVisibility() == View.GONE) {
-                layoutParams = new LinearLayout.LayoutParams(-1, -2);
+                layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 barHeight = (int) (density * 40);
                 layoutParams.height = barHeight;
                 newMsgLayout.setLayoutParams(layoutParams);
@@ -389,7 +389,7 @@ public class LMyConnectionActivity extends UBaseActivity {
                     // push or screen start recounts from them.
                     unreadCount = 0;
                     unreadUser = "";
-                    LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+                    LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                     lp.height = (int) (density * 10);
                     newMsgLayout.setLayoutParams(lp);
                     newMsgLine.setVisibility(View.GONE);
@@ -646,7 +646,7 @@ public class LMyConnectionActivity extends UBaseActivity {
                     public void onClick(View v2) {
                         ClipboardManager cm = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
                         cm.setText(text);
-                        ToastUtil.showToast(LMyConnectionActivity.this, R.string.reply_copy_success, 0);
+                        ToastUtil.showToast(LMyConnectionActivity.this, R.string.reply_copy_success, Toast.LENGTH_SHORT);
                         copyPopup.dismiss();
                     }
                 });
@@ -671,7 +671,7 @@ public class LMyConnectionActivity extends UBaseActivity {
                 // clipboard service extends it.
                 android.text.ClipboardManager cm = (android.text.ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
                 cm.setText(content);
-                ToastUtil.showToast(LMyConnectionActivity.this, R.string.reply_copy_success, 0);
+                ToastUtil.showToast(LMyConnectionActivity.this, R.string.reply_copy_success, Toast.LENGTH_SHORT);
                 commentMenu.dismiss();
             }
         });
@@ -1477,7 +1477,7 @@ public class LMyConnectionActivity extends UBaseActivity {
             if (activity == null) return;
             switch (msg.what) {
                 case msgError: {
-                    ToastUtil.showToast(activity, R.string.network_unstarted, 0);
+                    ToastUtil.showToast(activity, R.string.network_unstarted, Toast.LENGTH_SHORT);
                     activity.stopLoadingList();
                     activity.loadingBar.setVisibility(View.GONE);
                     if (activity.progressDialog != null) {
@@ -1518,7 +1518,7 @@ public class LMyConnectionActivity extends UBaseActivity {
                     if (activity.progressDialog != null) {
                         activity.progressDialog.dismiss();
                     }
-                    ToastUtil.showToast(activity, R.string.reply_txt_failed, 0);
+                    ToastUtil.showToast(activity, R.string.reply_txt_failed, Toast.LENGTH_SHORT);
                     break;
                 case 11:
                     activity.dismissProgressAndRefresh();
@@ -1528,10 +1528,10 @@ public class LMyConnectionActivity extends UBaseActivity {
                     activity.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
                     break;
                 case 13:
-                    ToastUtil.showToast(activity, activity.getString(R.string.complain_success), 0);
+                    ToastUtil.showToast(activity, activity.getString(R.string.complain_success), Toast.LENGTH_SHORT);
                     break;
                 case 14:
-                    ToastUtil.showToast(activity, activity.getString(R.string.network_unstarted), 0);
+                    ToastUtil.showToast(activity, activity.getString(R.string.network_unstarted), Toast.LENGTH_SHORT);
                     break;
                 case msgGroupInfo:
                     activity.applyGroupInfo((String) msg.obj);

@@ -36,6 +36,7 @@ import com.google.android.exoplayer2.util.Log;
 import com.google.android.exoplayer2.util.Util;
 
 import at.obvenor.Limagegroup.cache.CacheDataSourceFactory;
+import com.google.android.exoplayer2.ui.AspectRatioFrameLayout;
 
 // 播放视频
 public class LNewVideoPlayActivity extends UBaseActivity implements View.OnClickListener,PlaybackPreparer {
@@ -207,10 +208,10 @@ public class LNewVideoPlayActivity extends UBaseActivity implements View.OnClick
     private void createExecutor() {
         if(getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
-            playerView.setResizeMode(0);
+            playerView.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_FIT);
         } else {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-            playerView.setResizeMode(1);
+            playerView.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_FIXED_WIDTH);
         }
 
     }

@@ -377,7 +377,7 @@ public class LSearchActivity extends UBaseActivity implements View.OnClickListen
     }
 
     private void loadUserPrefs() {
-        userName = getSharedPreferences("at.obvenor", 0).getString("userName", "");
+        userName = getSharedPreferences("at.obvenor", MODE_PRIVATE).getString("userName", "");
         density = ImageUtils.getDensity(this);
     }
 

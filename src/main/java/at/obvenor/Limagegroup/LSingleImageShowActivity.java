@@ -6,18 +6,22 @@ import android.app.SharedElementCallback;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.core.app.ActivityCompat;
 import androidx.core.app.ActivityOptionsCompat;
@@ -118,11 +122,11 @@ public class LSingleImageShowActivity extends UBaseActivity {
                     View popupView = LayoutInflater.from(activity).inflate(R.layout.scan_success_dialogview, null);
                     activity.popup = new ImageInfoPopup(popupView, activity, LSingleImageShowActivity.this.fileName, "", false, false);
                     activity.popup.setOutsideTouchable(false);
-                    activity.popup.showAtLocation(LSingleImageShowActivity.this.getWindow().getDecorView(), 17, 0, 0);
+                    activity.popup.showAtLocation(LSingleImageShowActivity.this.getWindow().getDecorView(), Gravity.CENTER, 0, 0);
                     // Closing the popup also closes this screen.
                     activity.popup.setOnDismissListener(() -> finishScreen());
                 } else if (msg.what == 1) {
-                    ToastUtil.showToast(activity, R.string.toast_load_failed, 0);
+                    ToastUtil.showToast(activity, R.string.toast_load_failed, Toast.LENGTH_SHORT);
                 }
             }
 
@@ -146,7 +150,7 @@ public class LSingleImageShowActivity extends UBaseActivity {
         this.fileName = ShareUrlParser.buildDisplayName(this.codeContent);
         switch (this.comeFromWhere) {
             case "0":
-                this.scanMsgLayout.setVisibility(8);
+                this.scanMsgLayout.setVisibility(View.GONE);
                 loadPhoto(this.fileName);
                 break;
             case "1":
@@ -157,7 +161,7 @@ public class LSingleImageShowActivity extends UBaseActivity {
                     this.messageHandler.sendEmptyMessageDelayed(0, 100L);
                     break;
                 }
-                this.scanMsgLayout.setVisibility(8);
+                this.scanMsgLayout.setVisibility(View.GONE);
                 this.tipText.setText(this.codeContent);
                 this.tipText.setTextIsSelectable(true);
                 break;
@@ -175,7 +179,7 @@ public class LSingleImageShowActivity extends UBaseActivity {
     }
 
     private void showBottomBar() {
-        this.bottomBar.setVisibility(0);
+        this.bottomBar.setVisibility(View.VISIBLE);
     }
 
     @Override
@@ -191,7 +195,7 @@ public class LSingleImageShowActivity extends UBaseActivity {
 
     @Override
     public void onBackPressed() {
-        this.bottomBar.setVisibility(8);
+        this.bottomBar.setVisibility(View.GONE);
         super.onBackPressed();
     }
 
@@ -261,12 +265,17 @@ public class LSingleImageShowActivity extends UBaseActivity {
 
     private void applyFullscreen() {
         if (Build.VERSION.SDK_INT >= 21) {
-            getWindow().getDecorView().setSystemUiVisibility(14084);
+            getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                    | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+                    | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+                    | View.SYSTEM_UI_FLAG_FULLSCREEN
+                    | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
+                    | View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
             // This flag is added only below API 23. The whole block runs only from API 21 up.
             if (Build.VERSION.SDK_INT < 23) {
-                getWindow().addFlags(134217728);
+                getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
             }
-            getWindow().setNavigationBarColor(0);
+            getWindow().setNavigationBarColor(Color.TRANSPARENT);
         }
     }
 
@@ -344,7 +353,7 @@ public class LSingleImageShowActivity extends UBaseActivity {
             @Override
             protected void onPreTarget(LSingleImageShowActivity target2) {
                 super.onPreTarget(target2);
-                LSingleImageShowActivity.this.progressBar.setVisibility(0);
+                LSingleImageShowActivity.this.progressBar.setVisibility(View.VISIBLE);
             }
 
             @Override
@@ -383,7 +392,7 @@ public class LSingleImageShowActivity extends UBaseActivity {
             @Override
             protected void onPostTarget(LSingleImageShowActivity target2, File result) {
                 super.onPostTarget(target2, result);
-                LSingleImageShowActivity.this.progressBar.setVisibility(8);
+                LSingleImageShowActivity.this.progressBar.setVisibility(View.GONE);
                 // Any file that exists counts as success. A null result means no stream was
                 // opened or the download failed.
                 if (result == null || !result.exists()) {
@@ -402,7 +411,7 @@ public class LSingleImageShowActivity extends UBaseActivity {
         public void onClick(View v) {
             // The bar toggles only for comeFromWhere "0"; taps do nothing in scan mode.
             if (LSingleImageShowActivity.this.comeFromWhere.equals("0")) {
-                LSingleImageShowActivity.this.bottomBar.setVisibility(LSingleImageShowActivity.this.bottomBar.getVisibility() == 0 ? 8 : 0);
+                LSingleImageShowActivity.this.bottomBar.setVisibility(LSingleImageShowActivity.this.bottomBar.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
             }
         }
     }

@@ -18,6 +18,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.style.ImageSpan;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -523,7 +524,7 @@ public class LTimeLineActivity extends UBaseActivity {
      * and the first page is requested again.
      */
     private void loadLocalTimeline() {
-        String cached = getSharedPreferences("picCache", 0).getString("timelinePublishList", "");
+        String cached = getSharedPreferences("picCache", MODE_PRIVATE).getString("timelinePublishList", "");
         if (!cached.equals("")) {
             timelineList = gson.fromJson(cached, List.class);
             refreshList();
@@ -588,7 +589,7 @@ public class LTimeLineActivity extends UBaseActivity {
      * is appended to friendList after the stored friends, with empty remarks.
      */
     private void readPreferences() {
-        SharedPreferences sharedPreferences = getSharedPreferences("at.obvenor", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("at.obvenor", MODE_PRIVATE);
         userName = sharedPreferences.getString("userName", "");
         otherUserName = sharedPreferences.getString("userNameOther", "");
         String friendNickname = sharedPreferences.getString("userNameOther", "");
@@ -603,9 +604,9 @@ public class LTimeLineActivity extends UBaseActivity {
         density = ImageUtils.getDensity((Context) this);
         // The default height is 3/8 of the screen height, so 1920px gives 720px. The emoji grid
         // uses the same height.
-        inputHeight = getSharedPreferences("at.inputSetting", 0)
+        inputHeight = getSharedPreferences("at.inputSetting", MODE_PRIVATE)
                 .getInt("inputHeight", UiTool.screenHeight(getApplicationContext()) * 3 / 8);
-        prefs = getSharedPreferences("picCache", 0);
+        prefs = getSharedPreferences("picCache", MODE_PRIVATE);
         timelineMode = prefs.getString("timelineMode", "timelineTra");
         friendList = new FriendDbHelper(this).getFriends(userName);
         Map friend = new HashMap<>();
@@ -725,7 +726,7 @@ public class LTimeLineActivity extends UBaseActivity {
             public void onClick(View view) {
                 ClipboardManager clipboard = (ClipboardManager) LTimeLineActivity.this.getSystemService(Context.CLIPBOARD_SERVICE);
                 clipboard.setText(text);
-                ToastUtil.showToast(LTimeLineActivity.this, R.string.comment_copied, 0);
+                ToastUtil.showToast(LTimeLineActivity.this, R.string.comment_copied, Toast.LENGTH_SHORT);
                 LTimeLineActivity.this.copyPopup.dismiss();
             }
         });
@@ -750,7 +751,7 @@ public class LTimeLineActivity extends UBaseActivity {
             public void onClick(View view) {
                 android.text.ClipboardManager clipboard = (android.text.ClipboardManager) LTimeLineActivity.this.getSystemService(Context.CLIPBOARD_SERVICE);
                 clipboard.setText(content);
-                ToastUtil.showToast(LTimeLineActivity.this, R.string.comment_copied, 0);
+                ToastUtil.showToast(LTimeLineActivity.this, R.string.comment_copied, Toast.LENGTH_SHORT);
                 LTimeLineActivity.this.commentMenu.dismiss();
             }
         });
@@ -1244,7 +1245,7 @@ public class LTimeLineActivity extends UBaseActivity {
             }
             String text = item.getText();
             SpannableString string = new SpannableString(text);
-            string.setSpan(new ImageSpan(drawable, 0), 0, text.length(), 33);
+            string.setSpan(new ImageSpan(drawable, ImageSpan.ALIGN_BOTTOM), 0, text.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             replyInput.getText().insert(selectionStart, string);
         } catch (Exception e) {
             e.printStackTrace();
@@ -1258,7 +1259,7 @@ public class LTimeLineActivity extends UBaseActivity {
     private void parseTimelineResponse(String response) {
         List<Map> list = JsonParser.parseList(response, new Gson());
         if (list.size() == 0 && pageIndex != 1) {
-            Toast.makeText(this, R.string.timeline_no_more, 0).show();
+            Toast.makeText(this, R.string.timeline_no_more, Toast.LENGTH_SHORT).show();
             stopLoadingUi();
             loading = false;
             return;
@@ -1461,7 +1462,7 @@ public class LTimeLineActivity extends UBaseActivity {
     }
 
     private void savePref(String key, String value) {
-        SharedPreferences.Editor editor = getSharedPreferences("picCache", 0).edit();
+        SharedPreferences.Editor editor = getSharedPreferences("picCache", MODE_PRIVATE).edit();
         editor.putString(key, value);
         editor.apply();
     }
@@ -1639,7 +1640,7 @@ public class LTimeLineActivity extends UBaseActivity {
             switch (message.what) {
                 case 0:
                     activity.stopLoadingUi();
-                    ToastUtil.showToast(activity, "网络异常", 0);
+                    ToastUtil.showToast(activity, "网络异常", Toast.LENGTH_SHORT);
                     activity.loading = false;
                     break;
                 case 1:
@@ -1670,7 +1671,7 @@ public class LTimeLineActivity extends UBaseActivity {
                     if (activity.loadingDialog != null) {
                         activity.loadingDialog.dismiss();
                     }
-                    ToastUtil.showToast(activity, R.string.timeline_reply_failed, 0);
+                    ToastUtil.showToast(activity, R.string.timeline_reply_failed, Toast.LENGTH_SHORT);
                     break;
                 case 11:
                     activity.onCommentDeleted();
@@ -1685,13 +1686,13 @@ public class LTimeLineActivity extends UBaseActivity {
                     activity.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
                     break;
                 case 14:
-                    ToastUtil.showToast(activity, activity.getString(R.string.report_submitted), 0);
+                    ToastUtil.showToast(activity, activity.getString(R.string.report_submitted), Toast.LENGTH_SHORT);
                     break;
                 case 15:
-                    ToastUtil.showToast(activity, activity.getString(R.string.network_error_retry), 0);
+                    ToastUtil.showToast(activity, activity.getString(R.string.network_error_retry), Toast.LENGTH_SHORT);
                     break;
                 case 16:
-                    ToastUtil.showToast(activity, (String) message.obj, 0);
+                    ToastUtil.showToast(activity, (String) message.obj, Toast.LENGTH_SHORT);
                     break;
                 default:
                     break;

@@ -2,6 +2,7 @@ package at.obvenor.adapter;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -175,7 +176,7 @@ public class GroupListAdapter extends BaseAdapter {
 		}
 		setGroupName(holder.titleText, position);
 		// 显示图片或二维码
-		holder.firstPic.setBackgroundColor(0);
+		holder.firstPic.setBackgroundColor(Color.TRANSPARENT);
 		switch (layoutType) {
 		case 0:
 		case 1:// 二维码列表

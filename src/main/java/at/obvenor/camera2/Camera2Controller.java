@@ -41,6 +41,7 @@ import android.util.Size;
 import android.util.SizeF;
 import android.view.MotionEvent;
 import android.view.Surface;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 
@@ -213,7 +214,7 @@ public class Camera2Controller {
                         }
                         break;
                     case 1:
-                        ToastUtil.showToast(context, (int) msg.obj, 0);
+                        ToastUtil.showToast(context, (int) msg.obj, Toast.LENGTH_SHORT);
                         break;
                     case 2:
                         Activity activity = activityRef.get();
@@ -346,7 +347,7 @@ public class Camera2Controller {
                 }
             }
         } catch (CameraAccessException e) {
-            ToastUtil.showToast(context, R.string.camera_open_error, 0);
+            ToastUtil.showToast(context, R.string.camera_open_error, Toast.LENGTH_SHORT);
         }
     }
 
@@ -396,7 +397,7 @@ public class Camera2Controller {
                 }
             }
         } catch (CameraAccessException e) {
-            ToastUtil.showToast(context, R.string.camera_open_error, 0);
+            ToastUtil.showToast(context, R.string.camera_open_error, Toast.LENGTH_SHORT);
         }
     }
 
@@ -623,7 +624,7 @@ public class Camera2Controller {
 
                 @Override
                 public void onConfigureFailed(@NonNull CameraCaptureSession session) {
-                    ToastUtil.showToast(context, R.string.create_session_failed, 0);
+                    ToastUtil.showToast(context, R.string.create_session_failed, Toast.LENGTH_SHORT);
                 }
             }, null);
         } catch (IllegalArgumentException | IllegalStateException | CameraAccessException e) {
@@ -880,7 +881,7 @@ public class Camera2Controller {
 
         @Override
         public void onError(CameraDevice camera, int error) {
-            ToastUtil.showToast(context, "open camera error " + error, 0);
+            ToastUtil.showToast(context, "open camera error " + error, Toast.LENGTH_SHORT);
             // 4 is ERROR_CAMERA_DEVICE. Other errors only show the toast and leave the device
             // open.
             if (error == 4) {
@@ -1503,7 +1504,7 @@ public class Camera2Controller {
                     // result 4000x2250. A negative offset leaves the photo uncropped and only
                     // shows a toast.
                     if (offset < 0) {
-                        ToastUtil.showToast(context, R.string.picture_required, 0);
+                        ToastUtil.showToast(context, R.string.picture_required, Toast.LENGTH_SHORT);
                     } else { // 面板比图片比例还大
                         dstBm = Bitmap.createBitmap(dstBm, 0, offset, dstBm.getWidth(), (int) ((float) dstBm.getWidth() / targetRatio));
                     }
@@ -1513,7 +1514,7 @@ public class Camera2Controller {
                 // 2000x4000 with ratio 1.78 gives offset 222 and height 3555.
                 int offset = (int) ((float) dstBm.getHeight() - (float) dstBm.getWidth() * targetRatio) / 2;
                 if (offset < 0) {
-                    ToastUtil.showToast(context, R.string.picture_required, 0);
+                    ToastUtil.showToast(context, R.string.picture_required, Toast.LENGTH_SHORT);
                 } else { // 面板比图片比例还大
                     dstBm = Bitmap.createBitmap(dstBm, 0, offset, dstBm.getWidth(), (int) ((float) dstBm.getWidth() * targetRatio));
                 }
@@ -1523,7 +1524,7 @@ public class Camera2Controller {
                 // Example: 3000x3000 with ratio 1.78 gives height 1687 and offset 656.
                 int offset = (int) ((float) dstBm.getHeight() - (float) dstBm.getWidth() / targetRatio) / 2;
                 if (offset < 0) {
-                    ToastUtil.showToast(context, R.string.picture_required, 0);
+                    ToastUtil.showToast(context, R.string.picture_required, Toast.LENGTH_SHORT);
                 } else { // 面板比图片比例还大
                     dstBm = Bitmap.createBitmap(dstBm, 0, offset, dstBm.getWidth(), (int) ((float) dstBm.getWidth() / targetRatio));
                 }

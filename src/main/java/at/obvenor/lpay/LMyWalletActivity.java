@@ -358,7 +358,7 @@ public class LMyWalletActivity extends UBaseActivity {
     }
 
     private void loadUserInfo() {
-        userName = getSharedPreferences("at.obvenor", 0).getString("userName", "");
+        userName = getSharedPreferences("at.obvenor", MODE_PRIVATE).getString("userName", "");
         density = ImageUtils.getDensity(this);
     }
 

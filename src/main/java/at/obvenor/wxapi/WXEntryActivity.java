@@ -3,6 +3,7 @@ package at.obvenor.wxapi;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -105,7 +106,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 
         super.onCreate(bundle);
         if (MyApplication.api != null && !MyApplication.api.isWXAppInstalled()) {
-            ToastUtil.showToast(this, R.string.NotInstalledWeixin, 0);
+            ToastUtil.showToast(this, R.string.NotInstalledWeixin, Toast.LENGTH_SHORT);
             finish();
             return;
         }
@@ -139,7 +140,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
         // Group info is available
         if (groupInfo.size() > 0) {
             if (shareMiniProgram) {
-                ToastUtil.showToast(getApplicationContext(), getString(R.string.choose_one_or_file), 0);
+                ToastUtil.showToast(getApplicationContext(), getString(R.string.choose_one_or_file), Toast.LENGTH_SHORT);
                 done = true;
                 finish();
                 return;
@@ -151,7 +152,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
         // Check for mini-program sharing
         if (shareMiniProgram) {
             if (cloudFileNames.size() > 1) {
-                ToastUtil.showToast(getApplicationContext(), getString(R.string.too_many_files), 0);
+                ToastUtil.showToast(getApplicationContext(), getString(R.string.too_many_files), Toast.LENGTH_SHORT);
                 done = true;
                 finish();
                 return;
@@ -205,7 +206,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                     this.progressDialog.show(); // Show loading dialog
                     this.done = true;
                 } else {
-                    ToastUtil.showToast(this, R.string.NoAuthorize, 0);
+                    ToastUtil.showToast(this, R.string.NoAuthorize, Toast.LENGTH_SHORT);
                 }
             } else {
                 FileShareUtil.shareImages(this, this.filePaths, "com.tencent.mm", 0, this.shareTimeline);
@@ -216,12 +217,12 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
             if (!this.shareTimeline) {
                 FileShareUtil.shareVideo(this, filePath, "com.tencent.mm");
             } else {
-                ToastUtil.showToast(this, R.string.videoCannotToTimeLine, 0);
+                ToastUtil.showToast(this, R.string.videoCannotToTimeLine, Toast.LENGTH_SHORT);
             }
             finish();
         } else if (MediaFiles.isAudioFile(cloudFileName)) {
             // Handle audio sharing (not currently supported)
-            ToastUtil.showToast(this, R.string.cannotShareAudioToWeixin, 0);
+            ToastUtil.showToast(this, R.string.cannotShareAudioToWeixin, Toast.LENGTH_SHORT);
             finish();
         }
     }
@@ -304,7 +305,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
             appSecret = map.get("weixinAppSecret").toString();
         }
         if (MyApplication.api == null) {
-            ToastUtil.showToast(this, R.string.wx_not_installed, 0);
+            ToastUtil.showToast(this, R.string.wx_not_installed, Toast.LENGTH_SHORT);
             finish();
             return;
         }
@@ -424,7 +425,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
         if (this.progressDialog != null) {
             this.progressDialog.dismiss();
         }
-        Toast.makeText(this, " 错误", 0).show();
+        Toast.makeText(this, " 错误", Toast.LENGTH_SHORT).show();
         finish();
     }
 
@@ -439,11 +440,11 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
         if (action.equals("")) {
             switch (baseResp.errCode) {
                 case -4:
-                    ToastUtil.showToast(this, getString(R.string.WeixinAuthFailed), 0);
+                    ToastUtil.showToast(this, getString(R.string.WeixinAuthFailed), Toast.LENGTH_SHORT);
                     finish();
                     return;
                 case -2:
-                    ToastUtil.showToast(this, getString(R.string.WeixinAuthCancelled), 0);
+                    ToastUtil.showToast(this, getString(R.string.WeixinAuthCancelled), Toast.LENGTH_SHORT);
                     finish();
                     return;
                 case 0:
@@ -475,7 +476,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                             return;
                     }
                 default:
-                    ToastUtil.showToast(this, getString(R.string.weixinUnknownError), 0);
+                    ToastUtil.showToast(this, getString(R.string.weixinUnknownError), Toast.LENGTH_SHORT);
                     finish();
                     return;
             }
@@ -483,7 +484,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
         if (action.equals("confirm")) {
             WeixinApi.requestAccessToken();
         } else if (action.equals("cancel")) {
-            ToastUtil.showToast(this, "您取消了发送订阅消息", 0);
+            ToastUtil.showToast(this, "您取消了发送订阅消息", Toast.LENGTH_SHORT);
         }
         finish();
     }
@@ -504,7 +505,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
     private void requestAccessTokenResult(String json) {
         final Map map = (Map) this.gson.fromJson(json, Map.class);
         if (map.get("errcode") != null) {
-            ToastUtil.showToast(this, map.get("errmsg").toString(), 0);
+            ToastUtil.showToast(this, map.get("errmsg").toString(), Toast.LENGTH_SHORT);
             finish();
             return;
         }
@@ -547,7 +548,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
             if (progressDialog != null) {
                 progressDialog.dismiss();
             }
-            ToastUtil.showToast(this, map.get("errmsg").toString(), 0);
+            ToastUtil.showToast(this, map.get("errmsg").toString(), Toast.LENGTH_SHORT);
             finish();
         } else {
             // 成功取得資料，抽取相關的用戶訊息
@@ -555,11 +556,11 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
             nickname = map.get("nickname").toString();
             headImgUrl = map.get("headimgurl").toString();
             if (loginType.equals("connectWechat")) {
-                String userName = this.getSharedPreferences("at.obvenor", 0).getString("userName", "");
+                String userName = this.getSharedPreferences("at.obvenor", Context.MODE_PRIVATE).getString("userName", "");
                 if (!TextUtils.isEmpty(userName)) {
                     this.bindWechatId(unionId, userName);
                 } else {
-                    ToastUtil.showToast(this, this.getString(R.string.connectFailedDueToAccountID), 0);
+                    ToastUtil.showToast(this, this.getString(R.string.connectFailedDueToAccountID), Toast.LENGTH_SHORT);
                 }
             } else if (loginType.equals("registerAndLogin")) {
                 executor.execute(new Runnable() {
@@ -605,7 +606,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                                     intent.putExtra("userInfoUrl", userInfoUrl);
                                 }
                                 intent.putExtra("weChatID", unionId);
-                                WXEntryActivity.this.setResult(-1, intent);
+                                WXEntryActivity.this.setResult(RESULT_OK, intent);
                                 WXEntryActivity.this.finish();
                             }
 
@@ -637,14 +638,14 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                 String result = ((Map) list.get(0)).get("result").toString();
                 Intent intent = WXEntryActivity.this.getIntent();
                 if (result.equals("Y")) {
-                    ToastUtil.showToast(WXEntryActivity.this, (int) R.string.ConnectSuccess, 0);
+                    ToastUtil.showToast(WXEntryActivity.this, (int) R.string.ConnectSuccess, Toast.LENGTH_SHORT);
                     intent.putExtra("connectSuccess", true);
                 } else {
                     String reason = ((Map) list.get(0)).get("reason").toString();
-                    ToastUtil.showToast(WXEntryActivity.this, reason, 0);
+                    ToastUtil.showToast(WXEntryActivity.this, reason, Toast.LENGTH_SHORT);
                     intent.putExtra("connectSuccess", false);
                 }
-                WXEntryActivity.this.setResult(-1, intent);
+                WXEntryActivity.this.setResult(RESULT_OK, intent);
                 WXEntryActivity.this.finish();
             }
 
@@ -737,7 +738,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
             nameInputDialog.setSubmitListener(new NameInputDialog.SubmitListener() {
                 public void onSubmit(Dialog dialog, String username) {
                     if (RegisterActivity.isNumeric(username)) {
-                        ToastUtil.showToast(WXEntryActivity.this, (int) R.string.NotSupportNumberAsName, 0);
+                        ToastUtil.showToast(WXEntryActivity.this, (int) R.string.NotSupportNumberAsName, Toast.LENGTH_SHORT);
                         return;
                     }
 
@@ -774,11 +775,11 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                                 password = responseMap.get("password").toString();
                                 handler.sendMessage(Message.obtain(handler, 5));  // registerSuccess
                             } else if (resultCode.equals("1")) {
-                                ToastUtil.showToast(WXEntryActivity.this, (int) R.string.userExistErrorRetry, 0);
+                                ToastUtil.showToast(WXEntryActivity.this, (int) R.string.userExistErrorRetry, Toast.LENGTH_SHORT);
                             } else if (resultCode.equals("2")) {
                                 // No message for this result code
                             } else if (resultCode.equals("3")) {
-                                ToastUtil.showToast(WXEntryActivity.this, (int) R.string.uploadtoofast, 0);
+                                ToastUtil.showToast(WXEntryActivity.this, (int) R.string.uploadtoofast, Toast.LENGTH_SHORT);
                             }
                         }
 
@@ -795,13 +796,13 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
             nameInputDialog.show();
         } else if (resultCode.equals("2")) {
             // Handle incorrect password or username
-            ToastUtil.showToast(this, (int) R.string.wrongaccountpsd, 0);
+            ToastUtil.showToast(this, (int) R.string.wrongaccountpsd, Toast.LENGTH_SHORT);
         } else if (resultCode.equals("4")) {
             // Handle incorrect app version
-            ToastUtil.showToast(this, (int) R.string.wrongversion, 0);
+            ToastUtil.showToast(this, (int) R.string.wrongversion, Toast.LENGTH_SHORT);
         } else {
             // General error
-            ToastUtil.showToast(this, (int) R.string.wrongdata, 0);
+            ToastUtil.showToast(this, (int) R.string.wrongdata, Toast.LENGTH_SHORT);
         }
     }
 

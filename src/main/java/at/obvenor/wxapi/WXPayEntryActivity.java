@@ -3,6 +3,7 @@ package at.obvenor.wxapi;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.widget.Toast;
 
 import at.obvenor.LCustomClass.ToastUtil;
 import at.obvenor.MyApplication;
@@ -29,7 +30,7 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (MyApplication.api == null || !MyApplication.api.isWXAppInstalled()) {
-            ToastUtil.showToast(this, R.string.NotInstalledWeixin, 0);
+            ToastUtil.showToast(this, R.string.NotInstalledWeixin, Toast.LENGTH_SHORT);
             finish();
             return;
         }

@@ -142,7 +142,7 @@ public class LCreateGroupImageShowActivity extends UBaseActivity implements View
         // The bottom margin is the navigation bar height plus 10 dp. Example: a 126 px bar at
         // density 3 gives 126 + 30 = 156 px. registerActionReceiver and showDateDialog add to and
         // take from this base.
-        LinearLayout.LayoutParams EDtParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams EDtParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         float density = ImageUtils.getDensity(this);
         EDtParams.bottomMargin = (int) (ImageUtils.getNavigationBarHeight(this) + (density * 10.0f));
         this.contentEdit.setLayoutParams(EDtParams);

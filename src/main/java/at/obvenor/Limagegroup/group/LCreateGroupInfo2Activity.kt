@@ -26,6 +26,7 @@ import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import android.widget.Switch
 import android.widget.TextView
+import android.widget.Toast
 
 import androidx.core.widget.NestedScrollView
 import androidx.recyclerview.widget.GridLayoutManager
@@ -360,7 +361,7 @@ class LCreateGroupInfo2Activity : UBaseActivity() {
     }
 
     private fun readIntentData() {
-        userName = getSharedPreferences("at.obvenor", 0).getString("userName", "")!!
+        userName = getSharedPreferences("at.obvenor", MODE_PRIVATE).getString("userName", "")!!
         density = ImageUtils.getDensity(this)
         screenWidth = ImageUtils.getScreenWidth(this)
         statusBarHeight = ImageUtils.getStatusBarHeight(this)
@@ -677,7 +678,7 @@ class LCreateGroupInfo2Activity : UBaseActivity() {
             val what = msg.what
             if (what == msgNetworkError) {
                 dismissDialog(progressDialog)
-                ToastUtil.showToast(activity, R.string.networkerror, 0)
+                ToastUtil.showToast(activity, R.string.networkerror, Toast.LENGTH_SHORT)
                 hideWaitView()
             } else if (what == msgDuplicateName) {
                 dismissDialog(progressDialog)
@@ -696,12 +697,12 @@ class LCreateGroupInfo2Activity : UBaseActivity() {
                 codeContent = msg.obj as String
                 // In edit mode the drafts are already under group keys, so nothing is moved.
                 if (isEditMode) {
-                    ToastUtil.showToast(activity, R.string.update_group_ok, 0)
+                    ToastUtil.showToast(activity, R.string.update_group_ok, Toast.LENGTH_SHORT)
                     AppPrefs.setUpdateGroupAnimation(activity, true)
                     setResult(RESULT_OK)
                     finish()
                 } else {
-                    ToastUtil.showToast(activity, R.string.publish_group_ok, 0)
+                    ToastUtil.showToast(activity, R.string.publish_group_ok, Toast.LENGTH_SHORT)
                     val onlyGroupId = ShareUrlParser.parseGroupName(codeContent)
                     // Create mode moves the drafts to group keys now that the server has named the
                     // group.

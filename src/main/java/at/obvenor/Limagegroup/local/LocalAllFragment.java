@@ -423,7 +423,7 @@ public class LocalAllFragment extends LBaseFragment implements BaiduMap.OnMapLoa
 
     private void initData() {
         context = getContext();
-        userName = context.getSharedPreferences("at.obvenor", 0).getString("userName", "");
+        userName = context.getSharedPreferences("at.obvenor", Context.MODE_PRIVATE).getString("userName", "");
         columnCount = AppPrefs.getAlbumSpanCount(getContext());
         // The grouping mode is derived from the saved column count, and eight columns means month
         // grouping.
@@ -1229,7 +1229,7 @@ public class LocalAllFragment extends LBaseFragment implements BaiduMap.OnMapLoa
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 3 && resultCode == -1)
+        if (requestCode == 3 && resultCode == Activity.RESULT_OK)
             reloadData();
     }
 

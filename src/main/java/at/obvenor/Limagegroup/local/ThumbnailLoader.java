@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 import at.obvenor.LCustomClass.AppPrefs;
 import at.obvenor.LCustomClass.ApiUrls;
@@ -74,7 +75,7 @@ public class ThumbnailLoader {
                         Glide.with(context).load(fileName).override(displayW, displayW).into(imageView1);
                     break;
                 case 1:
-                    ToastUtil.showToast(context, (String) msg.obj, 0);
+                    ToastUtil.showToast(context, (String) msg.obj, Toast.LENGTH_SHORT);
                     break;
 
             }

@@ -995,7 +995,7 @@ public class LMapLocationActivity extends UBaseActivity
 
                         }
                     });
-                    resetLocIcon.setBackgroundColor(0);
+                    resetLocIcon.setBackgroundColor(Color.TRANSPARENT);
                     animatorSet.start();
                 } else {
                     // pinMarker is set only after screenPoint, so buildRotateAnimation returns a

@@ -58,7 +58,7 @@ public class FriendPicAdapter extends BaseAdapter {
         nameFormatter = new FriendDbHelper(context);
 
         draftDb = new DraftDbHelper(context, "atimespace_picInfo_draft", null, 1);
-        prefs = context.getSharedPreferences("jointUnreadEdited", 0);
+        prefs = context.getSharedPreferences("jointUnreadEdited", Context.MODE_PRIVATE);
     }
 
     @Override
@@ -151,7 +151,7 @@ public class FriendPicAdapter extends BaseAdapter {
             @Override
             public void onClick(View v) {
                 if (picturesClickListener != null) {
-                    SharedPreferences.Editor editor = context.getSharedPreferences("jointUnreadEdited", 0).edit();
+                    SharedPreferences.Editor editor = context.getSharedPreferences("jointUnreadEdited", Context.MODE_PRIVATE).edit();
                     editor.putBoolean(groupId + "&" + currentUser + "&" + account,false);
                     editor.apply();
                     holder.countView.setText("已提供" + num + "个文件");

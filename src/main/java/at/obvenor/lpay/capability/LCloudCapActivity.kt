@@ -11,6 +11,7 @@ import android.view.View
 import android.view.animation.DecelerateInterpolator
 import android.widget.ProgressBar
 import android.widget.TextView
+import android.widget.Toast
 import at.obvenor.LCustomClass.ApiUrls
 import at.obvenor.LCustomClass.AppPrefs
 import at.obvenor.LCustomClass.ToastUtil
@@ -41,7 +42,7 @@ class LCloudCapActivity : UBaseActivity() {
     private val handler = Handler(Handler.Callback { msg ->
 
         if (msg.what == toastWhat) {
-            ToastUtil.showToast(this, R.string.network_busy, 0)
+            ToastUtil.showToast(this, R.string.network_busy, Toast.LENGTH_SHORT)
         } else if (msg.what == updateWhat) {
             // A message with updateWhat must carry the response body as a String.
             val responseS = msg.obj as String

@@ -91,7 +91,7 @@ class LCloudCapPayActivity : LBasePayActivity() {
         when (msg.what) {
             ERROR_WHAT -> {
                 dismissDialog(loadingDialog)
-                ToastUtil.showToast(this@LCloudCapPayActivity, R.string.network_error_retry, 0)
+                ToastUtil.showToast(this@LCloudCapPayActivity, R.string.network_error_retry, Toast.LENGTH_SHORT)
             }
             BALANCE_WHAT -> {
                 dismissDialog(loadingDialog)
@@ -107,7 +107,7 @@ class LCloudCapPayActivity : LBasePayActivity() {
                     finish()
                 } else {
                     val message = MapUtil.getString(map, "message", "")
-                    ToastUtil.showToast(this@LCloudCapPayActivity, message, 0)
+                    ToastUtil.showToast(this@LCloudCapPayActivity, message, Toast.LENGTH_SHORT)
                 }
             }
             ALIPAY_WHAT -> handleAlipayOrder(msg.obj as String)
@@ -140,7 +140,7 @@ class LCloudCapPayActivity : LBasePayActivity() {
                     startActivityForResult(intent, RESULT_REQUEST_CODE)
                 } else {
                     val message = MapUtil.getString(map, "message", "")
-                    ToastUtil.showToast(this@LCloudCapPayActivity, message, 0)
+                    ToastUtil.showToast(this@LCloudCapPayActivity, message, Toast.LENGTH_SHORT)
                 }
             }
         }
@@ -256,9 +256,9 @@ class LCloudCapPayActivity : LBasePayActivity() {
             // A missing extra reads as -1. Like any value besides -2 and 0, it is ignored and the
             // page stays open.
             when (data.getIntExtra("resultCode", -1)) {
-                -2 -> ToastUtil.showToast(this, R.string.pay_user_cancelled, 0)
+                -2 -> ToastUtil.showToast(this, R.string.pay_user_cancelled, Toast.LENGTH_SHORT)
                 0 -> {
-                    ToastUtil.showToast(this, R.string.cloud_cap_pay_success, 0)
+                    ToastUtil.showToast(this, R.string.cloud_cap_pay_success, Toast.LENGTH_SHORT)
                     setResult(Activity.RESULT_OK)
                     finish()
                 }

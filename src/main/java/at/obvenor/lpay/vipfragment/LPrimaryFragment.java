@@ -272,7 +272,7 @@ public class LPrimaryFragment extends Fragment {
             if (privilegeContent.getVisibility() == View.GONE) {
                 vip3TitleLine.setBackgroundResource(R.drawable.l_f3413e_stroke1_radius15_bg);
                 // Colour 0 is fully transparent and clears the other tab's highlight.
-                capabilityIndexTab.setBackgroundColor(0);
+                capabilityIndexTab.setBackgroundColor(Color.TRANSPARENT);
                 capabilityIndexTab.setTextColor(getResources().getColor(R.color.l_fa7426));
                 privilegeIndexTab.setBackgroundResource(R.drawable.l_f3413e_radius15_bg);
                 privilegeIndexTab.setTextColor(Color.WHITE);
@@ -294,7 +294,7 @@ public class LPrimaryFragment extends Fragment {
             // nothing.
             if (capabilityContent.getVisibility() == View.GONE) {
                 vip3TitleLine.setBackgroundResource(R.drawable.l_fa7426_stroke1_radius15_bg);
-                privilegeIndexTab.setBackgroundColor(0);
+                privilegeIndexTab.setBackgroundColor(Color.TRANSPARENT);
                 privilegeIndexTab.setTextColor(getResources().getColor(R.color.l_f3413e));
                 capabilityIndexTab.setBackgroundResource(R.drawable.l_fa7426_radius15);
                 capabilityIndexTab.setTextColor(Color.WHITE);
