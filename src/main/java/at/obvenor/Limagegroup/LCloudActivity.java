@@ -8,7 +8,6 @@ import android.animation.ValueAnimator;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -2108,7 +2107,7 @@ public class LCloudActivity extends UBaseActivity implements View.OnClickListene
 
         isSelectGroup = getIntent().getBooleanExtra("isSelectGroup", false);
 
-        density = ImageUtils.getDensity((Context) this);
+        density = ImageUtils.getDensity(this);
         statusBarHeight = ImageUtils.getStatusBarHeight(this);
         locationOffset = (int) (density * 103) + statusBarHeight;
         otherFilterOffset = (int) (density * 196) + statusBarHeight;

@@ -584,7 +584,7 @@ public class LCreateGroupInfoActivity extends UBaseActivity {
 
         if (rightUserName != null && rightUserName.size() > 0) {
             for (int i = 0; i < rightUserName.size(); i++)
-                friendSelectedList.add((String) rightUserName.get(i));
+                friendSelectedList.add(rightUserName.get(i));
             refreshFriendListName();
 
             TextView tvPeople = (TextView) findViewById(R.id.people_view);
@@ -1386,7 +1386,7 @@ public class LCreateGroupInfoActivity extends UBaseActivity {
             p.y = (int) imageView.getY();
             pointList.add(p);
             if (dragIndex == j)
-                imageView.setAlpha((float) 0.0);
+                imageView.setAlpha(0.0f);
         }
     }
 

@@ -697,7 +697,7 @@ public class LEditComPublishActivity extends UBaseActivity {
             // friends missing from the local database are skipped.
             if (groupUserList.size() > 0){
                 for (int i = 0; i < groupUserList.size();i++){
-                    selectFriends.add(((Map)groupUserList.get(i)).get("userId").toString());
+                    selectFriends.add(groupUserList.get(i).get("userId").toString());
                 }
                 loadFriendNames();
                 people_view = (TextView)findViewById(R.id.people_view);
@@ -1221,7 +1221,7 @@ public class LEditComPublishActivity extends UBaseActivity {
         int []location = new int[2];
         selectedPicView.getLocationOnScreen(location);
 
-        int length = (int)(selectedPicView.getWidth());
+        int length = selectedPicView.getWidth();
 
         if (indicatorImage == null){
             indicatorImage =  new ImageView(this);
@@ -1364,14 +1364,14 @@ public class LEditComPublishActivity extends UBaseActivity {
         }else{   // (idxDrag == 0 && down < up) || (idxDrag == number && down > up) 是需要直接返回的两个边界情形（边界响应），其余的是预动作
             if (ev - downEv < 0){
                 try {
-                    int x = (int) pictureLocations.get(idxDrag - 1).x;
+                    int x = pictureLocations.get(idxDrag - 1).x;
                 }catch (Exception e){
                     e.printStackTrace();
                     return;
                 }
             }else{
                 try {
-                    int x = (int) pictureLocations.get(idxDrag + 1).x;
+                    int x = pictureLocations.get(idxDrag + 1).x;
                 }catch (Exception e){
                     e.printStackTrace();
                     return;

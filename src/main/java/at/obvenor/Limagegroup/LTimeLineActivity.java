@@ -383,7 +383,7 @@ public class LTimeLineActivity extends UBaseActivity {
                     // The count is then recomputed from the list size.
                     List comments = (List) timelineList.get(groupIndex).get("comment");
                     if (comments != null) {
-                        List commentList = (List) comments;
+                        List commentList = comments;
                         if (commentList.size() != 0) {
                             for (; index < commentList.size(); index++) {
                                 if (((Map) commentList.get(index)).get("id").toString().equals(commentId)) {
@@ -601,7 +601,7 @@ public class LTimeLineActivity extends UBaseActivity {
             unreadSender = ((Map) list.get(0)).get("fromUser").toString();
         }
         userHelper = new FriendDbHelper(this);
-        density = ImageUtils.getDensity((Context) this);
+        density = ImageUtils.getDensity(this);
         // The default height is 3/8 of the screen height, so 1920px gives 720px. The emoji grid
         // uses the same height.
         inputHeight = getSharedPreferences("at.inputSetting", MODE_PRIVATE)
@@ -800,7 +800,7 @@ public class LTimeLineActivity extends UBaseActivity {
                                     if (itemGroupName.equals(groupName) && itemCreateUser.equals(createUser)) {
                                         List comments = (List) timelineList.get(itemIndex).get("comment");
                                         if (comments != null) {
-                                            List commentList = (List) comments;
+                                            List commentList = comments;
                                             if (commentList.size() != 0) {
                                                 for (int commentIndex = 0; commentIndex < commentList.size(); commentIndex++) {
                                                     if (((Map) commentList.get(commentIndex)).get("id").toString().equals(commentId)) {

@@ -138,7 +138,7 @@ public class FriendAdapter extends BaseAdapter {
 	public List<String> getSelectedAccounts() {
 		List<String> accounts = new ArrayList<String>();
 		for (int i = 0; i < selectedItems.size(); i++) {
-			accounts.add((String) selectedItems.get(i).get(accountKey).toString());
+			accounts.add(selectedItems.get(i).get(accountKey).toString());
 		}
 		return accounts;
 	}

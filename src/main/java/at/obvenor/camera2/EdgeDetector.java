@@ -75,7 +75,7 @@ public class EdgeDetector {
         float[][] gaussianKernel = new float[pixelLen][pixelLen];
         float r = -1; // the squared distance from the kernel centre
         float s = 2 * gaussianSigma * gaussianSigma;
-        float PI = (float)3.14159265;
+        float PI = 3.14159265f;
 
         int row = 0;
         for (int i = -length; i <= length; i++) // y axis

@@ -229,7 +229,7 @@ public class PictureDbHelper extends AppDbHelper {
         selection.append("username=?");
         Collection<String> args = new ArrayList<String>();
         args.add(username);
-        String[] args2 = (String[]) args.toArray(new String[args.size()]);
+        String[] args2 = args.toArray(new String[args.size()]);
 		// id is a varchar column, so ordering is textual: "9" sorts after "10".
 		sqlOrderBy = sqlOrderBy + "" + "id DESC";
 		// Offset 0, capped at 100000 rows.
@@ -269,7 +269,7 @@ public class PictureDbHelper extends AppDbHelper {
         selection.append("username=?");
         Collection<String> args = new ArrayList<String>();
         args.add(username);
-        String[] args2 = (String[]) args.toArray(new String[args.size()]);
+        String[] args2 = args.toArray(new String[args.size()]);
 		sqlOrderBy = sqlOrderBy + "" + "id DESC";
 		String limit = "0" + "," + "100000";
 		
@@ -387,7 +387,7 @@ public class PictureDbHelper extends AppDbHelper {
 			selection.append(" and file_type=?");
 			args.add(fileType);
         }
-        String[] args2 = (String[]) args.toArray(new String[args.size()]);
+        String[] args2 = args.toArray(new String[args.size()]);
 		sqlOrderBy = sqlOrderBy + "" + (!EmptyChecks.isEmpty(sortOrder) && sortOrder.toUpperCase().equals("ASC")?"id ASC":"id DESC");
 		// The offset is always 0, so later pages come only from lastId.
 		String limit = "0" + "," + params.getLimit();

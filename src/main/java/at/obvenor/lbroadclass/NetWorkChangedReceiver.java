@@ -220,7 +220,7 @@ public class NetWorkChangedReceiver extends BroadcastReceiver {
                     int len = 0;
                     // Progress is the file size so far over the content length; 250,000 of
                     // 1,000,000 bytes gives 25.
-                    int max = (int) http3G.getContentLength();
+                    int max = http3G.getContentLength();
                     byte[] buff = new byte[2 * 1024];
                     while ((len = inputStream.read(buff, 0, buff.length)) != -1) {
                         fos.write(buff, 0, len);

@@ -353,7 +353,7 @@ public class LConnectCodeActivity extends UBaseActivity {
         // One thread, so queued requests start in the order they were submitted.
         executor22 = Executors.newSingleThreadExecutor();
         handler = new ConnectHandler(this);
-        density = ImageUtils.getDensity((Context) this);
+        density = ImageUtils.getDensity(this);
         loadingLayout = findViewById(R.id.rl_loading_connect);
         loadingImage = findViewById(R.id.iv_loading_connect);
         // The loading overlay shows until the first list reply or the first failure calls

@@ -1,6 +1,5 @@
 package at.obvenor.lconnectcode;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -47,7 +46,7 @@ public class LConnectFilterActivity extends UBaseActivity {
      */
     private void initParams() {
         filterValue = getIntent().getStringExtra("connectFilter");
-        density = ImageUtils.getDensity((Context) this);
+        density = ImageUtils.getDensity(this);
     }
 
     /**

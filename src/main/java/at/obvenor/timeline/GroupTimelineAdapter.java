@@ -1231,7 +1231,7 @@ public class GroupTimelineAdapter extends BaseAdapter {
 			return "关联时间获取失败";
 		}
 
-		Map dateMap = (Map) gson.fromJson(datetime, Map.class);
+		Map dateMap = gson.fromJson(datetime, Map.class);
 		// "time" is epoch milliseconds, parsed by Gson as a Double and truncated to long. It is
 		// formatted in the device's default time zone.
 		double timestamp = (Double) dateMap.get("time");

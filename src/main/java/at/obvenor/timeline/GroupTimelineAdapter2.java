@@ -790,7 +790,7 @@ public class GroupTimelineAdapter2 extends BaseAdapter {
         if (publishTime == null || publishTime.equals("null")) {
             return "该印集未发布";
         }
-        Map timeMap = (Map) new Gson().fromJson(publishTime, Map.class);
+        Map timeMap = new Gson().fromJson(publishTime, Map.class);
         double doubleTime = (Double) timeMap.get("time");
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         return simpleDateFormat.format(new Date((long) doubleTime));

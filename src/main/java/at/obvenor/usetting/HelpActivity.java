@@ -2,7 +2,6 @@ package at.obvenor.usetting;
 
 import android.annotation.SuppressLint;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
@@ -99,7 +98,7 @@ public class HelpActivity extends UBaseActivity {
                     try {
                         Bitmap aHead = (Bitmap) msg.obj;
 
-                        float scale = 1.5f * UiTool.screenWidth((Context) HelpActivity.this) / aHead.getWidth();
+                        float scale = 1.5f * UiTool.screenWidth(HelpActivity.this) / aHead.getWidth();
                         imageView.setMaxScale(scale);
                         imageView.setImage(ImageSource.bitmap(aHead));
 

@@ -558,7 +558,7 @@ public class UAccountSettingActivity extends UBaseActivity
             @Override
             public void onSuccess(String str) {
                 try {
-                    Map fromJson = (Map) new Gson().fromJson(str, Map.class);
+                    Map fromJson = new Gson().fromJson(str, Map.class);
                     String nickVal = "未设置";
                     try {
                         nickVal = fromJson.get("nickname").toString();

@@ -183,8 +183,8 @@ public class BitmapUtils {
             if (options.outWidth > 1920 || options.outHeight > 1920) {
                 // Same rounding rule as calculateInSampleSize against a 1920x1920 bound. 4000x3000
                 // gives min(2, round(1.56)=2), which is 2.
-                final float widthRatio = Math.round((float) options.outWidth / (float) 1920);
-                final float heightRatio = Math.round((float) options.outHeight / (float) 1920);
+                final float widthRatio = Math.round((float) options.outWidth / 1920f);
+                final float heightRatio = Math.round((float) options.outHeight / 1920f);
                 newSize = (int) Math.min(widthRatio, heightRatio);
             }
 

@@ -97,7 +97,7 @@ public class DiskBitmapCache {
         // until later puts trim the rest.
         while( (entryCount > maxEntries || cacheSize > maxSize ) && count < 4){
             Map.Entry<String, String> oldest = (Map.Entry<String, String>) entries.entrySet().iterator().next();
-            File path = new File((String) oldest.getValue());
+            File path = new File(oldest.getValue());
             long fileSize =  path.length();
 
             entries.remove(oldest.getKey());

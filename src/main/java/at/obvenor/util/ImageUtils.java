@@ -64,11 +64,11 @@ public class ImageUtils {
         float scale ;
         int cropSize=0;
         if(width>height){
-            scale = (float)1920/width;
+            scale = 1920f/width;
         }else if(width==height){
-            scale = (float)1440/height;
+            scale = 1440f/height;
         }else {
-            scale = (float)1920/height;
+            scale = 1920f/height;
         }
 
         cropSize = (int)(220/scale);

@@ -435,7 +435,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
             this.progressDialog.dismiss();
         }
         String json = this.gson.toJson(baseResp);
-        Map map = (Map) this.gson.fromJson(json, Map.class);
+        Map map = this.gson.fromJson(json, Map.class);
         String action = MapUtil.getString(map, "action", "");
         if (action.equals("")) {
             switch (baseResp.errCode) {
@@ -503,7 +503,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
     }
 
     private void requestAccessTokenResult(String json) {
-        final Map map = (Map) this.gson.fromJson(json, Map.class);
+        final Map map = this.gson.fromJson(json, Map.class);
         if (map.get("errcode") != null) {
             ToastUtil.showToast(this, map.get("errmsg").toString(), Toast.LENGTH_SHORT);
             finish();
@@ -541,7 +541,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
     }
 
     private void handleUserInfo(String json) {
-        Map map = (Map) gson.fromJson(json, Map.class);
+        Map map = gson.fromJson(json, Map.class);
         // 檢查 "errcode" 是否存在，若存在則表示請求出錯
         if (map.get("errcode") != null) {
             // 若有進度對話框則關閉
@@ -631,14 +631,14 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
         authHttpClient.request(url, params, new AsyncHttpResponseHandler() {
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 super.onSuccess(statusCode, headers, responseBody);
-                List list = (List) gson.fromJson(new String(responseBody), List.class);
+                List list = gson.fromJson(new String(responseBody), List.class);
                 if (list.size() == 0) {
                     return;
                 }
                 String result = ((Map) list.get(0)).get("result").toString();
                 Intent intent = WXEntryActivity.this.getIntent();
                 if (result.equals("Y")) {
-                    ToastUtil.showToast(WXEntryActivity.this, (int) R.string.ConnectSuccess, Toast.LENGTH_SHORT);
+                    ToastUtil.showToast(WXEntryActivity.this, R.string.ConnectSuccess, Toast.LENGTH_SHORT);
                     intent.putExtra("connectSuccess", true);
                 } else {
                     String reason = ((Map) list.get(0)).get("reason").toString();
@@ -738,7 +738,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
             nameInputDialog.setSubmitListener(new NameInputDialog.SubmitListener() {
                 public void onSubmit(Dialog dialog, String username) {
                     if (RegisterActivity.isNumeric(username)) {
-                        ToastUtil.showToast(WXEntryActivity.this, (int) R.string.NotSupportNumberAsName, Toast.LENGTH_SHORT);
+                        ToastUtil.showToast(WXEntryActivity.this, R.string.NotSupportNumberAsName, Toast.LENGTH_SHORT);
                         return;
                     }
 
@@ -775,11 +775,11 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                                 password = responseMap.get("password").toString();
                                 handler.sendMessage(Message.obtain(handler, 5));  // registerSuccess
                             } else if (resultCode.equals("1")) {
-                                ToastUtil.showToast(WXEntryActivity.this, (int) R.string.userExistErrorRetry, Toast.LENGTH_SHORT);
+                                ToastUtil.showToast(WXEntryActivity.this, R.string.userExistErrorRetry, Toast.LENGTH_SHORT);
                             } else if (resultCode.equals("2")) {
                                 // No message for this result code
                             } else if (resultCode.equals("3")) {
-                                ToastUtil.showToast(WXEntryActivity.this, (int) R.string.uploadtoofast, Toast.LENGTH_SHORT);
+                                ToastUtil.showToast(WXEntryActivity.this, R.string.uploadtoofast, Toast.LENGTH_SHORT);
                             }
                         }
 
@@ -796,13 +796,13 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
             nameInputDialog.show();
         } else if (resultCode.equals("2")) {
             // Handle incorrect password or username
-            ToastUtil.showToast(this, (int) R.string.wrongaccountpsd, Toast.LENGTH_SHORT);
+            ToastUtil.showToast(this, R.string.wrongaccountpsd, Toast.LENGTH_SHORT);
         } else if (resultCode.equals("4")) {
             // Handle incorrect app version
-            ToastUtil.showToast(this, (int) R.string.wrongversion, Toast.LENGTH_SHORT);
+            ToastUtil.showToast(this, R.string.wrongversion, Toast.LENGTH_SHORT);
         } else {
             // General error
-            ToastUtil.showToast(this, (int) R.string.wrongdata, Toast.LENGTH_SHORT);
+            ToastUtil.showToast(this, R.string.wrongdata, Toast.LENGTH_SHORT);
         }
     }
 
