@@ -55,7 +55,7 @@ public class AudioPlayerActivity extends UBaseActivity {
     MediaPlayer player;
     MediaPlayer.OnPreparedListener preparedListener;
     MediaPlayer.OnCompletionListener completionListener;
-    ExecutorService executor6;
+    ExecutorService executor;
     Timer timer;
     StringBuilder timeBuilder;
     Formatter timeFormatter;
@@ -120,7 +120,7 @@ public class AudioPlayerActivity extends UBaseActivity {
         // The timer is cancelled before the player is released, so no later tick calls
         // getCurrentPosition on the released player.
         showDateDialog();
-        if (executor6 != null) executor6.shutdown();
+        if (executor != null) executor.shutdown();
         if (handler != null) handler.clearActivity();
         super.onDestroy();
     }
@@ -171,7 +171,7 @@ public class AudioPlayerActivity extends UBaseActivity {
         progressBar.setMax(1000);
         // 设置滚动条监听器，响应用户主动操作
         ((SeekBar) progressBar).setOnSeekBarChangeListener(seekListener);
-        executor6 = Executors.newSingleThreadExecutor();
+        executor = Executors.newSingleThreadExecutor();
         handler = new PlayerHandler(this);
         timeBuilder = new StringBuilder();
         timeFormatter = new Formatter(timeBuilder, Locale.getDefault());

@@ -98,7 +98,7 @@ public class LALLGroupActivity extends UBaseActivity {
     private androidx.fragment.app.FragmentManager fragmentManager ;
 
     private int currentTab = 0;
-    ExecutorService executor7;
+    ExecutorService executor;
     JointInviteDbHelper dbHelper;
     private ImageView      unreadInviteIv;
 
@@ -178,8 +178,8 @@ public class LALLGroupActivity extends UBaseActivity {
     protected void onDestroy() {
         super.onDestroy();
         // shutdown lets an already queued request finish, but accepts no new tasks.
-        if(executor7!=null)
-            executor7.shutdown();
+        if(executor!=null)
+            executor.shutdown();
         // Clearing the reference here makes late HTTP callbacks return early in handleMessage.
         // They can no longer touch destroyed views or submit to the executor that was just shut
         // down.
@@ -256,7 +256,7 @@ public class LALLGroupActivity extends UBaseActivity {
         density = getResources().getDisplayMetrics().density;
         // A single thread runs the duplicate check and the publish request one at a time, in the
         // order they were submitted.
-        executor7 = Executors.newSingleThreadExecutor();
+        executor = Executors.newSingleThreadExecutor();
         handler = new MainHandler(this);
     }
 
@@ -634,7 +634,7 @@ public class LALLGroupActivity extends UBaseActivity {
                     // The loading dialog stays up until the handler gets code 0, 2, 3 or 6.
                     loadingDialog = new LoadingDialog2(LALLGroupActivity.this,getString(R.string.i_loading_creating));
                     loadingDialog.show();
-                    executor7.execute(()->{
+                    executor.execute(()->{
                         checkDuplicateGroupAndCreate(groupName, groupDescription);
                     });
                 }
@@ -711,7 +711,7 @@ public class LALLGroupActivity extends UBaseActivity {
 
     @SuppressLint("StaticFieldLeak")
     private void publishJoint(final String title,final String description,final String inviteFriends) {
-        executor7.execute(new Runnable() {
+        executor.execute(new Runnable() {
             @Override
             public void run() {
                 String mainUrl = ApiUrls.getMainUrl("newJointPublish");

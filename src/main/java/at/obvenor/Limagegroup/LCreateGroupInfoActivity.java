@@ -97,7 +97,7 @@ public class LCreateGroupInfoActivity extends UBaseActivity {
     TextView select_time_text;
     int mScreenWidth;
     AutoScrollThread imageDragger;
-    ExecutorService executor8;
+    ExecutorService executor;
     MainHandler handler;
     private final String remarksKey = "friendRemarks";
     private final String nicknameKey = "friendNickname";
@@ -143,7 +143,7 @@ public class LCreateGroupInfoActivity extends UBaseActivity {
     /**
      * The order matters. createExecutor loads userName and the draft helper, which later steps
      * use. setView must bind views before listeners are attached. dealReceiveData runs after
-     * setRights so that checking the private box also shows the friend line. executor8 and handler
+     * setRights so that checking the private box also shows the friend line. executor and handler
      * must exist before registerActionReceiver and any save.
      */
     @Override
@@ -159,7 +159,7 @@ public class LCreateGroupInfoActivity extends UBaseActivity {
         refreshPicView();
 
         //获取最新的图片列表
-        executor8 = Executors.newSingleThreadExecutor();
+        executor = Executors.newSingleThreadExecutor();
         handler = new MainHandler(this);
         registerActionReceiver();
     }
@@ -172,7 +172,7 @@ public class LCreateGroupInfoActivity extends UBaseActivity {
     private void registerActionReceiver() {
         if (groupName.equals("")) return;
 
-        executor8.execute(new Runnable() {
+        executor.execute(new Runnable() {
             @Override
             public void run() {
                 String url = ApiUrls.getMainUrl("getGroupPicturesDetails");
@@ -228,7 +228,7 @@ public class LCreateGroupInfoActivity extends UBaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (null != executor8) executor8.shutdown();
+        if (null != executor) executor.shutdown();
         if (handler != null) handler.clearActivity();
     }
 
@@ -892,7 +892,7 @@ public class LCreateGroupInfoActivity extends UBaseActivity {
     private void saveGroup(String title, String context) {
 
         // Updates skip the duplicate-name check and go straight to message 5. New groups check
-        // first on executor8. Submission always continues on the main thread through the handler.
+        // first on executor. Submission always continues on the main thread through the handler.
         loadingDialog = new LoadingDialog2(this, getString(R.string.create_group_submitting));
         loadingDialog.show();
         Map<String, String> subData = new HashMap<>();
@@ -903,7 +903,7 @@ public class LCreateGroupInfoActivity extends UBaseActivity {
         if (isUpdate) {
             handler.sendMessage(Message.obtain(handler, 5, subData));
         } else {
-            executor8.execute(() -> checkDuplicateAndSave(title, subData));
+            executor.execute(() -> checkDuplicateAndSave(title, subData));
 
         }
 
@@ -1118,7 +1118,7 @@ public class LCreateGroupInfoActivity extends UBaseActivity {
      */
     private void publishGroup() {
         if (publishGroup || publish_layout.getVisibility() == View.GONE) {
-            executor8.execute(new Runnable() {
+            executor.execute(new Runnable() {
                 @Override
                 public void run() {
                     String groupName = stripTrailingSpaces(EditTitle.getText().toString()).replace("\n", "");

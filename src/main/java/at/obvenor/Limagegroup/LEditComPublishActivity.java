@@ -120,7 +120,7 @@ public class LEditComPublishActivity extends UBaseActivity {
     ScrollView root_ScrollView;
 
     // 子线程
-    ExecutorService executor9;
+    ExecutorService executor;
 
     // 图片排序
     private boolean timeSort = false;
@@ -245,8 +245,8 @@ public class LEditComPublishActivity extends UBaseActivity {
         // Shutting down the executor stops new tasks, and clearing the handler's reference makes
         // any late network callback a no-op instead of touching a destroyed activity.
         super.onDestroy();
-        if (executor9 != null) {
-            executor9.shutdown();
+        if (executor != null) {
+            executor.shutdown();
         }
         if (handler != null) {
             handler.clear();
@@ -327,7 +327,7 @@ public class LEditComPublishActivity extends UBaseActivity {
 
     // 加载图组信息
     private void loadGroupInfo(){
-        executor9.execute(new Runnable() {
+        executor.execute(new Runnable() {
             @Override
             public void run() {
                String url =  ApiUrls.getFallbackUrl("loganalysis/comment/searchCommonPicGroupInfo");
@@ -414,7 +414,7 @@ public class LEditComPublishActivity extends UBaseActivity {
 
     // 初始化子线程等其他必要变量的函数
     private void initExecutorAndHandler(){
-        executor9 = Executors.newSingleThreadExecutor();
+        executor = Executors.newSingleThreadExecutor();
         handler = new ActivityHandler(this);
     }
     // 绑定选择的文件名和列表事件
@@ -1558,7 +1558,7 @@ public class LEditComPublishActivity extends UBaseActivity {
 
         progressBar.setVisibility(View.VISIBLE);
 
-        executor9.execute(new Runnable() {
+        executor.execute(new Runnable() {
             @Override
             public void run() {
                 com.loopj.android.http.RequestParams params = new com.loopj.android.http.RequestParams();
@@ -1796,7 +1796,7 @@ public class LEditComPublishActivity extends UBaseActivity {
             return;
         }
 
-        executor9.execute(new Runnable() {
+        executor.execute(new Runnable() {
             @Override
             public void run() {
                 AuthHttpClient client = new AuthHttpClient();
@@ -1839,7 +1839,7 @@ public class LEditComPublishActivity extends UBaseActivity {
         for(int i = 0; i < friends.size(); i++)
         {
             final String friend = friends.get(i);
-            executor9.execute(new Runnable() {
+            executor.execute(new Runnable() {
                 @Override
                 public void run() {
                     String addUserToJoinGroup = ApiUrls.getMainUrl("addUserToJointGroup");
@@ -2024,7 +2024,7 @@ public class LEditComPublishActivity extends UBaseActivity {
         }
 
         //异步查询已保存的descriptions，使下次编辑组的时候可以缓加载
-        executor9.execute(new Runnable() {
+        executor.execute(new Runnable() {
             @Override
             public void run() {
                 String url = ApiUrls.getMainUrl("getGroupPicturesDetails");

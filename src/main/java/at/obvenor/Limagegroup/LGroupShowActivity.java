@@ -190,7 +190,7 @@ public class LGroupShowActivity extends UBaseActivity {
     private EditText replyEdit;
     private TextView sendReplyTv;
     DiskBitmapCache imageCache;
-    ExecutorService executor10;
+    ExecutorService executor;
     MessageHandler handler;
     private GridLayoutManager gridLayoutManager;
     private LinearLayoutManager linearLayoutManager;
@@ -385,7 +385,7 @@ public class LGroupShowActivity extends UBaseActivity {
     }
 
     private void loadComments(){
-        executor10.execute(new Runnable() {
+        executor.execute(new Runnable() {
             @Override
             public void run() {
                 String mUrl="";
@@ -685,7 +685,7 @@ public class LGroupShowActivity extends UBaseActivity {
         friendDao=new FriendDbHelper(this);
         friendMaps=friendDao.getFriends(userName);
         friendMaps.add(friendDao.getSelfInfo());
-        executor10 = Executors.newSingleThreadExecutor();
+        executor = Executors.newSingleThreadExecutor();
         handler =new MessageHandler(this);
         picDraftDb=new DraftDbHelper(this,"atimespace_picInfo_draft",null,1);
         List<EmojiItem> emotions=EmotionLoader.loadEmotions(this);
@@ -921,7 +921,7 @@ public class LGroupShowActivity extends UBaseActivity {
 
     private String contentTypeId,contentDetailId;
     private void sendShareRecord() {
-        executor10.execute(new Runnable() {
+        executor.execute(new Runnable() {
             @Override
             public void run() {
                 AuthHttpClient client=new AuthHttpClient();
@@ -1418,7 +1418,7 @@ public class LGroupShowActivity extends UBaseActivity {
                                                 dlg.dismiss();
                                                 progressDialog=new LoadingDialog2(LGroupShowActivity.this,"正在删除");
                                                 progressDialog.show();
-                                                executor10.execute(new Runnable() {
+                                                executor.execute(new Runnable() {
                                                     @Override
                                                     public void run() {
                                                         String url= ApiUrls.getFallbackUrl("loganalysis/favour/deleteFavour");
@@ -1599,7 +1599,7 @@ public class LGroupShowActivity extends UBaseActivity {
                                     dlg.dismiss();
                                     progressDialog = new LoadingDialog2(LGroupShowActivity.this,"正在删除");
                                     progressDialog.show();
-                                    executor10.execute(new Runnable() {
+                                    executor.execute(new Runnable() {
                                         @Override
                                         public void run() {
                                             String url = ApiUrls.getFallbackUrl("loganalysis/comment/delComment");
@@ -1963,7 +1963,7 @@ public class LGroupShowActivity extends UBaseActivity {
                     @Override
                     public void onClick(Dialog dlg, boolean confirm) {
                         if(confirm) {
-                            executor10.execute(new Runnable() {
+                            executor.execute(new Runnable() {
                                 @Override
                                 public void run() {
                                     String url = ApiUrls.getFallbackUrl("loganalysis/favour/delFavour");
@@ -1999,7 +1999,7 @@ public class LGroupShowActivity extends UBaseActivity {
             }else{
                 if(zanBusy)return;
                 zanBusy=true;
-                executor10.execute(new Runnable() {
+                executor.execute(new Runnable() {
                     @Override
                     public void run() {
                         String url= ApiUrls.getFallbackUrl("loganalysis/favour/addFavour");
@@ -2076,7 +2076,7 @@ public class LGroupShowActivity extends UBaseActivity {
                 }
                 progressDialog=new LoadingDialog2(LGroupShowActivity.this,"发送中");
                 progressDialog.show();
-                executor10.execute(new Runnable() {
+                executor.execute(new Runnable() {
                     @Override
                     public void run() {
                         final String result=MessageCodec.urlEncode(filtered);
@@ -2256,7 +2256,7 @@ public class LGroupShowActivity extends UBaseActivity {
     @Override
     protected void onDestroy() {
 
-        if(executor10!=null)executor10.shutdownNow();
+        if(executor!=null)executor.shutdownNow();
         if(handler!=null)handler.release();
         tipLayout.clearAnimation();
         unregisterTimelineReceiver();
@@ -2325,7 +2325,7 @@ public class LGroupShowActivity extends UBaseActivity {
     private void submitBind(String code,String codeType,double xLoc,double yLoc,String filter){
         progressDialog=new LoadingDialog2(LGroupShowActivity.this,getResources().getString(R.string.l_trying_bind_group_code));
         progressDialog.show();
-        executor10.execute(() -> {
+        executor.execute(() -> {
             String url=ApiUrls.getFallbackUrl("loganalysis/bind/addBind");
             com.loopj.android.http.RequestParams params=new com.loopj.android.http.RequestParams();
             params.put("groupName",groupName);
@@ -2408,7 +2408,7 @@ public class LGroupShowActivity extends UBaseActivity {
     }
 
     private void publishGroup() {
-        executor10.execute(new Runnable() {
+        executor.execute(new Runnable() {
             @Override
             public void run() {
                 String url=ApiUrls.getMainUrl("publishGroup");
@@ -2441,7 +2441,7 @@ public class LGroupShowActivity extends UBaseActivity {
      * 读取印集信息
      */
     public void showDateDialog(){
-        executor10.execute(new Runnable() {
+        executor.execute(new Runnable() {
             @Override
             public void run() {
                 String url=ApiUrls.getFallbackUrl("loganalysis/myPicGroups/searchGroupDetail");
@@ -2518,7 +2518,7 @@ public class LGroupShowActivity extends UBaseActivity {
     }
 
     private void loadPictureDescriptions() {
-        executor10.execute(new Runnable() {
+        executor.execute(new Runnable() {
             @Override
             public void run() {
                 String url=ApiUrls.getMainUrl("getGroupPicturesDetails");
@@ -2565,7 +2565,7 @@ public class LGroupShowActivity extends UBaseActivity {
 
 
     private void scanGroup() {
-        executor10.execute(new Runnable() {
+        executor.execute(new Runnable() {
             @Override
             public void run() {
                 String url="";
@@ -2699,7 +2699,7 @@ public class LGroupShowActivity extends UBaseActivity {
     }
     private void loadThumbnail(final String cloudFileName,ImageView imageView,final int index){
         imageView.setTag(cloudFileName);
-        executor10.execute(new Runnable() {
+        executor.execute(new Runnable() {
             @Override
             public void run() {
                 Bitmap bitmap=null;

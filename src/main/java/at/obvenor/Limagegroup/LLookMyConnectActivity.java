@@ -67,7 +67,7 @@ import zxing.android.CaptureActivity;
  */
 public class LLookMyConnectActivity extends UBaseActivity {
     ConnectHandler handler;
-    ExecutorService executor11;
+    ExecutorService executor;
     LoadingDialog2 progressDialog;
     PopupWindow popupWindow;
     @SuppressLint("SimpleDateFormat")
@@ -161,7 +161,7 @@ public class LLookMyConnectActivity extends UBaseActivity {
      */
     private void showDateDialog() {
         // 子线程中获取群列表
-        executor11.execute(new Runnable() {
+        executor.execute(new Runnable() {
             @Override
             public void run() { // ☆☆☆☆☆接口☆☆☆☆☆
                 String url = ApiUrls.getFallbackUrl("loganalysis/bind/searchBindByGroupNameAndCreator");
@@ -355,7 +355,7 @@ public class LLookMyConnectActivity extends UBaseActivity {
         // same item when the request runs.
         progressDialog = new LoadingDialog2(LLookMyConnectActivity.this, getString(R.string.delete_tip));
         progressDialog.show();
-        executor11.execute(new Runnable() {
+        executor.execute(new Runnable() {
             @Override
             public void run() {
                 // String.valueOf gives the text "null" if the item has no bindingId.
@@ -402,7 +402,7 @@ public class LLookMyConnectActivity extends UBaseActivity {
 
         // Handler and executor are created here, before onResume first calls showDateDialog.
         handler = new ConnectHandler(this);
-        executor11 = Executors.newSingleThreadExecutor();
+        executor = Executors.newSingleThreadExecutor();
     }
 
     /**
@@ -429,8 +429,8 @@ public class LLookMyConnectActivity extends UBaseActivity {
     protected void onDestroy() {
         // shutdown accepts no new tasks but lets a queued request run; its reply then finds the
         // cleared reference and is ignored.
-        if (executor11 != null) {
-            executor11.shutdown();
+        if (executor != null) {
+            executor.shutdown();
         }
         if (handler != null) {
             handler.clearActivity();
@@ -531,7 +531,7 @@ public class LLookMyConnectActivity extends UBaseActivity {
         progressDialog = new LoadingDialog2(LLookMyConnectActivity.this, getString(R.string.prompt_contact_server));
         progressDialog.show();
         // 子线程提交数据
-        executor11.execute(new Runnable() {
+        executor.execute(new Runnable() {
             @Override
             public void run() {
                 String url = ApiUrls.getFallbackUrl("loganalysis/bind/addBind");
@@ -664,7 +664,7 @@ public class LLookMyConnectActivity extends UBaseActivity {
             progressDialog = new LoadingDialog2(LLookMyConnectActivity.this, getString(R.string.refresh_time));
             progressDialog.show();
             // 子线程向服务器提交刷新时间
-            executor11.execute(new Runnable() {
+            executor.execute(new Runnable() {
                 @Override
                 public void run() {
                     String url = ApiUrls.getFallbackUrl("loganalysis/bind/refreshBinding");

@@ -141,7 +141,7 @@ public class LMyConnectionActivity extends UBaseActivity {
 
     FriendDbHelper contactHelper;
     private FriendsReleaseDbHelper friendsDbHelper;
-    private ExecutorService executor12;
+    private ExecutorService executor;
     private ConnectionHandler handler;
 
     @Override
@@ -201,10 +201,10 @@ public class LMyConnectionActivity extends UBaseActivity {
         // activity.
         listView.setXListViewListener(null);
         super.onDestroy();
-        if (executor12 != null) {
+        if (executor != null) {
             // shutdown() still runs tasks already queued. Their handler messages are dropped
             // because clearActivity() below empties the handler's reference.
-            executor12.shutdown();
+            executor.shutdown();
         }
         if (handler != null) {
             handler.clearActivity();
@@ -406,7 +406,7 @@ public class LMyConnectionActivity extends UBaseActivity {
         // Set on the calling thread before the task is queued, so onRefresh and onLoadMore see it
         // at once. It is cleared only in handleResponse.
         isLoading = true;
-        executor12.execute(new Runnable() {
+        executor.execute(new Runnable() {
             @Override
             public void run() {
                 OrderedStringMap pairs = new OrderedStringMap();
@@ -700,7 +700,7 @@ public class LMyConnectionActivity extends UBaseActivity {
                 public void onClick(View v2) {
                     progressDialog = new LoadingDialog2(LMyConnectionActivity.this, "正在删除");
                     progressDialog.show();
-                    executor12.execute(new Runnable() {
+                    executor.execute(new Runnable() {
                         @Override
                         public void run() {
                             String url = ApiUrls.getFallbackUrl("loganalysis/comment/delComment");
@@ -790,7 +790,7 @@ public class LMyConnectionActivity extends UBaseActivity {
                 } else {
                     lastPicture = "";
                 }
-                executor12.execute(new Runnable() {
+                executor.execute(new Runnable() {
                     @Override
                     public void run() {
                         // The URL-encoded text is sent, stored in the local comment entry and
@@ -932,7 +932,7 @@ public class LMyConnectionActivity extends UBaseActivity {
         if (zanState) {
             if (zanInProgress) return;
             zanInProgress = true;
-            executor12.execute(new Runnable() {
+            executor.execute(new Runnable() {
                 @Override
                 public void run() {
                     String url = ApiUrls.getFallbackUrl("loganalysis/favour/addFavour");
@@ -959,7 +959,7 @@ public class LMyConnectionActivity extends UBaseActivity {
                         @Override
                         public void onClick(Dialog dialog, boolean confirm) {
                             if (confirm) {
-                                executor12.execute(new Runnable() {
+                                executor.execute(new Runnable() {
                                     @Override
                                     public void run() {
                                         String url = ApiUrls.getFallbackUrl("loganalysis/favour/delFavour");
@@ -1134,7 +1134,7 @@ public class LMyConnectionActivity extends UBaseActivity {
     private void deleteBinding(final int position) {
         progressDialog = new LoadingDialog2(LMyConnectionActivity.this, getString(R.string.progress_delete));
         progressDialog.show();
-        executor12.execute(new Runnable() {
+        executor.execute(new Runnable() {
             @Override
             public void run() {
                 // String.valueOf turns a missing bindingId into the text "null".
@@ -1161,7 +1161,7 @@ public class LMyConnectionActivity extends UBaseActivity {
      */
     private void initServices() {
         contactHelper = new FriendDbHelper(this);
-        executor12 = Executors.newSingleThreadExecutor();
+        executor = Executors.newSingleThreadExecutor();
         handler = new ConnectionHandler(this);
     }
 
@@ -1380,7 +1380,7 @@ public class LMyConnectionActivity extends UBaseActivity {
     }
 
     private void submitComplaint() {
-        executor12.execute(new Runnable() {
+        executor.execute(new Runnable() {
             @Override
             public void run() {
                 ComplainItem report = new ComplainItem();

@@ -111,7 +111,7 @@ public class LMyPublishActivity extends UBaseActivity {
 
     // 未读消息数据库
     private TimeLineDbHelper timelineCache;
-    private ExecutorService executor13;
+    private ExecutorService executor;
     private MainHandler handler;
 
     private String newMsgFromUser = "";
@@ -314,8 +314,8 @@ public class LMyPublishActivity extends UBaseActivity {
         super.onDestroy();
         // shutdown() lets already queued requests finish but rejects new ones; their results reach
         // the handler, which ignores them after the reference is cleared below.
-        if (executor13 != null) {
-            executor13.shutdown();
+        if (executor != null) {
+            executor.shutdown();
         }
         if (handler != null) {
             handler.clearActivityRef();
@@ -522,7 +522,7 @@ public class LMyPublishActivity extends UBaseActivity {
         // Set on the calling thread before the task is queued, so a pull gesture that arrives
         // while this request waits in the executor sees loading and does not queue a second fetch.
         loading = true;
-        executor13.execute(new Runnable() {
+        executor.execute(new Runnable() {
             @Override
             public void run() {
                 OrderedStringMap params = new OrderedStringMap();
@@ -887,7 +887,7 @@ public class LMyPublishActivity extends UBaseActivity {
                     loadingDialog = new LoadingDialog2(LMyPublishActivity.this, "正在删除");
                     loadingDialog.show();
 
-                    executor13.execute(new Runnable() {
+                    executor.execute(new Runnable() {
                         @Override
                         public void run() {
                             String url = ApiUrls.getFallbackUrl("loganalysis/comment/delComment");
@@ -1003,7 +1003,7 @@ public class LMyPublishActivity extends UBaseActivity {
                     pictureUrl = pictureList.get(0);
                 else
                     pictureUrl = "";
-                executor13.execute(new Runnable() {
+                executor.execute(new Runnable() {
                     @Override
                     public void run() {
                         // The content is URL-encoded before sending, and this encoded form is also
@@ -1173,7 +1173,7 @@ public class LMyPublishActivity extends UBaseActivity {
             } else {
                 favouring = true;
             }
-            executor13.execute(new Runnable() {
+            executor.execute(new Runnable() {
                 @Override
                 public void run() {
                     String url = ApiUrls.getFallbackUrl("loganalysis/favour/addFavour");
@@ -1207,7 +1207,7 @@ public class LMyPublishActivity extends UBaseActivity {
                             // The request is sent only on confirmation; the dialog is dismissed
                             // either way.
                             if (ok) {
-                                executor13.execute(new Runnable() {
+                                executor.execute(new Runnable() {
                                     @Override
                                     public void run() {
                                         String url = ApiUrls.getFallbackUrl("loganalysis/favour/delFavour");
@@ -1419,7 +1419,7 @@ public class LMyPublishActivity extends UBaseActivity {
         final Map item = timelineItems.get(position);
         final String createUser = item.get("createUser").toString();
         final String groupName = item.get("groupName").toString();
-        executor13.execute(new Runnable() {
+        executor.execute(new Runnable() {
             @Override
             public void run() {
                 String url = ApiUrls.getMainUrl("cancelPublishGroup");
@@ -1457,7 +1457,7 @@ public class LMyPublishActivity extends UBaseActivity {
         // a load-more and a favour or delete request never run at the same time.
         friendDao = new FriendDbHelper(this);
         // single worker thread for network requests
-        executor13 = Executors.newSingleThreadExecutor();
+        executor = Executors.newSingleThreadExecutor();
         // create a handler for sending messages to main thread
         handler = new MainHandler(this);
     }
@@ -1655,7 +1655,7 @@ public class LMyPublishActivity extends UBaseActivity {
      * then scrolls to the top.
      */
     private void refreshTimeline(){
-        executor13.execute(new Runnable() {
+        executor.execute(new Runnable() {
             @Override
             public void run() {
                 OrderedStringMap params = new OrderedStringMap();
@@ -1743,7 +1743,7 @@ public class LMyPublishActivity extends UBaseActivity {
     }
 
     private void submitComplaintAsync() {
-        executor13.execute(this::submitComplaint);
+        executor.execute(this::submitComplaint);
     }
 
     private void submitComplaint() {

@@ -166,7 +166,7 @@ public class LSearchActivity extends UBaseActivity implements View.OnClickListen
     private View centerWhiteView;
     private RecyclerView lastPublicRecycler;
     DateTimePicker timePicker;
-    ExecutorService executor15;
+    ExecutorService executor;
     MessageHandler handler;
     LocationService locationService;
     MapStatus mapStatus;//地图缩放，移动状态对象
@@ -263,7 +263,7 @@ public class LSearchActivity extends UBaseActivity implements View.OnClickListen
         // Draws the content under a transparent status bar. bindViews adds the status bar height
         // back as padding and margin.
         registerActionReceiver();
-        executor15 = Executors.newSingleThreadExecutor();
+        executor = Executors.newSingleThreadExecutor();
         handler = new MessageHandler(this);
         loadUserPrefs();
         bindViews();
@@ -305,7 +305,7 @@ public class LSearchActivity extends UBaseActivity implements View.OnClickListen
         if (!TextUtils.isEmpty(pastData)) {
             handler.sendMessage(Message.obtain(handler, handler.msgLastPublic, pastData));
         }
-        executor15.execute(this::fetchPictures);
+        executor.execute(this::fetchPictures);
     }
 
     private void fetchPictures() {
@@ -334,7 +334,7 @@ public class LSearchActivity extends UBaseActivity implements View.OnClickListen
     }
 
     private void loadHotKeywords() {
-        executor15.execute(this::fetchHotKeywords);
+        executor.execute(this::fetchHotKeywords);
     }
 
     private void fetchHotKeywords() {
@@ -979,7 +979,7 @@ public class LSearchActivity extends UBaseActivity implements View.OnClickListen
         bm_1.recycle();
         bm3.recycle();
         bm_2.recycle();
-        executor15.shutdown();
+        executor.shutdown();
         super.onDestroy();
     }
 
@@ -1037,7 +1037,7 @@ public class LSearchActivity extends UBaseActivity implements View.OnClickListen
         } else
             titleSearch = editText;
 
-        executor15.execute(() -> requestSearchPage(titleSearch));
+        executor.execute(() -> requestSearchPage(titleSearch));
     }
 
     private void requestSearchPage(String titleSearch) {
@@ -2332,7 +2332,7 @@ public class LSearchActivity extends UBaseActivity implements View.OnClickListen
     }
 
     private void requestSuggestions(String text) {
-        executor15.execute(() -> fetchSuggestions(text));
+        executor.execute(() -> fetchSuggestions(text));
     }
 
     private void fetchSuggestions(String text) {

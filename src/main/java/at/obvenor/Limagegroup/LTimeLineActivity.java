@@ -93,12 +93,12 @@ import org.apache.http.Header;
 /**
  * Shows the timeline of group posts in one of two modes kept in the "picCache" preferences:
  * "timelineTra" as a pull-to-refresh list and "timelineCard" as a card pager over friendsList.
- * Every network call is queued on the single-thread executor16, and each result comes back to the
+ * Every network call is queued on the single-thread executor, and each result comes back to the
  * main thread through MessageHandler, keyed by message.what.
  */
 public class LTimeLineActivity extends UBaseActivity {
 
-    private ExecutorService executor16;
+    private ExecutorService executor;
     private MessageHandler handler;
     private ViewPager viewPager;
     private PublishCardPagerAdapter pagerAdapter;
@@ -464,8 +464,8 @@ public class LTimeLineActivity extends UBaseActivity {
     @Override
     protected void onDestroy() {
         listView.setXListViewListener(null);
-        if (executor16 != null) {
-            executor16.shutdownNow();
+        if (executor != null) {
+            executor.shutdownNow();
         }
         if (handler != null) {
             handler.clearActivity();
@@ -546,7 +546,7 @@ public class LTimeLineActivity extends UBaseActivity {
      */
     private void fetchTimeline() {
         loading = true;
-        executor16.execute(new Runnable() {
+        executor.execute(new Runnable() {
             @Override
             public void run() {
                 String url = ApiUrls.getFallbackUrl("loganalysis/getTimeLine");
@@ -580,7 +580,7 @@ public class LTimeLineActivity extends UBaseActivity {
     }
 
     private void initExecutorAndHandler() {
-        executor16 = Executors.newSingleThreadExecutor();
+        executor = Executors.newSingleThreadExecutor();
         handler = new MessageHandler(this);
     }
 
@@ -778,7 +778,7 @@ public class LTimeLineActivity extends UBaseActivity {
                 public void onClick(View view) {
                     LTimeLineActivity.this.loadingDialog = new LoadingDialog2(LTimeLineActivity.this, "正在删除");
                     LTimeLineActivity.this.loadingDialog.show();
-                    executor16.execute(new Runnable() {
+                    executor.execute(new Runnable() {
                         @Override
                         public void run() {
                             String url = ApiUrls.getFallbackUrl("loganalysis/comment/delComment");
@@ -880,7 +880,7 @@ public class LTimeLineActivity extends UBaseActivity {
                 } else {
                     LTimeLineActivity.this.pictureUrl = "";
                 }
-                executor16.execute(new Runnable() {
+                executor.execute(new Runnable() {
                     @Override
                     public void run() {
                         // The URL-encoded text is what gets sent, stored in the local comment list
@@ -1056,7 +1056,7 @@ public class LTimeLineActivity extends UBaseActivity {
                 return;
             }
             favouring = true;
-            executor16.execute(new Runnable() {
+            executor.execute(new Runnable() {
                 @Override
                 public void run() {
                     String url = ApiUrls.getFallbackUrl("loganalysis/favour/addFavour");
@@ -1079,7 +1079,7 @@ public class LTimeLineActivity extends UBaseActivity {
                         @Override
                         public void onClick(Dialog dialog, boolean confirmed) {
                             if (confirmed) {
-                                executor16.execute(new Runnable() {
+                                executor.execute(new Runnable() {
                                     @Override
                                     public void run() {
                                         String url = ApiUrls.getFallbackUrl("loganalysis/favour/delFavour");
@@ -1332,7 +1332,7 @@ public class LTimeLineActivity extends UBaseActivity {
      */
     private void loadFriendsTimeline() {
         loading = true;
-        executor16.execute(new Runnable() {
+        executor.execute(new Runnable() {
             @Override
             public void run() {
                 String url = ApiUrls.getMainUrl("getFriendsTimeline");
@@ -1408,7 +1408,7 @@ public class LTimeLineActivity extends UBaseActivity {
      */
     private void loadHeadBlur(final int position) {
         fadeOutBackground();
-        executor16.execute(new Runnable() {
+        executor.execute(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -1528,7 +1528,7 @@ public class LTimeLineActivity extends UBaseActivity {
      * outcomes, and both show a toast.
      */
     private void submitComplaint() {
-        executor16.execute(new Runnable() {
+        executor.execute(new Runnable() {
             @Override
             public void run() {
                 ComplainItem complainItem = new ComplainItem();

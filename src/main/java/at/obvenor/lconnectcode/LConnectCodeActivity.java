@@ -108,7 +108,7 @@ public class LConnectCodeActivity extends UBaseActivity {
     String groupId = "";
     int scanMode;
     SharedPreferences cachePrefs;
-    private ExecutorService executor22;
+    private ExecutorService executor;
     private ConnectHandler handler;
     LoadingDialog2 loadingDialog;
     boolean locationReady = false;
@@ -160,7 +160,7 @@ public class LConnectCodeActivity extends UBaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // Order matters. readIntentExtras fills scanResult before createExecutor writes it into
-        // the view. createExecutor finds the views and creates executor22 and handler before any
+        // the view. createExecutor finds the views and creates executor and handler before any
         // request is queued. showDateDialog loads scanMode before updateContentView reads it.
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_lconnections);
@@ -184,7 +184,7 @@ public class LConnectCodeActivity extends UBaseActivity {
         // Clears the fade set by hideLoading.
         loadingLayout.clearAnimation();
         resourceLayout.clearAnimation();
-        executor22.shutdown();
+        executor.shutdown();
     }
 
     /**
@@ -192,7 +192,7 @@ public class LConnectCodeActivity extends UBaseActivity {
      * failures to message 0.
      */
     private void registerActionReceiver() {
-        executor22.execute(new Runnable() {
+        executor.execute(new Runnable() {
             @Override
             public void run() {
                 String url = ApiUrls.getFallbackUrl("loganalysis/bind/searchCodeGroup");
@@ -351,7 +351,7 @@ public class LConnectCodeActivity extends UBaseActivity {
         scanResultText.setText(scanResult);
         scanResultText.setTextIsSelectable(true);//可复制
         // One thread, so queued requests start in the order they were submitted.
-        executor22 = Executors.newSingleThreadExecutor();
+        executor = Executors.newSingleThreadExecutor();
         handler = new ConnectHandler(this);
         density = ImageUtils.getDensity(this);
         loadingLayout = findViewById(R.id.rl_loading_connect);
@@ -461,7 +461,7 @@ public class LConnectCodeActivity extends UBaseActivity {
     private void requestConnections() {
         // Every filter change, refresh and location fix ends up here. The reply goes to handler
         // message 2 and failures to message 0.
-        executor22.execute(new Runnable() {
+        executor.execute(new Runnable() {
             @Override
             public void run() {
                 String url = ApiUrls.getFallbackUrl("loganalysis/bind/searchBindByBindingCodeAndUserName");
@@ -514,10 +514,10 @@ public class LConnectCodeActivity extends UBaseActivity {
         // 判断如果是已经置顶的关联，但是这里查不到了，上报问题
         if (!topBindingId.equals("") && connections.size() > 0) {
             if (connections.size() > list.size()) {
-                executor22.execute(new Runnable() {
+                executor.execute(new Runnable() {
                     @Override
                     public void run() {
-                        // The search runs on executor22 and ends silently as soon as the pinned id
+                        // The search runs on executor and ends silently as soon as the pinned id
                         // is still present.
                         for (Map map : list) {
                             if (String.valueOf(map.get("bindingId")).equals(topBindingId)) {
@@ -685,7 +685,7 @@ public class LConnectCodeActivity extends UBaseActivity {
                             // moment.
                             loadingDialog = new LoadingDialog2(LConnectCodeActivity.this, getString(R.string.message_loading));
                             loadingDialog.show();
-                            executor22.execute(new Runnable() {
+                            executor.execute(new Runnable() {
                                 @Override
                                 public void run() {
                                     String url = ApiUrls.getFallbackUrl("loganalysis/bind/refreshBinding");
@@ -787,7 +787,7 @@ public class LConnectCodeActivity extends UBaseActivity {
         loadingDialog = new LoadingDialog2(this, getString(R.string.message_loading_data));
         loadingDialog.show();
         final Map item = connections.get(position);
-        executor22.execute(new Runnable() {
+        executor.execute(new Runnable() {
             @Override
             public void run() {
                 String id = String.valueOf(item.get("bindingId"));
@@ -820,7 +820,7 @@ public class LConnectCodeActivity extends UBaseActivity {
      * Message codes: 0 is a failure (arg1 is the status, obj the Throwable), 1 is the code-group
      * reply, 2 the connection list, 3 a local delete, 4 the refresh reply and 5 a toast text. The
      * weak reference lets a finished activity be collected. Messages arriving after onDestroy are
-     * dropped, since executor22 is shut down by then.
+     * dropped, since executor is shut down by then.
      */
     static class ConnectHandler extends Handler {
         private WeakReference<LConnectCodeActivity> activityRef;

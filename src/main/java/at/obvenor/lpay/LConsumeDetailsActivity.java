@@ -44,7 +44,7 @@ public class LConsumeDetailsActivity extends UBaseActivity {
     private TextView transactionNumView;//交易号
     private TextView merchantNumView;//商户号
 
-    ExecutorService executor23;
+    ExecutorService executor;
     LConsumeDetailsActivity.ResultHandler resultHandler;
     LoadingDialog2 loadingDialog;
 
@@ -52,7 +52,7 @@ public class LConsumeDetailsActivity extends UBaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_account_detail);
-        // initViews must run before loadOrderDetail, because it creates executor23 and
+        // initViews must run before loadOrderDetail, because it creates executor and
         // resultHandler, which the request uses.
         initParams();
         initViews();//初始化控件并建立子线程
@@ -72,9 +72,9 @@ public class LConsumeDetailsActivity extends UBaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (executor23 != null) {
+        if (executor != null) {
             // shutdownNow interrupts the worker thread and drops any queued request.
-            executor23.shutdownNow();
+            executor.shutdownNow();
         }
     }
 
@@ -86,7 +86,7 @@ public class LConsumeDetailsActivity extends UBaseActivity {
         loadingDialog.show();
         // The request is issued from the single worker thread; results reach the views only
         // through resultHandler.
-        executor23.execute(new Runnable() {
+        executor.execute(new Runnable() {
             @Override
             public void run() {
                 String queryHost = ApiUrls.getPayUrl("order/id");
@@ -139,7 +139,7 @@ public class LConsumeDetailsActivity extends UBaseActivity {
         payTypeView = findViewById(R.id.pay_type_tv);
         transactionNumView = findViewById(R.id.transaction_num_tv);
         merchantNumView = findViewById(R.id.merchant_num_tv);
-        executor23 = Executors.newSingleThreadExecutor();
+        executor = Executors.newSingleThreadExecutor();
         resultHandler = new LConsumeDetailsActivity.ResultHandler(this);
     }
 

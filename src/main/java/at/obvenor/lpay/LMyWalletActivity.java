@@ -76,7 +76,7 @@ public class LMyWalletActivity extends UBaseActivity {
 
     @Override protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // The order of the calls below matters: showDateDialog creates executor25 and the handler
+        // The order of the calls below matters: showDateDialog creates executor and the handler
         // and finds the check boxes and the pager, which initViews, loadRemainCount and
         // registerActionReceiver all use. loadUserInfo must run before any request so that
         // userName is set.
@@ -178,7 +178,7 @@ public class LMyWalletActivity extends UBaseActivity {
     private void loadPage(View pageView, int position) {
         //数据为空，去获取
         if (pageData[position] == null) {
-            executor25.execute(() -> fetchPage(position, pageView));
+            executor.execute(() -> fetchPage(position, pageView));
         } else {
             handler.sendMessage(Message.obtain(handler, 2, pageView));
         }
@@ -302,15 +302,15 @@ public class LMyWalletActivity extends UBaseActivity {
         // Clearing the handler's reference drops any callbacks that arrive after destroy.
         // shutdownNow stops queued requests that have not started.
         if (handler != null) handler.release();
-        if (executor25 != null) executor25.shutdownNow();
+        if (executor != null) executor.shutdownNow();
     }
 
-    ExecutorService executor25;
+    ExecutorService executor;
     MessageHandler handler;
     LoadingDialog2 loadingDialog;
 
     private void loadRemainCount() {
-        executor25.execute(new Runnable() {
+        executor.execute(new Runnable() {
             @Override public void run() {
                 String url = ApiUrls.getPayUrl("user/consume");
                 RequestParams params = new RequestParams();
@@ -337,7 +337,7 @@ public class LMyWalletActivity extends UBaseActivity {
     }
 
     /**
-     * Besides the views, this creates executor25 and the handler. It shows the cached balance
+     * Besides the views, this creates executor and the handler. It shows the cached balance
      * until the network value arrives.
      */
     private void showDateDialog() {
@@ -346,7 +346,7 @@ public class LMyWalletActivity extends UBaseActivity {
         ConstraintLayout v = findViewById(R.id.wallet_balance_cl);
         v.setPadding(0, ImageUtils.getStatusBarHeight(this), 0, 0);
         balanceText = findViewById(R.id.wallet_balance_tv);
-        executor25 = Executors.newSingleThreadExecutor();
+        executor = Executors.newSingleThreadExecutor();
         handler = new MessageHandler(this);
         String remainCount = AppPrefs.getUserRemainCount(this);
         balanceText.setText(remainCount);
@@ -596,7 +596,7 @@ public class LMyWalletActivity extends UBaseActivity {
         if (isConfirmed) {
             loadingDialog = new LoadingDialog2(this, getString(R.string.coupon_deleting));
             loadingDialog.show();
-            executor25.execute(()-> requestDelete(position));
+            executor.execute(()-> requestDelete(position));
         }
         dialog.dismiss();
     }
@@ -657,7 +657,7 @@ public class LMyWalletActivity extends UBaseActivity {
         loadingDialog = new LoadingDialog2(this, getString(R.string.coupon_exchanging));
         loadingDialog.show();
 
-        executor25.execute(()-> requestExchange(couponCode));
+        executor.execute(()-> requestExchange(couponCode));
     }
 
     private void requestExchange(String couponCode) {
@@ -726,7 +726,7 @@ public class LMyWalletActivity extends UBaseActivity {
             loadingDialog5Sec.show();
             // The user properties are reloaded after a voucher is used. Message 5 then shows the
             // saved remaining count.
-            executor25.execute(new Runnable() {
+            executor.execute(new Runnable() {
                 @Override public void run() {
                     String url = ApiUrls.getPayUrl("property");
                     RequestParams params = new RequestParams();

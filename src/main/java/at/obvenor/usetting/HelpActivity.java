@@ -48,7 +48,7 @@ public class HelpActivity extends UBaseActivity {
     private String type = "";
     private String url = "";
 
-    private ExecutorService executor26 = Executors.newFixedThreadPool(2);
+    private ExecutorService executor = Executors.newFixedThreadPool(2);
     private Dialog dialog;
     private SubsamplingScaleImageView imageView;
 
@@ -172,13 +172,13 @@ public class HelpActivity extends UBaseActivity {
 
     @Override
     protected void onDestroy() {
-        executor26.shutdownNow();
+        executor.shutdownNow();
         super.onDestroy();
     }
 
     private void showBigPicture(String url) {
         messageHandler.sendEmptyMessage(2);
-        executor26.execute(() -> {
+        executor.execute(() -> {
             loadPicture(url);
         });
     }

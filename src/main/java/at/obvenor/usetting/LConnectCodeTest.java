@@ -94,7 +94,7 @@ public class LConnectCodeTest extends UBaseActivity {
 
     private LocationService locationService;
 
-    private ExecutorService executor27;
+    private ExecutorService executor;
     private MessageHandler handler;
     private ImageView loadingImage;
     private RelativeLayout loadingLayout;
@@ -133,7 +133,7 @@ public class LConnectCodeTest extends UBaseActivity {
 
     /**
      * Order matters. readIntentExtras fills scanResult before createExecutor writes it to
-     * scanResultText. createExecutor binds the views and creates executor27 and handler, which
+     * scanResultText. createExecutor binds the views and creates executor and handler, which
      * showDateDialog, registerActionReceiver and loadBindList all use. updateResultView needs both
      * the views and scanMode.
      */
@@ -172,7 +172,7 @@ public class LConnectCodeTest extends UBaseActivity {
         }
         loadingLayout.clearAnimation();
         resourceLayout.clearAnimation();
-        executor27.shutdown();
+        executor.shutdown();
     }
 
     /**
@@ -253,7 +253,7 @@ public class LConnectCodeTest extends UBaseActivity {
      */
     private void registerActionReceiver() {
 
-        executor27.execute(new Runnable() {
+        executor.execute(new Runnable() {
             @Override
             public void run() {
                 String url = ApiUrls.getFallbackUrl("loganalysis/bind/searchCodeGroup");
@@ -439,7 +439,7 @@ public class LConnectCodeTest extends UBaseActivity {
 
 
         // A single thread runs the queued request tasks one at a time, in submission order.
-        executor27 = Executors.newSingleThreadExecutor();
+        executor = Executors.newSingleThreadExecutor();
         // Created in onCreate, so the handler is bound to the main looper and its messages run on
         // the UI thread.
         handler = new MessageHandler(this);
@@ -562,7 +562,7 @@ public class LConnectCodeTest extends UBaseActivity {
             lastDistance = "";
             lastDatetime = "";
         }
-        executor27.execute(new Runnable() {
+        executor.execute(new Runnable() {
             @Override
             public void run() {
                 String url = ApiUrls.getFallbackUrl("loganalysis/bind/getBindList");
@@ -783,7 +783,7 @@ public class LConnectCodeTest extends UBaseActivity {
                             selectedBindingId = items.get(position).get("bindingId").toString();
                             loadingDialog = new LoadingDialog2(LConnectCodeTest.this, getString(R.string.temp_code_49));
                             loadingDialog.show();
-                            executor27.execute(new Runnable() {
+                            executor.execute(new Runnable() {
                                 @Override
                                 public void run() {
 
@@ -897,7 +897,7 @@ public class LConnectCodeTest extends UBaseActivity {
     private void deleteBinding(final int position) {
         loadingDialog = new LoadingDialog2(this, getString(R.string.temp_code_50));
         loadingDialog.show();
-        executor27.execute(new Runnable() {
+        executor.execute(new Runnable() {
             @Override
             public void run() {
                 final String bindingId = String.valueOf(items.get(position).get("bindingId"));

@@ -73,7 +73,7 @@ public class UAccountSettingActivity extends UBaseActivity
     private RelativeLayout accountLayout;
     private TextView areaText;
     private String email = "";
-    private ExecutorService executor28;
+    private ExecutorService executor;
     private GridView headGrid;
     private Bitmap headBitmap;
     private Dialog headDialog;
@@ -153,7 +153,7 @@ public class UAccountSettingActivity extends UBaseActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_account_settings);
 
-        this.executor28 = Executors.newSingleThreadExecutor();
+        this.executor = Executors.newSingleThreadExecutor();
         bindViews();
         loadUserPrefs();
         initUserMaps();
@@ -164,8 +164,8 @@ public class UAccountSettingActivity extends UBaseActivity
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (this.executor28 != null) {
-            this.executor28.shutdown();
+        if (this.executor != null) {
+            this.executor.shutdown();
         }
     }
 
@@ -296,7 +296,7 @@ public class UAccountSettingActivity extends UBaseActivity
                         }
                     }
                 };
-                executor28.execute(runnable);
+                executor.execute(runnable);
             }
         }
     }
@@ -416,7 +416,7 @@ public class UAccountSettingActivity extends UBaseActivity
                 if (z) {
                     progressDialog = new LoadingDialog2(UAccountSettingActivity.this, getString(R.string.string_exiting));
                     progressDialog.show();
-                    executor28.execute(new Runnable() {
+                    executor.execute(new Runnable() {
                         @Override
                         public void run() {
                             String logoutUrl = ApiUrls.getMainUrl("logoutWithID");

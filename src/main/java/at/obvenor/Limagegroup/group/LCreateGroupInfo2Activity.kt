@@ -71,7 +71,7 @@ import org.json.JSONObject
 
 /**
  * Form for creating a picture group, or editing one when started with the "groupInfoIN" extra.
- * Network work runs on executor18, and results come back to the main thread through handler.
+ * Network work runs on executor, and results come back to the main thread through handler.
  */
 class LCreateGroupInfo2Activity : UBaseActivity() {
 
@@ -85,7 +85,7 @@ class LCreateGroupInfo2Activity : UBaseActivity() {
     private val requestSelectTime = 1
 
     private val columnCount = 5
-    private var executor18: ExecutorService? = null
+    private var executor: ExecutorService? = null
     /**
      * handler reaches the activity through this reference. Once onDestroy clears it, late messages
      * are dropped.
@@ -150,7 +150,7 @@ class LCreateGroupInfo2Activity : UBaseActivity() {
         readIntentData()
         // A single thread, so detail loading, the duplicate check and publishing run one at a time
         // in submission order.
-        executor18 = Executors.newSingleThreadExecutor()
+        executor = Executors.newSingleThreadExecutor()
         selfRef = WeakReference(this)
         // Drafts are keyed "user&pic" before a group exists and "user&group&pic" after.
         draftDb = DraftDbHelper(this, "atimespace_picInfo_draft", null, 1)
@@ -159,7 +159,7 @@ class LCreateGroupInfo2Activity : UBaseActivity() {
     }
 
     override fun onDestroy() {
-        executor18?.shutdown()
+        executor?.shutdown()
         selfRef?.clear()
         super.onDestroy()
     }
@@ -299,7 +299,7 @@ class LCreateGroupInfo2Activity : UBaseActivity() {
             return
         }
         findViewById<RelativeLayout>(R.id.wait_rl).setVisibility(View.VISIBLE)
-        executor18!!.execute(object : Runnable {
+        executor!!.execute(object : Runnable {
             override fun run() {
                 val url = ApiUrls.getMainUrl("getGroupPicturesDetails")
                 val paramMap: Any = OrderedStringMap()
@@ -313,7 +313,7 @@ class LCreateGroupInfo2Activity : UBaseActivity() {
                     // Stores the server's picture descriptions as drafts, which saveGroup reads
                     // back by key.
                     draftDb!!.saveDrafts(picDetailList as List<Map<*, *>>)
-                    // run() is on executor18, so UI work is posted to handler.
+                    // run() is on executor, so UI work is posted to handler.
                     handler.sendEmptyMessage(msgFocusContent)
                 } else {
                     handler.sendEmptyMessage(msgNetworkError)
@@ -488,7 +488,7 @@ class LCreateGroupInfo2Activity : UBaseActivity() {
         progressDialog!!.show()
         // Checks the name before saving. resultCode "0" saves and "1" shows the duplicate dialog.
         // Other codes and empty bodies trigger neither.
-        executor18!!.execute(object : Runnable {
+        executor!!.execute(object : Runnable {
             override fun run() {
                 val url =
                     ApiUrls.getFallbackUrl("loganalysis/checkDuplicateGroup")
@@ -618,7 +618,7 @@ class LCreateGroupInfo2Activity : UBaseActivity() {
                 return
             }
         }
-        executor18!!.execute(object : Runnable {
+        executor!!.execute(object : Runnable {
             override fun run() {
                 // codeContent holds the save response, and the group name is parsed out of it.
                 val groupOnly =
