@@ -266,64 +266,64 @@ public class LLookMyConnectActivity extends UBaseActivity {
         double type = (double)connectList.get(position).get("bindingCodeTypeQr");
         double remainingTime = (double) connectList.get(position).get("remainingTime");
 
-        TextView textView1 = popupWindow.getContentView().findViewById(R.id.top_pay_tv);  // 置顶布局
-        TextView textView2 = popupWindow.getContentView().findViewById(R.id.gap1_tv);  // 间隔布局
-        TextView textView3 = popupWindow.getContentView().findViewById(R.id.extend_tv);  // 续费布局
-        TextView textView4 = popupWindow.getContentView().findViewById(R.id.gap2_tv);  // 间隔布局
-        TextView textView5 = popupWindow.getContentView().findViewById(R.id.delete_connect_tv);  // 删除布局
+        TextView topPayText = popupWindow.getContentView().findViewById(R.id.top_pay_tv);  // 置顶布局
+        TextView firstGap = popupWindow.getContentView().findViewById(R.id.gap1_tv);  // 间隔布局
+        TextView extendText = popupWindow.getContentView().findViewById(R.id.extend_tv);  // 续费布局
+        TextView secondGap = popupWindow.getContentView().findViewById(R.id.gap2_tv);  // 间隔布局
+        TextView deleteText = popupWindow.getContentView().findViewById(R.id.delete_connect_tv);  // 删除布局
         // The popup and its rows are shared by all items, so visibility, texts and listeners are
         // reset for the current position on every call.
-        textView1.setVisibility(View.VISIBLE);
-        textView2.setVisibility(View.VISIBLE);
+        topPayText.setVisibility(View.VISIBLE);
+        firstGap.setVisibility(View.VISIBLE);
         int popupHeight;
         if((int)type == 0) {  // 条形码类型
-            textView1.setVisibility(View.GONE);
-            textView2.setVisibility(View.GONE);
-            textView3.setVisibility(View.GONE);
-            textView4.setVisibility(View.GONE);
-            textView5.setText(R.string.delete);
-            textView5.setBackgroundResource(R.drawable.l_item_radius_selector);
+            topPayText.setVisibility(View.GONE);
+            firstGap.setVisibility(View.GONE);
+            extendText.setVisibility(View.GONE);
+            secondGap.setVisibility(View.GONE);
+            deleteText.setText(R.string.delete);
+            deleteText.setBackgroundResource(R.drawable.l_item_radius_selector);
             // One 40 dp row; this height is only used to raise the popup in the lower half.
             popupHeight = (int) (40 * density);
 
             // 删除监听
-            textView5.setOnClickListener(new DeleteClickListener(position));
+            deleteText.setOnClickListener(new DeleteClickListener(position));
 
         } else {  // 二维码类型
             if (remainingTime < 0) { // 二维码类型,且群已过期
-                textView1.setVisibility(View.GONE);
-                textView2.setVisibility(View.GONE);
-                textView3.setVisibility(View.VISIBLE);
-                textView3.setBackgroundResource(R.drawable.l_top_redius_selector);
-                textView5.setText(R.string.delete1);
-                textView3.setText(R.string.refresh);
+                topPayText.setVisibility(View.GONE);
+                firstGap.setVisibility(View.GONE);
+                extendText.setVisibility(View.VISIBLE);
+                extendText.setBackgroundResource(R.drawable.l_top_redius_selector);
+                deleteText.setText(R.string.delete1);
+                extendText.setText(R.string.refresh);
                 // Two visible rows (refresh and delete), 80 dp, which is 240 px at density 3.
                 popupHeight = (int) (80 * density);
 
                 // 刷新监听
-                textView3.setOnClickListener(new RefreshClickListener(position));
+                extendText.setOnClickListener(new RefreshClickListener(position));
                 // 删除监听
-                textView5.setOnClickListener(new DeleteClickListener(position));
+                deleteText.setOnClickListener(new DeleteClickListener(position));
 
             } else { // 二维码类型,且未过期
-                textView3.setVisibility(View.VISIBLE);
-                textView3.setBackground((Drawable) textView3.getTag());
-                textView1.setVisibility(View.VISIBLE);
-                textView2.setVisibility(View.VISIBLE);
-                textView4.setVisibility(View.VISIBLE);
-                textView5.setText(R.string.delete);
-                textView3.setText(R.string.extend1);
+                extendText.setVisibility(View.VISIBLE);
+                extendText.setBackground((Drawable) extendText.getTag());
+                topPayText.setVisibility(View.VISIBLE);
+                firstGap.setVisibility(View.VISIBLE);
+                secondGap.setVisibility(View.VISIBLE);
+                deleteText.setText(R.string.delete);
+                extendText.setText(R.string.extend1);
                 // Three rows (top, extend and delete), 120 dp, e.g. 360 px at density 3.
                 popupHeight = (int) (120 * density);
 
                 // 置顶监听
-                textView1.setOnClickListener(new TopPayClickListener(position));
+                topPayText.setOnClickListener(new TopPayClickListener(position));
                 // 刷新监听
-                textView3.setOnClickListener(new RefreshClickListener(position));
+                extendText.setOnClickListener(new RefreshClickListener(position));
                 // 删除监听
-                textView5.setOnClickListener(new DeleteClickListener(position));
+                deleteText.setOnClickListener(new DeleteClickListener(position));
             }
-            textView5.setBackgroundResource(R.drawable.l_bottom_redius_selector);
+            deleteText.setBackgroundResource(R.drawable.l_bottom_redius_selector);
         }
 
         // Picks the popup direction from the screen quadrant of the last touch, so the menu opens

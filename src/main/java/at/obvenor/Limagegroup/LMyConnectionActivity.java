@@ -312,17 +312,17 @@ public class LMyConnectionActivity extends UBaseActivity {
                 timelineItems.get(matchIndex).put("favours", zanList);
                 break;
             case TYPE_CANCEL_ZAN:
-                List<Map> list2 = new ArrayList<>();
+                List<Map> cancelList = new ArrayList<>();
                 Object currentFavours = timelineItems.get(matchIndex).get("favours");
-                if (currentFavours != null) list2 = (List<Map>) currentFavours;
+                if (currentFavours != null) cancelList = (List<Map>) currentFavours;
                 // Removes only the first entry with that userName.
-                for (int i = 0; i < list2.size(); i++) {
-                    if (list2.get(i).get("userName").toString().equals(fromUser)) {
-                        list2.remove(i);
+                for (int i = 0; i < cancelList.size(); i++) {
+                    if (cancelList.get(i).get("userName").toString().equals(fromUser)) {
+                        cancelList.remove(i);
                         break;
                     }
                 }
-                timelineItems.get(matchIndex).put("favours", list2);
+                timelineItems.get(matchIndex).put("favours", cancelList);
                 break;
             case TYPE_COMMENT:
                 // Appends the pushed comment; commentCount is not changed on this path.
@@ -332,11 +332,11 @@ public class LMyConnectionActivity extends UBaseActivity {
                 commentItem.put("content", content);
                 commentItem.put("datetime", time);
                 commentItem.put("id", commentId);
-                List<Map> coList1 = new ArrayList<>();
+                List<Map> commentList = new ArrayList<>();
                 Object commentListObj = timelineItems.get(matchIndex).get("comment");
-                if (commentListObj != null) coList1 = (List<Map>) commentListObj;
-                coList1.add(commentItem);
-                timelineItems.get(matchIndex).put("comment", coList1);
+                if (commentListObj != null) commentList = (List<Map>) commentListObj;
+                commentList.add(commentItem);
+                timelineItems.get(matchIndex).put("comment", commentList);
                 break;
             case TYPE_DELETE_COMMENT:
                 // Deleted by comment id. A missing or empty list, or no matching id, leaves the
@@ -599,8 +599,8 @@ public class LMyConnectionActivity extends UBaseActivity {
         });
         adapter.setCommentLongClickListener(new GroupTimelineAdapter.CommentLongClickCallback() {
             @Override
-            public void onCommentLongClick(View view, String groupName, String creator, String commentId, String content, String ownerFlag, String fromUser) {
-                showCommentMenu(view, groupName, creator, commentId, content, ownerFlag, fromUser);
+            public void onCommentLongClick(View view, String groupName, String creator, String commentId, String content, String fromUser, String toUser) {
+                showCommentMenu(view, groupName, creator, commentId, content, fromUser, toUser);
             }
         });
         adapter.setCommentClickListener(new GroupTimelineAdapter.CommentClickCallback() {
@@ -660,9 +660,9 @@ public class LMyConnectionActivity extends UBaseActivity {
         });
     }
 
-    private void showCommentMenu(View view, String groupName, String creator, String commentId, String content, String commentUser, String commentUser2) {
+    private void showCommentMenu(View view, String groupName, String creator, String commentId, String content, String fromUser, String toUser) {
         View menuView = LayoutInflater.from(this).inflate(R.layout.l_copy_delete_menu_layout, null);
-        commentMenu = PopupHelper.show(this, view, menuView, selfUserName, creator, commentUser, false);
+        commentMenu = PopupHelper.show(this, view, menuView, selfUserName, creator, fromUser, false);
         TextView copyTv = (TextView) menuView.findViewById(R.id.copy_tv);
         copyTv.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -678,7 +678,7 @@ public class LMyConnectionActivity extends UBaseActivity {
         TextView reportTv = (TextView) menuView.findViewById(R.id.tv_report);
         // Own comments cannot be reported. Delete is offered only to the comment's author or the
         // item's creator.
-        if (commentUser.equals(selfUserName)) {
+        if (fromUser.equals(selfUserName)) {
             reportTv.setVisibility(View.GONE);
         }
         reportTv.setOnClickListener(new View.OnClickListener() {
@@ -691,7 +691,7 @@ public class LMyConnectionActivity extends UBaseActivity {
             }
         });
         TextView deleteTv = (TextView) menuView.findViewById(R.id.delete_tv);
-        if (!commentUser.equals(selfUserName) && !creator.equals(selfUserName)) {
+        if (!fromUser.equals(selfUserName) && !creator.equals(selfUserName)) {
             deleteTv.setVisibility(View.GONE);
         } else {
             deleteTv.setVisibility(View.VISIBLE);
@@ -713,7 +713,7 @@ public class LMyConnectionActivity extends UBaseActivity {
                             }
                             // The broadcast goes out before the local removal. The receiver here
                             // skips it because fromUser is the current user.
-                            TimelineBroadcaster.sendTimelineUpdate(LMyConnectionActivity.this, selfUserName, selfNickName, "", commentUser2, "", groupName, creator, "", content, commentId, DateFormatter.now(), "type_delete_comment");
+                            TimelineBroadcaster.sendTimelineUpdate(LMyConnectionActivity.this, selfUserName, selfNickName, "", toUser, "", groupName, creator, "", content, commentId, DateFormatter.now(), "type_delete_comment");
                             // The list bound to the adapter is changed on the main thread.
                             handler.post(new Runnable() {
                                 @Override

@@ -395,9 +395,9 @@ public class LMyPublishActivity extends UBaseActivity {
         // A timeline is identified by groupName together with createUser; the first match is
         // updated and updates for timelines not in the list are ignored.
         for(int j=0; j<timelineItems.size(); j++) {
-            String groupName2 = timelineItems.get(j).get("groupName").toString();
-            String createUser2 = timelineItems.get(j).get("createUser").toString();
-            if(groupName2.equals(groupName) && createUser.equals(createUser2)) {
+            String itemGroupName = timelineItems.get(j).get("groupName").toString();
+            String itemCreateUser = timelineItems.get(j).get("createUser").toString();
+            if(itemGroupName.equals(groupName) && createUser.equals(itemCreateUser)) {
                 index = j;
                 break;
             }
@@ -410,28 +410,28 @@ public class LMyPublishActivity extends UBaseActivity {
             // The zan case only appends to the favours list; favoursCount and favourFlag are left
             // as they are.
             case "type_zan":
-                List<Map> favoursPeople1 = new ArrayList<>();
-                Object obj1 = timelineItems.get(index).get("favours");
-                if (obj1 != null) favoursPeople1 = (List<Map>) obj1;
-                Map t1 = new HashMap();
-                t1.put("userName", fromUser);
-                t1.put("nickName", nickName);
-                favoursPeople1.add(t1);
-                timelineItems.get(index).put("favours", favoursPeople1);
+                List<Map> zanFavours = new ArrayList<>();
+                Object zanFavoursValue = timelineItems.get(index).get("favours");
+                if (zanFavoursValue != null) zanFavours = (List<Map>) zanFavoursValue;
+                Map zanEntry = new HashMap();
+                zanEntry.put("userName", fromUser);
+                zanEntry.put("nickName", nickName);
+                zanFavours.add(zanEntry);
+                timelineItems.get(index).put("favours", zanFavours);
                 break;
             case "type_cancel_zan":
-                List<Map> favoursPeople2 = new ArrayList<>();
-                Object obj2 = timelineItems.get(index).get("favours");
-                if (obj2 != null) favoursPeople2 = (List<Map>) obj2;
+                List<Map> cancelFavours = new ArrayList<>();
+                Object cancelFavoursValue = timelineItems.get(index).get("favours");
+                if (cancelFavoursValue != null) cancelFavours = (List<Map>) cancelFavoursValue;
                 // Removes only the first favour entry whose userName matches the sender.
-                for (int i = 0; i < favoursPeople2.size(); i++) {
-                    String fromUser2 = favoursPeople2.get(i).get("userName").toString();
-                    if (fromUser2.equals(fromUser)) {
-                        favoursPeople2.remove(i);
+                for (int i = 0; i < cancelFavours.size(); i++) {
+                    String favourUser = cancelFavours.get(i).get("userName").toString();
+                    if (favourUser.equals(fromUser)) {
+                        cancelFavours.remove(i);
                         break;
                     }
                 }
-                timelineItems.get(index).put("favours", favoursPeople2);
+                timelineItems.get(index).put("favours", cancelFavours);
                 break;
             case "type_comment":
                 Map t = new HashMap();
@@ -447,20 +447,20 @@ public class LMyPublishActivity extends UBaseActivity {
                 timelineItems.get(index).put("comment", comments);
                 break;
             case "type_delete_comment":
-                Object obj3 = timelineItems.get(index).get("comment");
+                Object commentListValue = timelineItems.get(index).get("comment");
 
-                List<Map> comments2;
-                if (obj3 != null) comments2 = (List<Map>) obj3;
+                List<Map> commentList;
+                if (commentListValue != null) commentList = (List<Map>) commentListValue;
                 else break;
 
-                if (comments2.size() == 0) break;
+                if (commentList.size() == 0) break;
 
                 // Removes the first comment whose id matches; commentCount is not changed by this
                 // case.
-                for (int k = 0; k < comments2.size(); k++) {
-                    String commentID = comments2.get(k).get("id").toString();
+                for (int k = 0; k < commentList.size(); k++) {
+                    String commentID = commentList.get(k).get("id").toString();
                     if (commentID.equals(commentId)) {
-                        comments2.remove(k);
+                        commentList.remove(k);
                         break;
                     }
                 }
@@ -910,9 +910,9 @@ public class LMyPublishActivity extends UBaseActivity {
                                     @Override
                                     public void run() {
                                 for (int j = 0; j < timelineItems.size(); j++) {
-                                    String groupName2 = timelineItems.get(j).get("groupName").toString();
+                                    String itemGroupName = timelineItems.get(j).get("groupName").toString();
                                     String createUser = timelineItems.get(j).get("createUser").toString();
-                                    if (groupName2.equals(groupName) && createUser.equals(creator)) {
+                                    if (itemGroupName.equals(groupName) && createUser.equals(creator)) {
                                         Object obj = timelineItems.get(j).get("comment");
                                         if (obj != null) {
                                             List<Map> comments = (List<Map>) obj;
@@ -1253,8 +1253,8 @@ public class LMyPublishActivity extends UBaseActivity {
         if (!flag) {
             int j;
             for (j = 0; j < favoursPeople.size(); j++) {
-                String fromUser2 = favoursPeople.get(j).get("userName").toString();
-                if (fromUser2.equals(userName)) {
+                String favourUser = favoursPeople.get(j).get("userName").toString();
+                if (favourUser.equals(userName)) {
                     //点击取消赞，将自己名字删除
                     favoursPeople.remove(j);
                     // 减少赞总数
@@ -1265,10 +1265,10 @@ public class LMyPublishActivity extends UBaseActivity {
                 }
             }
         } else {
-            Map t1 = new HashMap();
-            t1.put("userName", userName);
-            t1.put("nickName", userNickname);
-            favoursPeople.add(t1);
+            Map newFavour = new HashMap();
+            newFavour.put("userName", userName);
+            newFavour.put("nickName", userNickname);
+            favoursPeople.add(newFavour);
             // 增加赞总数
             favourCount++;
             //当前用户对本条item点击了赞，更改该条item赞标志
@@ -1482,10 +1482,10 @@ public class LMyPublishActivity extends UBaseActivity {
         density = ImageUtils.getDensity(this);
 
         //获取软件盘预估高度
-        SharedPreferences sp2 = getSharedPreferences("at.inputSetting", Context.MODE_PRIVATE);
+        SharedPreferences inputSettings = getSharedPreferences("at.inputSetting", Context.MODE_PRIVATE);
         // Height used for the emoji grid; with no saved keyboard height it defaults to 3/8 of the
         // screen, for example 1920 * 3 / 8 = 720 px.
-        inputHeight = sp2.getInt("inputHeight", UiTool.screenHeight(getApplicationContext()) * 3 / 8);
+        inputHeight = inputSettings.getInt("inputHeight", UiTool.screenHeight(getApplicationContext()) * 3 / 8);
 
         //获取未读消息条目
         timelineCache = new TimeLineDbHelper(this, "atimespace_timeline", null, 2);

@@ -217,8 +217,8 @@ public class LSearchActivity extends UBaseActivity implements View.OnClickListen
     private AnimatorSet bounceAnimator = null;
     private int ani2 = 1000;
     private ArrayList<BitmapDescriptor> bitmapList = new ArrayList<>();
-    private BitmapDescriptor bm2 = null, bm1 = null, bm_1 = null;
-    private BitmapDescriptor bm3 = null, bm_2 = null;
+    private BitmapDescriptor centerMarkerIcon = null, bounceMarkerIcon = null, settledMarkerIcon = null;
+    private BitmapDescriptor userLocationIcon = null, confirmedMarkerIcon = null;
     private float density = 0;
     private List<Map<String, Object>> dataList = new ArrayList<>();
     private List<String> dataList_Names = new ArrayList<>();
@@ -288,14 +288,14 @@ public class LSearchActivity extends UBaseActivity implements View.OnClickListen
     }
 
     private void showDateDialog() {
-        bm2 = BitmapDescriptorFactory.fromResource(R.drawable.map_icon_04);
-        bm1 = BitmapDescriptorFactory.fromResource(R.drawable.map_icon_1_2);
-        bm_1 = BitmapDescriptorFactory.fromResource(R.drawable.map_icon_02);
-        Bitmap bitmap3 = BitmapFactory.decodeResource(getResources(), R.drawable.map_label_user);
-        bitmap3 = Bitmap.createScaledBitmap(bitmap3, 42, 42, true);
-        bm3 = BitmapDescriptorFactory.fromBitmap(bitmap3);
+        centerMarkerIcon = BitmapDescriptorFactory.fromResource(R.drawable.map_icon_04);
+        bounceMarkerIcon = BitmapDescriptorFactory.fromResource(R.drawable.map_icon_1_2);
+        settledMarkerIcon = BitmapDescriptorFactory.fromResource(R.drawable.map_icon_02);
+        Bitmap userLabel = BitmapFactory.decodeResource(getResources(), R.drawable.map_label_user);
+        userLabel = Bitmap.createScaledBitmap(userLabel, 42, 42, true);
+        userLocationIcon = BitmapDescriptorFactory.fromBitmap(userLabel);
 
-        bm_2 = BitmapDescriptorFactory.fromResource(R.drawable.map_icon_2_big);
+        confirmedMarkerIcon = BitmapDescriptorFactory.fromResource(R.drawable.map_icon_2_big);
     }
 
     private void createExecutor() {
@@ -975,10 +975,10 @@ public class LSearchActivity extends UBaseActivity implements View.OnClickListen
         for (int i = 0; i < bitmapList.size(); i++) {
             bitmapList.get(i).recycle();
         }
-        bm2.recycle();
-        bm_1.recycle();
-        bm3.recycle();
-        bm_2.recycle();
+        centerMarkerIcon.recycle();
+        settledMarkerIcon.recycle();
+        userLocationIcon.recycle();
+        confirmedMarkerIcon.recycle();
         executor.shutdown();
         super.onDestroy();
     }
@@ -1280,9 +1280,9 @@ public class LSearchActivity extends UBaseActivity implements View.OnClickListen
                 // bracketed marker, which the icon replaces.
                 spannableString.setSpan(new ImageSpan(drawable), text.indexOf("[圆圈]"), text.indexOf("[圆圈]") + 4, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
                 //半径尺
-                Drawable drawable2 = getDrawable(R.drawable.map_add_circle);
-                drawable2.setBounds(0, 0, iconSize, iconSize);
-                spannableString.setSpan(new ImageSpan(drawable2), text.indexOf("[半径尺]"), text.indexOf("[半径尺]") + 5, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+                Drawable radiusIcon = getDrawable(R.drawable.map_add_circle);
+                radiusIcon.setBounds(0, 0, iconSize, iconSize);
+                spannableString.setSpan(new ImageSpan(radiusIcon), text.indexOf("[半径尺]"), text.indexOf("[半径尺]") + 5, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
                 sureResetLocTv.setText(spannableString);
                 adjustCenterMarkerMargin();
                 sureResetLocTv.setVisibility(View.VISIBLE);
@@ -1298,7 +1298,7 @@ public class LSearchActivity extends UBaseActivity implements View.OnClickListen
                 mapView.setPadding(0, 0, 0, (int) (MyApplication.density * 38f));
             }
             baiduMap.setMyLocationEnabled(true);
-            baiduMap.setMyLocationConfiguration(new MyLocationConfiguration(MyLocationConfiguration.LocationMode.NORMAL, true, bm3));
+            baiduMap.setMyLocationConfiguration(new MyLocationConfiguration(MyLocationConfiguration.LocationMode.NORMAL, true, userLocationIcon));
             // Accuracy is set to the search radius, so the location circle drawn around the point
             // shows the search area.
             MyLocationData locData = new MyLocationData.Builder()
@@ -1377,23 +1377,23 @@ public class LSearchActivity extends UBaseActivity implements View.OnClickListen
         // screen.
         if (isBackground)
             return false;
-        List<String> fns1 = new ArrayList<>();
+        List<String> pageFileNames = new ArrayList<>();
         for (int j = 0; j < pagedData.size(); j++) {
             String fileName = pagedData.get(j).get("fileName").toString();
-            fns1.add(fileName);
+            pageFileNames.add(fileName);
         }
         Intent intent = new Intent(this, LImageShowActivity.class);
         intent.putExtra("ImageShowType", "Search");
         // Over 2000 names, the list goes to preferences instead of the Intent extras, keeping the
         // Intent small. Every viewer launch in this class uses the same threshold.
-        if (fns1.size() > 2000) {
+        if (pageFileNames.size() > 2000) {
             //集合太大时存入sp里
-            AppPrefs.saveCloudFilePast(this, fns1);
+            AppPrefs.saveCloudFilePast(this, pageFileNames);
         } else
-            intent.putStringArrayListExtra("dataList", (ArrayList<String>) fns1);
+            intent.putStringArrayListExtra("dataList", (ArrayList<String>) pageFileNames);
         // Index into all files of this page. It is -1 if the clicked item's name is not among
         // them.
-        intent.putExtra("position", fns1.indexOf(item.thumbnailUrl));
+        intent.putExtra("position", pageFileNames.indexOf(item.thumbnailUrl));
         intent.putExtra("startPos", 0);
         intent.putExtra("endPos", 0);
         intent.putExtra("showPublicEnable", true);
@@ -1534,7 +1534,7 @@ public class LSearchActivity extends UBaseActivity implements View.OnClickListen
                 int lastVisiblePosition = gridLayoutManager.findLastVisibleItemPosition();
                 View view = null;
                 String fileName = "";
-                String fileName1 = "";
+                String firstFileName = "";
                 int min = lastVisiblePosition;
                 if (min >= fns.size()) {
                     min = fns.size() - 1;
@@ -1552,12 +1552,12 @@ public class LSearchActivity extends UBaseActivity implements View.OnClickListen
                         Rect viewRect = LImageShowActivity.getViewRect(view);
                         viewRectList.add(new Gson().toJson(viewRect));
                         fileName = MapUtil.getString(displayList.get(j), "fileName", "");
-                        if (TextUtils.isEmpty(fileName1)) {
-                            fileName1 = fileName;
+                        if (TextUtils.isEmpty(firstFileName)) {
+                            firstFileName = fileName;
                         }
                     }
                 }
-                int startPos = fns.indexOf(fileName1);
+                int startPos = fns.indexOf(firstFileName);
                 int endPos = fns.indexOf(fileName);
                 Intent intent = new Intent(LSearchActivity.this, LImageShowActivity.class);
                 intent.putExtra("ImageShowType", "Search");
@@ -1566,8 +1566,8 @@ public class LSearchActivity extends UBaseActivity implements View.OnClickListen
                     AppPrefs.saveCloudFilePast(LSearchActivity.this, fns);
                 } else
                     intent.putStringArrayListExtra("dataList", (ArrayList<String>) fns);
-                String fileName3 = MapUtil.getString(displayList.get(i), "fileName", "");
-                intent.putExtra("position", fns.indexOf(fileName3));
+                String clickedFileName = MapUtil.getString(displayList.get(i), "fileName", "");
+                intent.putExtra("position", fns.indexOf(clickedFileName));
                 intent.putStringArrayListExtra("viewRectList", (ArrayList<String>) viewRectList);
                 intent.putExtra("startPos", startPos);
                 intent.putExtra("endPos", endPos);
@@ -1980,7 +1980,7 @@ public class LSearchActivity extends UBaseActivity implements View.OnClickListen
             @Override
             public void onMapStatusChangeStart(MapStatus mapStatus) {
                 if (centerMarker != null) {
-                    centerMarker.setIcon(bm2);
+                    centerMarker.setIcon(centerMarkerIcon);
                     if (bounceAnimator != null) {
                         bounceAnimator.pause();
                         bounceAnimator.cancel();
@@ -2042,7 +2042,7 @@ public class LSearchActivity extends UBaseActivity implements View.OnClickListen
                             // fixedScreenPosition keeps the marker at centerPoint while the map
                             // moves under it. The map coordinate beneath centerPoint is therefore
                             // the chosen spot.
-                            MarkerOptions marker = new MarkerOptions().position(latLng).icon(bm2).perspective(true).fixedScreenPosition(centerPoint);
+                            MarkerOptions marker = new MarkerOptions().position(latLng).icon(centerMarkerIcon).perspective(true).fixedScreenPosition(centerPoint);
                             centerMarker = (Marker) baiduMap.addOverlay(marker);
                             // The bounce starts 800 ms after the marker appears; msgBounce runs
                             // playMarkerBounce.
@@ -2054,7 +2054,7 @@ public class LSearchActivity extends UBaseActivity implements View.OnClickListen
                 } else {
                     // Later settles hop the marker and offer the search button, which confirms the
                     // spot through sureResetLoc.
-                    centerMarker.setIcon(bm_1);
+                    centerMarker.setIcon(settledMarkerIcon);
                     Animation transformAnimation = createTransformAnimation();
                     transformAnimation.setAnimationListener(new MapAnimationListener());
                     centerMarker.setAnimation(transformAnimation);
@@ -2111,7 +2111,7 @@ public class LSearchActivity extends UBaseActivity implements View.OnClickListen
         centerWhiteView.setScaleX(1f);
         centerWhiteView.setScaleY(1f);
         centerWhiteView.setVisibility(View.VISIBLE);
-        centerMarker.setIcon(bm1);
+        centerMarker.setIcon(bounceMarkerIcon);
         // Grow the white circle from 1 to 1.6 over 700 ms. After that, the bounce loops by
         // restarting itself each time it ends.
         ObjectAnimator doubleTranX = ObjectAnimator.ofFloat(centerWhiteView, "scaleX", 1, 1.6f);
@@ -2180,7 +2180,7 @@ public class LSearchActivity extends UBaseActivity implements View.OnClickListen
         latitude = convertLatLng.latitude;
         longitude = convertLatLng.longitude;
 
-        centerMarker.setIcon(bm_2);
+        centerMarker.setIcon(confirmedMarkerIcon);
         sureResetLocTv.setVisibility(View.GONE);
         centerMarkLayout.setVisibility(View.GONE);
         centerWhiteView.setVisibility(View.GONE);
@@ -2222,7 +2222,7 @@ public class LSearchActivity extends UBaseActivity implements View.OnClickListen
 
             }
         });
-        baiduMap.setMyLocationConfiguration(new MyLocationConfiguration(MyLocationConfiguration.LocationMode.NORMAL, true, bm3));
+        baiduMap.setMyLocationConfiguration(new MyLocationConfiguration(MyLocationConfiguration.LocationMode.NORMAL, true, userLocationIcon));
         resetLocCenterIv.setVisibility(View.VISIBLE);
         animatorSet.start();
     }
@@ -2248,7 +2248,7 @@ public class LSearchActivity extends UBaseActivity implements View.OnClickListen
             // Remove first, so exactly one bounce is pending, 800 ms after the hop.
             handler.removeMessages(handler.msgBounce);
             handler.sendMessageDelayed(Message.obtain(handler, handler.msgBounce), 800);
-            centerMarker.setIcon(bm2);
+            centerMarker.setIcon(centerMarkerIcon);
         }
 
         @Override
@@ -2387,10 +2387,10 @@ public class LSearchActivity extends UBaseActivity implements View.OnClickListen
                 hot.remove(hotSearch);
             }
             for (int i = 0; i < hot.size(); i++) {
-                Map keywordMap2 = new HashMap();
-                keywordMap2.put("keyword", hot.get(i));
-                keywordMap2.put("radius", 0d);
-                hotsWithLocation.add(keywordMap2);
+                Map hotKeywordMap = new HashMap();
+                hotKeywordMap.put("keyword", hot.get(i));
+                hotKeywordMap.put("radius", 0d);
+                hotsWithLocation.add(hotKeywordMap);
             }
             hotsWithLocation.addAll(suggestList);
         }
@@ -2447,8 +2447,8 @@ public class LSearchActivity extends UBaseActivity implements View.OnClickListen
         suggestionLayout.removeAllViews();
 
         for (int i = 0; i < newSuggestionList.size(); i++) {
-            View viewItem123 = LayoutInflater.from(this).inflate(R.layout.item_suggest_text, null);
-            TextView textView = viewItem123.findViewById(R.id.text_tv);
+            View suggestItem = LayoutInflater.from(this).inflate(R.layout.item_suggest_text, null);
+            TextView textView = suggestItem.findViewById(R.id.text_tv);
             String tv = newSuggestionList.get(i);
             textView.setText(tv);
             textView.setOnClickListener(new View.OnClickListener() {
@@ -2480,7 +2480,7 @@ public class LSearchActivity extends UBaseActivity implements View.OnClickListen
             } else {
                 textView.setBackgroundResource(R.drawable.item_selector);
             }
-            suggestionLayout.addView(viewItem123);
+            suggestionLayout.addView(suggestItem);
         }
         if (newSuggestionList.size() == 0)
             suggestionLayout.setVisibility(View.GONE);
