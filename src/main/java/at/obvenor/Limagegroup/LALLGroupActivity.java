@@ -357,8 +357,8 @@ public class LALLGroupActivity extends UBaseActivity {
             // -480 + 81 = -399 px.
             popupWindow.showAsDropDown(v,(int) (-popupWidth + density*27), 0);
             // 创建编辑
-            View titleView1 = popupWindow.getContentView().findViewById(R.id.create_group_line);
-            titleView1.setOnClickListener(new View.OnClickListener() {
+            View createGroupLine = popupWindow.getContentView().findViewById(R.id.create_group_line);
+            createGroupLine.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     popupWindow.dismiss();
@@ -367,8 +367,8 @@ public class LALLGroupActivity extends UBaseActivity {
                 }
             });
             // 接受创建
-            View titleView2 = popupWindow.getContentView().findViewById(R.id.create_joint_line);
-            titleView2.setOnClickListener(new View.OnClickListener() {
+            View createJointLine = popupWindow.getContentView().findViewById(R.id.create_joint_line);
+            createJointLine.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     popupWindow.dismiss();

@@ -1161,9 +1161,9 @@ public class LCloudActivity extends UBaseActivity implements View.OnClickListene
         // year and month is removed.
         if (!needDelete) {
             //同一月份只保留一个标题
-            Iterator<Map> iterator1 = displayList.iterator();
-            while (iterator1.hasNext()) {
-                Map displayMap = iterator1.next();
+            Iterator<Map> displayIterator = displayList.iterator();
+            while (displayIterator.hasNext()) {
+                Map displayMap = displayIterator.next();
 
                 if (displayMap.get(ImageGroupAdapter.TYPE_KEY).toString().equals(ImageGroupAdapter.TYPE_TIME)) {
                     if (tempHeaderCalendar == null) {
@@ -1173,7 +1173,7 @@ public class LCloudActivity extends UBaseActivity implements View.OnClickListene
                         tempFileCalendar.setTime((Date) displayMap.get("time"));
                         if (tempHeaderCalendar.get(Calendar.YEAR) == tempFileCalendar.get(Calendar.YEAR)
                                 && tempHeaderCalendar.get(Calendar.MONTH) == tempFileCalendar.get(Calendar.MONTH)) {
-                            iterator1.remove();
+                            displayIterator.remove();
                             adapter.notifyItemRemoved(index);
                             index--;
                         } else {
@@ -1186,17 +1186,17 @@ public class LCloudActivity extends UBaseActivity implements View.OnClickListene
         } else {
             int lastHeaderIndex = 0;
             for (int i = 0; i < displayList.size(); i++) {
-                Map displayMap1 = displayList.get(i);
+                Map itemMap = displayList.get(i);
 
                 //新数据第一个Header不动
                 if (tempHeaderCalendar == null) {
                     tempHeaderCalendar = Calendar.getInstance();
-                    tempHeaderCalendar.setTime((Date) displayMap1.get("time"));
+                    tempHeaderCalendar.setTime((Date) itemMap.get("time"));
                 }
 
-                if (displayMap1.get(ImageGroupAdapter.TYPE_KEY).toString().equals(ImageGroupAdapter.TYPE_FILE)) {
+                if (itemMap.get(ImageGroupAdapter.TYPE_KEY).toString().equals(ImageGroupAdapter.TYPE_FILE)) {
                     //同一月份内日期变化时插入日期标题
-                    tempFileCalendar.setTime(DateUtils.getMapTime(displayMap1, "shoot_time"));
+                    tempFileCalendar.setTime(DateUtils.getMapTime(itemMap, "shoot_time"));
 
                     // Only a day change inside the same month gets a new header. A month change
                     // already has one from month mode, and a file on the header's own day just
@@ -1216,9 +1216,9 @@ public class LCloudActivity extends UBaseActivity implements View.OnClickListene
                     displayList.add(i, tempMap);
                     adapter.notifyItemInserted(i);
 
-                    tempHeaderCalendar.setTime(DateUtils.getMapTime(displayMap1, "shoot_time"));
+                    tempHeaderCalendar.setTime(DateUtils.getMapTime(itemMap, "shoot_time"));
                 } else {
-                    tempHeaderCalendar.setTime((Date) displayMap1.get("time"));
+                    tempHeaderCalendar.setTime((Date) itemMap.get("time"));
                 }
                 // lastHeaderIndex only moves on header entries and inserts, because file entries
                 // leave the loop through continue.
@@ -2005,8 +2005,8 @@ public class LCloudActivity extends UBaseActivity implements View.OnClickListene
                                 }
 
                                 @Override
-                                protected void onPostTarget(LCloudActivity activity, String s1) {
-                                    super.onPostTarget(activity, s1);
+                                protected void onPostTarget(LCloudActivity activity, String result) {
+                                    super.onPostTarget(activity, result);
                                     onDeleteResult(error);
                                 }
                             };

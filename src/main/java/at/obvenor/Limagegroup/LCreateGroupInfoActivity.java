@@ -916,8 +916,8 @@ public class LCreateGroupInfoActivity extends UBaseActivity {
         duplicateParams.put("groupName", title);
         duplicateParams.put("creator", userName);
 
-        AuthHttpClient authHttpClient2 = new AuthHttpClient();
-        authHttpClient2.post(duplicateUrl, duplicateParams, new AsyncHttpResponseHandler() {
+        AuthHttpClient duplicateClient = new AuthHttpClient();
+        duplicateClient.post(duplicateUrl, duplicateParams, new AsyncHttpResponseHandler() {
 
 
             @Override
@@ -1238,10 +1238,10 @@ public class LCreateGroupInfoActivity extends UBaseActivity {
          * "img_123.jpg" compares as 123. A path with a "." or "_" earlier on, or with non-digits
          * in that span, cannot be read and counts as the smallest number.
          */
-        public int compareTimestamps(String p0, String p1) {
+        public int compareTimestamps(String firstPath, String secondPath) {
 
-            long time1 = parseTimestamp(p0);
-            long time2 = parseTimestamp(p1);
+            long time1 = parseTimestamp(firstPath);
+            long time2 = parseTimestamp(secondPath);
             // When the flag is true, larger numbers sort first; when it is false, smaller
             // numbers sort first. Equal numbers return 0.
             if (isAscendingOrder) {
@@ -1284,11 +1284,11 @@ public class LCreateGroupInfoActivity extends UBaseActivity {
         imageDragger.start();
 
         int height = bottom_delete.getHeight();
-        ObjectAnimator animator1 = ObjectAnimator.ofFloat(bottom_delete, "translationY",
+        ObjectAnimator deleteBarAnimator = ObjectAnimator.ofFloat(bottom_delete, "translationY",
                 0, -height);
-        animator1.setInterpolator(new DecelerateInterpolator());
-        animator1.setDuration(200);
-        animator1.start();
+        deleteBarAnimator.setInterpolator(new DecelerateInterpolator());
+        deleteBarAnimator.setDuration(200);
+        deleteBarAnimator.start();
 
         ImageView originImageView = imageViewHashMap.get(selectDataList.get(dragIndex));
         int[] location = new int[2];
@@ -1331,11 +1331,11 @@ public class LCreateGroupInfoActivity extends UBaseActivity {
         if (imageDragger != null)
             imageDragger.setRunning(false);
         int height = bottom_delete.getHeight();
-        ObjectAnimator animator1 = ObjectAnimator.ofFloat(bottom_delete, "translationY",
+        ObjectAnimator deleteBarAnimator = ObjectAnimator.ofFloat(bottom_delete, "translationY",
                 -height, 0);
-        animator1.setInterpolator(new DecelerateInterpolator());
-        animator1.setDuration(200);
-        animator1.start();
+        deleteBarAnimator.setInterpolator(new DecelerateInterpolator());
+        deleteBarAnimator.setDuration(200);
+        deleteBarAnimator.start();
 
         dragImageView.setVisibility(View.GONE);
     }

@@ -1502,17 +1502,17 @@ public class LEditComPublishActivity extends UBaseActivity {
         for (int i = 0; i< picturePath.size();i++)
         {
             String fileName = user + "&" + groupName + "&" + picturePath.get(i);
-            List<Map> lst = draftDbHelper.getDrafts(fileName);
-            if(lst.size() == 0)
+            List<Map> drafts = draftDbHelper.getDrafts(fileName);
+            if(drafts.size() == 0)
             {
                 descriptionArrayList.add("");
             }else{
-                Object lst0 = lst.get(0).get("draftContent");
-                if(lst0 == null)
+                Object draftContent = drafts.get(0).get("draftContent");
+                if(draftContent == null)
                 {
                     descriptionArrayList.add("");
                 }else{
-                    descriptionArrayList.add(MessageCodec.urlEncode(lst0.toString()));
+                    descriptionArrayList.add(MessageCodec.urlEncode(draftContent.toString()));
                 }
             }
         }

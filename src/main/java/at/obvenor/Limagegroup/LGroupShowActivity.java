@@ -511,12 +511,12 @@ public class LGroupShowActivity extends UBaseActivity {
                     activity.hideTip();
                     break;
                 case 8: //显示点赞红色
-                    View v8=(View)msg.obj;
-                    activity.toggleZanView(v8,true);
+                    View likedView=(View)msg.obj;
+                    activity.toggleZanView(likedView,true);
                     break;
                 case 9: //显示点赞白色
-                    View v9=(View)msg.obj;
-                    activity.toggleZanView(v9,false);
+                    View unlikedView=(View)msg.obj;
+                    activity.toggleZanView(unlikedView,false);
                     break;
                 case 10: //刷新点赞评论列表
                     activity.refreshComments(true);
@@ -1363,9 +1363,9 @@ public class LGroupShowActivity extends UBaseActivity {
             if(TextUtils.isEmpty(fromNick))fromNick=favourUserName;
             String vipFrom=MapUtil.getString(zanList.get(position), "vipLevel", null);
             VipBadgeUtils.setSmallVipIcon(holder.vipView, vipFrom);
-            SpannableString spannableString1=ExpressionHelper.buildExpressionString(LGroupShowActivity.this, fromNick, emotionList, emotionRegex,
+            SpannableString nickText=ExpressionHelper.buildExpressionString(LGroupShowActivity.this, fromNick, emotionList, emotionRegex,
                     (int)holder.contentView.getTextSize());
-            holder.nameView.setText(spannableString1);
+            holder.nameView.setText(nickText);
             holder.nameView.setOnClickListener(new UserClickListener(favourUserName));
             FriendAvatarLoader frendIcon =new FriendAvatarLoader(LGroupShowActivity.this, holder.headView, favourUserName);
             frendIcon.load();
@@ -1465,9 +1465,9 @@ public class LGroupShowActivity extends UBaseActivity {
             String fromNick=resolveNickname(fromUser,position,true);
             String vipLevelFrom=MapUtil.getString(commentList.get(position), "vipLevel", null);
             VipBadgeUtils.setSmallVipIcon(holder.vipView, vipLevelFrom);
-            SpannableString spannableString1=ExpressionHelper.buildExpressionString(LGroupShowActivity.this, fromNick, emotionList, emotionRegex,
+            SpannableString nickText=ExpressionHelper.buildExpressionString(LGroupShowActivity.this, fromNick, emotionList, emotionRegex,
                     (int)holder.contentView.getTextSize());
-            holder.nameView.setText(spannableString1);
+            holder.nameView.setText(nickText);
             holder.nameView.setOnClickListener(new UserClickListener(fromUser));
             FriendAvatarLoader frendIcon =new FriendAvatarLoader(LGroupShowActivity.this, holder.headView, fromUser);
             frendIcon.load();
@@ -1773,8 +1773,8 @@ public class LGroupShowActivity extends UBaseActivity {
         public void onViewRecycled(RecyclerView.ViewHolder holder) {
             super.onViewRecycled(holder);
             if(holder instanceof PictureViewHolder){
-                PictureViewHolder pictureHolder1= (PictureViewHolder)holder;
-                pictureHolder1.imageView.setImageBitmap(null);
+                PictureViewHolder pictureHolder= (PictureViewHolder)holder;
+                pictureHolder.imageView.setImageBitmap(null);
             }
         }
 

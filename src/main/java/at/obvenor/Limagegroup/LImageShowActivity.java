@@ -1160,9 +1160,9 @@ public class LImageShowActivity extends UBaseActivity implements ViewPager.OnPag
                             }
                         } else {
                             String httpUrl = ApiUrls.getMainUrl("getCompressedPicture");
-                            String params1 = "?" + "fileName" + "=" + mediaFile;
+                            String query = "?" + "fileName" + "=" + mediaFile;
                             InputStream inputStream;
-                            inputStream = HttpHelper.openStream(httpUrl, params1);
+                            inputStream = HttpHelper.openStream(httpUrl, query);
                             if (inputStream != null) {
                                 // The download is written straight into the cache folder under the
                                 // cache_ prefix. onPostTarget then reads it back from bitmapCache

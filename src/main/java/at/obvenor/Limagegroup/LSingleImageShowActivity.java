@@ -351,13 +351,13 @@ public class LSingleImageShowActivity extends UBaseActivity {
     private void downloadPhoto(String fileName, final File target) {
         new SafeAsyncTask<Void, Void, File, LSingleImageShowActivity>(this) {
             @Override
-            protected void onPreTarget(LSingleImageShowActivity target2) {
-                super.onPreTarget(target2);
+            protected void onPreTarget(LSingleImageShowActivity activity) {
+                super.onPreTarget(activity);
                 LSingleImageShowActivity.this.progressBar.setVisibility(View.VISIBLE);
             }
 
             @Override
-            protected File runInBackground(LSingleImageShowActivity target2, Void... params) {
+            protected File runInBackground(LSingleImageShowActivity activity, Void... params) {
                 InputStream input = HttpHelper.openStream(ApiUrls.getMainUrl("viewSinglePicture"), "?fileName=" + fileName);
                 if (input == null) {
                     return null;
@@ -390,8 +390,8 @@ public class LSingleImageShowActivity extends UBaseActivity {
             }
 
             @Override
-            protected void onPostTarget(LSingleImageShowActivity target2, File result) {
-                super.onPostTarget(target2, result);
+            protected void onPostTarget(LSingleImageShowActivity activity, File result) {
+                super.onPostTarget(activity, result);
                 LSingleImageShowActivity.this.progressBar.setVisibility(View.GONE);
                 // Any file that exists counts as success. A null result means no stream was
                 // opened or the download failed.

@@ -469,17 +469,17 @@ public class LocalAllFragment extends LBaseFragment implements BaiduMap.OnMapLoa
         // same 17-character form buildGrid trims. If a bound fails to parse, it is left unset and
         // the query runs without it.
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        SimpleDateFormat sdf1 = new SimpleDateFormat("yyyyMMddHHmmss");
+        SimpleDateFormat queryFormat = new SimpleDateFormat("yyyyMMddHHmmss");
         if (!TextUtils.isEmpty(startTime)) {
             try {
-                queryParams.setStartTime(sdf1.format(sdf.parse(startTime)) + "000");
+                queryParams.setStartTime(queryFormat.format(sdf.parse(startTime)) + "000");
             } catch (ParseException e) {
                 e.printStackTrace();
             }
         }
         if (!TextUtils.isEmpty(endTime)) {
             try {
-                queryParams.setEndTime(sdf1.format(sdf.parse(endTime)) + "000");
+                queryParams.setEndTime(queryFormat.format(sdf.parse(endTime)) + "000");
             } catch (ParseException e) {
                 e.printStackTrace();
             }

@@ -66,13 +66,13 @@ public class ThumbnailLoader {
             switch (msg.what) {
                 case 0:
                     Map<String, Object> data = (Map<String, Object>) msg.obj;
-                    ImageView imageView1 = (ImageView) data.get("imageView");
+                    ImageView imageView = (ImageView) data.get("imageView");
                     String fileName = (String) data.get("url");
                     int displayW = (int) data.get("displayW");
                     String key = (String) data.get("key");
-                    Object tag = imageView1.getTag();
-                    if (imageView1 != null && key.equals(pendingKeys.get(imageView1)))
-                        Glide.with(context).load(fileName).override(displayW, displayW).into(imageView1);
+                    Object tag = imageView.getTag();
+                    if (imageView != null && key.equals(pendingKeys.get(imageView)))
+                        Glide.with(context).load(fileName).override(displayW, displayW).into(imageView);
                     break;
                 case 1:
                     ToastUtil.showToast(context, (String) msg.obj, Toast.LENGTH_SHORT);
