@@ -39,7 +39,7 @@ public class UComplainActivity extends UBaseActivity implements View.OnClickList
     private ImageView mBack;
     private ListView mComplainTypeList;
     private TextView mNotice;
-    private TextView mNotice2;
+    private TextView mHint;
     private List<Map> mListData = new ArrayList<>();
     private ComplainTypeAdapter adapter;
     private String respondent;
@@ -73,7 +73,7 @@ public class UComplainActivity extends UBaseActivity implements View.OnClickList
         // see null.
         if (actViewType == null) actViewType = "";
         if (actViewType.equals("activity_report")) {
-            mNotice2.setVisibility(View.GONE);
+            mHint.setVisibility(View.GONE);
             mNotice.setVisibility(View.GONE);
             tvComplainReason.setText(R.string.string_report_reason);
             tvHelpTitle.setText(getString(R.string.string_report_notice));
@@ -263,7 +263,7 @@ public class UComplainActivity extends UBaseActivity implements View.OnClickList
         mBack = (ImageView) findViewById(R.id.iv_back);
         mComplainTypeList = (ListView) findViewById(R.id.lv_complain_type);
         mNotice = (TextView) findViewById(R.id.tv_complain_notice);
-        mNotice2 = (TextView) findViewById(R.id.tv_complain_hint);
+        mHint = (TextView) findViewById(R.id.tv_complain_hint);
         tvHelpTitle = (TextView) findViewById(R.id.tv_help_title);
         tvComplainReason = (TextView) findViewById(R.id.tv_complain_reason);
     }

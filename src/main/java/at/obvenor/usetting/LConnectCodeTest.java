@@ -1111,11 +1111,11 @@ public class LConnectCodeTest extends UBaseActivity {
         TextView textView = filterPopup.getContentView().findViewById(R.id.default_tv);
         textView.setOnClickListener(this::selectDefaultFilter);
 
-        TextView textView1 = filterPopup.getContentView().findViewById(R.id.location_tv);
-        textView1.setOnClickListener(this::selectNearbyFilter);
+        TextView locationFilter = filterPopup.getContentView().findViewById(R.id.location_tv);
+        locationFilter.setOnClickListener(this::selectNearbyFilter);
 
-        TextView textView2 = filterPopup.getContentView().findViewById(R.id.frequency_tv);
-        textView2.setOnClickListener(this::openFilterActivity);
+        TextView frequencyFilter = filterPopup.getContentView().findViewById(R.id.frequency_tv);
+        frequencyFilter.setOnClickListener(this::openFilterActivity);
     }
 
     /**
@@ -1216,10 +1216,10 @@ public class LConnectCodeTest extends UBaseActivity {
                     } else if (result.get("resultCode").equals("1")) {      //跳转到刷新购买页面
                         ToastUtil.showToast(activity, R.string.refreshFail, Toast.LENGTH_SHORT);
 
-                        Intent intent2 = new Intent(activity, LRefreshConnectActivity.class);
-                        intent2.putExtra("bindingID", activity.selectedBindingId);
-                        intent2.putExtra("purchaseType", "typeRefresh");
-                        activity.startActivityForResult(intent2, 2);
+                        Intent refreshIntent = new Intent(activity, LRefreshConnectActivity.class);
+                        refreshIntent.putExtra("bindingID", activity.selectedBindingId);
+                        refreshIntent.putExtra("purchaseType", "typeRefresh");
+                        activity.startActivityForResult(refreshIntent, 2);
                     } else {    //刷新失败
                         ToastUtil.showToast(activity, R.string.refreshBindingFail, Toast.LENGTH_SHORT);
                     }

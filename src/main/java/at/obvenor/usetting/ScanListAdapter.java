@@ -260,8 +260,8 @@ public class ScanListAdapter extends RecyclerView.Adapter {
 
 
 
-            String creator1 = items.get(position).get("creator").toString();
-            if (creator1.equals(currentUserId)){
+            String creator = items.get(position).get("creator").toString();
+            if (creator.equals(currentUserId)){
                 holder.myFlag.setVisibility(View.VISIBLE);
             }
             else
@@ -356,7 +356,7 @@ public class ScanListAdapter extends RecyclerView.Adapter {
                     else {
                         holder.firstPic.setVisibility(View.GONE);
                         holder.userHead.setVisibility(View.VISIBLE);
-                        ImageLoader.getInstance(context).display(holder.userHead, creator1, R.drawable.transparent_radius, 200, 200);
+                        ImageLoader.getInstance(context).display(holder.userHead, creator, R.drawable.transparent_radius, 200, 200);
                     }
 
                     holder.contentTime.setVisibility(View.GONE);
@@ -367,13 +367,13 @@ public class ScanListAdapter extends RecyclerView.Adapter {
 
             FriendDbHelper fdh = new FriendDbHelper(context);
             String n = MapUtil.getString(items.get(position), "nickname", "");
-            String nn = fdh.getDisplayName(creator1);
-            if (fdh.getFriendCount(creator1) == 0 && !creator1.equals(currentUserId)) {
+            String nn = fdh.getDisplayName(creator);
+            if (fdh.getFriendCount(creator) == 0 && !creator.equals(currentUserId)) {
                 if (!TextUtils.isEmpty(n)) {
                     holder.nick.setText(n);
                 }
                 else {
-                    holder.nick.setText(creator1);
+                    holder.nick.setText(creator);
                 }
             }
             else

@@ -228,12 +228,12 @@ public class UAccountSettingActivity extends UBaseActivity
         FileCodeDbHelper fontNameDBHelper = new FileCodeDbHelper(this, "atimespace_codepic", null);
         fontNameDBHelper.clearAll();
 
-        Intent intent2 = new Intent(this, UChatService.class);
-        stopService(intent2);
+        Intent chatServiceIntent = new Intent(this, UChatService.class);
+        stopService(chatServiceIntent);
 
-        Intent intent3 = new Intent();
-        intent3.setAction("com.changepassword");
-        sendBroadcast(intent3);
+        Intent changePasswordIntent = new Intent();
+        changePasswordIntent.setAction("com.changepassword");
+        sendBroadcast(changePasswordIntent);
 
         Intent loginIntent = new Intent(this, MyloginActivity.class);
         startActivity(loginIntent);
@@ -464,8 +464,8 @@ public class UAccountSettingActivity extends UBaseActivity
         nickNameDialog.setHintText(getString(R.string.change_area));
         nickNameDialog.setSubmitListener(new NickNameDialog.OnNickSubmitListener() {
             @Override
-            public void onNickSubmitted(String str) {
-                saveUserField(keyAddress, str);
+            public void onNickSubmitted(String area) {
+                saveUserField(keyAddress, area);
             }
         });
         Display defaultDisplay = getWindowManager().getDefaultDisplay();
@@ -475,16 +475,16 @@ public class UAccountSettingActivity extends UBaseActivity
     }
 
     private void showNicknameDialog() {
-        String s = this.prefs.getString("userNameOther", "");
-        NickNameDialog nickNameDialog = new NickNameDialog(this, s, null);
+        String currentNickname = this.prefs.getString("userNameOther", "");
+        NickNameDialog nickNameDialog = new NickNameDialog(this, currentNickname, null);
         nickNameDialog.show();
         nickNameDialog.setSubmitListener(new NickNameDialog.OnNickSubmitListener() {
             @Override
-            public void onNickSubmitted(String str) {
+            public void onNickSubmitted(String nickname) {
                 SharedPreferences.Editor editor = prefs.edit();
-                editor.putString("userNameOther", str);
+                editor.putString("userNameOther", nickname);
                 editor.apply();
-                saveUserField(keyNickname, str);
+                saveUserField(keyNickname, nickname);
             }
         });
         Display defaultDisplay = getWindowManager().getDefaultDisplay();
@@ -499,7 +499,7 @@ public class UAccountSettingActivity extends UBaseActivity
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        String s;
+        String email;
         switch (requestCode) {
             case 1:
                 break;
@@ -515,8 +515,8 @@ public class UAccountSettingActivity extends UBaseActivity
                 return;
             case 4:
                 if (data != null) {
-                    s = data.getStringExtra("email");
-                    saveUserField(this.keyEmail, s);
+                    email = data.getStringExtra("email");
+                    saveUserField(this.keyEmail, email);
                     return;
                 }
                 return;
@@ -637,8 +637,8 @@ public class UAccountSettingActivity extends UBaseActivity
     }
 
     @Override
-    public void onSelected(int s) {
-        selectedHead = s;
+    public void onSelected(int position) {
+        selectedHead = position;
     }
 
     // Holds the activity weakly so that pending messages do not leak it.

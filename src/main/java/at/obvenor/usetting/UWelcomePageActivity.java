@@ -44,12 +44,12 @@ public class UWelcomePageActivity extends UBaseActivity {
         // The page order fixes which dot lights up: index 0, 1 and 2 map to dotOne, dotTwo and
         // dotThree. Adding a page needs another dot and another case.
         final List<View> pageList = new ArrayList<>();
-        ImageView imageView1 = new ImageView(this);
-        imageView1.setImageResource(R.drawable.pic_guide1);
-        pageList.add(imageView1);
-        ImageView imageView2 = new ImageView(this);
-        imageView2.setImageResource(R.drawable.pic_guide2);
-        pageList.add(imageView2);
+        ImageView firstGuide = new ImageView(this);
+        firstGuide.setImageResource(R.drawable.pic_guide1);
+        pageList.add(firstGuide);
+        ImageView secondGuide = new ImageView(this);
+        secondGuide.setImageResource(R.drawable.pic_guide2);
+        pageList.add(secondGuide);
         // Inflated with no parent, because the pager adds the view itself in instantiateItem.
         View testPage =LayoutInflater.from(this).inflate(R.layout.guide_fourpage,null);
         pageList.add(testPage);
