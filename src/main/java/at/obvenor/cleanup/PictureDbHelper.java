@@ -229,14 +229,14 @@ public class PictureDbHelper extends AppDbHelper {
         selection.append("username=?");
         Collection<String> args = new ArrayList<String>();
         args.add(username);
-        String[] args2 = args.toArray(new String[args.size()]);
+        String[] selectionArgs = args.toArray(new String[args.size()]);
 		// id is a varchar column, so ordering is textual: "9" sorts after "10".
 		sqlOrderBy = sqlOrderBy + "" + "id DESC";
 		// Offset 0, capped at 100000 rows.
 		String limit = "0" + "," + "100000";
 		
 		Cursor cs = db.query("Picture", new String[] { "*" },
-				selection.toString(), args2, null, null, sqlOrderBy, limit);
+				selection.toString(), selectionArgs, null, null, sqlOrderBy, limit);
 
 		// file_name
 		int index1 = cs.getColumnIndex("file_name");
@@ -269,12 +269,12 @@ public class PictureDbHelper extends AppDbHelper {
         selection.append("username=?");
         Collection<String> args = new ArrayList<String>();
         args.add(username);
-        String[] args2 = args.toArray(new String[args.size()]);
+        String[] selectionArgs = args.toArray(new String[args.size()]);
 		sqlOrderBy = sqlOrderBy + "" + "id DESC";
 		String limit = "0" + "," + "100000";
 		
 		Cursor cs = db.query("Picture", new String[] { "*" },
-				selection.toString(), args2, null, null, sqlOrderBy, limit);
+				selection.toString(), selectionArgs, null, null, sqlOrderBy, limit);
 
 		// file_name
 		int index1 = cs.getColumnIndex("file_name");
@@ -387,13 +387,13 @@ public class PictureDbHelper extends AppDbHelper {
 			selection.append(" and file_type=?");
 			args.add(fileType);
         }
-        String[] args2 = args.toArray(new String[args.size()]);
+        String[] selectionArgs = args.toArray(new String[args.size()]);
 		sqlOrderBy = sqlOrderBy + "" + (!EmptyChecks.isEmpty(sortOrder) && sortOrder.toUpperCase().equals("ASC")?"id ASC":"id DESC");
 		// The offset is always 0, so later pages come only from lastId.
 		String limit = "0" + "," + params.getLimit();
 		
 		Cursor cs = db.query("Picture", new String[] { "*" },
-				selection.toString(), args2, null, null, sqlOrderBy, limit);
+				selection.toString(), selectionArgs, null, null, sqlOrderBy, limit);
 
 		// file_name
 		int index = cs.getColumnIndex("file_name");

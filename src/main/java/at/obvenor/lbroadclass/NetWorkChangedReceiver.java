@@ -270,9 +270,9 @@ public class NetWorkChangedReceiver extends BroadcastReceiver {
         }
 
         class DownloadHandler extends Handler {
-            DownloadHandler(Activity context2) {
+            DownloadHandler(Activity activity) {
                 // Each handler overwrites the shared static activity reference.
-                activityRef = new WeakReference<Activity>(context2);
+                activityRef = new WeakReference<Activity>(activity);
             }
 
             @Override

@@ -417,8 +417,8 @@ public class LMyWalletActivity extends UBaseActivity {
                     activity.handleDeleteResult((String) msg.obj);
                     break;
                 case 5:
-                    String remainCount2 = AppPrefs.getUserRemainCount(activity);
-                    activity.balanceText.setText(remainCount2);
+                    String remainCount = AppPrefs.getUserRemainCount(activity);
+                    activity.balanceText.setText(remainCount);
                     break;
             }
         }

@@ -157,8 +157,8 @@ public class LPayActivity extends LBasePayActivity {
                 // Carries the server's "message" text when a recharge request returns a non-zero
                 // code.
                 case MESSAGE_CODE3:
-                    String msg3 = (String) msg.obj;
-                    ToastUtil.showToast(LPayActivity.this, msg3, Toast.LENGTH_SHORT);
+                    String text = (String) msg.obj;
+                    ToastUtil.showToast(LPayActivity.this, text, Toast.LENGTH_SHORT);
                     break;
                 // A network failure from the WeChat or Alipay request, with the status code in arg1 and the
                 // Throwable in obj.

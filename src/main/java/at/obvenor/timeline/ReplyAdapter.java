@@ -465,9 +465,9 @@ public class ReplyAdapter extends BaseAdapter{
 						"yyyy-MM-dd HH:mm:ss");
 				Date date = sdf.parse(dateTimeString);
 
-				SimpleDateFormat sdf2 = new SimpleDateFormat(
+				SimpleDateFormat displayFormat = new SimpleDateFormat(
 						"yyyy年MM月dd日 HH:mm:ss");
-				dateTimeString = sdf2.format(date);
+				dateTimeString = displayFormat.format(date);
 			} catch (ParseException e1) {
 				e1.printStackTrace();
 			}

@@ -128,32 +128,32 @@ public class ImageUtils {
         if (bitmap.getWidth() == bitmap.getHeight()
                 && bitmap.getWidth() < 500) {
             //正方形
-            Result result3 = decodeBarcode(bitmap);
-            if (result3 == null) {
+            Result squareResult = decodeBarcode(bitmap);
+            if (squareResult == null) {
                 int newWidth = 100;
                 int newHeight = 100;
                 for (int i = 0; i < 40; i++) {//尝试
                     Bitmap resizeBmp = Bitmap.createScaledBitmap(bitmap, newWidth, newHeight, false);
-                    result3 = decodeBarcode(resizeBmp);
-                    if (result3 != null) {
-                        return result3.getText();
+                    squareResult = decodeBarcode(resizeBmp);
+                    if (squareResult != null) {
+                        return squareResult.getText();
                     }
                     //旋转
                     Bitmap rotateBitmap = BitmapUtils.rotateBitmap(resizeBmp, 90f);
-                    result3 = decodeBarcode(rotateBitmap);
-                    if (result3 != null) {
-                        return result3.getText();
+                    squareResult = decodeBarcode(rotateBitmap);
+                    if (squareResult != null) {
+                        return squareResult.getText();
                     }
                     Bitmap re3Bitmap = BitmapUtils.rotateBitmap(resizeBmp, -90f);
-                    result3 = decodeBarcode(re3Bitmap);
-                    if (result3 != null) {
-                        return result3.getText();
+                    squareResult = decodeBarcode(re3Bitmap);
+                    if (squareResult != null) {
+                        return squareResult.getText();
                     }
                     newWidth = newWidth + 10;
                     newHeight = newHeight + 10;
                 }
             } else {
-                return result3.getText();
+                return squareResult.getText();
             }
         } else {
             //非正方形 裁剪200*200 缩放100*10递增自适应

@@ -87,11 +87,11 @@ public class SinglePictureLoader {
      * "AT12.jpg". A name with no '_' keeps the whole name after "AT".
      */
     private void downloadPictures(List picList, String url) {
-        String paramString;
+        String query;
         List<String> resultList = new ArrayList<>();
         for (int i = 0;i < picList.size(); i++){
             String name = (String) picList.get(i);
-            paramString = "?fileName=" + name;
+            query = "?fileName=" + name;
 
             String uid = ShareUrlParser.parseTypePrefix(name);
 
@@ -143,7 +143,7 @@ public class SinglePictureLoader {
                 continue;
             }
 
-            InputStream inStream = HttpHelper.openStream(url, paramString);
+            InputStream inStream = HttpHelper.openStream(url, query);
 
             try (InputStream input = inStream;
                  FileOutputStream outStream = new FileOutputStream(file)) {
@@ -208,9 +208,9 @@ public class SinglePictureLoader {
         if (listMap.size() != 0) {
             String suffix = ShareUrlParser.parseSuffix(fileName);
             // 解析json文件码信息
-            String subtitle1 = listMap.get(0).get("subtitle").toString();
+            String subtitle = listMap.get(0).get("subtitle").toString();
             String stringCodeContent = listMap.get(0).get("code_content").toString();
-            String codeContent1 = ShareUrlParser.parseOther(stringCodeContent);
+            String codeContent = ShareUrlParser.parseOther(stringCodeContent);
             String fileType = listMap.get(0).get("file_type").toString();
             String filePublic = listMap.get(0).get("file_public").toString();
             Map<String,Object> mapInfo = JsonParser.parseMap(listMap.get(0).get("file_security").toString(), new Gson());
@@ -226,8 +226,8 @@ public class SinglePictureLoader {
                 String location = "";
                 fileInfoRecord = new FileInfoRecord(fileName, userName, suffix, longitude, latitude, location);
             }
-            fileInfoRecord.setSubtitle(subtitle1);
-            fileInfoRecord.setCodeContent(codeContent1);
+            fileInfoRecord.setSubtitle(subtitle);
+            fileInfoRecord.setCodeContent(codeContent);
             fileInfoRecord.setSuffix(suffix);
             fileInfoRecord.setFileType(fileType);
             fileInfoRecord.setFilePublic(filePublic);
