@@ -304,7 +304,7 @@ public class LTopPayActivity extends LBasePayActivity {
             if (TextUtils.isEmpty(vipCost)) {
                 vipCost = "0";
             }
-            String stringBuilder = "";
+            String description = "";
             try {
                 // Non-integer or out-of-range input throws here, and the catch below only clears
                 // the description, leaving pay text and options as they were.
@@ -316,7 +316,7 @@ public class LTopPayActivity extends LBasePayActivity {
                     // With the card, an entry of exactly 2 costs nothing: pay shows 0, the entered
                     // 2 is shown struck through, and only the balance option stays selectable.
                     if (topCost == 2) {
-                        stringBuilder = getString(R.string.useDoubleCountTips_2);
+                        description = getString(R.string.useDoubleCountTips_2);
                         payText.setText(getString(R.string.tv_pay) + "0");
                         weightText.setText(getString(R.string.tv_pay) + topCost);
                         weightText.setVisibility(View.VISIBLE);
@@ -328,22 +328,22 @@ public class LTopPayActivity extends LBasePayActivity {
                         double newMoney = topCost / 2.0;
                         NumberFormat roundFormat = NumberFormat.getInstance();
                         roundFormat.setGroupingUsed(false);//是否以逗号隔开
-                        stringBuilder = getString(R.string.LTopPriceTips_1) + topCost + getString(R.string.onThird) + getString(R.string.trailerVer)
+                        description = getString(R.string.LTopPriceTips_1) + topCost + getString(R.string.onThird) + getString(R.string.trailerVer)
                                 + roundFormat.format(newMoney) + getString(R.string.weight_unit);
                         payText.setText(getString(R.string.tv_pay) + roundFormat.format(newMoney));
                         weightText.setText(getString(R.string.tv_pay) + topCost);
                         weightText.setVisibility(View.VISIBLE);
                     } else {
-                        stringBuilder = getString(R.string.LTopPriceHint) + ":" + getString(R.string.byDay_twoWeight);
+                        description = getString(R.string.LTopPriceHint) + ":" + getString(R.string.byDay_twoWeight);
                         payText.setText("");
                         weightText.setVisibility(View.GONE);
                     }
                 } else {
                     if (topCost >= 2) {
-                        stringBuilder = getString(R.string.LTopPriceTips_1) + topCost + getString(R.string.onThird) + getString(R.string.trailerVer) + topCost + getString(R.string.weight_unit);
+                        description = getString(R.string.LTopPriceTips_1) + topCost + getString(R.string.onThird) + getString(R.string.trailerVer) + topCost + getString(R.string.weight_unit);
                         payText.setText(getString(R.string.tv_pay) + topCost);
                     } else {
-                        stringBuilder = getString(R.string.LTopPriceHint) + ":" + getString(R.string.byDay_twoWeight);
+                        description = getString(R.string.LTopPriceHint) + ":" + getString(R.string.byDay_twoWeight);
                         payText.setText("");
                     }
                 }
@@ -352,16 +352,16 @@ public class LTopPayActivity extends LBasePayActivity {
                 // pay. The entered amount is compared, not the halved one.
                 if (!TextUtils.isEmpty(topWeight) && Float.parseFloat(topWeight) != 0) {
                     if (topCost <= Double.valueOf(topWeight)) {
-                        stringBuilder = getString(R.string.warntopPriceHint);
+                        description = getString(R.string.warntopPriceHint);
                         payText.setText("");
                         weightText.setVisibility(View.GONE);
                     }
                 }
             } catch (Exception e) {
                 //不是数字
-                stringBuilder = "";
+                description = "";
             }
-            describeText.setText(stringBuilder);
+            describeText.setText(description);
         }
     }
 
@@ -985,9 +985,9 @@ public class LTopPayActivity extends LBasePayActivity {
                             activity.weightText.setText(activity.getString(R.string.tv_pay) + activity.newTopWeight);
                             activity.weightText.setVisibility(View.VISIBLE);
                         }
-                        String stringBuilder = activity.getString(R.string.LTopPriceTips_1) + activity.newTopWeight + activity.getString(R.string.onThird) + activity.getString(R.string.trailerVer)
+                        String priceTips = activity.getString(R.string.LTopPriceTips_1) + activity.newTopWeight + activity.getString(R.string.onThird) + activity.getString(R.string.trailerVer)
                                 + activity.payAmount + activity.getString(R.string.weight_unit);
-                        activity.describeText.setText(stringBuilder);
+                        activity.describeText.setText(priceTips);
                     } else if (resultCode == 1) {
                         //单据已失效
                         ToastUtil.showToast(activity, R.string.invalidOrder, Toast.LENGTH_SHORT);
@@ -1018,8 +1018,8 @@ public class LTopPayActivity extends LBasePayActivity {
                         // free-card check in submitPayment matches; this string overwrites the
                         // one from message 6 and is what submitPayment sends as price.
                         activity.payAmount = payAmountNumber == 0 ? "0" : df.format(payAmountNumber);
-                        String stringBuilder = activity.getString(R.string.payConfirm) + activity.payAmount + activity.getString(R.string.weight_unit);
-                        MessageDialog dialog = new MessageDialog(activity, R.style.MyDialog, stringBuilder, new MessageDialog.OnDialogClickListener() {
+                        String confirmText = activity.getString(R.string.payConfirm) + activity.payAmount + activity.getString(R.string.weight_unit);
+                        MessageDialog dialog = new MessageDialog(activity, R.style.MyDialog, confirmText, new MessageDialog.OnDialogClickListener() {
                             @Override
                             public void onClick(Dialog dialog, boolean positive) {
                                 if (positive) {

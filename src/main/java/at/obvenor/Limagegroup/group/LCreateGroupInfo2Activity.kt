@@ -217,9 +217,9 @@ class LCreateGroupInfo2Activity : UBaseActivity() {
                             R.id.drag_iv
                         ).getHeight()) / 2) - findViewById<ImageView>(R.id.drag_iv)
                             .getY()
-                    val animator2 = ValueAnimator.ofFloat(0f, 1f)
-                    animator2.setDuration(300)
-                    animator2.addUpdateListener(object : ValueAnimator.AnimatorUpdateListener {
+                    val returnAnimator = ValueAnimator.ofFloat(0f, 1f)
+                    returnAnimator.setDuration(300)
+                    returnAnimator.addUpdateListener(object : ValueAnimator.AnimatorUpdateListener {
                         override fun onAnimationUpdate(animator: ValueAnimator) {
                             findViewById<ImageView>(R.id.drag_iv).setX(startX + deltaX * (animator.getAnimatedValue() as Float))
                             findViewById<ImageView>(R.id.drag_iv).setY(startY + deltaY * (animator.getAnimatedValue() as Float))
@@ -229,7 +229,7 @@ class LCreateGroupInfo2Activity : UBaseActivity() {
                             findViewById<ImageView>(R.id.drag_iv).setScaleY(1.0f - (animator.getAnimatedValue() as Float) * 0.17f)
                         }
                     })
-                    animator2.addListener(object : AnimatorListenerAdapter() {
+                    returnAnimator.addListener(object : AnimatorListenerAdapter() {
                         override fun onAnimationEnd(animation: Animator) {
                             super.onAnimationEnd(animation)
                             // Scale is reset after hiding so the next drag starts at full size.
@@ -238,7 +238,7 @@ class LCreateGroupInfo2Activity : UBaseActivity() {
                             findViewById<ImageView>(R.id.drag_iv).setVisibility(View.GONE)
                         }
                     })
-                    animator2.start()
+                    returnAnimator.start()
                 }
             }
         }
@@ -643,8 +643,8 @@ class LCreateGroupInfo2Activity : UBaseActivity() {
     // moves the drafts saved without a group onto the new group's keys
     private fun copyDrafts(onlyGroupId: String) {
         for (i in selectedPics.indices) {
-            val key1 = "$userName&" + selectedPics.get(i)
-            val content = draftDb!!.getDraftContent(key1)
+            val oldKey = "$userName&" + selectedPics.get(i)
+            val content = draftDb!!.getDraftContent(oldKey)
             val newKey = "$userName&$onlyGroupId&" + selectedPics.get(i)
             draftDb!!.saveDraft(newKey, content)
         }
