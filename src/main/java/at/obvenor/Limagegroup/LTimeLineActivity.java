@@ -383,12 +383,11 @@ public class LTimeLineActivity extends UBaseActivity {
                     // The count is then recomputed from the list size.
                     List comments = (List) timelineList.get(groupIndex).get("comment");
                     if (comments != null) {
-                        List commentList = comments;
-                        if (commentList.size() != 0) {
-                            for (; index < commentList.size(); index++) {
-                                if (((Map) commentList.get(index)).get("id").toString().equals(commentId)) {
-                                    commentList.remove(index);
-                                    timelineList.get(groupIndex).put("commentCount", commentList.size());
+                        if (comments.size() != 0) {
+                            for (; index < comments.size(); index++) {
+                                if (((Map) comments.get(index)).get("id").toString().equals(commentId)) {
+                                    comments.remove(index);
+                                    timelineList.get(groupIndex).put("commentCount", comments.size());
                                     break;
                                 }
                             }
@@ -800,11 +799,10 @@ public class LTimeLineActivity extends UBaseActivity {
                                     if (itemGroupName.equals(groupName) && itemCreateUser.equals(createUser)) {
                                         List comments = (List) timelineList.get(itemIndex).get("comment");
                                         if (comments != null) {
-                                            List commentList = comments;
-                                            if (commentList.size() != 0) {
-                                                for (int commentIndex = 0; commentIndex < commentList.size(); commentIndex++) {
-                                                    if (((Map) commentList.get(commentIndex)).get("id").toString().equals(commentId)) {
-                                                        commentList.remove(commentIndex);
+                                            if (comments.size() != 0) {
+                                                for (int commentIndex = 0; commentIndex < comments.size(); commentIndex++) {
+                                                    if (((Map) comments.get(commentIndex)).get("id").toString().equals(commentId)) {
+                                                        comments.remove(commentIndex);
                                                         // The count is decremented from the stored value,
                                                         // not recomputed from the list as
                                                         // handleTimelineUpdate does.

@@ -152,8 +152,6 @@ public class FileShareUtil {
 
 
     public static void shareVideo(Context context, String filePath, String actionType) {
-        String file = filePath;
-
         Intent shareIntent = new Intent();
         shareIntent.setAction(Intent.ACTION_SEND);
         shareIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -164,7 +162,7 @@ public class FileShareUtil {
         shareIntent.setPackage(actionType);
 
         shareIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        shareIntent.putExtra(Intent.EXTRA_STREAM, getFileUri(context, new File(file)));
+        shareIntent.putExtra(Intent.EXTRA_STREAM, getFileUri(context, new File(filePath)));
         context.startActivity(Intent.createChooser(shareIntent, context.getString(R.string.share_chooser_title)));
     }
 

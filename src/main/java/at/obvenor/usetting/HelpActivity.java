@@ -184,8 +184,7 @@ public class HelpActivity extends UBaseActivity {
     }
 
     private void loadPicture(String url) {
-        String aPictureUrl = url;
-        Bitmap aBitmap = HttpHelper.fetchBitmap(aPictureUrl, "");
+        Bitmap aBitmap = HttpHelper.fetchBitmap(url, "");
         if (aBitmap != null) {
             Message aMessage = new Message();
             aMessage.obj = aBitmap;

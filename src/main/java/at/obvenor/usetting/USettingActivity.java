@@ -122,7 +122,6 @@ public class USettingActivity extends UBaseActivity implements View.OnClickListe
         securityLayout.setOnClickListener(this);
         backButton.setOnClickListener(this);
         findViewById(R.id.ll_quit).setOnClickListener(this);
-        SharedPreferences s = prefs;
     }
 
 
