@@ -72,15 +72,15 @@ public class AudioPlayerActivity extends UBaseActivity {
         setContentView(R.layout.activity_audio_player);
         // Order matters: the extras feed the QR code and info texts, the views must be bound
         // before they are filled or attached, and initPlayer creates the player and listeners that
-        // createExecutor wires up.
+        // preparePlayer wires up.
         readIntentExtras();
         bindViews();
-        registerActionReceiver();
+        showFileInfo();
         initPlayer();
-        createExecutor();
+        preparePlayer();
     }
 
-    private void registerActionReceiver() {
+    private void showFileInfo() {
         String yearMonthDay = ShareUrlParser.parseDateText(codeContent);
         String dateWeak = ShareUrlParser.parseDateWithWeekday(codeContent);
         String other = ShareUrlParser.parseOther(codeContent);
@@ -119,13 +119,13 @@ public class AudioPlayerActivity extends UBaseActivity {
     protected void onDestroy() {
         // The timer is cancelled before the player is released, so no later tick calls
         // getCurrentPosition on the released player.
-        showDateDialog();
+        releasePlayer();
         if (executor != null) executor.shutdown();
         if (handler != null) handler.clearActivity();
         super.onDestroy();
     }
 
-    private void showDateDialog() {
+    private void releasePlayer() {
             if (timer != null) {
                 timer.cancel();
                 timer.purge();
@@ -136,7 +136,7 @@ public class AudioPlayerActivity extends UBaseActivity {
             }
     }
 
-    private void createExecutor() {
+    private void preparePlayer() {
         try {
             player.setAudioStreamType(AudioManager.STREAM_MUSIC);
             player.setDataSource(this, Uri.parse(filePath));

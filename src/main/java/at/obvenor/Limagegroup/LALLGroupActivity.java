@@ -106,7 +106,7 @@ public class LALLGroupActivity extends UBaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.i_allgroup_activity);
-        registerActionReceiver();
+        registerInviteReceiver();
         // initData must run before initCursor, because the cursor width is multiplied by density,
         // which initData sets. initFragments must run before initViewPager, because the adapter
         // needs fragments and fragmentManager.
@@ -117,7 +117,7 @@ public class LALLGroupActivity extends UBaseActivity {
         initViewPager();
     }
 
-    private void registerActionReceiver() {
+    private void registerInviteReceiver() {
         // dbHelper is created here, and refreshUnreadIcon returns early while it is still null.
         dbHelper = new JointInviteDbHelper(this,"atimespace_jpublish",null);
         inviteReceiver = new BroadcastReceiver() {
@@ -139,7 +139,7 @@ public class LALLGroupActivity extends UBaseActivity {
         registerReceiver(inviteReceiver, filter);
     }
 
-    private void unregisterActionReceiver() {
+    private void unregisterInviteReceiver() {
         // Called once from onDestroy. A second call would throw, because the receiver is then no
         // longer registered.
         unregisterReceiver(inviteReceiver);
@@ -186,7 +186,7 @@ public class LALLGroupActivity extends UBaseActivity {
         if(handler!=null && handler.activityRef.get()==this)
             handler.release();
         rootLayout.clearAnimation();
-        unregisterActionReceiver();
+        unregisterInviteReceiver();
     }
 
     private void initViewPager() {

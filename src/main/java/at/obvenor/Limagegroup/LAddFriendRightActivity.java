@@ -45,12 +45,12 @@ public class LAddFriendRightActivity extends UBaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_l_add_friend_right);
-        showDateDialog();
-        registerActionReceiver();
-        createExecutor();
+        readExtras();
+        initSearchViews();
+        loadFriends();
     }
 
-    private void registerActionReceiver() {
+    private void initSearchViews() {
         selectAllCheckBox = findViewById(R.id.picSelectAll_cb);
         selectAllCheckBox.setOnCheckedChangeListener(new SelectAllCheckListener());
         searchEditText = findViewById(R.id.search_friend_et);
@@ -59,9 +59,9 @@ public class LAddFriendRightActivity extends UBaseActivity {
     }
 
     //获取数据
-    private void showDateDialog() {
+    private void readExtras() {
         Intent intent = getIntent();
-        // createExecutor reads the size of this list, so a launch must carry this extra, as
+        // loadFriends reads the size of this list, so a launch must carry this extra, as
         // start() does.
         selectedFriendAccounts = intent.getStringArrayListExtra("selectFriend");
         userName = getSharedPreferences("at.obvenor",
@@ -70,7 +70,7 @@ public class LAddFriendRightActivity extends UBaseActivity {
         selectMode = intent.getStringExtra("selectMode");
 
         // A missing extra falls back to "selectedMode". Only "removedMode" changes what
-        // createExecutor shows.
+        // loadFriends shows.
         if(selectMode == null) {
             selectMode = "selectedMode";
         }
@@ -108,7 +108,7 @@ public class LAddFriendRightActivity extends UBaseActivity {
     }
 
     //加载好友列表
-    private void createExecutor() {
+    private void loadFriends() {
         allFriends = new FriendDbHelper(this).getFriends(userName);
         int i,j,myIndex = -1;
         // Collects the loaded friends whose accounts were passed in as selected. An account listed

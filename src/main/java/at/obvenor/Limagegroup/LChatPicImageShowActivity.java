@@ -78,10 +78,10 @@ public class LChatPicImageShowActivity extends UBaseActivity {
         hideSystemUi();
         // Order: intent data and screen size load first. Views are found next, the pager then
         // needs dataList and position, and the click listeners need the menu views.
-        createExecutor();
-        showDateDialog();
+        readExtras();
+        findViews();
         setupViewPager();
-        registerActionReceiver();
+        setMenuListeners();
     }
 
     // 首次显示时播放进入动画
@@ -112,7 +112,7 @@ public class LChatPicImageShowActivity extends UBaseActivity {
     }
 
     //设置菜单点击事件
-    private void registerActionReceiver() {
+    private void setMenuListeners() {
         // 分享到好友
         shareTextView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -213,7 +213,7 @@ public class LChatPicImageShowActivity extends UBaseActivity {
     }
 
     //初始化控件
-    private void showDateDialog() {
+    private void findViews() {
         rootLayout = findViewById(R.id.root_rl);
         shareTextView = findViewById(R.id.shareToFriend_tv);
         saveTextView = findViewById(R.id.savePic_tv);
@@ -222,7 +222,7 @@ public class LChatPicImageShowActivity extends UBaseActivity {
     }
 
     //获取数据
-    private void createExecutor() {
+    private void readExtras() {
         userName = getSharedPreferences("at.obvenor", Context.MODE_PRIVATE)
                 .getString("userName", "");
         screenWidth = ImageUtils.getScreenWidth(this);

@@ -729,7 +729,7 @@ public class LCloudActivity extends UBaseActivity implements View.OnClickListene
             animator.start();
         } else if (adapter != null) {
             if (adapter.isSelectMode()) {
-                registerActionReceiver();
+                exitSelectMode();
             } else
                 super.onBackPressed();
         } else {
@@ -2522,7 +2522,7 @@ public class LCloudActivity extends UBaseActivity implements View.OnClickListene
                 refreshList(true);
                 break;
             case R.id.cancel_select_tv:
-                registerActionReceiver();
+                exitSelectMode();
                 break;
             case R.id.cap_detail_iv:
                 Intent intent = new Intent(this, LExtendCapDetailsActivity.class);
@@ -2677,7 +2677,7 @@ public class LCloudActivity extends UBaseActivity implements View.OnClickListene
     }
 
     //退出多选模式
-    public void registerActionReceiver() {
+    public void exitSelectMode() {
         if (adapter != null) {
             adapter.setSelectMode(false);
             LinearLayout bottomMenu1 = (LinearLayout) findViewById(R.id.local_bottom_menu1);
@@ -2698,7 +2698,7 @@ public class LCloudActivity extends UBaseActivity implements View.OnClickListene
     }
 
     private void onDialogDismiss(DialogInterface dialog) {
-        registerActionReceiver();
+        exitSelectMode();
     }
 
     /**
@@ -3205,7 +3205,7 @@ public class LCloudActivity extends UBaseActivity implements View.OnClickListene
                     break;
 
                 case 12: // deleteWhat
-                    activity.registerActionReceiver();
+                    activity.exitSelectMode();
                     break;
 
                 case 13: // storageWhat

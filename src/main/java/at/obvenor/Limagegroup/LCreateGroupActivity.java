@@ -110,7 +110,7 @@ public class LCreateGroupActivity extends UBaseActivity {
             decorView.setSystemUiVisibility(option);
         }
         //获取控件
-       showDateDialog();
+       initViews();
 
         //判断应进行何种操作
         Intent intent = getIntent();
@@ -121,7 +121,7 @@ public class LCreateGroupActivity extends UBaseActivity {
             SharedPreferences appPref = getSharedPreferences("at.obvenor", MODE_PRIVATE);
             userName = appPref.getString("userName", "");
             selectedList = intent.getStringArrayListExtra("selectedDataList");
-            createExecutor();
+            loadPictures();
         } else {
             allList = intent.getStringArrayListExtra("allDataList");
             selectedList = intent.getStringArrayListExtra("selectedDataList");
@@ -138,7 +138,7 @@ public class LCreateGroupActivity extends UBaseActivity {
     /**
      * 获取控件并初始化
      */
-    private void showDateDialog() {
+    private void initViews() {
         okButton=(Button)findViewById(R.id.ok_button);
         gridView = (LMyGridView) findViewById(R.id.myGrid);
         titleView=(TextView)findViewById(R.id.startBarTitle_tv);
@@ -155,7 +155,7 @@ public class LCreateGroupActivity extends UBaseActivity {
     /**
      * 从服务器获取用户的全部图片
      */
-    private void createExecutor() {
+    private void loadPictures() {
         loadingDialog = new LoadingDialog(this);
         loadingDialog.show();
 
@@ -251,7 +251,7 @@ public class LCreateGroupActivity extends UBaseActivity {
     /**
      * 更新完成按钮上的选中数量
      */
-    public void registerActionReceiver() {
+    public void updateOkButton() {
         // The count comes from the checked array, not from selectedList. Three ticked pictures
         // show as "完成(3)"; none shows plain "完成".
         int checkedCount = 0;
@@ -294,7 +294,7 @@ public class LCreateGroupActivity extends UBaseActivity {
                     //同时在判断列表中去掉该项
                     checked[position] = false;
                 }
-                registerActionReceiver();
+                updateOkButton();
             }
         });
 

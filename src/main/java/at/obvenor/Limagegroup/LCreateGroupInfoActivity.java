@@ -141,27 +141,27 @@ public class LCreateGroupInfoActivity extends UBaseActivity {
     private ArrayList<Point> pointList = new ArrayList<>();
 
     /**
-     * The order matters. createExecutor loads userName and the draft helper, which later steps
+     * The order matters. initUserAndDrafts loads userName and the draft helper, which later steps
      * use. setView must bind views before listeners are attached. dealReceiveData runs after
      * setRights so that checking the private box also shows the friend line. executor and handler
-     * must exist before registerActionReceiver and any save.
+     * must exist before loadGroupPictures and any save.
      */
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_lcreate_group_info);
-        createExecutor();
+        initUserAndDrafts();
         setView();
         setRights();
         setFriendsListeners();
-        showDateDialog();
+        setPublishSwitchListener();
         dealReceiveData();
         refreshPicView();
 
         //获取最新的图片列表
         executor = Executors.newSingleThreadExecutor();
         handler = new MainHandler(this);
-        registerActionReceiver();
+        loadGroupPictures();
     }
 
     /**
@@ -169,7 +169,7 @@ public class LCreateGroupInfoActivity extends UBaseActivity {
      * mode. It stores the server's picture details in the local draft table, which submitGroup
      * reads for descriptions.
      */
-    private void registerActionReceiver() {
+    private void loadGroupPictures() {
         if (groupName.equals("")) return;
 
         executor.execute(new Runnable() {
@@ -195,7 +195,7 @@ public class LCreateGroupInfoActivity extends UBaseActivity {
 
     }
 
-    private void showDateDialog() {
+    private void setPublishSwitchListener() {
         publish_switch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
@@ -209,7 +209,7 @@ public class LCreateGroupInfoActivity extends UBaseActivity {
     }
 
 
-    private void createExecutor() {
+    private void initUserAndDrafts() {
         SharedPreferences mSharedPref = getSharedPreferences("at.obvenor", MODE_PRIVATE);
         userName = mSharedPref.getString("userName", "");
         mDraftDbHelper = new DraftDbHelper(this, "atimespace_picInfo_draft", null, 1);

@@ -200,7 +200,7 @@ public class LEditComPublishActivity extends UBaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.edit_com_publish_2);
         //注册广播接收者
-        registerActionReceiver();
+        registerInviteReceiver();
 
         readIntentExtras();
 
@@ -213,7 +213,7 @@ public class LEditComPublishActivity extends UBaseActivity {
 
     //创建广播接收者
     BroadcastReceiver inviteActionReceiver;
-    private void registerActionReceiver(){
+    private void registerInviteReceiver(){
         inviteActionReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent)

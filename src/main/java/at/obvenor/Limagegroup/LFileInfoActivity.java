@@ -251,9 +251,9 @@ public class LFileInfoActivity extends UBaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.layout_info);
-        createExecutor();
-        registerActionReceiver();
-        showDateDialog();
+        initCaches();
+        readExtras();
+        initViews();
         userNameView.setText(creator);
         createTimeView.setText(createTime);
         titleView.setText(title);
@@ -289,7 +289,7 @@ public class LFileInfoActivity extends UBaseActivity {
     /**
      * 读取Intent传入的文件信息
      */
-    private void registerActionReceiver() {
+    private void readExtras() {
         Intent intent = getIntent();
         cloudFileName = intent.getStringExtra("cloudFileName");
         codeContent = intent.getStringExtra("codeContent");
@@ -308,7 +308,7 @@ public class LFileInfoActivity extends UBaseActivity {
         publicSearch = intent.getBooleanExtra("isPublicSearch", false);
     }
 
-    private void showDateDialog() {
+    private void initViews() {
         infoRootLayout = findViewById(R.id.info_root_cl);
         thumbView = findViewById(R.id.thumb_riv);
         userNameView = findViewById(R.id.userName_tv);
@@ -329,7 +329,7 @@ public class LFileInfoActivity extends UBaseActivity {
         publicSearchSwitch.setOnCheckedChangeListener(new PublicSwitchListener());
     }
 
-    private void createExecutor() {
+    private void initCaches() {
         Context context = MyApplication.getContext();
         videoGifDir = AppPrefs.getCacheFile(context, "videoGif");
         if (!videoGifDir.exists()) videoGifDir.mkdirs();

@@ -33,9 +33,9 @@ public class LGroupLogActivity extends UBaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.layout_group_log);
-        showDateDialog();
-        registerActionReceiver();
-        createExecutor();
+        readExtras();
+        findViews();
+        loadOperations();
     }
 
     public void onClickBack(View view) {
@@ -45,16 +45,16 @@ public class LGroupLogActivity extends UBaseActivity {
     /**
      * 初始化日志列表控件
      */
-    private void registerActionReceiver() {
+    private void findViews() {
         logListView = (ListView) findViewById(R.id.listView);
     }
 
-    private void showDateDialog() {
+    private void readExtras() {
         Intent intent = getIntent();
         groupId = intent.getStringExtra("groupId");
     }
 
-    private void createExecutor() {
+    private void loadOperations() {
         // 请求获取群组操作日志信息
         String url = ApiUrls.getMainUrl("getGroupOperations");
         RequestParams params = new RequestParams();

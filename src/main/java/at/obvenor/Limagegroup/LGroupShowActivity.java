@@ -250,7 +250,7 @@ public class LGroupShowActivity extends UBaseActivity {
         switch (lookType) {
             case "lookGroupUserLocal": //本地浏览
                 readLocalIntent(intent);
-                showDateDialog();
+                loadGroupDetail();
                 localMode=true;
                 break;
             case "lookGroupUserScan": //扫描-搜索
@@ -2299,7 +2299,7 @@ public class LGroupShowActivity extends UBaseActivity {
             contentDetailId=data.getStringExtra("cdId");
             sendShareRecord();
         }else{
-            showDateDialog();
+            loadGroupDetail();
             groupChanged=true;
             operateType=0;
             AppPrefs.setUpdateGroupAnimation(this,true);
@@ -2440,7 +2440,7 @@ public class LGroupShowActivity extends UBaseActivity {
     /**
      * 读取印集信息
      */
-    public void showDateDialog(){
+    public void loadGroupDetail(){
         executor.execute(new Runnable() {
             @Override
             public void run() {

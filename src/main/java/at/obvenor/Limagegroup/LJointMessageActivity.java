@@ -78,21 +78,21 @@ public class LJointMessageActivity extends UBaseActivity {
         setContentView(R.layout.activity_ljoint_message);
 
         // This must run before queryInvites because it is what creates publishDb.
-        registerActionReceiver();
+        registerInviteReceiver();
         groups = publishDb.queryInvites();
 
         // initViews reads userName and finds the views that the response callback uses, so it has
         // to come before the request.
         initViews();
 
-        createExecutor();
+        fetchInvites();
     }
 
     /**
      * Besides registering the receiver, this creates publishDb. Each invite broadcast reloads the
      * local invites and fetches the server list again.
      */
-    private void registerActionReceiver() {
+    private void registerInviteReceiver() {
         publishDb = new JointInviteDbHelper(this, "atimespace_jpublish", null);
         inviteReceiver = new BroadcastReceiver() {
             @Override
@@ -102,7 +102,7 @@ public class LJointMessageActivity extends UBaseActivity {
                     // object.
                     groups.clear();
                     groups.addAll(publishDb.queryInvites());
-                    createExecutor();
+                    fetchInvites();
                 }
             }
         };
@@ -115,7 +115,7 @@ public class LJointMessageActivity extends UBaseActivity {
      * Unregisters the receiver and is called only from onDestroy. Calling it a second time would
      * throw, since the receiver is then no longer registered.
      */
-    private void showDateDialog() {
+    private void unregisterInviteReceiver() {
         unregisterReceiver(inviteReceiver);
         inviteReceiver = null;
     }
@@ -123,11 +123,11 @@ public class LJointMessageActivity extends UBaseActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        showDateDialog();
+        unregisterInviteReceiver();
     }
 
     @SuppressLint("StaticFieldLeak")
-    private void createExecutor() {
+    private void fetchInvites() {
         String url = ApiUrls.getFallbackUrl("loganalysis/myPicGroups/searchCommonGroupInviteFromFriend");
         RequestParams requestParams = new RequestParams();
         requestParams.put("userName", userName);
@@ -380,7 +380,7 @@ public class LJointMessageActivity extends UBaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        createExecutor();
+        fetchInvites();
     }
 
 }

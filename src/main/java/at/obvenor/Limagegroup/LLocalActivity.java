@@ -185,7 +185,7 @@ public class LLocalActivity extends UBaseActivity implements OnClickListener {
 
     /**
      * The order of these calls matters. initPreferences sets density before initCursor uses it.
-     * initViews must find the views before createExecutor attaches listeners. initFragments must
+     * initViews must find the views before setFilterListeners attaches listeners. initFragments must
      * fill fragments and fragmentManager before initViewPager builds the adapter from them.
      */
     @Override
@@ -193,10 +193,10 @@ public class LLocalActivity extends UBaseActivity implements OnClickListener {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.l_activity_local);
 
-        showDateDialog();
+        setupStatusBar();
         initPreferences();
         initViews();
-        createExecutor();
+        setFilterListeners();
         initCursor();
         initFragments();
         initViewPager();
@@ -206,7 +206,7 @@ public class LLocalActivity extends UBaseActivity implements OnClickListener {
      * On API 21 and up, the layout draws behind a transparent status bar. That is why initViews
      * pads the root by the status bar height and every panel offset adds that height.
      */
-    private void showDateDialog(){
+    private void setupStatusBar(){
         if (Build.VERSION.SDK_INT >= 21) {
             getWindow().getDecorView().setSystemUiVisibility(
                     View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
@@ -222,7 +222,7 @@ public class LLocalActivity extends UBaseActivity implements OnClickListener {
      * Wires the location, time and file-type controls of the filter panel. It runs after
      * initViews, because every field it touches must already be bound.
      */
-    private void createExecutor() {
+    private void setFilterListeners() {
         // 定位相关 ------------------------------------------------------------------------
         locDefaultText.setOnClickListener(new OnClickListener() {
             @Override
@@ -779,7 +779,7 @@ public class LLocalActivity extends UBaseActivity implements OnClickListener {
         viewPager.setScrollDisable(!modeChanged);
     }
 
-    public void registerActionReceiver() {
+    public void resetModeSwitch() {
         showModeIcon.setImageResource(R.drawable.homepage_maps_switch);
         viewPager.setScrollDisable(false);
     }

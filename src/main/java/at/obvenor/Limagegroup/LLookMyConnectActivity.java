@@ -100,7 +100,7 @@ public class LLookMyConnectActivity extends UBaseActivity {
         // 初始化视图
         initViews();
         // 读取传入的群分享码
-        registerActionReceiver();
+        readExtras();
 
     }
 
@@ -108,13 +108,13 @@ public class LLookMyConnectActivity extends UBaseActivity {
     protected void onResume() {
         super.onResume();
         // 查询我关联的群码
-        showDateDialog();
+        loadBindings();
     }
 
     /**
      * 读取群分享码并解析群名称
      */
-    private void registerActionReceiver() {
+    private void readExtras() {
         Intent intent = getIntent();
         codeContent = intent.getStringExtra("codeContent"); // 二维码内容
         // Read once in onCreate; groupName is sent with every query and add.
@@ -159,7 +159,7 @@ public class LLookMyConnectActivity extends UBaseActivity {
      * the screen always reloads the list. Replies reach the handler as what 1 with the body, or
      * what 0 on failure.
      */
-    private void showDateDialog() {
+    private void loadBindings() {
         // 子线程中获取群列表
         executor.execute(new Runnable() {
             @Override
@@ -195,7 +195,7 @@ public class LLookMyConnectActivity extends UBaseActivity {
     /**
      * 刷新列表并设置item监听
      */
-    private void createExecutor() {  // 底部提示
+    private void showConnectList() {  // 底部提示
         // The footer tip shows only when there is at least one item.
         if (connectList.size() == 0) {
             tipView.setVisibility(View.GONE);
@@ -400,7 +400,7 @@ public class LLookMyConnectActivity extends UBaseActivity {
         // Empty when no user was saved, in which case queries and adds send an empty creator.
         userName = userinfo.getString("userName", "");
 
-        // Handler and executor are created here, before onResume first calls showDateDialog.
+        // Handler and executor are created here, before onResume first calls loadBindings.
         handler = new ConnectHandler(this);
         executor = Executors.newSingleThreadExecutor();
     }
@@ -504,20 +504,20 @@ public class LLookMyConnectActivity extends UBaseActivity {
         } else if (requestCode == 2) { // 刷新
             if (resultCode == RESULT_OK) {
                 // 刷新当前界面数据
-                showDateDialog();
+                loadBindings();
             }
 
         } else if (requestCode == 3) { // 购买关联群
             if (resultCode == RESULT_OK) {
                 // 刷新当前界面数据
-                showDateDialog();
+                loadBindings();
                 ToastUtil.showToast(LLookMyConnectActivity.this, R.string.buy_success, Toast.LENGTH_SHORT);
             }
 
         } else if (requestCode == 4) { // 置顶
             if (resultCode == RESULT_OK) {
                 // 刷新当前界面数据
-                showDateDialog();
+                loadBindings();
             }
 
         }
@@ -903,7 +903,7 @@ public class LLookMyConnectActivity extends UBaseActivity {
                     String customMemberStr = String.valueOf(msg.obj);
                     // Json解析关联群信息
                     activity.parseConnects(customMemberStr);
-                    activity.createExecutor();
+                    activity.showConnectList();
                     activity.hideLoadingImage();
                 }
                 break;
@@ -923,7 +923,7 @@ public class LLookMyConnectActivity extends UBaseActivity {
                             ToastUtil.showToast(activity, R.string.connect_success, Toast.LENGTH_SHORT);
                         }
 
-                        activity.showDateDialog();
+                        activity.loadBindings();
                     } else if (resultCode.equals("2") || resultCode.equals("5")) {  // 次数超过限制 -- 打开购买关联次数页面
                         String reason = connectDetailMap.get("reason").toString();
                         ToastUtil.showToast(activity, reason, Toast.LENGTH_SHORT); // 显示原因
@@ -1001,7 +1001,7 @@ public class LLookMyConnectActivity extends UBaseActivity {
                     // busy toast.
                     if (map.get("resultCode").equals("0")) { // 服务器处理成功
                         ToastUtil.showToast(activity, R.string.refresh_over_time, Toast.LENGTH_SHORT);
-                        activity.showDateDialog();
+                        activity.loadBindings();
                     } else if(map.get("resultCode").equals("1")) { // 刷新次数受限 -- 打开购买页面
                         ToastUtil.showToast(activity, R.string.refresh_time_limit, Toast.LENGTH_SHORT);
 

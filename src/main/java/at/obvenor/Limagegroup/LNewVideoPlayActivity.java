@@ -60,7 +60,7 @@ public class LNewVideoPlayActivity extends UBaseActivity implements View.OnClick
         setContentView(R.layout.activity_new_video_play);
         // Applies the fullscreen system UI flags; they are applied again on every configuration
         // change.
-        showDateDialog();
+        applyFullscreen();
         // The "url" extra is required; without it, contains() throws a NullPointerException.
         String url = getIntent().getStringExtra("url");
         // videos from the app's own server are played through the disk cache
@@ -102,7 +102,7 @@ public class LNewVideoPlayActivity extends UBaseActivity implements View.OnClick
         fullscreenButton.setOnClickListener(this);
     }
 
-    private void showDateDialog() {
+    private void applyFullscreen() {
         // Below API 21 the system UI flags are left unchanged.
         if (Build.VERSION.SDK_INT >= 21) {
             View decorView = getWindow().getDecorView();
@@ -133,7 +133,7 @@ public class LNewVideoPlayActivity extends UBaseActivity implements View.OnClick
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
-        showDateDialog();
+        applyFullscreen();
         super.onConfigurationChanged(newConfig);
     }
 
@@ -197,7 +197,7 @@ public class LNewVideoPlayActivity extends UBaseActivity implements View.OnClick
     @Override
     public void onClick(View v) {
         if(v.getId() == R.id.exo_fullscreen) {
-            createExecutor();
+            toggleOrientation();
         }
     }
 
@@ -205,7 +205,7 @@ public class LNewVideoPlayActivity extends UBaseActivity implements View.OnClick
      * Switches between portrait and landscape. Any orientation other than portrait, including
      * undefined, switches to portrait.
      */
-    private void createExecutor() {
+    private void toggleOrientation() {
         if(getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
             playerView.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_FIT);

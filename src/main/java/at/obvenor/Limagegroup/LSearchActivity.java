@@ -255,14 +255,14 @@ public class LSearchActivity extends UBaseActivity implements View.OnClickListen
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // Order matters. The executor and handler must exist before anything posts to them:
-        // handleIntentExtras can start a search, and createExecutor posts cached data. Views are
+        // handleIntentExtras can start a search, and loadPictures posts cached data. Views are
         // bound before any of these touch the UI.
         super.onCreate(savedInstanceState);
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
         setContentView(R.layout.activity_l_search);
         // Draws the content under a transparent status bar. bindViews adds the status bar height
         // back as padding and margin.
-        registerActionReceiver();
+        setupStatusBar();
         executor = Executors.newSingleThreadExecutor();
         handler = new MessageHandler(this);
         loadUserPrefs();
@@ -273,12 +273,12 @@ public class LSearchActivity extends UBaseActivity implements View.OnClickListen
         setupTimeFilters();
         handleIntentExtras();
         // Loads the marker icons used in map mode; onDestroy recycles them.
-        showDateDialog();
+        loadMarkerIcons();
         loadHotKeywords();
-        createExecutor();
+        loadPictures();
     }
 
-    private void registerActionReceiver() {
+    private void setupStatusBar() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
                     | View.SYSTEM_UI_FLAG_LAYOUT_STABLE
@@ -287,7 +287,7 @@ public class LSearchActivity extends UBaseActivity implements View.OnClickListen
         }
     }
 
-    private void showDateDialog() {
+    private void loadMarkerIcons() {
         centerMarkerIcon = BitmapDescriptorFactory.fromResource(R.drawable.map_icon_04);
         bounceMarkerIcon = BitmapDescriptorFactory.fromResource(R.drawable.map_icon_1_2);
         settledMarkerIcon = BitmapDescriptorFactory.fromResource(R.drawable.map_icon_02);
@@ -298,7 +298,7 @@ public class LSearchActivity extends UBaseActivity implements View.OnClickListen
         confirmedMarkerIcon = BitmapDescriptorFactory.fromResource(R.drawable.map_icon_2_big);
     }
 
-    private void createExecutor() {
+    private void loadPictures() {
         String pastData = AppPrefs.getSearchLastPublic(this);
         // Show the cached response at once. The fresh one from fetchPictures replaces it and is
         // cached for the next start.

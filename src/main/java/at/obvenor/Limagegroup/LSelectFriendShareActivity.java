@@ -49,12 +49,12 @@ public class LSelectFriendShareActivity extends UBaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_lselect_friend_share);
 
-        // Order matters. showDateDialog must load userName before createExecutor reads friends for
-        // it. registerActionReceiver must bind friendListView before createExecutor sets its
+        // Order matters. readExtras must load userName before loadFriends reads friends for
+        // it. findViews must bind friendListView before loadFriends sets its
         // adapter.
-        showDateDialog();
-        registerActionReceiver();
-        createExecutor();
+        readExtras();
+        findViews();
+        loadFriends();
     }
 
     /**
@@ -71,13 +71,13 @@ public class LSelectFriendShareActivity extends UBaseActivity {
         }
     }
 
-    private void registerActionReceiver() {
+    private void findViews() {
         friendListView = (ListView) findViewById(R.id.lv_friends);
         searchEditText = (EditText) findViewById(R.id.search_friend_et);
         searchEditText.addTextChangedListener(new SearchTextWatcher());
     }
 
-    private void showDateDialog() {
+    private void readExtras() {
         // 获取传递的参数
         Intent intent = getIntent();
         type = intent.getStringExtra("type");
@@ -98,7 +98,7 @@ public class LSelectFriendShareActivity extends UBaseActivity {
         super.onBackPressed();
     }
 
-    private void createExecutor() {
+    private void loadFriends() {
         FriendDbHelper friendDbHelper = new FriendDbHelper(this);
         friendList = friendDbHelper.getFriends(userName); // 填充 friendList
         // The adapter keeps this same list object, so filtering changes it in place rather than

@@ -71,20 +71,20 @@ public class LSelectMediaToSendActivity extends UBaseActivity {
         // 初始化 UI 组件
         titleEdit = (EditText) findViewById(R.id.EditTitle);
         contentEdit = (EditText) findViewById(R.id.EidtContext);
-        createExecutor();
+        initViews();
     }
 
     public void onClickBack(View view) {
         super.onBackPressed();
     }
 
-    private void createExecutor() {
+    private void initViews() {
         progressBar = (ProgressBar) findViewById(R.id.progress_bar);
         mediaGrid = (LMyGridView) findViewById(R.id.myGrid);
         itemWidth = ImageUtils.getDensity(this);
         // The grid and all of its listeners are only set up in the request callback, through
         // setupGrid.
-        showDateDialog();
+        loadPictures();
 
         // 初始化按钮
         okButton = (Button) findViewById(R.id.ok_button);
@@ -113,7 +113,7 @@ public class LSelectMediaToSendActivity extends UBaseActivity {
             @Override
             public void onPicChecked(CheckBox checkBox, int position, String data, boolean isOriginal) {
                 // Refreshes the button label with the adapter's current selected count.
-                registerActionReceiver();
+                updateOkButton();
                 // 更新列表中此图片的选择状态
                 if (isOriginal){
                     // Indexes in checkedStates line up with mediaFileNames.
@@ -150,7 +150,7 @@ public class LSelectMediaToSendActivity extends UBaseActivity {
         });
     }
 
-    public int registerActionReceiver() {
+    public int updateOkButton() {
         int count =  mediaAdapter.getSelectedCount();
         if (count == 0) {
             okButton.setText("完成");
@@ -192,7 +192,7 @@ public class LSelectMediaToSendActivity extends UBaseActivity {
         finish();
     }
 
-    public void showDateDialog() {
+    public void loadPictures() {
         String url = ApiUrls.getMainUrl("getPicturesJson");
 
         RequestParams params = new RequestParams();

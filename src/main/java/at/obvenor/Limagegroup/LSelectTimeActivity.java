@@ -62,24 +62,24 @@ public class LSelectTimeActivity extends UBaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_lselect_time_activity);
 
-        // createExecutor must bind the views before showDateDialog writes to them. setupListeners
+        // findViews must bind the views before showTimeRange writes to them. setupListeners
         // runs last because it reads the times already normalised.
-        createExecutor();
-        registerActionReceiver();
+        findViews();
+        readExtras();
         setupListeners();
     }
 
-    private void registerActionReceiver() {
+    private void readExtras() {
         // 获取传递的时间范围
         Intent intent = getIntent();
         // Both extras must be non-null strings, with an empty string meaning unset, because equals
         // is called on them.
         startTime = intent.getStringExtra("startTime");
         endTime = intent.getStringExtra("endTime");
-        showDateDialog();
+        showTimeRange();
     }
 
-    private void showDateDialog() {
+    private void showTimeRange() {
         // Empty values are replaced by the open-bound values. Only clearing makes them empty
         // again.
         if (startTime.equals("")) {
@@ -104,7 +104,7 @@ public class LSelectTimeActivity extends UBaseActivity {
         }
     }
 
-    private void createExecutor() {
+    private void findViews() {
         startTimeLayout = (LinearLayout) findViewById(R.id.creategroup_startTime_select_line);
         endTimeLayout = (LinearLayout) findViewById(R.id.creategroup_endTime_select_line);
         clearTimeLayout = (LinearLayout) findViewById(R.id.recoveryTime_line);
@@ -219,7 +219,7 @@ public class LSelectTimeActivity extends UBaseActivity {
             } else {
                 endTime = time;
             }
-            showDateDialog();
+            showTimeRange();
         }
     }
 }

@@ -141,12 +141,12 @@ public class LSingleImageShowActivity extends UBaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.shot_imageshow_view);
         applyFullscreen();
-        // Order matters. createExecutor reads the intent extras and sets activityRef.
-        // showDateDialog binds the views that the switch below uses. fileName is derived only
+        // Order matters. readExtras reads the intent extras and sets activityRef.
+        // initViews binds the views that the switch below uses. fileName is derived only
         // after codeContent is read.
-        createExecutor();
-        boolean hasExtra = registerActionReceiver();
-        showDateDialog();
+        readExtras();
+        boolean hasExtra = parseCodeContent();
+        initViews();
         this.fileName = ShareUrlParser.buildDisplayName(this.codeContent);
         switch (this.comeFromWhere) {
             case "0":
@@ -200,7 +200,7 @@ public class LSingleImageShowActivity extends UBaseActivity {
     }
 
     // Extracts the Time and User values when the scanned code has the expected format
-    private boolean registerActionReceiver() {
+    private boolean parseCodeContent() {
         try {
             boolean valid = false;
             if (this.codeContent.contains("Time=") && this.codeContent.contains("&Stamp") && this.codeContent.contains("&User=") && this.codeContent.contains("&Other=")) {
@@ -217,7 +217,7 @@ public class LSingleImageShowActivity extends UBaseActivity {
         }
     }
 
-    private void showDateDialog() {
+    private void initViews() {
         this.photoView = (PhotoView) findViewById(R.id.imageshow_view);
         this.progressBar = (ProgressBar) findViewById(R.id.progressBar);
         this.tipText = (TextView) findViewById(R.id.imageshow_tip);
@@ -234,7 +234,7 @@ public class LSingleImageShowActivity extends UBaseActivity {
         });
     }
 
-    private void createExecutor() {
+    private void readExtras() {
         Intent intent = getIntent();
         this.codeContent = intent.getStringExtra("codeContent");
         this.comeFromWhere = intent.getStringExtra("comeFromWhere");

@@ -66,7 +66,7 @@ public class LTestGroupShowActivity extends UBaseActivity {
 
             // This builds imageCache, which onBindViewHolder reads. It must run before the adapter
             // is attached.
-            registerActionReceiver();
+            initImageCache();
         recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.setAdapter(new GroupAdapter());
@@ -75,7 +75,7 @@ public class LTestGroupShowActivity extends UBaseActivity {
      * Opens the on-disk bitmap cache used by the picture rows and creates its directory first if
      * needed. The cap is 500L * 1024 * 1024 = 524,288,000 bytes, computed as a long.
      */
-    private void registerActionReceiver() {
+    private void initImageCache() {
         File cacheDir = AppPrefs.getCacheFile(this, "cloudAlbumImageShow");
         if (!cacheDir.exists()) {
             cacheDir.mkdirs();

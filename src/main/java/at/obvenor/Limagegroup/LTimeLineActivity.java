@@ -190,13 +190,13 @@ public class LTimeLineActivity extends UBaseActivity {
         // Lets the reply bar ride above the keyboard. The emoji toggle switches to ADJUST_NOTHING
         // while the grid is open, and hideReplyBox and message 13 switch back.
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
-        showDateDialog();
+        registerTimelineReceiver();
         initViews();
         readPreferences();
         initExecutorAndHandler();
         applyTimelineMode();
         loadTimelineData();
-        createExecutor();
+        refreshNewMsgBar();
     }
 
     @Override
@@ -209,7 +209,7 @@ public class LTimeLineActivity extends UBaseActivity {
      * Clears the paging cursor so the next fetchTimeline asks for the first page. It runs before
      * every full refresh.
      */
-    private void registerActionReceiver() {
+    private void resetPaging() {
         lastId = "";
         lastPublishTime = "";
     }
@@ -218,7 +218,7 @@ public class LTimeLineActivity extends UBaseActivity {
      * Registers the receiver for timeline update broadcasts. From API 33 it is registered as not
      * exported, so only broadcasts sent inside the app arrive. It is unregistered in onDestroy.
      */
-    private void showDateDialog() {
+    private void registerTimelineReceiver() {
         timelineReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -274,7 +274,7 @@ public class LTimeLineActivity extends UBaseActivity {
         if (size != 0) {
             unreadSender = ((Map) list.get(0)).get("fromUser").toString();
         }
-        createExecutor();
+        refreshNewMsgBar();
         int groupIndex = 0;
         // Linear search. groupIndex ends at -1 when no loaded post matches, and the update is then
         // dropped.
@@ -407,7 +407,7 @@ public class LTimeLineActivity extends UBaseActivity {
      * Shows or hides the new-message banner from unreadCount. It is 10dp tall when hidden and 40dp
      * when shown, so density 3.0 gives 30px and 120px.
      */
-    private void createExecutor() {
+    private void refreshNewMsgBar() {
         if (unreadCount == 0) {
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -534,13 +534,13 @@ public class LTimeLineActivity extends UBaseActivity {
             }
         }
         pageIndex = 1;
-        registerActionReceiver();
+        resetPaging();
         fetchTimeline();
     }
 
     /**
      * Paging uses a cursor of lastId and lastPublishTime. Both are empty after
-     * registerActionReceiver, which is the state used for the first page. loading stays true until
+     * resetPaging, which is the state used for the first page. loading stays true until
      * message 0 or 1 is handled.
      */
     private void fetchTimeline() {
@@ -1553,7 +1553,7 @@ public class LTimeLineActivity extends UBaseActivity {
             }
             refreshing = true;
             pageIndex = 1;
-            registerActionReceiver();
+            resetPaging();
             fetchTimeline();
         }
 

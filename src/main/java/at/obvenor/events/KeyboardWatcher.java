@@ -46,7 +46,7 @@ public class KeyboardWatcher {
                 } else if (!keyboardShown && isShown) {
                     keyboardShown = true;
                     if (null != listener) {
-                        listener.createExecutor();
+                        listener.onKeyboardShown();
                     }
                 }
                 // The listener fires only when the state flips, not on every layout pass.

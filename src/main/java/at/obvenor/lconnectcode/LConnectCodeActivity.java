@@ -159,15 +159,15 @@ public class LConnectCodeActivity extends UBaseActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        // Order matters. readIntentExtras fills scanResult before createExecutor writes it into
-        // the view. createExecutor finds the views and creates executor and handler before any
-        // request is queued. showDateDialog loads scanMode before updateContentView reads it.
+        // Order matters. readIntentExtras fills scanResult before findViews writes it into
+        // the view. findViews finds the views and creates executor and handler before any
+        // request is queued. restoreScanMode loads scanMode before updateContentView reads it.
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_lconnections);
         readIntentExtras();
-        createExecutor();
-        showDateDialog();
-        registerActionReceiver();
+        findViews();
+        restoreScanMode();
+        loadCodeGroups();
         requestConnections();
         updateContentView();
     }
@@ -191,7 +191,7 @@ public class LConnectCodeActivity extends UBaseActivity {
      * Looks up the group record for the scanned code. The reply goes to handler message 1 and
      * failures to message 0.
      */
-    private void registerActionReceiver() {
+    private void loadCodeGroups() {
         executor.execute(new Runnable() {
             @Override
             public void run() {
@@ -310,7 +310,7 @@ public class LConnectCodeActivity extends UBaseActivity {
      * Despite the name, this only restores the saved mode. It defaults to 2 (MODE_CONTENT) when
      * nothing is stored yet.
      */
-    private void showDateDialog() {
+    private void restoreScanMode() {
         cachePrefs = getSharedPreferences("codeCache", MODE_PRIVATE);
         scanMode = cachePrefs.getInt("codeScanMode", 2);
         updateSwitchIcon(scanMode);
@@ -337,7 +337,7 @@ public class LConnectCodeActivity extends UBaseActivity {
      * Besides the executor, this finds the views and creates the handler. It must run before any
      * request is queued or any view is touched.
      */
-    private void createExecutor() {
+    private void findViews() {
         rootLayout = findViewById(R.id.root_view_rl);
         scanCountLine = findViewById(R.id.scan_count_line);
         scanCountText = findViewById(R.id.scan_count_tv);

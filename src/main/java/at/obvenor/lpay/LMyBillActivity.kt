@@ -45,7 +45,7 @@ class LMyBillActivity : UBaseActivity(){
      * Null until the first successful response is parsed. The adapter and the click listener are
      * installed only after that.
      */
-    val showDateDialog: List<Map<String, Any>>? get() = consumeList
+    val consumeRecords: List<Map<String, Any>>? get() = consumeList
     private var consumeList: List<Map<String, Any>>? = null
     /*正在加载*/
     private var loadingMore:Boolean = false
@@ -57,7 +57,7 @@ class LMyBillActivity : UBaseActivity(){
      * The handler is built during construction on the main thread, so its callback runs there even
      * when the request completes elsewhere.
      */
-    val createExecutor: Handler get() = handler
+    val messageHandler: Handler get() = handler
     private val handler = Handler(Handler.Callback {
             message ->  when(message.what) {
         whatLoadFailed -> {
@@ -120,9 +120,9 @@ class LMyBillActivity : UBaseActivity(){
                 override fun onSuccess(statusCode: Int, headers: Array<Header?>?, responseBody: ByteArray?) {
                     super.onSuccess(statusCode, headers, responseBody)
                     val callBackString = responseBody!!.toString(Charsets.UTF_8)
-                    createExecutor.sendMessage(
+                    messageHandler.sendMessage(
                         Message.obtain(
-                            createExecutor,
+                            messageHandler,
                             whatConsumeData,
                             callBackString
                         )
@@ -138,9 +138,9 @@ class LMyBillActivity : UBaseActivity(){
                     // The status code goes in arg1 and the throwable in obj. The handler reads
                     // neither.
                     super.onFailure(statusCode, headers, errorResponse, error)
-                    createExecutor.sendMessage(
+                    messageHandler.sendMessage(
                         Message.obtain(
-                            createExecutor,
+                            messageHandler,
                             whatLoadFailed,
                             statusCode,
                             0,
@@ -167,7 +167,7 @@ class LMyBillActivity : UBaseActivity(){
         findViewById<LXListView>(R.id.consume_lv).adapter = ConsumeAdapter()
         findViewById<LXListView>(R.id.consume_lv).onItemClickListener =
             AdapterView.OnItemClickListener { parent, view, position, id ->
-                val orderFormID: Double = showDateDialog!![position - 1]!!["orderFormID"] as Double
+                val orderFormID: Double = consumeRecords!![position - 1]!!["orderFormID"] as Double
                 val intent = Intent(this@LMyBillActivity, LConsumeDetailsActivity::class.java)
                 intent.putExtra("orderFormID", orderFormID.toInt())
                 startActivity(intent)
@@ -202,11 +202,11 @@ class LMyBillActivity : UBaseActivity(){
          * consumeList is set before this adapter is created, so the !! holds.
          */
         override fun getCount(): Int {
-            return showDateDialog!!.size
+            return consumeRecords!!.size
         }
 
         override fun getItem(position: Int): Any {
-            return showDateDialog!![position]
+            return consumeRecords!![position]
         }
 
         override fun getItemId(position: Int): Long {
@@ -229,19 +229,19 @@ class LMyBillActivity : UBaseActivity(){
                 viewHolder = paramView!!.getTag() as ViewHolder
             }
             viewHolder.typeView.setText(
-                MapUtil.getString(showDateDialog!![position],"orderFormName","")
+                MapUtil.getString(consumeRecords!![position],"orderFormName","")
             )
             viewHolder.timeView.setText(
-                showDateDialog!![position]!!["orderFormTime"].toString()
+                consumeRecords!![position]!!["orderFormTime"].toString()
             )
             // The price must be a JSON number, which Gson delivers as a Double.
-            val orderFormPrice: Double = showDateDialog!![position]!!["orderFormPrice"] as Double
+            val orderFormPrice: Double = consumeRecords!![position]!!["orderFormPrice"] as Double
             // Always shows two decimals, e.g. 5.5 becomes "5.50" and 3.0 becomes "3.00".
             val decimalFormat = DecimalFormat("0.00") //精确到小数点后两位
             val strOrderFormPrice = decimalFormat.format(orderFormPrice)
             // RECHARGE entries show "+" in orange, and all other types show "-" in dark grey. For
             // example, 20.0 becomes "+20.00" or "-20.00".
-            if (showDateDialog!![position]!!["orderFormType"].toString() == "RECHARGE") {
+            if (consumeRecords!![position]!!["orderFormType"].toString() == "RECHARGE") {
                 viewHolder.countView.setTextColor(Color.rgb(255, 136, 0))
                 viewHolder.countView.setText("+$strOrderFormPrice")
 

@@ -76,14 +76,14 @@ public class LMyWalletActivity extends UBaseActivity {
 
     @Override protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // The order of the calls below matters: showDateDialog creates executor and the handler
+        // The order of the calls below matters: initBalanceViews creates executor and the handler
         // and finds the check boxes and the pager, which initViews, loadRemainCount and
-        // registerActionReceiver all use. loadUserInfo must run before any request so that
+        // initPager all use. loadUserInfo must run before any request so that
         // userName is set.
         setContentView(R.layout.activity_my_wallet);
-        createExecutor();
+        setupStatusBar();
         loadUserInfo();
-        showDateDialog();
+        initBalanceViews();
         initViews();
 
         // This dialog is dismissed by the success callback of loadRemainCount, or by handler
@@ -92,10 +92,10 @@ public class LMyWalletActivity extends UBaseActivity {
         loadingDialog.show();
         loadRemainCount();
 
-        registerActionReceiver();
+        initPager();
     }
 
-    private void registerActionReceiver() {
+    private void initPager() {
 
         // 初始化适配器
         pagerAdapter = new PagerAdapter() {
@@ -287,10 +287,10 @@ public class LMyWalletActivity extends UBaseActivity {
     }
 
     /**
-     * With LAYOUT_FULLSCREEN the content is drawn under the transparent status bar. showDateDialog
+     * With LAYOUT_FULLSCREEN the content is drawn under the transparent status bar. initBalanceViews
      * adds top padding equal to the status bar height to make room for it.
      */
-    private void createExecutor() {
+    private void setupStatusBar() {
         // 内容延伸到状态栏下方，状态栏透明
         getWindow().getDecorView().setSystemUiVisibility(
                 View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
@@ -340,7 +340,7 @@ public class LMyWalletActivity extends UBaseActivity {
      * Besides the views, this creates executor and the handler. It shows the cached balance
      * until the network value arrives.
      */
-    private void showDateDialog() {
+    private void initBalanceViews() {
 
         // 为状态栏留出空间
         ConstraintLayout v = findViewById(R.id.wallet_balance_cl);

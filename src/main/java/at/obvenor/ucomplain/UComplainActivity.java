@@ -59,15 +59,15 @@ public class UComplainActivity extends UBaseActivity implements View.OnClickList
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_ucomplain);
         // bindViews must run first because the next two calls use the views.
-        // registerActionReceiver sets actViewType, which every click path compares.
+        // applyViewType sets actViewType, which every click path compares.
         bindViews();
         bindListeners();
-        registerActionReceiver();
-        showDateDialog();
+        applyViewType();
+        loadComplainTypes();
 
     }
 
-    private void registerActionReceiver() {
+    private void applyViewType() {
         actViewType = getIntent().getStringExtra("activity_type");
         // Normalised to an empty string so the equals checks below and in the click handlers never
         // see null.
@@ -185,7 +185,7 @@ public class UComplainActivity extends UBaseActivity implements View.OnClickList
                     });
     }
 
-    private void showDateDialog() {
+    private void loadComplainTypes() {
         pre = getSharedPreferences("complaint", MODE_PRIVATE);
         SharedPreferences share = getSharedPreferences("at.obvenor", MODE_PRIVATE);
         userName = share.getString("userName", "");
@@ -252,7 +252,7 @@ public class UComplainActivity extends UBaseActivity implements View.OnClickList
     }
 
     private void cacheComplainTypes(String data) {
-        // Stored under "complaint_type", the key showDateDialog reads on the next launch.
+        // Stored under "complaint_type", the key loadComplainTypes reads on the next launch.
         SharedPreferences.Editor editor = pre.edit();
         editor.putString("complaint_type", data);
         editor.apply();

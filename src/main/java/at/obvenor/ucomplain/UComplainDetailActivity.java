@@ -76,12 +76,12 @@ public class UComplainDetailActivity extends UBaseActivity implements View.OnCli
         super.onCreate(savedInstanceState);
         setContentView(R.layout.a_u_activity_complain_detail);
         // Runs first because the two calls below dereference every view field it assigns.
-        createExecutor();
-        showDateDialog();
-        registerActionReceiver();
+        findViews();
+        setListeners();
+        readExtras();
     }
 
-    private void registerActionReceiver() {
+    private void readExtras() {
         // 获取账号
         SharedPreferences read = getSharedPreferences("at.obvenor", MODE_PRIVATE);
         userName = read.getString("userName", "");
@@ -130,7 +130,7 @@ public class UComplainDetailActivity extends UBaseActivity implements View.OnCli
         lv_complain_type.setAdapter(adapter);
     }
 
-    private void showDateDialog() {
+    private void setListeners() {
         iv_back.setOnClickListener(this);
         btn_complain.setOnClickListener(this);
         btn_have_known.setOnClickListener(this);
@@ -147,7 +147,7 @@ public class UComplainDetailActivity extends UBaseActivity implements View.OnCli
     /**
      * Binds the view fields only. onCreate calls it before any other setup.
      */
-    private void createExecutor() {
+    private void findViews() {
         iv_back = findViewById(R.id.iv_back);
         lv_complain_type = findViewById(R.id.lv_complain_type);
         tv_complain_notice = findViewById(R.id.tv_complain_notice);

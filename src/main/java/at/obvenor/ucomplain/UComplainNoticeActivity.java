@@ -30,14 +30,14 @@ public class UComplainNoticeActivity extends UBaseActivity implements View.OnCli
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.a_u_activity_complain_notice);
-        // Reads only the intent, so it may run before findViews. showDateDialog needs both to have
+        // Reads only the intent, so it may run before findViews. initWebView needs both to have
         // run.
-        registerActionReceiver();
+        readNoticeType();
         findViews();
-        showDateDialog();
+        initWebView();
     }
 
-    private void registerActionReceiver() {
+    private void readNoticeType() {
         int noticeType = getIntent().getIntExtra(COMPLAIN_NOTICE_TYPE, 0);
         // Any other value leaves noticeUrl and title null.
         switch (noticeType) {
@@ -52,7 +52,7 @@ public class UComplainNoticeActivity extends UBaseActivity implements View.OnCli
         }
     }
 
-    private void showDateDialog() {
+    private void initWebView() {
         iv_back.setOnClickListener(this);
         tv_title.setText(title);
         wv_complain_notice.loadUrl(noticeUrl);
@@ -61,7 +61,7 @@ public class UComplainNoticeActivity extends UBaseActivity implements View.OnCli
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 super.onPageStarted(view, url, favicon);
                 // Every page start reuses the one loading dialog instead of creating another.
-                createExecutor();
+                showLoading();
             }
 
             @Override
@@ -85,7 +85,7 @@ public class UComplainNoticeActivity extends UBaseActivity implements View.OnCli
         });
     }
 
-    private void createExecutor() {
+    private void showLoading() {
         if (mLoadingDialog == null) {
             mLoadingDialog = new LoadingDialog2(this);
         }

@@ -122,17 +122,17 @@ public class AccountSecurityActivity extends UBaseActivity implements View.OnCli
         bindViews();
         //2.本地数据读取及显示。
         loadLocalState();
-        registerActionReceiver();
-        createExecutor();
-        showDateDialog();
+        loadUserInfo();
+        checkPasswordSet();
+        initWeiboAuth();
     }
 
-    private void showDateDialog() {
+    private void initWeiboAuth() {
         //微博
         authInfo = new AuthInfo(this, "YOUR_WEIBO_APP_KEY", "https://api.weibo.com/oauth2/default.html", "all");
         WbSdk.install(this,authInfo);
     }
-        private void createExecutor() {
+        private void checkPasswordSet() {
         String url = ApiUrls.getFallbackUrl("loganalysis/weChat/isSetPassword");
         RequestParams params = new RequestParams();
         params.put("userName", userName);
@@ -165,7 +165,7 @@ public class AccountSecurityActivity extends UBaseActivity implements View.OnCli
                 });
     }
 
-    public void registerActionReceiver() {
+    public void loadUserInfo() {
         String url = ApiUrls.getMainUrl("getUserInfo");
         RequestParams params = new RequestParams();
         String password = this.password;

@@ -57,7 +57,7 @@ public class HelpActivity extends UBaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_help);
-        showDateDialog();
+        readExtras();
         registerActionReceiver();
         webView = (WebView) findViewById(R.id.wv_help);
         WebSettings ws = webView.getSettings();
@@ -87,7 +87,7 @@ public class HelpActivity extends UBaseActivity {
             }
         });
 
-        createExecutor();
+        initViews();
         setupListeners();
     }
 
@@ -132,13 +132,13 @@ public class HelpActivity extends UBaseActivity {
         }
     }
 
-    private void showDateDialog() {
+    private void readExtras() {
         Intent intent = getIntent();
         type = intent.getStringExtra(typeKey);
         url = intent.getStringExtra("url");
     }
 
-    private void createExecutor() {
+    private void initViews() {
         backButton = (ImageView) findViewById(R.id.iv_back);
         titleView = findViewById(R.id.tv_setting);
         dialog = new Dialog(this, R.style.dialog_style);

@@ -132,9 +132,9 @@ public class LConnectCodeTest extends UBaseActivity {
     private String selectedBindingId = "";
 
     /**
-     * Order matters. readIntentExtras fills scanResult before createExecutor writes it to
-     * scanResultText. createExecutor binds the views and creates executor and handler, which
-     * showDateDialog, registerActionReceiver and loadBindList all use. updateResultView needs both
+     * Order matters. readIntentExtras fills scanResult before findViews writes it to
+     * scanResultText. findViews binds the views and creates executor and handler, which
+     * restoreScanMode, loadCodeGroups and loadBindList all use. updateResultView needs both
      * the views and scanMode.
      */
     @Override
@@ -145,11 +145,11 @@ public class LConnectCodeTest extends UBaseActivity {
 
         readIntentExtras(); //提取意图附带信息
 
-        createExecutor();   //初始化控件并创建任务执行器
+        findViews();   //初始化控件并创建任务执行器
 
-        showDateDialog();   //读取缓存的扫码模式
+        restoreScanMode();   //读取缓存的扫码模式
 
-        registerActionReceiver(); //查询绑定码对应的分组信息
+        loadCodeGroups(); //查询绑定码对应的分组信息
 
         // The first load runs without coordinates, because locationReady is still false.
         loadBindList(false);
@@ -251,7 +251,7 @@ public class LConnectCodeTest extends UBaseActivity {
      * Looks up the group for the scanned code. The result goes back as what 1, and a failure as
      * what 0 with the status in arg1 and the Throwable in obj.
      */
-    private void registerActionReceiver() {
+    private void loadCodeGroups() {
 
         executor.execute(new Runnable() {
             @Override
@@ -402,7 +402,7 @@ public class LConnectCodeTest extends UBaseActivity {
      * Reads the mode saved by saveScanMode under "codeCache". It falls back to modeTwo when
      * nothing is stored.
      */
-    private void showDateDialog() {
+    private void restoreScanMode() {
         cachePrefs = getSharedPreferences("codeCache", MODE_PRIVATE);
         scanMode = cachePrefs.getInt("codeScanMode", modeTwo);
         updateScanSwitchIcon(scanMode);
@@ -424,7 +424,7 @@ public class LConnectCodeTest extends UBaseActivity {
         }
     }
 
-    private void createExecutor() {
+    private void findViews() {
         rootLayout = (RelativeLayout) findViewById(R.id.root_view_rl);
         scanCountLayout = (LinearLayout) findViewById(R.id.scan_count_line);
         scanCountText = (TextView) findViewById(R.id.scan_count_tv);

@@ -21,11 +21,11 @@ public class MessageNoticeActivity extends UBaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_message_notice);
-        showDateDialog();
+        initSwitches();
 
     }
 
-    private void showDateDialog() {
+    private void initSwitches() {
         soundSwitch = findViewById(R.id.st_chat_sound);
         shakeSwitch = findViewById(R.id.st_chat_shake);
         settings = getSharedPreferences("at.setting", Context.MODE_PRIVATE);
@@ -35,7 +35,7 @@ public class MessageNoticeActivity extends UBaseActivity {
         shakeSwitch.setChecked(shakeEnabled);
     }
 
-    public void registerActionReceiver() {
+    public void saveSettings() {
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             editor.putBoolean("isMakeSound", soundSwitch.isChecked());
@@ -50,13 +50,13 @@ public class MessageNoticeActivity extends UBaseActivity {
 
     @Override
     public void onBackPressed() {
-        registerActionReceiver();
+        saveSettings();
         super.onBackPressed();
     }
 
     @Override
     protected void onPause() {
-        registerActionReceiver();
+        saveSettings();
         super.onPause();
     }
 }

@@ -252,7 +252,7 @@ public class UAccountSettingActivity extends UBaseActivity
         this.nicknameLayout.setOnClickListener(this);
         this.qrLayout.setOnClickListener(this);
 
-        registerActionReceiver();
+        loadUserInfo();
         handler = new UAccountSettingActivity.MessageHandler(this);
         VipBadgeUtils.setSmallVipIcon(this.ivVip, String.valueOf(AppPrefs.getUserIntProperty(this, "userVIPLevel")));
 
@@ -547,7 +547,7 @@ public class UAccountSettingActivity extends UBaseActivity
         }
     }
 
-    public void registerActionReceiver() {
+    public void loadUserInfo() {
         String url = at.obvenor.LCustomClass.ApiUrls.getMainUrl("getUserInfo.do");
         RequestParams requestParams = new RequestParams();
         String pwd = this.password;

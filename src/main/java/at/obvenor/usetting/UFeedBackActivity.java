@@ -43,13 +43,13 @@ public class UFeedBackActivity extends UBaseActivity implements View.OnClickList
         setContentView(R.layout.ufeedback_setting_activity);
 
         //初始化控件
-        registerActionReceiver();
+        findViews();
 
         //设置界面
-        showDateDialog();
+        setupViews();
     }
 
-    private void registerActionReceiver() {
+    private void findViews() {
 
         //界面效果
         backButton = findViewById(R.id.iv_back);
@@ -60,9 +60,9 @@ public class UFeedBackActivity extends UBaseActivity implements View.OnClickList
 
 
     /**
-     * Runs after registerActionReceiver, because it sets listeners on the views found there.
+     * Runs after findViews, because it sets listeners on the views found there.
      */
-    private void showDateDialog() { //设置界面和监听
+    private void setupViews() { //设置界面和监听
         backButton.setOnClickListener(this);
         submitButton.setOnClickListener(this);
 

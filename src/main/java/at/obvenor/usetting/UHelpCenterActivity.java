@@ -40,14 +40,14 @@ public class UHelpCenterActivity extends UBaseActivity implements View.OnClickLi
         super.onCreate(savedInstanceState);
         setContentView(R.layout.ushelp_center_activity);
         //设置界面
-        showDateDialog();
-        // Must follow showDateDialog, because the listeners go on views found there.
-        createExecutor();
+        findViews();
+        // Must follow findViews, because the listeners go on views found there.
+        setListeners();
         //加载帮助类型
-        registerActionReceiver();
+        loadHelpTypes();
     }
 
-    private void registerActionReceiver() {
+    private void loadHelpTypes() {
         String url = ApiUrls.helpQuestionUrl;
         RequestParams params = new RequestParams();
 
@@ -75,14 +75,14 @@ public class UHelpCenterActivity extends UBaseActivity implements View.OnClickLi
         });
     }
 
-    private void showDateDialog() {
+    private void findViews() {
         //初始化控件
         helpTypeList =  findViewById(R.id.lv_help_type);
         backButton =  findViewById(R.id.iv_back);
         feedbackText = findViewById(R.id.tv_feedback);
     }
 
-    private void createExecutor() {
+    private void setListeners() {
         backButton.setOnClickListener(this);
         feedbackText.setOnClickListener(this);
     }

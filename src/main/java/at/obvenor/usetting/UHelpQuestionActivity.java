@@ -36,27 +36,27 @@ public class UHelpQuestionActivity extends UBaseActivity implements View.OnClick
         setContentView(R.layout.ushelp_question_activity);
 
         //设置界面
-        showDateDialog();
+        findViews();
         bindListeners();
         //加载问题列表
-        registerActionReceiver();
+        showQuestions();
     }
 
-    private void registerActionReceiver() {
+    private void showQuestions() {
         Intent intent = getIntent();
         String string = intent.getStringExtra("question");
         // The "question" extra must be a JSON array with at least one entry, since the heading
         // below reads the first entry. The help center only sends lists of two or more.
         questions = new Gson().fromJson(string, new TypeToken<List<Map>>() {}.getType());
 
-        questionAdapter = new HelpQuestionAdapter(createExecutor(),questions);
-        questionAdapter.setListener(createExecutor());
+        questionAdapter = new HelpQuestionAdapter(currentActivity(),questions);
+        questionAdapter.setListener(currentActivity());
 
         questionList.setAdapter(questionAdapter);
         commonQuestionText.setText(MapUtil.getString(questions.get(0), "helpTypeContent", ""));
     }
 
-    private void showDateDialog() {
+    private void findViews() {
         //初始化控件
         questionList =  findViewById(R.id.lv_question_type);
         backButton =  findViewById(R.id.iv_back);
@@ -67,7 +67,7 @@ public class UHelpQuestionActivity extends UBaseActivity implements View.OnClick
      * Returns this activity itself. It serves as both the adapter's context and its click
      * listener.
      */
-    private UHelpQuestionActivity createExecutor(){
+    private UHelpQuestionActivity currentActivity(){
         WeakReference<UHelpQuestionActivity> activityWeakReference = new WeakReference<>(UHelpQuestionActivity.this);
         UHelpQuestionActivity activity = activityWeakReference.get();
         return activity;
@@ -86,7 +86,7 @@ public class UHelpQuestionActivity extends UBaseActivity implements View.OnClick
         String helpQuestionId = String.valueOf(questions.get(position).get("helpQuestionId"));
         String helpTypeId = String.valueOf(questions.get(position).get("helpTypeId"));
 
-        Intent intent = new Intent(createExecutor(),HelpActivity.class);
+        Intent intent = new Intent(currentActivity(),HelpActivity.class);
         intent.putExtra("type",getString(R.string.help_help_center));
         intent.putExtra("url","https://www.manual-site.example/productManual/productManual.html?helpTypeId="+helpTypeId +
                 (helpQuestionId.equals("null") ? "" : ("&questionId="+helpQuestionId)));

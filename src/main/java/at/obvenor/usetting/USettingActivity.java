@@ -87,11 +87,11 @@ public class USettingActivity extends UBaseActivity implements View.OnClickListe
         setContentView(R.layout.usetting_activity);
 
         //读取账号信息
-        registerActionReceiver();
+        readAccount();
         //初始化控件
-        createExecutor();
+        findViews();
         //设置监听
-        showDateDialog();
+        setListeners();
         //获取版本号
         versionCode = getVersionCode(getApplicationContext());
         //获取版本名
@@ -102,7 +102,7 @@ public class USettingActivity extends UBaseActivity implements View.OnClickListe
     /**
      * Missing keys give "", and an empty userName is treated as not logged in.
      */
-    private void registerActionReceiver() {
+    private void readAccount() {
         prefs = getSharedPreferences("at.obvenor", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         userName = prefs.getString("userName", "");
@@ -111,7 +111,7 @@ public class USettingActivity extends UBaseActivity implements View.OnClickListe
 
 
 
-    private void showDateDialog() { //设置监听
+    private void setListeners() { //设置监听
         walletLayout.setOnClickListener(this);
         accountLayout.setOnClickListener(this);
         feedbackLayout.setOnClickListener(this);
@@ -126,7 +126,7 @@ public class USettingActivity extends UBaseActivity implements View.OnClickListe
 
 
 
-    private void createExecutor() {
+    private void findViews() {
         walletLayout = findViewById(R.id.my_wallet_line);
         accountLayout = findViewById(R.id.ll_account);
         feedbackLayout = findViewById(R.id.ll_feedback);

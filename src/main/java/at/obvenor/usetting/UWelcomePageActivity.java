@@ -34,13 +34,13 @@ public class UWelcomePageActivity extends UBaseActivity {
         setContentView(R.layout.uwelcome_activity);
 
         //设置界面
-        showDateDialog();
+        findViews();
         //设置引导页
-        registerActionReceiver();
+        initPager();
     }
 
 
-    private void registerActionReceiver() {
+    private void initPager() {
         // The page order fixes which dot lights up: index 0, 1 and 2 map to dotOne, dotTwo and
         // dotThree. Adding a page needs another dot and another case.
         final List<View> pageList = new ArrayList<>();
@@ -129,7 +129,7 @@ public class UWelcomePageActivity extends UBaseActivity {
         }
     }
 
-    private void showDateDialog() {
+    private void findViews() {
         //初始化控件
             dotOne = findViewById(R.id.iv_one);
             dotTwo = findViewById(R.id.iv_two);

@@ -48,19 +48,19 @@ public class UniversalActivity extends UBaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.universal_activity);
 
-        // Order matters here. showDateDialog finds the views and opens prefs, and createExecutor
-        // sets the label to UTC+8. registerActionReceiver then overwrites that label with the
+        // Order matters here. findViews finds the views and opens prefs, and initSettingViews
+        // sets the label to UTC+8. showSettings then overwrites that label with the
         // saved zone, so it ends up empty if no zone was ever saved.
-        showDateDialog();
-        createExecutor();
+        findViews();
+        initSettingViews();
         //读取已保存的设置
-        registerActionReceiver();
+        showSettings();
 
     }
 
 
 
-    private void registerActionReceiver() {
+    private void showSettings() {
         //获取值
         timeZoneText.setText(prefs.getString("timeZone", ""));
         locationSwitch.setChecked(prefs.getBoolean("isLocation", false));
@@ -93,7 +93,7 @@ public class UniversalActivity extends UBaseActivity {
         }
     }
 
-    private void showDateDialog() {
+    private void findViews() {
         //初始化控件
         timeZoneText = findViewById(R.id.tv_time_zone);
         timeZoneSpinner = findViewById(R.id.sp_time_zone);
@@ -108,7 +108,7 @@ public class UniversalActivity extends UBaseActivity {
 
 
 
-    private void createExecutor() {
+    private void initSettingViews() {
         timeZoneSpinner.setSelection(0, true);
         String string = timeZoneSpinner.toString();
         //获取时区

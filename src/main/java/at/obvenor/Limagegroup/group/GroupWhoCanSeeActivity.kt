@@ -29,7 +29,7 @@ class GroupWhoCanSeeActivity : UBaseActivity() {
     fun setPublicFlag(PublicFlag: String){
         publicFlag = PublicFlag
     }
-    fun registerActionReceiver():String {
+    fun getPublicFlag():String {
         return publicFlag
     }
 
@@ -38,7 +38,7 @@ class GroupWhoCanSeeActivity : UBaseActivity() {
     /**
      * Returns the live list; the listeners clear it in place.
      */
-    fun showDateDialog():ArrayList<String>{
+    fun getSelectFriend():ArrayList<String>{
         return selectFriend
     }
 
@@ -64,7 +64,7 @@ class GroupWhoCanSeeActivity : UBaseActivity() {
 
         //公开和私人是互斥的选择
         findViewById<CheckBox>(R.id.public_cb).setOnCheckedChangeListener { buttonView, isChecked ->
-            if (registerActionReceiver() == "Y") {
+            if (getPublicFlag() == "Y") {
                 // While public, unchecking is undone; leaving public goes through the private box
                 // or the picker.
                 findViewById<CheckBox>(R.id.public_cb).isChecked = true
@@ -74,13 +74,13 @@ class GroupWhoCanSeeActivity : UBaseActivity() {
                     // "N" with no friends and re-check itself.
                     setPublicFlag("Y")
                     findViewById<CheckBox>(R.id.private_cb).isChecked = false
-                    showDateDialog().clear()
+                    getSelectFriend().clear()
                     findViewById<TextView>(R.id.people_tv).text = ("")
                 }
             }
         }
         findViewById<CheckBox>(R.id.private_cb).setOnCheckedChangeListener { buttonView, isChecked ->
-            if (registerActionReceiver() == "N" && showDateDialog().size == 0) {
+            if (getPublicFlag() == "N" && getSelectFriend().size == 0) {
                 //重新设定私有
                 findViewById<CheckBox>(R.id.private_cb).isChecked = true
             } else {
@@ -89,7 +89,7 @@ class GroupWhoCanSeeActivity : UBaseActivity() {
                     // it.
                     setPublicFlag("N")
                     findViewById<CheckBox>(R.id.public_cb).isChecked = false
-                    showDateDialog().clear()
+                    getSelectFriend().clear()
                     findViewById<TextView>(R.id.people_tv).text = ""
                 }
             }

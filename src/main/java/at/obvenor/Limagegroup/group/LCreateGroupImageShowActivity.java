@@ -140,7 +140,7 @@ public class LCreateGroupImageShowActivity extends UBaseActivity implements View
         this.progressBar = findViewById(R.id.progressbarMain);
         this.contentEdit.setOnClickListener(new EditTextClickListener());
         // The bottom margin is the navigation bar height plus 10 dp. Example: a 126 px bar at
-        // density 3 gives 126 + 30 = 156 px. registerActionReceiver and showDateDialog add to and
+        // density 3 gives 126 + 30 = 156 px. addInputMargin and removeInputMargin add to and
         // take from this base.
         LinearLayout.LayoutParams EDtParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         float density = ImageUtils.getDensity(this);
@@ -361,11 +361,11 @@ public class LCreateGroupImageShowActivity extends UBaseActivity implements View
         locationEdit.setSelection(locationEdit.getText().toString().length());
     }
 
-    public void registerActionReceiver() {
+    public void addInputMargin() {
         // Lifts the caption field above the keyboard. inputHeight is added only while bottomMargin
         // is below it, so repeated calls do not stack. Example: a margin of 156 plus 720 gives
         // 876, and a second call leaves it at 876. onKeyboardHidden undoes this through
-        // showDateDialog.
+        // removeInputMargin.
         LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) this.contentEdit.getLayoutParams();
         params.bottomMargin -= params.topMargin;
         if (params.bottomMargin < this.inputHeight) {
@@ -374,9 +374,9 @@ public class LCreateGroupImageShowActivity extends UBaseActivity implements View
         this.contentEdit.setLayoutParams(params);
     }
 
-    public void showDateDialog() {
+    public void removeInputMargin() {
         LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) this.contentEdit.getLayoutParams();
-        // Undoes registerActionReceiver. The subtraction only happens when the margin is at least
+        // Undoes addInputMargin. The subtraction only happens when the margin is at least
         // inputHeight, so the margin cannot go negative. Example: 876 minus 720 gives 156.
         if (params.bottomMargin >= this.inputHeight) {
             params.bottomMargin -= this.inputHeight;
@@ -436,13 +436,13 @@ public class LCreateGroupImageShowActivity extends UBaseActivity implements View
 
 
     @Override
-    public void createExecutor() {
+    public void onKeyboardShown() {
         // The bar is slid only when getScreenHeight equals getRealScreenHeight. The slide is
         // slideDistance, the status bar height, and the 200 ms delay comes first.
         if (this.fullHeight == this.shortHeight) {
             toolbarLayout.postDelayed(() -> showBottomBar(), 200);
         }
-        registerActionReceiver();
+        addInputMargin();
     }
 
     private void showBottomBar() {
@@ -474,7 +474,7 @@ public class LCreateGroupImageShowActivity extends UBaseActivity implements View
             animator.setDuration(300);
             animator.start();
         }
-        showDateDialog();
+        removeInputMargin();
         applyFullscreenFlags();
     }
 

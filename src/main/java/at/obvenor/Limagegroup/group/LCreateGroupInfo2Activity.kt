@@ -786,7 +786,7 @@ class LCreateGroupInfo2Activity : UBaseActivity() {
                         override fun onClick(v: View) {
                             // The result comes back to onActivityResult as requestSelectPics.
                             LCreateGroupActivity.startPicker(
-                                this@LCreateGroupInfo2Activity, registerActionReceiver(),
+                                this@LCreateGroupInfo2Activity, getRequestSelectPics(),
                                 selectedPics, "selectPicFromUser"
                             )
                         }
@@ -809,7 +809,7 @@ class LCreateGroupInfo2Activity : UBaseActivity() {
                             LCreateGroupImageShowActivity.startForResult(
                                 this@LCreateGroupInfo2Activity, selectedPics,
                                 viewHolder.getAdapterPosition(),
-                                groupName, showDateDialog()
+                                groupName, getPicPreviewCode()
                             )
                         }
                     })
@@ -846,11 +846,11 @@ class LCreateGroupInfo2Activity : UBaseActivity() {
 
     }
 
-    fun showDateDialog(): Int {
+    fun getPicPreviewCode(): Int {
         return picPreviewCode
     }
 
-    fun registerActionReceiver(): Int {
+    fun getRequestSelectPics(): Int {
         return requestSelectPics
     }
 

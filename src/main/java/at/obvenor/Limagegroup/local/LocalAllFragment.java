@@ -1035,7 +1035,7 @@ public class LocalAllFragment extends LBaseFragment implements BaiduMap.OnMapLoa
         showMapView(items);
         Activity activity = this.activity.get();
         if (activity != null && activity instanceof LLocalActivity)
-            ((LLocalActivity) activity).registerActionReceiver();
+            ((LLocalActivity) activity).resetModeSwitch();
     }
 
     /**

@@ -130,7 +130,7 @@ public class LSelectLocationActivity extends UBaseActivity implements OnGetPoiSe
                 // the first fix animates from this view.
                 baiduMap.animateMapStatus(msUpdate);
                 //检查定位权限后开始定位
-                showDateDialog();
+                checkPermissionsAndLocate();
             }
         });
         //初始化检索的模块
@@ -182,7 +182,7 @@ public class LSelectLocationActivity extends UBaseActivity implements OnGetPoiSe
                     centerMarker.setIcon(markGround);
                     // dCenterPoint is assigned before centerMarker is first created in the branch
                     // below.
-                    Animation executor = createExecutor();
+                    Animation executor = createRiseAnimation();
                     centerMarker.setAnimation(executor);
                     executor.setAnimationListener(new AnimationCallback());
                     //传入动画后开始本次动画
@@ -212,7 +212,7 @@ public class LSelectLocationActivity extends UBaseActivity implements OnGetPoiSe
      * permission callback, leave exactly one listener. setScanSpan(1000) asks for a fix every
      * second.
      */
-    private void registerActionReceiver() {
+    private void startLocation() {
         locationService = ((MyApplication) getApplication()).locationService;
         if (locationService == null) {
             return;
@@ -237,7 +237,7 @@ public class LSelectLocationActivity extends UBaseActivity implements OnGetPoiSe
     /**
      * 检查定位权限，未授权时申请权限
      */
-    private void showDateDialog() {
+    private void checkPermissionsAndLocate() {
 
         // If any permission is missing, both are requested with code 100, and the answer arrives
         // in onRequestPermissionsResult.
@@ -248,7 +248,7 @@ public class LSelectLocationActivity extends UBaseActivity implements OnGetPoiSe
             }
         }
         //进行用户定位
-        registerActionReceiver();
+        startLocation();
     }
 
     //位置权限申请的回调方法
@@ -265,13 +265,13 @@ public class LSelectLocationActivity extends UBaseActivity implements OnGetPoiSe
                 return;
             }
         }
-        registerActionReceiver();
+        startLocation();
     }
 
     /**
      * 想要图标颠簸，则需要改变图标的位置
      */
-    private Animation createExecutor() {
+    private Animation createRiseAnimation() {
         if (dCenterPoint != null) {
             Point targetPoint = new Point(dCenterPoint.x, dCenterPoint.y - 100);
             Transformation transformation = new Transformation(dCenterPoint, targetPoint, dCenterPoint);
