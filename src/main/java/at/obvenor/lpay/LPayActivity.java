@@ -65,7 +65,7 @@ public class LPayActivity extends LBasePayActivity {
     private String userName = "";
 
     /**
-     * Decides which checkbox starts checked in registerExitReceiver. It must be one of the
+     * Decides which checkbox starts checked in findPayViews. It must be one of the
      * PAY_TYPE constants, or neither box starts checked.
      */
     private int payType = PAY_TYPE_WECHAT;
@@ -219,9 +219,9 @@ public class LPayActivity extends LBasePayActivity {
         setContentView(R.layout.activity_l_pay);
         // This creates the executor and loads userName. It must run before any click can start a
         // recharge.
-        showDateSettingsDialog();
+        initUserAndExecutor();
 
-        registerExitReceiver();
+        findPayViews();
     }
 
     @Override
@@ -235,7 +235,7 @@ public class LPayActivity extends LBasePayActivity {
     }
 
     // Binds the views and wires up the pay type selection.
-    private void registerExitReceiver() {
+    private void findPayViews() {
         aliPayLayout = (RelativeLayout) findViewById(R.id.ali_pay_rl);
         aliPayCheckBox = (CheckBox) findViewById(R.id.ali_pay_cb);
         weChatPayLayout = (RelativeLayout) findViewById(R.id.weichat_pay_rl);
@@ -328,7 +328,7 @@ public class LPayActivity extends LBasePayActivity {
     }
 
     // Loads the saved user name and creates the worker executor.
-    private void showDateSettingsDialog() {
+    private void initUserAndExecutor() {
         // A missing name yields "", which is then sent as the username parameter.
         SharedPreferences sp = getSharedPreferences("at.obvenor", MODE_PRIVATE);
         userName = sp.getString("userName", "");

@@ -56,7 +56,7 @@ public class LRefreshConnectActivity extends LBasePayActivity {
     private final int unusedCode = 0;
 
     /**
-     * Must stay 0, 1 or 2: the switch in showDateSettingsDialog, uncheckPayType and onClickSurePay
+     * Must stay 0, 1 or 2: the switch in initViews, uncheckPayType and onClickSurePay
      * each handle only these three values.
      */
     private int selectedPayType = 2;       //0-支付宝 1-微信 2-余额
@@ -85,11 +85,11 @@ public class LRefreshConnectActivity extends LBasePayActivity {
 
         setContentView(R.layout.activity_refresh_connect);
 
-        // Must run before showDateSettingsDialog, which reads purchaseType and reason. The caller
+        // Must run before initViews, which reads purchaseType and reason. The caller
         // has to pass purchaseType: without the extra it becomes null and every
         // purchaseType.equals call throws.
-        registerExitReceiver();
-        showDateSettingsDialog();
+        readExtras();
+        initViews();
     }
 
     @Override
@@ -101,7 +101,7 @@ public class LRefreshConnectActivity extends LBasePayActivity {
             executor.shutdownNow();
     }
 
-    private void registerExitReceiver() {
+    private void readExtras() {
         // userName is "" when none was stored, and it is sent to the server as is.
         SharedPreferences s = getSharedPreferences("at.obvenor", Context.MODE_PRIVATE);
         // userName is read here because it is needed later for request parameters and for
@@ -118,7 +118,7 @@ public class LRefreshConnectActivity extends LBasePayActivity {
         reason = intent.getStringExtra("reason");
     }
 
-    private void showDateSettingsDialog() {
+    private void initViews() {
         titleView = (TextView) findViewById(R.id.title_tv);
         describeView = (TextView) findViewById(R.id.describe_tv);
         amountView = (TextView) findViewById(R.id.amount_tv);

@@ -125,8 +125,8 @@ public class LTopPayActivity extends LBasePayActivity {
         // empty if never stored.
         SharedPreferences preferences = getSharedPreferences("at.obvenor", Context.MODE_PRIVATE);
         userName = preferences.getString("userName", "");
-        showDateSettingsDialog();
-        registerExitReceiver();
+        initViews();
+        watchKeyboardClose();
     }
 
     public void onClickBack(View view)
@@ -137,7 +137,7 @@ public class LTopPayActivity extends LBasePayActivity {
     /**
      * 初始化界面
      */
-    private void showDateSettingsDialog() {
+    private void initViews() {
         amountEdit = (EditText) findViewById(R.id.top_pay_et);
         describeText = (TextView) findViewById(R.id.describe_tv);
         amountEdit.addTextChangedListener(new PriceTextWatcher());
@@ -389,7 +389,7 @@ public class LTopPayActivity extends LBasePayActivity {
     public boolean dispatchTouchEvent(MotionEvent ev) {
         if (ev.getAction() == MotionEvent.ACTION_UP) {
             // Hiding the keyboard on each touch release also fires the layout listener from
-            // registerExitReceiver, which may then run checkBidEnable.
+            // watchKeyboardClose, which may then run checkBidEnable.
             UiTool.hideKeyboard(this);
         }
         return super.dispatchTouchEvent(ev);
@@ -1066,13 +1066,13 @@ public class LTopPayActivity extends LBasePayActivity {
     /**
      * 监听键盘收起，收起后检查是否可以置顶
      */
-    public void registerExitReceiver(){
-        ViewTreeObserver.OnGlobalLayoutListener l = new ViewTreeObserver.OnGlobalLayoutListener() {
+    public void watchKeyboardClose(){
+        ViewTreeObserver.OnGlobalLayoutListener layoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
             public void onGlobalLayout() {
-                Rect r = new Rect();
-                getWindow().getDecorView().getWindowVisibleDisplayFrame(r);
+                Rect visibleFrame = new Rect();
+                getWindow().getDecorView().getWindowVisibleDisplayFrame(visibleFrame);
                 int screenHeight = UiTool.screenHeight(getApplicationContext());
-                int heightDiff = screenHeight - (r.bottom - r.top);
+                int heightDiff = screenHeight - (visibleFrame.bottom - visibleFrame.top);
                 // The keyboard counts as shown when the visible frame is more than a third shorter
                 // than the screen, e.g. screen 1920, frame 1100: 820 > 640.
                 boolean isKeyboardShowing = heightDiff > screenHeight/3;
@@ -1090,6 +1090,6 @@ public class LTopPayActivity extends LBasePayActivity {
                 }
             }
         };
-        getWindow().getDecorView().getViewTreeObserver().addOnGlobalLayoutListener(l);
+        getWindow().getDecorView().getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
     }
 }
