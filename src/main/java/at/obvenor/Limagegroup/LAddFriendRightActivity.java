@@ -45,7 +45,7 @@ public class LAddFriendRightActivity extends UBaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_l_add_friend_right);
-        readExtras();
+        readIntentExtras();
         initSearchViews();
         loadFriends();
     }
@@ -59,7 +59,7 @@ public class LAddFriendRightActivity extends UBaseActivity {
     }
 
     //获取数据
-    private void readExtras() {
+    private void readIntentExtras() {
         Intent intent = getIntent();
         // loadFriends reads the size of this list, so a launch must carry this extra, as
         // start() does.

@@ -78,7 +78,7 @@ public class LChatPicImageShowActivity extends UBaseActivity {
         hideSystemUi();
         // Order: intent data and screen size load first. Views are found next, the pager then
         // needs dataList and position, and the click listeners need the menu views.
-        readExtras();
+        readIntentExtras();
         findViews();
         setupViewPager();
         setMenuListeners();
@@ -222,7 +222,7 @@ public class LChatPicImageShowActivity extends UBaseActivity {
     }
 
     //获取数据
-    private void readExtras() {
+    private void readIntentExtras() {
         userName = getSharedPreferences("at.obvenor", Context.MODE_PRIVATE)
                 .getString("userName", "");
         screenWidth = ImageUtils.getScreenWidth(this);

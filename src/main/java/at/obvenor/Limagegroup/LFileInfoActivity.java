@@ -252,7 +252,7 @@ public class LFileInfoActivity extends UBaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.layout_info);
         initCaches();
-        readExtras();
+        readIntentExtras();
         initViews();
         userNameView.setText(creator);
         createTimeView.setText(createTime);
@@ -289,7 +289,7 @@ public class LFileInfoActivity extends UBaseActivity {
     /**
      * 读取Intent传入的文件信息
      */
-    private void readExtras() {
+    private void readIntentExtras() {
         Intent intent = getIntent();
         cloudFileName = intent.getStringExtra("cloudFileName");
         codeContent = intent.getStringExtra("codeContent");

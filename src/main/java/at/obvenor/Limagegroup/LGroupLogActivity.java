@@ -33,7 +33,7 @@ public class LGroupLogActivity extends UBaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.layout_group_log);
-        readExtras();
+        readIntentExtras();
         findViews();
         loadOperations();
     }
@@ -49,7 +49,7 @@ public class LGroupLogActivity extends UBaseActivity {
         logListView = (ListView) findViewById(R.id.listView);
     }
 
-    private void readExtras() {
+    private void readIntentExtras() {
         Intent intent = getIntent();
         groupId = intent.getStringExtra("groupId");
     }

@@ -100,7 +100,7 @@ public class LLookMyConnectActivity extends UBaseActivity {
         // 初始化视图
         initViews();
         // 读取传入的群分享码
-        readExtras();
+        readIntentExtras();
 
     }
 
@@ -114,7 +114,7 @@ public class LLookMyConnectActivity extends UBaseActivity {
     /**
      * 读取群分享码并解析群名称
      */
-    private void readExtras() {
+    private void readIntentExtras() {
         Intent intent = getIntent();
         codeContent = intent.getStringExtra("codeContent"); // 二维码内容
         // Read once in onCreate; groupName is sent with every query and add.

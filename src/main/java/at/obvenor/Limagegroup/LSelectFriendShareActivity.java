@@ -49,10 +49,10 @@ public class LSelectFriendShareActivity extends UBaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_lselect_friend_share);
 
-        // Order matters. readExtras must load userName before loadFriends reads friends for
+        // Order matters. readIntentExtras must load userName before loadFriends reads friends for
         // it. findViews must bind friendListView before loadFriends sets its
         // adapter.
-        readExtras();
+        readIntentExtras();
         findViews();
         loadFriends();
     }
@@ -77,7 +77,7 @@ public class LSelectFriendShareActivity extends UBaseActivity {
         searchEditText.addTextChangedListener(new SearchTextWatcher());
     }
 
-    private void readExtras() {
+    private void readIntentExtras() {
         // 获取传递的参数
         Intent intent = getIntent();
         type = intent.getStringExtra("type");

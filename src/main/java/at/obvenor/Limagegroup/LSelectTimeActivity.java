@@ -65,11 +65,11 @@ public class LSelectTimeActivity extends UBaseActivity {
         // findViews must bind the views before showTimeRange writes to them. setupListeners
         // runs last because it reads the times already normalised.
         findViews();
-        readExtras();
+        readIntentExtras();
         setupListeners();
     }
 
-    private void readExtras() {
+    private void readIntentExtras() {
         // 获取传递的时间范围
         Intent intent = getIntent();
         // Both extras must be non-null strings, with an empty string meaning unset, because equals

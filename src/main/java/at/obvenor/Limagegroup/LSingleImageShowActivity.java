@@ -141,10 +141,10 @@ public class LSingleImageShowActivity extends UBaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.shot_imageshow_view);
         applyFullscreen();
-        // Order matters. readExtras reads the intent extras and sets activityRef.
+        // Order matters. readIntentExtras reads the intent extras and sets activityRef.
         // initViews binds the views that the switch below uses. fileName is derived only
         // after codeContent is read.
-        readExtras();
+        readIntentExtras();
         boolean hasExtra = parseCodeContent();
         initViews();
         this.fileName = ShareUrlParser.buildDisplayName(this.codeContent);
@@ -234,7 +234,7 @@ public class LSingleImageShowActivity extends UBaseActivity {
         });
     }
 
-    private void readExtras() {
+    private void readIntentExtras() {
         Intent intent = getIntent();
         this.codeContent = intent.getStringExtra("codeContent");
         this.comeFromWhere = intent.getStringExtra("comeFromWhere");

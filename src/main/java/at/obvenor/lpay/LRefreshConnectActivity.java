@@ -88,7 +88,7 @@ public class LRefreshConnectActivity extends LBasePayActivity {
         // Must run before initViews, which reads purchaseType and reason. The caller
         // has to pass purchaseType: without the extra it becomes null and every
         // purchaseType.equals call throws.
-        readExtras();
+        readIntentExtras();
         initViews();
     }
 
@@ -101,7 +101,7 @@ public class LRefreshConnectActivity extends LBasePayActivity {
             executor.shutdownNow();
     }
 
-    private void readExtras() {
+    private void readIntentExtras() {
         // userName is "" when none was stored, and it is sent to the server as is.
         SharedPreferences s = getSharedPreferences("at.obvenor", Context.MODE_PRIVATE);
         // userName is read here because it is needed later for request parameters and for

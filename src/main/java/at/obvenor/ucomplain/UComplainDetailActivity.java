@@ -78,10 +78,10 @@ public class UComplainDetailActivity extends UBaseActivity implements View.OnCli
         // Runs first because the two calls below dereference every view field it assigns.
         findViews();
         setListeners();
-        readExtras();
+        readIntentExtras();
     }
 
-    private void readExtras() {
+    private void readIntentExtras() {
         // 获取账号
         SharedPreferences read = getSharedPreferences("at.obvenor", MODE_PRIVATE);
         userName = read.getString("userName", "");

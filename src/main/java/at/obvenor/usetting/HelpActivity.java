@@ -57,7 +57,7 @@ public class HelpActivity extends UBaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_help);
-        readExtras();
+        readIntentExtras();
         registerActionReceiver();
         webView = (WebView) findViewById(R.id.wv_help);
         WebSettings ws = webView.getSettings();
@@ -132,7 +132,7 @@ public class HelpActivity extends UBaseActivity {
         }
     }
 
-    private void readExtras() {
+    private void readIntentExtras() {
         Intent intent = getIntent();
         type = intent.getStringExtra(typeKey);
         url = intent.getStringExtra("url");
