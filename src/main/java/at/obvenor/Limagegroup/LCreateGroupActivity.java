@@ -60,7 +60,7 @@ public class LCreateGroupActivity extends UBaseActivity {
     private boolean[] checked;
     private String dcimPath = "/DCIM/";
     //屏幕密度
-    float screenWidth = 0;
+    float density = 0;
 
     /**
      * 选择模式，选择整个列表的图片
@@ -144,9 +144,7 @@ public class LCreateGroupActivity extends UBaseActivity {
         titleView=(TextView)findViewById(R.id.startBarTitle_tv);
         emptyView=(LinearLayout)findViewById(R.id.cloudGroup_empty_line);
         handler = new ActivityHandler(this);
-        // screenWidth holds the value from ImageUtils.getDensity, and that value is passed on to
-        // the adapter.
-        screenWidth = ImageUtils.getDensity(this);
+        density = ImageUtils.getDensity(this);
     }
     public void onClickBack(View view){
         super.onBackPressed();
@@ -218,7 +216,7 @@ public class LCreateGroupActivity extends UBaseActivity {
      * 启动适配器
      */
     private void setupAdapter() {
-        adapter = new PicGridAdapter(this, allList, selectedList, true, screenWidth, false);
+        adapter = new PicGridAdapter(this, allList, selectedList, true, density, false);
         gridView.setAdapter(adapter);
         adapter.setLimitEnabled(false);
         // The checked array is taken from the adapter and indexed like allList. The listeners and
@@ -369,7 +367,7 @@ public class LCreateGroupActivity extends UBaseActivity {
      * 以非编辑状态重新设置适配器
      */
     private void resetAdapter() {
-        adapter = new PicGridAdapter(this, allList, selectedList, false, screenWidth, false);
+        adapter = new PicGridAdapter(this, allList, selectedList, false, density, false);
         gridView.setAdapter(adapter);
     }
 

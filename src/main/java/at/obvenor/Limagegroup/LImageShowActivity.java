@@ -242,10 +242,10 @@ public class LImageShowActivity extends UBaseActivity implements ViewPager.OnPag
         }
         //设置infoText的距底部距离
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        float xdist = ImageUtils.getDensity(this);
+        float density = ImageUtils.getDensity(this);
         // Keeps the caption above the navigation bar with a 10 dp gap. For example, density 3 and
         // a 144 px bar give 144 + 30 = 174 px.
-        params.bottomMargin = (int) (ImageUtils.getNavigationBarHeight(this) + 10 * xdist);
+        params.bottomMargin = (int) (ImageUtils.getNavigationBarHeight(this) + 10 * density);
         infoText.setLayoutParams(params);
     }
 

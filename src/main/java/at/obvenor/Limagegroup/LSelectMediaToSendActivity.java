@@ -46,7 +46,7 @@ public class LSelectMediaToSendActivity extends UBaseActivity {
     EditText contentEdit;
     private Button okButton;
     private String userName;
-    float itemWidth = 0;
+    float density = 0;
     private String cacheDir = android.os.Environment.getExternalStorageDirectory().getAbsolutePath() + "/atimespace_cache/";
     private boolean[] checkedStates;
 
@@ -81,7 +81,7 @@ public class LSelectMediaToSendActivity extends UBaseActivity {
     private void initViews() {
         progressBar = (ProgressBar) findViewById(R.id.progress_bar);
         mediaGrid = (LMyGridView) findViewById(R.id.myGrid);
-        itemWidth = ImageUtils.getDensity(this);
+        density = ImageUtils.getDensity(this);
         // The grid and all of its listeners are only set up in the request callback, through
         // setupGrid.
         loadPictures();
@@ -237,7 +237,7 @@ public class LSelectMediaToSendActivity extends UBaseActivity {
     }
 
     private void setupGrid() {
-        mediaAdapter = new PicGridAdapter(LSelectMediaToSendActivity.this, mediaFileNames, selectedUrls, true, itemWidth, false);
+        mediaAdapter = new PicGridAdapter(LSelectMediaToSendActivity.this, mediaFileNames, selectedUrls, true, density, false);
         mediaGrid.setAdapter(mediaAdapter);
         progressBar.setVisibility(View.GONE);
         checkedStates = mediaAdapter.getCheckedStates();
