@@ -43,10 +43,7 @@ public class LNewVideoPlayActivity extends UBaseActivity implements View.OnClick
 
     private PlayerView playerView;
     private SimpleExoPlayer player;
-    /**
-     * Despite its name, this is the LoadControl passed to newSimpleInstance.
-     */
-    LoadControl renderersFactory = new DefaultLoadControl();
+    LoadControl loadControl = new DefaultLoadControl();
     private DefaultTrackSelector trackSelector;
     private DefaultTrackSelector.Parameters trackParameters;
     private MediaSource mediaSource;
@@ -87,7 +84,7 @@ public class LNewVideoPlayActivity extends UBaseActivity implements View.OnClick
         trackParameters = new DefaultTrackSelector.ParametersBuilder().build();
         trackSelector.setParameters(trackParameters);
 
-        player = ExoPlayerFactory.newSimpleInstance(this,renderers,trackSelector,renderersFactory);     // 创建一个适用的播放器
+        player = ExoPlayerFactory.newSimpleInstance(this,renderers,trackSelector,loadControl);     // 创建一个适用的播放器
         player.setPlayWhenReady(true);
         EventLogger listener = new EventLogger(trackSelector);
         player.addAnalyticsListener(listener);
