@@ -307,12 +307,11 @@ public class LConnectCodeActivity extends UBaseActivity {
     }
 
     /**
-     * Despite the name, this only restores the saved mode. It defaults to 2 (MODE_CONTENT) when
-     * nothing is stored yet.
+     * Restores the saved mode. It defaults to MODE_CONTENT when nothing is stored yet.
      */
     private void restoreScanMode() {
         cachePrefs = getSharedPreferences("codeCache", MODE_PRIVATE);
-        scanMode = cachePrefs.getInt("codeScanMode", 2);
+        scanMode = cachePrefs.getInt("codeScanMode", MODE_CONTENT);
         updateSwitchIcon(scanMode);
     }
 
