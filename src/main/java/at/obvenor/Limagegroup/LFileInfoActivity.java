@@ -159,7 +159,7 @@ public class LFileInfoActivity extends UBaseActivity {
             com.loopj.android.http.RequestParams params = new com.loopj.android.http.RequestParams();
             params.put("fileName", cloudFileName);
             params.put("isOpenScanPermission", String.valueOf(!scanSwitch.isChecked()));
-            executeHttpTask(url, params, resultHandler, 5, 6);
+            executeHttpTask(url, params, resultHandler, resultHandler.msgScanResult, resultHandler.msgScanFailed);
         }
     }
 
@@ -197,7 +197,7 @@ public class LFileInfoActivity extends UBaseActivity {
                 com.loopj.android.http.RequestParams params = new com.loopj.android.http.RequestParams();
                 params.put("fileName", cloudFileName);
                 params.put("isPublic", String.valueOf(isCheck));
-                executeHttpTask(url, params, resultHandler, 7, 8);
+                executeHttpTask(url, params, resultHandler, resultHandler.msgPublicResult, resultHandler.msgPublicFailed);
             } else {
                 buttonView.setChecked(publicSearch);
             }
@@ -553,7 +553,7 @@ public class LFileInfoActivity extends UBaseActivity {
                     com.loopj.android.http.RequestParams params = new com.loopj.android.http.RequestParams();
                     params.put("fileName", cloudFileName);
                     params.put("subtitle", MessageCodec.urlEncode(sub));
-                    executeHttpTask(url, params, resultHandler, 1, 2);
+                    executeHttpTask(url, params, resultHandler, resultHandler.msgSubtitleResult, resultHandler.msgClearSubtitle);
                     subtitleChanged = true;
                 }
                 if (!remark1.equals(remark)) {
@@ -561,7 +561,7 @@ public class LFileInfoActivity extends UBaseActivity {
                     com.loopj.android.http.RequestParams params = new com.loopj.android.http.RequestParams();
                     params.put("fileName", cloudFileName);
                     params.put("remark", MessageCodec.urlEncode(remark1));
-                    executeHttpTask(url, params, resultHandler, 3, 4);
+                    executeHttpTask(url, params, resultHandler, resultHandler.msgRemarkResult, resultHandler.msgClearRemark);
                     remarkChanged = true;
                 }
                 finishWithResult();

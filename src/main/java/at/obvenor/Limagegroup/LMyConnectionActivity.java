@@ -416,11 +416,11 @@ public class LMyConnectionActivity extends UBaseActivity {
                 pairs.putEntry("lastId", lastId);
                 String resp = new HttpPoster().post(url, pairs);
                 // HttpPoster reports failure with the string "networkError". Any other body is
-                // passed on unparsed as message 1.
+                // passed on unparsed as msgLoaded.
                 if (resp.equals("networkError")) {
-                    handler.sendEmptyMessage(0);
+                    handler.sendEmptyMessage(handler.msgError);
                 } else {
-                    handler.sendMessage(Message.obtain(handler, 1, resp));
+                    handler.sendMessage(Message.obtain(handler, handler.msgLoaded, resp));
                 }
             }
         });
@@ -1144,12 +1144,12 @@ public class LMyConnectionActivity extends UBaseActivity {
                 params.putEntry("bindingId", bindingId);
                 String resp = new HttpPoster().post(url, params);
                 if (resp.equals("networkError")) {
-                    handler.sendEmptyMessage(0);
+                    handler.sendEmptyMessage(handler.msgError);
                     return;
                 }
-                // Only the exact body "OK" removes the item, through message 4.
+                // Only the exact body "OK" removes the item, through msgDeleted.
                 if (resp.equals("OK")) {
-                    handler.sendMessage(Message.obtain(handler, 4, position));
+                    handler.sendMessage(Message.obtain(handler, handler.msgDeleted, position));
                 }
             }
         });
@@ -1364,9 +1364,8 @@ public class LMyConnectionActivity extends UBaseActivity {
         String url = ApiUrls.getFallbackUrl("loganalysis/getUpdatedGroupInfo");
         RequestParams params = new RequestParams();
         params.put("groupId", String.valueOf(MapUtil.getValue(timelineItems.get(editPosition), "id", 0)));
-        // The result comes back as message 15, which the handler matches as msgGroupInfo (0x0F).
-        // Both values must stay equal.
-        executeHttpTask(url, params, handler, 15, 0);
+        // The result comes back as msgGroupInfo, a failure as msgError.
+        executeHttpTask(url, params, handler, handler.msgGroupInfo, handler.msgError);
     }
 
     private void applyGroupInfo(String respBody) {
