@@ -133,10 +133,10 @@ public class LFileInfoActivity extends UBaseActivity {
                         activity.publicSearch = !activity.publicSearch;
                         FileCodeDbHelper dbHelper = new FileCodeDbHelper(activity, "atimespace_codepic", null);
                         dbHelper.updatePublicFlag(activity.cloudFileName, activity.publicSearch ? "Y" : "N");
-                        PictureDbHelper dbHelper2 = new PictureDbHelper(activity);
+                        PictureDbHelper pictureDbHelper = new PictureDbHelper(activity);
                         FileInfoRecord info = new FileInfoRecord(activity.cloudFileName, activity.userName, "", "", "", "");
                         info.setPublicFlag(activity.publicSearch ? "Y" : "N");
-                        dbHelper2.updatePicture(info);
+                        pictureDbHelper.updatePicture(info);
                     } else {
                         activity.publicSearchSwitch.setChecked(activity.publicSearch);
                     }
@@ -545,7 +545,7 @@ public class LFileInfoActivity extends UBaseActivity {
                 break;
             case R.id.creategroup_finisi_btn:
                 String sub = subtitleEdit.getText().toString();
-                String remark1 = remarkEdit.getText().toString();
+                String newRemark = remarkEdit.getText().toString();
                 if (!sub.equals(subtitle)) {
                     loadingDialog = new LoadingDialog2(LFileInfoActivity.this, getString(R.string.handling));
                     loadingDialog.show();
@@ -556,11 +556,11 @@ public class LFileInfoActivity extends UBaseActivity {
                     executeHttpTask(url, params, resultHandler, resultHandler.msgSubtitleResult, resultHandler.msgClearSubtitle);
                     subtitleChanged = true;
                 }
-                if (!remark1.equals(remark)) {
+                if (!newRemark.equals(remark)) {
                     String url = ApiUrls.getFallbackUrl("loganalysis/updateFileRemark");
                     com.loopj.android.http.RequestParams params = new com.loopj.android.http.RequestParams();
                     params.put("fileName", cloudFileName);
-                    params.put("remark", MessageCodec.urlEncode(remark1));
+                    params.put("remark", MessageCodec.urlEncode(newRemark));
                     executeHttpTask(url, params, resultHandler, resultHandler.msgRemarkResult, resultHandler.msgClearRemark);
                     remarkChanged = true;
                 }
@@ -581,10 +581,10 @@ public class LFileInfoActivity extends UBaseActivity {
             FileCodeDbHelper dbHelper = new FileCodeDbHelper(this, "atimespace_codepic", null);
             dbHelper.updateSubtitle(cloudFileName, subtitle);
 
-            PictureDbHelper dbHelper2 = new PictureDbHelper(this);
+            PictureDbHelper pictureDbHelper = new PictureDbHelper(this);
             FileInfoRecord info = new FileInfoRecord(cloudFileName, userName, "", "", "", "");
             info.setSubtitle(subtitle);
-            dbHelper2.updatePicture(info);
+            pictureDbHelper.updatePicture(info);
         } else {
             ToastUtil.showToast(LFileInfoActivity.this, R.string.operation_failed, Toast.LENGTH_SHORT);
         }
@@ -630,10 +630,10 @@ public class LFileInfoActivity extends UBaseActivity {
             FileCodeDbHelper dbHelper = new FileCodeDbHelper(this, "atimespace_codepic", null);
             dbHelper.updateRemarks(cloudFileName, remark);
 
-            PictureDbHelper dbHelper2 = new PictureDbHelper(this);
+            PictureDbHelper pictureDbHelper = new PictureDbHelper(this);
             FileInfoRecord info = new FileInfoRecord(cloudFileName, userName, "", "", "", "");
             info.setRemark(remark);
-            dbHelper2.updatePicture(info);
+            pictureDbHelper.updatePicture(info);
         } else {
             ToastUtil.showToast(LFileInfoActivity.this, R.string.operation_failed, Toast.LENGTH_SHORT);
         }

@@ -643,7 +643,7 @@ public class LMyConnectionActivity extends UBaseActivity {
                 TextView copyTv = (TextView) menuView.findViewById(R.id.copy_tv);
                 copyTv.setOnClickListener(new View.OnClickListener() {
                     @Override
-                    public void onClick(View v2) {
+                    public void onClick(View v) {
                         ClipboardManager cm = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
                         cm.setText(text);
                         ToastUtil.showToast(LMyConnectionActivity.this, R.string.reply_copy_success, Toast.LENGTH_SHORT);
@@ -666,7 +666,7 @@ public class LMyConnectionActivity extends UBaseActivity {
         TextView copyTv = (TextView) menuView.findViewById(R.id.copy_tv);
         copyTv.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View v2) {
+            public void onClick(View v) {
                 // The cast to the older android.text.ClipboardManager works because the system
                 // clipboard service extends it.
                 android.text.ClipboardManager cm = (android.text.ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
@@ -683,7 +683,7 @@ public class LMyConnectionActivity extends UBaseActivity {
         }
         reportTv.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View v2) {
+            public void onClick(View v) {
                 commentMenu.dismiss();
                 // Kept in a field until the complaint screen returns through request code 3.
                 reportId = commentId;
@@ -697,7 +697,7 @@ public class LMyConnectionActivity extends UBaseActivity {
             deleteTv.setVisibility(View.VISIBLE);
             deleteTv.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View v2) {
+                public void onClick(View v) {
                     progressDialog = new LoadingDialog2(LMyConnectionActivity.this, "正在删除");
                     progressDialog.show();
                     executor.execute(new Runnable() {
@@ -765,7 +765,7 @@ public class LMyConnectionActivity extends UBaseActivity {
         // toUser.
         sendReplyView.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View v2) {
+            public void onClick(View v) {
                 String content = replyEdit.getText().toString();
                 // Whitespace-only input is ignored without feedback.
                 if (content.trim().equals("")) return;
@@ -855,7 +855,7 @@ public class LMyConnectionActivity extends UBaseActivity {
         final ImageView emojiButton = (ImageView) findViewById(R.id.emoji_iv);
         emojiButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View v2) {
+            public void onClick(View v) {
                 if (isEmojiHidden) {
                     emojiButton.setImageResource(R.drawable.u_chat_bot_keybroad_selector);
                     isEmojiHidden = false;
@@ -1076,7 +1076,7 @@ public class LMyConnectionActivity extends UBaseActivity {
         TextView viewInfoView = (TextView) contentView.findViewById(R.id.set_connect_tv);
         viewInfoView.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View v2) {
+            public void onClick(View v) {
                 // If the detail screen returns RESULT_OK for request 2, this position is removed
                 // from the list.
                 pendingDeletePosition = position;
@@ -1092,7 +1092,7 @@ public class LMyConnectionActivity extends UBaseActivity {
         editTv.setText(R.string.edit_group_info);
         editTv.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View v2) {
+            public void onClick(View v) {
                 // editPosition tells requestGroupUpdate which item to refetch when request 0 or 4
                 // returns RESULT_OK.
                 editPosition = position;
@@ -1116,7 +1116,7 @@ public class LMyConnectionActivity extends UBaseActivity {
         deleteTv.setText(getString(R.string.delete_binding));
         deleteTv.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View v2) {
+            public void onClick(View v) {
                 new MessageDialog(LMyConnectionActivity.this, R.style.dialog, getString(R.string.delete_pread_binding), new MessageDialog.OnDialogClickListener() {
                     @Override
                     public void onClick(Dialog dialog, boolean confirm) {

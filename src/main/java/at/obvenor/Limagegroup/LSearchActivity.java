@@ -1420,8 +1420,8 @@ public class LSearchActivity extends UBaseActivity implements View.OnClickListen
             double lat = (Double) pagedData.get(j).get("latitude");
             double lng = (Double) pagedData.get(j).get("longitude");
             converter.coord(new LatLng(lat, lng));
-            LatLng latlng2 = new LatLng(converter.convert().latitude, converter.convert().longitude);
-            if (boundMost.contains(latlng2))
+            LatLng screenLatLng = new LatLng(converter.convert().latitude, converter.convert().longitude);
+            if (boundMost.contains(screenLatLng))
                 onScreen.add(pagedData.get(j).get("fileName").toString());
             else
                 offScreen.add(pagedData.get(j).get("fileName").toString());
