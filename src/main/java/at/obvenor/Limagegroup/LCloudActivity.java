@@ -3102,8 +3102,7 @@ public class LCloudActivity extends UBaseActivity implements View.OnClickListene
 
     /**
      * Static, holding only a weak reference, so queued messages do not keep a destroyed activity
-     * alive. It is created in onCreate, so its messages run on the main thread. Each what value
-     * matches the numeric case label below it.
+     * alive. It is created in onCreate, so its messages run on the main thread.
      */
     static class MessageHandler extends Handler {
         final int errorWhat = 0;
@@ -3138,32 +3137,32 @@ public class LCloudActivity extends UBaseActivity implements View.OnClickListene
             // Messages that arrive after onDestroy cleared the reference are dropped.
             if (activity == null) return;
             switch (msg.what) {
-                case 0: // errorWhat
+                case errorWhat:
                     ToastUtil.showToast(activity, R.string.network_error_retry, Toast.LENGTH_SHORT);
                     break;
 
-                case 1: // dialogWhat
+                case dialogWhat:
                     // dialogWhat expects a CountProgressDialog as msg.obj.
                     CountProgressDialog dialog = (CountProgressDialog) msg.obj;
                     dialog.advance();
                     break;
 
-                case 2: // buildWhat
+                case buildWhat:
                     activity.showPhotoList();
                     break;
 
-                case 3: // networkErrorWhat
+                case networkErrorWhat:
                     activity.showNetworkError();
                     break;
 
-                case 4: // markersWhat
+                case markersWhat:
                     if (activity.loadingDialog != null)
                         activity.loadingDialog.dismiss();
                     activity.showMarkersOnMap((List<Map>) msg.obj);
                     break;
 
                 // With no grid adapter yet, this builds the timeline and shows the list itself.
-                case 5: // refreshWhat
+                case refreshWhat:
                     if (activity.mapListShown) {
                         if (activity.mapAdapter != null)
                             activity.mapAdapter.setFooterState(1);
@@ -3177,38 +3176,38 @@ public class LCloudActivity extends UBaseActivity implements View.OnClickListene
                     }
                     break;
 
-                case 6: // emptyWhat
+                case emptyWhat:
                     activity.showEmptyState(false);
                     break;
 
-                case 7: // closeFilterWhat
+                case closeFilterWhat:
                     activity.closeFilterPanel();
                     break;
 
-                case 8: // stopLoadingWhat
+                case stopLoadingWhat:
                     activity.stopLoadingAnim();
                     break;
 
-                case 9: // timelineWhat
+                case timelineWhat:
                     activity.displayList.clear();
                     activity.displayList.addAll((List<Map>) msg.obj);
                     break;
 
-                case 10: // headerWhat
+                case headerWhat:
                     activity.fileNames.clear();
                     activity.fileNames.addAll((List<String>) msg.obj);
                     activity.countTv.setText("共" + activity.fileNames.size() + "个文件");
                     break;
 
-                case 11: // emptyTipWhat
+                case emptyTipWhat:
                     activity.showEmptyState(true);
                     break;
 
-                case 12: // deleteWhat
+                case deleteWhat:
                     activity.exitSelectMode();
                     break;
 
-                case 13: // storageWhat
+                case storageWhat:
                     activity.showStorageStats((String) msg.obj);
                     break;
 
