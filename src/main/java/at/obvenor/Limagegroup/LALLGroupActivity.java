@@ -649,9 +649,9 @@ public class LALLGroupActivity extends UBaseActivity {
                         @Override
                         public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                             super.onSuccess(statusCode, headers, responseBody);
-                            String str = new String(responseBody);
+                            String response = new String(responseBody);
                             Gson gson = new Gson();
-                            List<Map> result = JsonParser.parseList(str, gson);
+                            List<Map> result = JsonParser.parseList(response, gson);
                             // An empty list, or a resultCode other than "0" or "1", posts code
                             // 3. A missing resultCode defaults to "0" and is treated as free
                             // to create.
@@ -695,8 +695,8 @@ public class LALLGroupActivity extends UBaseActivity {
                 }
             });
         }
-        private void setTitle(String str){
-            titleView.setText(str);
+        private void setTitle(String title){
+            titleView.setText(title);
         }
     }
 

@@ -476,19 +476,19 @@ public class LCloudActivity extends UBaseActivity implements View.OnClickListene
                     radiusMeters = 100000 + (progress - 90) * 10000;
                 }
                 DecimalFormat df = new DecimalFormat("0.0");
-                String s = "";
+                String radiusLabel = "";
                 // Above 10000 the label is a whole number from integer division by 1000 (15500 →
                 // "15"). From 1001 to 10000 it has one decimal (2300 → "2.3"). Up to 1000 the
                 // metre value is shown as is.
                 if (radiusMeters > 10000) {
-                    s = (radiusMeters / 1000) + getString(R.string.cloud_unit_kilometer);
+                    radiusLabel = (radiusMeters / 1000) + getString(R.string.cloud_unit_kilometer);
                 } else if (radiusMeters > 1000) {
-                    s = df.format((float) radiusMeters / 1000) + getString(R.string.cloud_unit_kilometer);
+                    radiusLabel = df.format((float) radiusMeters / 1000) + getString(R.string.cloud_unit_kilometer);
                 } else {
-                    s = radiusMeters + getString(R.string.cloud_unit_meter);
+                    radiusLabel = radiusMeters + getString(R.string.cloud_unit_meter);
                 }
-                radiusTv.setText(s);
-                radiusTv2.setText(s);
+                radiusTv.setText(radiusLabel);
+                radiusTv2.setText(radiusLabel);
 
                 RelativeLayout.LayoutParams radiusParams = (RelativeLayout.LayoutParams) radiusTv.getLayoutParams();
                 // touchY comes from dispatchTouchEvent, so the floating label follows the finger,

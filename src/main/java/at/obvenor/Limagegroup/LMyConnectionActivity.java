@@ -175,19 +175,19 @@ public class LMyConnectionActivity extends UBaseActivity {
      * string means nothing is cached, and only the spinner is shown until the network answers.
      */
     private void loadCache() {
-        String str;
+        String cachedJson;
         SharedPreferences preferences = getSharedPreferences("MyConnectList", MODE_PRIVATE);
         if (publishUsername != null) {
-            str = preferences.getString(publishUsername, "");
+            cachedJson = preferences.getString(publishUsername, "");
         } else {
-            str = preferences.getString(selfUserName, "");
+            cachedJson = preferences.getString(selfUserName, "");
         }
-        if (!str.equals("")) {
+        if (!cachedJson.equals("")) {
             Gson gson = new Gson();
             // Gson parsing into a raw List gives Gson's own map objects with numbers as Double.
             // Numeric fields such as id and counts are therefore read through MapUtil.getValue
             // rather than cast.
-            timelineItems = gson.fromJson(str, List.class);
+            timelineItems = gson.fromJson(cachedJson, List.class);
             refreshListView();
             listView.startRefreshDelayed(200);
         } else {

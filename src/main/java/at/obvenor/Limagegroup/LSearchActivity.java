@@ -1100,10 +1100,10 @@ public class LSearchActivity extends UBaseActivity implements View.OnClickListen
                     // Push the cursor that fetched this page before moving on, so the
                     // previous-page button can restore it. lastId and sortValue always travel as a
                     // pair.
-                    Map RLastId = new HashMap();
-                    RLastId.put("lastID", lastId);
-                    RLastId.put("sortValue", sortValue);
-                    lastIdCache.add(RLastId);
+                    Map cursor = new HashMap();
+                    cursor.put("lastID", lastId);
+                    cursor.put("sortValue", sortValue);
+                    lastIdCache.add(cursor);
                     // Gson reads untyped JSON numbers as Double, so an id of 12345 arrives as
                     // 12345.0 and is sent back as "12345".
                     lastId = String.valueOf((int) ((double) (pagedData.get(pagedData.size() - 1).get("id"))));

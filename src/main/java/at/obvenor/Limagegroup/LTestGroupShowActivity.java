@@ -162,10 +162,10 @@ public class LTestGroupShowActivity extends UBaseActivity {
                     pictureView.imageView.setVisibility(View.GONE);
                 }
                 if (!TextUtils.isEmpty(description)) {
-                    String str = MessageCodec.urlDecode(description);
+                    String decodedDescription = MessageCodec.urlDecode(description);
                     // The two leading placeholder characters are covered by the icon span below.
                     // The span range 0..2 must match the prefix length.
-                    SpannableString ss = new SpannableString("箭头" + str);
+                    SpannableString ss = new SpannableString("箭头" + decodedDescription);
                     Drawable d = getResources().getDrawable(R.mipmap.title_arrow_icon);
                     // ImageSpan draws a Drawable within its bounds, so the icon is given a 50x50
                     // px box first.

@@ -35,8 +35,8 @@ public class OperationLogAdapter extends BaseAdapter {
         for (int i = 0; i < records.size(); i++) {
             // Each record goes through Gson as JSON and back into a plain Map before its keys are
             // read.
-            String str = gson.toJson(records.get(i));
-            Map map = gson.fromJson(str, Map.class);
+            String json = gson.toJson(records.get(i));
+            Map map = gson.fromJson(json, Map.class);
             String operation = map.get("operation").toString();
             String ipaddress = map.get("ipAddress").toString();
             String date = map.get("date").toString();

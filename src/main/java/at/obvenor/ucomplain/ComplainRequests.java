@@ -51,10 +51,10 @@ public class ComplainRequests {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 super.onSuccess(statusCode, headers, responseBody);
-                String s = new String(responseBody);
+                String response = new String(responseBody);
                 // The response body travels as the message obj under successWhat, whatever its
                 // text.
-                Message message = handler.obtainMessage(successWhat, s);
+                Message message = handler.obtainMessage(successWhat, response);
                 handler.sendMessage(message);
             }
 

@@ -597,11 +597,11 @@ public class LConnectCodeTest extends UBaseActivity {
                         if (loadingDialog != null) {
                             loadingDialog.dismiss();
                         }
-                        String s = new String(responseBody);
+                        String response = new String(responseBody);
 
                         // The reply uses what 6 to append a page and what 2 to replace the list.
                         // Both go through MessageHandler on the main thread.
-                        handler.sendMessage(Message.obtain(handler, morePage ? 6 : 2, s));
+                        handler.sendMessage(Message.obtain(handler, morePage ? 6 : 2, response));
                     }
 
                     @Override

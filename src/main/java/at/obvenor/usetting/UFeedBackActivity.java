@@ -34,7 +34,7 @@ public class UFeedBackActivity extends UBaseActivity implements View.OnClickList
     private ImageView backButton;
     private Button submitButton; //发送
 
-    String str = "0/300";
+    String initialRemainText = "0/300";
     private String userName;
 
     @Override
@@ -67,7 +67,7 @@ public class UFeedBackActivity extends UBaseActivity implements View.OnClickList
         submitButton.setOnClickListener(this);
 
         //设置字数
-        remainText.setText(str);
+        remainText.setText(initialRemainText);
         SharedPreferences prefs = getSharedPreferences("at.obvenor", Context.MODE_PRIVATE);
         // Gives an empty string when no user name is stored, and onClick then refuses to submit.
         userName = prefs.getString("userName", "");

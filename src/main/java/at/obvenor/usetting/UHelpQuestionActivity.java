@@ -44,10 +44,10 @@ public class UHelpQuestionActivity extends UBaseActivity implements View.OnClick
 
     private void showQuestions() {
         Intent intent = getIntent();
-        String string = intent.getStringExtra("question");
+        String questionJson = intent.getStringExtra("question");
         // The "question" extra must be a JSON array with at least one entry, since the heading
         // below reads the first entry. The help center only sends lists of two or more.
-        questions = new Gson().fromJson(string, new TypeToken<List<Map>>() {}.getType());
+        questions = new Gson().fromJson(questionJson, new TypeToken<List<Map>>() {}.getType());
 
         questionAdapter = new HelpQuestionAdapter(currentActivity(),questions);
         questionAdapter.setListener(currentActivity());

@@ -110,13 +110,13 @@ public class UniversalActivity extends UBaseActivity {
 
     private void initSettingViews() {
         timeZoneSpinner.setSelection(0, true);
-        String string = timeZoneSpinner.toString();
+        String timeZoneLabel = timeZoneSpinner.toString();
         //获取时区
-        if (string == "" || string == null) {
-            string = "东八区";
+        if (timeZoneLabel == "" || timeZoneLabel == null) {
+            timeZoneLabel = "东八区";
         }
         //设置时区
-        timeZoneText.setText(string);
+        timeZoneText.setText(timeZoneLabel);
         timeZoneSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             private boolean laidOut;
 
@@ -128,11 +128,11 @@ public class UniversalActivity extends UBaseActivity {
                     laidOut = true;
                     if (position == 0) return;
                 }
-                String s = (String) timeZoneSpinner.getSelectedItem();
-                if (s == "" || s == null) {
-                    s = "UTC+8";
+                String selectedZone = (String) timeZoneSpinner.getSelectedItem();
+                if (selectedZone == "" || selectedZone == null) {
+                    selectedZone = "UTC+8";
                 }
-                timeZoneText.setText(s);
+                timeZoneText.setText(selectedZone);
             }
 
             @Override
