@@ -454,9 +454,9 @@ public class LALLGroupActivity extends UBaseActivity {
     public void shareQrCode(List<Map<String,Object>> allData){
         ArrayList<String> groupQr = new ArrayList<>();
         for(Map<String,Object> dataMap:allData){
-            Object object = dataMap.get("qrContent");
-            if(object!=null){
-                groupQr.add(object.toString());
+            Object qrContent = dataMap.get("qrContent");
+            if(qrContent!=null){
+                groupQr.add(qrContent.toString());
             }
         }
         Intent intent = new Intent(this.getApplicationContext(), LSelectFriendShareActivity.class);

@@ -223,10 +223,10 @@ public class LTimeLineActivity extends UBaseActivity {
             @Override
             public void onReceive(Context context, Intent intent) {
                 if (intent.getAction().equals("com.xmpp.smack.timeline.update")) {
-                    String stringExtra = intent.getStringExtra("message");
+                    String messageJson = intent.getStringExtra("message");
                     // The payload is a JSON object in the "message" extra. Gson turns JSON numbers
                     // inside it into Double.
-                    Map map = new Gson().fromJson(stringExtra, Map.class);
+                    Map map = new Gson().fromJson(messageJson, Map.class);
                     LTimeLineActivity.this.handleTimelineUpdate(map);
                 }
             }

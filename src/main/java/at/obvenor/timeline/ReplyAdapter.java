@@ -244,9 +244,9 @@ public class ReplyAdapter extends BaseAdapter{
 			String timeString = formatDateTime(dataList.get(position));
 			h.timeText.setText(timeString);
 			
-			Object object = dataList.get(position).get("picture_name");
-			if (object != null) {
-				String smallPicName = object.toString();
+			Object pictureName = dataList.get(position).get("picture_name");
+			if (pictureName != null) {
+				String smallPicName = pictureName.toString();
 				ImageLoader2.getInstance(context).display(h.firstImage, smallPicName, R.drawable.camera_default, 200, 200);
 			} else {
 				h.firstImage.setImageResource(R.color.item_pressed_gray);

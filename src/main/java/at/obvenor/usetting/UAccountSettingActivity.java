@@ -311,10 +311,10 @@ public class UAccountSettingActivity extends UBaseActivity
 
     private void showHeadDialog() {
         headDialog = new Dialog(this, R.style.dialog3);
-        View inflate = LayoutInflater.from(this).inflate(R.layout.dialog_changehead, null);
-        this.headGrid = inflate.findViewById(R.id.gv_head);
-        View view = inflate.findViewById(R.id.iv_close);
-        view.setOnClickListener(new View.OnClickListener() {
+        View dialogView = LayoutInflater.from(this).inflate(R.layout.dialog_changehead, null);
+        this.headGrid = dialogView.findViewById(R.id.gv_head);
+        View closeButton = dialogView.findViewById(R.id.iv_close);
+        closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 selectedHead = -1;
@@ -330,8 +330,8 @@ public class UAccountSettingActivity extends UBaseActivity
         AvatarAdapter avatarAdapter = new AvatarAdapter(this, images, imagesStatus);
         avatarAdapter.setOnItemSelectedListener(this);
         this.headGrid.setAdapter(avatarAdapter);
-        View buttonConfirmHead = inflate.findViewById(R.id.btn_head_change);
-        View buttonPhotos = inflate.findViewById(R.id.btn_open_photo);
+        View buttonConfirmHead = dialogView.findViewById(R.id.btn_head_change);
+        View buttonPhotos = dialogView.findViewById(R.id.btn_open_photo);
         buttonConfirmHead.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -352,7 +352,7 @@ public class UAccountSettingActivity extends UBaseActivity
             }
         });
         buttonPhotos.setOnClickListener((View v) -> openAlbum(v));
-        this.headDialog.setContentView(inflate);
+        this.headDialog.setContentView(dialogView);
         this.headDialog.show();
     }
 
@@ -558,15 +558,15 @@ public class UAccountSettingActivity extends UBaseActivity
             @Override
             public void onSuccess(String str) {
                 try {
-                    Map fromJson = new Gson().fromJson(str, Map.class);
+                    Map userInfoMap = new Gson().fromJson(str, Map.class);
                     String nickVal = "未设置";
                     try {
-                        nickVal = fromJson.get("nickname").toString();
+                        nickVal = userInfoMap.get("nickname").toString();
                     } catch (Exception e) {
                     }
-                    String phone = fromJson.get("phone").toString();
-                    String email = fromJson.get("email").toString();
-                    String address = fromJson.get("address").toString();
+                    String phone = userInfoMap.get("phone").toString();
+                    String email = userInfoMap.get("email").toString();
+                    String address = userInfoMap.get("address").toString();
                     userInfo.put(keyAddress, address);
                     userInfo.put(keyPhone, phone);
                     userInfo.put(keyEmail, email);

@@ -567,9 +567,9 @@ public class ImageUtils {
         int statusBarHeight = -1;
         try {
             Class<?> clazz = Class.forName("com.android.internal.R$dimen");
-            Object object = clazz.newInstance();
+            Object dimenInstance = clazz.newInstance();
             int height = Integer.parseInt(clazz.getField("status_bar_height")
-                    .get(object).toString());
+                    .get(dimenInstance).toString());
             statusBarHeight = context.getResources()
                     .getDimensionPixelSize(height);
         } catch (Exception e) {

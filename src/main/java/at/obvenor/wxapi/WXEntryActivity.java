@@ -354,9 +354,9 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
             this.filePaths = intent.getStringArrayListExtra("filePath");
             this.shareMiniProgram = intent.getBooleanExtra("isShareMiniProgram", false);
             this.shareTimeline = intent.getBooleanExtra("shareTimeline", false);
-            String stringExtra = intent.getStringExtra("groupInfo");
-            if (!TextUtils.isEmpty(stringExtra)) {
-                this.groupInfo = (List) new Gson().fromJson(stringExtra, new TypeToken<List<Map>>() {}.getType());
+            String groupInfoJson = intent.getStringExtra("groupInfo");
+            if (!TextUtils.isEmpty(groupInfoJson)) {
+                this.groupInfo = (List) new Gson().fromJson(groupInfoJson, new TypeToken<List<Map>>() {}.getType());
             }
         }
     }
