@@ -91,13 +91,13 @@ public class UHelpCenterActivity extends UBaseActivity implements View.OnClickLi
     public void onItemClick(int position) { //点击项
         // With zero or one question, the list screen is skipped and the manual page opens for the
         // category itself.
-        List<Map> questionMap = (List) helpTypes.get(position).get("detail");
-        if(questionMap.size() > 1){
+        List<Map> questions = (List) helpTypes.get(position).get("detail");
+        if(questions.size() > 1){
             // The questions travel to UHelpQuestionActivity as a JSON string in the "question"
             // extra, and that screen parses them back.
-            JSONArray arrayList =new JSONArray(questionMap);
+            JSONArray questionArray =new JSONArray(questions);
             Intent intent = new Intent(UHelpCenterActivity.this,UHelpQuestionActivity.class);
-            intent.putExtra("question",arrayList.toString());
+            intent.putExtra("question",questionArray.toString());
             startActivity(intent);
         }else{
             String helpTypeId = String.valueOf(helpTypes.get(position).get("helpTypeId"));
