@@ -536,7 +536,7 @@ public class LImageShowActivity extends UBaseActivity implements ViewPager.OnPag
         // decimal number.
         ctId = Integer.parseInt(data.getStringExtra("ctId"));
         cdId = Integer.parseInt(data.getStringExtra("cdId"));
-        execute2(() -> submitComplaint(cdId, ctId));
+        execute(() -> submitComplaint(cdId, ctId));
     }
 
     private void submitComplaint(int cdId, int ctId) {

@@ -176,7 +176,7 @@ public class UBaseActivity extends SwipeBackActivity {
       /**提交任务到线程池
        * @param command:任务线程
        */
-      public void execute2(Runnable command) {
+      public void execute(Runnable command) {
             if(executor == null)
                   createExecutor();
             executor.execute(command);

@@ -172,7 +172,7 @@ public class USearchToAddActivity extends UBaseActivity implements View.OnClickL
 
         // After a 200 ms sleep, hideKeyboardDelayed posts message 3, which shows the keyboard on
         // searchEdit.
-        execute2(USearchToAddActivity::hideKeyboardDelayed);
+        execute(USearchToAddActivity::hideKeyboardDelayed);
     }
 
     private static void hideKeyboardDelayed()
