@@ -473,7 +473,7 @@ public class LGroupShowActivity extends UBaseActivity {
                     if(viewPos==1){
                         activity.saveQrCode();
                     }else{
-                        activity.registerActionReceiver();
+                        activity.shareQrCodeToFriends();
                     }
                     break;
                 case 4: // 刷新RecyclerView
@@ -967,7 +967,7 @@ public class LGroupShowActivity extends UBaseActivity {
         return "";
     }
 
-    public void registerActionReceiver(){
+    public void shareQrCodeToFriends(){
         ArrayList<String> codeList=new ArrayList<>();
         codeList.add(qrContent);
         Intent intent=new Intent(this,LSelectFriendShareActivity.class);

@@ -691,7 +691,7 @@ public class ShareDialog extends Dialog {
                     // it is one of the two group screens. Otherwise the friend picker is opened.
                     if (fromGroup && activityRef.get() instanceof LGroupShowActivity) {
                         LGroupShowActivity lGroupShowActivity = (LGroupShowActivity) activityRef.get();
-                        if (lGroupShowActivity != null) lGroupShowActivity.registerActionReceiver();
+                        if (lGroupShowActivity != null) lGroupShowActivity.shareQrCodeToFriends();
                     } else if (fromGroup && activityRef.get() instanceof LALLGroupActivity) {
                         LALLGroupActivity alllGroupActivity = (LALLGroupActivity) activityRef.get();
                         if (alllGroupActivity != null) alllGroupActivity.shareQrCode(groupInfo);
