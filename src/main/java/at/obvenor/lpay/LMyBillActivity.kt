@@ -38,7 +38,7 @@ class LMyBillActivity : UBaseActivity(){
     /**
      * Returns the username read in onCreate and is sent as the "username" request parameter.
      */
-    val registerActionReceiver: String get() = username
+    val usernameParam: String get() = username
     /*账号名*/
     private var  username:String = ""
     /**
@@ -113,7 +113,7 @@ class LMyBillActivity : UBaseActivity(){
         executor!!.execute(Runnable {
             val url: String = ApiUrls.getPayUrl("user/consume")
             val requestParams = RequestParams()
-            requestParams.put("username", registerActionReceiver)
+            requestParams.put("username", usernameParam)
             val authHttpClient = AuthHttpClient()
             authHttpClient.setTimeout(5, 5000)
             authHttpClient.post(url, requestParams, object : AsyncHttpResponseHandler() {
