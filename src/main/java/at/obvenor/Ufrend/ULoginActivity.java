@@ -59,7 +59,7 @@ public class ULoginActivity extends AppCompatActivity {
         RequestParams params = new RequestParams();
         params.put("userName", userName);
         params.put("password", pwd);
-        new AsyncHttpClient().get(url, params, new AsyncHttpResponseHandler() {
+        new AsyncHttpClient().post(url, params, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(final String res) {
                 Gson gson = new Gson();
