@@ -44,6 +44,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -311,7 +312,7 @@ public class LGroupShowActivity extends UBaseActivity {
         };
         IntentFilter filter=new IntentFilter();
         filter.addAction("com.xmpp.smack.timeline.update");
-        registerReceiver(timelineReceiver,filter);
+        ContextCompat.registerReceiver(this,timelineReceiver,filter,ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
     private void onTimelineUpdate(Map data){

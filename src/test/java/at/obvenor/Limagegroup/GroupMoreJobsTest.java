@@ -229,4 +229,12 @@ public class GroupMoreJobsTest {
         assertTrue(AppTestSupport.idleUntil(edit::isFinishing, 10000));
         assertEquals(List.of(pic), GroupTestSupport.groups(me, true).get(0).get("pictureList"));
     }
+
+    @Test
+    public void aGroupsScreenTakesTimelineUpdatesFromThisAppOnly() throws Exception {
+        User me = GroupTestSupport.user();
+        LGroupShowActivity screen = mine("本机消息", ScanJobsTest.group(me.name, "本机消息").replaceFirst(".*GroupId=", ""));
+        assertTrue(shadowOf(AppTestSupport.app()).getRegisteredReceivers().stream().anyMatch(r -> r.broadcastReceiver == screen.timelineReceiver
+                && (r.flags & android.content.Context.RECEIVER_NOT_EXPORTED) != 0));
+    }
 }
