@@ -38,6 +38,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.content.ContextCompat;
 import androidx.viewpager.widget.ViewPager;
 
 import at.obvenor.LCustomClass.ApiUrls;
@@ -215,8 +216,9 @@ public class LTimeLineActivity extends UBaseActivity {
     }
 
     /**
-     * Registers the receiver for timeline update broadcasts. From API 33 it is registered as not
-     * exported, so only broadcasts sent inside the app arrive. It is unregistered in onDestroy.
+     * Registers the receiver for timeline update broadcasts. It is registered as not exported
+     * (below API 33 through ContextCompat), so only broadcasts sent inside the app arrive. It is
+     * unregistered in onDestroy.
      */
     private void registerTimelineReceiver() {
         timelineReceiver = new BroadcastReceiver() {
@@ -236,7 +238,7 @@ public class LTimeLineActivity extends UBaseActivity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(timelineReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(timelineReceiver, filter);
+            ContextCompat.registerReceiver(this, timelineReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
         }
     }
 
