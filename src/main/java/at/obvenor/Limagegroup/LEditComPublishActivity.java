@@ -373,7 +373,7 @@ public class LEditComPublishActivity extends UBaseActivity {
                         String picTotal_PicString = secondPage.get("selectPictures").toString();
 
                         // A non-creator sees and edits only their own pictures. Their descriptions
-                        // are stored as local drafts keyed "creator&group&file", but only when the
+                        // are stored as local drafts keyed "user&group&file", but only when the
                         // picture and description lists have the same length, so index i pairs
                         // with index i.
                         if (!user.equals(creator)){
@@ -381,7 +381,7 @@ public class LEditComPublishActivity extends UBaseActivity {
                             ArrayList descriptionList = parsePicturesJson(user, "descriptionsJson");
                             if (picturePath.size() == descriptionList.size()){
                                 for (int i = 0;i < picturePath.size();i++ ){
-                                    String key = creator + "&" + groupName + "&" + picturePath.get(i);
+                                    String key = user + "&" + groupName + "&" + picturePath.get(i);
                                     String descript = (String)descriptionList.get(i);
                                     draftDbHelper.saveDraft(key,MessageCodec.urlDecode(descript));
                                 }

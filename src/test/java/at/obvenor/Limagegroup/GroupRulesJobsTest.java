@@ -402,4 +402,23 @@ public class GroupRulesJobsTest {
         assertEquals("1", ((EditText) preview.findViewById(R.id.picLocation_et)).getText().toString());
         assertEquals("山顶", ((EditText) preview.findViewById(R.id.picInfo_content_et)).getText().toString());
     }
+
+    @Test
+    public void anInvitedFriendSavesTheJointGroupAgainAndKeepsTheirPicturesText() throws Exception {
+        Application app = AppTestSupport.app();
+        User me = GroupTestSupport.user();
+        User friend = GroupTestSupport.user();
+        String pic = CloudSeed.upload(friend.name, "20240109120000000", "jpg", CloudSeed.jpeg(java.awt.Color.GREEN), "", null, 0, 0)[0];
+        String text = at.obvenor.Ufrend.MessageCodec.urlEncode("湖边");
+        GroupTestSupport.post(me, "newJointPublish", "createUser", me.name, "title", "再存", "description", "", "inviteFriends", "[\"" + friend.name + "\"]");
+        GroupTestSupport.post(friend, "invitedUserEditJointPublish", "userName", friend.name, "createUser", me.name, "title", "再存",
+                "picturesJson", "[\"" + pic + "\"]", "descriptionsJson", "[\"" + text + "\"]");
+
+        LEditComPublishActivity edit = Robolectric.buildActivity(LEditComPublishActivity.class,
+                new Intent(app, LEditComPublishActivity.class).putExtra("creator", me.name).putExtra("groupName", "再存")).setup().get();
+        AppTestSupport.idleUntil(() -> edit.findViewById(R.id.loadingLayout).getVisibility() != android.view.View.VISIBLE, 10000);
+        GroupTestSupport.withText(edit.getWindow().getDecorView(), "完成").performClick();
+        assertTrue(AppTestSupport.idleUntil(edit::isFinishing, 10000));
+        assertTrue(GroupTestSupport.post(me, "loganalysis/comment/searchCommonPicGroupInfo", "userName", me.name, "groupName", "再存").contains(text));
+    }
 }
