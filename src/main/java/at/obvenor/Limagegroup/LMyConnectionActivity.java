@@ -411,7 +411,7 @@ public class LMyConnectionActivity extends UBaseActivity {
             public void run() {
                 OrderedStringMap pairs = new OrderedStringMap();
                 String url = ApiUrls.getFallbackUrl("loganalysis/getMyBind");
-                pairs.putEntry("userName", selfUserName);
+                pairs.putEntry("userName", publishUsername != null ? publishUsername : selfUserName);
                 pairs.putEntry("lastDatetime", lastDatetime);
                 pairs.putEntry("lastId", lastId);
                 String resp = new HttpPoster().post(url, pairs);

@@ -127,4 +127,19 @@ public class TimelineJobsTest {
         assertFalse(GroupTestSupport.shows(cards, screened.name));
         assertTrue(GroupTestSupport.inRows((android.view.ViewGroup) cards, R.id.newPublishTip_tv).isShown());
     }
+
+    @Test
+    public void anotherPublishersBindingsFeedShowsTheirBindings() throws Exception {
+        Application app = AppTestSupport.app();
+        User friend = GroupTestSupport.user();
+        int id = GroupTestSupport.group(friend, "朋友的码", false, GroupTestSupport.upload(friend, "20240113120000000"));
+        GroupTestSupport.post(friend, "loganalysis/bind/addBind", "creator", friend.name, "groupId", String.valueOf(id),
+                "bindingCode", "6901234567892", "bindingCodeType", "EAN_13");
+        GroupTestSupport.user();
+
+        LMyConnectionActivity feed = Robolectric.buildActivity(LMyConnectionActivity.class,
+                new Intent(app, LMyConnectionActivity.class).putExtra("publishUsername", friend.name)).setup().get();
+        android.view.ViewGroup list = feed.findViewById(R.id.listView);
+        assertTrue(AppTestSupport.idleUntil(() -> GroupTestSupport.shows(GroupTestSupport.laidOut(list), "朋友的码"), 10000));
+    }
 }
