@@ -33,6 +33,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.content.ContextCompat;
+
 import at.obvenor.LCustomClass.ApiUrls;
 import at.obvenor.LCustomClass.AppPrefs;
 import at.obvenor.LCustomClass.HttpPoster;
@@ -236,12 +238,12 @@ public class LMyConnectionActivity extends UBaseActivity {
         };
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.xmpp.smack.timeline.update");
-        // RECEIVER_NOT_EXPORTED exists only from API 33; with it, only broadcasts from this app
-        // are delivered.
+        // RECEIVER_NOT_EXPORTED exists only from API 33 (below it ContextCompat stands in); with
+        // it, only broadcasts from this app are delivered.
         if (Build.VERSION.SDK_INT >= 33) {
             registerReceiver(timelineReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(timelineReceiver, filter);
+            ContextCompat.registerReceiver(this, timelineReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
         }
     }
 

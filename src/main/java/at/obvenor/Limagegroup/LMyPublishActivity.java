@@ -34,6 +34,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.content.ContextCompat;
+
 import at.obvenor.LCustomClass.ApiUrls;
 import at.obvenor.LCustomClass.AppPrefs;
 import at.obvenor.LCustomClass.HttpPoster;
@@ -350,12 +352,12 @@ public class LMyPublishActivity extends UBaseActivity {
         // 注册「更新时间线」广播
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.xmpp.smack.timeline.update");
-        // RECEIVER_NOT_EXPORTED exists from API 33; with it, broadcasts from other apps cannot
-        // reach this receiver.
+        // RECEIVER_NOT_EXPORTED exists from API 33 (below it ContextCompat stands in); with it,
+        // broadcasts from other apps cannot reach this receiver.
         if (Build.VERSION.SDK_INT >= 33) {
             registerReceiver(updateReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(updateReceiver, filter);
+            ContextCompat.registerReceiver(this, updateReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
         }
     }
 
