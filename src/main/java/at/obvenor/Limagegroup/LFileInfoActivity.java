@@ -146,6 +146,10 @@ public class LFileInfoActivity extends UBaseActivity {
                     activity.publicSearchSwitch.setChecked(activity.publicSearch);
                     break;
             }
+            // The finish button waits for the subtitle and remark replies; the last one closes the page.
+            if (msg.what <= msgClearRemark && !activity.subtitleChanged && !activity.remarkChanged) {
+                activity.finish();
+            }
         }
     }
 
@@ -604,7 +608,9 @@ public class LFileInfoActivity extends UBaseActivity {
         intent.putExtra("isBanSweepScan", banSweepScan);
         intent.putExtra("isPublicSearch", publicSearch);
         setResult(RESULT_OK, intent);
-        finish();
+        // While a subtitle or remark is being saved, the handler closes the page once the replies arrive.
+        if (!subtitleChanged && !remarkChanged)
+            finish();
     }
 
     private void handleScanResult(String json) {

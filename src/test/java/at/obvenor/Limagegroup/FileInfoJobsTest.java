@@ -13,6 +13,7 @@ import android.widget.Switch;
 import at.obvenor.AppTestSupport;
 import at.obvenor.LMyViewClass.MessageDialog;
 import at.obvenor.R;
+import at.obvenor.Ufrend.FileCodeDbHelper;
 import at.obvenor.http.TokenHelper;
 
 import java.awt.Color;
@@ -105,5 +106,21 @@ public class FileInfoJobsTest {
         audioSwitch.setChecked(true);
         assertFalse(audioSwitch.isChecked());
         assertEquals(app.getString(R.string.no_audio_public_search), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void finishKeepsThePageUntilTheSubtitleIsSavedHere() throws Exception {
+        Application app = AppTestSupport.app();
+        String user = AppTestSupport.signIn("pass1234");
+        String name = CloudSeed.upload(user, "20240308110000000", "jpg", CloudSeed.jpeg(Color.RED), "河边", null, 0, 0)[0];
+        FileCodeDbHelper codes = new FileCodeDbHelper(app, "atimespace_codepic", null);
+        codes.insertFile(name, "", "", "1", "", "", "N", "");
+        LFileInfoActivity info = open(app, name, "河边");
+        ((EditText) info.findViewById(R.id.subtitle_et)).setText("夏天的河");
+        info.findViewById(R.id.creategroup_finisi_btn).performClick();
+        // the page stays until the reply, which it keeps on this device before closing
+        assertFalse(info.isFinishing());
+        assertTrue(AppTestSupport.idleUntil(info::isFinishing, 10000));
+        assertEquals("夏天的河", codes.findByFileName(name).get(0).get("subtitle"));
     }
 }
