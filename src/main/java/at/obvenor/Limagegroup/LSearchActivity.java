@@ -1037,7 +1037,8 @@ public class LSearchActivity extends UBaseActivity implements View.OnClickListen
         } else
             titleSearch = editText;
 
-        executor.execute(() -> requestSearchPage(titleSearch));
+        // Sent from the main thread, so the reply handler is bound to it and the results are applied there.
+        requestSearchPage(titleSearch);
     }
 
     private void requestSearchPage(String titleSearch) {

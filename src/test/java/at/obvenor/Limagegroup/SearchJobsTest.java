@@ -65,4 +65,23 @@ public class SearchJobsTest {
         assertTrue(AppPrefs.getSearchHistory(app).toString().contains(first.getText()));
         assertTrue(AppTestSupport.post("https://www.photo-cloud.example:8090/es/pictures/hotKeywords", "").contains(first.getText()));
     }
+
+    @Test
+    public void searchResultsChangeOnlyOnTheMainThread() throws Exception {
+        Application app = AppTestSupport.app();
+        String word = "湖畔" + Long.toString(System.nanoTime(), 36);
+        seed(word);
+        AppTestSupport.signIn("pass1234");
+        LSearchActivity search = open(app);
+        ((EditText) search.findViewById(R.id.searchEditText)).setText(word);
+        search.onClickSearch(search.findViewById(R.id.search_tv));
+        java.lang.reflect.Field field = LSearchActivity.class.getDeclaredField("resultList");
+        field.setAccessible(true);
+        java.util.List<?> found = (java.util.List<?>) field.get(search);
+        // while the main looper does not run, the reply may not touch the results
+        for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            assertTrue(found.isEmpty());
+        }
+        assertTrue(AppTestSupport.idleUntil(() -> found.size() == 2, 10000));
+    }
 }
