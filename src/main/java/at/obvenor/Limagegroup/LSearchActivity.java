@@ -211,6 +211,7 @@ public class LSearchActivity extends UBaseActivity implements View.OnClickListen
     public BDAbstractLocationListener locationListener = new LocationListener();
     private boolean isMapListShow = false;//地图模式下方列表是否显示
     private boolean isSearching = false;//防止重复搜索
+    private int searchCount = 0;//每次重置结果加一，之前请求的结果作废
     private boolean touchSearch = true;//为false时输入框变化不请求联想词
     private String hotSearch = "";
     private String hotSearchJson = "";
@@ -473,6 +474,10 @@ public class LSearchActivity extends UBaseActivity implements View.OnClickListen
         lastId = "";
         sortValue = "";
         lastIdCache.clear();
+        // A request still running was for the cleared results: its reply is dropped and the new
+        // search may start at once.
+        searchCount++;
+        isSearching = false;
         if (resultAdapter != null) {
             resultAdapter.setLoadState(1);
         }
@@ -1007,6 +1012,9 @@ public class LSearchActivity extends UBaseActivity implements View.OnClickListen
         if (jumpLoading) {
             hideFilterPanels(true);
         }
+        // Closes the dialog of a search still running (e.g. a location fix came during it); that
+        // search's reply is dropped.
+        dismissDialog(loadingDialog);
         loadingDialog = new LoadingDialog2(this, getString(R.string.loading_later));
         loadingDialog.show();
         resetSearchResults();
@@ -1018,7 +1026,8 @@ public class LSearchActivity extends UBaseActivity implements View.OnClickListen
 
     private void searchKeyword() {
         // Only one search request runs at a time. isSearching is cleared in both response paths,
-        // so a scroll-triggered load cannot overlap with a running one.
+        // so a scroll-triggered load cannot overlap with a running one; resetSearchResults clears
+        // it too, since a new search replaces the running one.
         if (isSearching) {
             return;
         }
@@ -1079,12 +1088,14 @@ public class LSearchActivity extends UBaseActivity implements View.OnClickListen
             params.put("searcher", userName);
         }
 
+        final int count = searchCount;
         AuthHttpClient httpClient2 = new AuthHttpClient();
         Log.e("isSearch", "搜索请求发出");
         httpClient2.request(urlString, params, new com.loopj.android.http.AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int i, Header[] headers, byte[] bytes) {
                 super.onSuccess(i, headers, bytes);
+                if (count != searchCount) return;
                 isSearching = false;
                 Log.e("isSearch", String.valueOf(isSearching));
                 loadingDialog.dismiss();
@@ -1137,6 +1148,7 @@ public class LSearchActivity extends UBaseActivity implements View.OnClickListen
             @Override
             public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
                 super.onFailure(i, headers, bytes, throwable);
+                if (count != searchCount) return;
                 isSearching = false;
                 Log.e("isSearch", String.valueOf(isSearching));
                 loadingDialog.dismiss();

@@ -1,11 +1,13 @@
 package at.obvenor.Limagegroup;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.SeekBar;
@@ -106,5 +108,38 @@ public class SearchModesJobsTest {
         LocalAlbumJobsTest.pick(search, R.id.startTime_tv, 2024, 3, 8);
         search.findViewById(R.id.sure_filter_tv).performClick();
         assertEquals(0, listed(search));
+    }
+
+    @Test
+    public void aRadiusChosenWhileASearchRunsIsSearched() throws Exception {
+        Application app = AppTestSupport.app();
+        String user = AppTestSupport.signIn("pass1234");
+        // one at the point, one about 1 km north of it
+        double[] lats = {31.2304, 31.2394};
+        for (int i = 0; i < 2; i++) {
+            String name = CloudSeed.upload(user, "2024032" + i + "100000000", "jpg", CloudSeed.jpeg(Color.CYAN), "码头" + i, "码头" + i, lats[i], 121.4737)[0];
+            AppTestSupport.post(SearchJobsTest.FLAG, TokenHelper.loadToken(), "fileName", name, "isPublic", "true");
+        }
+        AppTestSupport.signIn("pass1234");
+        Intent intent = new Intent(app, LSearchActivity.class);
+        intent.putExtra("searchEnable", true);
+        intent.putExtra("latitude", lats[0]);
+        intent.putExtra("longitude", 121.4737);
+        LSearchActivity search = Robolectric.buildActivity(LSearchActivity.class, intent).setup().get();
+        replied();
+        // a 200 m search again, and while it runs the radius is widened to 2 km
+        SeekBar radius = search.findViewById(R.id.radius_sb);
+        SeekBar.OnSeekBarChangeListener drag = shadowOf(radius).getOnSeekBarChangeListener();
+        drag.onStartTrackingTouch(radius);
+        drag.onStopTrackingTouch(radius);
+        Dialog first = ShadowDialog.getLatestDialog();
+        drag.onStartTrackingTouch(radius);
+        radius.setProgress(30);
+        drag.onStopTrackingTouch(radius);
+        replied();
+        assertFalse(first.isShowing());
+        search.findViewById(R.id.load_more_line).performClick();
+        RecyclerView strip = search.findViewById(R.id.map_recycle_view);
+        assertTrue(AppTestSupport.idleUntil(() -> strip.getAdapter().getItemCount() == 2, 10000));
     }
 }
