@@ -1523,7 +1523,7 @@ public class MainActivity extends UMainActivity {
                     @Override
                     public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                         super.onFailure(statusCode, headers, responseBody, error);
-                        String result = new String(responseBody);
+                        String result = responseBody == null ? "" : new String(responseBody);
                         mainHandler.sendEmptyMessage(3);
                     }
                 });
