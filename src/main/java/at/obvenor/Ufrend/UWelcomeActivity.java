@@ -119,7 +119,7 @@ public class UWelcomeActivity extends AppCompatActivity {
                 super.onFailure(statusCode, headers, responseBody, error);
                 Intent action = new Intent(UWelcomeActivity.this, LMyService.class);
                 startService(action);
-                showNextScreen();
+                runOnUiThread(() -> showNextScreen());
             }
         });
     }
