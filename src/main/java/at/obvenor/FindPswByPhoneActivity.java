@@ -301,7 +301,7 @@ public class FindPswByPhoneActivity extends UBaseActivity {
                     @Override
                     public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
                         super.onFailure(i, headers, bytes, throwable);
-                        messageDialog.showMessage(getString(R.string.change_password_error), getString(R.string.can_not_connect_server));
+                        runOnUiThread(() -> messageDialog.showMessage(getString(R.string.change_password_error), getString(R.string.can_not_connect_server)));
                         handler.sendMessage(Message.obtain(handler, 1, i, 0, throwable));
                     }
                 });
