@@ -192,6 +192,10 @@ public class UConversationActivity extends UMainActivity implements View.OnClick
             executor.shutdownNow();
             executor = null;
         }
+        if (messageReceiver != null) {
+            unregisterReceiver(messageReceiver);
+            messageReceiver = null;
+        }
         super.onDestroy();
     }
 

@@ -1,6 +1,7 @@
 package at.obvenor.Ufrend;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -307,5 +308,13 @@ public class ChatJobsTest {
         assertTrue(AppTestSupport.idleUntil(() -> offline.getVisibility() == View.GONE, 40000));
         send(other, me, "0", "又连上了");
         assertTrue(AppTestSupport.idleUntil(() -> new ChatDatabase(app).getChatList(friend, me, 0).size() == 1, 10000));
+    }
+
+    @Test
+    public void theConversationListStopsListeningWhenDestroyed() throws Exception {
+        Application app = AppTestSupport.app();
+        AppTestSupport.signIn("mine123");
+        Robolectric.buildActivity(UConversationActivity.class).setup().pause().stop().destroy();
+        assertFalse(shadowOf(app).hasReceiverForIntent(new Intent("com.chatting")));
     }
 }
