@@ -147,11 +147,12 @@ public class UConversationActivity extends UMainActivity implements View.OnClick
             switch (msg.what){
 
 
-                // Posted by delayedRefresh. Zeroes unread for whatever currentChatUser holds at
-                // that moment and reloads the list.
+                // Posted by delayedRefresh with the chat user it was scheduled for, or empty by
+                // ConversationDb. Zeroes unread for that user, else for whatever currentChatUser
+                // holds at that moment, and reloads the list.
                 case 3:
                     try {
-                        conversationDao.updateConversation(currentChatUser, null, null, null, 0, 0, true);
+                        conversationDao.updateConversation(msg.obj != null ? (String) msg.obj : currentChatUser, null, null, null, 0, 0, true);
                         refreshList();
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -229,7 +230,8 @@ public class UConversationActivity extends UMainActivity implements View.OnClick
         // Runs only after returning from a chat. The reload goes through the executor's 500 ms
         // wait.
         if (!currentChatUser.equals("")) {
-            executor.execute(()->delayedRefresh());
+            String chatUser = currentChatUser;
+            executor.execute(()->delayedRefresh(chatUser));
         }
         updateHeadPic();
         currentChatUser = "";
@@ -242,16 +244,16 @@ public class UConversationActivity extends UMainActivity implements View.OnClick
 
     /**
      * Runs on the executor thread. Sleeps 500 ms, then hands the DB and UI work to the main thread
-     * via message 3.
+     * via message 3, carrying the chat user it was scheduled for.
      */
-    private static void delayedRefresh() {
+    private static void delayedRefresh(String chatUser) {
         try {
             Thread.sleep(500);
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
 
-        handler.sendEmptyMessage(3);
+        handler.sendMessage(Message.obtain(handler, 3, chatUser));
     }
 
     @Override

@@ -317,4 +317,20 @@ public class ChatJobsTest {
         Robolectric.buildActivity(UConversationActivity.class).setup().pause().stop().destroy();
         assertFalse(shadowOf(app).hasReceiverForIntent(new Intent("com.chatting")));
     }
+
+    @Test
+    public void returningFromAChatOpenedElsewhereClearsItsUnreadCount() throws Exception {
+        Application app = twoAccounts();
+        send(other, me, "0", "在吗");
+        org.robolectric.android.controller.ActivityController<UConversationActivity> c = Robolectric.buildActivity(UConversationActivity.class).setup();
+        ListView rows = c.get().findViewById(R.id.lv_conversation);
+        assertTrue(AppTestSupport.idleUntil(() -> rows.getAdapter().getCount() == 1
+                && rows.getAdapter().getView(0, null, rows).findViewById(R.id.rl_unread).getVisibility() == View.VISIBLE, 10000));
+        // the friend's chat opens from their profile, and the user comes back to the list
+        c.pause().stop();
+        app.sendBroadcast(new Intent("com.chatting").putExtra("f_name", friend));
+        AppTestSupport.idleUntil(() -> false, 300);
+        c.restart().start().resume();
+        assertTrue(AppTestSupport.idleUntil(() -> rows.getAdapter().getView(0, null, rows).findViewById(R.id.rl_unread).getVisibility() == View.INVISIBLE, 3000));
+    }
 }
