@@ -374,7 +374,7 @@ public class VoiceRecordDialog extends Dialog {
             @Override
             public void run() {
                 String requestUrl = ApiUrls.getMainUrl("getCurrentTimeStamp");
-                String requestParams = "userName="+userName+"&strOther"+encodeOtherUrl;
+                String requestParams = "userName="+userName+"&strOther="+encodeOtherUrl;
                 String timestamp = HttpHelper.fetchText(requestUrl,requestParams);
                 if (timestamp.equals("networkError")){
                     uiHandler.sendEmptyMessage(1);
