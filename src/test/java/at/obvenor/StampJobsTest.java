@@ -302,4 +302,19 @@ public class StampJobsTest {
         Intent intent = new Intent(main, CameraCaptureActivity.class).putExtra("timeSub", "0");
         assertEquals(30, Robolectric.buildActivity(CameraCaptureActivity.class, intent).setup().get().maxDuration);
     }
+
+    @Test
+    public void aTapWhileTheStampIsLoadingClosesTheVoiceDialogAndRecordsNothing() throws Exception {
+        AppTestSupport.signIn("pw123456");
+        MainActivity main = CaptureJobsTest.captureTab();
+        ((EditText) main.findViewById(R.id.editTextOther)).setText("早了");
+        main.findViewById(R.id.buttonVideo).performLongClick();
+        main.findViewById(R.id.buttonVideo).performClick();
+        VoiceRecordDialog dialog = main.recordDialog;
+        dialog.findViewById(R.id.dialog_line).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        await(() -> !"".equals(ReflectionHelpers.getField(dialog, "stamp")));
+        AppTestSupport.idleUntil(() -> false, 300);
+        assertTrue(!dialog.isShowing() && dialog.findViewById(R.id.mic_line).getVisibility() != View.VISIBLE);
+    }
 }

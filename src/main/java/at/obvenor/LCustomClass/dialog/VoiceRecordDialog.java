@@ -526,6 +526,8 @@ public class VoiceRecordDialog extends Dialog {
                     dialog.fetchTimestamp((long) msg.obj);
                     break;
                 case 3:
+                    // A dialog finished while the stamp was loading does not start recording.
+                    if (!dialog.recording) break;
                     dialog.waitBar.setVisibility(View.GONE);
                     dialog.micLine.setVisibility(View.VISIBLE);
                     dialog.setTipText(dialog.getContext().getString(R.string.start_tip));
@@ -613,8 +615,8 @@ public class VoiceRecordDialog extends Dialog {
             timer.purge();
             timer = null;
         }
-        // 录音时间太短，取消发送
-        if (System.currentTimeMillis() - recordStartTime < 1000) {
+        // 录音时间太短，取消发送 (also when recording has not started yet: start time is still 0)
+        if (recordStartTime == 0 || System.currentTimeMillis() - recordStartTime < 1000) {
             isCancel = true;
             setTipText(getContext().getString(R.string.record_short));
         }else if (!isCancel){
