@@ -44,7 +44,7 @@ public class SlideItemView extends LinearLayout {
             lastX = downX;
         }else if (event.getAction() == MotionEvent.ACTION_MOVE){
             int dX = (int) event.getRawX();
-            scrollBy(lastX, dX);
+            scrollBy(lastX - dX, 0);
             lastX = dX;
         }else if (event.getAction() == MotionEvent.ACTION_UP){
             // On release, this animates from x 0 by 300 px; computeScroll drives each frame.
