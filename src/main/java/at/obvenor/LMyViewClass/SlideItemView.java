@@ -30,6 +30,9 @@ public class SlideItemView extends LinearLayout {
 
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
+        // The first child is the content and the second the menu; either is null when missing.
+        contentView = getChildAt(0);
+        menuView = getChildAt(1);
         if (contentView != null)
             contentView.layout(0, 0, getMeasuredWidth(), contentView.getMeasuredHeight());
         // The menu takes the content view's height, so a menu view needs a content view.
