@@ -24,6 +24,7 @@ import at.obvenor.LCustomClass.ShareUrlParser;
 import at.obvenor.LCustomClass.dialog.VoiceRecordDialog;
 import at.obvenor.Limagegroup.LLocalActivity;
 import at.obvenor.Limagegroup.LRecordActivity;
+import at.obvenor.Lvideo.CameraSizeUtils;
 import at.obvenor.Ufrend.FileCodeDbHelper;
 import at.obvenor.Ufrend.UHomeActivity;
 
@@ -316,5 +317,14 @@ public class StampJobsTest {
         await(() -> !"".equals(ReflectionHelpers.getField(dialog, "stamp")));
         AppTestSupport.idleUntil(() -> false, 300);
         assertTrue(!dialog.isShowing() && dialog.findViewById(R.id.mic_line).getVisibility() != View.VISIBLE);
+    }
+
+    @Test
+    public void aSquarePreviewOnACameraWithoutAPreferredVideoSizeKeepsItsPreviewSize() {
+        Camera.Parameters params = Camera.open().getParameters();
+        params.set("preferred-preview-size-for-video", "");
+        params.setPreviewSize(640, 480);
+        CameraSizeUtils.chooseBestPreviewSize(params, 1080, 1080);
+        assertEquals(640, params.getPreviewSize().width);
     }
 }

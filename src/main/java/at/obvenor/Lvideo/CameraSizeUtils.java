@@ -10,7 +10,8 @@ public class CameraSizeUtils {
     /**
      * An exact size match wins at once. Otherwise candidates are sizes at most 500 px over the
      * expected width and height, with a width/height ratio within 0.15 of the expected one, and
-     * the widest is chosen. With none, the preferred preview size for video is used. For 1280x720,
+     * the widest is chosen. With none, the preferred preview size for video is used, and without
+     * one the preview size is left as it is. For 1280x720,
      * 1920x1080 is excluded because 1920 > 1780.
      */
     public static void chooseBestPreviewSize(Camera.Parameters parameters, int expectWidth, int expectHeight) {
@@ -48,7 +49,9 @@ public class CameraSizeUtils {
         }
 
         if (suitSizeList.size() == 0) {
-            parameters.setPreviewSize(preSize.width, preSize.height);
+            if (preSize != null) {
+                parameters.setPreviewSize(preSize.width, preSize.height);
+            }
             return;
         }
         int bestindex = 0;
