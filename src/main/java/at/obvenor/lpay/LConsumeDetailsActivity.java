@@ -169,9 +169,9 @@ public class LConsumeDetailsActivity extends UBaseActivity {
 
         String orderState = orderMap.get("orderFromState").toString();
         if (orderState.equals("SUCCESS")) {
-            stateView.setText(R.string.pay_account_detail_refund_success);
-        } else {
             stateView.setText(R.string.pay_account_detail_pay_success);
+        } else {
+            stateView.setText(R.string.pay_account_detail_refund_success);
         }
 
         String goodsDes = MapUtil.getString(orderMap, "goodsDescription", "unknown goods");
