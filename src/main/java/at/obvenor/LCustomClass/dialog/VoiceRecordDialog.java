@@ -439,6 +439,8 @@ public class VoiceRecordDialog extends Dialog {
             timer.schedule(new AmplitudeTask(),0,100);
         } catch (Exception e) {
             e.printStackTrace();
+            // The recorder did not start: the clip is dropped as one that never began.
+            finishRecording(true);
         }
         //记录开始录音的时间
         recordStartTime = System.currentTimeMillis();
