@@ -178,6 +178,9 @@ public class AboutAtimespaceActivity extends UBaseActivity implements View.OnCli
 		if (msg.what == 1) {
 			startActivity(FileShareUtil.buildInstallIntent(this,
 					new File(getExternalCacheDir(), "download/mydownload.apk")));
+		} else if (msg.what == 2) {
+			progressDialog.cancel();
+			ToastUtil.showToast(getApplicationContext(), R.string.download_failed, Toast.LENGTH_SHORT);
 		} else {
 			int showNum = msg.getData().getInt("pro");
 			progressText.setText(String.valueOf(showNum + "%"));

@@ -76,6 +76,9 @@ public class FileShareUtil {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            if (handler != null) {
+                handler.sendEmptyMessage(2);
+            }
         } finally {
             StreamWriter.closeQuietly(os);
             StreamWriter.closeQuietly(is);

@@ -252,6 +252,25 @@ public class SettingsJobsTest {
     }
 
     @Test
+    public void anUpdateThatCannotBeSavedClosesTheProgressAndSaysTheDownloadFailed() throws Exception {
+        Application app = AppTestSupport.app();
+        AppTestSupport.signIn("pw123456");
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionCode = 0;
+        // a file stands where the download folder goes, so the apk can't be written
+        File folder = new File(app.getExternalCacheDir(), "download");
+        folder.getParentFile().mkdirs();
+        assertTrue(folder.createNewFile());
+        AboutAtimespaceActivity about = Robolectric.buildActivity(AboutAtimespaceActivity.class).setup().get();
+        about.findViewById(R.id.ll_check_for_update).performClick();
+        String found = app.getString(R.string.about_new_version_found);
+        assertTrue(AppTestSupport.idleUntil(() -> at.obvenor.AccountJobsTest.dialogText().contains(found), 10000));
+        ShadowDialog.getLatestDialog().findViewById(R.id.confirmButton_add).performClick();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(AppTestSupport.idleUntil(() -> toastIs(app.getString(R.string.download_failed)), 10000));
+        assertFalse(progress.isShowing());
+    }
+
+    @Test
     public void aNicknamePastedToElevenCharactersKeepsItsFirstTen() {
         AppTestSupport.app();
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
