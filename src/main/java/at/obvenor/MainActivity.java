@@ -967,6 +967,7 @@ public class MainActivity extends UMainActivity {
         // commit() writes synchronously, so the cleared credentials are stored before the toast
         // shows.
         prefsEditor.commit();
+        userName = "";
         nameView.setText(getResources().getText(R.string.noLoggedIn));
         nickNameView.setVisibility(View.GONE);
         headImage.setImageResource(R.mipmap.headimage_bg);
