@@ -303,7 +303,7 @@ public class UFriendInfoActivity extends UBaseActivity implements OnClickListene
 						tvArea.setText(address);
 						if(!currentUserName.equals(userName)){
 							FriendDbHelper dh = new FriendDbHelper(UFriendInfoActivity.this);
-							dh.updateFriend(friendName, friendNickname, friendRemarks, address.equals("")?"":address, (String)map.get("ignore"), (String) map.get("screen"), vipLevel);
+							dh.updateFriend(friendName, friendNickname, friendRemarks, address, (String)map.get("ignore"), (String) map.get("screen"), vipLevel);
 							List<Map> resultList = dh.getFriendInfo(friendName);
 							if(resultList.size()!=0){
 								Map friendInfo = resultList.get(0);

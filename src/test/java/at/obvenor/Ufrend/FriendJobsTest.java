@@ -256,6 +256,16 @@ public class FriendJobsTest {
     }
 
     @Test
+    public void aProfileWhoseReplyHasNoAddressShowsAnEmptyArea() throws Exception {
+        app = AppTestSupport.app();
+        me = AppTestSupport.signIn("mine123");
+        UFriendInfoActivity profile = Robolectric.buildActivity(UFriendInfoActivity.class,
+                new Intent(app, UFriendInfoActivity.class).putExtra("userName", ChatJobsTest.newName())).setup().get();
+        TextView area = profile.findViewById(R.id.tv_area);
+        assertTrue(AppTestSupport.idleUntil(() -> area.getText().length() == 0, 10000));
+    }
+
+    @Test
     public void theTypedRemarkIsStored() throws Exception {
         app = AppTestSupport.app();
         me = AppTestSupport.signIn("mine123");
