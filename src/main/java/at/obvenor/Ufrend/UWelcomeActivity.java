@@ -111,6 +111,8 @@ public class UWelcomeActivity extends AppCompatActivity {
                 if (dataList.size() > 0) {
                     Map apkInfo = dataList.get(0);
                     handler.sendMessage(Message.obtain(handler, 2, apkInfo));
+                } else {
+                    runOnUiThread(() -> showNextScreen());
                 }
             }
 
