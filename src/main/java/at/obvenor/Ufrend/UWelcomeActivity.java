@@ -318,6 +318,8 @@ public class UWelcomeActivity extends AppCompatActivity {
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 super.onFailure(statusCode, headers, responseBody, error);
+                stopService(new Intent(getApplicationContext(), UChatService.class));
+                startService(new Intent(getApplicationContext(), UChatService.class));
             }
         });
     }

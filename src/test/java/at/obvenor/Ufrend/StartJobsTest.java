@@ -14,6 +14,7 @@ import at.obvenor.AppTestSupport;
 import at.obvenor.MainActivity;
 import at.obvenor.MyloginActivity;
 import at.obvenor.R;
+import at.obvenor.http.TokenHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,6 +53,29 @@ public class StartJobsTest {
             Robolectric.buildActivity(MyloginActivity.class, shadowOf(app).getNextStartedActivity()).setup();
             assertEquals(UHomeActivity.class.getName(), AccountJobsTest.nextActivity());
             assertTrue(shadowOf(app).getNextStartedActivity().getBooleanExtra("isRunService", false));
+        } finally {
+            service.destroy();
+        }
+    }
+
+    @Test
+    public void aFailedPasswordRequestLeadsOnToTheLoginScreen() throws Exception {
+        Application app = AppTestSupport.app();
+        AppTestSupport.signIn("secret88");
+        app.getSharedPreferences("at.obvenor", 0).edit().remove("newPassword").commit();
+        TokenHelper.saveToken("expired");
+        launch(app);
+        // the chat login with the kept password still runs, and its broadcast leads on to the login screen
+        Intent[] chat = new Intent[1];
+        assertTrue(AppTestSupport.idleUntil(() -> {
+            for (Intent next = shadowOf(app).getNextStartedService(); next != null && chat[0] == null; next = shadowOf(app).getNextStartedService()) {
+                chat[0] = next.getComponent().getClassName().equals(UChatService.class.getName()) ? next : null;
+            }
+            return chat[0] != null;
+        }, 10000));
+        ServiceController<UChatService> service = Robolectric.buildService(UChatService.class, chat[0]).create();
+        try {
+            assertTrue(AppTestSupport.idleUntil(() -> MyloginActivity.class.getName().equals(AccountJobsTest.nextActivity()), 15000));
         } finally {
             service.destroy();
         }
