@@ -120,19 +120,19 @@ public class UConversationActivity extends UMainActivity implements View.OnClick
             // Zeroes the stored unread count before leaving, so the list shows it read on return.
             conversationDao.updateConversation(conversations.get(position).get("name").toString(), null, null, null, 0, 0, true);
             currentChatUser = name;
-            // Type "4" is the friend-request entry. Several pending requests open the list screen;
-            // otherwise the single request opens directly.
+            // Type "4" is the friend-request entry. Several pending requests, or none left, open the
+            // list screen; otherwise the single request opens directly.
             if (type.equals("4")) {
                 List<Map> requestList = new FriendRequestDb(this).getPendingRequests();
                 Intent intent;
-                if (requestList.size() > 1) {
+                if (requestList.size() != 1) {
                     intent = new Intent(getApplicationContext(), UNewFriendsActivity.class);
 
                 } else {
                     intent = new Intent(getApplicationContext(), UNewFriendsInfoActivity.class);
                 }
-                // Expects at least one pending request, since get(0) is read in both branches.
-                intent.putExtra("account", MapUtil.getString(requestList.get(0), "requestUser", ""));
+                // The first pending request's account, if any; the list screen does not read it.
+                intent.putExtra("account", MapUtil.getString(requestList.isEmpty() ? null : requestList.get(0), "requestUser", ""));
                 startActivity(intent);
             }
 

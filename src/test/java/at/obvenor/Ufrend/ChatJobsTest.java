@@ -333,4 +333,23 @@ public class ChatJobsTest {
         c.restart().start().resume();
         assertTrue(AppTestSupport.idleUntil(() -> rows.getAdapter().getView(0, null, rows).findViewById(R.id.rl_unread).getVisibility() == View.INVISIBLE, 3000));
     }
+
+    @Test
+    public void theRequestEntryTappedAfterTheRequestsWereAnsweredElsewhereOpensTheRequestList() throws Exception {
+        Application app = AppTestSupport.app();
+        AppTestSupport.signIn("mine123");
+        String name = newName();
+        new FriendRequestDb(app).saveRequest(name, "2026-12-17 10:00:00", "待验证", "{}");
+        new ConversationDb(app).upsertConversation("requestAdmin", name + "请求添加好友", "2026-12-17 10:00:00", "4", true);
+        UConversationActivity conversations = Robolectric.buildActivity(UConversationActivity.class).setup().get();
+        drawn(conversations);
+        new FriendRequestDb(app).updateRequestStatus(name, "已拒绝", null);
+        android.os.Message tap = android.os.Message.obtain();
+        tap.getData().putString("action", "");
+        tap.getData().putInt("position", 0);
+        UConversationActivity.handler.sendMessage(tap);
+        AppTestSupport.idleUntil(() -> false, 300);
+        assertEquals(UNewFriendsActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
 }
