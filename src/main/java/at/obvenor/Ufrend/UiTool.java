@@ -190,16 +190,16 @@ public class UiTool {
     }
 
     /**
-     * Channel ids: "1" when sound is on, "00" or "01" when sound is off, with the last digit set
-     * by vibration. Recreating an existing channel does not change its sound or vibration, so "1"
-     * keeps the vibration setting it was first created with.
+     * Channel ids: "10" or "11" when sound is on, "00" or "01" when sound is off, with the last
+     * digit set by vibration. Recreating an existing channel does not change its sound or
+     * vibration, so each setting pair gets its own id.
      */
     private static String ensureChannel(Context context, boolean isMakeSound, boolean isShake) {
         String channelId = "default";
         // Channels do not exist below Android O, and the "default" id is then ignored.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (isMakeSound) {
-                channelId = "1";
+                channelId = "1" + (isShake ? "1" : "0");
             } else {
                 channelId = "0" + (isShake ? "1" : "0");
             }

@@ -352,4 +352,15 @@ public class ChatJobsTest {
         assertEquals(UNewFriendsActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
+    @Test
+    public void turningVibrationOffWhileSoundStaysOnStopsTheNotificationsVibrating() throws Exception {
+        Application app = AppTestSupport.app();
+        AppTestSupport.signIn("mine123");
+        android.app.NotificationManager manager = app.getSystemService(android.app.NotificationManager.class);
+        UiTool.showNotification(app, "老王", "在吗", "wang", 0);
+        app.getSharedPreferences("at.setting", 0).edit().putBoolean("isShake", false).commit();
+        UiTool.showNotification(app, "老王", "在吗", "wang", 0);
+        android.app.Notification shown = shadowOf(manager).getAllNotifications().get(0);
+        assertFalse(manager.getNotificationChannel(shown.getChannelId()).shouldVibrate());
+    }
 }
