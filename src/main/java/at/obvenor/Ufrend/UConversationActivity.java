@@ -16,6 +16,8 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
+
 import at.obvenor.LCustomClass.AppPrefs;
 import at.obvenor.LCustomClass.CircleImageView;
 import at.obvenor.LCustomClass.dialog.AddMenuDialog;
@@ -322,7 +324,7 @@ public class UConversationActivity extends UMainActivity implements View.OnClick
         filter.addAction("com.xmpp.smack.nonetwork");
         filter.addAction("com.xmpp.smack.comenetwork");
         filter.addAction("com.chatting");
-        registerReceiver(messageReceiver, filter);
+        ContextCompat.registerReceiver(this, messageReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
     private void initViews() {
