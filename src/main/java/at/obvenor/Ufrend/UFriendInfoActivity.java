@@ -26,6 +26,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.content.ContextCompat;
+
 import at.obvenor.LCustomClass.AppPrefs;
 import at.obvenor.LCustomClass.CircleImageView;
 import at.obvenor.LMyViewClass.MessageDialog;
@@ -200,7 +202,7 @@ public class UFriendInfoActivity extends UBaseActivity implements OnClickListene
 		};
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("com.xmpp.smack.deletefriendsresult");
-		registerReceiver(deleteFriendReceiver, intentFilter);
+		ContextCompat.registerReceiver(this, deleteFriendReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
 	}
 	private void logMap(Map map) {
 		System.out.print(map);
