@@ -76,7 +76,7 @@ public class UElasticScrollView extends ScrollView {
                 lastY = nowY; // Update lastY here
 
                 // 检查是否到达顶部或底部
-                if (isAtEdge()) {
+                if (isAtEdge(deltaY)) {
                     // Saved once per pull, so later moves keep offsetting from the first position
                     // and the spring-back target stays fixed.
                     if (originalRect.isEmpty()) {
@@ -136,14 +136,16 @@ public class UElasticScrollView extends ScrollView {
     }
 
     // 判断ScrollView是否到达顶部或底部
-    public boolean isAtEdge() {
+    // Only a pull past the edge counts: at the top the finger moving down (deltaY < 0), at the
+    // bottom the finger moving up (deltaY > 0).
+    public boolean isAtEdge(int deltaY) {
         int scrollViewMeasuredHeight = getHeight();
         int contentViewMeasuredHeight = contentView.getMeasuredHeight();
         int scrollY = getScrollY();
 
         // The bottom is reached when scrollY equals the content height minus the view height, for
         // example 1500 - 1000 = 500.
-        return scrollY == 0 || scrollY == (contentViewMeasuredHeight - scrollViewMeasuredHeight);
+        return (scrollY == 0 && deltaY < 0) || (scrollY == (contentViewMeasuredHeight - scrollViewMeasuredHeight) && deltaY > 0);
     }
 
 }
