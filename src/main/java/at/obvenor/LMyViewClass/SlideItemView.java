@@ -54,7 +54,9 @@ public class SlideItemView extends LinearLayout {
             scroller.startScroll(0,0,300,0);
             invalidate();
         }
-        return super.onTouchEvent(event);
+        // Claims the gesture even on a non-clickable row, so the move and up events still arrive.
+        super.onTouchEvent(event);
+        return true;
     }
 
     @Override
