@@ -35,7 +35,6 @@ public class UChatTextView extends AppCompatTextView {
 
       @Override
       public boolean onTouchEvent(MotionEvent ev) {
-            performClick();
             switch (ev.getAction()) {
                   case MotionEvent.ACTION_DOWN:
                         break;

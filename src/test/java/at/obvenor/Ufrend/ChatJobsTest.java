@@ -311,6 +311,21 @@ public class ChatJobsTest {
     }
 
     @Test
+    public void oneTapOnAMessageClicksItOnce() throws Exception {
+        Application app = twoAccounts();
+        UChatActivity chat = openChat(app, friend);
+        send(other, me, "0", "点一下");
+        assertTrue(AppTestSupport.idleUntil(() -> chat.chatAdapter.getCount() == 1, 10000));
+        View bubble = drawn(chat).findViewById(R.id.tv_chat);
+        int[] clicks = {0};
+        bubble.setOnClickListener(v -> clicks[0]++);
+        bubble.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 5, 5, 0));
+        bubble.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 50, android.view.MotionEvent.ACTION_UP, 5, 5, 0));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(1, clicks[0]);
+    }
+
+    @Test
     public void theConversationListStopsListeningWhenDestroyed() throws Exception {
         Application app = AppTestSupport.app();
         AppTestSupport.signIn("mine123");
