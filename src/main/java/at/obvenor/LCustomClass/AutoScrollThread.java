@@ -4,8 +4,8 @@ import android.widget.HorizontalScrollView;
 import android.widget.ImageView;
 
 /**
- * Moves the view 10 px every 20 ms: direction 1 scrolls left, 2 scrolls right, anything else holds
- * still. It loops until setRunning(false).
+ * Moves the view 10 px every 20 ms, posted to the view's UI thread: direction 1 scrolls left, 2
+ * scrolls right, anything else holds still. It loops until setRunning(false).
  */
 public class AutoScrollThread extends Thread {
 
@@ -34,10 +34,10 @@ public class AutoScrollThread extends Thread {
 			while (running) {
 				switch (direction) {
 				case 1:
-					scrollView.setScrollX(scrollView.getScrollX() - 10);
+					scrollView.post(() -> scrollView.setScrollX(scrollView.getScrollX() - 10));
 					break;
 				case 2:
-					scrollView.setScrollX(scrollView.getScrollX() + 10);
+					scrollView.post(() -> scrollView.setScrollX(scrollView.getScrollX() + 10));
 					break;
 				default:
 					break;
