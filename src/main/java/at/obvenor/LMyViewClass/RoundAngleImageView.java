@@ -95,7 +95,7 @@ public class RoundAngleImageView extends AppCompatImageView {
 
         DisplayMetrics dm = new DisplayMetrics();
         // Corner radius in px is density × roundRadius − 2. For example, at density 3 with the
-        // default 5, each rounded corner is 13 px. The radii are computed only here.
+        // default 5, each rounded corner is 13 px. setRoundRadius recomputes them.
         float px = context.getResources().getDisplayMetrics().density;
         if (bottomOnly) {
             for (int i = 4; i< 8; i++) {
@@ -269,6 +269,10 @@ public class RoundAngleImageView extends AppCompatImageView {
     public void setRoundRadius(int r) {
         if (roundRadius != r) {
             roundRadius = r;
+            float px = getResources().getDisplayMetrics().density;
+            for (int i = bottomOnly ? 4 : 0; i < 8; i++) {
+                radii[i] = px * roundRadius - 2;
+            }
             invalidate();
 
         }

@@ -1,5 +1,6 @@
 package at.obvenor.Limagegroup;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -40,6 +41,21 @@ public class TimelineJobsTest {
         assertTrue(AppTestSupport.idleUntil(() -> GroupTestSupport.shows(GroupTestSupport.laidOut(list), "朋友的海边"), 10000));
         assertFalse(GroupTestSupport.shows(list, "陌生人的山"));
         assertFalse(GroupTestSupport.shows(list, "朋友的草稿"));
+    }
+
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void aCardCoversCornerRadiusSetAfterCreationIsDrawn() {
+        at.obvenor.LMyViewClass.RoundAngleImageView cover = new at.obvenor.LMyViewClass.RoundAngleImageView(AppTestSupport.app());
+        android.graphics.Bitmap red = android.graphics.Bitmap.createBitmap(100, 100, android.graphics.Bitmap.Config.ARGB_8888);
+        red.eraseColor(android.graphics.Color.RED);
+        cover.setImageBitmap(red);
+        cover.layout(0, 0, 100, 100);
+        cover.setRoundRadius(20);
+        android.graphics.Bitmap drawn = android.graphics.Bitmap.createBitmap(100, 100, android.graphics.Bitmap.Config.ARGB_8888);
+        cover.draw(new android.graphics.Canvas(drawn));
+        assertEquals(android.graphics.Color.RED, drawn.getPixel(50, 50));
+        assertEquals(0, android.graphics.Color.alpha(drawn.getPixel(3, 3)));
     }
 
     @Test
