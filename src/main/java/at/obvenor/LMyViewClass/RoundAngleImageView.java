@@ -248,6 +248,8 @@ public class RoundAngleImageView extends AppCompatImageView {
     public void setType(int type) {
         if (shapeType != type) {
             shapeType = type;
+            // The circle's size and radius come from onMeasure, so a new shape needs a new layout.
+            requestLayout();
             invalidate();
         }
     }
