@@ -464,7 +464,7 @@ public class USmackConnection {
                     String detail = presence.getStatus();
                     new FriendRequestDb(context).saveRequest(from, now(), STATUS_PENDING, detail);
                     String content = from + context.getString(R.string.new_friend_request);
-                    new ConversationDb(context).insertAdminMessage(from, content, now(), "0");
+                    new ConversationDb(context).insertAdminMessage(from, content, now(), "4");
                     UiTool.showNotification(context, from, content, from, 1);
                     context.sendBroadcast(IntentFactory.requestFriendsIntent(from));
                     Intent intent = new Intent("com.xmpp.smack.addfriend");

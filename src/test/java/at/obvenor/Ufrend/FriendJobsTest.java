@@ -180,6 +180,10 @@ public class FriendJobsTest {
     public void anIncomingRequestAcceptedWithARemarkMakesBothFriends() throws Exception {
         signIn();
         String name = request("我是老王");
+        UConversationActivity conversations = Robolectric.buildActivity(UConversationActivity.class).setup().get();
+        ListView rows = conversations.findViewById(R.id.lv_conversation);
+        assertTrue(AppTestSupport.idleUntil(() -> rows.getAdapter().getCount() == 1, 10000));
+        assertEquals("好友请求", row(rows, 0, R.id.tv_friend_name));
         UNewFriendsInfoActivity info = openRequest(name);
         assertEquals("我是老王", ((TextView) info.findViewById(R.id.tv_remarks)).getText().toString());
         info.findViewById(R.id.ll_add_remark).performClick();
