@@ -226,7 +226,7 @@ public class PublishCardPagerAdapter extends PagerAdapter {
         holder.viewCount.setText(viewCount);
 
         holder.cover.setType(1);
-        holder.cover.setRoundRadius((int)(5*density));
+        holder.cover.setRoundRadius(5);
         loadCover(holder.cover,position,groupCreator);
 
         if (!viewAdded[cachePosition]) {
