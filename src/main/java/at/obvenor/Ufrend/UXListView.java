@@ -54,6 +54,7 @@ public class UXListView extends ListView implements AbsListView.OnScrollListener
         super.setOnScrollListener(this);
         header = new UXListViewHeader(context);
         headerContent = header.findViewById(R.id.xlistview_header_content);
+        refreshTimeView = header.findViewById(R.id.xlistview_header_time);
         addHeaderView(header);
         footer = new UXListViewFooter(context);
         addFooterView(footer);
