@@ -75,8 +75,8 @@ public class UElasticScrollView extends ScrollView {
                 int deltaY = (int) (y - nowY);
                 lastY = nowY; // Update lastY here
 
-                // 检查是否到达顶部或底部
-                if (isAtEdge(deltaY)) {
+                // 检查是否到达顶部或底部 (a pull already under way keeps dragging the child back)
+                if (isPulled() || isAtEdge(deltaY)) {
                     // Saved once per pull, so later moves keep offsetting from the first position
                     // and the spring-back target stays fixed.
                     if (originalRect.isEmpty()) {
