@@ -1626,8 +1626,9 @@ public class LSearchActivity extends UBaseActivity implements View.OnClickListen
                     if (MapUtil.getString(next, at.obvenor.Limagegroup.cloud.ImageGroupAdapter.TYPE_KEY, "").equals(at.obvenor.Limagegroup.cloud.ImageGroupAdapter.TYPE_TIME)) {
                         iterator.remove();
                         resultAdapter.notifyItemRemoved(position);
+                    } else {
+                        position++;
                     }
-                    position++;
                 }
                 resultAdapter.notifyItemRangeChanged(0, displayList.size());
                 break;

@@ -16,11 +16,15 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import at.obvenor.AppTestSupport;
+import at.obvenor.LMyViewClass.ZoomRecyclerView;
 import at.obvenor.Limagegroup.map.LSelectLocationActivity;
 import at.obvenor.R;
 import at.obvenor.http.TokenHelper;
 
 import java.awt.Color;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -141,5 +145,33 @@ public class SearchModesJobsTest {
         search.findViewById(R.id.load_more_line).performClick();
         RecyclerView strip = search.findViewById(R.id.map_recycle_view);
         assertTrue(AppTestSupport.idleUntil(() -> strip.getAdapter().getItemCount() == 2, 10000));
+    }
+
+    @Test
+    public void zoomingOutOfTheDaysRemovesEachDateRowWhereItIs() throws Exception {
+        Application app = AppTestSupport.app();
+        String word = "日历" + Long.toString(System.nanoTime(), 36);
+        String user = AppTestSupport.signIn("pass1234");
+        // two pictures shot on two days
+        for (int i = 1; i <= 2; i++) {
+            String name = CloudSeed.upload(user, "2024040" + i + "100000000", "jpg", CloudSeed.jpeg(Color.GREEN), word + i, "西湖", 30.25, 120.15)[0];
+            AppTestSupport.post(SearchJobsTest.FLAG, TokenHelper.loadToken(), "fileName", name, "isPublic", "true");
+        }
+        AppTestSupport.signIn("pass1234");
+        LSearchActivity search = searchFor(app, word);
+        search.onClickSearch(search.findViewById(R.id.search_tv));
+        assertEquals(2, listed(search));
+        ZoomRecyclerView results = search.findViewById(R.id.recyclerView);
+        results.getZoomChangeListener().zoomChange(true);
+        List<Integer> removed = new ArrayList<>();
+        results.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeRemoved(int start, int count) {
+                removed.add(start);
+            }
+        });
+        // date rows at 0 and 2: the second is at 1 once the first is gone
+        results.getZoomChangeListener().zoomChange(false);
+        assertEquals(Arrays.asList(0, 1), removed);
     }
 }
