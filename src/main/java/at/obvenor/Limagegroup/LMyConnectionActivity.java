@@ -436,7 +436,17 @@ public class LMyConnectionActivity extends UBaseActivity {
         loadingBar.setVisibility(View.GONE);
         if (handler == null) return;
         Gson gson = new Gson();
-        List<Map> list = gson.fromJson(responseBody, new TypeToken<List<Map>>() {}.getType());
+        List<Map> list = null;
+        try {
+            list = gson.fromJson(responseBody, new TypeToken<List<Map>>() {}.getType());
+        } catch (Exception ignored) {
+        }
+        // An error page, plain text or an empty body is no list and fails like a network error.
+        if (list == null) {
+            isLoading = false;
+            handler.sendEmptyMessage(handler.msgError);
+            return;
+        }
         if (list.size() == 0) {
             showEmptyState();
             stopLoadingList();
@@ -1372,8 +1382,12 @@ public class LMyConnectionActivity extends UBaseActivity {
 
     private void applyGroupInfo(String respBody) {
         Gson gson = new Gson();
-        List<Map> result = JsonParser.parseList(respBody, gson);
-        if (result.size() == 0) return;
+        List<Map> result = null;
+        try {
+            result = JsonParser.parseList(respBody, gson);
+        } catch (Exception ignored) {
+        }
+        if (result == null || result.size() == 0) return;
         // The server fields are merged into the existing item, and keys missing from the reply
         // keep their old values.
         timelineItems.get(editPosition).putAll(result.get(0));

@@ -158,4 +158,21 @@ public class TimelineJobsTest {
         android.view.ViewGroup list = feed.findViewById(R.id.listView);
         assertTrue(AppTestSupport.idleUntil(() -> GroupTestSupport.shows(GroupTestSupport.laidOut(list), "朋友的码"), 10000));
     }
+
+    @Test
+    public void aBindingsReplyThatIsNoListShowsTheFailureInsteadOfCrashing() throws Exception {
+        Application app = AppTestSupport.app();
+        GroupTestSupport.user();
+        LMyConnectionActivity feed = Robolectric.buildActivity(LMyConnectionActivity.class, new Intent(app, LMyConnectionActivity.class)).setup().get();
+        assertTrue(AppTestSupport.idleUntil(() -> feed.findViewById(R.id.timeline_empty_line).getVisibility() == View.VISIBLE, 10000));
+        // the server answers with an error page instead of the list
+        java.lang.reflect.Field field = LMyConnectionActivity.class.getDeclaredField("handler");
+        field.setAccessible(true);
+        android.os.Handler handler = (android.os.Handler) field.get(feed);
+        handler.sendMessage(android.os.Message.obtain(handler, 1, "<html>502 Bad Gateway</html>"));
+        // and with an empty body to a group's update
+        handler.sendMessage(android.os.Message.obtain(handler, 0x0F, ""));
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(app.getString(R.string.network_unstarted), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+    }
 }
