@@ -406,7 +406,7 @@ public class LMyConnectionActivity extends UBaseActivity {
 
     private void loadTimeline(int page) {
         // Set on the calling thread before the task is queued, so onRefresh and onLoadMore see it
-        // at once. It is cleared only in handleResponse.
+        // at once. It is cleared by handleResponse or when the request fails.
         isLoading = true;
         executor.execute(new Runnable() {
             @Override
@@ -420,6 +420,7 @@ public class LMyConnectionActivity extends UBaseActivity {
                 // HttpPoster reports failure with the string "networkError". Any other body is
                 // passed on unparsed as msgLoaded.
                 if (resp.equals("networkError")) {
+                    isLoading = false;
                     handler.sendEmptyMessage(handler.msgError);
                 } else {
                     handler.sendMessage(Message.obtain(handler, handler.msgLoaded, resp));
