@@ -198,11 +198,7 @@ public class UiTool {
         String channelId = "default";
         // Channels do not exist below Android O, and the "default" id is then ignored.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            if (isMakeSound) {
-                channelId = "1" + (isShake ? "1" : "0");
-            } else {
-                channelId = "0" + (isShake ? "1" : "0");
-            }
+            channelId = (isMakeSound ? "1" : "0") + (isShake ? "1" : "0");
             NotificationChannel channel = new NotificationChannel(channelId, channelId,
                     NotificationManager.IMPORTANCE_DEFAULT);
             channel.setDescription("通知消息");
